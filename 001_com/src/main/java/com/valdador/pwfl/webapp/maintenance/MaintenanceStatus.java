@@ -1,0 +1,6 @@
+package com.valdador.pwfl.webapp.maintenance;
+
+import lombok.NonNull;
+
+public record MaintenanceStatus(@NonNull String status) {
+}

@@ -1,0 +1,48 @@
+package com.valdador.client.util.extension.purchaserequestion.datachoosers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Fixed two-row list: the criteria's country symbol in upper case, then "EN", with no lookup.
+ */
+public class LanguageList {
+	public static Logger log = Logger.getLogger(LanguageList.class);
+	/**
+	 * Never assigned here, so the size call always returns 0.
+	 */
+	public static int size=0;
+
+	public List<Map<String, String>> getDataChooserResult(int mStartItem, int mNumItems, String mOrderProperty, String mOrderDirection, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
+		log.trace("************************* getDataChooserResult() ********************");
+		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
+		// Read outside the try, so a missing country_symbol throws out of the method instead of
+		// being logged.
+		String countrySymbol = ((String)mCriteria.get("country_symbol")).toLowerCase();
+		String userLanguage = (String)mCriteria.get("userLanguage");
+		
+		try {
+			Map<String, String> tmpRow = new HashMap<String, String>();
+			tmpRow.put("language", countrySymbol.toUpperCase());
+			results.add(tmpRow);
+			
+			tmpRow = new HashMap<String, String>();
+			tmpRow.put("language", "EN");
+			results.add(tmpRow);
+			
+		}
+		catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
+
+		return results;
+	}
+
+	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
+		return size;
+	}
+}

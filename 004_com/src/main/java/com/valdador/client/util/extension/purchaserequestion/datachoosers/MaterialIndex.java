@@ -1,0 +1,96 @@
+package com.valdador.client.util.extension.purchaserequestion.datachoosers;
+
+import com.valdador.client.util.extension.Tools;
+import com.valdador.client.util.extension.integrations.MiddlewareManager;
+import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.search.sql.SQLBuilder;
+import com.valdador.pwfl.search.sql.SQLFinder;
+import com.valdador.pwfl.util.FinderFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+import org.hibernate.type.StandardBasicTypes;
+
+/**
+ * Data chooser for material indexes with price, unit and supplier columns; the source depends on
+ * sap_country.
+ */
+public class MaterialIndex {
+	public static Logger log = Logger.getLogger(MaterialIndex.class);
+	public static int size=0;
+
+	public List<Map<String, Object>> getDataChooserResult(int mStartItem, int mNumItems, String mOrderProperty, String mOrderDirection, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
+		log.trace("************************* getDataChooserResult() ********************");
+		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
+
+		try {
+			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
+			String companyCode  = ((String)mCriteria.get("company_code"));
+			String companySymbol = ((String)mCriteria.get("country_symbol")).toLowerCase();
+			String plant        = ((String)mCriteria.get("plant"));
+			String sapCountry   = ((String)mCriteria.get("sap_country"));
+			String userLanguage = (String)mCriteria.get("userLanguage").toLowerCase();
+			
+			SQLFinder finder = FinderFactory.getSQLFinder();
+			SQLBuilder builder = new SQLBuilder();
+			CountedResult<Map<String, Object>> countedResult;
+			
+			if(sapCountry.compareTo("YES")==0) {
+				builder.setQuery(Tools.getQueryFromDB("MaterialIndex"));
+			} else {
+				String[] querys = Tools.getQuerysFromDB("MaterialIndex-NOSAP");
+				// The fallback here is lowercase "hu", unlike the "HU" in other choosers.
+				if(companySymbol==null) companySymbol = "hu";
+				// Spliced into the SQL text, so the symbol must match [A-Za-z0-9_]+ or an
+				// exception ends the search with an empty list.
+				companySymbol = checkSymbol(companySymbol);
+				builder.setQuery(querys[0].replace("@countrySymbol@", companySymbol));
+				builder.setCountQuery(querys[1].replace("@countrySymbol@", companySymbol));
+			}
+			builder.addScalar("materialindex", StandardBasicTypes.STRING);
+			builder.addScalar("materialgroup", StandardBasicTypes.STRING);
+			builder.addScalar("shortmaterialtext", StandardBasicTypes.STRING);
+			builder.addScalar("unit", StandardBasicTypes.STRING);
+			builder.addScalar("unit_symbol", StandardBasicTypes.STRING);
+			builder.addScalar("unitprice", StandardBasicTypes.STRING);
+			builder.addScalar("currency", StandardBasicTypes.STRING);
+			builder.addScalar("supplier", StandardBasicTypes.STRING);
+			builder.addScalar("supplier_name", StandardBasicTypes.STRING);
+			// Only the "YES" query returns storage_location, so this scalar is registered for that
+			// branch alone.
+			if(sapCountry.compareTo("YES")==0)
+				builder.addScalar("storage_location", StandardBasicTypes.STRING);
+			builder.setParameter("filter", "%" + searchTerm.toLowerCase()+ "%");
+			// The company code is bound under the name country_code.
+			builder.setParameter("country_code", companyCode);
+			// The lowercased user language is bound as country_symbol.
+			builder.setParameter("country_symbol", userLanguage);			
+			builder.setParameter("plant", plant);
+			
+			if(sapCountry.compareTo("YES")==0)
+				countedResult = finder.find(builder, mStartItem, mNumItems);
+			else
+				countedResult = MiddlewareManager.getIfsQueryResults(builder, mStartItem, mNumItems);
+			// Total kept for the size call; unchanged if anything above threw.
+			size = (int)countedResult.getTotal();
+			results = countedResult.getData();
+		}
+		catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
+		return results;
+	}
+
+	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
+		return size;
+	}
+
+	private static String checkSymbol(String symbol) {
+		if (!symbol.matches("[A-Za-z0-9_]+"))
+			throw new IllegalArgumentException("Invalid country symbol: " + symbol);
+		return symbol;
+	}
+}

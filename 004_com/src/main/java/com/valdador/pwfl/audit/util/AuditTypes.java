@@ -1,0 +1,210 @@
+package com.valdador.pwfl.audit.util;
+
+import com.valdador.pwfl.i18n.MessageHelper;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.springframework.context.i18n.LocaleContextHolder;
+
+public enum AuditTypes {
+	
+	// don't translate
+	AUDIT_ALL,
+	
+	AUDIT_LOG_IN,
+	AUDIT_LOG_OUT,
+	AUDIT_SEARCH_ACTIVITIES,
+	AUDIT_OPEN_ACTIVITY,
+	AUDIT_SAVE_ACTIVITY,
+	AUDIT_ACCEPT_ACTIVITY,
+	AUDIT_SEARCH_PROCESSES,
+	AUDIT_SEARCH_DOCCLASS,
+	AUDIT_SEARCH_LINK,
+	AUDIT_ADD_USER,
+	AUDIT_IMPORT_USER_FROM_LDAP,
+	AUDIT_UPDATE_USER,
+	AUDIT_DELETE_USER,
+	AUDIT_SEARCH_USER,
+	AUDIT_ADD_GROUP,
+	AUDIT_UPDATE_GROUP,
+	AUDIT_DELETE_GROUP,
+	AUDIT_ADD_SYSTEM_PROTECTION,
+	AUDIT_DELETE_SYSTEM_PROTECTION,
+	AUDIT_ADD_DELEGATION,
+	AUDIT_DELETE_DELEGATION,
+	AUDIT_ADD_POSITION,
+	AUDIT_UPDATE_POSITION,
+	AUDIT_DELETE_POSITION,
+	AUDIT_SEARCH_POSITION,
+	AUDIT_ADD_ORG_UNIT,
+	AUDIT_UPDATE_ORG_UNIT,
+	AUDIT_DELETE_ORG_UNIT,
+	AUDIT_SEARCH_ORG_UNIT,
+	AUDIT_ADD_DOCCLASS,
+	AUDIT_UPDATE_DOCCLASS,
+	AUDIT_DELETE_DOCCLASS,
+	AUDIT_ADD_LINK,
+	AUDIT_UPDATE_LINK,
+	AUDIT_DELETE_LINK,
+	AUDIT_ADD_DIRECTORY,
+	AUDIT_DELETE_DIRECTORY,
+	AUDIT_ADD_DEVICE,
+	AUDIT_DELETE_DEVICE,
+	AUDIT_ADD_LDAP_SERVER,
+	AUDIT_UPDATE_LDAP_SERVER,
+	AUDIT_DELETE_LDAP_SERVER,
+	AUDIT_STATS,
+	AUDIT_UPLOAD_FILE_FROM_PROCESS,
+	AUDIT_UPLOAD_FILE_FROM_ARCHIVE, 
+	AUDIT_CHECKOUT_FILE_FROM_PROCESS, 
+	AUDIT_CHECKOUT_FILE_FROM_ARCHIVE, 
+	AUDIT_UPDATE_USER_SETTINGS, 
+	AUDIT_CREATE_PROCESS,
+	AUDIT_ADD_ROLE_TO_POSITION, 
+	AUDIT_DELETE_ROLE_FROM_POSITION,
+	AUDIT_ADD_NOTIFICATION, 
+	AUDIT_EDIT_NOTIFICATION, 
+	AUDIT_DELETE_NOTIFICATION,
+	AUDIT_ADD_DOCUMENT_TEMPLATE, 
+	AUDIT_DELETE_DOCUMENT_TEMPLATE,
+	AUDIT_ADD_DOC_CLASS_INDEX,
+	AUDIT_UPDATE_DOC_CLASS_INDEX,
+	AUDIT_DELETE_DOC_CLASS_INDEX, 
+	AUDIT_ENABLE_USER_NOTIFICATIONS,
+	AUDIT_DISABLE_USER_NOTIFICATIONS,
+	AUDIT_ADD_DOC_CLASS_ACTION,
+	AUDIT_EDIT_DOC_CLASS_ACTION, 
+	AUDIT_DELETE_DOC_CLASS_ACTION, 
+	AUDIT_ADD_PROCESS_PROTECTION,
+	AUDIT_DELETE_PROCESS_PROTECTION,
+	AUDIT_INSTALL_MODULE,
+	AUDIT_UNINSTALL_MODULE, 
+	AUDIT_ADD_USER_TO_GROUP, 
+	AUDIT_DELETE_USER_FROM_GROUP,
+	AUDIT_ADD_COMMENT_TO_ACTIVITY, 
+	AUDIT_DELETE_COMMENT_FROM_ACTIVITY,
+	AUDIT_ADD_GROUP_TO_USER,
+	AUDIT_DELETE_DOCUMENT_FROM_PROCESS,
+	AUDIT_PROCESS_DETAILS, 
+	AUDIT_ACTIVITY_DETAILS,
+	AUDIT_CHECK_IN_DOCUMENT_FROM_ACTIVITY,
+	AUDIT_CHECK_IN_DOCUMENT_FROM_ARCHIVE,
+	AUDIT_DELETE_DOCUMENT_FROM_ARCHIVE,
+	AUDIT_DELETE_SEARCHED_DOCUMENTS,
+	AUDIT_DEACTIVATE_USER,
+	AUDIT_ACTIVATE_USER,
+	AUDIT_EDIT_DEACTIVATED_USER,
+	AUDIT_EDIT_DOCUMENT_INDEXES,
+	AUDIT_DELETE_PROCESS,
+	AUDIT_ABORT_PROCESS,
+	AUDIT_SUSPEND_ACTIVITY,
+	AUDIT_ABORT_ACTIVITY,
+	AUDIT_SAVE_VIEW,
+	AUDIT_ACCEPT_MANY_ACTIVITIES,
+	AUDIT_ADD_DOCUMENT_VIEW,
+	AUDIT_EDIT_DOCUMENT_VIEW,
+	AUDIT_DELETE_DOCUMENT_VIEW,
+	AUDIT_RUN_VIEW, 
+	AUDIT_SAVE_PROCESS_SETTINGS, 
+	AUDIT_LOAD_LICENSE, 
+	AUDIT_ADD_DOC_CLASS_PROTECTION,
+	AUDIT_EDIT_DOC_CLASS_PROTECTION, 
+	AUDIT_DELETE_DOC_CLASS_PROTECTION, 
+	AUDIT_ADD_LINK_INDEX, 
+	AUDIT_EDIT_LINK_INDEX, 
+	AUDIT_DELETE_LINK_INDEX, 
+	AUDIT_ADD_LINK_CONNECTION,
+	AUDIT_DELETE_LINK_CONNECTION,
+	AUDIT_ADD_LINK_PROTECTION,
+	AUDIT_EDIT_LINK_PROTECTION,
+	AUDIT_DELETE_LINK_PROTECTION,
+	AUDIT_CHANGE_PASSWORD,
+	AUDIT_EDIT_USER_NOTIFICATIONS,
+	AUDIT_DELETE_USER_NOTIFICATIONS,
+	AUDIT_LOAD_PACKAGE,
+	AUDIT_UPDATE_PACKAGE,
+	AUDIT_CLOSE_PACKAGE,
+	AUDIT_CLEAR_PACKAGE,
+	AUDIT_ADD_VIEW_REPORT, 
+	AUDIT_ADD_SQL_QUERY_REPORT, 
+	AUDIT_ADD_JASPER_REPORT,
+	AUDIT_EDIT_JASPER_REPORT,
+	AUDIT_RUN_VIEW_REPORT,
+	AUDIT_RUN_SQL_QUERY_REPORT,
+	AUDIT_RUN_JASPER_REPORT, 
+	AUDIT_RUN_SAVED_REPORT, 
+	AUDIT_FILTER_REPORT,
+	AUDIT_ADD_MODULE_RIGHT, 
+	AUDIT_DELETE_MODULE_RIGHT,
+	AUDIT_ADD_SCHEDULED_TASK, 
+	AUDIT_UPDATE_SCHEDULED_TASK,
+	AUDIT_DELETE_SCHEDULED_TASK,
+	AUDIT_RUN_SCHEDULED_TASK,
+	AUDIT_STOP_SCHEDULED_TASK,
+	AUDIT_INSTALL_PLUGIN,
+	AUDIT_UPDATE_PLUGIN,
+	AUDIT_START_PLUGIN,
+	AUDIT_STOP_PLUGIN,
+	AUDIT_DELETE_PLUGIN,
+	AUDIT_AUTO_LOG_IN,
+	AUDIT_AUTO_LOG_OUT;
+	
+
+	/**
+	 * Builds a map from each audit type name except AUDIT_ALL to its message in the current
+	 * request locale.
+	 */
+	public static HashMap<String, String> getIdNamePairs() {
+		HashMap<String, String> map = new HashMap<String, String>();
+		AuditTypes[] values = AuditTypes.values();
+		
+		// Looked up once before the loop so every entry uses the same locale.
+		Locale language = LocaleContextHolder.getLocale(); 
+		
+		for (AuditTypes at : values) {
+			// AUDIT_ALL is a catch-all marker without a translation, so it is left out of the
+			// list.
+			if (at.equals(AUDIT_ALL)) {
+				continue;
+			}
+			String id = at.toString();
+			// Keys are enum names, so entries never repeat; HashMap order is unspecified, so
+			// callers must sort if they need an order.
+			map.put(id, MessageHelper.getOptionalMessage(id, language, new Object[] {}));
+		}
+		
+		return map;
+	}
+	
+	/**
+	 * 
+	 * @param id Id audit type
+	 * @return Translated audit name, or an empty string if the id matches no audit type
+	 */
+	public static String getTranslatedAuditType(
+			String id) {
+		// Linear scan over all constants; valueOf is avoided so an unknown id returns an empty
+		// string instead of throwing.
+		AuditTypes [] values = values();
+		for (AuditTypes value : values) {
+			// Exact, case-sensitive match; "audit_log_in" matches nothing and yields "". A null id
+			// throws a NullPointerException here.
+			if (value.toString().compareTo(id) == 0) {
+				Locale language = LocaleContextHolder.getLocale();
+				return MessageHelper.getOptionalMessage(id, language, new Object[] {});
+			}
+		}
+		return "";
+	}
+	
+	/**
+	 * Unlike getTranslatedAuditType, an unknown name throws IllegalArgumentException and a null
+	 * name throws NullPointerException.
+	 */
+	public static AuditTypes getByName(String name) {
+		AuditTypes auditType = AuditTypes.valueOf(name);
+		return auditType;
+	}
+	
+}

@@ -1,0 +1,199 @@
+package com.talrarex.servlet.extension.CUF;
+
+import com.talrarex.database.DBManagement;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Date;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.ajaxtags.xml.AjaxXmlBuilder;
+import org.apache.log4j.Logger;
+
+public class CheckChangesInComments extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+	public static Logger log = Logger.getLogger(CheckChangesInComments.class);
+
+	
+	public void destroy() {
+		super.destroy();
+	}
+
+	public CheckChangesInComments() {
+		super();
+	}
+
+	/* (non-Java-doc)
+	 * @see javax.servlet.http.HttpServlet#doPost(HttpServletRequest request, HttpServletResponse response)
+	 */
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		log.trace("************ CheckChangesInComments Servlet ************");
+		PrintWriter printWriter = null;
+		log.debug("CheckChangesInCommentsAction");
+		String sProcessId=request.getParameter("param1");
+		log.debug(sProcessId);
+		String sActivityId = request.getParameter("param");
+		log.debug(sActivityId);
+		String dest=request.getParameter("dest");
+		String message="TRUE";
+		Date activatedTime=getActivatedTaskTime(sActivityId);
+		Date commentTime=getCommentTime(sProcessId,sActivityId);
+		log.debug("Activated time: "+activatedTime+" - CommentTime: "+commentTime);
+		boolean check=false;
+		if(activatedTime!=null&&commentTime!=null){
+			check=commentTime.before(activatedTime);
+
+		}else{
+			check=true;
+		}
+		if(check) message="FALSE";
+		AjaxXmlBuilder ajaxXmlBuilder = new AjaxXmlBuilder();
+		ajaxXmlBuilder.addItem(dest, message);
+		
+		// Set response content type
+		response.setContentType("text/xml;charset=UTF-8");
+		// Get the printwriter object from response to write the response to the output stream      
+		printWriter = response.getWriter();
+		String sAjaxResponse = ajaxXmlBuilder.toString();
+		// Write the text in AJAX XML format to the response
+		printWriter.print(sAjaxResponse);
+	}
+
+	/* (non-Java-doc)
+	 * @see javax.servlet.http.HttpServlet#doGet(HttpServletRequest request, HttpServletResponse response)
+	 */
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		doPost(request, response);
+	}
+
+	public void init() throws ServletException {
+	}
+
+	private Date getActivatedTaskTime(String sActivityId){
+		log.trace("************************* getActivatedTaskTime(sActivityId="+sActivityId+") ********************");
+		Date result=null;
+		Long temp=null;
+		log.debug("getActivatedTaskTime");
+			String sQuery = "select activated from activities where id = '"+escapeSql(sActivityId)+"'";
+			String sValue = "activated";
+			temp = doSelectQuery(sQuery,sValue);
+		log.debug("actTime OK");
+		if(temp!=null)
+			result=longToDate(temp);
+			
+		return result;
+	}
+	
+	private Date getCommentTime(String sProcessId, String sActivityId){
+		log.trace("************************* getCommentTime(sProcessId="+sProcessId+", sActivityId="+sActivityId+") ********************");
+		Date result=null;
+		Long temp=null;
+		log.debug("getCommentTime");
+			String sQuery=
+				"select timestamp from pm_activitycomments where processid = '"+escapeSql(sProcessId)+ "' and activityid = '"+escapeSql(sActivityId)+"' order by timestamp asc ";
+			String sValue="timestamp";
+			temp = doSelectDateQuery(sQuery,sValue);
+		log.debug("comTime OK");
+		if(temp!=null)
+			result=longToDate(temp);
+			
+		return result;
+	}
+
+	// doubles single quotes so that a value can be safely placed inside an SQL string literal
+	private static String escapeSql(String value){
+		return value == null ? null : value.replace("'", "''");
+	}
+	
+	private Date longToDate(Long time){
+		log.trace("************************* longToDate(time="+String.valueOf(time)+") ********************");
+		Date date2= new Date(time);
+		return date2;
+	}
+	
+	public static Long doSelectQuery(String sQuery, String sValue) {
+		log.trace("************************* doSelectQuery(sQuery="+sQuery+", sValue="+sValue+") ********************");
+		Long result = null;
+	    Connection con = null;
+	    Statement st = null;
+		try {
+			
+			con = DBManagement.ConnectToDB();
+			if(!con.isClosed()) {
+		    	st = con.createStatement();
+		    	ResultSet rs = null;
+		    	log.debug("Query: "+sQuery);
+		    	rs = st.executeQuery(sQuery);
+		    	log.debug("Query completed");
+		    	while (rs.next()) {
+		    		result = rs.getLong(sValue);
+		    	}
+			}
+		}
+		catch (Exception e) {
+			log.error("Exception: "+e.getMessage());
+		}
+		finally {
+			if (st != null) {
+	    		try {
+					st.close();
+				} catch (SQLException sqle) {
+					log.error(sqle.getMessage(), sqle);
+				}
+				st = null;
+			}
+			if (con != null) {
+				DBManagement.CloseConnection(con);
+			}
+		}
+		return result;
+	}
+
+	public static Long doSelectDateQuery(String sQuery, String sValue) {
+		log.trace("************************* doSelectDateQuery(sQuery="+sQuery+", sValue="+sValue+") ********************");
+		Long result = null;
+	    Connection con = null;
+	    Statement st = null;
+		try {
+			
+			con = DBManagement.ConnectToDB();
+			if(!con.isClosed()) {
+		    	st = con.createStatement();
+		    	ResultSet rs = null;
+		    	log.debug("Query: "+sQuery);
+		    	rs = st.executeQuery(sQuery);
+		    	log.debug("Query completed");
+		    	while (rs.next()) {
+		    		result = rs.getLong(sValue);
+		    	}
+			}
+		}
+		catch (Exception e) {
+			log.error("Exception: "+e.getMessage());
+		}
+		finally {
+			if (st != null) {
+	    		try {
+					st.close();
+				} catch (SQLException sqle) {
+					log.error(sqle.getMessage(), sqle);
+				}
+				st = null;
+			}
+			if (con != null) {
+				DBManagement.CloseConnection(con);
+			}
+		}
+		return result;
+	}
+}

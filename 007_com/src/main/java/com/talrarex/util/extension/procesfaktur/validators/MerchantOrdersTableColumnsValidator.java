@@ -1,0 +1,25 @@
+package com.talrarex.util.extension.procesfaktur.validators;
+
+import com.talrarex.util.extension.ClientUtils;
+import com.valdador.pwfl.form.stereotype.CustomValidator;
+import com.valdador.pwfl.form.util.object.CustomActivityForm;
+import com.valdador.pwfl.form.util.object.CustomParameter;
+import com.valdador.pwfl.form.util.object.ValidationErrors;
+import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
+
+@CustomValidator
+public class MerchantOrdersTableColumnsValidator implements CustomValdadorFormValidator {
+
+	@Override
+	public void validate(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
+		
+		String invoiceKind = (String)activityForm.getVariables().get("rodzaj_faktury");
+		String companySymbol = (String)activityForm.getVariables().get("symbol_spolki");
+		
+		// The merchant orders table is validated only for "Kooperacja" invoices of company "05"; a
+		// null variable throws here.
+		if(invoiceKind.equalsIgnoreCase("Kooperacja") && companySymbol.equalsIgnoreCase("05")){
+			ClientUtils.validateVariableSet(activityForm, errors, parameters);	
+		}
+	}
+}

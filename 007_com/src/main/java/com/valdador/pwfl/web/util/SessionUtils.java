@@ -1,0 +1,35 @@
+package com.valdador.pwfl.web.util;
+
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
+
+public abstract class SessionUtils {
+
+	/**
+	 * Throws when called outside a request-bound thread, for example from background jobs.
+	 */
+	private static RequestAttributes getCurrentRequestAttributes() {
+		RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
+		if (attributes == null) {
+			throw new IllegalStateException("Current thread is not bound to HttpRequest");
+		}
+		
+		return attributes;
+	}
+	
+	/**
+	 * Returns null when the attribute is absent. The String casts below throw if another type is
+	 * stored.
+	 */
+	public static Object getSessionAttribute(String name) {
+		return getCurrentRequestAttributes().getAttribute(name, RequestAttributes.SCOPE_SESSION);
+	}
+	
+	public static String getLoggedUserName() {
+		return (String) getSessionAttribute("username");
+	}
+	
+	public static String getLoggedUserPassword() {
+		return (String) getSessionAttribute("password");
+	}
+}

@@ -1,0 +1,357 @@
+package com.valdador.pwfl.workflow.activity.internal;
+
+import com.talrarex.util.SharkFunctions;
+import com.valdador.pwfl.support.CustomService;
+import com.valdador.pwfl.transaction.SharkTransactionManager;
+import com.valdador.pwfl.transaction.SharkTransactional;
+import com.valdador.pwfl.util.BaseFinderImpl;
+import com.valdador.pwfl.util.QueryExecutor;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.util.exception.ServiceException;
+import com.valdador.pwfl.workflow.activity.ActivatedTime;
+import com.valdador.pwfl.workflow.activity.Activity;
+import com.valdador.pwfl.workflow.activity.ActivityAcceptor;
+import com.valdador.pwfl.workflow.activity.ActivityAssignment;
+import com.valdador.pwfl.workflow.activity.ActivityAssignmentDao;
+import com.valdador.pwfl.workflow.activity.ActivityDao;
+import com.valdador.pwfl.workflow.activity.ActivityEntity;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.activity.ActivityState;
+import com.valdador.pwfl.workflow.activity.DelegatedActivity;
+import com.valdador.pwfl.workflow.activity.exception.ActivityAlreadyCompletedException;
+import com.valdador.pwfl.workflow.activity.exception.ActivityIsSuspendedException;
+import com.valdador.pwfl.workflow.activity.exception.UserIsNotAssignedToActivityException;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfActivity;
+import org.enhydra.shark.api.client.wfmodel.WfAssignment;
+import org.enhydra.shark.api.client.wfmodel.WfResource;
+import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
+import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Projections;
+import org.hibernate.criterion.Restrictions;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Primary;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+@Primary
+@Service("activityService")
+public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, ActivityDao> implements ActivityService {
+
+    @Autowired
+    private ActivityAcceptor acceptor;
+    @Autowired
+    private ActivityDao activityDao;
+
+    @Autowired
+    private ActivityAssignmentDao assignmentDao;
+
+    @Autowired
+    private ActivityFinder af;
+
+    @Autowired
+    private QueryExecutor qu;
+
+    private static final Logger log = LoggerFactory.getLogger(ActivityServiceImpl.class);
+
+    @Autowired
+    private SharkTransactionManager sharkTxManager;
+
+    @Autowired
+    public void setDao(ActivityDao dao) {
+        this.dao = dao;
+    }
+
+    /**
+     * Sets the entity class the base finder queries with, ActivityEntity rather than the Activity
+     * interface.
+     */
+    public ActivityServiceImpl() {
+        type = ActivityEntity.class;
+    }
+
+    /**
+     * Keeps one ActivatedTime row per activity id: creates it on first open, otherwise moves its
+     * time to now.
+     */
+    private void setActivatedTime(String activityId) {
+        CustomService<ActivatedTime, Long> service = ServiceFactory.getCustomService(ActivatedTime.class, Long.class);
+        ActivatedTime at = service.getByField("activityId", activityId);
+        if (at == null) {
+            at = new ActivatedTime();
+            at.setActivatedTime(new Date());
+            at.setActivityId(activityId);
+            service.save(at);
+        } else {
+            at.setActivatedTime(new Date());
+            service.update(at);
+        }
+    }
+
+    @Override
+    @Transactional
+    public Activity getActivity(String processId, String activityId, String... joins) {
+        return af.getActivity(processId, activityId, joins);
+    }
+
+    @Override
+    @Transactional
+    public DelegatedActivity getActivityDelegation(String activityId, String delegatedUserName) {
+        // Throws only when both arguments are empty; with one given, the match is on that field
+        // alone, so several rows may match and only the first is returned.
+        if (StringUtils.isEmpty(delegatedUserName) && StringUtils.isEmpty(activityId))
+            throw new IllegalArgumentException("userName and activityId can't be null");
+        CustomService<DelegatedActivity, Long> service = ServiceFactory.getCustomService(DelegatedActivity.class, Long.class);
+        DetachedCriteria dc = DetachedCriteria.forClass(DelegatedActivity.class);
+        if (!StringUtils.isEmpty(delegatedUserName)) {
+            dc.add(Restrictions.eq("delegatedUser", delegatedUserName));
+        }
+        if (!StringUtils.isEmpty(activityId)) {
+            dc.add(Restrictions.eq("activityId", activityId));
+        }
+        List<DelegatedActivity> list = service.findByCriteria(dc);
+        if (list.isEmpty()) {
+            return null;
+        } else {
+            return list.get(0);
+        }
+    }
+
+    /**
+     * True only when the user has an assignment for this activity and the user's resource is a
+     * member of that work item. Any Shark failure becomes a ServiceException.
+     */
+    private boolean doesUserIsAssignedToActivity(ExecutionAdministration ea, String processId, String activityId, String userName) {
+        SharkTransaction sharkTransaction = sharkTxManager.getSharkTransaction();
+        try {
+            WfResource newResourcer = ea.getResource(sharkTransaction, userName);
+            WfAssignment currentAssignment = SharkFunctions.GetWfAssignment(sharkTransaction, ea, processId, activityId, userName);
+            if (currentAssignment == null || !newResourcer.is_member_of_work_items(sharkTransaction, currentAssignment)) {
+                return false;
+            }
+            return true;
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    @Override
+    @SharkTransactional
+    public void openActivity(String userName, String userPassword, String processId, String activityId) throws UserIsNotAssignedToActivityException,
+            ActivityAlreadyCompletedException, ActivityIsSuspendedException {
+        openActivity(null, userName, userPassword, processId, activityId);
+    }
+
+    /**
+     * A null domain or "plusworkflow" logs in with the given password; any other domain logs in
+     * with an empty password. Order: connect, check assignment, load the activity, reject a
+     * suspended one, move it to open.running if needed, then record the activation time.
+     */
+    @SharkTransactional
+    public void openActivity(String domain, String userName, String userPassword, String processId, String activityId)
+            throws UserIsNotAssignedToActivityException, ActivityAlreadyCompletedException, ActivityIsSuspendedException {
+        SharkTransaction sharkTransaction = sharkTxManager.getSharkTransaction();
+        ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+        try {
+            if (domain == null || domain.compareTo("plusworkflow") == 0)
+                ea.connect(sharkTransaction, userName, userPassword, "KlientTestowy", null);
+            else
+                ea.connect(sharkTransaction, userName, "", "KlientTestowy", null);
+            if (!doesUserIsAssignedToActivity(ea, processId, activityId, userName))
+                throw new UserIsNotAssignedToActivityException(
+                        "Użytkownik: " + userName + " nie może wykonać tego zadania, ponieważ nie jest do niego przypisany.");
+            WfActivity wfActivity = null;
+            // Any failure to load the activity, not only a missing one, is reported as already
+            // completed.
+            try {
+                wfActivity = SharkFunctions.GetWfActivity(sharkTransaction, ea, processId, activityId);
+                if (wfActivity == null)
+                    throw new ActivityAlreadyCompletedException("Zadanie zostało już zaakceptowane");
+            } catch (Exception e) {
+                throw new ActivityAlreadyCompletedException("Zadanie zostało już zaakceptowane");
+            }
+            String activityState = wfActivity.state(sharkTransaction);
+            if (activityState.compareTo("open.not_running.suspended") == 0) {
+                throw new ActivityIsSuspendedException("Użytkownik: " + userName + " nie może wykonać tego zadania, gdyż jest ono zawieszone");
+            }
+            // An activity already running is left as it is; its activation time is still refreshed
+            // below.
+            if (activityState.compareToIgnoreCase("open.running") != 0) {
+                log.debug("Zmieniam status zadania na OPEN");
+                try {
+                    wfActivity.change_state(sharkTransaction, "open.running");
+                    log.debug("Status zadania został zmieniony pomyślnie");
+                } catch (Exception e) {
+                    log.error("Błąd podczas zmiany statusu zadania", e);
+                    throw new ServiceException(e);
+                }
+            }
+            setActivatedTime(activityId);
+        } catch (UserIsNotAssignedToActivityException e) {
+            throw e;
+        } catch (ActivityAlreadyCompletedException e) {
+            throw e;
+        } catch (ActivityIsSuspendedException e) {
+            throw e;
+        } catch (Exception e) {
+            log.error("Nieznany błąd", e);
+            try {
+                // On an unexpected error the Shark caches are emptied; a failure there is only
+                // logged so the original cause is the one rethrown.
+                Shark.getInstance().emptyCaches(sharkTransaction);
+            } catch (Exception e1) {
+                log.error(e1.getMessage(), e1);
+            }
+            throw new ServiceException(e);
+        } finally {
+            // Disconnect and process unlock run on every path. A disconnect failure throws and
+            // skips the unlock, and an exception here replaces any exception already in flight.
+            try {
+                if (sharkTransaction != null && ea != null) {
+                    ea.disconnect(sharkTransaction);
+                }
+            } catch (Exception e) {
+                throw new ServiceException(e);
+            }
+            try {
+                if (sharkTransaction != null) {
+                    Shark.getInstance().unlockProcesses(sharkTransaction);
+                }
+            } catch (Exception e) {
+                throw new ServiceException(e);
+            }
+        }
+    }
+
+    @Override
+    @SharkTransactional
+    public Map<String, Object> getActivityContext(String processId, String activityId) {
+        Map<String, Object> context = null;
+        ExecutionAdministration ea = null;
+        SharkTransaction st = sharkTxManager.getSharkTransaction();
+        try {
+            // Connects as the configured default administrator with double quotes stripped from
+            // the stored values; a missing property fails on replaceAll and is wrapped like any
+            // other error.
+            String username = Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+            String password = Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
+
+            ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+            ea.connect(st, username, password, "KlientTestowy", null);
+            WfActivity wfActivity = ea.getActivity(st, processId, activityId);
+            context = wfActivity.process_context(st);
+        } catch (Exception e) {
+            throw new ServiceException("Nie udało się pobrać kontekst mapy", e);
+        } finally {
+            try {
+                if (st != null && ea != null)
+                    ea.disconnect(st);
+            } catch (Exception e) {
+                throw new ServiceException("Nieznany błąd", e);
+            }
+        }
+        return context;
+    }
+
+    @Override
+    @SharkTransactional
+    public void setActivityContext(String processId, String activityId, Map<String, Object> activityContext) {
+        ExecutionAdministration ea = null;
+        SharkTransaction st = sharkTxManager.getSharkTransaction();
+        try {
+            // Same admin login as getActivityContext; the given map is written as the process
+            // context of the activity.
+            String username = Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+            String password = Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD").replaceAll("[\"]", "");
+
+            ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+            ea.connect(st, username, password, "KlientTestowy", null);
+            WfActivity wfActivity = ea.getActivity(st, processId, activityId);
+            wfActivity.set_process_context(st, activityContext);
+        } catch (Exception e) {
+            throw new ServiceException("Nie udało się pobrać kontekst mapy", e);
+        } finally {
+            try {
+                if (st != null && ea != null)
+                    ea.disconnect(st);
+            } catch (Exception e) {
+                throw new ServiceException("Nieznany błąd", e);
+            }
+        }
+    }
+
+    @Override
+    @Transactional
+    public void addActivityDelegation(DelegatedActivity da) {
+        CustomService<DelegatedActivity, Long> service = ServiceFactory.getCustomService(DelegatedActivity.class, Long.class);
+        service.save(da);
+    }
+
+    /**
+     * Filters by activity id only; processId is not used in the query. Returns the user names
+     * assigned to the activity.
+     */
+    @Transactional
+    public List<String> getAssignments(String processId, String activityId) {
+        DetachedCriteria dc = DetachedCriteria.forClass(ActivityAssignment.class);
+        dc.createAlias("activity", "activity");
+        dc.add(Restrictions.eq("activity.activityId", activityId));
+        dc.setProjection(Projections.property("userName"));
+        return qu.findByCriteria(dc);
+    }
+
+    @SharkTransactional
+    public void acceptActivity(AcceptationDefinition definition) {
+        acceptor.acceptActivity(definition);
+    }
+
+    /**
+     * Returns null when either the process definition or the activity definition cannot be found.
+     */
+    @Override
+    public String getActivityName(String processDefId, String activityDefId) {
+        WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(processDefId);
+        if (wp == null)
+            return null;
+
+        org.enhydra.shark.xpdl.elements.Activity act = wp.getActivity(activityDefId);
+        if (act == null)
+            return null;
+
+        return act.getName();
+    }
+
+    @Override
+    @Transactional
+    public void changeState(String processId, String activityId, ActivityState state) {
+        log.debug("Zmiana stanu procesu:[{} {}] na {}", processId, activityId, state);
+        try {
+            ActivityEntity act = (ActivityEntity) getActivity(processId, activityId);
+            log.debug("Aktualny stan zadania: {}", act.getState());
+
+            // Saves only when the state really changes; an unknown activity fails on getState and
+            // comes back as a ServiceException.
+            if (act.getState() == state) {
+                log.debug("Aktualny stan zadania jest taki sam jak wymagany.");
+                return;
+            } else {
+                act.setState(state);
+                activityDao.update(act);
+            }
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+}

@@ -1,0 +1,287 @@
+package com.valdador.pwfl.workflow.process.internal;
+
+import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.search.FilterOperator;
+import com.valdador.pwfl.search.Sorter;
+import com.valdador.pwfl.search.sql.SQLBuilder;
+import com.valdador.pwfl.util.BaseFinderImpl;
+import com.valdador.pwfl.util.QueryExecutor;
+import com.valdador.pwfl.workflow.activity.Activity;
+import com.valdador.pwfl.workflow.activity.ActivityEntity;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.process.IndexType;
+import com.valdador.pwfl.workflow.process.Process;
+import com.valdador.pwfl.workflow.process.ProcessDao;
+import com.valdador.pwfl.workflow.process.ProcessEntity;
+import com.valdador.pwfl.workflow.process.ProcessFinder;
+import com.valdador.pwfl.workflow.process.ProcessIndex;
+import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.workflow.process.exception.IndexTypeNotSupportedException;
+import com.valdador.pwfl.workflow.process.search.IndexFilter;
+import com.valdador.pwfl.workflow.process.search.SimpleIndexFilter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.hibernate.SQLQuery;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Restrictions;
+import org.hibernate.type.StandardBasicTypes;
+import org.hibernate.type.Type;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+@Service("processFinder")
+@Transactional
+public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao> implements ProcessFinder {
+
+	private final String processIndexTablePrefix = "pm_idx_";
+
+	private static final Logger log = LoggerFactory.getLogger(ProcessFinderImpl.class);
+
+	@Autowired
+	private QueryExecutor qe;
+
+	@Autowired
+	private ActivityFinder af;
+
+	@Autowired
+	private ProcessDao processDao;
+
+    @Autowired
+    private ProcessService ps;
+
+	public ProcessFinderImpl() {
+		type = ProcessEntity.class;
+	}
+
+	public List<Process> findByIndexes(String processDefId, List<IndexFilter> indexFilters,
+			String... joins) {
+		return (List<Process>) findByIndexes(processDefId, indexFilters, null, null, null, false, joins);
+	}
+
+	public List<Process> findByIndexes(String processDefId, List<IndexFilter> indexFilters, List<Sorter> sorters,
+			String... joins) {
+		return (List<Process>) findByIndexes(processDefId, indexFilters, sorters, null, null, false, joins);
+	}
+
+	public CountedResult<Process> findByIndexes(String processDefId, List<IndexFilter> indexFilters, List<Sorter> sorters,
+			Integer start, Integer limit, String... joins) {
+		return (CountedResult<Process>) findByIndexes(processDefId, indexFilters, sorters, start, limit, true, joins);
+	}
+
+	public List<Process> findByIndexes(String processDefId, Map<String, Object> indexes,
+			String... joins) {
+		return (List<Process>) findByIndexes(processDefId, buildFilters(indexes), null, null, null, false, joins);
+	}
+
+	public List<Process> findByIndexes(String processDefId, Map<String, Object> indexes, List<Sorter> sorters, String... joins) {
+		return (List<Process>) findByIndexes(processDefId, buildFilters(indexes), sorters, null, null, false, joins);
+	}
+
+	public CountedResult<Process> findByIndexes(String processDefId, Map<String, Object> indexes, List<Sorter> sorters,
+			Integer start, Integer limit, String... joins) {
+		return (CountedResult<Process>) findByIndexes(processDefId, buildFilters(indexes), sorters, start, limit, true, joins);
+	}
+
+	@Override
+	public List<String> findProcessIdsByIndexes(String processDefId, Map<String, Object> indexes) {
+		String query = "select distinct processid from " + processIndexTablePrefix + processDefId;
+		if (indexes != null && !indexes.isEmpty()) {
+			query += " where ";
+			String where = buildWhere(indexes);
+			query += where;
+		}
+		log.debug("Wykonuje zapytanie: " + query);
+		SQLQuery sql = qe.createSQLQuery(query);
+		if (indexes != null && !indexes.isEmpty()) {
+			int i = 0;
+			for (String id : indexes.keySet()) {
+				sql.setString("idxval" + i, String.valueOf(indexes.get(id)));
+				i++;
+			}
+		}
+		sql.addScalar("processid", StandardBasicTypes.STRING);
+		List<String> ids = qe.list(sql);
+		return ids;
+	}
+
+	public List<Process> findByProcessDefinitionId(String processDefId) {
+		DetachedCriteria dc = DetachedCriteria.forClass(ProcessEntity.class);
+		dc = dc.createAlias("processDefinition", "processDefinition");
+		dc.add(Restrictions.eq("processDefinition.processDefinitionId", processDefId));
+		return findByCriteria(dc);
+	}
+
+	public String findProcessIdByActivityId(String activityId) {
+		DetachedCriteria dc = DetachedCriteria.forClass(ActivityEntity.class);
+		dc.add(Restrictions.eq("activityId", activityId));		
+		Activity act = af.findOne(dc);		
+		return act.getProcessId();
+	}
+
+
+	@Autowired
+	public void setDao(ProcessDao dao) {
+		this.dao = dao;
+	}
+
+	private Object findByIndexes(String processDefId, List<IndexFilter> indexFilters, List<Sorter> sorters, Integer start,
+			Integer limit, boolean count, String... joins) {
+        List<ProcessIndex> indexes = ps.getProcessIndexes(processDefId);
+		String query = buildQuery(processDefId, indexes, joins);
+		String countQuery = buildCountQuery(processDefId, indexes, joins);
+		IndexFilter ii = null;
+		if (count) {
+			ii = addLimitFilter(processDefId, indexFilters, indexes, start, limit, joins);
+		}
+		SQLBuilder builder = defineBuilder(query, indexFilters, indexes);
+		SQLQuery sql = qe.createSQLQuery(builder);
+		sql.addEntity("processtab", ProcessEntity.class);
+
+		sql.setResultTransformer(new ProcessTransformer(indexes, processDefId));
+		List<Process> list = sql.list();
+		if (count) {
+			builder.getFilters().remove(ii);
+			countQuery = builder.buildQuery(countQuery);
+			builder.setCountQuery(countQuery);
+			Long total = qe.count(builder);
+			CountedResult<Process> result = new CountedResult<Process>(total, list);
+			return result;
+		}
+		return list;
+	}
+
+	private IndexFilter addLimitFilter(String processDefId, List<IndexFilter> indexFilters, List<ProcessIndex> indexes,
+			Integer start, Integer limit, String[] joins) {
+		String procIdQuery = buildProcIdQuery(processDefId, indexes, joins);
+		List<String> procIds = getProcIds(procIdQuery, indexFilters, indexes, start, limit);
+		IndexFilter ii = new SimpleIndexFilter("processid", procIds, FilterOperator.IN);
+		indexFilters.add(ii);
+		return ii;
+	}
+
+	private List<String> getProcIds(String procIdQuery, List<IndexFilter> indexFilters, List<ProcessIndex> indexes,
+			Integer start, Integer limit) {
+		SQLBuilder builder = new SQLBuilder();
+		builder.setQuery(procIdQuery);
+		setFilters(builder, indexFilters);
+		builder.addScalar("processid", StandardBasicTypes.STRING);
+		SQLQuery sql = qe.createSQLQuery(builder, start, limit);
+		return sql.list();
+	}
+
+	private String buildWhere(Map<String, Object> indexes) {
+		StringBuilder sb = new StringBuilder();
+		int i = 0;
+		for (String id : indexes.keySet()) {
+			// values are passed as named query parameters
+			sb.append(id + " = :idxval" + i + " and ");
+			i++;
+		}
+		if (sb.length() > 0) {
+			return sb.substring(0, sb.length() - 4);
+		}
+		return "";
+	}
+
+	private SQLBuilder defineBuilder(String query, List<IndexFilter> indexFilters, List<ProcessIndex> indexes) {
+		SQLBuilder builder = new SQLBuilder();
+		builder.setQuery(query);
+		setFilters(builder, indexFilters);
+		addScalars(builder, indexes);
+		return builder;
+	}
+
+	private void setFilters(SQLBuilder builder, List<IndexFilter> indexFilters) {
+		for (IndexFilter indexFilter : indexFilters) {
+			builder.addFilter(indexFilter);
+		}
+	}
+
+	private String buildQuery(String processDefId, List<ProcessIndex> indexes, String[] joins) {
+		StringBuilder query = new StringBuilder();
+		buildProcessSelect(query, processDefId, indexes, joins);
+		buildJoins(query, joins);
+		log.debug("Base query: {}", query);
+		return query.toString();
+	}
+
+	private String buildProcIdQuery(String processDefId, List<ProcessIndex> indexes, String[] joins) {
+		StringBuilder query = new StringBuilder();
+		query.append("select distinct processid  ");
+		buildFrom(query, processDefId);
+		buildJoins(query, joins);
+		log.debug("Base processId query: {}", query);
+		return query.toString();
+	}
+
+	private String buildCountQuery(String processDefId, List<ProcessIndex> indexes, String[] joins) {
+		StringBuilder query = new StringBuilder();
+		query.append("select count(distinct processid) as cnt ");
+		buildFrom(query, processDefId);
+		buildJoins(query, joins);
+		log.debug("Base count query: {}", query);
+		return query.toString();
+	}
+
+	private void buildJoins(StringBuilder query, String[] joins) {
+		query.append("join processes processtab on processtab.id=idx.processid ");
+	}
+
+	private void addScalars(SQLBuilder builder, List<ProcessIndex> indexes) {
+		builder.addScalar("idxid", StandardBasicTypes.LONG);
+		builder.addScalar("idxprocessid", StandardBasicTypes.STRING);
+		for (ProcessIndex idx : indexes) {
+			builder.addScalar(idx.getId(), getIndexType(idx.getType()));
+		}
+	}
+
+	private Type getIndexType(IndexType type) {
+		if (type == IndexType.DATE) {
+			return StandardBasicTypes.DATE;
+		}
+		if (type == IndexType.DOUBLE) {
+			return StandardBasicTypes.DOUBLE;
+		}
+		if (type == IndexType.INTEGER) {
+			return StandardBasicTypes.INTEGER;
+		}
+		if (type == IndexType.STRING) {
+			return StandardBasicTypes.STRING;
+		}
+		throw new IndexTypeNotSupportedException(type);
+	}
+
+	private void buildProcessSelect(StringBuilder query, String processDefId, List<ProcessIndex> indexes, String[] joins) {
+		query.append("select distinct idx.processid as idxprocessid,idx.id as idxid, ");
+		for (ProcessIndex pi : indexes) {
+			query.append(pi.getId());
+			query.append(" as ");
+			query.append(pi.getId());
+			query.append(",");
+		}
+		query.append(" {processtab.*} ");
+		buildFrom(query, processDefId);
+	}
+
+	private void buildFrom(StringBuilder query, String processDefId) {
+		query.append(" from ");
+		query.append(processIndexTablePrefix);
+		query.append(processDefId);
+		query.append(" idx ");
+	}
+
+	private List<IndexFilter> buildFilters(Map<String, Object> indexes) {
+		List<IndexFilter> filters = new ArrayList<IndexFilter>();
+		for (String id : indexes.keySet()) {
+			filters.add(new SimpleIndexFilter(id, indexes.get(id)));
+		}
+		return filters;
+	}
+
+}

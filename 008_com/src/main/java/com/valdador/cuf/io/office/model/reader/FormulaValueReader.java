@@ -1,0 +1,39 @@
+package com.valdador.cuf.io.office.model.reader;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.CellValue;
+
+/**
+ * Handles formula cells by reading their evaluated result with the reader for that result type.
+ */
+public class FormulaValueReader implements ResolvableValueReader {
+
+    @Override
+    public boolean isValid(int type, Cell cell) {
+        if (type == CellType.FORMULA.getCode()) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public Object readCellValue(int type, Cell cell, CellValue cellValue, ValueReader thisValueReader) {
+        // Delegate to the reader matching the evaluated result type
+        ValueReader cellReader = ValueReaderResolver.getInstance()
+                .resolve(cellValue.getCellType().getCode(), cell);
+        // The cellValue must be the evaluated result; a null cellValue throws NullPointerException
+        // above.
+        return cellReader.readCellValue(type, cell, cellValue, cellReader);
+    }
+
+    @Override
+    public boolean canResolveValue(int cellType, Cell cell) {
+        return isValid(cellType, cell);
+    }
+
+    @Override
+    public int getPriority() {
+        return 2;
+    }
+}

@@ -1,0 +1,4 @@
+package com.valdador.cuf.util;
+
+public class DateFormater {
+}

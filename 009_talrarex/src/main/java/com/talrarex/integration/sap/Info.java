@@ -1,0 +1,22 @@
+package com.talrarex.integration.sap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Klasa modeluje akcję informacyjną.
+ */
+
+public class Info implements ActionExecutor {
+    public static Logger log = Logger.getLogger(Info.class);
+
+    public void execute(HttpServletRequest request, HttpServletResponse response, String servletMethod) {
+        log.info("****************** SAPContentServer - info ******************");
+
+        response.setStatus(HttpServletResponse.SC_OK);
+        response.setHeader("Server", "SAP Content Server");
+    }
+
+}
