@@ -1,0 +1,5 @@
+package com.lutris.appserver.server.sql;
+
+/** Stand-in for the Shark workflow engine's DBTransaction. */
+public interface DBTransaction {
+}

@@ -1,0 +1,9 @@
+package com.lutris.appserver.server.sql;
+
+/** Stand-in for the Shark workflow engine's ObjectIdException. */
+public class ObjectIdException extends Exception {
+    public ObjectIdException() { super(); }
+    public ObjectIdException(String msg) { super(msg); }
+    public ObjectIdException(String msg, Throwable t) { super(msg, t); }
+    public ObjectIdException(Throwable t) { super(t); }
+}

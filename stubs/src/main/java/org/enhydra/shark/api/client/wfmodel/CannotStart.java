@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfmodel;
+
+/** Stand-in for the Shark workflow engine's CannotStart. */
+public class CannotStart extends Exception {
+    public CannotStart() { super(); }
+    public CannotStart(String msg) { super(msg); }
+    public CannotStart(String msg, Throwable t) { super(msg, t); }
+    public CannotStart(Throwable t) { super(t); }
+}

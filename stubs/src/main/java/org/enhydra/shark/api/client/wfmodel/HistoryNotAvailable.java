@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfmodel;
+
+/** Stand-in for the Shark workflow engine's HistoryNotAvailable. */
+public class HistoryNotAvailable extends Exception {
+    public HistoryNotAvailable() { super(); }
+    public HistoryNotAvailable(String msg) { super(msg); }
+    public HistoryNotAvailable(String msg, Throwable t) { super(msg, t); }
+    public HistoryNotAvailable(Throwable t) { super(t); }
+}

@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfmodel;
+
+/** Stand-in for the Shark workflow engine's InvalidData. */
+public class InvalidData extends Exception {
+    public InvalidData() { super(); }
+    public InvalidData(String msg) { super(msg); }
+    public InvalidData(String msg, Throwable t) { super(msg, t); }
+    public InvalidData(Throwable t) { super(t); }
+}

@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfmodel;
+
+/** Stand-in for the Shark workflow engine's InvalidResource. */
+public class InvalidResource extends Exception {
+    public InvalidResource() { super(); }
+    public InvalidResource(String msg) { super(msg); }
+    public InvalidResource(String msg, Throwable t) { super(msg, t); }
+    public InvalidResource(Throwable t) { super(t); }
+}

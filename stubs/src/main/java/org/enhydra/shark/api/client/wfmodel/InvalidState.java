@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfmodel;
+
+/** Stand-in for the Shark workflow engine's InvalidState. */
+public class InvalidState extends Exception {
+    public InvalidState() { super(); }
+    public InvalidState(String msg) { super(msg); }
+    public InvalidState(String msg, Throwable t) { super(msg, t); }
+    public InvalidState(Throwable t) { super(t); }
+}

@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfmodel;
+
+/** Stand-in for the Shark workflow engine's NotAssigned. */
+public class NotAssigned extends Exception {
+    public NotAssigned() { super(); }
+    public NotAssigned(String msg) { super(msg); }
+    public NotAssigned(String msg, Throwable t) { super(msg, t); }
+    public NotAssigned(Throwable t) { super(t); }
+}

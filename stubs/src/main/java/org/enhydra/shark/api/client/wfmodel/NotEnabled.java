@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfmodel;
+
+/** Stand-in for the Shark workflow engine's NotEnabled. */
+public class NotEnabled extends Exception {
+    public NotEnabled() { super(); }
+    public NotEnabled(String msg) { super(msg); }
+    public NotEnabled(String msg, Throwable t) { super(msg, t); }
+    public NotEnabled(Throwable t) { super(t); }
+}

@@ -1,0 +1,16 @@
+package org.enhydra.shark.api.client.wfmodel;
+
+/** Stand-in for the Shark workflow engine's WfActivityIterator. Iterator over WfActivity objects; a max of 0 or less in get_next_n_sequence means all */
+import org.enhydra.shark.api.client.wfbase.BaseException;
+import org.enhydra.shark.api.SharkTransaction;
+
+public interface WfActivityIterator {
+    int how_many() throws BaseException;
+    int how_many(SharkTransaction t) throws BaseException;
+    void set_query_expression(SharkTransaction t, String query) throws BaseException;
+    WfActivity get_next_object() throws BaseException;
+    WfActivity get_next_object(SharkTransaction t) throws BaseException;
+    WfActivity[] get_next_n_sequence(int max) throws BaseException;
+    WfActivity[] get_next_n_sequence(SharkTransaction t, int max) throws BaseException;
+    void goto_start() throws BaseException;
+}

@@ -1,0 +1,11 @@
+package org.enhydra.shark.api.client.wfservice;
+
+/** Stand-in for the Shark workflow engine's AdminInterface. */
+public interface AdminInterface {
+    ExecutionAdministration getExecutionAdministration();
+    AdminMisc getAdminMisc();
+    PackageAdministration getPackageAdministration();
+    ParticipantMappingAdministration getParticipantMappingAdministration();
+    UserGroupAdministration getUserGroupAdministration();
+    DeadlineAdministration getDeadlineAdministration();
+}

@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfservice;
+
+/** Stand-in for the Shark workflow engine's ConnectFailed. */
+public class ConnectFailed extends Exception {
+    public ConnectFailed() { super(); }
+    public ConnectFailed(String msg) { super(msg); }
+    public ConnectFailed(String msg, Throwable t) { super(msg, t); }
+    public ConnectFailed(Throwable t) { super(t); }
+}

@@ -1,0 +1,15 @@
+package org.enhydra.shark.api.client.wfservice;
+
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.UserTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
+
+/** Stand-in for the Shark workflow engine's DeadlineAdministration. Deadlines of open activities (from the XPDL Deadline elements) */
+import org.enhydra.shark.api.common.DeadlineInfo;
+
+public interface DeadlineAdministration {
+    void checkDeadlines() throws BaseException;
+    void checkDeadlines(SharkTransaction t) throws BaseException;
+    DeadlineInfo[] getDeadlineInfo(String procId, String actId) throws BaseException;
+    DeadlineInfo[] getDeadlineInfo(SharkTransaction t, String procId, String actId) throws BaseException;
+}

@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfservice;
+
+/** Stand-in for the Shark workflow engine's NotConnected. */
+public class NotConnected extends Exception {
+    public NotConnected() { super(); }
+    public NotConnected(String msg) { super(msg); }
+    public NotConnected(String msg, Throwable t) { super(msg, t); }
+    public NotConnected(Throwable t) { super(t); }
+}

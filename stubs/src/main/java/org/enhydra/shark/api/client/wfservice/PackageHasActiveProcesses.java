@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfservice;
+
+/** Stand-in for the Shark workflow engine's PackageHasActiveProcesses. */
+public class PackageHasActiveProcesses extends Exception {
+    public PackageHasActiveProcesses() { super(); }
+    public PackageHasActiveProcesses(String msg) { super(msg); }
+    public PackageHasActiveProcesses(String msg, Throwable t) { super(msg, t); }
+    public PackageHasActiveProcesses(Throwable t) { super(t); }
+}

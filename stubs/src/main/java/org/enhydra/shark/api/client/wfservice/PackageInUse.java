@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfservice;
+
+/** Stand-in for the Shark workflow engine's PackageInUse. */
+public class PackageInUse extends Exception {
+    public PackageInUse() { super(); }
+    public PackageInUse(String msg) { super(msg); }
+    public PackageInUse(String msg, Throwable t) { super(msg, t); }
+    public PackageInUse(Throwable t) { super(t); }
+}

@@ -1,0 +1,9 @@
+package org.enhydra.shark.api.client.wfservice;
+
+/** Stand-in for the Shark workflow engine's PackageInvalid. */
+public class PackageInvalid extends Exception {
+    public PackageInvalid() { super(); }
+    public PackageInvalid(String msg) { super(msg); }
+    public PackageInvalid(String msg, Throwable t) { super(msg, t); }
+    public PackageInvalid(Throwable t) { super(t); }
+}

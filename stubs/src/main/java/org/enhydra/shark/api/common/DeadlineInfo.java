@@ -1,0 +1,23 @@
+package org.enhydra.shark.api.common;
+
+/** Stand-in for the Shark workflow engine's DeadlineInfo. One deadline of an activity: when it falls due (timeLimit, ms) and the exception it raises */
+public class DeadlineInfo implements java.io.Serializable {
+    public String procId;
+    public String actId;
+    public boolean isExecuted;
+    public long timeLimit;
+    public String exceptionName;
+    public boolean isSynchronous;
+
+    public DeadlineInfo() {
+    }
+
+    public DeadlineInfo(String procId, String actId, boolean isExecuted, long timeLimit, String exceptionName, boolean isSynchronous) {
+        this.procId = procId;
+        this.actId = actId;
+        this.isExecuted = isExecuted;
+        this.timeLimit = timeLimit;
+        this.exceptionName = exceptionName;
+        this.isSynchronous = isSynchronous;
+    }
+}

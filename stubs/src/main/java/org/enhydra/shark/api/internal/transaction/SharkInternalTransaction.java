@@ -1,0 +1,7 @@
+package org.enhydra.shark.api.internal.transaction;
+
+/** Stand-in for the Shark workflow engine's SharkInternalTransaction. */
+import org.enhydra.shark.api.SharkTransaction;
+
+public interface SharkInternalTransaction extends SharkTransaction {
+}

@@ -1,0 +1,13 @@
+package org.enhydra.shark.api.internal.working;
+
+/** Stand-in for the Shark workflow engine's CallbackUtilities. What the engine hands to its pluggable parts (transaction factories, assignment manager): its properties and its log */
+import java.util.Properties;
+
+public interface CallbackUtilities {
+    String getProperty(String key);
+    String getProperty(String key, String defaultValue);
+    Properties getProperties();
+    void info(String msg);
+    void debug(String msg);
+    void error(String msg, Throwable t);
+}

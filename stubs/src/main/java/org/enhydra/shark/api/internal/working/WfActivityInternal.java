@@ -1,0 +1,15 @@
+package org.enhydra.shark.api.internal.working;
+
+/** Stand-in for the Shark workflow engine's WfActivityInternal. */
+import java.util.List;
+
+import org.enhydra.shark.api.client.wfbase.BaseException;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfActivity;
+
+public interface WfActivityInternal extends WfActivity {
+    String getProcessId();
+    String getId();
+    String getActivityDefinitionId();
+    List getAssignmentResourceIds(SharkTransaction t) throws BaseException;
+}

@@ -1,0 +1,13 @@
+package org.enhydra.shark.api.internal.working;
+
+/** Stand-in for the Shark workflow engine's WfAssignmentInternal. */
+import org.enhydra.shark.api.client.wfbase.BaseException;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfAssignment;
+
+public interface WfAssignmentInternal extends WfAssignment {
+    String getResourceUsername();
+    String getProcessId();
+    String getActivityId();
+    void delete(SharkTransaction t) throws BaseException;
+}

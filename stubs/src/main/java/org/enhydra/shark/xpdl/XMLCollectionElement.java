@@ -1,0 +1,5 @@
+package org.enhydra.shark.xpdl;
+
+/** Stand-in for the Shark workflow engine's XMLCollectionElement. */
+public class XMLCollectionElement {
+}

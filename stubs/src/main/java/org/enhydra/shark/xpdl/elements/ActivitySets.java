@@ -1,0 +1,5 @@
+package org.enhydra.shark.xpdl.elements;
+
+/** Stand-in for the Shark workflow engine's ActivitySets. */
+public class ActivitySets {
+}
