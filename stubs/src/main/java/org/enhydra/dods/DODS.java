@@ -1,5 +1,16 @@
 package org.enhydra.dods;
 
-/** Stand-in for the Shark workflow engine's DODS. */
-public class DODS {
+/** Stand-in for the Shark workflow engine's DODS. The entry to the (in-memory) database manager */
+import com.lutris.appserver.server.sql.DatabaseManager;
+
+public final class DODS {
+
+    private static final DatabaseManager DATABASE_MANAGER = new DatabaseManager();
+
+    private DODS() {
+    }
+
+    public static DatabaseManager getDatabaseManager() {
+        return DATABASE_MANAGER;
+    }
 }

@@ -1,5 +1,66 @@
 package org.enhydra.shark.processlocking;
 
-/** Stand-in for the Shark workflow engine's SimpleLockMaster. */
+/** Stand-in for the Shark workflow engine's SimpleLockMaster. Process locks held by transactions, in memory */
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.enhydra.shark.api.RootException;
+import org.enhydra.shark.api.SharkTransaction;
+
 public class SimpleLockMaster {
+
+    private final Map<String, SharkTransaction> locks = new HashMap<String, SharkTransaction>();
+
+    /**
+     * Locks the process for the transaction, waiting at most lockDuration ms (null or 0: not at
+     * all) while another transaction holds it. Returns whether the lock was taken.
+     */
+    public synchronized boolean lock(SharkTransaction transaction, String procID, Long lockDuration) throws RootException {
+        long end = System.currentTimeMillis() + (lockDuration == null ? 0 : lockDuration);
+        while (true) {
+            SharkTransaction owner = locks.get(procID);
+            if (owner == null || owner == transaction) {
+                locks.put(procID, transaction);
+                return true;
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) return false;
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RootException("Interrupted while waiting for the lock of process " + procID, e);
+            }
+        }
+    }
+
+    public synchronized void unlock(SharkTransaction transaction, String procID) throws RootException {
+        if (locks.get(procID) == transaction) {
+            locks.remove(procID);
+            notifyAll();
+        }
+    }
+
+    /** Releases every lock the transaction holds. */
+    public synchronized void unlock(SharkTransaction t) throws RootException {
+        locks.values().removeIf(owner -> owner == t);
+        notifyAll();
+    }
+
+    /** The ids of the processes the transaction holds locked. */
+    public List getLocks(SharkTransaction t) throws RootException {
+        List<String> res = new ArrayList<String>();
+        synchronized (this) {
+            for (Map.Entry<String, SharkTransaction> e : locks.entrySet()) if (e.getValue() == t) res.add(e.getKey());
+        }
+        return res;
+    }
+
+    /** Releases every lock. */
+    public synchronized void unlockAll() {
+        locks.clear();
+        notifyAll();
+    }
 }

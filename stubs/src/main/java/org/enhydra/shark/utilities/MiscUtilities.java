@@ -1,5 +1,24 @@
 package org.enhydra.shark.utilities;
 
-/** Stand-in for the Shark workflow engine's MiscUtilities. */
-public class MiscUtilities {
+/** Stand-in for the Shark workflow engine's MiscUtilities. The password digest the engine stores for a user */
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+
+public final class MiscUtilities {
+
+    private MiscUtilities() {
+    }
+
+    /** The SHA digest of the password, Base64 encoded; null for null. */
+    public static String passwordDigest(String password) {
+        if (password == null) return null;
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA");
+            return Base64.getEncoder().encodeToString(md.digest(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

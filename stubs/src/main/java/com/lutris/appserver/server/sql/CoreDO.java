@@ -1,5 +1,28 @@
 package com.lutris.appserver.server.sql;
 
-/** Stand-in for the Shark workflow engine's CoreDO. */
-public class CoreDO {
+/** Stand-in for the Shark workflow engine's CoreDO. A data object that a DBTransaction inserts or deletes; the stand-in keeps such objects in memory (DatabaseManager) */
+public abstract class CoreDO {
+
+    private boolean persistent;
+    private final long oid;
+    private static long nextOid = 1;
+
+    protected CoreDO() {
+        synchronized (CoreDO.class) {
+            oid = nextOid++;
+        }
+    }
+
+    /** Whether the object stands in the store (it was inserted by a committed transaction). */
+    public boolean isPersistent() {
+        return persistent;
+    }
+
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
+    }
+
+    public long getOId() {
+        return oid;
+    }
 }

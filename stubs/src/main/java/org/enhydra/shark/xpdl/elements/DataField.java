@@ -1,5 +1,40 @@
 package org.enhydra.shark.xpdl.elements;
 
-/** Stand-in for the Shark workflow engine's DataField. */
-public class DataField {
+import java.util.ArrayList;
+import org.enhydra.shark.xpdl.XMLCollection;
+import org.enhydra.shark.xpdl.XMLCollectionElement;
+import org.enhydra.shark.xpdl.XMLElement;
+import org.w3c.dom.Element;
+
+/** Stand-in for the Shark workflow engine's DataField. A variable of a package or process */
+public class DataField extends XMLCollectionElement {
+
+    private final DataType dataType;
+    private final ExtendedAttributes extendedAttributes;
+
+    public DataField(XMLElement parent, Element node) {
+        super(parent, node);
+        this.dataType = new DataType(this, child(node, "DataType"));
+        this.extendedAttributes = new ExtendedAttributes(this, child(node, "ExtendedAttributes"));
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    public String getInitialValue() {
+        return childText(node, "InitialValue");
+    }
+
+    public boolean getIsArray() {
+        return "TRUE".equalsIgnoreCase(attr(node, "IsArray"));
+    }
+
+    public String getLength() {
+        return childText(node, "Length");
+    }
+
+    public ExtendedAttributes getExtendedAttributes() {
+        return extendedAttributes;
+    }
 }

@@ -1,5 +1,22 @@
 package org.enhydra.shark.xpdl.elements;
 
-/** Stand-in for the Shark workflow engine's DataFields. */
-public class DataFields {
+import java.util.ArrayList;
+import org.enhydra.shark.xpdl.XMLCollection;
+import org.enhydra.shark.xpdl.XMLCollectionElement;
+import org.enhydra.shark.xpdl.XMLElement;
+import org.w3c.dom.Element;
+
+/** Stand-in for the Shark workflow engine's DataFields. The DataField of its parent element */
+public class DataFields extends XMLCollection {
+
+    public DataFields(XMLElement parent, Element node) {
+        super(parent, node);
+        for (Element e : children(node, "DataField")) {
+            add(new DataField(this, e));
+        }
+    }
+
+    public DataField getDataField(String id) {
+        return (DataField) getCollectionElement(id);
+    }
 }

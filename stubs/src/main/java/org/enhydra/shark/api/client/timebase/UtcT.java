@@ -22,6 +22,10 @@ public class UtcT implements java.io.Serializable {
         return time;
     }
 
+    public java.sql.Timestamp getTimestamp() {
+        return new java.sql.Timestamp(time);
+    }
+
     @Override
     public String toString() {
         return new java.sql.Timestamp(time).toString();

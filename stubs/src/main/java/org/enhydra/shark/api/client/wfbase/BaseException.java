@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfbase;
 
 /** Stand-in for the Shark workflow engine's BaseException. */
-public class BaseException extends Exception {
+public class BaseException extends org.enhydra.shark.api.RootException {
     public BaseException() { super(); }
     public BaseException(String msg) { super(msg); }
     public BaseException(String msg, Throwable t) { super(msg, t); }

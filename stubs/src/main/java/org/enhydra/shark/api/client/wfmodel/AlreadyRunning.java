@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's AlreadyRunning. */
-public class AlreadyRunning extends Exception {
+public class AlreadyRunning extends org.enhydra.shark.api.RootException {
     public AlreadyRunning() { super(); }
     public AlreadyRunning(String msg) { super(msg); }
     public AlreadyRunning(String msg, Throwable t) { super(msg, t); }

@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's CannotComplete. */
-public class CannotComplete extends Exception {
+public class CannotComplete extends org.enhydra.shark.api.RootException {
     public CannotComplete() { super(); }
     public CannotComplete(String msg) { super(msg); }
     public CannotComplete(String msg, Throwable t) { super(msg, t); }

@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's HistoryNotAvailable. */
-public class HistoryNotAvailable extends Exception {
+public class HistoryNotAvailable extends org.enhydra.shark.api.RootException {
     public HistoryNotAvailable() { super(); }
     public HistoryNotAvailable(String msg) { super(msg); }
     public HistoryNotAvailable(String msg, Throwable t) { super(msg, t); }

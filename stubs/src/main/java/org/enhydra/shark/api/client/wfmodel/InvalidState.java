@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's InvalidState. */
-public class InvalidState extends Exception {
+public class InvalidState extends org.enhydra.shark.api.RootException {
     public InvalidState() { super(); }
     public InvalidState(String msg) { super(msg); }
     public InvalidState(String msg, Throwable t) { super(msg, t); }

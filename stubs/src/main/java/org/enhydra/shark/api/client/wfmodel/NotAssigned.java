@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's NotAssigned. */
-public class NotAssigned extends Exception {
+public class NotAssigned extends org.enhydra.shark.api.RootException {
     public NotAssigned() { super(); }
     public NotAssigned(String msg) { super(msg); }
     public NotAssigned(String msg, Throwable t) { super(msg, t); }

@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's NotEnabled. */
-public class NotEnabled extends Exception {
+public class NotEnabled extends org.enhydra.shark.api.RootException {
     public NotEnabled() { super(); }
     public NotEnabled(String msg) { super(msg); }
     public NotEnabled(String msg, Throwable t) { super(msg, t); }

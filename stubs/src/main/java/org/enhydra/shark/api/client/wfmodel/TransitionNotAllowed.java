@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's TransitionNotAllowed. */
-public class TransitionNotAllowed extends Exception {
+public class TransitionNotAllowed extends org.enhydra.shark.api.RootException {
     public TransitionNotAllowed() { super(); }
     public TransitionNotAllowed(String msg) { super(msg); }
     public TransitionNotAllowed(String msg, Throwable t) { super(msg, t); }

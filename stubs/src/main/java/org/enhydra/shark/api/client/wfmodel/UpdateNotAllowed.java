@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's UpdateNotAllowed. */
-public class UpdateNotAllowed extends Exception {
+public class UpdateNotAllowed extends org.enhydra.shark.api.RootException {
     public UpdateNotAllowed() { super(); }
     public UpdateNotAllowed(String msg) { super(msg); }
     public UpdateNotAllowed(String msg, Throwable t) { super(msg, t); }

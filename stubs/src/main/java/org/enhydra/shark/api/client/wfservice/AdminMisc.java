@@ -26,4 +26,14 @@ public interface AdminMisc {
     String[][] getActivitiesExtendedAttributeNameValuePairs(SharkTransaction t, String procId, String actId) throws BaseException;
     String[][] getProcessExtendedAttributeNameValuePairs(String procId) throws BaseException;
     String[][] getProcessExtendedAttributeNameValuePairs(SharkTransaction t, String procId) throws BaseException;
+    long getProcessStartedTime(String procId) throws BaseException;
+    long getProcessStartedTime(SharkTransaction t, String procId) throws BaseException;
+    long getProcessFinishTime(String procId) throws BaseException;
+    long getProcessFinishTime(SharkTransaction t, String procId) throws BaseException;
+    long getActivityStartedTime(String procId, String actId) throws BaseException;
+    long getActivityStartedTime(SharkTransaction t, String procId, String actId) throws BaseException;
+    long getActivityFinishTime(String procId, String actId) throws BaseException;
+    long getActivityFinishTime(SharkTransaction t, String procId, String actId) throws BaseException;
+    String getActivitiesExtendedAttributeValue(String procId, String actId, String name) throws BaseException;
+    String getActivitiesExtendedAttributeValue(SharkTransaction t, String procId, String actId, String name) throws BaseException;
 }

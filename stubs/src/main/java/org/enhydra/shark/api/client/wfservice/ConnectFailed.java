@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfservice;
 
 /** Stand-in for the Shark workflow engine's ConnectFailed. */
-public class ConnectFailed extends Exception {
+public class ConnectFailed extends org.enhydra.shark.api.RootException {
     public ConnectFailed() { super(); }
     public ConnectFailed(String msg) { super(msg); }
     public ConnectFailed(String msg, Throwable t) { super(msg, t); }

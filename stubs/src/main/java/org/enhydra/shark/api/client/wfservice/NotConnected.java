@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfservice;
 
 /** Stand-in for the Shark workflow engine's NotConnected. */
-public class NotConnected extends Exception {
+public class NotConnected extends org.enhydra.shark.api.RootException {
     public NotConnected() { super(); }
     public NotConnected(String msg) { super(msg); }
     public NotConnected(String msg, Throwable t) { super(msg, t); }

@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfservice;
 
 /** Stand-in for the Shark workflow engine's PackageHasActiveProcesses. */
-public class PackageHasActiveProcesses extends Exception {
+public class PackageHasActiveProcesses extends org.enhydra.shark.api.RootException {
     public PackageHasActiveProcesses() { super(); }
     public PackageHasActiveProcesses(String msg) { super(msg); }
     public PackageHasActiveProcesses(String msg, Throwable t) { super(msg, t); }

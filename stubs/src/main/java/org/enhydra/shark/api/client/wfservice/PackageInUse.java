@@ -1,7 +1,7 @@
 package org.enhydra.shark.api.client.wfservice;
 
 /** Stand-in for the Shark workflow engine's PackageInUse. */
-public class PackageInUse extends Exception {
+public class PackageInUse extends org.enhydra.shark.api.RootException {
     public PackageInUse() { super(); }
     public PackageInUse(String msg) { super(msg); }
     public PackageInUse(String msg, Throwable t) { super(msg, t); }

@@ -15,8 +15,8 @@ public interface SharkConnection {
     void connect(SharkTransaction t, String userId, String password, String engineName, String scope) throws BaseException, ConnectFailed;
     void disconnect() throws BaseException, NotConnected;
     void disconnect(SharkTransaction t) throws BaseException, NotConnected;
-    WfResource getResourceObject() throws BaseException, NotConnected;
-    WfResource getResourceObject(SharkTransaction t) throws BaseException, NotConnected;
+    WfResource getResourceObject() throws BaseException, NotConnected, org.enhydra.shark.api.client.wfmodel.NotEnabled;
+    WfResource getResourceObject(SharkTransaction t) throws BaseException, NotConnected, org.enhydra.shark.api.client.wfmodel.NotEnabled;
     WfProcess createProcess(String pkgId, String pDefId) throws BaseException, NotConnected;
     WfProcess createProcess(SharkTransaction t, String pkgId, String pDefId) throws BaseException, NotConnected;
     WfAssignment[] getWorkList() throws BaseException, NotConnected;

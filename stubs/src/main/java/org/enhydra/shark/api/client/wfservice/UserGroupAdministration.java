@@ -22,6 +22,7 @@ public interface UserGroupAdministration {
     String getGroupDescription(String groupName) throws BaseException;
     String getGroupDescription(UserTransaction t, String groupName) throws BaseException;
     void updateGroup(String groupName, String description) throws BaseException;
+    void updateGroup(UserTransaction t, String groupName, String description) throws BaseException;
     void addUserToGroup(String groupName, String username) throws BaseException;
     void addUserToGroup(UserTransaction t, String groupName, String username) throws BaseException;
     void removeUserFromGroup(String groupName, String username) throws BaseException;

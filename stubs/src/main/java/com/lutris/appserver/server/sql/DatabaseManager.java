@@ -1,0 +1,113 @@
+package com.lutris.appserver.server.sql;
+
+/** Stand-in for the Shark workflow engine's DatabaseManager. It keeps the committed data objects in memory and hands out transactions on them */
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public class DatabaseManager {
+
+    /** Committed objects by type. */
+    private final Map<String, List<CoreDO>> store = new LinkedHashMap<String, List<CoreDO>>();
+
+    public DBTransaction createTransaction() throws SQLException, DatabaseManagerException {
+        return new MemoryTransaction();
+    }
+
+    /** The committed objects of that type. */
+    public synchronized List<CoreDO> getObjects(String type) {
+        List<CoreDO> l = store.get(type);
+        return l == null ? Collections.<CoreDO>emptyList() : new ArrayList<CoreDO>(l);
+    }
+
+    private synchronized void apply(List<CoreDO> inserted, List<CoreDO> deleted) {
+        for (CoreDO d : deleted) {
+            List<CoreDO> l = store.get(d.getClass().toString());
+            if (l != null) l.remove(d);
+            d.setPersistent(false);
+        }
+        for (CoreDO d : inserted) {
+            List<CoreDO> l = store.get(d.getClass().toString());
+            if (l == null) store.put(d.getClass().toString(), l = new ArrayList<CoreDO>());
+            if (!l.contains(d)) l.add(d);
+            d.setPersistent(true);
+        }
+    }
+
+    private class MemoryTransaction implements DBTransaction {
+        private final List<CoreDO> pendingInserts = new ArrayList<CoreDO>();
+        private final List<CoreDO> pendingDeletes = new ArrayList<CoreDO>();
+        private final List<CoreDO> written = new ArrayList<CoreDO>();
+        private final List<CoreDO> writtenDeletes = new ArrayList<CoreDO>();
+        private final Deque<Runnable> undo = new LinkedList<Runnable>();
+        private boolean released;
+
+        public synchronized void insert(CoreDO o) {
+            if (!pendingInserts.contains(o)) pendingInserts.add(o);
+            pendingDeletes.remove(o);
+        }
+
+        public synchronized void update(CoreDO o) {
+            insert(o);
+        }
+
+        public synchronized void delete(CoreDO o) {
+            pendingInserts.remove(o);
+            if (!pendingDeletes.contains(o)) pendingDeletes.add(o);
+        }
+
+        public synchronized void write() throws SQLException {
+            checkOpen();
+            for (CoreDO o : pendingDeletes) {
+                written.remove(o);
+                writtenDeletes.add(o);
+            }
+            for (CoreDO o : pendingInserts) if (!written.contains(o)) written.add(o);
+            pendingInserts.clear();
+            pendingDeletes.clear();
+        }
+
+        public synchronized void commit() throws SQLException {
+            write();
+            apply(written, writtenDeletes);
+            written.clear();
+            writtenDeletes.clear();
+            undo.clear();
+        }
+
+        public synchronized void rollback() throws SQLException {
+            pendingInserts.clear();
+            pendingDeletes.clear();
+            written.clear();
+            writtenDeletes.clear();
+            while (!undo.isEmpty()) undo.pop().run();
+        }
+
+        public synchronized void release() {
+            released = true;
+        }
+
+        public synchronized boolean isReleased() {
+            return released;
+        }
+
+        public synchronized List<CoreDO> getObjects(String type) {
+            List<CoreDO> res = new ArrayList<CoreDO>();
+            for (CoreDO o : written) if (o.getClass().toString().equals(type)) res.add(o);
+            return res;
+        }
+
+        public synchronized void addRollbackAction(Runnable action) {
+            undo.push(action);
+        }
+
+        private void checkOpen() throws SQLException {
+            if (released) throw new SQLException("Transaction already released");
+        }
+    }
+}

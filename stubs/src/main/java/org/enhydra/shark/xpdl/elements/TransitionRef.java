@@ -1,0 +1,24 @@
+package org.enhydra.shark.xpdl.elements;
+
+import java.util.ArrayList;
+import org.enhydra.shark.xpdl.XMLCollection;
+import org.enhydra.shark.xpdl.XMLCollectionElement;
+import org.enhydra.shark.xpdl.XMLElement;
+import org.w3c.dom.Element;
+
+/** Stand-in for the Shark workflow engine's TransitionRef. */
+public class TransitionRef extends XMLElement {
+
+    public TransitionRef(XMLElement parent, Element node) {
+        super(parent, node);
+    }
+
+    public String getId() {
+        return attr(node, "Id");
+    }
+
+    @Override
+    public String toValue() {
+        return getId();
+    }
+}
