@@ -1,6 +1,10 @@
 package org.enhydra.shark.transaction;
 
-/** Stand-in for the Shark workflow engine's SharkDODSTransaction. A Shark transaction over a DODS transaction; the engine records on it how to undo its changes */
+/**
+ * Stand-in for the Shark workflow engine's SharkDODSTransaction: a Shark transaction over a DODS
+ * transaction. The engine records on it how to undo its changes (rollback runs them) and locks the
+ * processes it changes for it until it commits, rolls back or is released.
+ */
 import com.lutris.appserver.server.sql.CoreDO;
 import com.lutris.appserver.server.sql.DBTransaction;
 
@@ -45,6 +49,7 @@ public class SharkDODSTransaction implements SharkInternalTransaction {
         } catch (SQLException e) {
             throw new TransactionException(e);
         }
+        Shark.releaseLocks(this);
     }
 
     public void rollback() throws TransactionException {
@@ -52,6 +57,8 @@ public class SharkDODSTransaction implements SharkInternalTransaction {
             transaction.rollback();
         } catch (SQLException e) {
             throw new TransactionException(e);
+        } finally {
+            Shark.releaseLocks(this);
         }
     }
 
