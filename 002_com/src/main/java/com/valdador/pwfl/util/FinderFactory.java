@@ -1,7 +1,20 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
+import com.valdador.pwfl.administration.structure.PositionFinder;
+import com.valdador.pwfl.administration.structure.RoleFinder;
+import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.administration.user.UserGroupFinder;
+
 /**
  * Hands out the program's finders: each getter returns the Spring bean of that finder.
  */
 public class FinderFactory {
+
+    // users and structure
+    public static UserFinder getUserFinder() { return SpringContext.getBean(UserFinder.class); }
+    public static UserGroupFinder getUserGroupFinder() { return SpringContext.getBean(UserGroupFinder.class); }
+    public static OrganizationalUnitFinder getOrganizationalUnitFinder() { return SpringContext.getBean(OrganizationalUnitFinder.class); }
+    public static PositionFinder getPositionFinder() { return SpringContext.getBean(PositionFinder.class); }
+    public static RoleFinder getRoleFinder() { return SpringContext.getBean(RoleFinder.class); }
 }

@@ -1,7 +1,18 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.RoleService;
+import com.valdador.pwfl.administration.structure.StructureService;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserSettingsService;
+
 /**
  * Hands out the program's services: each getter returns the Spring bean of that service.
  */
 public class ServiceFactory {
+
+    // users and structure
+    public static UserService getUserService() { return SpringContext.getBean(UserService.class); }
+    public static UserSettingsService getUserSettingsService() { return SpringContext.getBean(UserSettingsService.class); }
+    public static StructureService getStructureService() { return SpringContext.getBean(StructureService.class); }
+    public static RoleService getRoleService() { return SpringContext.getBean(RoleService.class); }
 }

@@ -1,0 +1,46 @@
+package com.valdador.pwfl.administration.structure;
+
+import java.util.List;
+
+import org.hibernate.criterion.DetachedCriteria;
+
+/**
+ * Queries on Position rows. The program's implementation is {@code PositionFinderImpl} (bean "positionFinder").
+ */
+public interface PositionFinder {
+
+	Position get(Long id);
+
+	Position get(Long id, String... joins);
+
+	List<Position> getAll(String... joins);
+
+	List<Position> getAll(Integer start, Integer limit, String... joins);
+
+	Position findOne(DetachedCriteria dc);
+
+	Position findOneByProperty(String property, Object value, String... joins);
+
+	List<Position> findByProperty(String property, Object value, Integer start, Integer limit, String... joins);
+
+	List<Position> findByCriteria(DetachedCriteria dc);
+
+	List<Position> findByCriteria(DetachedCriteria dc, Integer firstResult, Integer maxResult);
+
+	long count(DetachedCriteria dc);
+
+	long countAll();
+
+	Position getPosition(Long id, String... joins);
+
+	List<Position> findByUserName(String userName, String... joins);
+
+	Position findBySymbol(String symbol, String... joins);
+
+	List<Position> findByRole(Long roleId, String... joins);
+
+	List<Position> findByName(String positionName, String... joins);
+
+	/** Positions no user holds. */
+	List<Position> findAvailablePositions(String... joins);
+}

@@ -1,0 +1,40 @@
+package com.valdador.pwfl.administration.structure;
+
+import java.util.List;
+
+/**
+ * The organisational structure: units, positions and who holds them. The program's
+ * implementation is {@code StructureServiceImpl} (bean "structureService").
+ */
+public interface StructureService {
+
+	OrganizationalUnit getOrganizationalUnit(Long id, String... joins);
+
+	OrganizationalUnit getOrganizationalUnit(String symbol, String... joins);
+
+	Long createOrganizationalUnit(OrganizationalUnit ou);
+
+	void updateOrganizationalUnit(OrganizationalUnit ou);
+
+	void deleteOrganizationalUnit(String symbol);
+
+	void deleteOrganizationalUnit(Long id);
+
+	Position getPosition(Long id, String... joins);
+
+	Position getPosition(String symbol, String... joins);
+
+	Long createPosition(Position position);
+
+	void updatePosition(Position position);
+
+	void deletePosition(String symbol);
+
+	void addPositionToUser(String userName, Long positionId);
+
+	void addPositionsToUser(String userName, List<Long> positionIds);
+
+	void detachPositionFromUser(Long positionId);
+
+	void detachAllPositions(String userName);
+}
