@@ -10,8 +10,6 @@ import javax.persistence.Id;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * A login domain: an LDAP directory whose users sign in as "domain/login", with the server, the
  * account the program binds with, where to search and which LDAP attributes map to the user's
@@ -47,7 +45,7 @@ public class Domain implements Serializable {
 	@Column(name = "domainbasesearch")
 	private String domainBaseSearch;
 
-	/** How the login is written for the directory, "%s" standing for the login (e.g. "%s@corp.local"). */
+	/** How the login is written for the directory, e.g. "&lt;domain&gt;\\&lt;user&gt;" (see LDAPManager). */
 	@Column(name = "usernametemplate")
 	private String usernameTemplate;
 
@@ -142,14 +140,6 @@ public class Domain implements Serializable {
 
 	public void setUsernameTemplate(String usernameTemplate) {
 		this.usernameTemplate = usernameTemplate;
-	}
-
-	/** The login as the directory expects it: the template with the login put in, or the login itself. */
-	public String formatUserName(String login) {
-		if (StringUtils.isBlank(usernameTemplate)) {
-			return login;
-		}
-		return usernameTemplate.replace("%s", login);
 	}
 
 	public String getUsernameMapping() {

@@ -77,6 +77,12 @@ public class User implements Serializable {
 		this.userName = userName;
 	}
 
+	/** A new user with the login and the password (as entered; the user store keeps its digest). */
+	public User(String userName, String password) {
+		this.userName = userName;
+		this.password = password;
+	}
+
 	public User(String userName, String firstName, String lastName, String email) {
 		this.userName = userName;
 		this.firstName = firstName;

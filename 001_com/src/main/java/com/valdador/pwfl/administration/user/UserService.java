@@ -38,6 +38,9 @@ public interface UserService {
 
 	void changeUserPassword(String userName, String password) throws UserNotFoundException;
 
+	/** The form in which a password is stored (and compared). */
+	String hashPassword(String password);
+
 	void addUserToGroup(String userName, String groupName) throws UserNotFoundException, GroupNotFoundException;
 
 	void addUserToGroups(String userName, List<String> groups) throws GroupNotFoundException;

@@ -19,6 +19,8 @@ public interface UserSettingsService {
 		NOTIFICATIONS("notifications"),
 		EMAILS("emails"),
 		TEMPLATE("template"),
+		/** Same setting as {@link #TEMPLATE}, under the spelling some views use. */
+		TEMPlATE("template"),
 		COMPACT_TEMPLATE("compactTemplate"),
 		TASK_AVATAR("taskAvatar"),
 		VIEW_AVATAR("viewAvatar"),

@@ -912,4 +912,9 @@ public class UserServiceImpl implements UserService {
 
     }
 
+    @Override
+    public String hashPassword(String password) {
+        return MiscUtilities.passwordDigest(password);
+    }
+
 }

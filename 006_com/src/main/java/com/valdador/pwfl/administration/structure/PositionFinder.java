@@ -41,6 +41,9 @@ public interface PositionFinder {
 
 	List<Position> findByName(String positionName, String... joins);
 
+	/** The logins of the users holding the positions directly above the user's positions. */
+	List<String> getUserSuperiors(String userName);
+
 	/** Positions no user holds. */
 	List<Position> findAvailablePositions(String... joins);
 }

@@ -39,6 +39,10 @@ public class Role implements Serializable {
 	@Column(name = "roleid")
 	private String roleId;
 
+	/** The participant's name in the process package. */
+	@Column(name = "rolename")
+	private String roleName;
+
 	@ManyToMany(mappedBy = "roles", fetch = FetchType.LAZY)
 	private Set<Position> positions = new HashSet<Position>();
 
@@ -81,6 +85,15 @@ public class Role implements Serializable {
 
 	public void setRoleId(String roleId) {
 		this.roleId = roleId;
+	}
+
+	/** The participant's name, or its id when the package gives none. */
+	public String getRoleName() {
+		return roleName != null ? roleName : roleId;
+	}
+
+	public void setRoleName(String roleName) {
+		this.roleName = roleName;
 	}
 
 	/** A role defined for the whole package, not for one process. */

@@ -35,6 +35,9 @@ public interface RoleFinder {
 
 	List<Role> findByUserName(String userName);
 
+	/** Roles whose name, package and process match (case-insensitive, part of the text); a blank filter matches all. */
+	List<Role> findRoles(String name, String packageId, String processDefId);
+
 	/** The role that performs the activity (its performer), or null when none is stored. */
 	Role findByActivity(String packageId, String processDefId, String activityDefId);
 

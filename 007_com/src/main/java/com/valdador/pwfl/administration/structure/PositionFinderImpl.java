@@ -6,6 +6,7 @@ import com.valdador.pwfl.support.BaseDao;
 import com.valdador.pwfl.util.BaseFinderImpl;
 import com.valdador.pwfl.util.QueryExecutor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.Criteria;
@@ -112,6 +113,18 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
 			Hibernate.initialize(position.getRoles());
 		}
 		return result;
+	}
+
+	@Override
+	public List<String> getUserSuperiors(String userName) {
+		List<String> superiors = new ArrayList<String>();
+		for (Position position : findByUserName(userName, "higherPosition")) {
+			Position higher = position.getHigherPosition();
+			if (higher != null && higher.getUser() != null && !superiors.contains(higher.getUser().getUserName())) {
+				superiors.add(higher.getUser().getUserName());
+			}
+		}
+		return superiors;
 	}
 
 }

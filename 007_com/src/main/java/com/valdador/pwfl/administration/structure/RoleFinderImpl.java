@@ -10,7 +10,9 @@ import java.util.List;
 import org.enhydra.shark.xpdl.elements.Activities;
 import org.enhydra.shark.xpdl.elements.Activity;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+import org.apache.commons.lang3.StringUtils;
 import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Restrictions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,5 +91,21 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 		return roles;
 	}
 
+
+	@Override
+	public List<Role> findRoles(String name, String packageId, String processDefId) {
+		DetachedCriteria dc = DetachedCriteria.forClass(Role.class);
+		if (StringUtils.isNotBlank(name)) {
+			dc.add(Restrictions.or(Restrictions.ilike("roleName", name, MatchMode.ANYWHERE),
+					Restrictions.ilike("roleId", name, MatchMode.ANYWHERE)));
+		}
+		if (StringUtils.isNotBlank(packageId)) {
+			dc.add(Restrictions.ilike("packageId", packageId, MatchMode.ANYWHERE));
+		}
+		if (StringUtils.isNotBlank(processDefId)) {
+			dc.add(Restrictions.ilike("processDefId", processDefId, MatchMode.ANYWHERE));
+		}
+		return findByCriteria(dc);
+	}
 
 }
