@@ -79,15 +79,6 @@ public final class LanguageUtils {
 		return String.valueOf(stateOid);
 	}
 
-	/** The state name ("open.running", ...) of the engine's state object id, or null. */
-	public static String getStateName(int stateOid, boolean process) {
-		int offset = stateOid - FIRST_STATE_OID - (process ? 0 : 1);
-		if (offset >= 0 && offset % 2 == 0 && offset / 2 < STATE_NAMES.length) {
-			return STATE_NAMES[offset / 2];
-		}
-		return null;
-	}
-
 	private static String label(int index, boolean process) {
 		return MessageHelper.getMessage(process ? PROCESS_STATE_LABELS[index] : ACTIVITY_STATE_LABELS[index]);
 	}

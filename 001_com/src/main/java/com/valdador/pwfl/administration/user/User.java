@@ -189,20 +189,12 @@ public class User implements Serializable {
 		this.groups = groups;
 	}
 
-	/** Adds the group of that name (a blank name is ignored). */
+	/**
+	 * Adds the group of that name. Any name counts, a blank or missing one too (user creation
+	 * validates the groups afterwards); a name the user already has adds nothing.
+	 */
 	public void addGroup(String groupName) {
-		if (StringUtils.isBlank(groupName)) {
-			return;
-		}
-		if (groups == null) {
-			groups = new HashSet<UserGroup>();
-		}
-		for (UserGroup g : groups) {
-			if (groupName.equals(g.getName())) {
-				return;
-			}
-		}
-		groups.add(new UserGroup(groupName));
+		addGroup(new UserGroup(groupName));
 	}
 
 	public void addGroup(UserGroup group) {
@@ -210,17 +202,6 @@ public class User implements Serializable {
 			groups = new HashSet<UserGroup>();
 		}
 		groups.add(group);
-	}
-
-	public boolean belongsToGroup(String groupName) {
-		if (groups != null) {
-			for (UserGroup g : groups) {
-				if (g.getName() != null && g.getName().equals(groupName)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	public Set<Position> getPositions() {

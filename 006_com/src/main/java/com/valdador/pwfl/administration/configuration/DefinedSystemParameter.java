@@ -54,14 +54,4 @@ public enum DefinedSystemParameter {
 	public String getDefaultValue() {
 		return defaultValue;
 	}
-
-	/** The constant whose key is given, or null. */
-	public static DefinedSystemParameter byKey(String key) {
-		for (DefinedSystemParameter p : values()) {
-			if (p.key.equals(key)) {
-				return p;
-			}
-		}
-		return null;
-	}
 }

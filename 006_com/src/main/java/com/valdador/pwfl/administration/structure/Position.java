@@ -46,9 +46,6 @@ public class Position implements Serializable {
 	@JoinColumn(name = "higherpositionid")
 	private Position higherPosition;
 
-	@OneToMany(mappedBy = "higherPosition", fetch = FetchType.LAZY)
-	private Set<Position> subPositions = new HashSet<Position>();
-
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "organizationalunitid")
 	private OrganizationalUnit organizationalUnit;
@@ -102,14 +99,6 @@ public class Position implements Serializable {
 
 	public void setHigherPosition(Position higherPosition) {
 		this.higherPosition = higherPosition;
-	}
-
-	public Set<Position> getSubPositions() {
-		return subPositions;
-	}
-
-	public void setSubPositions(Set<Position> subPositions) {
-		this.subPositions = subPositions;
 	}
 
 	public OrganizationalUnit getOrganizationalUnit() {
