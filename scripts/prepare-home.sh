@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Prepares the start with `mvn jetty:run`: the database (scripts/local-db.sh) and the home directory
+# home/ (config/database.properties points at PostgreSQL on 127.0.0.1; logs/ and temp/ are made at start).
+# The Jetty plugin in pom.xml passes -Dplusworkflow.home=home; another home directory can be named with
+# PLUSWORKFLOW_HOME or -Dplusworkflow.home=DIR, after copying home/config there.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+bash scripts/local-db.sh
+mkdir -p home/config home/logs home/temp home/bundles/xpdl home/bundles/custom
+echo "home directory: $(pwd)/home"
