@@ -234,11 +234,11 @@ public class ExcelReader {
 		// columns. A non-text header is recorded as an error.
 		for (int i = 0; i < row.getLastCellNum(); i++) {
 			Cell c = row.getCell(i);
-			if (c == null || c.getCellType() == Cell.CELL_TYPE_BLANK
-					|| (c.getCellType() == Cell.CELL_TYPE_STRING && StringUtils.isBlank(c.getStringCellValue()))) {
+			if (c == null || c.getCellType() == org.apache.poi.ss.usermodel.CellType.BLANK
+					|| (c.getCellType() == org.apache.poi.ss.usermodel.CellType.STRING && StringUtils.isBlank(c.getStringCellValue()))) {
 				break;
 			} else {
-				if (c.getCellType() != Cell.CELL_TYPE_STRING) {
+				if (c.getCellType() != org.apache.poi.ss.usermodel.CellType.STRING) {
 					errors.add("Nagłówek kolumny musi być typu tekstowego. Proszę sprawdzić kolumnę ["
 							+ CellReference.convertNumToColString(i) + "]");
 					break;

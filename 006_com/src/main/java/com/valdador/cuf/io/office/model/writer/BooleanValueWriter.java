@@ -10,7 +10,7 @@ public class BooleanValueWriter implements ResolvableValueWriter {
     public void setCellType(Cell cell, Workbook workbook, CreationHelper helper) {
         // Writes any Boolean-typed value; isValidValue accepts everything, so only canResolveValue
         // gates this writer.
-        cell.setCellType(Cell.CELL_TYPE_BOOLEAN);
+        cell.setCellType(org.apache.poi.ss.usermodel.CellType.BOOLEAN);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class NumericValueWriter implements ResolvableValueWriter {
     public void setCellType(Cell cell, Workbook workbook, CreationHelper helper) {
         // Claims Integer, Double, Float, BigDecimal and BigInteger by exact class, so Long, Short
         // and subclasses are not matched here.
-        cell.setCellType(Cell.CELL_TYPE_NUMERIC);
+        cell.setCellType(org.apache.poi.ss.usermodel.CellType.NUMERIC);
     }
 
     @Override
