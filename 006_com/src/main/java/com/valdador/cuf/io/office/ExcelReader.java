@@ -196,9 +196,9 @@ public class ExcelReader {
 				// the cell type.
 				ValueReader reader = importSheet.getValueReaders().get(header);
 				if (reader == null) {
-					reader = ValueReaderResolver.getInstance().resolve(cell.getCellType(), cell);
+					reader = ValueReaderResolver.getInstance().resolve(cell.getCellType().getCode(), cell);
 				}
-				value = reader.readCellValue(cell.getCellType(), cell, evaluator.evaluate(cell), reader);
+				value = reader.readCellValue(cell.getCellType().getCode(), cell, evaluator.evaluate(cell), reader);
 
 				if (replaceSemicolons && containsSemicolon(value)) {
 					value = replaceSemicolons((String) value);

@@ -30,12 +30,12 @@ public class MSPReader {
 		try {
 			ProjectFile project = getReader().read(is);
 			
-			for (Resource resource : project.getAllResources())
+			for (Resource resource : project.getResources())
 			{
 			   System.out.println("Resource: " + resource.getName() + " (Unique ID=" + resource.getUniqueID() + ")");
 			}
 			
-			for (Task task : project.getAllTasks())
+			for (Task task : project.getTasks())
 			{
 			   task.setName("qqq");
 			   System.out.println("Task: " + task.getName() + " ID=" + task.getID() + " Unique ID=" + task.getUniqueID());
