@@ -179,6 +179,18 @@ public class CUFWebScan extends JApplet implements ActionListener {
     }
 
     /**
+     * The page's window: JSObject.getWindow(Applet) of the browser plug-in that hosts the applet
+     * (the JDK's jdk.jsobject module no longer has that method).
+     */
+    private JSObject getWindow() {
+        try {
+            return (JSObject) JSObject.class.getMethod("getWindow", java.applet.Applet.class).invoke(null, this);
+        } catch (ReflectiveOperationException e) {
+            throw new JSException("No browser window for the applet: " + e);
+        }
+    }
+
+    /**
      * Metoda React na kliknecie przycisku
      */
     public void actionPerformed(ActionEvent e) {
@@ -187,7 +199,7 @@ public class CUFWebScan extends JApplet implements ActionListener {
         JSObject win = null;
         //pobranie obiektu window (przegladarki)
 
-        win = JSObject.getWindow(this);
+        win = getWindow();
 
         if (action == 0) {    
             log("rozpoczynam skanowanie2");

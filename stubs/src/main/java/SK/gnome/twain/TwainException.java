@@ -1,0 +1,20 @@
+/*
+ * STAND-IN for the Morena TWAIN scanner library (SK.gnome.morena, SK.gnome.twain), which no public
+ * registry serves and which drives a scanner device. Only the classes and members this project calls.
+ * The "scanner" is a list of image files that the caller names with the system properties
+ * "twain.standin.images" (files separated by the path separator; each is one scanned page) and
+ * "twain.standin.name" (the source name, default "Stand-in scanner"). Without "twain.standin.images"
+ * there is no scanner source at all.
+ */
+package SK.gnome.twain;
+
+import SK.gnome.morena.MorenaException;
+
+/** A failure of the TWAIN layer. */
+public class TwainException extends MorenaException {
+    private static final long serialVersionUID = 1L;
+
+    public TwainException(String message) {
+        super(message);
+    }
+}
