@@ -1,0 +1,4 @@
+package com.valdador.pwfl.workflow.archiver;
+
+public class ZipArchiverManager {
+}

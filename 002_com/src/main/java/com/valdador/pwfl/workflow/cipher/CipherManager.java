@@ -1,0 +1,4 @@
+package com.valdador.pwfl.workflow.cipher;
+
+public class CipherManager {
+}

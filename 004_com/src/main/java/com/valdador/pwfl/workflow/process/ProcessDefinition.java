@@ -1,0 +1,52 @@
+package com.valdador.pwfl.workflow.process;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/**
+ * A process definition the engine has loaded from an XPDL package: a row of its
+ * processdefinitions table. Read only; the engine writes it.
+ */
+@Entity
+@Table(name = "processdefinitions")
+@org.hibernate.annotations.Immutable
+public class ProcessDefinition {
+
+    @Id
+    @Column(name = "oid")
+    private Long objectId;
+
+    @Column(name = "name", length = 100)
+    private String name;
+
+    @Column(name = "packageid", length = 90)
+    private String packageId;
+
+    @Column(name = "processdefinitionid", length = 90)
+    private String processDefinitionId;
+
+    @Column(name = "processdefinitionversion", length = 20)
+    private String processDefinitionVersion;
+
+    public Long getObjectId() {
+        return objectId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPackageId() {
+        return packageId;
+    }
+
+    public String getProcessDefinitionId() {
+        return processDefinitionId;
+    }
+
+    public String getProcessDefinitionVersion() {
+        return processDefinitionVersion;
+    }
+}

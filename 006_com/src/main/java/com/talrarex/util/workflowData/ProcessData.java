@@ -1,0 +1,4 @@
+package com.talrarex.util.workflowData;
+
+public class ProcessData {
+}
