@@ -30,6 +30,10 @@ public class ProcessDefinition {
     @Column(name = "processdefinitionversion", length = 20)
     private String processDefinitionVersion;
 
+    /** 0 when processes of the definition may be started, 1 when the definition is disabled. */
+    @Column(name = "state")
+    private Integer state;
+
     public Long getObjectId() {
         return objectId;
     }
@@ -48,5 +52,9 @@ public class ProcessDefinition {
 
     public String getProcessDefinitionVersion() {
         return processDefinitionVersion;
+    }
+
+    public Integer getState() {
+        return state;
     }
 }

@@ -222,5 +222,20 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		
 		return cr;
 	}
+
+	/**
+	 * The closed activities of the process that the user performed, the last changed first.
+	 */
+	@Override
+	@Transactional
+	public List<Activity> findActivitiesExecutedByUserFromProcess(String userName, String processId) {
+		DetachedCriteria dc = DetachedCriteria.forClass(ActivityEntity.class);
+		dc.add(Restrictions.eq("resourceId", userName));
+		dc.add(Restrictions.eq("processId", processId));
+		dc.createAlias("activityState", "activityState");
+		dc.add(Restrictions.like("activityState.name", "closed%"));
+		dc.addOrder(Order.desc("lLastStateTime"));
+		return findByCriteria(dc);
+	}
 	
 }

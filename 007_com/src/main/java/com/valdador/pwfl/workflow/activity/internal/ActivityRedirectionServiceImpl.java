@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.hibernate.Criteria;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -136,6 +137,24 @@ public class ActivityRedirectionServiceImpl extends BaseFinderImpl<ActivityRedir
 		for (ActivityRedirection ar : old) {
 			deleteActivityRedirection(ar);
 		}
+	}
+
+	@Override
+	public List<ActivityRedirection> getRedirectionsTo(String userName) {
+		DetachedCriteria dc = DetachedCriteria.forClass(ActivityRedirection.class);
+		dc.createAlias("targetUsers", "targetUser");
+		dc.add(Restrictions.eq("targetUser.userName", userName));
+		dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+		return findByCriteria(dc);
+	}
+
+	@Override
+	public List<ActivityRedirection> getRedirectionsToGroup(String groupName) {
+		DetachedCriteria dc = DetachedCriteria.forClass(ActivityRedirection.class);
+		dc.createAlias("targetGroups", "targetGroup");
+		dc.add(Restrictions.eq("targetGroup.name", groupName));
+		dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+		return findByCriteria(dc);
 	}
 
 }

@@ -24,9 +24,13 @@ import com.valdador.pwfl.workflow.activity.exception.ActivityIsSuspendedExceptio
 import com.valdador.pwfl.workflow.activity.exception.UserIsNotAssignedToActivityException;
 import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import com.talrarex.database.dbspecific.NativeDatabase;
+import com.talrarex.database.workflow.activities.ActivityStatusType;
 
 import org.apache.commons.lang3.StringUtils;
 import org.enhydra.shark.Shark;
@@ -36,6 +40,7 @@ import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfResource;
 import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+import org.hibernate.SQLQuery;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
@@ -353,5 +358,146 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
         } catch (Exception e) {
             throw new ServiceException(e);
         }
+    }
+
+    /**
+     * Opens the activity for the assigned user as automatic acceptation does, without the user's
+     * password: like a user of an outside domain, the user connects to the engine with an empty one.
+     */
+    @Override
+    @SharkTransactional
+    public void openActivity(String userName, String processId, String activityId) {
+        openActivity(AUTOMATIC_DOMAIN, userName, "", processId, activityId);
+    }
+
+    /** Any domain other than plusworkflow: openActivity connects without a password. */
+    private static final String AUTOMATIC_DOMAIN = "automatic";
+
+    private static final List<Long> OPEN_STATES = Arrays.asList(ActivityState.RUNNING.getObjectId(),
+            ActivityState.NOT_STARTED.getObjectId(), ActivityState.SUSPENDED.getObjectId());
+
+    /**
+     * The process definition ids of the user's valid assignments of activities in the given states,
+     * with an optional extra condition on the activity (alias a) or assignment (alias ast).
+     */
+    private List<String> findProcessDefIdsOfAssignedActivities(String userName, List<Long> states, String extraCondition,
+            Map<String, Object> extraParameters) {
+        String oid = NativeDatabase.getSharkObjectIdColumnName();
+        StringBuilder sb = new StringBuilder();
+        sb.append("select distinct pd.processdefinitionid as processdefid from assignmentstable ast ");
+        sb.append("join activities a on a.").append(oid).append("=ast.activity ");
+        sb.append("join processes p on p.").append(oid).append("=a.process ");
+        sb.append("join processdefinitions pd on pd.").append(oid).append("=p.processdefinition ");
+        sb.append("where ast.resourceid=:userName and ast.isvalid=1 and a.state in (:states) ");
+        if (extraCondition != null) {
+            sb.append("and ").append(extraCondition).append(' ');
+        }
+        sb.append("order by pd.processdefinitionid");
+        SQLQuery sql = qu.createSQLQuery(sb.toString());
+        sql.setParameter("userName", userName);
+        sql.setParameterList("states", states);
+        if (extraParameters != null) {
+            for (Map.Entry<String, Object> e : extraParameters.entrySet()) {
+                sql.setParameter(e.getKey(), e.getValue());
+            }
+        }
+        sql.addScalar("processdefid", org.hibernate.type.StandardBasicTypes.STRING);
+        return sql.list();
+    }
+
+    /**
+     * The process definition ids of the activities whose newest acceptation status the user wrote,
+     * of the given status types (all when null).
+     */
+    private List<String> findProcessDefIdsOfFinishedActivities(String userName, ActivityStatusType type) {
+        String oid = NativeDatabase.getSharkObjectIdColumnName();
+        StringBuilder sb = new StringBuilder();
+        sb.append("select distinct pd.processdefinitionid as processdefid from pm_activity_status s ");
+        sb.append("join activities a on (s.activity_id=a.id and s.process_id=a.processid) ");
+        sb.append("join processes p on p.").append(oid).append("=a.process ");
+        sb.append("join processdefinitions pd on pd.").append(oid).append("=p.processdefinition ");
+        sb.append("where s.status_author=:userName and s.status_is_newest=:newest ");
+        if (type != null) {
+            sb.append("and s.status_type=:type ");
+        }
+        sb.append("order by pd.processdefinitionid");
+        SQLQuery sql = qu.createSQLQuery(sb.toString());
+        sql.setParameter("userName", userName);
+        sql.setParameter("newest", Boolean.TRUE);
+        if (type != null) {
+            sql.setParameter("type", type.getStatusCode());
+        }
+        sql.addScalar("processdefid", org.hibernate.type.StandardBasicTypes.STRING);
+        return sql.list();
+    }
+
+    @Override
+    @Transactional
+    public List<String> getProcessDefIdsForOpenActivitiesAssignedToUser(String userName) {
+        return findProcessDefIdsOfAssignedActivities(userName, OPEN_STATES, null, null);
+    }
+
+    @Override
+    @Transactional
+    public List<String> getProcessDefIdsForNewActivitiesAssignedToUser(String userName) {
+        return findProcessDefIdsOfAssignedActivities(userName, Arrays.asList(ActivityState.NOT_STARTED.getObjectId()), null, null);
+    }
+
+    @Override
+    @Transactional
+    public List<String> getProcessDefIdsForRunningActivitiesAssignedToUser(String userName) {
+        return findProcessDefIdsOfAssignedActivities(userName, Arrays.asList(ActivityState.RUNNING.getObjectId()), null, null);
+    }
+
+    @Override
+    @Transactional
+    public List<String> getProcessDefIdsForWaitingToStartActivitiesAssignedToUser(String userName) {
+        return findProcessDefIdsOfAssignedActivities(userName, Arrays.asList(ActivityState.SUSPENDED.getObjectId()), null, null);
+    }
+
+    /**
+     * Activities the user holds because another user delegated them (a delegation row names the
+     * user as the delegated one).
+     */
+    @Override
+    @Transactional
+    public List<String> getProcessDefIdsForActivitiesInSubstitutionAssignedToUser(String userName) {
+        return findProcessDefIdsOfAssignedActivities(userName, OPEN_STATES,
+                "exists (select 1 from pm_delegated_activities d where d.activityid=a.id and d.delegateduser=:userName)", null);
+    }
+
+    /**
+     * Open activities with a deadline of the engine that has passed.
+     */
+    @Override
+    @Transactional
+    public List<String> getProcessDefIdsForActivitiesWithExceededDeadlineAssignedToUser(String userName) {
+        return findProcessDefIdsOfAssignedActivities(userName, OPEN_STATES,
+                "exists (select 1 from deadlines dl where dl.activity=a." + NativeDatabase.getSharkObjectIdColumnName() + " and dl.timelimit<:now)",
+                java.util.Collections.<String, Object> singletonMap("now", System.currentTimeMillis()));
+    }
+
+    @Override
+    @Transactional
+    public List<String> getProcessDefIdsForAllFinishedActivities(String userName) {
+        return findProcessDefIdsOfFinishedActivities(userName, null);
+    }
+
+    @Override
+    @Transactional
+    public List<String> getProcessDefIdsForFailedFinishedActivities(String userName) {
+        return findProcessDefIdsOfFinishedActivities(userName, ActivityStatusType.FAILED);
+    }
+
+    @Override
+    @Transactional
+    public List<String> getProcessDefIdsForSuccessfulFinishedActivities(String userName) {
+        return findProcessDefIdsOfFinishedActivities(userName, ActivityStatusType.SUCCESSFUL);
+    }
+
+    @Override
+    @Transactional
+    public List<String> getProcessDefIdsForProcessingFinishedActivities(String userName) {
+        return findProcessDefIdsOfFinishedActivities(userName, ActivityStatusType.PROCESSING);
     }
 }

@@ -405,4 +405,40 @@ public class AssignmentServiceImpl implements AssignmentService {
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * Assigns the activity to the user as well (the user's engine resource is made if missing);
+	 * an assignment the user already holds stays as it is.
+	 */
+	@Override
+	@Transactional
+	public void assignActivityToUser(String processId, String activityId, String userName) throws Exception {
+		String objectIdCol = NativeDatabase.getSharkObjectIdColumnName();
+		SQLQuery sql = qu.createSQLQuery("select a." + objectIdCol + " as activity, a.pdefname as pdefname from activities a "
+				+ "where a.id=:activityId and a.processid=:processId");
+		sql.setParameter("activityId", activityId);
+		sql.setParameter("processId", processId);
+		sql.addScalar("activity", StandardBasicTypes.LONG);
+		sql.addScalar("pdefname", StandardBasicTypes.STRING);
+		List<Object[]> rows = sql.list();
+		if (rows.isEmpty()) {
+			throw new ServiceException("Nie znaleziono zadania " + activityId + " procesu " + processId);
+		}
+		Object[] activity = rows.get(0);
+		Long resourceId = createResource(userName);
+		log.debug("Przypisano zadanie: " + activityId + " do użytkownika: " + userName);
+		addAssignment((Long) activity[0], resourceId, activityId, processId, (String) activity[1], userName, 0, 0);
+	}
+
+	@Override
+	@Transactional
+	public boolean isAssignedToUser(String processId, String activityId, String userName) {
+		SQLQuery sql = qu.createSQLQuery("select count(*) as cnt from assignmentstable "
+				+ "where activityprocessid=:processId and activityid=:activityId and resourceid=:userName");
+		sql.setParameter("processId", processId);
+		sql.setParameter("activityId", activityId);
+		sql.setParameter("userName", userName);
+		sql.addScalar("cnt", StandardBasicTypes.LONG);
+		return ((Long) sql.uniqueResult()) > 0;
+	}
 }
