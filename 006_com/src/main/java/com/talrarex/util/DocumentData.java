@@ -1,0 +1,130 @@
+package com.talrarex.util;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * A document of the archive as the older code passes it around: the row id in the index table of
+ * its class, the id of its file, the class, its expiration, and the values of its indexes. When a
+ * process or activity works on it, their ids go along.
+ */
+public class DocumentData implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long lDocumentId;
+	private long lFileId;
+	private long lDocClassId;
+	private String lDocClassName;
+	private String sExpiretionDate;
+	private int expired;
+	private String sProcessId;
+	private String sActivityId;
+	private ArrayList<IndexData> alIndecies = new ArrayList<IndexData>();
+
+	public DocumentData() {
+	}
+
+	/**
+	 * @param documentId row id in the index table of the document class
+	 * @param fileId id of the document's file
+	 * @param expiretionDate expiration date as text, empty when none
+	 * @param docClassName name of the document class, empty when not known
+	 * @param expired 1 when the document has expired, else 0
+	 */
+	public DocumentData(long documentId, long fileId, String expiretionDate, String docClassName, int expired) {
+		this.lDocumentId = documentId;
+		this.lFileId = fileId;
+		this.sExpiretionDate = expiretionDate;
+		this.lDocClassName = docClassName;
+		this.expired = expired;
+	}
+
+	public long getLDocumentId() {
+		return lDocumentId;
+	}
+
+	public void setLDocumentId(long documentId) {
+		this.lDocumentId = documentId;
+	}
+
+	public long getLFileId() {
+		return lFileId;
+	}
+
+	public void setLFileId(long fileId) {
+		this.lFileId = fileId;
+	}
+
+	public long getLDocClassId() {
+		return lDocClassId;
+	}
+
+	public void setLDocClassId(long docClassId) {
+		this.lDocClassId = docClassId;
+	}
+
+	public String getLDocClassName() {
+		return lDocClassName;
+	}
+
+	public void setLDocClassName(String docClassName) {
+		this.lDocClassName = docClassName;
+	}
+
+	public String getSExpiretionDate() {
+		return sExpiretionDate;
+	}
+
+	public void setSExpiretionDate(String expiretionDate) {
+		this.sExpiretionDate = expiretionDate;
+	}
+
+	public int getExpired() {
+		return expired;
+	}
+
+	public void setExpired(int expired) {
+		this.expired = expired;
+	}
+
+	public boolean isExpired() {
+		return expired != 0;
+	}
+
+	public String getSProcessId() {
+		return sProcessId;
+	}
+
+	public void setSProcessId(String processId) {
+		this.sProcessId = processId;
+	}
+
+	public String getSActivityId() {
+		return sActivityId;
+	}
+
+	public void setSActivityId(String activityId) {
+		this.sActivityId = activityId;
+	}
+
+	public ArrayList<IndexData> getAlIndecies() {
+		return alIndecies;
+	}
+
+	public void setAlIndecies(ArrayList<IndexData> indecies) {
+		this.alIndecies = indecies;
+	}
+
+	/**
+	 * The value of the index with the given id, or null when the document has no such index.
+	 */
+	public String getIndexValue(Long indexId) {
+		for (IndexData index : alIndecies) {
+			if (index.getId() != null && index.getId().equals(indexId)) {
+				return index.getValue();
+			}
+		}
+		return null;
+	}
+}
