@@ -26,6 +26,7 @@ public class AdvanceSearchResult implements Serializable {
 		private static final long serialVersionUID = 1L;
 
 		private String name;
+		private String viewname;
 		private String value;
 		private String displayValue;
 		private String position;
@@ -46,6 +47,15 @@ public class AdvanceSearchResult implements Serializable {
 
 		public void setName(String name) {
 			this.name = name;
+		}
+
+		/** The label of the variable's column in the view. */
+		public String getViewname() {
+			return viewname;
+		}
+
+		public void setViewname(String viewname) {
+			this.viewname = viewname;
 		}
 
 		public String getValue() {

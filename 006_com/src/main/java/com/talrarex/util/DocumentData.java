@@ -18,6 +18,10 @@ public class DocumentData implements Serializable {
 	private String lDocClassName;
 	private String sExpiretionDate;
 	private int expired;
+	private String sDocumentDate;
+	private String docClassViewName;
+	private long lDocumentRights;
+	private String indexBestFragment;
 	private String sProcessId;
 	private String sActivityId;
 	private ArrayList<IndexData> alIndecies = new ArrayList<IndexData>();
@@ -90,6 +94,42 @@ public class DocumentData implements Serializable {
 
 	public boolean isExpired() {
 		return expired != 0;
+	}
+
+	/** The date of the document's file as text. */
+	public String getSDocumentDate() {
+		return sDocumentDate;
+	}
+
+	public void setSDocumentDate(String documentDate) {
+		this.sDocumentDate = documentDate;
+	}
+
+	/** The name of the document class as shown to the user. */
+	public String getDocClassViewName() {
+		return docClassViewName;
+	}
+
+	public void setDocClassViewName(String docClassViewName) {
+		this.docClassViewName = docClassViewName;
+	}
+
+	/** The rights of the current user on the document, as the bit mask of Authorization. */
+	public long getLDocumentRights() {
+		return lDocumentRights;
+	}
+
+	public void setLDocumentRights(long documentRights) {
+		this.lDocumentRights = documentRights;
+	}
+
+	/** The best matching text fragment of a full-text search hit. */
+	public String getIndexBestFragment() {
+		return indexBestFragment;
+	}
+
+	public void setIndexBestFragment(String indexBestFragment) {
+		this.indexBestFragment = indexBestFragment;
 	}
 
 	public String getSProcessId() {

@@ -1,0 +1,4 @@
+package com.valdador.plugin.framework;
+
+public class Plugin {
+}

@@ -1,0 +1,4 @@
+package com.talrarex.CUF.database.externalDBConf;
+
+public class ExternalDBConf {
+}

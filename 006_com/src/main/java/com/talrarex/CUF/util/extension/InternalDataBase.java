@@ -1,0 +1,4 @@
+package com.talrarex.CUF.util.extension;
+
+public class InternalDataBase {
+}

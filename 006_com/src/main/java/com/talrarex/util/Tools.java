@@ -1,0 +1,4 @@
+package com.talrarex.util;
+
+public class Tools extends CoreTools {
+}

@@ -1,0 +1,4 @@
+package com.valdador.cuf.web.dto.form;
+
+public class FormTemplateDto {
+}

@@ -1,0 +1,4 @@
+package com.talrarex.util.virtualtables;
+
+public class Record {
+}
