@@ -5,6 +5,7 @@ import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.workflow.process.CommentService;
+import com.valdador.pwfl.database.sequence.SequenceService;
 
 /**
  * Hands out the program's services: each getter returns the Spring bean of that service.
@@ -18,5 +19,7 @@ public class ServiceFactory {
     public static RoleService getRoleService() { return SpringContext.getBean(RoleService.class); }
     public static CommentService getCommentService() {
         return SpringContext.getBean(CommentService.class);
+    public static SequenceService getSequenceService() {
+        return SpringContext.getBean(SequenceService.class);
     }
 }
