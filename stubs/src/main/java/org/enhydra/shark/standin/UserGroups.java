@@ -114,7 +114,7 @@ final class UserGroups {
         usr.firstName = first;
         usr.lastName = last;
         usr.email = email;
-        usr.passwordDigest = MiscUtilities.passwordDigest(password);
+        usr.passwordDigest = digest(password);
         users.put(u, usr);
         if (g != null && !g.isEmpty()) members.get(g).add(u);
     }
@@ -133,12 +133,12 @@ final class UserGroups {
     }
 
     synchronized void setPassword(String u, String password) {
-        requireUser(u).passwordDigest = MiscUtilities.passwordDigest(password);
+        requireUser(u).passwordDigest = digest(password);
     }
 
     synchronized boolean validate(String u, String password) {
         User usr = users.get(u);
-        return usr != null && password != null && MiscUtilities.passwordDigest(password).equals(usr.passwordDigest);
+        return usr != null && password != null && digest(password).equals(usr.passwordDigest);
     }
 
     synchronized User user(String u) {
@@ -149,6 +149,14 @@ final class UserGroups {
         User usr = users.get(u);
         if (usr == null) return null;
         return ((usr.firstName == null ? "" : usr.firstName) + " " + (usr.lastName == null ? "" : usr.lastName)).trim();
+    }
+
+    private static String digest(String password) {
+        try {
+            return MiscUtilities.passwordDigest(password);
+        } catch (org.enhydra.shark.api.RootException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private User requireUser(String u) {

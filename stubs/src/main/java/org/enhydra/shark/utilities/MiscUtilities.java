@@ -6,19 +6,21 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
+import org.enhydra.shark.api.RootException;
+
 public final class MiscUtilities {
 
     private MiscUtilities() {
     }
 
     /** The SHA digest of the password, Base64 encoded; null for null. */
-    public static String passwordDigest(String password) {
+    public static String passwordDigest(String password) throws RootException {
         if (password == null) return null;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA");
             return Base64.getEncoder().encodeToString(md.digest(password.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            throw new RootException("No SHA digest", e);
         }
     }
 }
