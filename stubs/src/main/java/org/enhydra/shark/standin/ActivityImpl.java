@@ -32,7 +32,7 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
     final ProcessImpl process;
     final String key;
     final Activity def;
-    final long created;
+    long created;
     String state = ProcessImpl.NOT_STARTED;
     long lastStateTime;
     List<AssignmentImpl> assignments = new ArrayList<AssignmentImpl>();
@@ -193,6 +193,7 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
                 throw new InvalidState("An activity cannot be put in state " + newState);
             }
         }
+        engine.saved(t, process);
     }
 
     public void complete() throws BaseException, CannotComplete {
@@ -206,6 +207,7 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
         synchronized (engine) {
             process.complete(t, this);
         }
+        engine.saved(t, process);
     }
 
     public void terminate(SharkTransaction t) throws BaseException {

@@ -219,12 +219,13 @@ public final class Admin {
         }
 
         public void deleteClosedProcess(String procId) throws BaseException {
-            e.deleteProcess(procId);
+            deleteClosedProcess(null, procId);
         }
 
         public void deleteClosedProcess(SharkTransaction t, String procId) throws BaseException {
             final ProcessImpl p = e.process(procId);
             e.deleteProcess(procId);
+            e.persistence.delete(t, procId);
             if (p != null) e.onRollback(t, () -> {
                 synchronized (e) {
                     e.processes.put(p.key, p);
@@ -474,6 +475,7 @@ public final class Admin {
                 final String id = e.loadPackage(content);
                 final String version = e.getPackage(id, null).getInternalVersion();
                 e.onRollback(t, () -> e.closePackage(id, version));
+                e.persistence.savePackage(t, e.getPackage(id, null));
                 return id;
             } catch (Exception ex) {
                 throw new PackageInvalid("Invalid XPDL package: " + ex.getMessage(), ex);
@@ -507,6 +509,7 @@ public final class Admin {
         public void closePackage(SharkTransaction t, String pkgId, String version) throws BaseException, PackageInUse, PackageHasActiveProcesses {
             if (e.hasOpenProcesses(pkgId, version)) throw new PackageHasActiveProcesses("Package " + pkgId + " has open processes");
             e.closePackage(pkgId, version);
+            e.persistence.deletePackage(t, pkgId, version);
         }
 
         /** The packages are held as read; nothing to refresh. */
@@ -539,7 +542,7 @@ public final class Admin {
         }
 
         public void addParticipantMapping(SharkTransaction t, ParticipantMap map) throws BaseException {
-            e.touchUsers(t);
+            e.touchMappings(t);
             ParticipantMapImpl m = new ParticipantMapImpl();
             m.setPackageId(map.getPackageId());
             m.setProcessDefinitionId(map.getProcessDefinitionId());
@@ -557,7 +560,7 @@ public final class Admin {
         }
 
         public void removeParticipantMapping(SharkTransaction t, ParticipantMap map) throws BaseException {
-            e.touchUsers(t);
+            e.touchMappings(t);
             synchronized (e) {
                 e.participantMaps.removeIf(x -> x.sameAs(map));
             }
@@ -615,16 +618,16 @@ public final class Admin {
         }
 
         public String[] getAllGroupnames() {
-            return e.userGroups.allGroups().toArray(new String[0]);
+            return e.userGroups.allGroups(null).toArray(new String[0]);
         }
 
         public String[] getAllUsers() {
-            return e.userGroups.allUsers().toArray(new String[0]);
+            return e.userGroups.allUsers(null).toArray(new String[0]);
         }
 
         /** The users of the group of that name. */
         public String[] getAllUsers(String groupName) {
-            return e.userGroups.usersOf(groupName).toArray(new String[0]);
+            return e.userGroups.usersOf(null, groupName).toArray(new String[0]);
         }
 
         public String[] getUsernames(String pkgId, String pDefId, String participantId) {
@@ -643,30 +646,51 @@ public final class Admin {
             this.ug = e.userGroups;
         }
 
-        public String[] getAllGroupnames() {
-            return ug.allGroups().toArray(new String[0]);
+        private interface Change {
+            void run();
         }
 
-        public String[] getAllGroupnames(UserTransaction t) {
-            return getAllGroupnames();
+        private static void change(Change c) throws BaseException {
+            try {
+                c.run();
+            } catch (RuntimeException ex) {
+                throw wrap(ex);
+            }
         }
 
-        public String[] getAllUsers() {
-            return ug.allUsers().toArray(new String[0]);
+        private static <T> T read(java.util.function.Supplier<T> s) throws BaseException {
+            try {
+                return s.get();
+            } catch (RuntimeException ex) {
+                throw wrap(ex);
+            }
         }
 
-        public String[] getAllUsers(UserTransaction t) {
-            return getAllUsers();
+        public String[] getAllGroupnames() throws BaseException {
+            return getAllGroupnames(null);
         }
 
-        public String[] getAllUsers(String groupName) {
-            return ug.usersOf(groupName).toArray(new String[0]);
+        public String[] getAllGroupnames(UserTransaction t) throws BaseException {
+            return read(() -> ug.allGroups(t)).toArray(new String[0]);
         }
 
-        public String[] getAllUsers(UserTransaction t, String groupName) {
-            return getAllUsers(groupName);
+        public String[] getAllUsers() throws BaseException {
+            return getAllUsers((UserTransaction) null);
         }
 
+        public String[] getAllUsers(UserTransaction t) throws BaseException {
+            return read(() -> ug.allUsers(t)).toArray(new String[0]);
+        }
+
+        public String[] getAllUsers(String groupName) throws BaseException {
+            return getAllUsers(null, groupName);
+        }
+
+        public String[] getAllUsers(UserTransaction t, String groupName) throws BaseException {
+            return read(() -> ug.usersOf(t, groupName)).toArray(new String[0]);
+        }
+
+        /** Groups have no sub-groups in the engine. */
         public String[] getAllSubgroups(String groupName) {
             return new String[0];
         }
@@ -676,12 +700,7 @@ public final class Admin {
         }
 
         public void createGroup(UserTransaction t, String groupName, String description) throws BaseException {
-            e.touchUsers(t);
-            try {
-                ug.createGroup(groupName, description);
-            } catch (RuntimeException ex) {
-                throw wrap(ex);
-            }
+            change(() -> ug.createGroup(t, groupName, description));
         }
 
         public void removeGroup(String groupName) throws BaseException {
@@ -689,28 +708,23 @@ public final class Admin {
         }
 
         public void removeGroup(UserTransaction t, String groupName) throws BaseException {
-            e.touchUsers(t);
-            try {
-                ug.removeGroup(groupName);
-            } catch (RuntimeException ex) {
-                throw wrap(ex);
-            }
+            change(() -> ug.removeGroup(t, groupName));
         }
 
-        public boolean doesGroupExist(String groupName) {
-            return ug.groupExists(groupName);
+        public boolean doesGroupExist(String groupName) throws BaseException {
+            return doesGroupExist(null, groupName);
         }
 
-        public boolean doesGroupExist(UserTransaction t, String groupName) {
-            return doesGroupExist(groupName);
+        public boolean doesGroupExist(UserTransaction t, String groupName) throws BaseException {
+            return read(() -> ug.groupExists(t, groupName));
         }
 
-        public String getGroupDescription(String groupName) {
-            return ug.groupDescription(groupName);
+        public String getGroupDescription(String groupName) throws BaseException {
+            return getGroupDescription(null, groupName);
         }
 
-        public String getGroupDescription(UserTransaction t, String groupName) {
-            return getGroupDescription(groupName);
+        public String getGroupDescription(UserTransaction t, String groupName) throws BaseException {
+            return read(() -> ug.groupDescription(t, groupName));
         }
 
         public void updateGroup(String groupName, String description) throws BaseException {
@@ -718,12 +732,7 @@ public final class Admin {
         }
 
         public void updateGroup(UserTransaction t, String groupName, String description) throws BaseException {
-            e.touchUsers(t);
-            try {
-                ug.updateGroup(groupName, description);
-            } catch (RuntimeException ex) {
-                throw wrap(ex);
-            }
+            change(() -> ug.updateGroup(t, groupName, description));
         }
 
         public void addUserToGroup(String groupName, String username) throws BaseException {
@@ -731,12 +740,7 @@ public final class Admin {
         }
 
         public void addUserToGroup(UserTransaction t, String groupName, String username) throws BaseException {
-            e.touchUsers(t);
-            try {
-                ug.addUserToGroup(groupName, username);
-            } catch (RuntimeException ex) {
-                throw wrap(ex);
-            }
+            change(() -> ug.addUserToGroup(t, groupName, username));
         }
 
         public void removeUserFromGroup(String groupName, String username) throws BaseException {
@@ -744,33 +748,24 @@ public final class Admin {
         }
 
         public void removeUserFromGroup(UserTransaction t, String groupName, String username) throws BaseException {
-            e.touchUsers(t);
-            try {
-                ug.removeUserFromGroup(groupName, username);
-            } catch (RuntimeException ex) {
-                throw wrap(ex);
-            }
+            change(() -> ug.removeUserFromGroup(t, groupName, username));
         }
 
-        public boolean doesUserBelongToGroup(String groupName, String username) {
-            return ug.belongs(groupName, username);
+        public boolean doesUserBelongToGroup(String groupName, String username) throws BaseException {
+            return doesUserBelongToGroup(null, groupName, username);
         }
 
-        public boolean doesUserBelongToGroup(UserTransaction t, String groupName, String username) {
-            return doesUserBelongToGroup(groupName, username);
+        public boolean doesUserBelongToGroup(UserTransaction t, String groupName, String username) throws BaseException {
+            return read(() -> ug.belongs(t, groupName, username));
         }
 
         public void createUser(String groupName, String username, String password, String firstName, String lastName, String email) throws BaseException {
             createUser(null, groupName, username, password, firstName, lastName, email);
         }
 
+        /** Creates the user (password stored as digest) in the group. */
         public void createUser(UserTransaction t, String groupName, String username, String password, String firstName, String lastName, String email) throws BaseException {
-            e.touchUsers(t);
-            try {
-                ug.createUser(groupName, username, password, firstName, lastName, email);
-            } catch (RuntimeException ex) {
-                throw wrap(ex);
-            }
+            change(() -> ug.createUser(t, groupName, username, password, firstName, lastName, email));
         }
 
         public void updateUser(String username, String firstName, String lastName, String email) throws BaseException {
@@ -778,12 +773,7 @@ public final class Admin {
         }
 
         public void updateUser(UserTransaction t, String username, String firstName, String lastName, String email) throws BaseException {
-            e.touchUsers(t);
-            try {
-                ug.updateUser(username, firstName, lastName, email);
-            } catch (RuntimeException ex) {
-                throw wrap(ex);
-            }
+            change(() -> ug.updateUser(t, username, firstName, lastName, email));
         }
 
         public void removeUser(String username) throws BaseException {
@@ -791,20 +781,15 @@ public final class Admin {
         }
 
         public void removeUser(UserTransaction t, String username) throws BaseException {
-            e.touchUsers(t);
-            try {
-                ug.removeUser(username);
-            } catch (RuntimeException ex) {
-                throw wrap(ex);
-            }
+            change(() -> ug.removeUser(t, username));
         }
 
-        public boolean doesUserExist(String username) {
-            return ug.userExists(username);
+        public boolean doesUserExist(String username) throws BaseException {
+            return doesUserExist(null, username);
         }
 
-        public boolean doesUserExist(UserTransaction t, String username) {
-            return doesUserExist(username);
+        public boolean doesUserExist(UserTransaction t, String username) throws BaseException {
+            return read(() -> ug.userExists(t, username));
         }
 
         public void setPassword(String username, String password) throws BaseException {
@@ -812,51 +797,52 @@ public final class Admin {
         }
 
         public void setPassword(UserTransaction t, String username, String password) throws BaseException {
-            e.touchUsers(t);
-            try {
-                ug.setPassword(username, password);
-            } catch (RuntimeException ex) {
-                throw wrap(ex);
-            }
+            change(() -> ug.setPassword(t, username, password));
         }
 
-        public boolean validateUser(String username, String password) {
-            return ug.validate(username, password);
+        /** Whether the user exists and the digest of the password is the stored one. */
+        public boolean validateUser(String username, String password) throws BaseException {
+            return read(() -> ug.validate(null, username, password));
         }
 
-        public String getUserRealName(String username) {
-            return ug.realName(username);
+        /** First and last name, or null for an unknown user. */
+        public String getUserRealName(String username) throws BaseException {
+            return getUserRealName(null, username);
         }
 
-        public String getUserRealName(UserTransaction t, String username) {
-            return getUserRealName(username);
+        public String getUserRealName(UserTransaction t, String username) throws BaseException {
+            return read(() -> ug.realName(t, username));
         }
 
-        public String getUserFirstName(String username) {
-            UserGroups.User u = ug.user(username);
+        private UserGroups.User user(UserTransaction t, String username) throws BaseException {
+            return read(() -> ug.user(t, username));
+        }
+
+        public String getUserFirstName(String username) throws BaseException {
+            return getUserFirstName(null, username);
+        }
+
+        public String getUserFirstName(UserTransaction t, String username) throws BaseException {
+            UserGroups.User u = user(t, username);
             return u == null ? null : u.firstName;
         }
 
-        public String getUserFirstName(UserTransaction t, String username) {
-            return getUserFirstName(username);
+        public String getUserLastName(String username) throws BaseException {
+            return getUserLastName(null, username);
         }
 
-        public String getUserLastName(String username) {
-            UserGroups.User u = ug.user(username);
+        public String getUserLastName(UserTransaction t, String username) throws BaseException {
+            UserGroups.User u = user(t, username);
             return u == null ? null : u.lastName;
         }
 
-        public String getUserLastName(UserTransaction t, String username) {
-            return getUserLastName(username);
+        public String getUserEMailAddress(String username) throws BaseException {
+            return getUserEMailAddress(null, username);
         }
 
-        public String getUserEMailAddress(String username) {
-            UserGroups.User u = ug.user(username);
+        public String getUserEMailAddress(UserTransaction t, String username) throws BaseException {
+            UserGroups.User u = user(t, username);
             return u == null ? null : u.email;
-        }
-
-        public String getUserEMailAddress(UserTransaction t, String username) {
-            return getUserEMailAddress(username);
         }
     }
 
@@ -876,34 +862,37 @@ public final class Admin {
         public void checkDeadlines(SharkTransaction t) {
         }
 
-        /**
-         * One entry per Deadline of the activity: its limit is the activity's creation time plus the
-         * condition read as a number of seconds, or the date a process variable of that name holds.
-         */
         public DeadlineInfo[] getDeadlineInfo(String procId, String actId) throws BaseException {
-            ActivityImpl a = e.requireActivity(procId, actId);
-            List<DeadlineInfo> res = new ArrayList<DeadlineInfo>();
-            for (Object o : a.def.getDeadlines().toElements()) {
-                Deadline d = (Deadline) o;
-                String cond = d.getDeadlineCondition().trim();
-                long limit;
-                Object v = a.process.context.get(cond);
-                if (v instanceof java.util.Date) limit = ((java.util.Date) v).getTime();
-                else {
-                    try {
-                        limit = a.created + (long) (Double.parseDouble(cond) * 1000);
-                    } catch (NumberFormatException ex) {
-                        continue;
-                    }
-                }
-                res.add(new DeadlineInfo(procId, actId, System.currentTimeMillis() >= limit, limit, d.getExceptionName(), "SYNCHR".equals(d.getExecution())));
-            }
-            return res.toArray(new DeadlineInfo[0]);
+            return deadlines(e.requireActivity(procId, actId)).toArray(new DeadlineInfo[0]);
         }
 
         public DeadlineInfo[] getDeadlineInfo(SharkTransaction t, String procId, String actId) throws BaseException {
             return getDeadlineInfo(procId, actId);
         }
+    }
+
+    /**
+     * One entry per Deadline of the activity: its limit is the activity's creation time plus the
+     * condition read as a number of seconds, or the date a process variable of that name holds.
+     */
+    static List<DeadlineInfo> deadlines(ActivityImpl a) {
+        List<DeadlineInfo> res = new ArrayList<DeadlineInfo>();
+        for (Object o : a.def.getDeadlines().toElements()) {
+            Deadline d = (Deadline) o;
+            String cond = d.getDeadlineCondition().trim();
+            long limit;
+            Object v = a.process.context.get(cond);
+            if (v instanceof java.util.Date) limit = ((java.util.Date) v).getTime();
+            else {
+                try {
+                    limit = a.created + (long) (Double.parseDouble(cond) * 1000);
+                } catch (NumberFormatException ex) {
+                    continue;
+                }
+            }
+            res.add(new DeadlineInfo(a.process.key, a.key, System.currentTimeMillis() >= limit, limit, d.getExceptionName(), "SYNCHR".equals(d.getExecution())));
+        }
+        return res;
     }
 
     // ---- object factory ----
@@ -917,9 +906,12 @@ public final class Admin {
             public WfAssignmentInternal createAssignment(SharkTransaction t, WfActivityInternal activity, WfResourceInternal resource) throws BaseException {
                 ActivityImpl a = e.requireActivity(activity.getProcessId(), activity.getId());
                 e.touch(t, a.process);
+                AssignmentImpl as;
                 synchronized (e) {
-                    return a.addAssignment(resource.getUsername());
+                    as = a.addAssignment(resource.getUsername());
                 }
+                e.saved(t, a.process);
+                return as;
             }
         };
     }

@@ -41,6 +41,7 @@ public class AssignmentImpl implements WfAssignmentInternal {
         synchronized (engine) {
             activity.assignments.remove(this);
         }
+        engine.saved(t, activity.process);
     }
 
     public WfActivity activity() {
@@ -71,6 +72,7 @@ public class AssignmentImpl implements WfAssignmentInternal {
             username = resource.resource_key();
             engine.resource(username, true);
         }
+        engine.saved(t, activity.process);
     }
 
     public boolean get_accepted_status() {
@@ -104,6 +106,7 @@ public class AssignmentImpl implements WfAssignmentInternal {
                 activity.process.assign(t, activity);
             }
         }
+        engine.saved(t, activity.process);
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.enhydra.dods.DODS;
 import org.enhydra.shark.api.RootException;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
@@ -48,12 +49,17 @@ public class Engine implements CallbackUtilities {
 
     private static final Logger log = LoggerFactory.getLogger(Engine.class);
 
+    /** The prefix of the JDBC settings of the engine's database (as the DODS database manager names them). */
+    public static final String DB_PREFIX = "DatabaseManager.DB.sharkdb.";
+
     final Properties properties;
     final AtomicLong ids = new AtomicLong(100);
     final Map<String, List<Package>> packages = new LinkedHashMap<String, List<Package>>();
     final Map<String, ProcessImpl> processes = new LinkedHashMap<String, ProcessImpl>();
     final Map<String, ResourceImpl> resources = new LinkedHashMap<String, ResourceImpl>();
-    final UserGroups userGroups = new UserGroups();
+    final Store store = new Store();
+    final Persistence persistence = new Persistence(this);
+    final UserGroups userGroups;
     final List<ParticipantMapImpl> participantMaps = new ArrayList<ParticipantMapImpl>();
     final SimpleLockMaster lockMaster;
     final AssignmentManager assignmentManager;
@@ -63,6 +69,14 @@ public class Engine implements CallbackUtilities {
     public Engine(Properties properties) {
         this.properties = properties;
         this.engineName = properties.getProperty("enginename", "Shark");
+        String url = properties.getProperty(DB_PREFIX + "Connection.Url");
+        if (url != null && !url.trim().isEmpty()) {
+            DODS.getDatabaseManager().configure(url.trim(), properties.getProperty(DB_PREFIX + "Connection.User", ""),
+                    properties.getProperty(DB_PREFIX + "Connection.Password", ""));
+            this.userGroups = new JdbcUserGroups(store);
+        } else {
+            this.userGroups = new MemoryUserGroups();
+        }
         this.lockTimeout = Long.parseLong(properties.getProperty("SimpleLockMaster.Timeout", "15000").trim());
         this.lockMaster = newInstance(properties.getProperty("LockMasterClassName"), SimpleLockMaster.class, new SimpleLockMaster());
         AssignmentManager am = newInstance(properties.getProperty("AssignmentManagerClassName"), AssignmentManager.class, null);
@@ -134,17 +148,31 @@ public class Engine implements CallbackUtilities {
             throw new BaseException("Cannot lock process " + p.key, e);
         }
         db.addRollbackAction(p.snapshot());
+        persistence.save(t, p);
     }
 
-    /** Records how to undo a change of users, groups or participant mappings under t. */
-    void touchUsers(Object t) {
+    /** After a change made with no transaction: the process (and the processes it is linked to) are written at once. */
+    void saved(SharkTransaction t, ProcessImpl p) {
+        if (dbOf(t) != null || !persistence.enabled()) return;
+        Set<ProcessImpl> linked = new LinkedHashSet<ProcessImpl>();
+        synchronized (this) {
+            linked.add(p);
+            if (p.parentActivity != null) linked.add(p.parentActivity.process);
+            for (ActivityImpl a : p.activities) for (String k : a.subProcesses) if (processes.containsKey(k)) linked.add(processes.get(k));
+        }
+        for (ProcessImpl x : linked) persistence.save(null, x);
+    }
+
+    /** Records how to undo a change of the participant mappings under t. */
+    void touchMappings(Object t) {
         DBTransaction db = dbOf(t);
         if (db == null) return;
-        final UserGroups.Snapshot s = userGroups.snapshot();
-        final List<ParticipantMapImpl> maps = new ArrayList<ParticipantMapImpl>(participantMaps);
+        final List<ParticipantMapImpl> maps;
+        synchronized (this) {
+            maps = new ArrayList<ParticipantMapImpl>(participantMaps);
+        }
         db.addRollbackAction(() -> {
             synchronized (Engine.this) {
-                userGroups.restore(s);
                 participantMaps.clear();
                 participantMaps.addAll(maps);
             }
@@ -225,15 +253,37 @@ public class Engine implements CallbackUtilities {
 
     /** Loads the packages of the property PackagesToLoad (comma separated; default the shipped sample package). */
     public void loadConfiguredPackages() {
+        persistence.load();
         String list = properties.getProperty("PackagesToLoad", "classpath:xpdl/sample.xpdl");
         for (String loc : list.split(",")) {
             if (loc.trim().isEmpty()) continue;
             try {
-                loadPackage(readXpdl(loc));
+                byte[] content = readXpdl(loc);
+                Package newest = getPackage(parse(content).getId(), null);
+                if (newest != null && java.util.Arrays.equals(newest.getContent(), content)) continue;
+                String id = loadPackage(content);
+                persistence.savePackage(null, getPackage(id, null));
             } catch (Exception e) {
                 log.error("XPDL package " + loc + " could not be loaded", e);
             }
         }
+    }
+
+    /** Puts a stored package version back (at start). */
+    synchronized void restorePackage(byte[] xpdl, String version) throws Exception {
+        Package p = parse(xpdl);
+        p.setInternalVersion(version);
+        p.setReadOnly(true);
+        List<Package> versions = packages.get(p.getId());
+        if (versions == null) packages.put(p.getId(), versions = new ArrayList<Package>());
+        versions.add(p);
+        versions.sort((a, b) -> Integer.compare(Integer.parseInt(a.getInternalVersion()), Integer.parseInt(b.getInternalVersion())));
+    }
+
+    /** Puts stored processes back (at start). */
+    synchronized void restoreProcesses(List<ProcessImpl> list, long maxId) {
+        for (ProcessImpl p : list) processes.put(p.key, p);
+        if (ids.get() < maxId) ids.set(maxId);
     }
 
     public synchronized Package getPackage(String pkgId, String version) {
@@ -348,6 +398,7 @@ public class Engine implements CallbackUtilities {
                 processes.remove(proc.key);
             }
         });
+        persistence.save(t, proc);
         return proc;
     }
 
@@ -391,12 +442,12 @@ public class Engine implements CallbackUtilities {
             if (!m.getParticipantId().equals(participantId) || !m.getPackageId().equals(pkgId)) continue;
             if (m.getProcessDefinitionId() != null && !m.getProcessDefinitionId().isEmpty() && pDefId != null
                     && !m.getProcessDefinitionId().equals(pDefId)) continue;
-            if (m.getIsGroupUser()) res.addAll(userGroups.usersOf(m.getUsername()));
+            if (m.getIsGroupUser()) res.addAll(userGroups.usersOf(null, m.getUsername()));
             else res.add(m.getUsername());
         }
         if (res.isEmpty()) {
-            if (userGroups.groupExists(participantId)) res.addAll(userGroups.usersOf(participantId));
-            else if (userGroups.userExists(participantId)) res.add(participantId);
+            if (userGroups.groupExists(null, participantId)) res.addAll(userGroups.usersOf(null, participantId));
+            else if (userGroups.userExists(null, participantId)) res.add(participantId);
         }
         return new ArrayList<String>(res);
     }

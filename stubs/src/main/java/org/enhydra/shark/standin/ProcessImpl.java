@@ -61,8 +61,8 @@ public class ProcessImpl implements WfProcess {
     final WorkflowProcess def;
     final Package pkg;
     final String requester;
-    final ActivityImpl parentActivity;
-    final long created;
+    ActivityImpl parentActivity;
+    long created;
     String name;
     String description;
     short priority = 3;
@@ -347,6 +347,7 @@ public class ProcessImpl implements WfProcess {
     public void set_name(SharkTransaction t, String name) throws BaseException {
         engine.touch(t, this);
         this.name = name;
+        engine.saved(t, this);
     }
 
     public String description() {
@@ -360,6 +361,7 @@ public class ProcessImpl implements WfProcess {
     public void set_description(SharkTransaction t, String description) throws BaseException {
         engine.touch(t, this);
         this.description = description;
+        engine.saved(t, this);
     }
 
     public short priority() {
@@ -431,6 +433,7 @@ public class ProcessImpl implements WfProcess {
             }
             history.add(new EventAuditImpl(this, null, "processContextChanged", state, state));
         }
+        engine.saved(t, this);
     }
 
     public Map result() {
@@ -495,6 +498,7 @@ public class ProcessImpl implements WfProcess {
         synchronized (engine) {
             startFlow(t);
         }
+        engine.saved(t, this);
     }
 
     public void change_state(String newState) throws BaseException, InvalidState, TransitionNotAllowed {
@@ -516,6 +520,7 @@ public class ProcessImpl implements WfProcess {
                 throw new InvalidState("A process cannot be put in state " + newState);
             }
         }
+        engine.saved(t, this);
     }
 
     public void terminate() throws BaseException {
@@ -540,6 +545,7 @@ public class ProcessImpl implements WfProcess {
         synchronized (engine) {
             close(t, st);
         }
+        engine.saved(t, this);
     }
 
     public void suspend(SharkTransaction t) throws BaseException {
@@ -547,6 +553,7 @@ public class ProcessImpl implements WfProcess {
         synchronized (engine) {
             if (RUNNING.equals(state)) setState(SUSPENDED);
         }
+        engine.saved(t, this);
     }
 
     public void resume(SharkTransaction t) throws BaseException {
@@ -554,6 +561,7 @@ public class ProcessImpl implements WfProcess {
         synchronized (engine) {
             if (SUSPENDED.equals(state)) setState(RUNNING);
         }
+        engine.saved(t, this);
     }
 
     @Override

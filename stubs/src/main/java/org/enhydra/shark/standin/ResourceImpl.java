@@ -45,7 +45,7 @@ public class ResourceImpl implements WfResourceInternal, WfRequester {
     }
 
     public String resource_name() {
-        String n = engine.userGroups.realName(username);
+        String n = engine.userGroups.realName(null, username);
         return n == null ? username : n;
     }
 

@@ -1,171 +1,73 @@
 package org.enhydra.shark.standin;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
+import org.enhydra.shark.api.RootException;
 import org.enhydra.shark.utilities.MiscUtilities;
 
-/** Part of the Shark workflow engine stand-in: its users (password kept as digest) and groups. */
-final class UserGroups {
+/**
+ * Part of the Shark workflow engine stand-in: its users (password kept as digest) and groups.
+ * Each call takes the transaction it runs under (a UserTransaction or SharkTransaction, or null
+ * for none): MemoryUserGroups keeps them in memory, JdbcUserGroups in the program's database
+ * (usertable, grouptable, usergrouptable), where the program's own user entities read them.
+ */
+abstract class UserGroups {
 
     static final class User {
         String firstName, lastName, email, passwordDigest;
-
-        User copy() {
-            User u = new User();
-            u.firstName = firstName;
-            u.lastName = lastName;
-            u.email = email;
-            u.passwordDigest = passwordDigest;
-            return u;
-        }
     }
 
-    static final class Snapshot {
-        final Map<String, User> users = new LinkedHashMap<String, User>();
-        final Map<String, String> groups = new LinkedHashMap<String, String>();
-        final Map<String, Set<String>> members = new LinkedHashMap<String, Set<String>>();
-    }
+    abstract boolean userExists(Object t, String u);
 
-    private Map<String, User> users = new LinkedHashMap<String, User>();
-    private Map<String, String> groups = new LinkedHashMap<String, String>();
-    private Map<String, Set<String>> members = new LinkedHashMap<String, Set<String>>();
+    abstract boolean groupExists(Object t, String g);
 
-    synchronized Snapshot snapshot() {
-        Snapshot s = new Snapshot();
-        for (Map.Entry<String, User> e : users.entrySet()) s.users.put(e.getKey(), e.getValue().copy());
-        s.groups.putAll(groups);
-        for (Map.Entry<String, Set<String>> e : members.entrySet()) s.members.put(e.getKey(), new LinkedHashSet<String>(e.getValue()));
-        return s;
-    }
+    abstract List<String> allUsers(Object t);
 
-    synchronized void restore(Snapshot s) {
-        users = s.users;
-        groups = s.groups;
-        members = s.members;
-    }
+    abstract List<String> allGroups(Object t);
 
-    synchronized boolean userExists(String u) {
-        return users.containsKey(u);
-    }
+    abstract List<String> usersOf(Object t, String group);
 
-    synchronized boolean groupExists(String g) {
-        return groups.containsKey(g);
-    }
+    abstract String groupDescription(Object t, String g);
 
-    synchronized List<String> allUsers() {
-        return new ArrayList<String>(users.keySet());
-    }
+    abstract void createGroup(Object t, String g, String description);
 
-    synchronized List<String> allGroups() {
-        return new ArrayList<String>(groups.keySet());
-    }
+    abstract void updateGroup(Object t, String g, String description);
 
-    synchronized List<String> usersOf(String group) {
-        Set<String> m = members.get(group);
-        return m == null ? new ArrayList<String>() : new ArrayList<String>(m);
-    }
+    abstract void removeGroup(Object t, String g);
 
-    synchronized String groupDescription(String g) {
-        return groups.get(g);
-    }
+    abstract void addUserToGroup(Object t, String g, String u);
 
-    synchronized void createGroup(String g, String description) {
-        if (groups.containsKey(g)) throw new IllegalArgumentException("Group " + g + " exists");
-        groups.put(g, description);
-        members.put(g, new LinkedHashSet<String>());
-    }
+    abstract void removeUserFromGroup(Object t, String g, String u);
 
-    synchronized void updateGroup(String g, String description) {
-        requireGroup(g);
-        groups.put(g, description);
-    }
+    abstract boolean belongs(Object t, String g, String u);
 
-    synchronized void removeGroup(String g) {
-        requireGroup(g);
-        groups.remove(g);
-        members.remove(g);
-    }
+    abstract void createUser(Object t, String g, String u, String password, String first, String last, String email);
 
-    synchronized void addUserToGroup(String g, String u) {
-        requireGroup(g);
-        requireUser(u);
-        members.get(g).add(u);
-    }
+    abstract void updateUser(Object t, String u, String first, String last, String email);
 
-    synchronized void removeUserFromGroup(String g, String u) {
-        requireGroup(g);
-        members.get(g).remove(u);
-    }
+    abstract void removeUser(Object t, String u);
 
-    synchronized boolean belongs(String g, String u) {
-        Set<String> m = members.get(g);
-        return m != null && m.contains(u);
-    }
+    abstract void setPassword(Object t, String u, String password);
 
-    synchronized void createUser(String g, String u, String password, String first, String last, String email) {
-        if (users.containsKey(u)) throw new IllegalArgumentException("User " + u + " exists");
-        if (g != null && !g.isEmpty()) requireGroup(g);
-        User usr = new User();
-        usr.firstName = first;
-        usr.lastName = last;
-        usr.email = email;
-        usr.passwordDigest = digest(password);
-        users.put(u, usr);
-        if (g != null && !g.isEmpty()) members.get(g).add(u);
-    }
+    /** The user, or null. */
+    abstract User user(Object t, String u);
 
-    synchronized void updateUser(String u, String first, String last, String email) {
-        User usr = requireUser(u);
-        usr.firstName = first;
-        usr.lastName = last;
-        usr.email = email;
-    }
-
-    synchronized void removeUser(String u) {
-        requireUser(u);
-        users.remove(u);
-        for (Set<String> m : members.values()) m.remove(u);
-    }
-
-    synchronized void setPassword(String u, String password) {
-        requireUser(u).passwordDigest = digest(password);
-    }
-
-    synchronized boolean validate(String u, String password) {
-        User usr = users.get(u);
+    boolean validate(Object t, String u, String password) {
+        User usr = user(t, u);
         return usr != null && password != null && digest(password).equals(usr.passwordDigest);
     }
 
-    synchronized User user(String u) {
-        return users.get(u);
-    }
-
-    synchronized String realName(String u) {
-        User usr = users.get(u);
+    String realName(Object t, String u) {
+        User usr = user(t, u);
         if (usr == null) return null;
         return ((usr.firstName == null ? "" : usr.firstName) + " " + (usr.lastName == null ? "" : usr.lastName)).trim();
     }
 
-    private static String digest(String password) {
+    static String digest(String password) {
         try {
             return MiscUtilities.passwordDigest(password);
-        } catch (org.enhydra.shark.api.RootException e) {
+        } catch (RootException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private User requireUser(String u) {
-        User usr = users.get(u);
-        if (usr == null) throw new IllegalArgumentException("No user " + u);
-        return usr;
-    }
-
-    private void requireGroup(String g) {
-        if (!groups.containsKey(g)) throw new IllegalArgumentException("No group " + g);
     }
 }

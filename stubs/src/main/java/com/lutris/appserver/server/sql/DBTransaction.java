@@ -16,6 +16,18 @@ public interface DBTransaction {
     boolean isReleased();
     /** The objects of that type (Class.toString()) this transaction wrote and has not deleted. */
     List<CoreDO> getObjects(String type);
+    /** The JDBC connection of this transaction (opened on first use, committed, rolled back and closed with it). */
+    java.sql.Connection getConnection() throws SQLException;
+    /** What a commit does on the JDBC connection before it commits it. */
+    interface CommitAction {
+        void run(java.sql.Connection connection) throws SQLException;
+    }
+
+    /**
+     * Registers what the commit writes, once per key until the transaction commits or rolls back;
+     * returns whether it was registered now.
+     */
+    boolean addCommitAction(String key, CommitAction action);
     /** Registers what undoes a change made under this transaction; rollback runs them, last first. */
     void addRollbackAction(Runnable action);
 }

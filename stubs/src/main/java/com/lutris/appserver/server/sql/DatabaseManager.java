@@ -1,6 +1,6 @@
 package com.lutris.appserver.server.sql;
 
-/** Stand-in for the Shark workflow engine's DatabaseManager. It keeps the committed data objects in memory and hands out transactions on them */
+/** Stand-in for the Shark workflow engine's DatabaseManager. It keeps the committed data objects in memory and hands out transactions on them; when configured with a database (configure), a transaction also carries a JDBC connection to it that commits and rolls back with the transaction */
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,6 +11,31 @@ import java.util.List;
 import java.util.Map;
 
 public class DatabaseManager {
+
+    private String url, user, password;
+
+    /** Points the manager at a database: transactions then get a JDBC connection to it on demand. */
+    public synchronized void configure(String url, String user, String password) {
+        this.url = url;
+        this.user = user;
+        this.password = password;
+    }
+
+    public synchronized boolean hasDatabase() {
+        return url != null && !url.isEmpty();
+    }
+
+    /** A new connection to the configured database (auto-commit on). */
+    public java.sql.Connection openConnection() throws SQLException {
+        String u, us, pw;
+        synchronized (this) {
+            u = url;
+            us = user;
+            pw = password;
+        }
+        if (u == null || u.isEmpty()) throw new SQLException("No database is configured for the DODS database manager");
+        return java.sql.DriverManager.getConnection(u, us, pw);
+    }
 
     /** Committed objects by type. */
     private final Map<String, List<CoreDO>> store = new LinkedHashMap<String, List<CoreDO>>();
@@ -45,7 +70,18 @@ public class DatabaseManager {
         private final List<CoreDO> written = new ArrayList<CoreDO>();
         private final List<CoreDO> writtenDeletes = new ArrayList<CoreDO>();
         private final Deque<Runnable> undo = new LinkedList<Runnable>();
+        private final Map<String, CommitAction> commitActions = new LinkedHashMap<String, CommitAction>();
         private boolean released;
+        private java.sql.Connection connection;
+
+        public synchronized java.sql.Connection getConnection() throws SQLException {
+            checkOpen();
+            if (connection == null) {
+                connection = openConnection();
+                connection.setAutoCommit(false);
+            }
+            return connection;
+        }
 
         public synchronized void insert(CoreDO o) {
             if (!pendingInserts.contains(o)) pendingInserts.add(o);
@@ -74,6 +110,12 @@ public class DatabaseManager {
 
         public synchronized void commit() throws SQLException {
             write();
+            if (!commitActions.isEmpty()) {
+                java.sql.Connection c = getConnection();
+                for (CommitAction a : new ArrayList<CommitAction>(commitActions.values())) a.run(c);
+                commitActions.clear();
+            }
+            if (connection != null) connection.commit();
             apply(written, writtenDeletes);
             written.clear();
             writtenDeletes.clear();
@@ -86,10 +128,20 @@ public class DatabaseManager {
             written.clear();
             writtenDeletes.clear();
             while (!undo.isEmpty()) undo.pop().run();
+            commitActions.clear();
+            if (connection != null) connection.rollback();
         }
 
         public synchronized void release() {
             released = true;
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException e) {
+                    // closing is all that is left to do with it
+                }
+                connection = null;
+            }
         }
 
         public synchronized boolean isReleased() {
@@ -100,6 +152,12 @@ public class DatabaseManager {
             List<CoreDO> res = new ArrayList<CoreDO>();
             for (CoreDO o : written) if (o.getClass().toString().equals(type)) res.add(o);
             return res;
+        }
+
+        public synchronized boolean addCommitAction(String key, CommitAction action) {
+            if (commitActions.containsKey(key)) return false;
+            commitActions.put(key, action);
+            return true;
         }
 
         public synchronized void addRollbackAction(Runnable action) {
