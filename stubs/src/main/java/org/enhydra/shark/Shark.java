@@ -27,9 +27,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the Shark workflow engine's Shark class: the one engine of the JVM, made by
- * Shark.configure(Properties). The engine state is kept in memory (see standin.Engine): the XPDL
- * packages named by the property PackagesToLoad (default: the shipped classpath:xpdl/sample.xpdl)
- * are loaded at configure; processes, users, groups and mappings live until the JVM ends.
+ * Shark.configure(Properties). The engine state is held in memory (see standin.Engine) and, when
+ * the properties name a database (DatabaseManager.DB.sharkdb.Connection.*), kept in its tables
+ * (sql/10-shark.sql) and read back at configure. The XPDL packages named by the property
+ * PackagesToLoad (default: the shipped classpath:xpdl/sample.xpdl) are loaded at configure unless
+ * that same XPDL is already the newest stored version.
  * Transactions come from the classes the properties TransactionManagerClassName and
  * UserTransactionManagerClassName name (configured with the engine's properties), else they are
  * plain DODS transactions on the in-memory database manager. The properties

@@ -37,13 +37,15 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 
 /**
- * Part of the Shark workflow engine stand-in: the engine state of one JVM, kept in memory — the
- * loaded XPDL packages and their versions, the process instances with their activities,
- * assignments and history, the resources (users), users and groups, and participant mappings.
- * Nothing is written to a database: a restart starts empty and loads the packages the
- * properties name again (PackagesToLoad). A change made under a transaction is undone by its
- * rollback, and the process it changes is locked for that transaction until it commits, rolls
- * back or is released (calls with no transaction apply at once).
+ * Part of the Shark workflow engine stand-in: the engine state of one JVM — the loaded XPDL
+ * packages and their versions, the process instances with their activities, assignments and
+ * history, the resources (users), users and groups, and participant mappings — held in memory.
+ * With a database in the properties (DatabaseManager.DB.sharkdb.Connection.Url/User/Password)
+ * users and groups live in the program's tables and packages and processes are also written to
+ * the engine's tables and read back at start (Persistence); participant mappings stay in memory.
+ * A change made under a transaction is undone by its rollback, and the process it changes is
+ * locked for that transaction until it commits, rolls back or is released (calls with no
+ * transaction apply at once).
  */
 public class Engine implements CallbackUtilities {
 
@@ -75,6 +77,7 @@ public class Engine implements CallbackUtilities {
                     properties.getProperty(DB_PREFIX + "Connection.Password", ""));
             this.userGroups = new JdbcUserGroups(store);
         } else {
+            DODS.getDatabaseManager().configure(null, null, null);
             this.userGroups = new MemoryUserGroups();
         }
         this.lockTimeout = Long.parseLong(properties.getProperty("SimpleLockMaster.Timeout", "15000").trim());
