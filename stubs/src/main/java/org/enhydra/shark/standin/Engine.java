@@ -73,6 +73,13 @@ public class Engine implements CallbackUtilities {
         this.engineName = properties.getProperty("enginename", "Shark");
         String url = properties.getProperty(DB_PREFIX + "Connection.Url");
         if (url != null && !url.trim().isEmpty()) {
+            String driver = properties.getProperty(DB_PREFIX + "JdbcDriver", "org.postgresql.Driver").trim();
+            try {
+                // registers the driver with DriverManager also when it came with the web application
+                Class.forName(driver, true, Thread.currentThread().getContextClassLoader());
+            } catch (ClassNotFoundException e) {
+                log.warn("JDBC driver " + driver + " is not on the class path");
+            }
             DODS.getDatabaseManager().configure(url.trim(), properties.getProperty(DB_PREFIX + "Connection.User", ""),
                     properties.getProperty(DB_PREFIX + "Connection.Password", ""));
             this.userGroups = new JdbcUserGroups(store);

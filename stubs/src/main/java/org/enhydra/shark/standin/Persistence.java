@@ -224,7 +224,8 @@ final class Persistence {
                         a.key, a.def.getId(), procOid, resourceOid(c, resources, accepted), p.getMgrName(), p.key, accepted,
                         activityStateOid(a.state), sub, a.def.getSubFlow() != null && "ASYNCHR".equals(a.def.getSubFlow().getExecution()),
                         (int) p.priority, a.name(), a.created, acceptedTime == 0 ? null : (Long) acceptedTime, a.lastStateTime, a.def.getDescription());
-                for (AssignmentImpl as : a.assignments) {
+                // as in the engine, a closed activity keeps who accepted it (resourceid) but no assignments
+                for (AssignmentImpl as : a.state.startsWith("open") ? a.assignments : new ArrayList<AssignmentImpl>()) {
                     Store.update(c, "insert into assignmentstable (version, activity, theresource, activityid, activityprocessid, "
                             + "activityprocessdefname, resourceid, isaccepted, isvalid, cnt) values (0, ?, ?, ?, ?, ?, ?, ?, true, ?)",
                             actOid, resourceOid(c, resources, as.username), a.key, p.key, p.getMgrName(), as.username, as.accepted, ++cnt);
