@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's DODS (the engine is served by no registry).
 package org.enhydra.dods;
 
 /** Stand-in for the Shark workflow engine's DODS. The entry to the (in-memory) database manager */

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's Shark (the engine is served by no registry).
 package org.enhydra.shark;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's SharkEngineManager (the engine is served by no registry).
 package org.enhydra.shark;
 
 import org.enhydra.shark.api.internal.working.CallbackUtilities;

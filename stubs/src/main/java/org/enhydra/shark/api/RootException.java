@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's RootException (the engine is served by no registry).
 package org.enhydra.shark.api;
 
 /** Stand-in for the Shark workflow engine's RootException. */

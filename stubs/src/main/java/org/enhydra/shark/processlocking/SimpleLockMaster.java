@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's SimpleLockMaster (the engine is served by no registry).
 package org.enhydra.shark.processlocking;
 
 import java.util.ArrayList;

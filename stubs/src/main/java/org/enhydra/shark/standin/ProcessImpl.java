@@ -1,3 +1,4 @@
+// Part of the stand-in for the Shark workflow engine (no class of the engine itself): see Shark.java.
 package org.enhydra.shark.standin;
 
 import java.util.ArrayList;

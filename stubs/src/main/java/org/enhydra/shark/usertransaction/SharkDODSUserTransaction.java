@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's SharkDODSUserTransaction (the engine is served by no registry).
 package org.enhydra.shark.usertransaction;
 
 /** Stand-in for the Shark workflow engine's SharkDODSUserTransaction. A user transaction (for user and group administration) over a DODS transaction */

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's MiscUtilities (the engine is served by no registry).
 package org.enhydra.shark.utilities;
 
 /** Stand-in for the Shark workflow engine's MiscUtilities. The password digest the engine stores for a user */

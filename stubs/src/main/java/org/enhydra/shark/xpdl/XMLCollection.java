@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's XMLCollection (the engine is served by no registry).
 package org.enhydra.shark.xpdl;
 
 import java.util.ArrayList;

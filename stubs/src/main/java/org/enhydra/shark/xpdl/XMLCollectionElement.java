@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's XMLCollectionElement (the engine is served by no registry).
 package org.enhydra.shark.xpdl;
 
 import org.w3c.dom.Element;

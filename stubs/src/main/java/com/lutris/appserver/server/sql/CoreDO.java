@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's CoreDO (the engine is served by no registry).
 package com.lutris.appserver.server.sql;
 
 /** Stand-in for the Shark workflow engine's CoreDO. A data object that a DBTransaction inserts or deletes; the stand-in keeps such objects in memory (DatabaseManager) */

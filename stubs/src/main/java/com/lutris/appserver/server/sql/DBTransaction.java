@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's DBTransaction (the engine is served by no registry).
 package com.lutris.appserver.server.sql;
 
 /** Stand-in for the Shark workflow engine's DBTransaction. A unit of work on the store (and, for the engine stand-in, on the engine state: rollback undoes the changes) */

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's ObjectIdException (the engine is served by no registry).
 package com.lutris.appserver.server.sql;
 
 /** Stand-in for the Shark workflow engine's ObjectIdException. */

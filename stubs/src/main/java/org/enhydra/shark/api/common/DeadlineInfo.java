@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's DeadlineInfo (the engine is served by no registry).
 package org.enhydra.shark.api.common;
 
 /** Stand-in for the Shark workflow engine's DeadlineInfo. One deadline of an activity: when it falls due (timeLimit, ms) and the exception it raises */

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's PackageHeader (the engine is served by no registry).
 package org.enhydra.shark.xpdl.elements;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's XPDLConstants (the engine is served by no registry).
 package org.enhydra.shark.xpdl.elements;
 
 /** Stand-in for the Shark workflow engine's XPDLConstants. The activity kinds that Activity.getActivityType() returns */

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's UtcT (the engine is served by no registry).
 package org.enhydra.shark.api.client.timebase;
 
 /** Stand-in for the Shark workflow engine's UtcT. A point in time in milliseconds */

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's BaseException (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfbase;
 
 /** Stand-in for the Shark workflow engine's BaseException. */

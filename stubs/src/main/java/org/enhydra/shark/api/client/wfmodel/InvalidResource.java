@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's InvalidResource (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's InvalidResource. */

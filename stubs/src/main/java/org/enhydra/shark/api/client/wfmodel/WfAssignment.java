@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's WfAssignment (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's WfAssignment. The assignment of an activity to a resource (user) */

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's WfAssignmentIterator (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's WfAssignmentIterator. Iterator over WfAssignment objects; a max of 0 or less in get_next_n_sequence means all */

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's WfProcessMgr (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's WfProcessMgr. The manager of one process definition of one package version; its name is packageId#version#processDefinitionId */

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's WfResource (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
 /** Stand-in for the Shark workflow engine's WfResource. A user as a holder of work items */

@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's ParticipantMappingAdministration (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfservice;
 
 import org.enhydra.shark.api.SharkTransaction;

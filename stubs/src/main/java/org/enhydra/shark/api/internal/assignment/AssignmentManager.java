@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's AssignmentManager (the engine is served by no registry).
 package org.enhydra.shark.api.internal.assignment;
 
 /** Stand-in for the Shark workflow engine's AssignmentManager. The class the property AssignmentManagerClassName names chooses the users of each new manual activity */

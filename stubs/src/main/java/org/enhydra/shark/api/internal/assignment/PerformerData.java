@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's PerformerData (the engine is served by no registry).
 package org.enhydra.shark.api.internal.assignment;
 
 /** Stand-in for the Shark workflow engine's PerformerData. The performer of an activity as the XPDL gives it */

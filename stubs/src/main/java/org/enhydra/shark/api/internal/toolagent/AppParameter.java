@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's AppParameter (the engine is served by no registry).
 package org.enhydra.shark.api.internal.toolagent;
 
 /** Stand-in for the Shark workflow engine's AppParameter. One parameter handed to a tool agent: the actual (process variable) name, the formal parameter name, its mode, value and class; OUT and INOUT values are written back to the process variables after the call */

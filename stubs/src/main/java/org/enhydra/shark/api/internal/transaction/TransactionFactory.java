@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's TransactionFactory (the engine is served by no registry).
 package org.enhydra.shark.api.internal.transaction;
 
 /** Stand-in for the Shark workflow engine's TransactionFactory. The class the property TransactionManagerClassName names makes the transactions of Shark.createTransaction() */

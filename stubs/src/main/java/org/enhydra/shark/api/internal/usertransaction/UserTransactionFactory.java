@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's UserTransactionFactory (the engine is served by no registry).
 package org.enhydra.shark.api.internal.usertransaction;
 
 /** Stand-in for the Shark workflow engine's UserTransactionFactory. The class the property UserTransactionManagerClassName names makes the transactions of Shark.createUserTransaction() */

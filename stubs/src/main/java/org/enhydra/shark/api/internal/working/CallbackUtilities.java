@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's CallbackUtilities (the engine is served by no registry).
 package org.enhydra.shark.api.internal.working;
 
 /** Stand-in for the Shark workflow engine's CallbackUtilities. What the engine hands to its pluggable parts (transaction factories, assignment manager): its properties and its log */

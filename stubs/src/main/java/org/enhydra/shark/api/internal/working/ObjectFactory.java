@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's ObjectFactory (the engine is served by no registry).
 package org.enhydra.shark.api.internal.working;
 
 /** Stand-in for the Shark workflow engine's ObjectFactory. Makes engine objects: resources (users) and assignments */

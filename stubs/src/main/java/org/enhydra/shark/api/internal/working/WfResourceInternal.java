@@ -1,3 +1,4 @@
+// Stand-in for the Shark workflow engine's WfResourceInternal (the engine is served by no registry).
 package org.enhydra.shark.api.internal.working;
 
 /** Stand-in for the Shark workflow engine's WfResourceInternal. */
