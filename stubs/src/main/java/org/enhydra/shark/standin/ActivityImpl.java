@@ -38,6 +38,8 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
     long lastStateTime;
     List<AssignmentImpl> assignments = new ArrayList<AssignmentImpl>();
     final List<String> subProcesses = new ArrayList<String>();
+    /** The indexes of the deadlines that have been raised. */
+    java.util.Set<Integer> raisedDeadlines = new java.util.HashSet<Integer>();
 
     ActivityImpl(ProcessImpl process, String key, Activity def) {
         this.process = process;
@@ -58,7 +60,9 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
             users.add(a.username);
         }
         final int subs = subProcesses.size();
+        final java.util.Set<Integer> raised = new java.util.HashSet<Integer>(raisedDeadlines);
         return () -> {
+            raisedDeadlines = raised;
             state = s;
             lastStateTime = l;
             assignments = as;

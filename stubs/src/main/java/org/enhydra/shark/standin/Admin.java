@@ -856,12 +856,32 @@ public final class Admin {
             this.e = e;
         }
 
-        /** Deadlines are reported (getDeadlineInfo), not raised: there is nothing to check. */
-        public void checkDeadlines() {
+        public void checkDeadlines() throws BaseException {
+            checkDeadlines(null);
         }
 
-        public void checkDeadlines(SharkTransaction t) {
+        /** Raises every deadline of an open activity of a running process that has passed and was not raised yet. */
+        public void checkDeadlines(SharkTransaction t) throws BaseException {
+            long now = System.currentTimeMillis();
+            for (ProcessImpl p : e.allProcesses()) {
+                if (!ProcessImpl.RUNNING.equals(p.state)) continue;
+                for (ActivityImpl a : p.activitiesCopy()) {
+                    if (!a.state.startsWith("open")) continue;
+                    List<DeadlineInfo> due = deadlines(a);
+                    List<Object> defs = a.def.getDeadlines().toElements();
+                    for (int i = 0; i < due.size(); i++) {
+                        DeadlineInfo d = due.get(i);
+                        if (d.isExecuted || d.timeLimit > now || !a.state.startsWith("open")) continue;
+                        e.touch(t, p);
+                        synchronized (e) {
+                            p.raiseDeadline(t, a, d.index, (Deadline) defs.get(d.index));
+                        }
+                        e.saved(t, p);
+                    }
+                }
+            }
         }
+
 
         public DeadlineInfo[] getDeadlineInfo(String procId, String actId) throws BaseException {
             return deadlines(e.requireActivity(procId, actId)).toArray(new DeadlineInfo[0]);
@@ -878,8 +898,9 @@ public final class Admin {
      */
     static List<DeadlineInfo> deadlines(ActivityImpl a) {
         List<DeadlineInfo> res = new ArrayList<DeadlineInfo>();
-        for (Object o : a.def.getDeadlines().toElements()) {
-            Deadline d = (Deadline) o;
+        List<Object> defs = a.def.getDeadlines().toElements();
+        for (int i = 0; i < defs.size(); i++) {
+            Deadline d = (Deadline) defs.get(i);
             String cond = d.getDeadlineCondition().trim();
             long limit;
             Object v = a.process.context.get(cond);
@@ -891,7 +912,9 @@ public final class Admin {
                     continue;
                 }
             }
-            res.add(new DeadlineInfo(a.process.key, a.key, System.currentTimeMillis() >= limit, limit, d.getExceptionName(), "SYNCHR".equals(d.getExecution())));
+            DeadlineInfo info = new DeadlineInfo(a.process.key, a.key, a.raisedDeadlines.contains(i), limit, d.getExceptionName(), "SYNCHR".equals(d.getExecution()));
+            info.index = i;
+            res.add(info);
         }
         return res;
     }

@@ -302,6 +302,25 @@ public class ProcessImpl implements WfProcess {
         checkCompletion(t);
     }
 
+    /**
+     * A deadline of the activity has passed: it is raised once. A synchronous one terminates the
+     * activity. The transitions of type EXCEPTION named by the deadline's exception (else those of
+     * type DEFAULTEXCEPTION) are followed.
+     */
+    void raiseDeadline(SharkTransaction t, ActivityImpl a, int index, org.enhydra.shark.xpdl.elements.Deadline d) throws BaseException {
+        a.raisedDeadlines.add(index);
+        history.add(new EventAuditImpl(this, a, "deadlineRaised:" + d.getExceptionName(), a.state, a.state));
+        if ("SYNCHR".equals(d.getExecution())) a.setState(TERMINATED);
+        List<Transition> named = new ArrayList<Transition>(), defaults = new ArrayList<Transition>();
+        for (Transition tr : a.def.getOutgoingTransitions()) {
+            String type = tr.getCondition().getType();
+            if ("EXCEPTION".equals(type) && tr.getCondition().toValue().equals(d.getExceptionName())) named.add(tr);
+            else if ("DEFAULTEXCEPTION".equals(type)) defaults.add(tr);
+        }
+        for (Transition tr : named.isEmpty() ? defaults : named) arrive(t, tr.getToActivity(), tr);
+        checkCompletion(t);
+    }
+
     void checkCompletion(SharkTransaction t) throws BaseException {
         if (!RUNNING.equals(state)) return;
         for (ActivityImpl a : activities) if (a.state.startsWith("open")) return;

@@ -1,7 +1,7 @@
 // Stand-in for the Shark workflow engine's DeadlineInfo (the engine is served by no registry).
 package org.enhydra.shark.api.common;
 
-/** Stand-in for the Shark workflow engine's DeadlineInfo. One deadline of an activity: when it falls due (timeLimit, ms) and the exception it raises */
+/** Stand-in for the Shark workflow engine's DeadlineInfo. One deadline of an activity: when it falls due (timeLimit, ms), the exception it raises and whether it was raised (isExecuted) */
 public class DeadlineInfo implements java.io.Serializable {
     public String procId;
     public String actId;
@@ -9,6 +9,8 @@ public class DeadlineInfo implements java.io.Serializable {
     public long timeLimit;
     public String exceptionName;
     public boolean isSynchronous;
+    /** Which Deadline of the activity this is (0 for the first). */
+    public int index;
 
     public DeadlineInfo() {
     }
