@@ -487,7 +487,7 @@ public final class Admin {
             return updatePackage(null, pkgId, content);
         }
 
-        /** Loads the XPDL as the next version of the package; it must be the same package. */
+        /** Loads the XPDL as the next version of the package (it must be the same package); returns that version. */
         public String updatePackage(SharkTransaction t, String pkgId, byte[] content) throws BaseException, PackageInvalid {
             try {
                 if (!Engine.parse(content).getId().equals(pkgId)) throw new PackageInvalid("The XPDL is no version of package " + pkgId);
@@ -496,7 +496,7 @@ public final class Admin {
             } catch (Exception ex) {
                 throw new PackageInvalid("Invalid XPDL package: " + ex.getMessage(), ex);
             }
-            return uploadPackage(t, content);
+            return e.getPackage(uploadPackage(t, content), null).getInternalVersion();
         }
 
         public void closePackage(String pkgId) throws BaseException, PackageInUse, PackageHasActiveProcesses {

@@ -17,10 +17,12 @@ public interface PackageAdministration {
     String getCurrentPackageVersion(String pkgId) throws BaseException;
     byte[] getPackageContent(String pkgId) throws BaseException;
     byte[] getPackageContent(String pkgId, String version) throws BaseException;
+    /** Loads the XPDL file (relative to the repository folder, or absolute, or classpath:) as a new package version; returns the package id. */
     String openPackage(String path) throws BaseException, PackageInvalid;
     String openPackage(SharkTransaction t, String path) throws BaseException, PackageInvalid;
     String uploadPackage(byte[] content) throws BaseException, PackageInvalid;
     String uploadPackage(SharkTransaction t, byte[] content) throws BaseException, PackageInvalid;
+    /** Loads the XPDL as the next version of that package; returns the new version. */
     String updatePackage(String pkgId, byte[] content) throws BaseException, PackageInvalid;
     String updatePackage(SharkTransaction t, String pkgId, byte[] content) throws BaseException, PackageInvalid;
     void closePackage(String pkgId) throws BaseException, PackageInUse, PackageHasActiveProcesses;
