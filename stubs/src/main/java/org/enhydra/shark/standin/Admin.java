@@ -575,7 +575,7 @@ public final class Admin {
             List<ParticipantMap> res = new ArrayList<ParticipantMap>();
             for (ParticipantMapImpl m : e.mappings()) {
                 if (m.getPackageId().equals(pkgId) && m.getParticipantId().equals(participantId)
-                        && (pDefId == null || m.getProcessDefinitionId().isEmpty() || m.getProcessDefinitionId().equals(pDefId))) res.add(m);
+                        && (pDefId == null || m.getProcessDefinitionId() == null || m.getProcessDefinitionId().equals(pDefId))) res.add(m);
             }
             return res.toArray(new ParticipantMap[0]);
         }
@@ -611,7 +611,7 @@ public final class Admin {
             for (Object o : (wp == null ? p.getParticipants() : wp.getParticipants()).toElements()) {
                 ParticipantMapImpl m = new ParticipantMapImpl();
                 m.setPackageId(p.getId());
-                m.setProcessDefinitionId(wp == null ? "" : wp.getId());
+                m.setProcessDefinitionId(wp == null ? null : wp.getId());
                 m.setParticipantId(((Participant) o).getId());
                 res.add(m);
             }

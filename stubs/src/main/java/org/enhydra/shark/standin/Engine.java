@@ -451,7 +451,7 @@ public class Engine implements CallbackUtilities {
         Set<String> res = new LinkedHashSet<String>();
         for (ParticipantMapImpl m : participantMaps) {
             if (!m.getParticipantId().equals(participantId) || !m.getPackageId().equals(pkgId)) continue;
-            if (m.getProcessDefinitionId() != null && !m.getProcessDefinitionId().isEmpty() && pDefId != null
+            if (m.getProcessDefinitionId() != null && pDefId != null
                     && !m.getProcessDefinitionId().equals(pDefId)) continue;
             if (m.getIsGroupUser()) res.addAll(userGroups.usersOf(null, m.getUsername()));
             else res.add(m.getUsername());

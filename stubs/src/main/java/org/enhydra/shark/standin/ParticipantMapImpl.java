@@ -3,10 +3,13 @@ package org.enhydra.shark.standin;
 
 import org.enhydra.shark.api.client.wfservice.ParticipantMap;
 
-/** Part of the Shark workflow engine stand-in: an XPDL participant mapped to a user or group. */
+/**
+ * Part of the Shark workflow engine stand-in: an XPDL participant mapped to a user or group. The
+ * process definition id is null for a participant of the package level.
+ */
 public class ParticipantMapImpl implements ParticipantMap {
 
-    private String packageId = "", processDefinitionId = "", participantId = "", username = "";
+    private String packageId = "", processDefinitionId, participantId = "", username = "";
     private boolean groupUser;
 
     public String getPackageId() {
@@ -22,7 +25,7 @@ public class ParticipantMapImpl implements ParticipantMap {
     }
 
     public void setProcessDefinitionId(String processDefinitionId) {
-        this.processDefinitionId = processDefinitionId == null ? "" : processDefinitionId;
+        this.processDefinitionId = processDefinitionId == null || processDefinitionId.isEmpty() ? null : processDefinitionId;
     }
 
     public String getParticipantId() {
@@ -50,7 +53,8 @@ public class ParticipantMapImpl implements ParticipantMap {
     }
 
     boolean sameAs(ParticipantMap m) {
-        return packageId.equals(m.getPackageId()) && processDefinitionId.equals(m.getProcessDefinitionId() == null ? "" : m.getProcessDefinitionId())
+        String pd = m.getProcessDefinitionId() == null || m.getProcessDefinitionId().isEmpty() ? null : m.getProcessDefinitionId();
+        return packageId.equals(m.getPackageId()) && java.util.Objects.equals(processDefinitionId, pd)
                 && participantId.equals(m.getParticipantId()) && username.equals(m.getUsername()) && groupUser == m.getIsGroupUser();
     }
 }

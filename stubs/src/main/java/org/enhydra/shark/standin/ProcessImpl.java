@@ -259,7 +259,9 @@ public class ProcessImpl implements WfProcess {
         if (users.isEmpty() && requester != null) users.add(requester);
         if (engine.assignmentManager != null) {
             try {
-                PerformerData pd = new PerformerData(pkg.getId(), def.getId(), performer, part == null);
+                // the process definition id only for a participant of the process, null for one of the package
+                String pDefId = def.getParticipants().getParticipant(performer) != null ? def.getId() : null;
+                PerformerData pd = new PerformerData(pkg.getId(), pDefId, performer, part == null);
                 List<?> l = engine.assignmentManager.getAssignments(t, engine.engineName, key, a.key, new ArrayList<String>(users),
                         new ArrayList<String>(), requester, pd, new ArrayList<Object>());
                 if (l != null) {
