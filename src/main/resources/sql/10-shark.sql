@@ -184,3 +184,15 @@ CREATE TABLE IF NOT EXISTS processdata (
     variablevaluevchar    VARCHAR(4000),
     ordno                 INTEGER
 );
+
+-- participant mappings: an XPDL participant (of a package, or of one process) mapped to a user or a group
+CREATE TABLE IF NOT EXISTS participantmappings (
+    oid                  BIGINT PRIMARY KEY DEFAULT nextval('shark_oid_seq'),
+    objectid             BIGINT GENERATED ALWAYS AS (oid) STORED,
+    version              BIGINT,
+    packageid            VARCHAR(100) NOT NULL,
+    processdefinitionid  VARCHAR(100),
+    participantid        VARCHAR(100) NOT NULL,
+    username             VARCHAR(100) NOT NULL,
+    isgroupuser          BOOLEAN NOT NULL
+);

@@ -554,6 +554,7 @@ public final class Admin {
                 for (ParticipantMapImpl x : e.participantMaps) if (x.sameAs(m)) return;
                 e.participantMaps.add(m);
             }
+            e.persistence.saveMapping(t, m);
         }
 
         public void removeParticipantMapping(ParticipantMap map) throws BaseException {
@@ -562,9 +563,12 @@ public final class Admin {
 
         public void removeParticipantMapping(SharkTransaction t, ParticipantMap map) throws BaseException {
             e.touchMappings(t);
+            List<ParticipantMapImpl> removed = new ArrayList<ParticipantMapImpl>();
             synchronized (e) {
-                e.participantMaps.removeIf(x -> x.sameAs(map));
+                for (ParticipantMapImpl x : e.participantMaps) if (x.sameAs(map)) removed.add(x);
+                e.participantMaps.removeAll(removed);
             }
+            for (ParticipantMapImpl x : removed) e.persistence.deleteMapping(t, x);
         }
 
         public ParticipantMap[] getAllParticipantMappings() {

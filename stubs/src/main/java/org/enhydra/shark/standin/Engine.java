@@ -42,8 +42,8 @@ import org.w3c.dom.Document;
  * packages and their versions, the process instances with their activities, assignments and
  * history, the resources (users), users and groups, and participant mappings — held in memory.
  * With a database in the properties (DatabaseManager.DB.sharkdb.Connection.Url/User/Password)
- * users and groups live in the program's tables and packages and processes are also written to
- * the engine's tables and read back at start (Persistence); participant mappings stay in memory.
+ * users and groups live in the program's tables, and packages, processes and participant mappings
+ * are also written to the engine's tables and read back at start (Persistence).
  * A change made under a transaction is undone by its rollback, and the process it changes is
  * locked for that transaction until it commits, rolls back or is released (calls with no
  * transaction apply at once).

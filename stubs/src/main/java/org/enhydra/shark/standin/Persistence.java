@@ -33,8 +33,8 @@ import org.slf4j.LoggerFactory;
  * written when that transaction commits (on its connection), one changed with no transaction at
  * once: its definition (processdefinitions), the process (processes), its activities (activities,
  * with the state ids of activitystates), assignments (assignmentstable), deadlines and variables
- * (processdata). Loaded XPDL packages are kept in xpdls. At start the packages and the processes
- * are read back. Not kept: the event history before a restart and the arrivals an AND join is
+ * (processdata). Loaded XPDL packages are kept in xpdls, participant mappings in
+ * participantmappings. At start they are all read back. Not kept: the event history before a restart and the arrivals an AND join is
  * waiting for. The engine's memory stays the authority: rows the program writes into these tables
  * itself are overwritten the next time the engine writes that process.
  */
@@ -107,6 +107,20 @@ final class Persistence {
             if (version == null) Store.update(c, "delete from xpdls where xpdlid = ?", pkgId);
             else Store.update(c, "delete from xpdls where xpdlid = ? and xpdlversion = ?", pkgId, version);
         });
+    }
+
+    void saveMapping(Object t, ParticipantMapImpl m) {
+        if (!enabled()) return;
+        run(t, "mapping+" + System.identityHashCode(m), c -> Store.update(c, "insert into participantmappings (version, packageid, "
+                + "processdefinitionid, participantid, username, isgroupuser) values (0, ?, ?, ?, ?, ?)",
+                m.getPackageId(), m.getProcessDefinitionId(), m.getParticipantId(), m.getUsername(), m.getIsGroupUser()));
+    }
+
+    void deleteMapping(Object t, ParticipantMapImpl m) {
+        if (!enabled()) return;
+        run(t, "mapping-" + System.identityHashCode(m), c -> Store.update(c, "delete from participantmappings where packageid = ? "
+                + "and coalesce(processdefinitionid, '') = coalesce(?, '') and participantid = ? and username = ? and isgroupuser = ?",
+                m.getPackageId(), m.getProcessDefinitionId(), m.getParticipantId(), m.getUsername(), m.getIsGroupUser()));
     }
 
     private interface Sql {
@@ -269,6 +283,23 @@ final class Persistence {
                 }
             }
             loadProcesses(c);
+            try (PreparedStatement ps = c.prepareStatement("select packageid, processdefinitionid, participantid, username, isgroupuser "
+                    + "from participantmappings order by oid"); ResultSet rs = ps.executeQuery()) {
+                List<ParticipantMapImpl> maps = new ArrayList<ParticipantMapImpl>();
+                while (rs.next()) {
+                    ParticipantMapImpl m = new ParticipantMapImpl();
+                    m.setPackageId(rs.getString(1));
+                    m.setProcessDefinitionId(rs.getString(2));
+                    m.setParticipantId(rs.getString(3));
+                    m.setUsername(rs.getString(4));
+                    m.setIsGroupUser(rs.getBoolean(5));
+                    maps.add(m);
+                }
+                synchronized (engine) {
+                    engine.participantMaps.clear();
+                    engine.participantMaps.addAll(maps);
+                }
+            }
         } catch (SQLException e) {
             log.error("The engine's state could not be read from the database", e);
         }
