@@ -32,6 +32,13 @@ CREATE TABLE IF NOT EXISTS usergrouptable (
 
 CREATE SEQUENCE IF NOT EXISTS shark_oid_seq START WITH 2000000;
 
+-- the object id counter that the program's own inserts into the engine's tables take their oid from
+-- (a range of its own, above the sequence's)
+CREATE TABLE IF NOT EXISTS objectid (
+    next BIGINT NOT NULL
+);
+INSERT INTO objectid (next) SELECT 1000000000 WHERE NOT EXISTS (SELECT 1 FROM objectid);
+
 CREATE TABLE IF NOT EXISTS processstates (
     oid      BIGINT PRIMARY KEY,
     objectid BIGINT GENERATED ALWAYS AS (oid) STORED,
@@ -154,8 +161,8 @@ CREATE TABLE IF NOT EXISTS assignmentstable (
     activityprocessid       VARCHAR(100) NOT NULL,
     activityprocessdefname  VARCHAR(200),
     resourceid              VARCHAR(100) NOT NULL,
-    isaccepted              BOOLEAN,
-    isvalid                 BOOLEAN,
+    isaccepted              SMALLINT,
+    isvalid                 SMALLINT,
     cnt                     BIGINT
 );
 CREATE INDEX IF NOT EXISTS assignmentstable_resourceid ON assignmentstable (resourceid);

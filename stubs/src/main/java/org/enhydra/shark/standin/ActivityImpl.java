@@ -277,6 +277,7 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
     }
 
     private List<WfAssignment> assignmentList() {
+        process.engine.persistence.syncAssignments(null, java.util.Collections.singletonList(process));
         synchronized (process.engine) {
             return new ArrayList<WfAssignment>(assignments);
         }

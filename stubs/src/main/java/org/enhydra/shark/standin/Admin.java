@@ -197,6 +197,7 @@ public final class Admin {
 
         public WfAssignment getAssignment(String procId, String actId, String username) throws BaseException {
             ActivityImpl a = e.requireActivity(procId, actId);
+            e.persistence.syncAssignments(null, java.util.Collections.singletonList(a.process));
             synchronized (e) {
                 for (AssignmentImpl as : a.assignments) if (as.username.equals(username)) return as;
             }

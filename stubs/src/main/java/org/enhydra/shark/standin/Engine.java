@@ -433,7 +433,14 @@ public class Engine implements CallbackUtilities {
     }
 
     /** The open assignments of the user, over all processes. */
-    public synchronized List<AssignmentImpl> assignmentsOf(String username) {
+    public List<AssignmentImpl> assignmentsOf(String username) {
+        persistence.syncAssignments(null, allProcesses());
+        synchronized (this) {
+            return assignmentsOfUser(username);
+        }
+    }
+
+    private List<AssignmentImpl> assignmentsOfUser(String username) {
         List<AssignmentImpl> res = new ArrayList<AssignmentImpl>();
         for (ProcessImpl p : processes.values()) {
             for (ActivityImpl a : p.activities) {

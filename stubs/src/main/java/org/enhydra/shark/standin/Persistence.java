@@ -207,6 +207,7 @@ final class Persistence {
                 Store.update(c, "delete from processes where id = ?", p.key);
                 return;
             }
+            applyAssignmentRows(p, readAssignmentRows(c, java.util.Collections.singletonList(p.key)).get(p.key));
             Map<String, Long> resources = new HashMap<String, Long>();
             long def = definitionOid(c, p);
             long started = 0;
@@ -224,6 +225,7 @@ final class Persistence {
             Store.update(c, "delete from assignmentstable where activityprocessid = ?", p.key);
             Store.update(c, "delete from deadlines where process = ?", procOid);
             long cnt = 0;
+            Set<String> written = new LinkedHashSet<String>();
             for (ActivityImpl a : p.activities) {
                 ids.add(a.key);
                 String accepted = null;
@@ -242,8 +244,9 @@ final class Persistence {
                 // as in the engine, a closed activity keeps who accepted it (resourceid) but no assignments
                 for (AssignmentImpl as : a.state.startsWith("open") ? a.assignments : new ArrayList<AssignmentImpl>()) {
                     Store.update(c, "insert into assignmentstable (version, activity, theresource, activityid, activityprocessid, "
-                            + "activityprocessdefname, resourceid, isaccepted, isvalid, cnt) values (0, ?, ?, ?, ?, ?, ?, ?, true, ?)",
-                            actOid, resourceOid(c, resources, as.username), a.key, p.key, p.getMgrName(), as.username, as.accepted, ++cnt);
+                            + "activityprocessdefname, resourceid, isaccepted, isvalid, cnt) values (0, ?, ?, ?, ?, ?, ?, ?, 1, ?)",
+                            actOid, resourceOid(c, resources, as.username), a.key, p.key, p.getMgrName(), as.username, as.accepted ? 1 : 0, ++cnt);
+                    written.add(a.key + "\u0000" + as.username);
                 }
                 if (a.state.startsWith("open")) {
                     for (DeadlineInfo d : Admin.deadlines(a)) {
@@ -257,12 +260,70 @@ final class Persistence {
                 ps.setArray(2, c.createArrayOf("varchar", ids.toArray()));
                 ps.executeUpdate();
             }
+            p.writtenAssignments = written;
             Store.update(c, "delete from processdata where process = ?", procOid);
             int ord = 0;
             for (Map.Entry<String, Object> e : p.context.entrySet()) {
                 Store.update(c, "insert into processdata (version, process, variabledefinitionid, variablevalue, variablevaluevchar, ordno) "
                         + "values (0, ?, ?, ?, ?, ?)", procOid, e.getKey(), serialize(e.getValue()), text(e.getValue()), ord++);
             }
+        }
+    }
+
+    // ---- assignments the program changed in assignmentstable itself ----
+
+    /** activity key + NUL + user -> accepted, by process key. */
+    private static Map<String, Map<String, Boolean>> readAssignmentRows(Connection c, List<String> procKeys) throws SQLException {
+        Map<String, Map<String, Boolean>> res = new HashMap<String, Map<String, Boolean>>();
+        for (String k : procKeys) res.put(k, new java.util.LinkedHashMap<String, Boolean>());
+        try (PreparedStatement ps = c.prepareStatement("select activityprocessid, activityid, resourceid, isaccepted from assignmentstable "
+                + "where activityprocessid = any (?) order by cnt")) {
+            ps.setArray(1, c.createArrayOf("varchar", procKeys.toArray()));
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    Map<String, Boolean> m = res.get(rs.getString(1));
+                    if (m != null) m.put(rs.getString(2) + "\u0000" + rs.getString(3), rs.getInt(4) != 0);
+                }
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Takes into the process the assignment rows that appeared in the database since the engine
+     * last wrote it, and drops the ones that disappeared.
+     */
+    private void applyAssignmentRows(ProcessImpl p, Map<String, Boolean> rows) {
+        if (p.writtenAssignments == null || rows == null) return;
+        for (Map.Entry<String, Boolean> r : rows.entrySet()) {
+            if (p.writtenAssignments.contains(r.getKey())) continue;
+            String[] k = r.getKey().split("\u0000", 2);
+            ActivityImpl a = p.activity(k[0]);
+            if (a == null || !a.state.startsWith("open")) continue;
+            a.addAssignment(k[1]).accepted = r.getValue();
+        }
+        for (String w : p.writtenAssignments) {
+            if (rows.containsKey(w)) continue;
+            String[] k = w.split("\u0000", 2);
+            ActivityImpl a = p.activity(k[0]);
+            if (a != null) a.assignments.removeIf(as -> as.username.equals(k[1]));
+        }
+        p.writtenAssignments = new LinkedHashSet<String>(rows.keySet());
+    }
+
+    /** Brings the assignments of the processes up to the rows of assignmentstable (see applyAssignmentRows). */
+    void syncAssignments(Object t, List<ProcessImpl> processes) {
+        if (!enabled()) return;
+        List<String> keys = new ArrayList<String>();
+        for (ProcessImpl p : processes) if (p.writtenAssignments != null && p.state.startsWith("open")) keys.add(p.key);
+        if (keys.isEmpty()) return;
+        try {
+            Map<String, Map<String, Boolean>> rows = engine.store.withConnection(t, c -> readAssignmentRows(c, keys));
+            synchronized (engine) {
+                for (ProcessImpl p : processes) applyAssignmentRows(p, rows.get(p.key));
+            }
+        } catch (SQLException e) {
+            log.warn("Assignments could not be read from the database: " + e.getMessage());
         }
     }
 
@@ -359,7 +420,7 @@ final class Persistence {
                 ActivityImpl a = p == null ? null : p.activity(rs.getString(2));
                 if (a == null) continue;
                 AssignmentImpl as = new AssignmentImpl(a, rs.getString(3));
-                as.accepted = rs.getBoolean(4);
+                as.accepted = rs.getInt(4) != 0;
                 a.assignments.add(as);
             }
         }
@@ -371,6 +432,10 @@ final class Persistence {
                 byte[] b = rs.getBytes(3);
                 p.context.put(rs.getString(2), b != null ? deserialize(b) : rs.getString(4));
             }
+        }
+        for (ProcessImpl p : byKey.values()) {
+            p.writtenAssignments = new LinkedHashSet<String>();
+            for (ActivityImpl a : p.activities) for (AssignmentImpl as : a.assignments) p.writtenAssignments.add(a.key + "\u0000" + as.username);
         }
         for (Map.Entry<ProcessImpl, String[]> e : parents.entrySet()) {
             ProcessImpl parent = byKey.get(e.getValue()[0]);

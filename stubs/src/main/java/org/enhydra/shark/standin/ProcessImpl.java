@@ -73,6 +73,8 @@ public class ProcessImpl implements WfProcess {
     List<ActivityImpl> activities = new ArrayList<ActivityImpl>();
     List<EventAuditImpl> history = new ArrayList<EventAuditImpl>();
     Map<String, Set<String>> arrivals = new HashMap<String, Set<String>>();
+    /** The assignments (activity key + NUL + user) as last written to or read from the database; null without one. */
+    Set<String> writtenAssignments;
 
     ProcessImpl(Engine engine, String key, WorkflowProcess def, String requester, ActivityImpl parentActivity) {
         this.engine = engine;
@@ -148,6 +150,7 @@ public class ProcessImpl implements WfProcess {
         final List<Runnable> actSnaps = new ArrayList<Runnable>();
         for (ActivityImpl a : acts) actSnaps.add(a.snapshot());
         final int h = history.size();
+        final Set<String> written = writtenAssignments == null ? null : new LinkedHashSet<String>(writtenAssignments);
         final Map<String, Set<String>> arr = new HashMap<String, Set<String>>();
         for (Map.Entry<String, Set<String>> e : arrivals.entrySet()) arr.put(e.getKey(), new LinkedHashSet<String>(e.getValue()));
         return () -> {
@@ -161,6 +164,7 @@ public class ProcessImpl implements WfProcess {
                 for (Runnable r : actSnaps) r.run();
                 while (history.size() > h) history.remove(history.size() - 1);
                 arrivals = arr;
+                writtenAssignments = written;
             }
         };
     }
