@@ -129,11 +129,16 @@ public class Shark {
         }
     }
 
-    /** The engine keeps no caches apart from its state: nothing to empty. */
+    /**
+     * The engine's state is no cache; what the program may have changed behind it, the assignment
+     * rows of its database, is read again.
+     */
     public void emptyCaches() {
+        engine.refreshFromDatabase(null);
     }
 
     public void emptyCaches(SharkTransaction t) {
+        engine.refreshFromDatabase(t);
     }
 
     /** Releases every process lock. */

@@ -203,6 +203,11 @@ public class Engine implements CallbackUtilities {
         }
     }
 
+    /** Reads again what the program may change in the engine's tables itself (the assignment rows). */
+    public void refreshFromDatabase(SharkTransaction t) {
+        persistence.syncAssignments(t, allProcesses());
+    }
+
     public void unlockAll() {
         lockMaster.unlockAll();
     }
