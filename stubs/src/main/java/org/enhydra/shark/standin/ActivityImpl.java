@@ -324,10 +324,6 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
         return get_sequence_performer(max);
     }
 
-    Map<String, Object> contextView() {
-        return new LinkedHashMap<String, Object>(process.context);
-    }
-
     @Override
     public String toString() {
         return key;

@@ -484,8 +484,4 @@ public class Engine implements CallbackUtilities {
     public static <T> List<T> first(List<T> l, int max) {
         return max <= 0 || max >= l.size() ? l : l.subList(0, max);
     }
-
-    static Map<String, Object> copy(Map<String, Object> m) {
-        return m == null ? Collections.<String, Object>emptyMap() : new LinkedHashMap<String, Object>(m);
-    }
 }

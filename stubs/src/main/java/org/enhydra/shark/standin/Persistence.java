@@ -453,10 +453,4 @@ final class Persistence {
             return 0;
         }
     }
-
-    static Set<String> keys(List<ProcessImpl> l) {
-        Set<String> s = new LinkedHashSet<String>();
-        for (ProcessImpl p : l) s.add(p.key);
-        return s;
-    }
 }
