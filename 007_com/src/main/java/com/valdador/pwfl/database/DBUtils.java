@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
@@ -58,9 +57,7 @@ public class DBUtils {
 		
 		try {
 
-			InitialContext ctx = new InitialContext();
-
-			DataSource ds = (DataSource) ctx.lookup("java:comp/env/PlusWorkflowResource");
+			DataSource ds = DataSourceFactory.getDataSource();
 			con = ds.getConnection();
 			
 			if(con.isClosed()){
