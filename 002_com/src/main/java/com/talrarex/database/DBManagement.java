@@ -10,6 +10,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -30,6 +32,21 @@ public class DBManagement {
 
     private static final String DOC_CLASS_COLUMNS = "id, name, description, directoryid, index_path, expiration_type, "
             + "expiration, indexing, encoding, compressing, cipher_algorithm, key_length";
+
+    /** The request this access serves (its user and language), or null outside a request. */
+    private final HttpServletRequest request;
+
+    public DBManagement() {
+        this(null);
+    }
+
+    public DBManagement(HttpServletRequest request) {
+        this.request = request;
+    }
+
+    public HttpServletRequest getRequest() {
+        return request;
+    }
 
     /** A connection of the program's data source; the caller closes it with {@link #CloseConnection}. */
     public static Connection ConnectToDB() throws SQLException {
@@ -101,6 +118,28 @@ public class DBManagement {
     public DocClassTable getDocClassByName(String name) {
         ArrayList<DocClassTable> list = readDocClasses("select " + DOC_CLASS_COLUMNS + " from pm_docclasses where name = ?", name);
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Every login domain (pm_domains), by name. */
+    public ArrayList<DomainTable> GetAllDomains() {
+        ArrayList<DomainTable> result = new ArrayList<DomainTable>();
+        Connection con = null;
+        try {
+            con = ConnectToDB();
+            try (Statement st = con.createStatement();
+                 ResultSet rs = st.executeQuery("select id, domainname from pm_domains order by domainname")) {
+                while (rs.next()) {
+                    DomainTable domain = new DomainTable(rs.getString("domainname"));
+                    domain.setId(rs.getLong("id"));
+                    result.add(domain);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the login domains", e);
+        } finally {
+            CloseConnection(con);
+        }
+        return result;
     }
 
     private ArrayList<DocClassTable> readDocClasses(String query, Object parameter) {
