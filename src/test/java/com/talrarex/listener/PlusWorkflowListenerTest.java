@@ -59,10 +59,16 @@ public class PlusWorkflowListenerTest {
             DispatcherServlet dispatcher = new DispatcherServlet();
             dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
             dispatcher.init(new MockServletConfig(sc, "spring"));
+            // the session heartbeat of the REST API (HeartbeatController) under /api/*
+            MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api/heartbeat");
+            request.setServletPath("/api");
+            request.setPathInfo("/heartbeat");
+            request.setParameter("status", "ACTIVE");
             MockHttpServletResponse response = new MockHttpServletResponse();
-            dispatcher.service(new MockHttpServletRequest(sc, "GET", "/Login.do"), response);
-            assertEquals(200, response.getStatus());
-            assertEquals("/login/login.jsp", response.getForwardedUrl());
+            dispatcher.service(request, response);
+            assertEquals(204, response.getStatus());
+            assertNotNull(request.getSession().getAttribute(
+                    "com.valdador.pwfl.web.controller.api.HeartbeatController.LAST"));
             dispatcher.destroy();
         } finally {
             listener.contextDestroyed(new ServletContextEvent(sc));
