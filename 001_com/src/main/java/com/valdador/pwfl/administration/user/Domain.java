@@ -7,7 +7,6 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
-import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
 /**
@@ -17,13 +16,12 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "pm_domains")
-@SequenceGenerator(name = "pm_domains_seq", sequenceName = "pm_domains_id_seq", allocationSize = 1)
 public class Domain implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "pm_domains_seq")
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	@Column(name = "id")
 	private Long id;
 

@@ -16,7 +16,6 @@ import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.OneToMany;
-import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
 import org.apache.commons.lang3.StringUtils;
@@ -29,13 +28,12 @@ import org.apache.commons.lang3.StringUtils;
  */
 @Entity
 @Table(name = "usertable")
-@SequenceGenerator(name = "usertable_seq", sequenceName = "usertable_oid_seq", allocationSize = 1)
 public class User implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "usertable_seq")
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	@Column(name = "oid")
 	private Long objectId;
 

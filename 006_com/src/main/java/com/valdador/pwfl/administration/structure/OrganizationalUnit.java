@@ -13,7 +13,6 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
-import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
 /**
@@ -22,13 +21,12 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "pm_organizationalunits")
-@SequenceGenerator(name = "pm_organizationalunits_seq", sequenceName = "pm_organizationalunits_id_seq", allocationSize = 1)
 public class OrganizationalUnit implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "pm_organizationalunits_seq")
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	@Column(name = "id")
 	private Long id;
 

@@ -17,7 +17,6 @@ import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
-import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
 /**
@@ -26,13 +25,12 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "pm_positions")
-@SequenceGenerator(name = "pm_positions_seq", sequenceName = "pm_positions_id_seq", allocationSize = 1)
 public class Position implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "pm_positions_seq")
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	@Column(name = "id")
 	private Long id;
 
