@@ -2,6 +2,9 @@ package com.valdador.pwfl.administration.user;
 
 import com.valdador.pwfl.administration.user.exception.GroupNotFoundException;
 
+import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.search.Sorter;
+
 import java.util.List;
 
 import org.hibernate.criterion.DetachedCriteria;
@@ -35,6 +38,9 @@ public interface UserFinder {
 	long count(DetachedCriteria dc);
 
 	long countAll();
+
+	/** One page of the active users the criteria select, with the number of all of them. */
+	CountedResult<User> getCountedResult(DetachedCriteria dc, Sorter sorter, Integer start, Integer limit);
 
 	User findByUserName(String userName, String... joins);
 

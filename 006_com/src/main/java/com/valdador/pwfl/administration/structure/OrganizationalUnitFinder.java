@@ -1,6 +1,9 @@
 package com.valdador.pwfl.administration.structure;
 
 import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
+import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.search.Sorter;
+
 import java.util.List;
 
 import org.hibernate.criterion.DetachedCriteria;
@@ -31,6 +34,12 @@ public interface OrganizationalUnitFinder {
 	long count(DetachedCriteria dc);
 
 	long countAll();
+
+	CountedResult<OrganizationalUnit> getCountedResult(DetachedCriteria dc, Sorter sorter, Integer start, Integer limit);
+
+	/** Units whose name, symbol, higher unit's name and director position's name match (blank: any), one page. */
+	CountedResult<OrganizationalUnit> find(String ouName, String ouSymbol, String higherOuName, String directorPositionName,
+			Integer start, Integer limit, Sorter sorter);
 
 	List<OrganizationalUnit> findByName(String ouName, String... joins);
 

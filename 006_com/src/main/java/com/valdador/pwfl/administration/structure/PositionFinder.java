@@ -1,5 +1,8 @@
 package com.valdador.pwfl.administration.structure;
 
+import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.search.Sorter;
+
 import java.util.List;
 
 import org.hibernate.criterion.DetachedCriteria;
@@ -30,6 +33,12 @@ public interface PositionFinder {
 	long count(DetachedCriteria dc);
 
 	long countAll();
+
+	CountedResult<Position> getCountedResult(DetachedCriteria dc, Sorter sorter, Integer start, Integer limit);
+
+	/** Positions whose name, symbol, higher position's name and unit's name match (blank: any), one page. */
+	CountedResult<Position> find(String positionName, String positionSymbol, String higherPositionName, String ouName,
+			Integer start, Integer limit, Sorter sorter);
 
 	Position getPosition(Long id, String... joins);
 

@@ -1,5 +1,8 @@
 package com.valdador.pwfl.administration.structure;
 
+import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.search.Sorter;
+
 import java.util.List;
 
 import org.hibernate.criterion.DetachedCriteria;
@@ -30,6 +33,8 @@ public interface RoleFinder {
 	long count(DetachedCriteria dc);
 
 	long countAll();
+
+	CountedResult<Role> getCountedResult(DetachedCriteria dc, Sorter sorter, Integer start, Integer limit);
 
 	List<Role> findByPosition(Long positionId);
 

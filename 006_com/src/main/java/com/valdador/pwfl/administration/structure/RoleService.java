@@ -1,5 +1,7 @@
 package com.valdador.pwfl.administration.structure;
 
+import com.valdador.pwfl.search.SortDirection;
+
 import java.util.List;
 
 /**
@@ -31,4 +33,7 @@ public interface RoleService {
 	void deleteRolesFromPackage(String packageId);
 
 	void syncAllRoles();
+
+	/** The roles of the position, ordered by the role property given. */
+	List<Role> getRolesForPosition(Long positionId, String sortBy, SortDirection sortDirection);
 }

@@ -2,6 +2,7 @@ package com.valdador.pwfl.administration.structure;
 
 import com.talrarex.util.SharkFunctions;
 import com.talrarex.util.XpdlPackageManager;
+import com.valdador.pwfl.search.SortDirection;
 import com.valdador.pwfl.util.QueryExecutor;
 import com.valdador.pwfl.util.exception.ServiceException;
 
@@ -18,6 +19,7 @@ import org.enhydra.shark.xpdl.elements.ParticipantType;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.hibernate.Query;
 import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -215,6 +217,17 @@ public class RoleServiceImpl implements RoleService {
 		} catch (BaseException e) {
 			throw new ServiceException(e);
 		}
+	}
+
+	@Override
+	public List<Role> getRolesForPosition(Long positionId, String sortBy, SortDirection sortDirection) {
+		DetachedCriteria dc = DetachedCriteria.forClass(Role.class);
+		dc.createAlias("positions", "positions");
+		dc.add(Restrictions.eq("positions.id", positionId));
+		if (sortBy != null) {
+			dc.addOrder(sortDirection == SortDirection.DESC ? Order.desc(sortBy) : Order.asc(sortBy));
+		}
+		return executor.findByCriteria(dc);
 	}
 
 }
