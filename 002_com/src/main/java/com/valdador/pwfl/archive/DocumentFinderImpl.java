@@ -237,4 +237,20 @@ public class DocumentFinderImpl implements DocumentFinder {
 		}
 		return expiredDocs;
 	}
+
+	/**
+	 * The documents of the process (as getDocumentsFromProcess finds them) whose class has that
+	 * name.
+	 */
+	@Override
+	public List<WfDocument> getDocumentsFromProcessAndClass(String processId, String documentClassName) {
+		List<WfDocument> result = new ArrayList<>();
+		for (WfDocument document : getDocumentsFromProcess(processId, "documentClass")) {
+			if (document != null && document.getFile() != null && document.getFile().getDocumentClass() != null
+					&& documentClassName.equals(document.getFile().getDocumentClass().getName())) {
+				result.add(document);
+			}
+		}
+		return result;
+	}
 }

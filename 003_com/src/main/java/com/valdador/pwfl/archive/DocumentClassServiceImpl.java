@@ -2,9 +2,11 @@ package com.valdador.pwfl.archive;
 
 import com.talrarex.database.dbspecific.NativeDatabase;
 import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.i18n.I18NCustom;
 import com.talrarex.util.Authorization;
 import com.valdador.plugin.framework.service.Provides;
 import com.valdador.pwfl.archive.exception.DocumentClassAlreadyExistException;
+import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
 import com.valdador.pwfl.util.BaseFinderImpl;
 import com.valdador.pwfl.util.QueryExecutor;
 import com.valdador.pwfl.util.exception.ServiceException;
@@ -22,6 +24,7 @@ import org.hibernate.Query;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -342,5 +345,37 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 		File file = new File(path);
 		return file;
 	}
-		
+
+	/** Adding documents from any source needs the class's adding right. */
+	@Override
+	@Transactional
+	public List<DocumentClass> getDocumentClassesForUser(String userName, DocumentUploadSource source) {
+		return getDocumentClassesForUser(userName, true);
+	}
+
+	@Override
+	@Transactional
+	public String getDocumentClassTranslation(Long documentClassId, TranslatedFieldType type) {
+		DocumentClass dc = get(documentClassId);
+		if (dc == null)
+			return null;
+		return translate(type == TranslatedFieldType.DESCRIPTION ? dc.getDescription() : dc.getName());
+	}
+
+	@Override
+	@Transactional
+	public String getDocumentClassIndexTranslation(Long documentClassIndexId, TranslatedFieldType type) {
+		DocumentClassIndex index = indexDao.get(documentClassIndexId);
+		if (index == null)
+			return null;
+		return translate(type == TranslatedFieldType.DESCRIPTION ? index.getDescription() : index.getName());
+	}
+
+	/** The custom translation of the text in the user's language; the text itself when it has none. */
+	private String translate(String text) {
+		if (text == null)
+			return null;
+		return new I18NCustom(LocaleContextHolder.getLocale()).getStringSilent(text);
+	}
+
 }

@@ -56,6 +56,18 @@ public class DocumentClassActionServiceImpl extends
 
 	@Override
 	@SharkTransactional
+	public void executeProcessActions(WfDocument document, DocumentEventTypes type, String processId, String activityId,
+			Boolean savedAsNewVersion) {
+		if (Boolean.TRUE.equals(savedAsNewVersion)
+				&& (type == DocumentEventTypes.NEW_DOCUMENT_IN_PROCESS || type == DocumentEventTypes.NEW_DOCUMENT_IN_ARCHIVE)) {
+			log.debug("Dokument zapisany jako nowa wersja, akcje zdarzenia {} nie są wykonywane", type);
+			return;
+		}
+		executeProcessActions(document, type, processId, activityId);
+	}
+
+	@Override
+	@SharkTransactional
 	public void executeArchiveActions(WfDocument document,
 			DocumentEventTypes type) {
 		SharkTransaction st = sharkTxMgr.getSharkTransaction();

@@ -37,4 +37,13 @@ public class DocumentTemplateServiceImpl
 		dc.add(Restrictions.eq("processId", processDefId));
 		return dao.findByCriteria(dc);
 	}
+
+	@Transactional
+	public DocumentTemplateTable getByNameAndProcess(String name, String processDefId) {
+		DetachedCriteria dc = DetachedCriteria.forClass(DocumentTemplateTable.class);
+		dc.add(Restrictions.eq("templateName", name));
+		dc.add(Restrictions.eq("processId", processDefId));
+		List<DocumentTemplateTable> list = dao.findByCriteria(dc);
+		return list.isEmpty() ? null : list.get(0);
+	}
 }

@@ -11,6 +11,7 @@ import com.valdador.pwfl.workflow.activity.Activity;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -270,5 +271,13 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 			dc.setFetchMode(fm, FetchMode.JOIN);
 		
 		return findByCriteria(dc);
+	}
+
+	@Override
+	public WfFile findByGuid(UUID guid) {
+		DetachedCriteria dc = DetachedCriteria.forClass(WfFile.class);
+		dc.add(Restrictions.eq("guid", guid));
+		List<WfFile> files = findByCriteria(dc);
+		return files.isEmpty() ? null : files.get(0);
 	}
 }

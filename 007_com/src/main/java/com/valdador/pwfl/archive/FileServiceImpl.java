@@ -240,6 +240,29 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 		return ci;
 	}
 
+	/**
+	 * As convertIndexTypes(indexes, documentClassId); with skipUnknown, values of ids that are no
+	 * index of the class are left out instead of failing.
+	 */
+	@Override
+	@Transactional
+	public Map<Long, Object> convertIndexTypes(Map<Long, Object> indexes, long documentClassId, boolean skipUnknown) {
+		if (skipUnknown && indexes != null) {
+			DocumentClass dc = (DocumentClass) dcs.get(documentClassId, "indexes");
+			Map<Long, IndexType> indexTypes = DocumentIndexQueryUtils.getIndexTypeMap(dc.getIndexes());
+			Map<Long, Object> known = new HashMap<Long, Object>();
+			for (Map.Entry<Long, Object> e : indexes.entrySet()) {
+				if (indexTypes.containsKey(e.getKey())) {
+					known.put(e.getKey(), e.getValue());
+				} else {
+					log.warn("W klasie o id: " + documentClassId + " nie ma indeksu o id: " + e.getKey() + ", wartość pominięta");
+				}
+			}
+			indexes = known;
+		}
+		return convertIndexTypes(indexes, documentClassId);
+	}
+
 	private Object convertIndexType(IndexType type, Object value, Long idxId, Set<DocumentClassIndex> indexes) {
 		// Null and blank strings become null for every type, which clears the column on update.
 		if (value == null || value instanceof String && StringUtils.isBlank(value.toString())) {

@@ -1,0 +1,36 @@
+package com.valdador.pwfl.archive;
+
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+
+/**
+ * Documents of the archive: adding, reading, changing their indexes, deleting, and attaching
+ * them to processes.
+ */
+public interface DocumentService {
+
+	WfDocument addDocument(DocumentDefinition definition);
+
+	WfDocument getDocument(Long documentId, Long documentClassId);
+
+	/** The newest version of the document that the file belongs to. */
+	WfDocument getDocument(Long fileId);
+
+	void updateDocument(WfDocument document);
+
+	void deleteDocument(Long documentId, Long documentClassId);
+
+	void deleteDocument(WfDocument document);
+
+	void deleteAllDocumentVersions(WfDocument document);
+
+	void attachDocumentToProcess(Long documentId, Long documentClassId, String userName, String processId, String activityId);
+
+	void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId);
+
+	void detachDocumentFromProcess(Long documentId, Long documentClassId, String processId);
+
+	void detachDocumentFromProcess(WfDocument document, String processId);
+
+	void detachDocumentFromActivity(WfDocument document, String processId, String activityId);
+
+}
