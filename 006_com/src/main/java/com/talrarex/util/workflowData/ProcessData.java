@@ -1,19 +1,14 @@
 package com.talrarex.util.workflowData;
 
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.util.SharkFunctions;
-import com.valdador.pwfl.workflow.process.ProcessDefinition;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.enhydra.shark.xpdl.elements.Activity;
 import org.enhydra.shark.xpdl.elements.DataField;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
-import org.hibernate.Session;
-import org.hibernate.criterion.Order;
 
 /**
  * Names of the things the loaded process definitions declare: the process definitions themselves,
@@ -22,21 +17,13 @@ import org.hibernate.criterion.Order;
 public class ProcessData {
 
     /**
-     * @return process definition id to process name, for every process definition the engine has
-     *         loaded (the name of the newest version)
+     * @return process definition id to process name, for every process definition of the loaded
+     *         packages' current versions
      */
     public HashMap<String, String> getProcessDefIdsNames() {
         HashMap<String, String> result = new LinkedHashMap<String, String>();
-        Session session = HibernateUtil.getSessionFactory().openSession();
-        try {
-            @SuppressWarnings("unchecked")
-            List<ProcessDefinition> definitions = session.createCriteria(ProcessDefinition.class).addOrder(Order.asc("objectId")).list();
-            // Ascending keys: a newer version's name replaces an older one's.
-            for (ProcessDefinition definition : definitions) {
-                result.put(definition.getProcessDefinitionId(), definition.getName());
-            }
-        } finally {
-            session.close();
+        for (WorkflowProcess wp : SharkFunctions.getPackageManager().getAllWorkflowProcesses()) {
+            result.put(wp.getId(), wp.getName());
         }
         return result;
     }

@@ -29,4 +29,34 @@ public class SharkTransactionInternalUtils {
         }
         throw new IllegalArgumentException("Not an ExtendedSharkTransaction: " + (transaction == null ? null : transaction.getClass().getName()));
     }
+
+    /**
+     * The engine's numeric id of a process, which its key begins with ("1234_pkg_proc" is 1234).
+     *
+     * @param transaction the transaction the process is known in
+     * @throws IllegalArgumentException for a key that does not begin with a number
+     */
+    public static Long getProcessObjectId(String processId, ExtendedSharkTransaction transaction) {
+        return leadingNumber(processId);
+    }
+
+    /**
+     * The engine's numeric id of an activity of the process, which the activity's key begins with.
+     *
+     * @throws IllegalArgumentException for a key that does not begin with a number
+     */
+    public static Long getActivityObjectId(String processId, String activityId, ExtendedSharkTransaction transaction) {
+        return leadingNumber(activityId);
+    }
+
+    static Long leadingNumber(String key) {
+        int end = 0;
+        while (key != null && end < key.length() && Character.isDigit(key.charAt(end))) {
+            end++;
+        }
+        if (end == 0) {
+            throw new IllegalArgumentException("Not an engine key with a numeric id: " + key);
+        }
+        return Long.valueOf(key.substring(0, end));
+    }
 }

@@ -34,6 +34,19 @@ public class ProcessDefinition {
     @Column(name = "state")
     private Integer state;
 
+    protected ProcessDefinition() {
+    }
+
+    /**
+     * A definition known from its XPDL package only (not a row of the engine's table).
+     */
+    public ProcessDefinition(String packageId, String processDefinitionId, String name, String processDefinitionVersion) {
+        this.packageId = packageId;
+        this.processDefinitionId = processDefinitionId;
+        this.name = name;
+        this.processDefinitionVersion = processDefinitionVersion;
+    }
+
     public Long getObjectId() {
         return objectId;
     }

@@ -16,6 +16,9 @@ public interface ActivityRedirectionService {
     /** @return the redirections away from the user */
     List<ActivityRedirection> getRedirections(String userName);
 
+    /** @return the redirections away from the user for activities of this type */
+    List<ActivityRedirection> getUserRedirectionsToActivity(String userName, String processDefId, String activityDefId);
+
     /** @return the redirections that send activities to the user */
     List<ActivityRedirection> getRedirectionsTo(String userName);
 

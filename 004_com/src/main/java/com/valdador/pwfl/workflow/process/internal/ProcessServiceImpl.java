@@ -29,7 +29,6 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
-import org.enhydra.shark.xpdl.XPDLConstants;
 import org.enhydra.shark.xpdl.elements.ExtendedAttribute;
 import org.enhydra.shark.xpdl.elements.Participant;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
@@ -62,8 +61,8 @@ public class ProcessServiceImpl implements ProcessService {
     static final String ABBREVIATION_ATTRIBUTE = "Abbreviation";
     static final String ICON_COLOR_ATTRIBUTE = "IconColor";
 
-    /** The engine's state of an enabled process definition. */
-    private static final int ENABLED = 0;
+    /** XPDLConstants.ACTIVITY_TYPE_NO: a manual activity, one without implementation. */
+    private static final int ACTIVITY_TYPE_NO = 1;
 
     @Autowired
     protected QueryExecutor qe;
@@ -154,20 +153,28 @@ public class ProcessServiceImpl implements ProcessService {
         }
     }
 
+    /**
+     * The engine's row of the newest loaded version; without one (an engine that keeps its
+     * definitions elsewhere), the definition the loaded XPDL package holds.
+     */
     @Override
     @Transactional
     public ProcessDefinition getProcessDefinition(String processDefId) {
-        List<ProcessDefinition> definitions = findDefinitions(processDefId);
-        return definitions.isEmpty() ? null : definitions.get(0);
-    }
-
-    /** The loaded definitions with this id, the newest first. */
-    @SuppressWarnings("unchecked")
-    private List<ProcessDefinition> findDefinitions(String processDefId) {
         DetachedCriteria dc = DetachedCriteria.forClass(ProcessDefinition.class);
         dc.add(Restrictions.eq("processDefinitionId", processDefId));
         dc.addOrder(Order.desc("objectId"));
-        return qe.findByCriteria(dc);
+        @SuppressWarnings("unchecked")
+        List<ProcessDefinition> definitions = qe.findByCriteria(dc);
+        if (!definitions.isEmpty()) {
+            return definitions.get(0);
+        }
+        WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(processDefId);
+        return wp == null ? null : toProcessDefinition(wp);
+    }
+
+    private static ProcessDefinition toProcessDefinition(WorkflowProcess wp) {
+        org.enhydra.shark.xpdl.elements.Package pkg = wp.getPackage();
+        return new ProcessDefinition(pkg.getId(), wp.getId(), wp.getName(), pkg.getInternalVersion());
     }
 
     @Override
@@ -179,21 +186,26 @@ public class ProcessServiceImpl implements ProcessService {
         return qe.findByCriteria(dc);
     }
 
+    /**
+     * @param onlyActive true: the process definitions of the packages' current versions; false:
+     *            of every loaded package version (one type per process definition id)
+     */
     @Override
-    @Transactional
     public List<ProcessType> getAllProcessTypes(boolean onlyActive) {
-        DetachedCriteria dc = DetachedCriteria.forClass(ProcessDefinition.class);
+        List<WorkflowProcess> processes = new ArrayList<WorkflowProcess>();
         if (onlyActive) {
-            dc.add(Restrictions.eq("state", ENABLED));
+            processes.addAll(SharkFunctions.getPackageManager().getAllWorkflowProcesses());
+        } else {
+            for (org.enhydra.shark.xpdl.elements.Package pkg : SharkFunctions.getPackageManager().getPackages()) {
+                for (Object wp : pkg.getWorkflowProcesses().toElements()) {
+                    processes.add((WorkflowProcess) wp);
+                }
+            }
         }
-        dc.addOrder(Order.desc("objectId"));
-        @SuppressWarnings("unchecked")
-        List<ProcessDefinition> definitions = qe.findByCriteria(dc);
-        // One type per process definition id, taken from its newest loaded version.
         Map<String, ProcessType> types = new LinkedHashMap<String, ProcessType>();
-        for (ProcessDefinition definition : definitions) {
-            if (!types.containsKey(definition.getProcessDefinitionId())) {
-                types.put(definition.getProcessDefinitionId(), toProcessType(definition));
+        for (WorkflowProcess wp : processes) {
+            if (!types.containsKey(wp.getId())) {
+                types.put(wp.getId(), toProcessType(wp));
             }
         }
         List<ProcessType> result = new ArrayList<ProcessType>(types.values());
@@ -202,7 +214,6 @@ public class ProcessServiceImpl implements ProcessService {
     }
 
     @Override
-    @Transactional
     public List<ProcessType> getProcessTypesForUser(String userName) {
         List<ProcessType> result = new ArrayList<ProcessType>();
         for (ProcessType type : getAllProcessTypes(true)) {
@@ -225,41 +236,30 @@ public class ProcessServiceImpl implements ProcessService {
     }
 
     @Override
-    @Transactional
     public List<ProcessType> getProcessTypesForProcessDefIds(List<String> processDefIds) {
         List<ProcessType> result = new ArrayList<ProcessType>();
         for (String processDefId : processDefIds) {
-            ProcessDefinition definition = getProcessDefinition(processDefId);
-            if (definition != null) {
-                result.add(toProcessType(definition));
+            WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(processDefId);
+            if (wp != null) {
+                result.add(toProcessType(wp));
             }
         }
         return result;
     }
 
     /**
-     * Name and description come from the XPDL process when its package is loaded, else from the
-     * engine's row; the abbreviation is the process's Abbreviation attribute or the initials of
-     * its name.
+     * Name and description as the XPDL process gives them; the abbreviation is the process's
+     * Abbreviation attribute or the initials of its name.
      */
-    protected ProcessType toProcessType(ProcessDefinition definition) {
-        WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(definition.getProcessDefinitionId(), definition.getPackageId());
-        String name = definition.getName();
-        String description = null;
-        String abbreviation = null;
-        String iconColor = null;
-        if (wp != null) {
-            if (StringUtils.isNotBlank(wp.getName())) {
-                name = wp.getName();
-            }
-            description = wp.getProcessHeader() == null ? null : wp.getProcessHeader().getDescription();
-            abbreviation = extendedAttribute(wp, ABBREVIATION_ATTRIBUTE);
-            iconColor = extendedAttribute(wp, ICON_COLOR_ATTRIBUTE);
-        }
+    protected ProcessType toProcessType(WorkflowProcess wp) {
+        String name = StringUtils.defaultIfBlank(wp.getName(), wp.getId());
+        String description = wp.getProcessHeader() == null ? null : wp.getProcessHeader().getDescription();
+        String abbreviation = extendedAttribute(wp, ABBREVIATION_ATTRIBUTE);
         if (StringUtils.isBlank(abbreviation)) {
             abbreviation = abbreviate(name);
         }
-        return new ProcessType(definition.getPackageId(), definition.getProcessDefinitionId(), name, description, abbreviation, iconColor);
+        return new ProcessType(wp.getPackage().getId(), wp.getId(), name, description, abbreviation,
+                extendedAttribute(wp, ICON_COLOR_ATTRIBUTE));
     }
 
     private static String extendedAttribute(WorkflowProcess wp, String attributeName) {
@@ -299,7 +299,7 @@ public class ProcessServiceImpl implements ProcessService {
         for (Object element : wp.getActivities().toElements()) {
             org.enhydra.shark.xpdl.elements.Activity activity = (org.enhydra.shark.xpdl.elements.Activity) element;
             // Only manual activities are done by people; routes, tools and sub-flows are not.
-            if (activity.getActivityType() == XPDLConstants.ACTIVITY_TYPE_NO) {
+            if (activity.getActivityType() == ACTIVITY_TYPE_NO) {
                 types.add(new ActivityType(processDefId, activity.getId(), activity.getName(), activity.getDescription(),
                         activity.getPerformer()));
             }

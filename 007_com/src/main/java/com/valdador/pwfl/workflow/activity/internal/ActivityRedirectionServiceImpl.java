@@ -140,6 +140,16 @@ public class ActivityRedirectionServiceImpl extends BaseFinderImpl<ActivityRedir
 	}
 
 	@Override
+	public List<ActivityRedirection> getUserRedirectionsToActivity(String userName, String processDefId, String activityDefId) {
+		DetachedCriteria dc = DetachedCriteria.forClass(ActivityRedirection.class);
+		dc.createAlias("sourceUser", "sourceUser");
+		dc.add(Restrictions.eq("sourceUser.userName", userName));
+		dc.add(Restrictions.eq("processDefId", processDefId));
+		dc.add(Restrictions.eq("activityDefId", activityDefId));
+		return findByCriteria(dc);
+	}
+
+	@Override
 	public List<ActivityRedirection> getRedirectionsTo(String userName) {
 		DetachedCriteria dc = DetachedCriteria.forClass(ActivityRedirection.class);
 		dc.createAlias("targetUsers", "targetUser");
