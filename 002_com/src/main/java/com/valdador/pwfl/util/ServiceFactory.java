@@ -28,6 +28,7 @@ public class ServiceFactory {
     public static CommentService getCommentService() {
         return SpringContext.getBean(CommentService.class);
     }
+
     public static SequenceService getSequenceService() {
         return SpringContext.getBean(SequenceService.class);
     // archive
