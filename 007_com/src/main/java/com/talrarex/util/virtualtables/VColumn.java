@@ -1,4 +1,0 @@
-package com.talrarex.util.virtualtables;
-
-public class VColumn {
-}
