@@ -4,6 +4,8 @@ import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.workflow.process.CommentService;
+import com.valdador.pwfl.database.sequence.SequenceService;
 
 /**
  * Hands out the program's services: each getter returns the Spring bean of that service.
@@ -15,4 +17,10 @@ public class ServiceFactory {
     public static UserSettingsService getUserSettingsService() { return SpringContext.getBean(UserSettingsService.class); }
     public static StructureService getStructureService() { return SpringContext.getBean(StructureService.class); }
     public static RoleService getRoleService() { return SpringContext.getBean(RoleService.class); }
+    public static CommentService getCommentService() {
+        return SpringContext.getBean(CommentService.class);
+    }
+    public static SequenceService getSequenceService() {
+        return SpringContext.getBean(SequenceService.class);
+    }
 }
