@@ -1,5 +1,10 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
+import com.valdador.pwfl.administration.structure.PositionFinder;
+import com.valdador.pwfl.administration.structure.RoleFinder;
+import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.administration.user.UserGroupFinder;
 import com.valdador.pwfl.archive.DocumentClassIndexFinder;
 import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.archive.FileFinder;
@@ -9,6 +14,12 @@ import com.valdador.pwfl.archive.FileFinder;
  */
 public class FinderFactory {
 
+    // users and structure
+    public static UserFinder getUserFinder() { return SpringContext.getBean(UserFinder.class); }
+    public static UserGroupFinder getUserGroupFinder() { return SpringContext.getBean(UserGroupFinder.class); }
+    public static OrganizationalUnitFinder getOrganizationalUnitFinder() { return SpringContext.getBean(OrganizationalUnitFinder.class); }
+    public static PositionFinder getPositionFinder() { return SpringContext.getBean(PositionFinder.class); }
+    public static RoleFinder getRoleFinder() { return SpringContext.getBean(RoleFinder.class); }
     // archive
 
     public static DocumentClassIndexFinder getDocumentClassIndexFinder() {

@@ -1,5 +1,11 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.RoleService;
+import com.valdador.pwfl.administration.structure.StructureService;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.workflow.process.CommentService;
+import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassActionService;
 import com.valdador.pwfl.archive.DocumentClassService;
@@ -14,6 +20,17 @@ import com.valdador.pwfl.archive.LinkService;
  */
 public class ServiceFactory {
 
+    // users and structure
+    public static UserService getUserService() { return SpringContext.getBean(UserService.class); }
+    public static UserSettingsService getUserSettingsService() { return SpringContext.getBean(UserSettingsService.class); }
+    public static StructureService getStructureService() { return SpringContext.getBean(StructureService.class); }
+    public static RoleService getRoleService() { return SpringContext.getBean(RoleService.class); }
+    public static CommentService getCommentService() {
+        return SpringContext.getBean(CommentService.class);
+    }
+
+    public static SequenceService getSequenceService() {
+        return SpringContext.getBean(SequenceService.class);
     // archive
 
     public static ArchiveStorageService getArchiveStorageService() {
