@@ -18,8 +18,13 @@ public class ProcessDefinition {
     @Column(name = "oid")
     private Long objectId;
 
-    @Column(name = "name", length = 100)
+    /** The engine's name of the definition's process manager: packageId#version#processDefinitionId. */
+    @Column(name = "name", length = 200)
     private String name;
+
+    /** The name the XPDL process gives itself. */
+    @Column(name = "processdefinitionname", length = 254)
+    private String processDefinitionName;
 
     @Column(name = "packageid", length = 90)
     private String packageId;
@@ -40,11 +45,12 @@ public class ProcessDefinition {
     /**
      * A definition known from its XPDL package only (not a row of the engine's table).
      */
-    public ProcessDefinition(String packageId, String processDefinitionId, String name, String processDefinitionVersion) {
+    public ProcessDefinition(String packageId, String processDefinitionId, String processDefinitionName, String processDefinitionVersion) {
         this.packageId = packageId;
         this.processDefinitionId = processDefinitionId;
-        this.name = name;
+        this.processDefinitionName = processDefinitionName;
         this.processDefinitionVersion = processDefinitionVersion;
+        this.name = packageId + "#" + processDefinitionVersion + "#" + processDefinitionId;
     }
 
     public Long getObjectId() {
@@ -53,6 +59,10 @@ public class ProcessDefinition {
 
     public String getName() {
         return name;
+    }
+
+    public String getProcessDefinitionName() {
+        return processDefinitionName;
     }
 
     public String getPackageId() {

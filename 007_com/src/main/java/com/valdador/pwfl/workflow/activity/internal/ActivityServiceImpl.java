@@ -388,7 +388,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
         sb.append("join activities a on a.").append(oid).append("=ast.activity ");
         sb.append("join processes p on p.").append(oid).append("=a.process ");
         sb.append("join processdefinitions pd on pd.").append(oid).append("=p.processdefinition ");
-        sb.append("where ast.resourceid=:userName and ast.isvalid=1 and a.state in (:states) ");
+        sb.append("where ast.resourceid=:userName and cast(ast.isvalid as varchar) in ('1', 'true') and a.state in (:states) ");
         if (extraCondition != null) {
             sb.append("and ").append(extraCondition).append(' ');
         }

@@ -13,6 +13,8 @@ import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.activity.ActivityState;
 import com.valdador.pwfl.workflow.activity.DelegatedActivity;
 import com.valdador.pwfl.workflow.assignment.AssignmentService;
+import com.valdador.pwfl.transaction.SharkTransactionManager;
+import com.valdador.pwfl.transaction.SharkTransactional;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -22,6 +24,11 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.SharkEngineManager;
+import org.enhydra.shark.SharkUtilities;
+import org.enhydra.shark.api.internal.working.ObjectFactory;
+import org.enhydra.shark.api.internal.working.WfActivityInternal;
+import org.enhydra.shark.api.internal.working.WfResourceInternal;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.TransactionException;
 import org.enhydra.shark.api.client.wfbase.BaseException;
@@ -53,6 +60,9 @@ public class AssignmentServiceImpl implements AssignmentService {
 
 	@Autowired
 	private ActivityService as;
+
+	@Autowired
+	private SharkTransactionManager sharkTransactionManager;
 
 	@Transactional
 	public void transferAllToUser(String oldUser, String newUser) {
@@ -407,38 +417,32 @@ public class AssignmentServiceImpl implements AssignmentService {
 	}
 
 	/**
-	 * Assigns the activity to the user as well (the user's engine resource is made if missing);
-	 * an assignment the user already holds stays as it is.
+	 * Assigns the activity to the user as well, through the engine (the user's engine resource is
+	 * made if missing); an assignment the user already holds stays as it is.
 	 */
 	@Override
-	@Transactional
+	@SharkTransactional
 	public void assignActivityToUser(String processId, String activityId, String userName) throws Exception {
-		String objectIdCol = NativeDatabase.getSharkObjectIdColumnName();
-		SQLQuery sql = qu.createSQLQuery("select a." + objectIdCol + " as activity, a.pdefname as pdefname from activities a "
-				+ "where a.id=:activityId and a.processid=:processId");
-		sql.setParameter("activityId", activityId);
-		sql.setParameter("processId", processId);
-		sql.addScalar("activity", StandardBasicTypes.LONG);
-		sql.addScalar("pdefname", StandardBasicTypes.STRING);
-		List<Object[]> rows = sql.list();
-		if (rows.isEmpty()) {
-			throw new ServiceException("Nie znaleziono zadania " + activityId + " procesu " + processId);
+		SharkTransaction st = sharkTransactionManager.getSharkTransaction();
+		ObjectFactory factory = SharkEngineManager.getInstance().getObjectFactory();
+		WfResourceInternal resource = SharkUtilities.getResource(st, userName);
+		if (resource == null) {
+			resource = factory.createResource(st, userName);
 		}
-		Object[] activity = rows.get(0);
-		Long resourceId = createResource(userName);
-		log.debug("Przypisano zadanie: " + activityId + " do użytkownika: " + userName);
-		addAssignment((Long) activity[0], resourceId, activityId, processId, (String) activity[1], userName, 0, 0);
+		if (resource.getAssignment(st, processId, activityId) == null) {
+			WfActivityInternal activity = SharkUtilities.getActivity(st, processId, activityId);
+			log.debug("Przypisano zadanie: " + activityId + " do użytkownika: " + userName);
+			factory.createAssignment(st, activity, resource);
+		}
 	}
 
 	@Override
-	@Transactional
+	@SharkTransactional
 	public boolean isAssignedToUser(String processId, String activityId, String userName) {
-		SQLQuery sql = qu.createSQLQuery("select count(*) as cnt from assignmentstable "
-				+ "where activityprocessid=:processId and activityid=:activityId and resourceid=:userName");
-		sql.setParameter("processId", processId);
-		sql.setParameter("activityId", activityId);
-		sql.setParameter("userName", userName);
-		sql.addScalar("cnt", StandardBasicTypes.LONG);
-		return ((Long) sql.uniqueResult()) > 0;
+		try {
+			return SharkUtilities.getAssignment(sharkTransactionManager.getSharkTransaction(), processId, activityId, userName) != null;
+		} catch (BaseException e) {
+			throw new ServiceException(e);
+		}
 	}
 }
