@@ -21,9 +21,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Compresses the files of document classes that are set to compress, and uncompresses them when
- * they are read. A compressed file is a zip archive with the file as its one entry; on disk its
- * name gets ".zip" after its own extension ("IMG123.pdf.zip"), which is how a compressed file is
- * told from a stored zip file ("IMG123.zip").
+ * they are read. A compressed file is a zip archive with the file as its one entry, and the file
+ * is marked compressed.
  */
 public class ZipArchiverManager {
 
@@ -31,7 +30,8 @@ public class ZipArchiverManager {
     }
 
     /**
-     * @return the stream compressed when the document class compresses, else the stream itself
+     * @return the stream compressed when the document class compresses (the file is then marked
+     *         compressed), else the stream itself
      */
     public static InputStream compress(InputStream is, DocumentClass dc, WfFile file) throws IOException {
         if (!dc.isCompressing()) {
@@ -49,6 +49,7 @@ public class ZipArchiverManager {
         } finally {
             IOUtils.closeQuietly(is);
         }
+        file.setCompressed(true);
         return new DeletingFileInputStream(tmp);
     }
 
@@ -57,7 +58,7 @@ public class ZipArchiverManager {
      * @return the file's content: the archive's entry for a compressed file, else the stream itself
      */
     public static InputStream uncompress(InputStream is, WfFile file) throws IOException {
-        if (!isCompressed(file)) {
+        if (!file.isCompressed()) {
             return is;
         }
         ZipInputStream zis = new ZipInputStream(is);
@@ -66,18 +67,6 @@ public class ZipArchiverManager {
             throw new IOException("Empty archive for file " + file.getSystemFileName());
         }
         return zis;
-    }
-
-    /**
-     * Whether the stored file is compressed: its name on disk has two extensions and the last is
-     * "zip".
-     */
-    public static boolean isCompressed(WfFile file) {
-        String systemFileName = file.getSystemFileName();
-        if (StringUtils.isBlank(systemFileName) || !"zip".equalsIgnoreCase(FilenameUtils.getExtension(systemFileName))) {
-            return false;
-        }
-        return StringUtils.isNotEmpty(FilenameUtils.getExtension(FilenameUtils.getBaseName(systemFileName)));
     }
 
     private static String entryName(WfFile file) {

@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PushbackInputStream;
 import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,7 +54,8 @@ public class CipherManager {
     }
 
     /**
-     * @return the stream encrypted when the document class encrypts, else the stream itself
+     * @return the stream encrypted when the document class encrypts (the file is then marked
+     *         encrypted), else the stream itself
      */
     public static InputStream encryptFile(InputStream is, DocumentClass dc, WfFile file)
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IOException {
@@ -80,25 +80,24 @@ public class CipherManager {
         out.writeShort(iv.length);
         out.write(iv);
         out.flush();
+        file.setEncrypted(true);
         return new SequenceInputStream(new java.io.ByteArrayInputStream(header.toByteArray()), new CipherInputStream(is, cipher));
     }
 
     /**
      * @param is the stream of the stored file
-     * @return the file's content: decrypted if the file was stored encrypted, else the stream
-     *         itself
+     * @return the file's content: decrypted if the file is stored encrypted, else the stream itself
+     * @throws IOException when an encrypted file lacks the header encryption writes
      */
     public static InputStream decryptFile(InputStream is, WfFile wfFile) throws IOException, GeneralSecurityException {
-        PushbackInputStream in = new PushbackInputStream(is, MAGIC.length);
-        byte[] start = new byte[MAGIC.length];
-        int read = readFully(in, start);
-        if (read < MAGIC.length || !Arrays.equals(start, MAGIC)) {
-            if (read > 0) {
-                in.unread(start, 0, read);
-            }
-            return in;
+        if (!wfFile.isEncrypted()) {
+            return is;
         }
-        DataInputStream data = new DataInputStream(in);
+        DataInputStream data = new DataInputStream(is);
+        byte[] start = new byte[MAGIC.length];
+        if (readFully(data, start) < MAGIC.length || !Arrays.equals(start, MAGIC)) {
+            throw new IOException("File " + wfFile.getSystemFileName() + " is marked encrypted but has no encryption header");
+        }
         int version = data.readUnsignedByte();
         if (version != HEADER_VERSION) {
             throw new IOException("Unknown encryption header version " + version + " of file " + wfFile.getSystemFileName());
@@ -114,7 +113,7 @@ public class CipherManager {
         } else {
             cipher.init(Cipher.DECRYPT_MODE, key(algorithm, keyLength));
         }
-        return new CipherInputStream(in, cipher);
+        return new CipherInputStream(data, cipher);
     }
 
     private static int readFully(InputStream in, byte[] buffer) throws IOException {
