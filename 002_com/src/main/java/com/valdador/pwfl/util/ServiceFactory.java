@@ -19,6 +19,8 @@ public class ServiceFactory {
     public static RoleService getRoleService() { return SpringContext.getBean(RoleService.class); }
     public static CommentService getCommentService() {
         return SpringContext.getBean(CommentService.class);
+    }
+
     public static SequenceService getSequenceService() {
         return SpringContext.getBean(SequenceService.class);
     }
