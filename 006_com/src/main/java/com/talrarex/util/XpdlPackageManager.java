@@ -3,6 +3,7 @@ package com.talrarex.util;
 import com.valdador.pwfl.license.LicenseVerificator;
 import com.valdador.pwfl.license.exceptions.TooManyProcessesException;
 import com.valdador.pwfl.license.exceptions.WrongProcessesException;
+import com.valdador.pwfl.util.SharkUtils;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.xpdl.XpdlPackageValidator;
 import com.valdador.pwfl.xpdl.exception.XpdlPackageValidationException;
@@ -21,6 +22,8 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
+import org.enhydra.shark.api.client.wfservice.NotConnected;
 import org.enhydra.shark.api.client.wfservice.PackageAdministration;
 import org.enhydra.shark.api.client.wfservice.PackageHasActiveProcesses;
 import org.enhydra.shark.api.client.wfservice.PackageInUse;
@@ -68,8 +71,12 @@ public final class XpdlPackageManager {
 	}
 
 	/** The ids of the loaded packages. */
-	public List<String> getPackageIds() throws BaseException {
-		return new ArrayList<String>(Arrays.asList(admin().getOpenedPackageIds()));
+	public List<String> getPackageIds() {
+		try {
+			return new ArrayList<String>(Arrays.asList(admin().getOpenedPackageIds()));
+		} catch (BaseException e) {
+			throw new IllegalStateException("The workflow engine cannot list its packages", e);
+		}
 	}
 
 	/** The newest version of every loaded package. */
@@ -134,15 +141,46 @@ public final class XpdlPackageManager {
 		return getPackageByManagerName(process.manager(st).name(st));
 	}
 
-	/** The package version that the process with this id was created from, or null when unknown. */
-	public Package getPackageByProcessId(String processId) throws Exception {
-		SharkTransaction st = Shark.getInstance().createTransaction();
+	/**
+	 * The package version that the process with this id was created from; null when the engine
+	 * cannot resolve the process.
+	 */
+	public Package getPackageByProcessId(String processId) {
+		SharkTransaction st = null;
 		try {
-			WfProcess process = Shark.getInstance().getAdminInterface().getExecutionAdministration()
-					.getProcess(st, processId);
-			return process != null ? getPackageByWfProcess(st, process) : null;
+			st = Shark.getInstance().createTransaction();
+			return getPackageByProcessId(st, processId);
+		} catch (Exception e) {
+			log.debug("No package for process " + processId, e);
+			return null;
 		} finally {
-			st.release();
+			if (st != null) {
+				try {
+					st.release();
+				} catch (Exception e) {
+					log.warn("Cannot release the workflow transaction", e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The package version that the process with this id was created from, read in the given
+	 * transaction through an administrative connection to the engine.
+	 */
+	public Package getPackageByProcessId(SharkTransaction st, String processId) throws BaseException, NotConnected {
+		ExecutionAdministration ea;
+		try {
+			ea = SharkUtils.getExecutionAdministration();
+		} catch (BaseException | NotConnected e) {
+			throw e;
+		} catch (Exception e) {
+			throw new BaseException("Cannot connect to the workflow engine", e);
+		}
+		try {
+			return getPackageByWfProcess(st, ea.getProcess(st, processId));
+		} finally {
+			ea.disconnect();
 		}
 	}
 
@@ -155,7 +193,7 @@ public final class XpdlPackageManager {
 	}
 
 	/** The repository files (paths relative to the repository) whose package is loaded. */
-	public Set<String> getOpenedPackagesFileNames() throws BaseException {
+	public Set<String> getOpenedPackagesFileNames() {
 		Set<String> opened = new LinkedHashSet<String>(getPackageIds());
 		Set<String> result = new LinkedHashSet<String>();
 		RepositoryMgr repository = Shark.getInstance().getRepositoryManager();

@@ -1,5 +1,6 @@
 package com.talrarex.util.classLoader;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -86,13 +87,27 @@ public class PlusClassLoader extends ClassLoader {
 	/**
 	 * Calls the public method of the given name and parameter types with the arguments and returns
 	 * its result. A static method is called on the class, an instance method on a new instance
-	 * made by the class's public no-argument constructor.
+	 * made by the class's public no-argument constructor. A runtime exception of the method comes
+	 * through as it is; any other failure (no such class or method, a checked exception of the
+	 * method) as an IllegalStateException with that cause.
 	 */
-	public Object executeClassMethod(String className, String methodName, Object[] args, Class<?>[] argTypes)
-			throws Exception {
-		Class<?> clazz = forName(className);
-		Method method = clazz.getMethod(methodName, argTypes);
-		Object target = Modifier.isStatic(method.getModifiers()) ? null : clazz.getDeclaredConstructor().newInstance();
-		return method.invoke(target, args);
+	public Object executeClassMethod(String className, String methodName, Object[] args, Class<?>[] argTypes) {
+		try {
+			Class<?> clazz = forName(className);
+			Method method = clazz.getMethod(methodName, argTypes);
+			Object target = Modifier.isStatic(method.getModifiers()) ? null
+					: clazz.getDeclaredConstructor().newInstance();
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof RuntimeException) {
+				throw (RuntimeException) e.getCause();
+			}
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
+			}
+			throw new IllegalStateException(className + "." + methodName + " failed", e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Cannot call " + className + "." + methodName, e);
+		}
 	}
 }

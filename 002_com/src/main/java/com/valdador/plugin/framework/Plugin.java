@@ -5,6 +5,7 @@ import com.valdador.pwfl.util.SpringContext;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -151,22 +152,30 @@ public class Plugin {
 	}
 
 	/** Stops the plugin: closes its Spring context and class loader. Stopping a stopped plugin does nothing. */
-	public synchronized void stop() throws IOException {
+	public synchronized void stop() {
 		if (!isActive()) {
 			return;
 		}
 		context.close();
 		context = null;
-		classLoader.close();
+		try {
+			classLoader.close();
+		} catch (IOException e) {
+			log.warn("Class loader of plugin {} did not close cleanly", key, e);
+		}
 		classLoader = null;
 		framework.stateChanged(this);
 		log.info("Plugin {} stopped", key);
 	}
 
 	/** Stops the plugin, deletes its jar and removes it from the program. */
-	public synchronized void uninstall() throws IOException {
+	public synchronized void uninstall() {
 		stop();
-		Files.deleteIfExists(jar.toPath());
+		try {
+			Files.deleteIfExists(jar.toPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException("Cannot delete the jar of plugin " + key, e);
+		}
 		framework.removed(this);
 		log.info("Plugin {} uninstalled", key);
 	}

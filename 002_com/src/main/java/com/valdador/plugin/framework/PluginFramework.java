@@ -74,7 +74,7 @@ public class PluginFramework {
 		for (Plugin plugin : plugins.values()) {
 			try {
 				plugin.stop();
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				log.warn("Plugin {} did not stop cleanly", plugin.getKey(), e);
 			}
 		}
