@@ -1,3 +1,4 @@
+// Part of the stand-in for the Shark workflow engine (no class of the engine itself): see Shark.java.
 package org.enhydra.shark.standin;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class ResourceImpl implements WfResourceInternal, WfRequester {
     }
 
     public String resource_name() {
-        String n = engine.userGroups.realName(username);
+        String n = engine.userGroups.realName(null, username);
         return n == null ? username : n;
     }
 
