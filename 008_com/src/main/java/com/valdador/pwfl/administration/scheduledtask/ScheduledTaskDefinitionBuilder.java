@@ -1,0 +1,148 @@
+package com.valdador.pwfl.administration.scheduledtask;
+
+import com.valdador.pwfl.core.type.Type;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Filled in by the @Define method of a scheduled-task component: the task's id, name and
+ * description (message keys), and its parameters in order, each with id, name, description and
+ * type, e.g. {@code builder.id("t").name("n").parameter().id("path").type(Types.STRING).create()}.
+ */
+public class ScheduledTaskDefinitionBuilder {
+
+	private String id;
+
+	private String name;
+
+	private String description;
+
+	private final List<ParameterDefinition> parameters = new ArrayList<ParameterDefinition>();
+
+	public ScheduledTaskDefinitionBuilder id(String id) {
+		this.id = id;
+		return this;
+	}
+
+	public ScheduledTaskDefinitionBuilder name(String name) {
+		this.name = name;
+		return this;
+	}
+
+	public ScheduledTaskDefinitionBuilder description(String description) {
+		this.description = description;
+		return this;
+	}
+
+	/** Starts the next parameter; its create() adds it and returns to this builder. */
+	public ParameterBuilder parameter() {
+		return new ParameterBuilder();
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	/** The parameters in the order they were created. */
+	public List<ParameterDefinition> getParameters() {
+		return Collections.unmodifiableList(parameters);
+	}
+
+	/** Builds one parameter of the task. */
+	public class ParameterBuilder {
+
+		private String id;
+
+		private String name;
+
+		private String description;
+
+		private Type type;
+
+		public ParameterBuilder id(String id) {
+			this.id = id;
+			return this;
+		}
+
+		public ParameterBuilder name(String name) {
+			this.name = name;
+			return this;
+		}
+
+		public ParameterBuilder description(String description) {
+			this.description = description;
+			return this;
+		}
+
+		public ParameterBuilder type(Type type) {
+			this.type = type;
+			return this;
+		}
+
+		/** Adds the parameter, at the next position, and returns to the task's builder. */
+		public ScheduledTaskDefinitionBuilder create() {
+			if (id == null || id.isEmpty()) {
+				throw new IllegalStateException("A scheduled task parameter needs an id");
+			}
+			for (ParameterDefinition p : parameters) {
+				if (p.getId().equals(id)) {
+					throw new IllegalStateException("Scheduled task parameter " + id + " is defined twice");
+				}
+			}
+			parameters.add(new ParameterDefinition(parameters.size(), id, name, description, type));
+			return ScheduledTaskDefinitionBuilder.this;
+		}
+	}
+
+	/** A defined parameter: position, id, name, description and type. */
+	public static class ParameterDefinition {
+
+		private final int position;
+
+		private final String id;
+
+		private final String name;
+
+		private final String description;
+
+		private final Type type;
+
+		public ParameterDefinition(int position, String id, String name, String description, Type type) {
+			this.position = position;
+			this.id = id;
+			this.name = name;
+			this.description = description;
+			this.type = type;
+		}
+
+		public int getPosition() {
+			return position;
+		}
+
+		public String getId() {
+			return id;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getDescription() {
+			return description;
+		}
+
+		public Type getType() {
+			return type;
+		}
+	}
+}
