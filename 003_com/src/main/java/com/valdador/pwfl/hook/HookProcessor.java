@@ -3,8 +3,8 @@ package com.valdador.pwfl.hook;
 import java.util.List;
 
 /**
- * A component that processes hooks of one type: at start the hook registry hands it every hook of
- * that type found in the program.
+ * A component that processes hooks of one type; it is handed the hooks it works with (such as
+ * HookRegistry.getHooks(type) gives).
  *
  * @param <T> the hook type
  */
