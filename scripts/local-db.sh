@@ -20,16 +20,18 @@ find_bin() {
 
 PGBIN=$(find_bin || true)
 if [ -z "$PGBIN" ]; then
-  apt-get update && apt-get install -y postgresql
+  SUDO=""; [ "$(id -u)" -ne 0 ] && SUDO=sudo
+  $SUDO apt-get update && $SUDO apt-get install -y postgresql
   PGBIN=$(find_bin)
 fi
 
+# root runs the server as the postgres user; any other user runs it as itself
 as_pg() {
-  if [ "$(id -un)" = postgres ]; then "$@"; else runuser -u postgres -- "$@"; fi
+  if [ "$(id -u)" -eq 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi
 }
 
 mkdir -p "$PGDATA_DIR"
-chown postgres: "$PGDATA_DIR" 2>/dev/null || true
+[ "$(id -u)" -eq 0 ] && chown postgres: "$PGDATA_DIR"
 chmod 700 "$PGDATA_DIR"
 if [ ! -f "$PGDATA_DIR/PG_VERSION" ]; then
   as_pg "$PGBIN/initdb" -D "$PGDATA_DIR" -U postgres -A trust -E UTF8 --locale=C.UTF-8 >/dev/null
