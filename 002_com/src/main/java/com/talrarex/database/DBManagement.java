@@ -9,10 +9,22 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.List;
+
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.util.SpringContext;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.hibernate.Criteria;
+import org.hibernate.Session;
+import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Restrictions;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Plain JDBC access of the older code to the program's database: connections from the program's
@@ -172,5 +184,168 @@ public class DBManagement {
             CloseConnection(con);
         }
         return result;
+    }
+
+    // ---- tables of the Hibernate entities, read and written in a transaction of the program's
+    // transaction manager (joining the caller's when there is one)
+
+    private static <T> T inTransaction(final SessionWork<T> work) {
+        TransactionTemplate tt = new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class));
+        return tt.execute(new TransactionCallback<T>() {
+            @Override
+            public T doInTransaction(org.springframework.transaction.TransactionStatus status) {
+                return work.run(HibernateUtil.getSession());
+            }
+        });
+    }
+
+    private interface SessionWork<T> {
+        T run(Session session);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ArrayList<T> list(Criteria criteria) {
+        return new ArrayList<T>((List<T>) criteria.list());
+    }
+
+    /** The search view of that id, or null. */
+    public UserSearchViewTable getUserSearchView(final String viewId) {
+        return inTransaction(session -> (UserSearchViewTable) session.get(UserSearchViewTable.class, Long.valueOf(viewId.trim())));
+    }
+
+    /** The user's own search views of one access level ("public", "private"), or all of them with "all". */
+    public ArrayList<UserSearchViewTable> GetAllUserSearchViewsForUserWithType(final String userName, final String accessLevel) {
+        return inTransaction(session -> {
+            Criteria c = session.createCriteria(UserSearchViewTable.class).add(Restrictions.eq("userName", userName));
+            if (!"all".equalsIgnoreCase(accessLevel)) {
+                c.add(Restrictions.eq("accessLevelName", accessLevel));
+            }
+            return DBManagement.<UserSearchViewTable>list(c.addOrder(Order.asc("viewName")));
+        });
+    }
+
+    /** The search views a user sees: the own ones, the public ones and those shared with the user. */
+    public ArrayList<UserSearchViewTable> GetAllUserSearchViewsForUser(final String userName) {
+        return inTransaction(session -> {
+            List<Long> shared = new ArrayList<Long>();
+            for (Object p : session.createCriteria(UserSearchViewProtectionTable.class)
+                    .add(Restrictions.eq("shareUserId", userName)).list()) {
+                shared.add(((UserSearchViewProtectionTable) p).getViewId());
+            }
+            Criteria c = session.createCriteria(UserSearchViewTable.class);
+            if (shared.isEmpty()) {
+                c.add(Restrictions.or(Restrictions.eq("userName", userName), Restrictions.eq("accessLevelName", "public")));
+            } else {
+                c.add(Restrictions.or(Restrictions.eq("userName", userName), Restrictions.eq("accessLevelName", "public"),
+                        Restrictions.in("id", shared)));
+            }
+            return DBManagement.<UserSearchViewTable>list(c.addOrder(Order.asc("viewName")));
+        });
+    }
+
+    /** Stores a new search view; its id. */
+    public long addUserSearchView(final UserSearchViewTable view) {
+        return inTransaction(session -> (Long) session.save(view));
+    }
+
+    /** Stores the changes of a search view; its id. */
+    public long changeUserSearchView(final UserSearchViewTable view) {
+        return inTransaction(session -> {
+            session.merge(view);
+            return view.getId();
+        });
+    }
+
+    /** Removes the search view with its variables and its sharing. */
+    public void deleteUserSearchView(final String viewId) {
+        inTransaction(session -> {
+            Long id = Long.valueOf(viewId.trim());
+            for (Object v : session.createCriteria(AdvanceSearchVariableTable.class).add(Restrictions.eq("viewid", viewId.trim())).list()) {
+                session.delete(v);
+            }
+            for (Object p : session.createCriteria(UserSearchViewProtectionTable.class).add(Restrictions.eq("viewId", id.longValue())).list()) {
+                session.delete(p);
+            }
+            Object view = session.get(UserSearchViewTable.class, id);
+            if (view != null) {
+                session.delete(view);
+            }
+            return null;
+        });
+    }
+
+    /** The variables of a search view, in the order they were added. */
+    public ArrayList<AdvanceSearchVariableTable> GetAllAdvanceSearchVariableInView(final String viewId) {
+        return inTransaction(session -> DBManagement.<AdvanceSearchVariableTable>list(session.createCriteria(AdvanceSearchVariableTable.class)
+                .add(Restrictions.eq("viewid", viewId)).addOrder(Order.asc("id"))));
+    }
+
+    /** The variable of that name in the search view, or null. */
+    public AdvanceSearchVariableTable getAdvanceSearchVariableByNameAndViewId(final String name, final String viewId) {
+        return inTransaction(session -> (AdvanceSearchVariableTable) session.createCriteria(AdvanceSearchVariableTable.class)
+                .add(Restrictions.eq("viewid", viewId)).add(Restrictions.eq("name", name)).setMaxResults(1).uniqueResult());
+    }
+
+    /** Stores a new variable of a search view; its id. */
+    public long addAdvanceSearchVariable(final AdvanceSearchVariableTable variable) {
+        return inTransaction(session -> (Long) session.save(variable));
+    }
+
+    /** Stores the changes of a search view's variable; its id. */
+    public long changeAdvanceSearchVariable(final AdvanceSearchVariableTable variable) {
+        return inTransaction(session -> {
+            session.merge(variable);
+            return variable.getId();
+        });
+    }
+
+    /** The users and groups a search view is shared with. */
+    public ArrayList<UserSearchViewProtectionTable> getUserSearchViewProtection(final String viewId) {
+        return inTransaction(session -> DBManagement.<UserSearchViewProtectionTable>list(session.createCriteria(UserSearchViewProtectionTable.class)
+                .add(Restrictions.eq("viewId", Long.parseLong(viewId.trim())))));
+    }
+
+    /** The document templates of a process definition. */
+    public ArrayList<DocumentTemplateTable> GetAllDocumentTemplates(final String processDefId) {
+        return inTransaction(session -> DBManagement.<DocumentTemplateTable>list(session.createCriteria(DocumentTemplateTable.class)
+                .add(Restrictions.eq("processId", processDefId)).addOrder(Order.asc("templateName"))));
+    }
+
+    /** Delegations by user, delegated user and process definition; an empty value matches any. */
+    public ArrayList<UserDelegationsTable> GetUsersDelegations(final String userName, final String delegatedUser, final String processDefId) {
+        return inTransaction(session -> {
+            Criteria c = session.createCriteria(UserDelegationsTable.class);
+            if (StringUtils.isNotEmpty(userName)) c.add(Restrictions.eq("sUser", userName));
+            if (StringUtils.isNotEmpty(delegatedUser)) c.add(Restrictions.eq("sDelegatedUser", delegatedUser));
+            if (StringUtils.isNotEmpty(processDefId)) c.add(Restrictions.eq("sProcesId", processDefId));
+            return DBManagement.<UserDelegationsTable>list(c.addOrder(Order.asc("id")));
+        });
+    }
+
+    /** Stores a new delegation; its id, or -1 when it could not be stored. */
+    public long addUsersDelegation(final UserDelegationsTable delegation) {
+        try {
+            return inTransaction(session -> (Long) session.save(delegation));
+        } catch (RuntimeException e) {
+            log.error("Could not store the delegation: " + e.getMessage(), e);
+            return -1;
+        }
+    }
+
+    /** Removes the delegation of that id. */
+    public void deleteDelegation(final String delegationId) {
+        inTransaction(session -> {
+            Object d = session.get(UserDelegationsTable.class, Long.valueOf(delegationId.trim()));
+            if (d != null) {
+                session.delete(d);
+            }
+            return null;
+        });
+    }
+
+    /** The login domain of that name, or null. */
+    public DomainTable getDomainByName(final String domainName) {
+        return inTransaction(session -> (DomainTable) session.createCriteria(DomainTable.class)
+                .add(Restrictions.eq("domainName", domainName)).setMaxResults(1).uniqueResult());
     }
 }
