@@ -13,6 +13,7 @@ import java.util.List;
 
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.process.ProcessDataService;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -148,6 +149,66 @@ public class DBManagement {
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Could not read the login domains", e);
+        } finally {
+            CloseConnection(con);
+        }
+        return result;
+    }
+
+    /** A setting of a process definition (or of one of its activities), kept by the process data service; "" when unset. */
+    public static String GetProcessData(String processDefId, String activityDefId, String key) {
+        return SpringContext.getBean(ProcessDataService.class).getProcessData(processDefId, activityDefId, key);
+    }
+
+    /** Stores a setting of a process definition (or of one of its activities). */
+    public static void saveProcessData(String processDefId, String activityDefId, String key, String value) {
+        SpringContext.getBean(ProcessDataService.class).saveProcessData(processDefId, activityDefId, key, value);
+    }
+
+    private static final String INDEX_COLUMNS = "id, docclassid, name, description, type, orderid, index_values";
+
+    /** The index of a document class with that id, or null. */
+    public static IndexTable getIndex(String indexId) {
+        ArrayList<IndexTable> list = readIndexes("select " + INDEX_COLUMNS + " from pm_docclass_indexes where id = ?",
+                Long.valueOf(indexId.trim()), null);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The indexes of a document class, in their order. */
+    public static ArrayList<IndexTable> GetAllIndecies(String docClassId) {
+        return readIndexes("select " + INDEX_COLUMNS + " from pm_docclass_indexes where docclassid = ? order by orderid, id",
+                Long.valueOf(docClassId.trim()), null);
+    }
+
+    /** The index of that name in the document class, or null. */
+    public IndexTable getIndexByNameInDocClass(String docClassId, String indexName) {
+        ArrayList<IndexTable> list = readIndexes("select " + INDEX_COLUMNS
+                + " from pm_docclass_indexes where docclassid = ? and name = ?", Long.valueOf(docClassId.trim()), indexName);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private static ArrayList<IndexTable> readIndexes(String query, Long first, String second) {
+        ArrayList<IndexTable> result = new ArrayList<IndexTable>();
+        Connection con = null;
+        try {
+            con = ConnectToDB();
+            try (PreparedStatement ps = con.prepareStatement(query)) {
+                ps.setLong(1, first);
+                if (second != null) {
+                    ps.setString(2, second);
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        IndexTable index = new IndexTable(rs.getLong("docclassid"), rs.getString("name"),
+                                rs.getString("description"), rs.getString("type"), rs.getString("index_values"));
+                        index.setId(rs.getLong("id"));
+                        index.setIndexOrderId((Long) rs.getObject("orderid", Long.class));
+                        result.add(index);
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the document class indexes", e);
         } finally {
             CloseConnection(con);
         }
