@@ -5,9 +5,6 @@ import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.administration.user.UserGroupFinder;
-import com.valdador.pwfl.archive.DocumentClassIndexFinder;
-import com.valdador.pwfl.archive.DocumentFinder;
-import com.valdador.pwfl.archive.FileFinder;
 
 /**
  * Hands out the program's finders: each getter returns the Spring bean of that finder.
@@ -20,18 +17,4 @@ public class FinderFactory {
     public static OrganizationalUnitFinder getOrganizationalUnitFinder() { return SpringContext.getBean(OrganizationalUnitFinder.class); }
     public static PositionFinder getPositionFinder() { return SpringContext.getBean(PositionFinder.class); }
     public static RoleFinder getRoleFinder() { return SpringContext.getBean(RoleFinder.class); }
-    // archive
-
-    public static DocumentClassIndexFinder getDocumentClassIndexFinder() {
-        return SpringContext.getBean(DocumentClassIndexFinder.class);
-    }
-
-    /** The primary document finder (DocumentFinderImpl). */
-    public static DocumentFinder getDocumentFinder() {
-        return SpringContext.getBean(DocumentFinder.class);
-    }
-
-    public static FileFinder getFileFinder() {
-        return SpringContext.getBean(FileFinder.class);
-    }
 }

@@ -6,14 +6,6 @@ import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.database.sequence.SequenceService;
-import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.DocumentClassActionService;
-import com.valdador.pwfl.archive.DocumentClassService;
-import com.valdador.pwfl.archive.DocumentProtectionService;
-import com.valdador.pwfl.archive.DocumentService;
-import com.valdador.pwfl.archive.DocumentTemplateService;
-import com.valdador.pwfl.archive.FileService;
-import com.valdador.pwfl.archive.LinkService;
 
 /**
  * Hands out the program's services: each getter returns the Spring bean of that service.
@@ -31,39 +23,5 @@ public class ServiceFactory {
 
     public static SequenceService getSequenceService() {
         return SpringContext.getBean(SequenceService.class);
-    }
-
-    // archive
-
-    public static ArchiveStorageService getArchiveStorageService() {
-        return SpringContext.getBean(ArchiveStorageService.class);
-    }
-
-    public static DocumentClassService getDocumentClassService() {
-        return SpringContext.getBean(DocumentClassService.class);
-    }
-
-    public static DocumentClassActionService getDocumentClassActionService() {
-        return SpringContext.getBean(DocumentClassActionService.class);
-    }
-
-    public static DocumentService getDocumentService() {
-        return SpringContext.getBean(DocumentService.class);
-    }
-
-    public static DocumentProtectionService getDocumentProtectionService() {
-        return SpringContext.getBean(DocumentProtectionService.class);
-    }
-
-    public static DocumentTemplateService getDocumentTemplateService() {
-        return SpringContext.getBean(DocumentTemplateService.class);
-    }
-
-    public static FileService getFileService() {
-        return SpringContext.getBean(FileService.class);
-    }
-
-    public static LinkService getLinkService() {
-        return SpringContext.getBean(LinkService.class);
     }
 }
