@@ -42,13 +42,13 @@ public class PgCtl {
     }
 
     public String initDb(Path dataDirectory) {
-        return call("initdb", dataDirectory, "-o", "\"-A trust -E UTF-8 -U postgres\"");
+        return call("initdb", dataDirectory, "-o", "-A trust -E UTF-8 -U postgres");
     }
 
     public String start(Path dataDirectory, int port) {
         // -w makes pg_ctl wait until the server accepts connections; the server listens on
         // localhost only.
-        return call("start", dataDirectory, "-w", "-o", String.format("\"-p %d -h %s\"", port, "localhost"));
+        return call("start", dataDirectory, "-w", "-o", String.format("-p %d -h %s", port, "localhost"));
     }
 
     public String stop(Path dataDirectory) {
@@ -57,14 +57,15 @@ public class PgCtl {
     }
 
     /**
-     * -D is added only for a non-null data directory, and is quoted. Checked exceptions from
+     * -D is added only for a non-null data directory. Arguments go to the process as they are (no
+     * shell), so they carry no quotes of their own. Checked exceptions from
      * running the process come out unchecked; output is decoded as UTF-8.
      */
     private String call(String command, Path dataDir, String... args) {
         List<String> commands = Lists.newArrayList(exec.toString(), command);
         Optional.ofNullable(dataDir).ifPresent(dir -> {
             commands.add("-D");
-            commands.add("\"" + dir + "\"");
+            commands.add(dir.toString());
         });
         commands.addAll(Arrays.asList(args));
         return Exceptions.sneakyThrows(() ->
