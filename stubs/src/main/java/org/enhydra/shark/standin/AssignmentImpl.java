@@ -1,3 +1,4 @@
+// Part of the stand-in for the Shark workflow engine (no class of the engine itself): see Shark.java.
 package org.enhydra.shark.standin;
 
 import org.enhydra.shark.api.SharkTransaction;
@@ -41,6 +42,7 @@ public class AssignmentImpl implements WfAssignmentInternal {
         synchronized (engine) {
             activity.assignments.remove(this);
         }
+        engine.saved(t, activity.process);
     }
 
     public WfActivity activity() {
@@ -71,6 +73,7 @@ public class AssignmentImpl implements WfAssignmentInternal {
             username = resource.resource_key();
             engine.resource(username, true);
         }
+        engine.saved(t, activity.process);
     }
 
     public boolean get_accepted_status() {
@@ -104,6 +107,7 @@ public class AssignmentImpl implements WfAssignmentInternal {
                 activity.process.assign(t, activity);
             }
         }
+        engine.saved(t, activity.process);
     }
 
     @Override
