@@ -1,3 +1,4 @@
+// Part of the stand-in for the Shark workflow engine (no class of the engine itself): see Shark.java.
 package org.enhydra.shark.standin;
 
 import java.util.ArrayList;
@@ -32,11 +33,13 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
     final ProcessImpl process;
     final String key;
     final Activity def;
-    final long created;
+    long created;
     String state = ProcessImpl.NOT_STARTED;
     long lastStateTime;
     List<AssignmentImpl> assignments = new ArrayList<AssignmentImpl>();
     final List<String> subProcesses = new ArrayList<String>();
+    /** The indexes of the deadlines that have been raised. */
+    java.util.Set<Integer> raisedDeadlines = new java.util.HashSet<Integer>();
 
     ActivityImpl(ProcessImpl process, String key, Activity def) {
         this.process = process;
@@ -57,7 +60,9 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
             users.add(a.username);
         }
         final int subs = subProcesses.size();
+        final java.util.Set<Integer> raised = new java.util.HashSet<Integer>(raisedDeadlines);
         return () -> {
+            raisedDeadlines = raised;
             state = s;
             lastStateTime = l;
             assignments = as;
@@ -193,6 +198,7 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
                 throw new InvalidState("An activity cannot be put in state " + newState);
             }
         }
+        engine.saved(t, process);
     }
 
     public void complete() throws BaseException, CannotComplete {
@@ -206,6 +212,7 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
         synchronized (engine) {
             process.complete(t, this);
         }
+        engine.saved(t, process);
     }
 
     public void terminate(SharkTransaction t) throws BaseException {
@@ -270,6 +277,7 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
     }
 
     private List<WfAssignment> assignmentList() {
+        process.engine.persistence.syncAssignments(null, java.util.Collections.singletonList(process));
         synchronized (process.engine) {
             return new ArrayList<WfAssignment>(assignments);
         }
@@ -314,10 +322,6 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
 
     public WfProcess[] get_sequence_performer(SharkTransaction t, int max) {
         return get_sequence_performer(max);
-    }
-
-    Map<String, Object> contextView() {
-        return new LinkedHashMap<String, Object>(process.context);
     }
 
     @Override

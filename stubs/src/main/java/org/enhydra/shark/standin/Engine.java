@@ -1,3 +1,4 @@
+// Part of the stand-in for the Shark workflow engine (no class of the engine itself): see Shark.java.
 package org.enhydra.shark.standin;
 
 import com.lutris.appserver.server.sql.DBTransaction;
@@ -20,6 +21,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.enhydra.dods.DODS;
 import org.enhydra.shark.api.RootException;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
@@ -36,24 +38,31 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 
 /**
- * Part of the Shark workflow engine stand-in: the engine state of one JVM, kept in memory — the
- * loaded XPDL packages and their versions, the process instances with their activities,
- * assignments and history, the resources (users), users and groups, and participant mappings.
- * Nothing is written to a database: a restart starts empty and loads the packages the
- * properties name again (PackagesToLoad). A change made under a transaction is undone by its
- * rollback, and the process it changes is locked for that transaction until it commits, rolls
- * back or is released (calls with no transaction apply at once).
+ * Part of the Shark workflow engine stand-in: the engine state of one JVM — the loaded XPDL
+ * packages and their versions, the process instances with their activities, assignments and
+ * history, the resources (users), users and groups, and participant mappings — held in memory.
+ * With a database in the properties (DatabaseManager.DB.sharkdb.Connection.Url/User/Password)
+ * users and groups live in the program's tables, and packages, processes and participant mappings
+ * are also written to the engine's tables and read back at start (Persistence).
+ * A change made under a transaction is undone by its rollback, and the process it changes is
+ * locked for that transaction until it commits, rolls back or is released (calls with no
+ * transaction apply at once).
  */
 public class Engine implements CallbackUtilities {
 
     private static final Logger log = LoggerFactory.getLogger(Engine.class);
+
+    /** The prefix of the JDBC settings of the engine's database (as the DODS database manager names them). */
+    public static final String DB_PREFIX = "DatabaseManager.DB.sharkdb.";
 
     final Properties properties;
     final AtomicLong ids = new AtomicLong(100);
     final Map<String, List<Package>> packages = new LinkedHashMap<String, List<Package>>();
     final Map<String, ProcessImpl> processes = new LinkedHashMap<String, ProcessImpl>();
     final Map<String, ResourceImpl> resources = new LinkedHashMap<String, ResourceImpl>();
-    final UserGroups userGroups = new UserGroups();
+    final Store store = new Store();
+    final Persistence persistence = new Persistence(this);
+    final UserGroups userGroups;
     final List<ParticipantMapImpl> participantMaps = new ArrayList<ParticipantMapImpl>();
     final SimpleLockMaster lockMaster;
     final AssignmentManager assignmentManager;
@@ -63,6 +72,22 @@ public class Engine implements CallbackUtilities {
     public Engine(Properties properties) {
         this.properties = properties;
         this.engineName = properties.getProperty("enginename", "Shark");
+        String url = properties.getProperty(DB_PREFIX + "Connection.Url");
+        if (url != null && !url.trim().isEmpty()) {
+            String driver = properties.getProperty(DB_PREFIX + "JdbcDriver", "org.postgresql.Driver").trim();
+            try {
+                // registers the driver with DriverManager also when it came with the web application
+                Class.forName(driver, true, Thread.currentThread().getContextClassLoader());
+            } catch (ClassNotFoundException e) {
+                log.warn("JDBC driver " + driver + " is not on the class path");
+            }
+            DODS.getDatabaseManager().configure(url.trim(), properties.getProperty(DB_PREFIX + "Connection.User", ""),
+                    properties.getProperty(DB_PREFIX + "Connection.Password", ""));
+            this.userGroups = new JdbcUserGroups(store);
+        } else {
+            DODS.getDatabaseManager().configure(null, null, null);
+            this.userGroups = new MemoryUserGroups();
+        }
         this.lockTimeout = Long.parseLong(properties.getProperty("SimpleLockMaster.Timeout", "15000").trim());
         this.lockMaster = newInstance(properties.getProperty("LockMasterClassName"), SimpleLockMaster.class, new SimpleLockMaster());
         AssignmentManager am = newInstance(properties.getProperty("AssignmentManagerClassName"), AssignmentManager.class, null);
@@ -134,17 +159,31 @@ public class Engine implements CallbackUtilities {
             throw new BaseException("Cannot lock process " + p.key, e);
         }
         db.addRollbackAction(p.snapshot());
+        persistence.save(t, p);
     }
 
-    /** Records how to undo a change of users, groups or participant mappings under t. */
-    void touchUsers(Object t) {
+    /** After a change made with no transaction: the process (and the processes it is linked to) are written at once. */
+    void saved(SharkTransaction t, ProcessImpl p) {
+        if (dbOf(t) != null || !persistence.enabled()) return;
+        Set<ProcessImpl> linked = new LinkedHashSet<ProcessImpl>();
+        synchronized (this) {
+            linked.add(p);
+            if (p.parentActivity != null) linked.add(p.parentActivity.process);
+            for (ActivityImpl a : p.activities) for (String k : a.subProcesses) if (processes.containsKey(k)) linked.add(processes.get(k));
+        }
+        for (ProcessImpl x : linked) persistence.save(null, x);
+    }
+
+    /** Records how to undo a change of the participant mappings under t. */
+    void touchMappings(Object t) {
         DBTransaction db = dbOf(t);
         if (db == null) return;
-        final UserGroups.Snapshot s = userGroups.snapshot();
-        final List<ParticipantMapImpl> maps = new ArrayList<ParticipantMapImpl>(participantMaps);
+        final List<ParticipantMapImpl> maps;
+        synchronized (this) {
+            maps = new ArrayList<ParticipantMapImpl>(participantMaps);
+        }
         db.addRollbackAction(() -> {
             synchronized (Engine.this) {
-                userGroups.restore(s);
                 participantMaps.clear();
                 participantMaps.addAll(maps);
             }
@@ -162,6 +201,11 @@ public class Engine implements CallbackUtilities {
         } catch (RootException e) {
             log.warn("Cannot release the locks of a transaction", e);
         }
+    }
+
+    /** Reads again what the program may change in the engine's tables itself (the assignment rows). */
+    public void refreshFromDatabase(SharkTransaction t) {
+        persistence.syncAssignments(t, allProcesses());
     }
 
     public void unlockAll() {
@@ -225,15 +269,37 @@ public class Engine implements CallbackUtilities {
 
     /** Loads the packages of the property PackagesToLoad (comma separated; default the shipped sample package). */
     public void loadConfiguredPackages() {
+        persistence.load();
         String list = properties.getProperty("PackagesToLoad", "classpath:xpdl/sample.xpdl");
         for (String loc : list.split(",")) {
             if (loc.trim().isEmpty()) continue;
             try {
-                loadPackage(readXpdl(loc));
+                byte[] content = readXpdl(loc);
+                Package newest = getPackage(parse(content).getId(), null);
+                if (newest != null && java.util.Arrays.equals(newest.getContent(), content)) continue;
+                String id = loadPackage(content);
+                persistence.savePackage(null, getPackage(id, null));
             } catch (Exception e) {
                 log.error("XPDL package " + loc + " could not be loaded", e);
             }
         }
+    }
+
+    /** Puts a stored package version back (at start). */
+    synchronized void restorePackage(byte[] xpdl, String version) throws Exception {
+        Package p = parse(xpdl);
+        p.setInternalVersion(version);
+        p.setReadOnly(true);
+        List<Package> versions = packages.get(p.getId());
+        if (versions == null) packages.put(p.getId(), versions = new ArrayList<Package>());
+        versions.add(p);
+        versions.sort((a, b) -> Integer.compare(Integer.parseInt(a.getInternalVersion()), Integer.parseInt(b.getInternalVersion())));
+    }
+
+    /** Puts stored processes back (at start). */
+    synchronized void restoreProcesses(List<ProcessImpl> list, long maxId) {
+        for (ProcessImpl p : list) processes.put(p.key, p);
+        if (ids.get() < maxId) ids.set(maxId);
     }
 
     public synchronized Package getPackage(String pkgId, String version) {
@@ -348,6 +414,7 @@ public class Engine implements CallbackUtilities {
                 processes.remove(proc.key);
             }
         });
+        persistence.save(t, proc);
         return proc;
     }
 
@@ -371,7 +438,14 @@ public class Engine implements CallbackUtilities {
     }
 
     /** The open assignments of the user, over all processes. */
-    public synchronized List<AssignmentImpl> assignmentsOf(String username) {
+    public List<AssignmentImpl> assignmentsOf(String username) {
+        persistence.syncAssignments(null, allProcesses());
+        synchronized (this) {
+            return assignmentsOfUser(username);
+        }
+    }
+
+    private List<AssignmentImpl> assignmentsOfUser(String username) {
         List<AssignmentImpl> res = new ArrayList<AssignmentImpl>();
         for (ProcessImpl p : processes.values()) {
             for (ActivityImpl a : p.activities) {
@@ -389,14 +463,14 @@ public class Engine implements CallbackUtilities {
         Set<String> res = new LinkedHashSet<String>();
         for (ParticipantMapImpl m : participantMaps) {
             if (!m.getParticipantId().equals(participantId) || !m.getPackageId().equals(pkgId)) continue;
-            if (m.getProcessDefinitionId() != null && !m.getProcessDefinitionId().isEmpty() && pDefId != null
+            if (m.getProcessDefinitionId() != null && pDefId != null
                     && !m.getProcessDefinitionId().equals(pDefId)) continue;
-            if (m.getIsGroupUser()) res.addAll(userGroups.usersOf(m.getUsername()));
+            if (m.getIsGroupUser()) res.addAll(userGroups.usersOf(null, m.getUsername()));
             else res.add(m.getUsername());
         }
         if (res.isEmpty()) {
-            if (userGroups.groupExists(participantId)) res.addAll(userGroups.usersOf(participantId));
-            else if (userGroups.userExists(participantId)) res.add(participantId);
+            if (userGroups.groupExists(null, participantId)) res.addAll(userGroups.usersOf(null, participantId));
+            else if (userGroups.userExists(null, participantId)) res.add(participantId);
         }
         return new ArrayList<String>(res);
     }
@@ -409,9 +483,5 @@ public class Engine implements CallbackUtilities {
 
     public static <T> List<T> first(List<T> l, int max) {
         return max <= 0 || max >= l.size() ? l : l.subList(0, max);
-    }
-
-    static Map<String, Object> copy(Map<String, Object> m) {
-        return m == null ? Collections.<String, Object>emptyMap() : new LinkedHashMap<String, Object>(m);
     }
 }
