@@ -2,7 +2,13 @@ package com.valdador.pwfl.transaction.support;
 
 import com.valdador.pwfl.transaction.ExtendedSharkTransaction;
 import com.valdador.pwfl.transaction.InternalSharkTransactionManager;
+import com.talrarex.database.dbspecific.NativeDatabase;
 import com.valdador.pwfl.util.SpringContext;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.enhydra.shark.api.SharkTransaction;
 
@@ -31,32 +37,32 @@ public class SharkTransactionInternalUtils {
     }
 
     /**
-     * The engine's numeric id of a process, which its key begins with ("1234_pkg_proc" is 1234).
-     *
-     * @param transaction the transaction the process is known in
-     * @throws IllegalArgumentException for a key that does not begin with a number
+     * The engine's key (oid) of the process's row, read in the transaction, or null while the
+     * process has no row yet (one the transaction made, written when it commits).
      */
-    public static Long getProcessObjectId(String processId, ExtendedSharkTransaction transaction) {
-        return leadingNumber(processId);
+    public static Long getProcessObjectId(String processId, ExtendedSharkTransaction transaction) throws SQLException {
+        return objectId("select " + NativeDatabase.getSharkObjectIdColumnName() + " from processes where id = ?", processId, transaction);
     }
 
     /**
-     * The engine's numeric id of an activity of the process, which the activity's key begins with.
-     *
-     * @throws IllegalArgumentException for a key that does not begin with a number
+     * The engine's key (oid) of the activity's row, read in the transaction, or null while the
+     * activity has no row yet.
      */
-    public static Long getActivityObjectId(String processId, String activityId, ExtendedSharkTransaction transaction) {
-        return leadingNumber(activityId);
+    public static Long getActivityObjectId(String processId, String activityId, ExtendedSharkTransaction transaction) throws SQLException {
+        return objectId("select " + NativeDatabase.getSharkObjectIdColumnName() + " from activities where id = ? and processid = ?", activityId,
+                transaction, processId);
     }
 
-    static Long leadingNumber(String key) {
-        int end = 0;
-        while (key != null && end < key.length() && Character.isDigit(key.charAt(end))) {
-            end++;
+    private static Long objectId(String sql, String key, ExtendedSharkTransaction transaction, String... more) throws SQLException {
+        Connection c = transaction.getDODSTransaction().getConnection();
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setString(1, key);
+            for (int i = 0; i < more.length; i++) {
+                ps.setString(i + 2, more[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : null;
+            }
         }
-        if (end == 0) {
-            throw new IllegalArgumentException("Not an engine key with a numeric id: " + key);
-        }
-        return Long.valueOf(key.substring(0, end));
     }
 }
