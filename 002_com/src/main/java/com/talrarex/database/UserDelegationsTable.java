@@ -11,9 +11,9 @@ import javax.persistence.Table;
 
 /**
  * A delegation (substitution): from start to finish date (epoch milliseconds) the tasks of user
- * sUser in process definition sProcesId for participant sParticipantId go to sDelegatedUser.
+ * SUser in process definition SProcesId for participant SParticipantId go to SDelegatedUser.
  * ParentId is 0 for a delegation entered by hand, else the id of the delegation it derives from.
- * The property names are those the queries use (HQL "sUser", "ParentId").
+ * The property names are those the queries use (HQL "SUser", "ParentId").
  */
 @Entity
 @Table(name = "pm_userdelegations")
@@ -26,19 +26,19 @@ public class UserDelegationsTable {
 	@Column(name = "parentid")
 	private Long ParentId;
 	@Column(name = "procesid")
-	private String sProcesId;
+	private String SProcesId;
 	@Column(name = "participantid")
-	private String sParticipantId;
+	private String SParticipantId;
 	@Column(name = "username")
-	private String sUser;
+	private String SUser;
 	@Column(name = "delegateduser")
-	private String sDelegatedUser;
+	private String SDelegatedUser;
 	@Column(name = "startdate")
-	private long lStartDate;
+	private long LStartDate;
 	@Column(name = "finishdate")
-	private long lFinishDate;
+	private long LFinishDate;
 	@Column(name = "active")
-	private String sActive;
+	private String SActive;
 
 	public UserDelegationsTable() {
 	}
@@ -46,18 +46,22 @@ public class UserDelegationsTable {
 	public UserDelegationsTable(Long parentId, String procesId, String participantId, String user,
 			String delegatedUser, long startDate, long finishDate, String active) {
 		this.ParentId = parentId;
-		this.sProcesId = procesId;
-		this.sParticipantId = participantId;
-		this.sUser = user;
-		this.sDelegatedUser = delegatedUser;
-		this.lStartDate = startDate;
-		this.lFinishDate = finishDate;
-		this.sActive = active;
+		this.SProcesId = procesId;
+		this.SParticipantId = participantId;
+		this.SUser = user;
+		this.SDelegatedUser = delegatedUser;
+		this.LStartDate = startDate;
+		this.LFinishDate = finishDate;
+		this.SActive = active;
 	}
 
-	/** Whether the delegation is switched on and the given moment lies between start and finish. */
+	/**
+	 * Whether the delegation is switched on and the given moment lies between start and finish (a
+	 * start or finish of 0 leaves that end open).
+	 */
 	public boolean isInForce(long time) {
-		return "TRUE".equalsIgnoreCase(sActive) && lStartDate <= time && time <= lFinishDate;
+		return "TRUE".equalsIgnoreCase(SActive) && (LStartDate == 0 || LStartDate <= time)
+				&& (LFinishDate == 0 || time <= LFinishDate);
 	}
 
 	public Long getId() {
@@ -77,58 +81,58 @@ public class UserDelegationsTable {
 	}
 
 	public String getSProcesId() {
-		return sProcesId;
+		return SProcesId;
 	}
 
 	public void setSProcesId(String procesId) {
-		this.sProcesId = procesId;
+		this.SProcesId = procesId;
 	}
 
 	public String getSParticipantId() {
-		return sParticipantId;
+		return SParticipantId;
 	}
 
 	public void setSParticipantId(String participantId) {
-		this.sParticipantId = participantId;
+		this.SParticipantId = participantId;
 	}
 
 	public String getSUser() {
-		return sUser;
+		return SUser;
 	}
 
 	public void setSUser(String user) {
-		this.sUser = user;
+		this.SUser = user;
 	}
 
 	public String getSDelegatedUser() {
-		return sDelegatedUser;
+		return SDelegatedUser;
 	}
 
 	public void setSDelegatedUser(String delegatedUser) {
-		this.sDelegatedUser = delegatedUser;
+		this.SDelegatedUser = delegatedUser;
 	}
 
 	public long getLStartDate() {
-		return lStartDate;
+		return LStartDate;
 	}
 
 	public void setLStartDate(long startDate) {
-		this.lStartDate = startDate;
+		this.LStartDate = startDate;
 	}
 
 	public long getLFinishDate() {
-		return lFinishDate;
+		return LFinishDate;
 	}
 
 	public void setLFinishDate(long finishDate) {
-		this.lFinishDate = finishDate;
+		this.LFinishDate = finishDate;
 	}
 
 	public String getSActive() {
-		return sActive;
+		return SActive;
 	}
 
 	public void setSActive(String active) {
-		this.sActive = active;
+		this.SActive = active;
 	}
 }

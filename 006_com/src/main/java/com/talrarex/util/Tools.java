@@ -358,8 +358,8 @@ public class Tools extends CoreTools {
 	}
 
 	/**
-	 * Switches off the delegations whose period is over; with a package id, only those of the
-	 * package's processes.
+	 * Switches off the delegations whose period is over (a finish date of 0 never ends); with a
+	 * package id, only those of the package's processes.
 	 */
 	@SuppressWarnings("unchecked")
 	public static int CheckDelegationTable(String packId) {
@@ -376,7 +376,7 @@ public class Tools extends CoreTools {
 		}
 		Session session = HibernateUtil.getSession();
 		List<UserDelegationsTable> ended = session
-				.createQuery("from UserDelegationsTable where upper(sActive) = 'TRUE' and lFinishDate < :now")
+				.createQuery("from UserDelegationsTable where upper(SActive) = 'TRUE' and LFinishDate > 0 and LFinishDate < :now")
 				.setLong("now", System.currentTimeMillis()).list();
 		int count = 0;
 		for (UserDelegationsTable delegation : ended) {

@@ -1,0 +1,137 @@
+package com.talrarex.database;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talrarex.CUF.database.externalDBConf.ExternalDBConf;
+import com.talrarex.CUF.database.formTemplate.FormTemplate;
+import com.talrarex.CUF.database.queryDataChooser.QueryDataChooser;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.administration.substitution.SubstitutionServiceImpl;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserFinder;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The core tables as entities in the program's PostgreSQL (the database .ci/run starts), in a
+ * schema of their own that the test drops again: the mappings build, and the program's own
+ * queries on delegations find what their property names say.
+ */
+public class CoreUtilEntitiesDBTest {
+
+	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/plusworkflow";
+	private static final String SCHEMA = "test_core_util";
+	private static final long DAY = 24L * 3600 * 1000;
+
+	private static SessionFactory sessionFactory;
+	private Session session;
+
+	@BeforeClass
+	public static void connect() throws Exception {
+		Connection c;
+		try {
+			c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow");
+		} catch (Exception e) {
+			Assume.assumeNoException("PostgreSQL is not running", e);
+			return;
+		}
+		try (Statement s = c.createStatement()) {
+			s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+			s.execute("CREATE SCHEMA " + SCHEMA);
+		} finally {
+			c.close();
+		}
+		Configuration cfg = new Configuration();
+		for (Class<?> entity : new Class<?>[] { UserDelegationsTable.class, AdvanceSearchVariableTable.class,
+				UserSearchViewTable.class, UserSearchViewProtectionTable.class, DomainTable.class,
+				DocumentTemplateTable.class, FormTemplate.class, QueryDataChooser.class,
+				ExternalDBConf.class }) {
+			cfg.addAnnotatedClass(entity);
+		}
+		cfg.setProperty("hibernate.connection.url", URL + "?currentSchema=" + SCHEMA)
+				.setProperty("hibernate.connection.username", "plusworkflow")
+				.setProperty("hibernate.connection.password", "plusworkflow")
+				.setProperty("hibernate.dialect", PostgreSQLDialect.class.getName())
+				.setProperty("hibernate.default_schema", SCHEMA).setProperty("hibernate.hbm2ddl.auto", "create")
+				.setProperty("hibernate.jdbc.lob.non_contextual_creation", "true")
+				.setProperty("hibernate.current_session_context_class", "thread");
+		sessionFactory = cfg.buildSessionFactory();
+		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+	}
+
+	@AfterClass
+	public static void drop() throws Exception {
+		if (sessionFactory == null) {
+			return;
+		}
+		sessionFactory.close();
+		try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow");
+				Statement s = c.createStatement()) {
+			s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+		}
+	}
+
+	@Before
+	public void begin() {
+		session = HibernateUtil.getSession();
+		session.beginTransaction();
+	}
+
+	@After
+	public void rollback() {
+		session.getTransaction().rollback();
+	}
+
+	@Test
+	public void substitutesAreTheDelegationsInForceForTheProcess() throws Exception {
+		long now = System.currentTimeMillis();
+		session.save(new UserDelegationsTable(0L, "*", "p", "anna", "open", 0, 0, "TRUE"));
+		session.save(new UserDelegationsTable(0L, "invoice", "p", "anna", "current", now - DAY, now + DAY, "TRUE"));
+		session.save(new UserDelegationsTable(0L, "invoice", "p", "anna", "ended", now - 2 * DAY, now - DAY, "TRUE"));
+		session.save(new UserDelegationsTable(0L, "order", "p", "anna", "other", now - DAY, now + DAY, "TRUE"));
+		session.save(new UserDelegationsTable(7L, "invoice", "p", "anna", "derived", 0, 0, "TRUE"));
+		session.flush();
+
+		List<String> names = new ArrayList<String>();
+		for (User u : substitutionService().getSubstituteUsersForProcessType("anna", "invoice")) {
+			names.add(u.getUserName());
+		}
+		java.util.Collections.sort(names);
+		assertEquals(java.util.Arrays.asList("current", "open"), names);
+	}
+
+	private static SubstitutionServiceImpl substitutionService() throws Exception {
+		UserFinder finder = (UserFinder) Proxy.newProxyInstance(UserFinder.class.getClassLoader(),
+				new Class<?>[] { UserFinder.class }, (proxy, method, args) -> {
+					if (method.getName().equals("findByUserName")) {
+						User user = new User();
+						user.setUserName((String) args[0]);
+						return user;
+					}
+					throw new UnsupportedOperationException(method.getName());
+				});
+		SubstitutionServiceImpl service = new SubstitutionServiceImpl();
+		Field field = SubstitutionServiceImpl.class.getDeclaredField("userFinder");
+		field.setAccessible(true);
+		field.set(service, finder);
+		return service;
+	}
+}
