@@ -116,6 +116,11 @@ public class CoreUtilEntitiesDBTest {
 		}
 		java.util.Collections.sort(names);
 		assertEquals(java.util.Arrays.asList("current", "open"), names);
+
+		substitutionService().transferSubstitute("open", "bob");
+		session.clear();
+		assertEquals(1L, session.createQuery("select count(*) from UserDelegationsTable where SDelegatedUser = 'bob'")
+				.uniqueResult());
 	}
 
 	private static SubstitutionServiceImpl substitutionService() throws Exception {

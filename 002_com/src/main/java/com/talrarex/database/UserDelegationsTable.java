@@ -40,6 +40,23 @@ public class UserDelegationsTable {
 	@Column(name = "active")
 	private String SActive;
 
+	/*
+	 * The same columns under the lower-case property names that other queries of the program use
+	 * ("delete from UserDelegationsTable where sUser = …"); read-only, for queries only.
+	 */
+	@Column(name = "procesid", insertable = false, updatable = false)
+	private String sProcesId;
+	@Column(name = "username", insertable = false, updatable = false)
+	private String sUser;
+	@Column(name = "delegateduser", insertable = false, updatable = false)
+	private String sDelegatedUser;
+	@Column(name = "startdate", insertable = false, updatable = false)
+	private Long lStartDate;
+	@Column(name = "finishdate", insertable = false, updatable = false)
+	private Long lFinishDate;
+	@Column(name = "active", insertable = false, updatable = false)
+	private String sActive;
+
 	public UserDelegationsTable() {
 	}
 
