@@ -24,7 +24,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * The program's plugins: jars kept in the plugins folder (system property pwfl.plugins.dir, else
- * "plugins" under the working folder). Which plugins are started is remembered in
+ * "plugins" in the program's home directory (plusworkflow.home, PLUSWORKFLOW_HOME), else under the
+ * working folder). Which plugins are started is remembered in
  * plugins.properties there, so they start again with the program.
  */
 @Component
@@ -39,7 +40,16 @@ public class PluginFramework {
 	private File directory;
 
 	public PluginFramework() {
-		this(new File(System.getProperty(DIRECTORY_PROPERTY, "plugins")));
+		this(defaultDirectory());
+	}
+
+	private static File defaultDirectory() {
+		String dir = System.getProperty(DIRECTORY_PROPERTY);
+		if (dir != null && !dir.trim().isEmpty()) {
+			return new File(dir.trim());
+		}
+		String home = System.getProperty("plusworkflow.home", System.getenv("PLUSWORKFLOW_HOME"));
+		return home != null && !home.trim().isEmpty() ? new File(home.trim(), "plugins") : new File("plugins");
 	}
 
 	public PluginFramework(File directory) {
