@@ -31,6 +31,8 @@ public class ServiceFactory {
 
     public static SequenceService getSequenceService() {
         return SpringContext.getBean(SequenceService.class);
+    }
+
     // archive
 
     public static ArchiveStorageService getArchiveStorageService() {
