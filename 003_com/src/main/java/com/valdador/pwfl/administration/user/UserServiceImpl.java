@@ -597,14 +597,14 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private void removeSubstitutionsForSubstituted(User user) {
-		Query q = qu.createQuery("delete from Substitution where substituted=:userId ");
-        q.setLong("userId", user.getObjectId());
+		Query q = qu.createQuery("delete from UserDelegationsTable where sUser=:userName ");
+        q.setString("userName", user.getUserName());
         q.executeUpdate();
 	}
 	
 	private void removeSubstitutionsForSubstitute(User user) {
-		Query q = qu.createQuery("delete from Substitution where substitute=:userId ");
-        q.setLong("userId", user.getObjectId());
+		Query q = qu.createQuery("delete from UserDelegationsTable where sDelegatedUser=:userName ");
+        q.setString("userName", user.getUserName());
         q.executeUpdate();
 	}
 
