@@ -73,6 +73,8 @@ public class ProcessImpl implements WfProcess {
     List<ActivityImpl> activities = new ArrayList<ActivityImpl>();
     List<EventAuditImpl> history = new ArrayList<EventAuditImpl>();
     Map<String, Set<String>> arrivals = new HashMap<String, Set<String>>();
+    /** The assignments (activity key + NUL + user) as last written to or read from the database; null without one. */
+    Set<String> writtenAssignments;
 
     ProcessImpl(Engine engine, String key, WorkflowProcess def, String requester, ActivityImpl parentActivity) {
         this.engine = engine;
@@ -148,6 +150,7 @@ public class ProcessImpl implements WfProcess {
         final List<Runnable> actSnaps = new ArrayList<Runnable>();
         for (ActivityImpl a : acts) actSnaps.add(a.snapshot());
         final int h = history.size();
+        final Set<String> written = writtenAssignments == null ? null : new LinkedHashSet<String>(writtenAssignments);
         final Map<String, Set<String>> arr = new HashMap<String, Set<String>>();
         for (Map.Entry<String, Set<String>> e : arrivals.entrySet()) arr.put(e.getKey(), new LinkedHashSet<String>(e.getValue()));
         return () -> {
@@ -161,6 +164,7 @@ public class ProcessImpl implements WfProcess {
                 for (Runnable r : actSnaps) r.run();
                 while (history.size() > h) history.remove(history.size() - 1);
                 arrivals = arr;
+                writtenAssignments = written;
             }
         };
     }
@@ -259,7 +263,9 @@ public class ProcessImpl implements WfProcess {
         if (users.isEmpty() && requester != null) users.add(requester);
         if (engine.assignmentManager != null) {
             try {
-                PerformerData pd = new PerformerData(pkg.getId(), def.getId(), performer, part == null);
+                // the process definition id only for a participant of the process, null for one of the package
+                String pDefId = def.getParticipants().getParticipant(performer) != null ? def.getId() : null;
+                PerformerData pd = new PerformerData(pkg.getId(), pDefId, performer, part == null);
                 List<?> l = engine.assignmentManager.getAssignments(t, engine.engineName, key, a.key, new ArrayList<String>(users),
                         new ArrayList<String>(), requester, pd, new ArrayList<Object>());
                 if (l != null) {
@@ -299,6 +305,25 @@ public class ProcessImpl implements WfProcess {
         }
         if (chosen.isEmpty() && otherwise != null) chosen.add(otherwise);
         for (Transition tr : chosen) arrive(t, tr.getToActivity(), tr);
+        checkCompletion(t);
+    }
+
+    /**
+     * A deadline of the activity has passed: it is raised once. A synchronous one terminates the
+     * activity. The transitions of type EXCEPTION named by the deadline's exception (else those of
+     * type DEFAULTEXCEPTION) are followed.
+     */
+    void raiseDeadline(SharkTransaction t, ActivityImpl a, int index, org.enhydra.shark.xpdl.elements.Deadline d) throws BaseException {
+        a.raisedDeadlines.add(index);
+        history.add(new EventAuditImpl(this, a, "deadlineRaised:" + d.getExceptionName(), a.state, a.state));
+        if ("SYNCHR".equals(d.getExecution())) a.setState(TERMINATED);
+        List<Transition> named = new ArrayList<Transition>(), defaults = new ArrayList<Transition>();
+        for (Transition tr : a.def.getOutgoingTransitions()) {
+            String type = tr.getCondition().getType();
+            if ("EXCEPTION".equals(type) && tr.getCondition().toValue().equals(d.getExceptionName())) named.add(tr);
+            else if ("DEFAULTEXCEPTION".equals(type)) defaults.add(tr);
+        }
+        for (Transition tr : named.isEmpty() ? defaults : named) arrive(t, tr.getToActivity(), tr);
         checkCompletion(t);
     }
 
