@@ -1,0 +1,133 @@
+package com.valdador.pwfl.administration.substitution;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talrarex.database.UserDelegationsTable;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserFinder;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Substitutes as deactivation and task transfer ask for them, over the delegations stored in the
+ * program's PostgreSQL (the database .ci/run starts), in a schema of their own.
+ */
+public class SubstitutionServiceTest {
+
+    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/plusworkflow";
+    private static final String SCHEMA = "test_substitution";
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private static SessionFactory sessionFactory;
+
+    @BeforeClass
+    public static void connect() throws Exception {
+        Connection c;
+        try {
+            c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow");
+        } catch (Exception e) {
+            Assume.assumeNoException("PostgreSQL is not running", e);
+            return;
+        }
+        try (Statement s = c.createStatement()) {
+            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+            s.execute("CREATE SCHEMA " + SCHEMA);
+        } finally {
+            c.close();
+        }
+        Configuration cfg = new Configuration().addAnnotatedClass(UserDelegationsTable.class)
+                .setProperty("hibernate.connection.url", URL + "?currentSchema=" + SCHEMA)
+                .setProperty("hibernate.connection.username", "plusworkflow")
+                .setProperty("hibernate.connection.password", "plusworkflow")
+                .setProperty("hibernate.dialect", PostgreSQLDialect.class.getName())
+                .setProperty("hibernate.default_schema", SCHEMA)
+                .setProperty("hibernate.hbm2ddl.auto", "create")
+                .setProperty("hibernate.current_session_context_class", "thread");
+        sessionFactory = cfg.buildSessionFactory();
+        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        if (sessionFactory == null) {
+            return;
+        }
+        sessionFactory.close();
+        try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow"); Statement s = c.createStatement()) {
+            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+        }
+    }
+
+    private static SubstitutionServiceImpl service() throws Exception {
+        UserFinder finder = (UserFinder) Proxy.newProxyInstance(UserFinder.class.getClassLoader(),
+                new Class<?>[] { UserFinder.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("findByUserName")) {
+                        return new User((String) args[0]);
+                    }
+                    throw new UnsupportedOperationException(method.getName());
+                });
+        SubstitutionServiceImpl service = new SubstitutionServiceImpl();
+        Field field = SubstitutionServiceImpl.class.getDeclaredField("userFinder");
+        field.setAccessible(true);
+        field.set(service, finder);
+        return service;
+    }
+
+    private static void save(String process, String user, String substitute, long start, long finish, String active) {
+        HibernateUtil.getSession().save(new UserDelegationsTable(0L, process, "", user, substitute, start, finish, active));
+    }
+
+    private static List<String> names(List<User> users) {
+        List<String> names = new ArrayList<>();
+        for (User u : users) {
+            names.add(u.getUserName());
+        }
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void substitutesAreTheSwitchedOnDelegationsInTheirPeriodForTheProcessOrAll() throws Exception {
+        long now = System.currentTimeMillis();
+        Session session = HibernateUtil.getSession();
+        session.beginTransaction();
+        save("proc_a", "anna", "jan", 0, 0, "TRUE");
+        save("*", "anna", "piotr", now - DAY, now + DAY, "TRUE");
+        save("proc_b", "anna", "ewa", 0, 0, "FALSE");
+        save("proc_b", "anna", "marek", now + DAY, 0, "TRUE");
+        save("proc_b", "anna", "olga", 0, now - DAY, "TRUE");
+        session.getTransaction().commit();
+
+        HibernateUtil.getSession().beginTransaction();
+        SubstitutionServiceImpl service = service();
+        assertEquals(List.of("jan", "piotr"), names(service.getSubstituteUsersForProcessType("anna", "proc_a")));
+        assertEquals(List.of("piotr"), names(service.getSubstituteUsersForProcessType("anna", "proc_b")));
+        assertEquals(List.of(), names(service.getSubstituteUsersForProcessType("jan", "proc_a")));
+        HibernateUtil.getSession().getTransaction().commit();
+
+        // jan is deactivated and hands his substitutions to anna: she cannot stand in for herself
+        HibernateUtil.getSession().beginTransaction();
+        save("*", "kasia", "jan", 0, 0, "TRUE");
+        service.transferSubstitute("jan", "anna");
+        assertEquals(List.of("anna"), names(service.getSubstituteUsersForProcessType("kasia", "proc_a")));
+        assertEquals(List.of("piotr"), names(service.getSubstituteUsersForProcessType("anna", "proc_a")));
+        HibernateUtil.getSession().getTransaction().commit();
+    }
+}
