@@ -5,6 +5,7 @@ import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.administration.user.UserGroupFinder;
+import com.valdador.pwfl.search.sql.SQLFinder;
 
 /**
  * Hands out the program's finders: each getter returns the Spring bean of that finder.
@@ -17,4 +18,7 @@ public class FinderFactory {
     public static OrganizationalUnitFinder getOrganizationalUnitFinder() { return SpringContext.getBean(OrganizationalUnitFinder.class); }
     public static PositionFinder getPositionFinder() { return SpringContext.getBean(PositionFinder.class); }
     public static RoleFinder getRoleFinder() { return SpringContext.getBean(RoleFinder.class); }
+
+    // native SQL
+    public static SQLFinder getSQLFinder() { return SpringContext.getBean(SQLFinder.class); }
 }
