@@ -3,18 +3,19 @@ package com.talrarex.security.authentication;
 import com.talrarex.security.WorkflowPrincipal;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserService;
-import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.util.SpringContext;
 
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
-import org.enhydra.shark.utilities.MiscUtilities;
+import org.enhydra.shark.Shark;
 
 /**
- * Sign-in against the program's own user store (the workflow engine's user table): the user must
- * exist and be active and, for {@link AuthenticationInterceptor.LoginType#PLUSWORKFLOW}, the
- * password's digest must equal the stored one. For {@link AuthenticationInterceptor.LoginType#SSO}
- * the web server has already authenticated the user, so only existence and activity are checked.
+ * Sign-in against the workflow engine's user store. For
+ * {@link AuthenticationInterceptor.LoginType#PLUSWORKFLOW} the engine must accept the login and
+ * password; for {@link AuthenticationInterceptor.LoginType#SSO} the web server has already
+ * authenticated the user, so the engine must only know the user. A deactivated user is refused
+ * either way.
  */
 public class SharkAuthenticator implements Authenticator {
 
@@ -35,27 +36,29 @@ public class SharkAuthenticator implements Authenticator {
 	@Override
 	public boolean authenticate() {
 		String userId = principal.getUserId();
-		UserService us = ServiceFactory.getUserService();
-		User user = us.getUser(userId);
-		if (user == null) {
-			log.warn("Sign-in refused: no user '" + userId + "'");
-			return false;
-		}
-		if (user.isActive() != null && !user.isActive()) {
-			log.warn("Sign-in refused: user '" + userId + "' is deactivated");
-			return false;
-		}
-		if (loginType != AuthenticationInterceptor.LoginType.SSO) {
-			String digest = MiscUtilities.passwordDigest(principal.getPassword());
-			if (digest == null || !digest.equals(user.getPassword())) {
-				log.warn("Sign-in refused: wrong password for '" + userId + "'");
+		try {
+			Shark shark = Shark.getInstance();
+			boolean known = loginType == AuthenticationInterceptor.LoginType.SSO
+					? shark.getAdminInterface().getUserGroupAdministration().doesUserExist(userId)
+					: shark.validateUser(userId, principal.getPassword());
+			if (!known) {
+				log.warn("Sign-in refused for '" + userId + "': unknown user or wrong password");
 				return false;
 			}
+		} catch (Exception e) {
+			log.error("Sign-in of '" + userId + "' could not be checked", e);
+			return false;
+		}
+		User user = SpringContext.getBean(UserService.class).getUser(userId);
+		if (user != null && Boolean.FALSE.equals(user.isActive())) {
+			log.warn("Sign-in refused: user '" + userId + "' is deactivated");
+			return false;
 		}
 		register(session, userId, principal.getPassword(), principal.isDomainUser() ? principal.getDomainName() : OWN_DOMAIN);
 		return true;
 	}
 
+	/** Registers the signed-in user in the session (nothing without a session). */
 	static void register(HttpSession session, String userId, String password, String domain) {
 		if (session == null) {
 			return;
