@@ -42,8 +42,8 @@ import org.w3c.dom.Document;
  * packages and their versions, the process instances with their activities, assignments and
  * history, the resources (users), users and groups, and participant mappings — held in memory.
  * With a database in the properties (DatabaseManager.DB.sharkdb.Connection.Url/User/Password)
- * users and groups live in the program's tables and packages and processes are also written to
- * the engine's tables and read back at start (Persistence); participant mappings stay in memory.
+ * users and groups live in the program's tables, and packages, processes and participant mappings
+ * are also written to the engine's tables and read back at start (Persistence).
  * A change made under a transaction is undone by its rollback, and the process it changes is
  * locked for that transaction until it commits, rolls back or is released (calls with no
  * transaction apply at once).
@@ -201,6 +201,11 @@ public class Engine implements CallbackUtilities {
         } catch (RootException e) {
             log.warn("Cannot release the locks of a transaction", e);
         }
+    }
+
+    /** Reads again what the program may change in the engine's tables itself (the assignment rows). */
+    public void refreshFromDatabase(SharkTransaction t) {
+        persistence.syncAssignments(t, allProcesses());
     }
 
     public void unlockAll() {
@@ -433,7 +438,14 @@ public class Engine implements CallbackUtilities {
     }
 
     /** The open assignments of the user, over all processes. */
-    public synchronized List<AssignmentImpl> assignmentsOf(String username) {
+    public List<AssignmentImpl> assignmentsOf(String username) {
+        persistence.syncAssignments(null, allProcesses());
+        synchronized (this) {
+            return assignmentsOfUser(username);
+        }
+    }
+
+    private List<AssignmentImpl> assignmentsOfUser(String username) {
         List<AssignmentImpl> res = new ArrayList<AssignmentImpl>();
         for (ProcessImpl p : processes.values()) {
             for (ActivityImpl a : p.activities) {
@@ -451,7 +463,7 @@ public class Engine implements CallbackUtilities {
         Set<String> res = new LinkedHashSet<String>();
         for (ParticipantMapImpl m : participantMaps) {
             if (!m.getParticipantId().equals(participantId) || !m.getPackageId().equals(pkgId)) continue;
-            if (m.getProcessDefinitionId() != null && !m.getProcessDefinitionId().isEmpty() && pDefId != null
+            if (m.getProcessDefinitionId() != null && pDefId != null
                     && !m.getProcessDefinitionId().equals(pDefId)) continue;
             if (m.getIsGroupUser()) res.addAll(userGroups.usersOf(null, m.getUsername()));
             else res.add(m.getUsername());
@@ -471,9 +483,5 @@ public class Engine implements CallbackUtilities {
 
     public static <T> List<T> first(List<T> l, int max) {
         return max <= 0 || max >= l.size() ? l : l.subList(0, max);
-    }
-
-    static Map<String, Object> copy(Map<String, Object> m) {
-        return m == null ? Collections.<String, Object>emptyMap() : new LinkedHashMap<String, Object>(m);
     }
 }
