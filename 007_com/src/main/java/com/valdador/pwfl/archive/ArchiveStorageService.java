@@ -4,8 +4,6 @@ import com.valdador.pwfl.archive.exception.DeviceNotExistOnDiskException;
 import com.valdador.pwfl.archive.exception.DeviceNotFoundException;
 import com.valdador.pwfl.archive.exception.NotEnoughSpaceOnDeviceException;
 import com.valdador.pwfl.archive.exception.RemovingDeviceWithDirException;
-import com.valdador.pwfl.archive.exception.RemovingDirWithDocClassException;
-import com.valdador.pwfl.archive.exception.RemovingRootDirectoryException;
 
 import java.util.List;
 
@@ -29,8 +27,6 @@ public interface ArchiveStorageService {
 
 	void deleteDevice(String devName) throws RemovingDeviceWithDirException;
 
-	void forceDeleteDeviceByName(String devName);
-
 	Device getDeviceForDocumentClass(Long dcId, String... joins);
 
 	void createDirectory(Directory dir) throws DeviceNotFoundException, NotEnoughSpaceOnDeviceException;
@@ -45,23 +41,8 @@ public interface ArchiveStorageService {
 
 	List<Directory> getSubDirectories(Long dirId, String... joins);
 
-	List<Directory> getChildDirectories(Directory dir);
-
 	List<Directory> findDirectoriesByCriteria(DetachedCriteria dc);
-
-	boolean isRootDirectory(Directory dir);
-
-	void updateDirectory(Directory dir);
-
-	void deleteDirectory(String dirName) throws RemovingRootDirectoryException, RemovingDirWithDocClassException;
 
 	void deleteDirectory(Long dirId);
 
-	Long getDirectoryUsedSpaceFromDB(Directory dir);
-
-	Long getDirectoryFreeSpaceFromDB(Directory dir);
-
-	Long getDirectoryUsedSpaceOnDisc(Directory dir);
-
-	Long getDirectoryFreeSpaceOnDisc(Directory dir);
 }

@@ -22,5 +22,4 @@ public interface DocumentClassActionService {
 	/** Runs the class's actions for an event of a document in the archive. */
 	void executeArchiveActions(WfDocument document, DocumentEventTypes type);
 
-	DocumentClassAction get(Long id);
 }

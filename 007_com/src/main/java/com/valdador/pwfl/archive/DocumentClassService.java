@@ -58,5 +58,4 @@ public interface DocumentClassService {
 
 	List<DocumentClass> findByCriteria(DetachedCriteria dc);
 
-	DocumentClass findOneByProperty(String property, Object value, String... joins);
 }

@@ -29,8 +29,6 @@ public interface DocumentFinder {
 
 	List<WfDocument> getDocumentsFromProcess(String processId, String... joins);
 
-	List<WfDocument> getDocumentsFromOpenedActivities(String processId, String... joins);
-
 	/** Documents attached to the process whose class has that name. */
 	List<WfDocument> getDocumentsFromProcessAndClass(String processId, String documentClassName);
 

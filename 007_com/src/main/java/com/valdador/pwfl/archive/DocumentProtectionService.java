@@ -9,11 +9,7 @@ public interface DocumentProtectionService {
 
 	List<DocumentProtection> getDocumentProtectionForUser(String userId, boolean isGroup, Long docClassId);
 
-	List<DocumentProtection> getDocumentProtectionForUser(String userId, Long docClassId);
-
 	List<DocumentProtection> getDocumentProtectionForGroup(String groupName, Long docClassId);
-
-	List<DocumentProtection> getDocumentProtectionForResource(String resourceId, boolean isGroup, Long docClassId);
 
 	List<DocumentProtection> getDocumentProtection(Long docClassId);
 

@@ -17,8 +17,6 @@ public interface DocumentService {
 
 	void updateDocument(WfDocument document);
 
-	void deleteDocument(Long documentId, Long documentClassId);
-
 	void deleteDocument(WfDocument document);
 
 	void deleteAllDocumentVersions(WfDocument document);
@@ -26,8 +24,6 @@ public interface DocumentService {
 	void attachDocumentToProcess(Long documentId, Long documentClassId, String userName, String processId, String activityId);
 
 	void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId);
-
-	void detachDocumentFromProcess(Long documentId, Long documentClassId, String processId);
 
 	void detachDocumentFromProcess(WfDocument document, String processId);
 

@@ -18,6 +18,9 @@ public interface FileService {
 
 	void deleteFile(Long fileId);
 
+	/** Deletes the file and its newer versions (rows and bytes on disk). */
+	void delete(WfFile file);
+
 	InputStream getFileInputStream(Long fileId);
 
 	List<FileAction> getFileActions(String userName, WfFile wfFile);
@@ -26,15 +29,10 @@ public interface FileService {
 
 	void detachFileFromProcess(Long fileId, String processId);
 
-	void detachFileFromActivity(Long fileId, String processId, String activityId);
-
 	void detachFilesFromActivity(List<Long> fileIds, String processId, String activityId);
 
 	/** The row of the file in its class's index table, by column name. */
 	Map<String, Object> getIndexData(long fileId, long dcId);
-
-	/** The file's index values by index id. */
-	Map<Long, Object> getFileIndexes(Long fileId, Long dcId);
 
 	void changeFileIndexes(Long fileId, Map<Long, Object> indexes);
 
@@ -43,15 +41,7 @@ public interface FileService {
 
 	Map<Long, Object> convertIndexTypes(Map<Long, Object> indexes, long documentClassId, boolean skipUnknown);
 
-	/** Index values by index name to values by index id. */
-	Map<Long, Object> convertIndexNames(Map<String, Object> indexes, long documentClassId);
-
-	/** Index values by index id to values by index name. */
-	Map<String, Object> convertIndexIds(Map<Long, Object> indexes, long documentClassId);
-
 	WfFileVersion getVersionForFile(Long fileId);
-
-	WfFileVersion getFileVersion(Long id);
 
 	void checkOut(Long fileId, String userName);
 
