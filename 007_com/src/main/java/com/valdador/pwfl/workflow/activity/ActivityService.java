@@ -1,5 +1,8 @@
 package com.valdador.pwfl.workflow.activity;
 
+import com.valdador.pwfl.workflow.activity.exception.ActivityAlreadyCompletedException;
+import com.valdador.pwfl.workflow.activity.exception.ActivityIsSuspendedException;
+import com.valdador.pwfl.workflow.activity.exception.UserIsNotAssignedToActivityException;
 import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 
 import java.util.List;
@@ -21,16 +24,19 @@ public interface ActivityService {
      * Opens the activity for the user, who must be assigned to it: the user connects to the engine
      * with the password, and a not started activity becomes running.
      *
-     * @throws com.valdador.pwfl.util.exception.ServiceException when the user is not assigned, the
-     *             activity is closed or suspended, or the engine fails
+     * @throws UserIsNotAssignedToActivityException when the user is not assigned to the activity
+     * @throws ActivityAlreadyCompletedException when the activity is closed
+     * @throws ActivityIsSuspendedException when the activity is suspended
      */
-    void openActivity(String userName, String userPassword, String processId, String activityId);
+    void openActivity(String userName, String userPassword, String processId, String activityId)
+            throws UserIsNotAssignedToActivityException, ActivityAlreadyCompletedException, ActivityIsSuspendedException;
 
     /**
      * Opens the activity for the assigned user as the engine's administrator does it for automatic
      * acceptation, without the user's password.
      */
-    void openActivity(String userName, String processId, String activityId);
+    void openActivity(String userName, String processId, String activityId)
+            throws UserIsNotAssignedToActivityException, ActivityAlreadyCompletedException, ActivityIsSuspendedException;
 
     /** Accepts (completes) the activity with the definition's action and variables. */
     void acceptActivity(AcceptationDefinition definition);

@@ -366,7 +366,8 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
      */
     @Override
     @SharkTransactional
-    public void openActivity(String userName, String processId, String activityId) {
+    public void openActivity(String userName, String processId, String activityId)
+            throws UserIsNotAssignedToActivityException, ActivityAlreadyCompletedException, ActivityIsSuspendedException {
         openActivity(AUTOMATIC_DOMAIN, userName, "", processId, activityId);
     }
 
