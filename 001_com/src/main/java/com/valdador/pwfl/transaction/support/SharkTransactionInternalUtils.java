@@ -2,7 +2,6 @@ package com.valdador.pwfl.transaction.support;
 
 import com.valdador.pwfl.transaction.ExtendedSharkTransaction;
 import com.valdador.pwfl.transaction.InternalSharkTransactionManager;
-import com.talrarex.database.dbspecific.NativeDatabase;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.sql.Connection;
@@ -10,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 
 /**
@@ -41,7 +41,7 @@ public class SharkTransactionInternalUtils {
      * process has no row yet (one the transaction made, written when it commits).
      */
     public static Long getProcessObjectId(String processId, ExtendedSharkTransaction transaction) throws SQLException {
-        return objectId("select " + NativeDatabase.getSharkObjectIdColumnName() + " from processes where id = ?", processId, transaction);
+        return objectId("select " + objectIdColumn() + " from processes where id = ?", processId, transaction);
     }
 
     /**
@@ -49,8 +49,13 @@ public class SharkTransactionInternalUtils {
      * activity has no row yet.
      */
     public static Long getActivityObjectId(String processId, String activityId, ExtendedSharkTransaction transaction) throws SQLException {
-        return objectId("select " + NativeDatabase.getSharkObjectIdColumnName() + " from activities where id = ? and processid = ?", activityId,
+        return objectId("select " + objectIdColumn() + " from activities where id = ? and processid = ?", activityId,
                 transaction, processId);
+    }
+
+    /** The engine's object id column, as its database manager is configured (DatabaseManager.ObjectIdColumnName). */
+    private static String objectIdColumn() {
+        return Shark.getInstance().getProperties().getProperty("DatabaseManager.ObjectIdColumnName", "oid");
     }
 
     private static Long objectId(String sql, String key, ExtendedSharkTransaction transaction, String... more) throws SQLException {
