@@ -6,14 +6,6 @@ import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.database.sequence.SequenceService;
-import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.DocumentClassActionService;
-import com.valdador.pwfl.archive.DocumentClassService;
-import com.valdador.pwfl.archive.DocumentProtectionService;
-import com.valdador.pwfl.archive.DocumentService;
-import com.valdador.pwfl.archive.DocumentTemplateService;
-import com.valdador.pwfl.archive.FileService;
-import com.valdador.pwfl.archive.LinkService;
 
 /**
  * Hands out the program's services: each getter returns the Spring bean of that service.

@@ -38,6 +38,8 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
     long lastStateTime;
     List<AssignmentImpl> assignments = new ArrayList<AssignmentImpl>();
     final List<String> subProcesses = new ArrayList<String>();
+    /** The indexes of the deadlines that have been raised. */
+    java.util.Set<Integer> raisedDeadlines = new java.util.HashSet<Integer>();
 
     ActivityImpl(ProcessImpl process, String key, Activity def) {
         this.process = process;
@@ -58,7 +60,9 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
             users.add(a.username);
         }
         final int subs = subProcesses.size();
+        final java.util.Set<Integer> raised = new java.util.HashSet<Integer>(raisedDeadlines);
         return () -> {
+            raisedDeadlines = raised;
             state = s;
             lastStateTime = l;
             assignments = as;
@@ -273,6 +277,7 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
     }
 
     private List<WfAssignment> assignmentList() {
+        process.engine.persistence.syncAssignments(null, java.util.Collections.singletonList(process));
         synchronized (process.engine) {
             return new ArrayList<WfAssignment>(assignments);
         }
@@ -317,10 +322,6 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
 
     public WfProcess[] get_sequence_performer(SharkTransaction t, int max) {
         return get_sequence_performer(max);
-    }
-
-    Map<String, Object> contextView() {
-        return new LinkedHashMap<String, Object>(process.context);
     }
 
     @Override

@@ -197,6 +197,7 @@ public final class Admin {
 
         public WfAssignment getAssignment(String procId, String actId, String username) throws BaseException {
             ActivityImpl a = e.requireActivity(procId, actId);
+            e.persistence.syncAssignments(null, java.util.Collections.singletonList(a.process));
             synchronized (e) {
                 for (AssignmentImpl as : a.assignments) if (as.username.equals(username)) return as;
             }
@@ -487,7 +488,7 @@ public final class Admin {
             return updatePackage(null, pkgId, content);
         }
 
-        /** Loads the XPDL as the next version of the package; it must be the same package. */
+        /** Loads the XPDL as the next version of the package (it must be the same package); returns that version. */
         public String updatePackage(SharkTransaction t, String pkgId, byte[] content) throws BaseException, PackageInvalid {
             try {
                 if (!Engine.parse(content).getId().equals(pkgId)) throw new PackageInvalid("The XPDL is no version of package " + pkgId);
@@ -496,7 +497,7 @@ public final class Admin {
             } catch (Exception ex) {
                 throw new PackageInvalid("Invalid XPDL package: " + ex.getMessage(), ex);
             }
-            return uploadPackage(t, content);
+            return e.getPackage(uploadPackage(t, content), null).getInternalVersion();
         }
 
         public void closePackage(String pkgId) throws BaseException, PackageInUse, PackageHasActiveProcesses {
@@ -554,6 +555,7 @@ public final class Admin {
                 for (ParticipantMapImpl x : e.participantMaps) if (x.sameAs(m)) return;
                 e.participantMaps.add(m);
             }
+            e.persistence.saveMapping(t, m);
         }
 
         public void removeParticipantMapping(ParticipantMap map) throws BaseException {
@@ -562,9 +564,12 @@ public final class Admin {
 
         public void removeParticipantMapping(SharkTransaction t, ParticipantMap map) throws BaseException {
             e.touchMappings(t);
+            List<ParticipantMapImpl> removed = new ArrayList<ParticipantMapImpl>();
             synchronized (e) {
-                e.participantMaps.removeIf(x -> x.sameAs(map));
+                for (ParticipantMapImpl x : e.participantMaps) if (x.sameAs(map)) removed.add(x);
+                e.participantMaps.removeAll(removed);
             }
+            for (ParticipantMapImpl x : removed) e.persistence.deleteMapping(t, x);
         }
 
         public ParticipantMap[] getAllParticipantMappings() {
@@ -575,7 +580,7 @@ public final class Admin {
             List<ParticipantMap> res = new ArrayList<ParticipantMap>();
             for (ParticipantMapImpl m : e.mappings()) {
                 if (m.getPackageId().equals(pkgId) && m.getParticipantId().equals(participantId)
-                        && (pDefId == null || m.getProcessDefinitionId().isEmpty() || m.getProcessDefinitionId().equals(pDefId))) res.add(m);
+                        && (pDefId == null || m.getProcessDefinitionId() == null || m.getProcessDefinitionId().equals(pDefId))) res.add(m);
             }
             return res.toArray(new ParticipantMap[0]);
         }
@@ -611,7 +616,7 @@ public final class Admin {
             for (Object o : (wp == null ? p.getParticipants() : wp.getParticipants()).toElements()) {
                 ParticipantMapImpl m = new ParticipantMapImpl();
                 m.setPackageId(p.getId());
-                m.setProcessDefinitionId(wp == null ? "" : wp.getId());
+                m.setProcessDefinitionId(wp == null ? null : wp.getId());
                 m.setParticipantId(((Participant) o).getId());
                 res.add(m);
             }
@@ -856,12 +861,32 @@ public final class Admin {
             this.e = e;
         }
 
-        /** Deadlines are reported (getDeadlineInfo), not raised: there is nothing to check. */
-        public void checkDeadlines() {
+        public void checkDeadlines() throws BaseException {
+            checkDeadlines(null);
         }
 
-        public void checkDeadlines(SharkTransaction t) {
+        /** Raises every deadline of an open activity of a running process that has passed and was not raised yet. */
+        public void checkDeadlines(SharkTransaction t) throws BaseException {
+            long now = System.currentTimeMillis();
+            for (ProcessImpl p : e.allProcesses()) {
+                if (!ProcessImpl.RUNNING.equals(p.state)) continue;
+                for (ActivityImpl a : p.activitiesCopy()) {
+                    if (!a.state.startsWith("open")) continue;
+                    List<DeadlineInfo> due = deadlines(a);
+                    List<Object> defs = a.def.getDeadlines().toElements();
+                    for (int i = 0; i < due.size(); i++) {
+                        DeadlineInfo d = due.get(i);
+                        if (d.isExecuted || d.timeLimit > now || !a.state.startsWith("open")) continue;
+                        e.touch(t, p);
+                        synchronized (e) {
+                            p.raiseDeadline(t, a, d.index, (Deadline) defs.get(d.index));
+                        }
+                        e.saved(t, p);
+                    }
+                }
+            }
         }
+
 
         public DeadlineInfo[] getDeadlineInfo(String procId, String actId) throws BaseException {
             return deadlines(e.requireActivity(procId, actId)).toArray(new DeadlineInfo[0]);
@@ -878,8 +903,9 @@ public final class Admin {
      */
     static List<DeadlineInfo> deadlines(ActivityImpl a) {
         List<DeadlineInfo> res = new ArrayList<DeadlineInfo>();
-        for (Object o : a.def.getDeadlines().toElements()) {
-            Deadline d = (Deadline) o;
+        List<Object> defs = a.def.getDeadlines().toElements();
+        for (int i = 0; i < defs.size(); i++) {
+            Deadline d = (Deadline) defs.get(i);
             String cond = d.getDeadlineCondition().trim();
             long limit;
             Object v = a.process.context.get(cond);
@@ -891,7 +917,9 @@ public final class Admin {
                     continue;
                 }
             }
-            res.add(new DeadlineInfo(a.process.key, a.key, System.currentTimeMillis() >= limit, limit, d.getExceptionName(), "SYNCHR".equals(d.getExecution())));
+            DeadlineInfo info = new DeadlineInfo(a.process.key, a.key, a.raisedDeadlines.contains(i), limit, d.getExceptionName(), "SYNCHR".equals(d.getExecution()));
+            info.index = i;
+            res.add(info);
         }
         return res;
     }
