@@ -6,6 +6,8 @@ import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.database.sequence.SequenceService;
+import com.valdador.pwfl.support.CustomService;
+import com.valdador.pwfl.support.CustomServiceImpl;
 
 /**
  * Hands out the program's services: each getter returns the Spring bean of that service.
@@ -23,5 +25,12 @@ public class ServiceFactory {
 
     public static SequenceService getSequenceService() {
         return SpringContext.getBean(SequenceService.class);
+    }
+
+    /** A service for an entity class without a service of its own, run through the Spring context for its transactions. */
+    @SuppressWarnings("unchecked")
+    public static <T, PK extends java.io.Serializable> CustomService<T, PK> getCustomService(Class<T> entityClass, Class<PK> idClass) {
+        return (CustomService<T, PK>) SpringContext.getInstance().getAutowireCapableBeanFactory()
+                .initializeBean(new CustomServiceImpl<T, PK>(entityClass), CustomService.class.getName() + "#" + entityClass.getName());
     }
 }

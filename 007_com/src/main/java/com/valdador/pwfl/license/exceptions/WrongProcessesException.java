@@ -1,0 +1,20 @@
+package com.valdador.pwfl.license.exceptions;
+
+import com.valdador.pwfl.i18n.MessageHelper;
+
+/**
+ * Thrown when the licence does not allow the processes of a package.
+ */
+public class WrongProcessesException extends LicenseException {
+
+    private static final long serialVersionUID = 1L;
+
+    public WrongProcessesException() {
+        super("Licencja systemu nie pozwala na procesy, które chcesz załadować.");
+    }
+
+    @Override
+    public String getMessageTranslated() {
+        return MessageHelper.getMessage("Licencja_systemu_nie_pozwala_na_procesy_ktore_chcesz_zaladowac") + ".";
+    }
+}
