@@ -17,4 +17,9 @@ public class TooManyProcessesException extends LicenseException {
     public String getMessageTranslated() {
         return MessageHelper.getMessage("Licencja_systemu_nie_pozwala_na_taka_ilosc_definicji_procesow_w_systemie") + ".";
     }
+
+    /** The message shown when a package is refused for this reason. */
+    public String getPackageMessageTranslated() {
+        return MessageHelper.getMessage("Pakiet_nie_moze_zostac_zaladowany_licencja_nie_pozwala_na_taka_ilosc_definicji_procesow") + ".";
+    }
 }

@@ -1,0 +1,26 @@
+package com.valdador.pwfl.xpdl.util;
+
+/**
+ * A formal parameter of an application, with its mode (IN, OUT, INOUT).
+ */
+public class ApplicationParameter {
+
+	private String id;
+	private String mode;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getMode() {
+		return mode;
+	}
+
+	public void setMode(String mode) {
+		this.mode = mode;
+	}
+}
