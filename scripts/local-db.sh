@@ -23,6 +23,8 @@ if [ -z "$PGBIN" ]; then
   SUDO=""; [ "$(id -u)" -ne 0 ] && SUDO=sudo
   $SUDO apt-get update && $SUDO apt-get install -y postgresql
   PGBIN=$(find_bin)
+  # the package may start its own cluster on the same port: this script runs its own
+  for c in /etc/postgresql/*/main; do [ -d "$c" ] && $SUDO pg_ctlcluster --force "$(basename "$(dirname "$c")")" main stop 2>/dev/null || true; done
 fi
 
 # root runs the server as the postgres user; any other user runs it as itself
