@@ -26,4 +26,10 @@ public class ServiceFactory {
     public static SequenceService getSequenceService() {
         return SpringContext.getBean(SequenceService.class);
     }
+    /** A service for an entity class without a service of its own, run through the Spring context for its transactions. */
+    @SuppressWarnings("unchecked")
+    public static <T, PK extends java.io.Serializable> CustomService<T, PK> getCustomService(Class<T> entityClass, Class<PK> idClass) {
+        return (CustomService<T, PK>) SpringContext.getInstance().getAutowireCapableBeanFactory()
+                .initializeBean(new CustomServiceImpl<T, PK>(entityClass), CustomService.class.getName() + "#" + entityClass.getName());
+    }
 }
