@@ -197,7 +197,13 @@ public final class XpdlPackageManager {
 		Set<String> opened = new LinkedHashSet<String>(getPackageIds());
 		Set<String> result = new LinkedHashSet<String>();
 		RepositoryMgr repository = Shark.getInstance().getRepositoryManager();
-		for (String path : repository.getDefinedPackagesPaths()) {
+		String[] paths;
+		try {
+			paths = repository.getDefinedPackagesPaths();
+		} catch (BaseException e) {
+			throw new IllegalStateException("The XPDL repository can't be read", e);
+		}
+		for (String path : paths) {
 			try {
 				if (opened.contains(repository.getPackageId(path))) {
 					result.add(path);
@@ -229,7 +235,13 @@ public final class XpdlPackageManager {
 	public String updatePackage(String packageId) throws BaseException, PackageInvalid, TooManyProcessesException,
 			WrongProcessesException, XpdlPackageValidationException {
 		RepositoryMgr repository = Shark.getInstance().getRepositoryManager();
-		for (String path : repository.getDefinedPackagesPaths()) {
+		String[] paths;
+		try {
+			paths = repository.getDefinedPackagesPaths();
+		} catch (BaseException e) {
+			throw new IllegalStateException("The XPDL repository can't be read", e);
+		}
+		for (String path : paths) {
 			if (packageId.equals(repository.getPackageId(path))) {
 				byte[] content = repository.getXPDL(path);
 				check(content);
