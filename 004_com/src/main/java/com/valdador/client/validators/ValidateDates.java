@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 		"Data 1", "Data 2", "Warunek porownania <, <=, >, >=, ==", "ID tbeli dynamicznej lub NULL"
 })
 public class ValidateDates implements CustomValdadorFormValidator {
-	private static Logger log = Logger.getLogger(ValidateReceiver.class);
+	private static Logger log = Logger.getLogger(ValidateDates.class);
 
 	@Override
     /**

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 		"Nazwa zmiennej", "Komunikat"
 })
 public class ValidateVariableReq implements CustomValdadorFormValidator {
-	private static Logger log = Logger.getLogger(ValidateReceiver.class);
+	private static Logger log = Logger.getLogger(ValidateVariableReq.class);
 	
 	@Override
     /**
