@@ -9,7 +9,7 @@ import lombok.Getter;
  * kept for the caller.
  */
 @Getter
-public class InvalidIndexValueException extends Exception {
+public class InvalidIndexValueException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
