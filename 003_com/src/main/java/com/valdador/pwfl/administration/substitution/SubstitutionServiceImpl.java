@@ -15,9 +15,9 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Substitutions as the delegation screens store them (UserDelegationsTable: sUser is substituted by
- * sDelegatedUser for process sProcesId, "*" for all, while sActive is TRUE and between lStartDate and
- * lFinishDate, 0 meaning open; top-level rows have ParentId 0).
+ * Substitutions as the delegation screens store them (UserDelegationsTable: SUser is substituted by
+ * SDelegatedUser for process SProcesId, "*" for all, while SActive is TRUE and between LStartDate and
+ * LFinishDate, 0 meaning open; top-level rows have ParentId 0).
  */
 @Service
 public class SubstitutionServiceImpl implements SubstitutionService {
@@ -31,11 +31,11 @@ public class SubstitutionServiceImpl implements SubstitutionService {
 	@Transactional(readOnly = true)
 	public List<User> getSubstituteUsersForProcessType(String userName, String processDefId) {
 		StringBuilder hql = new StringBuilder(
-				"select z.sDelegatedUser from UserDelegationsTable as z where z.ParentId = 0 and z.sUser = :userName"
-						+ " and upper(z.sActive) = 'TRUE'"
-						+ " and (z.lStartDate <= :now or z.lStartDate = 0) and (z.lFinishDate >= :now or z.lFinishDate = 0)");
+				"select z.SDelegatedUser from UserDelegationsTable as z where z.ParentId = 0 and z.SUser = :userName"
+						+ " and upper(z.SActive) = 'TRUE'"
+						+ " and (z.LStartDate <= :now or z.LStartDate = 0) and (z.LFinishDate >= :now or z.LFinishDate = 0)");
 		if (processDefId != null) {
-			hql.append(" and (z.sProcesId = :processDefId or z.sProcesId = '*')");
+			hql.append(" and (z.SProcesId = :processDefId or z.SProcesId = '*')");
 		}
 		Query query = HibernateUtil.getSession().createQuery(hql.toString());
 		query.setParameter("userName", userName);
@@ -64,12 +64,12 @@ public class SubstitutionServiceImpl implements SubstitutionService {
 	@Transactional
 	public void transferSubstitute(String fromUserName, String toUserName) {
 		Query delete = HibernateUtil.getSession().createQuery(
-				"delete from UserDelegationsTable where sDelegatedUser = :fromUser and sUser = :toUser");
+				"delete from UserDelegationsTable where SDelegatedUser = :fromUser and SUser = :toUser");
 		delete.setParameter("fromUser", fromUserName);
 		delete.setParameter("toUser", toUserName);
 		int removed = delete.executeUpdate();
 		Query update = HibernateUtil.getSession().createQuery(
-				"update UserDelegationsTable set sDelegatedUser = :toUser where sDelegatedUser = :fromUser");
+				"update UserDelegationsTable set SDelegatedUser = :toUser where SDelegatedUser = :fromUser");
 		update.setParameter("fromUser", fromUserName);
 		update.setParameter("toUser", toUserName);
 		int moved = update.executeUpdate();

@@ -597,13 +597,13 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private void removeSubstitutionsForSubstituted(User user) {
-		Query q = qu.createQuery("delete from UserDelegationsTable where sUser=:userName ");
+		Query q = qu.createQuery("delete from UserDelegationsTable where SUser=:userName ");
         q.setString("userName", user.getUserName());
         q.executeUpdate();
 	}
 	
 	private void removeSubstitutionsForSubstitute(User user) {
-		Query q = qu.createQuery("delete from UserDelegationsTable where sDelegatedUser=:userName ");
+		Query q = qu.createQuery("delete from UserDelegationsTable where SDelegatedUser=:userName ");
         q.setString("userName", user.getUserName());
         q.executeUpdate();
 	}
