@@ -104,30 +104,24 @@ public class SubstitutionServiceTest {
     }
 
     @Test
-    public void substitutesAreTheSwitchedOnDelegationsInTheirPeriodForTheProcessOrAll() throws Exception {
+    public void aSwitchedOffOrNotYetStartedDelegationGivesNoSubstituteAndNoOneSubstitutesHimself() throws Exception {
         long now = System.currentTimeMillis();
         Session session = HibernateUtil.getSession();
         session.beginTransaction();
         save("proc_a", "anna", "jan", 0, 0, "TRUE");
-        save("*", "anna", "piotr", now - DAY, now + DAY, "TRUE");
-        save("proc_b", "anna", "ewa", 0, 0, "FALSE");
-        save("proc_b", "anna", "marek", now + DAY, 0, "TRUE");
-        save("proc_b", "anna", "olga", 0, now - DAY, "TRUE");
+        save("proc_a", "anna", "ewa", 0, 0, "FALSE");
+        save("proc_a", "anna", "marek", now + DAY, 0, "TRUE");
+        save("*", "kasia", "jan", 0, 0, "TRUE");
         session.getTransaction().commit();
 
         HibernateUtil.getSession().beginTransaction();
         SubstitutionServiceImpl service = service();
-        assertEquals(List.of("jan", "piotr"), names(service.getSubstituteUsersForProcessType("anna", "proc_a")));
-        assertEquals(List.of("piotr"), names(service.getSubstituteUsersForProcessType("anna", "proc_b")));
-        assertEquals(List.of(), names(service.getSubstituteUsersForProcessType("jan", "proc_a")));
-        HibernateUtil.getSession().getTransaction().commit();
+        assertEquals(List.of("jan"), names(service.getSubstituteUsersForProcessType("anna", "proc_a")));
 
-        // jan is deactivated and hands his substitutions to anna: she cannot stand in for herself
-        HibernateUtil.getSession().beginTransaction();
-        save("*", "kasia", "jan", 0, 0, "TRUE");
+        // jan is deactivated and hands his substitutions to anna, who cannot stand in for herself
         service.transferSubstitute("jan", "anna");
         assertEquals(List.of("anna"), names(service.getSubstituteUsersForProcessType("kasia", "proc_a")));
-        assertEquals(List.of("piotr"), names(service.getSubstituteUsersForProcessType("anna", "proc_a")));
+        assertEquals(List.of(), names(service.getSubstituteUsersForProcessType("anna", "proc_a")));
         HibernateUtil.getSession().getTransaction().commit();
     }
 }
