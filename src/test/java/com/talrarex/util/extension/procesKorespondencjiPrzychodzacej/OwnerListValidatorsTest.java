@@ -43,4 +43,12 @@ public class OwnerListValidatorsTest {
         assertEquals(List.of("Proszę usunąć powtórzenia w tabeli właścicieli."), errors(validator, "ewa;ewa", null));
         assertEquals(List.of(), errors(validator, "ewa;jan", null));
     }
+
+    @Test
+    public void handingOverNeedsSomeoneNotYetAnOwner() {
+        CustomValdadorFormValidator validator = new WalidacjaPotwierdziPrzekazPkp();
+        assertEquals(List.of("Dodaj osobę do przekazania."), errors(validator, "jkowalski;anowak", "jkowalski;anowak"));
+        assertEquals(List.of("Dodaj osobę do przekazania."), errors(validator, "anowak", "jkowalski;anowak"));
+        assertEquals(List.of(), errors(validator, "anowak;ewa", "jkowalski;anowak"));
+    }
 }
