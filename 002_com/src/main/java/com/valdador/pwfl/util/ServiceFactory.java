@@ -58,6 +58,7 @@ public class ServiceFactory {
 
     public static LinkService getLinkService() {
         return SpringContext.getBean(LinkService.class);
+    }
 
     /** A service for an entity class without a service of its own, run through the Spring context for its transactions. */
     @SuppressWarnings("unchecked")
