@@ -1,6 +1,9 @@
 package com.valdador.pwfl.administration.user;
 
+import com.valdador.pwfl.administration.structure.role.RoleFilter;
 import com.valdador.pwfl.administration.user.exception.GroupNotFoundException;
+import com.valdador.pwfl.administration.user.search.UserSorter;
+import com.valdador.pwfl.search.hibernate.HibernateFilter;
 
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.search.Sorter;
@@ -47,6 +50,12 @@ public interface UserFinder {
 	User findByUserName(String userName, boolean onlyActive, String... joins);
 
 	List<User> findByRoleId(Long roleId);
+
+	/** Users holding a role that matches any of the filters. */
+	List<User> findByRoles(List<RoleFilter> filters);
+
+	/** One page of the active users that meet all filters, with the number of all of them. */
+	CountedResult<User> findByFilters(List<HibernateFilter> filters, UserSorter sorter, int start, int limit);
 
 	List<User> findByOU(String ouSymbol);
 
