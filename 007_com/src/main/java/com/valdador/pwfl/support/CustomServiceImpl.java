@@ -28,20 +28,14 @@ public class CustomServiceImpl<T, PK extends Serializable> extends BaseFinderImp
 
 	@Override
 	@Transactional
-	public PK save(T entity) {
-		return dao.save(entity);
+	public void save(T entity) {
+		dao.save(entity);
 	}
 
 	@Override
 	@Transactional
 	public void update(T entity) {
 		dao.update(entity);
-	}
-
-	@Override
-	@Transactional
-	public void saveOrUpdate(T entity) {
-		dao.saveOrUpdate(entity);
 	}
 
 	@Override

@@ -7,12 +7,10 @@ import java.io.Serializable;
  */
 public interface EditableService<T, PK extends Serializable> extends BaseFinder<T, PK> {
 
-	/** Stores a new entity and returns its generated id. */
-	PK save(T entity);
+	/** Stores a new entity. */
+	void save(T entity);
 
 	void update(T entity);
-
-	void saveOrUpdate(T entity);
 
 	void delete(T entity);
 }
