@@ -21,7 +21,7 @@ public class DocumentTemplateServiceImpl
 	public void setDao(DocumentTemplateDao dao) {
 		// The DAO is stored in the field inherited from the base class; EditableServiceImpl's
 		// methods use it, so this setter has to be called by injection before any of them.
-		this.dao = (BaseDao) dao;
+		this.dao = dao;
 	}
 
 	@Transactional

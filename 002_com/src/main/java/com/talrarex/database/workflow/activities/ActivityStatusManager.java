@@ -86,7 +86,7 @@ public abstract class ActivityStatusManager {
         {"processId", StandardBasicTypes.STRING},
         {"activityId", StandardBasicTypes.STRING},
         {"acceptanceTime", StandardBasicTypes.LONG},
-        {"type", StandardBasicTypes.BYTE},
+        {"type", StandardBasicTypes.INTEGER},
         {"newest", StandardBasicTypes.BOOLEAN},
         {"createDate", StandardBasicTypes.DATE},
         {"authorUserName", StandardBasicTypes.STRING},
