@@ -12,7 +12,7 @@ import org.apache.struts.action.ActionMapping;
 
 public class ProcessPreviewTabAction extends Action {
 
-	public static Logger log = Logger.getLogger(EditPositionAction.class);
+	public static Logger log = Logger.getLogger(ProcessPreviewTabAction.class);
 
 	/**
 	 * This is the main action called from Struts framework.
