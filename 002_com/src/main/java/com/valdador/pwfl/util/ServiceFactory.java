@@ -4,7 +4,9 @@ import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.process.CommentService;
+import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
@@ -22,6 +24,10 @@ public class ServiceFactory {
     public static CommentService getCommentService() {
         return SpringContext.getBean(CommentService.class);
     }
+
+    // workflow
+    public static ProcessService getProcessService() { return SpringContext.getBean(ProcessService.class); }
+    public static ActivityService getActivityService() { return SpringContext.getBean(ActivityService.class); }
 
     public static SequenceService getSequenceService() {
         return SpringContext.getBean(SequenceService.class);
