@@ -197,7 +197,13 @@ public final class XpdlPackageManager {
 		Set<String> opened = new LinkedHashSet<String>(getPackageIds());
 		Set<String> result = new LinkedHashSet<String>();
 		RepositoryMgr repository = Shark.getInstance().getRepositoryManager();
-		for (String path : repository.getDefinedPackagesPaths()) {
+		String[] paths;
+		try {
+			paths = repository.getDefinedPackagesPaths();
+		} catch (BaseException e) {
+			throw new IllegalStateException("Cannot list the XPDL repository", e);
+		}
+		for (String path : paths) {
 			try {
 				if (opened.contains(repository.getPackageId(path))) {
 					result.add(path);
