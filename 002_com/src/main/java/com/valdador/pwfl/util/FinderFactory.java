@@ -6,6 +6,8 @@ import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.administration.user.UserGroupFinder;
 import com.valdador.pwfl.search.sql.SQLFinder;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.process.ProcessFinder;
 
 /**
  * Hands out the program's finders: each getter returns the Spring bean of that finder.
@@ -18,6 +20,10 @@ public class FinderFactory {
     public static OrganizationalUnitFinder getOrganizationalUnitFinder() { return SpringContext.getBean(OrganizationalUnitFinder.class); }
     public static PositionFinder getPositionFinder() { return SpringContext.getBean(PositionFinder.class); }
     public static RoleFinder getRoleFinder() { return SpringContext.getBean(RoleFinder.class); }
+
+    // workflow
+    public static ProcessFinder getProcessFinder() { return SpringContext.getBean(ProcessFinder.class); }
+    public static ActivityFinder getActivityFinder() { return SpringContext.getBean(ActivityFinder.class); }
 
     // native SQL
     public static SQLFinder getSQLFinder() { return SpringContext.getBean(SQLFinder.class); }
