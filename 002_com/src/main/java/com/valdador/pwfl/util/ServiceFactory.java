@@ -32,44 +32,4 @@ public class ServiceFactory {
     public static SequenceService getSequenceService() {
         return SpringContext.getBean(SequenceService.class);
     }
-    // archive
-
-    public static ArchiveStorageService getArchiveStorageService() {
-        return SpringContext.getBean(ArchiveStorageService.class);
-    }
-
-    public static DocumentClassService getDocumentClassService() {
-        return SpringContext.getBean(DocumentClassService.class);
-    }
-
-    public static DocumentClassActionService getDocumentClassActionService() {
-        return SpringContext.getBean(DocumentClassActionService.class);
-    }
-
-    public static DocumentService getDocumentService() {
-        return SpringContext.getBean(DocumentService.class);
-    }
-
-    public static DocumentProtectionService getDocumentProtectionService() {
-        return SpringContext.getBean(DocumentProtectionService.class);
-    }
-
-    public static DocumentTemplateService getDocumentTemplateService() {
-        return SpringContext.getBean(DocumentTemplateService.class);
-    }
-
-    public static FileService getFileService() {
-        return SpringContext.getBean(FileService.class);
-    }
-
-    public static LinkService getLinkService() {
-        return SpringContext.getBean(LinkService.class);
-    }
-
-    /** A service for an entity class without a service of its own, run through the Spring context for its transactions. */
-    @SuppressWarnings("unchecked")
-    public static <T, PK extends java.io.Serializable> CustomService<T, PK> getCustomService(Class<T> entityClass, Class<PK> idClass) {
-        return (CustomService<T, PK>) SpringContext.getInstance().getAutowireCapableBeanFactory()
-                .initializeBean(new CustomServiceImpl<T, PK>(entityClass), CustomService.class.getName() + "#" + entityClass.getName());
-    }
 }
