@@ -85,11 +85,11 @@ public class ExcelAuditExtractor extends AuditExtractor {
 		PdfTableHeaders[] pdfTableHeaders = PdfTableHeaders.values();
 
 		HSSFCellStyle headerStyle = wb.createCellStyle();
-		headerStyle.setFillPattern((short) 2);
+		headerStyle.setFillPattern(org.apache.poi.ss.usermodel.FillPatternType.forInt(2));
 		headerStyle.setFillBackgroundColor((short) 0x36);
 
 		HSSFFont bold = wb.createFont();
-		bold.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
+		bold.setBold(true);
 		bold.setColor((short) 9);
 		headerStyle.setFont(bold);
 
