@@ -4,7 +4,9 @@ import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.process.CommentService;
+import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
@@ -23,9 +25,14 @@ public class ServiceFactory {
         return SpringContext.getBean(CommentService.class);
     }
 
+    // workflow
+    public static ProcessService getProcessService() { return SpringContext.getBean(ProcessService.class); }
+    public static ActivityService getActivityService() { return SpringContext.getBean(ActivityService.class); }
+
     public static SequenceService getSequenceService() {
         return SpringContext.getBean(SequenceService.class);
     }
+
     /** A service for an entity class without a service of its own, run through the Spring context for its transactions. */
     @SuppressWarnings("unchecked")
     public static <T, PK extends java.io.Serializable> CustomService<T, PK> getCustomService(Class<T> entityClass, Class<PK> idClass) {

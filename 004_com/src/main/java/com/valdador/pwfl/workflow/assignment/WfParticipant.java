@@ -1,7 +1,8 @@
 package com.valdador.pwfl.workflow.assignment;
 
 /**
- * A participant (role) of a process definition or of its XPDL package: its id and its name.
+ * A participant (role) that an XPDL process or package declares: the performer its activities
+ * name, by id, with the name the package gives it.
  */
 public class WfParticipant {
 
@@ -34,6 +35,6 @@ public class WfParticipant {
 
 	@Override
 	public String toString() {
-		return id + " (" + name + ")";
+		return id;
 	}
 }

@@ -3,8 +3,8 @@ package com.valdador.pwfl.workflow.process.search;
 import com.valdador.pwfl.search.sql.SQLFilter;
 
 /**
- * A condition on the process index table of a process definition (alias "idx"), for the process
- * finder's queries.
+ * A condition on the index columns of a process type's index table, as the process finder puts it
+ * into its native query.
  */
 public interface IndexFilter extends SQLFilter {
 }
