@@ -1,6 +1,6 @@
 package com.valdador.pwfl.util;
 
-import com.valdador.pwfl.support.BaseDao;
+import com.valdador.pwfl.support.EditableDao;
 
 import java.io.Serializable;
 
@@ -10,7 +10,7 @@ import org.springframework.transaction.annotation.Transactional;
  * A finder that can also write: each change runs in its own transaction through the DAO that the
  * subclass injects into {@code dao}.
  */
-public abstract class EditableServiceImpl<T, PK extends Serializable, Dao extends BaseDao<T, PK>>
+public abstract class EditableServiceImpl<T, PK extends Serializable, Dao extends EditableDao<T, PK>>
         extends BaseFinderImpl<T, PK, Dao> {
 
     @Transactional
