@@ -11,4 +11,8 @@ public class GroupIndexFilter extends GroupSQLFilter implements IndexFilter {
 	public GroupIndexFilter(LogicOperator operator) {
 		super(operator);
 	}
+
+	public void addFilter(IndexFilter filter) {
+		super.addFilter(filter);
+	}
 }

@@ -4,16 +4,18 @@ import com.valdador.pwfl.search.FilterOperator;
 import com.valdador.pwfl.search.sql.SimpleSQLFilter;
 
 /**
- * A condition on one index column of a process type's index table: index id, operator (EQ when
- * none is given) and value.
+ * One process index (a column of the process index table "idx", named by the index id, or the
+ * table's own processid) compared with a value; EQ when no operator is given.
  */
 public class SimpleIndexFilter extends SimpleSQLFilter implements IndexFilter {
 
+	public static final String TABLE_ALIAS = "idx";
+
 	public SimpleIndexFilter(String indexId, Object value) {
-		super(indexId, value);
+		this(indexId, value, FilterOperator.EQ);
 	}
 
 	public SimpleIndexFilter(String indexId, Object value, FilterOperator operator) {
-		super(indexId, value, operator);
+		super(TABLE_ALIAS + "." + indexId, value, operator);
 	}
 }
