@@ -8,6 +8,9 @@ import com.valdador.pwfl.administration.user.UserGroupFinder;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.process.ProcessFinder;
+import com.valdador.pwfl.archive.DocumentClassIndexFinder;
+import com.valdador.pwfl.archive.DocumentFinder;
+import com.valdador.pwfl.archive.FileFinder;
 
 /**
  * Hands out the program's finders: each getter returns the Spring bean of that finder.
@@ -27,4 +30,9 @@ public class FinderFactory {
 
     // native SQL
     public static SQLFinder getSQLFinder() { return SpringContext.getBean(SQLFinder.class); }
+
+    // archive
+    public static DocumentClassIndexFinder getDocumentClassIndexFinder() { return SpringContext.getBean(DocumentClassIndexFinder.class); }
+    public static DocumentFinder getDocumentFinder() { return SpringContext.getBean(DocumentFinder.class); }
+    public static FileFinder getFileFinder() { return SpringContext.getBean(FileFinder.class); }
 }

@@ -10,6 +10,14 @@ import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentClassActionService;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.DocumentProtectionService;
+import com.valdador.pwfl.archive.DocumentTemplateService;
+import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.LinkService;
 
 /**
  * Hands out the program's services: each getter returns the Spring bean of that service.
@@ -39,4 +47,14 @@ public class ServiceFactory {
         return (CustomService<T, PK>) SpringContext.getInstance().getAutowireCapableBeanFactory()
                 .initializeBean(new CustomServiceImpl<T, PK>(entityClass), CustomService.class.getName() + "#" + entityClass.getName());
     }
+
+    // archive
+    public static ArchiveStorageService getArchiveStorageService() { return SpringContext.getBean(ArchiveStorageService.class); }
+    public static DocumentClassService getDocumentClassService() { return SpringContext.getBean(DocumentClassService.class); }
+    public static DocumentClassActionService getDocumentClassActionService() { return SpringContext.getBean(DocumentClassActionService.class); }
+    public static DocumentService getDocumentService() { return SpringContext.getBean(DocumentService.class); }
+    public static DocumentProtectionService getDocumentProtectionService() { return SpringContext.getBean(DocumentProtectionService.class); }
+    public static DocumentTemplateService getDocumentTemplateService() { return SpringContext.getBean(DocumentTemplateService.class); }
+    public static FileService getFileService() { return SpringContext.getBean(FileService.class); }
+    public static LinkService getLinkService() { return SpringContext.getBean(LinkService.class); }
 }

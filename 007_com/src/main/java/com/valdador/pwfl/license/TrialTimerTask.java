@@ -1,5 +1,6 @@
 package com.valdador.pwfl.license;
 
+import com.talrarex.security.TextCipher;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.text.ParseException;
