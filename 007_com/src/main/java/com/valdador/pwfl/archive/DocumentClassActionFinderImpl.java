@@ -25,7 +25,7 @@ public class DocumentClassActionFinderImpl extends BaseFinderImpl<DocumentClassA
 	 */
 	@Autowired
 	public void setDao(DocumentClassActionDao dao) {
-		this.dao = (BaseDao) dao;
+		this.dao = dao;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class DocumentClassIndexServiceImpl extends
 	 */
 	@Autowired
 	public void setDao(DocumentClassIndexDao dao) {
-		this.dao = (BaseDao) dao;
+		this.dao = dao;
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 	
 	@Autowired
 	public void setDao(WfFileDao dao) {
-		this.dao = (BaseDao) dao;
+		this.dao = dao;
 	}
 	
 	@Override

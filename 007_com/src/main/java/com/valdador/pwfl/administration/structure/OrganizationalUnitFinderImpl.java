@@ -34,7 +34,7 @@ public class OrganizationalUnitFinderImpl extends BaseFinderImpl<OrganizationalU
 
 	@Autowired
 	public void setDao(OrganizationalUnitDao dao) {
-		this.dao = (BaseDao) dao;
+		this.dao = dao;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
 	private QueryExecutor executor;
 	@Autowired
 	public void setDao(PositionDao dao){
-		this.dao=(BaseDao)dao;
+		this.dao = dao;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 
 	@Autowired
 	public void setDao(RoleDao dao){
-		this.dao=(BaseDao)dao;
+		this.dao = dao;
 	}
 
 	public List<Role> findByPosition(Long positionId) {
