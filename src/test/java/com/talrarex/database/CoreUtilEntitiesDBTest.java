@@ -13,9 +13,6 @@ import com.valdador.pwfl.administration.user.UserFinder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +22,6 @@ import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,7 +33,6 @@ import org.junit.Test;
  */
 public class CoreUtilEntitiesDBTest {
 
-	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/plusworkflow";
 	private static final String SCHEMA = "test_core_util";
 	private static final long DAY = 24L * 3600 * 1000;
 
@@ -46,33 +41,11 @@ public class CoreUtilEntitiesDBTest {
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		Connection c;
-		try {
-			c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow");
-		} catch (Exception e) {
-			Assume.assumeNoException("PostgreSQL is not running", e);
-			return;
-		}
-		try (Statement s = c.createStatement()) {
-			s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-			s.execute("CREATE SCHEMA " + SCHEMA);
-		} finally {
-			c.close();
-		}
-		Configuration cfg = new Configuration();
-		for (Class<?> entity : new Class<?>[] { UserDelegationsTable.class, AdvanceSearchVariableTable.class,
+		TestSchema.create(SCHEMA);
+		Configuration cfg = TestSchema.configuration(SCHEMA, "create", UserDelegationsTable.class, AdvanceSearchVariableTable.class,
 				UserSearchViewTable.class, UserSearchViewProtectionTable.class, DomainTable.class,
 				DocumentTemplateTable.class, FormTemplate.class, QueryDataChooser.class,
-				ExternalDBConf.class }) {
-			cfg.addAnnotatedClass(entity);
-		}
-		cfg.setProperty("hibernate.connection.url", URL + "?currentSchema=" + SCHEMA)
-				.setProperty("hibernate.connection.username", "plusworkflow")
-				.setProperty("hibernate.connection.password", "plusworkflow")
-				.setProperty("hibernate.dialect", PostgreSQLDialect.class.getName())
-				.setProperty("hibernate.default_schema", SCHEMA).setProperty("hibernate.hbm2ddl.auto", "create")
-				.setProperty("hibernate.jdbc.lob.non_contextual_creation", "true")
-				.setProperty("hibernate.current_session_context_class", "thread");
+				ExternalDBConf.class);
 		sessionFactory = cfg.buildSessionFactory();
 		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
 	}
@@ -83,10 +56,7 @@ public class CoreUtilEntitiesDBTest {
 			return;
 		}
 		sessionFactory.close();
-		try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow");
-				Statement s = c.createStatement()) {
-			s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-		}
+		TestSchema.drop(SCHEMA);
 	}
 
 	@Before

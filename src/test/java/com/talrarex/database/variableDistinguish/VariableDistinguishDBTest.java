@@ -3,19 +3,16 @@ package com.talrarex.database.variableDistinguish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,34 +22,14 @@ import org.junit.Test;
  */
 public class VariableDistinguishDBTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/plusworkflow";
     private static final String SCHEMA = "test_variable_distinguish";
 
     private static SessionFactory sessionFactory;
 
     @BeforeClass
     public static void connect() throws Exception {
-        Connection c;
-        try {
-            c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow");
-        } catch (Exception e) {
-            Assume.assumeNoException("PostgreSQL is not running", e);
-            return;
-        }
-        try (Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-            s.execute("CREATE SCHEMA " + SCHEMA);
-        } finally {
-            c.close();
-        }
-        Configuration cfg = new Configuration().addAnnotatedClass(VariableDistinguishTable.class)
-                .setProperty("hibernate.connection.url", URL + "?currentSchema=" + SCHEMA)
-                .setProperty("hibernate.connection.username", "plusworkflow")
-                .setProperty("hibernate.connection.password", "plusworkflow")
-                .setProperty("hibernate.dialect", PostgreSQLDialect.class.getName())
-                .setProperty("hibernate.default_schema", SCHEMA)
-                .setProperty("hibernate.hbm2ddl.auto", "create")
-                .setProperty("hibernate.current_session_context_class", "thread");
+        TestSchema.create(SCHEMA);
+        Configuration cfg = TestSchema.configuration(SCHEMA, "create", VariableDistinguishTable.class);
         sessionFactory = cfg.buildSessionFactory();
         HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
     }
@@ -63,9 +40,7 @@ public class VariableDistinguishDBTest {
             return;
         }
         sessionFactory.close();
-        try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow"); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-        }
+        TestSchema.drop(SCHEMA);
     }
 
     @Test

@@ -3,23 +3,18 @@ package com.valdador.pwfl.administration.structure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talrarex.database.TestSchema;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.util.SharkUtils;
 
 import java.math.BigInteger;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,7 +25,6 @@ import org.junit.Test;
  */
 public class UserStructureDBTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/plusworkflow";
     private static final String SCHEMA = "test_core_user";
 
     /** The query of OrganizationalUnitFinderImpl.findByUserName. */
@@ -44,29 +38,9 @@ public class UserStructureDBTest {
 
     @BeforeClass
     public static void createSchema() throws Exception {
-        Connection c;
-        try {
-            c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow");
-        } catch (Exception e) {
-            Assume.assumeNoException("PostgreSQL is not running", e);
-            return;
-        }
-        try (Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-            s.execute("CREATE SCHEMA " + SCHEMA);
-        } finally {
-            c.close();
-        }
-        sessionFactory = new Configuration()
-                .addAnnotatedClass(User.class).addAnnotatedClass(UserGroup.class).addAnnotatedClass(Domain.class)
-                .addAnnotatedClass(Position.class).addAnnotatedClass(OrganizationalUnit.class).addAnnotatedClass(Role.class)
-                .setProperty("hibernate.connection.url", URL + "?currentSchema=" + SCHEMA)
-                .setProperty("hibernate.connection.username", "plusworkflow")
-                .setProperty("hibernate.connection.password", "plusworkflow")
-                .setProperty("hibernate.dialect", PostgreSQLDialect.class.getName())
-                .setProperty("hibernate.default_schema", SCHEMA)
-                .setProperty("hibernate.hbm2ddl.auto", "create")
-                .buildSessionFactory();
+        TestSchema.create(SCHEMA);
+        sessionFactory = TestSchema.configuration(SCHEMA, "create", User.class, UserGroup.class, Domain.class, Position.class,
+                OrganizationalUnit.class, Role.class).buildSessionFactory();
 
         Session s = sessionFactory.openSession();
         s.beginTransaction();
@@ -92,9 +66,7 @@ public class UserStructureDBTest {
             return;
         }
         sessionFactory.close();
-        try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow"); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-        }
+        TestSchema.drop(SCHEMA);
     }
 
     @SuppressWarnings("unchecked")

@@ -2,6 +2,7 @@ package com.valdador.pwfl.administration.substitution;
 
 import static org.junit.Assert.assertEquals;
 
+import com.talrarex.database.TestSchema;
 import com.talrarex.database.UserDelegationsTable;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
@@ -10,9 +11,6 @@ import com.valdador.pwfl.administration.user.UserFinder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +19,6 @@ import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,7 +28,6 @@ import org.junit.Test;
  */
 public class SubstitutionServiceTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/plusworkflow";
     private static final String SCHEMA = "test_substitution";
     private static final long DAY = 24L * 3600 * 1000;
 
@@ -39,27 +35,8 @@ public class SubstitutionServiceTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        Connection c;
-        try {
-            c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow");
-        } catch (Exception e) {
-            Assume.assumeNoException("PostgreSQL is not running", e);
-            return;
-        }
-        try (Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-            s.execute("CREATE SCHEMA " + SCHEMA);
-        } finally {
-            c.close();
-        }
-        Configuration cfg = new Configuration().addAnnotatedClass(UserDelegationsTable.class)
-                .setProperty("hibernate.connection.url", URL + "?currentSchema=" + SCHEMA)
-                .setProperty("hibernate.connection.username", "plusworkflow")
-                .setProperty("hibernate.connection.password", "plusworkflow")
-                .setProperty("hibernate.dialect", PostgreSQLDialect.class.getName())
-                .setProperty("hibernate.default_schema", SCHEMA)
-                .setProperty("hibernate.hbm2ddl.auto", "create")
-                .setProperty("hibernate.current_session_context_class", "thread");
+        TestSchema.create(SCHEMA);
+        Configuration cfg = TestSchema.configuration(SCHEMA, "create", UserDelegationsTable.class);
         sessionFactory = cfg.buildSessionFactory();
         HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
     }
@@ -70,9 +47,7 @@ public class SubstitutionServiceTest {
             return;
         }
         sessionFactory.close();
-        try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow"); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-        }
+        TestSchema.drop(SCHEMA);
     }
 
     private static SubstitutionServiceImpl service() throws Exception {

@@ -3,12 +3,10 @@ package com.valdador.pwfl.transaction.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.talrarex.database.TestSchema;
 import com.valdador.pwfl.transaction.ExtendedSharkTransaction;
 import com.valdador.pwfl.transaction.SharkTransactionManagerImpl;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -20,7 +18,6 @@ import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,40 +28,25 @@ import org.junit.Test;
  */
 public class SharkTransactionInternalUtilsTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/plusworkflow";
     private static final String SCHEMA = "test_shark_keys";
 
     private static SharkTransactionTemplate template;
 
     @BeforeClass
     public static void configure() throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow"); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-            s.execute("CREATE SCHEMA " + SCHEMA);
-            s.execute("SET search_path TO " + SCHEMA);
-            s.execute(new String(Files.readAllBytes(Paths.get("src/main/resources/sql/10-shark.sql")), StandardCharsets.UTF_8));
-        } catch (java.sql.SQLException e) {
-            Assume.assumeNoException("PostgreSQL is not running", e);
-        }
-        Properties p = new Properties();
-        p.setProperty("DatabaseManager.DB.sharkdb.Connection.Url", URL + "?currentSchema=" + SCHEMA);
-        p.setProperty("DatabaseManager.DB.sharkdb.Connection.User", "plusworkflow");
-        p.setProperty("DatabaseManager.DB.sharkdb.Connection.Password", "plusworkflow");
-        p.setProperty("TransactionManagerClassName", "com.talrarex.enhydra.shark.transaction.DODSExtendedTransactionFactory");
-        Shark.configure(p);
+        TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql");
+        Shark.configure(TestSchema.sharkProperties(SCHEMA));
         template = new SharkTransactionTemplate(new SharkTransactionManagerImpl());
     }
 
     @AfterClass
     public static void drop() throws Exception {
         Shark.configure(new Properties());
-        try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow"); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-        }
+        TestSchema.drop(SCHEMA);
     }
 
     private static long oid(String table, String id) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL + "?currentSchema=" + SCHEMA, "plusworkflow", "plusworkflow");
+        try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
                 Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select oid from " + table + " where id = '" + id + "'")) {
             rs.next();
             return rs.getLong(1);

@@ -3,17 +3,12 @@ package com.valdador.pwfl.workflow.process;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.talrarex.database.TestSchema;
 import com.valdador.pwfl.workflow.activity.ActivityAssignment;
 import com.valdador.pwfl.workflow.activity.ActivityEntity;
 import com.valdador.pwfl.workflow.activity.ActivityState;
 import com.valdador.pwfl.workflow.activity.ActivityStateEntity;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -29,9 +24,7 @@ import org.hibernate.cfg.Configuration;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,38 +36,17 @@ import org.junit.Test;
  */
 public class WorkflowEntitiesDBTest {
 
-    private static final String URL = "jdbc:postgresql://127.0.0.1:5432/plusworkflow";
     private static final String SCHEMA = "test_wf2_entities";
 
     private static SessionFactory sessionFactory;
 
     @BeforeClass
     public static void configure() throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow"); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-            s.execute("CREATE SCHEMA " + SCHEMA);
-            s.execute("SET search_path TO " + SCHEMA);
-            s.execute(new String(Files.readAllBytes(Paths.get("src/main/resources/sql/10-shark.sql")), StandardCharsets.UTF_8));
-        } catch (java.sql.SQLException e) {
-            Assume.assumeNoException("PostgreSQL is not running", e);
-        }
-        Properties p = new Properties();
-        p.setProperty("DatabaseManager.DB.sharkdb.Connection.Url", URL + "?currentSchema=" + SCHEMA);
-        p.setProperty("DatabaseManager.DB.sharkdb.Connection.User", "plusworkflow");
-        p.setProperty("DatabaseManager.DB.sharkdb.Connection.Password", "plusworkflow");
-        p.setProperty("TransactionManagerClassName", "com.talrarex.enhydra.shark.transaction.DODSExtendedTransactionFactory");
-        Shark.configure(p);
+        TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql");
+        Shark.configure(TestSchema.sharkProperties(SCHEMA));
 
-        Configuration cfg = new Configuration();
-        for (Class<?> entity : new Class<?>[] { ProcessDefinition.class, ProcessEntity.class, ActivityEntity.class,
-                ActivityStateEntity.class, ActivityAssignment.class }) {
-            cfg.addAnnotatedClass(entity);
-        }
-        cfg.setProperty("hibernate.connection.url", URL + "?currentSchema=" + SCHEMA)
-                .setProperty("hibernate.connection.username", "plusworkflow")
-                .setProperty("hibernate.connection.password", "plusworkflow")
-                .setProperty("hibernate.dialect", PostgreSQLDialect.class.getName())
-                .setProperty("hibernate.default_schema", SCHEMA).setProperty("hibernate.hbm2ddl.auto", "validate");
+        Configuration cfg = TestSchema.configuration(SCHEMA, "validate", ProcessDefinition.class, ProcessEntity.class, ActivityEntity.class,
+                ActivityStateEntity.class, ActivityAssignment.class);
         sessionFactory = cfg.buildSessionFactory();
     }
 
@@ -84,9 +56,7 @@ public class WorkflowEntitiesDBTest {
         if (sessionFactory != null) {
             sessionFactory.close();
         }
-        try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow"); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-        }
+        TestSchema.drop(SCHEMA);
     }
 
     private static String startSample() throws Exception {

@@ -1,0 +1,83 @@
+package com.talrarex.database;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.junit.Assume;
+
+/**
+ * A schema of its own for a test class on the program's PostgreSQL (the database .ci/run starts): made anew,
+ * given to Hibernate or the engine, and dropped afterwards. Without PostgreSQL the test class is skipped.
+ */
+public final class TestSchema {
+
+    public static final String URL = "jdbc:postgresql://127.0.0.1:5432/plusworkflow";
+    public static final String USER = "plusworkflow";
+    public static final String PASSWORD = "plusworkflow";
+
+    private TestSchema() {
+    }
+
+    public static String url(String schema) {
+        return URL + "?currentSchema=" + schema;
+    }
+
+    /** Makes the schema anew and runs the given SQL files in it; skips the test class without PostgreSQL. */
+    public static void create(String schema, String... sqlFiles) throws Exception {
+        Connection c;
+        try {
+            c = DriverManager.getConnection(URL, USER, PASSWORD);
+        } catch (SQLException e) {
+            Assume.assumeNoException("PostgreSQL is not running", e);
+            return;
+        }
+        try (Connection open = c; Statement s = open.createStatement()) {
+            s.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
+            s.execute("CREATE SCHEMA " + schema);
+            s.execute("SET search_path TO " + schema);
+            for (String file : sqlFiles) {
+                s.execute(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** Hibernate over the schema for these entities, with the schema tool set to {@code hbm2ddl}. */
+    public static Configuration configuration(String schema, String hbm2ddl, Class<?>... entities) {
+        Configuration cfg = new Configuration();
+        for (Class<?> entity : entities) {
+            cfg.addAnnotatedClass(entity);
+        }
+        return cfg.setProperty("hibernate.connection.url", url(schema))
+                .setProperty("hibernate.connection.username", USER)
+                .setProperty("hibernate.connection.password", PASSWORD)
+                .setProperty("hibernate.dialect", PostgreSQLDialect.class.getName())
+                .setProperty("hibernate.default_schema", schema)
+                .setProperty("hibernate.hbm2ddl.auto", hbm2ddl)
+                .setProperty("hibernate.jdbc.lob.non_contextual_creation", "true")
+                .setProperty("hibernate.current_session_context_class", "thread");
+    }
+
+    /** The engine's database settings for the schema, with the program's transaction factory. */
+    public static Properties sharkProperties(String schema) {
+        Properties p = new Properties();
+        p.setProperty("DatabaseManager.DB.sharkdb.Connection.Url", url(schema));
+        p.setProperty("DatabaseManager.DB.sharkdb.Connection.User", USER);
+        p.setProperty("DatabaseManager.DB.sharkdb.Connection.Password", PASSWORD);
+        p.setProperty("TransactionManagerClassName", "com.talrarex.enhydra.shark.transaction.DODSExtendedTransactionFactory");
+        return p;
+    }
+
+    public static void drop(String schema) throws SQLException {
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement()) {
+            s.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
+        }
+    }
+}
