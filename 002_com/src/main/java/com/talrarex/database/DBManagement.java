@@ -62,8 +62,12 @@ public class DBManagement {
     }
 
     /** A connection of the program's data source; the caller closes it with {@link #CloseConnection}. */
-    public static Connection ConnectToDB() throws SQLException {
-        return DataSourceFactory.getDataSource().getConnection();
+    public static Connection ConnectToDB() {
+        try {
+            return DataSourceFactory.getDataSource().getConnection();
+        } catch (SQLException e) {
+            throw new IllegalStateException("No connection to the database", e);
+        }
     }
 
     /** Closes the connection; false when it was null, already closed, or closing failed. */
@@ -121,7 +125,7 @@ public class DBManagement {
     }
 
     /** The document class of that id, or null. */
-    public DocClassTable getDocClass(String docClassId) {
+    public static DocClassTable getDocClass(String docClassId) {
         ArrayList<DocClassTable> list = readDocClasses("select " + DOC_CLASS_COLUMNS + " from pm_docclasses where id = ?",
                 Long.valueOf(docClassId.trim()));
         return list.isEmpty() ? null : list.get(0);
@@ -215,7 +219,30 @@ public class DBManagement {
         return result;
     }
 
-    private ArrayList<DocClassTable> readDocClasses(String query, Object parameter) {
+    /** The archive link of that id (pm_links), or null. */
+    public LinkTable getLink(String linkId) {
+        Connection con = null;
+        try {
+            con = ConnectToDB();
+            try (PreparedStatement ps = con.prepareStatement("select id, name, description from pm_links where id = ?")) {
+                ps.setLong(1, Long.parseLong(linkId.trim()));
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (!rs.next()) {
+                        return null;
+                    }
+                    LinkTable link = new LinkTable(rs.getString("name"), rs.getString("description"));
+                    link.setId(rs.getLong("id"));
+                    return link;
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the link " + linkId, e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    private static ArrayList<DocClassTable> readDocClasses(String query, Object parameter) {
         ArrayList<DocClassTable> result = new ArrayList<DocClassTable>();
         Connection con = null;
         try {
@@ -302,6 +329,17 @@ public class DBManagement {
             }
             return DBManagement.<UserSearchViewTable>list(c.addOrder(Order.asc("viewName")));
         });
+    }
+
+    /** True when the user may use the search view: an own, a public or a shared one. */
+    public boolean CheckUserSearchViews(final String userName, final String viewId) {
+        Long id = Long.valueOf(viewId.trim());
+        for (UserSearchViewTable view : GetAllUserSearchViewsForUser(userName)) {
+            if (id.equals(view.getId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Stores a new search view; its id. */

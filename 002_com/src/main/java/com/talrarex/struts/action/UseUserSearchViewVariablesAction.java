@@ -1,0 +1,80 @@
+package com.talrarex.struts.action;
+
+import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.DBManagement;
+import com.talrarex.database.UserSearchViewTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+/**
+ * Runs one of the user's saved search views (parameter viewId, else the last view of the
+ * session): the user's open tasks whose process variables match every variable of the view that
+ * has a value (the value is looked for in the variable's value; case is ignored when the variable
+ * is marked uppercase). A view the user may not see is refused.
+ */
+public class UseUserSearchViewVariablesAction extends Action {
+
+	@Override
+	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
+			HttpServletResponse response) throws Exception {
+		HttpSession session = request.getSession(false);
+		if (session == null || session.getAttribute("username") == null) {
+			return mapping.findForward("welcome");
+		}
+		String username = (String) session.getAttribute("username");
+		String viewId = StringUtils.defaultIfBlank(request.getParameter("viewId"), (String) session.getAttribute("viewId"));
+		DBManagement dbm = new DBManagement(request);
+		if (StringUtils.isBlank(viewId) || !StringUtils.isNumeric(viewId.trim()) || !dbm.CheckUserSearchViews(username, viewId)) {
+			request.setAttribute("message", "No search view " + StringUtils.defaultString(viewId) + " for " + username);
+			request.setAttribute("messageType", "error");
+			return mapping.findForward("showMessage");
+		}
+		UserSearchViewTable view = dbm.getUserSearchView(viewId);
+		List<AdvanceSearchVariableTable> conditions = new ArrayList<AdvanceSearchVariableTable>();
+		for (AdvanceSearchVariableTable v : dbm.GetAllAdvanceSearchVariableInView(viewId)) {
+			if (!v.isExtra() && StringUtils.isNotEmpty(v.getValue())) {
+				conditions.add(v);
+			}
+		}
+		List<ShowWorkListAction.WorkItem> result = new ArrayList<ShowWorkListAction.WorkItem>();
+		for (ShowWorkListAction.WorkItem item : ShowWorkListAction.readWorkList(session, username)) {
+			if (matches(item, conditions)) {
+				result.add(item);
+			}
+		}
+		session.setAttribute("viewId", viewId);
+		session.setAttribute("viewName", view.getViewName());
+		request.setAttribute("viewId", viewId);
+		request.setAttribute("viewName", view.getViewName());
+		request.setAttribute("viewDescription", view.getViewDescr());
+		request.setAttribute("searchVariable", conditions);
+		request.setAttribute("alResult", result);
+		return mapping.findForward("showSearchResult");
+	}
+
+	static boolean matches(ShowWorkListAction.WorkItem item, List<AdvanceSearchVariableTable> conditions) {
+		for (AdvanceSearchVariableTable c : conditions) {
+			Object value = item.getVariables().get(c.getName());
+			if (value == null) {
+				return false;
+			}
+			boolean ignoreCase = "on".equalsIgnoreCase(c.getUppercase()) || "true".equalsIgnoreCase(c.getUppercase());
+			String have = String.valueOf(value);
+			if (ignoreCase ? !StringUtils.containsIgnoreCase(have, c.getValue()) : !have.contains(c.getValue())) {
+				return false;
+			}
+		}
+		return true;
+	}
+}
