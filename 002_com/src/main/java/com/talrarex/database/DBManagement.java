@@ -442,6 +442,11 @@ public class DBManagement {
         });
     }
 
+    /** The login domain of that id (the domainId of the login form), or null. */
+    public DomainTable getDomain(final String domainId) {
+        return inTransaction(session -> (DomainTable) session.get(DomainTable.class, Long.valueOf(domainId.trim())));
+    }
+
     /** The login domain of that name, or null. */
     public DomainTable getDomainByName(final String domainName) {
         return inTransaction(session -> (DomainTable) session.createCriteria(DomainTable.class)

@@ -1,0 +1,7 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html><head><meta charset="UTF-8"><title>PlusWorkflow</title></head><body>
+<c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
+<h1>User <c:out value="${sessionScope.username}"/></h1>
+</body></html>
