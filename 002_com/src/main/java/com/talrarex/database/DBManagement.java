@@ -421,6 +421,21 @@ public class DBManagement {
         });
     }
 
+    /**
+     * The delegations of a user in a process definition that are in force now: active, started,
+     * and not finished (a finish date of 0 never ends).
+     */
+    public List<UserDelegationsTable> GetUsersDelegationForProcess(final String processDefId, final String userName) {
+        final long now = System.currentTimeMillis();
+        return inTransaction(session -> DBManagement.<UserDelegationsTable>list(session.createCriteria(UserDelegationsTable.class)
+                .add(Restrictions.eq("sUser", userName))
+                .add(Restrictions.eq("sProcesId", processDefId))
+                .add(Restrictions.eq("sActive", "TRUE").ignoreCase())
+                .add(Restrictions.le("lStartDate", now))
+                .add(Restrictions.or(Restrictions.eq("lFinishDate", 0L), Restrictions.ge("lFinishDate", now)))
+                .addOrder(Order.asc("id"))));
+    }
+
     /** Stores a new delegation; its id, or -1 when it could not be stored. */
     public long addUsersDelegation(final UserDelegationsTable delegation) {
         try {
