@@ -8,6 +8,7 @@ import com.valdador.pwfl.administration.user.UserGroupFinder;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.process.ProcessFinder;
+import com.valdador.pwfl.archive.DocumentClassActionFinder;
 import com.valdador.pwfl.archive.DocumentClassIndexFinder;
 import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.archive.FileFinder;
@@ -32,6 +33,7 @@ public class FinderFactory {
     public static SQLFinder getSQLFinder() { return SpringContext.getBean(SQLFinder.class); }
 
     // archive
+    public static DocumentClassActionFinder getDocumentClassActionFinder() { return SpringContext.getBean(DocumentClassActionFinder.class); }
     public static DocumentClassIndexFinder getDocumentClassIndexFinder() { return SpringContext.getBean(DocumentClassIndexFinder.class); }
     public static DocumentFinder getDocumentFinder() { return SpringContext.getBean(DocumentFinder.class); }
     public static FileFinder getFileFinder() { return SpringContext.getBean(FileFinder.class); }

@@ -1,5 +1,10 @@
 package com.valdador.pwfl.administration.structure;
 
+import com.valdador.pwfl.administration.structure.exception.OrganizationalUnitAlreadyExistException;
+import com.valdador.pwfl.administration.structure.exception.PositionAlreadyExistException;
+import com.valdador.pwfl.administration.structure.exception.PositionNotFoundException;
+import com.valdador.pwfl.util.exception.EmptyPropertyException;
+
 import java.util.List;
 
 /**
@@ -37,4 +42,8 @@ public interface StructureService {
 	void detachPositionFromUser(Long positionId);
 
 	void detachAllPositions(String userName);
+
+	void validateOrganizationalUnit(OrganizationalUnit ou) throws OrganizationalUnitAlreadyExistException, EmptyPropertyException;
+
+	void validatePosition(Position position) throws EmptyPropertyException, PositionAlreadyExistException, PositionNotFoundException;
 }

@@ -26,4 +26,16 @@ public abstract class CoreDO {
     public long getOId() {
         return oid;
     }
+
+    /**
+     * Whether the object is a row of the database, which executeInsert writes when its transaction
+     * commits; the engine's own objects live in memory.
+     */
+    protected boolean isDatabaseRow() {
+        return false;
+    }
+
+    /** Inserts the object's row on the connection of the committing transaction. */
+    protected void executeInsert(java.sql.Connection connection) throws java.sql.SQLException {
+    }
 }

@@ -58,10 +58,11 @@ public class DatabaseManager {
             d.setPersistent(false);
         }
         for (CoreDO d : inserted) {
+            d.setPersistent(true);
+            if (d.isDatabaseRow()) continue;
             List<CoreDO> l = store.get(d.getClass().toString());
             if (l == null) store.put(d.getClass().toString(), l = new ArrayList<CoreDO>());
             if (!l.contains(d)) l.add(d);
-            d.setPersistent(true);
         }
     }
 
@@ -111,6 +112,7 @@ public class DatabaseManager {
 
         public synchronized void commit() throws SQLException {
             write();
+            for (CoreDO o : written) if (o.isDatabaseRow()) o.executeInsert(getConnection());
             if (!commitActions.isEmpty()) {
                 java.sql.Connection c = getConnection();
                 for (CommitAction a : new ArrayList<CommitAction>(commitActions.values())) a.run(c);

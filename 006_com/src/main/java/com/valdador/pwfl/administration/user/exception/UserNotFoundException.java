@@ -1,6 +1,10 @@
 package com.valdador.pwfl.administration.user.exception;
 
-public class UserNotFoundException extends Exception {
+/**
+ * No user of the given name or id. Unchecked: callers that create users catch it around calls that
+ * declare only their group exceptions.
+ */
+public class UserNotFoundException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
