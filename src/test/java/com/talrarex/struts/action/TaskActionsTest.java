@@ -106,6 +106,11 @@ public class TaskActionsTest {
 				new MockHttpServletResponse());
 		assertEquals("showMessage", f.getName());
 		assertEquals(null, request.getAttribute("variables"));
+		MockHttpServletRequest unknown = request("tester");
+		unknown.setParameter("processKey", "no_such_process");
+		unknown.setParameter("activityId", review.key());
+		assertEquals("showMessage", new ProcesActivityAction().execute(mapping("showActivity", "showMessage", "welcome"),
+				null, unknown, new MockHttpServletResponse()).getName());
 	}
 
 	@Test

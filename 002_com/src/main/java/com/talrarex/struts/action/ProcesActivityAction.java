@@ -14,6 +14,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
@@ -61,7 +62,13 @@ public class ProcesActivityAction extends Action {
 		ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 		ea.connect(adminName, adminPassword, ENGINE_NAME, null);
 		try {
-			WfActivity activity = ea.getActivity(processKey, activityId);
+			WfActivity activity;
+			try {
+				activity = ea.getActivity(processKey, activityId);
+			} catch (BaseException e) {
+				log.debug("No task " + activityId + " of process " + processKey + ": " + e.getMessage());
+				activity = null;
+			}
 			if (activity == null || !activity.state().startsWith("open")) {
 				request.setAttribute("message", "The task " + activityId + " is not open");
 				request.setAttribute("messageType", "error");
