@@ -3,8 +3,18 @@
 <!DOCTYPE html>
 <html><head><meta charset="UTF-8"><title>PlusWorkflow</title></head><body>
 <c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
-<h1>Report <c:out value="${reportName}"/></h1>
-<p>Variables: <c:out value="${VariableCount}"/></p>
-<ul><c:forEach var="v" items="${alUserViews}"><li><c:out value="${v.viewName}"/></li></c:forEach></ul>
-<table><c:forEach var="v" items="${alReportVariables}"><tr><td><c:out value="${v.name}"/></td><td><c:out value="${v.viewname}"/></td><td><c:out value="${v.sortType}"/></td></tr></c:forEach></table>
+<h1>New report</h1>
+<form method="post" action="${pageContext.request.contextPath}/SaveReport.do">
+  <label>Name <input name="reportName"/></label>
+  <label>Description <input name="reportDescr"/></label>
+  <label>Search view <select name="viewId"><option value="${param.viewId}"><c:out value="${param.viewId}"/></option>
+    <c:forEach var="v" items="${alUserViews}"><option value="<c:out value="${v.id}"/>"><c:out value="${v.viewName}"/></option></c:forEach></select></label>
+  <label>or SQL query <textarea name="sqlQuery"></textarea></label>
+  <p>Variables: <c:out value="${VariableCount}"/></p>
+  <table><c:forEach var="v" items="${alReportVariables}" varStatus="s"><tr>
+    <td><input type="hidden" name="variable[${s.index}].name" value="<c:out value="${v.name}"/>"/><c:out value="${v.name}"/></td>
+    <td><input name="variable[${s.index}].viewname" value="<c:out value="${v.viewname}"/>"/></td>
+    <td><input type="checkbox" name="variable[${s.index}].active" checked/></td></tr></c:forEach></table>
+  <button type="submit">Save</button>
+</form>
 </body></html>
