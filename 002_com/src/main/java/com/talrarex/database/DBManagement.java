@@ -439,6 +439,69 @@ public class DBManagement {
                 .setLong("now", System.currentTimeMillis()).list()));
     }
 
+    // ---- reports
+
+    /** The report of that id, or null. */
+    public ReportsTable getReport(final String reportId) {
+        return inTransaction(session -> (ReportsTable) session.get(ReportsTable.class, Long.valueOf(reportId.trim())));
+    }
+
+    /** The user's own reports of one access level ("public", "private"), or all of them with "all", by name. */
+    public ArrayList<ReportsTable> GetAllReportsForUserWithType(final String userName, final String accessLevel) {
+        return inTransaction(session -> {
+            Criteria c = session.createCriteria(ReportsTable.class).add(Restrictions.eq("userName", userName));
+            if (!"all".equalsIgnoreCase(accessLevel)) {
+                c.add(Restrictions.eq("accessLevelName", accessLevel));
+            }
+            return DBManagement.<ReportsTable>list(c.addOrder(Order.asc("reportName")));
+        });
+    }
+
+    /** The reports a user may use: the own ones and the public ones, by name. */
+    public ArrayList<ReportsTable> GetAllReportsForUser(final String userName) {
+        return inTransaction(session -> DBManagement.<ReportsTable>list(session.createCriteria(ReportsTable.class)
+                .add(Restrictions.or(Restrictions.eq("userName", userName), Restrictions.eq("accessLevelName", "public")))
+                .addOrder(Order.asc("reportName"))));
+    }
+
+    /** Stores a new report; its id. */
+    public long addReport(final ReportsTable report) {
+        return inTransaction(session -> (Long) session.save(report));
+    }
+
+    /** Stores a variable of a report; its id. */
+    public long addReportVariable(final ReportVariableTable variable) {
+        return inTransaction(session -> (Long) session.save(variable));
+    }
+
+    /**
+     * The columns of a reading query with the database's type name of each, in the query's order;
+     * the query is run read-only and returns no row.
+     */
+    public HashMap<String, String> variableNamesAndTypes(final String query) {
+        HashMap<String, String> result = new LinkedHashMap<String, String>();
+        Connection con = null;
+        try {
+            con = ConnectToDB();
+            boolean readOnly = con.isReadOnly();
+            con.setReadOnly(true);
+            try (Statement st = con.createStatement();
+                 ResultSet rs = st.executeQuery("select * from (" + query + ") as report_view where 1 = 0")) {
+                ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    result.put(md.getColumnLabel(i), md.getColumnTypeName(i));
+                }
+            } finally {
+                con.setReadOnly(readOnly);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("The query cannot be read: " + e.getMessage(), e);
+        } finally {
+            CloseConnection(con);
+        }
+        return result;
+    }
+
     /** Stores a new delegation; its id, or -1 when it could not be stored. */
     public long addUsersDelegation(final UserDelegationsTable delegation) {
         try {
