@@ -1,6 +1,8 @@
 package com.talrarex.database;
 
 import com.talrarex.database.dbspecific.NativeDatabase;
+import com.valdador.pwfl.archive.DocumentProtection;
+import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.sql.Connection;
@@ -437,6 +439,33 @@ public class DBManagement {
                         + " and (z.SProcesId = :processDefId or z.SProcesId = '*') order by z.id")
                 .setParameter("userName", userName).setParameter("processDefId", processDefId)
                 .setLong("now", System.currentTimeMillis()).list()));
+    }
+
+    // ---- conditional protection of document classes (kept by the document protection service)
+
+    private static ArrayList<DocClassConditionProtectionTable> asTables(List<DocumentProtection> protections) {
+        ArrayList<DocClassConditionProtectionTable> result = new ArrayList<DocClassConditionProtectionTable>();
+        for (DocumentProtection dp : protections) {
+            result.add(new DocClassConditionProtectionTable(dp));
+        }
+        return result;
+    }
+
+    /** The conditions of a document class for one user, or for one group with isGroup "true". */
+    public List<DocumentProtection> GetDocClassConditionProtectionForUser(final String userId,
+            final String isGroup, final String docClassId) {
+        return SpringContext.getBean(DocumentProtectionService.class)
+                .getDocumentProtectionForUser(userId, Boolean.parseBoolean(isGroup), Long.valueOf(docClassId.trim()));
+    }
+
+    /** Every condition and protector of a document class. */
+    public ArrayList<DocClassConditionProtectionTable> GetAllDocClassConditionProtection(final String docClassId) {
+        return asTables(SpringContext.getBean(DocumentProtectionService.class).getDocumentProtection(Long.valueOf(docClassId.trim())));
+    }
+
+    /** Removes every condition of the user (or group) in every document class. */
+    public void deleteDocClassConditionProtection(final String userId, final boolean isGroup) {
+        SpringContext.getBean(DocumentProtectionService.class).deleteByResource(userId, isGroup);
     }
 
     // ---- reports
