@@ -8,14 +8,25 @@ import static org.junit.Assert.assertTrue;
 
 import com.talrarex.util.PlusWorkflow;
 import com.valdador.pwfl.hook.HookRegistry;
+import com.valdador.pwfl.workflow.activity.Activity;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
+import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.time.Year;
+import java.util.Collections;
+import java.util.List;
 
 import javax.servlet.ServletContextEvent;
 
+import org.junit.AfterClass;
 import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -29,7 +40,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * Starts the program as the container does (web.xml's listener, home-directory mode with home/,
+ * Starts the program once as the container does (web.xml's listener, home-directory mode with home/,
  * PostgreSQL on 127.0.0.1 from scripts/local-db.sh), answers a request through the dispatcher and
  * stops it again.
  */
@@ -37,44 +48,82 @@ public class PlusWorkflowListenerTest {
 
     private static final String URL = "jdbc:postgresql://127.0.0.1:5432/plusworkflow";
 
-    @Test
-    public void startsAnswersAndStops() throws Exception {
+    private static MockServletContext sc;
+    private static PlusWorkflowListener listener;
+    private static WebApplicationContext wac;
+
+    @BeforeClass
+    public static void start() throws Exception {
         Assume.assumeTrue("PostgreSQL with the program's database (scripts/local-db.sh)", databaseUp());
         // an empty JNDI, as in a container without a PlusWorkflowResource
         SimpleNamingContextBuilder.emptyActivatedContextBuilder();
         System.setProperty("plusworkflow.home", "home");
-        MockServletContext sc = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
+        sc = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
         sc.addInitParameter("contextConfigLocation", "/WEB-INF/applicationContext.xml");
-        PlusWorkflowListener listener = new PlusWorkflowListener();
-
+        listener = new PlusWorkflowListener();
         listener.contextInitialized(new ServletContextEvent(sc));
-        try {
-            WebApplicationContext wac = WebApplicationContextUtils.getRequiredWebApplicationContext(sc);
-            assertTrue(PlusWorkflow.isSystemConfigured());
-            assertNotNull(wac.getBean(HookRegistry.class));
-            // the upgrade recorded the schema version before Spring started
-            assertEquals(Integer.valueOf(1), new JdbcTemplate(wac.getBean(javax.sql.DataSource.class)).queryForObject(
-                    "select count(*) from pm_sysversion where status = 'COMPLETE'", Integer.class));
+        wac = WebApplicationContextUtils.getRequiredWebApplicationContext(sc);
+    }
 
-            DispatcherServlet dispatcher = new DispatcherServlet();
-            dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
-            dispatcher.init(new MockServletConfig(sc, "spring"));
-            // the session heartbeat of the REST API (HeartbeatController) under /api/*
-            MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api/heartbeat");
-            request.setServletPath("/api");
-            request.setPathInfo("/heartbeat");
-            request.setParameter("status", "ACTIVE");
-            MockHttpServletResponse response = new MockHttpServletResponse();
-            dispatcher.service(request, response);
-            assertEquals(204, response.getStatus());
-            assertNotNull(request.getSession().getAttribute(
-                    "com.valdador.pwfl.web.controller.api.HeartbeatController.LAST"));
-            dispatcher.destroy();
-        } finally {
-            listener.contextDestroyed(new ServletContextEvent(sc));
+    @AfterClass
+    public static void stop() {
+        if (listener == null) {
+            return;
         }
+        listener.contextDestroyed(new ServletContextEvent(sc));
         assertNull(WebApplicationContextUtils.getWebApplicationContext(sc));
         assertFalse(PlusWorkflowListener.embeddedDatabase.isPresent());
+    }
+
+    @Test
+    public void startsAndAnswers() throws Exception {
+        assertTrue(PlusWorkflow.isSystemConfigured());
+        assertNotNull(wac.getBean(HookRegistry.class));
+        // the upgrade recorded the schema version before Spring started
+        assertEquals(Integer.valueOf(1), new JdbcTemplate(wac.getBean(javax.sql.DataSource.class)).queryForObject(
+                "select count(*) from pm_sysversion where status = 'COMPLETE'", Integer.class));
+
+        DispatcherServlet dispatcher = new DispatcherServlet();
+        dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
+        dispatcher.init(new MockServletConfig(sc, "spring"));
+        // the session heartbeat of the REST API (HeartbeatController) under /api/*
+        MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api/heartbeat");
+        request.setServletPath("/api");
+        request.setPathInfo("/heartbeat");
+        request.setParameter("status", "ACTIVE");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        dispatcher.service(request, response);
+        assertEquals(204, response.getStatus());
+        assertNotNull(request.getSession().getAttribute(
+                "com.valdador.pwfl.web.controller.api.HeartbeatController.LAST"));
+        dispatcher.destroy();
+    }
+
+    /** The shipped sample package through the started program's process and activity services. */
+    @Test
+    public void runsTheSampleProcess() {
+        ProcessService processes = wac.getBean(ProcessService.class);
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+        definition.setPackageId("sample");
+        definition.setProcessDefId("sample_process");
+        definition.setCreator("admin");
+        definition.setVariables(Collections.<String, Object>singletonMap("comment", "urgent"));
+        String processId = processes.createProcess(definition);
+        processes.setProcessContext(processId, Collections.<String, Object>singletonMap("number_mask", "T/<yyyy>"));
+        assertEquals("urgent", processes.getProcessContext(processId).get("comment"));
+        assertEquals("T/<yyyy>", processes.getProcessContext(processId).get("number_mask"));
+
+        List<Activity> open = wac.getBean(ActivityFinder.class).findOpenedActivities(processId);
+        assertEquals(1, open.size());
+        assertEquals("review", open.get(0).getActivityDefinitionId());
+        AcceptationDefinition acceptation = new AcceptationDefinition(processId, open.get(0).getActivityId(), "admin", "accept");
+        acceptation.setContextMap(Collections.<String, Object>singletonMap("decision", "accept"));
+        acceptation.setIgnoreOwnerShip(true);
+        wac.getBean(ActivityService.class).acceptActivity(acceptation);
+
+        // the transition on decision == "accept" led to "number", whose tool called GenerateNumber
+        assertEquals("T/" + Year.now(), processes.getProcessContext(processId).get("document_number"));
+        assertTrue(wac.getBean(ActivityFinder.class).findOpenedActivities(processId).isEmpty());
     }
 
     private static boolean databaseUp() {
