@@ -256,6 +256,11 @@ public class Authorization  {
         }
     }
 
+    /** An administrator holds the full right at the root level "System" (directly or through a group). */
+    public static boolean checkIsUserAdmin(String username) {
+        return CheckRight("System", username, false) == nFULL;
+    }
+
     /**
      * @deprecated Uzycie metody checkRight(sRightType, sWho, bGroup, boolean bSkipGroupsCheck = false) zamiast tej
      * 

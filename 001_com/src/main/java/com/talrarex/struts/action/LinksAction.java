@@ -9,6 +9,7 @@ import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
 import com.valdador.pwfl.util.ServiceFactory;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class LinksAction extends Action
 	 * This returns only the links the user holds rights to, where a rights result of 0 or 1
 	 * passes. A null service result gives an empty list.
 	 */
-	public List<Link> getLinks(String sUserName)
+	public List<Link> getLinks(String sUserName) throws SQLException
 	{		
 		LinkService linkService = ServiceFactory.getLinkService();
 		List<Link> links = linkService.getAll(new String[0]);
