@@ -8,6 +8,9 @@ import java.util.Set;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import com.valdador.pwfl.administration.user.authorization.mfa.MFAMethod;
+import javax.persistence.Enumerated;
+import javax.persistence.EnumType;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -60,6 +63,11 @@ public class User implements Serializable {
 
 	@Column(name = "usernumber")
 	private String number;
+
+	/** The second login factor the user has set up; null while none is. */
+	@Enumerated(EnumType.STRING)
+	@Column(name = "mfamethod")
+	private MFAMethod mfaMethod;
 
 	@ManyToMany(fetch = FetchType.LAZY)
 	@JoinTable(name = "usergrouptable", joinColumns = @JoinColumn(name = "userid"), inverseJoinColumns = @JoinColumn(name = "groupid"))
@@ -177,6 +185,14 @@ public class User implements Serializable {
 
 	public void setNumber(String number) {
 		this.number = number;
+	}
+
+	public MFAMethod getMfaMethod() {
+		return mfaMethod;
+	}
+
+	public void setMfaMethod(MFAMethod mfaMethod) {
+		this.mfaMethod = mfaMethod;
 	}
 
 	public Set<UserGroup> getGroups() {

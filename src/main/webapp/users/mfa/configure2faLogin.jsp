@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>Second login factor</title></head>
+<body>
+  <h1>Second login factor</h1>
+  <p>User <c:out value="${sessionScope.username}"/> has no second login factor set up yet.</p>
+</body>
+</html>
