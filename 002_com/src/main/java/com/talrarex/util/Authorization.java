@@ -256,9 +256,10 @@ public class Authorization  {
         }
     }
 
-    /** An administrator holds the full right at the root level "System" (directly or through a group). */
+    /** An administrator holds a right to the administration "System.Admin" (directly or through a group). */
     public static boolean checkIsUserAdmin(String username) {
-        return CheckRight("System", username, false) == nFULL;
+        int right = CheckRight("System.Admin", username, false);
+        return right == nFULL || right == nPART;
     }
 
     /**
