@@ -32,4 +32,14 @@ public abstract class SessionUtils {
 	public static String getLoggedUserPassword() {
 		return (String) getSessionAttribute("password");
 	}
+
+	/** The logged-in user's name, or "unknown" without one (no session, no user, no request bound to the thread). */
+	public static String getLoggedUserNameOrUnknown() {
+		try {
+			String username = getLoggedUserName();
+			return username != null ? username : "unknown";
+		} catch (IllegalStateException e) {
+			return "unknown";
+		}
+	}
 }

@@ -1,0 +1,48 @@
+package com.valdador.pwfl.view;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.stereotype.Service;
+
+import com.talrarex.database.DBManagement;
+import com.talrarex.database.UserSearchViewTable;
+import com.valdador.pwfl.view.dto.ViewDto;
+import com.valdador.pwfl.view.exception.ViewDoesNotExistException;
+
+/** The users' search views (pm_usersearchviews, through DBManagement). */
+@Service
+public class ViewService {
+
+	public ViewDto getView(Long viewId) throws ViewDoesNotExistException {
+		return getUserSearchView(String.valueOf(viewId));
+	}
+
+	/** The view as its owner saved it; a view that does not exist (or a non-numeric id) is an error. */
+	public ViewDto getUserSearchView(String viewId) throws ViewDoesNotExistException {
+		UserSearchViewTable table;
+		try {
+			table = new DBManagement().getUserSearchView(viewId);
+		} catch (NumberFormatException e) {
+			table = null;
+		}
+		if (table == null) {
+			throw new ViewDoesNotExistException(viewId);
+		}
+		return toDto(table);
+	}
+
+	static ViewDto toDto(UserSearchViewTable table) {
+		ViewDto dto = new ViewDto();
+		dto.setId(table.getId());
+		dto.setName(table.getViewName());
+		dto.setDescription(table.getViewDescr());
+		dto.setOwnerUsername(table.getUserName());
+		dto.setAccessLevel(StringUtils.equalsIgnoreCase(StringUtils.trim(table.getAccessLevelName()), "public")
+				? ViewAccessLevel.PUBLIC : ViewAccessLevel.PRIVATE);
+		dto.setSourceName(table.getSourceName());
+		dto.setAcceptManyTasks(Boolean.parseBoolean(table.getAcceptManyTasks()));
+		dto.setAcceptFromAllPages(Boolean.parseBoolean(table.getAcceptFromAllPages()));
+		dto.setShowFormOnResult(Boolean.parseBoolean(table.getShowFormOnResult()));
+		dto.setShowSearchResultOnResult(Boolean.parseBoolean(table.getShowSearchResultOnResult()));
+		return dto;
+	}
+}
