@@ -256,6 +256,12 @@ public class Authorization  {
         }
     }
 
+    /** An administrator holds a right to the administration "System.Admin" (directly or through a group). */
+    public static boolean checkIsUserAdmin(String username) {
+        int right = CheckRight("System.Admin", username, false);
+        return right == nFULL || right == nPART;
+    }
+
     /**
      * @deprecated Uzycie metody checkRight(sRightType, sWho, bGroup, boolean bSkipGroupsCheck = false) zamiast tej
      * 
