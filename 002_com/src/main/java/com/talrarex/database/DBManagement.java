@@ -6,9 +6,12 @@ import com.valdador.pwfl.database.DataSourceFactory;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import com.talrarex.database.hibernate.HibernateUtil;
@@ -62,8 +65,12 @@ public class DBManagement {
     }
 
     /** A connection of the program's data source; the caller closes it with {@link #CloseConnection}. */
-    public static Connection ConnectToDB() throws SQLException {
-        return DataSourceFactory.getDataSource().getConnection();
+    public static Connection ConnectToDB() {
+        try {
+            return DataSourceFactory.getDataSource().getConnection();
+        } catch (SQLException e) {
+            throw new IllegalStateException("No connection to the database", e);
+        }
     }
 
     /** Closes the connection; false when it was null, already closed, or closing failed. */
@@ -121,7 +128,7 @@ public class DBManagement {
     }
 
     /** The document class of that id, or null. */
-    public DocClassTable getDocClass(String docClassId) {
+    public static DocClassTable getDocClass(String docClassId) {
         ArrayList<DocClassTable> list = readDocClasses("select " + DOC_CLASS_COLUMNS + " from pm_docclasses where id = ?",
                 Long.valueOf(docClassId.trim()));
         return list.isEmpty() ? null : list.get(0);
@@ -215,7 +222,30 @@ public class DBManagement {
         return result;
     }
 
-    private ArrayList<DocClassTable> readDocClasses(String query, Object parameter) {
+    /** The archive link of that id (pm_links), or null. */
+    public LinkTable getLink(String linkId) {
+        Connection con = null;
+        try {
+            con = ConnectToDB();
+            try (PreparedStatement ps = con.prepareStatement("select id, name, description from pm_links where id = ?")) {
+                ps.setLong(1, Long.parseLong(linkId.trim()));
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (!rs.next()) {
+                        return null;
+                    }
+                    LinkTable link = new LinkTable(rs.getString("name"), rs.getString("description"));
+                    link.setId(rs.getLong("id"));
+                    return link;
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the link " + linkId, e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    private static ArrayList<DocClassTable> readDocClasses(String query, Object parameter) {
         ArrayList<DocClassTable> result = new ArrayList<DocClassTable>();
         Connection con = null;
         try {
@@ -304,6 +334,17 @@ public class DBManagement {
         });
     }
 
+    /** True when the user may use the search view: an own, a public or a shared one. */
+    public boolean CheckUserSearchViews(final String userName, final String viewId) {
+        Long id = Long.valueOf(viewId.trim());
+        for (UserSearchViewTable view : GetAllUserSearchViewsForUser(userName)) {
+            if (id.equals(view.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Stores a new search view; its id. */
     public long addUserSearchView(final UserSearchViewTable view) {
         return inTransaction(session -> (Long) session.save(view));
@@ -383,6 +424,84 @@ public class DBManagement {
         });
     }
 
+    /**
+     * The delegations of a user in a process definition (or in every process, "*") that are in
+     * force now: entered by hand (no parent), active, started and not finished (a start or finish
+     * date of 0 is no limit).
+     */
+    @SuppressWarnings("unchecked")
+    public List<UserDelegationsTable> GetUsersDelegationForProcess(final String processDefId, final String userName) {
+        return inTransaction(session -> new ArrayList<UserDelegationsTable>((List<UserDelegationsTable>) session.createQuery(
+                "from UserDelegationsTable as z where z.ParentId = 0 and z.SUser = :userName and upper(z.SActive) = 'TRUE'"
+                        + " and (z.LStartDate <= :now or z.LStartDate = 0) and (z.LFinishDate >= :now or z.LFinishDate = 0)"
+                        + " and (z.SProcesId = :processDefId or z.SProcesId = '*') order by z.id")
+                .setParameter("userName", userName).setParameter("processDefId", processDefId)
+                .setLong("now", System.currentTimeMillis()).list()));
+    }
+
+    // ---- reports
+
+    /** The report of that id, or null. */
+    public ReportsTable getReport(final String reportId) {
+        return inTransaction(session -> (ReportsTable) session.get(ReportsTable.class, Long.valueOf(reportId.trim())));
+    }
+
+    /** The user's own reports of one access level ("public", "private"), or all of them with "all", by name. */
+    public ArrayList<ReportsTable> GetAllReportsForUserWithType(final String userName, final String accessLevel) {
+        return inTransaction(session -> {
+            Criteria c = session.createCriteria(ReportsTable.class).add(Restrictions.eq("userName", userName));
+            if (!"all".equalsIgnoreCase(accessLevel)) {
+                c.add(Restrictions.eq("accessLevelName", accessLevel));
+            }
+            return DBManagement.<ReportsTable>list(c.addOrder(Order.asc("reportName")));
+        });
+    }
+
+    /** The reports a user may use: the own ones and the public ones, by name. */
+    public ArrayList<ReportsTable> GetAllReportsForUser(final String userName) {
+        return inTransaction(session -> DBManagement.<ReportsTable>list(session.createCriteria(ReportsTable.class)
+                .add(Restrictions.or(Restrictions.eq("userName", userName), Restrictions.eq("accessLevelName", "public")))
+                .addOrder(Order.asc("reportName"))));
+    }
+
+    /** Stores a new report; its id. */
+    public long addReport(final ReportsTable report) {
+        return inTransaction(session -> (Long) session.save(report));
+    }
+
+    /** Stores a variable of a report; its id. */
+    public long addReportVariable(final ReportVariableTable variable) {
+        return inTransaction(session -> (Long) session.save(variable));
+    }
+
+    /**
+     * The columns of a reading query with the database's type name of each, in the query's order;
+     * the query is run read-only and returns no row.
+     */
+    public HashMap<String, String> variableNamesAndTypes(final String query) {
+        HashMap<String, String> result = new LinkedHashMap<String, String>();
+        Connection con = null;
+        try {
+            con = ConnectToDB();
+            boolean readOnly = con.isReadOnly();
+            con.setReadOnly(true);
+            try (Statement st = con.createStatement();
+                 ResultSet rs = st.executeQuery("select * from (" + query + ") as report_view where 1 = 0")) {
+                ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    result.put(md.getColumnLabel(i), md.getColumnTypeName(i));
+                }
+            } finally {
+                con.setReadOnly(readOnly);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("The query cannot be read: " + e.getMessage(), e);
+        } finally {
+            CloseConnection(con);
+        }
+        return result;
+    }
+
     /** Stores a new delegation; its id, or -1 when it could not be stored. */
     public long addUsersDelegation(final UserDelegationsTable delegation) {
         try {
@@ -402,6 +521,11 @@ public class DBManagement {
             }
             return null;
         });
+    }
+
+    /** The login domain of that id (the domainId of the login form), or null. */
+    public DomainTable getDomain(final String domainId) {
+        return inTransaction(session -> (DomainTable) session.get(DomainTable.class, Long.valueOf(domainId.trim())));
     }
 
     /** The login domain of that name, or null. */
