@@ -15,6 +15,8 @@ public interface JCoRecord extends Iterable<JCoField> {
     Object getValue(String name);
     /** The value as text; an unset field gives "" (the initial value of a character field). */
     String getString(String name);
+    /** The value of the field at this position (fields in the order they were set) as text. */
+    String getString(int index);
     Date getDate(String name);
     int getInt(String name);
     JCoStructure getStructure(String name);

@@ -56,6 +56,14 @@ abstract class StandInRecord implements JCoRecord {
     }
 
     @Override
+    public String getString(int index) {
+        if (index < 0 || index >= fields().size()) {
+            throw new JCoRuntimeException(JCoRuntimeException.JCO_ERROR_FIELD_NOT_FOUND, "No field at index " + index);
+        }
+        return getString(new ArrayList<String>(fields().keySet()).get(index));
+    }
+
+    @Override
     public Date getDate(String name) {
         Object value = getValue(name);
         if (value == null || value instanceof Date) {

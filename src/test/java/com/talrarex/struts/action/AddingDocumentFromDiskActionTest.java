@@ -1,0 +1,106 @@
+package com.talrarex.struts.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.talrarex.i18n.I18NCustom;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.util.SpringContext;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.struts.Globals;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.StaticApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * AddingDocumentFromDisk.do: the document classes the user may add to, named in the installation's
+ * own texts, for the activity of the request, with a form token for the upload that follows.
+ */
+public class AddingDocumentFromDiskActionTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StaticApplicationContext context;
+    private ApplicationContext previous;
+    private String askedUser;
+
+    @Before
+    public void setUp() throws Exception {
+        File custom = folder.newFolder("i18n");
+        Files.write(new File(custom, "custom.properties").toPath(),
+                "dc.invoices=Invoices\n".getBytes(StandardCharsets.ISO_8859_1));
+        I18NCustom.initialize(custom.getPath());
+        DocumentClassService service = (DocumentClassService) Proxy.newProxyInstance(
+                DocumentClassService.class.getClassLoader(), new Class<?>[] { DocumentClassService.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getDocumentClassesForUser") && args.length == 1) {
+                        askedUser = (String) args[0];
+                        return Arrays.asList(documentClass("dc.invoices"), documentClass("Contracts"));
+                    }
+                    throw new UnsupportedOperationException(method.getName());
+                });
+        context = new StaticApplicationContext();
+        context.getBeanFactory().registerSingleton("documentClassService", service);
+        context.refresh();
+        previous = SpringContext.getInstance();
+        new SpringContext().setApplicationContext(context);
+    }
+
+    @After
+    public void tearDown() {
+        new SpringContext().setApplicationContext(previous);
+        context.close();
+        I18NCustom.initialize(null);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void showsTheUsersDocumentClassesForTheActivity() {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.getSession().setAttribute("username", "jan");
+        request.setParameter("processId", "p1");
+
+        ActionForward forward = new AddingDocumentFromDiskAction().execute(mapping(), null, request,
+                new MockHttpServletResponse());
+
+        assertEquals("showAddingNewDocument", forward.getName());
+        assertEquals("jan", askedUser);
+        assertEquals("p1", request.getAttribute("processId"));
+        assertEquals("", request.getAttribute("activityId"));
+        List<DocumentClass> classes = (List<DocumentClass>) request.getAttribute("alDocClasses");
+        assertEquals("Invoices", classes.get(0).getName());
+        assertEquals("Contracts", classes.get(1).getName());
+        assertNotNull(request.getSession().getAttribute(Globals.TRANSACTION_TOKEN_KEY));
+    }
+
+    private static ActionMapping mapping() {
+        ActionMapping mapping = new ActionMapping();
+        mapping.addForwardConfig(new ActionForward("disconnect", "/message.jsp", false));
+        mapping.addForwardConfig(new ActionForward("showAddingNewDocument", "/adding.jsp", false));
+        return mapping;
+    }
+
+    private static DocumentClass documentClass(String name) {
+        DocumentClass dc = new DocumentClass();
+        dc.setName(name);
+        dc.setDescription("");
+        return dc;
+    }
+}
