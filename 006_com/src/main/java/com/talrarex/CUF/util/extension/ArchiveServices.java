@@ -1,0 +1,649 @@
+package com.talrarex.CUF.util.extension;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+import org.hibernate.Hibernate;
+import org.hibernate.SQLQuery;
+import org.hibernate.Session;
+import org.hibernate.transform.Transformers;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import com.talrarex.CUF.util.objects.ExtendedFile;
+import com.talrarex.CUF.util.objects.PlusWorkflowDocument;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.util.Tools;
+import com.talrarex.util.documents.DocumentEventTypes;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassActionService;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentFinder;
+import com.valdador.pwfl.archive.FileSaver;
+import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.WfFile;
+import com.valdador.pwfl.archive.WfFileVersion;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.util.SpringContext;
+
+/**
+ * Archive operations for the CUF servlets and planned tasks, by file id, class name and index
+ * name as they pass them (text). Files and classes are read through Hibernate; a document's index
+ * values live in its class's table pm_idx000&lt;classId&gt; (one row per document, fileid pointing
+ * at the newest version, column idx000&lt;indexId&gt; per index). Files are stored by the
+ * archive's FileSaver. Each call runs in a transaction of the program's transaction manager (the
+ * caller's, when there is one). Failures are logged and reported through the return value (-1,
+ * "-1", false, null or an empty text) as the callers expect.
+ */
+public class ArchiveServices {
+
+	private static final Logger log = Logger.getLogger(ArchiveServices.class);
+
+	private static final String IDX_TABLE = "pm_idx000";
+
+	// ---------------------------------------------------------------- files
+
+	/** The name of the document class of the file, or "" when there is no such file. */
+	public static String GetDocClassNameForDocument(final String fileId) {
+		return inTx(s -> {
+			WfFile f = file(s, fileId);
+			return f == null || f.getDocumentClass() == null ? "" : f.getDocumentClass().getName();
+		}, "");
+	}
+
+	/** The comment of the file's version, or "" when it has none. */
+	public static String GetCommentForFile(final String fileId) {
+		return inTx(s -> {
+			WfFileVersion v = version(s, fileId);
+			return v == null || v.getComment() == null ? "" : v.getComment();
+		}, "");
+	}
+
+	/** Stores the comment on the file's version; false when there is no such file. */
+	public static boolean SaveCommentForFile(final String fileId, final String comment) {
+		return inTx(s -> {
+			WfFileVersion v = version(s, fileId);
+			if (v == null) {
+				return false;
+			}
+			v.setComment(comment);
+			s.update(v);
+			return true;
+		}, false);
+	}
+
+	/** Stores the description of the file; false when there is no such file. */
+	public static boolean ChangeDescriptionForFile(final String fileId, final String description) {
+		return inTx(s -> {
+			WfFile f = file(s, fileId);
+			if (f == null) {
+				return false;
+			}
+			f.setDescription(description);
+			s.update(f);
+			return true;
+		}, false);
+	}
+
+	/** The version number of the file, or "" when there is no such file. */
+	public static String GetVersionForFile(final String fileId) {
+		return inTx(s -> {
+			WfFileVersion v = version(s, fileId);
+			return v == null ? "" : String.valueOf(v.getVersion());
+		}, "");
+	}
+
+	/** The state of the file's version (STATE_READY, STATE_CHECKED_OUT...), or "". */
+	public static String GetStateForFile(final String fileId) {
+		return inTx(s -> {
+			WfFileVersion v = version(s, fileId);
+			return v == null || v.getState() == null ? "" : v.getState();
+		}, "");
+	}
+
+	/** The id of the document (its row in the class's index table) whose newest file this is, or "". */
+	public static String GetDocIdForDocument(final String fileId) {
+		return inTx(s -> {
+			Map<String, Object> row = indexRow(s, fileId);
+			return row == null || row.get("id") == null ? "" : row.get("id").toString();
+		}, "");
+	}
+
+	/** The expiration date of the file's document (yyyy-MM-dd HH:mm:ss), or "" when it has none. */
+	public static String GetExpirationDateForDocument(final String fileId) {
+		return inTx(s -> {
+			Map<String, Object> row = indexRow(s, fileId);
+			Object d = row == null ? null : row.get("expiretion_date");
+			return d instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) d) : "";
+		}, "");
+	}
+
+	/** The file of an id given as Base64 text of its decimal digits (as the download links carry it), or null. */
+	public static WfFile getFileByEncodedId(final String encodedId) {
+		final String fileId;
+		try {
+			fileId = Tools.decodeStringBase64(encodedId);
+		} catch (IllegalArgumentException e) {
+			log.warn("Niepoprawny kod pliku: " + encodedId);
+			return null;
+		}
+		return inTx(s -> {
+			WfFile f = file(s, fileId);
+			if (f != null) {
+				Hibernate.initialize(f.getDocumentClass());
+				Hibernate.initialize(f.getVersion());
+			}
+			return f;
+		}, null);
+	}
+
+	/** The file with its document id, class, index values (by index name) and content; null when there is no such file. */
+	public static PlusWorkflowDocument GetDocument(final String fileId) {
+		return inTx(s -> {
+			WfFile f = file(s, fileId);
+			if (f == null) {
+				return null;
+			}
+			PlusWorkflowDocument doc = new PlusWorkflowDocument();
+			doc.setLFileId(f.getId());
+			doc.setSFileName(f.getFileName());
+			doc.setSDescription(f.getDescription());
+			doc.setSVersion(f.getVersion() == null ? "" : String.valueOf(f.getVersion().getVersion()));
+			DocumentClass dc = f.getDocumentClass();
+			doc.setSDocClassName(dc.getName());
+			Map<String, Object> row = indexRow(s, dc.getId(), f.getId());
+			if (row != null) {
+				doc.setLDocumentId(((Number) row.get("id")).longValue());
+				for (DocumentClassIndex idx : dc.getIndexes()) {
+					Object value = row.get(idx.getColumnName());
+					doc.getMIndexes().put(idx.getName(), value == null ? "" : value.toString());
+				}
+			}
+			try (InputStream is = fileService().getFileInputStream(f.getId())) {
+				doc.setAbContent(IOUtils.toByteArray(is));
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException("Nie można odczytać pliku " + f.getId(), e);
+			}
+			return doc;
+		}, null);
+	}
+
+	/** The files attached to the activity of the process (newest versions). */
+	public List<ExtendedFile> getDocumentsFromProcess(final String processId, final String activityId) {
+		return inTx(s -> {
+			@SuppressWarnings("unchecked")
+			List<WfFile> files = s.createQuery("select distinct ad.file from ActivityDocument ad "
+					+ "where ad.process.processId = :processId and ad.activity.activityId = :activityId")
+					.setParameter("processId", processId).setParameter("activityId", activityId).list();
+			List<ExtendedFile> result = new ArrayList<ExtendedFile>();
+			for (WfFile f : files) {
+				ExtendedFile ef = new ExtendedFile(f);
+				DocumentClass dc = f.getDocumentClass();
+				Map<String, Object> row = indexRow(s, dc.getId(), f.getId());
+				if (row != null) {
+					ef.setDocumentId(((Number) row.get("id")).longValue());
+					for (DocumentClassIndex idx : dc.getIndexes()) {
+						Object value = row.get(idx.getColumnName());
+						ef.getIndexes().put(idx.getName(), value == null ? "" : value.toString());
+					}
+				}
+				result.add(ef);
+			}
+			return result;
+		}, new ArrayList<ExtendedFile>());
+	}
+
+	// ---------------------------------------------------------------- documents of a class
+
+	/** The id of the index of that name in the class, or null when the class or index does not exist. */
+	public static Long GetIndexIdForDocClass(final String docClassName, final String indexName) {
+		return inTx(s -> {
+			DocumentClassIndex idx = index(s, docClassName, indexName);
+			return idx == null ? null : idx.getId();
+		}, null);
+	}
+
+	/**
+	 * Adds an index to the class (its column to the class's table); type is a type name (string,
+	 * integer, long, float/double, date, datetime, list), values the list values. Gives the new
+	 * index's id, or -1.
+	 */
+	public static long CreateIndexForDocClass(final String docClassId, final String name, final String description,
+			final String type, final String values) {
+		return inTx(s -> {
+			Long dcId = Long.valueOf(docClassId.trim());
+			Number maxOrder = (Number) s.createQuery("select max(i.orderId) from DocumentClassIndex i where i.documentClass.id = :dcId")
+					.setParameter("dcId", dcId).uniqueResult();
+			DocumentClassIndex idx = new DocumentClassIndex();
+			idx.setName(name);
+			idx.setDescription(description);
+			idx.setType(indexType(type));
+			idx.setValues(values);
+			idx.setOrderId(maxOrder == null ? 1L : maxOrder.longValue() + 1);
+			documentClassService().addIndexToDocumentClass(dcId, idx);
+			return idx.getId() == null ? -1L : idx.getId();
+		}, -1L);
+	}
+
+	/**
+	 * The id of the newest file of a document of the class whose indexes (given as
+	 * "indexName=value") all have those values, or "-1" when there is none.
+	 */
+	public static String CheckIfDocumentExists(final String docClassName, final String[] indexes) {
+		return inTx(s -> {
+			DocumentClass dc = docClass(s, docClassName);
+			if (dc == null) {
+				return "-1";
+			}
+			Map<Long, String> values = new LinkedHashMap<Long, String>();
+			for (String pair : indexes) {
+				String[] kv = pair.split("=", 2);
+				DocumentClassIndex idx = kv.length < 2 ? null : indexOf(dc, kv[0]);
+				if (idx == null) {
+					log.warn("Klasa " + docClassName + " nie ma indeksu " + (kv.length < 2 ? pair : kv[0]));
+					return "-1";
+				}
+				values.put(idx.getId(), kv[1]);
+			}
+			StringBuilder q = new StringBuilder("select fileid from " + IDX_TABLE + dc.getId());
+			String sep = " where ";
+			for (Long id : values.keySet()) {
+				q.append(sep).append("cast(").append(DocumentClassIndex.COLUMN_PREFIX).append(id)
+						.append(" as varchar(4000)) = :v").append(id);
+				sep = " and ";
+			}
+			SQLQuery sql = s.createSQLQuery(q.toString());
+			for (Map.Entry<Long, String> e : values.entrySet()) {
+				sql.setParameter("v" + e.getKey(), e.getValue());
+			}
+			List<?> found = sql.setMaxResults(1).list();
+			return found.isEmpty() || found.get(0) == null ? "-1" : found.get(0).toString();
+		}, "-1");
+	}
+
+	/** The id of the newest file of the document of that id in the class, or "" when there is none. */
+	public static String GetNewestVersionDocFileId(final String docClassName, final String documentId) {
+		return inTx(s -> {
+			DocumentClass dc = docClass(s, docClassName);
+			if (dc == null || !StringUtils.isNumeric(StringUtils.trimToEmpty(documentId)) || documentId.trim().isEmpty()) {
+				return "";
+			}
+			Object fileId = s.createSQLQuery("select fileid from " + IDX_TABLE + dc.getId() + " where id = :id")
+					.setParameter("id", Long.valueOf(documentId.trim())).uniqueResult();
+			return fileId == null ? "" : fileId.toString();
+		}, "");
+	}
+
+	/**
+	 * Stores the file in the class with the index values given as "indexId=value" (or
+	 * "indexName=value"). With newVersion "TRUE" a document of the class with the same index values
+	 * gets the file as its new version. Gives the new file's id, or -1.
+	 */
+	public static int AddFileToArchive(final String docClassName, final String[] indexes, final File file,
+			final String description, final String newVersion, final String login) {
+		return inTx(s -> {
+			DocumentClass dc = docClass(s, docClassName);
+			if (dc == null) {
+				log.warn("Nie ma klasy dokumentów " + docClassName);
+				return -1;
+			}
+			Map<Long, Object> values = new HashMap<Long, Object>();
+			if (indexes != null) {
+				for (String pair : indexes) {
+					String[] kv = pair == null ? new String[0] : pair.split("=", 2);
+					DocumentClassIndex idx = kv.length < 2 ? null : indexOf(dc, kv[0]);
+					if (idx == null) {
+						log.warn("Pomijam indeks " + pair + ": klasa " + docClassName + " go nie ma");
+						continue;
+					}
+					values.put(idx.getId(), kv[1]);
+				}
+			}
+			try (InputStream is = new FileInputStream(file)) {
+				DocumentDefinition def = new DocumentDefinition();
+				def.setInputStream(is);
+				def.setDocumentClassId(dc.getId());
+				def.setIndexes(values);
+				def.setFileName(file.getName());
+				def.setDescription(description);
+				def.setUserName(login);
+				def.setSaveAsNewVersion(Boolean.parseBoolean(StringUtils.trimToEmpty(newVersion)));
+				WfFile saved = fileSaver().addFile(def);
+				return saved.getId().intValue();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException("Nie można odczytać pliku " + file, e);
+			}
+		}, -1);
+	}
+
+	/** As AddFileToProcess with the class's actions not run. */
+	public static long AddFileToProcess(String processId, String activityId, String docClassName, String description,
+			String hmMapping, boolean newVersion, String uploader, String fileLocation, String orgFileName,
+			boolean onlyDT) {
+		return AddFileToProcess(processId, activityId, docClassName, description, hmMapping, newVersion, uploader,
+				fileLocation, orgFileName, onlyDT, false);
+	}
+
+	/**
+	 * Stores the file found at fileLocation in the class under the name orgFileName and attaches it
+	 * to the activity of the process (to its open activities when activityId is empty). hmMapping
+	 * gives index values as "indexName=value;indexName=value"; with onlyDT, date and date-time
+	 * values keep only their date part. With newVersion a document of the class with the same index
+	 * values gets the file as its new version. With executeActions the class's actions for a new
+	 * document in a process are run. Gives the new file's id, or -1.
+	 */
+	public static long AddFileToProcess(final String processId, final String activityId, final String docClassName,
+			final String description, final String hmMapping, final boolean newVersion, final String uploader,
+			final String fileLocation, final String orgFileName, final boolean onlyDT, final boolean executeActions) {
+		return inTx(s -> {
+			DocumentClass dc = docClass(s, docClassName);
+			if (dc == null) {
+				log.warn("Nie ma klasy dokumentów " + docClassName);
+				return -1L;
+			}
+			Map<Long, Object> values = new HashMap<Long, Object>();
+			if (StringUtils.isNotBlank(hmMapping)) {
+				for (String pair : hmMapping.split(";")) {
+					String[] kv = pair.split("=", 2);
+					if (kv.length < 2) {
+						continue;
+					}
+					DocumentClassIndex idx = indexOf(dc, kv[0]);
+					if (idx == null) {
+						log.warn("Pomijam indeks " + kv[0] + ": klasa " + docClassName + " go nie ma");
+						continue;
+					}
+					String value = kv[1];
+					if (onlyDT && (idx.getType() == IndexType.DATE || idx.getType() == IndexType.DATETIME)
+							&& value.length() > 10) {
+						value = value.substring(0, 10);
+					}
+					values.put(idx.getId(), value);
+				}
+			}
+			try (InputStream is = new FileInputStream(fileLocation)) {
+				DocumentDefinition def = new DocumentDefinition();
+				def.setInputStream(is);
+				def.setDocumentClassId(dc.getId());
+				def.setIndexes(values);
+				def.setFileName(orgFileName);
+				def.setDescription(description);
+				def.setUserName(uploader);
+				def.setProcessId(processId);
+				def.setActivityId(StringUtils.trimToNull(activityId));
+				def.setSaveAsNewVersion(newVersion);
+				WfFile saved = fileSaver().addFile(def);
+				if (executeActions) {
+					WfDocument document = documentFinder().findByFileId(saved.getId(), dc.getId());
+					if (document != null) {
+						documentClassActionService().executeProcessActions(document, DocumentEventTypes.NEW_DOCUMENT_IN_PROCESS,
+								processId, activityId, newVersion);
+					}
+				}
+				return saved.getId();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException("Nie można odczytać pliku " + fileLocation, e);
+			}
+		}, -1L);
+	}
+
+	/** As MoveDocumentBetweenDocClasses with the target class's actions run. */
+	public static boolean MoveDocumentBetweenDocClasses(String fileId, String destDocClassName, boolean copyIndexes) {
+		return MoveDocumentBetweenDocClasses(fileId, destDocClassName, copyIndexes, true);
+	}
+
+	/**
+	 * Moves the document of the file (all its versions) into the class of that name: the files go
+	 * into the class's folder and the document's index row into the class's table. With copyIndexes
+	 * the values of indexes of the same name are kept, the others are left empty. With
+	 * executeAddActions the target class's actions for a new document in the archive are run.
+	 * Moving into the class the document is already in changes nothing. False when the file or
+	 * class does not exist or the move fails.
+	 */
+	public static boolean MoveDocumentBetweenDocClasses(final String fileId, final String destDocClassName,
+			final boolean copyIndexes, final boolean executeAddActions) {
+		Long movedFileId = inTx(s -> {
+			WfFile f = file(s, fileId);
+			DocumentClass dest = docClass(s, destDocClassName);
+			if (f == null || dest == null) {
+				log.warn("Nie ma pliku " + fileId + " lub klasy dokumentów " + destDocClassName);
+				return null;
+			}
+			DocumentClass src = f.getDocumentClass();
+			if (src.getId().equals(dest.getId())) {
+				return f.getId();
+			}
+			WfFile newest = f.getVersion() != null && f.getVersion().getNewestFile() != null ? f.getVersion().getNewestFile() : f;
+			Map<String, Object> row = indexRow(s, src.getId(), newest.getId());
+
+			// every version of the document moves with it
+			@SuppressWarnings("unchecked")
+			List<WfFile> versions = s.createQuery("select v.file from WfFileVersion v where v.newestFile.id = :newest")
+					.setParameter("newest", newest.getId()).list();
+			if (!versions.contains(newest)) {
+				versions.add(newest);
+			}
+			String destDir = documentClassService().getFullPathForDocClass(dest.getId());
+			if (!destDir.endsWith("/") && !destDir.endsWith("\\")) {
+				destDir = destDir + File.separator;
+			}
+			new File(destDir).mkdirs();
+			for (WfFile v : versions) {
+				File from = new File(v.getPath(), v.getSystemFileName());
+				File to = new File(destDir, v.getSystemFileName());
+				if (from.exists() && !from.renameTo(to)) {
+					throw new IllegalStateException("Nie można przenieść pliku " + from + " do " + to);
+				}
+				v.setPath(destDir);
+				v.setDocumentClass(dest);
+				s.update(v);
+			}
+
+			StringBuilder cols = new StringBuilder("fileid, expiretion_date");
+			StringBuilder vals = new StringBuilder(":fileId, :expiration");
+			Map<String, Object> params = new HashMap<String, Object>();
+			if (copyIndexes && row != null) {
+				for (DocumentClassIndex di : dest.getIndexes()) {
+					DocumentClassIndex si = indexOf(src, di.getName());
+					if (si != null && row.get(si.getColumnName()) != null) {
+						cols.append(", ").append(di.getColumnName());
+						vals.append(", :v").append(di.getId());
+						params.put("v" + di.getId(), row.get(si.getColumnName()));
+					}
+				}
+			}
+			if (row != null) {
+				s.createSQLQuery("delete from " + IDX_TABLE + src.getId() + " where fileid = :fileId")
+						.setParameter("fileId", newest.getId()).executeUpdate();
+			}
+			SQLQuery insert = s.createSQLQuery("insert into " + IDX_TABLE + dest.getId() + " (" + cols + ") values (" + vals + ")");
+			insert.setParameter("fileId", newest.getId());
+			insert.setParameter("expiration", dest.getExpirationDate(), org.hibernate.type.StandardBasicTypes.TIMESTAMP);
+			for (Map.Entry<String, Object> e : params.entrySet()) {
+				insert.setParameter(e.getKey(), e.getValue());
+			}
+			insert.executeUpdate();
+			return newest.getId();
+		}, null);
+		if (movedFileId == null) {
+			return false;
+		}
+		if (executeAddActions) {
+			inTx(s -> {
+				WfFile f = (WfFile) s.get(WfFile.class, movedFileId);
+				WfDocument document = documentFinder().findByFileId(movedFileId, f.getDocumentClass().getId());
+				if (document != null) {
+					documentClassActionService().executeArchiveActions(document, DocumentEventTypes.NEW_DOCUMENT_IN_ARCHIVE);
+				}
+				return null;
+			}, null);
+		}
+		return true;
+	}
+
+	// ---------------------------------------------------------------- existence checks of the imports
+
+	/** Whether a document class of that name exists. */
+	public static boolean DoesDocClassExist(final String docClassName) {
+		return inTx(s -> docClass(s, docClassName) != null, false);
+	}
+
+	/** Whether the class of that id has an action of that name. */
+	public static boolean DoesActionExist(final String docClassId, final String actionName) {
+		return inTx(s -> count(s.createQuery("select count(a) from DocumentClassAction a where a.documentClass.id = :dcId and a.name = :name")
+				.setParameter("dcId", Long.valueOf(docClassId.trim())).setParameter("name", actionName).uniqueResult()) > 0, false);
+	}
+
+	/** Whether a device of that name exists. */
+	public static boolean DoesDeviceExist(final String deviceName) {
+		return inTx(s -> count(s.createQuery("select count(d) from Device d where d.deviceName = :name")
+				.setParameter("name", deviceName).uniqueResult()) > 0, false);
+	}
+
+	/** Whether the device of that name has a directory of that name. */
+	public static boolean DoesDirectoryExist(final String directoryName, final String deviceName) {
+		return inTx(s -> count(s.createQuery("select count(d) from Directory d where d.directoryName = :dir and d.device.deviceName = :dev")
+				.setParameter("dir", directoryName).setParameter("dev", deviceName).uniqueResult()) > 0, false);
+	}
+
+	/** Whether a link of that name exists. */
+	public static boolean DoesLinkExist(final String linkName) {
+		return inTx(s -> count(s.createQuery("select count(l) from Link l where l.name = :name")
+				.setParameter("name", linkName).uniqueResult()) > 0, false);
+	}
+
+	/** Whether the process definition has a document template of that name. */
+	public static boolean DoesTemplateExistForProcess(final String processDefId, final String templateName) {
+		return inTx(s -> count(s.createQuery("select count(t) from DocumentTemplateTable t where t.processId = :proc and t.templateName = :name")
+				.setParameter("proc", processDefId).setParameter("name", templateName).uniqueResult()) > 0, false);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private interface Work<T> {
+		T run(Session session);
+	}
+
+	private static <T> T inTx(final Work<T> work, T onError) {
+		try {
+			TransactionTemplate tt = new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class));
+			return tt.execute(new TransactionCallback<T>() {
+				@Override
+				public T doInTransaction(TransactionStatus status) {
+					return work.run(HibernateUtil.getSession());
+				}
+			});
+		} catch (RuntimeException e) {
+			log.error(e.getMessage(), e);
+			return onError;
+		}
+	}
+
+	private static long count(Object result) {
+		return result == null ? 0 : ((Number) result).longValue();
+	}
+
+	private static WfFile file(Session s, String fileId) {
+		if (fileId == null || !StringUtils.isNumeric(fileId.trim()) || fileId.trim().isEmpty()) {
+			return null;
+		}
+		return (WfFile) s.get(WfFile.class, Long.valueOf(fileId.trim()));
+	}
+
+	private static WfFileVersion version(Session s, String fileId) {
+		WfFile f = file(s, fileId);
+		return f == null ? null : f.getVersion();
+	}
+
+	private static DocumentClass docClass(Session s, String name) {
+		return (DocumentClass) s.createQuery("from DocumentClass where name = :name").setParameter("name", name).uniqueResult();
+	}
+
+	private static DocumentClassIndex index(Session s, String docClassName, String indexName) {
+		DocumentClass dc = docClass(s, docClassName);
+		return dc == null ? null : indexOf(dc, indexName);
+	}
+
+	/** The index of the class of that id (when the key is a number) or else of that name. */
+	private static DocumentClassIndex indexOf(DocumentClass dc, String key) {
+		String k = key.trim();
+		if (StringUtils.isNumeric(k) && !k.isEmpty()) {
+			for (DocumentClassIndex idx : dc.getIndexes()) {
+				if (idx.getId().toString().equals(k)) {
+					return idx;
+				}
+			}
+		}
+		for (DocumentClassIndex idx : dc.getIndexes()) {
+			if (k.equals(idx.getName())) {
+				return idx;
+			}
+		}
+		return null;
+	}
+
+	private static IndexType indexType(String type) {
+		if (type != null && (type.trim().equalsIgnoreCase("float") || type.trim().equalsIgnoreCase("double"))) {
+			return IndexType.DOUBLE;
+		}
+		return IndexType.getType(type);
+	}
+
+	/** The index row of the file's document in its class's table, by column name (lower case), or null. */
+	private static Map<String, Object> indexRow(Session s, String fileId) {
+		WfFile f = file(s, fileId);
+		return f == null ? null : indexRow(s, f.getDocumentClass().getId(), f.getId());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> indexRow(Session s, Long docClassId, Long fileId) {
+		List<Map<String, Object>> rows = s.createSQLQuery("select * from " + IDX_TABLE + docClassId + " where fileid = :fileId")
+				.setParameter("fileId", fileId).setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP).list();
+		if (rows.isEmpty()) {
+			return null;
+		}
+		Map<String, Object> row = new HashMap<String, Object>();
+		for (Map.Entry<String, Object> e : rows.get(0).entrySet()) {
+			Object v = e.getValue() instanceof BigInteger ? Long.valueOf(((BigInteger) e.getValue()).longValue()) : e.getValue();
+			row.put(e.getKey().toLowerCase(), v);
+		}
+		return row;
+	}
+
+	private static FileService fileService() {
+		return SpringContext.getBean(FileService.class);
+	}
+
+	private static FileSaver fileSaver() {
+		return SpringContext.getBean(FileSaver.class);
+	}
+
+	private static DocumentClassService documentClassService() {
+		return SpringContext.getBean(DocumentClassService.class);
+	}
+
+	private static DocumentFinder documentFinder() {
+		return SpringContext.getBean(DocumentFinder.class);
+	}
+
+	private static DocumentClassActionService documentClassActionService() {
+		return SpringContext.getBean(DocumentClassActionService.class);
+	}
+}
