@@ -319,6 +319,30 @@ public class Tools extends CoreTools {
 	}
 
 	/**
+	 * Adds the right (its name as shown) to the row of every user and then every group that holds
+	 * it (on the level itself or through a parent level); the map is keyed by the user's name, and
+	 * by "group:" and the group's name for a group. Returns the map.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static HashMap AddRightsToFlatSystemRights(Session session, String rightLevel, String rightName,
+			HashMap map) {
+		for (boolean group : new boolean[] { false, true }) {
+			List<String> names = new ArrayList<String>(Authorization.listRights(session, rightLevel, group));
+			java.util.Collections.sort(names);
+			for (String name : names) {
+				String key = group ? "group:" + name : name;
+				SystemProtectionFlat row = (SystemProtectionFlat) map.get(key);
+				if (row == null) {
+					row = new SystemProtectionFlat(name, group);
+					map.put(key, row);
+				}
+				row.addRight(rightName);
+			}
+		}
+		return map;
+	}
+
+	/**
 	 * The folder (with a trailing separator) that the document class's files are stored in.
 	 */
 	public static String GetFullDirPath(String docClassId) {

@@ -8,6 +8,8 @@ import com.valdador.cuf.form.datachooser.internal.UserObjDef;
 import com.valdador.cuf.util.CUFFactory;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
+import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.search.SortDirection;
 import com.valdador.pwfl.search.Sorter;
 import com.valdador.pwfl.util.FinderFactory;
@@ -179,7 +181,12 @@ public class UserChooser implements DataChooser {
         }
         for (UserObjDef userObjDef : users) {
             String userName = userObjDef.getUser().getUserName();
-            List<OrganizationalUnit> ous = FinderFactory.getOrganizationalUnitFinder().findByUserName(userName);
+            List<OrganizationalUnit> ous;
+            try {
+                ous = FinderFactory.getOrganizationalUnitFinder().findByUserName(userName);
+            } catch (UserNotFoundException e) {
+                throw new ServiceException(e);
+            }
             log.debug("Znaleziono " + ous.size() + " jednostek dla użytkownika: " + userName);
             userObjDef.setOus(ous);
         }

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.administration.structure;
 
+import com.valdador.pwfl.administration.structure.exception.OrganizationalUnitNotFoundException;
 import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.search.Sorter;
@@ -46,7 +47,7 @@ public interface OrganizationalUnitFinder {
 	OrganizationalUnit findBySymbol(String symbol, String... joins);
 
 	/** Every unit below the given one, at any depth (order undefined). */
-	List<OrganizationalUnit> getSubOrganizationalUnits(Long ouId);
+	List<OrganizationalUnit> getSubOrganizationalUnits(Long ouId) throws OrganizationalUnitNotFoundException;
 
 	/** The units of the user's positions. */
 	List<OrganizationalUnit> findByUserName(String userName, String... joins) throws UserNotFoundException;
