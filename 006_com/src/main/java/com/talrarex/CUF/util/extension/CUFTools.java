@@ -131,7 +131,7 @@ public final class CUFTools {
 	 * each following non-empty row gives one map from each of the keys (headers) to the text of
 	 * its cell. A key with no such header column is an error.
 	 */
-	public static List<Map<String, String>> getListColumnValues(String fileName, String[] keys) throws Exception {
+	public static List<Map<String, String>> getListColumnValues(String fileName, String[] keys) throws IOException, CUFException {
 		Map<String, String> types = new LinkedHashMap<String, String>();
 		for (String key : keys) {
 			types.put(key, null);
@@ -146,7 +146,7 @@ public final class CUFTools {
 	 * The first value that does not fit throws, naming its row and column.
 	 */
 	public static List<Map<String, String>> getListColumnValuesWithTypeValidation(String fileName,
-			Map<String, String> idTypeMap) throws Exception {
+			Map<String, String> idTypeMap) throws IOException, CUFException {
 		List<Map<String, String>> result = new ArrayList<Map<String, String>>();
 		DataFormatter formatter = new DataFormatter();
 		try (InputStream is = new FileInputStream(fileName); Workbook workbook = WorkbookFactory.create(is)) {

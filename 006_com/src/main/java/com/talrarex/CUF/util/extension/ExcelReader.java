@@ -14,6 +14,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
@@ -118,7 +119,7 @@ public class ExcelReader {
 			Cell c = row.getCell(i);
 			if (c == null) {
 				last--;
-			} else if (c.getCellType() != Cell.CELL_TYPE_STRING) {
+			} else if (c.getCellType() != CellType.STRING) {
 				last--;
 			} else {
 				String v = c.getStringCellValue();
@@ -137,8 +138,8 @@ public class ExcelReader {
 	 * gives 3), String gives the truncated integer as text (3.9 gives "3"), anything else stays a
 	 * Double.
 	 */
-	private Object getCellValue(int type, Cell cell, CellValue cellValue, String field) {
-		if (type == Cell.CELL_TYPE_NUMERIC) {
+	private Object getCellValue(CellType type, Cell cell, CellValue cellValue, String field) {
+		if (type == CellType.NUMERIC) {
 			if (HSSFDateUtil.isCellDateFormatted(cell)) {
 				log.trace("Data");
 				return cell.getDateCellValue();
@@ -159,7 +160,7 @@ public class ExcelReader {
 					return value;
 				}
 			}
-		} else if (type == Cell.CELL_TYPE_BOOLEAN) {
+		} else if (type == CellType.BOOLEAN) {
 			log.trace("boolean");
 			boolean value = cellValue.getBooleanValue();
 			
@@ -170,14 +171,14 @@ public class ExcelReader {
 			} else {
 				return value;
 			}
-		} else if (type == Cell.CELL_TYPE_STRING) {
+		} else if (type == CellType.STRING) {
 			log.trace("string");
 			return cellValue.getStringValue();
-		} else if (type == Cell.CELL_TYPE_FORMULA) {
+		} else if (type == CellType.FORMULA) {
 			log.trace("formula");
 			Object value = getCellValue(cellValue.getCellType(), cell, cellValue, field);
 			return value;
-		} else if (type == Cell.CELL_TYPE_BLANK) {
+		} else if (type == CellType.BLANK) {
 			log.trace("blank");
 			return null;
 		} else {

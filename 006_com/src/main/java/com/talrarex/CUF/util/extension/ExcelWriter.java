@@ -17,6 +17,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Row;
@@ -119,7 +120,7 @@ public class ExcelWriter {
 				// numeric type throws NumberFormatException.
 				double d = Double.parseDouble(value);
 				cell.setCellValue(d);
-				cell.setCellType(Cell.CELL_TYPE_NUMERIC);
+				cell.setCellType(CellType.NUMERIC);
 			}
 		} else if (isDate(cl)) {
 			// Dated cells show only yyyy-MM-dd, though the time part is kept in the stored value.
@@ -135,7 +136,7 @@ public class ExcelWriter {
 			if(!StringUtils.isEmpty(value)) {
 				boolean b = Boolean.valueOf(value);
 				cell.setCellValue(b);
-				cell.setCellType(Cell.CELL_TYPE_BOOLEAN);
+				cell.setCellType(CellType.BOOLEAN);
 			}
 		} else {
 			cell.setCellValue(value);
