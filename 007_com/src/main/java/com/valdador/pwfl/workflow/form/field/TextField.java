@@ -1,0 +1,27 @@
+package com.valdador.pwfl.workflow.form.field;
+
+import com.valdador.pwfl.workflow.form.FormField;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** A one-line text field, with the pattern and size its variable sets. */
+@Getter
+@Setter
+public class TextField extends FormField {
+	private String regExpression;
+	private String size;
+
+	public TextField() {
+		super("TEXT");
+	}
+
+	@Override
+	protected void applySetting(String name, String value) {
+		if ("REG_EXPRESSION".equals(name)) {
+			regExpression = value;
+		} else if ("SIZE".equals(name)) {
+			size = value;
+		}
+	}
+}
