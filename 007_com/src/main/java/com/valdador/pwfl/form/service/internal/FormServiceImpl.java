@@ -1,0 +1,284 @@
+package com.valdador.pwfl.form.service.internal;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.talrarex.util.SharkFunctions;
+import com.valdador.pwfl.form.service.FormService;
+import com.valdador.pwfl.form.util.object.ActivityAcceptance;
+import com.valdador.pwfl.form.util.object.ComboBoxesValidation;
+import com.valdador.pwfl.form.util.object.ValidationErrors;
+import com.valdador.pwfl.i18n.MessageHelper;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.Logger;
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.xpdl.elements.Activity;
+import org.enhydra.shark.xpdl.elements.DataField;
+import org.enhydra.shark.xpdl.elements.ExtendedAttribute;
+import org.enhydra.shark.xpdl.elements.ExtendedAttributes;
+import org.enhydra.shark.xpdl.elements.Package;
+import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * A task form's values against the task's definition: the variables that the task puts on its form
+ * (its VariableToProcess attributes; the _VIEW ones are read-only), their REQUIREMENT, their type
+ * (Long and Double variables take numbers) and the VALUES of the lists that cannot be edited. Valid
+ * values are written into the process context typed as their variables; accepting then completes
+ * the task through the ActivityService with the chosen action.
+ */
+@Service
+public class FormServiceImpl implements FormService {
+	private static final Logger log = Logger.getLogger(FormServiceImpl.class);
+
+	@Autowired
+	private ActivityService activityService;
+
+	/** One variable of the form as the checks need it. */
+	static class Field {
+		String id;
+		String javaType;
+		boolean required;
+		boolean readOnly;
+		List<String> allowedValues;
+	}
+
+	@Override
+	public boolean save(String processId, String activityId, String userId, Map<String, String[]> parameters, Locale locale) {
+		try {
+			List<Field> fields = fields(processId, activityId);
+			ValidationErrors errors = new ValidationErrors();
+			Map<String, Object> values = typedValues(fields, values(parameters, null), errors, locale);
+			if (errors.hasErrors()) {
+				return false;
+			}
+			activityService.setActivityContext(processId, activityId, values);
+			return true;
+		} catch (RuntimeException e) {
+			log.error("Cannot save the form of " + processId + "/" + activityId + ": " + e.getMessage(), e);
+			return false;
+		}
+	}
+
+	@Override
+	public ActivityAcceptance accept(String processId, String activityId, String actionName, String userId, String userPassword,
+			Map<String, String[]> parameters, boolean skipConfirmations, Locale locale, String redirect) {
+		ActivityAcceptance acceptance = new ActivityAcceptance();
+		List<Field> fields;
+		try {
+			fields = fields(processId, activityId);
+		} catch (RuntimeException e) {
+			acceptance.getMessages().add(e.getMessage());
+			return acceptance;
+		}
+		Map<String, String> entered = values(parameters, null);
+		ValidationErrors errors = check(fields, entered, true, locale);
+		Map<String, Object> values = typedValues(fields, entered, errors, locale);
+		if (errors.hasErrors()) {
+			return failed(acceptance, errors);
+		}
+		try {
+			activityService.acceptActivity(new AcceptationDefinition(processId, activityId, userId, actionName, values));
+		} catch (RuntimeException e) {
+			log.error("Cannot accept " + processId + "/" + activityId + ": " + e.getMessage(), e);
+			acceptance.getMessages().add(StringUtils.defaultIfBlank(e.getMessage(), e.getClass().getSimpleName()));
+			return acceptance;
+		}
+		acceptance.setSuccess(true);
+		acceptance.setAuditSuccess(Boolean.TRUE);
+		acceptance.setForwardUrl(redirect);
+		return acceptance;
+	}
+
+	@Override
+	public ActivityAcceptance acceptPreview(String contextMap, String xpdl, String processDefId, String activityDefId, String actionName,
+			String userId, String userPassword, Map<String, String[]> parameters, boolean skipConfirmations, Locale locale) {
+		ActivityAcceptance acceptance = new ActivityAcceptance();
+		List<Field> fields;
+		try {
+			Package pack = Shark.getInstance().getAdminInterface().getPackageAdministration().getXMLInterface()
+					.parseDocument(xpdl.getBytes("UTF-8"));
+			WorkflowProcess wp = pack.getWorkflowProcess(processDefId);
+			if (wp == null) {
+				throw new IllegalArgumentException("No process definition " + processDefId);
+			}
+			fields = fields(wp, wp.getActivity(activityDefId), activityDefId);
+		} catch (Exception e) {
+			acceptance.getMessages().add(e.getMessage());
+			return acceptance;
+		}
+		Map<String, String> entered = values(parameters, contextMap);
+		ValidationErrors errors = check(fields, entered, true, locale);
+		typedValues(fields, entered, errors, locale);
+		if (errors.hasErrors()) {
+			return failed(acceptance, errors);
+		}
+		acceptance.setSuccess(true);
+		return acceptance;
+	}
+
+	@Override
+	public ComboBoxesValidation validateComboBoxes(String processId, String activityId, String userId, Map<String, String[]> parameters,
+			boolean checkForm, Locale locale) {
+		ComboBoxesValidation validation = new ComboBoxesValidation();
+		List<Field> fields;
+		try {
+			fields = fields(processId, activityId);
+		} catch (RuntimeException e) {
+			validation.getMessages().add(e.getMessage());
+			return validation;
+		}
+		ValidationErrors errors = check(fields, values(parameters, null), checkForm, locale);
+		validation.setSuccess(!errors.hasErrors());
+		validation.getErrors().putAll(errors.getFormFieldErrors());
+		validation.getMessages().addAll(errors.getGlobalErrors());
+		validation.getErrorCells().addAll(errors.getVariableSetFieldErrors());
+		return validation;
+	}
+
+	private static ActivityAcceptance failed(ActivityAcceptance acceptance, ValidationErrors errors) {
+		acceptance.setSuccess(false);
+		acceptance.getErrors().putAll(errors.getFormFieldErrors());
+		acceptance.getMessages().addAll(errors.getGlobalErrors());
+		acceptance.getErrorCells().addAll(errors.getVariableSetFieldErrors());
+		return acceptance;
+	}
+
+	/** The allowed list values always; with required, also the required fields that are empty. */
+	static ValidationErrors check(List<Field> fields, Map<String, String> entered, boolean required, Locale locale) {
+		ValidationErrors errors = new ValidationErrors();
+		for (Field f : fields) {
+			if (f.readOnly) {
+				continue;
+			}
+			String value = entered.get(f.id);
+			if (StringUtils.isBlank(value)) {
+				if (required && f.required) {
+					errors.addFormFieldError(f.id, MessageHelper.getMessage("Pole_jest_wymagane", locale));
+				}
+			} else if (f.allowedValues != null && !f.allowedValues.contains(value)) {
+				errors.addFormFieldError(f.id, MessageHelper.getMessage("Niedozwolona_wartosc", locale) + ": " + value);
+			}
+		}
+		return errors;
+	}
+
+	/** The entered values of the writable fields, as their variables' types; a number that does not parse is an error. */
+	static Map<String, Object> typedValues(List<Field> fields, Map<String, String> entered, ValidationErrors errors, Locale locale) {
+		Map<String, Object> values = new LinkedHashMap<String, Object>();
+		for (Field f : fields) {
+			if (f.readOnly || !entered.containsKey(f.id)) {
+				continue;
+			}
+			String value = entered.get(f.id);
+			try {
+				if ("java.lang.Long".equals(f.javaType)) {
+					values.put(f.id, StringUtils.isBlank(value) ? null : Long.valueOf(value.trim()));
+				} else if ("java.lang.Double".equals(f.javaType)) {
+					values.put(f.id, StringUtils.isBlank(value) ? null : Double.valueOf(value.trim().replace(',', '.')));
+				} else if ("java.lang.Boolean".equals(f.javaType)) {
+					values.put(f.id, Boolean.valueOf(value));
+				} else {
+					values.put(f.id, value);
+				}
+			} catch (NumberFormatException e) {
+				errors.addFormFieldError(f.id, MessageHelper.getMessage("Niepoprawna_liczba", locale) + ": " + value);
+			}
+		}
+		return values;
+	}
+
+	/** The first value of each request parameter, over the values of the JSON context map when one is given. */
+	@SuppressWarnings("unchecked")
+	static Map<String, String> values(Map<String, String[]> parameters, String contextMap) {
+		Map<String, String> values = new HashMap<String, String>();
+		if (StringUtils.isNotBlank(contextMap)) {
+			Map<String, Object> context = new Gson().fromJson(contextMap, new TypeToken<Map<String, Object>>() {
+			}.getType());
+			if (context != null) {
+				for (Map.Entry<String, Object> e : context.entrySet()) {
+					values.put(e.getKey(), e.getValue() == null ? null : String.valueOf(e.getValue()));
+				}
+			}
+		}
+		if (parameters != null) {
+			for (Map.Entry<String, String[]> e : parameters.entrySet()) {
+				String[] v = e.getValue();
+				values.put(e.getKey(), v == null || v.length == 0 ? null : v[0]);
+			}
+		}
+		return values;
+	}
+
+	private List<Field> fields(String processId, String activityId) {
+		WorkflowProcess wp = SharkFunctions.getWorkflowProcessById(processId);
+		if (wp == null) {
+			throw new IllegalArgumentException("No process " + processId);
+		}
+		Activity act;
+		try {
+			act = SharkFunctions.getActivityDefinition(processId, activityId);
+		} catch (Exception e) {
+			throw new IllegalArgumentException("No activity " + activityId + ": " + e.getMessage(), e);
+		}
+		return fields(wp, act, activityId);
+	}
+
+	/** The variables that the activity puts on its form, in the order of its attributes. */
+	static List<Field> fields(WorkflowProcess wp, Activity act, String activityId) {
+		if (act == null) {
+			throw new IllegalArgumentException("No activity " + activityId);
+		}
+		List<Field> fields = new ArrayList<Field>();
+		ExtendedAttributes eas = act.getExtendedAttributes();
+		for (int i = 0; i < eas.size(); i++) {
+			ExtendedAttribute attr = (ExtendedAttribute) eas.get(i);
+			if (!attr.getName().startsWith("VariableToProcess") || attr.getVValue() == null) {
+				continue;
+			}
+			String varId = attr.getVValue().split("\n")[0].trim();
+			DataField df = wp.getDataField(varId);
+			if (df == null) {
+				continue;
+			}
+			Field f = new Field();
+			f.id = varId;
+			f.javaType = df.getDataType().getJavaType();
+			f.readOnly = attr.getName().equals("VariableToProcess_VIEW") || attr.getName().equals("VariableToProcess_HIDDEN");
+			ExtendedAttributes vas = df.getExtendedAttributes();
+			boolean editableList = true;
+			List<String> listValues = null;
+			for (int j = 0; j < vas.size(); j++) {
+				ExtendedAttribute va = (ExtendedAttribute) vas.get(j);
+				String name = va.getName();
+				String value = va.getVValue() == null ? "" : va.getVValue();
+				if (name.equalsIgnoreCase("REQUIREMENT") && value.equalsIgnoreCase("YES")) {
+					f.required = true;
+				} else if (name.equalsIgnoreCase("READONLY") && value.equalsIgnoreCase("TRUE")) {
+					f.readOnly = true;
+				} else if (name.equals("SUBTYPE") && value.startsWith("LISTBOX")) {
+					editableList = value.contains("EDIT");
+				} else if (name.equals("VALUES") && !(value.startsWith("<") && value.endsWith(">"))
+						&& !value.equals("ROLEUSERS") && !value.equals("USERLIST")) {
+					listValues = new ArrayList<String>(Arrays.asList(value.split("\n")));
+				}
+			}
+			if (listValues != null && !editableList) {
+				f.allowedValues = listValues;
+			}
+			fields.add(f);
+		}
+		return fields;
+	}
+}
