@@ -65,6 +65,11 @@ public class ValidationErrors {
 		variableSetFieldErrors.add(new VariableSetFieldError(variableSetId, row, fieldId, message));
 	}
 
+	/** A table given by its number. */
+	public void addVariableSetFieldError(int variableSetId, int row, String fieldId, String message) {
+		addVariableSetFieldError(String.valueOf(variableSetId), row, fieldId, message);
+	}
+
 	public void addConfirmation(String message) {
 		confirmations.add(message);
 	}
