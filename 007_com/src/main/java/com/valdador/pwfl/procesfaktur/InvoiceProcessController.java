@@ -91,7 +91,7 @@ public class InvoiceProcessController {
 			criteria.put("GetDataChooserContentServlet_parameter_query", "");
 			PkType pkType = new PkType();
 			// Fetches every row sorted ascending by "typ_pk", then keeps only the first one.
-			List<Map<String, String>> pkTypes = pkType.getDataChooserResult(0, Integer.MAX_VALUE, "typ_pk", "ASC", criteria, new HashMap<String, Object>() );
+			List<Map<String, String>> pkTypes = pkType.getDataChooserResult(0, Integer.MAX_VALUE, "typ_pk", "ASC", criteria, new HashMap<String, String>() );
 			if (pkTypes != null && pkTypes.size() > 0) {
 				result = new HashMap<>();
 				result.put("pkType", pkTypes.get(0).get("typ_pk"));
