@@ -121,7 +121,7 @@ public class DBManagement {
     }
 
     /** The document class of that id, or null. */
-    public DocClassTable getDocClass(String docClassId) {
+    public static DocClassTable getDocClass(String docClassId) {
         ArrayList<DocClassTable> list = readDocClasses("select " + DOC_CLASS_COLUMNS + " from pm_docclasses where id = ?",
                 Long.valueOf(docClassId.trim()));
         return list.isEmpty() ? null : list.get(0);
@@ -215,7 +215,7 @@ public class DBManagement {
         return result;
     }
 
-    private ArrayList<DocClassTable> readDocClasses(String query, Object parameter) {
+    private static ArrayList<DocClassTable> readDocClasses(String query, Object parameter) {
         ArrayList<DocClassTable> result = new ArrayList<DocClassTable>();
         Connection con = null;
         try {
@@ -370,6 +370,17 @@ public class DBManagement {
     public ArrayList<DocumentTemplateTable> GetAllDocumentTemplates(final String processDefId) {
         return inTransaction(session -> DBManagement.<DocumentTemplateTable>list(session.createCriteria(DocumentTemplateTable.class)
                 .add(Restrictions.eq("processId", processDefId)).addOrder(Order.asc("templateName"))));
+    }
+
+    /** The document template of this name (the oldest, if several share it), or null. */
+    public DocumentTemplateTable getDocumentTemplateByName(final String templateName) {
+        return inTransaction(session -> (DocumentTemplateTable) session.createCriteria(DocumentTemplateTable.class)
+                .add(Restrictions.eq("templateName", templateName)).addOrder(Order.asc("id")).setMaxResults(1).uniqueResult());
+    }
+
+    /** Records when the activity was accepted (see {@link com.talrarex.util.CoreTools#SaveAcceptedTime}). */
+    public static boolean SaveAcceptedTime(String activityId, boolean updateExist) {
+        return com.talrarex.util.CoreTools.SaveAcceptedTime(activityId, updateExist);
     }
 
     /** Delegations by user, delegated user and process definition; an empty value matches any. */

@@ -10,7 +10,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * One cell of a stored dynamic table: the storage (storageName) a user saved for a table (tabTitle), its row number, column id and value; defaultStorage is "true" for the user's default storage of that table.
+ * One cell of a stored dynamic table: the storage (storageName) a user saved for a table (tabTitle), its row number, column id, column header and value; defaultStorage is "true" for the user's default storage of that table.
  */
 @Entity
 @Table(name = "cuf_dynamic_table_storage")
@@ -36,6 +36,9 @@ public class DynamicTableStorage implements Serializable {
 
 	@Column(name = "columnid")
 	private String columnId;
+
+	@Column(name = "columnname")
+	private String columnName;
 
 	@Column(name = "cellvalue", length = 4000)
 	private String cellValue;
@@ -89,6 +92,14 @@ public class DynamicTableStorage implements Serializable {
 
 	public void setColumnId(String columnId) {
 		this.columnId = columnId;
+	}
+
+	public String getColumnName() {
+		return columnName;
+	}
+
+	public void setColumnName(String columnName) {
+		this.columnName = columnName;
 	}
 
 	public String getCellValue() {

@@ -211,7 +211,7 @@ public class GetAvailableDocClasses extends HttpServlet {
 		} finally {
 			try {
 				InternalDataBase.distconnect(con);
-			} catch (SQLException e) {
+			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			}
 

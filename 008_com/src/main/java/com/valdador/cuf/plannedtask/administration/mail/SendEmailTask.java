@@ -64,7 +64,7 @@ import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
-import org.hibernate.query.NativeQuery;
+import org.hibernate.SQLQuery;
 import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.Type;
 import org.springframework.context.i18n.LocaleContextHolder;
@@ -577,7 +577,7 @@ public class SendEmailTask {
 		Session session = HibernateUtil.getSession();
 		Transaction transaction = session.beginTransaction();
 
-		NativeQuery sqlQuery = session.createNativeQuery(query);
+		SQLQuery sqlQuery = session.createSQLQuery(query);
 
 		Set<String> setWhereCondition = whereCondition.keySet();
 		for (String conditionKey : setWhereCondition) {

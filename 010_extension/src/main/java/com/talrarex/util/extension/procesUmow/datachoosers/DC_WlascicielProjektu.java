@@ -6,6 +6,7 @@ import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
 import com.valdador.pwfl.util.FinderFactory;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class DC_WlascicielProjektu {
 	 * Joins the names of all units of the user with commas; for units A and B the loop builds
 	 * ",A,B" and the prefix trim leaves "A,B". No units gives "".
 	 */
-	public String getProperOUForAgreementOwner(User user) {
+	public String getProperOUForAgreementOwner(User user) throws UserNotFoundException {
 		String sProperOU = "";
 
 		OrganizationalUnitFinder ouFinder = FinderFactory.getOrganizationalUnitFinder();

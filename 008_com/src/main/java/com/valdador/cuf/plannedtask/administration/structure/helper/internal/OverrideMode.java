@@ -23,6 +23,7 @@ import com.valdador.pwfl.administration.user.UserGroupFinder;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.exception.GroupAlreadyExistException;
 import com.valdador.pwfl.administration.user.exception.GroupNotFoundException;
+import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
 import com.valdador.pwfl.database.DatabaseType;
 import com.valdador.pwfl.database.NativeSqlUtils;
 
@@ -207,7 +208,11 @@ public class OverrideMode implements ImportStructureMode {
         userService.updateUser(user);
         // A blank password keeps the current one instead of overwriting it.
         if (StringUtils.isNotBlank(password)) {
-            userService.changeUserPassword(userName, password);
+            try {
+                userService.changeUserPassword(userName, password);
+            } catch (UserNotFoundException e) {
+                throw new CUFServiceException(e);
+            }
         }
 
         // Ustawienie grup userowi i usunięcie go z innych grup
@@ -509,7 +514,11 @@ public class OverrideMode implements ImportStructureMode {
 
     public void changePassword(String userName, String pass) {
         if (StringUtils.isNotBlank(pass)) {
-            userService.changeUserPassword(userName, pass);
+            try {
+                userService.changeUserPassword(userName, pass);
+            } catch (UserNotFoundException e) {
+                throw new CUFServiceException(e);
+            }
         }
     }
 
