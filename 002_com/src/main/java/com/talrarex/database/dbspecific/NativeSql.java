@@ -178,4 +178,12 @@ public interface NativeSql extends NativeSequence {
    */
   String getRenameTableQuery(String oldName, String newName);
 
+  /**
+   * How many values one "in (...)" list may hold: 1000, the smallest limit of the supported
+   * databases (Oracle's list limit; SQL Server allows 2100 parameters, PostgreSQL 32767).
+   */
+  default int getMaxNumberOfInClauseParameters() {
+    return 1000;
+  }
+
 }

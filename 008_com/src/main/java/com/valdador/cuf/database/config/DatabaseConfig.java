@@ -14,6 +14,7 @@ public class DatabaseConfig {
 	protected String url;
 	protected String userName;
 	protected String password;
+	protected DatabaseType type;
 
 	public DatabaseConfig() {
 	}
@@ -82,5 +83,13 @@ public class DatabaseConfig {
 
 	public void setPassword(String password) {
 		this.password = password;
+	}
+
+	public DatabaseType getType() {
+		return type;
+	}
+
+	public void setType(DatabaseType type) {
+		this.type = type;
 	}
 }

@@ -13,9 +13,11 @@ public class OracleConfig extends DatabaseConfig {
 		super(connectionDatasource);
 		this.driverClassName = DRIVER;
 		this.dialectClassName = DIALECT;
+		this.type = DatabaseType.ORACLE;
 	}
 
 	public OracleConfig(String url, String userName, String password) {
 		super(DRIVER, DIALECT, url, userName, password);
+		this.type = DatabaseType.ORACLE;
 	}
 }
