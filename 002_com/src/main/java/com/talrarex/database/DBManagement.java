@@ -383,6 +383,47 @@ public class DBManagement {
         return com.talrarex.util.CoreTools.SaveAcceptedTime(activityId, updateExist);
     }
 
+    /** Writes the process variables to the search tables, in the caller's Shark transaction (see CoreTools). */
+    public static boolean SaveVariableValuesToDB(org.enhydra.shark.api.SharkTransaction st, org.enhydra.shark.xpdl.elements.Package pack,
+            org.enhydra.shark.api.client.wfmodel.WfProcess wfProcess, java.util.Map processContextMap) throws Exception {
+        return com.talrarex.util.CoreTools.SaveVariableValuesToDB(st, pack, wfProcess, processContextMap);
+    }
+
+    /** As above, in a Shark transaction of its own: committed, or rolled back and rethrown. */
+    public static boolean SaveVariableValuesToDB(org.enhydra.shark.xpdl.elements.Package pack,
+            org.enhydra.shark.api.client.wfmodel.WfProcess wfProcess, java.util.Map processContextMap) throws Exception {
+        org.enhydra.shark.api.SharkTransaction st = org.enhydra.shark.Shark.getInstance().createTransaction();
+        try {
+            boolean saved = SaveVariableValuesToDB(st, pack, wfProcess, processContextMap);
+            st.commit();
+            return saved;
+        } catch (Throwable t) {
+            org.enhydra.shark.Shark.getInstance().emptyCaches(st);
+            st.rollback();
+            if (t instanceof org.enhydra.shark.api.RootException) {
+                throw (org.enhydra.shark.api.RootException) t;
+            }
+            throw new org.enhydra.shark.api.RootException(t);
+        } finally {
+            com.talrarex.util.SharkFunctions.ClearSharkTransaction(st);
+        }
+    }
+
+    /** The index table of the process type (see CoreTools). */
+    public static String GetProcessTypesTable(String processId) {
+        return com.talrarex.util.CoreTools.GetProcessTypesTable(processId);
+    }
+
+    /** The actions of a document class (see CoreTools). */
+    public static ArrayList<ActionTable> GetAllActions(String docClassId) {
+        return com.talrarex.util.CoreTools.GetAllActions(docClassId);
+    }
+
+    /** The document with its indexes, by document class and file id (see CoreTools). */
+    public static com.talrarex.util.DocumentData GetDocumentByFileId(String docClassId, String fileId) {
+        return com.talrarex.util.CoreTools.GetDocumentByFileId(docClassId, fileId);
+    }
+
     /** Delegations by user, delegated user and process definition; an empty value matches any. */
     public ArrayList<UserDelegationsTable> GetUsersDelegations(final String userName, final String delegatedUser, final String processDefId) {
         return inTransaction(session -> {
