@@ -145,6 +145,15 @@ public class LicenseVerificator {
 	}
 	
 	/**
+	 * As above, against the given number of users instead of the users now in the database (an
+	 * import that replaces every user counts from 0).
+	 */
+	public static boolean areNextUsersAllowed(int numberOfUsersToAdd, long numberOfUsers){
+		if(LicenseAccessor.getInstance().getMaxUsers().equals(SKIP_VALUE)) return true;
+		return numberOfUsers + numberOfUsersToAdd <= Integer.parseInt(LicenseAccessor.getInstance().getMaxUsers());
+	}
+	
+	/**
 	 * Metoda zwraca iloœæ u¿ytkowników
 	 * @return long
 	 */

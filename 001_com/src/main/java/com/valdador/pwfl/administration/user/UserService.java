@@ -28,6 +28,8 @@ public interface UserService {
 
 	void deactivateUser(String userName, String targetUserName);
 
+	void deactivateUser(Deactivation deactivation);
+
 	User getUser(String userName, String... joins);
 
 	User getUser(String userName, boolean onlyActive, String... joins);

@@ -36,9 +36,10 @@ import org.springframework.util.StringUtils;
 
 /**
  * Prototype scope matters because the existence sets and mode are instance state filled during
- * validation; a shared instance would carry symbols from one import into the next.
+ * validation; a shared instance would carry symbols from one import into the next. Named apart
+ * from the older helper.StructureValidator bean, which stands beside it.
  */
-@Component
+@Component("importOrgStructureValidator")
 @Scope("prototype")
 public class StructureValidator implements IStructureValidator {
 
