@@ -1,0 +1,71 @@
+package com.valdador.cuf.plannedtask.administration.structure;
+
+import static org.junit.Assert.assertEquals;
+
+import com.valdador.cuf.io.office.model.ImportSheetDefinition;
+import com.valdador.cuf.plannedtask.administration.structure.helper.StructureData;
+import com.valdador.cuf.plannedtask.administration.structure.helper.internal.GroupMappings;
+import com.valdador.cuf.plannedtask.administration.structure.helper.internal.OrgUnitMappings;
+import com.valdador.cuf.plannedtask.administration.structure.helper.internal.PositionMappings;
+import com.valdador.cuf.plannedtask.administration.structure.helper.internal.UserMappings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The organisational-structure import reads its four sheets as ImportOrgStructureTask names them. */
+public class ImportStructureUtilsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void sheet(XSSFWorkbook wb, String name, String[]... rows) {
+		Sheet sheet = wb.createSheet(name);
+		for (int r = 0; r < rows.length; r++) {
+			Row row = sheet.createRow(r);
+			for (int c = 0; c < rows[r].length; c++) {
+				row.createCell(c).setCellValue(rows[r][c]);
+			}
+		}
+	}
+
+	private static List<ImportSheetDefinition> definitions() {
+		return Arrays.asList(
+				ImportStructureUtils.getSheetDefinitionForStructure("Użytkownicy", UserMappings.getInstance()),
+				ImportStructureUtils.getSheetDefinitionForStructure("Grupy", GroupMappings.getInstance()),
+				ImportStructureUtils.getSheetDefinitionForStructure("Stanowiska", PositionMappings.getInstance()),
+				ImportStructureUtils.getSheetDefinitionForStructure("Jednostki organizacyjne", OrgUnitMappings.getInstance()));
+	}
+
+	@Test
+	public void readsUsersGroupsPositionsAndUnitsByTheirHeaders() throws Exception {
+		File file = tmp.newFile("structure.xlsx");
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+			sheet(wb, "Użytkownicy", new String[] {"Login", "Imię", "Nazwisko", "Hasło", "Email", "Nr", "Grupy", "Stanowiska"},
+					new String[] {"jkowal", "Jan", "Kowalski", "x", "jk@localhost", "1", "ksiegowi", "KS"});
+			sheet(wb, "Grupy", new String[] {"Nazwa", "Opis"}, new String[] {"ksiegowi", "Księgowość"});
+			sheet(wb, "Stanowiska", new String[] {"Nazwa", "Symbol", "Stanowisko nadrzędne", "Jednostka organizacyjna", "Role"},
+					new String[] {"Księgowy", "KS", "", "FIN", ""});
+			sheet(wb, "Jednostki organizacyjne", new String[] {"Nazwa", "Symbol", "Jednostka nadrzędna", "Stanowisko kierownicze"},
+					new String[] {"Finanse", "FIN", "", ""});
+			wb.write(out);
+		}
+		ImportStructureUtils.checkFileExist(file.getPath());
+
+		StructureData data = ImportStructureUtils.importDataFromXls(definitions(), file.getPath());
+
+		assertEquals("jkowal", data.getUsers().get(0).get("userName").getValue());
+		assertEquals("KS", data.getUsers().get(0).get("positions").getValue());
+		assertEquals("Księgowość", data.getGroups().get(0).get("description").getValue());
+		assertEquals("FIN", data.getPositions().get(0).get("orgUnit").getValue());
+		assertEquals("Finanse", data.getOrgUnits().get(0).get("name").getValue());
+	}
+}
