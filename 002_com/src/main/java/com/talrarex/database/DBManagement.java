@@ -383,6 +383,11 @@ public class DBManagement {
         return com.talrarex.util.CoreTools.SaveAcceptedTime(activityId, updateExist);
     }
 
+    /** One setting of the user (language, template, pageSize, defaultView, ...), or null when unset. */
+    public String GetUserData(String userName, String fieldName) {
+        return SpringContext.getBean(com.valdador.pwfl.administration.user.UserSettingsService.class).getSetting(userName, fieldName);
+    }
+
     /** Writes the process variables to the search tables, in the caller's Shark transaction (see CoreTools). */
     public static boolean SaveVariableValuesToDB(org.enhydra.shark.api.SharkTransaction st, org.enhydra.shark.xpdl.elements.Package pack,
             org.enhydra.shark.api.client.wfmodel.WfProcess wfProcess, java.util.Map processContextMap) throws Exception {
