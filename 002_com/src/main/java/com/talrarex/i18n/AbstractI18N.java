@@ -1,5 +1,6 @@
 package com.talrarex.i18n;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -66,6 +67,23 @@ public abstract class AbstractI18N {
             return key;
         }
         return value;
+    }
+
+    /** The translation of the key with its placeholders {0}, {1}, … filled from the arguments. */
+    public String getString(String key, Object[] arguments) {
+        return MessageFormat.format(getString(key), arguments);
+    }
+
+    /**
+     * The translation of the key, else that of the fallback key (a wider key of the same text); the
+     * key itself when neither has one.
+     */
+    public String getString(String key, String fallbackKey) {
+        String value = lookup(key);
+        if (value == null) {
+            value = lookup(fallbackKey);
+        }
+        return value == null ? getString(key) : value;
     }
 
     /** As {@link #getString} but without logging a missing key. */
