@@ -30,6 +30,18 @@ CREATE TABLE IF NOT EXISTS usergrouptable (
     PRIMARY KEY (userid, groupid)
 );
 
+-- the engine's built-in administrators' group and the administrator that DEFAULT_ADMINISTRATOR_USERNAME and
+-- DEFAULT_ADMINISTRATOR_PASSWORD (config-defaults/PlusWorkflow.conf) name: "admin", password "admin" (its SHA
+-- digest, Base64, as the engine stores passwords); change the password after the first login
+INSERT INTO grouptable (version, groupid, description)
+    SELECT 0, 'Administrators', 'Administrators' WHERE NOT EXISTS (SELECT 1 FROM grouptable WHERE groupid = 'Administrators');
+INSERT INTO usertable (version, userid, firstname, lastname, passwd, active)
+    SELECT 0, 'admin', 'Administrator', '', '0DPiKuNIrrVmD8IUCuw1hQxNqZc=', TRUE
+    WHERE NOT EXISTS (SELECT 1 FROM usertable WHERE userid = 'admin');
+INSERT INTO usergrouptable (userid, groupid)
+    SELECT u.oid, g.oid FROM usertable u, grouptable g WHERE u.userid = 'admin' AND g.groupid = 'Administrators'
+    AND NOT EXISTS (SELECT 1 FROM usergrouptable ug WHERE ug.userid = u.oid AND ug.groupid = g.oid);
+
 CREATE SEQUENCE IF NOT EXISTS shark_oid_seq START WITH 2000000;
 
 -- the object id counter that the program's own inserts into the engine's tables take their oid from
