@@ -6,9 +6,12 @@ import com.valdador.pwfl.database.DataSourceFactory;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import com.talrarex.database.hibernate.HibernateUtil;
@@ -62,8 +65,12 @@ public class DBManagement {
     }
 
     /** A connection of the program's data source; the caller closes it with {@link #CloseConnection}. */
-    public static Connection ConnectToDB() throws SQLException {
-        return DataSourceFactory.getDataSource().getConnection();
+    public static Connection ConnectToDB() {
+        try {
+            return DataSourceFactory.getDataSource().getConnection();
+        } catch (SQLException e) {
+            throw new IllegalStateException("No connection to the database", e);
+        }
     }
 
     /** Closes the connection; false when it was null, already closed, or closing failed. */
@@ -121,7 +128,7 @@ public class DBManagement {
     }
 
     /** The document class of that id, or null. */
-    public DocClassTable getDocClass(String docClassId) {
+    public static DocClassTable getDocClass(String docClassId) {
         ArrayList<DocClassTable> list = readDocClasses("select " + DOC_CLASS_COLUMNS + " from pm_docclasses where id = ?",
                 Long.valueOf(docClassId.trim()));
         return list.isEmpty() ? null : list.get(0);
@@ -215,7 +222,30 @@ public class DBManagement {
         return result;
     }
 
-    private ArrayList<DocClassTable> readDocClasses(String query, Object parameter) {
+    /** The archive link of that id (pm_links), or null. */
+    public LinkTable getLink(String linkId) {
+        Connection con = null;
+        try {
+            con = ConnectToDB();
+            try (PreparedStatement ps = con.prepareStatement("select id, name, description from pm_links where id = ?")) {
+                ps.setLong(1, Long.parseLong(linkId.trim()));
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (!rs.next()) {
+                        return null;
+                    }
+                    LinkTable link = new LinkTable(rs.getString("name"), rs.getString("description"));
+                    link.setId(rs.getLong("id"));
+                    return link;
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the link " + linkId, e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    private static ArrayList<DocClassTable> readDocClasses(String query, Object parameter) {
         ArrayList<DocClassTable> result = new ArrayList<DocClassTable>();
         Connection con = null;
         try {
@@ -304,6 +334,17 @@ public class DBManagement {
         });
     }
 
+    /** True when the user may use the search view: an own, a public or a shared one. */
+    public boolean CheckUserSearchViews(final String userName, final String viewId) {
+        Long id = Long.valueOf(viewId.trim());
+        for (UserSearchViewTable view : GetAllUserSearchViewsForUser(userName)) {
+            if (id.equals(view.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Stores a new search view; its id. */
     public long addUserSearchView(final UserSearchViewTable view) {
         return inTransaction(session -> (Long) session.save(view));
@@ -372,6 +413,63 @@ public class DBManagement {
                 .add(Restrictions.eq("processId", processDefId)).addOrder(Order.asc("templateName"))));
     }
 
+    /** The document template of this name (the oldest, if several share it), or null. */
+    public DocumentTemplateTable getDocumentTemplateByName(final String templateName) {
+        return inTransaction(session -> (DocumentTemplateTable) session.createCriteria(DocumentTemplateTable.class)
+                .add(Restrictions.eq("templateName", templateName)).addOrder(Order.asc("id")).setMaxResults(1).uniqueResult());
+    }
+
+    /** Records when the activity was accepted (see {@link com.talrarex.util.CoreTools#SaveAcceptedTime}). */
+    public static boolean SaveAcceptedTime(String activityId, boolean updateExist) {
+        return com.talrarex.util.CoreTools.SaveAcceptedTime(activityId, updateExist);
+    }
+
+    /** One setting of the user (language, template, pageSize, defaultView, ...), or null when unset. */
+    public String GetUserData(String userName, String fieldName) {
+        return SpringContext.getBean(com.valdador.pwfl.administration.user.UserSettingsService.class).getSetting(userName, fieldName);
+    }
+
+    /** Writes the process variables to the search tables, in the caller's Shark transaction (see CoreTools). */
+    public static boolean SaveVariableValuesToDB(org.enhydra.shark.api.SharkTransaction st, org.enhydra.shark.xpdl.elements.Package pack,
+            org.enhydra.shark.api.client.wfmodel.WfProcess wfProcess, java.util.Map processContextMap) throws Exception {
+        return com.talrarex.util.CoreTools.SaveVariableValuesToDB(st, pack, wfProcess, processContextMap);
+    }
+
+    /** As above, in a Shark transaction of its own: committed, or rolled back and rethrown. */
+    public static boolean SaveVariableValuesToDB(org.enhydra.shark.xpdl.elements.Package pack,
+            org.enhydra.shark.api.client.wfmodel.WfProcess wfProcess, java.util.Map processContextMap) throws Exception {
+        org.enhydra.shark.api.SharkTransaction st = org.enhydra.shark.Shark.getInstance().createTransaction();
+        try {
+            boolean saved = SaveVariableValuesToDB(st, pack, wfProcess, processContextMap);
+            st.commit();
+            return saved;
+        } catch (Throwable t) {
+            org.enhydra.shark.Shark.getInstance().emptyCaches(st);
+            st.rollback();
+            if (t instanceof org.enhydra.shark.api.RootException) {
+                throw (org.enhydra.shark.api.RootException) t;
+            }
+            throw new org.enhydra.shark.api.RootException(t);
+        } finally {
+            com.talrarex.util.SharkFunctions.ClearSharkTransaction(st);
+        }
+    }
+
+    /** The index table of the process type (see CoreTools). */
+    public static String GetProcessTypesTable(String processId) {
+        return com.talrarex.util.CoreTools.GetProcessTypesTable(processId);
+    }
+
+    /** The actions of a document class (see CoreTools). */
+    public static ArrayList<ActionTable> GetAllActions(String docClassId) {
+        return com.talrarex.util.CoreTools.GetAllActions(docClassId);
+    }
+
+    /** The document with its indexes, by document class and file id (see CoreTools). */
+    public static com.talrarex.util.DocumentData GetDocumentByFileId(String docClassId, String fileId) {
+        return com.talrarex.util.CoreTools.GetDocumentByFileId(docClassId, fileId);
+    }
+
     /** Delegations by user, delegated user and process definition; an empty value matches any. */
     public ArrayList<UserDelegationsTable> GetUsersDelegations(final String userName, final String delegatedUser, final String processDefId) {
         return inTransaction(session -> {
@@ -381,6 +479,84 @@ public class DBManagement {
             if (StringUtils.isNotEmpty(processDefId)) c.add(Restrictions.eq("sProcesId", processDefId));
             return DBManagement.<UserDelegationsTable>list(c.addOrder(Order.asc("id")));
         });
+    }
+
+    /**
+     * The delegations of a user in a process definition (or in every process, "*") that are in
+     * force now: entered by hand (no parent), active, started and not finished (a start or finish
+     * date of 0 is no limit).
+     */
+    @SuppressWarnings("unchecked")
+    public List<UserDelegationsTable> GetUsersDelegationForProcess(final String processDefId, final String userName) {
+        return inTransaction(session -> new ArrayList<UserDelegationsTable>((List<UserDelegationsTable>) session.createQuery(
+                "from UserDelegationsTable as z where z.ParentId = 0 and z.SUser = :userName and upper(z.SActive) = 'TRUE'"
+                        + " and (z.LStartDate <= :now or z.LStartDate = 0) and (z.LFinishDate >= :now or z.LFinishDate = 0)"
+                        + " and (z.SProcesId = :processDefId or z.SProcesId = '*') order by z.id")
+                .setParameter("userName", userName).setParameter("processDefId", processDefId)
+                .setLong("now", System.currentTimeMillis()).list()));
+    }
+
+    // ---- reports
+
+    /** The report of that id, or null. */
+    public ReportsTable getReport(final String reportId) {
+        return inTransaction(session -> (ReportsTable) session.get(ReportsTable.class, Long.valueOf(reportId.trim())));
+    }
+
+    /** The user's own reports of one access level ("public", "private"), or all of them with "all", by name. */
+    public ArrayList<ReportsTable> GetAllReportsForUserWithType(final String userName, final String accessLevel) {
+        return inTransaction(session -> {
+            Criteria c = session.createCriteria(ReportsTable.class).add(Restrictions.eq("userName", userName));
+            if (!"all".equalsIgnoreCase(accessLevel)) {
+                c.add(Restrictions.eq("accessLevelName", accessLevel));
+            }
+            return DBManagement.<ReportsTable>list(c.addOrder(Order.asc("reportName")));
+        });
+    }
+
+    /** The reports a user may use: the own ones and the public ones, by name. */
+    public ArrayList<ReportsTable> GetAllReportsForUser(final String userName) {
+        return inTransaction(session -> DBManagement.<ReportsTable>list(session.createCriteria(ReportsTable.class)
+                .add(Restrictions.or(Restrictions.eq("userName", userName), Restrictions.eq("accessLevelName", "public")))
+                .addOrder(Order.asc("reportName"))));
+    }
+
+    /** Stores a new report; its id. */
+    public long addReport(final ReportsTable report) {
+        return inTransaction(session -> (Long) session.save(report));
+    }
+
+    /** Stores a variable of a report; its id. */
+    public long addReportVariable(final ReportVariableTable variable) {
+        return inTransaction(session -> (Long) session.save(variable));
+    }
+
+    /**
+     * The columns of a reading query with the database's type name of each, in the query's order;
+     * the query is run read-only and returns no row.
+     */
+    public HashMap<String, String> variableNamesAndTypes(final String query) {
+        HashMap<String, String> result = new LinkedHashMap<String, String>();
+        Connection con = null;
+        try {
+            con = ConnectToDB();
+            boolean readOnly = con.isReadOnly();
+            con.setReadOnly(true);
+            try (Statement st = con.createStatement();
+                 ResultSet rs = st.executeQuery("select * from (" + query + ") as report_view where 1 = 0")) {
+                ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    result.put(md.getColumnLabel(i), md.getColumnTypeName(i));
+                }
+            } finally {
+                con.setReadOnly(readOnly);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("The query cannot be read: " + e.getMessage(), e);
+        } finally {
+            CloseConnection(con);
+        }
+        return result;
     }
 
     /** Stores a new delegation; its id, or -1 when it could not be stored. */
@@ -402,6 +578,11 @@ public class DBManagement {
             }
             return null;
         });
+    }
+
+    /** The login domain of that id (the domainId of the login form), or null. */
+    public DomainTable getDomain(final String domainId) {
+        return inTransaction(session -> (DomainTable) session.get(DomainTable.class, Long.valueOf(domainId.trim())));
     }
 
     /** The login domain of that name, or null. */
