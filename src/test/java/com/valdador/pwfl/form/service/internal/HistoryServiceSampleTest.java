@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.valdador.pwfl.form.dto.history.HistoryDto;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.web.controller.api.workflow.process.ProcessController;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -21,8 +23,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.StaticApplicationContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
-/** The history of a sample process after its review was rejected, read from the engine stand-in. */
+/**
+ * The history of a sample process after its review was rejected, read from the engine stand-in, and
+ * as the history endpoint answers it.
+ */
 public class HistoryServiceSampleTest {
 	private static ApplicationContext previous;
 
@@ -81,5 +88,19 @@ public class HistoryServiceSampleTest {
 		List<HistoryDto> withoutSystem = service.getForProcess(processId, false);
 		assertEquals(1, withoutSystem.size());
 		assertEquals("Review", withoutSystem.get(0).getActivityName());
+	}
+
+	@Test
+	public void historyEndpointAnswersTheTasksAsJson() throws Exception {
+		String processId = rejectedSample();
+		ProcessController controller = new ProcessController();
+		Field f = ProcessController.class.getDeclaredField("historyService");
+		f.setAccessible(true);
+		f.set(controller, new HistoryServiceImpl());
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(controller).build();
+		String json = mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/processes/" + processId + "/history")
+				.accept(org.springframework.http.MediaType.APPLICATION_JSON))
+				.andReturn().getResponse().getContentAsString();
+		assertTrue(json, json.startsWith("[{") && json.contains("\"activityName\":\"Review\"") && json.contains("\"performer\":\"tester\""));
 	}
 }
