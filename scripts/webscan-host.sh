@@ -2,7 +2,7 @@
 # Runs the scanning applet CUFWebScan (005_com) in its host example com.talrarex.applets.WebScanHost:
 #   bash scripts/webscan-host.sh SETTINGS.properties [scan|scanners]
 # The applet reaches its page through the browser plug-in's JSObject.getWindow(Applet); the plug-in's
-# JSObject (005_com/src/applet-host, a stand-in) is patched over the JDK's jdk.jsobject module here.
+# JSObject (stubs/applet-host, a stand-in) is patched over the JDK's jdk.jsobject module here.
 # The scanner is the TWAIN stand-in: WEBSCAN_JAVA_OPTS="-Dtwain.standin.images=page1.png:page2.png".
 # Needs a display (on a machine without one: xvfb-run bash scripts/webscan-host.sh ...).
 set -euo pipefail
@@ -10,8 +10,8 @@ cd "$(dirname "$0")/.."
 [ -f target/classes/com/talrarex/applets/WebScanHost.class ] || mvn -B -q compile
 mkdir -p target/applet-host
 javac -nowarn -d target/applet-host --add-modules java.desktop,jdk.jsobject \
-    --patch-module jdk.jsobject=005_com/src/applet-host --add-reads jdk.jsobject=java.desktop \
-    005_com/src/applet-host/netscape/javascript/JSObject.java 2>/dev/null
+    --patch-module jdk.jsobject=stubs/applet-host --add-reads jdk.jsobject=java.desktop \
+    stubs/applet-host/netscape/javascript/JSObject.java 2>/dev/null
 [ -f target/applet-host.cp ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/applet-host.cp >/dev/null
 exec java --patch-module jdk.jsobject=target/applet-host --add-reads jdk.jsobject=java.desktop \
     --add-modules jdk.jsobject ${WEBSCAN_JAVA_OPTS:-} \

@@ -1,3 +1,4 @@
+// Stand-in for the browser and its Java plug-in, the host that loaded the scanning applet (CUFWebScan); run by scripts/webscan-host.sh.
 package com.talrarex.applets;
 
 import java.applet.Applet;
