@@ -839,6 +839,25 @@ public class CoreTools {
 		return bRet;
 	}
 	
+	/**
+	 * Removes a process's row from its definition's pm idx table (the row SaveVariableValuesToDB writes),
+	 * when creating the process failed after it was written.
+	 */
+	public static void rollbackPmIdxData(String processId, String pmIdxTable) {
+		Connection connection = null;
+		try {
+			connection = DBUtils.connectToDB();
+			try (PreparedStatement ps = connection.prepareStatement("delete from " + pmIdxTable + " where processId = ?")) {
+				ps.setString(1, processId);
+				ps.executeUpdate();
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException("Cannot remove process " + processId + " from " + pmIdxTable, e);
+		} finally {
+			DBUtils.closeConnection(connection);
+		}
+	}
+
 	public static String GetProcessTypesTable( String sProcId ) {
 		log.trace("******************** GetProcessTypesTable( String sProcId ) ********************");
 		List<ProcessTypesTable> records = null;
