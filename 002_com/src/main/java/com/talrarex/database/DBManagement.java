@@ -299,12 +299,6 @@ public class DBManagement {
         return new ArrayList<T>((List<T>) criteria.list());
     }
 
-    /** Writes the process's variables into its definition's pm idx table, in the engine transaction (CoreTools). */
-    public boolean SaveVariableValuesToDB(org.enhydra.shark.api.SharkTransaction transaction, org.enhydra.shark.xpdl.elements.Package pack,
-            org.enhydra.shark.api.client.wfmodel.WfProcess wfProcess, java.util.Map processContextMap) throws Exception {
-        return com.talrarex.util.CoreTools.SaveVariableValuesToDB(transaction, pack, wfProcess, processContextMap);
-    }
-
     /** The search view of that id, or null. */
     public UserSearchViewTable getUserSearchView(final String viewId) {
         return inTransaction(session -> (UserSearchViewTable) session.get(UserSearchViewTable.class, Long.valueOf(viewId.trim())));
