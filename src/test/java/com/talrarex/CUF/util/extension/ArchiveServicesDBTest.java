@@ -1,0 +1,155 @@
+package com.talrarex.CUF.util.extension;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.StaticApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.orm.hibernate4.HibernateTransactionManager;
+
+import com.talrarex.database.TestSchema;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
+import com.talrarex.servlet.extension.CUF.SaveDocumentComment;
+import com.valdador.pwfl.administration.structure.OrganizationalUnit;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.Role;
+import com.valdador.pwfl.administration.user.Domain;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserGroup;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassAction;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.WfFile;
+import com.valdador.pwfl.archive.WfFileVersion;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.activity.ActivityDocument;
+import com.valdador.pwfl.workflow.activity.ActivityAssignment;
+import com.valdador.pwfl.workflow.activity.ActivityEntity;
+import com.valdador.pwfl.workflow.activity.ActivityStateEntity;
+import com.valdador.pwfl.workflow.process.ProcessDefinition;
+import com.valdador.pwfl.workflow.process.ProcessEntity;
+
+/**
+ * The CUF archive servlets and planned tasks on the archive's tables: a document class with an
+ * index, its index table pm_idx000&lt;classId&gt; and one stored file.
+ */
+public class ArchiveServicesDBTest {
+
+	private static final String SCHEMA = "test_cuf_archive";
+
+	private static SessionFactory sessionFactory;
+	private static ApplicationContext previous;
+	private static StaticApplicationContext context;
+	private static long fileId;
+
+	@BeforeClass
+	public static void create() throws Exception {
+		TestSchema.create(SCHEMA);
+		Configuration cfg = TestSchema.configuration(SCHEMA, "create", WfFile.class, WfFileVersion.class,
+				DocumentClass.class, DocumentClassIndex.class, DocumentClassAction.class, Directory.class, Device.class,
+				ActivityDocument.class, ProcessEntity.class, ActivityEntity.class, ActivityStateEntity.class, ActivityAssignment.class,
+				ProcessDefinition.class, User.class,
+				UserGroup.class, Domain.class, Position.class, OrganizationalUnit.class, Role.class)
+				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
+		sessionFactory = cfg.buildSessionFactory();
+		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		context = new StaticApplicationContext();
+		HibernateTransactionManager tm = new HibernateTransactionManager();
+		tm.setAutodetectDataSource(false);
+		tm.setSessionFactory(sessionFactory);
+		tm.afterPropertiesSet();
+		context.getBeanFactory().registerSingleton("transactionManager", tm);
+		context.refresh();
+		previous = SpringContext.getInstance();
+		new SpringContext().setApplicationContext(context);
+
+		File dir = Files.createTempDirectory("archive").toFile();
+		Files.write(new File(dir, "f1").toPath(), "pdf".getBytes());
+		Session s = sessionFactory.openSession();
+		s.beginTransaction();
+		DocumentClass dc = new DocumentClass();
+		dc.setName("Faktury");
+		s.save(dc);
+		DocumentClassIndex idx = new DocumentClassIndex();
+		idx.setName("processId");
+		idx.setType(IndexType.STRING);
+		idx.setDocumentClass(dc);
+		s.save(idx);
+		WfFile f = new WfFile();
+		f.setFileName("faktura.pdf");
+		f.setSystemFileName("f1");
+		f.setPath(dir.getPath() + File.separator);
+		f.setFileDate(new Date());
+		f.setDocumentClass(dc);
+		WfFileVersion v = new WfFileVersion();
+		v.setFile(f);
+		v.setNewestFile(f);
+		v.setVersion(1);
+		v.setState("STATE_READY");
+		f.setVersion(v);
+		s.save(f);
+		s.createSQLQuery("create table pm_idx000" + dc.getId() + " (id bigserial primary key, fileid int8 unique, "
+				+ "expiretion_date timestamp, expired integer default 0, idx000" + idx.getId() + " varchar(4000))").executeUpdate();
+		s.createSQLQuery("insert into pm_idx000" + dc.getId() + " (fileid, idx000" + idx.getId() + ") values (:f, 'proc_7')")
+				.setParameter("f", f.getId()).executeUpdate();
+		s.getTransaction().commit();
+		s.close();
+		fileId = f.getId();
+	}
+
+	@AfterClass
+	public static void drop() throws Exception {
+		if (context != null) {
+			new SpringContext().setApplicationContext(previous);
+			context.close();
+		}
+		if (sessionFactory != null) {
+			sessionFactory.close();
+		}
+		TestSchema.drop(SCHEMA);
+	}
+
+	@Test
+	public void saveDocumentCommentServletStoresTheCommentOnTheFilesVersion() throws Exception {
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/SaveDocumentComment");
+		req.setParameter("fileId", String.valueOf(fileId));
+		req.setParameter("comment", "do zapłaty");
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		new SaveDocumentComment().doGet(req, resp);
+		assertTrue(resp.getContentAsString(), new JSONObject(resp.getContentAsString()).getBoolean("success"));
+		assertEquals("do zapłaty", ArchiveServices.GetCommentForFile(String.valueOf(fileId)));
+		assertEquals("1", ArchiveServices.GetVersionForFile(String.valueOf(fileId)));
+	}
+
+	@Test
+	public void documentsAreFoundByIndexNameAndValue() {
+		assertEquals(String.valueOf(fileId), ArchiveServices.CheckIfDocumentExists("Faktury", new String[] { "processId=proc_7" }));
+		assertEquals("-1", ArchiveServices.CheckIfDocumentExists("Faktury", new String[] { "processId=proc_8" }));
+		assertEquals("-1", ArchiveServices.CheckIfDocumentExists("Faktury", new String[] { "unknown=proc_7" }));
+		assertEquals("Faktury", ArchiveServices.GetDocClassNameForDocument(String.valueOf(fileId)));
+		assertEquals("", ArchiveServices.GetDocClassNameForDocument("x"));
+		assertNull(ArchiveServices.GetIndexIdForDocClass("Faktury", "missing"));
+		assertFalse(ArchiveServices.SaveCommentForFile("999999", "none"));
+	}
+}
