@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -39,6 +40,7 @@ import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassAction;
 import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.archive.WfFileVersion;
@@ -51,8 +53,8 @@ import com.valdador.pwfl.workflow.process.ProcessDefinition;
 import com.valdador.pwfl.workflow.process.ProcessEntity;
 
 /**
- * The CUF archive servlets and planned tasks on the archive's tables: a document class with an
- * index, its index table pm_idx000&lt;classId&gt; and one stored file.
+ * The CUF archive servlets and planned tasks on the archive's tables: two document classes with an
+ * index of the same name, their index tables pm_idx000&lt;classId&gt; and two stored files.
  */
 public class ArchiveServicesDBTest {
 
@@ -62,6 +64,8 @@ public class ArchiveServicesDBTest {
 	private static ApplicationContext previous;
 	private static StaticApplicationContext context;
 	private static long fileId;
+	private static long movedFileId;
+	private static File contractsDir;
 
 	@BeforeClass
 	public static void create() throws Exception {
@@ -80,6 +84,14 @@ public class ArchiveServicesDBTest {
 		tm.setSessionFactory(sessionFactory);
 		tm.afterPropertiesSet();
 		context.getBeanFactory().registerSingleton("transactionManager", tm);
+		contractsDir = Files.createTempDirectory("contracts").toFile();
+		context.getBeanFactory().registerSingleton("documentClassService", Proxy.newProxyInstance(
+				DocumentClassService.class.getClassLoader(), new Class<?>[] { DocumentClassService.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getFullPathForDocClass")) {
+						return contractsDir.getPath();
+					}
+					throw new UnsupportedOperationException(method.getName());
+				}));
 		context.refresh();
 		previous = SpringContext.getInstance();
 		new SpringContext().setApplicationContext(context);
@@ -113,9 +125,35 @@ public class ArchiveServicesDBTest {
 				+ "expiretion_date timestamp, expired integer default 0, idx000" + idx.getId() + " varchar(4000))").executeUpdate();
 		s.createSQLQuery("insert into pm_idx000" + dc.getId() + " (fileid, idx000" + idx.getId() + ") values (:f, 'proc_7')")
 				.setParameter("f", f.getId()).executeUpdate();
+		DocumentClass contracts = new DocumentClass();
+		contracts.setName("Umowy");
+		s.save(contracts);
+		DocumentClassIndex contractIdx = new DocumentClassIndex();
+		contractIdx.setName("processId");
+		contractIdx.setType(IndexType.STRING);
+		contractIdx.setDocumentClass(contracts);
+		s.save(contractIdx);
+		s.createSQLQuery("create table pm_idx000" + contracts.getId() + " (id bigserial primary key, fileid int8 unique, "
+				+ "expiretion_date timestamp, expired integer default 0, idx000" + contractIdx.getId() + " varchar(4000))").executeUpdate();
+		Files.write(new File(dir, "f2").toPath(), "doc".getBytes());
+		WfFile moved = new WfFile();
+		moved.setFileName("umowa.pdf");
+		moved.setSystemFileName("f2");
+		moved.setPath(dir.getPath() + File.separator);
+		moved.setFileDate(new Date());
+		moved.setDocumentClass(dc);
+		WfFileVersion mv = new WfFileVersion();
+		mv.setFile(moved);
+		mv.setNewestFile(moved);
+		mv.setVersion(1);
+		moved.setVersion(mv);
+		s.save(moved);
+		s.createSQLQuery("insert into pm_idx000" + dc.getId() + " (fileid, idx000" + idx.getId() + ") values (:f, 'proc_9')")
+				.setParameter("f", moved.getId()).executeUpdate();
 		s.getTransaction().commit();
 		s.close();
 		fileId = f.getId();
+		movedFileId = moved.getId();
 	}
 
 	@AfterClass
@@ -140,6 +178,17 @@ public class ArchiveServicesDBTest {
 		assertTrue(resp.getContentAsString(), new JSONObject(resp.getContentAsString()).getBoolean("success"));
 		assertEquals("do zapłaty", ArchiveServices.GetCommentForFile(String.valueOf(fileId)));
 		assertEquals("1", ArchiveServices.GetVersionForFile(String.valueOf(fileId)));
+	}
+
+	@Test
+	public void moveDocumentCarriesTheFileAndTheIndexValuesOfTheSameNameIntoTheOtherClass() {
+		String id = String.valueOf(movedFileId);
+		assertTrue(ArchiveServices.MoveDocumentBetweenDocClasses(id, "Umowy", true, false));
+		assertEquals("Umowy", ArchiveServices.GetDocClassNameForDocument(id));
+		assertEquals(id, ArchiveServices.CheckIfDocumentExists("Umowy", new String[] { "processId=proc_9" }));
+		assertEquals("-1", ArchiveServices.CheckIfDocumentExists("Faktury", new String[] { "processId=proc_9" }));
+		assertTrue(new File(contractsDir, "f2").exists());
+		assertFalse(ArchiveServices.MoveDocumentBetweenDocClasses(id, "Nieznana", true, false));
 	}
 
 	@Test
