@@ -535,6 +535,12 @@ public class ArchiveServices {
 				.setParameter("proc", processDefId).setParameter("name", templateName).uniqueResult()) > 0, false);
 	}
 
+	/** Whether the process definition has a document view of that name. */
+	public static boolean DoesDocumentViewExist(final String viewName, final String processDefId) {
+		return inTx(s -> count(s.createQuery("select count(v) from DocumentViewsTable v where v.document_view_name = :name and v.proc_def_id = :proc")
+				.setParameter("name", viewName).setParameter("proc", processDefId).uniqueResult()) > 0, false);
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private interface Work<T> {
