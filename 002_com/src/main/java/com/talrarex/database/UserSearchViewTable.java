@@ -56,6 +56,12 @@ public class UserSearchViewTable {
 		this.values = values;
 	}
 
+	/** As above, the access level kept as the lower-case name the older code writes ("private", "public"). */
+	public UserSearchViewTable(String viewName, String viewDescr, com.valdador.pwfl.view.ViewAccessLevel accessLevel,
+			String sourceName, String userName, String values) {
+		this(viewName, viewDescr, accessLevel.name().toLowerCase(), sourceName, userName, values);
+	}
+
 	public Long getId() {
 		return id;
 	}
