@@ -59,9 +59,9 @@ public class GetFormTemplate extends HttpServlet {
 			FromTemplateService fts = new FromTemplateService();
 			FormTemplate ft = null;
 			if(!Tools.isNullOrEmpty(templateName) && !Tools.isNullOrEmpty(userId)) {
-				ft = fts.get(activityDefId, processDefId, userId, templateName);
+				ft = fts.get(activityDefId, processDefId, userId, null, templateName);
 			} else {
-				ft = fts.getDefault(activityDefId, processDefId, loggedUser);
+				ft = fts.getDefault(processDefId, loggedUser, null);
 			}
 			msg.setData(ft);
 			

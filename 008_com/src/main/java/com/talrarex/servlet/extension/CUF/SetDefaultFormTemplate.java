@@ -55,7 +55,7 @@ public class SetDefaultFormTemplate extends HttpServlet {
 			// TODO sprawdzic czy szablon jest dla xpdl. Obecnie na sztywno jest ustawiony isXpdl na false
 			
 			FromTemplateService fts = new FromTemplateService();
-			fts.setDefault(activityDefId, processDefId, userId, templateName);
+			fts.setDefault(activityDefId, processDefId, userId, null, templateName);
 			
 			msg.setStatus(0);
 			
