@@ -9,6 +9,7 @@ import com.talrarex.security.WorkflowPrincipal;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 
 import java.lang.reflect.Proxy;
 import java.util.Properties;
@@ -18,7 +19,6 @@ import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
@@ -27,6 +27,8 @@ import org.springframework.mock.web.MockHttpSession;
  * into the session.
  */
 public class SharkAuthenticatorTest {
+
+    private TestBeans beans;
 
     @Before
     public void engineWithUsers() throws Exception {
@@ -43,14 +45,13 @@ public class SharkAuthenticatorTest {
         UserService users = (UserService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { UserService.class },
                 (proxy, method, args) -> "getUser".equals(method.getName()) && args.length == 2
                         ? ("jan".equals(args[0]) ? jan : "ewa".equals(args[0]) ? ewa : null) : null);
-        StaticApplicationContext ctx = new StaticApplicationContext();
-        ctx.getBeanFactory().registerSingleton("userService", users);
-        ctx.refresh();
-        new SpringContext().setApplicationContext(ctx);
+        beans = TestBeans.install("userService", users);
     }
 
     @After
     public void reset() {
+        beans.close();
+        // leave no context behind, as before: the one found may be a closed one, which tests run later trip on
         new SpringContext().setApplicationContext(null);
         Shark.configure(new Properties());
     }

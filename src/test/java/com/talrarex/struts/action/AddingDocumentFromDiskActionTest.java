@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.talrarex.i18n.I18NCustom;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -23,8 +23,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -37,8 +35,7 @@ public class AddingDocumentFromDiskActionTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private StaticApplicationContext context;
-    private ApplicationContext previous;
+    private TestBeans beans;
     private String askedUser;
 
     @Before
@@ -56,17 +53,12 @@ public class AddingDocumentFromDiskActionTest {
                     }
                     throw new UnsupportedOperationException(method.getName());
                 });
-        context = new StaticApplicationContext();
-        context.getBeanFactory().registerSingleton("documentClassService", service);
-        context.refresh();
-        previous = SpringContext.getInstance();
-        new SpringContext().setApplicationContext(context);
+        beans = TestBeans.install("documentClassService", service);
     }
 
     @After
     public void tearDown() {
-        new SpringContext().setApplicationContext(previous);
-        context.close();
+        beans.close();
         I18NCustom.initialize(null);
     }
 

@@ -18,8 +18,6 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.orm.hibernate4.HibernateTransactionManager;
@@ -44,7 +42,7 @@ import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.archive.WfFileVersion;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.activity.ActivityDocument;
 import com.valdador.pwfl.workflow.activity.ActivityAssignment;
 import com.valdador.pwfl.workflow.activity.ActivityEntity;
@@ -61,8 +59,7 @@ public class ArchiveServicesDBTest {
 	private static final String SCHEMA = "test_cuf_archive";
 
 	private static SessionFactory sessionFactory;
-	private static ApplicationContext previous;
-	private static StaticApplicationContext context;
+	private static TestBeans beans;
 	private static long fileId;
 	private static long movedFileId;
 	private static File contractsDir;
@@ -78,23 +75,18 @@ public class ArchiveServicesDBTest {
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
 		sessionFactory = cfg.buildSessionFactory();
 		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-		context = new StaticApplicationContext();
 		HibernateTransactionManager tm = new HibernateTransactionManager();
 		tm.setAutodetectDataSource(false);
 		tm.setSessionFactory(sessionFactory);
 		tm.afterPropertiesSet();
-		context.getBeanFactory().registerSingleton("transactionManager", tm);
 		contractsDir = Files.createTempDirectory("contracts").toFile();
-		context.getBeanFactory().registerSingleton("documentClassService", Proxy.newProxyInstance(
+		beans = TestBeans.install("transactionManager", tm, "documentClassService", Proxy.newProxyInstance(
 				DocumentClassService.class.getClassLoader(), new Class<?>[] { DocumentClassService.class }, (proxy, method, args) -> {
 					if (method.getName().equals("getFullPathForDocClass")) {
 						return contractsDir.getPath();
 					}
 					throw new UnsupportedOperationException(method.getName());
 				}));
-		context.refresh();
-		previous = SpringContext.getInstance();
-		new SpringContext().setApplicationContext(context);
 
 		File dir = Files.createTempDirectory("archive").toFile();
 		Files.write(new File(dir, "f1").toPath(), "pdf".getBytes());
@@ -158,9 +150,8 @@ public class ArchiveServicesDBTest {
 
 	@AfterClass
 	public static void drop() throws Exception {
-		if (context != null) {
-			new SpringContext().setApplicationContext(previous);
-			context.close();
+		if (beans != null) {
+			beans.close();
 		}
 		if (sessionFactory != null) {
 			sessionFactory.close();

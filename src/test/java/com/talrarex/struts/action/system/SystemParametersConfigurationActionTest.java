@@ -7,7 +7,7 @@ import com.valdador.pwfl.administration.configuration.ParameterType;
 import com.valdador.pwfl.administration.configuration.SystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemParameterFinder;
 import com.valdador.pwfl.administration.system.CategoryDto;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -19,8 +19,6 @@ import org.apache.struts.action.ActionMapping;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -30,8 +28,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class SystemParametersConfigurationActionTest {
 
-    private StaticApplicationContext context;
-    private ApplicationContext previous;
+    private TestBeans beans;
     private String askedJoins;
 
     @Before
@@ -47,17 +44,12 @@ public class SystemParametersConfigurationActionTest {
                     }
                     throw new UnsupportedOperationException(method.getName());
                 });
-        context = new StaticApplicationContext();
-        context.getBeanFactory().registerSingleton("systemParameterFinder", finder);
-        context.refresh();
-        previous = SpringContext.getInstance();
-        new SpringContext().setApplicationContext(context);
+        beans = TestBeans.install("systemParameterFinder", finder);
     }
 
     @After
     public void tearDown() {
-        new SpringContext().setApplicationContext(previous);
-        context.close();
+        beans.close();
     }
 
     @Test

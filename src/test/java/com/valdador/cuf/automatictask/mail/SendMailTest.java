@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserService;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.activity.Activity;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.activity.ActivityService;
@@ -38,8 +38,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 
 /**
  * The SendMail tool activity: the template and subject filled from the process, one mail per address
@@ -51,8 +49,7 @@ public class SendMailTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private StaticApplicationContext context;
-    private ApplicationContext previous;
+    private TestBeans beans;
     private Properties systemProperties;
     private ServerSocket smtp;
     private final List<String> mails = Collections.synchronizedList(new ArrayList<>());
@@ -83,23 +80,16 @@ public class SendMailTest {
         Process process = proxy(Process.class, Map.of("getProcessId", "p1", "getDescription", "Invoice 7",
                 "getProcessDefinition", new ProcessDefinition("pkg", "invoices", "Invoices", "1")));
         User jan = new User("jan", "Jan", "Kowalski", "jan@example.com");
-        context = new StaticApplicationContext();
-        context.getBeanFactory().registerSingleton("processService",
-                proxy(ProcessService.class, Map.of("getProcess", process, "getProcessContext", processContext)));
-        context.getBeanFactory().registerSingleton("activityService",
-                proxy(ActivityService.class, Map.of("getActivity", approval)));
-        context.getBeanFactory().registerSingleton("activityFinder",
-                proxy(ActivityFinder.class, Map.of("findByProcessId", Collections.singletonList(approval))));
-        context.getBeanFactory().registerSingleton("userService", proxy(UserService.class, Map.of("getUser", jan)));
-        context.refresh();
-        previous = SpringContext.getInstance();
-        new SpringContext().setApplicationContext(context);
+        beans = TestBeans.install(
+                "processService", proxy(ProcessService.class, Map.of("getProcess", process, "getProcessContext", processContext)),
+                "activityService", proxy(ActivityService.class, Map.of("getActivity", approval)),
+                "activityFinder", proxy(ActivityFinder.class, Map.of("findByProcessId", Collections.singletonList(approval))),
+                "userService", proxy(UserService.class, Map.of("getUser", jan)));
     }
 
     @After
     public void tearDown() throws Exception {
-        new SpringContext().setApplicationContext(previous);
-        context.close();
+        beans.close();
         smtp.close();
         System.setProperties(systemProperties);
     }

@@ -7,7 +7,7 @@ import com.talrarex.util.AdvanceSearchResult;
 import com.talrarex.util.Tools;
 import com.valdador.pwfl.archive.FileFinder;
 import com.valdador.pwfl.archive.WfFile;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -17,8 +17,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 
 /**
  * The documents column of the advanced search: each result gets the documents of its process, or
@@ -26,8 +24,7 @@ import org.springframework.context.support.StaticApplicationContext;
  */
 public class DocumentsPreviewEvaluatorTest {
 
-    private StaticApplicationContext context;
-    private ApplicationContext previous;
+    private TestBeans beans;
 
     @Before
     public void setUp() {
@@ -41,17 +38,12 @@ public class DocumentsPreviewEvaluatorTest {
                     }
                     throw new UnsupportedOperationException(method.getName());
                 });
-        context = new StaticApplicationContext();
-        context.getBeanFactory().registerSingleton("fileFinder", files);
-        context.refresh();
-        previous = SpringContext.getInstance();
-        new SpringContext().setApplicationContext(context);
+        beans = TestBeans.install("fileFinder", files);
     }
 
     @After
     public void tearDown() {
-        new SpringContext().setApplicationContext(previous);
-        context.close();
+        beans.close();
     }
 
     @Test

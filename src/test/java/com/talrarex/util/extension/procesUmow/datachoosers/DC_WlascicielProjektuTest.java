@@ -8,7 +8,7 @@ import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -20,7 +20,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.support.StaticApplicationContext;
 
 /**
  * The project owner chooser lists the holders of the owner role whose login or name holds the
@@ -28,8 +27,7 @@ import org.springframework.context.support.StaticApplicationContext;
  */
 public class DC_WlascicielProjektuTest {
 
-	private StaticApplicationContext context;
-	private org.springframework.context.ApplicationContext previous;
+	private TestBeans beans;
 
 	@Before
 	public void setUp() {
@@ -40,23 +38,19 @@ public class DC_WlascicielProjektuTest {
 		User anna = new User("anowak", "Anna", "Nowak", "anna@example.com");
 		User jan = new User("jkowalski", "Jan", "Kowalski", "jan@example.com");
 
-		context = new StaticApplicationContext();
-		context.getBeanFactory().registerSingleton("roleFinder", proxy(RoleFinder.class, "getAll", args -> Arrays.asList(other, owner)));
-		context.getBeanFactory().registerSingleton("userFinder", proxy(UserFinder.class, "findByRoleId",
-				args -> Long.valueOf(5L).equals(args[0]) ? Arrays.asList(anna, jan) : Collections.emptyList()));
-		context.getBeanFactory().registerSingleton("ouFinder", proxy(OrganizationalUnitFinder.class, "findByUserName",
-				args -> "anowak".equals(args[0])
-						? Arrays.asList(new OrganizationalUnit("Prawny", "PR"), new OrganizationalUnit("Zarzad", "ZA"))
-						: Collections.emptyList()));
-		context.refresh();
-		previous = SpringContext.getInstance();
-		new SpringContext().setApplicationContext(context);
+		beans = TestBeans.install(
+				"roleFinder", proxy(RoleFinder.class, "getAll", args -> Arrays.asList(other, owner)),
+				"userFinder", proxy(UserFinder.class, "findByRoleId",
+					args -> Long.valueOf(5L).equals(args[0]) ? Arrays.asList(anna, jan) : Collections.emptyList()),
+				"ouFinder", proxy(OrganizationalUnitFinder.class, "findByUserName",
+					args -> "anowak".equals(args[0])
+							? Arrays.asList(new OrganizationalUnit("Prawny", "PR"), new OrganizationalUnit("Zarzad", "ZA"))
+							: Collections.emptyList()));
 	}
 
 	@After
 	public void tearDown() {
-		new SpringContext().setApplicationContext(previous);
-		context.close();
+		beans.close();
 	}
 
 	@Test

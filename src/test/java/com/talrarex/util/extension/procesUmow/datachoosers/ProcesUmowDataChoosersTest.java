@@ -6,7 +6,7 @@ import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -18,7 +18,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.support.StaticApplicationContext;
 
 /**
  * The contract process's data choosers as the data-chooser servlet calls them: the query typed in
@@ -26,8 +25,7 @@ import org.springframework.context.support.StaticApplicationContext;
  */
 public class ProcesUmowDataChoosersTest {
 
-    private StaticApplicationContext context;
-    private org.springframework.context.ApplicationContext previous;
+    private TestBeans beans;
 
     @Before
     public void setUp() {
@@ -38,19 +36,14 @@ public class ProcesUmowDataChoosersTest {
         User anna = new User("anowak", "Anna", "Nowak", "anna@example.com");
         User jan = new User("jkowalski", "Jan", "Kowalski", "jan@example.com");
 
-        context = new StaticApplicationContext();
-        context.getBeanFactory().registerSingleton("ouFinder",
-                finder(OrganizationalUnitFinder.class, Arrays.asList(alfa, alfaSales, beta)));
-        context.getBeanFactory().registerSingleton("userFinder", finder(UserFinder.class, Arrays.asList(anna, jan)));
-        context.refresh();
-        previous = SpringContext.getInstance();
-        new SpringContext().setApplicationContext(context);
+        beans = TestBeans.install(
+                "ouFinder", finder(OrganizationalUnitFinder.class, Arrays.asList(alfa, alfaSales, beta)),
+                "userFinder", finder(UserFinder.class, Arrays.asList(anna, jan)));
     }
 
     @After
     public void tearDown() {
-        new SpringContext().setApplicationContext(previous);
-        context.close();
+        beans.close();
     }
 
     @Test

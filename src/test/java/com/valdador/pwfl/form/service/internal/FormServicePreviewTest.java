@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valdador.pwfl.form.util.object.ActivityAcceptance;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,24 +19,19 @@ import org.enhydra.shark.Shark;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 
 /**
  * Accepting a task in the designer's preview: the sample's review form with its decision made a
  * required list of accept/reject is checked against what the user entered, without an engine process.
  */
 public class FormServicePreviewTest {
-	private static ApplicationContext previous;
+	private static TestBeans beans;
 	private static String xpdl;
 
 	@BeforeClass
 	public static void configure() throws Exception {
 		Shark.configure(new Properties());
-		previous = SpringContext.getInstance();
-		StaticApplicationContext context = new StaticApplicationContext();
-		context.refresh();
-		new SpringContext().setApplicationContext(context);
+		beans = TestBeans.install();
 		String sample = new String(Files.readAllBytes(Paths.get("src/main/resources/xpdl/sample.xpdl")), StandardCharsets.UTF_8);
 		xpdl = sample.replace("<Description>accept or reject</Description>",
 				"<ExtendedAttributes><ExtendedAttribute Name=\"REQUIREMENT\" Value=\"YES\"/>"
@@ -46,7 +41,7 @@ public class FormServicePreviewTest {
 
 	@AfterClass
 	public static void restore() {
-		new SpringContext().setApplicationContext(previous);
+		beans.close();
 	}
 
 	private static ActivityAcceptance preview(String decision) {

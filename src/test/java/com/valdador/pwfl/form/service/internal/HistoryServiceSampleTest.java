@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valdador.pwfl.form.dto.history.HistoryDto;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.web.controller.api.workflow.process.ProcessController;
 
 import java.lang.reflect.Field;
@@ -21,8 +21,6 @@ import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
@@ -31,7 +29,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
  * as the history endpoint answers it.
  */
 public class HistoryServiceSampleTest {
-	private static ApplicationContext previous;
+	private static TestBeans beans;
 
 	@BeforeClass
 	public static void configure() {
@@ -42,15 +40,12 @@ public class HistoryServiceSampleTest {
 		p.setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "admin");
 		p.setProperty("DEFAULT_ADMINISTRATOR_PASSWORD", "admin");
 		Shark.configure(p);
-		previous = SpringContext.getInstance();
-		StaticApplicationContext context = new StaticApplicationContext();
-		context.refresh();
-		new SpringContext().setApplicationContext(context);
+		beans = TestBeans.install();
 	}
 
 	@AfterClass
 	public static void restore() {
-		new SpringContext().setApplicationContext(previous);
+		beans.close();
 	}
 
 	private static String rejectedSample() throws Exception {

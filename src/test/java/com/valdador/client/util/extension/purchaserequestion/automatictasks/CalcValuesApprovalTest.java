@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valdador.pwfl.search.sql.SQLBuilder;
 import com.valdador.pwfl.search.sql.SQLFinder;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
 import java.lang.reflect.Proxy;
@@ -17,8 +17,6 @@ import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 
 /**
  * The value approval of a purchase request, round by round in step mode: each level's approvers
@@ -27,8 +25,7 @@ import org.springframework.context.support.StaticApplicationContext;
  */
 public class CalcValuesApprovalTest {
 
-    private StaticApplicationContext context;
-    private ApplicationContext previous;
+    private TestBeans beans;
     private final Map<String, Object> process = new HashMap<>();
     private String acceptanceQuery;
 
@@ -66,12 +63,7 @@ public class CalcValuesApprovalTest {
                     }
                     throw new UnsupportedOperationException(method.getName());
                 });
-        context = new StaticApplicationContext();
-        context.getBeanFactory().registerSingleton("sqlFinder", finder);
-        context.getBeanFactory().registerSingleton("processService", processes);
-        context.refresh();
-        previous = SpringContext.getInstance();
-        new SpringContext().setApplicationContext(context);
+        beans = TestBeans.install("sqlFinder", finder, "processService", processes);
 
         process.put("country_symbol", "PL");
         process.put("total_net_value", 12000.0);
@@ -83,8 +75,7 @@ public class CalcValuesApprovalTest {
 
     @After
     public void tearDown() {
-        new SpringContext().setApplicationContext(previous);
-        context.close();
+        beans.close();
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.core.type.Types;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.form.validator.ValidatorDefinitionBuilder;
 import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
 import com.valdador.pwfl.workflow.variable.Variable;
@@ -20,8 +20,6 @@ import java.util.HashSet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 
 /**
  * The "go to procurement" validator of the purchase request: only a requestor in a "PR Go to
@@ -29,8 +27,7 @@ import org.springframework.context.support.StaticApplicationContext;
  */
 public class ValidatePurchaseRequest_goToProcurementTest {
 
-    private StaticApplicationContext context;
-    private ApplicationContext previous;
+    private TestBeans beans;
 
     @Before
     public void setUp() {
@@ -45,17 +42,12 @@ public class ValidatePurchaseRequest_goToProcurementTest {
                     }
                     throw new UnsupportedOperationException(method.getName());
                 });
-        context = new StaticApplicationContext();
-        context.getBeanFactory().registerSingleton("userService", users);
-        context.refresh();
-        previous = SpringContext.getInstance();
-        new SpringContext().setApplicationContext(context);
+        beans = TestBeans.install("userService", users);
     }
 
     @After
     public void tearDown() {
-        new SpringContext().setApplicationContext(previous);
-        context.close();
+        beans.close();
     }
 
     @Test

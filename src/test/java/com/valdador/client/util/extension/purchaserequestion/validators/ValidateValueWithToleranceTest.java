@@ -6,7 +6,7 @@ import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.search.sql.SQLBuilder;
 import com.valdador.pwfl.search.sql.SQLFinder;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -18,8 +18,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 
 /**
  * The purchase request's value check before the order: a value above the accepted one passes only
@@ -28,8 +26,7 @@ import org.springframework.context.support.StaticApplicationContext;
  */
 public class ValidateValueWithToleranceTest {
 
-    private StaticApplicationContext context;
-    private ApplicationContext previous;
+    private TestBeans beans;
     private final List<SQLBuilder> queries = new ArrayList<>();
 
     @Before
@@ -45,17 +42,12 @@ public class ValidateValueWithToleranceTest {
                     }
                     throw new UnsupportedOperationException(method.getName());
                 });
-        context = new StaticApplicationContext();
-        context.getBeanFactory().registerSingleton("sqlFinder", finder);
-        context.refresh();
-        previous = SpringContext.getInstance();
-        new SpringContext().setApplicationContext(context);
+        beans = TestBeans.install("sqlFinder", finder);
     }
 
     @After
     public void tearDown() {
-        new SpringContext().setApplicationContext(previous);
-        context.close();
+        beans.close();
     }
 
     @Test

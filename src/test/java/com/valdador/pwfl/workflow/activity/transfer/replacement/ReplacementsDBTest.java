@@ -13,14 +13,12 @@ import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.StaticApplicationContext;
 
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.action.ReplaceVariablesAction;
-import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.activity.transfer.replacement.domain.Replacement;
 import com.valdador.pwfl.workflow.activity.transfer.replacement.domain.UserInfoType;
 import com.valdador.pwfl.workflow.activity.transfer.replacement.dto.ReplacementDto;
@@ -35,7 +33,7 @@ public class ReplacementsDBTest {
     private static final String SCHEMA = "test_replacements";
 
     private static SessionFactory sessionFactory;
-    private static ApplicationContext previous;
+    private static TestBeans beans;
     private static final ReplacementService service = new ReplacementService();
 
     @BeforeClass
@@ -44,16 +42,14 @@ public class ReplacementsDBTest {
         Configuration cfg = TestSchema.configuration(SCHEMA, "create", Replacement.class);
         sessionFactory = cfg.buildSessionFactory();
         HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-        StaticApplicationContext context = new StaticApplicationContext();
-        context.getBeanFactory().registerSingleton("replacementService", service);
-        context.refresh();
-        previous = SpringContext.getInstance();
-        new SpringContext().setApplicationContext(context);
+        beans = TestBeans.install("replacementService", service);
     }
 
     @AfterClass
     public static void drop() throws Exception {
-        new SpringContext().setApplicationContext(previous);
+        if (beans != null) {
+            beans.close();
+        }
         if (sessionFactory == null) {
             return;
         }
