@@ -1,6 +1,8 @@
 package com.talrarex.database;
 
 import com.talrarex.database.dbspecific.NativeDatabase;
+import com.talrarex.struts.form.AdvanceVariableForm;
+import com.talrarex.util.AdvanceSearchResult;
 import com.valdador.pwfl.archive.DocumentProtection;
 import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.database.DataSourceFactory;
@@ -618,5 +620,390 @@ public class DBManagement {
     public DomainTable getDomainByName(final String domainName) {
         return inTransaction(session -> (DomainTable) session.createCriteria(DomainTable.class)
                 .add(Restrictions.eq("domainName", domainName)).setMaxResults(1).uniqueResult());
+    }
+
+    // ---- advanced search of processes and their activities (s3search): the engine's tables of
+    // sql/10-shark.sql, conditions of the search form's fields and of process variables (processdata)
+
+    /** Fields of the search form that concern the activities: any of them shown or filled searches activities. */
+    private static final java.util.Set<String> TASK_FIELDS = new java.util.HashSet<String>(java.util.Arrays.asList("taskName",
+            "taskStateSelect", "taskUser", "taskStart", "taskFinish", "taskDeadline", "onlyActiveTask", "onlyLoggedUserTask",
+            "taskDeadlineName"));
+
+    /** The query of a search: its FROM and WHERE part with their values, and the columns shown. */
+    private static final class ProcessSearchQuery {
+        final StringBuilder from = new StringBuilder();
+        final StringBuilder where = new StringBuilder(" where 1 = 1");
+        final List<Object> whereParams = new ArrayList<Object>();
+        final List<String> columns = new ArrayList<String>();
+        final List<Object> columnParams = new ArrayList<Object>();
+        final List<AdvanceVariableForm> shown = new ArrayList<AdvanceVariableForm>();
+        boolean activities;
+
+        String countSql() {
+            return "select count(*)" + from + where;
+        }
+    }
+
+    private static boolean isOn(String flag) {
+        return flag != null && ("on".equalsIgnoreCase(flag) || "true".equalsIgnoreCase(flag));
+    }
+
+    private static boolean hasCondition(AdvanceVariableForm v) {
+        return StringUtils.isNotEmpty(v.getValue()) || StringUtils.isNotEmpty(v.getValue2());
+    }
+
+    /** Milliseconds of a date "yyyy-MM-dd[ HH:mm[:ss]]"; a date alone at the end of its day when endOfDay. */
+    private static Long millis(String date, boolean endOfDay) {
+        if (StringUtils.isBlank(date)) {
+            return null;
+        }
+        String d = date.trim();
+        String[] formats = { CONST_DATEFORMAT, "yyyy-MM-dd HH:mm", CONST_ONLYDATEFORMAT };
+        for (String format : formats) {
+            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(format);
+            sdf.setLenient(false);
+            java.text.ParsePosition pos = new java.text.ParsePosition(0);
+            java.util.Date parsed = sdf.parse(d, pos);
+            if (parsed != null && pos.getIndex() == d.length()) {
+                long t = parsed.getTime();
+                return endOfDay && format.equals(CONST_ONLYDATEFORMAT) ? t + 24L * 3600 * 1000 - 1 : t;
+            }
+        }
+        throw new IllegalArgumentException("Niepoprawny format daty: " + date);
+    }
+
+    /** A condition "from … to" on a value (either end may be empty). */
+    private static void range(ProcessSearchQuery q, String expr, Object from, Object to) {
+        if (from != null) {
+            q.where.append(" and ").append(expr).append(" >= ?");
+            q.whereParams.add(from);
+        }
+        if (to != null) {
+            q.where.append(" and ").append(expr).append(" <= ?");
+            q.whereParams.add(to);
+        }
+    }
+
+    private static Long number(String value) {
+        return StringUtils.isBlank(value) ? null : Long.valueOf(value.trim());
+    }
+
+    /**
+     * A text condition: the value with * as wildcard ("open*"); without a wildcard, contained
+     * (contains) or equal; a range when value2 is given; case-insensitive when the field says upperCase.
+     */
+    private static void text(ProcessSearchQuery q, String expr, AdvanceVariableForm v, boolean contains) {
+        boolean ignoreCase = isOn(v.getUpperCase());
+        String e = ignoreCase ? "upper(" + expr + ")" : expr;
+        String value = v.getValue() == null ? "" : v.getValue();
+        if (StringUtils.isNotEmpty(v.getValue2())) {
+            range(q, e, value.isEmpty() ? null : (ignoreCase ? value.toUpperCase() : value),
+                    ignoreCase ? v.getValue2().toUpperCase() : v.getValue2());
+            return;
+        }
+        if (ignoreCase) {
+            value = value.toUpperCase();
+        }
+        if (value.indexOf('*') >= 0 || contains) {
+            String pattern = value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%');
+            q.where.append(" and ").append(e).append(" like ?");
+            q.whereParams.add(value.indexOf('*') >= 0 ? pattern : "%" + pattern + "%");
+        } else {
+            q.where.append(" and ").append(e).append(" = ?");
+            q.whereParams.add(value);
+        }
+    }
+
+    /** Builds the query of the search for the user: the fields' conditions, the columns shown, what the user may see. */
+    private static ProcessSearchQuery processSearchQuery(AdvanceVariableForm[] variables, String userName) {
+        ProcessSearchQuery q = new ProcessSearchQuery();
+        for (AdvanceVariableForm v : variables) {
+            if (v == null || v.getName() == null || !TASK_FIELDS.contains(v.getName())) {
+                continue;
+            }
+            boolean flag = "onlyActiveTask".equals(v.getName()) || "onlyLoggedUserTask".equals(v.getName());
+            if (flag ? isOn(v.getValue()) : isOn(v.getActive()) || hasCondition(v)) {
+                q.activities = true;
+            }
+        }
+        q.from.append(" from processes p join processdefinitions pd on pd.oid = p.processdefinition join processstates ps on ps.oid = p.state");
+        if (q.activities) {
+            q.from.append(" join activities a on a.process = p.oid join activitystates ast on ast.oid = a.state");
+        }
+        long now = System.currentTimeMillis();
+        for (AdvanceVariableForm v : variables) {
+            if (v == null || StringUtils.isEmpty(v.getName())) {
+                continue;
+            }
+            String name = v.getName();
+            boolean cond = hasCondition(v);
+            String column;
+            switch (name) {
+            case "processType":
+            case "procDefId":
+                column = "processType".equals(name) ? "pd.processdefinitionname" : "pd.processdefinitionid";
+                if (cond) {
+                    q.where.append(" and pd.processdefinitionid = ?");
+                    q.whereParams.add(v.getValue().trim());
+                }
+                break;
+            case "procName":
+                column = "p.name";
+                if (cond) text(q, column, v, true);
+                break;
+            case "procDescr":
+                column = "p.description";
+                if (cond) text(q, column, v, true);
+                break;
+            case "procInitiator":
+                column = "p.resourcerequesterid";
+                if (cond) text(q, column, v, false);
+                break;
+            case "procStateSelect":
+                column = "ps.keyvalue";
+                if (cond) text(q, column, v, false);
+                break;
+            case "realizationPercent":
+                column = "(select (100 * count(*) filter (where ra.state >= 1000006)) / nullif(count(*), 0) from activities ra where ra.process = p.oid)";
+                if (cond) range(q, column, number(v.getValue()), number(v.getValue2()));
+                break;
+            case "procStart":
+                column = "p.started";
+                if (cond) range(q, column, millis(v.getValue(), false), millis(v.getValue2(), true));
+                break;
+            case "procFinish":
+                column = "(case when ps.keyvalue like 'closed%' then p.laststatetime end)";
+                if (cond) range(q, column, millis(v.getValue(), false), millis(v.getValue2(), true));
+                break;
+            case "processDeadline":
+                column = "(case when p.limittime > 0 and p.limittime < " + now + " then (" + now + " - p.limittime) / 86400000 end)";
+                if (cond) range(q, column, number(v.getValue()), number(v.getValue2()));
+                break;
+            case "resultsInOneRow":
+                continue;
+            default:
+                if (TASK_FIELDS.contains(name)) {
+                    if (!q.activities) {
+                        continue;
+                    }
+                    column = taskField(q, v, userName, now);
+                    if (column == null) {
+                        continue;
+                    }
+                } else {
+                    // a process variable
+                    column = "(select d.variablevaluevchar from processdata d where d.process = p.oid and d.variabledefinitionid = ? order by d.ordno limit 1)";
+                    if (cond) {
+                        q.where.append(" and exists (select 1 from processdata dv where dv.process = p.oid and dv.variabledefinitionid = ?");
+                        q.whereParams.add(name);
+                        text(q, "dv.variablevaluevchar", v, false);
+                        q.where.append(")");
+                    }
+                    if (isOn(v.getActive())) {
+                        q.columnParams.add(name);
+                    }
+                }
+            }
+            if (isOn(v.getActive())) {
+                q.columns.add(column);
+                q.shown.add(v);
+            }
+        }
+        if (com.talrarex.util.Authorization.CheckRight("System", userName, false) != com.talrarex.util.Authorization.nFULL) {
+            // a user without the right to the system sees the processes he started or took part in
+            q.where.append(" and (p.resourcerequesterid = ? or exists (select 1 from activities ua where ua.process = p.oid and ua.resourceid = ?)"
+                    + " or exists (select 1 from assignmentstable us where us.activityprocessid = p.id and us.resourceid = ?))");
+            q.whereParams.add(userName);
+            q.whereParams.add(userName);
+            q.whereParams.add(userName);
+        }
+        return q;
+    }
+
+    /** The column of an activity's field, with its condition; null for a field that is only a condition. */
+    private static String taskField(ProcessSearchQuery q, AdvanceVariableForm v, String userName, long now) {
+        boolean cond = hasCondition(v);
+        switch (v.getName()) {
+        case "taskName":
+            if (cond) text(q, "a.name", v, true);
+            return "a.name";
+        case "taskStateSelect":
+            if (cond) text(q, "ast.keyvalue", v, false);
+            return "ast.keyvalue";
+        case "taskUser":
+            if (cond) {
+                q.where.append(" and (a.resourceid = ? or exists (select 1 from assignmentstable tu where tu.activity = a.oid and tu.resourceid = ?))");
+                q.whereParams.add(v.getValue().trim());
+                q.whereParams.add(v.getValue().trim());
+            }
+            return "a.resourceid";
+        case "taskStart":
+            if (cond) range(q, "a.activated", millis(v.getValue(), false), millis(v.getValue2(), true));
+            return "a.activated";
+        case "taskFinish": {
+            String column = "(case when ast.keyvalue like 'closed%' then a.laststatetime end)";
+            if (cond) range(q, column, millis(v.getValue(), false), millis(v.getValue2(), true));
+            return column;
+        }
+        case "taskDeadline": {
+            String column = "(case when a.limittime > 0 and a.limittime < " + now + " then (" + now + " - a.limittime) / 86400000 end)";
+            if (cond) range(q, column, number(v.getValue()), number(v.getValue2()));
+            return column;
+        }
+        case "taskDeadlineName": {
+            String column = "(select min(dl.exceptionname) from deadlines dl where dl.activity = a.oid)";
+            if (cond) {
+                q.where.append(" and exists (select 1 from deadlines dn where dn.activity = a.oid");
+                text(q, "dn.exceptionname", v, true);
+                q.where.append(")");
+            }
+            return column;
+        }
+        case "onlyActiveTask":
+            if (isOn(v.getValue())) q.where.append(" and a.state < 1000006");
+            return null;
+        case "onlyLoggedUserTask":
+            if (isOn(v.getValue())) {
+                q.where.append(" and exists (select 1 from assignmentstable lu where lu.activity = a.oid and lu.resourceid = ?)");
+                q.whereParams.add(userName);
+            }
+            return null;
+        default:
+            return null;
+        }
+    }
+
+    private static void bind(PreparedStatement ps, List<Object> params) throws SQLException {
+        for (int i = 0; i < params.size(); i++) {
+            ps.setObject(i + 1, params.get(i));
+        }
+    }
+
+    /**
+     * Searches the processes (or, when a field of the activities is shown or filled, their
+     * activities) that the fields' conditions and the variables' values select and the user may
+     * see; each result holds the shown fields and variables, in the form's order.
+     *
+     * @param pageSize results per page, 0 for all
+     * @param offset results skipped
+     * @param sortOrderType 0 ascending, else descending, by the field sortColumnName (else by the fields' sortType, else newest first)
+     * @param countQuery receives at index 0 the count query of this search, for {@link #getSizeAdavanceProcessSearch(AdvanceVariableForm[], String, String)}
+     * @param onlyCount only fill countQuery, return an empty list
+     */
+    public ArrayList<AdvanceSearchResult> AdavanceProcessSearch(AdvanceVariableForm[] variables, String userName, int pageSize,
+            int offset, int sortOrderType, String sortColumnName, java.util.Vector countQuery, boolean onlyCount) {
+        ProcessSearchQuery q = processSearchQuery(variables, userName);
+        countQuery.clear();
+        countQuery.add(q.countSql());
+        ArrayList<AdvanceSearchResult> results = new ArrayList<AdvanceSearchResult>();
+        if (onlyCount) {
+            return results;
+        }
+        StringBuilder sql = new StringBuilder("select p.id").append(q.activities ? ", a.id" : ", null");
+        for (String column : q.columns) {
+            sql.append(", ").append(column);
+        }
+        sql.append(q.from).append(q.where);
+        List<String> order = new ArrayList<String>();
+        for (int i = 0; i < q.shown.size(); i++) {
+            AdvanceVariableForm v = q.shown.get(i);
+            if (StringUtils.isNotEmpty(sortColumnName)) {
+                if (sortColumnName.equals(v.getName())) {
+                    order.add((i + 3) + (sortOrderType == 0 ? " asc" : " desc"));
+                }
+            } else if ("asc".equalsIgnoreCase(v.getSortType()) || "desc".equalsIgnoreCase(v.getSortType())) {
+                order.add((i + 3) + " " + v.getSortType().toLowerCase());
+            }
+        }
+        order.add("p.created desc");
+        order.add("p.id");
+        if (q.activities) {
+            order.add("a.activated");
+            order.add("a.id");
+        }
+        sql.append(" order by ").append(StringUtils.join(order, ", "));
+        if (pageSize > 0) {
+            sql.append(" limit ").append(pageSize);
+        }
+        if (offset > 0) {
+            sql.append(" offset ").append(offset);
+        }
+        List<Object> params = new ArrayList<Object>(q.columnParams);
+        params.addAll(q.whereParams);
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
+            bind(ps, params);
+            try (ResultSet rs = ps.executeQuery()) {
+                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(CONST_DATEFORMAT);
+                while (rs.next()) {
+                    AdvanceSearchResult r = new AdvanceSearchResult();
+                    r.setProcessId(rs.getString(1));
+                    r.setActivityId(rs.getString(2));
+                    for (int i = 0; i < q.shown.size(); i++) {
+                        AdvanceVariableForm v = q.shown.get(i);
+                        Object value = rs.getObject(i + 3);
+                        String text = value == null ? "" : String.valueOf(value);
+                        if (value instanceof Number && v.getName().matches("procStart|procFinish|taskStart|taskFinish")) {
+                            text = sdf.format(new java.util.Date(((Number) value).longValue()));
+                        }
+                        AdvanceSearchResult.AdvanceVariable av = r.addVariable(v.getName(), text);
+                        av.setViewname(v.getViewname());
+                        av.setPosition(v.getPosition());
+                    }
+                    results.add(r);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Advanced search failed: " + e.getMessage(), e);
+        } finally {
+            CloseConnection(con);
+        }
+        return results;
+    }
+
+    /** As {@link #AdavanceProcessSearch(AdvanceVariableForm[], String, int, int, int, String, java.util.Vector, boolean)}, for a request. */
+    public ArrayList<AdvanceSearchResult> AdavanceProcessSearch(AdvanceVariableForm[] variables, String userName, int pageSize,
+            int offset, int sortOrderType, String sortColumnName, java.util.Vector countQuery, boolean onlyCount, HttpServletRequest request) {
+        return AdavanceProcessSearch(variables, userName, pageSize, offset, sortOrderType, sortColumnName,
+                countQuery, onlyCount);
+    }
+
+    /** How many results the search finds for the user. */
+    public int getSizeAdavanceProcessSearch(AdvanceVariableForm[] variables, String userName) {
+        return getSizeAdavanceProcessSearch(variables, userName, processSearchQuery(variables, userName).countSql());
+    }
+
+    /** Runs the count query that the search with these fields gave (countQuery), with the fields' values. */
+    public int getSizeAdavanceProcessSearch(AdvanceVariableForm[] variables, String userName, String countSql) {
+        ProcessSearchQuery q = processSearchQuery(variables, userName);
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement(countSql)) {
+            bind(ps, q.whereParams);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Advanced search count failed: " + e.getMessage(), e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    /** The search views a user sees (own, public, shared) that search that source ("advanceSearch", "SQLQuery"). */
+    public ArrayList<UserSearchViewTable> GetAllUserSearchViewsForUserSource(final String userName, final String sourceName) {
+        ArrayList<UserSearchViewTable> result = new ArrayList<UserSearchViewTable>();
+        for (UserSearchViewTable view : GetAllUserSearchViewsForUser(userName)) {
+            if (sourceName.equalsIgnoreCase(view.getSourceName())) {
+                result.add(view);
+            }
+        }
+        return result;
+    }
+
+    /** The comments written on the activities of a process, oldest first. */
+    public ArrayList<CommentsTable> GetAllCommentsForProcess(final String processId) {
+        return inTransaction(session -> DBManagement.<CommentsTable>list(session.createCriteria(CommentsTable.class)
+                .add(Restrictions.eq("processId", processId)).addOrder(Order.asc("timestamp")).addOrder(Order.asc("id"))));
     }
 }
