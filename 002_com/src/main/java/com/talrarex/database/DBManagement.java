@@ -1006,4 +1006,70 @@ public class DBManagement {
         return inTransaction(session -> DBManagement.<CommentsTable>list(session.createCriteria(CommentsTable.class)
                 .add(Restrictions.eq("processId", processId)).addOrder(Order.asc("timestamp")).addOrder(Order.asc("id"))));
     }
+
+    // ---- e-mail notifications of a process type: the definition (pm_notificationdef), the activities it
+    // is sent for (pm_notificationprocact) and its recipients (pm_notificationrecipient), joined by the
+    // definition's id
+
+    /** Stores a new notification definition; its id. */
+    public Long addNotificationDef(final NotificationDefTable notificationDef) {
+        return inTransaction(session -> (Long) session.save(notificationDef));
+    }
+
+    public void addNotificationProcAct(final NotificationProcActTable notificationProcAct) {
+        inTransaction(session -> session.save(notificationProcAct));
+    }
+
+    public void addNotificationRecipient(final NotificationRecipientTable notificationRecipient) {
+        inTransaction(session -> session.save(notificationRecipient));
+    }
+
+    /** The notification definition of that id, or null. */
+    public NotificationDefTable getNotificationDefById(final String notificationDefId) {
+        return inTransaction(session -> (NotificationDefTable) session.get(NotificationDefTable.class, Long.valueOf(notificationDefId.trim())));
+    }
+
+    /** The notification definitions sent for activities of that process type, in the order they were made. */
+    public ArrayList<NotificationDefTable> getNotificationDefByProcessDefId(final String processDefId) {
+        return inTransaction(session -> {
+            List<Long> ids = new ArrayList<Long>();
+            for (NotificationProcActTable procAct : DBManagement.<NotificationProcActTable>list(session
+                    .createCriteria(NotificationProcActTable.class).add(Restrictions.eq("processDefId", processDefId)))) {
+                ids.add(Long.valueOf(procAct.getNotificationDefId()));
+            }
+            if (ids.isEmpty()) {
+                return new ArrayList<NotificationDefTable>();
+            }
+            return DBManagement.<NotificationDefTable>list(session.createCriteria(NotificationDefTable.class)
+                    .add(Restrictions.in("id", ids)).addOrder(Order.asc("id")));
+        });
+    }
+
+    /** The activities (process type, activity definition) a notification definition is sent for. */
+    public ArrayList<NotificationProcActTable> getNotificationProcActByNotificationDefId(final String notificationDefId) {
+        return inTransaction(session -> DBManagement.<NotificationProcActTable>list(session.createCriteria(NotificationProcActTable.class)
+                .add(Restrictions.eq("notificationDefId", notificationDefId)).addOrder(Order.asc("id"))));
+    }
+
+    public ArrayList<NotificationRecipientTable> getNotificationRecipientByNotificationDefId(final String notificationDefId) {
+        return inTransaction(session -> DBManagement.<NotificationRecipientTable>list(session.createCriteria(NotificationRecipientTable.class)
+                .add(Restrictions.eq("notificationDefId", notificationDefId)).addOrder(Order.asc("id"))));
+    }
+
+    /** Deletes the notification definition with its activities and recipients. */
+    public void deleteNotificationDef(final String notificationDefId) {
+        inTransaction(session -> {
+            for (Object row : getNotificationProcActByNotificationDefId(notificationDefId)) {
+                session.delete(row);
+            }
+            for (Object row : getNotificationRecipientByNotificationDefId(notificationDefId)) {
+                session.delete(row);
+            }
+            Object def = session.get(NotificationDefTable.class, Long.valueOf(notificationDefId.trim()));
+            if (def != null) {
+                session.delete(def);
+            }
+            return null;
+        });
+    }
 }
