@@ -1,6 +1,10 @@
 package com.talrarex.util;
 
+import com.valdador.pwfl.archive.IndexInfo;
+import com.valdador.pwfl.archive.WfDocument;
+
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -42,6 +46,21 @@ public class DocumentData implements Serializable {
 		this.sExpiretionDate = expiretionDate;
 		this.lDocClassName = docClassName;
 		this.expired = expired;
+	}
+
+	/** The document as the archive's finders give it, its index values as text. */
+	public DocumentData(WfDocument document) {
+		this(document.getId() == null ? 0 : document.getId(), document.getFile() == null ? 0 : document.getFile().getId(),
+				document.getExpirationDate() == null ? ""
+						: new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(document.getExpirationDate()),
+				document.getDocumentClass() == null ? "" : document.getDocumentClass().getName(),
+				document.isExpired() ? 1 : 0);
+		if (document.getDocumentClassId() != null) {
+			this.lDocClassId = document.getDocumentClassId();
+		}
+		for (IndexInfo index : document.getIndexes()) {
+			alIndecies.add(new IndexData(index.getId(), index.getValue() == null ? null : String.valueOf(index.getValue())));
+		}
 	}
 
 	public long getLDocumentId() {

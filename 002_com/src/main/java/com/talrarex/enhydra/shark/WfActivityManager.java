@@ -191,6 +191,11 @@ public class WfActivityManager {
         inTransaction(false);
     }
 
+    /** Stores the entered values in the process, in the caller's transaction. */
+    public void saveActivity(SharkTransaction t) throws Exception {
+        run(t, false);
+    }
+
     private void inTransaction(boolean complete) throws Exception {
         SharkTransaction t = Shark.getInstance().createTransaction();
         try {
