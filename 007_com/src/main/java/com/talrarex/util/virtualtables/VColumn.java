@@ -1,5 +1,14 @@
 package com.talrarex.util.virtualtables;
 
+import com.talrarex.database.virtualtables.Column;
+import com.valdador.pwfl.database.DBUtils;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
 /** The columns of the virtual tables, by table id and column id. */
 public final class VColumn {
 
@@ -28,5 +37,31 @@ public final class VColumn {
 			}
 		}
 		return deleted;
+	}
+
+	/** The column of the table, or null when the table has no such column. */
+	public static Column getColumn(String tableId, String columnId) {
+		ArrayList<Column> columns = read("select table_id, id, name, type, position from vt_columns where table_id = ? and id = ?", tableId, columnId);
+		return columns.isEmpty() ? null : columns.get(0);
+	}
+
+	/** The columns of the table in their order (none when the table does not exist). */
+	public static ArrayList<Column> getColumns(String tableId) {
+		return read("select table_id, id, name, type, position from vt_columns where table_id = ? order by position, id", tableId);
+	}
+
+	private static ArrayList<Column> read(String sql, Object... params) {
+		ArrayList<Column> columns = new ArrayList<Column>();
+		Connection con = VtJdbc.connect();
+		try (PreparedStatement ps = VtJdbc.prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				columns.add(new Column(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), (Integer) rs.getObject(5)));
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		} finally {
+			DBUtils.closeConnection(con);
+		}
+		return columns;
 	}
 }
