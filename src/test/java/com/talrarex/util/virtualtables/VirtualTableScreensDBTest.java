@@ -81,9 +81,15 @@ public class VirtualTableScreensDBTest {
 	}
 
 	@Test
-	public void theColumnsServletListsTheColumnsMadeOnTheScreenInOrder() throws Exception {
+	public void theScreensMakeTablesColumnsAndRowsThatTheColumnsServletLists() throws Exception {
 		makeTable("vt_a", "kod", "opis");
 		assertTrue(post("columnsGrid", "vt_a", "[{id:'x'},{id:'x'}]").contains("zduplikowany + 'x'"));
+		post("valuesGrid", "vt_a", "[{kod:'K1', opis:'pierwszy', brak:'-'}, {kod:'K2'}]");
+		post("valuesGrid", "vt_a", "[{id:'0', opis:'zmieniony'}]");
+		List<Record> rows = VRecord.getRecords("vt_a");
+		assertEquals(2, rows.size());
+		assertEquals(Map.of("kod", "K1", "opis", "zmieniony"), rows.get(0).getValues());
+		assertEquals(Map.of("kod", "K2"), rows.get(1).getValues());
 
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/getJsonColumns");
 		request.setParameter("tableId", "vt_a");

@@ -20,7 +20,7 @@ public class ObslugaZmianTabele extends ObslugaZmian {
 		}
 		String name = entry.get("name");
 		if (update(con, "update vt_tables set name = ? where id = ?", name, id) == 0) {
-			update(con, "insert into vt_tables (id, name) values (?, ?)", id, name);
+			update(con, "insert into vt_tables (id, name, row_count) values (?, ?, 0)", id, name);
 		}
 		return 1;
 	}
