@@ -1,10 +1,13 @@
 package com.valdador.pwfl.view;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Service;
 
 import com.talrarex.database.DBManagement;
+import com.talrarex.i18n.I18NCustom;
 import com.talrarex.database.UserSearchViewTable;
+import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
 import com.valdador.pwfl.view.dto.ViewDto;
 import com.valdador.pwfl.view.exception.ViewDoesNotExistException;
 
@@ -44,5 +47,15 @@ public class ViewService {
 		dto.setShowFormOnResult(Boolean.parseBoolean(table.getShowFormOnResult()));
 		dto.setShowSearchResultOnResult(Boolean.parseBoolean(table.getShowSearchResultOnResult()));
 		return dto;
+	}
+
+	/** The view's name or description in its custom translation for the current language; null when the view does not exist. */
+	public String getViewTranslation(Long viewId, TranslatedFieldType type) {
+		UserSearchViewTable table = viewId == null ? null : new DBManagement().getUserSearchView(String.valueOf(viewId));
+		if (table == null) {
+			return null;
+		}
+		String text = type == TranslatedFieldType.DESCRIPTION ? table.getViewDescr() : table.getViewName();
+		return text == null ? null : new I18NCustom(LocaleContextHolder.getLocale()).getStringSilent(text);
 	}
 }

@@ -71,7 +71,7 @@ public class SaveProcessSettingsFormatter extends Formatter {
 	 * This uses getMessage, not getOptionalMessage, so each value must form an existing message
 	 * key.
 	 */
-	private String translateBooleanValue(String value, Locale locale) {
+	protected String translateBooleanValue(String value, Locale locale) {
 		String booleanValue = getBooleanValue(value);
 
 		return MessageHelper.getMessage("AUDIT_PARAM_VALUE_" + booleanValue.toUpperCase(), locale);
