@@ -69,13 +69,14 @@ public class AdvanceProcessSearchDBTest {
     }
 
     @AfterClass
-    public static void drop() {
+    public static void drop() throws Exception {
         if (beans != null) {
             beans.close();
         }
         if (sessionFactory != null) {
             sessionFactory.close();
         }
+        TestSchema.drop(SCHEMA);
     }
 
     private static AdvanceVariableForm field(String name, String value, boolean shown) {
