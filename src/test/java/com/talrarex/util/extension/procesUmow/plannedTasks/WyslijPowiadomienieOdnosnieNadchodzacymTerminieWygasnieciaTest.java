@@ -1,0 +1,154 @@
+package com.talrarex.util.extension.procesUmow.plannedTasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.enhydra.shark.Shark;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.PositionFinder;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.search.sql.SQLFinder;
+import com.valdador.pwfl.util.TestBeans;
+import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
+
+/**
+ * The contract process's planned task: for each agreement of the index table, the holder of the owner's position
+ * gets the template mail (through PUTools and SendTemplateEmail, to a small SMTP listener here) and a new
+ * contract process starts from the agreement's variables.
+ */
+public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasnieciaTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private TestBeans beans;
+    private ServerSocket smtp;
+    private final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
+    private final List<ProcessBuilderDefinition> started = new ArrayList<ProcessBuilderDefinition>();
+
+    @Before
+    public void setUp() throws Exception {
+        smtp = new ServerSocket(0);
+        Thread server = new Thread(this::serveSmtp);
+        server.setDaemon(true);
+        server.start();
+        File template = folder.newFile("umowa.html");
+        Files.write(template.toPath(), "<p>Umowa: @pr@</p>".getBytes(StandardCharsets.UTF_8));
+        Properties engine = new Properties();
+        engine.setProperty("AUPowiadomienieOAkceptacjiSzablon", template.getPath());
+        engine.setProperty("DefaultMailMessageHandler.SourceAddress", "workflow@example.com");
+        engine.setProperty("DefaultMailMessageHandler.MailServer", "127.0.0.1");
+        engine.setProperty("DefaultMailMessageHandler.SMTPMailServer", "127.0.0.1");
+        engine.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getLocalPort()));
+        engine.setProperty("DefaultMailMessageHandler.SMTPAuth", "false");
+        engine.setProperty("DefaultMailMessageHandler.Email", "workflow@example.com");
+        Shark.configure(engine);
+
+        Map<String, Object> agreement = new HashMap<String, Object>();
+        agreement.put("processid", "5_pu");
+        agreement.put("data_obowiazywania_do", "2027-01-31");
+        Map<String, Object> context = new HashMap<String, Object>();
+        context.put("symbol_stanowiska_wp", "KP");
+        context.put("nr_projektu", "U/ALF/26/0001");
+        Position owner = new Position("Kierownik projektu", "KP");
+        owner.setUser(new User("anowak", "Anna", "Nowak", "anna@example.com"));
+        beans = TestBeans.install(
+                "sqlFinder", proxy(SQLFinder.class, (name, args) -> Collections.singletonList(agreement)),
+                "positionFinder", proxy(PositionFinder.class, (name, args) -> "KP".equals(args[0]) ? owner : null),
+                "processService", proxy(ProcessService.class, (name, args) -> {
+                    if (name.equals("getProcessContext")) {
+                        return "5_pu".equals(args[0]) ? new HashMap<String, Object>(context) : null;
+                    }
+                    started.add((ProcessBuilderDefinition) args[0]);
+                    return "6_pu";
+                }));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        beans.close();
+        smtp.close();
+        Shark.configure(new Properties());
+    }
+
+    interface Answer {
+        Object answer(String method, Object[] args);
+    }
+
+    private static <T> T proxy(Class<T> type, Answer answer) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+                (p, method, args) -> answer.answer(method.getName(), args)));
+    }
+
+    @Test
+    public void mailsTheOwnersPositionHolderAndStartsTheFollowUpProcess() throws Exception {
+        WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasniecia.sendNotification();
+        for (int i = 0; i < 50 && mails.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, mails.size());
+        assertTrue(mails.get(0), mails.get(0).contains("RCPT TO:<anna@example.com>"));
+        assertTrue(mails.get(0), mails.get(0).contains("Umowa: Testowa zawartosc indeksu 1"));
+        assertEquals(1, started.size());
+        assertEquals("pu", started.get(0).getProcessDefId());
+        assertEquals("ZADANIE_ZAPLANOWANE", started.get(0).getVariables().get("rodzaj_obiegu"));
+        assertEquals("U/ALF/26/0001", started.get(0).getVariables().get("nr_projektu"));
+    }
+
+    private void serveSmtp() {
+        while (!smtp.isClosed()) {
+            try (Socket s = smtp.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+                StringBuilder mail = new StringBuilder();
+                out.print("220 localhost\r\n");
+                out.flush();
+                String line;
+                while ((line = in.readLine()) != null) {
+                    mail.append(line).append('\n');
+                    if (line.startsWith("DATA")) {
+                        out.print("354 go on\r\n");
+                        out.flush();
+                        while (!(line = in.readLine()).equals(".")) {
+                            mail.append(line).append('\n');
+                        }
+                        out.print("250 queued\r\n");
+                    } else if (line.startsWith("QUIT")) {
+                        out.print("221 bye\r\n");
+                        out.flush();
+                        break;
+                    } else {
+                        out.print("250 ok\r\n");
+                    }
+                    out.flush();
+                }
+                mails.add(mail.toString());
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+}
