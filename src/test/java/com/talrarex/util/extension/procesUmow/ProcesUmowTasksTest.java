@@ -23,7 +23,12 @@ import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.util.TestBeans;
+import com.valdador.pwfl.workflow.process.Comment;
+import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.form.util.object.CustomActivityForm;
+import com.valdador.pwfl.form.util.object.ValidationErrors;
+import com.talrarex.util.extension.procesUmow.validators.WalidatorPrzekazaniaDoInnejOsobyADP;
 
 /**
  * The contract process's jobs that came in with the advanced search: the legal department's chooser (users of the
@@ -49,6 +54,8 @@ public class ProcesUmowTasksTest {
                         : name.equals("findByUserName") ? ("anowak".equals(args[0]) ? anna : jan) : null),
                 "positionFinder", proxy(PositionFinder.class, (name, args) -> Collections.singletonList(
                         new Position("stanowisko", "anowak".equals(args[0]) ? "PRAWNIK" : "KIEROWNIK"))),
+                "commentService", proxy(CommentService.class, (name, args) -> "2_pu_adp".equals(args[0])
+                        ? Collections.singletonList(new Comment()) : Collections.emptyList()),
                 "processService", proxy(ProcessService.class, (name, args) -> {
                     if (name.equals("getProcessContext")) {
                         return new HashMap<String, Object>(context);
@@ -97,5 +104,21 @@ public class ProcesUmowTasksTest {
         assertEquals("TAK", saved.get("wszyscy_zaopiniowali"));
         assertEquals("PRAWNIK", saved.get("symbol_stanowiska_wp"));
         assertEquals("KIEROWNIK", saved.get("symbol_stanowiska_osoby_merytorycznej"));
+    }
+
+    @Test
+    public void handingOverNeedsTheLegalDepartmentsPersonAndAComment() {
+        CustomActivityForm form = new CustomActivityForm();
+        form.setProcessId("1_pu");
+        form.setActivityId("3_pu_adp");
+        ValidationErrors errors = new ValidationErrors();
+        new WalidatorPrzekazaniaDoInnejOsobyADP().validate(form, errors);
+        assertEquals(2, errors.getGlobalErrors().size());
+
+        context.put("osoba_z_dzialu_prawnego", "Jan Kowalski");
+        form.setActivityId("2_pu_adp");
+        errors = new ValidationErrors();
+        new WalidatorPrzekazaniaDoInnejOsobyADP().validate(form, errors);
+        assertEquals(0, errors.getGlobalErrors().size());
     }
 }
