@@ -1072,4 +1072,27 @@ public class DBManagement {
             return null;
         });
     }
+
+    // ---- deleting a user's search view: its shares and its variables
+
+    /** Deletes the share (pm_usersearchviewprotection row) of that id. */
+    public void deleteUserSearchViewProtection(final String protectionId) {
+        inTransaction(session -> {
+            Object share = session.get(UserSearchViewProtectionTable.class, Long.valueOf(protectionId.trim()));
+            if (share != null) {
+                session.delete(share);
+            }
+            return null;
+        });
+    }
+
+    /** Deletes every variable (field, column) of the search view. */
+    public void deleteAdvanceSearchVariableForView(final String viewId) {
+        inTransaction(session -> {
+            for (AdvanceSearchVariableTable variable : GetAllAdvanceSearchVariableInView(viewId)) {
+                session.delete(variable);
+            }
+            return null;
+        });
+    }
 }

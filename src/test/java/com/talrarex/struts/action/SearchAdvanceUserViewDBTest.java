@@ -3,12 +3,16 @@ package com.talrarex.struts.action;
 import static org.junit.Assert.assertEquals;
 
 import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.DBManagement;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
+import com.talrarex.database.operationPanel.OperationPanelParametersTable;
+import com.talrarex.database.operationPanel.OperationPanelTable;
+import com.talrarex.database.variableDistinguish.VariableDistinguishTable;
 import com.talrarex.util.ActivityVariable;
 import com.valdador.plugin.framework.PluginFramework;
 import com.valdador.plugin.framework.web.WebFragmentsManager;
@@ -73,7 +77,8 @@ public class SearchAdvanceUserViewDBTest {
 		ds.setPassword(TestSchema.PASSWORD);
 		DataSourceFactory.bindDataSource(ds);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", UserSearchViewTable.class,
-				AdvanceSearchVariableTable.class, UserSearchViewProtectionTable.class, ProcessDefinition.class)
+				AdvanceSearchVariableTable.class, UserSearchViewProtectionTable.class, ProcessDefinition.class,
+				OperationPanelParametersTable.class, OperationPanelTable.class, VariableDistinguishTable.class)
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
 		sessionFactory = cfg.buildSessionFactory();
 		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
@@ -151,6 +156,32 @@ public class SearchAdvanceUserViewDBTest {
 		List<?> menu = (List<?>) request.getAttribute("menu");
 		assertEquals(1, menu.size());
 		assertEquals("Export", ((MenuItem) menu.get(0)).getLabel());
+	}
+
+	@Test
+	public void aDeletedViewTakesItsSharesAndVariablesAlong() throws Exception {
+		Session s = sessionFactory.openSession();
+		s.beginTransaction();
+		UserSearchViewTable view = new UserSearchViewTable("Old", "", "private", "advanceSearch", "viewer", null);
+		s.save(view);
+		String id = view.getId().toString();
+		s.save(new AdvanceSearchVariableTable(id, "procName", "", "", "", "1", "on", ""));
+		UserSearchViewProtectionTable share = new UserSearchViewProtectionTable();
+		share.setViewId(view.getId());
+		share.setShareUserId("intruder");
+		s.save(share);
+		s.getTransaction().commit();
+		s.close();
+		MockHttpServletRequest request = request("viewer");
+		request.setParameter("viewId", id);
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("showUserViews", "/showUserViews", false));
+		assertEquals("showUserViews", new DeleteUserViewsAction().execute(mapping, null, request, new MockHttpServletResponse()).getName());
+		assertEquals(1, ((List<?>) request.getAttribute("alUserViews")).size());
+		DBManagement dbm = new DBManagement();
+		assertEquals(0, dbm.GetAllAdvanceSearchVariableInView(id).size());
+		assertEquals(0, dbm.getUserSearchViewProtection(id).size());
+		assertEquals(2, dbm.GetAllAdvanceSearchVariableInView(viewId).size());
 	}
 
 	@Test
