@@ -1006,4 +1006,68 @@ public class DBManagement {
         return inTransaction(session -> DBManagement.<CommentsTable>list(session.createCriteria(CommentsTable.class)
                 .add(Restrictions.eq("processId", processId)).addOrder(Order.asc("timestamp")).addOrder(Order.asc("id"))));
     }
+
+    /** The highest order of the document classes, or null when there is none. */
+    public Long getMaxOrderDocClass() {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("select max(orderid) from pm_docclasses"); ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? (Long) rs.getObject(1, Long.class) : null;
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the order of the document classes", e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    private static void bindDocClass(PreparedStatement ps, DocClassTable dc) throws SQLException {
+        ps.setString(1, dc.getName());
+        ps.setString(2, dc.getDescription());
+        ps.setObject(3, dc.getDocClassDirectoryId());
+        ps.setString(4, dc.getDocClassIndexPath());
+        ps.setString(5, dc.getExpireDocumentType());
+        ps.setString(6, dc.getExpirationValue());
+        ps.setBoolean(7, Boolean.parseBoolean(dc.getDocClassIndex()));
+        ps.setBoolean(8, Boolean.parseBoolean(dc.getEncoding()));
+        ps.setBoolean(9, Boolean.parseBoolean(dc.getCompressing()));
+        ps.setString(10, dc.getCipherAlgorithm());
+        ps.setObject(11, dc.getKeyLength());
+        ps.setObject(12, dc.getDocClassOrderId());
+    }
+
+    /** Stores a new document class (pm_docclasses); its id, which is also set on it. */
+    public long addDocClass(DocClassTable docClass) {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("insert into pm_docclasses (name, description, directoryid, index_path, "
+                + "expiration_type, expiration, indexing, encoding, compressing, cipher_algorithm, key_length, orderid, show_by_link, "
+                + "logical_connection) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, false, ?) returning id")) {
+            bindDocClass(ps, docClass);
+            ps.setString(13, com.valdador.pwfl.archive.DocumentClass.DEFAULT_LOGICAL_CONNECTION);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                docClass.setId(rs.getLong(1));
+                return docClass.getId();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not add the document class " + docClass.getName(), e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    /** Stores the changes of a document class; its id. */
+    public long changeDocClass(DocClassTable docClass) {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("update pm_docclasses set name = ?, description = ?, directoryid = ?, "
+                + "index_path = ?, expiration_type = ?, expiration = ?, indexing = ?, encoding = ?, compressing = ?, "
+                + "cipher_algorithm = ?, key_length = ?, orderid = ? where id = ?")) {
+            bindDocClass(ps, docClass);
+            ps.setLong(13, docClass.getId());
+            ps.executeUpdate();
+            return docClass.getId();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not change the document class " + docClass.getId(), e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
 }
