@@ -1094,6 +1094,7 @@ public class DBManagement {
             }
             return null;
         });
+    }
 
     /** The highest order of the document classes, or null when there is none. */
     public Long getMaxOrderDocClass() {
