@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.util.TestBeans;
+import com.valdador.pwfl.util.TestSmtp;
 import com.valdador.pwfl.workflow.activity.Activity;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.activity.ActivityService;
@@ -14,20 +15,13 @@ import com.valdador.pwfl.workflow.process.Process;
 import com.valdador.pwfl.workflow.process.ProcessDefinition;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -51,19 +45,15 @@ public class SendMailTest {
 
     private TestBeans beans;
     private Properties systemProperties;
-    private ServerSocket smtp;
-    private final List<String> mails = Collections.synchronizedList(new ArrayList<>());
+    private TestSmtp smtp;
 
     @Before
     public void setUp() throws Exception {
         systemProperties = (Properties) System.getProperties().clone();
-        smtp = new ServerSocket(0);
-        Thread server = new Thread(this::serveSmtp);
-        server.setDaemon(true);
-        server.start();
+        smtp = new TestSmtp();
         Properties engine = new Properties();
         engine.setProperty("DefaultMailMessageHandler.SMTPMailServer", "127.0.0.1");
-        engine.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getLocalPort()));
+        engine.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getPort()));
         engine.setProperty("DefaultMailMessageHandler.SMTPAuth", "false");
         engine.setProperty("DefaultMailMessageHandler.UseSTARTTLS", "false");
         engine.setProperty("DefaultMailMessageHandler.UseSSL", "false");
@@ -104,15 +94,15 @@ public class SendMailTest {
         SendMail.execute(param("Invoice @processname@"), param(template.getPath()), param(receivers), param("false"),
                 param("p1"));
 
-        for (int i = 0; i < 50 && mails.size() < 2; i++) {
+        for (int i = 0; i < 50 && smtp.getMails().size() < 2; i++) {
             Thread.sleep(100);
         }
-        assertEquals(2, mails.size());
-        String toJan = mails.get(0);
+        assertEquals(2, smtp.getMails().size());
+        String toJan = smtp.getMails().get(0);
         assertTrue(toJan, toJan.contains("RCPT TO:<jan@example.com>"));
         assertTrue(toJan, toJan.contains("Subject: Invoice Invoice 7"));
         assertTrue(toJan, toJan.contains("<p>Approval of Invoice 7: &lt;500&gt;</p>"));
-        assertTrue(mails.get(1), mails.get(1).contains("RCPT TO:<anna@example.com>"));
+        assertTrue(smtp.getMails().get(1), smtp.getMails().get(1).contains("RCPT TO:<anna@example.com>"));
     }
 
     private static AppParameter param(String value) {
@@ -127,40 +117,5 @@ public class SendMailTest {
             }
             return answers.get(method.getName());
         });
-    }
-
-    /** One session after another: the commands and the message of each mail, as one text. */
-    private void serveSmtp() {
-        while (!smtp.isClosed()) {
-            try (Socket s = smtp.accept();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                    PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
-                StringBuilder mail = new StringBuilder();
-                out.print("220 localhost\r\n");
-                out.flush();
-                String line;
-                while ((line = in.readLine()) != null) {
-                    mail.append(line).append('\n');
-                    if (line.startsWith("DATA")) {
-                        out.print("354 go on\r\n");
-                        out.flush();
-                        while (!(line = in.readLine()).equals(".")) {
-                            mail.append(line).append('\n');
-                        }
-                        out.print("250 queued\r\n");
-                    } else if (line.startsWith("QUIT")) {
-                        out.print("221 bye\r\n");
-                        out.flush();
-                        break;
-                    } else {
-                        out.print("250 ok\r\n");
-                    }
-                    out.flush();
-                }
-                mails.add(mail.toString());
-            } catch (Exception e) {
-                return;
-            }
-        }
     }
 }

@@ -3,13 +3,8 @@ package com.talrarex.util.extension.procesUmow.plannedTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +26,7 @@ import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.util.TestBeans;
+import com.valdador.pwfl.util.TestSmtp;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
@@ -45,16 +41,12 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasnieciaTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private TestBeans beans;
-    private ServerSocket smtp;
-    private final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
+    private TestSmtp smtp;
     private final List<ProcessBuilderDefinition> started = new ArrayList<ProcessBuilderDefinition>();
 
     @Before
     public void setUp() throws Exception {
-        smtp = new ServerSocket(0);
-        Thread server = new Thread(this::serveSmtp);
-        server.setDaemon(true);
-        server.start();
+        smtp = new TestSmtp();
         File template = folder.newFile("umowa.html");
         Files.write(template.toPath(), "<p>Umowa: @pr@</p>".getBytes(StandardCharsets.UTF_8));
         Properties engine = new Properties();
@@ -62,7 +54,7 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasnieciaTest {
         engine.setProperty("DefaultMailMessageHandler.SourceAddress", "workflow@example.com");
         engine.setProperty("DefaultMailMessageHandler.MailServer", "127.0.0.1");
         engine.setProperty("DefaultMailMessageHandler.SMTPMailServer", "127.0.0.1");
-        engine.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getLocalPort()));
+        engine.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getPort()));
         engine.setProperty("DefaultMailMessageHandler.SMTPAuth", "false");
         engine.setProperty("DefaultMailMessageHandler.Email", "workflow@example.com");
         Shark.configure(engine);
@@ -106,49 +98,15 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasnieciaTest {
     @Test
     public void mailsTheOwnersPositionHolderAndStartsTheFollowUpProcess() throws Exception {
         WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasniecia.sendNotification();
-        for (int i = 0; i < 50 && mails.isEmpty(); i++) {
+        for (int i = 0; i < 50 && smtp.getMails().isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertEquals(1, mails.size());
-        assertTrue(mails.get(0), mails.get(0).contains("RCPT TO:<anna@example.com>"));
-        assertTrue(mails.get(0), mails.get(0).contains("Umowa: Testowa zawartosc indeksu 1"));
+        assertEquals(1, smtp.getMails().size());
+        assertTrue(smtp.getMails().get(0), smtp.getMails().get(0).contains("RCPT TO:<anna@example.com>"));
+        assertTrue(smtp.getMails().get(0), smtp.getMails().get(0).contains("Umowa: Testowa zawartosc indeksu 1"));
         assertEquals(1, started.size());
         assertEquals("pu", started.get(0).getProcessDefId());
         assertEquals("ZADANIE_ZAPLANOWANE", started.get(0).getVariables().get("rodzaj_obiegu"));
         assertEquals("U/ALF/26/0001", started.get(0).getVariables().get("nr_projektu"));
-    }
-
-    private void serveSmtp() {
-        while (!smtp.isClosed()) {
-            try (Socket s = smtp.accept();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                    PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
-                StringBuilder mail = new StringBuilder();
-                out.print("220 localhost\r\n");
-                out.flush();
-                String line;
-                while ((line = in.readLine()) != null) {
-                    mail.append(line).append('\n');
-                    if (line.startsWith("DATA")) {
-                        out.print("354 go on\r\n");
-                        out.flush();
-                        while (!(line = in.readLine()).equals(".")) {
-                            mail.append(line).append('\n');
-                        }
-                        out.print("250 queued\r\n");
-                    } else if (line.startsWith("QUIT")) {
-                        out.print("221 bye\r\n");
-                        out.flush();
-                        break;
-                    } else {
-                        out.print("250 ok\r\n");
-                    }
-                    out.flush();
-                }
-                mails.add(mail.toString());
-            } catch (Exception e) {
-                return;
-            }
-        }
     }
 }
