@@ -1,39 +1,19 @@
 package com.valdador.cuf.web.dto;
 
 /**
- * The answer of a REST call of the CUF controllers: whether it succeeded, and a message (the
- * error's, when it failed).
+ * The answer of a REST call of the CUF controllers, under the name they import: the program's
+ * {@link com.valdador.pwfl.web.support.ajax.RestResult}.
  */
-public class RestResult {
-
-	private boolean success;
-	private String message;
+public class RestResult extends com.valdador.pwfl.web.support.ajax.RestResult {
 
 	public RestResult() {
 	}
 
 	public RestResult(boolean success) {
-		this.success = success;
+		super(success);
 	}
 
 	public RestResult(boolean success, String message) {
-		this.success = success;
-		this.message = message;
-	}
-
-	public boolean isSuccess() {
-		return success;
-	}
-
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
+		super(success, message);
 	}
 }
