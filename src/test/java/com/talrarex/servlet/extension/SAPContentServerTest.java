@@ -55,4 +55,15 @@ public class SAPContentServerTest {
         Shark.configure(properties);
         assertEquals(200, get("search&pVersion=0047&contRep=A1&pattern=x").getStatus());
     }
+
+    @Test
+    public void commandsWithoutAnImplementationAnswer400AndPutCertIsAccepted() throws Exception {
+        Shark.configure(new Properties());
+        for (String command : new String[] { "append", "attrSearch", "mCreate", "update" }) {
+            assertEquals(command, 400, get(command + "&pVersion=0047&contRep=A1&docId=D1&compId=data").getStatus());
+        }
+        MockHttpServletResponse putCert = get("putCert&pVersion=0047&authId=CN%3DSAP&contRep=A1");
+        assertEquals(200, putCert.getStatus());
+        assertEquals("SAP Content Server", putCert.getHeader("Server"));
+    }
 }

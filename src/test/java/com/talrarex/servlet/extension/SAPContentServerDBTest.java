@@ -1,0 +1,316 @@
+package com.talrarex.servlet.extension;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.codehaus.xfire.MessageContext;
+import org.codehaus.xfire.XFireException;
+import org.codehaus.xfire.exchange.InMessage;
+import org.codehaus.xfire.exchange.MessageExchange;
+import org.enhydra.shark.Shark;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.context.ApplicationContext;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+import com.talrarex.database.TestSchema;
+import com.talrarex.integration.sap.services.SAPContentServerServiceImpl;
+import com.talrarex.integration.sap.services.SAPContentServerServiceRestrictionHandler;
+import com.talrarex.util.extension.SAPContentServerServiceCredentials;
+import com.talrarex.util.extension.SyncIndexesRequest;
+import com.talrarex.util.extension.SyncIndexesResponse;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.FileFinder;
+import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.WfFile;
+import com.valdador.pwfl.config.Config;
+import com.valdador.pwfl.config.HomeDirectory;
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.util.SpringContext;
+
+/**
+ * The content server as SAP uses it: the servlet gets the requests that SAP sends (command first in the
+ * query, the code's own parameter names, no secKey, which the code allows) and works on the archive of
+ * the program's root context (applicationContext.xml) over a schema of its own. Repository A1 has SAP's
+ * indexes docId, pVersion and docProt; FI has those and the indexes that the index sync writes.
+ */
+public class SAPContentServerDBTest {
+
+    private static final String SCHEMA = "test_sap_content_server";
+    private static final String[] SYNC_INDEXES = { "Numer ReadSoft", "Numer dostawcy", "Numer faktury",
+            "Data wystawienia", "Data księgowania", "Numer dokumentu księgowego", "Numer umowy", "Numer projektu",
+            "Typ faktury", "Dział gospodarczy", "Kod kreskowy", "Typ dokumentu archiwizowanego", "Klasa dokumentu",
+            "Kod umowy na refinansowanie 1", "Kod umowy na refinansowanie 2", "Kod umowy na refinansowanie 3",
+            "Numer umowy na refinansowanie 1", "Numer umowy na refinansowanie 2", "Numer umowy na refinansowanie 3",
+            "Numer wniosku 1", "Numer wniosku 2", "Numer wniosku 3", "Nazwa projektu" };
+
+    private static XmlWebApplicationContext context;
+    private static ApplicationContext previous;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        String[] sql;
+        try (Stream<Path> files = Files.list(Paths.get("src/main/resources/sql"))) {
+            sql = files.map(Path::toString).sorted().toArray(String[]::new);
+        }
+        TestSchema.create(SCHEMA, sql);
+        previous = SpringContext.getInstance();
+        DataSourceFactory.bindDataSource(new DriverManagerDataSource(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD));
+        Shark.configure(TestSchema.sharkProperties(SCHEMA));
+        HomeDirectory home = new HomeDirectory(Files.createTempDirectory("home"), true);
+        Config config = Config.read(home);
+        // as PlusWorkflowListener's context loader, with Hibernate kept to this schema
+        context = new XmlWebApplicationContext() {
+            @Override
+            protected void loadBeanDefinitions(DefaultListableBeanFactory factory) throws IOException {
+                super.loadBeanDefinitions(factory);
+                factory.registerSingleton("plusworkflowConfig", config);
+                factory.registerResolvableDependency(HomeDirectory.class, home);
+                ((Properties) factory.getBeanDefinition("sessionFactory").getPropertyValues()
+                        .getPropertyValue("hibernateProperties").getValue()).setProperty("hibernate.default_schema", SCHEMA);
+            }
+        };
+        context.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
+        context.setConfigLocation("/WEB-INF/applicationContext.xml");
+        context.refresh();
+
+        ArchiveStorageService storage = context.getBean(ArchiveStorageService.class);
+        Device device = new Device();
+        device.setDeviceName("disk");
+        device.setDevicePath(Files.createTempDirectory("archive").toString());
+        device.setDeviceSize(1000000L);
+        storage.createDevice(device);
+        Directory directory = new Directory();
+        directory.setDirectoryName("sap");
+        directory.setDirectorySize(1000L);
+        directory.setDirectoryThreshold(900L);
+        directory.setDevice(device);
+        storage.createDirectory(directory);
+        repository("A1");
+        repository("FI", SYNC_INDEXES);
+    }
+
+    private static void repository(String name, String... more) {
+        DocumentClassService classes = context.getBean(DocumentClassService.class);
+        DocumentClass dc = new DocumentClass();
+        dc.setName(name);
+        dc.setDescription("Repozytorium " + name);
+        dc.setDirectory(context.getBean(ArchiveStorageService.class).getAllDirectories().get(0));
+        classes.createDocumentClass(dc);
+        List<String> names = new java.util.ArrayList<>(Arrays.asList("docId", "pVersion", "docProt"));
+        names.addAll(Arrays.asList(more));
+        for (String indexName : names) {
+            DocumentClassIndex index = new DocumentClassIndex();
+            index.setName(indexName);
+            index.setType(IndexType.STRING);
+            classes.addIndexToDocumentClass(dc.getId(), index);
+        }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (context != null) {
+            context.close();
+            new SpringContext().setApplicationContext(previous);
+        }
+        Shark.configure(new Properties());
+        TestSchema.drop(SCHEMA);
+    }
+
+    private static MockHttpServletResponse send(String method, String query, String contentType, String body) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest(method, "/SAPContentServer.customServlet");
+        request.setQueryString(query);
+        for (String pair : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            request.addParameter(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        if (body != null) {
+            request.setContentType(contentType);
+            request.setContent(body.getBytes(StandardCharsets.UTF_8));
+        }
+        // as Jetty and Tomcat do, a header set to null is left out (the mock would throw)
+        MockHttpServletResponse response = new MockHttpServletResponse() {
+            @Override
+            public void setHeader(String name, String value) {
+                if (value != null) {
+                    super.setHeader(name, value);
+                }
+            }
+        };
+        new SAPContentServer().service(request, response);
+        return response;
+    }
+
+    private static void create(String contRep, String docId, String content) throws Exception {
+        MockHttpServletResponse created = send("PUT", "create&pVersion=0047&contRep=" + contRep + "&docId=" + docId
+                + "&compId=data", "text/plain", content);
+        assertEquals(created.getHeader("X-ErrorDescription"), 201, created.getStatus());
+    }
+
+    @Test
+    public void adminContRepCreatesTheRepositoryAndKeepsTheCertificate() throws Exception {
+        assertEquals(200, send("GET", "adminContRep&pVersion=0047&contRep=B1&operation=create", null, null).getStatus());
+        DocumentClass created = context.getBean(DocumentClassService.class).getDocumentClass("B1", "directory");
+        assertEquals("Repozytorium wiedzy gospodarczej B1", created.getDescription());
+        assertEquals("sap", created.getDirectory().getDirectoryName());
+        assertEquals(200, send("GET", "adminContRep&pVersion=0047&contRep=B1&operation=open", null, null).getStatus());
+        assertEquals(404, send("GET", "adminContRep&pVersion=0047&contRep=XX&operation=open", null, null).getStatus());
+
+        assertEquals(200, send("PUT", "adminContRep&pVersion=0047&contRep=B1&operation=certSet", "application/octet-stream", "CERT-1").getStatus());
+        assertEquals("CERT-1", send("GET", "adminContRep&pVersion=0047&contRep=B1&operation=certGet", null, null)
+                .getContentAsString().trim());
+        assertEquals(400, send("GET", "adminContRep&pVersion=0047&contRep=B1&operation=other", null, null).getStatus());
+    }
+
+    @Test
+    public void createPutsTheComponentIntoTheArchiveAndGetReturnsIt() throws Exception {
+        create("A1", "D1", "hello SAP");
+        MockHttpServletResponse got = send("GET", "get&pVersion=0047&contRep=A1&docId=D1", null, null);
+        assertEquals(200, got.getStatus());
+        assertEquals("hello SAP", got.getContentAsString());
+        assertEquals("text/plain;version=1", got.getContentType());
+        assertEquals("data", got.getHeader("X-compId"));
+
+        assertEquals(404, send("PUT", "create&pVersion=0047&contRep=XX&docId=D1&compId=data", "text/plain", "x").getStatus());
+        assertEquals(403, send("PUT", "create&pVersion=0047&contRep=A1&docId=D1&compId=descr", "text/plain", "x").getStatus());
+        assertEquals(400, send("PUT", "create&pVersion=0047&contRep=A1&docId=D1", "text/plain", "x").getStatus());
+    }
+
+    @Test
+    public void createByPostStoresEachPartOfTheMultipartBody() throws Exception {
+        String body = "--XyZ\r\nX-compId: data\r\nContent-Type: application/pdf\r\n\r\n%PDF-1.4\r\n--XyZ--\r\n";
+        MockHttpServletResponse created = send("POST", "create&pVersion=0047&contRep=A1&docId=D2",
+                "multipart/form-data; boundary=XyZ", body);
+        assertEquals(201, created.getStatus());
+        MockHttpServletResponse got = send("GET", "get&pVersion=0047&contRep=A1&docId=D2", null, null);
+        assertEquals("%PDF-1.4", got.getContentAsString());
+        assertEquals("application/pdf;version=1", got.getContentType());
+    }
+
+    @Test
+    public void getReturnsTheIndexesAndTheNoteOfTheDocument() throws Exception {
+        create("A1", "D3", "abc");
+        MockHttpServletResponse descr = send("GET", "get&pVersion=0047&contRep=A1&docId=D3&compId=descr", null, null);
+        assertEquals(200, descr.getStatus());
+        assertEquals("docId: D3\r\ndocProt: crud\r\npVersion: 0047", descr.getContentAsString());
+        MockHttpServletResponse note = send("GET", "get&pVersion=0047&contRep=A1&docId=D3&compId=note&fromOffset=1", null, null);
+        assertEquals("3", note.getContentAsString());
+        assertEquals(409, send("GET", "get&pVersion=0047&contRep=A1&docId=NONE", null, null).getStatus());
+        assertEquals(400, send("GET", "get&pVersion=0047&contRep=A1&docId=D3&fromOffset=2&toOffset=1", null, null).getStatus());
+    }
+
+    @Test
+    public void docGetAnswersTheDocumentAsMultipartWithItsComponents() throws Exception {
+        create("A1", "D4", "four");
+        MockHttpServletResponse doc = send("GET", "docGet&pVersion=0047&contRep=A1&docId=D4", null, null);
+        assertEquals(200, doc.getStatus());
+        assertEquals("2", doc.getHeader("X-numComps"));
+        assertEquals("D4", doc.getHeader("X-docId"));
+        String body = doc.getContentAsString();
+        assertTrue(body, body.contains("X-compId: data\r\n") && body.contains("X-compId: note\r\n"));
+        assertTrue(body, body.contains("Content-Length: 4\r\n") && body.contains("four\r\n"));
+        assertTrue(body, body.trim().endsWith("--"));
+        assertEquals(404, send("GET", "docGet&pVersion=0047&contRep=A1&docId=NONE", null, null).getStatus());
+    }
+
+    @Test
+    public void deleteRemovesTheDocument() throws Exception {
+        create("A1", "D5", "five");
+        assertEquals(200, send("DELETE", "delete&pVersion=0047&contRep=A1&docId=D5", null, null).getStatus());
+        assertEquals(409, send("GET", "get&pVersion=0047&contRep=A1&docId=D5", null, null).getStatus());
+        assertEquals(404, send("DELETE", "delete&pVersion=0047&contRep=A1&docId=D5", null, null).getStatus());
+        assertEquals(401, send("DELETE", "delete&pVersion=0047&contRep=A1&docId=D5&secKey=K", null, null).getStatus());
+    }
+
+    @Test
+    public void serverInfoDescribesTheServerAndTheRepository() throws Exception {
+        MockHttpServletResponse info = send("GET", "serverInfo&pVersion=0047&contRep=A1", null, null);
+        assertEquals(200, info.getStatus());
+        String text = info.getContentAsString();
+        assertTrue(text, text.startsWith("serverStatus=Running;"));
+        assertTrue(text, text.contains(";pVersion=0047;contRep=A1;contRepDescription=Repozytorium A1;contRepStatus=Running;"));
+        assertEquals(500, send("GET", "serverInfo&pVersion=0047&contRep=XX", null, null).getStatus());
+        assertEquals(400, send("GET", "serverInfo&pVersion=0047&resultAs=xml", null, null).getStatus());
+    }
+
+    @Test
+    public void syncIndexesWritesTheValuesIntoTheDocumentsOfTheDocId() throws Exception {
+        create("FI", "F1", "invoice");
+        SyncIndexesRequest request = new SyncIndexesRequest();
+        request.setDocId("F1");
+        request.setInvoiceNo("FV/1/2026");
+        request.setSupplierNo("S-7");
+        SAPContentServerServiceCredentials credentials = new SAPContentServerServiceCredentials("admin", "admin");
+        SAPContentServerServiceImpl service = new SAPContentServerServiceImpl();
+        SyncIndexesResponse response = service.syncIndexes(credentials, "FI", new SyncIndexesRequest[] { request });
+        assertTrue(response.getMessage(), response.isSuccess());
+        assertFalse(service.syncIndexes(credentials, "XX", new SyncIndexesRequest[] { request }).isSuccess());
+
+        DocumentClass fi = context.getBean(DocumentClassService.class).getDocumentClass("FI");
+        Map<Long, Object> docId = java.util.Collections.singletonMap(
+                context.getBean(com.valdador.pwfl.archive.DocumentClassIndexFinder.class).findByDocumentClass(fi.getId())
+                        .stream().filter(i -> i.getName().equals("docId")).findFirst().get().getId(), "F1");
+        WfFile file = context.getBean(FileFinder.class).findByIndexes(docId, fi.getId()).get(0);
+        // the task runs on the service's own threads
+        for (int i = 0; i < 100; i++) {
+            Map<String, Object> values = context.getBean(FileService.class).getIndexData(file.getId(), fi.getId());
+            if (values.containsValue("FV/1/2026")) {
+                assertTrue(values.containsValue("S-7"));
+                assertTrue(values.containsValue("F1"));
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("the index values were not written");
+    }
+
+    @Test
+    public void theRestrictionHandlerLetsOnlyAValidUserCallTheService() throws Exception {
+        SAPContentServerServiceRestrictionHandler handler = new SAPContentServerServiceRestrictionHandler();
+        handler.invoke(call(new SAPContentServerServiceCredentials("admin", "admin")));
+        try {
+            handler.invoke(call(new SAPContentServerServiceCredentials("admin", "wrong")));
+            fail("a wrong password passed");
+        } catch (XFireException expected) {
+            assertNotNull(expected.getMessage());
+        }
+    }
+
+    /** A web service call as XFire hands it to the in-handlers: the arguments are the body of the in message. */
+    private static MessageContext call(SAPContentServerServiceCredentials credentials) {
+        MessageContext context = new MessageContext();
+        MessageExchange exchange = new MessageExchange(context);
+        InMessage in = new InMessage();
+        in.setBody(Arrays.<Object>asList(credentials, "FI", new SyncIndexesRequest[0]));
+        exchange.setInMessage(in);
+        context.setExchange(exchange);
+        return context;
+    }
+}
