@@ -54,6 +54,7 @@ import com.valdador.pwfl.config.Config;
 import com.valdador.pwfl.config.HomeDirectory;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.plugin.framework.PluginFramework;
 
 /**
  * The content server as SAP uses it: the servlet gets the requests that SAP sends (command first in the
@@ -85,6 +86,7 @@ public class SAPContentServerDBTest {
         DataSourceFactory.bindDataSource(new DriverManagerDataSource(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD));
         Shark.configure(TestSchema.sharkProperties(SCHEMA));
         HomeDirectory home = new HomeDirectory(Files.createTempDirectory("home"), true);
+        System.setProperty(PluginFramework.DIRECTORY_PROPERTY, home.path("plugins").toString());
         Config config = Config.read(home);
         // as PlusWorkflowListener's context loader, with Hibernate kept to this schema
         context = new XmlWebApplicationContext() {
@@ -140,6 +142,7 @@ public class SAPContentServerDBTest {
             context.close();
             new SpringContext().setApplicationContext(previous);
         }
+        System.clearProperty(PluginFramework.DIRECTORY_PROPERTY);
         Shark.configure(new Properties());
         TestSchema.drop(SCHEMA);
     }
