@@ -21,6 +21,10 @@ import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentFinder;
+import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.process.Comment;
@@ -28,7 +32,13 @@ import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
+import com.talrarex.util.extension.procesUmow.validators.WalidatorArchiwizacjiPodpisanychUmow;
+import com.talrarex.util.extension.procesUmow.validators.WalidatorDodanegoKomentarza;
+import com.talrarex.util.extension.procesUmow.validators.WalidatorPodpietychDokumentowAUOkreslenieUmowy;
+import com.talrarex.util.extension.procesUmow.validators.WalidatorPodpisanieWZarzadzieISkanowanieUmowy;
 import com.talrarex.util.extension.procesUmow.validators.WalidatorPrzekazaniaDoInnejOsobyADP;
+import com.talrarex.util.extension.procesUmow.validators.WalidatorPrzygotowanieDokumentuWypowiedzenia;
+import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
 
 /**
  * The contract process's jobs that came in with the advanced search: the legal department's chooser (users of the
@@ -54,6 +64,16 @@ public class ProcesUmowTasksTest {
                         : name.equals("findByUserName") ? ("anowak".equals(args[0]) ? anna : jan) : null),
                 "positionFinder", proxy(PositionFinder.class, (name, args) -> Collections.singletonList(
                         new Position("stanowisko", "anowak".equals(args[0]) ? "PRAWNIK" : "KIEROWNIK"))),
+                "documentFinder", proxy(DocumentFinder.class, (name, args) -> name.equals("getDocumentsFromActivity")
+                        ? ("1_pu".equals(args[0]) && "2_pu_skan".equals(args[1]) ? Collections.singletonList(new WfDocument(1L, 3L, null))
+                                : Collections.emptyList())
+                        : "1_pu".equals(args[0]) ? Arrays.asList(new WfDocument(1L, 3L, null), new WfDocument(2L, 5L, null))
+                        : Collections.singletonList(new WfDocument(4L, 4L, null))),
+                "documentClassService", proxy(DocumentClassService.class, (name, args) -> {
+                    DocumentClass dc = new DocumentClass();
+                    dc.setName(Long.valueOf(3).equals(args[0]) ? "Projekt umowy" : Long.valueOf(4).equals(args[0]) ? "Wypowiedzenia- umowy" : "Faktury");
+                    return dc;
+                }),
                 "commentService", proxy(CommentService.class, (name, args) -> "2_pu_adp".equals(args[0])
                         ? Collections.singletonList(new Comment()) : Collections.emptyList()),
                 "processService", proxy(ProcessService.class, (name, args) -> {
@@ -120,5 +140,50 @@ public class ProcesUmowTasksTest {
         errors = new ValidationErrors();
         new WalidatorPrzekazaniaDoInnejOsobyADP().validate(form, errors);
         assertEquals(0, errors.getGlobalErrors().size());
+    }
+
+    /** The validator's global errors for the form of that process and activity. */
+    private static List<String> errors(CustomValdadorFormValidator validator, String processId, String activityId) {
+        CustomActivityForm form = new CustomActivityForm();
+        form.setProcessId(processId);
+        form.setActivityId(activityId);
+        ValidationErrors errors = new ValidationErrors();
+        validator.validate(form, errors);
+        return errors.getGlobalErrors();
+    }
+
+    @Test
+    public void archivingSignedAgreementsNeedsADocumentAttachedToTheTask() {
+        assertEquals(Collections.emptyList(), errors(new WalidatorArchiwizacjiPodpisanychUmow(), "1_pu", "2_pu_skan"));
+        assertEquals(Arrays.asList("Do zadania nie podpięto skanu archiwizowanej umowy !"),
+                errors(new WalidatorArchiwizacjiPodpisanychUmow(), "1_pu", "4_pu_arch"));
+    }
+
+    @Test
+    public void signingInTheBoardNeedsTheScanAttachedToTheTask() {
+        assertEquals(Collections.emptyList(), errors(new WalidatorPodpisanieWZarzadzieISkanowanieUmowy(), "1_pu", "2_pu_skan"));
+        assertEquals(Arrays.asList("Nie podpięto zeskanowanej umowy !"),
+                errors(new WalidatorPodpisanieWZarzadzieISkanowanieUmowy(), "1_pu", "5_pu_zarzad"));
+    }
+
+    @Test
+    public void theAgreementStageNeedsADraftOrAnnexInTheProcess() {
+        assertEquals(Collections.emptyList(), errors(new WalidatorPodpietychDokumentowAUOkreslenieUmowy(), "1_pu", "6_pu_au"));
+        assertEquals(Arrays.asList("Nie podpięto dokumentów do klas 'Projekt umowy' lub 'Aneksy do umów'!"),
+                errors(new WalidatorPodpietychDokumentowAUOkreslenieUmowy(), "8_wu", "9_wu_au"));
+    }
+
+    @Test
+    public void theTerminationStageNeedsATerminationDocumentInTheProcess() {
+        assertEquals(Collections.emptyList(), errors(new WalidatorPrzygotowanieDokumentuWypowiedzenia(), "8_wu", "9_wu_przyg"));
+        assertEquals(Arrays.asList("Nie podpięto dokumentu do klasy 'Wypowiedzenia- umowy'"),
+                errors(new WalidatorPrzygotowanieDokumentuWypowiedzenia(), "1_pu", "6_pu_au"));
+    }
+
+    @Test
+    public void steppingBackNeedsACommentOnTheTask() {
+        assertEquals(Collections.emptyList(), errors(new WalidatorDodanegoKomentarza(), "1_pu", "2_pu_adp"));
+        assertEquals(Arrays.asList("Przy cofnieciu wymagane jest dodanie komentarza !"),
+                errors(new WalidatorDodanegoKomentarza(), "1_pu", "3_pu_adp"));
     }
 }

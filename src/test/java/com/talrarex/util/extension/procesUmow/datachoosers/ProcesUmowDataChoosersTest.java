@@ -7,13 +7,16 @@ import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.util.TestBeans;
+import com.valdador.pwfl.workflow.process.ProcessService;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,13 +35,16 @@ public class ProcesUmowDataChoosersTest {
         OrganizationalUnit alfa = new OrganizationalUnit("Alfa Sp. z o.o.", "ALF");
         OrganizationalUnit alfaSales = new OrganizationalUnit("Alfa sprzedaz", "ALF-S");
         alfaSales.setHigherOrganizationalUnit(alfa);
+        alfa.getSubOus().add(alfaSales);
         OrganizationalUnit beta = new OrganizationalUnit("Beta S.A.", "BT");
         User anna = new User("anowak", "Anna", "Nowak", "anna@example.com");
         User jan = new User("jkowalski", "Jan", "Kowalski", "jan@example.com");
 
         beans = TestBeans.install(
                 "ouFinder", finder(OrganizationalUnitFinder.class, Arrays.asList(alfa, alfaSales, beta)),
-                "userFinder", finder(UserFinder.class, Arrays.asList(anna, jan)));
+                "userFinder", finder(UserFinder.class, Arrays.asList(anna, jan)),
+                "processService", Proxy.newProxyInstance(ProcessService.class.getClassLoader(), new Class<?>[] { ProcessService.class },
+                        (proxy, method, args) -> Collections.<String, Object>singletonMap("spolka", "7_pu".equals(args[0]) ? "Alfa Sp. z o.o." : "Gamma")));
     }
 
     @After
@@ -67,6 +73,26 @@ public class ProcesUmowDataChoosersTest {
         assertEquals(2, new DC_OsobaOpiniujaca().getDataChooserResult(0, 10, null, null, query(""), null).size());
     }
 
+    @Test
+    public void departmentsAreTheSubUnitsOfTheProcesssCompany() {
+        Map<String, String> criteria = query("x");
+        criteria.put("processId", "7_pu");
+        List<HashMap<String, String>> rows = new DC_Dzial().getDataChooserResult(0, 10, null, null, criteria, null);
+        assertEquals(1, rows.size());
+        assertEquals("Alfa sprzedaz", rows.get(0).get("dzial"));
+
+        criteria.put("processId", "8_pu");
+        assertEquals(0, new DC_Dzial().getDataChooserResult(0, 10, null, null, criteria, null).size());
+    }
+
+    @Test
+    public void theNipChooserOffersItsTwoContractors() {
+        List<HashMap<String, String>> rows = new DC_NIP().getDataChooserResult(0, 10, null, null, query("NIP"), null);
+        assertEquals(2, rows.size());
+        assertEquals("NIPTEST1", rows.get(0).get("nip"));
+        assertEquals("kontrahentTest2", rows.get(1).get("kontrahent"));
+    }
+
     private static String jansFullName() {
         return new User("jkowalski", "Jan", "Kowalski", "jan@example.com").getFullName();
     }
@@ -77,11 +103,14 @@ public class ProcesUmowDataChoosersTest {
         return criteria;
     }
 
-    /** A finder whose getAll gives the list; other calls are not used by these choosers. */
+    /** A finder whose getAll gives the list (findByName those of that name); other calls are not used by these choosers. */
     private static <T> T finder(Class<T> type, List<?> all) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
             if (method.getName().equals("getAll")) {
                 return new ArrayList<>(all);
+            }
+            if (method.getName().equals("findByName")) {
+                return all.stream().filter(ou -> ((OrganizationalUnit) ou).getName().equals(args[0])).collect(Collectors.toList());
             }
             throw new UnsupportedOperationException(method.getName());
         }));

@@ -25,8 +25,8 @@ public class AU_PowiadomienieOAkceptacji
 	
 	public static org.apache.log4j.Logger log = Logger.getLogger(AU_PowiadomienieOAkceptacji.class);
 	/**
-	 * Sends the acceptance notice to user names, not resolved emails, and passes them straight to
-	 * SendTemplateEmail.
+	 * Sends the acceptance notice to the reviewers, project owners and role holders that the helper
+	 * names, at their e-mail addresses.
 	 */
 	public static void execute(AppParameter processId, AppParameter activityId,
             AppParameter transaction)
@@ -54,11 +54,12 @@ public class AU_PowiadomienieOAkceptacji
 	        
 	        log.debug("************** Rozpoczynam dzialanie funkcji przesyłającej powiadomienia e-mail***************"); 
 	         
-	         // There is no empty-entry check here, so "null" or "" from the helper is sent as is.
+	         // The helper gives user names; each known user is mailed at the user's address.
 	         for (String currentUser : usersListForNotification)
 	         {
    	             //Wywolanie funkcji generującej i wysyłającej powiadomienia email
-   	             SendTemplateEmail.Send(currentUser, sHTMLTemplate, sEmailSubject, emailContentMap);
+   	             com.valdador.pwfl.administration.user.User user = com.valdador.pwfl.util.FinderFactory.getUserFinder().findByUserName(currentUser);
+   	             if (user != null) SendTemplateEmail.Send(user.getEmail(), sHTMLTemplate, sEmailSubject, emailContentMap);
 	         } 
 	        
 			log.debug("********************************** Podejmuje probe ustawienia mapy kontekstowej ********************************** ");
