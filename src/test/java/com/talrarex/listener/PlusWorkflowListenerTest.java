@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.util.PlusWorkflow;
+import com.valdador.pwfl.audit.filter.AuditFilter;
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.workflow.activity.Activity;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
@@ -124,6 +125,24 @@ public class PlusWorkflowListenerTest {
         // the transition on decision == "accept" led to "number", whose tool called GenerateNumber
         assertEquals("T/" + Year.now(), processes.getProcessContext(processId).get("document_number"));
         assertTrue(wac.getBean(ActivityFinder.class).findOpenedActivities(processId).isEmpty());
+    }
+
+    /** A request through web.xml's audit filter is written to pm_audits by log4j's database appender. */
+    @Test
+    public void recordsAnAuditedRequest() throws Exception {
+        JdbcTemplate jdbc = new JdbcTemplate(wac.getBean(javax.sql.DataSource.class));
+        String count = "select count(*) from pm_audits where userid = 'admin' and audittype = 'AUDIT_LOG_OUT'"
+                + " and ipaddress = '127.0.0.1' and auditsuccess and auditparams like '%it''s late%'";
+        int before = jdbc.queryForObject(count, Integer.class);
+        AuditFilter filter = new AuditFilter();
+        filter.init(null);
+        MockHttpServletRequest request = new MockHttpServletRequest(sc, "POST", "/Logout.do");
+        request.setServletPath("/Logout.do");
+        request.setParameter("reason", "it's late");
+        request.getSession().setAttribute("username", "admin");
+        filter.doFilter(request, new MockHttpServletResponse(),
+                (req, res) -> req.setAttribute("auditSuccess", Boolean.TRUE));
+        assertEquals(before + 1, (int) jdbc.queryForObject(count, Integer.class));
     }
 
     private static boolean databaseUp() {

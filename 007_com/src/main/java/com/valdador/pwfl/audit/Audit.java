@@ -164,6 +164,9 @@ public class Audit implements AuditHandler {
 		// different ids, and the id field is not updated.
 		MDC.put("auditId", getAuditId());
 		MDC.put("userId", this.userId);
+		MDC.put("ipAddress", this.ipAddress);
+		MDC.put("threadId", this.threadId);
+		MDC.put("auditCategory", this.auditCategory);
 		MDC.put("auditType", this.auditType);
 		MDC.put("auditStarted",	this.auditStarted);
 		MDC.put("auditStopped",	this.auditStopped);

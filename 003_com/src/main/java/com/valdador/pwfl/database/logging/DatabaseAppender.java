@@ -3,9 +3,15 @@ package com.valdador.pwfl.database.logging;
 import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.log4j.PatternLayout;
 import org.apache.log4j.jdbc.JDBCAppender;
+import org.apache.log4j.spi.ErrorCode;
+import org.apache.log4j.spi.LoggingEvent;
 
 /**
  *  Appends log entries to the database using the configured Datasource.
@@ -22,6 +28,33 @@ public class DatabaseAppender extends JDBCAppender {
   @Override
   protected Connection getConnection() throws SQLException {
     return DataSourceFactory.getDataSource().getConnection();
+  }
+
+  private static final Pattern MDC_VALUE = Pattern.compile("%X\\{(\\w+)\\}");
+
+  /**
+   * Writes the buffered entries with the configured SQL as a prepared statement: each "%X{key}" of it is a
+   * parameter, the entry's MDC value of that key; the rest of the pattern is formatted as by the layout.
+   */
+  @Override
+  public void flushBuffer() {
+    Matcher values = MDC_VALUE.matcher(getSql());
+    PatternLayout statementLayout = new PatternLayout(values.replaceAll("?"));
+    try (Connection connection = getConnection()) {
+      for (Object entry : buffer) {
+        LoggingEvent event = (LoggingEvent) entry;
+        try (PreparedStatement statement = connection.prepareStatement(statementLayout.format(event))) {
+          int index = 0;
+          for (values.reset(); values.find();) {
+            statement.setObject(++index, event.getMDC(values.group(1)));
+          }
+          statement.executeUpdate();
+        }
+      }
+    } catch (SQLException e) {
+      errorHandler.error("Failed to write log entries", e, ErrorCode.FLUSH_FAILURE);
+    }
+    buffer.clear();
   }
 
   /**
