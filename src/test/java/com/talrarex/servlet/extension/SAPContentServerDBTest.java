@@ -190,6 +190,7 @@ public class SAPContentServerDBTest {
         assertEquals("CERT-1", send("GET", "adminContRep&pVersion=0047&contRep=B1&operation=certGet", null, null)
                 .getContentAsString().trim());
         assertEquals(400, send("GET", "adminContRep&pVersion=0047&contRep=B1&operation=other", null, null).getStatus());
+        assertEquals(400, send("GET", "adminContRep&pVersion=0047&contRep=B1", null, null).getStatus());
     }
 
     @Test

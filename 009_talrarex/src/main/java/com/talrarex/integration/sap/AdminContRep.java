@@ -68,7 +68,7 @@ public class AdminContRep implements ActionExecutor
 			}
 			
 			// test na obecnosc pVersion, operation w URL
-			if (StringUtils.isBlank(pVersion) && StringUtils.isBlank(operation))
+			if (StringUtils.isBlank(pVersion) || StringUtils.isBlank(operation))
 			{
 				statusCode = 400;
 				errorDescr = "URL nie definiuje poprawnie wszystkich obowiazkowych parametrow dla akcji adminContRep";
