@@ -2,7 +2,6 @@ package com.talrarex.servlet.extension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,10 +16,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
-import org.codehaus.xfire.MessageContext;
-import org.codehaus.xfire.XFireException;
-import org.codehaus.xfire.exchange.InMessage;
-import org.codehaus.xfire.exchange.MessageExchange;
 import org.enhydra.shark.Shark;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,15 +26,13 @@ import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.integration.sap.services.SAPContentServerServiceImpl;
-import com.talrarex.integration.sap.services.SAPContentServerServiceRestrictionHandler;
-import com.talrarex.util.extension.SAPContentServerServiceCredentials;
+import com.talrarex.integration.sap.services.SAPContentServerWebServiceServlet;
 import com.talrarex.util.extension.SyncIndexesRequest;
-import com.talrarex.util.extension.SyncIndexesResponse;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
@@ -267,15 +260,11 @@ public class SAPContentServerDBTest {
     @Test
     public void syncIndexesWritesTheValuesIntoTheDocumentsOfTheDocId() throws Exception {
         create("FI", "F1", "invoice");
-        SyncIndexesRequest request = new SyncIndexesRequest();
-        request.setDocId("F1");
-        request.setInvoiceNo("FV/1/2026");
-        request.setSupplierNo("S-7");
-        SAPContentServerServiceCredentials credentials = new SAPContentServerServiceCredentials("admin", "admin");
-        SAPContentServerServiceImpl service = new SAPContentServerServiceImpl();
-        SyncIndexesResponse response = service.syncIndexes(credentials, "FI", new SyncIndexesRequest[] { request });
-        assertTrue(response.getMessage(), response.isSuccess());
-        assertFalse(service.syncIndexes(credentials, "XX", new SyncIndexesRequest[] { request }).isSuccess());
+        String request = "<e:SyncIndexesRequest><e:docId>F1</e:docId><e:invoiceNo>FV/1/2026</e:invoiceNo>"
+                + "<e:supplierNo>S-7</e:supplierNo></e:SyncIndexesRequest>";
+        String answer = soap("admin", "FI", request).getContentAsString();
+        assertTrue(answer, answer.contains(">true</success>"));
+        assertTrue(soap("admin", "XX", request).getContentAsString().contains(">false</success>"));
 
         DocumentClass fi = context.getBean(DocumentClassService.class).getDocumentClass("FI");
         Map<Long, Object> docId = java.util.Collections.singletonMap(
@@ -297,24 +286,26 @@ public class SAPContentServerDBTest {
 
     @Test
     public void theRestrictionHandlerLetsOnlyAValidUserCallTheService() throws Exception {
-        SAPContentServerServiceRestrictionHandler handler = new SAPContentServerServiceRestrictionHandler();
-        handler.invoke(call(new SAPContentServerServiceCredentials("admin", "admin")));
-        try {
-            handler.invoke(call(new SAPContentServerServiceCredentials("admin", "wrong")));
-            fail("a wrong password passed");
-        } catch (XFireException expected) {
-            assertNotNull(expected.getMessage());
-        }
+        MockHttpServletResponse refused = soap("wrong", "FI", "");
+        assertEquals(500, refused.getStatus());
+        assertTrue(refused.getContentAsString().contains("Niepoprawny login"));
     }
 
-    /** A web service call as XFire hands it to the in-handlers: the arguments are the body of the in message. */
-    private static MessageContext call(SAPContentServerServiceCredentials credentials) {
-        MessageContext context = new MessageContext();
-        MessageExchange exchange = new MessageExchange(context);
-        InMessage in = new InMessage();
-        in.setBody(Arrays.<Object>asList(credentials, "FI", new SyncIndexesRequest[0]));
-        exchange.setInMessage(in);
-        context.setExchange(exchange);
-        return context;
+    /** SAP's syncIndexes call through the web service's servlet, as user admin with this password. */
+    private static MockHttpServletResponse soap(String password, String contRep, String requests) throws Exception {
+        SAPContentServerWebServiceServlet servlet = new SAPContentServerWebServiceServlet();
+        servlet.init(new MockServletConfig(new MockServletContext(), "sap"));
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/services/SAPContentServerService");
+        request.setServletPath("/services");
+        request.setPathInfo("/SAPContentServerService");
+        request.setContentType("text/xml; charset=UTF-8");
+        request.setContent(("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + " xmlns:s=\"http://services.sap.integration.talrarex.com\" xmlns:e=\"http://extension.util.talrarex.com\">"
+                + "<soap:Body><s:syncIndexes><s:in0><e:password>" + password + "</e:password><e:username>admin</e:username>"
+                + "</s:in0><s:in1>" + contRep + "</s:in1><s:in2>" + requests + "</s:in2></s:syncIndexes></soap:Body>"
+                + "</soap:Envelope>").getBytes(StandardCharsets.UTF_8));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        servlet.service(request, response);
+        return response;
     }
 }
