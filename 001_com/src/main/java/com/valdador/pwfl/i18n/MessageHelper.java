@@ -42,7 +42,7 @@ public class MessageHelper {
         return getMessage(code, locale, null);
     }
 
-    public static String getMessage(String code, Object[] args) {
+    public static String getMessage(String code, Object... args) {
         return getMessage(code, LocaleContextHolder.getLocale(), args);
     }
 

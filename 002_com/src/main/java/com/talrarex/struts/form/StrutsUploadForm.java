@@ -16,6 +16,7 @@ public class StrutsUploadForm extends ActionForm {
 	private String values;
 	private FormFile theFile;
 	private String description;
+	private String asNewVersion;
 
 	public String getActivityId() {
 		return activityId;
@@ -63,6 +64,24 @@ public class StrutsUploadForm extends ActionForm {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	/** The "save as a new version" checkbox: "on" when ticked. */
+	public String getAsNewVersion() {
+		return asNewVersion;
+	}
+
+	public void setAsNewVersion(String asNewVersion) {
+		this.asNewVersion = asNewVersion;
+	}
+
+	/** What keeps the upload from going on, as a text for the user: no file chosen, or an empty one; "" when nothing. */
+	public String validateForm() {
+		if (theFile == null || theFile.getFileName() == null || theFile.getFileName().trim().isEmpty()
+				|| theFile.getFileSize() <= 0) {
+			return com.valdador.pwfl.i18n.MessageHelper.getMessage("Nie_wybrano_pliku");
+		}
+		return "";
 	}
 
 }

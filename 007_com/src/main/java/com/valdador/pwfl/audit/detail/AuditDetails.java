@@ -5,6 +5,7 @@ import com.valdador.pwfl.audit.form.AuditDetailsHandler;
 import com.valdador.pwfl.audit.formatter.AcceptActivityFormatter;
 import com.valdador.pwfl.audit.formatter.AcceptManyActivitiesFormatter;
 import com.valdador.pwfl.audit.formatter.ActivityDetailsFormatter;
+import com.valdador.pwfl.audit.formatter.ActivateUserFormatter;
 import com.valdador.pwfl.audit.formatter.ActivityStateChangeFormatter;
 import com.valdador.pwfl.audit.formatter.AddCommentToActivityFormatter;
 import com.valdador.pwfl.audit.formatter.AddDelegationFormatter;
@@ -347,6 +348,10 @@ public class AuditDetails implements AuditDetailsHandler {
 			formattedMap = formatter.format(map);
 			break;
 		
+		case AUDIT_ACTIVATE_USER:
+			formatter = new ActivateUserFormatter();
+			formattedMap = formatter.format(map);
+			break;
 		case AUDIT_ADD_SCHEDULED_TASK:
 			formatter = new AddScheduledTaskFormatter();
 			formattedMap = formatter.format(map);
