@@ -31,6 +31,9 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.taglib.html.Constants;
 import org.apache.struts.upload.FormFile;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.Dialect;
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,6 +50,7 @@ public class UploadFileActionDBTest {
 
     private static final String SCHEMA = "test_upload_file_action";
     private static TestBeans beans;
+    private static Object[] previous;
     private static final List<Object> calls = new ArrayList<>();
 
     @BeforeClass
@@ -62,6 +66,8 @@ public class UploadFileActionDBTest {
         ds.setUser(TestSchema.USER);
         ds.setPassword(TestSchema.PASSWORD);
         DataSourceFactory.bindDataSource(ds);
+        previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
+                HibernateUtil.getConfiguration() };
         HibernateUtil.init(null, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, null);
         DocumentClass invoices = new DocumentClass();
         invoices.setId(5L);
@@ -82,6 +88,10 @@ public class UploadFileActionDBTest {
     public static void tearDown() throws Exception {
         if (beans != null) {
             beans.close();
+        }
+        if (previous != null) {
+            HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2],
+                    (Configuration) previous[3]);
         }
         TestSchema.drop(SCHEMA);
     }
