@@ -30,6 +30,11 @@ public class TransactionWrapper {
     }
 
     @FunctionalInterface
+    public interface SharkRunnable {
+        void doInTransaction(SharkTransaction transaction) throws Exception;
+    }
+
+    @FunctionalInterface
     public interface HibernateCallback<T> {
         T doInTransaction(Session session) throws Exception;
     }
@@ -58,6 +63,13 @@ public class TransactionWrapper {
     @SneakyThrows
     public <T> T doInSharkTransaction(SharkCallback<T> callback) {
         return new SharkTransactionTemplate().execute((transaction, status) -> callback.doInTransaction(transaction));
+    }
+
+    public void doInSharkTransaction(SharkRunnable runnable) {
+        doInSharkTransaction(transaction -> {
+            runnable.doInTransaction(transaction);
+            return null;
+        });
     }
 
     @SneakyThrows

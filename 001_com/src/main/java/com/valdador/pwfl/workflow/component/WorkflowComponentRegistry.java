@@ -1,6 +1,7 @@
 package com.valdador.pwfl.workflow.component;
 
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTask;
+import com.valdador.pwfl.datasource.WorkflowDataSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -8,6 +9,7 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
@@ -16,7 +18,8 @@ import org.springframework.util.ClassUtils;
 
 /**
  * The workflow components found in the program's packages: the classes marked {@code @ScheduledTask}, each
- * read into its {@link ScheduledTask} (definition and execute method) once, when the registry starts.
+ * read into its {@link ScheduledTask} (definition and execute method) once, when the registry starts; and the
+ * {@link WorkflowDataSource} beans.
  */
 @Component
 public class WorkflowComponentRegistry {
@@ -40,5 +43,17 @@ public class WorkflowComponentRegistry {
 
     public List<ScheduledTask> getScheduledTasks() {
         return scheduledTasks;
+    }
+
+    private List<WorkflowDataSource> dataSources = Collections.emptyList();
+
+    @Autowired(required = false)
+    public void setDataSources(List<WorkflowDataSource> dataSources) {
+        this.dataSources = dataSources;
+    }
+
+    /** The data source bean of that type; null when none is. */
+    public WorkflowDataSource getDataSource(String type) {
+        return dataSources.stream().filter(dataSource -> dataSource.getType().equals(type)).findFirst().orElse(null);
     }
 }

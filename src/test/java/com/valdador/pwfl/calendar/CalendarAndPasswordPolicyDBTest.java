@@ -1,0 +1,210 @@
+package com.valdador.pwfl.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.talrarex.database.TestSchema;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.administration.structure.OrganizationalUnit;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.Role;
+import com.valdador.pwfl.administration.user.Domain;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserGroup;
+import com.valdador.pwfl.administration.user.security.DefaultPasswordPolicyProfile;
+import com.valdador.pwfl.administration.user.security.domain.DefaultPasswordPolicyProfileAssignment;
+import com.valdador.pwfl.administration.user.security.domain.GlobalPasswordPolicyProfile;
+import com.valdador.pwfl.administration.user.security.domain.UserPasswordPolicyProfile;
+import com.valdador.pwfl.administration.user.security.domain.UserPasswordPolicyProfileAssignment;
+import com.valdador.pwfl.administration.user.security.service.PasswordPolicyResolverService;
+import com.valdador.pwfl.administration.user.security.service.PasswordPolicyService;
+import com.valdador.pwfl.audit.formatter.PasswordProfileAssignedFormatter;
+import com.valdador.pwfl.audit.formatter.UserCalendarFormatter;
+import com.valdador.pwfl.calendar.process.ProcessCalendarShare;
+import com.valdador.pwfl.calendar.resource.CalendarResource;
+import com.valdador.pwfl.calendar.user.UserCalendarShare;
+import com.valdador.pwfl.calendar.user.internal.UserCalendarServiceImpl;
+import com.valdador.pwfl.calendar.user.internal.UserCalendarShareServiceImpl;
+import com.valdador.pwfl.util.TestBeans;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * The rules of the calendar shares and of the password policy profiles, over the program's PostgreSQL in
+ * a schema of their own: who sees a user calendar, who shares it, and which profile applies to a user.
+ */
+public class CalendarAndPasswordPolicyDBTest {
+
+	private static final String SCHEMA = "test_calendar_password";
+
+	private static SessionFactory sessionFactory;
+	private static TestBeans beans;
+	private static final UserCalendarServiceImpl calendars = new UserCalendarServiceImpl();
+	private static final UserCalendarShareServiceImpl shares = new UserCalendarShareServiceImpl();
+	private static final PasswordPolicyService policies = new PasswordPolicyService();
+	private static final PasswordPolicyResolverService resolver = new PasswordPolicyResolverService();
+	private static User jan;
+	private static User ewa;
+	private static UserGroup office;
+	private static UserGroup admins;
+
+	@BeforeClass
+	public static void connect() throws Exception {
+		TestSchema.create(SCHEMA);
+		Configuration cfg = TestSchema.configuration(SCHEMA, "create", User.class, UserGroup.class, Domain.class, Position.class,
+				OrganizationalUnit.class, Role.class, UserCalendar.class, UserCalendarShare.class, ProcessCalendar.class,
+				ProcessCalendarShare.class, CalendarResource.class, UserPasswordPolicyProfile.class,
+				UserPasswordPolicyProfileAssignment.class, DefaultPasswordPolicyProfileAssignment.class, GlobalPasswordPolicyProfile.class);
+		sessionFactory = cfg.buildSessionFactory();
+		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		ReflectionTestUtils.setField(resolver, "passwordPolicyService", policies);
+		beans = TestBeans.install("userCalendarService", calendars, "passwordPolicyService", policies);
+
+		Session s = HibernateUtil.getSession();
+		s.beginTransaction();
+		office = new UserGroup("office");
+		admins = new UserGroup("admins");
+		s.save(office);
+		s.save(admins);
+		jan = new User("jan", "x");
+		jan.addGroup(office);
+		jan.addGroup(admins);
+		s.save(jan);
+		ewa = new User("ewa", "x");
+		s.save(ewa);
+		s.getTransaction().commit();
+	}
+
+	@AfterClass
+	public static void drop() throws Exception {
+		if (beans != null) {
+			beans.close();
+		}
+		if (sessionFactory == null) {
+			return;
+		}
+		sessionFactory.close();
+		TestSchema.drop(SCHEMA);
+	}
+
+	@Before
+	public void begin() {
+		HibernateUtil.getSession().beginTransaction();
+	}
+
+	@After
+	public void rollback() {
+		HibernateUtil.getSession().getTransaction().rollback();
+	}
+
+	private static long calendarOf(String owner, String name) {
+		return (Long) HibernateUtil.getSession().save(new UserCalendar(name, "#00f", owner));
+	}
+
+	private static UserCalendarShare share(long calendarId, String userName, String groupName) {
+		UserCalendarShare share = new UserCalendarShare();
+		share.setCalendarId(calendarId);
+		share.setUserName(userName);
+		share.setGroupName(groupName);
+		return share;
+	}
+
+	@Test
+	public void aCalendarSharedWithAGroupIsSeenByItsMembersOnly() {
+		long id = calendarOf("ewa", "Holidays");
+		shares.addUserCalendarShare(share(id, null, "office"), ewa);
+
+		assertEquals("Holidays", calendars.getCalendar(id, jan).getName());
+		try {
+			calendars.getCalendar(calendarOf("ewa", "Private"), jan);
+			fail("a calendar shared with nobody was shown to another user");
+		} catch (SecurityException expected) {
+		}
+	}
+
+	@Test
+	public void onlyTheOwnerSharesHisCalendarAndWithEachTargetOnce() {
+		long id = calendarOf("ewa", "Trips");
+		try {
+			shares.addUserCalendarShare(share(id, "jan", null), jan);
+			fail("a user shared another's calendar");
+		} catch (SecurityException expected) {
+		}
+		shares.addUserCalendarShare(share(id, "jan", null), ewa);
+		try {
+			shares.addUserCalendarShare(share(id, "jan", null), ewa);
+			fail("the calendar was shared twice with the same user");
+		} catch (IllegalArgumentException expected) {
+		}
+		assertEquals(1, shares.getUserCalendarSharesForCalendar(id).size());
+	}
+
+	@Test
+	public void theUserCalendarAuditShowsTheCalendarsCurrentName() {
+		long id = calendarOf("ewa", "Team A");
+		HashMap<String, String> audit = new HashMap<>(Map.of("id", String.valueOf(id), "calendarName", "Old name"));
+
+		assertEquals("Team A", new UserCalendarFormatter().format(audit).get("CALENDAR_NAME"));
+	}
+
+	private static UserPasswordPolicyProfile profile(String key, int minLength) {
+		UserPasswordPolicyProfile profile = new UserPasswordPolicyProfile();
+		profile.setProfileKey(key);
+		profile.setMinPasswordLength(minLength);
+		policies.create(profile);
+		return profile;
+	}
+
+	@Test
+	public void ofTheGroupsProfilesTheFirstByPriorityAppliesElseTheGlobalOne() {
+		UserPasswordPolicyProfile hr = profile("HR", 9);
+		UserPasswordPolicyProfile it = profile("IT", 14);
+		policies.assignUserProfileForGroup(office.getId(), hr.getId());
+		policies.assignUserProfileForGroup(admins.getId(), it.getId());
+		policies.assignGlobalProfile(DefaultPasswordPolicyProfile.BASIC, null);
+		assertEquals("HR", resolver.getForUser(jan).get().getProfileKey());
+
+		it.setPriority(-1L);
+		policies.update(it);
+		assertEquals("IT", resolver.getForUser(jan).get().getProfileKey());
+		assertEquals("BASIC", resolver.getForUser(ewa).get().getProfileKey());
+	}
+
+	@Test
+	public void aGroupHoldsOneProfileAndARemovedProfileLeavesNoAssignment() {
+		UserPasswordPolicyProfile hr = profile("HR2", 9);
+		policies.assignUserProfileForGroup(office.getId(), hr.getId());
+		policies.assignDefaultProfileForGroup(office.getId(), DefaultPasswordPolicyProfile.STRICT);
+		assertEquals(0, policies.getAllUserAssignments().size());
+		assertEquals(DefaultPasswordPolicyProfile.STRICT, policies.getAllDefaultAssignments().get(0).getDefaultProfile());
+
+		policies.assignGlobalProfile(null, hr);
+		policies.remove(hr.getId());
+		HibernateUtil.getSession().flush();
+		HibernateUtil.getSession().clear();
+		assertEquals(null, policies.getGlobalProfile());
+		assertFalse(resolver.getForUser(ewa).isPresent());
+	}
+
+	@Test
+	public void theAssignmentAuditShowsACustomGlobalProfileByItsKey() {
+		UserPasswordPolicyProfile finance = profile("FINANCE", 10);
+		HashMap<String, String> audit = new HashMap<>(Map.of("customGlobalProfileAssignments", String.valueOf(finance.getId())));
+
+		assertEquals("FINANCE", new PasswordProfileAssignedFormatter().format(audit).get("GLOBALPROFILEASSIGNMENTS"));
+	}
+}
