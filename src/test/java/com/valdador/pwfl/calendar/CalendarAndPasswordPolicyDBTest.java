@@ -14,7 +14,16 @@ import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.administration.user.security.DefaultPasswordPolicyProfile;
+import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.security.domain.DefaultPasswordPolicyProfileAssignment;
+import com.valdador.pwfl.administration.user.security.domain.PasswordRecoveryCode;
+import com.valdador.pwfl.administration.user.security.domain.UserPasswordHistory;
+import com.valdador.pwfl.administration.user.security.exception.PasswordAlreadyAssignedException;
+import com.valdador.pwfl.administration.user.security.exception.SelfAssignPasswordLinkExpiredException;
+import com.valdador.pwfl.administration.user.security.service.PasswordAssignToken;
+import com.valdador.pwfl.administration.user.security.service.PasswordRecoveryService;
+import com.valdador.pwfl.administration.user.security.service.SelfPasswordAssignService;
+import com.valdador.pwfl.administration.user.security.service.UserPasswordHistoryService;
 import com.valdador.pwfl.administration.user.security.domain.GlobalPasswordPolicyProfile;
 import com.valdador.pwfl.administration.user.security.domain.UserPasswordPolicyProfile;
 import com.valdador.pwfl.administration.user.security.domain.UserPasswordPolicyProfileAssignment;
@@ -29,6 +38,8 @@ import com.valdador.pwfl.calendar.user.internal.UserCalendarServiceImpl;
 import com.valdador.pwfl.calendar.user.internal.UserCalendarShareServiceImpl;
 import com.valdador.pwfl.util.TestBeans;
 
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,6 +68,9 @@ public class CalendarAndPasswordPolicyDBTest {
 	private static final UserCalendarShareServiceImpl shares = new UserCalendarShareServiceImpl();
 	private static final PasswordPolicyService policies = new PasswordPolicyService();
 	private static final PasswordPolicyResolverService resolver = new PasswordPolicyResolverService();
+	private static final UserPasswordHistoryService history = new UserPasswordHistoryService();
+	private static final PasswordRecoveryService recovery = new PasswordRecoveryService();
+	private static final SelfPasswordAssignService selfAssign = new SelfPasswordAssignService();
 	private static User jan;
 	private static User ewa;
 	private static UserGroup office;
@@ -68,10 +82,27 @@ public class CalendarAndPasswordPolicyDBTest {
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", User.class, UserGroup.class, Domain.class, Position.class,
 				OrganizationalUnit.class, Role.class, UserCalendar.class, UserCalendarShare.class, ProcessCalendar.class,
 				ProcessCalendarShare.class, CalendarResource.class, UserPasswordPolicyProfile.class,
-				UserPasswordPolicyProfileAssignment.class, DefaultPasswordPolicyProfileAssignment.class, GlobalPasswordPolicyProfile.class);
+				UserPasswordPolicyProfileAssignment.class, DefaultPasswordPolicyProfileAssignment.class, GlobalPasswordPolicyProfile.class,
+				UserPasswordHistory.class, PasswordRecoveryCode.class);
 		sessionFactory = cfg.buildSessionFactory();
 		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
 		ReflectionTestUtils.setField(resolver, "passwordPolicyService", policies);
+		ReflectionTestUtils.setField(history, "resolverService", resolver);
+		ReflectionTestUtils.setField(selfAssign, "userService", Proxy.newProxyInstance(UserService.class.getClassLoader(),
+				new Class<?>[] { UserService.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getUser")) {
+						return HibernateUtil.getSession().get(User.class, (Long) args[0]);
+					}
+					if (method.getName().equals("changeUserPassword")) {
+						User user = (User) HibernateUtil.getSession().createQuery("from User where userName = :n").setParameter("n", args[0]).uniqueResult();
+						user.setPassword("digest of " + args[1]);
+						return null;
+					}
+					throw new UnsupportedOperationException(method.getName());
+				}));
+		if (System.getProperty("plusworkflow.home") == null) {
+			System.setProperty("plusworkflow.home", Files.createTempDirectory("selfassign").toString());
+		}
 		beans = TestBeans.install("userCalendarService", calendars, "passwordPolicyService", policies);
 
 		Session s = HibernateUtil.getSession();
@@ -206,5 +237,53 @@ public class CalendarAndPasswordPolicyDBTest {
 		HashMap<String, String> audit = new HashMap<>(Map.of("customGlobalProfileAssignments", String.valueOf(finance.getId())));
 
 		assertEquals("FINANCE", new PasswordProfileAssignedFormatter().format(audit).get("GLOBALPROFILEASSIGNMENTS"));
+	}
+
+	@Test
+	public void theProfileForbidsTheRememberedPasswordsOnly() {
+		UserPasswordPolicyProfile hr = profile("HR3", 9);
+		hr.setNumberOfRememberedBackPasswords(2);
+		policies.assignUserProfileForGroup(office.getId(), hr.getId());
+		User user = (User) HibernateUtil.getSession().get(User.class, jan.getId());
+		user.setPassword("d1");
+		history.remember(user);
+		user.setPassword("d2");
+		history.remember(user);
+		user.setPassword("d3");
+
+		assertEquals(1, history.findPasswords(user, "d2").size());
+		assertEquals(1, history.findPasswords(user, "d3").size());
+		assertEquals(0, history.findPasswords(user, "d1").size());
+		assertEquals(0, history.findPasswords(ewa, "x").size());
+	}
+
+	@Test
+	public void aRecoveryCodeNamesItsUserUntilUsedAndANewCodeReplacesTheOld() {
+		String first = recovery.createCode(ewa);
+		String second = recovery.createCode(ewa);
+		assertFalse(recovery.findUserByCode(first).isPresent());
+		assertEquals("ewa", recovery.findUserByCode(second).get());
+
+		recovery.invalidateCode(second);
+		assertFalse(recovery.findUserByCode(second).isPresent());
+	}
+
+	@Test
+	public void aNewUserSetsHisPasswordOnceAndNotAfterTheLinkExpired() throws Exception {
+		User newcomer = new User("newcomer", null);
+		HibernateUtil.getSession().save(newcomer);
+		PasswordAssignToken token = selfAssign.decryptSelfAssignPasswordToken(selfAssign.createSelfAssignPasswordToken(newcomer));
+		try {
+			selfAssign.assignPasswordForUser(new PasswordAssignToken(token.getUserId(), System.currentTimeMillis() - 1), "secret");
+			fail("an expired link set the password");
+		} catch (SelfAssignPasswordLinkExpiredException expected) {
+		}
+		selfAssign.assignPasswordForUser(token, "secret");
+		assertEquals("digest of secret", newcomer.getPassword());
+		try {
+			selfAssign.assignPasswordForUser(token, "other");
+			fail("the link set the password twice");
+		} catch (PasswordAlreadyAssignedException expected) {
+		}
 	}
 }

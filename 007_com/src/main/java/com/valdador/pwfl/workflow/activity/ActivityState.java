@@ -35,10 +35,6 @@ public enum ActivityState {
         return objectId;
     }
 
-    public boolean isOpen() {
-        return sharkName.startsWith("open");
-    }
-
     /**
      * @param sharkName the engine's name of a state, e.g. "closed.completed"
      * @return its state
@@ -71,6 +67,6 @@ public enum ActivityState {
      * @return whether the state is an open one (running, not started or suspended); false for null
      */
     public static boolean isOpen(ActivityState state) {
-        return state != null && state.isOpen();
+        return state != null && state.sharkName.startsWith("open");
     }
 }

@@ -36,7 +36,7 @@ public class InternalProcessService {
 		if (state == ActivityState.SUSPENDED) {
 			throw new ActivitySuspended("The activity " + activityId + " is suspended");
 		}
-		if (state == null || !state.isOpen()) {
+		if (!ActivityState.isOpen(state)) {
 			throw new AlreadyAccepted("The activity " + activityId + " is closed");
 		}
 		ExecutionAdministration ea = SharkUtils.createExecutionAdministration(username);
