@@ -124,4 +124,46 @@ public class AuditDetailsFormatters001Test {
 	public void searchLinkShowsTheLinkName() {
 		assertEquals("Contracts", shown(AuditTypes.AUDIT_SEARCH_LINK, "lines[0].varValue=8@AUDIT_PARAM@dateStart=2026-01-01", "LINK_NAME"));
 	}
+
+	@Test
+	public void anUpdatedCalendarResourceShowsItsOverlappingRuleChange() {
+		assertEquals("Nigdy > Wyswietl_ostrzezenie", shown(AuditTypes.AUDIT_UPDATE_CALENDAR_RESOURCE,
+				"id=4@AUDIT_PARAM@allowOverlappingEvents=NEVER;WARNING", "CALENDAR_RESOURCE_ALLOW_OVERLAPPING_EVENTS"));
+	}
+
+	@Test
+	public void anUpdatedCalendarResourceGroupShowsItsParentChange() {
+		assertEquals("1 > 2", shown(AuditTypes.AUDIT_UPDATE_CALENDAR_RESOURCE_GROUP,
+				"id=3@AUDIT_PARAM@parentResourceGroupId=1;2", "CALENDAR_RESOURCE_GROUP_PARENT_RESOURCE_GROUP_ID"));
+	}
+
+	@Test
+	public void aCalendarResourceGroupShareShowsItsGroupOfUsers() {
+		assertEquals("office", shown(AuditTypes.AUDIT_CREATE_CALENDAR_RESOURCE_GROUP_SHARE,
+				"id=1@AUDIT_PARAM@group=office@AUDIT_PARAM@resourceGroupId=5", "CALENDAR_RESOURCE_SHARE_GROUP"));
+	}
+
+	@Test
+	public void aProcessCalendarShareKeepsTheStoredNameOfAnUnknownCalendar() {
+		assertEquals("Team", shown(AuditTypes.AUDIT_ADD_PROCESS_CALENDAR_SHARE,
+				"calendarId=x@AUDIT_PARAM@calendarName=Team@AUDIT_PARAM@userName=jan", "CALENDAR_EVENT_CALENDAR"));
+	}
+
+	@Test
+	public void aUserCalendarShareShowsItsPermissionLevel() {
+		assertEquals("Dodawanie_wydarzen", shown(AuditTypes.AUDIT_ADD_USER_CALENDAR_SHARE,
+				"calendarId=7@AUDIT_PARAM@userName=jan@AUDIT_PARAM@permissionLevel=ADD_EVENTS", "CALENDAR_SHARE_PERMISSION_LEVEL"));
+	}
+
+	@Test
+	public void passwordProfilesAssignedKeepUntranslatedProfilesOfGroups() {
+		assertEquals("Admins->STRICT; Users->hr", shown(AuditTypes.AUDIT_PASSWORD_PROFILES_ASSIGNED,
+				"globalProfileAssignments=@AUDIT_PARAM@groupsAssginments=Admins->STRICT; Users->hr", "GROUPSASSGINMENTS"));
+	}
+
+	@Test
+	public void aChangedPasswordProfileShowsItsFlags() {
+		assertEquals("AUDIT_PARAM_VALUE_TRUE", shown(AuditTypes.AUDIT_PASSWORD_PROFILE_CHANGED,
+				"profileKey=HR@AUDIT_PARAM@requireMFA=true", "REQUIRE_MFA"));
+	}
 }

@@ -20,8 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The audit formatters of part 001 that the audit view calls by the type of the entry (not through the
- * AuditDetails switch): each one's rule for what it shows, one assertion each. Texts come back as their
+ * The audit formatters of part 001 that AuditDetails does not pick (no audit type of the program records
+ * their parameters yet): each one's rule for what it shows, one assertion each. Texts come back as their
  * message keys (the tests install no bundle); process names from the engine stand-in's sample package.
  */
 public class AuditFormatters001Test {
@@ -123,21 +123,6 @@ public class AuditFormatters001Test {
 	@Test
 	public void basicAuthenticationConfigurationUpdate() {
 		assertEquals("ERP > CRM", format(new BasicAuthenticationConfigurationUpdateFormatter(), "id=1", "name=ERP;CRM").get("CONFIGURATION_NAME"));
-	}
-
-	@Test
-	public void calendarResource() {
-		assertEquals("Nigdy > Wyswietl_ostrzezenie", format(new CalendarResourceFormatter(), "id=4", "allowOverlappingEvents=NEVER;WARNING").get("CALENDAR_RESOURCE_ALLOW_OVERLAPPING_EVENTS"));
-	}
-
-	@Test
-	public void calendarResourceGroup() {
-		assertEquals("1 > 2", format(new CalendarResourceGroupFormatter(), "id=3", "parentResourceGroupId=1;2").get("CALENDAR_RESOURCE_GROUP_PARENT_RESOURCE_GROUP_ID"));
-	}
-
-	@Test
-	public void calendarResourceShare() {
-		assertEquals("5 > 6", format(new CalendarResourceShareFormatter(), "id=1", "resourceGroupId=5;6").get("CALENDAR_RESOURCE_SHARE_RESOURCE_GROUP_ID"));
 	}
 
 	@Test
@@ -287,16 +272,6 @@ public class AuditFormatters001Test {
 	}
 
 	@Test
-	public void passwordPolicyUpdate() {
-		assertEquals("AUDIT_PARAM_VALUE_TRUE", format(new PasswordPolicyUpdateFormatter(), "profileKey=HR", "requireMFA=true").get("REQUIRE_MFA"));
-	}
-
-	@Test
-	public void passwordProfileAssignedKeepsUntranslatedProfilesOfGroups() {
-		assertEquals("Admins->STRICT; Users->hr", format(new PasswordProfileAssignedFormatter(), "groupsAssginments=Admins->STRICT; Users->hr").get("GROUPSASSGINMENTS"));
-	}
-
-	@Test
 	public void permissions() {
 		assertEquals("FULL > NONE", format(new PermissionsFormatter(), "resourceName=jan", "admin=FULL;NONE").get("PERMISSION_ADMIN"));
 	}
@@ -309,11 +284,6 @@ public class AuditFormatters001Test {
 	@Test
 	public void processCalendar() {
 		assertEquals("Nie_pozwalaj > Formularz", format(new ProcessCalendarFormatter(), "id=1", "processCreateType=DISABLED;FORM").get("CALENDAR_PROCESS_CREATE_TYPE"));
-	}
-
-	@Test
-	public void processCalendarShareKeepsTheStoredNameOfAnUnknownCalendar() {
-		assertEquals("Team", format(new ProcessCalendarShareFormatter(), "calendarId=x", "calendarName=Team").get("CALENDAR_EVENT_CALENDAR"));
 	}
 
 	@Test
@@ -375,11 +345,6 @@ public class AuditFormatters001Test {
 	@Test
 	public void userCalendar() {
 		assertEquals("1,2 > 1,3", format(new UserCalendarFormatter(), "id=1", "resourceGroupsIds=1,2;1,3").get("CALENDAR_RESOURCE_GROUPS"));
-	}
-
-	@Test
-	public void userCalendarShare() {
-		assertEquals("Podglad > Dodawanie_wydarzen", format(new UserCalendarShareFormatter(), "id=1", "permissionLevel=VIEW_ONLY;ADD_EVENTS").get("CALENDAR_SHARE_PERMISSION_LEVEL"));
 	}
 
 	@Test

@@ -17,6 +17,13 @@ import com.valdador.pwfl.audit.formatter.AddRoleToPositionFormatter;
 import com.valdador.pwfl.audit.formatter.AddScheduledTaskFormatter;
 import com.valdador.pwfl.audit.formatter.AddSystemProtectionFormatter;
 import com.valdador.pwfl.audit.formatter.AddViewSqlReportFormatter;
+import com.valdador.pwfl.audit.formatter.CalendarResourceFormatter;
+import com.valdador.pwfl.audit.formatter.CalendarResourceGroupFormatter;
+import com.valdador.pwfl.audit.formatter.CalendarResourceShareFormatter;
+import com.valdador.pwfl.audit.formatter.PasswordPolicyUpdateFormatter;
+import com.valdador.pwfl.audit.formatter.PasswordProfileAssignedFormatter;
+import com.valdador.pwfl.audit.formatter.ProcessCalendarShareFormatter;
+import com.valdador.pwfl.audit.formatter.UserCalendarShareFormatter;
 import com.valdador.pwfl.audit.formatter.CheckInDocumentFormatter;
 import com.valdador.pwfl.audit.formatter.CreateProcessFormatter;
 import com.valdador.pwfl.audit.formatter.DeleteDocClassActionFormatter;
@@ -356,6 +363,45 @@ public class AuditDetails implements AuditDetailsHandler {
 		case AUDIT_RUN_SCHEDULED_TASK:
 		case AUDIT_STOP_SCHEDULED_TASK:
 			formatter = new ManageScheduledTaskFormatter();
+			formattedMap = formatter.format(map);
+			break;
+		// the calendar and password policy types that part 001's controllers record
+		case AUDIT_CREATE_CALENDAR_RESOURCE:
+		case AUDIT_UPDATE_CALENDAR_RESOURCE:
+		case AUDIT_DELETE_CALENDAR_RESOURCE:
+			formatter = new CalendarResourceFormatter();
+			formattedMap = formatter.format(map);
+			break;
+		case AUDIT_CREATE_CALENDAR_RESOURCE_GROUP:
+		case AUDIT_UPDATE_CALENDAR_RESOURCE_GROUP:
+		case AUDIT_DELETE_CALENDAR_RESOURCE_GROUP:
+			formatter = new CalendarResourceGroupFormatter();
+			formattedMap = formatter.format(map);
+			break;
+		case AUDIT_CREATE_CALENDAR_RESOURCE_SHARE:
+		case AUDIT_DELETE_CALENDAR_RESOURCE_SHARE:
+		case AUDIT_CREATE_CALENDAR_RESOURCE_GROUP_SHARE:
+		case AUDIT_DELETE_CALENDAR_RESOURCE_GROUP_SHARE:
+			formatter = new CalendarResourceShareFormatter();
+			formattedMap = formatter.format(map);
+			break;
+		case AUDIT_ADD_PROCESS_CALENDAR_SHARE:
+		case AUDIT_DELETE_PROCESS_CALENDAR_SHARE:
+			formatter = new ProcessCalendarShareFormatter();
+			formattedMap = formatter.format(map);
+			break;
+		case AUDIT_ADD_USER_CALENDAR_SHARE:
+		case AUDIT_DELETE_USER_CALENDAR_SHARE:
+			formatter = new UserCalendarShareFormatter();
+			formattedMap = formatter.format(map);
+			break;
+		case AUDIT_PASSWORD_PROFILES_ASSIGNED:
+			formatter = new PasswordProfileAssignedFormatter();
+			formattedMap = formatter.format(map);
+			break;
+		case AUDIT_PASSWORD_PROFILE_CREATED:
+		case AUDIT_PASSWORD_PROFILE_CHANGED:
+			formatter = new PasswordPolicyUpdateFormatter();
 			formattedMap = formatter.format(map);
 			break;
 		// Types with no dedicated formatter use the base Formatter and then reorder by the
