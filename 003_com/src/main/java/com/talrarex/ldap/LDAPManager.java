@@ -113,6 +113,25 @@ public class LDAPManager {
 	public static void addUsersFromLdap(final String domainName, final String sFormFilter, final String sDomainGroup,
 			final boolean toDefaultGroup, final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize,
 			final String defaultUser) throws TooManyUsersException {
+		addUsersFromLdap(domainName, sFormFilter, "", sDomainGroup, toDefaultGroup, toLDAPGroup, createGroup, synchronize, defaultUser, "");
+	}
+
+	/**
+	 * Imports the users found under the DN path (prefixed to the domain's base search) that match the LDAP
+	 * filter (every entry when blank), including the members of the groups found there, except the groups
+	 * named (by their name attribute "cn") in the comma-separated excluded groups.
+	 */
+	public static void addUsersFromLdap(final String domainName, final String sFormFilter, final String importFilter, final String sDomainGroup,
+			final boolean toDefaultGroup, final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize,
+			final String defaultUser, final String excludedGroups) throws TooManyUsersException {
+		final Set<String> excluded = new HashSet<>();
+		if (excludedGroups != null) {
+			for (final String group : excludedGroups.split(",")) {
+				if (!group.trim().isEmpty()) {
+					excluded.add(group.trim().toLowerCase());
+				}
+			}
+		}
 		log.info("addUsersFromLdap( String domainName=" + domainName + ", String sFormFilter=" + sFormFilter
 				+ ", String sDomainGroup=" + sDomainGroup + ")");
 
@@ -150,7 +169,7 @@ public class LDAPManager {
 
 				log.debug("Setting filters");
 
-				final String filter = "(&)";
+				final String filter = importFilter != null && !importFilter.trim().isEmpty() ? importFilter.trim() : "(&)";
 
 				String baseSearch = domain.getDomainBaseSearch();
 				if (sFormFilter != null && sFormFilter.compareTo("") != 0) {
@@ -187,6 +206,10 @@ public class LDAPManager {
 						final User user = addUser(sDomainGroup, objAccountName, domain, ctx, constraints, filter, sAttr, toDefaultGroup,
 								toLDAPGroup, createGroup, synchronize);
 						addedUsers.add(user);
+					}
+					final Attribute attrGroupName = sAttr.get("cn");
+					if (hasObjectClass("group", attrObjectClass) && attrGroupName != null && excluded.contains(String.valueOf(attrGroupName.get()).toLowerCase())) {
+						continue;
 					}
 					if (hasObjectClass("group", attrObjectClass) && attrMember != null && attrMember.size() > 0) {
 						for (int p = 0; p < attrMember.size(); p++) {

@@ -147,7 +147,7 @@ public class ShowGetsUsersAction extends Action
 		return anyField;
 	}
 	
-    private ArrayList<UserInfo> getCustomClassUserList(String delegationUsernameId, String destination, String className){
+    private static ArrayList<UserInfo> getCustomClassUserList(String delegationUsernameId, String destination, String className){
     	ArrayList<String> loginList = null;
     	ArrayList<UserInfo> userList = null;
     	DelegationUsers du = null;
@@ -264,7 +264,7 @@ public class ShowGetsUsersAction extends Action
 		return userList;
     }
     
-    private ArrayList<UserInfo> getDelegationUserList(HttpServletRequest request, String sUserName, String delegationUsernameId, String destination, String userListType){
+    public static ArrayList<UserInfo> getDelegationUserList(HttpServletRequest request, String sUserName, String delegationUsernameId, String destination, String userListType){
     	
     	String className = Shark.getInstance().getProperties().getProperty("Delegation.CustomClass");
     	

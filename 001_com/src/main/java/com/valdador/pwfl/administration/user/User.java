@@ -69,6 +69,10 @@ public class User implements Serializable {
 	@Column(name = "mfamethod")
 	private MFAMethod mfaMethod;
 
+	/** An account that stands for visitors who have not logged in; such users see only what is open to all. */
+	@Column(name = "anonymous")
+	private Boolean anonymous;
+
 	@ManyToMany(fetch = FetchType.LAZY)
 	@JoinTable(name = "usergrouptable", joinColumns = @JoinColumn(name = "userid"), inverseJoinColumns = @JoinColumn(name = "groupid"))
 	private Set<UserGroup> groups = new HashSet<UserGroup>();
@@ -185,6 +189,14 @@ public class User implements Serializable {
 
 	public void setNumber(String number) {
 		this.number = number;
+	}
+
+	public boolean isAnonymous() {
+		return Boolean.TRUE.equals(anonymous);
+	}
+
+	public void setAnonymous(Boolean anonymous) {
+		this.anonymous = anonymous;
 	}
 
 	public MFAMethod getMfaMethod() {

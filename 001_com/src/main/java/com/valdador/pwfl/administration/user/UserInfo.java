@@ -19,6 +19,10 @@ public class UserInfo implements Serializable {
 		return user;
 	}
 
+	public boolean isAnonymous() {
+		return user.isAnonymous();
+	}
+
 	public String getFullName() {
 		return user.getFullName();
 	}

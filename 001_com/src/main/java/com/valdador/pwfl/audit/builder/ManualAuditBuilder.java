@@ -18,6 +18,7 @@ public class ManualAuditBuilder {
 	private Date started;
 	private Date stopped;
 	private boolean success;
+	private String ipAddress;
 	private final Map<String, Object> params = new LinkedHashMap<>();
 
 	private ManualAuditBuilder() {
@@ -52,6 +53,12 @@ public class ManualAuditBuilder {
 		return this;
 	}
 
+	/** The address the audited request came from. */
+	public ManualAuditBuilder ipAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
+		return this;
+	}
+
 	public ManualAuditBuilder params(Map<String, ?> params) {
 		if (params != null) {
 			this.params.putAll(params);
@@ -63,6 +70,9 @@ public class ManualAuditBuilder {
 	public Audit build() {
 		Audit audit = new Audit(username, type);
 		audit.setThreadId(Thread.currentThread().getName());
+		if (ipAddress != null) {
+			audit.setIpAddress(ipAddress);
+		}
 		long now = System.currentTimeMillis();
 		long start = started != null ? started.getTime() : now;
 		long stop = stopped != null ? stopped.getTime() : now;

@@ -78,9 +78,9 @@ public class AnonymousUserFilter implements Filter {
                 .get(username)
                 .isAnonymous()) {
             UrlPathHelper pathHelper = new UrlPathHelper();
-            String requestUrl = pathHelper.getPathWithinApplication((jakarta.servlet.http.HttpServletRequest) httpServletRequest);
+            String requestUrl = pathHelper.getPathWithinApplication(httpServletRequest);
             Optional<UrlListItem> whiteListItem = getWhiteListItem(requestUrl);
-            if (whiteListItem.isPresent() && isActionPermitted(whiteListItem.get(), (jakarta.servlet.http.HttpServletRequest) httpServletRequest, username)) {
+            if (whiteListItem.isPresent() && isActionPermitted(whiteListItem.get(), httpServletRequest, username)) {
                 if (getBlackListItem(requestUrl).isPresent()) {
                     ((HttpServletResponse) servletResponse).setStatus(HttpServletResponse.SC_BAD_REQUEST);
                     servletResponse.getWriter().write("Access Denied ");
@@ -97,7 +97,7 @@ public class AnonymousUserFilter implements Filter {
     }
 
     @SneakyThrows
-    private boolean isActionPermitted(UrlListItem whiteListItem, jakarta.servlet.http.HttpServletRequest httpServletRequest, String username) {
+    private boolean isActionPermitted(UrlListItem whiteListItem, HttpServletRequest httpServletRequest, String username) {
         if (whiteListItem.getUrl().startsWith("/ShowDocumentFromArchive.do")) {
             String type = httpServletRequest.getParameter("type");
             if ("docclass".equals(type)) {

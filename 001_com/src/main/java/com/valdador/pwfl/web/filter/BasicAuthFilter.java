@@ -83,7 +83,7 @@ public class BasicAuthFilter implements Filter {
         if (authorization == null || !authorization.toLowerCase().startsWith(HEADER_PREFIX.toLowerCase())) {
             chain.doFilter(request, response);
         } else {
-            String requestUrl = pathHelper.getPathWithinApplication((jakarta.servlet.http.HttpServletRequest) httpRequest);
+            String requestUrl = pathHelper.getPathWithinApplication(httpRequest);
             if (isExcluded(requestUrl)) {
                 log.info("URL is excluded");
                 chain.doFilter(request, response);
@@ -122,7 +122,7 @@ public class BasicAuthFilter implements Filter {
 
             boolean success = false;
             try {
-                userAuthorization.authorizeUserWithMetaResult(username, password, domainId, httpRequest, httpResponse, true, false);
+                userAuthorization.authorizeUser(username, password, domainId, httpRequest.getSession());
                 success = true;
             } catch (UserAuthorizationException e) {
                 sendHttpResponse(httpResponse, SC_UNAUTHORIZED, e.getMessage());
@@ -169,7 +169,7 @@ public class BasicAuthFilter implements Filter {
         writer.flush();
     }
 
-    public static boolean isBasicAuthRequest(jakarta.servlet.http.HttpServletRequest httpRequest){
+    public static boolean isBasicAuthRequest(HttpServletRequest httpRequest){
         String authorization = httpRequest.getHeader("Authorization");
         return StringUtils.startsWithIgnoreCase(authorization, HEADER_PREFIX);
     }

@@ -2,7 +2,7 @@ package com.valdador.pwfl.web.ui;
 
 import com.valdador.pwfl.util.SpringContext;
 
-import jakarta.servlet.annotation.WebFilter;
+import javax.servlet.annotation.WebFilter;
 
 import javax.servlet.FilterConfig;
 

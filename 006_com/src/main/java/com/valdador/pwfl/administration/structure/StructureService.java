@@ -46,4 +46,10 @@ public interface StructureService {
 	void validateOrganizationalUnit(OrganizationalUnit ou) throws OrganizationalUnitAlreadyExistException, EmptyPropertyException;
 
 	void validatePosition(Position position) throws EmptyPropertyException, PositionAlreadyExistException, PositionNotFoundException;
+
+	/** The position's name in the user's language (positions have no other translated field): its custom translation, else the text itself; null for no such position. */
+	String getPositionTranslation(Long positionId, com.valdador.pwfl.translation.configElements.TranslatedFieldType type);
+
+	/** The organizational unit's name in the user's language, as {@link #getPositionTranslation}. */
+	String getOrganizationalUnitTranslation(Long organizationalUnitId, com.valdador.pwfl.translation.configElements.TranslatedFieldType type);
 }

@@ -216,4 +216,27 @@ public class StructureServiceImpl implements StructureService {
 	public void updatePosition(Position position){
 		positionDao.update(position);
 	}
+
+	@Override
+	public String getPositionTranslation(Long positionId, com.valdador.pwfl.translation.configElements.TranslatedFieldType type) {
+		Position position = positionDao.get(positionId);
+		if (position == null)
+			return null;
+		return translate(position.getName());
+	}
+
+	@Override
+	public String getOrganizationalUnitTranslation(Long organizationalUnitId, com.valdador.pwfl.translation.configElements.TranslatedFieldType type) {
+		OrganizationalUnit ou = ouDao.get(organizationalUnitId);
+		if (ou == null)
+			return null;
+		return translate(ou.getName());
+	}
+
+	/** The custom translation of the text in the user's language; the text itself when it has none. */
+	private static String translate(String text) {
+		if (text == null)
+			return null;
+		return new com.talrarex.i18n.I18NCustom(org.springframework.context.i18n.LocaleContextHolder.getLocale()).getStringSilent(text);
+	}
 }
