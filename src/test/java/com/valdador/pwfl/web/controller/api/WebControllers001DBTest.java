@@ -1,0 +1,216 @@
+package com.valdador.pwfl.web.controller.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.talrarex.database.TestSchema;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserContext;
+import com.valdador.pwfl.administration.user.UserInfo;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.calendar.UserCalendar;
+import com.valdador.pwfl.calendar.user.UserCalendarShare;
+import com.valdador.pwfl.calendar.user.UserCalendarSharePermissionLevel;
+import com.valdador.pwfl.calendar.user.api.UserCalendarService;
+import com.valdador.pwfl.calendar.user.api.UserCalendarShareService;
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.license.LicenseService;
+import com.valdador.pwfl.maintenance.MaintenanceMode;
+import com.valdador.pwfl.i18n.MessageHelperBean;
+import com.valdador.pwfl.plannedtask.datafilesync.DataFileSyncConfiguration;
+import com.valdador.pwfl.plannedtask.datafilesync.DataFileSyncConfigurationService;
+import com.valdador.pwfl.web.controller.api.administration.maintenance.MaintenanceController;
+import com.valdador.pwfl.web.controller.api.administration.user.UserActivationController;
+import com.valdador.pwfl.web.controller.api.plannedtask.datafilesync.DataFileSyncTaskController;
+import com.valdador.pwfl.web.controller.api.calendar.UserCalendarShareController;
+import com.valdador.pwfl.web.security.AuthorizationHelper;
+import com.valdador.pwfl.web.security.exception.NotFullRightsException;
+import com.valdador.pwfl.web.support.calendar.CalendarMapper;
+import com.valdador.pwfl.util.TestBeans;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.postgresql.ds.PGSimpleDataSource;
+import org.springframework.http.MediaType;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+
+/** 001's REST controllers through Spring MVC (standalone), with the program's rights tables for the administration checks. */
+public class WebControllers001DBTest {
+
+    private static final String SCHEMA = "web_controllers_001_test";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
+        PGSimpleDataSource ds = new PGSimpleDataSource();
+        ds.setUrl(TestSchema.url(SCHEMA));
+        ds.setUser(TestSchema.USER);
+        ds.setPassword(TestSchema.PASSWORD);
+        DataSourceFactory.bindDataSource(ds);
+        HibernateUtil.init(null, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, null);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        TestSchema.drop(SCHEMA);
+    }
+
+    private static MockMvc mvc(Object controller) {
+        return MockMvcBuilders.standaloneSetup(controller).defaultRequest(get("/").accept(MediaType.APPLICATION_JSON)).build();
+    }
+
+    private static JsonNode json(ResultActions result) throws Exception {
+        return new ObjectMapper().readTree(result.andReturn().getResponse().getContentAsString());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(WebControllers001DBTest.class.getClassLoader(), new Class<?>[] { type }, handler);
+    }
+
+    @Test
+    public void maintenanceIsSwitchedOnAndOffByAdministratorsOnly() throws Exception {
+        MaintenanceMode mode = new MaintenanceMode();
+        MockMvc mvc = mvc(new MaintenanceController(mode, new AuthorizationHelper()));
+        assertTrue(json(mvc.perform(post("/maintenance/enable").sessionAttr("username", "admin").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"message\":\"upgrade\"}")).andExpect(status().isOk())).get("enabled").asBoolean());
+        assertEquals("upgrade", mode.message());
+        try {
+            mvc.perform(post("/maintenance/disable").sessionAttr("username", "jan"));
+            fail("a user without the administration right switched maintenance off");
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof NotFullRightsException);
+        }
+        assertTrue(mode.enabled());
+        assertFalse(json(mvc.perform(post("/maintenance/disable").sessionAttr("username", "admin"))).get("enabled").asBoolean());
+        assertFalse(json(mvc.perform(get("/maintenance/status"))).get("enabled").asBoolean());
+    }
+
+    @Test
+    public void theMobileApplicationReadsTheApiVersionAndIsRefusedWithoutTheMobileLicence() throws Exception {
+        MobileSupportController controller = new MobileSupportController();
+        ReflectionTestUtils.setField(controller, "licenseService", stub(LicenseService.class, (p, m, a) -> m.getName().equals("hasFeature") ? false : null));
+        MockMvc mvc = mvc(controller);
+        assertEquals(5, json(mvc.perform(get("/mobile/version"))).get("version").asInt());
+        mvc.perform(get("/mobile/license")).andExpect(status().isNotAcceptable());
+    }
+
+    @Test
+    public void userCalendarSharesArePagedAndANewShareTakesTheCalendarOfThePath() throws Exception {
+        UserCalendarShare toJan = share(1L, "jan", null, UserCalendarSharePermissionLevel.ADD_EVENTS);
+        UserCalendarShare toGroup = share(2L, null, "Sales", UserCalendarSharePermissionLevel.VIEW_ONLY);
+        List<UserCalendarShare> added = new ArrayList<>();
+        UserCalendarShareService shares = stub(UserCalendarShareService.class, (p, m, a) -> {
+            switch (m.getName()) {
+            case "getUserCalendarSharesForCalendar":
+                return Arrays.asList(toJan, toGroup);
+            case "addUserCalendarShare":
+                added.add((UserCalendarShare) a[0]);
+                return 42L;
+            default:
+                return null;
+            }
+        });
+        User owner = new User();
+        owner.setUserName("owner");
+        UserCalendar calendar = new UserCalendar();
+        calendar.setName("Holidays");
+        UserService users = stub(UserService.class, (p, m, a) -> m.getName().equals("getUser") ? owner : null);
+        UserCalendarService calendars = stub(UserCalendarService.class, (p, m, a) -> m.getName().equals("getCalendar") ? calendar : null);
+        MockMvc mvc = mvc(new UserCalendarShareController(shares, new CalendarMapper(), users, calendars));
+
+        JsonNode page = json(mvc.perform(get("/calendar/user/7/share").param("start", "1").param("limit", "1")));
+        assertEquals(2, page.get("total").asInt());
+        assertEquals(1, page.get("data").size());
+        assertEquals("Sales", page.get("data").get(0).get("groupName").asText());
+        assertEquals("VIEW_ONLY", page.get("data").get(0).get("permissionLevel").asText());
+
+        UserContext.activate(new UserInfo(owner));
+        try {
+            mvc.perform(post("/calendar/user/7/share").contentType(MediaType.APPLICATION_JSON)
+                    .content("{\"userName\":\"ola\",\"groupName\":\" \"}"))
+                    .andExpect(status().isCreated());
+        } finally {
+            UserContext.deactivate();
+        }
+        assertEquals(1, added.size());
+        assertEquals(Long.valueOf(7), added.get(0).getCalendarId());
+        assertEquals("ola", added.get(0).getUserName());
+        assertNull(added.get(0).getGroupName());
+        assertEquals(UserCalendarSharePermissionLevel.VIEW_ONLY, added.get(0).getPermissionLevel());
+    }
+
+    private static UserCalendarShare share(Long id, String user, String group, UserCalendarSharePermissionLevel level) {
+        UserCalendarShare share = new UserCalendarShare();
+        share.setId(id);
+        share.setCalendarId(7L);
+        share.setUserName(user);
+        share.setGroupName(group);
+        share.setPermissionLevel(level);
+        return share;
+    }
+
+    @Test
+    public void activationActivatesTheUserAndAttachesTheGroupAndRefusesAMissingGroup() throws Exception {
+        List<String> calls = new ArrayList<>();
+        UserService users = stub(UserService.class, (p, m, a) -> {
+            if (m.getName().equals("activateUser") || m.getName().equals("addUserToGroup")) {
+                calls.add(m.getName() + Arrays.toString(a));
+            }
+            return null;
+        });
+        MockMvc mvc = mvc(new UserActivationController(new AuthorizationHelper(), users, new MessageHelperBean()));
+        try (TestBeans beans = TestBeans.install()) {
+        mvc.perform(post("/activation").sessionAttr("username", "admin").param("username", "ola").param("groupNameToAttach", "Sales"))
+                .andExpect(status().isOk());
+        assertEquals(Arrays.asList("activateUser[ola]", "addUserToGroup[ola, Sales]"), calls);
+        JsonNode refused = json(mvc.perform(post("/activation").sessionAttr("username", "admin").param("username", "ola")
+                .param("groupNameToAttach", "")).andExpect(status().isBadRequest()));
+        assertFalse(refused.get("success").asBoolean());
+        assertEquals(2, calls.size());
+        }
+    }
+
+    @Test
+    public void dataFileSyncConfigurationsAreFilteredByNameThenPaged() throws Exception {
+        DataFileSyncConfigurationService service = new DataFileSyncConfigurationService() {
+            @Override
+            public List<DataFileSyncConfiguration> findAll() {
+                return Arrays.asList(configuration("Orders"), configuration("Customers"), configuration("Old orders"));
+            }
+        };
+        MockMvc mvc = mvc(new DataFileSyncTaskController(service, new AuthorizationHelper()));
+        JsonNode page = json(mvc.perform(get("/dataFileSync/configuration").sessionAttr("username", "admin").param("query", "ORD")
+                .param("start", "1").param("limit", "5")));
+        assertEquals(2, page.get("total").asInt());
+        assertEquals("Old orders", page.get("data").get(0).get("name").asText());
+    }
+
+    private static DataFileSyncConfiguration configuration(String name) {
+        DataFileSyncConfiguration configuration = new DataFileSyncConfiguration();
+        configuration.setName(name);
+        return configuration;
+    }
+}
