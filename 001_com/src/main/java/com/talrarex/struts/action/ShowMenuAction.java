@@ -10,8 +10,8 @@ import com.valdador.pwfl.administration.user.UserInfoCache;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.util.menuitem.MenuTabCache;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.ServletException;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,8 +59,8 @@ public class ShowMenuAction extends Action implements Controller {
   @Override
   public void perform(
     ComponentContext tileContext,
-    jakarta.servlet.http.HttpServletRequest request,
-    jakarta.servlet.http.HttpServletResponse response,
+    HttpServletRequest request,
+    HttpServletResponse response,
     ServletContext servletContext
   ) throws ServletException, IOException {
     String username = (String) request.getSession().getAttribute("username");

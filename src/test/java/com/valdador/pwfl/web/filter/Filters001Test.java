@@ -89,4 +89,32 @@ public class Filters001Test {
         request.setSession(session);
         return request;
     }
+
+    @Test
+    public void basicAuthenticationPassesRequestsWithoutItAndRefusesAnUnknownDomainBeforeAnyLogin() throws Exception {
+        java.util.List<String> logins = new java.util.ArrayList<>();
+        com.valdador.pwfl.web.security.UserAuthorization authorization = (com.valdador.pwfl.web.security.UserAuthorization)
+                java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] { com.valdador.pwfl.web.security.UserAuthorization.class }, (p, m, a) -> {
+                            logins.add(a[0] + "@" + a[2]);
+                            return a[0];
+                        });
+        com.valdador.pwfl.administration.user.DomainService domains = (com.valdador.pwfl.administration.user.DomainService)
+                java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] { com.valdador.pwfl.administration.user.DomainService.class }, (p, m, a) -> null);
+        try (TestBeans beans = TestBeans.install("userAuthorization", authorization, "domainService", domains)) {
+            BasicAuthFilter filter = new BasicAuthFilter();
+            MockHttpServletRequest plain = new MockHttpServletRequest("GET", "/api/processes/types");
+            assertNotNull(run(filter, plain, new MockHttpServletResponse()).getRequest());
+
+            MockHttpServletRequest foreign = new MockHttpServletRequest("GET", "/api/processes/types");
+            foreign.addHeader("Authorization", "Basic " + java.util.Base64.getEncoder()
+                    .encodeToString("corp/jan:secret".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            MockHttpServletResponse refused = new MockHttpServletResponse();
+            assertNull(run(filter, foreign, refused).getRequest());
+            assertEquals(400, refused.getStatus());
+            assertEquals("Domain corp does not exist", refused.getContentAsString());
+            assertEquals(0, logins.size());
+        }
+    }
 }

@@ -70,9 +70,8 @@ public class ManualAuditBuilder {
 	public Audit build() {
 		Audit audit = new Audit(username, type);
 		audit.setThreadId(Thread.currentThread().getName());
-		if (ipAddress != null) {
-			audit.setIpAddress(ipAddress);
-		}
+		// an entry without a known address records an empty one, as Audit's MDC values must not be null
+		audit.setIpAddress(ipAddress != null ? ipAddress : "");
 		long now = System.currentTimeMillis();
 		long start = started != null ? started.getTime() : now;
 		long stop = stopped != null ? stopped.getTime() : now;

@@ -16,6 +16,8 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.administration.user.UserInfo;
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserAvatarService;
+import com.valdador.pwfl.administration.user.UserAvatarProperties;
 import com.valdador.pwfl.calendar.UserCalendar;
 import com.valdador.pwfl.calendar.user.UserCalendarShare;
 import com.valdador.pwfl.calendar.user.UserCalendarSharePermissionLevel;
@@ -30,6 +32,9 @@ import com.valdador.pwfl.plannedtask.datafilesync.DataFileSyncConfigurationServi
 import com.valdador.pwfl.web.controller.api.administration.maintenance.MaintenanceController;
 import com.valdador.pwfl.web.controller.api.administration.user.UserActivationController;
 import com.valdador.pwfl.web.controller.api.plannedtask.datafilesync.DataFileSyncTaskController;
+import com.valdador.pwfl.web.controller.api.administration.user.UserAvatarController;
+import com.valdador.pwfl.web.controller.api.workflow.assignment.AssignmentController;
+import com.valdador.pwfl.workflow.assignment.AssignmentService;
 import com.valdador.pwfl.web.controller.api.calendar.UserCalendarShareController;
 import com.valdador.pwfl.web.security.AuthorizationHelper;
 import com.valdador.pwfl.web.security.exception.NotFullRightsException;
@@ -212,5 +217,49 @@ public class WebControllers001DBTest {
         DataFileSyncConfiguration configuration = new DataFileSyncConfiguration();
         configuration.setName(name);
         return configuration;
+    }
+
+    @Test
+    public void anAvatarFallsBackToTheDefaultImageAndOnlyImagesAreUploaded() throws Exception {
+        UserAvatarController controller = new UserAvatarController();
+        ReflectionTestUtils.setField(controller, "userAvatarService", new UserAvatarService() {
+            @Override
+            public java.util.Optional<byte[]> getUserAvatarImage(String userName, boolean miniAvatar) {
+                return java.util.Optional.empty();
+            }
+        });
+        ReflectionTestUtils.setField(controller, "messageHelper", new MessageHelperBean());
+        MockMvc mvc = mvc(controller);
+        try (TestBeans beans = TestBeans.install()) {
+            org.springframework.mock.web.MockHttpServletResponse avatar = mvc.perform(get("/users/avatar").param("userName", "jan")
+                    .param("miniAvatar", "true").param("maxAge", "60")).andReturn().getResponse();
+            assertEquals("max-age=60", avatar.getHeader("Cache-Control"));
+            assertTrue(Arrays.equals(UserAvatarProperties.DEFAULT_AVATAR, avatar.getContentAsByteArray()));
+            mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload("/users/avatar")
+                    .file(new org.springframework.mock.web.MockMultipartFile("file", "notes.txt", "text/plain", "hello".getBytes()))
+                    .param("x", "0").param("y", "0").param("w", "10").param("h", "10"))
+                    .andExpect(status().isBadRequest());
+        }
+    }
+
+    @Test
+    public void assignmentIsAskedForTheLoggedInUserOnly() throws Exception {
+        List<String> asked = new ArrayList<>();
+        AssignmentController controller = new AssignmentController();
+        ReflectionTestUtils.setField(controller, "assignmentService", stub(AssignmentService.class, (p, m, a) -> {
+            asked.add(Arrays.toString(a));
+            return "jan".equals(a[2]) && "act_1".equals(a[1]);
+        }));
+        User jan = new User();
+        jan.setUserName("jan");
+        UserContext.activate(new UserInfo(jan));
+        try {
+            MockMvc mvc = mvc(controller);
+            assertTrue(json(mvc.perform(get("/assignments/isAssigned").param("processId", "proc_1").param("activityId", "act_1"))).asBoolean());
+            assertFalse(json(mvc.perform(get("/assignments/isAssigned").param("processId", "proc_1").param("activityId", "act_2"))).asBoolean());
+        } finally {
+            UserContext.deactivate();
+        }
+        assertEquals("[proc_1, act_1, jan]", asked.get(0));
     }
 }

@@ -82,7 +82,7 @@ public class ServletMultipartRequestHandler implements MultipartRequestHandler {
         // Struts may pass its MultipartRequestWrapper. The resolver needs the underlying container
         // request, so that request is unwrapped first.
         multipartRequest = multipartResolver.resolveMultipart(
-                (jakarta.servlet.http.HttpServletRequest) unwrapRequest(request));
+                (HttpServletRequest) unwrapRequest(request));
 
         // Copies every multipart text value into the Struts wrapper so that request parameters
         // include the form fields. A multi-valued parameter is set once per value.
@@ -110,7 +110,7 @@ public class ServletMultipartRequestHandler implements MultipartRequestHandler {
 
     private static HttpServletRequest unwrapRequest(HttpServletRequest request) {
         if (request instanceof MultipartRequestWrapper) {
-            return ((MultipartRequestWrapper) request).getRequest();
+            return (HttpServletRequest) ((MultipartRequestWrapper) request).getRequest();
         }
         return request;
     }

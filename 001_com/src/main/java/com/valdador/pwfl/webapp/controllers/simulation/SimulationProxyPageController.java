@@ -6,7 +6,7 @@ import com.valdador.pwfl.workflow.simulation.SimulationService;
 import com.valdador.pwfl.workflow.simulation.delegated.SimulationProxy;
 import com.valdador.pwfl.workflow.simulation.delegated.exceptions.SimulationProxyException;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;

@@ -37,7 +37,7 @@ import com.valdador.pwfl.web.support.workflow.process.summary.ProcessMapSummaryG
 
 import io.swagger.annotations.Api;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
