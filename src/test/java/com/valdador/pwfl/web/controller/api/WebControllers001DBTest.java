@@ -262,4 +262,33 @@ public class WebControllers001DBTest {
         }
         assertEquals("[proc_1, act_1, jan]", asked.get(0));
     }
+
+    @Test
+    public void rolesAreListedByTheirNameInTheProcessPackageThenPaged() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("xpdl").toFile();
+        java.util.Properties texts = new java.util.Properties();
+        texts.setProperty(com.talrarex.parser.wrapper.XpdlKey.forPackage("pkg").forParticipant("mgr").getKey(), "Approver");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(dir, "xpdl.properties"))) {
+            texts.store(out, null);
+        }
+        com.talrarex.i18n.I18Nxpdl.initialize(dir.getPath());
+        try {
+            com.valdador.pwfl.administration.structure.Role manager = new com.valdador.pwfl.administration.structure.Role("pkg", null, "mgr");
+            manager.setRoleName("Manager");
+            com.valdador.pwfl.administration.structure.Role clerk = new com.valdador.pwfl.administration.structure.Role("pkg", "proc", "clerk");
+            clerk.setRoleName("Clerk");
+            com.valdador.pwfl.administration.structure.RoleFinder finder = stub(com.valdador.pwfl.administration.structure.RoleFinder.class,
+                    (p, m, a) -> m.getName().equals("findRoles") ? Arrays.asList(clerk, manager) : null);
+            MockMvc mvc = mvc(new com.valdador.pwfl.web.controller.api.administration.position.RoleController(finder, null, null,
+                    new AuthorizationHelper(), new MessageHelperBean()));
+            JsonNode page = json(mvc.perform(get("/roles/query").sessionAttr("username", "admin").param("start", "0").param("limit", "1")));
+            assertEquals(2, page.get("total").asInt());
+            assertEquals(1, page.get("data").size());
+            assertEquals("Approver", page.get("data").get(0).get("roleName").asText());
+            JsonNode second = json(mvc.perform(get("/roles/query").sessionAttr("username", "admin").param("start", "1").param("limit", "1")));
+            assertEquals("Clerk", second.get("data").get(0).get("roleName").asText());
+        } finally {
+            com.talrarex.i18n.I18Nxpdl.initialize(null);
+        }
+    }
 }
