@@ -1159,4 +1159,152 @@ public class DBManagement {
             CloseConnection(con);
         }
     }
+
+    // ---- h002: members that the document, delegation, group, login and report code of 002 calls
+
+    /** The login domain whose single sign-on (SPNEGO) realm name is that one, ignoring case, or null. */
+    public DomainTable getDomainBySpnego(final String spnegoName) {
+        return inTransaction(session -> (DomainTable) session.createCriteria(DomainTable.class)
+                .add(Restrictions.eq("spnego", spnegoName).ignoreCase()).setMaxResults(1).uniqueResult());
+    }
+
+    /** Stores a condition (or an interface protector) of a document class; its id. */
+    public long addDocClassConditionProtection(final DocClassConditionProtectionTable protection) {
+        return inTransaction(session -> {
+            DocumentProtection dp = new DocumentProtection();
+            dp.setDocumentClass((com.valdador.pwfl.archive.DocumentClass) session.load(com.valdador.pwfl.archive.DocumentClass.class,
+                    Long.valueOf(protection.getDocClassId())));
+            dp.setUserId(protection.getUserId());
+            dp.setIsGroup(protection.getIsGroup() == null ? null : Boolean.valueOf(protection.getIsGroup()));
+            dp.setCondition(protection.getCondition());
+            dp.setConditionType(protection.getConditionType());
+            dp.setProtector(protection.getProtector());
+            SpringContext.getBean(DocumentProtectionService.class).createDocumentProtection(dp);
+            protection.setId(dp.getId());
+            return dp.getId();
+        });
+    }
+
+    /** The document of that id in the document class, with its file and indexes, or null. */
+    public com.talrarex.util.DocumentData GetDocument(String docClassId, String documentId) {
+        return SpringContext.getBean(com.valdador.pwfl.archive.DocumentDataService.class)
+                .getDocumentData(Long.valueOf(docClassId.trim()), Long.valueOf(documentId.trim()));
+    }
+
+    /** The document class that holds the file (pm_files.docclassid), or null. */
+    public DocClassTable getDocClassNameForFileId(Long fileId) {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("select docclassid from pm_files where id = ?")) {
+            ps.setLong(1, fileId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getObject(1) != null ? getDocClass(rs.getString(1)) : null;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the document class of the file " + fileId, e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    private static int deleteWhere(final String hql, final Object... params) {
+        return inTransaction(session -> {
+            org.hibernate.Query query = session.createQuery(hql);
+            for (int i = 0; i < params.length; i++) {
+                query.setParameter(i, params[i]);
+            }
+            return query.executeUpdate();
+        });
+    }
+
+    /** Removes the shares of calendars with that user or group. */
+    public int deleteUserCalendarShareByShareUserId(String shareUserId) {
+        return deleteWhere("delete from CalendarShareTable where shareUserId = ?", shareUserId);
+    }
+
+    /** Removes the shares of reports with that user (or group, with isGroup). */
+    public int deleteReportProtectionByShareUserId(String shareUserId, boolean isGroup) {
+        return deleteWhere("delete from ReportsProtectionTable where shareUserId = ? and isGroup = ?", shareUserId,
+                String.valueOf(isGroup));
+    }
+
+    /** Removes the shares of search views with that user (or group, with isGroup). */
+    public int deleteUserSearchViewProtectionByShareUserId(String shareUserId, boolean isGroup) {
+        return deleteWhere("delete from UserSearchViewProtectionTable where shareUserId = ? and isGroup = ?", shareUserId,
+                String.valueOf(isGroup));
+    }
+
+    /** Removes the recipients of notifications of that type ("user", "group", …) and value. */
+    public int deleteNotificationRecipientById(String recipientType, String recipientVal) {
+        return deleteWhere("delete from NotificationRecipientTable where recipientType = ? and recipientVal = ?", recipientType,
+                recipientVal);
+    }
+
+    /** Every delegation of every user, with the real names of the user and of the delegate, in the order they were made. */
+    public List<com.talrarex.util.UserDelegationsView> getUsersDelegations() {
+        List<UserDelegationsTable> delegations = GetUsersDelegations("", "", "");
+        List<com.talrarex.util.UserDelegationsView> result = new ArrayList<com.talrarex.util.UserDelegationsView>();
+        for (UserDelegationsTable d : delegations) {
+            com.talrarex.util.UserDelegationsView v = new com.talrarex.util.UserDelegationsView();
+            v.setId(d.getId());
+            v.setParentId(d.getParentId());
+            v.setSProcesId(d.getSProcesId());
+            v.setSParticipantId(d.getSParticipantId());
+            v.setSUser(d.getSUser());
+            v.setSDelegatedUser(d.getSDelegatedUser());
+            v.setLStartDate(d.getLStartDate());
+            v.setLFinishDate(d.getLFinishDate());
+            v.setSActive(d.getSActive());
+            v.setsRealUserName(realUserName(d.getSUser()));
+            v.setsDelegatedRealUserName(realUserName(d.getSDelegatedUser()));
+            result.add(v);
+        }
+        return result;
+    }
+
+    private static String realUserName(String userName) {
+        try {
+            return org.enhydra.shark.Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserRealName(userName);
+        } catch (Exception e) {
+            log.debug("No real name of " + userName + ": " + e.getMessage());
+            return userName;
+        }
+    }
+
+    /** The delegation of the activity to that user (pm_delegated_activities), or null. */
+    public DelegatedActivitiesTable GetActivityDelegationForActivity(final String activityId, final String delegatedUser) {
+        return inTransaction(session -> (DelegatedActivitiesTable) session.createCriteria(DelegatedActivitiesTable.class)
+                .add(Restrictions.eq("activityId", activityId)).add(Restrictions.eq("delegatedUser", delegatedUser))
+                .addOrder(Order.asc("id")).setMaxResults(1).uniqueResult());
+    }
+
+    /**
+     * The query of an advanced search with these fields, for a report's view: the process id
+     * (processid), with activities their id (activityid), and each shown field under its name in
+     * lower case; the fields' values stand in it as SQL literals, since a view keeps its query as text.
+     */
+    public String getAdavanceProcessSearchQuery(AdvanceVariableForm[] variables, String userName) {
+        ProcessSearchQuery q = processSearchQuery(variables, userName);
+        StringBuilder sql = new StringBuilder("select p.id as processid");
+        if (q.activities) {
+            sql.append(", a.id as activityid");
+        }
+        for (int i = 0; i < q.columns.size(); i++) {
+            sql.append(", ").append(q.columns.get(i)).append(" as \"")
+                    .append(q.shown.get(i).getName().toLowerCase().replace("\"", "")).append('"');
+        }
+        sql.append(q.from).append(q.where);
+        List<Object> params = new ArrayList<Object>(q.columnParams);
+        params.addAll(q.whereParams);
+        StringBuilder out = new StringBuilder();
+        int p = 0;
+        for (char c : sql.toString().toCharArray()) {
+            if (c != '?') {
+                out.append(c);
+                continue;
+            }
+            Object value = params.get(p++);
+            out.append(value instanceof Number ? value.toString() : "'" + String.valueOf(value).replace("'", "''") + "'");
+        }
+        return out.toString();
+    }
 }

@@ -19,6 +19,9 @@ public class DomainTable {
 	private Long id;
 	@Column(name = "domainname", unique = true)
 	private String domainName;
+	/** The domain's name in the single sign-on (SPNEGO/Kerberos) realm, where it differs from its name. */
+	@Column(name = "spnego")
+	private String spnego;
 
 	public DomainTable() {
 	}
@@ -41,5 +44,13 @@ public class DomainTable {
 
 	public void setDomainName(String domainName) {
 		this.domainName = domainName;
+	}
+
+	public String getSpnego() {
+		return spnego;
+	}
+
+	public void setSpnego(String spnego) {
+		this.spnego = spnego;
 	}
 }

@@ -55,6 +55,10 @@ public class FileVersions {
 	@Column(name = "state")
 	private String state;
 
+	@Temporal(TemporalType.TIMESTAMP)
+	@Column(name = "replace_date")
+	private Date replace_date;
+
 	@Column(name = "file_comment", length = 4000)
 	private String comment;
 
@@ -136,5 +140,13 @@ public class FileVersions {
 
 	public void setComment(String comment) {
 		this.comment = comment;
+	}
+
+	public Date getReplace_date() {
+		return replace_date;
+	}
+
+	public void setReplace_date(Date replace_date) {
+		this.replace_date = replace_date;
 	}
 }

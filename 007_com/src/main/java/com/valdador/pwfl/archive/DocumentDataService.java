@@ -10,4 +10,7 @@ public interface DocumentDataService {
 
 	/** The document of the class that holds the file, or null when none does. */
 	DocumentData getDocumentDataByFileId(Long docClassId, Long fileId);
+
+	/** Removes the document's row (its index values) from the index table of its class. */
+	void deleteDocumentIndexes(Long docClassId, Long documentId);
 }

@@ -92,4 +92,8 @@ public class DocumentProtection {
 	public String getProtector() {
 		return protector;
 	}
+
+	public void setProtector(String protector) {
+		this.protector = protector;
+	}
 }

@@ -144,7 +144,7 @@ public class AddAttachmentsToArchiveAction {
 			WfFile file = saver.addFile(fd);
 
 			log.debug( "Dodano plik do archiwum" );
-			return (int) file.getId() ;
+			return file.getId().intValue();
 		}
 		catch (Exception e) {
 			log.error( e.getMessage(), e );

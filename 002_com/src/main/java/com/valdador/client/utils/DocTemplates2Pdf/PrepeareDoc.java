@@ -22,8 +22,8 @@ import javax.xml.bind.JAXBException;
 
 import org.apache.log4j.Logger;
 import org.docx4j.XmlUtils;
-import org.docx4j.convert.out.pdf.viaXSLFO.Conversion;
-import org.docx4j.convert.out.pdf.viaXSLFO.PdfSettings;
+import org.docx4j.Docx4J;
+import org.docx4j.convert.out.FOSettings;
 import org.docx4j.fonts.BestMatchingMapper;
 import org.docx4j.fonts.Mapper;
 import org.docx4j.jaxb.Context;
@@ -245,9 +245,10 @@ public class PrepeareDoc {
             log.debug("inputFilePathOldDocx " + inputFilePathDocx);
             WordprocessingMLPackage wordMLPackage = WordprocessingMLPackage.load(new File(inputFilePathDocx));
             log.debug("inputFilePathOldDocx end " + inputFilePathDocx);
-            Conversion conversion = null;
+            FOSettings conversion = null;
             if (wordMLPackage != null) {
-                conversion = new Conversion(wordMLPackage);                
+                conversion = Docx4J.createFOSettings();
+                conversion.setWmlPackage(wordMLPackage);                
             }
             Mapper fontMapper = new BestMatchingMapper();
             try {
@@ -260,13 +261,13 @@ public class PrepeareDoc {
                 log.debug("create temp file" + inputFilePathDocx);
                 File tmp = new File(inputFilePathDocx+".fo");
                 if(tmp != null){
-                    conversion.setSaveFO(tmp);
+                    conversion.setFoDumpFile(tmp);
                     log.debug("create outputFilePdf" + outputFilePathPdf);
                     File outputFilePdf = new File(outputFilePathPdf);
                     try {
                         OutputStream os = new FileOutputStream( outputFilePdf );
                         try {
-                            conversion.output(os, new PdfSettings());
+                            Docx4J.toFO(conversion, os, Docx4J.FLAG_EXPORT_PREFER_XSL);
                         } catch (Exception e) {
                             log.error(e.getMessage(), e);
                             log.debug("B\u0141\u0104D - brak pliku, problem z utworzeniem pliku .pdf");

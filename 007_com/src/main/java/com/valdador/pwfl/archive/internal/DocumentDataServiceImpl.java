@@ -44,4 +44,20 @@ public class DocumentDataServiceImpl implements DocumentDataService {
 	public DocumentData getDocumentDataByFileId(Long docClassId, Long fileId) {
 		return CoreTools.GetDocumentByFileId(String.valueOf(docClassId), String.valueOf(fileId));
 	}
+
+	@Override
+	public void deleteDocumentIndexes(Long docClassId, Long documentId) {
+		Connection con = DBUtils.connectToDB();
+		if (con == null) {
+			throw new IllegalStateException("No database connection");
+		}
+		try (PreparedStatement ps = con.prepareStatement("delete from pm_idx000" + docClassId.longValue() + " where id = ?")) {
+			ps.setLong(1, documentId);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		} finally {
+			DBUtils.closeConnection(con);
+		}
+	}
 }
