@@ -11,13 +11,13 @@ import com.talrarex.database.UserDelegationsTable;
 import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.util.GroupInfo;
 import com.talrarex.util.UserDelegations;
+import com.talrarex.util.part002.Part002Db;
 import com.valdador.pwfl.workflow.process.ProcessDefinition;
 
 import java.util.List;
 
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
-import org.hibernate.Session;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,7 +35,7 @@ public class DelegationAndGroupActionsDBTest {
 				new Class<?>[] { UserDelegationsTable.class, CalendarShareTable.class, ReportsProtectionTable.class,
 						UserSearchViewProtectionTable.class, ProcessDefinition.class },
 				new String[] { "hbm/NotificationRecipientTable.hbm.xml", "hbm/Right.hbm.xml" },
-				"src/main/resources/sql/10-shark.sql");
+				new String[] { "src/main/resources/sql/10-shark.sql" });
 		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		uga.createGroup("staff", "Staff");
 		uga.createGroup("accounting", "Accounting");
@@ -53,22 +53,11 @@ public class DelegationAndGroupActionsDBTest {
 	}
 
 	private static long save(Object entity) {
-		Session s = db.sessionFactory.openSession();
-		s.beginTransaction();
-		Long id = (Long) s.save(entity);
-		s.getTransaction().commit();
-		s.close();
-		return id;
+		return (Long) db.save(entity);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T> List<T> all(Class<T> type) {
-		Session s = db.sessionFactory.openSession();
-		try {
-			return s.createCriteria(type).list();
-		} finally {
-			s.close();
-		}
+		return db.all(type);
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-package com.talrarex.struts.action;
+package com.talrarex.util.part002;
 
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
@@ -26,10 +26,10 @@ import org.springframework.orm.hibernate4.HibernateTransactionManager;
  * given entities and mapping files with the program's transaction manager, the engine stand-in, and the request
  * of a logged-in user.
  */
-final class Part002Db implements AutoCloseable {
+public final class Part002Db implements AutoCloseable {
 
 	final String schema;
-	final SessionFactory sessionFactory;
+	public final SessionFactory sessionFactory;
 	private final TestBeans beans;
 
 	private Part002Db(String schema, SessionFactory sessionFactory, TestBeans beans) {
@@ -38,15 +38,19 @@ final class Part002Db implements AutoCloseable {
 		this.beans = beans;
 	}
 
-	/** Entities are classes; mapping files are "hbm/…" resources; SQL files are run first. */
-	static Part002Db start(String schema, Class<?>[] entities, String[] mappings, String... sqlFiles) throws Exception {
+	/**
+	 * Entities are classes; mapping files are "hbm/…" resources; SQL files are run first; beans (name, bean, …) join
+	 * the transaction manager in the program's Spring context.
+	 */
+	public static Part002Db start(String schema, Class<?>[] entities, String[] mappings, String[] sqlFiles, Object... beans)
+			throws Exception {
 		TestSchema.create(schema, sqlFiles);
 		PGSimpleDataSource ds = new PGSimpleDataSource();
 		ds.setUrl(TestSchema.url(schema));
 		ds.setUser(TestSchema.USER);
 		ds.setPassword(TestSchema.PASSWORD);
 		DataSourceFactory.bindDataSource(ds);
-		Configuration cfg = TestSchema.configuration(schema, "update", entities)
+		Configuration cfg = TestSchema.configuration(schema, "create", entities)
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
 		for (String mapping : mappings) {
 			cfg.addResource(mapping);
@@ -58,10 +62,14 @@ final class Part002Db implements AutoCloseable {
 		tm.setSessionFactory(sf);
 		tm.afterPropertiesSet();
 		Shark.configure(new Properties());
-		return new Part002Db(schema, sf, TestBeans.install("transactionManager", tm));
+		Object[] all = new Object[beans.length + 2];
+		all[0] = "transactionManager";
+		all[1] = tm;
+		System.arraycopy(beans, 0, all, 2, beans.length);
+		return new Part002Db(schema, sf, TestBeans.install(all));
 	}
 
-	static MockHttpServletRequest request(String username) {
+	public static MockHttpServletRequest request(String username) {
 		MockServletContext context = new MockServletContext();
 		MockHttpSession session = new MockHttpSession(context);
 		session.setAttribute("username", username);
@@ -70,12 +78,43 @@ final class Part002Db implements AutoCloseable {
 		return request;
 	}
 
-	static ActionMapping mapping(String... forwards) {
+	public static ActionMapping mapping(String... forwards) {
 		ActionMapping mapping = new ActionMapping();
 		for (String f : forwards) {
 			mapping.addForwardConfig(new ActionForward(f, "/" + f, false));
 		}
 		return mapping;
+	}
+
+	/** Stores the entity in a transaction of its own; its id. */
+	public Object save(Object entity) {
+		org.hibernate.Session s = sessionFactory.openSession();
+		try {
+			s.beginTransaction();
+			Object id = s.save(entity);
+			s.getTransaction().commit();
+			return id;
+		} finally {
+			s.close();
+		}
+	}
+
+	/** Every stored entity of the type. */
+	@SuppressWarnings("unchecked")
+	public <T> java.util.List<T> all(Class<T> type) {
+		org.hibernate.Session s = sessionFactory.openSession();
+		try {
+			return s.createCriteria(type).list();
+		} finally {
+			s.close();
+		}
+	}
+
+	/** A proxy of the interface that answers null (or false / 0) to every call: a service the job reaches but does not use. */
+	public static <T> T idle(Class<T> type) {
+		return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE
+						: method.getReturnType().isPrimitive() && method.getReturnType() != void.class ? 0 : null));
 	}
 
 	@Override
