@@ -1,0 +1,93 @@
+package com.talrarex.struts.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talrarex.database.NotificationDefTable;
+import com.talrarex.database.NotificationProcActTable;
+import com.talrarex.struts.form.NotificationForm;
+import com.talrarex.util.NotificationInfo;
+import com.talrarex.util.part002.Part002Db;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/** The e-mail notifications of a process type: adding one (AddNotification.do), opening it (EditNotification.do), deleting it (DeleteNotification.do). */
+public class NotificationDefinitionActionsDBTest {
+
+	private static Part002Db db;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		db = Part002Db.start("notification_definition_test", new Class<?>[] { NotificationDefTable.class, NotificationProcActTable.class },
+				new String[] { "hbm/NotificationRecipientTable.hbm.xml" }, new String[0]);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (db != null) {
+			db.close();
+		}
+	}
+
+	private static NotificationForm form(String subject) {
+		NotificationForm form = new NotificationForm();
+		form.setProcDefId("sample_process");
+		form.setActivity("review");
+		form.setName("Late review");
+		form.setSubject(subject);
+		form.setPath("templates/late.html");
+		form.setCondition("variable");
+		form.setVariable("decision");
+		form.setValue("reject");
+		form.setRecipientType("group");
+		form.setRecipient("accounting");
+		return form;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<NotificationInfo> add(NotificationForm form, MockHttpServletRequest request) throws Exception {
+		request.setParameter("processPackageId", "sample");
+		assertEquals("processEmailNotification", new AddNotificationAction()
+				.execute(Part002Db.mapping("processEmailNotification", "disconnect"), form, request, new MockHttpServletResponse()).getName());
+		return (List<NotificationInfo>) request.getAttribute("alNotificationInfo");
+	}
+
+	@Test
+	public void aNotificationWithoutSubjectIsRefusedAndAFullOneIsStoredOpenedAndDeleted() throws Exception {
+		MockHttpServletRequest refused = Part002Db.request("admin");
+		assertTrue(add(form(" "), refused).isEmpty());
+		assertEquals("error", refused.getAttribute("messageType"));
+
+		MockHttpServletRequest request = Part002Db.request("admin");
+		NotificationForm form = form("Review is late");
+		List<NotificationInfo> listed = add(form, request);
+		assertEquals("success", request.getAttribute("messageType"));
+		assertEquals(1, listed.size());
+		assertEquals("Late review", listed.get(0).getM_sNotificationDefName());
+		assertEquals("", form.getName());
+		String id = listed.get(0).getM_sNotificationDefId();
+
+		MockHttpServletRequest edit = Part002Db.request("admin");
+		edit.setParameter("notificationDefId", id);
+		assertEquals("showEditNotification", new EditNotificationAction()
+				.execute(Part002Db.mapping("showEditNotification", "showNewNotificationActivity", "showNewNotificationRecipient", "disconnect"),
+						null, edit, new MockHttpServletResponse()).getName());
+		NotificationInfo opened = (NotificationInfo) edit.getAttribute("notificationInfo");
+		assertEquals("Review is late", opened.getM_sNotificationDefSubject());
+		assertEquals("reject", opened.getM_sNotificationDefConditionVal());
+		assertEquals("sample_process", edit.getAttribute("procTypeId"));
+
+		MockHttpServletRequest delete = Part002Db.request("admin");
+		delete.setParameter("notificationDefId", id);
+		assertEquals("showProcessEmailNotification", new DeleteNotificationAction()
+				.execute(Part002Db.mapping("showProcessEmailNotification", "disconnect"), null, delete, new MockHttpServletResponse()).getName());
+		assertTrue(((List<?>) delete.getAttribute("alNotificationInfo")).isEmpty());
+		assertTrue(db.all(NotificationDefTable.class).isEmpty());
+	}
+}
