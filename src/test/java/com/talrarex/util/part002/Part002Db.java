@@ -110,10 +110,11 @@ public final class Part002Db implements AutoCloseable {
 		}
 	}
 
-	/** A proxy of the interface that answers null (or false / 0) to every call: a service the job reaches but does not use. */
+	/** A proxy of the interface that answers null (false, 0, an empty list) to every call: a service the job reaches but does not use. */
 	public static <T> T idle(Class<T> type) {
 		return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
-				(proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE
+				(proxy, method, args) -> method.getReturnType() == java.util.List.class ? new java.util.ArrayList<Object>()
+						: method.getReturnType() == boolean.class ? Boolean.FALSE
 						: method.getReturnType().isPrimitive() && method.getReturnType() != void.class ? 0 : null));
 	}
 
