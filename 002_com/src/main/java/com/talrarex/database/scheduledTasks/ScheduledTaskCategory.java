@@ -5,6 +5,8 @@ import com.talrarex.database.hibernate.HibernateUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.annotations.Expose;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -25,8 +27,10 @@ public class ScheduledTaskCategory {
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@Expose
 	private Long id;
 	@Column(name = "name", unique = true, nullable = false)
+	@Expose
 	private String name;
 
 	public ScheduledTaskCategory() {
