@@ -24,7 +24,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /**
  * The saved search views as the report and sharing pages use them: the views a new report can use (AddNewReport.do),
  * a view's fields as report fields (ShowViewVariables.do), a view's shares (ViewUserViewsProtection.do,
- * ProtectionUserViews.do).
+ * ProtectionUserViews.do), its fields offered for distinction (GetViewVariableList.do).
  */
 public class SearchViewActionsDBTest {
 
@@ -99,5 +99,19 @@ public class SearchViewActionsDBTest {
 		assertEquals("Invoices", form.getUserViewName());
 		assertEquals("Invoices", form.getUserViewDescr());
 		assertEquals(1, ((List<?>) request.getAttribute("alSharedUser")).size());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theShownFieldsOfAViewAreOfferedForDistinctionUnderTheProcessVariablesNames() throws Exception {
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setParameter("viewId", invoicesId);
+		assertEquals("showViewVariableList", new GetViewVariableListAction()
+				.execute(Part002Db.mapping("showViewVariableList", "disconnect"), null, request, new MockHttpServletResponse()).getName());
+		List<VariableDistinguishTable> fields = (List<VariableDistinguishTable>) request.getAttribute("viewVariableList");
+		assertEquals(2, fields.size());
+		assertEquals("procName", fields.get(0).getVariableId());
+		assertEquals("comment", fields.get(1).getVariableId());
+		assertEquals("Comment", fields.get(1).getVariableName());
 	}
 }
