@@ -1016,12 +1016,12 @@ public class DBManagement {
         return inTransaction(session -> (Long) session.save(notificationDef));
     }
 
-    public void addNotificationProcAct(final NotificationProcActTable notificationProcAct) {
-        inTransaction(session -> session.save(notificationProcAct));
+    public long addNotificationProcAct(final NotificationProcActTable notificationProcAct) {
+        return inTransaction(session -> (Long) session.save(notificationProcAct));
     }
 
-    public void addNotificationRecipient(final NotificationRecipientTable notificationRecipient) {
-        inTransaction(session -> session.save(notificationRecipient));
+    public long addNotificationRecipient(final NotificationRecipientTable notificationRecipient) {
+        return inTransaction(session -> (Long) session.save(notificationRecipient));
     }
 
     /** The notification definition of that id, or null. */
@@ -1157,6 +1157,75 @@ public class DBManagement {
             throw new IllegalStateException("Could not change the document class " + docClass.getId(), e);
         } finally {
             CloseConnection(con);
+        }
+    }
+
+    // ---- 006 (the planned import/export tasks): definitions read and written whole
+
+    /** Every notification definition, in the order they were made. */
+    public ArrayList<NotificationDefTable> GetAllNotificationDefs() {
+        return inTransaction(session -> DBManagement.<NotificationDefTable>list(session.createCriteria(NotificationDefTable.class)
+                .addOrder(Order.asc("id"))));
+    }
+
+    /** The archive link (pm_links) of that name, or null. */
+    public LinkTable getLinkByName(String linkName) {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("select id, name, description from pm_links where name = ?")) {
+            ps.setString(1, linkName);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                LinkTable link = new LinkTable(rs.getString("name"), rs.getString("description"));
+                link.setId(rs.getLong("id"));
+                return link;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the link " + linkName, e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    /** Stores one setting of the user (language, template, pageSize, defaultView, ...); see {@link #GetUserData}. */
+    public void saveUserData(String userName, String fieldName, String value) {
+        SpringContext.getBean(com.valdador.pwfl.administration.user.UserSettingsService.class).setUserSetting(userName, fieldName, value);
+    }
+
+    /** The names of all users, active or not. */
+    @SuppressWarnings("unchecked")
+    public List<String> getAllUsers() {
+        return inTransaction(session -> new ArrayList<String>(session.createCriteria(com.valdador.pwfl.administration.user.User.class)
+                .setProjection(org.hibernate.criterion.Projections.property("userName")).list()));
+    }
+
+    /** Stores a new index of a document class; its id, or -1 when it could not be stored. */
+    public long addIndex(IndexTable index) {
+        return saveOrMinusOne(index);
+    }
+
+    /** Stores a new action of a document class; its id, or -1 when it could not be stored. */
+    public long addAction(ActionTable action) {
+        return saveOrMinusOne(action);
+    }
+
+    /** Stores a new document template of a process type; its id, or -1 when it could not be stored. */
+    public long addDocumentTemplate(DocumentTemplateTable template) {
+        return saveOrMinusOne(template);
+    }
+
+    /** Stores a comment written on an activity. */
+    public void addComments(CommentsTable comment) {
+        inTransaction(session -> session.save(comment));
+    }
+
+    private static long saveOrMinusOne(final Object row) {
+        try {
+            return inTransaction(session -> (Long) session.save(row));
+        } catch (RuntimeException e) {
+            log.error("Could not store " + row.getClass().getSimpleName(), e);
+            return -1;
         }
     }
 }

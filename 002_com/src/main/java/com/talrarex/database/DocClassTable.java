@@ -118,4 +118,11 @@ public class DocClassTable {
     public String getIndexPath() { return docClassIndexPath; }
     public Long getDocClassOrderId() { return docClassOrderId; }
     public void setDocClassOrderId(Long docClassOrderId) { this.docClassOrderId = docClassOrderId; }
+
+    // the names the document class export reads them by
+    public String getDocClassDescription() { return description; }
+    public String getDocClassExpiretionType() { return expireDocumentType; }
+    public String getDocClassExpiretionDate() { return expirationDate; }
+    public String getDocClassCompressing() { return compressing; }
+    public String getDocClassEncoding() { return encoding; }
 }

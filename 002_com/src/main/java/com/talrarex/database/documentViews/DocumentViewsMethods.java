@@ -38,6 +38,17 @@ public class DocumentViewsMethods {
 	/**
 	 * Saves a new view and returns the id assigned by the save, read after the commit.
 	 */
+	/** As below, with where the view's documents are shown. */
+	public static long addDocumentView(String document_view_name, String document_view_desc, String proc_def_id,
+			   String task_def_id, String user_id, Long doc_class_id, Boolean is_descending,
+			   Integer amount, String regex, DocumentViewDisplayLocation showOn) throws HibernateException {
+		long id = addDocumentView(document_view_name, document_view_desc, proc_def_id, task_def_id, user_id, doc_class_id, is_descending, amount, regex);
+		DocumentViewsTable view = getDocumentViewById(id);
+		view.setShowOn(showOn);
+		changeDocumentView(view);
+		return id;
+	}
+
 	public static long addDocumentView(String document_view_name, String document_view_desc, String proc_def_id, 
 			   String task_def_id, String user_id, Long doc_class_id, Boolean is_descending,
 			   Integer amount, String regex) throws HibernateException {

@@ -16,6 +16,7 @@ public class DocumentViewsTable {
 	private Boolean is_descending;
 	private Integer amount;
 	private String regex;
+	private DocumentViewDisplayLocation showOn;
 
 	/**
 	 * Defaults to descending order and two documents. An instance from this constructor should not
@@ -122,5 +123,13 @@ public class DocumentViewsTable {
 
 	public void setRegex(String regex) {
 		this.regex = regex;
+	}
+
+	public DocumentViewDisplayLocation getShowOn() {
+		return showOn;
+	}
+
+	public void setShowOn(DocumentViewDisplayLocation showOn) {
+		this.showOn = showOn;
 	}
 }

@@ -38,6 +38,13 @@ public class DocumentServiceImpl implements DocumentService {
 	}
 
 	@Override
+	public com.valdador.pwfl.archive.util.AddDocumentResultMeta addDocumentWithMetaResult(DocumentDefinition definition) {
+		WfFile file = fileService.getFileSaver().addFile(definition);
+		WfDocument doc = documentFinder.findByFileId(file.getId(), file.getDocumentClass().getId());
+		return new com.valdador.pwfl.archive.util.AddDocumentResultMeta(doc, file.getVersion() != null && file.getVersion().getParentFile() != null);
+	}
+
+	@Override
 	public WfDocument getDocument(Long documentId, Long documentClassId) {
 		return documentFinder.getDocument(documentId, documentClassId);
 	}

@@ -118,7 +118,7 @@ public class GetDataFromIDB implements DataChooser{
         Statement stmt=null;
         
         try{
-            String sqlQuery="select ";
+            String sqlQuery="select distinct ";
             
             conn=InternalDataBase.connect();
             stmt=conn.createStatement();

@@ -443,13 +443,19 @@ public final class CUFTools {
 	// ---------------------------------------------------------------- existing settings
 
 	private static boolean exists(String hql, Object... params) {
-		Session session = HibernateUtil.getSession();
-		Query query = session.createQuery(hql);
-		for (int i = 0; i < params.length; i++) {
-			query.setParameter(i, params[i]);
-		}
-		Number count = (Number) query.uniqueResult();
-		return count != null && count.longValue() > 0;
+		// in a transaction of the program's transaction manager (joining the caller's), as the
+		// tasks that ask call it outside one
+		return new org.springframework.transaction.support.TransactionTemplate(
+				com.valdador.pwfl.util.SpringContext.getBean(org.springframework.transaction.PlatformTransactionManager.class))
+				.execute(status -> {
+					Session session = HibernateUtil.getSession();
+					Query query = session.createQuery(hql);
+					for (int i = 0; i < params.length; i++) {
+						query.setParameter(i, params[i]);
+					}
+					Number count = (Number) query.uniqueResult();
+					return count != null && count.longValue() > 0;
+				});
 	}
 
 	/** True when the user already has a search view of that name. */

@@ -1,0 +1,30 @@
+package com.talrarex.CUF.util.PlannedExternalTask;
+
+import static org.junit.Assert.assertTrue;
+
+import com.talrarex.util.scheduledTasks.MemoryTask;
+
+/** Runs a 006 task method as the scheduled-task runner does: by class, method and string parameters. */
+final class Part006Tasks {
+
+	private Part006Tasks() {
+	}
+
+	/** The beans the runner itself takes from the context (names and beans, for TestBeans.install). */
+	static Object[] runnerBeans(Object... more) {
+		Object[] runner = { "workflowComponentRegistry", new com.valdador.pwfl.workflow.component.WorkflowComponentRegistry(),
+				"pluginClassLoaderRegistry", new com.valdador.pwfl.reflection.PluginClassLoaderRegistry() };
+		Object[] all = java.util.Arrays.copyOf(runner, runner.length + more.length);
+		System.arraycopy(more, 0, all, runner.length, more.length);
+		return all;
+	}
+
+	static void run(Class<?> task, String method, String... params) {
+		Class<?>[] types = new Class<?>[params.length];
+		java.util.Arrays.fill(types, String.class);
+		MemoryTask t = new MemoryTask(method, task, method, types, params);
+		t.start();
+		Throwable error = t.getStatus().getError();
+		assertTrue(String.valueOf(error != null && error.getCause() != null ? error.getCause() : error), t.getStatus().isSuccess());
+	}
+}
