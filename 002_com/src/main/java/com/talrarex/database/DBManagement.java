@@ -1159,4 +1159,106 @@ public class DBManagement {
             CloseConnection(con);
         }
     }
+
+    // ---- indexes of a document class (ChangeIndexAction, DeleteIndexAction, ImportDocClasses) ----
+
+    /** The column type in pm_idx000&lt;class&gt; for an index type of the older code (integer, float, date, string, list). */
+    private static String indexColumnType(String indexType) {
+        if ("integer".equalsIgnoreCase(indexType)) {
+            return "int8";
+        }
+        if ("float".equalsIgnoreCase(indexType)) {
+            return "float8";
+        }
+        if ("date".equalsIgnoreCase(indexType)) {
+            return "timestamp";
+        }
+        return "varchar(" + com.talrarex.database.dbspecific.NativeDatabase.getImplementation().getVarcharLength() + ")";
+    }
+
+    /** Adds the index to its document class (pm_docclass_indexes) and its column idx000&lt;id&gt; to the class's index table; the new id. */
+    public long addIndex(IndexTable index) {
+        Connection con = ConnectToDB();
+        try {
+            try (PreparedStatement ps = con.prepareStatement("insert into pm_docclass_indexes "
+                    + "(docclassid, name, description, type, orderid, index_values) values (?, ?, ?, ?, ?, ?) returning id")) {
+                ps.setLong(1, index.getDocclassId());
+                ps.setString(2, index.getIndexName());
+                ps.setString(3, index.getIndexDescription());
+                ps.setString(4, index.getIndexType());
+                ps.setObject(5, index.getIndexOrderId());
+                ps.setString(6, index.getIndexValues());
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    index.setId(rs.getLong(1));
+                }
+            }
+            try (Statement st = con.createStatement()) {
+                st.executeUpdate("ALTER TABLE IF EXISTS pm_idx000" + index.getDocclassId() + " ADD COLUMN IF NOT EXISTS idx000"
+                        + index.getId() + " " + indexColumnType(index.getIndexType()));
+            }
+            return index.getId();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not add the index " + index.getIndexName(), e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    /** Stores the name, description, type and values of an index. */
+    public void changeIndex(IndexTable index) {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("update pm_docclass_indexes set docclassid = ?, name = ?, "
+                + "description = ?, type = ?, index_values = ? where id = ?")) {
+            ps.setLong(1, index.getDocclassId());
+            ps.setString(2, index.getIndexName());
+            ps.setString(3, index.getIndexDescription());
+            ps.setString(4, index.getIndexType());
+            ps.setString(5, index.getIndexValues());
+            ps.setLong(6, index.getId());
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not change the index " + index.getId(), e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    /** Deletes the index and its column in the class's index table; an unknown id changes nothing. */
+    public void deleteIndex(String indexId) {
+        IndexTable index = getIndex(indexId);
+        if (index == null) {
+            return;
+        }
+        Connection con = ConnectToDB();
+        try {
+            try (PreparedStatement ps = con.prepareStatement("delete from pm_docclass_indexes where id = ?")) {
+                ps.setLong(1, index.getId());
+                ps.executeUpdate();
+            }
+            try (Statement st = con.createStatement()) {
+                st.executeUpdate("ALTER TABLE IF EXISTS pm_idx000" + index.getDocclassId() + " DROP COLUMN IF EXISTS idx000" + index.getId());
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not delete the index " + indexId, e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    /** The highest position among the indexes of the document class, or null when it has none. */
+    public Long getMaxOrderIndex(String docClassId) {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("select max(orderid) from pm_docclass_indexes where docclassid = ?")) {
+            ps.setLong(1, Long.parseLong(docClassId.trim()));
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return (Long) rs.getObject(1, Long.class);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the index positions of the document class " + docClassId, e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
 }

@@ -32,7 +32,8 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
 
     final ProcessImpl process;
     final String key;
-    final Activity def;
+    /** Changed only by Engine.moveProcess. */
+    Activity def;
     long created;
     String state = ProcessImpl.NOT_STARTED;
     long lastStateTime;

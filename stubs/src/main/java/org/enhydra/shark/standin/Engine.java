@@ -30,7 +30,10 @@ import org.enhydra.shark.api.internal.working.CallbackUtilities;
 import org.enhydra.shark.processlocking.SimpleLockMaster;
 import org.enhydra.shark.transaction.SharkDODSTransaction;
 import org.enhydra.shark.usertransaction.SharkDODSUserTransaction;
+import org.enhydra.shark.xpdl.XMLCollectionElement;
 import org.enhydra.shark.xpdl.XMLInterface;
+import org.enhydra.shark.xpdl.elements.Activity;
+import org.enhydra.shark.xpdl.elements.DataField;
 import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.slf4j.Logger;
@@ -416,6 +419,53 @@ public class Engine implements CallbackUtilities {
         });
         persistence.save(t, proc);
         return proc;
+    }
+
+    /**
+     * Moves a process to the process definition of the same id in another version of its package:
+     * its state, variables and activities stay, each activity bound to the activity of the same id
+     * there; variables that only the new version defines get their initial values. Fails (and
+     * changes nothing) when that version, the definition or one of the process's activities is
+     * missing there. Under t the move is undone by a rollback.
+     */
+    public void moveProcess(SharkTransaction t, String key, String version) throws BaseException {
+        ProcessImpl p = requireProcess(key);
+        Package target = getPackage(p.pkg.getId(), version);
+        if (target == null) throw new BaseException("No version " + version + " of package " + p.pkg.getId());
+        WorkflowProcess wp = target.getWorkflowProcess(p.def.getId());
+        if (wp == null) throw new BaseException("Version " + version + " of package " + p.pkg.getId() + " has no process " + p.def.getId());
+        Map<ActivityImpl, Activity> defs = new LinkedHashMap<ActivityImpl, Activity>();
+        for (ActivityImpl a : p.activities) {
+            Activity d = wp.getActivity(a.def.getId());
+            if (d == null) throw new BaseException("Process " + wp.getId() + " of version " + version + " has no activity " + a.def.getId());
+            defs.put(a, d);
+        }
+        touch(t, p);
+        final WorkflowProcess oldDef = p.def;
+        final Package oldPkg = p.pkg;
+        final Map<ActivityImpl, Activity> oldDefs = new LinkedHashMap<ActivityImpl, Activity>();
+        synchronized (this) {
+            for (Map.Entry<ActivityImpl, Activity> e : defs.entrySet()) {
+                oldDefs.put(e.getKey(), e.getKey().def);
+                e.getKey().def = e.getValue();
+            }
+            p.def = wp;
+            p.pkg = target;
+            for (Map.Entry<String, XMLCollectionElement> e : wp.getAllVariables().entrySet()) {
+                if (!p.context.containsKey(e.getKey()) && e.getValue() instanceof DataField) {
+                    DataField df = (DataField) e.getValue();
+                    p.context.put(e.getKey(), ProcessImpl.initialValue(df.getDataType().getJavaType(), df.getInitialValue()));
+                }
+            }
+        }
+        onRollback(t, () -> {
+            synchronized (Engine.this) {
+                p.def = oldDef;
+                p.pkg = oldPkg;
+                for (Map.Entry<ActivityImpl, Activity> e : oldDefs.entrySet()) e.getKey().def = e.getValue();
+            }
+        });
+        saved(t, p);
     }
 
     public synchronized void deleteProcess(String key) throws BaseException {

@@ -216,6 +216,7 @@ final class Persistence {
             long procOid = queryLong(c, "insert into processes (version, id, processdefinition, pdefname, activityrequesterid, "
                     + "activityrequesterprocessid, resourcerequesterid, state, priority, name, created, started, laststatetime, description) "
                     + "values (0, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) on conflict (id) do update set version = processes.version + 1, "
+                    + "processdefinition = excluded.processdefinition, pdefname = excluded.pdefname, "
                     + "state = excluded.state, priority = excluded.priority, name = excluded.name, started = excluded.started, "
                     + "laststatetime = excluded.laststatetime, description = excluded.description returning oid",
                     p.key, def, p.getMgrName(), parent == null ? null : parent.key, parent == null ? null : parent.process.key,
@@ -236,7 +237,7 @@ final class Persistence {
                 long actOid = queryLong(c, "insert into activities (version, id, activitydefinitionid, process, theresource, pdefname, "
                         + "processid, resourceid, state, performer, isperformerasynchronous, priority, name, activated, accepted, laststatetime, description) "
                         + "values (0, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) on conflict (id) do update set version = activities.version + 1, "
-                        + "theresource = excluded.theresource, resourceid = excluded.resourceid, state = excluded.state, performer = excluded.performer, "
+                        + "pdefname = excluded.pdefname, theresource = excluded.theresource, resourceid = excluded.resourceid, state = excluded.state, performer = excluded.performer, "
                         + "accepted = excluded.accepted, laststatetime = excluded.laststatetime returning oid",
                         a.key, a.def.getId(), procOid, resourceOid(c, resources, accepted), p.getMgrName(), p.key, accepted,
                         activityStateOid(a.state), sub, a.def.getSubFlow() != null && "ASYNCHR".equals(a.def.getSubFlow().getExecution()),

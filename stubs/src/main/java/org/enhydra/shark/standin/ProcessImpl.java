@@ -59,8 +59,9 @@ public class ProcessImpl implements WfProcess {
 
     final Engine engine;
     final String key;
-    final WorkflowProcess def;
-    final Package pkg;
+    /** The definition and its package; changed only by Engine.moveProcess (to another version of the package). */
+    WorkflowProcess def;
+    Package pkg;
     final String requester;
     ActivityImpl parentActivity;
     long created;

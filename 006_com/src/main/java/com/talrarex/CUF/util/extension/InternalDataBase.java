@@ -52,15 +52,11 @@ public final class InternalDataBase {
 		return rows;
 	}
 
-	/** Closes the connection; a null connection or a failure to close is only logged. */
-	public static void distconnect(Connection con) {
+	/** Closes the connection; a null connection is skipped, a failure to close goes to the caller. */
+	public static void distconnect(Connection con) throws SQLException {
 		if (con == null) {
 			return;
 		}
-		try {
-			con.close();
-		} catch (SQLException e) {
-			log.warn("Cannot close the connection to the internal database", e);
-		}
+		con.close();
 	}
 }
