@@ -1,0 +1,64 @@
+package com.valdador.pwfl.web.support.distinction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.talrarex.database.TestSchema;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.database.variableDistinguish.VariableDistinguishDB;
+import com.talrarex.database.variableDistinguish.VariableDistinguishTable;
+import com.valdador.pwfl.util.TestBeans;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The scheduled task that converts the distinctions of views kept in the old form (a value, or a range of two
+ * values) into the conditions the distinction comparators read, run as the scheduler runs it.
+ */
+public class DistinctionTasksDBTest {
+
+    private static final String SCHEMA = "test_distinction_tasks";
+    private static SessionFactory sessionFactory;
+
+    @BeforeClass
+    public static void connect() throws Exception {
+        TestSchema.create(SCHEMA);
+        Configuration cfg = TestSchema.configuration(SCHEMA, "create", VariableDistinguishTable.class);
+        sessionFactory = cfg.buildSessionFactory();
+        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        if (sessionFactory != null) {
+            sessionFactory.close();
+            TestSchema.drop(SCHEMA);
+        }
+    }
+
+    @Test
+    public void oldRangeBecomesTwoConditionsAndAnEmptyOneIsDeleted() {
+        long range = VariableDistinguishDB.addVariableDistinguish(
+                new VariableDistinguishTable("7", "", "amount", "Kwota", "red", null, null, "10", "20"));
+        long empty = VariableDistinguishDB.addVariableDistinguish(
+                new VariableDistinguishTable("7", "", "amount", "Kwota", "blue", null, null, "", null));
+        try (TestBeans beans = TestBeans.install()) {
+            DistinctionTasks.convertOldDistinctionValues();
+        }
+
+        VariableDistinguishTable converted = VariableDistinguishDB.getVariablesDistinguishById(range);
+        String json = converted.getVariableValue();
+        assertNull(converted.getVariableValue2());
+        assertTrue(json, json.contains("SystemBasicDistinctionComparator"));
+        assertTrue(json, json.contains("\"ge\"") && json.contains("\"le\"") && json.contains("\"20\""));
+        assertNull(VariableDistinguishDB.getVariablesDistinguishById(empty));
+        assertEquals(1, VariableDistinguishDB.getAllVariablesDistinguish("7").size());
+    }
+}
