@@ -17,6 +17,7 @@ import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.procesfaktur.InvoiceProcessController;
 import com.valdador.pwfl.util.TestBeans;
 
 import java.lang.reflect.Proxy;
@@ -32,11 +33,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.postgresql.ds.PGSimpleDataSource;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
  * The data choosers of the invoice process (proces faktur) that read the program's own data: virtual tables kept
  * by the administrators and the program's users. Each is called as the data chooser servlet calls it: the typed
- * filter and the form's values as criteria.
+ * filter and the form's values as criteria. Also the invoice process controller's answer built on one of them.
  */
 public class ProcesFakturDataChoosersDBTest {
 
@@ -182,5 +186,14 @@ public class ProcesFakturDataChoosersDBTest {
         List<Map<String, String>> rows = choose(new OrderNumber(), "", "symbol_spolki", "01");
         assertEquals(2, rows.size());
         assertEquals("NrZam2", rows.get(1).get("nr_zamowienia_t_zam"));
+    }
+
+    /** The invoice form asks the invoice process controller for the PK type, which the PK type chooser gives. */
+    @Test
+    public void invoiceProcessControllerAnswersThePkTypeOfTheInvoice() throws Exception {
+        MockMvc mvc = MockMvcBuilders.standaloneSetup(new InvoiceProcessController()).build();
+        String json = mvc.perform(MockMvcRequestBuilders.get("/invoiceProcess/getPkType").param("companySymbol", "01")
+                .param("invoiceKind", "Kosztowa").param("invoiceType", "Krajowa").accept(org.springframework.http.MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString();
+        assertEquals("{\"pkType\":\"PK1\"}", json);
     }
 }
