@@ -1,6 +1,7 @@
 package com.talrarex.struts.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
@@ -8,9 +9,12 @@ import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.form.ProcessHistoryForm;
 import com.talrarex.util.HistoryVariable;
 import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.form.service.internal.HistoryServiceImpl;
+import com.valdador.pwfl.form.web.controller.HistoryController;
 import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Properties;
 
@@ -30,8 +34,15 @@ import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
-/** The Struts actions of part 007 that show a process (/ShowProcessHistory.do, /ShowMap.do, /ProcessPreviewTab.do). */
+/**
+ * The Struts actions of part 007 that show a process (/ShowProcessHistory.do, /ShowMap.do, /ProcessPreviewTab.do),
+ * and the task form's history of the process.
+ */
 public class ProcessViewActionsDBTest {
 
     private static final String SCHEMA = "test_process_view_actions";
@@ -131,5 +142,18 @@ public class ProcessViewActionsDBTest {
         assertEquals("showBpmnEditor", new ProcessPreviewTabAction().execute(mapping("showBpmnEditor"), null, request, null).getName());
         assertEquals("sample_process", request.getAttribute("processDefId"));
         assertEquals("welcome", new ProcessPreviewTabAction().execute(mapping("showBpmnEditor"), null, new MockHttpServletRequest(), null).getName());
+    }
+
+    /** The task form's history panel asks /form/history/get for the process's tasks. */
+    @Test
+    public void formHistoryListsTheOpenTask() throws Exception {
+        HistoryController controller = new HistoryController();
+        Field f = HistoryController.class.getDeclaredField("historyService");
+        f.setAccessible(true);
+        f.set(controller, new HistoryServiceImpl());
+        MockMvc mvc = MockMvcBuilders.standaloneSetup(controller).build();
+        String json = mvc.perform(MockMvcRequestBuilders.get("/form/history/get").param("processId", processId)
+                .accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString();
+        assertTrue(json, json.startsWith("[{") && json.contains("\"activityName\":\"Review\""));
     }
 }

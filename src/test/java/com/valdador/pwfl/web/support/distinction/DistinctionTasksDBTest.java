@@ -10,6 +10,9 @@ import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.variableDistinguish.VariableDistinguishDB;
 import com.talrarex.database.variableDistinguish.VariableDistinguishTable;
 import com.valdador.pwfl.util.TestBeans;
+import com.valdador.pwfl.web.controller.api.useraccount.DistinctionController;
+
+import java.util.List;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -17,10 +20,15 @@ import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
  * The scheduled task that converts the distinctions of views kept in the old form (a value, or a range of two
- * values) into the conditions the distinction comparators read, run as the scheduler runs it.
+ * values) into the conditions the distinction comparators read, run as the scheduler runs it; and the
+ * controller of the distinction screen.
  */
 public class DistinctionTasksDBTest {
 
@@ -60,5 +68,18 @@ public class DistinctionTasksDBTest {
         assertTrue(json, json.contains("\"ge\"") && json.contains("\"le\"") && json.contains("\"20\""));
         assertNull(VariableDistinguishDB.getVariablesDistinguishById(empty));
         assertEquals(1, VariableDistinguishDB.getAllVariablesDistinguish("7").size());
+    }
+
+    /** The distinction screen adds a distinction of a view and reads it back (/distinction/add, /distinction/{id}). */
+    @Test
+    public void distinctionAddedThroughTheControllerIsReadBack() throws Exception {
+        MockMvc mvc = MockMvcBuilders.standaloneSetup(new DistinctionController()).build();
+        mvc.perform(MockMvcRequestBuilders.post("/distinction/add").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"viewId\":9,\"variableId\":\"status\",\"variableName\":\"Status\",\"color\":\"green\",\"conditions\":[]}"));
+        List<VariableDistinguishTable> stored = VariableDistinguishDB.getAllVariablesDistinguish("9");
+        assertEquals(1, stored.size());
+        String json = mvc.perform(MockMvcRequestBuilders.get("/distinction/" + stored.get(0).getId()).accept(MediaType.APPLICATION_JSON))
+                .andReturn().getResponse().getContentAsString();
+        assertTrue(json, json.contains("\"variableId\":\"status\"") && json.contains("\"color\":\"green\""));
     }
 }
