@@ -1159,4 +1159,41 @@ public class DBManagement {
             CloseConnection(con);
         }
     }
+
+    // ---- h008 (008_com) ----
+
+    /**
+     * The ids of the processes of a definition whose index values (its pm_idx table, one column per
+     * variable) equal all the given values; each process once, in id order.
+     */
+    public static ArrayList<String> SearchProcess(HashMap<String, String> indecies, String processDefId) {
+        String table = GetProcessTypesTable(processDefId);
+        StringBuilder sql = new StringBuilder("select processid from ").append(table).append(" where 1 = 1");
+        List<String> values = new ArrayList<String>();
+        for (java.util.Map.Entry<String, String> e : indecies.entrySet()) {
+            if (!e.getKey().matches("[A-Za-z_][A-Za-z0-9_]*")) {
+                throw new IllegalArgumentException("Not a variable name: " + e.getKey());
+            }
+            sql.append(" and ").append(e.getKey()).append(" = ?");
+            values.add(e.getValue());
+        }
+        sql.append(" group by processid order by min(id)");
+        ArrayList<String> result = new ArrayList<String>();
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
+            for (int i = 0; i < values.size(); i++) {
+                ps.setString(i + 1, values.get(i));
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    result.add(rs.getString(1));
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not search the processes of " + processDefId, e);
+        } finally {
+            CloseConnection(con);
+        }
+        return result;
+    }
 }

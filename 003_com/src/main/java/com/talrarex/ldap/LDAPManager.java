@@ -15,6 +15,7 @@ import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.SpringContext;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -113,6 +114,18 @@ public class LDAPManager {
 	public static void addUsersFromLdap(final String domainName, final String sFormFilter, final String sDomainGroup,
 			final boolean toDefaultGroup, final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize,
 			final String defaultUser) throws TooManyUsersException {
+		addUsersFromLdap(domainName, sFormFilter, sDomainGroup, toDefaultGroup, toLDAPGroup, createGroup, synchronize, defaultUser, "");
+	}
+
+	/**
+	 * As above; excludedGroups names system groups (separated by ';' or ',') that the synchronization
+	 * leaves alone: a user keeps them even when LDAP does not list them.
+	 */
+	public static void addUsersFromLdap(final String domainName, final String sFormFilter, final String sDomainGroup,
+			final boolean toDefaultGroup, final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize,
+			final String defaultUser, final String excludedGroups) throws TooManyUsersException {
+		final List<String> excluded = StringUtils.isBlank(excludedGroups) ? Collections.emptyList()
+				: Arrays.stream(excludedGroups.split("[;,]")).map(String::trim).filter(g -> !g.isEmpty()).collect(Collectors.toList());
 		log.info("addUsersFromLdap( String domainName=" + domainName + ", String sFormFilter=" + sFormFilter
 				+ ", String sDomainGroup=" + sDomainGroup + ")");
 
@@ -185,7 +198,7 @@ public class LDAPManager {
 					}
 					if (hasObjectClass("user", attrObjectClass) && objAccountName.compareTo("") != 0) {
 						final User user = addUser(sDomainGroup, objAccountName, domain, ctx, constraints, filter, sAttr, toDefaultGroup,
-								toLDAPGroup, createGroup, synchronize);
+								toLDAPGroup, createGroup, synchronize, excluded);
 						addedUsers.add(user);
 					}
 					if (hasObjectClass("group", attrObjectClass) && attrMember != null && attrMember.size() > 0) {
@@ -210,7 +223,7 @@ public class LDAPManager {
 								log.debug("Try create object in system: objMemberAccountName:" + objMemberAccountName);
 								if (hasObjectClass("user", attrMemberObjectClass) && objMemberAccountName.compareTo("") != 0) {
 									final User user = addUser(sDomainGroup, objMemberAccountName, domain, ctx, constraints, filter,
-											sMemberAttr, toDefaultGroup, toLDAPGroup, createGroup, synchronize);
+											sMemberAttr, toDefaultGroup, toLDAPGroup, createGroup, synchronize, excluded);
 									addedUsers.add(user);
 								}
 							}
@@ -269,7 +282,7 @@ public class LDAPManager {
 
 	private static User addUser(final String sDomainGroup, String objAccountName, final Domain domain, final DirContext ctx,
 			final SearchControls constraints, final String filter, final Attributes sAttr, final boolean toDefaultGroup,
-			final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize) throws NamingException {
+			final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize, final List<String> excluded) throws NamingException {
 		final UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		final UserService us = ServiceFactory.getUserService();
 		User user = null;
@@ -326,6 +339,7 @@ public class LDAPManager {
 						groupsToAdd.add(externalGroup);
 					}
 				});
+				currentUserGroups.removeAll(excluded);
 				synchronizeUserGroups(us, sFullUserName, currentUserGroups, groupsToAdd);
 			}
 		} catch (final BaseException e) {

@@ -10,6 +10,9 @@ public interface DocumentService {
 
 	WfDocument addDocument(DocumentDefinition definition);
 
+	/** As addDocument, and whether the file went in as a new version of a file the archive held. */
+	com.valdador.pwfl.archive.util.AddDocumentResultMeta addDocumentWithMetaResult(DocumentDefinition definition);
+
 	WfDocument getDocument(Long documentId, Long documentClassId);
 
 	/** The newest version of the document that the file belongs to. */

@@ -38,6 +38,15 @@ public class DocumentServiceImpl implements DocumentService {
 	}
 
 	@Override
+	public com.valdador.pwfl.archive.util.AddDocumentResultMeta addDocumentWithMetaResult(DocumentDefinition definition) {
+		WfFile file = fileService.getFileSaver().addFile(definition);
+		WfDocument doc = documentFinder.findByFileId(file.getId(), file.getDocumentClass().getId());
+		// A file saved as a new version has the file it replaced as its version's parent.
+		WfFileVersion version = fileService.getVersionForFile(file.getId());
+		return new com.valdador.pwfl.archive.util.AddDocumentResultMeta(doc, version != null && version.getParentFile() != null);
+	}
+
+	@Override
 	public WfDocument getDocument(Long documentId, Long documentClassId) {
 		return documentFinder.getDocument(documentId, documentClassId);
 	}

@@ -1,7 +1,7 @@
 package com.valdador.cuf.plannedtask.administration;
 
 import com.valdador.cuf.io.office.model.ImportSheetDefinition;
-import com.valdador.cuf.plannedtask.administration.helper.StructureValidator;
+import com.valdador.cuf.plannedtask.administration.structure.helper.StructureValidator;
 import com.valdador.cuf.plannedtask.administration.helper.internal.ExcelMappings;
 import com.valdador.cuf.plannedtask.administration.structure.ImportStructureUtils;
 import com.valdador.cuf.plannedtask.administration.structure.helper.StructureData;

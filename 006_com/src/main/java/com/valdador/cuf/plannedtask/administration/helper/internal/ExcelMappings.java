@@ -12,7 +12,8 @@ import org.springframework.stereotype.Component;
  * the sheet exactly, including diacritics.
  */
 @Component
-public class ExcelMappings implements StructureMappings {
+public class ExcelMappings implements StructureMappings,
+        com.valdador.cuf.plannedtask.administration.structure.helper.StructureMappings {
 
     private String[] columnNames;
     private Map<String, String> columnMappings;
@@ -79,4 +80,14 @@ public class ExcelMappings implements StructureMappings {
         return reverseColumnMappings;
     }
 
+    /** The flat (one sheet) layout has no optional columns. */
+    @Override
+    public String[] getOptionalColumns() {
+        return null;
+    }
+
+    /** The program's bean. */
+    public static ExcelMappings getInstance() {
+        return com.valdador.pwfl.util.SpringContext.getBean(ExcelMappings.class);
+    }
 }

@@ -1,0 +1,23 @@
+package com.valdador.cuf.sql.query.type;
+
+import com.valdador.cuf.sql.query.ParamValue;
+
+import org.hibernate.SQLQuery;
+import org.hibernate.type.StandardBasicTypes;
+import org.hibernate.type.Type;
+
+/**
+ * SQL bigint value, read and bound as a Java Long.
+ */
+public class LongType implements SqlType {
+
+	@Override
+	public Type getHibernateType() {
+		return StandardBasicTypes.LONG;
+	}
+
+	@Override
+	public void setHibernateParam(SQLQuery sql, ParamValue value) {
+		sql.setParameter(value.getName(), value.getValue(), getHibernateType());
+	}
+}
