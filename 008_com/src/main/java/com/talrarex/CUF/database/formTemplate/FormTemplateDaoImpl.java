@@ -114,7 +114,15 @@ public class FormTemplateDaoImpl implements FormTemplateDao {
 			// This mutates the caller's object.
 			categorizeTemplate(template);
 
-			hs.delete(template);
+			// Callers pass the template's keys only; the stored row with these keys is deleted.
+			FormTemplate stored = template.getId() != null ? template : (FormTemplate) hs.createCriteria(FormTemplate.class)
+					.add(Restrictions.eq("activityDefId", template.getActivityDefId()))
+					.add(Restrictions.eq("processDefId", template.getProcessDefId()))
+					.add(Restrictions.eq("userId", template.getUserId()))
+					.add(Restrictions.eq("templateName", template.getTemplateName())).uniqueResult();
+			if (stored != null) {
+				hs.delete(stored);
+			}
 
 			tx.commit();
 		} catch (Exception e) {

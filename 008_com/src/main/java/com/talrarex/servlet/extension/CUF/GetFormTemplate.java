@@ -63,6 +63,10 @@ public class GetFormTemplate extends HttpServlet {
 			} else {
 				ft = fts.getDefault(processDefId, loggedUser, null);
 			}
+			// As in GetAllFormTemplate: the stored blob is no JSON value.
+			if (ft != null) {
+				ft.setBlobData(null);
+			}
 			msg.setData(ft);
 			
 			msg.setStatus(0);

@@ -1,0 +1,77 @@
+package com.talrarex.CUF;
+
+import com.talrarex.CUF.util.extension.CUFHibernateUtil;
+import com.talrarex.database.TestSchema;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.database.DataSourceFactory;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Properties;
+
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfActivity;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfservice.SharkConnection;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.postgresql.ds.PGSimpleDataSource;
+
+/**
+ * The program's database for the part 008 tests: a schema of the test class with the engine's tables, the engine
+ * stand-in on it, the program's data source and HibernateUtil over it (its tables made for the given entities,
+ * since the CUF factory would see the same tables of another schema), and the CUF session factory built anew.
+ */
+public final class Part008Db {
+
+	private Part008Db() {
+	}
+
+	public static SessionFactory start(String schema, Class<?>... entities) throws Exception {
+		TestSchema.create(schema, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
+		Shark.configure(TestSchema.sharkProperties(schema));
+		PGSimpleDataSource ds = new PGSimpleDataSource();
+		ds.setUrl(TestSchema.url(schema));
+		ds.setUser(TestSchema.USER);
+		ds.setPassword(TestSchema.PASSWORD);
+		DataSourceFactory.bindDataSource(ds);
+		// Hibernate sees the sequences of every schema, so it makes no sequence of its own here.
+		try (java.sql.Connection c = ds.getConnection(); java.sql.Statement st = c.createStatement()) {
+			st.execute("CREATE SEQUENCE IF NOT EXISTS " + schema + ".hibernate_sequence");
+		}
+		Configuration cfg = TestSchema.configuration(schema, "update", entities);
+		SessionFactory sf = cfg.buildSessionFactory();
+		HibernateUtil.init(sf, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		CUFHibernateUtil.initSessionFactory();
+		return sf;
+	}
+
+	public static void stop(String schema, SessionFactory sf) throws Exception {
+		CUFHibernateUtil.initSessionFactory();
+		if (sf != null) {
+			sf.close();
+		}
+		Shark.configure(new Properties());
+		TestSchema.drop(schema);
+	}
+
+	/** Starts the shipped sample process as "tester"; its id and the id of its open activity. */
+	public static String[] startSample(Map<String, Object> context) throws Exception {
+		SharkTransaction t = Shark.getInstance().createTransaction();
+		try {
+			SharkConnection c = Shark.getInstance().getSharkConnection();
+			c.connect(t, "tester", "", "PlusWorkflow", null);
+			WfProcess p = c.createProcess(t, "sample", "sample_process");
+			p.set_process_context(t, context == null ? Collections.<String, Object>emptyMap() : context);
+			p.start(t);
+			t.commit();
+			WfActivity[] open = p.get_activities_in_state("open").get_next_n_sequence(0);
+			return new String[] { p.key(), open[0].key() };
+		} finally {
+			t.release();
+		}
+	}
+}

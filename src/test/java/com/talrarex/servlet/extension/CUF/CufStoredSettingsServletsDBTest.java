@@ -1,0 +1,192 @@
+package com.talrarex.servlet.extension.CUF;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talrarex.CUF.Part008Db;
+import com.talrarex.CUF.database.formTemplate.FormTemplate;
+import com.talrarex.CUF.database.formTemplate.FromTemplateService;
+import com.talrarex.CUF.database.sortInfo.SortInfo;
+import com.talrarex.CUF.database.sortInfo.SortInfoDaoImpl;
+import com.talrarex.CUF.database.sortInfo.SortInfoService;
+import com.talrarex.CUF.database.storage.DynamicTableStorageManager;
+
+import javax.servlet.http.HttpServlet;
+
+import org.hibernate.SessionFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * The servlets that keep a user's settings of a form in the program's CUF tables: the saved data sets of a dynamic
+ * table, the sorting of a table, and the form templates of a task of the sample process.
+ */
+public class CufStoredSettingsServletsDBTest {
+
+	private static final String SCHEMA = "test_h008_cuf_settings";
+	private static SessionFactory sf;
+	private static String processId;
+	private static String activityId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		sf = Part008Db.start(SCHEMA, SortInfo.class, FormTemplate.class,
+				com.talrarex.CUF.database.storage.DynamicTableStorage.class);
+		String[] ids = Part008Db.startSample(null);
+		processId = ids[0];
+		activityId = ids[1];
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Part008Db.stop(SCHEMA, sf);
+	}
+
+	static String call(HttpServlet servlet, String user, String... params) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/" + servlet.getClass().getSimpleName());
+		for (int i = 0; i < params.length; i += 2) {
+			request.addParameter(params[i], params[i + 1]);
+		}
+		if (user != null) {
+			request.getSession().setAttribute("username", user);
+		}
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.service(request, response);
+		return response.getContentAsString();
+	}
+
+	/** Saves a two-row data set "name" of table "tab" for anna through the save servlet. */
+	private static String save(String name, String tab, boolean asDefault) throws Exception {
+		return call(new DynamicTableStorageSave(), null, "storageName", name, "username", "anna", "tabTitle", tab,
+				"colIds", "item;qty", "setAsDefault", String.valueOf(asDefault),
+				"content", "Item<col>Qty<row>pen<col>2<row>ink<col>5");
+	}
+
+	@Test
+	public void saveStoresEachCellOfTheRowsUnderTheColumnIds() throws Exception {
+		String json = save("stock", "t-save", false);
+		assertTrue(json, json.contains("\"success\":true"));
+		assertEquals(2, DynamicTableStorageManager.getDynamicTableStorageNoOfRecords("stock", "anna", "t-save"));
+		assertTrue(save("stock", "t-save", false).contains("już istnieje"));
+	}
+
+	@Test
+	public void loadGivesTheRowsInTheOrderOfTheAskedColumns() throws Exception {
+		save("stock", "t-load", false);
+		String json = call(new DynamicTableStorageLoad(), null, "storageName", "stock", "owner", "anna", "tabTitle", "t-load",
+				"colIds", "qty;item");
+		assertTrue(json, json.contains("2@col@pen@row@5@col@ink"));
+	}
+
+	@Test
+	public void getRecordsListsEveryRowAsColumnValues() throws Exception {
+		save("stock", "t-rec", false);
+		String json = call(new DynamicTableStorageGetRecords(), null, "storageName", "stock", "owner", "anna", "tabTitle", "t-rec");
+		assertTrue(json, json.contains("\"success\":true"));
+		assertTrue(json, json.contains("pen") && json.contains("ink"));
+	}
+
+	@Test
+	public void getAllListsTheOwnersDataSetsWithTheirSizeAndDefault() throws Exception {
+		save("stock", "t-all", true);
+		save("other", "t-all", false);
+		String json = call(new DynamicTableStorageGetAll(), null, "username", "anna", "limitByUser", "true", "tabTitle", "t-all");
+		assertTrue(json, json.contains("\"storageName\":\"stock\""));
+		assertTrue(json, json.contains("\"storageName\":\"other\""));
+		assertTrue(json, json.contains("\"noOfRecords\":\"2\""));
+		assertTrue(json, json.contains("\"isDefaultStorage\":\"true\""));
+		assertTrue(json, json.contains("anna (login)"));
+	}
+
+	@Test
+	public void getColumnIdsGivesTheColumnsOfTheDataSet() throws Exception {
+		save("stock", "t-cols", false);
+		String json = call(new DynamicTableStorageGetColumnIds(), null, "storageName", "stock", "owner", "anna", "tabTitle", "t-cols");
+		assertTrue(json, json.contains("\"columnId\":\"item\"") && json.contains("\"columnId\":\"qty\""));
+	}
+
+	@Test
+	public void getDefaultNameGivesTheDefaultDataSetOrSaysThereIsNone() throws Exception {
+		String none = call(new DynamicTableStorageGetDefaultName(), null, "username", "anna", "tabTitle", "t-def");
+		assertTrue(none, none.contains("Brak domyślnego zestawu danych"));
+		save("stock", "t-def", true);
+		String json = call(new DynamicTableStorageGetDefaultName(), null, "username", "anna", "tabTitle", "t-def");
+		assertTrue(json, json.contains("\"storageName\":\"stock\""));
+	}
+
+	@Test
+	public void setDefaultMovesTheDefaultToTheNamedDataSet() throws Exception {
+		save("first", "t-set", true);
+		save("second", "t-set", false);
+		String json = call(new DynamicTableStorageSetDefault(), null, "storageName", "second", "owner", "anna", "tabTitle", "t-set");
+		assertTrue(json, json.contains("\"success\":true"));
+		assertEquals("second", DynamicTableStorageManager.getDefaultDynamicTableStorageNameForUser("anna", "t-set"));
+	}
+
+	@Test
+	public void deleteRemovesTheDataSet() throws Exception {
+		save("stock", "t-del", false);
+		String json = call(new DynamicTableStorageDelete(), null, "storageName", "stock", "owner", "anna", "tabTitle", "t-del");
+		assertTrue(json, json.contains("\"success\":true"));
+		assertFalse(DynamicTableStorageManager.exists("stock", "anna", "t-del"));
+	}
+
+	@Test
+	public void saveSortInfoKeepsTheLoggedUsersSortingThatGetSortInfoGivesBack() throws Exception {
+		String saved = call(new SaveSortInfo(), "anna", "activityId", "a1", "processId", "p1", "tableId", "grid",
+				"sortData", "[{\"property\":\"qty\",\"direction\":\"DESC\"}]");
+		assertTrue(saved, saved.contains("\"status\":0"));
+		SortInfo si = new SortInfoService(new SortInfoDaoImpl()).get("a1", "p1", "grid", "anna");
+		assertTrue(si.getSortData(), si.getSortData().contains("DESC"));
+		String json = call(new GetSortInfo(), "anna", "activityId", "a1", "processId", "p1", "tableId", "grid");
+		assertTrue(json, json.contains("\"status\":0") && json.contains("DESC"));
+	}
+
+	private static void template(String name, String user) throws Exception {
+		FormTemplate ft = new FormTemplate();
+		ft.setTemplateName(name);
+		ft.setActivityDefId("review");
+		ft.setProcessDefId("sample_process");
+		ft.setUserId(user);
+		ft.setData("{\"comment\":\"" + name + "\"}");
+		new FromTemplateService().save(ft);
+	}
+
+	@Test
+	public void getAllFormTemplateListsTheUsersTemplatesOfTheTask() throws Exception {
+		template("mine", "anna");
+		template("theirs", "bob");
+		String json = call(new GetAllFormTemplate(), "anna", "activityId", activityId, "processId", processId);
+		assertTrue(json, json.contains("\"templateName\":\"mine\""));
+		assertFalse(json, json.contains("theirs"));
+		String all = call(new GetAllFormTemplate(), "anna", "activityId", activityId, "processId", processId, "fromAllUsers", "true");
+		assertTrue(all, all.contains("theirs"));
+	}
+
+	@Test
+	public void setDefaultFormTemplateMakesItTheOneGetFormTemplateGives() throws Exception {
+		template("plain", "carl");
+		template("fancy", "carl");
+		String set = call(new SetDefaultFormTemplate(), "carl", "activityId", activityId, "processId", processId,
+				"templateName", "fancy", "userId", "carl");
+		assertTrue(set, set.contains("\"status\":0"));
+		String json = call(new GetFormTemplate(), "carl", "activityId", activityId, "processId", processId);
+		assertTrue(json, json.contains("\"templateName\":\"fancy\""));
+		String named = call(new GetFormTemplate(), "carl", "activityId", activityId, "processId", processId,
+				"templateName", "plain", "userId", "carl");
+		assertTrue(named, named.contains("\"templateName\":\"plain\""));
+	}
+
+	@Test
+	public void deleteFormTemplateRemovesTheNamedTemplate() throws Exception {
+		template("old", "dora");
+		String json = call(new DeleteFormTemplate(), "dora", "activityId", activityId, "processId", processId,
+				"templateName", "old", "userId", "dora");
+		assertTrue(json, json.contains("\"status\":0"));
+		assertEquals(0, new FromTemplateService().getAll("review", "sample_process", "dora").size());
+	}
+}
