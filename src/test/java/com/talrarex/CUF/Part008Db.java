@@ -31,6 +31,11 @@ public final class Part008Db {
 	}
 
 	public static SessionFactory start(String schema, Class<?>... entities) throws Exception {
+		return start(schema, new String[0], entities);
+	}
+
+	/** As above, with Hibernate mapping files (hbm/*.hbm.xml) besides the annotated entities. */
+	public static SessionFactory start(String schema, String[] mappings, Class<?>... entities) throws Exception {
 		TestSchema.create(schema, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
 		Shark.configure(TestSchema.sharkProperties(schema));
 		PGSimpleDataSource ds = new PGSimpleDataSource();
@@ -43,6 +48,9 @@ public final class Part008Db {
 			st.execute("CREATE SEQUENCE IF NOT EXISTS " + schema + ".hibernate_sequence");
 		}
 		Configuration cfg = TestSchema.configuration(schema, "update", entities);
+		for (String mapping : mappings) {
+			cfg.addResource(mapping);
+		}
 		SessionFactory sf = cfg.buildSessionFactory();
 		HibernateUtil.init(sf, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
 		CUFHibernateUtil.initSessionFactory();
