@@ -66,4 +66,32 @@ public class Part008RightsTasksDBTest {
 		assertTrue(Part008ScheduledTasksTest.run(ImportRights.class, "ImportRightsFromXLS", xls.getPath()));
 		assertTrue(Authorization.listRights(ARCHIVE, true).contains("Kadry"));
 	}
+
+	private static final String VIEW_SAMPLE = RightTreeBuilder.builder().system().workflow().processes().view()
+			.custom("sample_process").build();
+
+	private static Sheet exportProtection(File xls) throws Exception {
+		assertTrue(Part008ScheduledTasksTest.run(ExportProcessesProtection.class, "ExportProcessesProtectionToXLS", xls.getPath()));
+		return Workbook.getWorkbook(xls).getSheet("Ochrona procesów");
+	}
+
+	@Test
+	public void exportProcessesProtectionWritesTheGroupsRightsOnEachProcess() throws Exception {
+		Authorization.addRight(VIEW_SAMPLE, "Ksiegowi", true);
+		Sheet sheet = exportProtection(new File(folder.getRoot(), "protection.xls"));
+		int row = sheet.findCell("Ksiegowi").getRow();
+		assertEquals(com.talrarex.CUF.util.extension.CUFTools.getProcessNameForProcDefId("sample_process"),
+				sheet.getCell(0, row).getContents());
+		assertEquals("tak", sheet.getCell(sheet.findCell("Podgląd").getColumn(), row).getContents().toLowerCase());
+	}
+
+	@Test
+	public void importProcessesProtectionGrantsTheMarkedRightsOnTheNamedProcess() throws Exception {
+		Authorization.addRight(VIEW_SAMPLE, "Kadry", true);
+		File xls = new File(folder.getRoot(), "protection.xls");
+		exportProtection(xls);
+		Authorization.deleteRight(VIEW_SAMPLE, "Kadry", true);
+		assertTrue(Part008ScheduledTasksTest.run(ImportProcessesProtection.class, "ImportProcessesProtectionFromXLS", xls.getPath()));
+		assertTrue(Authorization.listRights(VIEW_SAMPLE, true).contains("Kadry"));
+	}
 }
