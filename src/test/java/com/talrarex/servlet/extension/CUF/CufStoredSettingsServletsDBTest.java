@@ -22,8 +22,9 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * The servlets that keep a user's settings of a form in the program's CUF tables: the saved data sets of a dynamic
- * table, the sorting of a table, and the form templates of a task of the sample process.
+ * The jobs that keep their definitions and a user's settings of a form in the program's CUF tables: the servlets of the
+ * saved data sets of a dynamic table, the sorting of a table and the form templates of a task of the sample process;
+ * the data chooser that runs a stored query, and the connection to an external database that such a query names.
  */
 public class CufStoredSettingsServletsDBTest {
 
@@ -31,11 +32,16 @@ public class CufStoredSettingsServletsDBTest {
 	private static SessionFactory sf;
 	private static String processId;
 	private static String activityId;
+	private static com.valdador.pwfl.util.TestBeans beans;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		sf = Part008Db.start(SCHEMA, SortInfo.class, FormTemplate.class,
-				com.talrarex.CUF.database.storage.DynamicTableStorage.class);
+				com.talrarex.CUF.database.storage.DynamicTableStorage.class,
+				com.talrarex.CUF.database.queryDataChooser.QueryDataChooser.class,
+				com.talrarex.CUF.database.externalDBConf.ExternalDBConf.class);
+		beans = com.valdador.pwfl.util.TestBeans.install("dataSource", com.valdador.pwfl.database.DataSourceFactory.getDataSource(),
+				"pluginClassLoaderRegistry", new com.valdador.pwfl.reflection.PluginClassLoaderRegistry());
 		String[] ids = Part008Db.startSample(null);
 		processId = ids[0];
 		activityId = ids[1];
@@ -43,6 +49,9 @@ public class CufStoredSettingsServletsDBTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		if (beans != null) {
+			beans.close();
+		}
 		Part008Db.stop(SCHEMA, sf);
 	}
 
@@ -188,5 +197,62 @@ public class CufStoredSettingsServletsDBTest {
 				"templateName", "old", "userId", "dora");
 		assertTrue(json, json.contains("\"status\":0"));
 		assertEquals(0, new FromTemplateService().getAll("review", "sample_process", "dora").size());
+	}
+
+	private static void query(String name, String external) throws Exception {
+		com.talrarex.CUF.database.queryDataChooser.QueryDataChooser q = new com.talrarex.CUF.database.queryDataChooser.QueryDataChooser();
+		q.setName(name);
+		q.setQuery("select templatename as \"Nazwa\", userid as \"Kto\" from pm_cuf_formtemplates where templatename like ? order by 1");
+		q.setCountQuery("select count(*) from pm_cuf_formtemplates where templatename like ?");
+		q.setParameters("DCKEY:string");
+		if (external != null) {
+			q.setExternalDB("TRUE");
+			q.setExternalDBConfName(external);
+			q.setFullClassName(com.talrarex.CUF.util.form.querydatachooser.ExternalDBIntegration.class.getName());
+		}
+		org.hibernate.Session s = com.talrarex.CUF.util.extension.CUFHibernateUtil.getSession();
+		s.beginTransaction();
+		s.save(q);
+		s.getTransaction().commit();
+		s.close();
+	}
+
+	private static java.util.List<java.util.Map<String, String>> choose(String name, String text) {
+		return new com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser().getDataChooserResult(0, 10, null, null,
+				java.util.Collections.singletonMap("GetDataChooserContentServlet_parameter_query", text),
+				java.util.Collections.singletonMap("NameForQuery", name));
+	}
+
+	@Test
+	public void executeQueryDataChooserRunsTheStoredQueryWithTheTypedText() throws Exception {
+		template("query-a", "eve");
+		template("query-b", "eve");
+		query("templates", null);
+		java.util.List<java.util.Map<String, String>> rows = choose("templates", "query-%");
+		assertEquals(2, rows.size());
+		assertEquals("query-a", rows.get(0).get("nazwa"));
+		assertEquals("eve", rows.get(0).get("kto"));
+		assertEquals(2, new com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser().getDataChooserResultSize(null, null));
+	}
+
+	@Test
+	public void externalDbIntegrationConnectsToTheDatabaseOfItsConfiguration() throws Exception {
+		com.talrarex.CUF.database.externalDBConf.ExternalDBConf conf = new com.talrarex.CUF.database.externalDBConf.ExternalDBConf();
+		conf.setExternalDBConfName("self");
+		conf.setDriver("org.postgresql.Driver");
+		conf.setUrl(com.talrarex.database.TestSchema.url(SCHEMA));
+		conf.setLogin(com.talrarex.database.TestSchema.USER);
+		conf.setPassword(com.talrarex.database.TestSchema.PASSWORD);
+		org.hibernate.Session s = com.talrarex.CUF.util.extension.CUFHibernateUtil.getSession();
+		s.beginTransaction();
+		s.save(conf);
+		s.getTransaction().commit();
+		s.close();
+		try (java.sql.Connection c = new com.talrarex.CUF.util.form.querydatachooser.ExternalDBIntegration().GetExternalDBConnection("self")) {
+			assertEquals(SCHEMA, c.getSchema());
+		}
+		template("ext-z", "finn");
+		query("external", "self");
+		assertEquals("finn", choose("external", "ext-%").get(0).get("kto"));
 	}
 }
