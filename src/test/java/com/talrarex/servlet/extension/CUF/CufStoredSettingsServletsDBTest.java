@@ -255,4 +255,18 @@ public class CufStoredSettingsServletsDBTest {
 		query("external", "self");
 		assertEquals("finn", choose("external", "ext-%").get(0).get("kto"));
 	}
+
+	@Test
+	public void storageFromTemplateConverterTurnsEachDataSetIntoATemplateOfTheMappedTask() throws Exception {
+		for (com.talrarex.CUF.database.storage.DynamicTableStorage old : DynamicTableStorageManager.getAll()) {
+			DynamicTableStorageManager.delete(old);
+		}
+		call(new DynamicTableStorageSave(), null, "storageName", "stock", "username", "gina", "tabTitle", "t-conv",
+				"colIds", "item;qty", "content", "Item<col>Qty<row>pen<col>2");
+		String result = new com.talrarex.CUF.database.storage.StorageFromTemplateConverter().convert("t-conv:sample_process:review");
+		assertEquals("Przetworzono 1/1 szablonów", result);
+		java.util.List<FormTemplate> made = new FromTemplateService().getAll("review", "sample_process", "gina");
+		assertEquals(1, made.size());
+		assertTrue(made.get(0).getTemplateName(), made.get(0).getTemplateName().contains("stock"));
+	}
 }
