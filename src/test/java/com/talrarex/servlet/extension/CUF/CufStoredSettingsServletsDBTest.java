@@ -36,7 +36,7 @@ public class CufStoredSettingsServletsDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sf = Part008Db.start(SCHEMA, SortInfo.class, FormTemplate.class,
+		sf = Part008Db.start(SCHEMA, new String[] { "hbm/ListConf.hbm.xml" }, SortInfo.class, FormTemplate.class,
 				com.talrarex.CUF.database.storage.DynamicTableStorage.class,
 				com.talrarex.CUF.database.queryDataChooser.QueryDataChooser.class,
 				com.talrarex.CUF.database.externalDBConf.ExternalDBConf.class);
@@ -268,5 +268,31 @@ public class CufStoredSettingsServletsDBTest {
 		java.util.List<FormTemplate> made = new FromTemplateService().getAll("review", "sample_process", "gina");
 		assertEquals(1, made.size());
 		assertTrue(made.get(0).getTemplateName(), made.get(0).getTemplateName().contains("stock"));
+	}
+
+	@Test
+	public void exportDBTableToXlsWritesTheTableOfTheListDefinition() throws Exception {
+		try (java.sql.Connection c = com.valdador.pwfl.database.DataSourceFactory.getDataSource().getConnection();
+				java.sql.Statement st = c.createStatement()) {
+			st.execute("create table towary (nazwa varchar(50), ilosc integer)");
+			st.execute("insert into towary values ('pióro', 2)");
+		}
+		com.talrarex.CUF.database.dataFileSync.ListConf conf = new com.talrarex.CUF.database.dataFileSync.ListConf();
+		conf.setListName("Towary");
+		conf.setTableName("towary");
+		conf.setColumns("nazwa;ilosc");
+		conf.setColumnsTypes("varchar;integer");
+		org.hibernate.Session s = com.talrarex.CUF.util.extension.CUFHibernateUtil.getSession();
+		s.beginTransaction();
+		s.save(conf);
+		s.getTransaction().commit();
+		s.close();
+		java.io.File xls = java.io.File.createTempFile("towary", ".xls");
+		new com.talrarex.CUF.util.PlannedExternalTask.ExportDBTableToXls().exportToXls("Towary", xls.getPath());
+		org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(xls).getSheetAt(0);
+		assertEquals("nazwa", sheet.getRow(0).getCell(0).getStringCellValue());
+		assertEquals("pióro", sheet.getRow(1).getCell(0).getStringCellValue());
+		assertEquals(2, (int) sheet.getRow(1).getCell(1).getNumericCellValue());
+		xls.delete();
 	}
 }

@@ -41,10 +41,8 @@ public class DBService {
 	@SuppressWarnings("unchecked")
 	public List<Map<String, Object>> getDataFromTable(String tableName) {
 		String sql = "select * from " + checkedName(tableName);
-		if (sessionFactory == null) {
-			return HibernateUtil.getSession().createSQLQuery(sql).setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP).list();
-		}
-		Session session = sessionFactory.openSession();
+		// The program's own factory when none is given: a session of its own, since no transaction runs here.
+		Session session = (sessionFactory != null ? sessionFactory : HibernateUtil.getSessionFactory()).openSession();
 		try {
 			return session.createSQLQuery(sql).setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP).list();
 		} finally {
@@ -76,10 +74,7 @@ public class DBService {
 				return false;
 			}
 		};
-		if (sessionFactory == null) {
-			return HibernateUtil.getSession().doReturningWork(work);
-		}
-		Session session = sessionFactory.openSession();
+		Session session = (sessionFactory != null ? sessionFactory : HibernateUtil.getSessionFactory()).openSession();
 		try {
 			return session.doReturningWork(work);
 		} finally {
