@@ -21,11 +21,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The planned tasks that export the rights of groups and users to a sheet and import them from one. */
-public class Part008RightsTasksDBTest {
+/**
+ * The planned tasks that move the program's settings to and from sheets: the rights of groups and users, the protection
+ * of processes, and the planned tasks themselves.
+ */
+public class Part008SettingsTasksDBTest {
 
 	private static final String SCHEMA = "test_h008_rights_tasks";
 	private static SessionFactory sf;
+	private static com.valdador.pwfl.util.TestBeans beans;
 	private static final String ARCHIVE = RightTreeBuilder.builder().system().archive().build();
 
 	@Rule
@@ -33,13 +37,19 @@ public class Part008RightsTasksDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sf = Part008Db.start(SCHEMA, new String[] { "hbm/Right.hbm.xml" });
+		sf = Part008Db.start(SCHEMA, new String[] { "hbm/Right.hbm.xml", "hbm/ScheduledTasksTable.hbm.xml",
+				"hbm/ScheduledTasksParametersTable.hbm.xml", "hbm/ScheduledTaskHistory.hbm.xml" },
+				com.talrarex.database.scheduledTasks.ScheduledTaskCategory.class);
+		beans = com.valdador.pwfl.util.TestBeans.install("pluginClassLoaderRegistry", new com.valdador.pwfl.reflection.PluginClassLoaderRegistry());
 		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup("Kadry", "HR");
 		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup("Ksiegowi", "Accounts");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
+		if (beans != null) {
+			beans.close();
+		}
 		Part008Db.stop(SCHEMA, sf);
 	}
 
@@ -93,5 +103,33 @@ public class Part008RightsTasksDBTest {
 		Authorization.deleteRight(VIEW_SAMPLE, "Kadry", true);
 		assertTrue(Part008ScheduledTasksTest.run(ImportProcessesProtection.class, "ImportProcessesProtectionFromXLS", xls.getPath()));
 		assertTrue(Authorization.listRights(VIEW_SAMPLE, true).contains("Kadry"));
+	}
+
+	@Test
+	public void importPlannedExternalTasksAddsTheTasksOfTheSheetWithTheirParameters() throws Exception {
+		File xls = new File(folder.getRoot(), "tasks.xls");
+		jxl.write.WritableWorkbook w = Workbook.createWorkbook(xls);
+		jxl.write.WritableSheet sheet = w.createSheet("Zadania zaplanowane", 0);
+		String[] header = { "Nazwa zadania", "Opis", "Klasa", "Metoda", "Aktywne", "Okres - ilość", "Okres - jednostka",
+				"Data pierwszego uruchomienia", "Data następnego uruchomienia", "Liczba parametrów", "Typ parametru", "Wartość parametru" };
+		String[] row = { "Import praw", "co noc", ImportRights.class.getName(), "ImportRightsFromXLS", "nie", "2", "godziny",
+				"2027-01-01 01:00:00.000", "2027-01-01 01:00:00.000", "1", "java.lang.String", "/data/prawa.xls" };
+		for (int i = 0; i < header.length; i++) {
+			sheet.addCell(new jxl.write.Label(i, 0, header[i]));
+			sheet.addCell(new jxl.write.Label(i, 1, row[i]));
+		}
+		w.write();
+		w.close();
+		assertTrue(Part008ScheduledTasksTest.run(ImportPlannedExternalTasks.class, "ImportScheduledTasksFromXLS", xls.getPath()));
+		com.talrarex.database.scheduledTasks.ScheduledTasksTable example = new com.talrarex.database.scheduledTasks.ScheduledTasksTable();
+		example.setName("Import praw");
+		java.util.List<com.talrarex.database.scheduledTasks.ScheduledTasksTable> found =
+				com.talrarex.database.scheduledTasks.ScheduledTasksMethods.getScheduledTaskByExample(example);
+		assertEquals(1, found.size());
+		com.talrarex.database.scheduledTasks.ScheduledTasksTable task =
+				com.talrarex.database.scheduledTasks.ScheduledTasksMethods.getScheduledTaskWithParametersById(found.get(0).getId());
+		assertEquals("ImportRightsFromXLS", task.getMethod_name());
+		assertEquals(Long.valueOf(2 * 3600 * 1000L), task.getPeriod_miliseconds());
+		assertEquals("/data/prawa.xls", task.getScheduled_tasks_parameters().get(0).getParameter_value());
 	}
 }
