@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The planned tasks that move the program's settings to and from sheets: the rights of groups and users, the protection
- * of processes, and the planned tasks themselves.
+ * of processes, the document sets (links) and the planned tasks themselves.
  */
 public class Part008SettingsTasksDBTest {
 
@@ -131,5 +131,30 @@ public class Part008SettingsTasksDBTest {
 		assertEquals("ImportRightsFromXLS", task.getMethod_name());
 		assertEquals(Long.valueOf(2 * 3600 * 1000L), task.getPeriod_miliseconds());
 		assertEquals("/data/prawa.xls", task.getScheduled_tasks_parameters().get(0).getParameter_value());
+	}
+
+	@Test
+	public void exportLinksWritesEachDocumentSetWithItsIndexesAndWhoMayUseIt() throws Exception {
+		com.valdador.pwfl.archive.Link link = new com.valdador.pwfl.archive.Link(5L);
+		link.setName("Umowa z aneksami");
+		link.setDescription("umowy");
+		com.valdador.pwfl.archive.LinkIndex index = com.valdador.pwfl.archive.LinkIndex.builder().id(9L).link(link)
+				.name("Numer umowy").description("nr").type("string").values("").build();
+		Authorization.addRight(RightTreeBuilder.builder().system().archive().links().custom(5L).modify().build(), "Kadry", true);
+		try (com.valdador.pwfl.util.TestBeans links = com.valdador.pwfl.util.TestBeans.install("linkService",
+				java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { com.valdador.pwfl.archive.LinkService.class },
+						(p, m, a) -> m.getName().equals("getAll") ? java.util.Arrays.asList(link)
+								: m.getName().equals("getLinkIndicesForLink") ? java.util.Arrays.asList(index)
+								: m.getName().startsWith("get") ? java.util.Collections.emptyList() : null))) {
+			File xls = new File(folder.getRoot(), "links.xls");
+			assertTrue(Part008ScheduledTasksTest.run(ExportLinks.class, "ExportLinksToXLS", xls.getPath()));
+			Sheet sheet = Workbook.getWorkbook(xls).getSheet("Zestawy dokumentów");
+			assertEquals("Umowa z aneksami", sheet.getCell(0, 1).getContents());
+			assertEquals("umowy", sheet.getCell(1, 1).getContents());
+			assertEquals("Numer umowy", sheet.getCell(2, sheet.findCell("Numer umowy").getRow()).getContents());
+			jxl.Cell who = sheet.findCell("Kadry");
+			assertEquals(9, who.getColumn());
+			assertEquals("true", sheet.getCell(10, who.getRow()).getContents());
+		}
 	}
 }
