@@ -39,13 +39,17 @@ public class Part008ScheduledTasksTest {
 
 	private TestBeans beans;
 	private final List<EmailMessage> sent = new ArrayList<EmailMessage>();
+	/** The users' settings, "user|key" to value, as UserSettingsService keeps them. */
+	private final Map<String, String> userSettings = new HashMap<String, String>();
 	/** The process settings, "procDefId|key" to value, as ProcessDataService keeps them. */
 	private final Map<String, String> settings = new HashMap<String, String>();
 
 	@Before
 	public void setUp() {
 		Shark.configure(new Properties());
-		beans = TestBeans.install("emailService", proxy(EmailService.class, args -> sent.add((EmailMessage) args[0])),
+		beans = TestBeans.install("userSettingsService", proxy(com.valdador.pwfl.administration.user.UserSettingsService.class,
+						args -> args.length == 2 && args[1] instanceof String ? userSettings.get(args[0] + "|" + args[1]) : null),
+				"emailService", proxy(EmailService.class, args -> sent.add((EmailMessage) args[0])),
 				"processDataService", proxy(ProcessDataService.class, args -> args.length == 3
 						? settings.get(args[0] + "|" + args[2])
 						: settings.put(args[0] + "|" + args[2], (String) args[3])));
@@ -126,5 +130,21 @@ public class Part008ScheduledTasksTest {
 		assertTrue(run(ImportProcessesSettings.class, "ImportProcessesSettingsFromXLS", xls.getPath()));
 		assertEquals("true", settings.get("sample_process|showMapPanel"));
 		assertEquals("false", settings.get("sample_process|showHistoryPanel"));
+	}
+
+	@Test
+	public void exportDefaultViewsWritesEachUsersStartPageAndLook() throws Exception {
+		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup("Biuro", "office");
+		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser("Biuro", "olka", "", "Ola", "Ka", "o@example.com");
+		userSettings.put("olka|language", "en");
+		userSettings.put("olka|defaultView", "task");
+		File xls = new File(folder.getRoot(), "views.xls");
+		assertTrue(run(ExportDefaultViews.class, "ExportDefaultViewsToXLS", xls.getPath()));
+		Sheet sheet = Workbook.getWorkbook(xls).getSheet(0);
+		int row = sheet.findCell("olka").getRow();
+		assertEquals("en", sheet.getCell(1, row).getContents());
+		assertEquals("talrarex", sheet.getCell(2, row).getContents());
+		assertEquals("Domyślna", sheet.getCell(3, row).getContents());
+		assertEquals("Skrzynka zadań", sheet.getCell(4, row).getContents());
 	}
 }
