@@ -38,6 +38,7 @@ public class Part008ScheduledTasksTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private TestBeans beans;
+	private final com.valdador.pwfl.administration.user.Domain domain = new com.valdador.pwfl.administration.user.Domain();
 	private final List<EmailMessage> sent = new ArrayList<EmailMessage>();
 	/** The users' settings, "user|key" to value, as UserSettingsService keeps them. */
 	private final Map<String, String> userSettings = new HashMap<String, String>();
@@ -47,7 +48,9 @@ public class Part008ScheduledTasksTest {
 	@Before
 	public void setUp() {
 		Shark.configure(new Properties());
-		beans = TestBeans.install("userSettingsService", proxy(com.valdador.pwfl.administration.user.UserSettingsService.class,
+		beans = TestBeans.install("domainService", proxy(com.valdador.pwfl.administration.user.DomainService.class,
+						args -> "firma.local".equals(args[0]) ? domain : null),
+				"userSettingsService", proxy(com.valdador.pwfl.administration.user.UserSettingsService.class,
 						args -> args.length == 2 && args[1] instanceof String ? userSettings.get(args[0] + "|" + args[1]) : null),
 				"emailService", proxy(EmailService.class, args -> sent.add((EmailMessage) args[0])),
 				"processDataService", proxy(ProcessDataService.class, args -> args.length == 3
@@ -146,5 +149,30 @@ public class Part008ScheduledTasksTest {
 		assertEquals("talrarex", sheet.getCell(2, row).getContents());
 		assertEquals("Domyślna", sheet.getCell(3, row).getContents());
 		assertEquals("Skrzynka zadań", sheet.getCell(4, row).getContents());
+	}
+
+	@Test
+	public void importFromLdapConnectsToTheNamedDomainsServer() throws Exception {
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		domain.setDomainName("firma");
+		domain.setDomainServerAdres("127.0.0.1");
+		domain.setDomainServerPort(port);
+		domain.setDomainUser("reader");
+		domain.setDomainPassword("secret");
+		domain.setDomainBaseSearch("dc=firma,dc=local");
+		String[] params = { "firma.local", "ou=Ludzie", "Domenowi", "true", "false", "false", "false", "admin", "Lokalni" };
+		Class<?>[] types = new Class<?>[params.length];
+		Arrays.fill(types, String.class);
+		try {
+			ImportFromLDAP.class.getMethod("importFromLDAP", types).invoke(new ImportFromLDAP(), (Object[]) params);
+			org.junit.Assert.fail("no LDAP server listens there");
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith("AuthorizeUserInDomain Failed"));
+		}
+		params[0] = "inna.local";
+		assertTrue("an unknown domain imports nothing", run(ImportFromLDAP.class, "importFromLDAP", params));
 	}
 }
