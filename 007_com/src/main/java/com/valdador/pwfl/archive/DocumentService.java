@@ -10,7 +10,7 @@ public interface DocumentService {
 
 	WfDocument addDocument(DocumentDefinition definition);
 
-	/** As addDocument, and whether the file went in as a new version of a file the archive held. */
+	/** As addDocument, also telling whether the file went in as a new version of a file already held. */
 	com.valdador.pwfl.archive.util.AddDocumentResultMeta addDocumentWithMetaResult(DocumentDefinition definition);
 
 	WfDocument getDocument(Long documentId, Long documentClassId);
