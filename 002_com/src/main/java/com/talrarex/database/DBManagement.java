@@ -1385,11 +1385,6 @@ public class DBManagement {
                 .setProjection(org.hibernate.criterion.Projections.property("userName")).list()));
     }
 
-    /** Stores a new index of a document class; its id, or -1 when it could not be stored. */
-    public long addIndex(IndexTable index) {
-        return saveOrMinusOne(index);
-    }
-
     /** Stores a new action of a document class; its id, or -1 when it could not be stored. */
     public long addAction(ActionTable action) {
         return saveOrMinusOne(action);
