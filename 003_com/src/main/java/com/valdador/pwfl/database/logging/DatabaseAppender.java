@@ -38,6 +38,9 @@ public class DatabaseAppender extends JDBCAppender {
    */
   @Override
   public void flushBuffer() {
+    if (buffer.isEmpty()) {
+      return;
+    }
     Matcher values = MDC_VALUE.matcher(getSql());
     PatternLayout statementLayout = new PatternLayout(values.replaceAll("?"));
     try (Connection connection = getConnection()) {
