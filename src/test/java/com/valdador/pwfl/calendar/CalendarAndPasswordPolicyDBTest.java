@@ -33,6 +33,10 @@ import com.valdador.pwfl.audit.formatter.PasswordProfileAssignedFormatter;
 import com.valdador.pwfl.audit.formatter.UserCalendarFormatter;
 import com.valdador.pwfl.calendar.process.ProcessCalendarShare;
 import com.valdador.pwfl.calendar.resource.CalendarResource;
+import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroup;
+import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupService;
+import com.valdador.pwfl.calendar.resource.share.CalendarResourceShare;
+import com.valdador.pwfl.calendar.resource.share.CalendarResourceShareService;
 import com.valdador.pwfl.calendar.user.UserCalendarShare;
 import com.valdador.pwfl.calendar.user.internal.UserCalendarServiceImpl;
 import com.valdador.pwfl.calendar.user.internal.UserCalendarShareServiceImpl;
@@ -41,11 +45,14 @@ import com.valdador.pwfl.util.TestBeans;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.Dialect;
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -63,9 +70,13 @@ public class CalendarAndPasswordPolicyDBTest {
 	private static final String SCHEMA = "test_calendar_password";
 
 	private static SessionFactory sessionFactory;
+	/** HibernateUtil's settings before this class, put back afterwards. */
+	private static Object[] previous;
 	private static TestBeans beans;
 	private static final UserCalendarServiceImpl calendars = new UserCalendarServiceImpl();
 	private static final UserCalendarShareServiceImpl shares = new UserCalendarShareServiceImpl();
+	private static final CalendarResourceShareService resourceShares = new CalendarResourceShareService();
+	private static final CalendarResourceGroupService resourceGroups = new CalendarResourceGroupService();
 	private static final PasswordPolicyService policies = new PasswordPolicyService();
 	private static final PasswordPolicyResolverService resolver = new PasswordPolicyResolverService();
 	private static final UserPasswordHistoryService history = new UserPasswordHistoryService();
@@ -81,13 +92,16 @@ public class CalendarAndPasswordPolicyDBTest {
 		TestSchema.create(SCHEMA);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", User.class, UserGroup.class, Domain.class, Position.class,
 				OrganizationalUnit.class, Role.class, UserCalendar.class, UserCalendarShare.class, ProcessCalendar.class,
-				ProcessCalendarShare.class, CalendarResource.class, UserPasswordPolicyProfile.class,
+				ProcessCalendarShare.class, CalendarResource.class, CalendarResourceGroup.class, CalendarResourceShare.class, UserPasswordPolicyProfile.class,
 				UserPasswordPolicyProfileAssignment.class, DefaultPasswordPolicyProfileAssignment.class, GlobalPasswordPolicyProfile.class,
 				UserPasswordHistory.class, PasswordRecoveryCode.class);
+		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
+				HibernateUtil.getConfiguration() };
 		sessionFactory = cfg.buildSessionFactory();
 		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
 		ReflectionTestUtils.setField(resolver, "passwordPolicyService", policies);
 		ReflectionTestUtils.setField(history, "resolverService", resolver);
+		ReflectionTestUtils.setField(resourceGroups, "shareService", resourceShares);
 		ReflectionTestUtils.setField(selfAssign, "userService", Proxy.newProxyInstance(UserService.class.getClassLoader(),
 				new Class<?>[] { UserService.class }, (proxy, method, args) -> {
 					if (method.getName().equals("getUser")) {
@@ -122,6 +136,9 @@ public class CalendarAndPasswordPolicyDBTest {
 
 	@AfterClass
 	public static void drop() throws Exception {
+		if (previous != null) {
+			HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+		}
 		if (beans != null) {
 			beans.close();
 		}
@@ -284,6 +301,41 @@ public class CalendarAndPasswordPolicyDBTest {
 			selfAssign.assignPasswordForUser(token, "other");
 			fail("the link set the password twice");
 		} catch (PasswordAlreadyAssignedException expected) {
+		}
+	}
+
+	private static CalendarResourceGroup group(String name, Long parentId) {
+		CalendarResourceGroup group = new CalendarResourceGroup();
+		group.setName(name);
+		group.setParentResourceGroupId(parentId);
+		return resourceGroups.createCalendarResourceGroup(group);
+	}
+
+	@Test
+	public void aSharedResourceGroupShowsItsSubgroupsAndAncestorsAndNoGroupGoesInsideItself() {
+		CalendarResourceGroup building = group("Building", null);
+		CalendarResourceGroup floor = group("Floor 1", building.getId());
+		CalendarResourceGroup rooms = group("Rooms", floor.getId());
+		group("Cars", null);
+		CalendarResourceShare share = new CalendarResourceShare();
+		share.setGroup("office");
+		share.setResourceGroupId(floor.getId());
+		resourceShares.createCalendarResourceShare(share);
+
+		assertEquals(List.of("Building", "Floor 1", "Rooms"), resourceGroups.getCalendarResourceGroupsSeenByUser("jan").stream()
+				.map(CalendarResourceGroup::getName).sorted().collect(Collectors.toList()));
+		CalendarResourceGroup loop = new CalendarResourceGroup();
+		loop.setName("Building");
+		loop.setParentResourceGroupId(rooms.getId());
+		try {
+			resourceGroups.updateCalendarResourceGroup(building.getId(), loop);
+			fail("a group was put inside its own subgroup");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			resourceGroups.deleteCalendarResourceGroup(floor.getId());
+			fail("a group that holds a group was deleted");
+		} catch (IllegalStateException expected) {
 		}
 	}
 }

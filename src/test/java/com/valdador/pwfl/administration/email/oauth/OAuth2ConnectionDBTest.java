@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.Dialect;
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -41,6 +42,8 @@ public class OAuth2ConnectionDBTest {
 	private static final String SCHEMA = "test_oauth2";
 
 	private static SessionFactory sessionFactory;
+	/** HibernateUtil's settings before this class, put back afterwards. */
+	private static Object[] previous;
 	private static HttpServer tokenEndpoint;
 	private static final List<String> requests = new CopyOnWriteArrayList<>();
 	private static final OAuth2Service service = new OAuth2Service();
@@ -52,6 +55,8 @@ public class OAuth2ConnectionDBTest {
 		}
 		TestSchema.create(SCHEMA);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", OAuth2Client.class, OAuth2Connection.class);
+		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
+				HibernateUtil.getConfiguration() };
 		sessionFactory = cfg.buildSessionFactory();
 		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
 		ReflectionTestUtils.setField(service, "clientService", new OAuth2ClientService());
@@ -74,6 +79,9 @@ public class OAuth2ConnectionDBTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		if (previous != null) {
+			HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+		}
 		if (tokenEndpoint != null) {
 			tokenEndpoint.stop(0);
 		}
