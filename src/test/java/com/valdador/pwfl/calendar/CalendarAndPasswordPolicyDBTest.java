@@ -2,6 +2,7 @@ package com.valdador.pwfl.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talrarex.database.TestSchema;
@@ -33,6 +34,8 @@ import com.valdador.pwfl.audit.formatter.PasswordProfileAssignedFormatter;
 import com.valdador.pwfl.audit.formatter.UserCalendarFormatter;
 import com.valdador.pwfl.calendar.process.ProcessCalendarShare;
 import com.valdador.pwfl.calendar.resource.CalendarResource;
+import com.valdador.pwfl.calendar.resource.CalendarResourceService;
+import com.valdador.pwfl.calendar.resource.tree.CalendarResourceTreeNode;
 import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroup;
 import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupService;
 import com.valdador.pwfl.calendar.resource.share.CalendarResourceShare;
@@ -77,6 +80,7 @@ public class CalendarAndPasswordPolicyDBTest {
 	private static final UserCalendarShareServiceImpl shares = new UserCalendarShareServiceImpl();
 	private static final CalendarResourceShareService resourceShares = new CalendarResourceShareService();
 	private static final CalendarResourceGroupService resourceGroups = new CalendarResourceGroupService();
+	private static final CalendarResourceService resources = new CalendarResourceService();
 	private static final PasswordPolicyService policies = new PasswordPolicyService();
 	private static final PasswordPolicyResolverService resolver = new PasswordPolicyResolverService();
 	private static final UserPasswordHistoryService history = new UserPasswordHistoryService();
@@ -102,6 +106,8 @@ public class CalendarAndPasswordPolicyDBTest {
 		ReflectionTestUtils.setField(resolver, "passwordPolicyService", policies);
 		ReflectionTestUtils.setField(history, "resolverService", resolver);
 		ReflectionTestUtils.setField(resourceGroups, "shareService", resourceShares);
+		ReflectionTestUtils.setField(resources, "shareService", resourceShares);
+		ReflectionTestUtils.setField(resources, "groupService", resourceGroups);
 		ReflectionTestUtils.setField(selfAssign, "userService", Proxy.newProxyInstance(UserService.class.getClassLoader(),
 				new Class<?>[] { UserService.class }, (proxy, method, args) -> {
 					if (method.getName().equals("getUser")) {
@@ -337,5 +343,29 @@ public class CalendarAndPasswordPolicyDBTest {
 			fail("a group that holds a group was deleted");
 		} catch (IllegalStateException expected) {
 		}
+	}
+
+	@Test
+	public void aUserSeesTheResourcesOfTheGroupsSharedWithHimAndTheInactiveOnesOnlyWhenAsked() {
+		CalendarResourceGroup rooms = group("Rooms", null);
+		CalendarResource small = new CalendarResource();
+		small.setName("Small room");
+		small.setResourceGroupId(rooms.getId());
+		resources.createCalendarResource(small);
+		CalendarResource old = new CalendarResource();
+		old.setName("Old room");
+		old.setResourceGroupId(rooms.getId());
+		old.setActive(false);
+		resources.createCalendarResource(old);
+		CalendarResourceShare share = new CalendarResourceShare();
+		share.setUsername("jan");
+		share.setResourceGroupId(rooms.getId());
+		resourceShares.createCalendarResourceShare(share);
+
+		assertTrue(resources.hasAccessToViewResource(jan, small.getId()));
+		assertFalse(resources.hasAccessToViewResource(ewa, small.getId()));
+		CalendarResourceTreeNode roomsNode = resources.getCalendarResourceTreeForUser("jan", null, null).get(0);
+		assertEquals(List.of("Small room"), roomsNode.getChildren().stream().map(CalendarResourceTreeNode::getName).collect(Collectors.toList()));
+		assertEquals(2, resources.getCalendarResourceTreeForUser("jan", null, List.of(old.getId())).get(0).getChildren().size());
 	}
 }

@@ -34,6 +34,9 @@ public class CalendarResource {
 
 	private Long resourceGroupId;
 
+	/** An inactive resource is booked no more (the user's tree leaves it out unless asked for it). */
+	private boolean active = true;
+
 	@Enumerated(EnumType.STRING)
 	private CalendarResourceOverlappingEventsOptions allowOverlappingEvents = CalendarResourceOverlappingEventsOptions.NEVER;
 }
