@@ -1016,12 +1016,12 @@ public class DBManagement {
         return inTransaction(session -> (Long) session.save(notificationDef));
     }
 
-    public void addNotificationProcAct(final NotificationProcActTable notificationProcAct) {
-        inTransaction(session -> session.save(notificationProcAct));
+    public long addNotificationProcAct(final NotificationProcActTable notificationProcAct) {
+        return inTransaction(session -> (Long) session.save(notificationProcAct));
     }
 
-    public void addNotificationRecipient(final NotificationRecipientTable notificationRecipient) {
-        inTransaction(session -> session.save(notificationRecipient));
+    public long addNotificationRecipient(final NotificationRecipientTable notificationRecipient) {
+        return inTransaction(session -> (Long) session.save(notificationRecipient));
     }
 
     /** The notification definition of that id, or null. */
@@ -1155,6 +1155,357 @@ public class DBManagement {
             return docClass.getId();
         } catch (SQLException e) {
             throw new IllegalStateException("Could not change the document class " + docClass.getId(), e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    // ---- h002: members that the document, delegation, group, login and report code of 002 calls
+
+    /** The login domain whose single sign-on (SPNEGO) realm name is that one, ignoring case, or null. */
+    public DomainTable getDomainBySpnego(final String spnegoName) {
+        return inTransaction(session -> (DomainTable) session.createCriteria(DomainTable.class)
+                .add(Restrictions.eq("spnego", spnegoName).ignoreCase()).setMaxResults(1).uniqueResult());
+    }
+
+    /** Stores a condition (or an interface protector) of a document class; its id. */
+    public long addDocClassConditionProtection(final DocClassConditionProtectionTable protection) {
+        return inTransaction(session -> {
+            DocumentProtection dp = new DocumentProtection();
+            dp.setDocumentClass((com.valdador.pwfl.archive.DocumentClass) session.load(com.valdador.pwfl.archive.DocumentClass.class,
+                    Long.valueOf(protection.getDocClassId())));
+            dp.setUserId(protection.getUserId());
+            dp.setIsGroup(protection.getIsGroup() == null ? null : Boolean.valueOf(protection.getIsGroup()));
+            dp.setCondition(protection.getCondition());
+            dp.setConditionType(protection.getConditionType());
+            dp.setProtector(protection.getProtector());
+            SpringContext.getBean(DocumentProtectionService.class).createDocumentProtection(dp);
+            protection.setId(dp.getId());
+            return dp.getId();
+        });
+    }
+
+    /** The document of that id in the document class, with its file and indexes, or null. */
+    public com.talrarex.util.DocumentData GetDocument(String docClassId, String documentId) {
+        return SpringContext.getBean(com.valdador.pwfl.archive.DocumentDataService.class)
+                .getDocumentData(Long.valueOf(docClassId.trim()), Long.valueOf(documentId.trim()));
+    }
+
+    /** The document class that holds the file (pm_files.docclassid), or null. */
+    public DocClassTable getDocClassNameForFileId(Long fileId) {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("select docclassid from pm_files where id = ?")) {
+            ps.setLong(1, fileId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getObject(1) != null ? getDocClass(rs.getString(1)) : null;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the document class of the file " + fileId, e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    private static int deleteWhere(final String hql, final Object... params) {
+        return inTransaction(session -> {
+            org.hibernate.Query query = session.createQuery(hql);
+            for (int i = 0; i < params.length; i++) {
+                query.setParameter(i, params[i]);
+            }
+            return query.executeUpdate();
+        });
+    }
+
+    /** Removes the shares of calendars with that user or group. */
+    public int deleteUserCalendarShareByShareUserId(String shareUserId) {
+        return deleteWhere("delete from CalendarShareTable where shareUserId = ?", shareUserId);
+    }
+
+    /** Removes the shares of reports with that user (or group, with isGroup). */
+    public int deleteReportProtectionByShareUserId(String shareUserId, boolean isGroup) {
+        return deleteWhere("delete from ReportsProtectionTable where shareUserId = ? and isGroup = ?", shareUserId,
+                String.valueOf(isGroup));
+    }
+
+    /** Removes the shares of search views with that user (or group, with isGroup). */
+    public int deleteUserSearchViewProtectionByShareUserId(String shareUserId, boolean isGroup) {
+        return deleteWhere("delete from UserSearchViewProtectionTable where shareUserId = ? and isGroup = ?", shareUserId,
+                String.valueOf(isGroup));
+    }
+
+    /** Removes the recipients of notifications of that type ("user", "group", …) and value. */
+    public int deleteNotificationRecipientById(String recipientType, String recipientVal) {
+        return deleteWhere("delete from NotificationRecipientTable where recipientType = ? and recipientVal = ?", recipientType,
+                recipientVal);
+    }
+
+    /** Every delegation of every user, with the real names of the user and of the delegate, in the order they were made. */
+    public List<com.talrarex.util.UserDelegationsView> getUsersDelegations() {
+        List<UserDelegationsTable> delegations = GetUsersDelegations("", "", "");
+        List<com.talrarex.util.UserDelegationsView> result = new ArrayList<com.talrarex.util.UserDelegationsView>();
+        for (UserDelegationsTable d : delegations) {
+            com.talrarex.util.UserDelegationsView v = new com.talrarex.util.UserDelegationsView();
+            v.setId(d.getId());
+            v.setParentId(d.getParentId());
+            v.setSProcesId(d.getSProcesId());
+            v.setSParticipantId(d.getSParticipantId());
+            v.setSUser(d.getSUser());
+            v.setSDelegatedUser(d.getSDelegatedUser());
+            v.setLStartDate(d.getLStartDate());
+            v.setLFinishDate(d.getLFinishDate());
+            v.setSActive(d.getSActive());
+            v.setsRealUserName(realUserName(d.getSUser()));
+            v.setsDelegatedRealUserName(realUserName(d.getSDelegatedUser()));
+            result.add(v);
+        }
+        return result;
+    }
+
+    private static String realUserName(String userName) {
+        try {
+            return org.enhydra.shark.Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserRealName(userName);
+        } catch (Exception e) {
+            log.debug("No real name of " + userName + ": " + e.getMessage());
+            return userName;
+        }
+    }
+
+    /** The delegation of the activity to that user (pm_delegated_activities), or null. */
+    public DelegatedActivitiesTable GetActivityDelegationForActivity(final String activityId, final String delegatedUser) {
+        return inTransaction(session -> (DelegatedActivitiesTable) session.createCriteria(DelegatedActivitiesTable.class)
+                .add(Restrictions.eq("activityId", activityId)).add(Restrictions.eq("delegatedUser", delegatedUser))
+                .addOrder(Order.asc("id")).setMaxResults(1).uniqueResult());
+    }
+
+    /**
+     * The query of an advanced search with these fields, for a report's view: the process id
+     * (processid), with activities their id (activityid), and each shown field under its name in
+     * lower case; the fields' values stand in it as SQL literals, since a view keeps its query as text.
+     */
+    public String getAdavanceProcessSearchQuery(AdvanceVariableForm[] variables, String userName) {
+        ProcessSearchQuery q = processSearchQuery(variables, userName);
+        StringBuilder sql = new StringBuilder("select p.id as processid");
+        if (q.activities) {
+            sql.append(", a.id as activityid");
+        }
+        for (int i = 0; i < q.columns.size(); i++) {
+            sql.append(", ").append(q.columns.get(i)).append(" as \"")
+                    .append(q.shown.get(i).getName().toLowerCase().replace("\"", "")).append('"');
+        }
+        sql.append(q.from).append(q.where);
+        List<Object> params = new ArrayList<Object>(q.columnParams);
+        params.addAll(q.whereParams);
+        StringBuilder out = new StringBuilder();
+        int p = 0;
+        for (char c : sql.toString().toCharArray()) {
+            if (c != '?') {
+                out.append(c);
+                continue;
+            }
+            Object value = params.get(p++);
+            out.append(value instanceof Number ? value.toString() : "'" + String.valueOf(value).replace("'", "''") + "'");
+        }
+        return out.toString();
+    }
+
+    // ---- h008 (008_com) ----
+
+    /**
+     * The ids of the processes of a definition whose index values (its pm_idx table, one column per
+     * variable) equal all the given values; each process once, in id order.
+     */
+    public static ArrayList<String> SearchProcess(HashMap<String, String> indecies, String processDefId) {
+        String table = GetProcessTypesTable(processDefId);
+        StringBuilder sql = new StringBuilder("select processid from ").append(table).append(" where 1 = 1");
+        List<String> values = new ArrayList<String>();
+        for (java.util.Map.Entry<String, String> e : indecies.entrySet()) {
+            if (!e.getKey().matches("[A-Za-z_][A-Za-z0-9_]*")) {
+                throw new IllegalArgumentException("Not a variable name: " + e.getKey());
+            }
+            sql.append(" and ").append(e.getKey()).append(" = ?");
+            values.add(e.getValue());
+        }
+        sql.append(" group by processid order by min(id)");
+        ArrayList<String> result = new ArrayList<String>();
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement(sql.toString())) {
+            for (int i = 0; i < values.size(); i++) {
+                ps.setString(i + 1, values.get(i));
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    result.add(rs.getString(1));
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not search the processes of " + processDefId, e);
+        } finally {
+            CloseConnection(con);
+        }
+        return result;
+    }
+
+    // ---- 006 (the planned import/export tasks): definitions read and written whole
+
+    /** Every notification definition, in the order they were made. */
+    public ArrayList<NotificationDefTable> GetAllNotificationDefs() {
+        return inTransaction(session -> DBManagement.<NotificationDefTable>list(session.createCriteria(NotificationDefTable.class)
+                .addOrder(Order.asc("id"))));
+    }
+
+    /** The archive link (pm_links) of that name, or null. */
+    public LinkTable getLinkByName(String linkName) {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("select id, name, description from pm_links where name = ?")) {
+            ps.setString(1, linkName);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                LinkTable link = new LinkTable(rs.getString("name"), rs.getString("description"));
+                link.setId(rs.getLong("id"));
+                return link;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the link " + linkName, e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    /** Stores one setting of the user (language, template, pageSize, defaultView, ...); see {@link #GetUserData}. */
+    public void saveUserData(String userName, String fieldName, String value) {
+        SpringContext.getBean(com.valdador.pwfl.administration.user.UserSettingsService.class).setUserSetting(userName, fieldName, value);
+    }
+
+    /** The names of all users, active or not. */
+    @SuppressWarnings("unchecked")
+    public List<String> getAllUsers() {
+        return inTransaction(session -> new ArrayList<String>(session.createCriteria(com.valdador.pwfl.administration.user.User.class)
+                .setProjection(org.hibernate.criterion.Projections.property("userName")).list()));
+    }
+
+    /** Stores a new action of a document class; its id, or -1 when it could not be stored. */
+    public long addAction(ActionTable action) {
+        return saveOrMinusOne(action);
+    }
+
+    /** Stores a new document template of a process type; its id, or -1 when it could not be stored. */
+    public long addDocumentTemplate(DocumentTemplateTable template) {
+        return saveOrMinusOne(template);
+    }
+
+    /** Stores a comment written on an activity. */
+    public void addComments(CommentsTable comment) {
+        inTransaction(session -> session.save(comment));
+    }
+
+    private static long saveOrMinusOne(final Object row) {
+        try {
+            return inTransaction(session -> (Long) session.save(row));
+        } catch (RuntimeException e) {
+            log.error("Could not store " + row.getClass().getSimpleName(), e);
+            return -1;
+        }
+    }
+
+    // ---- indexes of a document class (ChangeIndexAction, DeleteIndexAction, ImportDocClasses) ----
+
+    /** The column type in pm_idx000&lt;class&gt; for an index type of the older code (integer, float, date, string, list). */
+    private static String indexColumnType(String indexType) {
+        if ("integer".equalsIgnoreCase(indexType)) {
+            return "int8";
+        }
+        if ("float".equalsIgnoreCase(indexType)) {
+            return "float8";
+        }
+        if ("date".equalsIgnoreCase(indexType)) {
+            return "timestamp";
+        }
+        return "varchar(" + com.talrarex.database.dbspecific.NativeDatabase.getImplementation().getVarcharLength() + ")";
+    }
+
+    /** Adds the index to its document class (pm_docclass_indexes) and its column idx000&lt;id&gt; to the class's index table; the new id. */
+    public long addIndex(IndexTable index) {
+        Connection con = ConnectToDB();
+        try {
+            try (PreparedStatement ps = con.prepareStatement("insert into pm_docclass_indexes "
+                    + "(docclassid, name, description, type, orderid, index_values) values (?, ?, ?, ?, ?, ?) returning id")) {
+                ps.setLong(1, index.getDocclassId());
+                ps.setString(2, index.getIndexName());
+                ps.setString(3, index.getIndexDescription());
+                ps.setString(4, index.getIndexType());
+                ps.setObject(5, index.getIndexOrderId());
+                ps.setString(6, index.getIndexValues());
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    index.setId(rs.getLong(1));
+                }
+            }
+            try (Statement st = con.createStatement()) {
+                st.executeUpdate("ALTER TABLE IF EXISTS pm_idx000" + index.getDocclassId() + " ADD COLUMN IF NOT EXISTS idx000"
+                        + index.getId() + " " + indexColumnType(index.getIndexType()));
+            }
+            return index.getId();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not add the index " + index.getIndexName(), e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    /** Stores the name, description, type and values of an index. */
+    public void changeIndex(IndexTable index) {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("update pm_docclass_indexes set docclassid = ?, name = ?, "
+                + "description = ?, type = ?, index_values = ? where id = ?")) {
+            ps.setLong(1, index.getDocclassId());
+            ps.setString(2, index.getIndexName());
+            ps.setString(3, index.getIndexDescription());
+            ps.setString(4, index.getIndexType());
+            ps.setString(5, index.getIndexValues());
+            ps.setLong(6, index.getId());
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not change the index " + index.getId(), e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    /** Deletes the index and its column in the class's index table; an unknown id changes nothing. */
+    public void deleteIndex(String indexId) {
+        IndexTable index = getIndex(indexId);
+        if (index == null) {
+            return;
+        }
+        Connection con = ConnectToDB();
+        try {
+            try (PreparedStatement ps = con.prepareStatement("delete from pm_docclass_indexes where id = ?")) {
+                ps.setLong(1, index.getId());
+                ps.executeUpdate();
+            }
+            try (Statement st = con.createStatement()) {
+                st.executeUpdate("ALTER TABLE IF EXISTS pm_idx000" + index.getDocclassId() + " DROP COLUMN IF EXISTS idx000" + index.getId());
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not delete the index " + indexId, e);
+        } finally {
+            CloseConnection(con);
+        }
+    }
+
+    /** The highest position among the indexes of the document class, or null when it has none. */
+    public Long getMaxOrderIndex(String docClassId) {
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement("select max(orderid) from pm_docclass_indexes where docclassid = ?")) {
+            ps.setLong(1, Long.parseLong(docClassId.trim()));
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return (Long) rs.getObject(1, Long.class);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the index positions of the document class " + docClassId, e);
         } finally {
             CloseConnection(con);
         }
