@@ -291,4 +291,36 @@ public class WebControllers001DBTest {
             com.talrarex.i18n.I18Nxpdl.initialize(null);
         }
     }
+
+    @Test
+    public void aPasswordIsChangedOnlyWithTheRightCurrentPassword() throws Exception {
+        User jan = new User();
+        jan.setUserName("jan");
+        jan.setPassword("#old");
+        List<String> changed = new ArrayList<>();
+        UserService users = stub(UserService.class, (p, m, a) -> {
+            switch (m.getName()) {
+            case "getUser":
+                return "jan".equals(a[0]) ? jan : null;
+            case "hashPassword":
+                return "#" + a[0];
+            case "changeUserPassword":
+                changed.add(a[0] + ":" + a[1]);
+                return null;
+            default:
+                return null;
+            }
+        });
+        com.valdador.pwfl.web.controller.api.administration.user.security.UserPasswordController controller =
+                new com.valdador.pwfl.web.controller.api.administration.user.security.UserPasswordController();
+        ReflectionTestUtils.setField(controller, "userService", users);
+        MockMvc mvc = mvc(controller);
+        JsonNode wrong = json(mvc.perform(post("/password/change").param("username", "jan").param("currentPassword", "guess")
+                .param("password", "n3w")).andExpect(status().isNotAcceptable()));
+        assertTrue(wrong.get("incorrectCurrentPassword").asBoolean());
+        assertTrue(changed.isEmpty());
+        mvc.perform(post("/password/change").param("username", "jan").param("currentPassword", "old").param("password", "n3w"))
+                .andExpect(status().isOk());
+        assertEquals(Arrays.asList("jan:n3w"), changed);
+    }
 }

@@ -29,7 +29,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.HttpStatusCode;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.Assert;
@@ -87,10 +86,10 @@ public class UserPasswordController {
         if (databaseEncryptedCurrentPassword.equals(encryptedCurrentPassword)) {
             this.userService.changeUserPassword(username, newPassword);
             request.setAttribute("audit", changePasswordAudit.success(true).build());
-            return (ResponseEntity<Map<String, Object>>) new ResponseEntity((HttpStatusCode) HttpStatus.OK);
+            return (ResponseEntity<Map<String, Object>>) new ResponseEntity(HttpStatus.OK);
         }
         request.setAttribute("audit", changePasswordAudit.success(false).build());
-        return (ResponseEntity<Map<String, Object>>) new ResponseEntity((Object) ImmutableMap.of((Object) "incorrectCurrentPassword", (Object) true), (HttpStatusCode) HttpStatus.NOT_ACCEPTABLE);
+        return (ResponseEntity<Map<String, Object>>) new ResponseEntity((Object) ImmutableMap.of((Object) "incorrectCurrentPassword", (Object) true), HttpStatus.NOT_ACCEPTABLE);
     }
 
     @ResponseBody
@@ -114,10 +113,10 @@ public class UserPasswordController {
             session.removeAttribute("changePasswordUser");
             this.passwordRecoveryService.invalidateCode(uuidText);
             request.setAttribute("audit", changePasswordAudit.success(true).build());
-            return (ResponseEntity<Map<String, Object>>) new ResponseEntity((HttpStatusCode) HttpStatus.OK);
+            return (ResponseEntity<Map<String, Object>>) new ResponseEntity(HttpStatus.OK);
         }
         request.setAttribute("audit", changePasswordAudit.success(false).build());
-        return (ResponseEntity<Map<String, Object>>) new ResponseEntity((Object) ImmutableMap.of((Object) "incorrectUuid", (Object) true), (HttpStatusCode) HttpStatus.NOT_ACCEPTABLE);
+        return (ResponseEntity<Map<String, Object>>) new ResponseEntity((Object) ImmutableMap.of((Object) "incorrectUuid", (Object) true), HttpStatus.NOT_ACCEPTABLE);
     }
 
     @ResponseBody
@@ -132,34 +131,34 @@ public class UserPasswordController {
         if (!SystemProperties.getBoolean(DefinedSystemParameter.PASSWORD_RECOVERY_ENABLED)) {
             log.warn("Password recovery is not available");
             request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "passwordRecoveryUnavailable", (Object) true), (HttpStatusCode) HttpStatus.NOT_ACCEPTABLE);
+            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "passwordRecoveryUnavailable", (Object) true), HttpStatus.NOT_ACCEPTABLE);
         }
         User user = this.userService.getUser(username, new String[0]);
         if (user == null) {
             log.warn("User {} not found", username);
             request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "userNotFound", (Object) true), (HttpStatusCode) HttpStatus.NOT_ACCEPTABLE);
+            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "userNotFound", (Object) true), HttpStatus.NOT_ACCEPTABLE);
         }
         if (!this.emailSupportService.hasEmailAddress(user)) {
             log.warn("Password recovery for user {} is not available cause of empty email address", username);
             request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "notDefinedEmail", (Object) true), (HttpStatusCode) HttpStatus.NOT_ACCEPTABLE);
+            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "notDefinedEmail", (Object) true), HttpStatus.NOT_ACCEPTABLE);
         }
         if (!email.equalsIgnoreCase(user.getEmail())) {
             log.warn("Email {} doesn't match for user {}", (Object) email, (Object) username);
             request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "incorrectEmail", (Object) true), (HttpStatusCode) HttpStatus.NOT_ACCEPTABLE);
+            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "incorrectEmail", (Object) true), HttpStatus.NOT_ACCEPTABLE);
         }
         try {
             this.passwordRecoveryService.sendPasswordRecoveryEmail(user);
             session.setAttribute("changePasswordUser", (Object) username);
             request.setAttribute("audit", requestPasswordRecoveryAudit.success(true).build());
-            return (ResponseEntity<?>) new ResponseEntity((HttpStatusCode) HttpStatus.OK);
+            return (ResponseEntity<?>) new ResponseEntity(HttpStatus.OK);
         }
         catch (Exception ex) {
             log.error(ex.getMessage(), (Throwable) ex);
             request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-            return (ResponseEntity<?>) new ResponseEntity((HttpStatusCode) HttpStatus.INTERNAL_SERVER_ERROR);
+            return (ResponseEntity<?>) new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -173,15 +172,15 @@ public class UserPasswordController {
             selfAssignPasswordAudit.params(ImmutableMap.of("username", user.getUserName()));
             this.selfPasswordAssignService.assignPasswordForUser(passwordAssignToken, password);
             request.setAttribute("audit", selfAssignPasswordAudit.buildSuccess());
-            return (ResponseEntity<?>) new ResponseEntity((HttpStatusCode) HttpStatus.OK);
+            return (ResponseEntity<?>) new ResponseEntity(HttpStatus.OK);
         }
         catch (SelfAssignPasswordLinkExpiredException e) {
             request.setAttribute("audit", selfAssignPasswordAudit.buildFailure());
-            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of("linkExpired", true), (HttpStatusCode) HttpStatus.FORBIDDEN);
+            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of("linkExpired", true), HttpStatus.FORBIDDEN);
         }
         catch (PasswordAlreadyAssignedException e) {
             request.setAttribute("audit", selfAssignPasswordAudit.buildFailure());
-            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of("passwordAssigned", true), (HttpStatusCode) HttpStatus.FORBIDDEN);
+            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of("passwordAssigned", true), HttpStatus.FORBIDDEN);
         }
         catch (Exception e) {
             request.setAttribute("audit", selfAssignPasswordAudit.buildFailure());
