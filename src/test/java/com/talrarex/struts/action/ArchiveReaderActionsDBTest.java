@@ -17,8 +17,11 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** The search form of a document class (ShowIndexesForArchiveSearch.do): its indexes for a user with the read right, refused to others. */
-public class ShowIndexesForArchiveSearchActionDBTest {
+/**
+ * What a reader of a document class may open: its search form (ShowIndexesForArchiveSearch.do) with its indexes, and a
+ * file's information (ShowDocumentInformation.do), both refused without the class's read right.
+ */
+public class ArchiveReaderActionsDBTest {
 
 	private static final String SCHEMA = "archive_search_indexes_test";
 	private static Part002Db db;
@@ -37,6 +40,8 @@ public class ShowIndexesForArchiveSearchActionDBTest {
 					+ " (7, 'Date', '', 'date', 1), (8, 'Other', '', 'string', 1)");
 			s.execute("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type)"
 					+ " values (false, 'system.archive.docclasses.7.read', 'anna', 0)");
+			s.execute("create table pm_files (id bigint primary key, docclassid bigint)");
+			s.execute("insert into pm_files (id, docclassid) values (501, 7)");
 		}
 	}
 
@@ -67,5 +72,20 @@ public class ShowIndexesForArchiveSearchActionDBTest {
 		MockHttpServletRequest other = Part002Db.request("jan");
 		assertEquals("showErrorMessage", open(other));
 		assertEquals(null, other.getAttribute("alIndecies"));
+	}
+
+	@Test
+	public void theInformationOfAFileIsRefusedWhenItsClassFoundByTheFileMayNotBeRead() throws Exception {
+		MockHttpServletRequest other = Part002Db.request("jan");
+		other.setParameter("fileId", com.talrarex.util.Tools.encodeStringBase64("501"));
+		assertEquals("showMessage", new ShowDocumentInformationAction().execute(
+				Part002Db.mapping("showInformations", "showMessage", "disconnect"), null, other, new MockHttpServletResponse()).getName());
+		assertEquals(new com.talrarex.i18n.I18N(other).getString("Brak_uprawnien"), other.getAttribute("message"));
+
+		MockHttpServletRequest broken = Part002Db.request("anna");
+		broken.setParameter("fileId", com.talrarex.util.Tools.encodeStringBase64("x1"));
+		assertEquals("showMessage", new ShowDocumentInformationAction().execute(
+				Part002Db.mapping("showInformations", "showMessage", "disconnect"), null, broken, new MockHttpServletResponse()).getName());
+		assertEquals(null, broken.getAttribute("documentData"));
 	}
 }
