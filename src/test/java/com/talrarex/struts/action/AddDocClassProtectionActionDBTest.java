@@ -23,7 +23,10 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Protecting a document class by an interface protector (AddDocClassProtection.do): stored, then listed with the class's protections. */
+/**
+ * Protecting a document class by an interface protector (AddDocClassProtection.do): stored, then listed with the class's
+ * protections; a user's rights to the class with his conditions, for changing them (EditDocClassProtection.do).
+ */
 public class AddDocClassProtectionActionDBTest {
 
 	private static Part002Db db;
@@ -41,12 +44,18 @@ public class AddDocClassProtectionActionDBTest {
 				com.valdador.pwfl.workflow.process.ProcessDefinition.class, com.valdador.pwfl.administration.user.User.class,
 				com.valdador.pwfl.administration.user.UserGroup.class, com.valdador.pwfl.administration.user.Domain.class,
 				com.valdador.pwfl.administration.structure.Position.class, com.valdador.pwfl.administration.structure.OrganizationalUnit.class,
-				com.valdador.pwfl.administration.structure.Role.class }, new String[0], new String[0],
+				com.valdador.pwfl.administration.structure.Role.class }, new String[0],
+				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
 				"documentProtectionService", transactional(protections));
 		DocumentClass invoices = new DocumentClass();
 		invoices.setName("Invoices");
 		invoices.setDescription("");
 		docClassId = (Long) db.save(invoices);
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(com.talrarex.database.TestSchema.url(db.schema),
+				com.talrarex.database.TestSchema.USER, com.talrarex.database.TestSchema.PASSWORD); java.sql.Statement s = c.createStatement()) {
+			s.execute("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type)"
+					+ " values (false, 'system.archive.docclasses." + docClassId + ".modify', 'anna', 0)");
+		}
 	}
 
 	/** The service as the program's context gives it: each call in a transaction of the program's transaction manager (its @Transactional). */
@@ -85,8 +94,32 @@ public class AddDocClassProtectionActionDBTest {
 		List<DocClassProtection> listed = (List<DocClassProtection>) request.getAttribute("alDocClassProtection");
 		assertEquals(1, listed.size());
 		assertEquals("OcrGate", listed.get(0).getProtector());
-		List<DocumentProtection> stored = db.all(DocumentProtection.class);
-		assertEquals(1, stored.size());
-		assertEquals("OcrGate", stored.get(0).getProtector());
+		int protectors = 0;
+		for (DocumentProtection stored : db.all(DocumentProtection.class)) {
+			protectors += "OcrGate".equals(stored.getProtector()) ? 1 : 0;
+		}
+		assertEquals(1, protectors);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aUsersRightLevelAndConditionsAreOpenedForChange() throws Exception {
+		new com.talrarex.database.DBManagement().addDocClassConditionProtection(new com.talrarex.database.DocClassConditionProtectionTable(
+				String.valueOf(docClassId), "anna", "false", "userDocuments", null));
+		new com.talrarex.database.DBManagement().addDocClassConditionProtection(new com.talrarex.database.DocClassConditionProtectionTable(
+				String.valueOf(docClassId), "jan", "false", "userDocuments", null));
+		ProtectionForm form = new ProtectionForm();
+		MockHttpServletRequest request = Part002Db.request("admin");
+		request.setParameter("docclassId", String.valueOf(docClassId));
+		request.setParameter("userId", "anna");
+		request.setParameter("isGroup", "false");
+		assertEquals("showChangeDocClassProtection", new EditDocClassProtectionAction()
+				.execute(Part002Db.mapping("showChangeDocClassProtection", "showNewDocClassProtections"), form, request,
+						new MockHttpServletResponse()).getName());
+		assertEquals("modify", form.getRightLevel());
+		assertEquals("anna", form.getUserName());
+		List<DocumentProtection> conditions = (List<DocumentProtection>) request.getAttribute("lConditionalProtectionTables");
+		assertEquals(1, conditions.size());
+		assertEquals("anna", conditions.get(0).getUserId());
 	}
 }

@@ -28,7 +28,7 @@ import org.springframework.orm.hibernate4.HibernateTransactionManager;
  */
 public final class Part002Db implements AutoCloseable {
 
-	final String schema;
+	public final String schema;
 	public final SessionFactory sessionFactory;
 	private final TestBeans beans;
 
