@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.enhydra.shark.Shark;
@@ -19,12 +20,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.orm.hibernate4.HibernateTransactionManager;
 
+import com.talrarex.database.CommentsTable;
 import com.talrarex.database.DBManagement;
 import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.database.NotificationDefTable;
 import com.talrarex.database.NotificationProcActTable;
 import com.talrarex.database.NotificationRecipientTable;
 import com.talrarex.database.TestSchema;
+import com.talrarex.database.documentViews.DocumentViewDisplayLocation;
+import com.talrarex.database.documentViews.DocumentViewsMethods;
+import com.talrarex.database.documentViews.DocumentViewsTable;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
@@ -33,8 +38,8 @@ import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.util.TestBeans;
 
 /**
- * The 006 export and import tasks as the scheduled-task runner starts them, each pair through one XLS
- * file. A notification of the sample process, exported to XLS and deleted, comes back from the file with its position recipient
+ * 006 jobs on the database. The export and import tasks as the scheduled-task runner starts them, each
+ * pair through one XLS file (notifications, document templates, document views); the comments servlet and the open-activity redirect. A notification of the sample process, exported to XLS and deleted, comes back from the file with its position recipient
  * (found by symbol, ignoring case) and its activity.
  */
 public class Part006ExportImportDBTest {
@@ -50,8 +55,8 @@ public class Part006ExportImportDBTest {
 	public static void create() throws Exception {
 		TestSchema.create(SCHEMA);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", NotificationDefTable.class, NotificationProcActTable.class,
-				DocumentTemplateTable.class)
-				.addResource("hbm/NotificationRecipientTable.hbm.xml")
+				DocumentTemplateTable.class, CommentsTable.class)
+				.addResource("hbm/NotificationRecipientTable.hbm.xml").addResource("hbm/DocumentViewsTable.hbm.xml")
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
 		sessionFactory = cfg.buildSessionFactory();
 		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
@@ -138,5 +143,76 @@ public class Part006ExportImportDBTest {
 		assertEquals(1, templates.size());
 		assertEquals("umowa", templates.get(0).getTemplateName());
 		assertEquals("/szablony/umowa.docx", templates.get(0).getTemplatePath());
+	}
+
+	@Test
+	public void showOpenActivityRedirectsToTheLatestActivatedOpenActivity() throws Exception {
+		org.hibernate.Session s = sessionFactory.openSession();
+		try {
+			s.beginTransaction();
+			s.createSQLQuery("create table activities (id varchar(64), processid varchar(64), state bigint, activated bigint)").executeUpdate();
+			s.createSQLQuery("insert into activities values ('a1', 'proc_9', 1000001, 100), ('a2', 'proc_9', 1000003, 300), "
+					+ "('a3', 'proc_9', 1000007, 500), ('b1', 'proc_8', 1000001, 900)").executeUpdate();
+			s.getTransaction().commit();
+		} finally {
+			s.close();
+		}
+		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest("GET", "/ShowOpenActivity");
+		request.addParameter("processId", "proc_9");
+		org.springframework.mock.web.MockHttpServletResponse response = new org.springframework.mock.web.MockHttpServletResponse();
+		new com.talrarex.servlet.extension.CUF.ShowOpenActivity().service(request, response);
+		assertEquals("ProcesActivity.do?activityId=a2&processKey=proc_9", response.getRedirectedUrl());
+	}
+
+	@Test
+	public void getCommentsGivesTheCommentsOfOneActivityOfTheProcess() throws Exception {
+		DBManagement dbm = new DBManagement();
+		dbm.addComments(comment("proc_1", "act_A", "anna", "Prosze o poprawke", 1L));
+		dbm.addComments(comment("proc_1", "act_B", "jan", "Zatwierdzam", 2L));
+		dbm.addComments(comment("proc_1", "ACT_A", "jan", "Poprawione", 3L));
+		dbm.addComments(comment("proc_2", "act_A", "ewa", "Inny proces", 4L));
+		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest("GET", "/GetComments");
+		request.addParameter("processId", "proc_1");
+		request.addParameter("activityId", "act_a");
+		org.springframework.mock.web.MockHttpServletResponse response = new org.springframework.mock.web.MockHttpServletResponse();
+		new com.talrarex.servlet.extension.CUF.GetComments().service(request, response);
+		String json = response.getContentAsString();
+		List<?> comments = new com.google.gson.Gson().fromJson(json, List.class);
+		assertEquals(json, 2, comments.size());
+		assertEquals("Prosze o poprawke", ((Map<?, ?>) comments.get(0)).get("comment"));
+		assertEquals("Poprawione", ((Map<?, ?>) comments.get(1)).get("comment"));
+	}
+
+	@Test
+	public void exportedDocumentViewsAreImportedBackWithWhereTheyShow() throws Exception {
+		DocumentViewsMethods.addDocumentView("Faktury", "ostatnie faktury", "sample_process", "review", "", null,
+				Boolean.TRUE, 3, "FV.*", DocumentViewDisplayLocation.PREVIEW);
+		File xls = new File(dir.getRoot(), "views.xls");
+		Part006Tasks.run(ExportDocumentViews.class, "ExportDocumentViewsToXLS", xls.getPath());
+		for (DocumentViewsTable view : DocumentViewsMethods.getAllDocumentViews()) {
+			DocumentViewsMethods.deleteDocumentViewById(view.getId());
+		}
+		assertEquals(0, DocumentViewsMethods.getAllDocumentViews().size());
+
+		Part006Tasks.run(ImportDocumentViews.class, "ImportDocumentViewsFromXLS", xls.getPath());
+		List<DocumentViewsTable> views = DocumentViewsMethods.getAllDocumentViews();
+		assertEquals(1, views.size());
+		DocumentViewsTable view = views.get(0);
+		assertEquals("Faktury", view.getDocument_view_name());
+		assertEquals("sample_process", view.getProc_def_id());
+		assertEquals("review", view.getTask_def_id());
+		assertEquals(Integer.valueOf(3), view.getAmount());
+		assertEquals("FV.*", view.getRegex());
+		assertEquals(DocumentViewDisplayLocation.PREVIEW, view.getShowOn());
+	}
+
+	private static CommentsTable comment(String processId, String activityId, String user, String text, long time) {
+		CommentsTable c = new CommentsTable();
+		c.setProcessId(processId);
+		c.setActivityId(activityId);
+		c.setUserId(user);
+		c.setComment(text);
+		c.setTimestamp(time);
+		return c;
 	}
 }
