@@ -1,6 +1,7 @@
 package com.talrarex.CUF.util.PlannedExternalTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -39,7 +40,7 @@ import com.valdador.pwfl.util.TestBeans;
 
 /**
  * 006 jobs on the database. The export and import tasks as the scheduled-task runner starts them, each
- * pair through one XLS file (notifications, document templates, document views); the comments servlet and the open-activity redirect. A notification of the sample process, exported to XLS and deleted, comes back from the file with its position recipient
+ * pair through one XLS file (notifications, document templates, document views), the scheduled tasks export; the comments servlet and the open-activity redirect. A notification of the sample process, exported to XLS and deleted, comes back from the file with its position recipient
  * (found by symbol, ignoring case) and its activity.
  */
 public class Part006ExportImportDBTest {
@@ -55,8 +56,11 @@ public class Part006ExportImportDBTest {
 	public static void create() throws Exception {
 		TestSchema.create(SCHEMA);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", NotificationDefTable.class, NotificationProcActTable.class,
-				DocumentTemplateTable.class, CommentsTable.class)
+				DocumentTemplateTable.class, CommentsTable.class,
+				com.talrarex.database.scheduledTasks.ScheduledTaskCategory.class)
 				.addResource("hbm/NotificationRecipientTable.hbm.xml").addResource("hbm/DocumentViewsTable.hbm.xml")
+				.addResource("hbm/ScheduledTasksTable.hbm.xml").addResource("hbm/ScheduledTasksParametersTable.hbm.xml")
+				.addResource("hbm/ScheduledTaskHistory.hbm.xml")
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
 		sessionFactory = cfg.buildSessionFactory();
 		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
@@ -204,6 +208,27 @@ public class Part006ExportImportDBTest {
 		assertEquals(Integer.valueOf(3), view.getAmount());
 		assertEquals("FV.*", view.getRegex());
 		assertEquals(DocumentViewDisplayLocation.PREVIEW, view.getShowOn());
+	}
+
+	@Test
+	public void scheduledTasksAreExportedWithTheirPeriodInTheLargestUnitAndTheirParameters() throws Exception {
+		long id = com.talrarex.database.scheduledTasks.ScheduledTasksMethods.addScheduledTask("raport", "dzienny raport", true,
+				"x.Report", "run", new java.util.Date(), new java.util.Date(), null, 7200000L);
+		com.talrarex.database.scheduledTasks.ScheduledTasksMethods.addScheduledTaskParameter(id, String.class, "raport.pdf", 0);
+		File xls = new File(dir.getRoot(), "tasks.xls");
+		Part006Tasks.run(ExportPlannedExternalTasks.class, "ExportScheduledTasksToXLS", xls.getPath());
+		jxl.Sheet sheet = jxl.Workbook.getWorkbook(xls).getSheet(0);
+		assertEquals(3, sheet.getRows());
+		assertEquals("raport", sheet.getCell(0, 1).getContents());
+		assertEquals("x.Report", sheet.getCell(2, 1).getContents());
+		assertEquals("tak", sheet.getCell(4, 1).getContents());
+		assertEquals("2", sheet.getCell(5, 1).getContents());
+		assertEquals("godziny", sheet.getCell(6, 1).getContents());
+		StringBuilder parameterRow = new StringBuilder();
+		for (jxl.Cell c : sheet.getRow(2)) {
+			parameterRow.append(c.getContents()).append('|');
+		}
+		assertTrue(parameterRow.toString(), parameterRow.toString().contains("|raport.pdf|"));
 	}
 
 	private static CommentsTable comment(String processId, String activityId, String user, String text, long time) {
