@@ -116,17 +116,25 @@ public class LDAPManager {
 		addUsersFromLdap(domainName, sFormFilter, "", sDomainGroup, toDefaultGroup, toLDAPGroup, createGroup, synchronize, defaultUser, "");
 	}
 
+	/** As above, except the excluded groups (separated by ';' or ','), as the import of the fullest form below. */
+	public static void addUsersFromLdap(final String domainName, final String sFormFilter, final String sDomainGroup,
+			final boolean toDefaultGroup, final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize,
+			final String defaultUser, final String excludedGroups) throws TooManyUsersException {
+		addUsersFromLdap(domainName, sFormFilter, "", sDomainGroup, toDefaultGroup, toLDAPGroup, createGroup, synchronize, defaultUser, excludedGroups);
+	}
+
 	/**
 	 * Imports the users found under the DN path (prefixed to the domain's base search) that match the LDAP
 	 * filter (every entry when blank), including the members of the groups found there, except the groups
-	 * named (by their name attribute "cn") in the comma-separated excluded groups.
+	 * named (by their name attribute "cn") in the excluded groups (separated by ';' or ','); on synchronization a
+	 * user keeps the excluded groups that LDAP does not list.
 	 */
 	public static void addUsersFromLdap(final String domainName, final String sFormFilter, final String importFilter, final String sDomainGroup,
 			final boolean toDefaultGroup, final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize,
 			final String defaultUser, final String excludedGroups) throws TooManyUsersException {
 		final Set<String> excluded = new HashSet<>();
 		if (excludedGroups != null) {
-			for (final String group : excludedGroups.split(",")) {
+			for (final String group : excludedGroups.split("[;,]")) {
 				if (!group.trim().isEmpty()) {
 					excluded.add(group.trim().toLowerCase());
 				}
@@ -204,7 +212,7 @@ public class LDAPManager {
 					}
 					if (hasObjectClass("user", attrObjectClass) && objAccountName.compareTo("") != 0) {
 						final User user = addUser(sDomainGroup, objAccountName, domain, ctx, constraints, filter, sAttr, toDefaultGroup,
-								toLDAPGroup, createGroup, synchronize);
+								toLDAPGroup, createGroup, synchronize, excluded);
 						addedUsers.add(user);
 					}
 					final Attribute attrGroupName = sAttr.get("cn");
@@ -233,7 +241,7 @@ public class LDAPManager {
 								log.debug("Try create object in system: objMemberAccountName:" + objMemberAccountName);
 								if (hasObjectClass("user", attrMemberObjectClass) && objMemberAccountName.compareTo("") != 0) {
 									final User user = addUser(sDomainGroup, objMemberAccountName, domain, ctx, constraints, filter,
-											sMemberAttr, toDefaultGroup, toLDAPGroup, createGroup, synchronize);
+											sMemberAttr, toDefaultGroup, toLDAPGroup, createGroup, synchronize, excluded);
 									addedUsers.add(user);
 								}
 							}
@@ -292,7 +300,7 @@ public class LDAPManager {
 
 	private static User addUser(final String sDomainGroup, String objAccountName, final Domain domain, final DirContext ctx,
 			final SearchControls constraints, final String filter, final Attributes sAttr, final boolean toDefaultGroup,
-			final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize) throws NamingException {
+			final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize, final Set<String> excluded) throws NamingException {
 		final UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		final UserService us = ServiceFactory.getUserService();
 		User user = null;
@@ -349,6 +357,7 @@ public class LDAPManager {
 						groupsToAdd.add(externalGroup);
 					}
 				});
+				currentUserGroups.removeIf(group -> excluded.contains(group.toLowerCase()));
 				synchronizeUserGroups(us, sFullUserName, currentUserGroups, groupsToAdd);
 			}
 		} catch (final BaseException e) {
