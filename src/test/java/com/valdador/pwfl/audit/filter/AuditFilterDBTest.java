@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.apache.log4j.PropertyConfigurator;
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,6 +48,8 @@ public class AuditFilterDBTest {
         ds.setPassword(TestSchema.PASSWORD);
         DataSourceFactory.bindDataSource(ds);
         NativeSqlUtils.setDialect(new PostgreSQLDialect());
+        // the program's log configuration, with its database appender on AUDIT.AUDIT_ALL (another test may have shut log4j down)
+        PropertyConfigurator.configure(AuditFilterDBTest.class.getResource("/log4j.properties"));
     }
 
     @AfterClass
