@@ -113,6 +113,33 @@ public class LDAPManager {
 	public static void addUsersFromLdap(final String domainName, final String sFormFilter, final String sDomainGroup,
 			final boolean toDefaultGroup, final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize,
 			final String defaultUser) throws TooManyUsersException {
+		addUsersFromLdap(domainName, sFormFilter, "", sDomainGroup, toDefaultGroup, toLDAPGroup, createGroup, synchronize, defaultUser, "");
+	}
+
+	/** As above, except the excluded groups (separated by ';' or ','), as the import of the fullest form below. */
+	public static void addUsersFromLdap(final String domainName, final String sFormFilter, final String sDomainGroup,
+			final boolean toDefaultGroup, final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize,
+			final String defaultUser, final String excludedGroups) throws TooManyUsersException {
+		addUsersFromLdap(domainName, sFormFilter, "", sDomainGroup, toDefaultGroup, toLDAPGroup, createGroup, synchronize, defaultUser, excludedGroups);
+	}
+
+	/**
+	 * Imports the users found under the DN path (prefixed to the domain's base search) that match the LDAP
+	 * filter (every entry when blank), including the members of the groups found there, except the groups
+	 * named (by their name attribute "cn") in the excluded groups (separated by ';' or ','); on synchronization a
+	 * user keeps the excluded groups that LDAP does not list.
+	 */
+	public static void addUsersFromLdap(final String domainName, final String sFormFilter, final String importFilter, final String sDomainGroup,
+			final boolean toDefaultGroup, final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize,
+			final String defaultUser, final String excludedGroups) throws TooManyUsersException {
+		final Set<String> excluded = new HashSet<>();
+		if (excludedGroups != null) {
+			for (final String group : excludedGroups.split("[;,]")) {
+				if (!group.trim().isEmpty()) {
+					excluded.add(group.trim().toLowerCase());
+				}
+			}
+		}
 		log.info("addUsersFromLdap( String domainName=" + domainName + ", String sFormFilter=" + sFormFilter
 				+ ", String sDomainGroup=" + sDomainGroup + ")");
 
@@ -150,7 +177,7 @@ public class LDAPManager {
 
 				log.debug("Setting filters");
 
-				final String filter = "(&)";
+				final String filter = importFilter != null && !importFilter.trim().isEmpty() ? importFilter.trim() : "(&)";
 
 				String baseSearch = domain.getDomainBaseSearch();
 				if (sFormFilter != null && sFormFilter.compareTo("") != 0) {
@@ -185,8 +212,12 @@ public class LDAPManager {
 					}
 					if (hasObjectClass("user", attrObjectClass) && objAccountName.compareTo("") != 0) {
 						final User user = addUser(sDomainGroup, objAccountName, domain, ctx, constraints, filter, sAttr, toDefaultGroup,
-								toLDAPGroup, createGroup, synchronize);
+								toLDAPGroup, createGroup, synchronize, excluded);
 						addedUsers.add(user);
+					}
+					final Attribute attrGroupName = sAttr.get("cn");
+					if (hasObjectClass("group", attrObjectClass) && attrGroupName != null && excluded.contains(String.valueOf(attrGroupName.get()).toLowerCase())) {
+						continue;
 					}
 					if (hasObjectClass("group", attrObjectClass) && attrMember != null && attrMember.size() > 0) {
 						for (int p = 0; p < attrMember.size(); p++) {
@@ -210,7 +241,7 @@ public class LDAPManager {
 								log.debug("Try create object in system: objMemberAccountName:" + objMemberAccountName);
 								if (hasObjectClass("user", attrMemberObjectClass) && objMemberAccountName.compareTo("") != 0) {
 									final User user = addUser(sDomainGroup, objMemberAccountName, domain, ctx, constraints, filter,
-											sMemberAttr, toDefaultGroup, toLDAPGroup, createGroup, synchronize);
+											sMemberAttr, toDefaultGroup, toLDAPGroup, createGroup, synchronize, excluded);
 									addedUsers.add(user);
 								}
 							}
@@ -269,7 +300,7 @@ public class LDAPManager {
 
 	private static User addUser(final String sDomainGroup, String objAccountName, final Domain domain, final DirContext ctx,
 			final SearchControls constraints, final String filter, final Attributes sAttr, final boolean toDefaultGroup,
-			final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize) throws NamingException {
+			final boolean toLDAPGroup, final boolean createGroup, final boolean synchronize, final Set<String> excluded) throws NamingException {
 		final UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		final UserService us = ServiceFactory.getUserService();
 		User user = null;
@@ -326,6 +357,7 @@ public class LDAPManager {
 						groupsToAdd.add(externalGroup);
 					}
 				});
+				currentUserGroups.removeIf(group -> excluded.contains(group.toLowerCase()));
 				synchronizeUserGroups(us, sFullUserName, currentUserGroups, groupsToAdd);
 			}
 		} catch (final BaseException e) {
