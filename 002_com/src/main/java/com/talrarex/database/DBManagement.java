@@ -1385,11 +1385,6 @@ public class DBManagement {
                 .setProjection(org.hibernate.criterion.Projections.property("userName")).list()));
     }
 
-    /** Stores a new index of a document class; its id, or -1 when it could not be stored. */
-    public long addIndex(IndexTable index) {
-        return saveOrMinusOne(index);
-    }
-
     /** Stores a new action of a document class; its id, or -1 when it could not be stored. */
     public long addAction(ActionTable action) {
         return saveOrMinusOne(action);
@@ -1430,7 +1425,10 @@ public class DBManagement {
         return "varchar(" + com.talrarex.database.dbspecific.NativeDatabase.getImplementation().getVarcharLength() + ")";
     }
 
-    /** Adds the index to its document class (pm_docclass_indexes) and its column idx000&lt;id&gt; to the class's index table; the new id. */
+    /**
+     * Adds the index to its document class (pm_docclass_indexes) and its column idx000&lt;id&gt; to the
+     * class's index table; the new id, or -1 when it could not be stored.
+     */
     public long addIndex(IndexTable index) {
         Connection con = ConnectToDB();
         try {
@@ -1453,7 +1451,8 @@ public class DBManagement {
             }
             return index.getId();
         } catch (SQLException e) {
-            throw new IllegalStateException("Could not add the index " + index.getIndexName(), e);
+            log.error("Could not add the index " + index.getIndexName(), e);
+            return -1;
         } finally {
             CloseConnection(con);
         }
