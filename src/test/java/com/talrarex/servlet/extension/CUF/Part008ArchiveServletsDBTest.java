@@ -77,4 +77,29 @@ public class Part008ArchiveServletsDBTest {
 		String none = CufStoredSettingsServletsDBTest.call(new CheckDocClass(), null, "docClassName", "Brak");
 		assertTrue(none, none.contains("-1"));
 	}
+
+	@Test
+	public void checkDocClassProtectionLetsTheMembersOfAGroupWithTheReleaseRightAdd() throws Exception {
+		java.util.Map<String, String> groupOf = new java.util.HashMap<String, String>();
+		groupOf.put("anna", "Ksiegowosc");
+		groupOf.put("piotr", "Magazyn");
+		TestBeans users = TestBeans.install("dataSource", DataSourceFactory.getDataSource(), "userService",
+				java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { com.valdador.pwfl.administration.user.UserService.class }, (p, m, a) -> {
+							com.valdador.pwfl.administration.user.User u = new com.valdador.pwfl.administration.user.User((String) a[0], "");
+							u.setGroups(new java.util.HashSet<com.valdador.pwfl.administration.user.UserGroup>(java.util.Collections.singleton(
+									new com.valdador.pwfl.administration.user.UserGroup(groupOf.get(a[0])))));
+							return u;
+						}));
+		try {
+			Authorization.addRight(RightTreeBuilder.builder().system().archive().docClasses().custom(invoices).release().build(),
+					"Ksiegowosc", true);
+			String anna = CufStoredSettingsServletsDBTest.call(new CheckDocClassProtection(), null, "userId", "anna", "docClassName", "Faktury");
+			assertTrue(anna, anna.contains("\"success\":true"));
+			String piotr = CufStoredSettingsServletsDBTest.call(new CheckDocClassProtection(), null, "userId", "piotr", "docClassName", "Faktury");
+			assertTrue(piotr, piotr.contains("\"success\":false"));
+		} finally {
+			users.close();
+		}
+	}
 }
