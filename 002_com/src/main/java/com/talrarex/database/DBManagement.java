@@ -1514,4 +1514,33 @@ public class DBManagement {
             CloseConnection(con);
         }
     }
+    // ---- r2a: full-text search results ----
+
+    /**
+     * The document of that id in the document class, with its file and indexes, or null when there is
+     * none or the document-protection conditions (conditionQuery, as Authorization.GetDocClassConditionProtection
+     * builds it: blank or " and (...)" over pm_files and the class's index table) leave it out.
+     */
+    public com.talrarex.util.DocumentData GetDocument(String docClassId, String documentId, String conditionQuery) {
+        long classId = Long.parseLong(docClassId.trim());
+        String indexTable = "pm_idx000" + classId;
+        String sql = "select " + indexTable + ".fileid from " + indexTable + " join pm_files on pm_files.id = " + indexTable
+                + ".fileid where " + indexTable + ".id = ?" + (conditionQuery == null ? "" : conditionQuery);
+        Long fileId = null;
+        Connection con = ConnectToDB();
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
+            ps.setLong(1, Long.parseLong(documentId.trim()));
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    fileId = rs.getLong(1);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the document " + documentId + " of the document class " + docClassId, e);
+        } finally {
+            CloseConnection(con);
+        }
+        return fileId == null ? null
+                : SpringContext.getBean(com.valdador.pwfl.archive.DocumentDataService.class).getDocumentDataByFileId(classId, fileId);
+    }
 }

@@ -820,4 +820,70 @@ public class Authorization  {
         return rightSubLevels;
     }
    
+    // ---- r2a: rights to open a file ----
+
+    /**
+     * Whether the user may read the file: through a process the file is attached to, when
+     * processRightKey is that process's access key (ShaKey), or through the read right of the file's
+     * document class ("System.Archive.DocClasses.ID.read") when the user's document-protection
+     * conditions of that class let the document through. The conditions are checked on the document's
+     * indexes, which point at its newest file, so an older version passes only through the process.
+     */
+    public static boolean hasRightsToReadFile(String userName, Long fileId, String processRightKey) {
+        if (StringUtils.isBlank(userName) || fileId == null) {
+            return false;
+        }
+        Connection con = DBUtils.connectToDB();
+        try {
+            if (StringUtils.isNotBlank(processRightKey)) {
+                com.valdador.pwfl.util.ShaKey keys = SpringContext.getBean(com.valdador.pwfl.util.ShaKey.class);
+                try (PreparedStatement ps = con.prepareStatement("select p.id from pm_activity_document d join processes p on p."
+                        + NativeDatabase.getSharkObjectIdColumnName() + " = d.process where d.fileid = ?")) {
+                    ps.setLong(1, fileId);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            if (keys.isCorrect(processRightKey, rs.getString(1))) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+            Long docClassId = null;
+            try (PreparedStatement ps = con.prepareStatement("select docclassid from pm_files where id = ?")) {
+                ps.setLong(1, fileId);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        docClassId = (Long) rs.getObject(1, Long.class);
+                    }
+                }
+            }
+            if (docClassId == null || !hasRightsToDisplayDocumentByLink(docClassId, userName)) {
+                return false;
+            }
+            String indexTable = "pm_idx000" + docClassId;
+            String conditions = GetDocClassConditionProtection(" ", userName, String.valueOf(docClassId));
+            try (PreparedStatement ps = con.prepareStatement("select 1 from " + indexTable + " join pm_files on pm_files.id = "
+                    + indexTable + ".fileid where pm_files.id = ?" + conditions)) {
+                ps.setLong(1, fileId);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return rs.next();
+                }
+            }
+        } catch (SQLException e) {
+            LOG.error(e.getMessage(), e);
+            return false;
+        } finally {
+            DBUtils.closeConnection(con);
+        }
+    }
+
+    /** Whether the user holds the read right of the document class (directly or through a group). */
+    public static boolean hasRightsToDisplayDocumentByLink(Long docClassId, String userName) {
+        if (docClassId == null || StringUtils.isBlank(userName)) {
+            return false;
+        }
+        int right = CheckRight("System.Archive.DocClasses." + docClassId + ".read", userName, false);
+        return right == nFULL || right == nPART;
+    }
 }

@@ -22,6 +22,7 @@ public class ExtendedDocumentData extends DocumentData {
 	private java.util.Date date;
 	private String org_name;
 	private String state;
+	private float indexScore;
 
 	/**
 	 * An empty state means getState has not built its label yet.
@@ -133,5 +134,14 @@ public class ExtendedDocumentData extends DocumentData {
 			return this.state;
 		}
 		return state;
+	}
+
+	/** Score of the full-text search hit this document came from. */
+	public float getIndexScore() {
+		return indexScore;
+	}
+
+	public void setIndexScore(float indexScore) {
+		this.indexScore = indexScore;
 	}
 }

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.web.dto.userdeactivation;
 
+import com.valdador.pwfl.administration.user.deactivation.DeactivationParamDto;
+
 import com.valdador.pwfl.workflow.process.ProcessType;
 
 import java.util.List;
@@ -68,5 +70,23 @@ public class ProcessTypeDto {
 
 	public void setChildren(List<ParticipantDto> children) {
 		this.children = children;
+	}
+
+	/** The same process type as plain names, participants and activities included (none when children is null). */
+	public DeactivationParamDto.ProcessParamDto toParamDto() {
+		List<DeactivationParamDto.ParticipantParamDto> participants = new java.util.ArrayList<>();
+		if (children != null) {
+			for (ParticipantDto participant : children) {
+				List<DeactivationParamDto.ActivityParamDto> activities = new java.util.ArrayList<>();
+				if (participant.getChildren() != null) {
+					for (ActivityTypeDto activity : participant.getChildren()) {
+						activities.add(new DeactivationParamDto.ActivityParamDto(activity.getName(), activity.getActivityDefId(),
+								activity.isAssigned(), activity.isGroup(), activity.getAssignments()));
+					}
+				}
+				participants.add(new DeactivationParamDto.ParticipantParamDto(participant.getId(), participant.getName(), activities));
+			}
+		}
+		return new DeactivationParamDto.ProcessParamDto(name, processDefId, description, packageId, participants);
 	}
 }
