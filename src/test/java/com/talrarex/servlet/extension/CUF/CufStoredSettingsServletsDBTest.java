@@ -190,6 +190,31 @@ public class CufStoredSettingsServletsDBTest {
 		assertTrue(named, named.contains("\"templateName\":\"plain\""));
 	}
 
+	/** The form template controller (/api/cuf/form/templates…): a task's default template of the user is the one it gives. */
+	@Test
+	public void theFormTemplateControllerGivesTheDefaultTemplateOfTheTask() throws Exception {
+		template("short", "erin");
+		template("long", "erin");
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.getSession().setAttribute("username", "erin");
+		org.springframework.web.context.request.RequestContextHolder.setRequestAttributes(
+				new org.springframework.web.context.request.ServletRequestAttributes(request));
+		try {
+			com.valdador.cuf.web.controller.form.FormTemplateController controller = new com.valdador.cuf.web.controller.form.FormTemplateController();
+			assertEquals(404, controller.getDefaultTemplate("erin", "sample_process", "review").getStatusCodeValue());
+			com.valdador.cuf.web.dto.form.FormTemplateDto dto = new com.valdador.cuf.web.dto.form.FormTemplateDto();
+			dto.setName("long");
+			dto.setOwner("erin");
+			dto.setProcessType("sample_process");
+			dto.setActivityType("review");
+			dto.setDefaultTemplate(true);
+			controller.updateTemplate(dto);
+			assertEquals("long", controller.getDefaultTemplate("erin", "sample_process", "review").getBody().getName());
+		} finally {
+			org.springframework.web.context.request.RequestContextHolder.resetRequestAttributes();
+		}
+	}
+
 	@Test
 	public void deleteFormTemplateRemovesTheNamedTemplate() throws Exception {
 		template("old", "dora");

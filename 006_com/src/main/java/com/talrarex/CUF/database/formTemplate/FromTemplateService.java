@@ -59,4 +59,14 @@ public class FromTemplateService {
 	public FormTemplate getDefault(String processDefId, String userId, String category) throws Exception {
 		return this.dao.getDefault(processDefId, userId, category);
 	}
+
+	/** The default template of the activity (of the process, user and category), or null. */
+	public FormTemplate getDefault(String activityDefId, String processDefId, String userId, String category) throws Exception {
+		for (FormTemplate template : this.dao.findByAny(processDefId, activityDefId, userId, category)) {
+			if (Boolean.TRUE.equals(template.getDefault())) {
+				return template;
+			}
+		}
+		return null;
+	}
 }
