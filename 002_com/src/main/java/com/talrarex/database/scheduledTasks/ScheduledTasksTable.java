@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
+
 public class ScheduledTasksTable {
 
 	private Long id;
@@ -22,6 +24,7 @@ public class ScheduledTasksTable {
 	 */
 	private Long period_miliseconds;
 	private ScheduledTaskCategory category;
+	@lombok.Getter @lombok.Setter private PlanMode planMode;
 	
 	/**
 	 * Initialised so that parameters can be added to a new task without calling the setter.
@@ -77,6 +80,12 @@ public class ScheduledTasksTable {
 			this.saveHistory = saveHistory;
 			this.category = category;
 		}
+
+	public ScheduledTasksTable(String name, String description, Boolean is_active, String class_name, String method_name, PlanMode planMode,
+			 Date first_run, Date next_run, Date last_run, Long period_miliseconds, Boolean saveHistory, ScheduledTaskCategory category) {
+		this(name, description, is_active, class_name, method_name, first_run, next_run, last_run, period_miliseconds, saveHistory, category);
+		this.planMode = planMode;
+	}
 
 	public Long getId() {
 
