@@ -226,6 +226,7 @@ public class PostgreSQL extends AbstractNativeSql implements NativeSql {
 
         query.append("SELECT 1 FROM information_schema.tables WHERE ");
         query.append("upper(table_name)=upper('").append(tableName).append("')");
+        query.append(" AND table_schema = current_schema()");
 
         return query.toString();
     }
