@@ -8,7 +8,17 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserContext;
+import com.valdador.pwfl.administration.user.UserInfo;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.calendar.ProcessCalendar;
+import com.valdador.pwfl.calendar.process.ProcessCalendarShare;
+import com.valdador.pwfl.calendar.process.api.ProcessCalendarService;
+import com.valdador.pwfl.calendar.process.api.ProcessCalendarShareService;
 import com.valdador.pwfl.i18n.MessageHelperBean;
+import com.valdador.pwfl.web.controller.api.calendar.ProcessCalendarShareController;
+import com.valdador.pwfl.web.support.calendar.CalendarMapper;
 import com.valdador.pwfl.security.AuthenticationButton;
 import com.valdador.pwfl.security.Authenticator;
 import com.valdador.pwfl.security.AuthenticatorRegistry;
@@ -36,7 +46,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
-/** 001's controllers that a user meets outside administration: comments on a task, and the automatic single sign-on login. */
+/** 001's controllers that a user meets outside administration: comments on a task, process calendar shares, and the automatic single sign-on login. */
 public class UserControllers001Test {
 
     @SuppressWarnings("unchecked")
@@ -108,5 +118,43 @@ public class UserControllers001Test {
         MockMvc none = MockMvcBuilders.standaloneSetup(new SsoAuthenticationController(new AuthenticatorRegistry(Collections.emptyList()))).build();
         assertEquals("/LoginManual.do?redirectUrl=/Tasks.do?id%3D1", none.perform(get("/authentication/sso/login")
                 .param("redirectUrl", "/Tasks.do?id=1")).andReturn().getResponse().getRedirectedUrl());
+    }
+
+    @Test
+    public void aProcessCalendarShareTakesTheCalendarOfThePathAndIsAuditedWithItsName() throws Exception {
+        List<ProcessCalendarShare> added = new ArrayList<>();
+        ProcessCalendarShareService shares = stub(ProcessCalendarShareService.class, (p, m, a) -> {
+            if (m.getName().equals("addProcessCalendarShare")) {
+                added.add((ProcessCalendarShare) a[0]);
+                return 42L;
+            }
+            return m.getName().equals("getProcessCalendarSharesForCalendar") ? new ArrayList<>(added) : null;
+        });
+        User owner = new User();
+        owner.setUserName("owner");
+        ProcessCalendar calendar = new ProcessCalendar();
+        calendar.setName("Deliveries");
+        MockMvc mvc = MockMvcBuilders.standaloneSetup(new ProcessCalendarShareController(shares, new CalendarMapper(),
+                stub(UserService.class, (p, m, a) -> m.getName().equals("getUser") ? owner : null),
+                stub(ProcessCalendarService.class, (p, m, a) -> m.getName().equals("getCalendar") && a[0].equals(9L) ? calendar : null)))
+                .defaultRequest(get("/").accept(MediaType.APPLICATION_JSON)).build();
+        UserContext.activate(new UserInfo(owner));
+        try {
+            org.springframework.test.web.servlet.MvcResult result = mvc.perform(post("/calendar/process/9/share")
+                    .contentType(MediaType.APPLICATION_JSON).content("{\"calendarId\":3,\"userName\":\"ola\",\"groupName\":\" \"}")).andReturn();
+            assertEquals(201, result.getResponse().getStatus());
+            assertEquals("42", result.getResponse().getContentAsString());
+            com.valdador.pwfl.audit.Audit audit = (com.valdador.pwfl.audit.Audit) result.getRequest().getAttribute("audit");
+            assertTrue(audit.isAuditSuccess());
+            assertTrue(audit.getAuditParams(), audit.getAuditParams().contains("Deliveries"));
+        } finally {
+            UserContext.deactivate();
+        }
+        assertEquals(Long.valueOf(9), added.get(0).getCalendarId());
+        assertEquals(null, added.get(0).getGroupName());
+        JsonNode page = new ObjectMapper().readTree(mvc.perform(get("/calendar/process/9/share").param("start", "0").param("limit", "5"))
+                .andReturn().getResponse().getContentAsString());
+        assertEquals(1, page.get("total").asInt());
+        assertEquals("ola", page.get("data").get(0).get("userName").asText());
     }
 }
