@@ -26,6 +26,7 @@ import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
+import com.talrarex.servlet.extension.CUF.GetDocumentComment;
 import com.talrarex.servlet.extension.CUF.SaveDocumentComment;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
@@ -169,6 +170,12 @@ public class ArchiveServicesDBTest {
 		assertTrue(resp.getContentAsString(), new JSONObject(resp.getContentAsString()).getBoolean("success"));
 		assertEquals("do zapłaty", ArchiveServices.GetCommentForFile(String.valueOf(fileId)));
 		assertEquals("1", ArchiveServices.GetVersionForFile(String.valueOf(fileId)));
+
+		req = new MockHttpServletRequest("GET", "/GetDocumentComment");
+		req.setParameter("fileId", String.valueOf(fileId));
+		resp = new MockHttpServletResponse();
+		new GetDocumentComment().doGet(req, resp);
+		assertEquals("do zapłaty", new JSONObject(resp.getContentAsString()).getString("message"));
 	}
 
 	@Test

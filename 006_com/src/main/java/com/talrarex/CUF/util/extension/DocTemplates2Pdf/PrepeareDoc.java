@@ -312,7 +312,9 @@ public class PrepeareDoc {
 				// Tables are filled first and variables are replaced afterwards, over the whole
 				// body XML as one string. Variable markers inside inserted table values are
 				// therefore replaced as well.
-				String xml = XmlUtils.marshaltoString(wmlDocumentEl, true);
+				// The XPath query above has docx4j's binder put a new tree in the part, which the tables were
+				// filled in; the part's current element is marshalled, not the one read before the query.
+				String xml = XmlUtils.marshaltoString(documentPart.getJaxbElement(), true);
 				log.debug("MarshalToString powiodlo sie.");
 
 				log.debug("Uzupełnianie zmiennych w szablonie.");
