@@ -1,0 +1,99 @@
+package com.valdador.pwfl.web.controller.api.administration.user;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talrarex.database.TestSchema;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.administration.structure.OrganizationalUnit;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.Role;
+import com.valdador.pwfl.administration.user.Domain;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserFinderImpl;
+import com.valdador.pwfl.administration.user.UserGroup;
+import com.valdador.pwfl.administration.user.UserServiceImpl;
+import com.valdador.pwfl.administration.user.internal.UserDaoImpl;
+
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.enhydra.shark.Shark;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.Dialect;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * 004's user deactivation controller: the users offered to take over the deactivated user's empty tasks come from the
+ * engine's EmptyTaskUserName list, through the program's user service over a schema of its own.
+ */
+public class UserDeactivationController004DBTest {
+
+    private static final String SCHEMA = "test_r3b_user_deactivation";
+    private static SessionFactory sessionFactory;
+    private static Object[] previous;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestSchema.create(SCHEMA);
+        Configuration cfg = TestSchema.configuration(SCHEMA, "create", User.class, UserGroup.class, Domain.class, Position.class,
+                OrganizationalUnit.class, Role.class);
+        previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
+                HibernateUtil.getConfiguration() };
+        sessionFactory = cfg.buildSessionFactory();
+        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        Session s = sessionFactory.openSession();
+        s.beginTransaction();
+        for (String login : new String[] { "admin", "jkowalski", "anowak" }) {
+            User u = new User(login, login, login, null);
+            u.setActive(true);
+            s.save(u);
+        }
+        s.getTransaction().commit();
+        s.close();
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        Shark.configure(new Properties());
+        if (previous != null) {
+            HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+        }
+        if (sessionFactory != null) {
+            sessionFactory.close();
+        }
+        TestSchema.drop(SCHEMA);
+    }
+
+    private static List<String> emptyTaskUsers(UserDeactivationController controller, String list, String deactivated) {
+        Properties p = new Properties();
+        p.setProperty("EmptyTaskUserName", list);
+        Shark.configure(p);
+        Session session = sessionFactory.getCurrentSession();
+        session.beginTransaction();
+        try {
+            return controller.getEmptyTaskUser(deactivated).stream().map(User::getUserName).collect(Collectors.toList());
+        } finally {
+            session.getTransaction().commit();
+        }
+    }
+
+    @Test
+    public void emptyTasksGoToTheListedUsersButNeverTheDeactivatedOneElseToAdmin() throws Exception {
+        UserFinderImpl finder = new UserFinderImpl();
+        finder.setDao(new UserDaoImpl());
+        UserServiceImpl users = new UserServiceImpl();
+        ReflectionTestUtils.setField(users, "userFinder", finder);
+        UserDeactivationController controller = new UserDeactivationController();
+        ReflectionTestUtils.setField(controller, "userService", users);
+        assertEquals(List.of("anowak"), emptyTaskUsers(controller, "jkowalski;ghost;anowak", "jkowalski"));
+        assertEquals(List.of("admin"), emptyTaskUsers(controller, "anowak", "anowak"));
+    }
+}
