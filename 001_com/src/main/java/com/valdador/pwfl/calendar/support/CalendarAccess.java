@@ -4,6 +4,7 @@ import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.i18n.I18NCustom;
 
 import java.util.List;
+import java.util.function.Function;
 
 import org.springframework.context.i18n.LocaleContextHolder;
 
@@ -46,6 +47,16 @@ public final class CalendarAccess {
 		boolean toGroup = groupName != null && !groupName.isBlank();
 		if (toUser == toGroup) {
 			throw new IllegalArgumentException("A calendar is shared with one user or one group");
+		}
+	}
+
+	/** Refuses a share to a user or group that one of the calendar's existing shares already names. */
+	public static <S> void checkNotSharedYet(String userName, String groupName, List<S> existing, Function<S, String> user,
+			Function<S, String> group) {
+		for (S share : existing) {
+			if (userName != null && userName.equals(user.apply(share)) || groupName != null && groupName.equals(group.apply(share))) {
+				throw new IllegalArgumentException("The calendar is already shared with " + (userName != null ? userName : groupName));
+			}
 		}
 	}
 }

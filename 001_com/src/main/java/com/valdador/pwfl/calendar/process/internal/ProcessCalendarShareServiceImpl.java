@@ -32,12 +32,8 @@ public class ProcessCalendarShareServiceImpl implements ProcessCalendarShareServ
 			throw new IllegalArgumentException("No process calendar " + share.getCalendarId());
 		}
 		CalendarAccess.checkShareTarget(share.getUserName(), share.getGroupName());
-		for (ProcessCalendarShare existing : sharesOf(share.getCalendarId())) {
-			if (share.getUserName() != null && share.getUserName().equals(existing.getUserName())
-					|| share.getGroupName() != null && share.getGroupName().equals(existing.getGroupName())) {
-				throw new IllegalArgumentException("The calendar is already shared with " + (share.getUserName() != null ? share.getUserName() : share.getGroupName()));
-			}
-		}
+		CalendarAccess.checkNotSharedYet(share.getUserName(), share.getGroupName(), sharesOf(share.getCalendarId()),
+				ProcessCalendarShare::getUserName, ProcessCalendarShare::getGroupName);
 		return (Long) HibernateUtil.getSession().save(share);
 	}
 

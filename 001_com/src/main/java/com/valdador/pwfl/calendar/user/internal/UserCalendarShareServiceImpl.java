@@ -31,12 +31,8 @@ public class UserCalendarShareServiceImpl implements UserCalendarShareService {
 		if (user.getUserName().equals(share.getUserName())) {
 			throw new IllegalArgumentException("The owner does not share a calendar with himself");
 		}
-		for (UserCalendarShare existing : sharesOf(share.getCalendarId())) {
-			if (share.getUserName() != null && share.getUserName().equals(existing.getUserName())
-					|| share.getGroupName() != null && share.getGroupName().equals(existing.getGroupName())) {
-				throw new IllegalArgumentException("The calendar is already shared with " + (share.getUserName() != null ? share.getUserName() : share.getGroupName()));
-			}
-		}
+		CalendarAccess.checkNotSharedYet(share.getUserName(), share.getGroupName(), sharesOf(share.getCalendarId()),
+				UserCalendarShare::getUserName, UserCalendarShare::getGroupName);
 		return (Long) HibernateUtil.getSession().save(share);
 	}
 
