@@ -5,6 +5,8 @@ import com.valdador.pwfl.database.DataSourceFactory;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +34,21 @@ public class DatabaseAppender extends JDBCAppender {
 
   private static final Pattern MDC_VALUE = Pattern.compile("%X\\{(\\w+)\\}");
 
+  /** The configured SQL with a "?" for each "%X{key}" of it, and those keys in order; set with the SQL. */
+  private PatternLayout statementLayout;
+  private final List<String> mdcKeys = new ArrayList<String>();
+
+  @Override
+  public void setSql(String sql) {
+    super.setSql(sql);
+    Matcher values = MDC_VALUE.matcher(sql);
+    mdcKeys.clear();
+    while (values.find()) {
+      mdcKeys.add(values.group(1));
+    }
+    statementLayout = new PatternLayout(values.replaceAll("?"));
+  }
+
   /**
    * Writes the buffered entries with the configured SQL as a prepared statement: each "%X{key}" of it is a
    * parameter, the entry's MDC value of that key; the rest of the pattern is formatted as by the layout.
@@ -41,15 +58,12 @@ public class DatabaseAppender extends JDBCAppender {
     if (buffer.isEmpty()) {
       return;
     }
-    Matcher values = MDC_VALUE.matcher(getSql());
-    PatternLayout statementLayout = new PatternLayout(values.replaceAll("?"));
     try (Connection connection = getConnection()) {
       for (Object entry : buffer) {
         LoggingEvent event = (LoggingEvent) entry;
         try (PreparedStatement statement = connection.prepareStatement(statementLayout.format(event))) {
-          int index = 0;
-          for (values.reset(); values.find();) {
-            statement.setObject(++index, event.getMDC(values.group(1)));
+          for (int index = 0; index < mdcKeys.size(); index++) {
+            statement.setObject(index + 1, event.getMDC(mdcKeys.get(index)));
           }
           statement.executeUpdate();
         }
