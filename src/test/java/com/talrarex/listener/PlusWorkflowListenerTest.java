@@ -68,6 +68,10 @@ public class PlusWorkflowListenerTest {
 
     @AfterClass
     public static void stop() {
+        // the JNDI stand-in stays the JVM's initial-context builder: deactivated, later tests get the factory they name
+        if (SimpleNamingContextBuilder.getCurrentContextBuilder() != null) {
+            SimpleNamingContextBuilder.getCurrentContextBuilder().deactivate();
+        }
         if (listener == null) {
             return;
         }

@@ -153,31 +153,9 @@ public class Part008ScheduledTasksTest {
 
 	@Test
 	public void importFromLdapFindsTheUsersAndStopsAtTheLicencesUserLimit() throws Exception {
-		com.unboundid.ldap.listener.InMemoryDirectoryServerConfig config =
-				new com.unboundid.ldap.listener.InMemoryDirectoryServerConfig("dc=firma,dc=local");
-		config.setSchema(null);
-		config.addAdditionalBindCredentials("cn=reader,dc=firma,dc=local", "secret");
-		config.setListenerConfigs(com.unboundid.ldap.listener.InMemoryListenerConfig.createLDAPConfig("ldap",
-				java.net.InetAddress.getByName("127.0.0.1"), 0, null));
-		com.unboundid.ldap.listener.InMemoryDirectoryServer server = new com.unboundid.ldap.listener.InMemoryDirectoryServer(config);
-		server.add("dn: dc=firma,dc=local", "objectClass: domain", "dc: firma");
-		server.add("dn: ou=Ludzie,dc=firma,dc=local", "objectClass: organizationalUnit", "ou: Ludzie");
-		server.add("dn: cn=Jan Nowak,ou=Ludzie,dc=firma,dc=local", "objectClass: user", "cn: Jan Nowak",
-				"sAMAccountName: jnowak", "givenName: Jan", "sn: Nowak", "mail: jan@firma.local");
-		server.startListening();
 		String[] params = { "firma.local", "ou=Ludzie", "Domenowi", "true", "false", "false", "false", "admin", "" };
-		try {
-			domain.setDomainName("firma");
-			domain.setDomainServerAdres("127.0.0.1");
-			domain.setDomainServerPort(server.getListenPort());
-			domain.setUsernameTemplate("cn=<user>,dc=firma,dc=local");
-			domain.setDomainUser("reader");
-			domain.setDomainPassword("secret");
-			domain.setDomainBaseSearch("dc=firma,dc=local");
-			domain.setUsernameMapping("sAMAccountName");
-			domain.setFirstnameMapping("givenName");
-			domain.setLastnameMapping("sn");
-			domain.setEmailMapping("mail");
+		try (com.talrarex.ldap.TestLdap ldap = new com.talrarex.ldap.TestLdap()) {
+			ldap.configure(domain);
 			Class<?>[] types = new Class<?>[params.length];
 			Arrays.fill(types, String.class);
 			try {
@@ -185,13 +163,9 @@ public class Part008ScheduledTasksTest {
 				org.junit.Assert.fail("no licence is loaded: the user-limit check cannot pass");
 			} catch (java.lang.reflect.InvocationTargetException e) {
 				// bound and searched; the licence's user-limit check stops the import before any user is added
-				assertEquals(NullPointerException.class, e.getCause().getClass());
-				assertTrue(Arrays.stream(e.getCause().getStackTrace()).anyMatch(f -> f.getClassName().endsWith(".LicenseVerificator")
-						&& f.getMethodName().equals("areNextUsersAllowed")));
+				assertTrue(String.valueOf(e.getCause()), com.talrarex.ldap.TestLdap.thrownByUserLimitCheck(e.getCause()));
 			}
 			org.junit.Assert.assertFalse(Shark.getInstance().getAdminInterface().getUserGroupAdministration().doesUserExist("firma/jnowak"));
-		} finally {
-			server.shutDown(true);
 		}
 		params[0] = "inna.local";
 		assertTrue("an unknown domain imports nothing", run(ImportFromLDAP.class, "importFromLDAP", params));
