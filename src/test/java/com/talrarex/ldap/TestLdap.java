@@ -5,7 +5,12 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.valdador.pwfl.administration.user.Domain;
 
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+
 import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 
@@ -18,6 +23,8 @@ import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 public final class TestLdap implements AutoCloseable {
 
 	public final InMemoryDirectoryServer server;
+	/** The searches the directory received, each as "base filter". */
+	public final List<String> searches = new CopyOnWriteArrayList<String>();
 
 	public TestLdap() throws Exception {
 		// Spring's JNDI stand-in, once activated by a test, stays the JVM's initial-context builder; deactivated it
@@ -29,6 +36,12 @@ public final class TestLdap implements AutoCloseable {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=firma,dc=local");
 		config.setSchema(null);
 		config.addAdditionalBindCredentials("cn=reader,dc=firma,dc=local", "secret");
+		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+			@Override
+			public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
+				searches.add(request.getRequest().getBaseDN() + " " + request.getRequest().getFilter());
+			}
+		});
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
 		server = new InMemoryDirectoryServer(config);
 		server.add("dn: dc=firma,dc=local", "objectClass: domain", "dc: firma");

@@ -1,0 +1,153 @@
+package com.valdador.pwfl.web.controller.api.administration.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrarex.database.TestSchema;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.administration.structure.OrganizationalUnit;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.Role;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserGroup;
+import com.talrarex.ldap.TestLdap;
+import com.talrarex.security.WorkflowPrincipal;
+import com.talrarex.security.authentication.LdapAuthenticator;
+import com.valdador.pwfl.administration.user.Domain;
+import com.valdador.pwfl.administration.user.DomainService;
+import com.valdador.pwfl.audit.Audit;
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.i18n.MessageHelperBean;
+import com.valdador.pwfl.util.TestBeans;
+import com.valdador.pwfl.util.exception.ServiceException;
+import com.valdador.pwfl.web.security.AuthorizationHelper;
+import com.valdador.pwfl.web.security.exception.NotFullRightsException;
+
+import java.lang.reflect.Proxy;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.Dialect;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.postgresql.ds.PGSimpleDataSource;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+
+/**
+ * The LDAP jobs of 001 and 003 against an in-memory directory: 001's import endpoint (LdapUserController, through
+ * 003's LDAPManager.addUsersFromLdap) and the sign-in of a domain user (LdapAuthenticator, through
+ * LDAPManager.AuthorizeUserInDomain). "admin" holds the full administration right of 20-rights.sql.
+ */
+public class LdapJobsDBTest {
+
+	private static final String SCHEMA = "test_r5ldap_ldap_jobs";
+	private static SessionFactory sessionFactory;
+	private static Object[] previous;
+	private final Domain domain = new Domain();
+	private TestLdap ldap;
+	private TestBeans beans;
+	private DomainService domains;
+
+	@BeforeClass
+	public static void createSchema() throws Exception {
+		TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
+		PGSimpleDataSource ds = new PGSimpleDataSource();
+		ds.setUrl(TestSchema.url(SCHEMA));
+		ds.setUser(TestSchema.USER);
+		ds.setPassword(TestSchema.PASSWORD);
+		DataSourceFactory.bindDataSource(ds);
+		Configuration cfg = TestSchema.configuration(SCHEMA, "update", User.class, UserGroup.class, Domain.class, Position.class,
+				OrganizationalUnit.class, Role.class);
+		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
+				HibernateUtil.getConfiguration() };
+		sessionFactory = cfg.buildSessionFactory();
+		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+	}
+
+	@AfterClass
+	public static void dropSchema() throws Exception {
+		HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+		if (sessionFactory != null) {
+			sessionFactory.close();
+		}
+		TestSchema.drop(SCHEMA);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ldap = new TestLdap();
+		ldap.configure(domain).setId(7L);
+		domains = (DomainService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DomainService.class },
+				(p, m, a) -> m.getName().equals("getDomain") && Long.valueOf(7).equals(a[0])
+						|| m.getName().equals("getByName") && "firma".equals(a[0]) ? domain : null);
+		beans = TestBeans.install("domainService", domains);
+	}
+
+	@After
+	public void tearDown() {
+		beans.close();
+		ldap.close();
+	}
+
+	@Test
+	public void importEndpointSearchesTheDnPathWithTheFilterAndStopsAtTheLicenceAsAFailure() throws Exception {
+		MessageHelperBean messages = new MessageHelperBean();
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new LdapUserController(domains, new AuthorizationHelper(), messages))
+				.defaultRequest(post("/").accept(MediaType.APPLICATION_JSON)).build();
+		String body = "{\"domainId\":7,\"dnPath\":\"ou=Ludzie\",\"importFilter\":\"(sn=Nowak)\",\"addToDefaultGroup\":true}";
+
+		MvcResult result = mvc.perform(post("/users/ldap/import").sessionAttr("username", "admin")
+				.contentType(MediaType.APPLICATION_JSON).content(body)).andReturn();
+		JsonNode answer = new ObjectMapper().readTree(result.getResponse().getContentAsString());
+		// bound as the domain's reader and searched; no licence is loaded, so the user-limit check ends the import
+		assertEquals("[ou=Ludzie,dc=firma,dc=local (sn=Nowak)]", ldap.searches.toString());
+		assertFalse(answer.get("success").asBoolean());
+		assertEquals(messages.getMessage("ldapImport.admin.error"), answer.get("message").asText());
+		assertFalse(((Audit) result.getRequest().getAttribute("audit")).isAuditSuccess());
+
+		// a user without the administration right is refused before any search, the refusal audited
+		MockHttpServletRequest[] refused = new MockHttpServletRequest[1];
+		try {
+			mvc.perform(post("/users/ldap/import").sessionAttr("username", "jnowak").contentType(MediaType.APPLICATION_JSON)
+					.content(body).with(r -> refused[0] = r));
+			fail("only an administrator imports");
+		} catch (Exception e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof NotFullRightsException);
+		}
+		assertFalse(((Audit) refused[0].getAttribute("audit")).isAuditSuccess());
+		assertEquals(1, ldap.searches.size());
+		try {
+			mvc.perform(post("/users/ldap/import").sessionAttr("username", "admin").contentType(MediaType.APPLICATION_JSON)
+					.content("{\"domainId\":8}"));
+			fail("no domain 8");
+		} catch (Exception e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof ServiceException);
+		}
+	}
+
+	@Test
+	public void aDomainUserSignsInOnlyWithThePasswordTheDirectoryAccepts() {
+		MockHttpSession session = new MockHttpSession();
+		assertFalse(new LdapAuthenticator(new WorkflowPrincipal("reader", "wrong", "7", "firma"), session).authenticate());
+		assertFalse("no password, no bind", new LdapAuthenticator(new WorkflowPrincipal("reader", "", "7", "firma"), session).authenticate());
+		assertFalse("no such domain", new LdapAuthenticator(new WorkflowPrincipal("reader", "secret", "8", "x"), session).authenticate());
+		assertEquals(null, session.getAttribute("username"));
+		assertTrue(new LdapAuthenticator(new WorkflowPrincipal("reader", "secret", "7", "firma"), session).authenticate());
+		assertEquals("firma/reader", session.getAttribute("username"));
+	}
+}
