@@ -47,6 +47,9 @@ public final class TaskFixture004 implements AutoCloseable {
 					return null;
 				}),
 				"activityService", stub(ActivityService.class, (m, a) -> {
+					if (m.equals("getActivityContext")) {
+						return new HashMap<>(activityContext);
+					}
 					if (m.equals("setActivityContext")) {
 						activityContext.clear();
 						activityContext.putAll((Map<String, Object>) a[2]);
