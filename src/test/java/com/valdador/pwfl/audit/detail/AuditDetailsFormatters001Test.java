@@ -166,4 +166,11 @@ public class AuditDetailsFormatters001Test {
 		assertEquals("AUDIT_PARAM_VALUE_TRUE", shown(AuditTypes.AUDIT_PASSWORD_PROFILE_CHANGED,
 				"profileKey=HR@AUDIT_PARAM@requireMFA=true", "REQUIRE_MFA"));
 	}
+
+	@Test
+	public void aRepeatedScheduledTaskShowsItsPeriodAndOnlyPairedHours() {
+		String stored = "name=Sync@AUDIT_PARAM@runOnce=false@AUDIT_PARAM@periodValue=5@AUDIT_PARAM@periodUnit=hour@AUDIT_PARAM@startingHour=8";
+		assertEquals("5 godziny", shown(AuditTypes.AUDIT_ADD_SCHEDULED_TASK, stored, "PERIOD"));
+		assertEquals(null, shown(AuditTypes.AUDIT_ADD_SCHEDULED_TASK, stored, "SCHEDULED_TASK_STARTING_HOUR"));
+	}
 }
