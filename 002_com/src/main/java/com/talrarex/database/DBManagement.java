@@ -1543,4 +1543,32 @@ public class DBManagement {
         return fileId == null ? null
                 : SpringContext.getBean(com.valdador.pwfl.archive.DocumentDataService.class).getDocumentDataByFileId(classId, fileId);
     }
+
+    // ---- r5p8: the view import ----
+
+    /** Stores a share of a search view with a user or a group; its id, or -1 when it could not be stored. */
+    public long addUserSearchViewProtection(UserSearchViewProtectionTable protection) {
+        return saveOrMinusOne(protection);
+    }
+
+    /**
+     * The newest versions of the documents of the class whose index values equal the given ones (index to value),
+     * added between dateFrom and dateTo ("yyyy-MM-dd[ HH:mm]", blank for no bound), ordered by the shown column
+     * sortColumnNr (sortOrderType 1 descending, else ascending; 0 for no order), a page of pageSize from offset
+     * (0 for all); the user's document-class protection applies unless allRights is the all-rights mark.
+     */
+    public static ArrayList<com.talrarex.util.DocumentData> SearchDocClass(HashMap<IndexTable, String> indecies, String docClassId,
+            String userName, String dateFrom, String dateTo, int sortOrderType, int sortColumnNr, int pageSize, int offset,
+            long allRights) {
+        java.util.Map<String, Object> byIndexId = new java.util.LinkedHashMap<String, Object>();
+        for (java.util.Map.Entry<IndexTable, String> e : indecies.entrySet()) {
+            byIndexId.put(e.getKey().getId().toString(), e.getValue());
+        }
+        com.talrarex.database.files.DocumentSearch search = com.talrarex.database.files.DocumentSearch
+                .buildFromIndexesMap(userName, allRights, docClassId, byIndexId)
+                .addDates(dateFrom, dateTo, false)
+                .addOrder(sortOrderType, sortColumnNr)
+                .addLimitOffset(pageSize, offset);
+        return new ArrayList<com.talrarex.util.DocumentData>(search.list());
+    }
 }

@@ -34,6 +34,11 @@ public class UserSearchViewProtectionTable {
 		this.isGroup = isGroup;
 	}
 
+	/** The same share, with the view id as text (the view import passes it so). */
+	public UserSearchViewProtectionTable(String viewId, String shareUserId, String isGroup) {
+		this(Long.parseLong(viewId.trim()), shareUserId, isGroup);
+	}
+
 	public Long getId() {
 		return id;
 	}

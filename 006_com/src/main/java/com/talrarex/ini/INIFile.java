@@ -25,7 +25,8 @@ public class INIFile {
 	private final Map<String, Map<String, String>> sections = new LinkedHashMap<String, Map<String, String>>();
 	private final Map<String, Map<String, String>> keyNames = new LinkedHashMap<String, Map<String, String>>();
 
-	public INIFile(String fileName) throws IOException {
+	/** Reads the file; a file that can't be read fails with an UncheckedIOException. */
+	public INIFile(String fileName) {
 		try (BufferedReader in = new BufferedReader(
 				new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
 			String section = null;
@@ -48,6 +49,8 @@ public class INIFile {
 				section(section).put(key.toLowerCase(), l.substring(eq + 1).trim());
 				keyNames.get(section.toLowerCase()).put(key.toLowerCase(), key);
 			}
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
 		}
 	}
 

@@ -15,7 +15,6 @@ import com.talrarex.database.files.Files;
 import com.talrarex.database.files.FilesManager;
 import com.talrarex.ini.INIFile;
 import com.talrarex.security.WorkflowPrincipal;
-import com.talrarex.security.authentication.AbstractAuthenticator;
 import com.talrarex.security.authentication.Authenticator;
 import com.talrarex.security.authentication.AuthenticatorFactory;
 import com.talrarex.util.Authorization;
@@ -81,14 +80,8 @@ public class ArchiveServicesImpl implements IArchiveServices {
       }    
       Authenticator authenticator = AuthenticatorFactory
       		.getAuthenticator(principal, null);    
-      AbstractAuthenticator.InternalAuthenticationResult authenticationResult = authenticator
-      		.authenticate();
-      
-      validateSuccess = authenticationResult.authenticated();
-      if (validateSuccess)
-      {
-        authenticationResult.registrateInSession();
-      }
+      // the authenticator registers the user in the session it is given (none here)
+      validateSuccess = authenticator.authenticate();
       log.info("validateSuccess: " + validateSuccess);
       return validateSuccess;
     }

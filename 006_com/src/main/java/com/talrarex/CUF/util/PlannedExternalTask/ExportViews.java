@@ -289,7 +289,12 @@ public class ExportViews extends AbstractAdvancedTask {
 					CUFTools.addCellToXLSSheet(viewsSheet, columnPos, rowPos, userId, null, cellView);
 					columnPos++;
 					
-					/* dodanie poziomu dostepu widoku */
+					/* dodanie poziomu dostepu widoku (jak go czyta ImportViews) */
+					if("public".equalsIgnoreCase(accessLevel)) {
+						accessLevel = "Publiczny";
+					} else if("private".equalsIgnoreCase(accessLevel)) {
+						accessLevel = "Prywatny";
+					}
 					CUFTools.addCellToXLSSheet(viewsSheet, columnPos, rowPos, accessLevel, null, cellView);
 					columnPos++;
 					
