@@ -286,7 +286,9 @@ public class ArchiveServicesImpl implements IArchiveServices {
             fd.setFileName(sFileName);
             fd.setDescription(sDescription);
             fd.setUserName(this.username(userName, domain));
+            fd.setInputStream(new java.io.ByteArrayInputStream(abFile));
             WfFile wfFile = saver.addFile(fd);
+            lFileId = wfFile.getId();
             File outputFile = new File(wfFile.getFullPath());
             FileOutputStream fos = new FileOutputStream(outputFile);
             byte[] buf = new byte[abFile.length];

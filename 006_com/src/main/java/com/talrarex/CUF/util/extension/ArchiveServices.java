@@ -541,6 +541,215 @@ public class ArchiveServices {
 				.setParameter("name", viewName).setParameter("proc", processDefId).uniqueResult()) > 0, false);
 	}
 
+	// ---------------------------------------------------------------- r5p8: versions and content (the archive web service)
+
+	/** Every version of the document of the file, oldest first, each with its indexes and content; null when there is no such file. */
+	public static com.talrarex.CUF.util.objects.DocumentVersions GetDocumentVersions(final String fileId) {
+		List<WfFileVersion> versions = GetAllVersionsOfFile(fileId == null || !StringUtils.isNumeric(fileId.trim()) || fileId.trim().isEmpty()
+				? null : Long.valueOf(fileId.trim()));
+		if (versions == null || versions.isEmpty()) {
+			return null;
+		}
+		PlusWorkflowDocument[] documents = new PlusWorkflowDocument[versions.size()];
+		for (int i = 0; i < documents.length; i++) {
+			documents[i] = GetDocument(String.valueOf(versions.get(documents.length - 1 - i).getFile().getId()));
+		}
+		com.talrarex.CUF.util.objects.DocumentVersions result = new com.talrarex.CUF.util.objects.DocumentVersions();
+		result.setVersions(documents);
+		return result;
+	}
+
+	/**
+	 * Replaces the stored content of the file (the same version) by the bytes, stored as its document class stores
+	 * files (encrypted, compressed); false when there is no such file or it can't be written.
+	 */
+	public static boolean UpdateDocumentContent(final String fileId, final byte[] bytes) {
+		return inTx(s -> {
+			WfFile f = file(s, fileId);
+			if (f == null || bytes == null) {
+				return false;
+			}
+			try {
+				InputStream is = com.valdador.pwfl.workflow.cipher.CipherManager.encryptFile(new java.io.ByteArrayInputStream(bytes),
+						f.getDocumentClass(), f);
+				is = com.valdador.pwfl.workflow.archiver.ZipArchiverManager.compress(is, f.getDocumentClass(), f);
+				try (java.io.OutputStream out = new java.io.FileOutputStream(f.getFullPath())) {
+					IOUtils.copy(is, out);
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException("Nie można zapisać pliku " + fileId, e);
+			}
+			f.setSize(bytes.length);
+			return true;
+		}, false);
+	}
+
+	/**
+	 * Stores the bytes as a new version of the file's document (file name, description and OCR text of the new
+	 * version; the page count is not kept by the archive), added by the user; the new file's id, or -1.
+	 */
+	public static int SaveAsNewVersion(final String fileId, final String fileName, final String pageCount, final String description,
+			final String ocrContent, final String userName, final byte[] bytes) {
+		try {
+			DocumentDefinition definition = new DocumentDefinition();
+			definition.setFileName(fileName);
+			definition.setDescription(description);
+			definition.setOCRContent(ocrContent);
+			definition.setUserName(userName);
+			definition.setInputStream(new java.io.ByteArrayInputStream(bytes));
+			Long newFileId = fileSaver().checkIn(definition, Long.valueOf(fileId.trim()), "");
+			return newFileId == null ? -1 : newFileId.intValue();
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return -1;
+		}
+	}
+
+	// ---------------------------------------------------------------- r5p8: copying documents to another system
+
+	/** The versions of the document of the file, newest first (the newest holds the document's indexes); null when there is no such file. */
+	public static List<WfFileVersion> GetAllVersionsOfFile(final Long fileId) {
+		if (fileId == null) {
+			return null;
+		}
+		return inTx(s -> {
+			WfFile f = (WfFile) s.get(WfFile.class, fileId);
+			if (f == null || f.getVersion() == null) {
+				return null;
+			}
+			@SuppressWarnings("unchecked")
+			List<WfFileVersion> versions = s.createQuery("from WfFileVersion v join fetch v.file where v.newestFile = :newest order by v.version desc")
+					.setParameter("newest", f.getVersion().getNewestFile()).list();
+			return versions;
+		}, null);
+	}
+
+	/**
+	 * "name=value" of each index named in keys (names separated by commas) for the document of the file, in the
+	 * order of keys; names the class has no index of are left out; null when the file has no document.
+	 */
+	public static String[] PrepareIndeciesValuesForKeys(final String docClassId, final String fileId, final String keys) {
+		return inTx(s -> {
+			WfFile f = file(s, fileId);
+			if (f == null) {
+				return null;
+			}
+			Long newestId = f.getVersion() == null || f.getVersion().getNewestFile() == null ? f.getId() : f.getVersion().getNewestFile().getId();
+			DocumentClass dc = (DocumentClass) s.get(DocumentClass.class, Long.valueOf(docClassId.trim()));
+			Map<String, Object> row = indexRow(s, dc.getId(), newestId);
+			if (row == null) {
+				return null;
+			}
+			List<String> values = new ArrayList<String>();
+			for (String key : keys.split(",")) {
+				for (DocumentClassIndex idx : dc.getIndexes()) {
+					if (idx.getName().equalsIgnoreCase(key.trim())) {
+						Object value = row.get(idx.getColumnName());
+						values.add(idx.getName() + "=" + (value == null ? "" : value.toString()));
+						break;
+					}
+				}
+			}
+			return values.toArray(new String[values.size()]);
+		}, null);
+	}
+
+	/**
+	 * Pairs the indexes of the other system ("id;name", in order) with the values of this one ("name=value", in
+	 * the same order) as "id=value", the form the archive service stores; null when the counts differ.
+	 */
+	public static Object[] ConnectIndexesWithIDs(String[] indexIdsWithNames, String[] values) {
+		if (indexIdsWithNames == null || values == null || indexIdsWithNames.length != values.length) {
+			return null;
+		}
+		Object[] result = new Object[values.length];
+		for (int i = 0; i < values.length; i++) {
+			String id = indexIdsWithNames[i].split(";", 2)[0];
+			String value = values[i].contains("=") ? values[i].substring(values[i].indexOf('=') + 1) : values[i];
+			result[i] = id + "=" + value;
+		}
+		return result;
+	}
+
+	/** The document classes of the other system as "id;name"; null when it can't be asked or has none. */
+	public static String[] GetDocClassesIDsWithNamesWS(String url, String login, String password) {
+		try {
+			return split(archiveService(url).GetArchiveDocClasses(login, password));
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** The indexes of a document class of the other system as "id;name"; null when it can't be asked or has none. */
+	public static String[] GetIndeciesIDsWithNamesWS(String url, String docClassId, String login, String password) {
+		try {
+			return split(archiveService(url).GetArchiveDocClassIndecies(login, password, docClassId));
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/** The file id of the document of the class with those index values ("name=value") in the other system, or "-1". */
+	public static String CheckIfDocumentExistsWS(String url, String docClassName, String[] indexes, String login, String password) {
+		try {
+			String found = archiveService(url).DoesDocumentExistInDocClass(login, password, docClassName, indexes);
+			return StringUtils.isBlank(found) ? "-1" : found;
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return "-1";
+		}
+	}
+
+	/** The version number of the file in the other system; null when it can't be asked. */
+	public static String CheckVersionWS(String url, String fileId, String login, String password) {
+		try {
+			return archiveService(url).GetVersionForFile(login, password, fileId);
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/**
+	 * Sends the file to the document class of the other system and gives it the index values ("id=value"); with
+	 * the action NEWVERSION or ALLVERSIONS it becomes a new version of the document of the same indexes there.
+	 * The new file's id in the other system, or -1.
+	 */
+	public static int AddFileToArchiveWS(String url, String docClassId, Object[] indexes, File file, String description, String action,
+			String login, String password) {
+		try {
+			byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+			com.talrarex.services.CUF.IArchiveServices service = archiveService(url);
+			int newFileId = service.SaveDocumentInArchive(login, password, docClassId, file.getPath(), String.valueOf(bytes.length), "0",
+					description, "", bytes);
+			if (newFileId <= 0) {
+				return -1;
+			}
+			String[] values = new String[indexes.length];
+			for (int i = 0; i < indexes.length; i++) {
+				values[i] = String.valueOf(indexes[i]);
+			}
+			return service.SaveIndeciesInArchive(login, password, docClassId, String.valueOf(newFileId), values, action) == 0 ? newFileId : -1;
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return -1;
+		}
+	}
+
+	/** The archive web service of another system at that address. */
+	private static com.talrarex.services.CUF.IArchiveServices archiveService(String url) throws java.net.MalformedURLException {
+		org.codehaus.xfire.service.Service model = new org.codehaus.xfire.service.binding.ObjectServiceFactory()
+				.create(com.talrarex.services.CUF.IArchiveServices.class);
+		return (com.talrarex.services.CUF.IArchiveServices) new org.codehaus.xfire.client.XFireProxyFactory().create(model, url);
+	}
+
+	/** "a$b$c" as its parts; null for a blank text. */
+	private static String[] split(String list) {
+		return StringUtils.isBlank(list) ? null : list.split("\\$");
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private interface Work<T> {
