@@ -58,6 +58,12 @@ public class SapScheduledTasks004Test {
 			f.activityContext.put("barcode_no", "BC1");
 			MemoryTask one = run(UpdateInvoiceDataFromSap.class, "checkDataInSap");
 			assertFalse("SAP gave no invoice status", one.getStatus().isSuccess());
+			Throwable error = one.getStatus().getError();
+			while (error.getCause() != null) {
+				error = error.getCause();
+			}
+			assertTrue("stopped at the SAP status answer", Arrays.stream(error.getStackTrace())
+					.anyMatch(frame -> frame.getMethodName().equals("getInvoiceStatusAndRefDocNr")));
 			assertEquals("no activity is assigned or accepted", List.of(), calls);
 		}
 	}
