@@ -1552,8 +1552,8 @@ public class DBManagement {
     }
 
     /**
-     * The newest versions of the documents of the class whose index values equal the given ones (index to value),
-     * added between dateFrom and dateTo ("yyyy-MM-dd[ HH:mm]", blank for no bound), ordered by the shown column
+     * The newest versions of the documents of the class whose index values equal the given ones (index to value; an
+     * empty value puts no condition on its index), added between dateFrom and dateTo ("yyyy-MM-dd[ HH:mm]", blank for no bound), ordered by the shown column
      * sortColumnNr (sortOrderType 1 descending, else ascending; 0 for no order), a page of pageSize from offset
      * (0 for all); the user's document-class protection applies unless allRights is the all-rights mark.
      */
@@ -1562,7 +1562,9 @@ public class DBManagement {
             long allRights) {
         java.util.Map<String, Object> byIndexId = new java.util.LinkedHashMap<String, Object>();
         for (java.util.Map.Entry<IndexTable, String> e : indecies.entrySet()) {
-            byIndexId.put(e.getKey().getId().toString(), e.getValue());
+            if (e.getValue() != null && !e.getValue().isEmpty()) {
+                byIndexId.put(e.getKey().getId().toString(), e.getValue());
+            }
         }
         com.talrarex.database.files.DocumentSearch search = com.talrarex.database.files.DocumentSearch
                 .buildFromIndexesMap(userName, allRights, docClassId, byIndexId)

@@ -1805,6 +1805,11 @@ public class CoreTools {
 			connection.setAutoCommit(false);
 			String[] generatedColumns = {"id"};
 			
+			// a file has one index row (fileid is unique): the empty one its upload made (FileSaver.addFile) gives way to these values
+			try (PreparedStatement uploaded = connection.prepareStatement("DELETE FROM " + sIndecesTable + " WHERE fileid = ?")) {
+				uploaded.setLong(1, fileId);
+				uploaded.executeUpdate();
+			}
 			statement = connection.prepareStatement(sQuerry, generatedColumns);
 			
 			for(int i = 0; i < stringParameters.size(); i++) {
@@ -2019,6 +2024,11 @@ public class CoreTools {
 			connection.setAutoCommit(false);
 			String[] generatedColumns = {"id"};
 			
+			// a file has one index row (fileid is unique): the empty one its upload made (FileSaver.addFile) gives way to these values
+			try (PreparedStatement uploaded = connection.prepareStatement("DELETE FROM " + sIndecesTable + " WHERE fileid = ?")) {
+				uploaded.setLong(1, fileId);
+				uploaded.executeUpdate();
+			}
 			statement = connection.prepareStatement(sQuerry, generatedColumns);
 			
 			for(int i = 0; i < stringParameters.size(); i++) {

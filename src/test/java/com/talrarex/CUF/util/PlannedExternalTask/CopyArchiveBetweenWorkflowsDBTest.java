@@ -1,0 +1,228 @@
+package com.talrarex.CUF.util.PlannedExternalTask;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.enhydra.shark.Shark;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.context.ApplicationContext;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talrarex.database.TestSchema;
+import com.talrarex.services.CUF.ArchiveServicesImpl;
+import com.talrarex.services.CUF.ArchiveServicesWebServiceServlet;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.config.Config;
+import com.valdador.pwfl.config.HomeDirectory;
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.plugin.framework.PluginFramework;
+
+/**
+ * The archive web service as the program publishes it (ArchiveServicesWebServiceServlet at
+ * /services/ArchiveServices, calls checked by ArchiveRestrictionHandler) on the archive of the program's root
+ * context over a schema of its own, and the CopyArchive task copying a document of class Zrodlo into class Cel of
+ * "the other system", which is this program's own service on 127.0.0.1 (a JDK HTTP server handing each request
+ * to the servlet).
+ */
+public class CopyArchiveBetweenWorkflowsDBTest {
+
+	private static final String SCHEMA = "test_r5arch_copy_archive";
+	private static final String NS = "http://CUF.services.talrarex.com";
+
+	private static XmlWebApplicationContext context;
+	private static ApplicationContext previous;
+	private static ArchiveServicesWebServiceServlet servlet;
+	private static HttpServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		String[] sql;
+		try (Stream<Path> files = Files.list(Paths.get("src/main/resources/sql"))) {
+			sql = files.map(Path::toString).sorted().toArray(String[]::new);
+		}
+		TestSchema.create(SCHEMA, sql);
+		previous = SpringContext.getInstance();
+		DataSourceFactory.bindDataSource(new DriverManagerDataSource(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD));
+		Shark.configure(TestSchema.sharkProperties(SCHEMA));
+		HomeDirectory home = new HomeDirectory(Files.createTempDirectory("home"), true);
+		System.setProperty(PluginFramework.DIRECTORY_PROPERTY, home.path("plugins").toString());
+		Config config = Config.read(home);
+		// as PlusWorkflowListener's context loader, with Hibernate kept to this schema
+		context = new XmlWebApplicationContext() {
+			@Override
+			protected void loadBeanDefinitions(DefaultListableBeanFactory factory) throws IOException {
+				super.loadBeanDefinitions(factory);
+				factory.registerSingleton("plusworkflowConfig", config);
+				factory.registerResolvableDependency(HomeDirectory.class, home);
+				((Properties) factory.getBeanDefinition("sessionFactory").getPropertyValues()
+						.getPropertyValue("hibernateProperties").getValue()).setProperty("hibernate.default_schema", SCHEMA);
+			}
+		};
+		context.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
+		context.setConfigLocation("/WEB-INF/applicationContext.xml");
+		context.refresh();
+		// as the started program is once PlusWorkflowListener has run PlusWorkflow.configure (the service reads Shark's settings
+		// file itself otherwise)
+		configured(true);
+
+		ArchiveStorageService storage = context.getBean(ArchiveStorageService.class);
+		Device device = new Device();
+		device.setDeviceName("disk");
+		device.setDevicePath(Files.createTempDirectory("archive").toString());
+		device.setDeviceSize(1000000L);
+		storage.createDevice(device);
+		Directory directory = new Directory();
+		directory.setDirectoryName("dokumenty");
+		directory.setDirectorySize(1000L);
+		directory.setDirectoryThreshold(900L);
+		directory.setDevice(device);
+		storage.createDirectory(directory);
+		docClass("Zrodlo");
+		docClass("Cel");
+
+		servlet = new ArchiveServicesWebServiceServlet();
+		servlet.init(new MockServletConfig(new MockServletContext(), "archiveServices"));
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/services/ArchiveServices", exchange -> {
+			MockHttpServletRequest request = new MockHttpServletRequest("POST", "/services/ArchiveServices");
+			request.setServletPath("/services/ArchiveServices");
+			request.setContentType(exchange.getRequestHeaders().getFirst("Content-Type"));
+			request.setContent(exchange.getRequestBody().readAllBytes());
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			try {
+				servlet.service(request, response);
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			byte[] body = response.getContentAsByteArray();
+			exchange.getResponseHeaders().set("Content-Type", response.getContentType());
+			exchange.sendResponseHeaders(response.getStatus(), body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+	}
+
+	private static DocumentClass docClass(String name) {
+		DocumentClassService classes = context.getBean(DocumentClassService.class);
+		DocumentClass dc = new DocumentClass();
+		dc.setName(name);
+		dc.setDescription("Klasa " + name);
+		dc.setDirectory(context.getBean(ArchiveStorageService.class).getAllDirectories().get(0));
+		classes.createDocumentClass(dc);
+		DocumentClassIndex index = new DocumentClassIndex();
+		index.setName("numer");
+		index.setType(IndexType.STRING);
+		classes.addIndexToDocumentClass(dc.getId(), index);
+		return dc;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (server != null) {
+			server.stop(0);
+		}
+		if (context != null) {
+			context.close();
+			new SpringContext().setApplicationContext(previous);
+		}
+		configured(false);
+		System.clearProperty(PluginFramework.DIRECTORY_PROPERTY);
+		Shark.configure(new Properties());
+		TestSchema.drop(SCHEMA);
+	}
+
+	private static void configured(boolean configured) throws Exception {
+		java.lang.reflect.Field field = com.talrarex.util.PlusWorkflow.class.getDeclaredField("systemConfigured");
+		field.setAccessible(true);
+		field.set(null, configured);
+	}
+
+	/** A SOAP call of the operation through the servlet, as the other system's XFire client sends it. */
+	private static MockHttpServletResponse soap(String operation, String... params) throws Exception {
+		StringBuilder args = new StringBuilder();
+		for (int i = 0; i < params.length; i++) {
+			args.append("<a:in").append(i).append('>').append(params[i]).append("</a:in").append(i).append('>');
+		}
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/services/ArchiveServices");
+		request.setServletPath("/services/ArchiveServices");
+		request.setContentType("text/xml; charset=UTF-8");
+		request.setContent(("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:a=\"" + NS + "\"><soap:Body><a:"
+				+ operation + ">" + args + "</a:" + operation + "></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.service(request, response);
+		return response;
+	}
+
+	private static long classId(String name) {
+		return context.getBean(DocumentClassService.class).getDocumentClass(name).getId();
+	}
+
+	@Test
+	public void theServiceListsTheDocumentClassesOfTheArchive() throws Exception {
+		MockHttpServletResponse classes = soap("GetArchiveDocClasses", "admin", "admin");
+		assertEquals(classes.getContentAsString(), 200, classes.getStatus());
+		String answer = classes.getContentAsString();
+		assertTrue(answer, answer.contains(classId("Zrodlo") + ";Zrodlo") && answer.contains(classId("Cel") + ";Cel"));
+	}
+
+	@Test
+	public void theRestrictionHandlerRefusesAWrongPasswordAndTheOperationsItDoesNotKnow() throws Exception {
+		MockHttpServletResponse wrong = soap("GetArchiveDocClasses", "admin", "wrong");
+		assertEquals(500, wrong.getStatus());
+		assertTrue(wrong.getContentAsString(), wrong.getContentAsString().contains("Brak autoryzacji"));
+		MockHttpServletResponse unknown = soap("ValidateLogin", "admin", "admin");
+		assertEquals(500, unknown.getStatus());
+		assertTrue(unknown.getContentAsString(), unknown.getContentAsString().contains("nie umożliwia wykoniania metody ValidateLogin"));
+	}
+
+	@Test
+	public void copyArchiveSendsTheDocumentToTheClassOfTheOtherSystem() throws Exception {
+		ArchiveServicesImpl archive = new ArchiveServicesImpl();
+		String source = String.valueOf(classId("Zrodlo"));
+		byte[] content = "faktura FV/1".getBytes(StandardCharsets.UTF_8);
+		int fileId = archive.SaveDocumentInArchive("admin", "admin", source, "faktura.txt", "12", "1", "Faktura", "", content);
+		assertTrue(fileId > 0);
+		Long indexId = context.getBean(com.valdador.pwfl.archive.DocumentClassIndexFinder.class).findByDocumentClass(classId("Zrodlo")).get(0).getId();
+		assertEquals(0, archive.SaveIndeciesInArchive("admin", "admin", source, String.valueOf(fileId), new String[] { indexId + "=FV/1" }, "NEWFILE"));
+		assertEquals("-1", archive.DoesDocumentExistInDocClass("admin", "admin", "Cel", new String[] { "numer=FV/1" }));
+
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/services/ArchiveServices";
+		Part006Tasks.run(CopyArchiveBetweenWorkflows.class, "CopyArchive", "Zrodlo", "Cel", url, "ALL", "2000-01-01 00:00:00", "2999-12-31 23:59:59",
+				"NEWFILE", "admin", "admin");
+
+		String copied = archive.DoesDocumentExistInDocClass("admin", "admin", "Cel", new String[] { "numer=FV/1" });
+		assertNotEquals("-1", copied);
+		assertArrayEquals(content, archive.GetDocument("admin", "admin", copied).getAbContent());
+	}
+}
