@@ -62,6 +62,7 @@ public class CopyArchiveBetweenWorkflowsDBTest {
 	private static ApplicationContext previous;
 	private static ArchiveServicesWebServiceServlet servlet;
 	private static HttpServer server;
+	private static boolean wasConfigured;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -92,7 +93,7 @@ public class CopyArchiveBetweenWorkflowsDBTest {
 		context.refresh();
 		// as the started program is once PlusWorkflowListener has run PlusWorkflow.configure (the service reads Shark's settings
 		// file itself otherwise)
-		configured(true);
+		wasConfigured = configured(true);
 
 		ArchiveStorageService storage = context.getBean(ArchiveStorageService.class);
 		Device device = new Device();
@@ -156,16 +157,19 @@ public class CopyArchiveBetweenWorkflowsDBTest {
 			context.close();
 			new SpringContext().setApplicationContext(previous);
 		}
-		configured(false);
+		configured(wasConfigured);
 		System.clearProperty(PluginFramework.DIRECTORY_PROPERTY);
 		Shark.configure(new Properties());
 		TestSchema.drop(SCHEMA);
 	}
 
-	private static void configured(boolean configured) throws Exception {
+	/** Marks the program configured or not; whether it was. */
+	private static boolean configured(boolean configured) throws Exception {
 		java.lang.reflect.Field field = com.talrarex.util.PlusWorkflow.class.getDeclaredField("systemConfigured");
 		field.setAccessible(true);
+		boolean was = field.getBoolean(null);
 		field.set(null, configured);
+		return was;
 	}
 
 	/** A SOAP call of the operation through the servlet, as the other system's XFire client sends it. */
