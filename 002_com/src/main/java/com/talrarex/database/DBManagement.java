@@ -2,10 +2,12 @@ package com.talrarex.database;
 
 import com.talrarex.database.dbspecific.NativeDatabase;
 import com.talrarex.struts.form.AdvanceVariableForm;
+import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.AdvanceSearchResult;
 import com.valdador.pwfl.archive.DocumentProtection;
 import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.search.CountedResult;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -1542,5 +1544,146 @@ public class DBManagement {
         }
         return fileId == null ? null
                 : SpringContext.getBean(com.valdador.pwfl.archive.DocumentDataService.class).getDocumentDataByFileId(classId, fileId);
+    }
+
+    // ---- r5doc: document class actions by event, and the search over a link (set) of document classes
+
+    /** The actions of the document class that react to the event (their source is the event's source name). */
+    public static ArrayList<ActionTable> GetActionsByType(final String docClassId, final DocumentEventTypes eventType) {
+        final String source = ActionTable.getSourceName(eventType);
+        if (docClassId == null || !docClassId.trim().matches("\\d+")) {
+            return new ArrayList<ActionTable>(); // no document class: no actions
+        }
+        return inTransaction(session -> list(session.createCriteria(ActionTable.class)
+                .add(Restrictions.eq("docclassId", Long.valueOf(docClassId.trim())))
+                .add(Restrictions.eq("actionSource", source)).addOrder(Order.asc("id"))));
+    }
+
+    /**
+     * The documents (newest versions) of the document class whose indexes hold the given values, filed between the
+     * dates (blank: no limit), as the user may see them (the class's protection conditions); pageSize 0 or less gives
+     * all, sortOrderType 1 descending, 2 ascending by the sortColumnNr-th shown column (as DocumentSearch counts).
+     */
+    public static ArrayList<com.talrarex.util.DocumentData> SearchDocClass(HashMap<IndexTable, String> indexes, String docClassId,
+            String userName, String dateFrom, String dateTo, int pageSize, int offset, int sortOrderType, int sortColumnNr, long rights) {
+        List<com.talrarex.struts.form.VariableListForm> vars = new ArrayList<>();
+        vars.add(variable("DocClassId", null, null, docClassId, null, null));
+        for (java.util.Map.Entry<IndexTable, String> e : indexes.entrySet()) {
+            IndexTable index = e.getKey();
+            vars.add(variable(index.getIndexName(), index.getId().toString(), index.getIndexType(), e.getValue(), "=", "on"));
+        }
+        com.talrarex.database.files.DocumentSearch search = new com.talrarex.database.files.DocumentSearch(userName, rights)
+                .addIndexes(vars.toArray(new com.talrarex.struts.form.VariableListForm[0]));
+        if (search == null) {
+            return new ArrayList<>();
+        }
+        search = search.addDates(dateFrom, dateTo, false).addOnlyNewestRestriction().addOrder(sortOrderType, sortColumnNr)
+                .addLimitOffset(pageSize, offset);
+        return new ArrayList<com.talrarex.util.DocumentData>(search.list());
+    }
+
+    private static com.talrarex.struts.form.VariableListForm variable(String name, String id, String type, String value,
+            String operator, String show) {
+        com.talrarex.struts.form.VariableListForm v = new com.talrarex.struts.form.VariableListForm();
+        v.setVarName(name);
+        v.setVarID(id);
+        v.setVarType(type);
+        v.setVarValue(value);
+        v.setVarOperator(operator);
+        v.setVarShow(show);
+        return v;
+    }
+
+    /**
+     * Searches the documents of a link (set): lines[0] holds the link's id, lines[1..] (up to the first without a name)
+     * a link index id (VarName), the searched value, its operator and whether it is shown ("on"). In each chosen
+     * document class the value is looked for in the class's index that the link index is connected to; a searched link
+     * index connected to no index of a chosen class is a wrong configuration and throws ArrayIndexOutOfBoundsException.
+     * With checkReadRight, classes the user may not read are left out. The documents of all classes come together,
+     * ordered by the sortColumnNumber-th column of the result (1 the row number, 2 the document class, then the shown
+     * link indexes, then the date; sortOrderType 1 descending, 2 ascending), and the page of pageSize from offset is
+     * given (pageSize -1: all) with the count of all. The documents' shown index values carry the link index's id.
+     */
+    public CountedResult<com.talrarex.util.DocumentData> searchLinkCounted(com.talrarex.struts.form.VariableListForm[] lines, String username,
+            String dateStart, String dateFinish, int pageSize, int offset, int sortOrderType, int sortColumnNumber,
+            ArrayList<String> docClassIds, boolean showDate, boolean checkReadRight) {
+        Long linkId = Long.valueOf(lines[0].VarValue.trim());
+        List<com.valdador.pwfl.archive.LinkConnection> connections = SpringContext.getBean(com.valdador.pwfl.archive.LinkService.class)
+                .getLinkConnectionsForLink(linkId, "linkIndex", "documentClass", "documentClassIndex");
+        List<String> shownLinkIndexes = new ArrayList<>();
+        for (int i = 1; i < lines.length && lines[i] != null && lines[i].VarName != null; i++) {
+            if ("on".equalsIgnoreCase(lines[i].VarShow)) {
+                shownLinkIndexes.add(lines[i].VarName);
+            }
+        }
+        List<com.talrarex.util.DocumentData> found = new ArrayList<>();
+        for (String docClassId : docClassIds) {
+            if (checkReadRight && !mayRead(docClassId, username)) {
+                continue;
+            }
+            List<com.talrarex.struts.form.VariableListForm> vars = new ArrayList<>();
+            vars.add(variable("DocClassId", null, null, docClassId, null, null));
+            for (int i = 1; i < lines.length && lines[i] != null && lines[i].VarName != null; i++) {
+                com.talrarex.struts.form.VariableListForm line = lines[i];
+                boolean searched = StringUtils.isNotEmpty(line.VarValue);
+                if (!searched && !"on".equalsIgnoreCase(line.VarShow)) {
+                    continue;
+                }
+                com.valdador.pwfl.archive.LinkConnection connection = null;
+                for (com.valdador.pwfl.archive.LinkConnection c : connections) {
+                    if (c.getLinkIndex().getId().toString().equals(line.VarName) && c.getDocumentClass().getId().toString().equals(docClassId)) {
+                        connection = c;
+                    }
+                }
+                if (connection == null) {
+                    if (searched) {
+                        throw new ArrayIndexOutOfBoundsException("The link index " + line.VarName
+                                + " is connected to no index of the document class " + docClassId);
+                    }
+                    continue;
+                }
+                IndexTable index = getIndex(connection.getDocumentClassIndex().getId().toString());
+                vars.add(variable(line.VarName, index.getId().toString(), index.getIndexType(), line.VarValue, line.VarOperator, line.VarShow));
+            }
+            com.talrarex.database.files.DocumentSearch search = new com.talrarex.database.files.DocumentSearch(username, 0L)
+                    .addIndexes(vars.toArray(new com.talrarex.struts.form.VariableListForm[0]));
+            if (search == null) {
+                continue;
+            }
+            search = search.addDates(dateStart, dateFinish, false).addOnlyNewestRestriction();
+            DocClassTable docClass = getDocClass(docClassId);
+            for (com.talrarex.database.files.ExtendedDocumentData document : search.list()) {
+                document.setLDocClassName(docClass == null ? docClassId : docClass.getName());
+                for (com.talrarex.util.IndexData value : document.getAlIndecies()) {
+                    value.setId(Long.valueOf(value.getName()));
+                }
+                found.add(document);
+            }
+        }
+        if (sortOrderType > 0 && sortColumnNumber > 1) {
+            final int column = sortColumnNumber;
+            java.util.Comparator<com.talrarex.util.DocumentData> order = java.util.Comparator.comparing(d -> {
+                if (column == 2) {
+                    return StringUtils.defaultString(d.getLDocClassName());
+                }
+                if (column - 3 < shownLinkIndexes.size()) {
+                    return StringUtils.defaultString(d.getIndexValue(Long.valueOf(shownLinkIndexes.get(column - 3))));
+                }
+                return StringUtils.defaultString(d.getSDocumentDate());
+            });
+            found.sort(sortOrderType == 1 ? order.reversed() : order);
+        }
+        int from = Math.max(0, Math.min(offset, found.size()));
+        int to = pageSize < 0 ? found.size() : Math.min(found.size(), from + pageSize);
+        return new CountedResult<com.talrarex.util.DocumentData>(found.size(), new ArrayList<>(found.subList(from, to)));
+    }
+
+    private static boolean mayRead(String docClassId, String username) {
+        try {
+            return com.talrarex.util.Authorization.checkRight(com.talrarex.database.authorization.RightTreeBuilder.builder().system()
+                    .archive().docClasses().custom(docClassId).read().build(), username, false, false) >= 0;
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not read the rights of " + username + " to the document class " + docClassId, e);
+        }
     }
 }

@@ -4,6 +4,8 @@ package com.talrarex.database.documentViews;
  * Persistent document view: the process, task and user it applies to (null or empty means any),
  * and how to pick files by class id, regex, order and amount.
  */
+@lombok.Builder
+@lombok.AllArgsConstructor
 public class DocumentViewsTable {
 
 	private Long id;
@@ -17,6 +19,9 @@ public class DocumentViewsTable {
 	private Integer amount;
 	private String regex;
 	private DocumentViewDisplayLocation showOn;
+	/** Whether the view lets MS Office documents be shown by Office 365 (OneDrive), by Google Docs. */
+	private Boolean displayByOffice365;
+	private Boolean displayByGoogleDocs;
 
 	/**
 	 * Defaults to descending order and two documents. An instance from this constructor should not
@@ -131,5 +136,21 @@ public class DocumentViewsTable {
 
 	public void setShowOn(DocumentViewDisplayLocation showOn) {
 		this.showOn = showOn;
+	}
+
+	public Boolean getDisplayByOffice365() {
+		return Boolean.TRUE.equals(displayByOffice365);
+	}
+
+	public void setDisplayByOffice365(Boolean displayByOffice365) {
+		this.displayByOffice365 = displayByOffice365;
+	}
+
+	public Boolean getDisplayByGoogleDocs() {
+		return Boolean.TRUE.equals(displayByGoogleDocs);
+	}
+
+	public void setDisplayByGoogleDocs(Boolean displayByGoogleDocs) {
+		this.displayByGoogleDocs = displayByGoogleDocs;
 	}
 }

@@ -181,7 +181,7 @@ public class ShowFileAction extends Action
 	    			String sMimeType = Tools.MIMETYPES_FILE_TYPE_MAP.getContentType(file);
 	    			// obsluga zdarzenia odczytu pliku
 	    			fileInputStream = ReadFileEventManager.execute(
-	    					fileInputStream, wfFile, sMimeType, processId, activityId, userName);
+	    					fileInputStream, wfFile, sMimeType, processId, activityId, userName).getInputStream();
 	    			
 	                OutputStream outputStream = response.getOutputStream();
 	                

@@ -68,7 +68,7 @@ public class DocumentHookCache {
 		String extension = dot < 0 ? "" : originalName.substring(dot + 1);
 		try (InputStream in = new FileInputStream(wfFile.getFullPath());
 				InputStream hooked = ReadFileEventManager.execute(in, wfFile, mimeType, key.processId(), key.activityId(),
-						key.userName())) {
+						key.userName()).getInputStream()) {
 			return new Loaded(IOUtils.toByteArray(hooked), fileName, extension, mimeType);
 		}
 	}

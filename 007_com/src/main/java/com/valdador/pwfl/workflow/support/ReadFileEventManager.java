@@ -12,11 +12,12 @@ import org.springframework.context.ApplicationContext;
 
 /**
  * Passes a file's input stream through every ReadFileEvent bean found in the Spring context,
- * including ancestor contexts.
+ * including ancestor contexts, and gives the file as the user opens it: the stream, the file's name
+ * without extension, its extension and the MIME type.
  */
 public class ReadFileEventManager {
 	
-	public static InputStream execute(InputStream is, WfFile wfFile,
+	public static OpenedFileContext execute(InputStream is, WfFile wfFile,
             String mimeType, String processId, String activityId, String userName) throws ReadFileEventException, Exception
     {
        ApplicationContext applicationContext = SpringContext.getInstance();            
@@ -29,7 +30,10 @@ public class ReadFileEventManager {
     	   rf = events.get(key);
     	   is = rf.execute(is,wfFile,mimeType,processId,activityId,userName);
        }
-       return is;
+       String name = wfFile.getFileName();
+       int dot = name.lastIndexOf('.');
+       return new OpenedFileContext(is, dot < 0 ? name : name.substring(0, dot), dot < 0 ? "" : name.substring(dot + 1),
+               mimeType, null);
     }
 
 }
