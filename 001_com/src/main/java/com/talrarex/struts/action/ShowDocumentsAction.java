@@ -175,6 +175,7 @@ public class ShowDocumentsAction extends Action{
 					for(String fileId: varDocValue.split(",")){
 						if(!fileId.equals("")){
 							String documentDocClassId = GetDocClassIdForDocument(alDocClasses,fileId);
+							atList.clear(); // the actions of this document's class only
 							atList.addAll(DBManagement.GetActionsByType(documentDocClassId,DocumentEventTypes.DELETE_DOCUMENT_FROM_PROCESS));
 							for(ActionTable at:atList){
 								try {

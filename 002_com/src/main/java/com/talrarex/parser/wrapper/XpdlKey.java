@@ -13,16 +13,16 @@ package com.talrarex.parser.wrapper;
  * pkg.proc.participant.p      process participant
  * pkg.participant.p           package participant
  * </pre>
- * Instances are immutable; each for… method returns a new key.
+ * Instances are immutable; each for… method returns a new key (a process's a Process).
  */
-public final class XpdlKey {
+public class XpdlKey {
 
 	private static final String SEP = ".";
 	private static final String DESC = "desc";
 
 	private final String key;
 
-	private XpdlKey(String key) {
+	XpdlKey(String key) {
 		this.key = key;
 	}
 
@@ -30,8 +30,8 @@ public final class XpdlKey {
 		return new XpdlKey(packageId);
 	}
 
-	public XpdlKey forProcess(String processId) {
-		return new XpdlKey(key + SEP + processId);
+	public Process forProcess(String processId) {
+		return new Process(key + SEP + processId);
 	}
 
 	public XpdlKey forActivity(String activityId) {

@@ -42,4 +42,18 @@ public class AssociatedIndexesDto {
                 .childIndexName(documentClassIndex != null ? documentClassIndex.getTranslatedName() : null)
                 .build();
     }
+
+    /** The pair of a document class association: the parent class's index and the child class's one. */
+    public static AssociatedIndexesDto fromEntity(com.valdador.pwfl.administration.archive.AssociatedIndexes associatedIndexes) {
+        DocumentClassIndex parentIndex = associatedIndexes.getParentIndex();
+        DocumentClassIndex childIndex = associatedIndexes.getChildIndex();
+        return AssociatedIndexesDto.builder()
+                .id(associatedIndexes.getId())
+                .parentIndexId(parentIndex.getId())
+                .parentIndexName(parentIndex.getTranslatedName())
+                .parentIndexOrder(parentIndex.getOrderId())
+                .childIndexId(childIndex.getId())
+                .childIndexName(childIndex.getTranslatedName())
+                .build();
+    }
 }

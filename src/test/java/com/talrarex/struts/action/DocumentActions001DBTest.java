@@ -1,0 +1,230 @@
+package com.talrarex.struts.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.talrarex.database.TestSchema;
+import com.talrarex.database.files.FileVersions;
+import com.talrarex.database.files.Files;
+import com.talrarex.struts.form.VariableListForm;
+import com.talrarex.util.DocumentData;
+import com.talrarex.util.part002.Part002Db;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentProtectionService;
+import com.valdador.pwfl.archive.DocumentSearchCache;
+import com.valdador.pwfl.archive.Link;
+import com.valdador.pwfl.archive.LinkConnection;
+import com.valdador.pwfl.archive.LinkIndex;
+import com.valdador.pwfl.archive.LinkService;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.struts.action.DynaActionForm;
+import org.apache.struts.action.DynaActionFormClass;
+import org.apache.struts.config.FormBeanConfig;
+import org.apache.struts.config.FormPropertyConfig;
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfActivity;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfservice.SharkConnection;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * The archive's documents as 001's actions show them: the search over a link (set) of document classes
+ * (SearchLinks.do) and a process's documents (ShowDocuments.do). Link 3 connects its indexes Number (31) and Client
+ * (32) to the indexes 71 and 72 of the class 7; the class 8 has only Number connected (81).
+ */
+public class DocumentActions001DBTest {
+
+	private static final String SCHEMA = "test_r5doc_actions";
+	private static Part002Db db;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		db = Part002Db.start(SCHEMA, new Class<?>[] { Files.class, FileVersions.class, com.talrarex.database.DocumentTemplateTable.class },
+				new String[] { "hbm/IndexTable.hbm.xml", "hbm/ActionTable.hbm.xml" },
+				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
+				"linkService", links(), "documentClassService", Part002Db.idle(DocumentClassService.class),
+				"documentSearchCache", new DocumentSearchCache(), "documentProtectionService", Part002Db.idle(DocumentProtectionService.class),
+				"userSettingsService", Part002Db.idle(UserSettingsService.class), "userService", users());
+		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
+				Statement s = c.createStatement()) {
+			s.execute("create table pm_docclasses (id bigint primary key, name varchar(255), description varchar(255), directoryid bigint,"
+					+ " index_path varchar(255), expiration_type varchar(255), expiration varchar(255), indexing boolean, encoding boolean,"
+					+ " compressing boolean, cipher_algorithm varchar(255), key_length bigint)");
+			s.execute("insert into pm_docclasses (id, name, description, indexing, encoding, compressing) values"
+					+ " (7, 'Invoices', '', false, false, false), (8, 'Orders', '', false, false, false)");
+			s.execute("insert into pm_docclass_indexes (id, docclassid, name, description, type, orderid) values"
+					+ " (71, 7, 'Number', '', 'string', 1), (72, 7, 'Client', '', 'string', 2), (81, 8, 'Number', '', 'string', 1)");
+			s.execute("create table pm_idx0007 (id bigint, fileid bigint, expired int, expiretion_date timestamp, idx00071 varchar(255), idx00072 varchar(255))");
+			s.execute("create table pm_idx0008 (id bigint, fileid bigint, expired int, expiretion_date timestamp, idx00081 varchar(255))");
+			s.execute("insert into pm_files (id, file_date, uploader, org_name, file_size, docclassid) values"
+					+ " (501, now(), 'anna', 'a1.pdf', 10, 7), (502, now(), 'anna', 'a2.pdf', 10, 7), (601, now(), 'anna', 'o1.pdf', 10, 8)");
+			s.execute("insert into pm_file_versions (id, fileid, newest_fileid, version) values (1, 501, 501, 1), (2, 502, 502, 1), (3, 601, 601, 1)");
+			s.execute("insert into pm_idx0007 values (1, 501, 0, null, 'A-1', 'ACME'), (2, 502, 0, null, 'A-2', 'Other')");
+			s.execute("insert into pm_idx0008 values (1, 601, 0, null, 'A-1')");
+			s.execute("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type) values"
+					+ " (false, 'system.archive.docclasses.7.read', 'anna', 0), (false, 'system.archive.docclasses.8.read', 'anna', 0),"
+					+ " (false, 'system.archive.docclasses.7.read', 'jan', 0)");
+			// class 7 rewrites the process's indexes when its document is detached; class 8 only when one is attached
+			s.execute("insert into pm_docclass_actions (docclassid, name, source, handler_type) values"
+					+ " (7, 'fix', 'dettachDocument', 'rewriteIdxFromDocToProcess'), (8, 'fix', 'attachDocument', 'rewriteIdxFromDocToProcess')");
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (db != null) {
+			db.close();
+		}
+	}
+
+	private static LinkService links() {
+		Link link = new Link(3L);
+		link.setName("Contracts");
+		LinkIndex number = LinkIndex.builder().id(31L).link(link).name("Number").type("string").order(1L).build();
+		LinkIndex client = LinkIndex.builder().id(32L).link(link).name("Client").type("string").order(2L).build();
+		List<LinkConnection> connections = Arrays.asList(connection(link, number, 7L, 71L), connection(link, client, 7L, 72L),
+				connection(link, number, 8L, 81L));
+		return (LinkService) Proxy.newProxyInstance(LinkService.class.getClassLoader(), new Class<?>[] { LinkService.class },
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getLink":
+						return link;
+					case "getLinkIndicesForLink":
+						return Arrays.asList(number, client);
+					case "getLinkConnectionsForLink":
+						return connections;
+					case "getLinkIndexTranslation":
+						return ((Long) args[0]) == 31L ? "Number" : "Client";
+					default:
+						return "Contracts";
+					}
+				});
+	}
+
+	private static LinkConnection connection(Link link, LinkIndex linkIndex, Long docClassId, Long indexId) {
+		LinkConnection c = new LinkConnection();
+		c.setLink(link);
+		c.setLinkIndex(linkIndex);
+		DocumentClass documentClass = new DocumentClass();
+		documentClass.setId(docClassId);
+		c.setDocumentClass(documentClass);
+		DocumentClassIndex index = new DocumentClassIndex();
+		index.setId(indexId);
+		c.setDocumentClassIndex(index);
+		return c;
+	}
+
+	private static UserService users() {
+		return (UserService) Proxy.newProxyInstance(UserService.class.getClassLoader(), new Class<?>[] { UserService.class },
+				(proxy, method, args) -> method.getName().equals("getUser") ? new User(String.valueOf(args[0]), "Anna", "Nowak", "") : null);
+	}
+
+	private static VariableListForm line(String name, String id, String value, String show) {
+		VariableListForm v = new VariableListForm();
+		v.setVarName(name);
+		v.setVarID(id);
+		v.setVarValue(value);
+		v.setVarShow(show);
+		return v;
+	}
+
+	/** The search form as SearchLinks.do gets it: the link, the searched link indexes and the chosen classes. */
+	private static DynaActionForm form(VariableListForm[] lines) throws Exception {
+		FormBeanConfig config = new FormBeanConfig();
+		config.setName("searchLinkForm");
+		config.setType(DynaActionForm.class.getName());
+		config.addFormPropertyConfig(new FormPropertyConfig("lines", "com.talrarex.struts.form.VariableListForm[]", null, 0));
+		config.addFormPropertyConfig(new FormPropertyConfig("docclasses", "com.talrarex.struts.form.VariableListForm[]", null, 0));
+		config.addFormPropertyConfig(new FormPropertyConfig("dateStart", "java.lang.String", ""));
+		config.addFormPropertyConfig(new FormPropertyConfig("dateFinish", "java.lang.String", ""));
+		config.addFormPropertyConfig(new FormPropertyConfig("showDate", "java.lang.String", ""));
+		DynaActionForm form = (DynaActionForm) DynaActionFormClass.createDynaActionFormClass(config).newInstance();
+		form.set("lines", lines);
+		form.set("docclasses", new VariableListForm[] { line(null, "7", "on", null), line(null, "8", "on", null), new VariableListForm() });
+		return form;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<DocumentData> searchLinks(MockHttpServletRequest request, String number, String client, String forward)
+			throws Exception {
+		VariableListForm[] lines = { line(null, null, "3", null), line("31", null, number, "on"), line("32", null, client, "on"),
+				new VariableListForm() };
+		assertEquals(forward, new SearchLinksAction().execute(
+				Part002Db.mapping("showSearchLinksResult", "showSearchLinkResultTable", "showLinkSearchError", "welcome"), form(lines),
+				request, new MockHttpServletResponse()).getName());
+		return (List<DocumentData>) request.getAttribute("alDocuments");
+	}
+
+	@Test
+	public void searchLinksFindsTheDocumentsOfTheReadableClassesByTheConnectedIndexes() throws Exception {
+		MockHttpServletRequest anna = Part002Db.request("anna");
+		List<DocumentData> found = searchLinks(anna, "A-1", "", "showSearchLinksResult");
+		assertEquals("2", anna.getAttribute("iMaxPageSize"));
+		assertEquals(501L, found.get(0).getLFileId());
+		assertEquals("ACME", found.get(0).getIndexValue(32L));
+		assertEquals("A-1", found.get(0).getIndexValue(31L));
+		assertEquals(601L, found.get(1).getLFileId());
+		assertEquals("Orders", found.get(1).getLDocClassName());
+		assertNull(found.get(1).getIndexValue(32L));
+
+		MockHttpServletRequest jan = Part002Db.request("jan");
+		found = searchLinks(jan, "A-1", "", "showSearchLinksResult");
+		assertEquals(1, found.size());
+		assertEquals(501L, found.get(0).getLFileId());
+	}
+
+	@Test
+	public void searchLinksByAnIndexTheClassDoesNotConnectIsAConfigurationError() throws Exception {
+		MockHttpServletRequest anna = Part002Db.request("anna");
+		assertNull(searchLinks(anna, "", "ACME", "showLinkSearchError"));
+		assertEquals("3", anna.getAttribute("linkId"));
+	}
+
+	@Test
+	public void showDocumentsMarksTheDocumentsWhoseClassRewritesTheProcessOnDetaching() throws Exception {
+		// the sample process, as a package of its own whose process keeps its documents' ids in DocIds
+		String xpdl = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/xpdl/sample.xpdl")), "UTF-8")
+				.replace("Id=\"sample\" Name=", "Id=\"r5doc_documents\" Name=").replaceFirst("<DataFields>",
+						"<DataFields><DataField Id=\"DocIds\" IsArray=\"FALSE\" Name=\"DocIds\"><DataType><BasicType Type=\"STRING\"/></DataType></DataField>");
+		Shark.getInstance().getEngine().loadPackage(xpdl.getBytes("UTF-8"));
+		WfProcess process;
+		SharkTransaction t = Shark.getInstance().createTransaction();
+		try {
+			SharkConnection c = Shark.getInstance().getSharkConnection();
+			c.connect(t, "anna", "", "PlusWorkflow", null);
+			process = c.createProcess(t, "r5doc_documents", "sample_process");
+			process.set_process_context(t, Collections.singletonMap("DocIds", "501,601,"));
+			process.start(t);
+			t.commit();
+		} finally {
+			t.release();
+		}
+		WfActivity activity = process.get_activities_in_state("open").get_next_n_sequence(0)[0];
+		MockHttpServletRequest anna = Part002Db.request("anna");
+		anna.setParameter("processId", process.key());
+		anna.setParameter("activityId", activity.key());
+		assertEquals("showDocuments", new ShowDocumentsAction().execute(Part002Db.mapping("showDocuments", "showNewDocumentsInTask", "disconnect"),
+				null, anna, new MockHttpServletResponse()).getName());
+		assertEquals(2, ((List<?>) anna.getAttribute("alFiles")).size());
+		assertEquals(true, anna.getAttribute("bRewriteIdxFromDocToProcess"));
+		assertEquals("501", anna.getAttribute("rewriteIdxDocIds"));
+	}
+}
