@@ -21,6 +21,19 @@ import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.archive.LinkConnection;
 import com.valdador.pwfl.archive.LinkIndex;
 import com.valdador.pwfl.archive.LinkService;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.DocumentViewsService;
+import com.valdador.pwfl.archive.DocumentViewsServiceImpl;
+import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.WfFile;
+import com.valdador.pwfl.archive.WfFileVersion;
+import com.valdador.pwfl.administration.archive.DocumentHookCache;
+import com.valdador.pwfl.form.service.internal.DocumentsServiceImpl;
+import com.valdador.pwfl.i18n.MessageHelperBean;
+import com.valdador.pwfl.security.XSSContentTypeProvider;
+import com.valdador.pwfl.webapp.controllers.documents.show.DocumentShowController;
+import com.valdador.pwfl.webapp.controllers.documents.show.ShowFileController;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -58,11 +71,12 @@ public class DocumentActions001DBTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		db = Part002Db.start(SCHEMA, new Class<?>[] { Files.class, FileVersions.class, com.talrarex.database.DocumentTemplateTable.class },
-				new String[] { "hbm/IndexTable.hbm.xml", "hbm/ActionTable.hbm.xml" },
+				new String[] { "hbm/IndexTable.hbm.xml", "hbm/ActionTable.hbm.xml", "hbm/DocumentViewsTable.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
 				"linkService", links(), "documentClassService", Part002Db.idle(DocumentClassService.class),
 				"documentSearchCache", new DocumentSearchCache(), "documentProtectionService", Part002Db.idle(DocumentProtectionService.class),
-				"userSettingsService", Part002Db.idle(UserSettingsService.class), "userService", users());
+				"userSettingsService", Part002Db.idle(UserSettingsService.class), "userService", users(), "fileService", files(),
+				"documentService", documents(), "documentViewsService", inTransaction(DocumentViewsService.class, new DocumentViewsServiceImpl()));
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {
 			s.execute("create table pm_docclasses (id bigint primary key, name varchar(255), description varchar(255), directoryid bigint,"
@@ -82,6 +96,9 @@ public class DocumentActions001DBTest {
 			s.execute("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type) values"
 					+ " (false, 'system.archive.docclasses.7.read', 'anna', 0), (false, 'system.archive.docclasses.8.read', 'anna', 0),"
 					+ " (false, 'system.archive.docclasses.7.read', 'jan', 0)");
+			// Office 365 may show the Word files of the class 7, Google Docs none
+			s.execute("insert into pm_document_views (document_view_name, doc_class_id, regex, is_descending, amount, display_by_office365,"
+					+ " display_by_google_docs) values ('word', 7, '.*\\.docx', true, 2, true, false), ('any', 8, '', true, 2, false, true)");
 			// class 7 rewrites the process's indexes when its document is detached; class 8 only when one is attached
 			s.execute("insert into pm_docclass_actions (docclassid, name, source, handler_type) values"
 					+ " (7, 'fix', 'dettachDocument', 'rewriteIdxFromDocToProcess'), (8, 'fix', 'attachDocument', 'rewriteIdxFromDocToProcess')");
@@ -111,6 +128,14 @@ public class DocumentActions001DBTest {
 						return Arrays.asList(number, client);
 					case "getLinkConnectionsForLink":
 						return connections;
+					case "getLinkIndex":
+						return ((Long) args[0]) == 31L ? number : client;
+					case "getLinkConnectionsForLinkIndex":
+						return connections.stream().filter(c -> c.getLinkIndex().getId().equals(args[0])).collect(java.util.stream.Collectors.toList());
+					case "getLinkIndexByName":
+						return java.util.Optional.ofNullable("Number".equals(args[1]) ? number : "Client".equals(args[1]) ? client : null);
+					case "getByName":
+						return "Contracts".equals(args[0]) ? link : null;
 					case "getLinkIndexTranslation":
 						return ((Long) args[0]) == 31L ? "Number" : "Client";
 					default:
@@ -226,5 +251,115 @@ public class DocumentActions001DBTest {
 		assertEquals(2, ((List<?>) anna.getAttribute("alFiles")).size());
 		assertEquals(true, anna.getAttribute("bRewriteIdxFromDocToProcess"));
 		assertEquals("501", anna.getAttribute("rewriteIdxDocIds"));
+	}
+
+	/** The files on disk: 501 a Word file of the class 7, 502 an HTML page of the same class. */
+	private static FileService files() throws Exception {
+		java.io.File dir = java.nio.file.Files.createTempDirectory("r5doc").toFile();
+		java.nio.file.Files.write(new java.io.File(dir, "501").toPath(), new byte[] { 1, 2 });
+		java.nio.file.Files.write(new java.io.File(dir, "502").toPath(), "<p>x</p>".getBytes("UTF-8"));
+		return (FileService) Proxy.newProxyInstance(FileService.class.getClassLoader(), new Class<?>[] { FileService.class },
+				(proxy, method, args) -> {
+					if (!method.getName().equals("getFile")) {
+						return null;
+					}
+					Long id = (Long) args[0];
+					WfFile file = new WfFile(id);
+					DocumentClass documentClass = new DocumentClass();
+					documentClass.setId(7L);
+					file.setDocumentClass(documentClass);
+					file.setFileName(id == 501L ? "contract.docx" : "page.html");
+					file.setSystemFileName(String.valueOf(id));
+					file.setPath(dir.getPath() + java.io.File.separator);
+					WfFileVersion version = new WfFileVersion();
+					version.setNewestFile(file);
+					file.setVersion(version);
+					return file;
+				});
+	}
+
+	private static DocumentService documents() {
+		return (DocumentService) Proxy.newProxyInstance(DocumentService.class.getClassLoader(), new Class<?>[] { DocumentService.class },
+				(proxy, method, args) -> {
+					WfDocument document = new WfDocument();
+					document.setId(((Long) args[0]) - 500L);
+					return document;
+				});
+	}
+
+	/** The service as the program's Spring context gives it: each call in a transaction. */
+	private static <T> T inTransaction(Class<T> type, T target) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> new org.springframework.transaction.support.TransactionTemplate(
+						com.valdador.pwfl.util.SpringContext.getBean(org.springframework.transaction.PlatformTransactionManager.class))
+						.execute(status -> {
+							try {
+								return method.invoke(target, args);
+							} catch (ReflectiveOperationException e) {
+								throw new IllegalStateException(e.getCause());
+							}
+						})));
+	}
+
+	private static DocumentShowController showController() {
+		DocumentShowController controller = new DocumentShowController(com.valdador.pwfl.util.SpringContext.getBean(FileService.class), null, new MessageHelperBean(),
+				com.valdador.pwfl.util.SpringContext.getBean(DocumentSearchCache.class), new DocumentsServiceImpl(), documents(),
+				new XSSContentTypeProvider(), new DocumentHookCache());
+		org.springframework.test.util.ReflectionTestUtils.invokeMethod(controller, "init");
+		return controller;
+	}
+
+	@Test
+	public void showDocumentFromArchiveFindsTheFileByAnIndexOfTheClassOrOfTheLink() throws Exception {
+		ShowFileController controller = new ShowFileController(links(), Part002Db.idle(FileService.class), new MessageHelperBean(),
+				Part002Db.idle(DocumentClassService.class));
+		MockHttpServletRequest byClass = Part002Db.request("anna");
+		byClass.setParameter("type", "docclass");
+		byClass.setParameter("object", "7");
+		byClass.setParameter("index", "72");
+		byClass.setParameter("value", "Other");
+		assertEquals("redirect:/documents/502/show.do", controller.showDocumentFromArchive(byClass));
+
+		MockHttpServletRequest byLink = Part002Db.request("anna");
+		byLink.setParameter("type", "link");
+		byLink.setParameter("objectName", "Contracts");
+		byLink.setParameter("indexName", "Number");
+		byLink.setParameter("value", "A-1");
+		assertEquals("redirect:/documents/501/show.do", controller.showDocumentFromArchive(byLink));
+
+		MockHttpServletRequest unknown = Part002Db.request("anna");
+		unknown.setParameter("type", "link");
+		unknown.setParameter("objectName", "Nothing");
+		assertEquals("/archive/showFileMessage.jsp", controller.showDocumentFromArchive(unknown));
+		assertEquals("error", unknown.getAttribute("messageType"));
+	}
+
+	@Test
+	public void documentShowOffersTheViewsPreviewAndSandboxesMarkupOnlyToUsersWithRights() throws Exception {
+		MockHttpServletRequest anna = Part002Db.request("anna");
+		org.springframework.web.context.request.RequestContextHolder
+				.setRequestAttributes(new org.springframework.web.context.request.ServletRequestAttributes(anna));
+		try {
+			assertEquals("/documents/documentShowFile.jsp", showController().show(501L, null, null, null, anna));
+			assertEquals(true, anna.getAttribute("success"));
+			assertEquals(1L, anna.getAttribute("documentId"));
+			assertEquals(true, anna.getAttribute("oneDrivePreviewAvailable"));
+			assertEquals(false, anna.getAttribute("googleDocsPreviewAvailable"));
+			assertEquals(false, anna.getAttribute("sandbox"));
+
+			MockHttpServletRequest page = Part002Db.request("anna");
+			showController().show(502L, null, null, null, page);
+			assertEquals(false, page.getAttribute("oneDrivePreviewAvailable"));
+			assertEquals(true, page.getAttribute("sandbox"));
+
+			MockHttpServletRequest ewa = Part002Db.request("ewa");
+			org.springframework.web.context.request.RequestContextHolder
+					.setRequestAttributes(new org.springframework.web.context.request.ServletRequestAttributes(ewa));
+			showController().show(501L, null, null, null, ewa);
+			assertEquals(false, ewa.getAttribute("success"));
+			assertNull(ewa.getAttribute("fileId"));
+		} finally {
+			org.springframework.web.context.request.RequestContextHolder.resetRequestAttributes();
+		}
 	}
 }
