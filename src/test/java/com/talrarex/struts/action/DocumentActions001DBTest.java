@@ -21,6 +21,9 @@ import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.archive.LinkConnection;
 import com.valdador.pwfl.archive.LinkIndex;
 import com.valdador.pwfl.archive.LinkService;
+import com.valdador.pwfl.archive.links.mapper.DocumentLinkSearchModelMapper;
+import com.valdador.pwfl.archive.links.service.DocumentLinksSearchServiceImpl;
+import com.valdador.pwfl.web.controller.api.documents.links.DocumentLinksSearchController;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.DocumentViewsService;
 import com.valdador.pwfl.archive.DocumentViewsServiceImpl;
@@ -71,12 +74,12 @@ public class DocumentActions001DBTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		db = Part002Db.start(SCHEMA, new Class<?>[] { Files.class, FileVersions.class, com.talrarex.database.DocumentTemplateTable.class },
-				new String[] { "hbm/IndexTable.hbm.xml", "hbm/ActionTable.hbm.xml", "hbm/DocumentViewsTable.hbm.xml" },
+				new String[] { "hbm/IndexTable.hbm.xml", "hbm/ActionTable.hbm.xml", "hbm/DocumentViewsTable.hbm.xml", "hbm/Right.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
 				"linkService", links(), "documentClassService", Part002Db.idle(DocumentClassService.class),
 				"documentSearchCache", new DocumentSearchCache(), "documentProtectionService", Part002Db.idle(DocumentProtectionService.class),
 				"userSettingsService", Part002Db.idle(UserSettingsService.class), "userService", users(), "fileService", files(),
-				"documentService", documents(), "documentViewsService", inTransaction(DocumentViewsService.class, new DocumentViewsServiceImpl()));
+				"documentService", documents(), "documentDataService", documentData(), "documentViewsService", inTransaction(DocumentViewsService.class, new DocumentViewsServiceImpl()));
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {
 			s.execute("create table pm_docclasses (id bigint primary key, name varchar(255), description varchar(255), directoryid bigint,"
@@ -90,12 +93,16 @@ public class DocumentActions001DBTest {
 			s.execute("create table pm_idx0008 (id bigint, fileid bigint, expired int, expiretion_date timestamp, idx00081 varchar(255))");
 			s.execute("insert into pm_files (id, file_date, uploader, org_name, file_size, docclassid) values"
 					+ " (501, now(), 'anna', 'a1.pdf', 10, 7), (502, now(), 'anna', 'a2.pdf', 10, 7), (601, now(), 'anna', 'o1.pdf', 10, 8)");
-			s.execute("insert into pm_file_versions (id, fileid, newest_fileid, version) values (1, 501, 501, 1), (2, 502, 502, 1), (3, 601, 601, 1)");
+			s.execute("insert into pm_file_versions (id, fileid, newest_fileid, version, state) values (1, 501, 501, 1, 'STATE_READY'),"
+					+ " (2, 502, 502, 1, 'STATE_READY'), (3, 601, 601, 1, 'STATE_READY')");
 			s.execute("insert into pm_idx0007 values (1, 501, 0, null, 'A-1', 'ACME'), (2, 502, 0, null, 'A-2', 'Other')");
 			s.execute("insert into pm_idx0008 values (1, 601, 0, null, 'A-1')");
 			s.execute("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type) values"
 					+ " (false, 'system.archive.docclasses.7.read', 'anna', 0), (false, 'system.archive.docclasses.8.read', 'anna', 0),"
-					+ " (false, 'system.archive.docclasses.7.read', 'jan', 0)");
+					+ " (false, 'system.archive.docclasses.7.delete', 'anna', 0),"
+					+ " (false, 'system.archive.docclasses.7.read', 'jan', 0), (false, '"
+					+ com.talrarex.database.authorization.RightTreeBuilder.builder().system().archive().links().custom(3).build().toLowerCase()
+					+ "', 'jan', 0)");
 			// Office 365 may show the Word files of the class 7, Google Docs none
 			s.execute("insert into pm_document_views (document_view_name, doc_class_id, regex, is_descending, amount, display_by_office365,"
 					+ " display_by_google_docs) values ('word', 7, '.*\\.docx', true, 2, true, false), ('any', 8, '', true, 2, false, true)");
@@ -361,5 +368,120 @@ public class DocumentActions001DBTest {
 		} finally {
 			org.springframework.web.context.request.RequestContextHolder.resetRequestAttributes();
 		}
+	}
+
+	@Test
+	public void linkSearchApiFindsTheUsersDocumentsAndRefusesUsersWithoutTheLinksRight() throws Exception {
+		DocumentLinksSearchController controller = new DocumentLinksSearchController(new DocumentLinksSearchServiceImpl(),
+				new com.valdador.pwfl.web.security.AuthorizationHelper(), Part002Db.idle(DocumentClassService.class),
+				new DocumentLinkSearchModelMapper(), null, links(), new MessageHelperBean(), new com.valdador.pwfl.cache.CacheFactory());
+		org.springframework.test.web.servlet.MockMvc mvc = org.springframework.test.web.servlet.setup.MockMvcBuilders.standaloneSetup(controller).build();
+		String search = "{\"documentClasses\":[{\"id\":7},{\"id\":8}],\"addToArchiveDate\":{\"id\":\"addToArchiveDate\",\"value\":{}},"
+				+ "\"linkFilters\":[{\"id\":\"31\",\"name\":\"Number\",\"value\":{\"value\":\"A-*\",\"extraValueSearchModel\":{\"showColumn\":true}}}]}";
+		com.valdador.pwfl.administration.user.UserContext.activate(new com.valdador.pwfl.administration.user.UserInfo(new User("jan")));
+		try {
+			String found = mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/documents/links/search/3/results")
+					.sessionAttr("username", "jan").param("orderBy", "2").param("orderDirection", "DESC")
+					.accept(org.springframework.http.MediaType.APPLICATION_JSON).contentType(org.springframework.http.MediaType.APPLICATION_JSON).content(search))
+					.andDo(r -> { if (r.getResolvedException() != null) throw r.getResolvedException(); }).andReturn().getResponse().getContentAsString();
+			com.fasterxml.jackson.databind.JsonNode page = new com.fasterxml.jackson.databind.ObjectMapper().readTree(found);
+			// jan reads only the class 7: its two documents whose number begins with "A-", by the number (the second column after the class), the higher first
+			assertEquals(2, page.get("total").asInt());
+			assertEquals("A-2", page.get("data").get(0).get("alIndecies").get(0).get("value").asText());
+			assertEquals("A-1", page.get("data").get(1).get("alIndecies").get(0).get("value").asText());
+
+			try {
+				mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/documents/links/search/3/results")
+						.sessionAttr("username", "ewa").accept(org.springframework.http.MediaType.APPLICATION_JSON).contentType(org.springframework.http.MediaType.APPLICATION_JSON).content(search));
+				org.junit.Assert.fail("ewa holds no right to the link");
+			} catch (org.springframework.web.util.NestedServletException e) {
+				assertEquals(com.valdador.pwfl.web.security.exception.NotFullRightsException.class, e.getCause().getClass());
+			}
+		} finally {
+			com.valdador.pwfl.administration.user.UserContext.deactivate();
+		}
+	}
+
+	private static com.valdador.pwfl.archive.DocumentDataService documentData() {
+		return (com.valdador.pwfl.archive.DocumentDataService) Proxy.newProxyInstance(com.valdador.pwfl.archive.DocumentDataService.class.getClassLoader(),
+				new Class<?>[] { com.valdador.pwfl.archive.DocumentDataService.class }, (proxy, method, args) -> method.getName().equals(
+						"getDocumentDataByFileId") ? new DocumentData(((Long) args[1]) - 500L, (Long) args[1], "", "Invoices", 0) : null);
+	}
+
+	@Test
+	public void fullTextSearchFindsTheIndexedContentInTheUsersClasses() throws Exception {
+		java.io.File index = java.nio.file.Files.createTempDirectory("r5doc-index").toFile();
+		org.apache.lucene.index.IndexWriter writer = new org.apache.lucene.index.IndexWriter(org.apache.lucene.store.FSDirectory.open(index),
+				new org.apache.lucene.analysis.standard.StandardAnalyzer(), true, org.apache.lucene.index.IndexWriter.MaxFieldLength.UNLIMITED);
+		String[][] files = { { "501", "1", "payment due from ACME" }, { "502", "2", "holiday plan" } };
+		for (String[] file : files) {
+			org.apache.lucene.document.Document doc = new org.apache.lucene.document.Document();
+			doc.add(new org.apache.lucene.document.Field("physical_id", file[0], org.apache.lucene.document.Field.Store.YES, org.apache.lucene.document.Field.Index.NOT_ANALYZED));
+			doc.add(new org.apache.lucene.document.Field("document_id", file[1], org.apache.lucene.document.Field.Store.YES, org.apache.lucene.document.Field.Index.NOT_ANALYZED));
+			doc.add(new org.apache.lucene.document.Field("type_id", "7", org.apache.lucene.document.Field.Store.YES, org.apache.lucene.document.Field.Index.NOT_ANALYZED));
+			doc.add(new org.apache.lucene.document.Field("content", file[2], org.apache.lucene.document.Field.Store.YES, org.apache.lucene.document.Field.Index.ANALYZED));
+			writer.addDocument(doc);
+		}
+		writer.close();
+		DocumentClass invoices = new DocumentClass();
+		invoices.setId(7L);
+		invoices.setIndexPath(index.getPath());
+		DocumentClassService classes = (DocumentClassService) Proxy.newProxyInstance(DocumentClassService.class.getClassLoader(),
+				new Class<?>[] { DocumentClassService.class }, (proxy, method, args) -> method.getName().equals("getDocumentClassesForUser")
+						? Collections.singletonList(invoices) : method.getName().equals("get") ? invoices : "Invoices");
+		org.springframework.test.web.servlet.MockMvc mvc = org.springframework.test.web.servlet.setup.MockMvcBuilders.standaloneSetup(
+				new com.valdador.pwfl.web.controller.api.documents.fulltextsearch.DocumentsFullTextSearchController(classes, null, new MessageHelperBean())).build();
+		String found = mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/documents/search/fullText")
+				.sessionAttr("username", "anna").accept(org.springframework.http.MediaType.APPLICATION_JSON).contentType(org.springframework.http.MediaType.APPLICATION_JSON)
+				.content("{\"phrase\":\"acme\",\"selectedClasses\":[7],\"showContent\":true,\"start\":0,\"limit\":10}"))
+				.andReturn().getResponse().getContentAsString();
+		com.fasterxml.jackson.databind.JsonNode page = new com.fasterxml.jackson.databind.ObjectMapper().readTree(found);
+		assertEquals(1, page.get("total").asInt());
+		assertEquals(501, page.get("data").get(0).get("fileId").asInt());
+		assertEquals("Invoices", page.get("data").get(0).get("docClassName").asText());
+		assertEquals("payment due from ACME", page.get("data").get(0).get("extract").asText());
+		assertEquals(false, page.get("data").get(0).get("hasModifyRight").asBoolean());
+		assertEquals(true, page.get("data").get(0).get("hasDeleteRight").asBoolean()); // anna may delete the class's documents
+	}
+
+	@Test
+	public void classSearchApiFindsAndDeletesOnlyWithTheClassRights() throws Exception {
+		DocumentClass invoices = new DocumentClass();
+		invoices.setId(7L);
+		DocumentClassService classes = (DocumentClassService) Proxy.newProxyInstance(DocumentClassService.class.getClassLoader(),
+				new Class<?>[] { DocumentClassService.class }, (proxy, method, args) -> method.getName().equals("get") ? invoices : null);
+		java.util.List<Long> deleted = new java.util.ArrayList<>();
+		FileService fileService = (FileService) Proxy.newProxyInstance(FileService.class.getClassLoader(), new Class<?>[] { FileService.class },
+				(proxy, method, args) -> method.getName().equals("deleteFile") && deleted.add((Long) args[0]) ? null : null);
+		com.valdador.pwfl.web.controller.api.documents.docclass.DocumentClassSearchController controller =
+				new com.valdador.pwfl.web.controller.api.documents.docclass.DocumentClassSearchController(
+						new com.valdador.pwfl.web.security.AuthorizationHelper(),
+						new com.valdador.pwfl.archive.documentclass.service.DocumentClassSearchServiceImpl(),
+						new com.valdador.pwfl.archive.documentclass.mapper.DocumentClassSearchModelMapper(), fileService, new MessageHelperBean(), null,
+						classes, new com.valdador.pwfl.administration.archive.DocumentClassProtectionServiceImpl(), users(),
+						new com.valdador.pwfl.cache.CacheFactory());
+		org.springframework.test.web.servlet.MockMvc mvc = org.springframework.test.web.servlet.setup.MockMvcBuilders.standaloneSetup(controller).build();
+		String search = "{\"indexFilters\":[{\"id\":\"71\",\"value\":{\"value\":\"%s\",\"extraValueSearchModel\":{\"showColumn\":true}}}],"
+				+ "\"owner\":{\"id\":\"owner\",\"value\":{}},\"addToArchiveDate\":{\"id\":\"date\",\"value\":{}},\"additionalFilters\":[]}";
+		String found = mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/documents/class/search/7/results")
+				.sessionAttr("username", "jan").param("orderBy", "1").param("orderDirection", "DESC")
+				.accept(org.springframework.http.MediaType.APPLICATION_JSON).contentType(org.springframework.http.MediaType.APPLICATION_JSON).content(String.format(search, "A-*")))
+				.andDo(r -> { if (r.getResolvedException() != null) throw r.getResolvedException(); }).andReturn().getResponse().getContentAsString();
+		com.fasterxml.jackson.databind.JsonNode page = new com.fasterxml.jackson.databind.ObjectMapper().readTree(found);
+		assertEquals(found, 2, page.get("total").asInt());
+		assertEquals("A-2", page.get("data").get(0).get("alIndecies").get(0).get("value").asText());
+
+		try {
+			mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/documents/class/search/7/results/delete")
+					.sessionAttr("username", "jan").accept(org.springframework.http.MediaType.APPLICATION_JSON).contentType(org.springframework.http.MediaType.APPLICATION_JSON).content(String.format(search, "A-2")));
+			org.junit.Assert.fail("jan may not delete the class's documents");
+		} catch (org.springframework.web.util.NestedServletException e) {
+			assertEquals(com.valdador.pwfl.web.security.exception.NotFullRightsException.class, e.getCause().getClass());
+		}
+		String result = mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/documents/class/search/7/results/delete")
+				.sessionAttr("username", "anna").accept(org.springframework.http.MediaType.APPLICATION_JSON).contentType(org.springframework.http.MediaType.APPLICATION_JSON).content(String.format(search, "A-2")))
+				.andReturn().getResponse().getContentAsString();
+		assertEquals(true, new com.fasterxml.jackson.databind.ObjectMapper().readTree(result).get("success").asBoolean());
+		assertEquals(Collections.singletonList(502L), deleted);
 	}
 }

@@ -68,4 +68,39 @@ public class PlusWorkflowTempFileCache {
             file.delete();
         }
     }
+
+    // ---- r5doc: lists of values (such as the file ids to print) kept for the request that fetches them
+
+    /** Stores the list (its values serialisable, as Long or String are); its id. */
+    public UUID putDto(java.util.List<?> values) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(new java.util.ArrayList<Object>(values));
+            return put(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The list stored under the id, its values of the type; empty when the id is unknown or expired. */
+    public <T> Optional<java.util.List<T>> getDtoList(UUID id, Class<T> type) {
+        File file = files.getIfPresent(id);
+        if (file == null || !file.isFile()) {
+            return Optional.empty();
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(file))) {
+            java.util.List<T> values = new java.util.ArrayList<>();
+            for (Object value : (java.util.List<?>) in.readObject()) {
+                values.add(type.cast(value));
+            }
+            return Optional.of(values);
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("The list " + id + " cannot be read", e);
+        }
+    }
+
+    /** Forgets the id and deletes its file. */
+    public void invalidate(UUID id) {
+        invalidate(id.toString());
+    }
 }

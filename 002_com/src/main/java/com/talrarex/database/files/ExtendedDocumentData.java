@@ -23,6 +23,8 @@ public class ExtendedDocumentData extends DocumentData {
 	private String org_name;
 	private String state;
 	private float indexScore;
+	/** Whether the document is attached to a process ("true"/"false"), where a search asks for it. */
+	private String attached_status;
 
 	/**
 	 * An empty state means getState has not built its label yet.
@@ -143,5 +145,13 @@ public class ExtendedDocumentData extends DocumentData {
 
 	public void setIndexScore(float indexScore) {
 		this.indexScore = indexScore;
+	}
+
+	public String getAttached_status() {
+		return attached_status;
+	}
+
+	public void setAttached_status(String attached_status) {
+		this.attached_status = attached_status;
 	}
 }

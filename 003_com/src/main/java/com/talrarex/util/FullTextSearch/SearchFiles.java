@@ -290,4 +290,25 @@ public class SearchFiles {
 
 	}
 
+
+	// ---- r5doc: the search of the documents' full-text page
+
+	/**
+	 * The hits of the phrase in the field ("content" or "index") of the index directories; each hit carries its
+	 * content when meta asks to show it.
+	 */
+	public static List<com.talrarex.util.FullTextSearch.Document> Search(List<String> indexDirectories, String field,
+			com.talrarex.util.FullTextSearch.meta.SearchMeta meta) throws Exception {
+		List<com.talrarex.util.FullTextSearch.Document> hits = new ArrayList<>();
+		for (Dokumenty found : Search(new ArrayList<>(indexDirectories), field, meta.getPhrase(), false)) {
+			com.talrarex.util.FullTextSearch.Document hit = new com.talrarex.util.FullTextSearch.Document();
+			hit.setPhysicalId(found.getPhysical_id());
+			hit.setDocumentId(found.getDocument_id());
+			hit.setTypeId(found.getType_id());
+			hit.setScore(found.getScore());
+			hit.setContent(Boolean.TRUE.equals(meta.getShowContent()) ? found.getContent() : "");
+			hits.add(hit);
+		}
+		return hits;
+	}
 }

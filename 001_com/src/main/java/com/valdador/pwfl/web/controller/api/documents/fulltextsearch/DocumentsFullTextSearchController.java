@@ -81,7 +81,7 @@ public class DocumentsFullTextSearchController {
 
         // A null or empty phrase gives an empty page without opening any index.
         if (StringUtils.isEmpty(documentFullTextSearchDto.getPhrase())) {
-            return Paginator.forAll(new ArrayList<>()).viewPageByOffset(documentFullTextSearchDto.getStart(), documentFullTextSearchDto.getLimit());
+            return Paginator.<DocumentsSearchResultFileDto>forAll(new ArrayList<>()).viewPageByOffset(documentFullTextSearchDto.getStart(), documentFullTextSearchDto.getLimit());
         }
 
 
