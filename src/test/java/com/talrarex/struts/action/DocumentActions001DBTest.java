@@ -265,6 +265,11 @@ public class DocumentActions001DBTest {
 		java.io.File dir = java.nio.file.Files.createTempDirectory("r5doc").toFile();
 		java.nio.file.Files.write(new java.io.File(dir, "501").toPath(), new byte[] { 1, 2 });
 		java.nio.file.Files.write(new java.io.File(dir, "502").toPath(), "<p>x</p>".getBytes("UTF-8"));
+		try (org.apache.poi.xwpf.usermodel.XWPFDocument word = new org.apache.poi.xwpf.usermodel.XWPFDocument();
+				java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dir, "503"))) {
+			word.createParagraph().createRun().setText("Letter");
+			word.write(out);
+		}
 		return (FileService) Proxy.newProxyInstance(FileService.class.getClassLoader(), new Class<?>[] { FileService.class },
 				(proxy, method, args) -> {
 					if (!method.getName().equals("getFile")) {
@@ -275,7 +280,7 @@ public class DocumentActions001DBTest {
 					DocumentClass documentClass = new DocumentClass();
 					documentClass.setId(7L);
 					file.setDocumentClass(documentClass);
-					file.setFileName(id == 501L ? "contract.docx" : "page.html");
+					file.setFileName(id == 501L ? "contract.docx" : id == 503L ? "letter.docx" : "page.html");
 					file.setSystemFileName(String.valueOf(id));
 					file.setPath(dir.getPath() + java.io.File.separator);
 					WfFileVersion version = new WfFileVersion();
@@ -290,6 +295,7 @@ public class DocumentActions001DBTest {
 				(proxy, method, args) -> {
 					WfDocument document = new WfDocument();
 					document.setId(((Long) args[0]) - 500L);
+					document.addIndex(new com.valdador.pwfl.archive.IndexInfo(71L, "Number", "A-" + document.getId(), null, null));
 					return document;
 				});
 	}
@@ -483,5 +489,21 @@ public class DocumentActions001DBTest {
 				.andReturn().getResponse().getContentAsString();
 		assertEquals(true, new com.fasterxml.jackson.databind.ObjectMapper().readTree(result).get("success").asBoolean());
 		assertEquals(Collections.singletonList(502L), deleted);
+	}
+
+	@Test
+	public void showFileForTheEditorGivesTheWordFileWithItsIndexesAsCustomProperties() throws Exception {
+		ShowFileController controller = new ShowFileController(links(), com.valdador.pwfl.util.SpringContext.getBean(FileService.class),
+				new MessageHelperBean(), Part002Db.idle(DocumentClassService.class));
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setParameter("fileName", com.talrarex.util.Tools.encodeStringBase64("503"));
+		request.setParameter("applet", "true");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		assertNull(controller.showFile(request, response));
+		try (org.apache.poi.xwpf.usermodel.XWPFDocument word = new org.apache.poi.xwpf.usermodel.XWPFDocument(
+				new java.io.ByteArrayInputStream(response.getContentAsByteArray()))) {
+			assertEquals("A-3", word.getProperties().getCustomProperties().getProperty("Number").getLpwstr());
+		}
+		org.junit.Assert.assertTrue(response.getHeader("Content-Disposition").contains("letter.docx"));
 	}
 }
