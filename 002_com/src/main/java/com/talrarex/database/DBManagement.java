@@ -1546,6 +1546,34 @@ public class DBManagement {
                 : SpringContext.getBean(com.valdador.pwfl.archive.DocumentDataService.class).getDocumentDataByFileId(classId, fileId);
     }
 
+    // ---- r5p8: the view import ----
+
+    /** Stores a share of a search view with a user or a group; its id, or -1 when it could not be stored. */
+    public long addUserSearchViewProtection(UserSearchViewProtectionTable protection) {
+        return saveOrMinusOne(protection);
+    }
+
+    /**
+     * The newest versions of the documents of the class whose index values equal the given ones (index to value),
+     * added between dateFrom and dateTo ("yyyy-MM-dd[ HH:mm]", blank for no bound), ordered by the shown column
+     * sortColumnNr (sortOrderType 1 descending, else ascending; 0 for no order), a page of pageSize from offset
+     * (0 for all); the user's document-class protection applies unless allRights is the all-rights mark.
+     */
+    public static ArrayList<com.talrarex.util.DocumentData> SearchDocClass(HashMap<IndexTable, String> indecies, String docClassId,
+            String userName, String dateFrom, String dateTo, int sortOrderType, int sortColumnNr, int pageSize, int offset,
+            long allRights) {
+        java.util.Map<String, Object> byIndexId = new java.util.LinkedHashMap<String, Object>();
+        for (java.util.Map.Entry<IndexTable, String> e : indecies.entrySet()) {
+            byIndexId.put(e.getKey().getId().toString(), e.getValue());
+        }
+        com.talrarex.database.files.DocumentSearch search = com.talrarex.database.files.DocumentSearch
+                .buildFromIndexesMap(userName, allRights, docClassId, byIndexId)
+                .addDates(dateFrom, dateTo, false)
+                .addOrder(sortOrderType, sortColumnNr)
+                .addLimitOffset(pageSize, offset);
+        return new ArrayList<com.talrarex.util.DocumentData>(search.list());
+    }
+
     // ---- r5doc: document class actions by event, and the search over a link (set) of document classes
 
     /** The actions of the document class that react to the event (their source is the event's source name). */
@@ -1557,29 +1585,6 @@ public class DBManagement {
         return inTransaction(session -> list(session.createCriteria(ActionTable.class)
                 .add(Restrictions.eq("docclassId", Long.valueOf(docClassId.trim())))
                 .add(Restrictions.eq("actionSource", source)).addOrder(Order.asc("id"))));
-    }
-
-    /**
-     * The documents (newest versions) of the document class whose indexes hold the given values, filed between the
-     * dates (blank: no limit), as the user may see them (the class's protection conditions); pageSize 0 or less gives
-     * all, sortOrderType 1 descending, 2 ascending by the sortColumnNr-th shown column (as DocumentSearch counts).
-     */
-    public static ArrayList<com.talrarex.util.DocumentData> SearchDocClass(HashMap<IndexTable, String> indexes, String docClassId,
-            String userName, String dateFrom, String dateTo, int pageSize, int offset, int sortOrderType, int sortColumnNr, long rights) {
-        List<com.talrarex.struts.form.VariableListForm> vars = new ArrayList<>();
-        vars.add(variable("DocClassId", null, null, docClassId, null, null));
-        for (java.util.Map.Entry<IndexTable, String> e : indexes.entrySet()) {
-            IndexTable index = e.getKey();
-            vars.add(variable(index.getIndexName(), index.getId().toString(), index.getIndexType(), e.getValue(), "=", "on"));
-        }
-        com.talrarex.database.files.DocumentSearch search = new com.talrarex.database.files.DocumentSearch(userName, rights)
-                .addIndexes(vars.toArray(new com.talrarex.struts.form.VariableListForm[0]));
-        if (search == null) {
-            return new ArrayList<>();
-        }
-        search = search.addDates(dateFrom, dateTo, false).addOnlyNewestRestriction().addOrder(sortOrderType, sortColumnNr)
-                .addLimitOffset(pageSize, offset);
-        return new ArrayList<com.talrarex.util.DocumentData>(search.list());
     }
 
     private static com.talrarex.struts.form.VariableListForm variable(String name, String id, String type, String value,

@@ -79,7 +79,7 @@ public class DocumentActions001DBTest {
 				"linkService", links(), "documentClassService", Part002Db.idle(DocumentClassService.class),
 				"documentSearchCache", new DocumentSearchCache(), "documentProtectionService", Part002Db.idle(DocumentProtectionService.class),
 				"userSettingsService", Part002Db.idle(UserSettingsService.class), "userService", users(), "fileService", files(),
-				"documentService", documents(), "documentDataService", documentData(), "documentViewsService", inTransaction(DocumentViewsService.class, new DocumentViewsServiceImpl()));
+				"documentService", documents(), "documentDataService", documentData(), "documentClassIndexFinder", indexFinder(), "documentViewsService", inTransaction(DocumentViewsService.class, new DocumentViewsServiceImpl()));
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {
 			s.execute("create table pm_docclasses (id bigint primary key, name varchar(255), description varchar(255), directoryid bigint,"
@@ -295,7 +295,6 @@ public class DocumentActions001DBTest {
 				(proxy, method, args) -> {
 					WfDocument document = new WfDocument();
 					document.setId(((Long) args[0]) - 500L);
-					document.addIndex(new com.valdador.pwfl.archive.IndexInfo(71L, "Number", "A-" + document.getId(), null, null));
 					return document;
 				});
 	}
@@ -410,8 +409,31 @@ public class DocumentActions001DBTest {
 
 	private static com.valdador.pwfl.archive.DocumentDataService documentData() {
 		return (com.valdador.pwfl.archive.DocumentDataService) Proxy.newProxyInstance(com.valdador.pwfl.archive.DocumentDataService.class.getClassLoader(),
-				new Class<?>[] { com.valdador.pwfl.archive.DocumentDataService.class }, (proxy, method, args) -> method.getName().equals(
-						"getDocumentDataByFileId") ? new DocumentData(((Long) args[1]) - 500L, (Long) args[1], "", "Invoices", 0) : null);
+				new Class<?>[] { com.valdador.pwfl.archive.DocumentDataService.class }, (proxy, method, args) -> {
+					if (!method.getName().equals("getDocumentDataByFileId")) {
+						return null;
+					}
+					DocumentData document = new DocumentData(((Long) args[1]) - 500L, (Long) args[1], "", "Invoices", 0);
+					com.talrarex.util.IndexData number = new com.talrarex.util.IndexData(71L, "A-" + document.getLDocumentId());
+					number.setName("Number");
+					document.getAlIndecies().add(number);
+					return document;
+				});
+	}
+
+	/** The indexes of the classes 7 and 8, all of them text. */
+	private static com.valdador.pwfl.archive.DocumentClassIndexFinder indexFinder() {
+		return (com.valdador.pwfl.archive.DocumentClassIndexFinder) Proxy.newProxyInstance(
+				com.valdador.pwfl.archive.DocumentClassIndexFinder.class.getClassLoader(),
+				new Class<?>[] { com.valdador.pwfl.archive.DocumentClassIndexFinder.class }, (proxy, method, args) -> {
+					if (!method.getName().equals("get")) {
+						return method.getReturnType() == List.class ? new java.util.ArrayList<Object>() : null;
+					}
+					DocumentClassIndex index = new DocumentClassIndex();
+					index.setId((Long) args[0]);
+					index.setType(com.valdador.pwfl.archive.IndexType.STRING);
+					return index;
+				});
 	}
 
 	@Test

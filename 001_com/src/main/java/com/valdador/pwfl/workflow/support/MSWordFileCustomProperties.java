@@ -1,8 +1,8 @@
 package com.valdador.pwfl.workflow.support;
 
-import com.valdador.pwfl.archive.DocumentService;
-import com.valdador.pwfl.archive.IndexInfo;
-import com.valdador.pwfl.archive.WfDocument;
+import com.talrarex.util.DocumentData;
+import com.talrarex.util.IndexData;
+import com.valdador.pwfl.archive.DocumentDataService;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.util.SpringContext;
 
@@ -13,9 +13,9 @@ import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import lombok.extern.slf4j.Slf4j;
-
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
 import org.apache.poi.hpsf.CustomProperties;
 import org.apache.poi.hpsf.DocumentSummaryInformation;
 import org.apache.poi.hwpf.HWPFDocument;
@@ -23,27 +23,35 @@ import org.apache.poi.ooxml.POIXMLProperties;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 /**
- * Writes the index values of an archived document into its MS Word file as custom document properties (one per
- * index, named by the index), so that fields of the document can show them. Files other than .doc and .docx, files
- * of no document, and files Word's format cannot be read from, are given back unchanged.
+ * Writes the index values of an archive document into the custom properties of its Word file when
+ * the file is handed out, so that Word shows them (File / Properties, DOCPROPERTY fields). Word
+ * files are told by their name: .doc (binary Word) and .docx/.docm/.dotx/.dotm (Office Open XML).
+ * Any other file, a file of no document class, a document without index values, or a file that
+ * can't be read as Word goes out unchanged.
  */
-@Slf4j
-public class MSWordFileCustomProperties {
+public final class MSWordFileCustomProperties {
 
-	public static InputStream addProperties(InputStream is, WfFile wfFile) throws IOException {
-		String name = wfFile.getFileName() == null ? "" : wfFile.getFileName().toLowerCase();
-		if (!name.endsWith(".doc") && !name.endsWith(".docx")) {
-			return is;
+	private static final Logger log = Logger.getLogger(MSWordFileCustomProperties.class);
+
+	private MSWordFileCustomProperties() {
+	}
+
+	/** The file's content with the document's index values as custom properties (name: value). */
+	public static InputStream addProperties(InputStream inputStream, WfFile file) throws IOException {
+		String ext = FilenameUtils.getExtension(file.getFileName() == null ? "" : file.getFileName()).toLowerCase();
+		boolean binary = ext.equals("doc") || ext.equals("dot");
+		boolean ooxml = ext.equals("docx") || ext.equals("docm") || ext.equals("dotx") || ext.equals("dotm");
+		if (!binary && !ooxml) {
+			return inputStream;
 		}
-		Map<String, String> properties = indexValues(wfFile);
-		byte[] content = IOUtils.toByteArray(is);
-		is.close();
+		Map<String, String> properties = indexValues(file);
 		if (properties.isEmpty()) {
-			return new ByteArrayInputStream(content);
+			return inputStream;
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] content = IOUtils.toByteArray(inputStream);
 		try {
-			if (name.endsWith(".docx")) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream(content.length + 1024);
+			if (ooxml) {
 				try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(content))) {
 					POIXMLProperties.CustomProperties custom = document.getProperties().getCustomProperties();
 					for (Map.Entry<String, String> p : properties.entrySet()) {
@@ -69,31 +77,27 @@ public class MSWordFileCustomProperties {
 					document.write(out);
 				}
 			}
+			return new ByteArrayInputStream(out.toByteArray());
 		} catch (Exception e) {
-			log.warn("The indexes of the file " + wfFile.getId() + " could not be written into it: " + e.getMessage());
+			log.warn("The custom properties of the file " + file.getId() + " could not be set: " + e.getMessage());
 			return new ByteArrayInputStream(content);
 		}
-		return new ByteArrayInputStream(out.toByteArray());
 	}
 
-	private static Map<String, String> indexValues(WfFile wfFile) {
-		Map<String, String> values = new LinkedHashMap<>();
-		if (wfFile.getId() == null) {
+	/** The index values of the file's document, by index name, in the class's index order. */
+	private static Map<String, String> indexValues(WfFile file) {
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		if (file.getDocumentClass() == null || file.getId() == null) {
 			return values;
 		}
-		WfDocument document;
-		try {
-			document = SpringContext.getBean(DocumentService.class).getDocument(wfFile.getId());
-		} catch (RuntimeException e) {
-			log.warn("The file " + wfFile.getId() + " belongs to no document: " + e.getMessage());
+		DocumentData document = SpringContext.getBean(DocumentDataService.class)
+				.getDocumentDataByFileId(file.getDocumentClass().getId(), file.getId());
+		if (document == null || document.getAlIndecies() == null) {
 			return values;
 		}
-		if (document == null || document.getIndexes() == null) {
-			return values;
-		}
-		for (IndexInfo index : document.getIndexes()) {
-			if (index.getName() != null) {
-				values.put(index.getName(), index.getValue() == null ? "" : index.getValue().toString());
+		for (IndexData index : document.getAlIndecies()) {
+			if (index.getName() != null && index.getValue() != null) {
+				values.put(index.getName(), index.getValue());
 			}
 		}
 		return values;
