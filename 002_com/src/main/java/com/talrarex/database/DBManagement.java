@@ -1543,4 +1543,59 @@ public class DBManagement {
         return fileId == null ? null
                 : SpringContext.getBean(com.valdador.pwfl.archive.DocumentDataService.class).getDocumentDataByFileId(classId, fileId);
     }
+    // ---- r5wf: running a report
+
+    /**
+     * One page of a report's rows (pageSize 0: all of them, from offset), ordered first by the
+     * clicked column when orderColumn is one, with the count of all its rows; each row holds the
+     * report's shown columns with their shown names. The queries run on a read-only connection.
+     */
+    public com.talrarex.util.reports.ReportResults ReportCreate(com.talrarex.util.reports.Report report, String userName, int pageSize,
+            int offset, int orderType, String orderColumn) throws SQLException {
+        String sql = report.query(orderType, orderColumn);
+        String countSql = report.countQuery();
+        java.util.List<String> names = report.names();
+        log.debug("Report " + report.name() + " for " + userName + ": " + sql);
+        ArrayList<com.talrarex.util.ReportResult> rows = new ArrayList<com.talrarex.util.ReportResult>();
+        int records;
+        Connection con = ConnectToDB();
+        try {
+            boolean readOnly = con.isReadOnly();
+            con.setReadOnly(true);
+            try {
+                try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(countSql)) {
+                    rs.next();
+                    records = rs.getInt(1);
+                }
+                String page = pageSize > 0 ? sql + " limit ? offset ?" : sql + " offset ?";
+                try (PreparedStatement ps = con.prepareStatement(page)) {
+                    int p = 1;
+                    if (pageSize > 0) {
+                        ps.setInt(p++, pageSize);
+                    }
+                    ps.setInt(p, Math.max(0, offset));
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            com.talrarex.util.ReportResult row = new com.talrarex.util.ReportResult();
+                            for (String name : names) {
+                                row.getAlVariables().add(new com.talrarex.util.ReportResult.AdvanceVariable(name,
+                                        report.variableViewName(name), rs.getString(name)));
+                            }
+                            rows.add(row);
+                        }
+                    }
+                }
+            } finally {
+                con.setReadOnly(readOnly);
+            }
+        } finally {
+            CloseConnection(con);
+        }
+        return new com.talrarex.util.reports.ReportResults(rows, records);
+    }
+    /** The variables of a saved report, in the order they were stored. */
+    public ArrayList<ReportVariableTable> getReportVariables(final String reportId) {
+        return inTransaction(session -> DBManagement.<ReportVariableTable>list(session.createCriteria(ReportVariableTable.class)
+                .add(Restrictions.eq("reportId", reportId.trim())).addOrder(Order.asc("id"))));
+    }
 }

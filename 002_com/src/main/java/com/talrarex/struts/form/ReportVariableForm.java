@@ -23,6 +23,23 @@ public class ReportVariableForm extends ActionForm {
 	private String max;
 	private String count;
 
+	public ReportVariableForm() {
+	}
+
+	/** The first nine fields in their order (name, shown name, both values, sort, position, the shown, grouped and sum flags). */
+	public ReportVariableForm(String name, String viewname, String value, String value2, String sortType,
+			String position, String active, String grouped, String sum) {
+		this.name = name;
+		this.viewname = viewname;
+		this.value = value;
+		this.value2 = value2;
+		this.sortType = sortType;
+		this.position = position;
+		this.active = active;
+		this.grouped = grouped;
+		this.sum = sum;
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -174,11 +174,11 @@ public class ReportFilterAction extends Action {
 		    wb = new HSSFWorkbook();
 	        sheet = wb.createSheet("-");
 	        headerStyle = wb.createCellStyle();
-	        headerStyle.setFillPattern((short) 2);
+	        headerStyle.setFillPattern(org.apache.poi.ss.usermodel.FillPatternType.forInt(2));
 	        headerStyle.setFillBackgroundColor((short) 54);
 
 	        bold = wb.createFont();
-	        bold.setBoldweight((short) 700);
+	        bold.setBold(true);
 	        bold.setColor((short) 9);
 	        headerStyle.setFont(bold);
 					

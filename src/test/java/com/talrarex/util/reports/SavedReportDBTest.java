@@ -1,0 +1,158 @@
+package com.talrarex.util.reports;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talrarex.database.ReportVariableTable;
+import com.talrarex.database.ReportsTable;
+import com.talrarex.database.UserSearchViewTable;
+import com.talrarex.struts.action.reports.CreateSavedReportAction;
+import com.talrarex.struts.action.reports.ReportFilterAction;
+import com.talrarex.struts.form.FilterVariableForm;
+import com.talrarex.util.ReportResult;
+import com.talrarex.util.part002.Part002Db;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserContext;
+import com.valdador.pwfl.administration.user.UserInfo;
+import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.export.service.ExportService;
+import com.valdador.pwfl.i18n.MessageHelperBean;
+import com.valdador.pwfl.report.export.ReportExportServiceImpl;
+import com.valdador.pwfl.web.controller.api.report.ReportController;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.DynaActionForm;
+import org.apache.struts.config.FormBeanConfig;
+import org.apache.struts.config.FormPropertyConfig;
+import org.displaytag.util.ParamEncoder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * A saved report over an SQL view (sales grouped by region with the sum of amounts): run
+ * (CreateSavedReport.do), filtered and sorted by the clicked column (ReportFilter.do), exported
+ * (GET report/{id}/export/csv).
+ */
+public class SavedReportDBTest {
+
+	private static Part002Db db;
+	private static String reportId;
+	private static String othersReportId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		db = Part002Db.start("test_r5wf_reports", new Class<?>[] { ReportsTable.class, ReportVariableTable.class, UserSearchViewTable.class },
+				new String[0], new String[0], "userSettingsService", Part002Db.idle(UserSettingsService.class));
+		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
+			s.execute("create table r5wf_sales (region varchar(20), amount int)");
+			s.execute("insert into r5wf_sales values ('north', 10), ('north', 5), ('south', 7), ('east''s', 1)");
+		}
+		Long viewId = (Long) db.save(new UserSearchViewTable("_aux_view_Sales", "", "private", "SQLQuery", "_aux_anna",
+				"select region, amount from r5wf_sales"));
+		reportId = db.save(new ReportsTable(viewId, "Sales", "", "private", "anna", "on", "on")).toString();
+		db.save(new ReportVariableTable(reportId, "region", "Region", "asc", "1", "on", "on", "", "", "", "", ""));
+		db.save(new ReportVariableTable(reportId, "amount", "Amount", "", "2", "", "", "on", "", "", "", ""));
+		othersReportId = db.save(new ReportsTable(viewId, "Ola's", "", "private", "ola", "", "")).toString();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (db != null) {
+			db.close();
+		}
+	}
+
+	/** The form as struts-config-007.xml declares reportFilterForm. */
+	private static DynaActionForm form(FilterVariableForm... filter) throws Exception {
+		FormBeanConfig config = new FormBeanConfig();
+		config.setName("reportFilterForm");
+		config.setType(DynaActionForm.class.getName());
+		config.addFormPropertyConfig(new FormPropertyConfig("filter", FilterVariableForm.class.getName() + "[]", null, 0));
+		DynaActionForm form = (DynaActionForm) config.getDynaActionFormClass().newInstance();
+		FilterVariableForm[] all = new FilterVariableForm[filter.length + 1];
+		System.arraycopy(filter, 0, all, 0, filter.length);
+		all[filter.length] = new FilterVariableForm();
+		form.set("filter", all);
+		return form;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> rows(MockHttpServletRequest request) {
+		List<String> rows = new ArrayList<String>();
+		for (ReportResult r : (List<ReportResult>) request.getAttribute("alResult")) {
+			StringBuilder row = new StringBuilder();
+			for (ReportResult.AdvanceVariable v : r.getAlVariables()) {
+				row.append(row.length() == 0 ? "" : "|").append(v.getValue());
+			}
+			rows.add(row.toString());
+		}
+		return rows;
+	}
+
+	private static String run(org.apache.struts.action.Action action, ActionForm form, MockHttpServletRequest request) throws Exception {
+		return action.execute(Part002Db.mapping("showResult", "showReportError", "welcome"), form, request, new MockHttpServletResponse())
+				.getName();
+	}
+
+	@Test
+	public void aSavedReportRunsGroupedWithItsSumAndOthersPrivateReportIsRefused() throws Exception {
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setParameter("reportId", reportId);
+		assertEquals("showResult", run(new CreateSavedReportAction(), form(), request));
+		assertEquals("[east's|1, north|15, south|7]", rows(request).toString());
+		assertEquals("3", request.getAttribute("iMaxPageSize"));
+		assertEquals("Sales", request.getAttribute("reportName"));
+
+		MockHttpServletRequest refused = Part002Db.request("anna");
+		refused.setParameter("reportId", othersReportId);
+		assertEquals("showReportError", run(new CreateSavedReportAction(), form(), refused));
+	}
+
+	@Test
+	public void theFilterAndTheClickedColumnChangeTheRows() throws Exception {
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setParameter("reportId", reportId);
+		run(new CreateSavedReportAction(), form(), request);
+		FilterVariableForm[] filter = (FilterVariableForm[]) request.getAttribute("filter");
+
+		// the region as a pattern; the first shown column clicked for descending order
+		filter[0].setValue("*th");
+		MockHttpServletRequest filtered = Part002Db.request("anna");
+		filtered.setSession(request.getSession());
+		filtered.setParameter("sourceType", "filter");
+		ParamEncoder table = new ParamEncoder("report");
+		filtered.setParameter(table.encodeParameterName("o"), "1");
+		filtered.setParameter(table.encodeParameterName("s"), "1");
+		assertEquals("showResult", run(new ReportFilterAction(), form(filter), filtered));
+		assertEquals("[south|7, north|15]", rows(filtered).toString());
+		assertEquals("2", filtered.getAttribute("iMaxPageSize"));
+	}
+
+	@Test
+	public void theExportWritesEveryRowAndRefusesOthersReport() throws Exception {
+		ReportController controller = new ReportController(new ReportExportServiceImpl(new ExportService()), new MessageHelperBean());
+		User anna = new User();
+		anna.setUserName("anna");
+		UserContext.activate(new UserInfo(anna));
+		try {
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			ResponseEntity<?> ok = controller.exportReport(response, Long.valueOf(reportId), "csv");
+			assertEquals(200, ok.getStatusCodeValue());
+			String[] lines = response.getContentAsString().split("\r\n");
+			assertEquals(4, lines.length);
+			assertEquals("north;15", lines[2]);
+			assertEquals(403, controller.exportReport(new MockHttpServletResponse(), Long.valueOf(othersReportId), "csv").getStatusCodeValue());
+		} finally {
+			UserContext.deactivate();
+		}
+	}
+}
