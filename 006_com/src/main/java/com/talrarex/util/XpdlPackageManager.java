@@ -294,4 +294,26 @@ public final class XpdlPackageManager {
 		LicenseVerificator.canPackageBeLoad(pack);
 		SpringContext.getBean(XpdlPackageValidator.class).validate(document);
 	}
+	// ---- r5wf: the repository file of a package
+
+	/** The repository file (path relative to the repository) that holds the package, or null. */
+	public String getFileNameByPackageId(String packageId) {
+		RepositoryMgr repository = Shark.getInstance().getRepositoryManager();
+		String[] paths;
+		try {
+			paths = repository.getDefinedPackagesPaths();
+		} catch (BaseException e) {
+			throw new IllegalStateException("The XPDL repository can't be read", e);
+		}
+		for (String path : paths) {
+			try {
+				if (packageId != null && packageId.equals(repository.getPackageId(path))) {
+					return path;
+				}
+			} catch (BaseException e) {
+				log.warn("Unreadable XPDL in the repository: " + path, e);
+			}
+		}
+		return null;
+	}
 }

@@ -217,4 +217,88 @@ public class XpdlTools {
 	
 	
 
+	// ---- r5wf: the index tables (pm_idx_<process id>) as they stand in the database
+
+	private static final java.util.regex.Pattern IDENTIFIER = java.util.regex.Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+
+	private static String identifier(String name) {
+		if (name == null || !IDENTIFIER.matcher(name).matches()) {
+			throw new IllegalArgumentException("Not a table or column name: " + name);
+		}
+		return name;
+	}
+
+	/** The index table of a process definition. */
+	public static String getTableName(String processDefId) {
+		return "pm_idx_".concat(processDefId);
+	}
+
+	public static boolean checkTableExists(String tableName, org.hibernate.Session session) {
+		return session.createSQLQuery(NativeDatabase.getImplementation().getTableExistsQuery(identifier(tableName)))
+				.uniqueResult() != null;
+	}
+
+	public static boolean checkColumnExists(String tableName, String columnName, org.hibernate.Session session) {
+		return session.createSQLQuery(NativeDatabase.getImplementation().getColumnExistsQuery(identifier(tableName),
+				identifier(columnName))).uniqueResult() != null;
+	}
+
+	/** True when the table has no row. */
+	public static boolean isTableEmpty(String tableName, org.hibernate.Session session) {
+		return session.createSQLQuery("select 1 from " + identifier(tableName)).setMaxResults(1).uniqueResult() == null;
+	}
+
+	/** The Java class (JDBC's name) of the values of a column. */
+	public static String getColumnClassName(final String tableName, final String columnName, org.hibernate.Session session) {
+		final String sql = "select " + identifier(columnName) + " from " + identifier(tableName) + " where 1 = 0";
+		return session.doReturningWork(connection -> {
+			try (java.sql.Statement st = connection.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+				return rs.getMetaData().getColumnClassName(1);
+			}
+		});
+	}
+
+	/**
+	 * Whether an index table column whose values are of the first class can keep a variable of the
+	 * second (Java type of the XPDL data type): the same kind of value, a whole number in a
+	 * floating-point column, or any value but a number in a text column (as the index tables keep
+	 * dates, booleans and the other types).
+	 */
+	public static boolean isPmidxClassCompatibleWithClass(String columnClassName, String variableClassName) {
+		String column = valueKind(columnClassName);
+		String variable = valueKind(variableClassName);
+		if (column.equals(variable)) {
+			return true;
+		}
+		if (column.equals("FLOAT") && variable.equals("INTEGER")) {
+			return true;
+		}
+		return column.equals("TEXT") && !variable.equals("INTEGER") && !variable.equals("FLOAT");
+	}
+
+	private static String valueKind(String className) {
+		if (className == null) {
+			return "TEXT";
+		}
+		switch (className) {
+		case "java.lang.Long":
+		case "java.lang.Integer":
+		case "java.lang.Short":
+		case "java.math.BigInteger":
+			return "INTEGER";
+		case "java.lang.Double":
+		case "java.lang.Float":
+		case "java.math.BigDecimal":
+			return "FLOAT";
+		case "java.util.Date":
+		case "java.sql.Date":
+		case "java.sql.Timestamp":
+		case "java.sql.Time":
+			return "DATE";
+		case "java.lang.Boolean":
+			return "BOOLEAN";
+		default:
+			return "TEXT";
+		}
+	}
 }

@@ -26,4 +26,14 @@ public class UserInfo implements Serializable {
 	public String getFullName() {
 		return user.getFullName();
 	}
+
+	/** The user has no password of the program's own, so he logs in only through a sign-on provider or his domain. */
+	public boolean isOnlySsoLogin() {
+		return user.getPassword() == null || user.getPassword().trim().isEmpty();
+	}
+
+	/** The user's second login factor settings, as they are now. */
+	public UserInfoMfaConfig getUserInfoMfaConfig() {
+		return UserInfoMfaConfig.of(user);
+	}
 }
