@@ -31,7 +31,7 @@ public class ViewVariablesToSearchModelMapper {
 			searchVariable.setValue2(variable.getValue2());
 			searchVariable.setSortType(variable.getSortType());
 			searchVariable.setPosition(StringUtils.isNumeric(variable.getPosition()) ? Integer.valueOf(variable.getPosition()) : null);
-			searchVariable.setActive(Boolean.parseBoolean(variable.getActive()));
+			searchVariable.setActive(StringUtils.equalsAnyIgnoreCase(variable.getActive(), "on", "true"));
 			searchVariable.setUppercase(Boolean.parseBoolean(variable.getUppercase()));
 			searchVariable.setShowFilter(Boolean.parseBoolean(variable.getShowFilter()));
 			searchVariable.setType(SearchFormModelBuilder.typeOf(variable.getName()));

@@ -58,4 +58,17 @@ public class ViewService {
 		String text = type == TranslatedFieldType.DESCRIPTION ? table.getViewDescr() : table.getViewName();
 		return text == null ? null : new I18NCustom(LocaleContextHolder.getLocale()).getStringSilent(text);
 	}
+	// ---- r5wf: the views the logged-in user may open
+
+	/** The views the logged-in user may open (own, public, shared with him), by name, with the reason. */
+	public java.util.List<com.valdador.pwfl.view.dto.ViewWithRightLevelDto> getAvailableViews(DetailedViewFetchType fetchType) {
+		String userName = com.valdador.pwfl.web.util.SessionUtils.getLoggedUserName();
+		java.util.List<com.valdador.pwfl.view.dto.ViewWithRightLevelDto> views = new java.util.ArrayList<>();
+		for (UserSearchViewTable table : new DBManagement().GetAllUserSearchViewsForUser(userName)) {
+			String level = StringUtils.equals(userName, table.getUserName()) ? "OWNER"
+					: StringUtils.equalsIgnoreCase(StringUtils.trim(table.getAccessLevelName()), "public") ? "PUBLIC" : "SHARED";
+			views.add(new com.valdador.pwfl.view.dto.ViewWithRightLevelDto(table.getId(), table.getViewName(), level));
+		}
+		return views;
+	}
 }
