@@ -5,6 +5,6 @@
 <c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
 <h1>Reports</h1>
 <table><tr><th>Name</th><th>Description</th><th>Owner</th><th>Access</th></tr>
-<c:forEach var="r" items="${alReports}"><tr><td><c:out value="${r.reportName}"/></td><td><c:out value="${r.reportDescr}"/></td><td><c:out value="${r.userName}"/></td><td><c:out value="${r.accessLevelName}"/></td></tr></c:forEach></table>
+<c:forEach var="r" items="${alReports}"><tr><td><a href="${pageContext.request.contextPath}/CreateSavedReport.do?reportId=${r.id}"><c:out value="${r.reportName}"/></a></td><td><c:out value="${r.reportDescr}"/></td><td><c:out value="${r.userName}"/></td><td><c:out value="${r.accessLevelName}"/></td></tr></c:forEach></table>
 <p><a href="${pageContext.request.contextPath}/AddNewReport.do">New report</a></p>
 </body></html>
