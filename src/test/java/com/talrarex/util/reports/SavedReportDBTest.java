@@ -117,6 +117,14 @@ public class SavedReportDBTest {
 		assertEquals("showReportError", run(new CreateSavedReportAction(), form(), refused));
 	}
 
+	private static MockHttpServletRequest refilter(MockHttpServletRequest first, FilterVariableForm[] filter) throws Exception {
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setSession(first.getSession());
+		request.setParameter("sourceType", "filter");
+		assertEquals("showResult", run(new ReportFilterAction(), form(filter), request));
+		return request;
+	}
+
 	@Test
 	public void theFilterAndTheClickedColumnChangeTheRows() throws Exception {
 		MockHttpServletRequest request = Part002Db.request("anna");
@@ -135,6 +143,14 @@ public class SavedReportDBTest {
 		assertEquals("showResult", run(new ReportFilterAction(), form(filter), filtered));
 		assertEquals("[south|7, north|15]", rows(filtered).toString());
 		assertEquals("2", filtered.getAttribute("iMaxPageSize"));
+
+		// the sum up to 7 (the clicked order stays); then a text with a quote as an exact value
+		filter[0].setValue("");
+		filter[1].setValue2("7");
+		assertEquals("[south|7, east's|1]", rows(refilter(request, filter)).toString());
+		filter[0].setValue("east's");
+		filter[1].setValue2("");
+		assertEquals("[east's|1]", rows(refilter(request, filter)).toString());
 	}
 
 	@Test
