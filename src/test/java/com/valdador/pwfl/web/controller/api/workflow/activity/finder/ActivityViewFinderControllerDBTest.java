@@ -31,8 +31,8 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
- * POST activities/find/byView/{viewId}: the processes that a saved view selects, paged, for a user who
- * may open the view; 403 for another's private view, 400 without the page.
+ * POST activities/find/byView/{viewId}: the processes that a saved view selects (and the body's
+ * filters), paged, for a user who may open the view; 403 for another's private view, 400 without the page.
  */
 public class ActivityViewFinderControllerDBTest {
 
@@ -96,6 +96,13 @@ public class ActivityViewFinderControllerDBTest {
 		assertEquals("umowa", row.get("processDefinitionId").asText());
 		assertEquals("Umowa B", row.get("values").get(0).get("value").asText());
 		assertEquals("Firma Beta", row.get("values").get(1).get("value").asText());
+
+		// the body's filters: a process header, and a variable in place of the view's own filter
+		MvcResult filtered = mvc().perform(post("/activities/find/byView/" + viewId).param("start", "0").param("limit", "10")
+				.sessionAttr("username", "admin").contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
+				.content("{\"processCriteria\":[{\"id\":\"processName\",\"value\":\"Umowa*\"}],"
+						+ "\"variableCriteria\":[{\"id\":\"kontrahent\",\"values\":[\"Firma Alfa\"]}]}")).andReturn();
+		assertEquals("10_umowa", new ObjectMapper().readTree(filtered.getResponse().getContentAsString()).get("data").get(0).get("processId").asText());
 
 		assertEquals(403, find(othersViewId, "0").getResponse().getStatus());
 		assertEquals(400, mvc().perform(post("/activities/find/byView/" + viewId).sessionAttr("username", "admin")

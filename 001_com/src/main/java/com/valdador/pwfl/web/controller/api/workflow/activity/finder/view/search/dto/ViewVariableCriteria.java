@@ -7,12 +7,14 @@ import io.swagger.annotations.ApiModelProperty;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 @ApiModel(description = "Variable criteria for filtering")
 @Getter
 @Setter
 @AllArgsConstructor
+@NoArgsConstructor
 public class ViewVariableCriteria {
 
     @ApiModelProperty(value = "Variable ID")
