@@ -97,6 +97,16 @@ public class PlusWorkflowListenerTest {
         assertEquals(204, response.getStatus());
         assertNotNull(request.getSession().getAttribute(
                 "com.valdador.pwfl.web.controller.api.HeartbeatController.LAST"));
+        // a document page under /documents/* is matched by its whole path (DocumentShowController)
+        request = new MockHttpServletRequest(sc, "GET", "/documents/7/show.do");
+        request.setServletPath("/documents");
+        request.setPathInfo("/7/show.do");
+        try {
+            dispatcher.service(request, new MockHttpServletResponse());
+        } catch (Exception noSuchFile) {
+        }
+        assertEquals("/documents/{fileId}/show.do", request.getAttribute(
+                org.springframework.web.servlet.HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE));
         dispatcher.destroy();
     }
 
