@@ -9,6 +9,18 @@ import com.valdador.pwfl.calendar.user.UserCalendarSharePermissionLevel;
 import com.valdador.pwfl.web.dto.calendar.CalendarDto;
 import com.valdador.pwfl.web.dto.calendar.ProcessCalendarShareDto;
 import com.valdador.pwfl.web.dto.calendar.UserCalendarShareDto;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.calendar.event.Event;
+import com.valdador.pwfl.web.dto.calendar.event.EventDto;
+
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
+import org.dmfs.rfc5545.recur.RecurrenceRule;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
@@ -69,5 +81,66 @@ public class CalendarMapper {
         share.setUserName(StringUtils.trimToNull(dto.getUserName()));
         share.setGroupName(StringUtils.trimToNull(dto.getGroupName()));
         return share;
+    }
+
+    // r5cal: events
+    /** The event for the viewer: date-times as UTC ISO texts, editable when the viewer made it. */
+    public EventDto toEventDto(Event event, User user) {
+        return EventDto.builder()
+                .id(event.getId())
+                .calendarId(event.getCalendarId())
+                .title(event.getTitle())
+                .description(event.getDescription())
+                .allDay(event.isAllDay())
+                .startDateTimeUTC(toUtcText(event.getStartDateTimeUTC()))
+                .endDateTimeUTC(toUtcText(event.getEndDateTimeUTC()))
+                .recurrent(event.isRecurrent())
+                .recurrencePattern(event.getRecurrencePattern())
+                .durationMinutes(event.getDurationMinutes())
+                .timeZone(event.getTimeZone())
+                .owner(event.getOwner())
+                .participants(new ArrayList<>(event.getParticipants()))
+                .resources(new ArrayList<>(event.getResources()))
+                .editable(event.getOwner() != null && user != null && event.getOwner().equals(user.getUserName()))
+                .build();
+    }
+
+    /**
+     * The event the screen sent (date-times with any offset, kept in UTC).
+     *
+     * @throws InvalidRecurrenceRuleException when a recurrent event's rule is no RFC 5545 rule
+     */
+    public Event toEvent(EventDto dto) throws InvalidRecurrenceRuleException {
+        Event event = new Event();
+        event.setId(dto.getId());
+        event.setCalendarId(dto.getCalendarId());
+        event.setTitle(dto.getTitle());
+        event.setDescription(dto.getDescription());
+        event.setAllDay(dto.isAllDay());
+        event.setStartDateTimeUTC(fromText(dto.getStartDateTimeUTC()));
+        event.setEndDateTimeUTC(fromText(dto.getEndDateTimeUTC()));
+        event.setRecurrent(dto.isRecurrent());
+        if (dto.isRecurrent() && dto.getRecurrencePattern() != null) {
+            new RecurrenceRule(dto.getRecurrencePattern());
+        }
+        event.setRecurrencePattern(dto.getRecurrencePattern());
+        event.setDurationMinutes(dto.getDurationMinutes());
+        event.setTimeZone(dto.getTimeZone());
+        event.setOwner(dto.getOwner());
+        if (dto.getParticipants() != null) {
+            event.setParticipants(new HashSet<>(dto.getParticipants()));
+        }
+        if (dto.getResources() != null) {
+            event.setResources(new HashSet<>(dto.getResources()));
+        }
+        return event;
+    }
+
+    private static String toUtcText(LocalDateTime utc) {
+        return utc != null ? utc.atOffset(ZoneOffset.UTC).toString() : null;
+    }
+
+    private static LocalDateTime fromText(String text) {
+        return text != null ? OffsetDateTime.parse(text).atZoneSameInstant(ZoneOffset.UTC).toLocalDateTime() : null;
     }
 }
