@@ -13,7 +13,7 @@ import java.util.List;
 public interface CalendarFacade {
 
 	/**
-	 * The calendars the user sees: his own calendars, the user calendars shared with him or his groups, and the
+	 * The calendars the user sees: his own calendars (user, then view, then external ones), the user calendars shared with him or his groups, and the
 	 * process calendars shared with him or his groups (every process calendar for an administrator).
 	 */
 	List<Calendar> getCalendars(User user);

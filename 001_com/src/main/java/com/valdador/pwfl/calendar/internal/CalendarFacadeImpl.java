@@ -49,6 +49,8 @@ public class CalendarFacadeImpl implements CalendarFacade {
 		Set<Calendar> calendars = new LinkedHashSet<>(session
 				.createQuery("from UserCalendar where owner = :owner order by name, id")
 				.setParameter("owner", userName).list());
+		calendars.addAll(session.createQuery("from ViewCalendar where owner = :owner order by name, id").setParameter("owner", userName).list());
+		calendars.addAll(session.createQuery("from ExternalCalendar where owner = :owner order by name, id").setParameter("owner", userName).list());
 		List<UserCalendarShare> userShares = session
 				.createQuery("from UserCalendarShare where userName = :user or groupName in (:groups) order by id")
 				.setParameter("user", userName).setParameterList("groups", groupsOrNone).list();

@@ -8,7 +8,8 @@ import lombok.Setter;
 
 /**
  * A calendar the user sees, as the calendar screen lists it: id, name, colour and its type (USER for a user's own
- * calendar, PROCESS for a process calendar, else the calendar class's name).
+ * calendar, PROCESS for a process calendar, VIEW and EXTERNAL for view and external calendars, else the calendar
+ * class's name).
  */
 @Getter
 @Setter

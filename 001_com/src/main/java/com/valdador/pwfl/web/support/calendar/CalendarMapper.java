@@ -3,6 +3,8 @@ package com.valdador.pwfl.web.support.calendar;
 import com.valdador.pwfl.calendar.Calendar;
 import com.valdador.pwfl.calendar.ProcessCalendar;
 import com.valdador.pwfl.calendar.UserCalendar;
+import com.valdador.pwfl.calendar.ViewCalendar;
+import com.valdador.pwfl.calendar.ExternalCalendar;
 import com.valdador.pwfl.calendar.process.ProcessCalendarShare;
 import com.valdador.pwfl.calendar.user.UserCalendarShare;
 import com.valdador.pwfl.calendar.user.UserCalendarSharePermissionLevel;
@@ -36,6 +38,8 @@ public class CalendarMapper {
     public CalendarDto toCalendarDto(Calendar calendar) {
         String type = calendar instanceof UserCalendar ? "USER"
                 : calendar instanceof ProcessCalendar ? "PROCESS"
+                : calendar instanceof ViewCalendar ? "VIEW"
+                : calendar instanceof ExternalCalendar ? "EXTERNAL"
                 : calendar.getClass().getSimpleName();
         return CalendarDto.builder()
                 .id(calendar.getId())

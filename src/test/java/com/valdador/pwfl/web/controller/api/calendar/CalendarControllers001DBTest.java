@@ -26,6 +26,8 @@ import com.valdador.pwfl.administration.user.UserInfo;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.calendar.ProcessCalendar;
 import com.valdador.pwfl.calendar.UserCalendar;
+import com.valdador.pwfl.calendar.ViewCalendar;
+import com.valdador.pwfl.calendar.ExternalCalendar;
 import com.valdador.pwfl.calendar.event.Event;
 import com.valdador.pwfl.calendar.internal.CalendarFacadeImpl;
 import com.valdador.pwfl.calendar.process.ProcessCalendarShare;
@@ -96,7 +98,7 @@ public class CalendarControllers001DBTest {
         Configuration cfg = TestSchema.configuration(SCHEMA, "update", User.class, UserGroup.class, Domain.class, Position.class,
                 OrganizationalUnit.class, Role.class, UserCalendar.class, UserCalendarShare.class, ProcessCalendar.class,
                 ProcessCalendarShare.class, CalendarResource.class, CalendarResourceGroup.class, CalendarResourceShare.class, Event.class,
-                ProcessReservation.class);
+                ProcessReservation.class, ViewCalendar.class, ExternalCalendar.class);
         previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
                 HibernateUtil.getConfiguration() };
         sessionFactory = cfg.buildSessionFactory();
@@ -213,6 +215,11 @@ public class CalendarControllers001DBTest {
     public void aUserSeesHisOwnCalendarsThoseSharedWithHisGroupsAndSharedProcessCalendars() throws Exception {
         actAs("jan", "office");
         HibernateUtil.getSession().save(new UserCalendar("Mine", "#f00", "jan"));
+        ExternalCalendar feed = new ExternalCalendar();
+        feed.setName("Feeds");
+        feed.setOwner("jan");
+        feed.setUrl("https://calendar.example.com/feed.ics");
+        HibernateUtil.getSession().save(feed);
         long team = (Long) HibernateUtil.getSession().save(new UserCalendar("Team", "#0f0", "ewa"));
         HibernateUtil.getSession().save(new UserCalendar("Private", "#00f", "ewa"));
         long orders = (Long) HibernateUtil.getSession().save(new ProcessCalendar("Orders", "#000", "orders"));
@@ -229,7 +236,7 @@ public class CalendarControllers001DBTest {
         JsonNode calendars = json(calendarMvc.perform(get("/calendar")));
         List<String> names = new ArrayList<>();
         calendars.forEach(calendar -> names.add(calendar.get("name").asText() + ":" + calendar.get("calendarType").asText()));
-        assertEquals(List.of("Mine:USER", "Team:USER", "Orders:PROCESS"), names);
+        assertEquals(List.of("Mine:USER", "Feeds:EXTERNAL", "Team:USER", "Orders:PROCESS"), names);
     }
 
     @Test
