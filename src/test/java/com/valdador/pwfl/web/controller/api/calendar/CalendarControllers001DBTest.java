@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -342,5 +343,21 @@ public class CalendarControllers001DBTest {
         reservationMvc.perform(delete("/calendar/processReservation/" + id)).andExpect(status().isOk());
         assertEquals("0", reservationMvc.perform(get("/calendar/processReservation/count").param("resourceId", String.valueOf(room)))
                 .andReturn().getResponse().getContentAsString());
+    }
+
+    @Test
+    public void anAdministratorRenamesAResourceThenDeletesIt() throws Exception {
+        long room = resource("Room 5");
+        HibernateUtil.getSession().flush();
+        JsonNode renamed = json(resourceMvc.perform(patch("/calendar/resource/" + room)
+                .contentType(MediaType.APPLICATION_JSON).content("{\"name\":\"Room 5A\",\"active\":false}")));
+        assertEquals("Room 5A", renamed.get("name").asText());
+        HibernateUtil.getSession().flush();
+        HibernateUtil.getSession().clear();
+        assertFalse(((CalendarResource) HibernateUtil.getSession().get(CalendarResource.class, room)).isActive());
+
+        assertTrue(json(resourceMvc.perform(delete("/calendar/resource/" + room))).get("success").asBoolean());
+        assertEquals(null, HibernateUtil.getSession().get(CalendarResource.class, room));
+        assertEquals(0, json(resourceMvc.perform(get("/calendar/resource"))).size());
     }
 }
