@@ -143,14 +143,17 @@ public class PurchaseOrderMail004DBTest {
 	private TaskFixture004 f;
 	private String processId;
 
-	/** A DOCX template of the text and the seven tables of the purchasing templates (the task scales the seventh). */
+	/**
+	 * A DOCX template of the text and the seven tables of the purchasing templates; the seventh, which the task scales,
+	 * is the order lines' table: its first row names the variable whose list gives one row per entry.
+	 */
 	private void docxTemplate(String name, String text) throws Exception {
 		WordprocessingMLPackage docx = WordprocessingMLPackage.createPackage();
 		docx.getMainDocumentPart().addParagraphOfText(text);
 		for (int i = 1; i <= 6; i++) {
 			docx.getMainDocumentPart().addObject(table("Part " + i));
 		}
-		docx.getMainDocumentPart().addObject(table("Line", "#po_line_number#"));
+		docx.getMainDocumentPart().addObject(table("#po_line_number#", "row"));
 		File file = folder.newFile(name + ".docx");
 		docx.save(file);
 		templatePaths.put(name, file.getPath());
@@ -259,7 +262,9 @@ public class PurchaseOrderMail004DBTest {
 
 		assertEquals(List.of(), f.comments);
 		assertEquals(List.of(poDocuments.getId() + " true admin"), archived);
-		assertTrue(pdfText(42), pdfText(42).contains("Order PR-5 for Monitors Ltd"));
+		String pdf = pdfText(42).replaceAll("\\s+", " ");
+		// the order's variables, and the line table a row per order line (numbered from the material texts)
+		assertTrue(pdf, pdf.contains("Order PR-5 for Monitors Ltd") && pdf.contains("po_line_number 1 2"));
 		assertEquals(List.of("attachDocumentToProcess 42 " + processId), attached);
 		assertEquals(1, smtp.getMails().size());
 		String sent = smtp.getMails().get(0);
