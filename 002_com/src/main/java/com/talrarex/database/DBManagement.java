@@ -1543,4 +1543,18 @@ public class DBManagement {
         return fileId == null ? null
                 : SpringContext.getBean(com.valdador.pwfl.archive.DocumentDataService.class).getDocumentDataByFileId(classId, fileId);
     }
+    // ---- r5e: document class actions by event ----
+
+    /** The actions of a document class that the event triggers (their source is the event's source name, ActionTable.getSourceName). */
+    public static ArrayList<ActionTable> GetActionsByType(String docClassId, com.talrarex.util.documents.DocumentEventTypes eventType) {
+        String source = ActionTable.getSourceName(eventType);
+        ArrayList<ActionTable> actions = new ArrayList<ActionTable>();
+        ArrayList<ActionTable> all = GetAllActions(docClassId);
+        for (ActionTable action : all == null ? new ArrayList<ActionTable>() : all) {
+            if (source.equalsIgnoreCase(action.getActionSource())) {
+                actions.add(action);
+            }
+        }
+        return actions;
+    }
 }

@@ -486,10 +486,10 @@ public class SearchDocClassesAction extends Action {
 
 			// Przygotowanie stylu dla wiersza naglowka
 			headerStyle = wb.createCellStyle();
-			headerStyle.setFillPattern((short) 2);
+			headerStyle.setFillPattern(org.apache.poi.ss.usermodel.FillPatternType.forInt(2));
 			headerStyle.setFillBackgroundColor((short) 54);
 			bold = wb.createFont();
-			bold.setBoldweight((short) 700);
+			bold.setBold(true);
 			bold.setColor((short) 9);
 			headerStyle.setFont(bold);
 
