@@ -1,0 +1,134 @@
+package com.talrarex.servlet.extension.CUF;
+
+import static org.junit.Assert.assertTrue;
+
+import com.talrarex.database.TestSchema;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.util.part002.Part002Db;
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.util.TestBeans;
+import com.valdador.pwfl.workflow.form.datachooser.automapping.AutoMappingExecutor;
+import com.valdador.pwfl.workflow.form.internal.FormServiceImpl;
+import com.valdador.pwfl.workflow.process.ProcessService;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Properties;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfservice.SharkConnection;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.postgresql.ds.PGSimpleDataSource;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * The import of a task's table from Excel (CUF.ImportDTFromExcel.customServlet): the sheet's rows, with the
+ * columns that the table's data chooser maps filled from the record the chooser gives for the imported value.
+ */
+public class ImportDTFromExcelDBTest {
+
+	private static final String SCHEMA = "test_r5e_importdt";
+	private static String processId;
+	private static String activityId;
+	private static TestBeans beans;
+	private static SessionFactory sessionFactory;
+
+	private static void inject(Object target, String field, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql");
+		Properties shark = TestSchema.sharkProperties(SCHEMA);
+		shark.setProperty("PackagesToLoad", "classpath:xpdl/r5e-automapping.xpdl");
+		shark.setProperty("SchedulerToolAgent.sharkUsername", "admin");
+		shark.setProperty("SchedulerToolAgent.sharkPassword", "admin");
+		Shark.configure(shark);
+		PGSimpleDataSource ds = new PGSimpleDataSource();
+		ds.setUrl(TestSchema.url(SCHEMA));
+		ds.setUser(TestSchema.USER);
+		ds.setPassword(TestSchema.PASSWORD);
+		DataSourceFactory.bindDataSource(ds);
+		Configuration cfg = TestSchema.configuration(SCHEMA, "none");
+		sessionFactory = cfg.buildSessionFactory();
+		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		FormServiceImpl formService = new FormServiceImpl();
+		inject(formService, "ps", Part002Db.idle(ProcessService.class));
+		AutoMappingExecutor executor = new AutoMappingExecutor();
+		inject(executor, "formService", formService);
+		beans = TestBeans.install("autoMappingExecutor", executor);
+		SharkTransaction t = Shark.getInstance().createTransaction();
+		try {
+			SharkConnection c = Shark.getInstance().getSharkConnection();
+			c.connect(t, "tester", "", "PlusWorkflow", null);
+			WfProcess p = c.createProcess(t, "r5e_automapping", "contractors");
+			p.start(t);
+			activityId = p.get_sequence_step(t, 0)[0].key(t);
+			t.commit();
+			processId = p.key();
+		} finally {
+			t.release();
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (beans != null) {
+			beans.close();
+		}
+		Shark.configure(new Properties());
+		if (sessionFactory != null) {
+			sessionFactory.close();
+		}
+		TestSchema.drop(SCHEMA);
+	}
+
+	private static byte[] sheet(String[]... rows) throws Exception {
+		try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			Sheet sheet = wb.createSheet("Contractors");
+			for (int r = 0; r < rows.length; r++) {
+				Row row = sheet.createRow(r);
+				for (int c = 0; c < rows[r].length; c++) {
+					row.createCell(c).setCellValue(rows[r][c]);
+				}
+			}
+			wb.write(out);
+			return out.toByteArray();
+		}
+	}
+
+	@Test
+	public void theChoosersRecordFillsTheEmptyMappedColumnAndKeepsTheFilledOne() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/CUF.ImportDTFromExcel.customServlet");
+		request.addParameter("processId", processId);
+		request.addParameter("activityId", activityId);
+		request.addParameter("headers", "[\"nip\"]");
+		request.setContentType("multipart/form-data; boundary=R5E");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--R5E\r\nContent-Disposition: form-data; name=\"file\"; filename=\"contractors.xlsx\"\r\n"
+				+ "Content-Type: application/vnd.openxmlformats-officedocument.spreadsheetml.sheet\r\n\r\n").getBytes("ISO-8859-1"));
+		body.write(sheet(new String[] { "nip", "kontrahent", "krs" }, new String[] { "NIPTEST2", "", "own" }));
+		body.write("\r\n--R5E--\r\n".getBytes("ISO-8859-1"));
+		request.setContent(body.toByteArray());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new ImportDTFromExcel().doPost(request, response);
+		String json = response.getContentAsString();
+		assertTrue(json, json.contains("\"kontrahent\":\"kontrahentTest2\""));
+		assertTrue(json, json.contains("\"krs\":\"own\""));
+	}
+}
