@@ -187,8 +187,8 @@ class Graph extends JPanel implements MouseMotionListener {
 		
 
 		// zoom
-		zoomTabDown = new int[2 + 4 * countActivity + 4 * countParticipant][2 * zoomValue];
-		zoomTabUp = new int[2 + 4 * countActivity + 4 * countParticipant][2 * zoomValue];
+		zoomTabDown = new int[2 + 4 * countActivity + 2 * countTransition][2 * zoomValue];
+		zoomTabUp = new int[2 + 4 * countActivity + 2 * countTransition][2 * zoomValue];
 
 		paintHistory();// malowanie zadan i przejsc
 		indexMaxWidth = findMaxWidth();// znalezienie zadania o najwiekszym x
@@ -270,11 +270,14 @@ class Graph extends JPanel implements MouseMotionListener {
 
 		}
 
+		countTransition = List.size();
 	}
 
 	public void copyHist(ArrayList<String> List) {
 		for (i = 0; i < List.size(); i++) {
+			historyTable.add(List.get(i));
 		}
+		countHistory = List.size();
 	}
 
 	// obsluga myszy
