@@ -13,4 +13,7 @@ public interface DocumentTemplateService {
 	/** The template of that name defined for the process definition, or null. */
 	DocumentTemplateTable getByNameAndProcess(String name, String processDefId);
 
+	/** The templates defined for the process definition. */
+	java.util.List<DocumentTemplateTable> getAllDocumentTemplatesForProcess(String processDefId);
+
 }

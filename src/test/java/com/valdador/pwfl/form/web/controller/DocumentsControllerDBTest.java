@@ -1,0 +1,116 @@
+package com.valdador.pwfl.form.web.controller;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talrarex.database.DocumentTemplateTable;
+import com.talrarex.database.TestSchema;
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
+import com.valdador.pwfl.archive.DocumentTemplateService;
+import com.valdador.pwfl.archive.DocumentTemplateServiceImpl;
+import com.valdador.pwfl.archive.internal.DocumentTemplateDaoImpl;
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.form.service.internal.DocumentsServiceImpl;
+
+import java.lang.reflect.Field;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.postgresql.ds.PGSimpleDataSource;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.http.MediaType;
+import org.springframework.orm.hibernate4.HibernateTransactionManager;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
+
+/** The task form's documents (/form/documents/...): the document templates of the task's process. */
+public class DocumentsControllerDBTest {
+
+	private static final String SCHEMA = "test_r5e_formdocuments";
+
+	/** Given to the context directly, not a @Configuration, so the program's component scan leaves it out. */
+	@EnableTransactionManagement
+	static class Database {
+		@Bean
+		public SessionFactory sessionFactory() {
+			org.hibernate.cfg.Configuration cfg = TestSchema.configuration(SCHEMA, "create", DocumentTemplateTable.class)
+					.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
+			SessionFactory sf = cfg.buildSessionFactory();
+			HibernateUtil.init(sf, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+			return sf;
+		}
+
+		@Bean
+		public HibernateTransactionManager transactionManager(SessionFactory sf) {
+			HibernateTransactionManager tm = new HibernateTransactionManager();
+			tm.setAutodetectDataSource(false);
+			tm.setSessionFactory(sf);
+			return tm;
+		}
+
+		@Bean
+		public DocumentTemplateDaoImpl documentTemplateDao() {
+			return new DocumentTemplateDaoImpl();
+		}
+
+		@Bean
+		public DocumentTemplateServiceImpl documentTemplateService() {
+			return new DocumentTemplateServiceImpl();
+		}
+	}
+
+	private static AnnotationConfigApplicationContext spring;
+	private static MockMvc mvc;
+
+	private static void inject(Object target, String field, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestSchema.create(SCHEMA);
+		PGSimpleDataSource ds = new PGSimpleDataSource();
+		ds.setUrl(TestSchema.url(SCHEMA));
+		ds.setUser(TestSchema.USER);
+		ds.setPassword(TestSchema.PASSWORD);
+		DataSourceFactory.bindDataSource(ds);
+		spring = new AnnotationConfigApplicationContext(Database.class);
+		Session s = spring.getBean(SessionFactory.class).openSession();
+		s.beginTransaction();
+		s.save(new DocumentTemplateTable("Invoice note", "/templates/note.html", "invoices"));
+		s.save(new DocumentTemplateTable("Contract", "/templates/contract.html", "contracts"));
+		s.getTransaction().commit();
+		s.close();
+		DocumentsServiceImpl service = new DocumentsServiceImpl();
+		inject(service, "documentTemplateService", spring.getBean(DocumentTemplateService.class));
+		DocumentsController controller = new DocumentsController();
+		inject(controller, "documentsService", service);
+		mvc = MockMvcBuilders.standaloneSetup(controller).build();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (spring != null) {
+			spring.close();
+		}
+		TestSchema.drop(SCHEMA);
+	}
+
+	@Test
+	public void theTemplatesOfTheTasksProcessAreListed() throws Exception {
+		String json = mvc.perform(MockMvcRequestBuilders.get("/form/documents/getDocumentTemplates").param("processDefId", "invoices")
+				.accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString();
+		assertEquals(json, 1, json.split("\"name\"").length - 1);
+		assertEquals(json, true, json.contains("\"name\":\"Invoice note\""));
+	}
+}
