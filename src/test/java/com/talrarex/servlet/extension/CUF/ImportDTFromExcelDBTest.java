@@ -112,12 +112,13 @@ public class ImportDTFromExcelDBTest {
 		}
 	}
 
-	@Test
-	public void theChoosersRecordFillsTheEmptyMappedColumnAndKeepsTheFilledOne() throws Exception {
+	/** The answer of the servlet to the sheet (header row nip, kontrahent, krs; one row NIPTEST2, "", own). */
+	private static String importSheet(boolean override) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/CUF.ImportDTFromExcel.customServlet");
 		request.addParameter("processId", processId);
 		request.addParameter("activityId", activityId);
 		request.addParameter("headers", "[\"nip\"]");
+		request.addParameter("override", String.valueOf(override));
 		request.setContentType("multipart/form-data; boundary=R5E");
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--R5E\r\nContent-Disposition: form-data; name=\"file\"; filename=\"contractors.xlsx\"\r\n"
@@ -127,8 +128,19 @@ public class ImportDTFromExcelDBTest {
 		request.setContent(body.toByteArray());
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new ImportDTFromExcel().doPost(request, response);
-		String json = response.getContentAsString();
+		return response.getContentAsString();
+	}
+
+	@Test
+	public void theChoosersRecordFillsTheEmptyMappedColumnAndKeepsTheFilledOne() throws Exception {
+		String json = importSheet(false);
 		assertTrue(json, json.contains("\"kontrahent\":\"kontrahentTest2\""));
 		assertTrue(json, json.contains("\"krs\":\"own\""));
+	}
+
+	@Test
+	public void withOverrideTheChoosersRecordReplacesTheFilledColumn() throws Exception {
+		String json = importSheet(true);
+		assertTrue(json, json.contains("\"krs\":\"krsTEST2\""));
 	}
 }
