@@ -64,4 +64,7 @@ public interface DocumentsService {
 
 	/** The form that adds a document from a template of the process: its templates, as JSON. */
 	String getAddDocumentsFromTemplateFormJson(String processId, String activityId, String userId, Locale locale);
+
+	/** True for a file that MS Office opens (Word, Excel, PowerPoint), by its name's extension. */
+	boolean isMSOfficeDocument(String fileName);
 }

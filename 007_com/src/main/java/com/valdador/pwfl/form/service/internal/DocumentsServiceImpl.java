@@ -63,6 +63,8 @@ public class DocumentsServiceImpl implements DocumentsService {
 
 	private static final Logger log = Logger.getLogger(DocumentsServiceImpl.class);
 	private static final ObjectMapper JSON = new ObjectMapper();
+	private static final java.util.Set<String> MS_OFFICE_EXTENSIONS = new java.util.HashSet<>(java.util.Arrays.asList("doc", "docx",
+			"docm", "dot", "dotx", "xls", "xlsx", "xlsm", "xlt", "xltx", "ppt", "pptx", "pptm", "pps", "ppsx"));
 
 	@Autowired
 	private DocumentService documentService;
@@ -404,5 +406,10 @@ public class DocumentsServiceImpl implements DocumentsService {
 		} catch (JsonProcessingException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Override
+	public boolean isMSOfficeDocument(String fileName) {
+		return fileName != null && MS_OFFICE_EXTENSIONS.contains(org.apache.commons.io.FilenameUtils.getExtension(fileName).toLowerCase());
 	}
 }
