@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.valdador.pwfl.database.NativeSqlUtils;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.util.TestBeans;
+import com.valdador.pwfl.web.controller.api.security.AuthenticationController;
+import com.valdador.pwfl.web.security.UserAuthorization;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -30,12 +32,13 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * 001's session fixation filter: with CheckSessionCreatorIP on, a session used from another address than its creator's
- * ends. (No code of the tree records "sessionCreatorIP" at sign-in yet, so the test puts it in the session.)
+ * ends.
  */
 public class SessionFixationSecurityFilterTest {
 
@@ -56,7 +59,11 @@ public class SessionFixationSecurityFilterTest {
 	@SuppressWarnings("unchecked")
 	public void aSessionUsedFromAnotherAddressIsEndedAuditedAndSentToTheLogin() throws Exception {
 		MockHttpSession session = new MockHttpSession();
-		session.setAttribute("sessionCreatorIP", "10.0.0.1");
+		// the sign-in records the address it came from
+		AuthenticationController authentication = new AuthenticationController();
+		ReflectionTestUtils.setField(authentication, "userAuthorization", Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { UserAuthorization.class }, (p, m, a) -> "jan"));
+		authentication.login("jan", "secret", null, session, request(session, "10.0.0.1"));
 		session.setAttribute("username", "jan");
 		SessionFixationSecurityFilter filter = new SessionFixationSecurityFilter();
 		// off by default: any address passes

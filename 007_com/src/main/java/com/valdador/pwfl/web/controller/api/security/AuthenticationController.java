@@ -59,8 +59,11 @@ public class AuthenticationController {
 	
 	@RequestMapping("login")
 	@ResponseBody
-	public String login(@RequestParam String userName, @RequestParam String password, @RequestParam(required = false) Long domainId, HttpSession session) {
-		return userAuthorization.authorizeUser(userName, password, domainId, session);
+	public String login(@RequestParam String userName, @RequestParam String password, @RequestParam(required = false) Long domainId, HttpSession session, HttpServletRequest request) {
+		String userId = userAuthorization.authorizeUser(userName, password, domainId, session);
+		// the address that signed in, which SessionFixationSecurityFilter compares with each request's
+		session.setAttribute("sessionCreatorIP", request.getRemoteAddr());
+		return userId;
 	}
 	
 }
