@@ -246,6 +246,7 @@ public class ScheduledTaskCategoryDAO {
 		// The join fetch returns one row per parameter. DISTINCT_ROOT_ENTITY folds these rows back
 		// into one entry per task.
 		criteria.setFetchMode("scheduled_tasks_parameters", FetchMode.JOIN);
+		criteria.setFetchMode("category", FetchMode.JOIN);
 		criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		if (id == null) {
 			criteria.add(Restrictions.isNull("category"));

@@ -186,6 +186,7 @@ public class ScheduledTasksTableDAO {
 		// Without a distinct transformer, the join makes the list hold a task once per parameter.
 		// A task with no parameters appears once.
 		criteria.setFetchMode("scheduled_tasks_parameters", FetchMode.JOIN);
+		criteria.setFetchMode("category", FetchMode.JOIN);
 		return criteria.list(); 
 	}
 	
