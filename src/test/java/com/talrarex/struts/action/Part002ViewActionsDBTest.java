@@ -1,0 +1,178 @@
+package com.talrarex.struts.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.UserSearchViewTable;
+import com.talrarex.database.operationPanel.OperationPanelParametersTable;
+import com.talrarex.database.operationPanel.OperationPanelTable;
+import com.talrarex.struts.action.operationPanel.ShowOperationPanelElementsViewAction;
+import com.talrarex.struts.form.AdvanceVariableForm;
+import com.talrarex.struts.form.SearchPositionForm;
+import com.talrarex.struts.form.UserViewConfForm;
+import com.talrarex.util.operationPanel.OperationPanelView;
+import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.part002.Part002Jobs;
+import com.valdador.plugin.framework.ModuleAccessor;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.PositionFinder;
+import com.valdador.pwfl.administration.user.UserSettingsService;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.DynaActionForm;
+import org.apache.struts.config.FormBeanConfig;
+import org.apache.struts.config.FormPropertyConfig;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * The 002 actions of a user's views: saving the advanced search as a view of his own, his operation panel, his view
+ * settings, and the short lists of the structure that the forms choose from.
+ */
+@SuppressWarnings("unchecked")
+public class Part002ViewActionsDBTest {
+
+	private static Part002Db db;
+	private static final Map<String, String> settings = new HashMap<>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		db = Part002Db.start("test_r5t26_view_actions", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class,
+				OperationPanelTable.class, OperationPanelParametersTable.class }, new String[0], new String[0],
+				"userSettingsService", Part002Jobs.proxy(UserSettingsService.class, (m, a) -> {
+					if (m.equals("setUserSetting")) {
+						settings.putAll((Map<String, String>) a[1]);
+					}
+					return m.equals("getSettings") ? new HashMap<>(settings) : null;
+				}),
+				"moduleAccessor", new ModuleAccessor(null),
+				"organizationalUnitFinder", Part002Db.idle(com.valdador.pwfl.administration.structure.OrganizationalUnitFinder.class),
+				"positionFinder", Part002Jobs.proxy(PositionFinder.class, (m, a) -> Arrays.asList(
+						new Position("Kierownik dzialu zakupow i logistyki", "KDZ"), new Position("Radca", "RADCA_PRAWNY_ZESPOLU_UMOW_1"))));
+
+		// the document classes' table as the archive keeps it, read by the panel's plain SQL
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(com.talrarex.database.TestSchema.url(db.schema),
+				com.talrarex.database.TestSchema.USER, com.talrarex.database.TestSchema.PASSWORD); java.sql.Statement s = c.createStatement()) {
+			s.execute("create table pm_docclasses (id bigint primary key, name varchar(100), description varchar(100), expiration varchar(20),"
+					+ " expiration_type varchar(20), directoryid bigint, encoding boolean, compressing boolean, index_path varchar(100),"
+					+ " indexing boolean, cipher_algorithm varchar(20), key_length bigint, orderid bigint)");
+			s.execute("insert into pm_docclasses (id, name, description) values (5, 'Faktury zakupu', 'Faktury od dostawcow')");
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (db != null) {
+			db.close();
+		}
+	}
+
+	/** The form as struts-config-002.xml declares advanceSearchForm. */
+	private static DynaActionForm searchForm(String name, AdvanceVariableForm... variables) throws Exception {
+		FormBeanConfig config = new FormBeanConfig();
+		config.setName("advanceSearchForm");
+		config.setType(DynaActionForm.class.getName());
+		for (String p : new String[] { "searchViewName", "searchViewDescr", "showFormOnResult", "acceptManyTasks", "showSearchResultOnResult" }) {
+			config.addFormPropertyConfig(new FormPropertyConfig(p, "java.lang.String", null));
+		}
+		config.addFormPropertyConfig(new FormPropertyConfig("variable", AdvanceVariableForm.class.getName() + "[]", null, 0));
+		DynaActionForm form = (DynaActionForm) config.getDynaActionFormClass().newInstance();
+		form.set("searchViewName", name);
+		form.set("variable", variables);
+		return form;
+	}
+
+	private static AdvanceVariableForm variable(String name, String value) {
+		AdvanceVariableForm v = new AdvanceVariableForm();
+		v.setName(name);
+		v.setValue(value);
+		v.setPosition("1");
+		return v;
+	}
+
+	@Test
+	public void theSearchIsSavedAsANewViewAndThenOverwritesItsNamedVariables() throws Exception {
+		MockHttpServletRequest request = Part002Db.request("anna");
+		ActionForward forward = new SaveAdvanceSearchFormAction().execute(Part002Db.mapping("showSearchForm"),
+				searchForm("Faktury", variable("procName", "FV*"), variable("", "x")), request, new MockHttpServletResponse());
+		UserSearchViewTable view = db.all(UserSearchViewTable.class).get(0);
+		assertEquals("/UseUserSearchViewVariables.do?viewId=" + view.getId(), forward.getPath());
+		assertEquals("anna", view.getUserName());
+		assertEquals("private", view.getAccessLevelName());
+		MockHttpServletRequest again = Part002Db.request("anna");
+		again.setParameter("viewId", String.valueOf(view.getId()));
+		new SaveAdvanceSearchFormAction().execute(Part002Db.mapping("showSearchForm"),
+				searchForm("Faktury 2027", variable("procName", "FV/2027*"), variable("procDescr", "")), again, new MockHttpServletResponse());
+		assertEquals(1, db.all(UserSearchViewTable.class).size());
+		assertEquals("Faktury 2027", db.all(UserSearchViewTable.class).get(0).getViewName());
+		Map<String, String> values = new HashMap<>();
+		for (AdvanceSearchVariableTable v : db.all(AdvanceSearchVariableTable.class)) {
+			values.put(v.getName(), v.getValue());
+		}
+		assertEquals(2, values.size());
+		assertEquals("FV/2027*", values.get("procName"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theOperationPanelShowsTheFirstPanelOfTheUserWithItsElements() throws Exception {
+		OperationPanelTable panel = new OperationPanelTable("Moj panel", "", "jan");
+		db.save(panel);
+		db.save(new OperationPanelParametersTable(panel, "Faktury", "docclass", "5", false, 1L));
+		db.save(new OperationPanelParametersTable(panel, "Koszty", "report", "12", false, 2L));
+		MockHttpServletRequest request = Part002Db.request("jan");
+		assertEquals("showOperationPanelView", new ShowOperationPanelElementsViewAction()
+				.execute(Part002Db.mapping("showOperationPanelView", "welcome"), null, request, new MockHttpServletResponse()).getName());
+		assertEquals("Moj panel", request.getAttribute("operationPanelName"));
+		List<OperationPanelView> elements = (List<OperationPanelView>) request.getAttribute("alOperationPanelParams");
+		assertEquals(2, elements.size());
+		assertEquals("docclass", elements.get(0).getElementType());
+		assertEquals("Faktury zakupu", elements.get(0).getElementViewName());
+		assertEquals("12", elements.get(1).getParams());
+	}
+
+	@Test
+	public void changedViewSettingsAreStoredWithTheTaskListAsDefaultViewAndShownBack() throws Exception {
+		UserViewConfForm form = new UserViewConfForm();
+		form.setLanguage("en");
+		form.setPageSize("50");
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setParameter("change", "1");
+		assertEquals("showMessage", new ShowViewSettingsAction()
+				.execute(Part002Db.mapping("showMessage", "showUserViewConf"), form, request, new MockHttpServletResponse()).getName());
+		assertEquals("50", settings.get("pageSize"));
+		assertEquals("task", settings.get("defaultView"));
+		UserViewConfForm shown = new UserViewConfForm();
+		MockHttpServletRequest view = Part002Db.request("anna");
+		assertEquals("showUserViewConf", new ShowViewSettingsAction()
+				.execute(Part002Db.mapping("showMessage", "showUserViewConf"), shown, view, new MockHttpServletResponse()).getName());
+		assertEquals("en", shown.getLanguage());
+		assertEquals("task", shown.getDefaultView());
+		assertEquals("pl;en", view.getAttribute("supportedLangs"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theShortPositionsListBreaksTooLongNamesAndSymbols() throws Exception {
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setParameter("type", "positionList");
+		request.setParameter("filtering", "true");
+		assertEquals("showShortOrgStructDataList", new GetOrgStructDataListAction()
+				.execute(Part002Db.mapping("showShortOrgStructDataList", "disconnect"), new SearchPositionForm(), request,
+						new MockHttpServletResponse()).getName());
+		List<Position> positions = (List<Position>) request.getAttribute("PositionsList");
+		assertEquals("Kierownik dzialu zakup<br>ow i logistyki", positions.get(0).getName());
+		assertEquals("RADCA_PRAWNY_ZESPOLU_U- MOW_1", positions.get(1).getSymbol());
+		assertEquals("Radca", positions.get(1).getName());
+		assertEquals(Boolean.TRUE, request.getAttribute("filtering"));
+	}
+}
