@@ -122,7 +122,7 @@ public class SendConfirmMail extends Authenticator{
 
         try
         {
-            Session session = Session.getInstance(props);
+            Session session = Session.getInstance(props, new SendConfirmMail());
             // JavaMail debug tracing is printed for every message sent.
             session.setDebug(true);
             MimeMessage msg = new MimeMessage(session);

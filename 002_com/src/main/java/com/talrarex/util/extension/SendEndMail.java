@@ -25,7 +25,7 @@ import org.enhydra.shark.api.internal.toolagent.AppParameter;
  * Workflow tool that mails the completion template with the ticket number and solution description
  * filled in. It goes to the requester, with CC copies to the archive and the extra addresses.
  */
-public class SendEndMail {
+public class SendEndMail extends javax.mail.Authenticator {
 
     /**
      * Logger używany w komunikatach.
@@ -111,7 +111,7 @@ public class SendEndMail {
 
         try
         {
-            Session session = Session.getInstance(props);
+            Session session = Session.getInstance(props, new SendEndMail());
             session.setDebug(true);
             MimeMessage msg = new MimeMessage(session);
 
