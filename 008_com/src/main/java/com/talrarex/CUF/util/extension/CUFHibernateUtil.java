@@ -73,6 +73,7 @@ public class CUFHibernateUtil
    private static void rebuildSessionFactory()
    {
       log.trace("************* rebuildSessionFactory() **************");
+      configuration = new Configuration(); // each build reads the file anew: read twice, its mappings would stand twice
       InputStream is = null;
       String xmlContent = "";
       Document xmlFile = null;
