@@ -42,6 +42,11 @@ public final class Part002Jobs {
 	public static Object runTask(Class<?> task, String method, String... params) {
 		Class<?>[] types = new Class<?>[params.length];
 		Arrays.fill(types, String.class);
+		return runTask(task, method, types, (Object[]) params);
+	}
+
+	/** As above, for a method whose parameters are of the given types. */
+	public static Object runTask(Class<?> task, String method, Class<?>[] types, Object... params) {
 		MemoryTask t = new MemoryTask(method, task, method, types, params);
 		t.start();
 		Throwable error = t.getStatus().getError();
