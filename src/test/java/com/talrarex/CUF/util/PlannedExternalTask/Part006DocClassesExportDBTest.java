@@ -23,7 +23,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The scheduled task that writes the archive's document classes, with their storage directory and validity, to a workbook. */
+/**
+ * The scheduled tasks that write the archive's document classes, with their storage directory and validity, to a
+ * workbook, and make them from such a workbook.
+ */
 public class Part006DocClassesExportDBTest {
 
 	private static final String SCHEMA = "test_r5t26_docclasses_export";
@@ -54,7 +57,8 @@ public class Part006DocClassesExportDBTest {
 		s.close();
 		beans = TestBeans.install(Part002Jobs.runnerBeans("dataSource", DataSourceFactory.getDataSource(),
 				"documentProtectionService", com.talrarex.util.part002.Part002Db.idle(com.valdador.pwfl.archive.DocumentProtectionService.class),
-				"archiveStorageService", Part002Jobs.proxy(ArchiveStorageService.class, (m, a) -> Long.valueOf(dirId).equals(a[0]) ? invoices : null)));
+				"archiveStorageService", Part002Jobs.proxy(ArchiveStorageService.class, (m, a) -> m.equals("getAllDirectories") ? java.util.Arrays.asList(invoices)
+						: Long.valueOf(dirId).equals(a[0]) ? invoices : null)));
 		DocClassTable dc = new DocClassTable("Faktury", "Faktury zakupu", "30", "period", dirId, "false", "true");
 		dc.setCipherAlgorithm("");
 		dc.setKeyLength(0L);
@@ -83,5 +87,19 @@ public class Part006DocClassesExportDBTest {
 		assertEquals("30", sheet.getCell(4, 1).getContents());
 		assertEquals("faktury_2027", sheet.getCell(5, 1).getContents());
 		assertEquals("true", sheet.getCell(6, 1).getContents());
+	}
+
+	@Test
+	public void aClassIsMadeAgainFromTheExportedWorkbook() throws Exception {
+		File xls = new File(dir.getRoot(), "kopia.xls");
+		Part002Jobs.runTask(ExportDocClasses.class, "ExportDocClassesToXLS", xls.getPath());
+		try (java.sql.Connection c = DataSourceFactory.getDataSource().getConnection(); java.sql.Statement st = c.createStatement()) {
+			st.execute("delete from pm_docclasses");
+		}
+		Part002Jobs.runTask(ImportDocClasses.class, "ImportDocClassesFromXLS", xls.getPath());
+		DocClassTable imported = new DBManagement().getDocClassByName("Faktury");
+		assertEquals("Faktury zakupu", imported.getDocClassDescription());
+		assertEquals("period", imported.getDocClassExpiretionType());
+		assertEquals("30", imported.getDocClassExpiretionDate());
 	}
 }

@@ -123,7 +123,7 @@ public class ImportDocClasses extends AbstractAdvancedTask {
 								String variableForMapping = sheet.getCell(header.get("Zmienne do mapowania"),i).getContents();
 								//pobieranie danych akcji klasy dokumentow
 								String actionName = sheet.getCell(header.get("Nazwa akcji"),i).getContents();
-								String actionSource = sheet.getCell(header.get("Źrodło akcji"),i).getContents();
+								String actionSource = sheet.getCell(header.get("Źródło akcji"),i).getContents();
 								String actionType = sheet.getCell(header.get("Typ akcji"),i).getContents();
 								String processName = sheet.getCell(header.get("Nazwa procesu"),i).getContents();
 								String scriptUrl = sheet.getCell(header.get("Adres URL skryptu"),i).getContents();
