@@ -26,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The 006 administration tasks that write the structure (a row per user and position) to a workbook and read it
- * back: the export's columns and rows, and the import's refusal of a workbook without any structure.
+ * back: the export's columns and rows, the import's refusal of a workbook without any structure, and the
+ * organisational structure import stopping on a file that is not there.
  */
 public class Part006StructureExcelTasksTest {
 
@@ -77,6 +78,22 @@ public class Part006StructureExcelTasksTest {
 				cause = cause.getCause();
 			}
 			assertEquals("W pliku nie ma struktury organizacyjnej do zaimportowania", cause.getMessage());
+		}
+	}
+
+	@Test
+	public void theStructureImportOfAFileThatIsNotThereStopsBeforeAnyChange() throws Exception {
+		try (TestBeans beans = TestBeans.install(Part002Jobs.runnerBeans())) {
+			MemoryTask task = new MemoryTask("import", com.valdador.cuf.plannedtask.administration.structure.ImportOrgStructure.class,
+					"importStructure", new Class<?>[] { String.class, String.class, String.class, String.class },
+					new Object[] { new File(dir.getRoot(), "brak.xlsx").getPath(), "APPEND", "", "" });
+			task.start();
+			assertFalse(task.getStatus().isSuccess());
+			Throwable cause = task.getStatus().getError();
+			while (cause.getCause() != null) {
+				cause = cause.getCause();
+			}
+			assertEquals(java.io.FileNotFoundException.class, cause.getClass());
 		}
 	}
 }
