@@ -28,7 +28,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.transaction.PlatformTransactionManager;
 
-/** The scheduled task that keeps a table of the program's database in step with a data file (a list the forms choose from). */
+/**
+ * The scheduled task that keeps a table of the program's database in step with a data file, and the forms' data
+ * chooser it can make over that table.
+ */
 public class Part006DataFileSyncDBTest {
 
 	private static final String SCHEMA = "test_r5t26_data_file_sync";
@@ -40,9 +43,11 @@ public class Part006DataFileSyncDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start(SCHEMA, new Class<?>[0], new String[] { "hbm/ListConf.hbm.xml" }, new String[0]);
+		db = Part002Db.start(SCHEMA, new Class<?>[] { com.talrarex.CUF.database.queryDataChooser.QueryDataChooser.class },
+				new String[] { "hbm/ListConf.hbm.xml" }, new String[0]);
 		PlatformTransactionManager tm = SpringContext.getBean(PlatformTransactionManager.class);
-		beans = TestBeans.install(Part002Jobs.runnerBeans("transactionManager", tm, "transactionWrapper", new TransactionWrapper(tm)));
+		beans = TestBeans.install(Part002Jobs.runnerBeans("transactionManager", tm, "transactionWrapper", new TransactionWrapper(tm),
+				"dataSource", com.valdador.pwfl.database.DataSourceFactory.getDataSource()));
 		CUFHibernateUtil.initSessionFactory();
 		ListConf currencies = new ListConf();
 		currencies.setListName("waluty");
@@ -86,5 +91,18 @@ public class Part006DataFileSyncDBTest {
 		Files.write(csv.toPath(), "kod;nazwa\nEUR;Euro wspolne\nGBP;Funt\n".getBytes(StandardCharsets.UTF_8));
 		Part002Jobs.runTask(DataFileSync.class, "Sync", TYPES, "waluty", csv.getPath(), "semicolon", true, "UTF-8");
 		assertEquals("[EUR=Euro wspolne, GBP=Funt]", rows().toString());
+	}
+
+	@Test
+	public void theSyncMakesADataChooserThatFindsTheRowsByAnyColumn() throws Exception {
+		File csv = dir.newFile("kursy.csv");
+		Files.write(csv.toPath(), "kod;nazwa\nCHF;Frank\nJPY;Jen\n".getBytes(StandardCharsets.UTF_8));
+		Part002Jobs.runTask(DataFileSync.class, "Sync", new Class<?>[] { String.class, String.class, String.class, boolean.class, boolean.class,
+				String.class, String.class, String.class }, "waluty", csv.getPath(), ";", false, true, "UTF-8", "r5t26_waluty_dc", "");
+		List<java.util.Map<String, String>> found = new com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser().getDataChooserResult(0, 10,
+				null, null, java.util.Collections.singletonMap("GetDataChooserContentServlet_parameter_query", "fran"),
+				java.util.Collections.singletonMap("NameForQuery", "r5t26_waluty_dc"));
+		assertEquals(1, found.size());
+		assertEquals("CHF", found.get(0).values().contains("CHF") ? "CHF" : found.get(0).toString());
 	}
 }

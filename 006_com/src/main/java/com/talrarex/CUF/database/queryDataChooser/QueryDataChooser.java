@@ -5,7 +5,6 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
-import javax.persistence.Lob;
 import javax.persistence.Table;
 
 /**
@@ -22,12 +21,12 @@ public class QueryDataChooser {
 	private Long id;
 	@Column(name = "name")
 	private String name;
-	@Lob
+	@org.hibernate.annotations.Type(type = "text") // compared with = by the stores' lookups: a bound LOB would not compare with text
 	@Column(name = "query")
 	private String query;
 	@Column(name = "parameters", length = 4000)
 	private String parameters;
-	@Lob
+	@org.hibernate.annotations.Type(type = "text") // compared with = by the stores' lookups: a bound LOB would not compare with text
 	@Column(name = "countquery")
 	private String countQuery;
 	@Column(name = "externaldb")
