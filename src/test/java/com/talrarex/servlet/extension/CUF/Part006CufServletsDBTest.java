@@ -25,7 +25,7 @@ import org.junit.Test;
 /**
  * The 006 form servlets on the program's database and engine (the shipped sample process): saving the form as a
  * template of the user, the check that an invoice is not entered twice, removing a document, and what the archive
- * servlets answer to a request they cannot serve.
+ * servlets answer to a request they cannot serve, and storing the bytes a request carries as a document of the task.
  */
 public class Part006CufServletsDBTest {
 
@@ -35,6 +35,7 @@ public class Part006CufServletsDBTest {
 	private static String processId;
 	private static String activityId;
 	private static final List<Long> deleted = new ArrayList<>();
+	private static final List<com.valdador.pwfl.archive.util.DocumentDefinition> stored = new ArrayList<>();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -42,7 +43,17 @@ public class Part006CufServletsDBTest {
 		DocumentClass invoices = new DocumentClass();
 		invoices.setName("Faktury");
 		beans = TestBeans.install("dataSource", DataSourceFactory.getDataSource(),
+				"documentClassService", Part002Jobs.proxy(com.valdador.pwfl.archive.DocumentClassService.class,
+						(m, a) -> "Faktury".equals(a[0]) ? new DocumentClass(7L) : null),
 				"fileService", Part002Jobs.proxy(FileService.class, (m, a) -> {
+					if (m.equals("getFileSaver")) {
+						return Part002Jobs.proxy(com.valdador.pwfl.archive.FileSaver.class, (sm, sa) -> {
+							stored.add((com.valdador.pwfl.archive.util.DocumentDefinition) sa[0]);
+							WfFile f = new WfFile();
+							f.setId(88L);
+							return f;
+						});
+					}
 					if (m.equals("getFile")) {
 						WfFile f = new WfFile();
 						f.setDocumentClass(invoices);
@@ -113,5 +124,25 @@ public class Part006CufServletsDBTest {
 		JSONObject add = new JSONObject(CufStoredSettingsServletsDBTest.call(new AddDocFromArchive(), null, "fileId", "7"));
 		assertEquals("Brak nazwy klasy dokumentów.", add.getString("message"));
 		assertEquals(-1, add.getLong("fileId"));
+	}
+
+	@Test
+	public void theBytesOfTheRequestAreStoredAsADocumentOfTheTaskByTheAdministratorForAnUnknownUploader() throws Exception {
+		org.enhydra.shark.Shark.getInstance().getProperties().setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "\"admin\"");
+		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest("POST", "/StoreDocumentBytes");
+		request.setParameter("processId", processId);
+		request.setParameter("activityId", activityId);
+		request.setParameter("docClassName", "Faktury");
+		request.setParameter("fileName", "skan.pdf");
+		request.setParameter("uploader", "nieznany");
+		request.setContent(new byte[] { 37, 80, 68, 70 });
+		org.springframework.mock.web.MockHttpServletResponse response = new org.springframework.mock.web.MockHttpServletResponse();
+		new StoreDocumentBytes().service(request, response);
+		assertEquals("88", response.getContentAsString().trim());
+		com.valdador.pwfl.archive.util.DocumentDefinition stored = Part006CufServletsDBTest.stored.get(0);
+		assertEquals(Long.valueOf(7), stored.getDocumentClassId());
+		assertEquals("admin", stored.getUserName());
+		assertEquals("skan.pdf", stored.getFileName());
+		assertEquals(processId, stored.getProcessId());
 	}
 }
