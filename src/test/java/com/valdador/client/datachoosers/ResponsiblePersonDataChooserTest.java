@@ -36,6 +36,12 @@ public class ResponsiblePersonDataChooserTest {
 			assertEquals("anowak", rows.get(0).get("Login"));
 			assertEquals("jkowalski", rows.get(1).get("Login"));
 			assertEquals(2, chooser.getDataChooserResultSize(criteria, keys));
+			// its definition names the chooser, the key and the mapping it reads and writes
+			ResponsiblePersonDataChooserDef def = new ResponsiblePersonDataChooserDef();
+			String id = def.getIds().get(0);
+			assertEquals(ResponsiblePersonDataChooser.class.getName(), def.getDef(id, "pl").getClasspath());
+			assertEquals("Realizator", def.getCustomKeys(id, "en").get(0).getId());
+			assertEquals("Login", def.getMappings(id, "pl").get(0).getId());
 		}
 	}
 }
