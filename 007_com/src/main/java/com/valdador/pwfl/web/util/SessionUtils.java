@@ -1,7 +1,10 @@
 package com.valdador.pwfl.web.util;
 
+import javax.servlet.http.HttpSession;
+
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 public abstract class SessionUtils {
 
@@ -41,5 +44,14 @@ public abstract class SessionUtils {
 		} catch (IllegalStateException e) {
 			return "unknown";
 		}
+	}
+
+	/** The session of the request bound to the thread, made when there is none yet. */
+	public static HttpSession getCurrentSession() {
+		RequestAttributes attributes = getCurrentRequestAttributes();
+		if (!(attributes instanceof ServletRequestAttributes)) {
+			throw new IllegalStateException("Current thread is not bound to an HttpServletRequest");
+		}
+		return ((ServletRequestAttributes) attributes).getRequest().getSession();
 	}
 }

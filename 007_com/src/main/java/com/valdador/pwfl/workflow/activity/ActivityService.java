@@ -92,4 +92,7 @@ public interface ActivityService {
 
     /** Process definition ids of the activities the user accepted whose acceptation still runs. */
     List<String> getProcessDefIdsForProcessingFinishedActivities(String userName);
+
+    /** The delegations of the activity to the delegated user (every one, oldest first). */
+    List<DelegatedActivity> getActivityDelegations(String activityId, String delegatedUserName);
 }

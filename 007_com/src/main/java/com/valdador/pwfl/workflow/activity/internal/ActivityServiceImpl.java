@@ -42,6 +42,7 @@ import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.hibernate.SQLQuery;
 import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.slf4j.Logger;
@@ -500,5 +501,16 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
     @Transactional
     public List<String> getProcessDefIdsForProcessingFinishedActivities(String userName) {
         return findProcessDefIdsOfFinishedActivities(userName, ActivityStatusType.PROCESSING);
+    }
+
+    @Override
+    @Transactional
+    public List<DelegatedActivity> getActivityDelegations(String activityId, String delegatedUserName) {
+        CustomService<DelegatedActivity, Long> service = ServiceFactory.getCustomService(DelegatedActivity.class, Long.class);
+        DetachedCriteria dc = DetachedCriteria.forClass(DelegatedActivity.class);
+        dc.add(Restrictions.eq("activityId", activityId));
+        dc.add(Restrictions.eq("delegatedUser", delegatedUserName));
+        dc.addOrder(Order.asc("id"));
+        return service.findByCriteria(dc);
     }
 }

@@ -5,6 +5,8 @@ import com.valdador.pwfl.workflow.form.Form;
 import com.valdador.pwfl.workflow.form.FormBuilderService;
 import com.valdador.pwfl.workflow.form.FormService;
 import com.valdador.pwfl.workflow.form.HistoryForm;
+import com.valdador.pwfl.workflow.form.TaskForm;
+import com.valdador.pwfl.workflow.form.action.ActionUIFragment;
 
 import java.util.Map;
 
@@ -26,5 +28,18 @@ public class FormBuilderServiceImpl implements FormBuilderService {
 			throw new IllegalStateException("Cannot read the variables of activity " + activityId + " of process " + processId);
 		}
 		return new HistoryForm(form, values);
+	}
+
+	@Override
+	public TaskForm build(String processId, String activityId, String username, String sessionId,
+			ActionUIFragment uiFragment, String processRightKey, Long viewId, String source) {
+		Form form = formService.getForm(processId, activityId);
+		Map<String, Object> values = SharkFunctions.getActivityContext(processId, activityId);
+		if (values == null) {
+			throw new IllegalStateException("Cannot read the variables of activity " + activityId + " of process " + processId);
+		}
+		return TaskForm.builder().form(form).values(values).processId(processId).activityId(activityId)
+				.username(username).sessionId(sessionId).uiFragment(uiFragment).processRightKey(processRightKey)
+				.viewId(viewId).source(source).build();
 	}
 }
