@@ -64,6 +64,8 @@ public class ArchiveServicesDBTest {
 	private static long fileId;
 	private static long movedFileId;
 	private static File contractsDir;
+	/** The index values the servlets gave the file service, by file id. */
+	private static final java.util.Map<Long, java.util.Map<?, ?>> changedIndexes = new java.util.HashMap<>();
 
 	@BeforeClass
 	public static void create() throws Exception {
@@ -72,10 +74,17 @@ public class ArchiveServicesDBTest {
 				DocumentClass.class, DocumentClassIndex.class, DocumentClassAction.class, Directory.class, Device.class,
 				ActivityDocument.class, ProcessEntity.class, ActivityEntity.class, ActivityStateEntity.class, ActivityAssignment.class,
 				ProcessDefinition.class, User.class,
-				UserGroup.class, Domain.class, Position.class, OrganizationalUnit.class, Role.class)
+				UserGroup.class, Domain.class, Position.class, OrganizationalUnit.class, Role.class,
+				com.talrarex.database.files.Files.class)
+				.addResource("hbm/IndexTable.hbm.xml")
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
 		sessionFactory = cfg.buildSessionFactory();
 		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		org.postgresql.ds.PGSimpleDataSource ds = new org.postgresql.ds.PGSimpleDataSource();
+		ds.setUrl(TestSchema.url(SCHEMA));
+		ds.setUser(TestSchema.USER);
+		ds.setPassword(TestSchema.PASSWORD);
+		com.valdador.pwfl.database.DataSourceFactory.bindDataSource(ds);
 		HibernateTransactionManager tm = new HibernateTransactionManager();
 		tm.setAutodetectDataSource(false);
 		tm.setSessionFactory(sessionFactory);
@@ -87,7 +96,14 @@ public class ArchiveServicesDBTest {
 						return contractsDir.getPath();
 					}
 					throw new UnsupportedOperationException(method.getName());
-				}));
+				}), "fileService", Proxy.newProxyInstance(com.valdador.pwfl.archive.FileService.class.getClassLoader(),
+						new Class<?>[] { com.valdador.pwfl.archive.FileService.class }, (proxy, method, args) -> {
+							if (method.getName().equals("changeFileIndexes")) {
+								changedIndexes.put((Long) args[0], (java.util.Map<?, ?>) args[1]);
+								return null;
+							}
+							throw new UnsupportedOperationException(method.getName());
+						}));
 
 		File dir = Files.createTempDirectory("archive").toFile();
 		Files.write(new File(dir, "f1").toPath(), "pdf".getBytes());
@@ -198,5 +214,42 @@ public class ArchiveServicesDBTest {
 		assertEquals("", ArchiveServices.GetDocClassNameForDocument("x"));
 		assertNull(ArchiveServices.GetIndexIdForDocClass("Faktury", "missing"));
 		assertFalse(ArchiveServices.SaveCommentForFile("999999", "none"));
+	}
+
+	private static JSONObject call(javax.servlet.http.HttpServlet servlet, String... params) throws Exception {
+		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/" + servlet.getClass().getSimpleName());
+		for (int i = 0; i < params.length; i += 2) {
+			req.setParameter(params[i], params[i + 1]);
+		}
+		MockHttpServletResponse resp = new MockHttpServletResponse();
+		servlet.service(req, resp);
+		return new JSONObject(resp.getContentAsString());
+	}
+
+	@Test
+	public void documentIndexesInfoGivesEachIndexsNameTypeAndValue() throws Exception {
+		JSONObject answer = call(new com.talrarex.servlet.extension.CUF.GetDocumentIndexesInfo(), "fileId", String.valueOf(fileId));
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+		JSONObject index = answer.getJSONArray("records").getJSONObject(0);
+		assertEquals("processId", index.getString("name"));
+		assertEquals("proc_7", index.getString("value"));
+		assertFalse(call(new com.talrarex.servlet.extension.CUF.GetDocumentIndexesInfo(), "fileId", "x").getBoolean("success"));
+	}
+
+	@Test
+	public void documentsInfoDescribesEachFileOfTheList() throws Exception {
+		JSONObject answer = call(new com.talrarex.servlet.extension.CUF.GetDocumentsInfo(), "fileIds", fileId + ",x");
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+		assertEquals(1, answer.getJSONArray("records").length());
+		assertTrue(answer.toString(), answer.getJSONArray("records").getJSONObject(0).toString().contains("faktura.pdf"));
+	}
+
+	@Test
+	public void updateDocumentIndexesGivesTheFileServiceTheValuesOfTheClasssIndexes() throws Exception {
+		JSONObject answer = call(new com.talrarex.servlet.extension.CUF.UpdateDocumentIndexes(), "fileId", String.valueOf(fileId),
+				"hmMapping", "processId=proc=77;unknown=1;bad");
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+		Long processIdIndex = ArchiveServices.GetIndexIdForDocClass("Faktury", "processId");
+		assertEquals(java.util.Collections.singletonMap(processIdIndex, "proc=77"), changedIndexes.get(fileId));
 	}
 }
