@@ -66,6 +66,8 @@ public class ArchiveServicesDBTest {
 	private static File contractsDir;
 	/** The index values the servlets gave the file service, by file id. */
 	private static final java.util.Map<Long, java.util.Map<?, ?>> changedIndexes = new java.util.HashMap<>();
+	/** The files the servlets detached, as "fileId@processId". */
+	private static final java.util.List<String> detached = new java.util.ArrayList<>();
 
 	@BeforeClass
 	public static void create() throws Exception {
@@ -101,6 +103,17 @@ public class ArchiveServicesDBTest {
 							if (method.getName().equals("changeFileIndexes")) {
 								changedIndexes.put((Long) args[0], (java.util.Map<?, ?>) args[1]);
 								return null;
+							}
+							if (method.getName().equals("detachFileFromProcess")) {
+								detached.add(args[0] + "@" + args[1]);
+								return null;
+							}
+							if (method.getName().equals("getFile")) {
+								WfFile file = new WfFile();
+								DocumentClass dc = new DocumentClass();
+								dc.setName("Faktury");
+								file.setDocumentClass(dc);
+								return file;
 							}
 							throw new UnsupportedOperationException(method.getName());
 						}));
@@ -251,5 +264,17 @@ public class ArchiveServicesDBTest {
 		assertTrue(answer.toString(), answer.getBoolean("success"));
 		Long processIdIndex = ArchiveServices.GetIndexIdForDocClass("Faktury", "processId");
 		assertEquals(java.util.Collections.singletonMap(processIdIndex, "proc=77"), changedIndexes.get(fileId));
+	}
+
+	@Test
+	public void detachDocumentFromProcessDetachesTheFileAndNamesItsClass() throws Exception {
+		JSONObject answer = call(new com.talrarex.servlet.extension.CUF.DetachDocumentFromProcess(), "sProcessId", "proc_7",
+				"sActivityId", "act_1", "sFileId", String.valueOf(fileId));
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+		assertEquals("Faktury", answer.getString("message"));
+		assertEquals(java.util.Arrays.asList(fileId + "@proc_7"), detached);
+		answer = call(new com.talrarex.servlet.extension.CUF.DetachDocumentFromProcess(), "sProcessId", "proc_7", "sActivityId", "act_1",
+				"sFileId", "x");
+		assertEquals("Podany identyfikator pliku nie jest wartością liczbową.", answer.getString("message"));
 	}
 }
