@@ -40,9 +40,18 @@ public class Part008SettingsTasksDBTest {
 		sf = Part008Db.start(SCHEMA, new String[] { "hbm/Right.hbm.xml", "hbm/ScheduledTasksTable.hbm.xml",
 				"hbm/ScheduledTasksParametersTable.hbm.xml", "hbm/ScheduledTaskHistory.hbm.xml" },
 				com.talrarex.database.scheduledTasks.ScheduledTaskCategory.class);
-		beans = com.valdador.pwfl.util.TestBeans.install("pluginClassLoaderRegistry", new com.valdador.pwfl.reflection.PluginClassLoaderRegistry());
+		beans = com.valdador.pwfl.util.TestBeans.install("pluginClassLoaderRegistry", new com.valdador.pwfl.reflection.PluginClassLoaderRegistry(),
+				"positionFinder", empty(com.valdador.pwfl.administration.structure.PositionFinder.class),
+				"organizationalUnitFinder", empty(com.valdador.pwfl.administration.structure.OrganizationalUnitFinder.class),
+				"roleFinder", empty(com.valdador.pwfl.administration.structure.RoleFinder.class));
 		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup("Kadry", "HR");
 		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup("Ksiegowi", "Accounts");
+	}
+
+	/** A finder of an empty structure: no list holds anything, no lookup finds anything. */
+	private static Object empty(Class<?> type) {
+		return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(p, m, a) -> java.util.List.class.isAssignableFrom(m.getReturnType()) ? new java.util.ArrayList<Object>() : null);
 	}
 
 	@AfterClass
@@ -156,5 +165,14 @@ public class Part008SettingsTasksDBTest {
 			assertEquals(9, who.getColumn());
 			assertEquals("true", sheet.getCell(10, who.getRow()).getContents());
 		}
+	}
+
+	@Test
+	public void exportSystemSettingsWritesTheSheetsOfTheSettingsIntoTheDirectory() throws Exception {
+		Authorization.addRight(ARCHIVE, "Ksiegowi", true);
+		assertTrue(Part008ScheduledTasksTest.run(ExportSystemSettings.class, "ExportSystemSettingsToXLSFiles", folder.getRoot().getPath() + "\\"));
+		Sheet rights = Workbook.getWorkbook(new File(folder.getRoot(), "CUF_uprawnienia.xls")).getSheet(0);
+		assertEquals("T", rights.getCell(rights.findCell("Archiwum").getColumn(), rights.findCell("Ksiegowi").getRow()).getContents());
+		assertTrue(new File(folder.getRoot(), "CUF_uprawnienia_dla_procesow.xls").isFile());
 	}
 }
