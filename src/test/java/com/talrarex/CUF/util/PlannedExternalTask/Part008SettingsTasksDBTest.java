@@ -175,4 +175,38 @@ public class Part008SettingsTasksDBTest {
 		assertEquals("T", rights.getCell(rights.findCell("Archiwum").getColumn(), rights.findCell("Ksiegowi").getRow()).getContents());
 		assertTrue(new File(folder.getRoot(), "CUF_uprawnienia_dla_procesow.xls").isFile());
 	}
+
+	@Test
+	public void importLinksAddsTheDocumentSetsOfTheSheetWithTheirIndexes() throws Exception {
+		File xls = new File(folder.getRoot(), "links.xls");
+		jxl.write.WritableWorkbook w = Workbook.createWorkbook(xls);
+		jxl.write.WritableSheet sheet = w.createSheet("Zestawy dokumentów", 0);
+		String[] header = { "Nazwa zestawu", "Opis zestawu", "Nazwa indeksu", "Opis indeksu", "Typ indeksu", "Wartości", "Klasa dokumentów",
+				"Indeks z zestawu", "Powiązanie", "Nazwa użytkownika/grupy", "Grupa", "Poziom uprawnienia" };
+		String[] row = { "Umowy roczne", "umowy", "Numer umowy", "nr", "string", "", "", "", "", "", "", "" };
+		for (int i = 0; i < header.length; i++) {
+			sheet.addCell(new jxl.write.Label(i, 0, header[i]));
+			sheet.addCell(new jxl.write.Label(i, 1, row[i]));
+		}
+		w.write();
+		w.close();
+		java.util.List<Object> added = new java.util.ArrayList<Object>();
+		try (com.valdador.pwfl.util.TestBeans links = com.valdador.pwfl.util.TestBeans.install("linkService",
+				java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { com.valdador.pwfl.archive.LinkService.class },
+						(p, m, a) -> {
+							if (m.getName().equals("addLink") || m.getName().equals("addLinkIndex")) {
+								added.add(a[0]);
+								return m.getReturnType() == long.class || m.getReturnType() == Long.class ? 7L : null;
+							}
+							return m.getName().equals("getLink") ? new com.valdador.pwfl.archive.Link(7L)
+									: m.getName().equals("getLinkIndexByName") ? java.util.Optional.empty() : null;
+						}))) {
+			assertTrue(Part008ScheduledTasksTest.run(ImportLinks.class, "ImportLinksFromXLS", xls.getPath()));
+		}
+		assertEquals(2, added.size());
+		assertEquals("Umowy roczne", ((com.valdador.pwfl.archive.Link) added.get(0)).getName());
+		com.valdador.pwfl.archive.LinkIndex index = (com.valdador.pwfl.archive.LinkIndex) added.get(1);
+		assertEquals("Numer umowy", index.getName());
+		assertEquals(Long.valueOf(7L), index.getLink().getId());
+	}
 }
