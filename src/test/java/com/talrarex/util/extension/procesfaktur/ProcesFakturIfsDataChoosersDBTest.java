@@ -27,20 +27,11 @@ import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.client.util.extension.ClientQueriesDb;
 import com.valdador.pwfl.database.DataSourceFactory;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Hashtable;
 import java.util.Map;
-
-import javax.naming.CompositeName;
-import javax.naming.Context;
-import javax.naming.NameNotFoundException;
-import javax.naming.NameParser;
-import javax.naming.spi.InitialContextFactory;
-import javax.sql.DataSource;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -48,44 +39,18 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.postgresql.ds.PGSimpleDataSource;
-import org.springframework.mock.jndi.SimpleNamingContextBuilder;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The invoice process's data choosers that ask the outside IFS database: each reads its query and its
  * "(COUNT)" companion from pm_querydatachooser and runs them on the IFSResource datasource, which here is a
  * test schema bound under java:/comp/env (the stored queries are PostgreSQL over VALUES lists, with the upper-case
- * column aliases an Oracle database gives). Called as the data chooser servlet calls them.
+ * column aliases an Oracle database gives; see {@link IfsDatabase}). Called as the data chooser servlet calls them.
  */
 public class ProcesFakturIfsDataChoosersDBTest {
 
     private static final String SCHEMA = "test_r5t78_pf_ifs";
     private static final String PAGE = " offset :first_item limit (:last_item - :first_item)";
     private static ClientQueriesDb db;
-    private static DataSource ifs;
-    private static SimpleNamingContextBuilder naming;
-
-    /** A naming context that knows the IFS datasource and parses names as composite names. */
-    public static class IfsContextFactory implements InitialContextFactory {
-        @Override
-        public Context getInitialContext(Hashtable<?, ?> environment) {
-            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] { Context.class }, (p, m, args) -> {
-                switch (m.getName()) {
-                case "getNameParser":
-                    return (NameParser) CompositeName::new;
-                case "lookup":
-                    if ("java:/comp/env/IFSResource".equals(args[0].toString())) {
-                        return ifs;
-                    }
-                    throw new NameNotFoundException(args[0].toString());
-                case "getEnvironment":
-                    return new Hashtable<Object, Object>();
-                default:
-                    return null;
-                }
-            });
-        }
-    }
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -98,12 +63,7 @@ public class ProcesFakturIfsDataChoosersDBTest {
         ds.setPassword(com.talrarex.database.TestSchema.PASSWORD);
         DataSourceFactory.bindDataSource(ds);
         HibernateUtil.init(null, null, DatabaseVendor.PostgreSQL, null);
-        ifs = ds;
-        // Hibernate parses the JNDI name, which Spring's mock naming context cannot: while this class runs, the
-        // (one per JVM) mock builder hands out the context of IfsContextFactory instead.
-        naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
-        ReflectionTestUtils.setField(SimpleNamingContextBuilder.class, "activated", null);
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, IfsContextFactory.class.getName());
+        IfsDatabase.bind(ds);
         String[][] simple = { { "PF - Id działania", "id_dzialania", "opis", "and v.x = :kod_f" }, { "PF - Kod C", "kod_c", "opis", "" },
                 { "PF - Kod E", "kod_e", "opis", "" }, { "PF - Kod F", "kod_f", "opis", "" }, { "PF - Kod G", "kod_g", "opis", "" },
                 { "PF - Kod H", "kod_h", "opis", "" }, { "PF - Kod I", "kod_i", "opis", "" }, { "PF - Kod J", "kod_j", "opis", "" },
@@ -152,8 +112,7 @@ public class ProcesFakturIfsDataChoosersDBTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
-        ReflectionTestUtils.setField(SimpleNamingContextBuilder.class, "activated", naming);
+        IfsDatabase.unbind();
         if (db != null) {
             db.close();
         }
