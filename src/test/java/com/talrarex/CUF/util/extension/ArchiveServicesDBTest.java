@@ -104,6 +104,9 @@ public class ArchiveServicesDBTest {
 								changedIndexes.put((Long) args[0], (java.util.Map<?, ?>) args[1]);
 								return null;
 							}
+							if (method.getName().equals("getFileInputStream")) {
+								return new java.io.ByteArrayInputStream(("content of " + args[0]).getBytes());
+							}
 							if (method.getName().equals("detachFileFromProcess")) {
 								detached.add(args[0] + "@" + args[1]);
 								return null;
@@ -276,5 +279,30 @@ public class ArchiveServicesDBTest {
 		answer = call(new com.talrarex.servlet.extension.CUF.DetachDocumentFromProcess(), "sProcessId", "proc_7", "sActivityId", "act_1",
 				"sFileId", "x");
 		assertEquals("Podany identyfikator pliku nie jest wartością liczbową.", answer.getString("message"));
+	}
+
+	/** An extra method for documents as a process names it: takes the documents of the files chosen; true when some. */
+	public static class ExtraMethod {
+		static final java.util.List<Object> seen = new java.util.ArrayList<>();
+
+		public static boolean ExecuteExtraMethodForDocs(String processId, String activityId, java.util.ArrayList<?> documents) {
+			seen.add(processId);
+			seen.addAll(documents);
+			return !documents.isEmpty();
+		}
+	}
+
+	@Test
+	public void executeExtraMethodForDocsGivesTheNamedClassTheDocumentsOfTheFiles() throws Exception {
+		JSONObject answer = call(new com.talrarex.servlet.extension.CUF.ExecuteExtraMethodForDocs(), "processId", "proc_7", "activityId", "a1",
+				"fileIds", fileId + ",x,999999", "extraFuncClass", ExtraMethod.class.getName());
+		assertTrue(answer.getBoolean("success"));
+		assertEquals(2, ExtraMethod.seen.size());
+		assertEquals("proc_7", ExtraMethod.seen.get(0));
+		com.talrarex.CUF.util.objects.PlusWorkflowDocument document = (com.talrarex.CUF.util.objects.PlusWorkflowDocument) ExtraMethod.seen.get(1);
+		assertEquals("faktura.pdf", document.getSFileName());
+		assertEquals("content of " + fileId, new String(document.getAbContent()));
+		assertFalse(call(new com.talrarex.servlet.extension.CUF.ExecuteExtraMethodForDocs(), "processId", "proc_7", "activityId", "a1",
+				"fileIds", "", "extraFuncClass", ExtraMethod.class.getName()).getBoolean("success"));
 	}
 }
