@@ -71,14 +71,14 @@ public class ArchiveServicesDBTest {
 
 	@BeforeClass
 	public static void create() throws Exception {
-		TestSchema.create(SCHEMA);
+		TestSchema.create(SCHEMA, "src/main/resources/sql/20-rights.sql");
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", WfFile.class, WfFileVersion.class,
 				DocumentClass.class, DocumentClassIndex.class, DocumentClassAction.class, Directory.class, Device.class,
 				ActivityDocument.class, ProcessEntity.class, ActivityEntity.class, ActivityStateEntity.class, ActivityAssignment.class,
 				ProcessDefinition.class, User.class,
 				UserGroup.class, Domain.class, Position.class, OrganizationalUnit.class, Role.class,
 				com.talrarex.database.files.Files.class)
-				.addResource("hbm/IndexTable.hbm.xml")
+				.addResource("hbm/IndexTable.hbm.xml").addResource("hbm/Right.hbm.xml")
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
 		sessionFactory = cfg.buildSessionFactory();
 		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
@@ -138,6 +138,7 @@ public class ArchiveServicesDBTest {
 		f.setSystemFileName("f1");
 		f.setPath(dir.getPath() + File.separator);
 		f.setFileDate(new Date());
+		f.setUploader("olka");
 		f.setDocumentClass(dc);
 		WfFileVersion v = new WfFileVersion();
 		v.setFile(f);
@@ -233,7 +234,14 @@ public class ArchiveServicesDBTest {
 	}
 
 	private static JSONObject call(javax.servlet.http.HttpServlet servlet, String... params) throws Exception {
+		return call(null, servlet, params);
+	}
+
+	private static JSONObject call(String user, javax.servlet.http.HttpServlet servlet, String... params) throws Exception {
 		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/" + servlet.getClass().getSimpleName());
+		if (user != null) {
+			req.getSession().setAttribute("username", user);
+		}
 		for (int i = 0; i < params.length; i += 2) {
 			req.setParameter(params[i], params[i + 1]);
 		}
@@ -304,5 +312,21 @@ public class ArchiveServicesDBTest {
 		assertEquals("content of " + fileId, new String(document.getAbContent()));
 		assertFalse(call(new com.talrarex.servlet.extension.CUF.ExecuteExtraMethodForDocs(), "processId", "proc_7", "activityId", "a1",
 				"fileIds", "", "extraFuncClass", ExtraMethod.class.getName()).getBoolean("success"));
+	}
+
+	@Test
+	public void checkFileRightsGivesFullRightsToWhoHoldsTheRightOnTheFilesClassOrOwnsTheFile() throws Exception {
+		long invoices = new com.talrarex.database.DBManagement().getDocClassByName("Faktury").getId();
+		com.talrarex.util.Authorization.addRight(com.talrarex.database.authorization.RightTreeBuilder.builder().system().archive()
+				.docClasses().custom(invoices).custom("read").build(), "jkowal", false);
+		String id = String.valueOf(fileId);
+		JSONObject full = call("jkowal", new com.talrarex.servlet.extension.CUF.CheckFileRights(), "fileId", id, "type", "read");
+		assertEquals(full.toString(), "full", full.optString("data"));
+		JSONObject none = call("anowak", new com.talrarex.servlet.extension.CUF.CheckFileRights(), "fileId", id, "type", "read");
+		assertEquals(none.toString(), "noRights", none.optString("data"));
+		assertEquals("the uploader owns the file", "full",
+				call("olka", new com.talrarex.servlet.extension.CUF.CheckFileRights(), "fileId", id, "type", "delete").getString("data"));
+		assertEquals("notValidType", call("jkowal", new com.talrarex.servlet.extension.CUF.CheckFileRights(), "fileId", id, "type", "print")
+				.getString("errorMsg"));
 	}
 }
