@@ -32,7 +32,8 @@ public class Part008ProcessServletsDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sf = Part008Db.start(SCHEMA, Comment.class, com.talrarex.database.files.FileVersions.class);
+		sf = Part008Db.start(SCHEMA, new String[] { "hbm/DocumentViewsTable.hbm.xml" }, Comment.class,
+				com.talrarex.database.files.FileVersions.class);
 		java.util.Properties shark = com.talrarex.database.TestSchema.sharkProperties(SCHEMA);
 		shark.setProperty("PackagesToLoad", "classpath:xpdl/documents-test.xpdl");
 		org.enhydra.shark.Shark.configure(shark);
@@ -87,5 +88,22 @@ public class Part008ProcessServletsDBTest {
 				"sProcessId", ids[0], "sActivityId", ids[1]));
 		assertTrue(answer.toString(), answer.getBoolean("success"));
 		assertEquals("5", answer.getString("message"));
+	}
+
+	@Test
+	public void verifyDocumentViewKeepsTheNewestFilesUpToTheViewsAmount() throws Exception {
+		com.talrarex.database.documentViews.DocumentViewsTable view = new com.talrarex.database.documentViews.DocumentViewsTable("Skany", "", "sample_process", "review",
+				"olka", null, true, 2, null);
+		org.hibernate.Session s = sf.openSession();
+		s.beginTransaction();
+		s.save(view);
+		s.getTransaction().commit();
+		s.close();
+		String[] ids = Part008Db.startSample(null);
+		JSONObject answer = new JSONObject(CufStoredSettingsServletsDBTest.call(new VerifyDocumentView(), null, "userId", "olka",
+				"processId", ids[0], "activityId", ids[1], "oldDocIds", "1,2", "newDocIds", "3"));
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+		assertEquals("3", answer.getString("addFiles"));
+		assertEquals("1", answer.getString("removeFiles"));
 	}
 }
