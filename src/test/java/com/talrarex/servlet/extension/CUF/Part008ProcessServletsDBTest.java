@@ -36,6 +36,7 @@ public class Part008ProcessServletsDBTest {
 				com.talrarex.database.files.FileVersions.class);
 		java.util.Properties shark = com.talrarex.database.TestSchema.sharkProperties(SCHEMA);
 		shark.setProperty("PackagesToLoad", "classpath:xpdl/documents-test.xpdl");
+		shark.setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "\"admin\"");
 		org.enhydra.shark.Shark.configure(shark);
 		beans = TestBeans.install("dataSource", DataSourceFactory.getDataSource(), "fileService",
 				Proxy.newProxyInstance(FileService.class.getClassLoader(), new Class<?>[] { FileService.class },
@@ -105,5 +106,20 @@ public class Part008ProcessServletsDBTest {
 		assertTrue(answer.toString(), answer.getBoolean("success"));
 		assertEquals("3", answer.getString("addFiles"));
 		assertEquals("1", answer.getString("removeFiles"));
+	}
+
+	@Test
+	public void saveProcessVariablesStoresTheListedValuesOfTheProcessAsTheAdministrator() throws Exception {
+		String[] ids = Part008Db.startSample(null);
+		String answer = CufStoredSettingsServletsDBTest.call(new SaveProcessVariables(), "olka", "processId", ids[0], "activityId", ids[1],
+				"list", "[{\"VarName\":\"comment\",\"VarValue\":\"Do poprawy\"},{\"VarName\":\"unknown\",\"VarValue\":\"x\"}]");
+		assertTrue(answer, answer.contains("ok"));
+		org.enhydra.shark.api.SharkTransaction t = org.enhydra.shark.Shark.getInstance().createTransaction();
+		try {
+			assertEquals("Do poprawy", org.enhydra.shark.Shark.getInstance().getAdminInterface().getExecutionAdministration()
+					.getProcess(t, ids[0]).process_context(t).get("comment"));
+		} finally {
+			t.release();
+		}
 	}
 }
