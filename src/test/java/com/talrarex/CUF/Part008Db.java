@@ -23,7 +23,8 @@ import org.postgresql.ds.PGSimpleDataSource;
 /**
  * The program's database for the part 008 tests: a schema of the test class with the engine's tables, the engine
  * stand-in on it, the program's data source and HibernateUtil over it (its tables made for the given entities,
- * since the CUF factory would see the same tables of another schema), and the CUF session factory built anew.
+ * since the CUF factory would see the same tables of another schema; its current session that of a Spring transaction when
+ * one runs, as the program's), and the CUF session factory built anew.
  */
 public final class Part008Db {
 
@@ -47,7 +48,8 @@ public final class Part008Db {
 		try (java.sql.Connection c = ds.getConnection(); java.sql.Statement st = c.createStatement()) {
 			st.execute("CREATE SEQUENCE IF NOT EXISTS " + schema + ".hibernate_sequence");
 		}
-		Configuration cfg = TestSchema.configuration(schema, "update", entities);
+		Configuration cfg = TestSchema.configuration(schema, "update", entities).setProperty("hibernate.current_session_context_class",
+				com.talrarex.database.hibernate.SpringOrThreadSessionContext.class.getName());
 		for (String mapping : mappings) {
 			cfg.addResource(mapping);
 		}

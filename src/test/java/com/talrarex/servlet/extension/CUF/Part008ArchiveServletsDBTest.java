@@ -38,7 +38,11 @@ public class Part008ArchiveServletsDBTest {
 				com.valdador.pwfl.administration.structure.Position.class,
 				com.valdador.pwfl.administration.structure.OrganizationalUnit.class,
 				com.valdador.pwfl.administration.structure.Role.class);
-		beans = TestBeans.install("dataSource", DataSourceFactory.getDataSource());
+		org.springframework.orm.hibernate4.HibernateTransactionManager tm = new org.springframework.orm.hibernate4.HibernateTransactionManager();
+		tm.setAutodetectDataSource(false);
+		tm.setSessionFactory(sf);
+		tm.afterPropertiesSet();
+		beans = TestBeans.install("dataSource", DataSourceFactory.getDataSource(), "transactionManager", tm);
 		invoices = docClass("Faktury");
 		docClass("Umowy");
 		Authorization.addRight(RightTreeBuilder.builder().system().archive().docClasses().custom(String.valueOf(invoices))
@@ -101,5 +105,33 @@ public class Part008ArchiveServletsDBTest {
 		} finally {
 			users.close();
 		}
+	}
+
+	@Test
+	public void getDocumentsForProcessListsTheFilesAttachedInTheActivity() throws Exception {
+		String[] ids = Part008Db.startSample(null);
+		org.hibernate.Session s = sf.openSession();
+		s.beginTransaction();
+		com.valdador.pwfl.archive.WfFile file = new com.valdador.pwfl.archive.WfFile();
+		file.setFileName("faktura.pdf");
+		file.setSystemFileName("f1");
+		file.setPath("/tmp/");
+		file.setFileDate(new java.util.Date());
+		file.setDocumentClass((com.valdador.pwfl.archive.DocumentClass) s.get(com.valdador.pwfl.archive.DocumentClass.class, invoices));
+		s.save(file);
+		s.createSQLQuery("create table if not exists pm_idx000" + invoices + " (id bigserial primary key, fileid int8 unique, "
+				+ "expiretion_date timestamp, expired integer default 0)").executeUpdate();
+		s.createSQLQuery("insert into pm_idx000" + invoices + " (fileid) values (:file)").setParameter("file", file.getId()).executeUpdate();
+		s.createSQLQuery("insert into pm_activity_document (process, activity, fileid, date, addedhere) select p.oid, a.oid, :file, now(), true"
+				+ " from processes p, activities a where p.id = :p and a.id = :a").setParameter("file", file.getId())
+				.setParameter("p", ids[0]).setParameter("a", ids[1]).executeUpdate();
+		s.getTransaction().commit();
+		s.close();
+		String json = CufStoredSettingsServletsDBTest.call(new GetDocumentsForProcess(), null, "processId", ids[0], "activityId", ids[1]);
+		org.json.JSONObject answer = new org.json.JSONObject(json);
+		assertTrue(json, answer.getInt("status") == 0);
+		assertTrue(json, answer.getJSONArray("data").length() == 1 && json.contains("faktura.pdf"));
+		String missing = CufStoredSettingsServletsDBTest.call(new GetDocumentsForProcess(), null, "processId", ids[0]);
+		assertTrue(missing, missing.contains("Nie podano activityId"));
 	}
 }
