@@ -329,4 +329,15 @@ public class ArchiveServicesDBTest {
 		assertEquals("notValidType", call("jkowal", new com.talrarex.servlet.extension.CUF.CheckFileRights(), "fileId", id, "type", "print")
 				.getString("errorMsg"));
 	}
+
+	@Test
+	public void searchDocsInArchiveFindsTheClasssDocumentsWhoseIndexContainsTheValue() throws Exception {
+		JSONObject answer = call(new com.talrarex.servlet.extension.CUF.SearchDocsInArchive(), "docClassName", "Faktury", "conditions",
+				"[{\"indexName\":\"processId\",\"indexValue\":\"OC_7\"},{\"indexName\":\"unknown\",\"indexValue\":\"x\"}]",
+				"start", "0", "limit", "0");
+		assertEquals(answer.toString(), 1, answer.getInt("total"));
+		JSONObject document = answer.getJSONArray("documents").getJSONObject(0);
+		assertEquals(String.valueOf(fileId), document.getString("fileId"));
+		assertEquals("proc_7", document.getString("processId"));
+	}
 }
