@@ -132,4 +132,38 @@ public class Part008FormServletsTest {
 		assertEquals(1, json.get("total").asInt());
 		assertEquals("anowak", json.get("results").get(0).get("Login").asText());
 	}
+
+	private static com.valdador.pwfl.archive.WfDocument document(String fileName, String docClass) {
+		com.valdador.pwfl.archive.DocumentClass dc = new com.valdador.pwfl.archive.DocumentClass();
+		dc.setName(docClass);
+		com.valdador.pwfl.archive.WfFile file = new com.valdador.pwfl.archive.WfFile();
+		file.setFileName(fileName);
+		file.setDocumentClass(dc);
+		com.valdador.pwfl.archive.WfDocument doc = new com.valdador.pwfl.archive.WfDocument();
+		doc.setFile(file);
+		return doc;
+	}
+
+	@Test
+	public void verifyProcessDocumentsChecksTheNumberOfTheProcesssDocumentsOfEachClass() throws Exception {
+		java.util.List<com.valdador.pwfl.archive.WfDocument> docs = java.util.Arrays.asList(document("f1.pdf", "Faktury"),
+				document("f2.pdf", "Faktury"), document("skan.jpg", "Faktury"), document("u.pdf", "Umowy"));
+		try (TestBeans services = TestBeans.install(
+				"activityService", Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { com.valdador.pwfl.workflow.activity.ActivityService.class }, (p, m, a) -> null),
+				"documentFinder", Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { com.valdador.pwfl.archive.DocumentFinder.class },
+						(p, m, a) -> m.getName().equals("getDocumentsFromProcess") && "p1".equals(a[0]) ? docs : null),
+				"documentClassService", Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { com.valdador.pwfl.archive.DocumentClassService.class },
+						(p, m, a) -> "Faktury".equals(a[0]) ? new com.valdador.pwfl.archive.DocumentClass() : null))) {
+			String ok = call(new VerifyProcessDocuments(), "POST", "processId", "p1", "activityId", "a1", "toVerify",
+					"[{\"docClassName\":\"Faktury\",\"noOfDocs\":\"2\",\"regex\":\".*\\\\.pdf\"},{\"docClassName\":\"Brak\",\"noOfDocs\":\"1\"}]")
+					.getContentAsString();
+			assertTrue(ok, ok.contains("\"success\":true"));
+			String tooMany = call(new VerifyProcessDocuments(), "POST", "processId", "p1", "activityId", "a1", "toVerify",
+					"[{\"docClassName\":\"Faktury\",\"noOfDocs\":\"2\",\"conditionType\":\">=\"}]").getContentAsString();
+			assertTrue(tooMany, tooMany.contains("Do klasy dokumentów o nazwie Faktury podłączono 3 dokumentów."));
+		}
+	}
 }
