@@ -66,6 +66,8 @@ public class ArchiveServicesDBTest {
 	private static File contractsDir;
 	/** The index values the servlets gave the file service, by file id. */
 	private static final java.util.Map<Long, java.util.Map<?, ?>> changedIndexes = new java.util.HashMap<>();
+	/** What the planned tasks gave the file saver to archive. */
+	private static final java.util.List<com.valdador.pwfl.archive.util.DocumentDefinition> archived = new java.util.ArrayList<>();
 	/** The files the servlets detached, as "fileId@processId". */
 	private static final java.util.List<String> detached = new java.util.ArrayList<>();
 
@@ -92,7 +94,9 @@ public class ArchiveServicesDBTest {
 		tm.setSessionFactory(sessionFactory);
 		tm.afterPropertiesSet();
 		contractsDir = Files.createTempDirectory("contracts").toFile();
-		beans = TestBeans.install("transactionManager", tm, "documentClassService", Proxy.newProxyInstance(
+		beans = TestBeans.install("workflowComponentRegistry", new com.valdador.pwfl.workflow.component.WorkflowComponentRegistry(),
+				"pluginClassLoaderRegistry", new com.valdador.pwfl.reflection.PluginClassLoaderRegistry(),
+				"transactionManager", tm, "documentClassService", Proxy.newProxyInstance(
 				DocumentClassService.class.getClassLoader(), new Class<?>[] { DocumentClassService.class }, (proxy, method, args) -> {
 					if (method.getName().equals("getFullPathForDocClass")) {
 						return contractsDir.getPath();
@@ -103,6 +107,13 @@ public class ArchiveServicesDBTest {
 							if (method.getName().equals("changeFileIndexes")) {
 								changedIndexes.put((Long) args[0], (java.util.Map<?, ?>) args[1]);
 								return null;
+							}
+							if (method.getName().equals("getFileSaver")) {
+								return Proxy.newProxyInstance(com.valdador.pwfl.archive.FileSaver.class.getClassLoader(),
+										new Class<?>[] { com.valdador.pwfl.archive.FileSaver.class }, (saver, add, added) -> {
+											archived.add((com.valdador.pwfl.archive.util.DocumentDefinition) added[0]);
+											return null;
+										});
 							}
 							if (method.getName().equals("getFileInputStream")) {
 								return new java.io.ByteArrayInputStream(("content of " + args[0]).getBytes());
@@ -339,5 +350,36 @@ public class ArchiveServicesDBTest {
 		JSONObject document = answer.getJSONArray("documents").getJSONObject(0);
 		assertEquals(String.valueOf(fileId), document.getString("fileId"));
 		assertEquals("proc_7", document.getString("processId"));
+	}
+
+	@Test
+	public void importDocumentsFromExcelArchivesTheListedFilesWithTheirIndexes() throws Exception {
+		File scan = File.createTempFile("skan", ".pdf");
+		File xlsx = File.createTempFile("dokumenty", ".xlsx");
+		try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+				java.io.FileOutputStream out = new java.io.FileOutputStream(xlsx)) {
+			org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("Dokumenty");
+			String[][] rows = { { "processId", "Ścieżka", "Opis" }, { "proc_20", scan.getPath(), "Skan faktury" }, { "proc_21", "", "bez pliku" } };
+			for (int r = 0; r < rows.length; r++) {
+				org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+				for (int c = 0; c < rows[r].length; c++) {
+					row.createCell(c).setCellValue(rows[r][c]);
+				}
+			}
+			wb.write(out);
+		}
+		com.talrarex.util.scheduledTasks.MemoryTask task = new com.talrarex.util.scheduledTasks.MemoryTask("import",
+				com.talrarex.CUF.util.PlannedExternalTask.ImportDocumentsFromExcel.class, "importDocuments",
+				new Class<?>[] { String.class, String.class, String.class, boolean.class },
+				new Object[] { "Faktury", xlsx.getPath(), "olka", false });
+		task.start();
+		assertTrue(String.valueOf(task.getStatus().getError()), task.getStatus().isSuccess());
+		assertEquals(1, archived.size());
+		com.valdador.pwfl.archive.util.DocumentDefinition document = archived.get(0);
+		assertEquals(scan.getName(), document.getFileName());
+		assertEquals("Skan faktury", document.getDescription());
+		assertEquals("olka", document.getUserName());
+		assertEquals(java.util.Collections.singletonMap(ArchiveServices.GetIndexIdForDocClass("Faktury", "processId"), "proc_20"),
+				document.getIndexes());
 	}
 }

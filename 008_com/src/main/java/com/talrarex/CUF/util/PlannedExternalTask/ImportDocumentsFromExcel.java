@@ -153,9 +153,8 @@ public class ImportDocumentsFromExcel
 		try {
 			hs = HibernateUtil.getSessionFactory().getCurrentSession();
 			tx = hs.beginTransaction();
-			Criteria crit = hs.createCriteria(DocClassTable.class);
-			crit.add(Restrictions.eq("docClassName", docClassName));
-			List<DocClassTable> list = crit.list();
+			DocClassTable found = new com.talrarex.database.DBManagement().getDocClassByName(docClassName);
+			List<DocClassTable> list = found == null ? new ArrayList<DocClassTable>() : java.util.Collections.singletonList(found);
 			if (list.isEmpty()) {
 				throw new CUFException("Nie znaleziono klasy dokumentów o nazwie: "+docClassName);
 			}
