@@ -24,4 +24,19 @@ public class ImportOrgStructureTaskTest {
 		}
 		assertEquals(Arrays.asList("path_to_excel_file", "read_mode", "unused_users", "assign_users_tasks"), ids);
 	}
+
+	@Test
+	public void importStructureTaskRunFromTheSchedulerRefusesAFileThatIsNotThere() throws Exception {
+		ScheduledTask task = new ScheduledTask(ImportStructureTask.class);
+		assertEquals("import-structure-task", task.getId());
+		java.util.Map<String, Object> values = new java.util.HashMap<>();
+		values.put("path_to_excel_file", "/nonexistent/struktura.xlsx");
+		values.put("read_mode", "update");
+		try {
+			task.execute(values);
+			org.junit.Assert.fail("the file is not there");
+		} catch (com.valdador.cuf.exception.CUFServiceException e) {
+			assertEquals("File not found: /nonexistent/struktura.xlsx", e.getMessage());
+		}
+	}
 }
