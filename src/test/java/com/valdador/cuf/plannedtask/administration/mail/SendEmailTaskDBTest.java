@@ -1,0 +1,114 @@
+package com.valdador.cuf.plannedtask.administration.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talrarex.CUF.Part008Db;
+import com.valdador.pwfl.administration.email.configuration.EmailConfiguration;
+import com.valdador.pwfl.administration.email.configuration.EmailConfigurationService;
+import com.valdador.pwfl.administration.email.EmailMessage;
+import com.valdador.pwfl.administration.email.EmailService;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTask;
+import com.valdador.pwfl.administration.system.SystemPropertiesHelper;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.util.TestBeans;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.enhydra.shark.Shark;
+import org.hibernate.SessionFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The scheduled task that mails users the tasks waiting for them, run as the scheduler runs it, over the engine
+ * stand-in's tables in the program's database: the open tasks of the sample process are mailed to their performer
+ * through the mail template.
+ */
+public class SendEmailTaskDBTest {
+
+	private static final String SCHEMA = "test_r5t78_send_email_task";
+	private static SessionFactory sf;
+	private static TestBeans beans;
+	private static final List<EmailMessage> sent = new CopyOnWriteArrayList<EmailMessage>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		sf = Part008Db.start(SCHEMA);
+		java.util.Properties shark = com.talrarex.database.TestSchema.sharkProperties(SCHEMA);
+		shark.setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "admin");
+		shark.setProperty("DEFAULT_ADMINISTRATOR_PASSWORD", "admin");
+		Shark.configure(shark);
+		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
+			s.execute("create table pm_process_translation (processid varchar(100), language varchar(10), name varchar(255))");
+			s.execute("create table pm_activity_translation (packageid varchar(100), processdefid varchar(100), activitydefid varchar(100),"
+					+ " language varchar(10), name varchar(255))");
+		}
+		beans = TestBeans.install("dataSource", DataSourceFactory.getDataSource(),
+				"userSettingsService", proxy(UserSettingsService.class, (m, a) -> null),
+				"emailService", proxy(EmailService.class, (m, a) -> m.getName().equals("send") && sent.add((EmailMessage) a[0]) ? null : null),
+				"emailConfigurationService", proxy(EmailConfigurationService.class, (m, a) -> new EmailConfiguration()),
+				"systemPropertiesHelper", new SystemPropertiesHelper(),
+				"userService", proxy(UserService.class, (m, a) -> new User((String) a[0], "Tomasz", "Tester", null)),
+				"activityService", proxy(ActivityService.class, (m, a) -> {
+					com.valdador.pwfl.workflow.activity.ActivityEntity activity = new com.valdador.pwfl.workflow.activity.ActivityEntity();
+					activity.setResourceId("tester");
+					return activity;
+				}));
+		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup("Testerzy", "QA");
+		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser("Testerzy", "tester", "", "Tomasz", "Tester",
+				"tester@example.com");
+	}
+
+	interface Answer {
+		Object answer(java.lang.reflect.Method m, Object[] args);
+	}
+
+	private static Object proxy(Class<?> type, Answer answer) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(p, m, a) -> m.getDeclaringClass() == Object.class ? null : answer.answer(m, a));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (beans != null) {
+			beans.close();
+		}
+		Part008Db.stop(SCHEMA, sf);
+	}
+
+	@Test
+	public void theOpenTasksOfTheProcessAreMailedToTheirPerformer() throws Exception {
+		String[] ids = Part008Db.startSample(null);
+		File template = File.createTempFile("nowe-zadanie", ".html");
+		Files.write(template.toPath(), "Zadanie @activityid@ procesu @processtype@ czeka na @taskUsers@".getBytes("UTF-8"));
+		Map<String, Object> values = new HashMap<String, Object>();
+		values.put("process_def_id", "sample_process");
+		values.put("task_names", new String[] { "*" });
+		values.put("only_own_task", true);
+		values.put("subject", "Nowe zadanie");
+		values.put("email_template", template.getPath());
+		new ScheduledTask(SendEmailTask.class).execute(values);
+		for (int i = 0; i < 200 && sent.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, sent.size());
+		EmailMessage mail = sent.get(0);
+		assertEquals("tester@example.com", mail.getRecipients().get(0));
+		assertEquals("Nowe zadanie", mail.getSubject());
+		assertTrue(mail.getContent(), mail.getContent().startsWith("Zadanie " + ids[1] + " procesu sample_process czeka na Tomasz Tester"));
+	}
+}
