@@ -34,9 +34,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The scheduled task that mails users the tasks waiting for them, run as the scheduler runs it, over the engine
- * stand-in's tables in the program's database: the open tasks of the sample process are mailed to their performer
- * through the mail template.
+ * The scheduled tasks that mail users the tasks waiting for them (SendEmailTask, and the older CustomEmailSender), run
+ * as the scheduler runs them, over the engine stand-in's tables in the program's database: the open tasks of the sample
+ * process are mailed to their performer through the mail template.
  */
 public class SendEmailTaskDBTest {
 
@@ -57,7 +57,9 @@ public class SendEmailTaskDBTest {
 			s.execute("create table pm_activity_translation (packageid varchar(100), processdefid varchar(100), activitydefid varchar(100),"
 					+ " language varchar(10), name varchar(255))");
 		}
-		beans = TestBeans.install("dataSource", DataSourceFactory.getDataSource(),
+		beans = TestBeans.install("workflowComponentRegistry", new com.valdador.pwfl.workflow.component.WorkflowComponentRegistry(),
+				"pluginClassLoaderRegistry", new com.valdador.pwfl.reflection.PluginClassLoaderRegistry(),
+				"dataSource", DataSourceFactory.getDataSource(),
 				"userSettingsService", proxy(UserSettingsService.class, (m, a) -> null),
 				"emailService", proxy(EmailService.class, (m, a) -> m.getName().equals("send") && sent.add((EmailMessage) a[0]) ? null : null),
 				"emailConfigurationService", proxy(EmailConfigurationService.class, (m, a) -> new EmailConfiguration()),
@@ -90,9 +92,39 @@ public class SendEmailTaskDBTest {
 		Part008Db.stop(SCHEMA, sf);
 	}
 
+	/** The mail of that subject, once the task's timer has sent it (within 20 s). */
+	private static EmailMessage mailWithSubject(String subject) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (EmailMessage mail : sent) {
+				if (subject.equals(mail.getSubject())) {
+					return mail;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no mail " + subject + " in " + sent.size());
+	}
+
+	@Test
+	public void customEmailSenderMailsTheOpenTasksOfTheProcessToTheirPerformer() throws Exception {
+		Part008Db.startSample(null);
+		File template = File.createTempFile("przypomnienie", ".html");
+		Files.write(template.toPath(), "Czeka zadanie @activityid@".getBytes("UTF-8"));
+		Class<?>[] types = new Class<?>[8];
+		java.util.Arrays.fill(types, String.class);
+		com.talrarex.util.scheduledTasks.MemoryTask task = new com.talrarex.util.scheduledTasks.MemoryTask("mail",
+				com.talrarex.CUF.util.PlannedExternalTask.CustomEmailSender.class, "sendNewTaskEmail", types,
+				new Object[] { "sample_process", "*", "FALSE", "TRUE", "FALSE", "Przypomnienie", template.getPath(), "FALSE" });
+		task.start();
+		assertTrue(String.valueOf(task.getStatus().getError()), task.getStatus().isSuccess());
+		EmailMessage mail = mailWithSubject("Przypomnienie");
+		assertEquals("tester@example.com", mail.getRecipients().get(0));
+		assertTrue(mail.getContent(), mail.getContent().matches("Czeka zadanie \\d+_\\d+_sample_sample_process_review\\s*"));
+	}
+
 	@Test
 	public void theOpenTasksOfTheProcessAreMailedToTheirPerformer() throws Exception {
-		String[] ids = Part008Db.startSample(null);
+		Part008Db.startSample(null);
 		File template = File.createTempFile("nowe-zadanie", ".html");
 		Files.write(template.toPath(), "Zadanie @activityid@ procesu @processtype@ czeka na @taskUsers@".getBytes("UTF-8"));
 		Map<String, Object> values = new HashMap<String, Object>();
@@ -102,13 +134,9 @@ public class SendEmailTaskDBTest {
 		values.put("subject", "Nowe zadanie");
 		values.put("email_template", template.getPath());
 		new ScheduledTask(SendEmailTask.class).execute(values);
-		for (int i = 0; i < 200 && sent.isEmpty(); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(1, sent.size());
-		EmailMessage mail = sent.get(0);
+		EmailMessage mail = mailWithSubject("Nowe zadanie");
 		assertEquals("tester@example.com", mail.getRecipients().get(0));
 		assertEquals("Nowe zadanie", mail.getSubject());
-		assertTrue(mail.getContent(), mail.getContent().startsWith("Zadanie " + ids[1] + " procesu sample_process czeka na Tomasz Tester"));
+		assertTrue(mail.getContent(), mail.getContent().matches("Zadanie \\d+_\\d+_sample_sample_process_review procesu sample_process czeka na Tomasz Tester\\s*"));
 	}
 }
