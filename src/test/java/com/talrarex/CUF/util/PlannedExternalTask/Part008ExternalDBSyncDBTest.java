@@ -1,0 +1,82 @@
+package com.talrarex.CUF.util.PlannedExternalTask;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talrarex.CUF.Part008Db;
+import com.talrarex.CUF.database.externalDBConf.ExternalDBConf;
+import com.talrarex.CUF.database.externalDBConf.ExternalDBConfManager;
+import com.talrarex.CUF.database.queryDataChooser.QueryDataChooser;
+import com.talrarex.CUF.database.queryDataChooser.QueryDataChooserManager;
+import com.talrarex.database.TestSchema;
+import com.valdador.pwfl.database.DataSourceFactory;
+import com.valdador.pwfl.util.TestBeans;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.hibernate.SessionFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The planned task that copies the rows of a named query run on an outside database into a table of the program's
+ * database, run as the scheduler runs it; the outside database is the test schema itself, reached through its
+ * stored connection settings.
+ */
+public class Part008ExternalDBSyncDBTest {
+
+	private static final String SCHEMA = "test_r5t78_external_db_sync";
+	private static SessionFactory sf;
+	private static TestBeans beans;
+	private static QueryDataChooser query;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		sf = Part008Db.start(SCHEMA, ExternalDBConf.class, QueryDataChooser.class);
+		beans = TestBeans.install(Part006Tasks.runnerBeans("dataSource", DataSourceFactory.getDataSource()));
+		ExternalDBConf conf = new ExternalDBConf();
+		conf.setExternalDBConfName("erp");
+		conf.setUrl(TestSchema.url(SCHEMA));
+		conf.setDriver("org.postgresql.Driver");
+		conf.setLogin(TestSchema.USER);
+		conf.setPassword(TestSchema.PASSWORD);
+		ExternalDBConfManager.save(conf);
+		query = new QueryDataChooser();
+		query.setName("kontrahenci");
+		query.setQuery("select 'K1' as kod, 'Alfa' as nazwa union all select 'K2', 'Beta'");
+		QueryDataChooserManager.save(query);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (beans != null) {
+			beans.close();
+		}
+		Part008Db.stop(SCHEMA, sf);
+	}
+
+	@Test
+	public void syncReplacesTheRowsOfTheNamedTableWithThoseOfTheOutsideQuery() throws Exception {
+		Part006Tasks.run(ExternalDBSync.class, "Sync", "erp", "kontrahenci", "Kontrahenci_ERP", "kod");
+		assertEquals(java.util.Arrays.asList("K1=Alfa", "K2=Beta"), rows());
+		query.setQuery("select 'K3' as kod, 'Gamma' as nazwa");
+		QueryDataChooserManager.update(query);
+		Part006Tasks.run(ExternalDBSync.class, "Sync", "erp", "kontrahenci", "Kontrahenci_ERP", "kod");
+		assertEquals("the rows of the earlier run are gone", java.util.Arrays.asList("K3=Gamma"), rows());
+	}
+
+	private static List<String> rows() throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("select kod, nazwa from kontrahenci_erp order by kod")) {
+			while (rs.next()) {
+				rows.add(rs.getString(1) + "=" + rs.getString(2));
+			}
+		}
+		return rows;
+	}
+}
