@@ -12,7 +12,12 @@ public class ScheduledTasksFinderTest {
 
 	@Test
 	public void findsTheAdvancedTaskMethodsOfTheProgram() {
-		List<Method> methods = ScheduledTasksFinder.findAll();
+		List<Method> methods;
+		// Task classes that take a bean when they load (CustomEmailSender) find it, as in the started program.
+		try (com.valdador.pwfl.util.TestBeans beans = com.valdador.pwfl.util.TestBeans.install("systemPropertiesHelper",
+				new com.valdador.pwfl.administration.system.SystemPropertiesHelper())) {
+			methods = ScheduledTasksFinder.findAll();
+		}
 		boolean rights = false;
 		for (Method m : methods) {
 			assertTrue(m + " is no task", m.isAnnotationPresent(AdvancedTask.class));
