@@ -73,6 +73,7 @@ public class CUFHibernateUtil
    private static void rebuildSessionFactory()
    {
       log.trace("************* rebuildSessionFactory() **************");
+      configuration = new Configuration();
       InputStream is = null;
       String xmlContent = "";
       Document xmlFile = null;
