@@ -49,6 +49,8 @@ public class Part008ExternalDBSyncDBTest {
 		query.setName("kontrahenci");
 		query.setQuery("select 'K1' as kod, 'Alfa' as nazwa union all select 'K2', 'Beta'");
 		QueryDataChooserManager.save(query);
+		// as when the program reloads its CUF settings: the next session comes from a factory built anew
+		com.talrarex.CUF.util.extension.CUFHibernateUtil.initSessionFactory();
 	}
 
 	@AfterClass
