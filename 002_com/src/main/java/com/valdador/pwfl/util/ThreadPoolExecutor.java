@@ -31,10 +31,9 @@ public final class ThreadPoolExecutor {
 
     /**
      * Maps every item on the pool and returns the results in the items' order. The first failure
-     * is thrown (its cause when it is unchecked).
+     * is thrown (its cause when it is unchecked, else wrapped in an IllegalStateException).
      */
-    public static <T, R> List<R> mapConcurrently(List<T> items, Function<? super T, ? extends R> mapper)
-            throws InterruptedException, ExecutionException {
+    public static <T, R> List<R> mapConcurrently(List<T> items, Function<? super T, ? extends R> mapper) {
         List<Future<R>> futures = new ArrayList<>(items.size());
         for (T item : items) {
             futures.add(POOL.submit(() -> mapper.apply(item)));
@@ -51,7 +50,10 @@ public final class ThreadPoolExecutor {
             if (e.getCause() instanceof RuntimeException) {
                 throw (RuntimeException) e.getCause();
             }
-            throw e;
+            throw new IllegalStateException(e.getCause());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         }
         return results;
     }

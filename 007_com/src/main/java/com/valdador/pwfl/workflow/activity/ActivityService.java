@@ -92,4 +92,55 @@ public interface ActivityService {
 
     /** Process definition ids of the activities the user accepted whose acceptation still runs. */
     List<String> getProcessDefIdsForProcessingFinishedActivities(String userName);
+
+    // r5adv: the user's task lists by state (a page of them, and their number)
+    com.valdador.pwfl.search.CountedResult<UserActivity> getOpenActivitiesAssignedToUser(String userName, List<String> processDefinitionIds,
+            Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
+
+    com.valdador.pwfl.search.CountedResult<UserActivity> getNewActivitiesAssignedToUser(String userName, List<String> processDefinitionIds,
+            Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
+
+    com.valdador.pwfl.search.CountedResult<UserActivity> getRunningActivitiesAssignedToUser(String userName, List<String> processDefinitionIds,
+            Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
+
+    com.valdador.pwfl.search.CountedResult<UserActivity> getWaitingToStartActivitiesAssignedToUser(String userName, List<String> processDefinitionIds,
+            Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
+
+    com.valdador.pwfl.search.CountedResult<UserActivity> getActivitiesInSubstitutionAssignedToUser(String userName, List<String> processDefinitionIds,
+            Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
+
+    com.valdador.pwfl.search.CountedResult<UserActivity> getOpenActivitiesWithExceededDeadlineAssignedToUser(String userName,
+            List<String> processDefinitionIds, Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
+
+    com.valdador.pwfl.search.CountedResult<FinishedUserActivity> getAllFinishedActivitiesForUser(String userName, List<String> processDefinitionIds,
+            Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
+
+    com.valdador.pwfl.search.CountedResult<FinishedUserActivity> getFailedFinishedActivitiesForUser(String userName, List<String> processDefinitionIds,
+            Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
+
+    com.valdador.pwfl.search.CountedResult<FinishedUserActivity> getSuccessfulFinishedActivitiesForUser(String userName, List<String> processDefinitionIds,
+            Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
+
+    com.valdador.pwfl.search.CountedResult<FinishedUserActivity> getProcessingFinishedActivitiesForUser(String userName, List<String> processDefinitionIds,
+            Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
+
+    Long countOpenActivitiesAssignedToUser(String userName, List<String> processDefinitionIds);
+
+    Long countNewActivitiesAssignedToUser(String userName, List<String> processDefinitionIds);
+
+    Long countRunningActivitiesAssignedToUser(String userName, List<String> processDefinitionIds);
+
+    Long countWaitingToStartActivitiesAssignedToUser(String userName, List<String> processDefinitionIds);
+
+    Long countActivitiesInSubstitutionAssignedToUser(String userName, List<String> processDefinitionIds);
+
+    Long countOpenActivitiesWithExceededDeadlineAssignedToUser(String userName, List<String> processDefinitionIds);
+
+    Long countAllFinishedActivitiesForUser(String userName, List<String> processDefinitionIds);
+
+    Long countFailedFinishedActivitiesForUser(String userName, List<String> processDefinitionIds);
+
+    Long countSuccessfulFinishedActivitiesForUser(String userName, List<String> processDefinitionIds);
+
+    Long countProcessingFinishedActivitiesForUser(String userName, List<String> processDefinitionIds);
 }

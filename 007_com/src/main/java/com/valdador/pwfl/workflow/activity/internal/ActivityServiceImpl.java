@@ -501,4 +501,367 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
     public List<String> getProcessDefIdsForProcessingFinishedActivities(String userName) {
         return findProcessDefIdsOfFinishedActivities(userName, ActivityStatusType.PROCESSING);
     }
+
+    // r5adv: the user's task lists by state, read from the engine's tables (a page and the number of all)
+
+    private static final String OPEN_FROM = "from assignmentstable ast "
+            + "join activities a on a.%1$s=ast.activity "
+            + "join processes p on p.%1$s=a.process "
+            + "join processdefinitions pd on pd.%1$s=p.processdefinition "
+            + "where ast.resourceid=:userName and cast(ast.isvalid as varchar) in ('1', 'true') and a.state in (:states) ";
+
+    private static final String FINISHED_FROM = "from pm_activity_status s "
+            + "join activities a on (s.activity_id=a.id and s.process_id=a.processid) "
+            + "join processes p on p.%1$s=a.process "
+            + "join processdefinitions pd on pd.%1$s=p.processdefinition "
+            + "where s.status_author=:userName and s.status_is_newest=:newest ";
+
+    private static final String ACTIVITY_COLUMNS = "a.processid as processid, a.id as activityid, pd.packageid as packageid, "
+            + "pd.processdefinitionid as processdefid, a.activitydefinitionid as activitydefid, p.name as processname, "
+            + "p.description as processdescription, a.name as activityname, a.state as state";
+
+    private static final String SUBSTITUTION_CONDITION =
+            "exists (select 1 from pm_delegated_activities d where d.activityid=a.id and d.delegateduser=:userName)";
+
+    private static final String DEADLINE_CONDITION = "exists (select 1 from deadlines dl where dl.activity=a.%s and dl.timelimit<:now)";
+
+    /** The column a list is sorted by: activityDate (the default), processName, processDescription or activityName. */
+    private static String sortColumn(String sortBy, String dateColumn) {
+        if ("processName".equals(sortBy)) {
+            return "p.name";
+        } else if ("processDescription".equals(sortBy)) {
+            return "p.description";
+        } else if ("activityName".equals(sortBy)) {
+            return "a.name";
+        }
+        return dateColumn;
+    }
+
+    private static String orderBy(String sortBy, com.valdador.pwfl.search.SortDirection sortDirection, String dateColumn) {
+        String direction = sortDirection == com.valdador.pwfl.search.SortDirection.ASC ? "asc" : "desc";
+        return "order by " + sortColumn(sortBy, dateColumn) + " " + direction + ", a.id " + direction;
+    }
+
+    private static String processDefCondition(List<String> processDefinitionIds) {
+        return processDefinitionIds == null || processDefinitionIds.isEmpty() ? "" : "and pd.processdefinitionid in (:processDefIds) ";
+    }
+
+    private static void setCommonParameters(SQLQuery sql, String userName, List<String> processDefinitionIds, Map<String, Object> extraParameters) {
+        sql.setParameter("userName", userName);
+        if (processDefinitionIds != null && !processDefinitionIds.isEmpty()) {
+            sql.setParameterList("processDefIds", processDefinitionIds);
+        }
+        if (extraParameters != null) {
+            for (Map.Entry<String, Object> e : extraParameters.entrySet()) {
+                sql.setParameter(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    private static void addActivityScalars(SQLQuery sql) {
+        for (String column : new String[] {"processid", "activityid", "packageid", "processdefid", "activitydefid", "processname",
+                "processdescription", "activityname"}) {
+            sql.addScalar(column, org.hibernate.type.StandardBasicTypes.STRING);
+        }
+        sql.addScalar("state", org.hibernate.type.StandardBasicTypes.LONG);
+    }
+
+    private static void fillActivity(com.valdador.pwfl.workflow.activity.UserActivity activity, Object[] row) {
+        activity.setProcessId((String) row[0]);
+        activity.setActivityId((String) row[1]);
+        activity.setPackageId((String) row[2]);
+        activity.setProcessDefId((String) row[3]);
+        activity.setActivityDefId((String) row[4]);
+        activity.setProcessName((String) row[5]);
+        activity.setProcessDescription((String) row[6]);
+        activity.setActivityName((String) row[7]);
+        for (ActivityState state : ActivityState.values()) {
+            if (row[8] != null && state.getObjectId() == (Long) row[8]) {
+                activity.setState(state);
+            }
+        }
+    }
+
+    private static void applyPage(SQLQuery sql, Integer start, Integer limit) {
+        if (start != null) {
+            sql.setFirstResult(start);
+        }
+        if (limit != null) {
+            sql.setMaxResults(limit);
+        }
+    }
+
+    /** The process fields (variable id to its text value, in their order) of the given processes. */
+    private Map<String, Map<String, String>> findProcessFields(java.util.Collection<String> processIds) {
+        Map<String, Map<String, String>> fields = new java.util.HashMap<>();
+        if (processIds.isEmpty()) {
+            return fields;
+        }
+        SQLQuery sql = qu.createSQLQuery("select p.id as processid, d.variabledefinitionid as name, d.variablevaluevchar as value "
+                + "from processdata d join processes p on p." + NativeDatabase.getSharkObjectIdColumnName() + "=d.process "
+                + "where p.id in (:processIds) and d.variablevaluevchar is not null order by p.id, d.ordno, d.variabledefinitionid");
+        sql.setParameterList("processIds", processIds);
+        sql.addScalar("processid", org.hibernate.type.StandardBasicTypes.STRING);
+        sql.addScalar("name", org.hibernate.type.StandardBasicTypes.STRING);
+        sql.addScalar("value", org.hibernate.type.StandardBasicTypes.STRING);
+        for (Object[] row : (List<Object[]>) sql.list()) {
+            fields.computeIfAbsent((String) row[0], k -> new java.util.LinkedHashMap<>()).put((String) row[1], (String) row[2]);
+        }
+        return fields;
+    }
+
+    /** The users with a valid assignment of each of the given activities. */
+    private Map<String, List<String>> findAssignees(java.util.Collection<String> activityIds) {
+        Map<String, List<String>> assignees = new java.util.HashMap<>();
+        if (activityIds.isEmpty()) {
+            return assignees;
+        }
+        SQLQuery sql = qu.createSQLQuery("select ast.activityid as activityid, ast.resourceid as resourceid from assignmentstable ast "
+                + "where ast.activityid in (:activityIds) and cast(ast.isvalid as varchar) in ('1', 'true') order by ast.resourceid");
+        sql.setParameterList("activityIds", activityIds);
+        sql.addScalar("activityid", org.hibernate.type.StandardBasicTypes.STRING);
+        sql.addScalar("resourceid", org.hibernate.type.StandardBasicTypes.STRING);
+        for (Object[] row : (List<Object[]>) sql.list()) {
+            assignees.computeIfAbsent((String) row[0], k -> new java.util.ArrayList<>()).add((String) row[1]);
+        }
+        return assignees;
+    }
+
+    private com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.UserActivity> findAssignedActivities(String userName,
+            List<Long> states, String extraCondition, Map<String, Object> extraParameters, List<String> processDefinitionIds, Integer start,
+            Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection) {
+        String from = String.format(OPEN_FROM, NativeDatabase.getSharkObjectIdColumnName())
+                + (extraCondition != null ? "and " + extraCondition + " " : "") + processDefCondition(processDefinitionIds);
+        SQLQuery sql = qu.createSQLQuery("select " + ACTIVITY_COLUMNS + ", a.activated as activitydate " + from
+                + orderBy(sortBy, sortDirection, "a.activated"));
+        setCommonParameters(sql, userName, processDefinitionIds, extraParameters);
+        sql.setParameterList("states", states);
+        addActivityScalars(sql);
+        sql.addScalar("activitydate", org.hibernate.type.StandardBasicTypes.LONG);
+        applyPage(sql, start, limit);
+        List<com.valdador.pwfl.workflow.activity.UserActivity> activities = new java.util.ArrayList<>();
+        for (Object[] row : (List<Object[]>) sql.list()) {
+            com.valdador.pwfl.workflow.activity.UserActivity activity = new com.valdador.pwfl.workflow.activity.UserActivity();
+            fillActivity(activity, row);
+            activity.setActivityDate(row[9] != null ? new Date((Long) row[9]) : null);
+            activities.add(activity);
+        }
+        Map<String, List<String>> assignees = findAssignees(activities.stream().map(a -> a.getActivityId()).collect(java.util.stream.Collectors.toSet()));
+        Map<String, Map<String, String>> fields = findProcessFields(activities.stream().map(a -> a.getProcessId()).collect(java.util.stream.Collectors.toSet()));
+        for (com.valdador.pwfl.workflow.activity.UserActivity activity : activities) {
+            activity.setAssignees(assignees.getOrDefault(activity.getActivityId(), new java.util.ArrayList<>()));
+            activity.setProcessFields(fields.getOrDefault(activity.getProcessId(), new java.util.LinkedHashMap<>()));
+        }
+        long total = start == null && limit == null ? activities.size()
+                : countAssignedActivities(userName, states, extraCondition, extraParameters, processDefinitionIds);
+        return new com.valdador.pwfl.search.CountedResult<>(total, activities);
+    }
+
+    private Long countAssignedActivities(String userName, List<Long> states, String extraCondition, Map<String, Object> extraParameters,
+            List<String> processDefinitionIds) {
+        String from = String.format(OPEN_FROM, NativeDatabase.getSharkObjectIdColumnName())
+                + (extraCondition != null ? "and " + extraCondition + " " : "") + processDefCondition(processDefinitionIds);
+        SQLQuery sql = qu.createSQLQuery("select count(*) as total " + from);
+        setCommonParameters(sql, userName, processDefinitionIds, extraParameters);
+        sql.setParameterList("states", states);
+        sql.addScalar("total", org.hibernate.type.StandardBasicTypes.LONG);
+        return (Long) sql.uniqueResult();
+    }
+
+    private com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.FinishedUserActivity> findFinishedActivities(String userName,
+            ActivityStatusType type, List<String> processDefinitionIds, Integer start, Integer limit, String sortBy,
+            com.valdador.pwfl.search.SortDirection sortDirection) {
+        String from = String.format(FINISHED_FROM, NativeDatabase.getSharkObjectIdColumnName())
+                + (type != null ? "and s.status_type=:type " : "") + processDefCondition(processDefinitionIds);
+        SQLQuery sql = qu.createSQLQuery("select " + ACTIVITY_COLUMNS + ", s.status_date as activitydate, s.status_type as statustype "
+                + from + orderBy(sortBy, sortDirection, "s.status_date"));
+        setCommonParameters(sql, userName, processDefinitionIds, finishedParameters(type));
+        addActivityScalars(sql);
+        sql.addScalar("activitydate", org.hibernate.type.StandardBasicTypes.TIMESTAMP);
+        sql.addScalar("statustype", org.hibernate.type.StandardBasicTypes.INTEGER);
+        applyPage(sql, start, limit);
+        List<com.valdador.pwfl.workflow.activity.FinishedUserActivity> activities = new java.util.ArrayList<>();
+        for (Object[] row : (List<Object[]>) sql.list()) {
+            com.valdador.pwfl.workflow.activity.FinishedUserActivity activity = new com.valdador.pwfl.workflow.activity.FinishedUserActivity();
+            fillActivity(activity, row);
+            activity.setActivityDate((Date) row[9]);
+            activity.setStatusType(row[10] != null ? ActivityStatusType.createActivityStatus((Integer) row[10]) : null);
+            activity.setAssignees(new java.util.ArrayList<>(Arrays.asList(userName)));
+            activities.add(activity);
+        }
+        Map<String, Map<String, String>> fields = findProcessFields(activities.stream().map(a -> a.getProcessId()).collect(java.util.stream.Collectors.toSet()));
+        for (com.valdador.pwfl.workflow.activity.FinishedUserActivity activity : activities) {
+            activity.setProcessFields(fields.getOrDefault(activity.getProcessId(), new java.util.LinkedHashMap<>()));
+        }
+        long total = start == null && limit == null ? activities.size() : countFinishedActivities(userName, type, processDefinitionIds);
+        return new com.valdador.pwfl.search.CountedResult<>(total, activities);
+    }
+
+    private static Map<String, Object> finishedParameters(ActivityStatusType type) {
+        Map<String, Object> parameters = new java.util.HashMap<>();
+        parameters.put("newest", Boolean.TRUE);
+        if (type != null) {
+            parameters.put("type", type.getStatusCode());
+        }
+        return parameters;
+    }
+
+    private Long countFinishedActivities(String userName, ActivityStatusType type, List<String> processDefinitionIds) {
+        String from = String.format(FINISHED_FROM, NativeDatabase.getSharkObjectIdColumnName())
+                + (type != null ? "and s.status_type=:type " : "") + processDefCondition(processDefinitionIds);
+        SQLQuery sql = qu.createSQLQuery("select count(*) as total " + from);
+        setCommonParameters(sql, userName, processDefinitionIds, finishedParameters(type));
+        sql.addScalar("total", org.hibernate.type.StandardBasicTypes.LONG);
+        return (Long) sql.uniqueResult();
+    }
+
+    private static Map<String, Object> deadlineParameters() {
+        return java.util.Collections.<String, Object> singletonMap("now", System.currentTimeMillis());
+    }
+
+    private static String deadlineCondition() {
+        return String.format(DEADLINE_CONDITION, NativeDatabase.getSharkObjectIdColumnName());
+    }
+
+    @Override
+    @Transactional
+    public com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.UserActivity> getOpenActivitiesAssignedToUser(String userName,
+            List<String> processDefinitionIds, Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection) {
+        return findAssignedActivities(userName, OPEN_STATES, null, null, processDefinitionIds, start, limit, sortBy, sortDirection);
+    }
+
+    @Override
+    @Transactional
+    public com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.UserActivity> getNewActivitiesAssignedToUser(String userName,
+            List<String> processDefinitionIds, Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection) {
+        return findAssignedActivities(userName, Arrays.asList(ActivityState.NOT_STARTED.getObjectId()), null, null, processDefinitionIds, start,
+                limit, sortBy, sortDirection);
+    }
+
+    @Override
+    @Transactional
+    public com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.UserActivity> getRunningActivitiesAssignedToUser(String userName,
+            List<String> processDefinitionIds, Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection) {
+        return findAssignedActivities(userName, Arrays.asList(ActivityState.RUNNING.getObjectId()), null, null, processDefinitionIds, start,
+                limit, sortBy, sortDirection);
+    }
+
+    @Override
+    @Transactional
+    public com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.UserActivity> getWaitingToStartActivitiesAssignedToUser(
+            String userName, List<String> processDefinitionIds, Integer start, Integer limit, String sortBy,
+            com.valdador.pwfl.search.SortDirection sortDirection) {
+        return findAssignedActivities(userName, Arrays.asList(ActivityState.SUSPENDED.getObjectId()), null, null, processDefinitionIds, start,
+                limit, sortBy, sortDirection);
+    }
+
+    @Override
+    @Transactional
+    public com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.UserActivity> getActivitiesInSubstitutionAssignedToUser(
+            String userName, List<String> processDefinitionIds, Integer start, Integer limit, String sortBy,
+            com.valdador.pwfl.search.SortDirection sortDirection) {
+        return findAssignedActivities(userName, OPEN_STATES, SUBSTITUTION_CONDITION, null, processDefinitionIds, start, limit, sortBy,
+                sortDirection);
+    }
+
+    @Override
+    @Transactional
+    public com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.UserActivity> getOpenActivitiesWithExceededDeadlineAssignedToUser(
+            String userName, List<String> processDefinitionIds, Integer start, Integer limit, String sortBy,
+            com.valdador.pwfl.search.SortDirection sortDirection) {
+        return findAssignedActivities(userName, OPEN_STATES, deadlineCondition(), deadlineParameters(), processDefinitionIds, start, limit,
+                sortBy, sortDirection);
+    }
+
+    @Override
+    @Transactional
+    public com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.FinishedUserActivity> getAllFinishedActivitiesForUser(
+            String userName, List<String> processDefinitionIds, Integer start, Integer limit, String sortBy,
+            com.valdador.pwfl.search.SortDirection sortDirection) {
+        return findFinishedActivities(userName, null, processDefinitionIds, start, limit, sortBy, sortDirection);
+    }
+
+    @Override
+    @Transactional
+    public com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.FinishedUserActivity> getFailedFinishedActivitiesForUser(
+            String userName, List<String> processDefinitionIds, Integer start, Integer limit, String sortBy,
+            com.valdador.pwfl.search.SortDirection sortDirection) {
+        return findFinishedActivities(userName, ActivityStatusType.FAILED, processDefinitionIds, start, limit, sortBy, sortDirection);
+    }
+
+    @Override
+    @Transactional
+    public com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.FinishedUserActivity> getSuccessfulFinishedActivitiesForUser(
+            String userName, List<String> processDefinitionIds, Integer start, Integer limit, String sortBy,
+            com.valdador.pwfl.search.SortDirection sortDirection) {
+        return findFinishedActivities(userName, ActivityStatusType.SUCCESSFUL, processDefinitionIds, start, limit, sortBy, sortDirection);
+    }
+
+    @Override
+    @Transactional
+    public com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.FinishedUserActivity> getProcessingFinishedActivitiesForUser(
+            String userName, List<String> processDefinitionIds, Integer start, Integer limit, String sortBy,
+            com.valdador.pwfl.search.SortDirection sortDirection) {
+        return findFinishedActivities(userName, ActivityStatusType.PROCESSING, processDefinitionIds, start, limit, sortBy, sortDirection);
+    }
+
+    @Override
+    @Transactional
+    public Long countOpenActivitiesAssignedToUser(String userName, List<String> processDefinitionIds) {
+        return countAssignedActivities(userName, OPEN_STATES, null, null, processDefinitionIds);
+    }
+
+    @Override
+    @Transactional
+    public Long countNewActivitiesAssignedToUser(String userName, List<String> processDefinitionIds) {
+        return countAssignedActivities(userName, Arrays.asList(ActivityState.NOT_STARTED.getObjectId()), null, null, processDefinitionIds);
+    }
+
+    @Override
+    @Transactional
+    public Long countRunningActivitiesAssignedToUser(String userName, List<String> processDefinitionIds) {
+        return countAssignedActivities(userName, Arrays.asList(ActivityState.RUNNING.getObjectId()), null, null, processDefinitionIds);
+    }
+
+    @Override
+    @Transactional
+    public Long countWaitingToStartActivitiesAssignedToUser(String userName, List<String> processDefinitionIds) {
+        return countAssignedActivities(userName, Arrays.asList(ActivityState.SUSPENDED.getObjectId()), null, null, processDefinitionIds);
+    }
+
+    @Override
+    @Transactional
+    public Long countActivitiesInSubstitutionAssignedToUser(String userName, List<String> processDefinitionIds) {
+        return countAssignedActivities(userName, OPEN_STATES, SUBSTITUTION_CONDITION, null, processDefinitionIds);
+    }
+
+    @Override
+    @Transactional
+    public Long countOpenActivitiesWithExceededDeadlineAssignedToUser(String userName, List<String> processDefinitionIds) {
+        return countAssignedActivities(userName, OPEN_STATES, deadlineCondition(), deadlineParameters(), processDefinitionIds);
+    }
+
+    @Override
+    @Transactional
+    public Long countAllFinishedActivitiesForUser(String userName, List<String> processDefinitionIds) {
+        return countFinishedActivities(userName, null, processDefinitionIds);
+    }
+
+    @Override
+    @Transactional
+    public Long countFailedFinishedActivitiesForUser(String userName, List<String> processDefinitionIds) {
+        return countFinishedActivities(userName, ActivityStatusType.FAILED, processDefinitionIds);
+    }
+
+    @Override
+    @Transactional
+    public Long countSuccessfulFinishedActivitiesForUser(String userName, List<String> processDefinitionIds) {
+        return countFinishedActivities(userName, ActivityStatusType.SUCCESSFUL, processDefinitionIds);
+    }
+
+    @Override
+    @Transactional
+    public Long countProcessingFinishedActivitiesForUser(String userName, List<String> processDefinitionIds) {
+        return countFinishedActivities(userName, ActivityStatusType.PROCESSING, processDefinitionIds);
+    }
 }
