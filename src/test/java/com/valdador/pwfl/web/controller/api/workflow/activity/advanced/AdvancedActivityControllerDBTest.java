@@ -10,7 +10,9 @@ import com.talrarex.util.part002.Part002Db;
 import com.valdador.pwfl.cache.CacheFactory;
 import com.valdador.pwfl.export.service.ExportService;
 import com.valdador.pwfl.i18n.MessageHelperBean;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.QueryExecutorImpl;
+import com.valdador.pwfl.workflow.process.internal.ProcessServiceImpl;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.activity.internal.ActivityServiceImpl;
 import com.valdador.pwfl.workflow.activity.sequential.cache.SequentialActivityCache;
@@ -43,7 +45,7 @@ import org.springframework.transaction.interceptor.TransactionInterceptor;
 
 /**
  * The task lists of /activities/advanced over the sample process run through the engine stand-in: the
- * starter's open activity (page, count by state), and an activity whose acceptation the user wrote.
+ * starter's open activity (page, count and process types by state), and an activity whose acceptation the user wrote.
  */
 public class AdvancedActivityControllerDBTest {
 
@@ -91,6 +93,8 @@ public class AdvancedActivityControllerDBTest {
         ReflectionTestUtils.setField(controller, "sequentialActivityUserActivitiesMapper", new SequentialActivityUserActivitiesMapper());
         ReflectionTestUtils.setField(controller, "cacheFactory", new CacheFactory());
         ReflectionTestUtils.setField(controller, "exportService", new ExportService());
+        ReflectionTestUtils.setField(controller, "processService", new ProcessServiceImpl());
+        ReflectionTestUtils.setField(controller, "transactionWrapper", new TransactionWrapper(tm));
         ReflectionTestUtils.setField(controller, "messageHelper", new MessageHelperBean());
         ReflectionTestUtils.invokeMethod(controller, "init");
         mvc = MockMvcBuilders.standaloneSetup(controller).build();
@@ -122,6 +126,9 @@ public class AdvancedActivityControllerDBTest {
         assertEquals("0", get("my/open/running/count").getResponse().getContentAsString());
         assertEquals("0", get("my/open/open/count?processDefinitionIds=other_process").getResponse().getContentAsString());
         assertEquals(400, get("my/open/closed").getResponse().getStatus());
+        json = get("my/open/new/processTypes").getResponse().getContentAsString();
+        assertTrue(json, json.startsWith("[{") && json.contains("\"processDefId\":\"sample_process\"") && json.contains("\"name\":\"Sample process\""));
+        assertEquals("[]", get("my/open/running/processTypes").getResponse().getContentAsString());
     }
 
     @Test
