@@ -453,7 +453,7 @@ public class DeleteUsers extends AbstractAdvancedTask
 					for(Long pId:positionIdList)
 					{
 						positionsTable = ps.get(pId);
-						Long higherPosID = positionsTable.getHigherPosition().getId();
+						Long higherPosID = positionsTable.getHigherPosition() == null ? null : positionsTable.getHigherPosition().getId();
 						if(higherPosID!=null)
 						{
 								stillHigherPosId = true;
@@ -486,14 +486,14 @@ public class DeleteUsers extends AbstractAdvancedTask
 					for(Long ouId:OUIDList)
 					{
 						OrganizationalUnit organizationalUnitsTable = ss.getOrganizationalUnit(ouId, new String[]{});
-						Long higherouid = organizationalUnitsTable.getHigherOrganizationalUnit().getId();
+						Long higherouid = organizationalUnitsTable.getHigherOrganizationalUnit() == null ? null : organizationalUnitsTable.getHigherOrganizationalUnit().getId();
 						if(higherouid!=null)
 						{
 							stillHigherOU = true;
 							OUIDList.add(higherouid);
 							log.info("higherorganizationalunitid dla organizationalunitid "+ouId+" wynosi "+higherouid);
 						}
-						Long dirposid = organizationalUnitsTable.getDirectorPosition().getId();
+						Long dirposid = organizationalUnitsTable.getDirectorPosition() == null ? null : organizationalUnitsTable.getDirectorPosition().getId();
 						if(dirposid!=null)
 						{
 							stillGoingForPositionAndOU = true;
@@ -509,7 +509,7 @@ public class DeleteUsers extends AbstractAdvancedTask
 			for(Position p:AllPositions)
 			{
 				boolean delete = true;
-				if(positionIdList.contains(p.getId()))
+				if(!positionIdList.contains(p.getId()))
 				{
 					ss.deletePosition(p.getSymbol());
 				}
@@ -553,7 +553,7 @@ public class DeleteUsers extends AbstractAdvancedTask
 			List<OrganizationalUnit> AllOUs = ous.getAll(new String[]{});
 			for(OrganizationalUnit ou:AllOUs)
 			{
-				if(OUIDList.contains(ou.getId()))
+				if(!OUIDList.contains(ou.getId()))
 				{
 					// Units are deleted here by id. The deleteAll variant calls the same service
 					// with the unit symbol.

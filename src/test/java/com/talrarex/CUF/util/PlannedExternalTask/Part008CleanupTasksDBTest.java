@@ -1,0 +1,127 @@
+package com.talrarex.CUF.util.PlannedExternalTask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
+
+import com.talrarex.CUF.Part008Db;
+import com.valdador.pwfl.administration.structure.OrganizationalUnit;
+import com.valdador.pwfl.administration.structure.Position;
+
+import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
+import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
+import org.hibernate.SessionFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The 008 clean-up tasks, run as the scheduled-task runner starts them, on the engine stand-in's database. */
+public class Part008CleanupTasksDBTest {
+
+	private static final String SCHEMA = "test_r5t8b_cleanup";
+	private static SessionFactory sf;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		sf = Part008Db.start(SCHEMA, new String[] { "hbm/ScheduledTasksTable.hbm.xml", "hbm/ScheduledTasksParametersTable.hbm.xml",
+				"hbm/ScheduledTaskHistory.hbm.xml" }, com.talrarex.database.scheduledTasks.ScheduledTaskCategory.class,
+				com.talrarex.database.workflow.activities.ActivityStatus.class);
+		Shark.getInstance().getProperties().setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "\"admin\"");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Part008Db.stop(SCHEMA, sf);
+	}
+
+	@Test
+	public void deleteFinishedProcessesDeletesTheClosedProcessesAndKeepsTheOpenOnes() throws Exception {
+		String from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 120000));
+		String open = Part008Db.startSample(null)[0];
+		String done = Part008Db.startSample(null)[0];
+		SharkTransaction t = Shark.getInstance().createTransaction();
+		try {
+			ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+			ea.connect(t, "admin", "", "PlusWorkflow", null);
+			ea.getProcess(t, done).terminate(t);
+			t.commit();
+		} finally {
+			t.release();
+		}
+		Thread.sleep(1100);
+		assertTrue(Part008ScheduledTasksTest.run(DeleteFinishedProcesses.class, "DeleteProcesses", "sample_process", from, "0", "TRUE", "00:05:00"));
+		ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+		ea.connect("admin", "", "PlusWorkflow", null);
+		try {
+			ea.getProcess(done);
+			fail("the closed process is still there");
+		} catch (org.enhydra.shark.api.client.wfbase.BaseException expected) {
+			// deleted
+		}
+		assertEquals("open.running", ea.getProcess(open).state());
+	}
+
+	@Test
+	public void deleteUsersDeletesAllButAdminAndTheListedUsersWithTheOthersStructure() throws Exception {
+		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
+		uga.createGroup("Kadry", "HR");
+		uga.createUser("Kadry", "jan", "x", "Jan", "Nowak", "");
+		uga.createUser("Kadry", "ewa", "x", "Ewa", "Lis", "");
+		OrganizationalUnit janUnit = new OrganizationalUnit("Finanse", "FIN");
+		janUnit.setId(1L);
+		OrganizationalUnit ewaUnit = new OrganizationalUnit("Kadry", "HR");
+		ewaUnit.setId(2L);
+		Position janPos = position(10L, "KSG", janUnit);
+		Position ewaPos = position(20L, "KDR", ewaUnit);
+		List<Object> deleted = new ArrayList<Object>();
+		try (com.valdador.pwfl.util.TestBeans beans = com.valdador.pwfl.util.TestBeans.install(
+				"positionFinder", proxy(com.valdador.pwfl.administration.structure.PositionFinder.class, (m, a) ->
+						m.equals("findByUserName") ? ("jan".equals(a[0]) ? Arrays.asList(janPos) : "ewa".equals(a[0]) ? Arrays.asList(ewaPos) : Collections.emptyList())
+						: m.equals("get") ? (Long.valueOf(10L).equals(a[0]) ? janPos : ewaPos)
+						: m.equals("getAll") ? Arrays.asList(janPos, ewaPos) : null),
+				"organizationalUnitFinder", proxy(com.valdador.pwfl.administration.structure.OrganizationalUnitFinder.class, (m, a) ->
+						m.equals("getAll") ? Arrays.asList(janUnit, ewaUnit) : m.equals("get") ? (Long.valueOf(1L).equals(a[0]) ? janUnit : ewaUnit) : null),
+				"structureService", proxy(com.valdador.pwfl.administration.structure.StructureService.class, (m, a) -> {
+					if (m.equals("getOrganizationalUnit")) {
+						return Long.valueOf(1L).equals(a[0]) ? janUnit : ewaUnit;
+					}
+					if (m.startsWith("delete")) {
+						deleted.add(a[0]);
+					}
+					return null;
+				}),
+				"userService", proxy(com.valdador.pwfl.administration.user.UserService.class, (m, a) -> null))) {
+			assertTrue(Part008ScheduledTasksTest.run(DeleteUsers.class, "deleteUsersAnyDB", "jan"));
+		}
+		assertEquals(new java.util.HashSet<String>(Arrays.asList("admin", "jan")), new java.util.HashSet<String>(Arrays.asList(uga.getAllUsers())));
+		assertEquals("only the structure of the deleted user goes", Arrays.asList("KDR", 2L), deleted);
+		assertFalse(uga.doesUserExist("ewa"));
+	}
+
+	private static Position position(Long id, String symbol, OrganizationalUnit unit) {
+		Position p = new Position(symbol, symbol);
+		p.setId(id);
+		p.setOrganizationalUnit(unit);
+		return p;
+	}
+
+	private interface Answer {
+		Object answer(String method, Object[] args);
+	}
+
+	private static Object proxy(Class<?> type, Answer answer) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(p, m, a) -> m.getDeclaringClass() == Object.class ? null : answer.answer(m.getName(), a));
+	}
+}
