@@ -84,12 +84,16 @@ public class Part008CleanupTasksDBTest {
 		ewaUnit.setId(2L);
 		Position janPos = position(10L, "KSG", janUnit);
 		Position ewaPos = position(20L, "KDR", ewaUnit);
+		// jan's superior, who also directs his unit, stays with him
+		Position boss = position(30L, "DYR", janUnit);
+		janPos.setHigherPosition(boss);
+		janUnit.setDirectorPosition(boss);
 		List<Object> deleted = new ArrayList<Object>();
 		try (com.valdador.pwfl.util.TestBeans beans = com.valdador.pwfl.util.TestBeans.install(
 				"positionFinder", proxy(com.valdador.pwfl.administration.structure.PositionFinder.class, (m, a) ->
 						m.equals("findByUserName") ? ("jan".equals(a[0]) ? Arrays.asList(janPos) : "ewa".equals(a[0]) ? Arrays.asList(ewaPos) : Collections.emptyList())
-						: m.equals("get") ? (Long.valueOf(10L).equals(a[0]) ? janPos : ewaPos)
-						: m.equals("getAll") ? Arrays.asList(janPos, ewaPos) : null),
+						: m.equals("get") ? (Long.valueOf(10L).equals(a[0]) ? janPos : Long.valueOf(30L).equals(a[0]) ? boss : ewaPos)
+						: m.equals("getAll") ? Arrays.asList(janPos, ewaPos, boss) : null),
 				"organizationalUnitFinder", proxy(com.valdador.pwfl.administration.structure.OrganizationalUnitFinder.class, (m, a) ->
 						m.equals("getAll") ? Arrays.asList(janUnit, ewaUnit) : m.equals("get") ? (Long.valueOf(1L).equals(a[0]) ? janUnit : ewaUnit) : null),
 				"structureService", proxy(com.valdador.pwfl.administration.structure.StructureService.class, (m, a) -> {

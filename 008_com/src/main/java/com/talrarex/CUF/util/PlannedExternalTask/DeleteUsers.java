@@ -448,16 +448,15 @@ public class DeleteUsers extends AbstractAdvancedTask
 				{
 					stillHigherPosId = false;
 					int counter = positionIdList.size();
-					// The set removes duplicates. The loop repeats while any position reports a
-					// non-null higher id.
-					for(Long pId:positionIdList)
+					// The set removes duplicates. The loop repeats while a higher position is new to it;
+					// it walks a copy, as the set grows meanwhile.
+					for(Long pId:new ArrayList<Long>(positionIdList))
 					{
 						positionsTable = ps.get(pId);
 						Long higherPosID = positionsTable.getHigherPosition() == null ? null : positionsTable.getHigherPosition().getId();
 						if(higherPosID!=null)
 						{
-								stillHigherPosId = true;
-								positionIdList.add(higherPosID);
+								stillHigherPosId |= positionIdList.add(higherPosID);
 								log.info("higherpositionid dla positionid "+pId+" wynosi "+higherPosID);
 						}
 					}
@@ -483,21 +482,19 @@ public class DeleteUsers extends AbstractAdvancedTask
 				{
 					stillHigherOU = false;
 					counter = OUIDList.size();
-					for(Long ouId:OUIDList)
+					for(Long ouId:new ArrayList<Long>(OUIDList))
 					{
 						OrganizationalUnit organizationalUnitsTable = ss.getOrganizationalUnit(ouId, new String[]{});
 						Long higherouid = organizationalUnitsTable.getHigherOrganizationalUnit() == null ? null : organizationalUnitsTable.getHigherOrganizationalUnit().getId();
 						if(higherouid!=null)
 						{
-							stillHigherOU = true;
-							OUIDList.add(higherouid);
+							stillHigherOU |= OUIDList.add(higherouid);
 							log.info("higherorganizationalunitid dla organizationalunitid "+ouId+" wynosi "+higherouid);
 						}
 						Long dirposid = organizationalUnitsTable.getDirectorPosition() == null ? null : organizationalUnitsTable.getDirectorPosition().getId();
 						if(dirposid!=null)
 						{
-							stillGoingForPositionAndOU = true;
-							positionIdList.add(dirposid);
+							stillGoingForPositionAndOU |= positionIdList.add(dirposid);
 							log.info("directorpositionid dla organizationalunitid "+ouId+" wynosi "+dirposid);
 						}
 					}
