@@ -34,7 +34,7 @@ public class GetProcessHistoryAction extends Action {
 		String processId = request.getParameter("processId");
 		log.debug("process history of " + processId);
 		HistoryVariable[] history = HistoryVariable.getProcessHistory(processId);
-		GanttData[] data = new GanttData[history == null ? 0 : history.length];
+		GanttData[] data = new GanttData[history.length];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = new GanttData();
 			data[i].setSTaskName(history[i].getActname());
