@@ -90,4 +90,66 @@ public class ViewsTransferDBTest {
 		assertEquals("accounting", shares.get(0).getShareUserId());
 		assertEquals("true", shares.get(0).getIsGroup());
 	}
+
+	/**
+	 * ImportViewsFromXLS alone: a view row whose owner is unknown is skipped with its continuation row; a good view
+	 * row with a continuation row gets both variables, and the second row's recipient group (a private view of another owner than the
+	 * first test's, which counts anna's).
+	 */
+	@Test
+	public void importViewsSkipsAViewOfAnUnknownOwnerAndAddsContinuationRowsToTheLastView() throws Exception {
+		String[] cols = { "Nazwa widoku", "Opis", "Właściciel", "Poziom dostępu", "Źródło", "Otwórz filtr wyników",
+				"Pokaż wyniki wyszukiwania", "Akceptacja grupowa", "Wartości", "Id zmiennej", "Aktywna", "Pozycja", "Sortuj",
+				"Od", "Do", "Pomijaj wielkość liter", "Nazwa zmiennej (format)", "Id zmiennej (format)", "Wartość zmiennej od",
+				"Wartość zmiennej do", "Ścieżka do obrazu", "Sposób wyświetlania", "Format wyświetlania", "Kolor tekstu", "Grupa",
+				"Login / Nazwa grupy" };
+		String[][] rows = { cols,
+				{ "Ghost", "", "nobody", "Prywatny", "advanceSearch", "", "", "", "", "amount" },
+				{ "", "", "", "", "", "", "", "", "", "city" },
+				{ "Orders", "All orders", "piotr", "Prywatny", "advanceSearch", "tak", "", "", "", "amount", "tak", "1", "Rosnąco" },
+				{ "", "", "", "", "", "", "", "", "", "city", "", "brak", "Malejąco", "", "", "", "", "", "", "", "", "", "", "", "tak", "Ksiegowosc" } };
+		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser("Sprzedaz", "piotr", "", "Piotr", "Lis",
+				"piotr@example.com");
+		File xls = new File(dir.getRoot(), "widoki.xls");
+		jxl.WorkbookSettings wbs = new jxl.WorkbookSettings();
+		wbs.setEncoding("ISO-8859-2");
+		jxl.write.WritableWorkbook wb = jxl.Workbook.createWorkbook(xls, wbs);
+		jxl.write.WritableSheet sheet = wb.createSheet("Widoki", 0);
+		for (int r = 0; r < rows.length; r++) {
+			for (int c = 0; c < rows[r].length; c++) {
+				sheet.addCell(new jxl.write.Label(c, r, rows[r][c]));
+			}
+		}
+		wb.write();
+		wb.close();
+
+		Part006Tasks.run(ImportViews.class, "ImportViewsFromXLS", xls.getPath());
+		DBManagement dbm = new DBManagement();
+		List<UserSearchViewTable> views = dbm.GetAllUserSearchViewsForUser("piotr");
+		UserSearchViewTable orders = null;
+		for (UserSearchViewTable v : views) {
+			assertEquals(false, "Ghost".equals(v.getViewName()));
+			if ("Orders".equals(v.getViewName())) {
+				orders = v;
+			}
+		}
+		assertEquals("private", orders.getAccessLevelName());
+		assertEquals("true", orders.getShowFormOnResult());
+		assertEquals("false", orders.getShowSearchResultOnResult());
+		String id = orders.getId().toString();
+		List<AdvanceSearchVariableTable> variables = dbm.GetAllAdvanceSearchVariableInView(id);
+		assertEquals(2, variables.size());
+		java.util.Map<String, AdvanceSearchVariableTable> byId = new java.util.HashMap<String, AdvanceSearchVariableTable>();
+		for (AdvanceSearchVariableTable v : variables) {
+			byId.put(v.getName(), v);
+		}
+		assertEquals("asc", byId.get("amount").getSortType());
+		assertEquals("1", byId.get("amount").getPosition());
+		assertEquals("desc", byId.get("city").getSortType());
+		assertEquals("999", byId.get("city").getPosition());
+		List<UserSearchViewProtectionTable> shares = dbm.getUserSearchViewProtection(id);
+		assertEquals(1, shares.size());
+		assertEquals("Ksiegowosc", shares.get(0).getShareUserId());
+		assertEquals("true", shares.get(0).getIsGroup());
+	}
 }
