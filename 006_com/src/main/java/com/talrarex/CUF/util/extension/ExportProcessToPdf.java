@@ -774,9 +774,7 @@ public class ExportProcessToPdf
 						Phrase phrase = null;
 						Table table = null;
 						Cell cell = null;
-						// The path is joined with a backslash, which only forms a valid path on
-						// Windows file systems.
-						PdfWriter.getInstance(document, new FileOutputStream(filesPath+"\\"+sProcessId+".pdf"));
+						PdfWriter.getInstance(document, new FileOutputStream(filesPath+File.separator+sProcessId+".pdf"));
 						document.open();
 						document.addAuthor("admin");
 						document.addTitle(getMessageForLanguage("Informacje o procesie", sLanguage)+" "+sProcessName+
@@ -1661,7 +1659,7 @@ public class ExportProcessToPdf
 						// The File is created only after close, so a returned file always points
 						// to a finished PDF.
 						document.close();
-						file = new File(filesPath+"\\"+sProcessId+".pdf");
+						file = new File(filesPath+File.separator+sProcessId+".pdf");
 					}
 					else
 					{

@@ -152,6 +152,7 @@ public class ExportProcessToPdfApplication {
 			else {
 				log.debug("Plik nie zostanie dolaczony do dokumentow procesu o identyfikatorze " + processId);
 			}
+			st.commit();
 		} catch (CUFException e) {
 			log.warn(e.getMessage());
 		} catch (Exception e) {
