@@ -713,7 +713,7 @@ public class ExportProcessToPdf
 	}
 	
 	/**
-	 * Writes the process report as filesPath\<processId>.pdf and returns that File. It returns
+	 * Writes the process report as filesPath/<processId>.pdf (the platform separator) and returns that File. It returns
 	 * null if the process is already archived in sClassName or if any step throws. Sections 2-5
 	 * are added only when the matching flag is "TRUE", ignoring case, and chapter numbers count
 	 * only the sections that were written.
