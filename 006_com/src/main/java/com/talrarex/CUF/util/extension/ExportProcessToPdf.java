@@ -713,7 +713,7 @@ public class ExportProcessToPdf
 	}
 	
 	/**
-	 * Writes the process report as filesPath\<processId>.pdf and returns that File. It returns
+	 * Writes the process report as filesPath/<processId>.pdf (the platform separator) and returns that File. It returns
 	 * null if the process is already archived in sClassName or if any step throws. Sections 2-5
 	 * are added only when the matching flag is "TRUE", ignoring case, and chapter numbers count
 	 * only the sections that were written.
@@ -774,9 +774,7 @@ public class ExportProcessToPdf
 						Phrase phrase = null;
 						Table table = null;
 						Cell cell = null;
-						// The path is joined with a backslash, which only forms a valid path on
-						// Windows file systems.
-						PdfWriter.getInstance(document, new FileOutputStream(filesPath+"\\"+sProcessId+".pdf"));
+						PdfWriter.getInstance(document, new FileOutputStream(filesPath+File.separator+sProcessId+".pdf"));
 						document.open();
 						document.addAuthor("admin");
 						document.addTitle(getMessageForLanguage("Informacje o procesie", sLanguage)+" "+sProcessName+
@@ -1661,7 +1659,7 @@ public class ExportProcessToPdf
 						// The File is created only after close, so a returned file always points
 						// to a finished PDF.
 						document.close();
-						file = new File(filesPath+"\\"+sProcessId+".pdf");
+						file = new File(filesPath+File.separator+sProcessId+".pdf");
 					}
 					else
 					{
