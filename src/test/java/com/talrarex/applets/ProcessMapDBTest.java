@@ -2,31 +2,18 @@ package com.talrarex.applets;
 
 import static org.junit.Assert.assertEquals;
 
-import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.action.GetDrawImageAction;
 import com.talrarex.util.drawImage.DrawImageMap;
+import com.talrarex.util.part002.EngineDb;
 import com.talrarex.util.part002.Part002Db;
-import com.valdador.pwfl.database.DataSourceFactory;
-import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
-import java.util.Properties;
 
-import org.enhydra.shark.Shark;
-import org.enhydra.shark.api.SharkTransaction;
-import org.enhydra.shark.api.client.wfmodel.WfProcess;
-import org.enhydra.shark.api.client.wfservice.SharkConnection;
-import org.hibernate.SessionFactory;
-import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -39,50 +26,22 @@ public class ProcessMapDBTest {
 
 	private static final String SCHEMA = "test_r5e_processmap";
 	private static String processId;
-	private static SessionFactory sessionFactory;
-	private static TestBeans beans;
+	private static EngineDb db;
 
 	@BeforeClass
 	public static void startSample() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql");
-		Properties shark = TestSchema.sharkProperties(SCHEMA);
-		shark.setProperty("SchedulerToolAgent.sharkUsername", "admin");
-		shark.setProperty("SchedulerToolAgent.sharkPassword", "admin");
-		Shark.configure(shark);
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
-		Configuration cfg = TestSchema.configuration(SCHEMA, "none");
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		db = EngineDb.start(SCHEMA);
 		// nobody delegated the sample's activities
-		beans = TestBeans.install("activityService", Part002Db.idle(ActivityService.class));
-		SharkTransaction t = Shark.getInstance().createTransaction();
-		try {
-			SharkConnection c = Shark.getInstance().getSharkConnection();
-			c.connect(t, "tester", "", "PlusWorkflow", null);
-			WfProcess p = c.createProcess(t, "sample", "sample_process");
-			p.start(t);
-			t.commit();
-			processId = p.key();
-		} finally {
-			t.release();
-		}
+		db.install("activityService", Part002Db.idle(ActivityService.class));
+		processId = EngineDb.startSample();
 	}
 
 	@AfterClass
 	public static void restore() throws Exception {
-		if (beans != null) {
-			beans.close();
+		if (db != null) {
+			db.close();
 		}
-		Shark.configure(new Properties());
-		if (sessionFactory != null) {
-			sessionFactory.close();
-		}
-		TestSchema.drop(SCHEMA);
 	}
 
 	@Test

@@ -3,34 +3,21 @@ package com.talrarex.struts.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.util.part002.EngineDb;
 import com.talrarex.struts.form.ProcessHistoryForm;
 import com.talrarex.util.HistoryVariable;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.form.service.internal.HistoryServiceImpl;
 import com.valdador.pwfl.form.web.controller.HistoryController;
-import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.Properties;
 
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
-import org.enhydra.shark.Shark;
-import org.enhydra.shark.api.SharkTransaction;
-import org.enhydra.shark.api.client.wfmodel.WfProcess;
-import org.enhydra.shark.api.client.wfservice.SharkConnection;
-import org.hibernate.SessionFactory;
-import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -47,51 +34,23 @@ public class ProcessViewActionsDBTest {
 
     private static final String SCHEMA = "test_process_view_actions";
     private static String processId;
-    private static TestBeans beans;
-    private static SessionFactory sessionFactory;
+    private static EngineDb db;
 
     @BeforeClass
     public static void startSample() throws Exception {
-        TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql");
         // the engine user the program's own engine calls use (the default configuration's administrator)
-        Properties shark = TestSchema.sharkProperties(SCHEMA);
-        shark.setProperty("SchedulerToolAgent.sharkUsername", "admin");
-        shark.setProperty("SchedulerToolAgent.sharkPassword", "admin");
-        Shark.configure(shark);
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
-        Configuration cfg = TestSchema.configuration(SCHEMA, "none");
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        db = EngineDb.start(SCHEMA);
         // nobody delegated the sample's activities
-        beans = TestBeans.install("activityService", Proxy.newProxyInstance(ActivityService.class.getClassLoader(),
+        db.install("activityService", Proxy.newProxyInstance(ActivityService.class.getClassLoader(),
                 new Class<?>[] {ActivityService.class}, (proxy, method, args) -> null));
-        SharkTransaction t = Shark.getInstance().createTransaction();
-        try {
-            SharkConnection c = Shark.getInstance().getSharkConnection();
-            c.connect(t, "tester", "", "PlusWorkflow", null);
-            WfProcess p = c.createProcess(t, "sample", "sample_process");
-            p.start(t);
-            t.commit();
-            processId = p.key();
-        } finally {
-            t.release();
-        }
+        processId = EngineDb.startSample();
     }
 
     @AfterClass
     public static void restore() throws Exception {
-        if (beans != null) {
-            beans.close();
+        if (db != null) {
+            db.close();
         }
-        Shark.configure(new Properties());
-        if (sessionFactory != null) {
-            sessionFactory.close();
-        }
-        TestSchema.drop(SCHEMA);
     }
 
     private static ActionMapping mapping(String... forwards) {

@@ -2,12 +2,8 @@ package com.talrarex.servlet.extension.CUF;
 
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.util.part002.EngineDb;
 import com.talrarex.util.part002.Part002Db;
-import com.valdador.pwfl.database.DataSourceFactory;
-import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.form.datachooser.automapping.AutoMappingExecutor;
 import com.valdador.pwfl.workflow.form.internal.FormServiceImpl;
 import com.valdador.pwfl.workflow.process.ProcessService;
@@ -19,17 +15,9 @@ import java.util.Properties;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.enhydra.shark.Shark;
-import org.enhydra.shark.api.SharkTransaction;
-import org.enhydra.shark.api.client.wfmodel.WfProcess;
-import org.enhydra.shark.api.client.wfservice.SharkConnection;
-import org.hibernate.SessionFactory;
-import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -42,8 +30,7 @@ public class ImportDTFromExcelDBTest {
 	private static final String SCHEMA = "test_r5e_importdt";
 	private static String processId;
 	private static String activityId;
-	private static TestBeans beans;
-	private static SessionFactory sessionFactory;
+	private static EngineDb db;
 
 	private static void inject(Object target, String field, Object value) throws Exception {
 		Field f = target.getClass().getDeclaredField(field);
@@ -53,49 +40,23 @@ public class ImportDTFromExcelDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql");
-		Properties shark = TestSchema.sharkProperties(SCHEMA);
+		Properties shark = new Properties();
 		shark.setProperty("PackagesToLoad", "classpath:xpdl/r5e-automapping.xpdl");
-		shark.setProperty("SchedulerToolAgent.sharkUsername", "admin");
-		shark.setProperty("SchedulerToolAgent.sharkPassword", "admin");
-		Shark.configure(shark);
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
-		Configuration cfg = TestSchema.configuration(SCHEMA, "none");
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		db = EngineDb.start(SCHEMA, shark);
 		FormServiceImpl formService = new FormServiceImpl();
 		inject(formService, "ps", Part002Db.idle(ProcessService.class));
 		AutoMappingExecutor executor = new AutoMappingExecutor();
 		inject(executor, "formService", formService);
-		beans = TestBeans.install("autoMappingExecutor", executor);
-		SharkTransaction t = Shark.getInstance().createTransaction();
-		try {
-			SharkConnection c = Shark.getInstance().getSharkConnection();
-			c.connect(t, "tester", "", "PlusWorkflow", null);
-			WfProcess p = c.createProcess(t, "r5e_automapping", "contractors");
-			p.start(t);
-			activityId = p.get_sequence_step(t, 0)[0].key(t);
-			t.commit();
-			processId = p.key();
-		} finally {
-			t.release();
-		}
+		db.install("autoMappingExecutor", executor);
+		processId = EngineDb.startProcess("r5e_automapping", "contractors", null,
+				(t, p) -> activityId = p.get_sequence_step(t, 0)[0].key(t));
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (beans != null) {
-			beans.close();
+		if (db != null) {
+			db.close();
 		}
-		Shark.configure(new Properties());
-		if (sessionFactory != null) {
-			sessionFactory.close();
-		}
-		TestSchema.drop(SCHEMA);
 	}
 
 	private static byte[] sheet(String[]... rows) throws Exception {
