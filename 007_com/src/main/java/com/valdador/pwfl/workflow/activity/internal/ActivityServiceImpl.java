@@ -641,8 +641,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
     private com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.UserActivity> findAssignedActivities(String userName,
             List<Long> states, String extraCondition, Map<String, Object> extraParameters, List<String> processDefinitionIds, Integer start,
             Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection) {
-        String from = String.format(OPEN_FROM, NativeDatabase.getSharkObjectIdColumnName())
-                + (extraCondition != null ? "and " + extraCondition + " " : "") + processDefCondition(processDefinitionIds);
+        String from = assignedFrom(extraCondition, processDefinitionIds);
         SQLQuery sql = qu.createSQLQuery("select " + ACTIVITY_COLUMNS + ", a.activated as activitydate " + from
                 + orderBy(sortBy, sortDirection, "a.activated"));
         setCommonParameters(sql, userName, processDefinitionIds, extraParameters);
@@ -670,8 +669,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
 
     private Long countAssignedActivities(String userName, List<Long> states, String extraCondition, Map<String, Object> extraParameters,
             List<String> processDefinitionIds) {
-        String from = String.format(OPEN_FROM, NativeDatabase.getSharkObjectIdColumnName())
-                + (extraCondition != null ? "and " + extraCondition + " " : "") + processDefCondition(processDefinitionIds);
+        String from = assignedFrom(extraCondition, processDefinitionIds);
         SQLQuery sql = qu.createSQLQuery("select count(*) as total " + from);
         setCommonParameters(sql, userName, processDefinitionIds, extraParameters);
         sql.setParameterList("states", states);
@@ -682,8 +680,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
     private com.valdador.pwfl.search.CountedResult<com.valdador.pwfl.workflow.activity.FinishedUserActivity> findFinishedActivities(String userName,
             ActivityStatusType type, List<String> processDefinitionIds, Integer start, Integer limit, String sortBy,
             com.valdador.pwfl.search.SortDirection sortDirection) {
-        String from = String.format(FINISHED_FROM, NativeDatabase.getSharkObjectIdColumnName())
-                + (type != null ? "and s.status_type=:type " : "") + processDefCondition(processDefinitionIds);
+        String from = finishedFrom(type, processDefinitionIds);
         SQLQuery sql = qu.createSQLQuery("select " + ACTIVITY_COLUMNS + ", s.status_date as activitydate, s.status_type as statustype "
                 + from + orderBy(sortBy, sortDirection, "s.status_date"));
         setCommonParameters(sql, userName, processDefinitionIds, finishedParameters(type));
@@ -708,6 +705,18 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
         return new com.valdador.pwfl.search.CountedResult<>(total, activities);
     }
 
+    /** The from and where clauses of the assigned activities' list and of their count. */
+    private static String assignedFrom(String extraCondition, List<String> processDefinitionIds) {
+        return String.format(OPEN_FROM, NativeDatabase.getSharkObjectIdColumnName())
+                + (extraCondition != null ? "and " + extraCondition + " " : "") + processDefCondition(processDefinitionIds);
+    }
+
+    /** The from and where clauses of the finished activities' list and of their count. */
+    private static String finishedFrom(ActivityStatusType type, List<String> processDefinitionIds) {
+        return String.format(FINISHED_FROM, NativeDatabase.getSharkObjectIdColumnName())
+                + (type != null ? "and s.status_type=:type " : "") + processDefCondition(processDefinitionIds);
+    }
+
     private static Map<String, Object> finishedParameters(ActivityStatusType type) {
         Map<String, Object> parameters = new java.util.HashMap<>();
         parameters.put("newest", Boolean.TRUE);
@@ -718,8 +727,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
     }
 
     private Long countFinishedActivities(String userName, ActivityStatusType type, List<String> processDefinitionIds) {
-        String from = String.format(FINISHED_FROM, NativeDatabase.getSharkObjectIdColumnName())
-                + (type != null ? "and s.status_type=:type " : "") + processDefCondition(processDefinitionIds);
+        String from = finishedFrom(type, processDefinitionIds);
         SQLQuery sql = qu.createSQLQuery("select count(*) as total " + from);
         setCommonParameters(sql, userName, processDefinitionIds, finishedParameters(type));
         sql.addScalar("total", org.hibernate.type.StandardBasicTypes.LONG);
