@@ -2,8 +2,6 @@
 package com.talrarex.applets;
 
 import java.applet.Applet;
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
@@ -18,7 +16,7 @@ import java.util.Map;
 
 /**
  * The host's part for the process map applet {@link GraphProcess}, as the browser and its Java plug-in did it:
- * the applet sits in a frame with an {@link AppletStub} that gives it the page's parameters (processId,
+ * the applet sits in a frame with the applet stub of {@link WebScanHost.Stub} that gives it the page's parameters (processId,
  * activityId, contextPath), and its requests to the program (GetDrawImage.do) carry the browser's session
  * cookie of the logged-in user.
  * <p>
@@ -42,7 +40,7 @@ public class GraphProcessHost {
         CookieHandler.setDefault(cookies);
 
         GraphProcess applet = new GraphProcess();
-        applet.setStub(new Stub(applet, new URL(contextPath + "/"), parameters));
+        applet.setStub(new WebScanHost.Stub(applet, new URL(contextPath + "/"), parameters));
         Frame frame = new Frame("GraphProcess");
         frame.setLayout(new BorderLayout());
         frame.add(applet, BorderLayout.CENTER);
@@ -56,52 +54,5 @@ public class GraphProcessHost {
         applet.init();
         frame.setVisible(true);
         applet.start();
-    }
-
-    /** The applet's view of its host: the page address, the applet tag's parameters and the frame it may resize. */
-    private static class Stub implements AppletStub {
-
-        private final Applet applet;
-
-        private final URL base;
-
-        private final Map<String, String> parameters;
-
-        Stub(Applet applet, URL base, Map<String, String> parameters) {
-            this.applet = applet;
-            this.base = base;
-            this.parameters = parameters;
-        }
-
-        @Override
-        public boolean isActive() {
-            return true;
-        }
-
-        @Override
-        public URL getDocumentBase() {
-            return base;
-        }
-
-        @Override
-        public URL getCodeBase() {
-            return base;
-        }
-
-        @Override
-        public String getParameter(String name) {
-            return parameters.get(name);
-        }
-
-        /** No other applets, images or pages: the host is no browser. */
-        @Override
-        public AppletContext getAppletContext() {
-            return null;
-        }
-
-        @Override
-        public void appletResize(int width, int height) {
-            applet.setSize(width, height);
-        }
     }
 }

@@ -11,6 +11,7 @@ import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
 import java.util.Properties;
 
 import netscape.javascript.JSException;
@@ -36,7 +37,7 @@ public class WebScanHost {
             settings.load(in);
         }
         CUFWebScan applet = new CUFWebScan();
-        applet.setStub(new Stub(applet, new URL(settings.getProperty("sURL") + "/")));
+        applet.setStub(new Stub(applet, new URL(settings.getProperty("sURL") + "/"), java.util.Collections.<String, String> emptyMap()));
         setWindow(applet, new PageWindow(settings));
 
         Frame frame = new Frame("CUFWebScan");
@@ -72,15 +73,19 @@ public class WebScanHost {
     }
 
     /** The applet's view of its host: the page address and the frame it may resize. */
-    private static class Stub implements AppletStub {
+    /** The applet's view of its host: the page address, the applet tag's parameters and the frame it may resize. */
+    static class Stub implements AppletStub {
 
         private final Applet applet;
 
         private final URL base;
 
-        Stub(Applet applet, URL base) {
+        private final Map<String, String> parameters;
+
+        Stub(Applet applet, URL base, Map<String, String> parameters) {
             this.applet = applet;
             this.base = base;
+            this.parameters = parameters;
         }
 
         @Override
@@ -100,7 +105,7 @@ public class WebScanHost {
 
         @Override
         public String getParameter(String name) {
-            return null;
+            return parameters.get(name);
         }
 
         /** No other applets, images or pages: the host is no browser. */
