@@ -68,33 +68,39 @@ public class SAPContentServerDBTest {
     private static XmlWebApplicationContext context;
     private static ApplicationContext previous;
 
-    @BeforeClass
-    public static void start() throws Exception {
+    /** The program's root context on its own schema, started as PlusWorkflowListener's context loader starts it. */
+    public static XmlWebApplicationContext startProgram(String schema) throws Exception {
         String[] sql;
         try (Stream<Path> files = Files.list(Paths.get("src/main/resources/sql"))) {
             sql = files.map(Path::toString).sorted().toArray(String[]::new);
         }
-        TestSchema.create(SCHEMA, sql);
-        previous = SpringContext.getInstance();
-        DataSourceFactory.bindDataSource(new DriverManagerDataSource(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD));
-        Shark.configure(TestSchema.sharkProperties(SCHEMA));
+        TestSchema.create(schema, sql);
+        DataSourceFactory.bindDataSource(new DriverManagerDataSource(TestSchema.url(schema), TestSchema.USER, TestSchema.PASSWORD));
+        Shark.configure(TestSchema.sharkProperties(schema));
         HomeDirectory home = new HomeDirectory(Files.createTempDirectory("home"), true);
         System.setProperty(PluginFramework.DIRECTORY_PROPERTY, home.path("plugins").toString());
         Config config = Config.read(home);
         // as PlusWorkflowListener's context loader, with Hibernate kept to this schema
-        context = new XmlWebApplicationContext() {
+        XmlWebApplicationContext context = new XmlWebApplicationContext() {
             @Override
             protected void loadBeanDefinitions(DefaultListableBeanFactory factory) throws IOException {
                 super.loadBeanDefinitions(factory);
                 factory.registerSingleton("plusworkflowConfig", config);
                 factory.registerResolvableDependency(HomeDirectory.class, home);
                 ((Properties) factory.getBeanDefinition("sessionFactory").getPropertyValues()
-                        .getPropertyValue("hibernateProperties").getValue()).setProperty("hibernate.default_schema", SCHEMA);
+                        .getPropertyValue("hibernateProperties").getValue()).setProperty("hibernate.default_schema", schema);
             }
         };
         context.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
         context.setConfigLocation("/WEB-INF/applicationContext.xml");
         context.refresh();
+        return context;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        previous = SpringContext.getInstance();
+        context = startProgram(SCHEMA);
 
         ArchiveStorageService storage = context.getBean(ArchiveStorageService.class);
         Device device = new Device();

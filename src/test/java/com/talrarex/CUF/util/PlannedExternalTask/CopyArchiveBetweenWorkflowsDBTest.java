@@ -10,19 +10,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import org.enhydra.shark.Shark;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.ApplicationContext;
-import org.springframework.core.io.FileSystemResourceLoader;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -40,9 +34,6 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.IndexType;
-import com.valdador.pwfl.config.Config;
-import com.valdador.pwfl.config.HomeDirectory;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.plugin.framework.PluginFramework;
 
@@ -66,31 +57,8 @@ public class CopyArchiveBetweenWorkflowsDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		String[] sql;
-		try (Stream<Path> files = Files.list(Paths.get("src/main/resources/sql"))) {
-			sql = files.map(Path::toString).sorted().toArray(String[]::new);
-		}
-		TestSchema.create(SCHEMA, sql);
 		previous = SpringContext.getInstance();
-		DataSourceFactory.bindDataSource(new DriverManagerDataSource(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD));
-		Shark.configure(TestSchema.sharkProperties(SCHEMA));
-		HomeDirectory home = new HomeDirectory(Files.createTempDirectory("home"), true);
-		System.setProperty(PluginFramework.DIRECTORY_PROPERTY, home.path("plugins").toString());
-		Config config = Config.read(home);
-		// as PlusWorkflowListener's context loader, with Hibernate kept to this schema
-		context = new XmlWebApplicationContext() {
-			@Override
-			protected void loadBeanDefinitions(DefaultListableBeanFactory factory) throws IOException {
-				super.loadBeanDefinitions(factory);
-				factory.registerSingleton("plusworkflowConfig", config);
-				factory.registerResolvableDependency(HomeDirectory.class, home);
-				((Properties) factory.getBeanDefinition("sessionFactory").getPropertyValues()
-						.getPropertyValue("hibernateProperties").getValue()).setProperty("hibernate.default_schema", SCHEMA);
-			}
-		};
-		context.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
-		context.setConfigLocation("/WEB-INF/applicationContext.xml");
-		context.refresh();
+		context = com.talrarex.servlet.extension.SAPContentServerDBTest.startProgram(SCHEMA);
 		// as the started program is once PlusWorkflowListener has run PlusWorkflow.configure (the service reads Shark's settings
 		// file itself otherwise)
 		wasConfigured = configured(true);
