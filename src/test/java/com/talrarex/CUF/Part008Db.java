@@ -2,9 +2,7 @@ package com.talrarex.CUF;
 
 import com.talrarex.CUF.util.extension.CUFHibernateUtil;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.util.Collections;
 import java.util.Map;
@@ -17,7 +15,6 @@ import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
@@ -39,11 +36,7 @@ public final class Part008Db {
 	public static SessionFactory start(String schema, String[] mappings, Class<?>... entities) throws Exception {
 		TestSchema.create(schema, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
 		Shark.configure(TestSchema.sharkProperties(schema));
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(schema));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		PGSimpleDataSource ds = TestSchema.bindDataSource(schema);
 		// Hibernate sees the sequences of every schema, so it makes no sequence of its own here.
 		try (java.sql.Connection c = ds.getConnection(); java.sql.Statement st = c.createStatement()) {
 			st.execute("CREATE SEQUENCE IF NOT EXISTS " + schema + ".hibernate_sequence");
@@ -53,8 +46,7 @@ public final class Part008Db {
 		for (String mapping : mappings) {
 			cfg.addResource(mapping);
 		}
-		SessionFactory sf = cfg.buildSessionFactory();
-		HibernateUtil.init(sf, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		SessionFactory sf = TestSchema.sessionFactory(cfg);
 		CUFHibernateUtil.initSessionFactory();
 		return sf;
 	}

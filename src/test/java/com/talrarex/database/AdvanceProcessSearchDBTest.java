@@ -12,20 +12,15 @@ import java.util.Vector;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.orm.hibernate4.HibernateTransactionManager;
 
 import com.talrarex.CUF.util.extension.SharkClientFunctions;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.TestBeans;
 
 /**
@@ -42,11 +37,7 @@ public class AdvanceProcessSearchDBTest {
     @BeforeClass
     public static void create() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        TestSchema.bindDataSource(SCHEMA);
         try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
                 Statement s = c.createStatement()) {
             s.execute("insert into processdefinitions (oid, name, packageid, processdefinitionid, processdefinitionname, processdefinitionversion)"
@@ -59,12 +50,8 @@ public class AdvanceProcessSearchDBTest {
         }
         Configuration cfg = TestSchema.configuration(SCHEMA, "create", CommentsTable.class)
                 .setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-        HibernateTransactionManager tm = new HibernateTransactionManager();
-        tm.setAutodetectDataSource(false);
-        tm.setSessionFactory(sessionFactory);
-        tm.afterPropertiesSet();
+        sessionFactory = TestSchema.sessionFactory(cfg);
+        HibernateTransactionManager tm = TestSchema.transactionManager(sessionFactory);
         beans = TestBeans.install("transactionManager", tm);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.talrarex.CUF.database.externalDBConf.ExternalDBConf;
 import com.talrarex.CUF.database.formTemplate.FormTemplate;
 import com.talrarex.CUF.database.queryDataChooser.QueryDataChooser;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.administration.substitution.SubstitutionServiceImpl;
 import com.valdador.pwfl.administration.user.User;
@@ -19,7 +18,6 @@ import java.util.List;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -46,8 +44,7 @@ public class CoreUtilEntitiesDBTest {
 				UserSearchViewTable.class, UserSearchViewProtectionTable.class, DomainTable.class,
 				DocumentTemplateTable.class, FormTemplate.class, QueryDataChooser.class,
 				ExternalDBConf.class);
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		sessionFactory = TestSchema.sessionFactory(cfg);
 	}
 
 	@AfterClass

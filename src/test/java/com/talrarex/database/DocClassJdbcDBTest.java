@@ -7,14 +7,12 @@ import org.hibernate.SessionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassAction;
 import com.valdador.pwfl.archive.DocumentClassIndex;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 /**
  * The document classes that the archiving tasks (ArchiveProcesses, ExportProcessToPdf) make through DBManagement,
@@ -39,11 +37,7 @@ public class DocClassJdbcDBTest {
                 com.valdador.pwfl.administration.structure.Position.class,
                 com.valdador.pwfl.administration.structure.OrganizationalUnit.class,
                 com.valdador.pwfl.administration.structure.Role.class).buildSessionFactory();
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        TestSchema.bindDataSource(SCHEMA);
     }
 
     @AfterClass

@@ -9,9 +9,16 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
+import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.Assume;
+import org.postgresql.ds.PGSimpleDataSource;
+import org.springframework.orm.hibernate4.HibernateTransactionManager;
+
+import com.talrarex.database.hibernate.DatabaseVendor;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.database.DataSourceFactory;
 
 /**
  * A schema of its own for a test class on the program's PostgreSQL (the database .ci/run starts): made anew,
@@ -63,6 +70,32 @@ public final class TestSchema {
                 .setProperty("hibernate.hbm2ddl.auto", hbm2ddl)
                 .setProperty("hibernate.jdbc.lob.non_contextual_creation", "true")
                 .setProperty("hibernate.current_session_context_class", "thread");
+    }
+
+    /** A data source on the schema, bound as the program's (DataSourceFactory). */
+    public static PGSimpleDataSource bindDataSource(String schema) {
+        PGSimpleDataSource ds = new PGSimpleDataSource();
+        ds.setUrl(url(schema));
+        ds.setUser(USER);
+        ds.setPassword(PASSWORD);
+        DataSourceFactory.bindDataSource(ds);
+        return ds;
+    }
+
+    /** The configuration's session factory, set up as the program's (HibernateUtil). */
+    public static SessionFactory sessionFactory(Configuration cfg) {
+        SessionFactory sf = cfg.buildSessionFactory();
+        HibernateUtil.init(sf, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        return sf;
+    }
+
+    /** The program's transaction manager over the session factory (not over a data source of its own). */
+    public static HibernateTransactionManager transactionManager(SessionFactory sf) {
+        HibernateTransactionManager tm = new HibernateTransactionManager();
+        tm.setAutodetectDataSource(false);
+        tm.setSessionFactory(sf);
+        tm.afterPropertiesSet();
+        return tm;
     }
 
     /** The engine's database settings for the schema, with the program's transaction factory. */

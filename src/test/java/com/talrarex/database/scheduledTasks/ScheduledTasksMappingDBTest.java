@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 
 import java.util.Date;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,8 +31,7 @@ public class ScheduledTasksMappingDBTest {
 				.addResource("hbm/ScheduledTasksTable.hbm.xml")
 				.addResource("hbm/ScheduledTasksParametersTable.hbm.xml")
 				.addResource("hbm/ScheduledTaskHistory.hbm.xml");
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		sessionFactory = TestSchema.sessionFactory(cfg);
 	}
 
 	@AfterClass

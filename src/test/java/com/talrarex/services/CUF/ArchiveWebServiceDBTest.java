@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.talrarex.CUF.util.objects.DocumentVersions;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.talrarex.servlet.extension.CUF.DownloadFile;
 import com.talrarex.util.DocumentData;
@@ -50,7 +48,6 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,12 +77,8 @@ public class ArchiveWebServiceDBTest {
 				ProcessEntity.class, ActivityEntity.class, ActivityStateEntity.class, ActivityAssignment.class, ProcessDefinition.class,
 				User.class, UserGroup.class, Domain.class, Position.class, OrganizationalUnit.class, Role.class)
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-		HibernateTransactionManager tm = new HibernateTransactionManager();
-		tm.setAutodetectDataSource(false);
-		tm.setSessionFactory(sessionFactory);
-		tm.afterPropertiesSet();
+		sessionFactory = TestSchema.sessionFactory(cfg);
+		HibernateTransactionManager tm = TestSchema.transactionManager(sessionFactory);
 
 		dir = Files.createTempDirectory("archive").toFile();
 		Files.write(new File(dir, "v1").toPath(), "first draft".getBytes());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -16,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -28,11 +26,7 @@ public class GetJsonValuesDBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/50-virtualtables.sql");
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        TestSchema.bindDataSource(SCHEMA);
         HibernateUtil.init(null, null, DatabaseVendor.PostgreSQL, null);
         try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
                 Statement s = c.createStatement()) {

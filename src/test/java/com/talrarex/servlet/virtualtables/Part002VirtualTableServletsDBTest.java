@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.io.ByteArrayInputStream;
 import java.sql.Connection;
@@ -19,7 +18,6 @@ import jxl.Workbook;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -31,11 +29,7 @@ public class Part002VirtualTableServletsDBTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestSchema.create(SCHEMA, "src/main/resources/sql/50-virtualtables.sql");
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		TestSchema.bindDataSource(SCHEMA);
 		HibernateUtil.init(null, null, DatabaseVendor.PostgreSQL, null);
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {

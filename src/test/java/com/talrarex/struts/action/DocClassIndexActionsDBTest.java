@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.talrarex.database.IndexTable;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.form.IndexForm;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,11 +17,9 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -43,13 +38,8 @@ public class DocClassIndexActionsDBTest {
         TestSchema.create(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "create").addResource("hbm/IndexTable.hbm.xml")
                 .addResource("hbm/ActionTable.hbm.xml");
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        sessionFactory = TestSchema.sessionFactory(cfg);
+        TestSchema.bindDataSource(SCHEMA);
         sql("create table pm_idx0007 (id int8 primary key, fileid int8 unique)");
     }
 

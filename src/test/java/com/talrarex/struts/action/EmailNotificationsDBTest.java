@@ -8,8 +8,6 @@ import com.talrarex.database.NotificationDefTable;
 import com.talrarex.database.NotificationProcActTable;
 import com.talrarex.database.NotificationRecipientTable;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.talrarex.util.NotificationInfo;
 import com.valdador.pwfl.util.TestBeans;
@@ -21,7 +19,6 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,12 +37,8 @@ public class EmailNotificationsDBTest {
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", NotificationDefTable.class, NotificationProcActTable.class)
 				.addResource("hbm/NotificationRecipientTable.hbm.xml")
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-		HibernateTransactionManager tm = new HibernateTransactionManager();
-		tm.setAutodetectDataSource(false);
-		tm.setSessionFactory(sessionFactory);
-		tm.afterPropertiesSet();
+		sessionFactory = TestSchema.sessionFactory(cfg);
+		HibernateTransactionManager tm = TestSchema.transactionManager(sessionFactory);
 		beans = TestBeans.install("transactionManager", tm);
 		Shark.configure(new Properties());
 	}

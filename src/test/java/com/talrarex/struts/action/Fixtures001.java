@@ -3,7 +3,6 @@ package com.talrarex.struts.action;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -14,7 +13,6 @@ import java.sql.Statement;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.hibernate.dialect.PostgreSQLDialect;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
@@ -27,11 +25,7 @@ final class Fixtures001 {
 	/** The program's users and rights tables in a schema of their own ("admin" is in Administrators, who hold "system"). */
 	static void rightsSchema(String schema) throws Exception {
 		TestSchema.create(schema, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(schema));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		TestSchema.bindDataSource(schema);
 		HibernateUtil.init(null, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, null);
 	}
 
@@ -39,9 +33,7 @@ final class Fixtures001 {
 	static org.hibernate.SessionFactory rightsSchemaWithEntities(String schema, Class<?>... entities) throws Exception {
 		rightsSchema(schema);
 		org.hibernate.cfg.Configuration cfg = TestSchema.configuration(schema, "update", entities);
-		org.hibernate.SessionFactory sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-		return sessionFactory;
+		return TestSchema.sessionFactory(cfg);
 	}
 
 	/** Gives a user the full right at a level (lower case, as the rights table keeps it). */

@@ -7,8 +7,6 @@ import com.talrarex.database.DBManagement;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.database.UserSearchViewTable;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.talrarex.database.operationPanel.OperationPanelParametersTable;
 import com.talrarex.database.operationPanel.OperationPanelTable;
@@ -18,7 +16,6 @@ import com.valdador.plugin.framework.PluginFramework;
 import com.valdador.plugin.framework.web.WebFragmentsManager;
 import com.valdador.plugin.framework.web.support.MenuItem;
 import com.valdador.pwfl.administration.user.UserSettingsService;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.web.ui.section.SectionHolder;
 import com.valdador.pwfl.workflow.process.ProcessDefinition;
@@ -35,11 +32,9 @@ import org.enhydra.shark.Shark;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -71,22 +66,14 @@ public class SearchAdvanceUserViewDBTest {
 	@BeforeClass
 	public static void create() throws Exception {
 		TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		TestSchema.bindDataSource(SCHEMA);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", UserSearchViewTable.class,
 				AdvanceSearchVariableTable.class, UserSearchViewProtectionTable.class, ProcessDefinition.class,
 				OperationPanelParametersTable.class, OperationPanelTable.class, VariableDistinguishTable.class)
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		sessionFactory = TestSchema.sessionFactory(cfg);
 		Shark.configure(new Properties());
-		HibernateTransactionManager tm = new HibernateTransactionManager();
-		tm.setAutodetectDataSource(false);
-		tm.setSessionFactory(sessionFactory);
-		tm.afterPropertiesSet();
+		HibernateTransactionManager tm = TestSchema.transactionManager(sessionFactory);
 		StaticApplicationContext menus = new StaticApplicationContext();
 		menus.registerSingleton("exportProcesses", ExportProcesses.class);
 		menus.getBeanFactory().registerSingleton("acceptTasks", new ExportProcesses() {

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.valdador.plugin.framework.ModuleAccessor;
 import com.valdador.plugin.framework.PluginFramework;
 import com.valdador.pwfl.administration.user.UserSettingsService;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.TestBeans;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.workflow.activities.ActivityStatus;
 import com.talrarex.struts.form.VariableListForm;
 
@@ -27,9 +24,7 @@ import org.apache.struts.action.DynaActionForm;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
@@ -56,14 +51,9 @@ public class StartPageActionsTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestSchema.create(SCHEMA);
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		TestSchema.bindDataSource(SCHEMA);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", ActivityStatus.class);
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		sessionFactory = TestSchema.sessionFactory(cfg);
 		Shark.configure(new Properties());
 	}
 

@@ -13,7 +13,6 @@ import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.TestBeans;
 
 import java.io.ByteArrayInputStream;
@@ -38,7 +37,6 @@ import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -61,11 +59,7 @@ public class UploadFileActionDBTest {
             s.execute("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type)"
                     + " values (false, 'system.archive.docclasses.5.release', 'jan', 0)");
         }
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        TestSchema.bindDataSource(SCHEMA);
         previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
                 HibernateUtil.getConfiguration() };
         HibernateUtil.init(null, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, null);

@@ -20,14 +20,12 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.orm.hibernate4.HibernateTransactionManager;
@@ -35,8 +33,6 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.talrarex.util.extension.procesKorespondencjiPrzychodzacej.CommentValidator;
 import com.talrarex.util.extension.procesKorespondencjiPrzychodzacej.Nadanie_identyfikatora_pkp;
@@ -49,7 +45,6 @@ import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.archive.WfFile;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.database.internal.SequenceServiceImpl;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
@@ -81,17 +76,12 @@ public class ProcesyKorespondencjiDBTest {
         public SessionFactory sessionFactory() {
             org.hibernate.cfg.Configuration cfg = TestSchema.configuration(SCHEMA, "create", DocumentTemplateTable.class)
                     .setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-            SessionFactory sf = cfg.buildSessionFactory();
-            HibernateUtil.init(sf, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-            return sf;
+            return TestSchema.sessionFactory(cfg);
         }
 
         @Bean
         public HibernateTransactionManager transactionManager(SessionFactory sf) {
-            HibernateTransactionManager tm = new HibernateTransactionManager();
-            tm.setAutodetectDataSource(false);
-            tm.setSessionFactory(sf);
-            return tm;
+            return TestSchema.transactionManager(sf);
         }
 
         @Bean
@@ -116,11 +106,7 @@ public class ProcesyKorespondencjiDBTest {
     @BeforeClass
     public static void start() throws Exception {
         TestSchema.create(SCHEMA);
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        TestSchema.bindDataSource(SCHEMA);
         smtp = new TestSmtp();
         Properties engine = new Properties();
         engine.setProperty("DefaultMailMessageHandler.SMTPMailServer", "127.0.0.1");

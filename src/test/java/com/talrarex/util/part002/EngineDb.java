@@ -1,9 +1,7 @@
 package com.talrarex.util.part002;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.TestBeans;
 
 import java.util.Map;
@@ -15,8 +13,6 @@ import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
-import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * The engine stand-in on a schema of the test class with the engine's tables (its scheduler as the default
@@ -51,14 +47,9 @@ public final class EngineDb implements AutoCloseable {
 		shark.setProperty("SchedulerToolAgent.sharkUsername", "admin");
 		shark.setProperty("SchedulerToolAgent.sharkPassword", "admin");
 		Shark.configure(shark);
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(schema));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		TestSchema.bindDataSource(schema);
 		Configuration cfg = TestSchema.configuration(schema, "none");
-		SessionFactory sf = cfg.buildSessionFactory();
-		HibernateUtil.init(sf, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		SessionFactory sf = TestSchema.sessionFactory(cfg);
 		return new EngineDb(schema, sf);
 	}
 

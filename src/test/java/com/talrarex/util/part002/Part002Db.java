@@ -1,10 +1,7 @@
 package com.talrarex.util.part002;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.TestBeans;
 
 import java.util.Properties;
@@ -14,8 +11,6 @@ import org.apache.struts.action.ActionMapping;
 import org.enhydra.shark.Shark;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
@@ -45,22 +40,14 @@ public final class Part002Db implements AutoCloseable {
 	public static Part002Db start(String schema, Class<?>[] entities, String[] mappings, String[] sqlFiles, Object... beans)
 			throws Exception {
 		TestSchema.create(schema, sqlFiles);
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(schema));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		TestSchema.bindDataSource(schema);
 		Configuration cfg = TestSchema.configuration(schema, "create", entities)
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
 		for (String mapping : mappings) {
 			cfg.addResource(mapping);
 		}
-		SessionFactory sf = cfg.buildSessionFactory();
-		HibernateUtil.init(sf, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-		HibernateTransactionManager tm = new HibernateTransactionManager();
-		tm.setAutodetectDataSource(false);
-		tm.setSessionFactory(sf);
-		tm.afterPropertiesSet();
+		SessionFactory sf = TestSchema.sessionFactory(cfg);
+		HibernateTransactionManager tm = TestSchema.transactionManager(sf);
 		Shark.configure(new Properties());
 		Object[] all = new Object[beans.length + 2];
 		all[0] = "transactionManager";

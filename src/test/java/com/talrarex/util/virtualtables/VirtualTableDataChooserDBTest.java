@@ -6,7 +6,6 @@ import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.util.extension.procesfaktur.datachoosers.PaymentWay;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,7 +17,6 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 
 /** The payment-way data chooser over its virtual table: rows of the company only, matched by the typed filter. */
 public class VirtualTableDataChooserDBTest {
@@ -27,11 +25,7 @@ public class VirtualTableDataChooserDBTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestSchema.create(SCHEMA, "src/main/resources/sql/50-virtualtables.sql");
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		TestSchema.bindDataSource(SCHEMA);
 		HibernateUtil.init(null, null, DatabaseVendor.PostgreSQL, null);
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {

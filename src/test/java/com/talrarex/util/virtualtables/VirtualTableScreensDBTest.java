@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.virtualtables.Column;
 import com.talrarex.database.virtualtables.Table;
 import com.talrarex.servlet.virtualtables.fileUpload;
 import com.talrarex.servlet.virtualtables.getJsonColumns;
 import com.talrarex.servlet.virtualtables.setJsonChanges;
 import com.talrarex.util.extension.procesKorespondencjiPrzychodzacej.DC_rodzaj_przesylki_pkp;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,12 +19,10 @@ import java.util.Map;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -43,14 +38,9 @@ public class VirtualTableScreensDBTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestSchema.create(SCHEMA, "src/main/resources/sql/50-virtualtables.sql");
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		TestSchema.bindDataSource(SCHEMA);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "validate", Table.class, Column.class);
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		sessionFactory = TestSchema.sessionFactory(cfg);
 	}
 
 	@AfterClass

@@ -16,13 +16,11 @@ import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.util.AdvanceSearchResult;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 /**
  * ProcessData's search (as the planned tasks run it, as the administrator) finds the shipped sample process, run
@@ -37,11 +35,7 @@ public class ProcessDataSearchDBTest {
     public static void configure() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
         Shark.configure(TestSchema.sharkProperties(SCHEMA));
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        TestSchema.bindDataSource(SCHEMA);
         HibernateUtil.init(null, new org.hibernate.dialect.PostgreSQLDialect(), DatabaseVendor.PostgreSQL, null);
         SharkTransaction t = Shark.getInstance().createTransaction();
         try {

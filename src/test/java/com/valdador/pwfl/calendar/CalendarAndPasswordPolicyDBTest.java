@@ -56,7 +56,6 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -101,8 +100,7 @@ public class CalendarAndPasswordPolicyDBTest {
 				UserPasswordHistory.class, PasswordRecoveryCode.class);
 		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
 				HibernateUtil.getConfiguration() };
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		sessionFactory = TestSchema.sessionFactory(cfg);
 		ReflectionTestUtils.setField(resolver, "passwordPolicyService", policies);
 		ReflectionTestUtils.setField(history, "resolverService", resolver);
 		ReflectionTestUtils.setField(resourceGroups, "shareService", resourceShares);

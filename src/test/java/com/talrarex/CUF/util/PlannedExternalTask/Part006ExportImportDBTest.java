@@ -13,7 +13,6 @@ import java.util.Properties;
 import org.enhydra.shark.Shark;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -31,8 +30,6 @@ import com.talrarex.database.TestSchema;
 import com.talrarex.database.documentViews.DocumentViewDisplayLocation;
 import com.talrarex.database.documentViews.DocumentViewsMethods;
 import com.talrarex.database.documentViews.DocumentViewsTable;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.PositionFinder;
@@ -62,12 +59,8 @@ public class Part006ExportImportDBTest {
 				.addResource("hbm/ScheduledTasksTable.hbm.xml").addResource("hbm/ScheduledTasksParametersTable.hbm.xml")
 				.addResource("hbm/ScheduledTaskHistory.hbm.xml")
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-		HibernateTransactionManager tm = new HibernateTransactionManager();
-		tm.setAutodetectDataSource(false);
-		tm.setSessionFactory(sessionFactory);
-		tm.afterPropertiesSet();
+		sessionFactory = TestSchema.sessionFactory(cfg);
+		HibernateTransactionManager tm = TestSchema.transactionManager(sessionFactory);
 		PositionFinder positions = (PositionFinder) Proxy.newProxyInstance(PositionFinder.class.getClassLoader(),
 				new Class<?>[] { PositionFinder.class }, (proxy, method, args) -> {
 					if (method.getName().equals("getAll")) {

@@ -24,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.postgresql.ds.PGSimpleDataSource;
 
 import com.talrarex.database.TestSchema;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
 import com.valdador.pwfl.administration.structure.Position;
@@ -56,11 +55,7 @@ public class Part006UserTasksDBTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestSchema.create(SCHEMA);
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		PGSimpleDataSource ds = TestSchema.bindDataSource(SCHEMA);
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {
 			s.execute("create table pm_domains (id bigserial primary key, domainname varchar(255))");

@@ -13,7 +13,6 @@ import java.util.Date;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,8 +22,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.orm.hibernate4.HibernateTransactionManager;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.talrarex.servlet.extension.CUF.GetDocumentComment;
 import com.talrarex.servlet.extension.CUF.SaveDocumentComment;
@@ -82,17 +79,9 @@ public class ArchiveServicesDBTest {
 				com.talrarex.database.files.Files.class)
 				.addResource("hbm/IndexTable.hbm.xml").addResource("hbm/Right.hbm.xml")
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-		org.postgresql.ds.PGSimpleDataSource ds = new org.postgresql.ds.PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		com.valdador.pwfl.database.DataSourceFactory.bindDataSource(ds);
-		HibernateTransactionManager tm = new HibernateTransactionManager();
-		tm.setAutodetectDataSource(false);
-		tm.setSessionFactory(sessionFactory);
-		tm.afterPropertiesSet();
+		sessionFactory = TestSchema.sessionFactory(cfg);
+		TestSchema.bindDataSource(SCHEMA);
+		HibernateTransactionManager tm = TestSchema.transactionManager(sessionFactory);
 		contractsDir = Files.createTempDirectory("contracts").toFile();
 		beans = TestBeans.install("workflowComponentRegistry", new com.valdador.pwfl.workflow.component.WorkflowComponentRegistry(),
 				"pluginClassLoaderRegistry", new com.valdador.pwfl.reflection.PluginClassLoaderRegistry(),

@@ -81,10 +81,7 @@ public class ExportProcessToPdfApplicationDBTest {
 		s.save(device);
 		s.getTransaction().commit();
 		s.close();
-		HibernateTransactionManager tm = new HibernateTransactionManager();
-		tm.setAutodetectDataSource(false);
-		tm.setSessionFactory(sf);
-		tm.afterPropertiesSet();
+		HibernateTransactionManager tm = TestSchema.transactionManager(sf);
 		beans = TestBeans.install(Part002Jobs.runnerBeans("transactionManager", tm,
 				"archiveStorageService", Part002Jobs.proxy(ArchiveStorageService.class, (m, a) -> m.equals("getAllDevices") ? Arrays.asList(device)
 						: root.getPath() + File.separator + ((Directory) a[0]).getDirectoryName()),

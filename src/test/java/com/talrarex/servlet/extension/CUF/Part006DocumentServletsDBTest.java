@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.talrarex.util.part002.Part002Jobs;
@@ -47,7 +46,6 @@ import org.enhydra.shark.Shark;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -88,12 +86,8 @@ public class Part006DocumentServletsDBTest {
 				com.valdador.pwfl.administration.user.Domain.class, com.valdador.pwfl.administration.structure.Position.class,
 				com.valdador.pwfl.administration.structure.OrganizationalUnit.class, com.valdador.pwfl.administration.structure.Role.class)
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-		HibernateTransactionManager tm = new HibernateTransactionManager();
-		tm.setAutodetectDataSource(false);
-		tm.setSessionFactory(sessionFactory);
-		tm.afterPropertiesSet();
+		sessionFactory = TestSchema.sessionFactory(cfg);
+		HibernateTransactionManager tm = TestSchema.transactionManager(sessionFactory);
 		dir = Files.createTempDirectory("r5t6b").toFile();
 
 		Session s = sessionFactory.openSession();

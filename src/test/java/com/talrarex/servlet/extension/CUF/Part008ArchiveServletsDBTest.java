@@ -38,10 +38,7 @@ public class Part008ArchiveServletsDBTest {
 				com.valdador.pwfl.administration.structure.Position.class,
 				com.valdador.pwfl.administration.structure.OrganizationalUnit.class,
 				com.valdador.pwfl.administration.structure.Role.class);
-		org.springframework.orm.hibernate4.HibernateTransactionManager tm = new org.springframework.orm.hibernate4.HibernateTransactionManager();
-		tm.setAutodetectDataSource(false);
-		tm.setSessionFactory(sf);
-		tm.afterPropertiesSet();
+		org.springframework.orm.hibernate4.HibernateTransactionManager tm = com.talrarex.database.TestSchema.transactionManager(sf);
 		beans = TestBeans.install("dataSource", DataSourceFactory.getDataSource(), "transactionManager", tm);
 		invoices = docClass("Faktury");
 		docClass("Umowy");

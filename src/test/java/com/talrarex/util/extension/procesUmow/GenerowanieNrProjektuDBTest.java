@@ -26,7 +26,6 @@ import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.process.ProcessService;
@@ -45,11 +44,7 @@ public class GenerowanieNrProjektuDBTest {
     @BeforeClass
     public static void create() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/50-virtualtables.sql", "src/main/resources/sql/80-procesumow.sql");
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        PGSimpleDataSource ds = TestSchema.bindDataSource(SCHEMA);
         HibernateUtil.init(null, null, DatabaseVendor.PostgreSQL, null);
         Role director = new Role("proces_umow", "pu", "proces_umowpudyrektor_finansowy");
         director.setId(3L);

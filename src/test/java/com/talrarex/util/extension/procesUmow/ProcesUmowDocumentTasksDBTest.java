@@ -21,7 +21,6 @@ import org.docx4j.XmlUtils;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,8 +28,6 @@ import org.junit.Test;
 import org.springframework.orm.hibernate4.HibernateTransactionManager;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.talrarex.util.extension.procesUmow.automaticTasks.AP_UtworzenieMetryczkiProjektu;
 import com.talrarex.util.extension.procesUmow.automaticTasks.AU_UtworzenieFormularzaUmowy;
@@ -87,8 +84,7 @@ public class ProcesUmowDocumentTasksDBTest {
                 ActivityDocument.class, ProcessEntity.class, ActivityEntity.class, ActivityStateEntity.class, ActivityAssignment.class,
                 ProcessDefinition.class, User.class, UserGroup.class, Domain.class, Position.class, OrganizationalUnit.class, Role.class)
                 .setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
         Session s = sessionFactory.openSession();
         s.beginTransaction();
         DocumentClass dc = new DocumentClass();

@@ -3,9 +3,6 @@ package com.talrarex.util.extension.procesfaktur;
 import static org.junit.Assert.assertEquals;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.TestBeans;
 
 import java.sql.Connection;
@@ -20,7 +17,6 @@ import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,14 +37,9 @@ public class ProcesFakturAutomaticTasksDBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/50-virtualtables.sql");
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        PGSimpleDataSource ds = TestSchema.bindDataSource(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "create").addResource("hbm/ProcessTypesTable.hbm.xml");
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
         beans = TestBeans.install("dataSource", ds);
         try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
                 Statement s = c.createStatement()) {

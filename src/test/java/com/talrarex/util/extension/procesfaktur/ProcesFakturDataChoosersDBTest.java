@@ -16,7 +16,6 @@ import com.talrarex.util.extension.procesfaktur.datachoosers.SubstantivePerson;
 import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.procesfaktur.InvoiceProcessController;
 import com.valdador.pwfl.util.TestBeans;
 
@@ -32,7 +31,6 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -54,11 +52,7 @@ public class ProcesFakturDataChoosersDBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/50-virtualtables.sql");
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        TestSchema.bindDataSource(SCHEMA);
         HibernateUtil.init(null, null, DatabaseVendor.PostgreSQL, null);
         vtable("pf_sciezki_akceptacji_01", AcceptancePath_Department.VCOLUMNS,
                 new String[] {"Finanse", "r", "d", "jkowalski", "a1", "a2", "a3", "ap", "ak"},

@@ -25,7 +25,6 @@ import com.talrarex.util.extension.procesfaktur.datachoosers.SupplierAccountNumb
 import com.talrarex.util.extension.procesfaktur.datachoosers.SupplierNip;
 import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.client.util.extension.ClientQueriesDb;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,11 +56,7 @@ public class ProcesFakturIfsDataChoosersDBTest {
         db = ClientQueriesDb.open(SCHEMA);
         db.sql(new String(Files.readAllBytes(Paths.get("src/main/resources/sql/50-virtualtables.sql")), "UTF-8"));
         db.sql("create table pm_querydatachooser (name varchar(200) primary key, query text)");
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(com.talrarex.database.TestSchema.url(SCHEMA));
-        ds.setUser(com.talrarex.database.TestSchema.USER);
-        ds.setPassword(com.talrarex.database.TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        PGSimpleDataSource ds = com.talrarex.database.TestSchema.bindDataSource(SCHEMA);
         HibernateUtil.init(null, null, DatabaseVendor.PostgreSQL, null);
         IfsDatabase.bind(ds);
         String[][] simple = { { "PF - Id działania", "id_dzialania", "opis", "and v.x = :kod_f" }, { "PF - Kod C", "kod_c", "opis", "" },

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentFinder;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.workflow.process.Comment;
@@ -28,7 +25,6 @@ import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -51,14 +47,9 @@ public class ProcesFakturIfsTasksDBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA);
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        PGSimpleDataSource ds = TestSchema.bindDataSource(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "create").addResource("hbm/ProcessTypesTable.hbm.xml");
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
         IfsDatabase.bind(ds);
         beans = TestBeans.install("dataSource", ds,
                 "commentService", proxy(CommentService.class, "createComment", args -> comments.add((Comment) args[0]) ? 1L : null),

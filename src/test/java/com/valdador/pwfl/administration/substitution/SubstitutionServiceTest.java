@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.UserDelegationsTable;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
@@ -17,7 +16,6 @@ import java.util.List;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,8 +35,7 @@ public class SubstitutionServiceTest {
     public static void connect() throws Exception {
         TestSchema.create(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "create", UserDelegationsTable.class);
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
     }
 
     @AfterClass

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.scheduledTasks.ScheduledTaskCategory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
@@ -40,7 +38,6 @@ import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,8 +68,7 @@ public class AuditDetails007FormattersDBTest {
                 .addResource("hbm/ScheduledTasksTable.hbm.xml")
                 .addResource("hbm/ScheduledTasksParametersTable.hbm.xml")
                 .addResource("hbm/ScheduledTaskHistory.hbm.xml");
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
         try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
                 Statement s = c.createStatement()) {
             s.execute("insert into pm_plugins (id, name, pluginfilename) values ('ocr', 'Text recognition', 'ocr-1.0.jar')");

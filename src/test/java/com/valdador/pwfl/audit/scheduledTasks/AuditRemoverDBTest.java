@@ -3,8 +3,6 @@ package com.valdador.pwfl.audit.scheduledTasks;
 import static org.junit.Assert.assertEquals;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.audit.dao.AuditDaoImpl;
 import com.valdador.pwfl.audit.service.AuditServiceImpl;
 import com.valdador.pwfl.util.TestBeans;
@@ -18,7 +16,6 @@ import java.text.SimpleDateFormat;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,8 +34,7 @@ public class AuditRemoverDBTest {
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "create").addResource("hbm/Audit.hbm.xml");
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String[][] audits = {{"jkowalski", "2026-01-01 10:00:00"}, {"anowak", "2026-02-01 10:00:00"}, {"jkowalski", "2026-03-01 10:00:00"}};
         try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);

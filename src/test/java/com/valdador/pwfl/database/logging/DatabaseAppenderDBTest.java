@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.talrarex.database.TestSchema;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,7 +14,6 @@ import org.apache.log4j.Logger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * The log4j appender that writes log entries into the program's database: its SQL pattern filled from each
@@ -32,11 +30,7 @@ public class DatabaseAppenderDBTest {
                 Statement s = c.createStatement()) {
             s.execute("create table logs (origin varchar(200), text varchar(500))");
         }
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        TestSchema.bindDataSource(SCHEMA);
     }
 
     @AfterClass

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
-import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.io.InputStream;
 import java.sql.Connection;
@@ -21,7 +20,6 @@ import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * The scheduled task that moves the processes of one package version to another, run as the scheduler runs it
@@ -37,11 +35,7 @@ public class UpdateProcessesTasksDBTest {
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql");
         Shark.configure(TestSchema.sharkProperties(SCHEMA));
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        TestSchema.bindDataSource(SCHEMA);
         HibernateUtil.init(null, new org.hibernate.dialect.PostgreSQLDialect(), DatabaseVendor.PostgreSQL, null);
         SharkTransaction t = Shark.getInstance().createTransaction();
         try {

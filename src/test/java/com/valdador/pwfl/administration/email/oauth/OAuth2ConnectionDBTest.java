@@ -24,7 +24,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -57,8 +56,7 @@ public class OAuth2ConnectionDBTest {
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", OAuth2Client.class, OAuth2Connection.class);
 		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
 				HibernateUtil.getConfiguration() };
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		sessionFactory = TestSchema.sessionFactory(cfg);
 		ReflectionTestUtils.setField(service, "clientService", new OAuth2ClientService());
 
 		tokenEndpoint = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.valdador.pwfl.archive.DocumentTemplateService;
 import com.valdador.pwfl.archive.DocumentTemplateServiceImpl;
 import com.valdador.pwfl.archive.internal.DocumentTemplateDaoImpl;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.form.service.internal.DocumentsServiceImpl;
 
 import java.lang.reflect.Field;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.http.MediaType;
@@ -43,17 +38,12 @@ public class DocumentsControllerDBTest {
 		public SessionFactory sessionFactory() {
 			org.hibernate.cfg.Configuration cfg = TestSchema.configuration(SCHEMA, "create", DocumentTemplateTable.class)
 					.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-			SessionFactory sf = cfg.buildSessionFactory();
-			HibernateUtil.init(sf, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
-			return sf;
+			return TestSchema.sessionFactory(cfg);
 		}
 
 		@Bean
 		public HibernateTransactionManager transactionManager(SessionFactory sf) {
-			HibernateTransactionManager tm = new HibernateTransactionManager();
-			tm.setAutodetectDataSource(false);
-			tm.setSessionFactory(sf);
-			return tm;
+			return TestSchema.transactionManager(sf);
 		}
 
 		@Bean
@@ -79,11 +69,7 @@ public class DocumentsControllerDBTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestSchema.create(SCHEMA);
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		TestSchema.bindDataSource(SCHEMA);
 		spring = new AnnotationConfigApplicationContext(Database.class);
 		Session s = spring.getBean(SessionFactory.class).openSession();
 		s.beginTransaction();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
@@ -33,7 +31,6 @@ import java.sql.Statement;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,8 +55,7 @@ public class ApiControllers007DBTest {
         TestSchema.create(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "create", User.class, UserGroup.class, Domain.class, Position.class,
                 OrganizationalUnit.class, Role.class).addResource("hbm/Right.hbm.xml");
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
         Session s = sessionFactory.openSession();
         s.beginTransaction();
         for (User u : new User[] {new User("jkowalski", "Jan", "Kowalski", "jk@example.com"), new User("anowak", "Anna", "Nowak", null),

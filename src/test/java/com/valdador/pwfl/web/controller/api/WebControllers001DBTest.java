@@ -23,7 +23,6 @@ import com.valdador.pwfl.calendar.user.UserCalendarShare;
 import com.valdador.pwfl.calendar.user.UserCalendarSharePermissionLevel;
 import com.valdador.pwfl.calendar.user.api.UserCalendarService;
 import com.valdador.pwfl.calendar.user.api.UserCalendarShareService;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.license.LicenseService;
 import com.valdador.pwfl.maintenance.MaintenanceMode;
 import com.valdador.pwfl.i18n.MessageHelperBean;
@@ -54,7 +53,6 @@ import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.http.MediaType;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
@@ -69,11 +67,7 @@ public class WebControllers001DBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        TestSchema.bindDataSource(SCHEMA);
         HibernateUtil.init(null, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, null);
     }
 

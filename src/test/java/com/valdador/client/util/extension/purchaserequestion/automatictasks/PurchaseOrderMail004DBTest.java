@@ -61,7 +61,6 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -99,8 +98,7 @@ public class PurchaseOrderMail004DBTest {
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
 		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
 				HibernateUtil.getConfiguration() };
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		sessionFactory = TestSchema.sessionFactory(cfg);
 		Session s = sessionFactory.openSession();
 		s.beginTransaction();
 		poDocuments = new DocumentClass();

@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.applications.application.domain.Application;
 import com.valdador.pwfl.applications.application.service.ApplicationService;
@@ -19,7 +18,6 @@ import com.valdador.pwfl.web.controller.api.applications.application.Application
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,8 +35,7 @@ public class ApplicationControllerDBTest {
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "create", Application.class);
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
     }
 
     @AfterClass

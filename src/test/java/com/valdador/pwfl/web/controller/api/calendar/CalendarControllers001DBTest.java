@@ -45,7 +45,6 @@ import com.valdador.pwfl.calendar.resource.share.CalendarResourceShareService;
 import com.valdador.pwfl.calendar.support.CalendarDateConverter;
 import com.valdador.pwfl.calendar.support.HolidaysCache;
 import com.valdador.pwfl.calendar.user.UserCalendarShare;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.web.security.AuthorizationHelper;
 import com.valdador.pwfl.web.support.calendar.CalendarMapper;
 
@@ -58,7 +57,6 @@ import java.util.concurrent.Callable;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -88,11 +86,7 @@ public class CalendarControllers001DBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        PGSimpleDataSource ds = TestSchema.bindDataSource(SCHEMA);
         try (java.sql.Connection c = ds.getConnection(); java.sql.Statement st = c.createStatement()) {
             st.execute("CREATE SEQUENCE IF NOT EXISTS " + SCHEMA + ".hibernate_sequence");
         }
@@ -102,8 +96,7 @@ public class CalendarControllers001DBTest {
                 ProcessReservation.class, ViewCalendar.class, ExternalCalendar.class);
         previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
                 HibernateUtil.getConfiguration() };
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
 
         CalendarResourceShareService shares = new CalendarResourceShareService();
         CalendarResourceGroupService groups = new CalendarResourceGroupService();

@@ -38,7 +38,6 @@ import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroup;
 import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupService;
 import com.valdador.pwfl.calendar.resource.share.CalendarResourceShare;
 import com.valdador.pwfl.calendar.resource.share.CalendarResourceShareService;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.i18n.MessageHelperBean;
 import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.web.controller.api.administration.email.OAuth2Controller;
@@ -63,7 +62,6 @@ import java.util.Map;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -94,11 +92,7 @@ public class AdminControllers001DBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
-        PGSimpleDataSource ds = new PGSimpleDataSource();
-        ds.setUrl(TestSchema.url(SCHEMA));
-        ds.setUser(TestSchema.USER);
-        ds.setPassword(TestSchema.PASSWORD);
-        DataSourceFactory.bindDataSource(ds);
+        PGSimpleDataSource ds = TestSchema.bindDataSource(SCHEMA);
         try (java.sql.Connection c = ds.getConnection(); java.sql.Statement st = c.createStatement()) {
             st.execute("CREATE SEQUENCE IF NOT EXISTS " + SCHEMA + ".hibernate_sequence");
         }
@@ -110,8 +104,7 @@ public class AdminControllers001DBTest {
                 CalendarResourceGroup.class, CalendarResourceShare.class, CalendarResource.class);
         previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
                 HibernateUtil.getConfiguration() };
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
         beans = TestBeans.install("passwordPolicyService", passwordPolicies);
     }
 

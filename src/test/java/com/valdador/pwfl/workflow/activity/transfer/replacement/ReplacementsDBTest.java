@@ -9,13 +9,11 @@ import java.util.List;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.action.ReplaceVariablesAction;
 import com.valdador.pwfl.util.TestBeans;
@@ -40,8 +38,7 @@ public class ReplacementsDBTest {
     public static void connect() throws Exception {
         TestSchema.create(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "create", Replacement.class);
-        sessionFactory = cfg.buildSessionFactory();
-        HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+        sessionFactory = TestSchema.sessionFactory(cfg);
         beans = TestBeans.install("replacementService", service);
     }
 

@@ -22,7 +22,6 @@ import com.talrarex.security.authentication.LdapAuthenticator;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.DomainService;
 import com.valdador.pwfl.audit.Audit;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.i18n.MessageHelperBean;
 import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.util.exception.ServiceException;
@@ -34,13 +33,11 @@ import java.lang.reflect.Proxy;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
-import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
@@ -66,17 +63,12 @@ public class LdapJobsDBTest {
 	@BeforeClass
 	public static void createSchema() throws Exception {
 		TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
-		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl(TestSchema.url(SCHEMA));
-		ds.setUser(TestSchema.USER);
-		ds.setPassword(TestSchema.PASSWORD);
-		DataSourceFactory.bindDataSource(ds);
+		TestSchema.bindDataSource(SCHEMA);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "update", User.class, UserGroup.class, Domain.class, Position.class,
 				OrganizationalUnit.class, Role.class);
 		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
 				HibernateUtil.getConfiguration() };
-		sessionFactory = cfg.buildSessionFactory();
-		HibernateUtil.init(sessionFactory, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
+		sessionFactory = TestSchema.sessionFactory(cfg);
 	}
 
 	@AfterClass

@@ -79,10 +79,7 @@ public class AdvancedActivityControllerDBTest {
         queries.setSessionFactory(db.sessionFactory);
         ActivityServiceImpl service = new ActivityServiceImpl();
         ReflectionTestUtils.setField(service, "qu", queries);
-        HibernateTransactionManager tm = new HibernateTransactionManager();
-        tm.setAutodetectDataSource(false);
-        tm.setSessionFactory(db.sessionFactory);
-        tm.afterPropertiesSet();
+        HibernateTransactionManager tm = TestSchema.transactionManager(db.sessionFactory);
         ProxyFactory proxy = new ProxyFactory(service);
         proxy.addAdvice(new TransactionInterceptor(tm, new AnnotationTransactionAttributeSource()));
 
