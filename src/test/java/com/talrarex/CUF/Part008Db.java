@@ -15,7 +15,6 @@ import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * The program's database for the part 008 tests: a schema of the test class with the engine's tables, the engine
@@ -36,11 +35,8 @@ public final class Part008Db {
 	public static SessionFactory start(String schema, String[] mappings, Class<?>... entities) throws Exception {
 		TestSchema.create(schema, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
 		Shark.configure(TestSchema.sharkProperties(schema));
-		PGSimpleDataSource ds = TestSchema.bindDataSource(schema);
-		// Hibernate sees the sequences of every schema, so it makes no sequence of its own here.
-		try (java.sql.Connection c = ds.getConnection(); java.sql.Statement st = c.createStatement()) {
-			st.execute("CREATE SEQUENCE IF NOT EXISTS " + schema + ".hibernate_sequence");
-		}
+		TestSchema.bindDataSource(schema);
+		TestSchema.createHibernateSequence(schema);
 		Configuration cfg = TestSchema.configuration(schema, "update", entities).setProperty("hibernate.current_session_context_class",
 				com.talrarex.database.hibernate.SpringOrThreadSessionContext.class.getName());
 		for (String mapping : mappings) {

@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.Dialect;
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.Assume;
 import org.postgresql.ds.PGSimpleDataSource;
@@ -87,6 +88,26 @@ public final class TestSchema {
         SessionFactory sf = cfg.buildSessionFactory();
         HibernateUtil.init(sf, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, cfg);
         return sf;
+    }
+
+    /** HibernateUtil's session factory, dialect, vendor and configuration as they stand, for restoreHibernateUtil. */
+    public static Object[] hibernateUtilState() {
+        return new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
+                HibernateUtil.getConfiguration() };
+    }
+
+    public static void restoreHibernateUtil(Object[] state) {
+        HibernateUtil.init((SessionFactory) state[0], (Dialect) state[1], (DatabaseVendor) state[2], (Configuration) state[3]);
+    }
+
+    /**
+     * The sequence of Hibernate's generated ids in the schema: Hibernate sees the sequences of every schema, so with
+     * "update" it makes no sequence of its own here.
+     */
+    public static void createHibernateSequence(String schema) throws SQLException {
+        try (Connection c = DriverManager.getConnection(url(schema), USER, PASSWORD); Statement st = c.createStatement()) {
+            st.execute("CREATE SEQUENCE IF NOT EXISTS " + schema + ".hibernate_sequence");
+        }
     }
 
     /** The program's transaction manager over the session factory (not over a data source of its own). */

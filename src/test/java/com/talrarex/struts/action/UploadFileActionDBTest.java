@@ -30,9 +30,6 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.taglib.html.Constants;
 import org.apache.struts.upload.FormFile;
-import org.hibernate.SessionFactory;
-import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.Dialect;
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,8 +57,7 @@ public class UploadFileActionDBTest {
                     + " values (false, 'system.archive.docclasses.5.release', 'jan', 0)");
         }
         TestSchema.bindDataSource(SCHEMA);
-        previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
-                HibernateUtil.getConfiguration() };
+        previous = TestSchema.hibernateUtilState();
         HibernateUtil.init(null, new PostgreSQLDialect(), DatabaseVendor.PostgreSQL, null);
         DocumentClass invoices = new DocumentClass();
         invoices.setId(5L);
@@ -84,8 +80,7 @@ public class UploadFileActionDBTest {
             beans.close();
         }
         if (previous != null) {
-            HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2],
-                    (Configuration) previous[3]);
+            TestSchema.restoreHibernateUtil(previous);
         }
         TestSchema.drop(SCHEMA);
     }

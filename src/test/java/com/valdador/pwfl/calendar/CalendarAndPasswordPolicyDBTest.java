@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
@@ -55,7 +54,6 @@ import java.util.stream.Collectors;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.Dialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -98,8 +96,7 @@ public class CalendarAndPasswordPolicyDBTest {
 				ProcessCalendarShare.class, CalendarResource.class, CalendarResourceGroup.class, CalendarResourceShare.class, UserPasswordPolicyProfile.class,
 				UserPasswordPolicyProfileAssignment.class, DefaultPasswordPolicyProfileAssignment.class, GlobalPasswordPolicyProfile.class,
 				UserPasswordHistory.class, PasswordRecoveryCode.class);
-		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
-				HibernateUtil.getConfiguration() };
+		previous = TestSchema.hibernateUtilState();
 		sessionFactory = TestSchema.sessionFactory(cfg);
 		ReflectionTestUtils.setField(resolver, "passwordPolicyService", policies);
 		ReflectionTestUtils.setField(history, "resolverService", resolver);
@@ -141,7 +138,7 @@ public class CalendarAndPasswordPolicyDBTest {
 	@AfterClass
 	public static void drop() throws Exception {
 		if (previous != null) {
-			HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+			TestSchema.restoreHibernateUtil(previous);
 		}
 		if (beans != null) {
 			beans.close();

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.administration.email.oauth.client.OAuth2AuthenticationMethod;
 import com.valdador.pwfl.administration.email.oauth.client.OAuth2Client;
@@ -23,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.Dialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -54,8 +52,7 @@ public class OAuth2ConnectionDBTest {
 		}
 		TestSchema.create(SCHEMA);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "create", OAuth2Client.class, OAuth2Connection.class);
-		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
-				HibernateUtil.getConfiguration() };
+		previous = TestSchema.hibernateUtilState();
 		sessionFactory = TestSchema.sessionFactory(cfg);
 		ReflectionTestUtils.setField(service, "clientService", new OAuth2ClientService());
 
@@ -78,7 +75,7 @@ public class OAuth2ConnectionDBTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		if (previous != null) {
-			HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+			TestSchema.restoreHibernateUtil(previous);
 		}
 		if (tokenEndpoint != null) {
 			tokenEndpoint.stop(0);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.valdador.client.util.extension.TaskFixture004;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
@@ -60,7 +58,6 @@ import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.Dialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -96,8 +93,7 @@ public class PurchaseOrderMail004DBTest {
 				ProcessEntity.class, ActivityEntity.class, ActivityStateEntity.class, ActivityAssignment.class, ProcessDefinition.class,
 				User.class, UserGroup.class, Domain.class, Position.class, OrganizationalUnit.class, Role.class)
 				.setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
-		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
-				HibernateUtil.getConfiguration() };
+		previous = TestSchema.hibernateUtilState();
 		sessionFactory = TestSchema.sessionFactory(cfg);
 		Session s = sessionFactory.openSession();
 		s.beginTransaction();
@@ -114,7 +110,7 @@ public class PurchaseOrderMail004DBTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		if (previous != null) {
-			HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+			TestSchema.restoreHibernateUtil(previous);
 		}
 		if (sessionFactory != null) {
 			sessionFactory.close();

@@ -14,7 +14,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
@@ -56,13 +55,11 @@ import java.util.concurrent.Callable;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.Dialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.http.MediaType;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
@@ -86,16 +83,13 @@ public class CalendarControllers001DBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
-        PGSimpleDataSource ds = TestSchema.bindDataSource(SCHEMA);
-        try (java.sql.Connection c = ds.getConnection(); java.sql.Statement st = c.createStatement()) {
-            st.execute("CREATE SEQUENCE IF NOT EXISTS " + SCHEMA + ".hibernate_sequence");
-        }
+        TestSchema.bindDataSource(SCHEMA);
+        TestSchema.createHibernateSequence(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "update", User.class, UserGroup.class, Domain.class, Position.class,
                 OrganizationalUnit.class, Role.class, UserCalendar.class, UserCalendarShare.class, ProcessCalendar.class,
                 ProcessCalendarShare.class, CalendarResource.class, CalendarResourceGroup.class, CalendarResourceShare.class, Event.class,
                 ProcessReservation.class, ViewCalendar.class, ExternalCalendar.class);
-        previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
-                HibernateUtil.getConfiguration() };
+        previous = TestSchema.hibernateUtilState();
         sessionFactory = TestSchema.sessionFactory(cfg);
 
         CalendarResourceShareService shares = new CalendarResourceShareService();
@@ -126,7 +120,7 @@ public class CalendarControllers001DBTest {
     @AfterClass
     public static void tearDown() throws Exception {
         if (previous != null) {
-            HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+            TestSchema.restoreHibernateUtil(previous);
         }
         if (sessionFactory != null) {
             sessionFactory.close();

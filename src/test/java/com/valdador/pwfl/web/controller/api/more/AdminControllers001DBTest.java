@@ -12,7 +12,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.administration.email.oauth.OAuth2Service;
 import com.valdador.pwfl.administration.email.oauth.client.OAuth2Client;
@@ -61,13 +60,11 @@ import java.util.Map;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.Dialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -92,18 +89,15 @@ public class AdminControllers001DBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA, "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql");
-        PGSimpleDataSource ds = TestSchema.bindDataSource(SCHEMA);
-        try (java.sql.Connection c = ds.getConnection(); java.sql.Statement st = c.createStatement()) {
-            st.execute("CREATE SEQUENCE IF NOT EXISTS " + SCHEMA + ".hibernate_sequence");
-        }
+        TestSchema.bindDataSource(SCHEMA);
+        TestSchema.createHibernateSequence(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "update", DefaultUserSetting.class, ApplicationFieldDefinition.class,
                 OAuth2Client.class, OAuth2Connection.class, UserPasswordPolicyProfile.class, UserPasswordPolicyProfileAssignment.class,
                 DefaultPasswordPolicyProfileAssignment.class, GlobalPasswordPolicyProfile.class, UserGroup.class, User.class, com.valdador.pwfl.administration.user.Domain.class,
                 com.valdador.pwfl.administration.structure.Position.class, com.valdador.pwfl.administration.structure.OrganizationalUnit.class,
                 com.valdador.pwfl.administration.structure.Role.class,
                 CalendarResourceGroup.class, CalendarResourceShare.class, CalendarResource.class);
-        previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
-                HibernateUtil.getConfiguration() };
+        previous = TestSchema.hibernateUtilState();
         sessionFactory = TestSchema.sessionFactory(cfg);
         beans = TestBeans.install("passwordPolicyService", passwordPolicies);
     }
@@ -114,7 +108,7 @@ public class AdminControllers001DBTest {
             beans.close();
         }
         if (previous != null) {
-            HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+            TestSchema.restoreHibernateUtil(previous);
         }
         if (sessionFactory != null) {
             sessionFactory.close();

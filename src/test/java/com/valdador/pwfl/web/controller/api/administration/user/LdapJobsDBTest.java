@@ -9,8 +9,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
@@ -32,7 +30,6 @@ import java.lang.reflect.Proxy;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.Dialect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -66,14 +63,13 @@ public class LdapJobsDBTest {
 		TestSchema.bindDataSource(SCHEMA);
 		Configuration cfg = TestSchema.configuration(SCHEMA, "update", User.class, UserGroup.class, Domain.class, Position.class,
 				OrganizationalUnit.class, Role.class);
-		previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
-				HibernateUtil.getConfiguration() };
+		previous = TestSchema.hibernateUtilState();
 		sessionFactory = TestSchema.sessionFactory(cfg);
 	}
 
 	@AfterClass
 	public static void dropSchema() throws Exception {
-		HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+		TestSchema.restoreHibernateUtil(previous);
 		if (sessionFactory != null) {
 			sessionFactory.close();
 		}

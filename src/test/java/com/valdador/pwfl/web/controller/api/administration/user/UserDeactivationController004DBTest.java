@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.database.hibernate.DatabaseVendor;
-import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
@@ -26,7 +24,6 @@ import org.enhydra.shark.Shark;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.dialect.Dialect;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,8 +49,7 @@ public class UserDeactivationController004DBTest {
         TestSchema.create(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "create", User.class, UserGroup.class, Domain.class, Position.class,
                 OrganizationalUnit.class, Role.class);
-        previous = new Object[] { HibernateUtil.getSessionFactory(), HibernateUtil.getDialect(), HibernateUtil.getDatabaseVendor(),
-                HibernateUtil.getConfiguration() };
+        previous = TestSchema.hibernateUtilState();
         sessionFactory = TestSchema.sessionFactory(cfg);
         Session s = sessionFactory.openSession();
         s.beginTransaction();
@@ -70,7 +66,7 @@ public class UserDeactivationController004DBTest {
     public static void tearDown() throws Exception {
         Shark.configure(new Properties());
         if (previous != null) {
-            HibernateUtil.init((SessionFactory) previous[0], (Dialect) previous[1], (DatabaseVendor) previous[2], (Configuration) previous[3]);
+            TestSchema.restoreHibernateUtil(previous);
         }
         if (sessionFactory != null) {
             sessionFactory.close();
