@@ -102,6 +102,13 @@ public class SAPContentServerDBTest {
         previous = SpringContext.getInstance();
         context = startProgram(SCHEMA);
 
+        createArchiveDirectory(context, "sap");
+        repository("A1");
+        repository("FI", SYNC_INDEXES);
+    }
+
+    /** Through the started program's archive storage: a disk device in a temporary folder with one directory. */
+    public static void createArchiveDirectory(ApplicationContext context, String name) throws Exception {
         ArchiveStorageService storage = context.getBean(ArchiveStorageService.class);
         Device device = new Device();
         device.setDeviceName("disk");
@@ -109,13 +116,11 @@ public class SAPContentServerDBTest {
         device.setDeviceSize(1000000L);
         storage.createDevice(device);
         Directory directory = new Directory();
-        directory.setDirectoryName("sap");
+        directory.setDirectoryName(name);
         directory.setDirectorySize(1000L);
         directory.setDirectoryThreshold(900L);
         directory.setDevice(device);
         storage.createDirectory(directory);
-        repository("A1");
-        repository("FI", SYNC_INDEXES);
     }
 
     private static void repository(String name, String... more) {

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import org.enhydra.shark.Shark;
@@ -28,8 +27,6 @@ import com.talrarex.database.TestSchema;
 import com.talrarex.services.CUF.ArchiveServicesImpl;
 import com.talrarex.services.CUF.ArchiveServicesWebServiceServlet;
 import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.Device;
-import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentClassService;
@@ -63,18 +60,7 @@ public class CopyArchiveBetweenWorkflowsDBTest {
 		// file itself otherwise)
 		wasConfigured = configured(true);
 
-		ArchiveStorageService storage = context.getBean(ArchiveStorageService.class);
-		Device device = new Device();
-		device.setDeviceName("disk");
-		device.setDevicePath(Files.createTempDirectory("archive").toString());
-		device.setDeviceSize(1000000L);
-		storage.createDevice(device);
-		Directory directory = new Directory();
-		directory.setDirectoryName("dokumenty");
-		directory.setDirectorySize(1000L);
-		directory.setDirectoryThreshold(900L);
-		directory.setDevice(device);
-		storage.createDirectory(directory);
+		com.talrarex.servlet.extension.SAPContentServerDBTest.createArchiveDirectory(context, "dokumenty");
 		docClass("Zrodlo");
 		docClass("Cel");
 
