@@ -11,9 +11,7 @@ import com.valdador.pwfl.xpdl.exception.XpdlPackageValidationException;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -190,29 +188,6 @@ public final class XpdlPackageManager {
 			throw new IllegalArgumentException("Not a process manager name: " + mgrName);
 		}
 		return getPackage(parts[0], parts[1]);
-	}
-
-	/** The repository files (paths relative to the repository) whose package is loaded. */
-	public Set<String> getOpenedPackagesFileNames() {
-		Set<String> opened = new LinkedHashSet<String>(getPackageIds());
-		Set<String> result = new LinkedHashSet<String>();
-		RepositoryMgr repository = Shark.getInstance().getRepositoryManager();
-		String[] paths;
-		try {
-			paths = repository.getDefinedPackagesPaths();
-		} catch (BaseException e) {
-			throw new IllegalStateException("The XPDL repository can't be read", e);
-		}
-		for (String path : paths) {
-			try {
-				if (opened.contains(repository.getPackageId(path))) {
-					result.add(path);
-				}
-			} catch (BaseException e) {
-				log.warn("Unreadable XPDL in the repository: " + path, e);
-			}
-		}
-		return result;
 	}
 
 	/**

@@ -30,10 +30,6 @@ public final class SharkUtilities {
         return p.length > 2 ? p[2] : null;
     }
 
-    public static String createProcessMgrKey(String pkgId, String version, String procDefId) {
-        return pkgId + "#" + version + "#" + procDefId;
-    }
-
     public static WfActivityInternal getActivity(SharkTransaction t, String procId, String actId) throws BaseException {
         return Shark.getInstance().getEngine().requireActivity(procId, actId);
     }

@@ -41,8 +41,7 @@ public class SQLQueryBuilderTest {
 		group.addFilter(city);
 		builder.addFilter(id);
 		builder.addFilter(group);
-		builder.addSorter(new Sorter("name", SortDirection.DESC));
-		builder.addSorter(new Sorter("id", SortDirection.ASC));
+		builder.setSorters(Arrays.asList(new Sorter("name", SortDirection.DESC), new Sorter("id", SortDirection.ASC)));
 
 		assertEquals("select * from pm_cust_adresy where (" + id + ") and ((" + name + ") or (" + city + "))"
 				+ " order by name desc, id asc", builder.buildQuery());

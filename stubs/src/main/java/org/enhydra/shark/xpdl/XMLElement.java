@@ -27,11 +27,6 @@ public abstract class XMLElement implements Cloneable {
         return parent;
     }
 
-    /** The XPDL tag name. */
-    public String toName() {
-        return node == null ? getClass().getSimpleName() : localName(node);
-    }
-
     /** The text of the element (for elements that carry text, e.g. Condition, Performer). */
     public String toValue() {
         return node == null ? "" : directText(node);

@@ -34,13 +34,6 @@ public class WebScriptsRegistry implements WroModelFactory {
         }
     }
 
-    public synchronized void unregister(String groupName) {
-        groups.remove(groupName);
-        if (cache != null) {
-            cache.clear();
-        }
-    }
-
     @Override
     public synchronized WroModel create() {
         WroModel model = new WroModel();

@@ -68,10 +68,6 @@ public class SQLBuilder {
 		this.sorters = sorters != null ? sorters : new ArrayList<Sorter>();
 	}
 
-	public void addSorter(Sorter sorter) {
-		sorters.add(sorter);
-	}
-
 	public Map<String, Object> getParameters() {
 		return parameters;
 	}

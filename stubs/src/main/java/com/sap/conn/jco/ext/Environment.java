@@ -31,14 +31,6 @@ public final class Environment {
         JCoDestinationManager.eventListener().deleted(null);
     }
 
-    public static synchronized void unregisterDestinationDataProvider(DestinationDataProvider provider) {
-        if (provider != destinationDataProvider) {
-            throw new IllegalStateException("this DestinationDataProvider is not the registered one");
-        }
-        destinationDataProvider = null;
-        JCoDestinationManager.eventListener().deleted(null);
-    }
-
     public static synchronized boolean isDestinationDataProviderRegistered() {
         return destinationDataProvider != null;
     }

@@ -30,10 +30,6 @@ public final class CipherAlgorithmDto {
         return name;
     }
 
-    public CipherAlgorithm toCipherAlgorithm() {
-        return CipherAlgorithm.valueOf(name);
-    }
-
     @Override
     public String toString() {
         return name;
