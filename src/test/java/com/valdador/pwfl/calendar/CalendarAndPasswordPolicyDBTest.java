@@ -15,6 +15,9 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.administration.user.security.DefaultPasswordPolicyProfile;
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserFinderImpl;
+import com.valdador.pwfl.administration.user.UserServiceImpl;
+import com.valdador.pwfl.administration.user.internal.UserDaoImpl;
 import com.valdador.pwfl.administration.user.security.domain.DefaultPasswordPolicyProfileAssignment;
 import com.valdador.pwfl.administration.user.security.domain.PasswordRecoveryCode;
 import com.valdador.pwfl.administration.user.security.domain.UserPasswordHistory;
@@ -118,7 +121,7 @@ public class CalendarAndPasswordPolicyDBTest {
 		if (System.getProperty("plusworkflow.home") == null) {
 			System.setProperty("plusworkflow.home", Files.createTempDirectory("selfassign").toString());
 		}
-		beans = TestBeans.install("userCalendarService", calendars, "passwordPolicyService", policies);
+		beans = TestBeans.install("userCalendarService", calendars, "passwordPolicyService", policies, "userPasswordHistoryService", history);
 
 		Session s = HibernateUtil.getSession();
 		s.beginTransaction();
@@ -262,16 +265,20 @@ public class CalendarAndPasswordPolicyDBTest {
 		UserPasswordPolicyProfile hr = profile("HR3", 9);
 		hr.setNumberOfRememberedBackPasswords(2);
 		policies.assignUserProfileForGroup(office.getId(), hr.getId());
+		// the program's password change keeps the replaced password
+		UserDaoImpl dao = new UserDaoImpl();
+		UserFinderImpl finder = new UserFinderImpl();
+		finder.setDao(dao);
+		UserServiceImpl users = new UserServiceImpl();
+		ReflectionTestUtils.setField(users, "userFinder", finder);
+		ReflectionTestUtils.setField(users, "dao", dao);
+		users.changeUserPassword("jan", "p1");
+		users.changeUserPassword("jan", "p2");
 		User user = (User) HibernateUtil.getSession().get(User.class, jan.getId());
-		user.setPassword("d1");
-		history.remember(user);
-		user.setPassword("d2");
-		history.remember(user);
-		user.setPassword("d3");
 
-		assertEquals(1, history.findPasswords(user, "d2").size());
-		assertEquals(1, history.findPasswords(user, "d3").size());
-		assertEquals(0, history.findPasswords(user, "d1").size());
+		assertEquals(1, history.findPasswords(user, users.hashPassword("p2")).size());
+		assertEquals(1, history.findPasswords(user, users.hashPassword("p1")).size());
+		assertEquals(0, history.findPasswords(user, "x").size());
 		assertEquals(0, history.findPasswords(ewa, "x").size());
 	}
 

@@ -12,6 +12,7 @@ import com.valdador.pwfl.administration.user.exception.InvalidEmailException;
 import com.valdador.pwfl.administration.user.exception.InvalidUserNameException;
 import com.valdador.pwfl.administration.user.exception.UserAlreadyExistException;
 import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
+import com.valdador.pwfl.administration.user.security.service.UserPasswordHistoryService;
 import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.license.LicenseVerificator;
@@ -902,6 +903,8 @@ public class UserServiceImpl implements UserService {
                 throw new UserNotFoundException("Brak użytkownika '" + userName
                         + "' w systemie.");
             }
+            // the password being replaced joins the user's former ones (UserPasswordController's "available" check)
+            SpringContext.getBean(UserPasswordHistoryService.class).remember(user);
             // The digest of the password is stored, not the plain text.
             user.setPassword(MiscUtilities.passwordDigest(password));
             dao.update(user);
