@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.util.PlusWorkflow;
+import com.valdador.plugin.framework.Plugin;
 import com.valdador.pwfl.audit.filter.AuditFilter;
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.workflow.activity.Activity;
@@ -16,12 +17,16 @@ import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.time.Year;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.ServletContextEvent;
 
@@ -88,9 +93,7 @@ public class PlusWorkflowListenerTest {
         assertEquals(Integer.valueOf(1), new JdbcTemplate(wac.getBean(javax.sql.DataSource.class)).queryForObject(
                 "select count(*) from pm_sysversion where status = 'COMPLETE'", Integer.class));
 
-        DispatcherServlet dispatcher = new DispatcherServlet();
-        dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
-        dispatcher.init(new MockServletConfig(sc, "spring"));
+        DispatcherServlet dispatcher = dispatcher();
         // the session heartbeat of the REST API (HeartbeatController) under /api/*
         MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api/heartbeat");
         request.setServletPath("/api");
@@ -111,12 +114,53 @@ public class PlusWorkflowListenerTest {
         }
         assertEquals("/documents/{fileId}/show.do", request.getAttribute(
                 org.springframework.web.servlet.HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE));
+        // users as JSON through the program's object mapper: their groups, not loaded, don't end the answer
+        request = request("GET", "/api", "/users/query");
+        request.setParameter("query", "admin");
+        MockHttpServletResponse users = new MockHttpServletResponse();
+        dispatcher.service(request, users);
+        assertEquals(200, users.getStatus());
+        assertTrue(users.getContentAsString(), users.getContentAsString().contains("\"userName\":\"admin\""));
+        // a plugin jar uploaded as a browser sends it (multipart, read by the dispatcher's resolver), then removed
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"pwe.jar\"\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        try (ZipOutputStream jar = new ZipOutputStream(body)) {
+            jar.putNextEntry(new ZipEntry(Plugin.DESCRIPTOR));
+            jar.write("<plugin><id>pwe</id><name>Editor</name></plugin>".getBytes(StandardCharsets.UTF_8));
+            jar.finish();
+            body.write("\r\n--b0--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        request = request("POST", "/api", "/plugins/install");
+        request.setContentType("multipart/form-data; boundary=b0");
+        request.setContent(body.toByteArray());
+        MockHttpServletResponse installed = new MockHttpServletResponse();
+        dispatcher.service(request, installed);
+        assertTrue(installed.getContentAsString(), installed.getContentAsString().contains("\"success\":true"));
+        MockHttpServletResponse removed = new MockHttpServletResponse();
+        dispatcher.service(request("DELETE", "/api", "/plugins/pwe"), removed);
+        assertTrue(removed.getContentAsString(), removed.getContentAsString().contains("\"success\":true"));
         dispatcher.destroy();
+    }
+
+    private static DispatcherServlet dispatcher() throws Exception {
+        DispatcherServlet dispatcher = new DispatcherServlet();
+        dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
+        dispatcher.init(new MockServletConfig(sc, "spring"));
+        return dispatcher;
+    }
+
+    /** A request of the signed-in admin to the dispatcher at its servlet path. */
+    private static MockHttpServletRequest request(String method, String servletPath, String pathInfo) {
+        MockHttpServletRequest request = new MockHttpServletRequest(sc, method, servletPath + pathInfo);
+        request.setServletPath(servletPath);
+        request.setPathInfo(pathInfo);
+        request.getSession().setAttribute("username", "admin");
+        return request;
     }
 
     /** The shipped sample package through the started program's process and activity services. */
     @Test
-    public void runsTheSampleProcess() {
+    public void runsTheSampleProcess() throws Exception {
         ProcessService processes = wac.getBean(ProcessService.class);
         ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
         definition.setPackageId("sample");
@@ -131,7 +175,22 @@ public class PlusWorkflowListenerTest {
         List<Activity> open = wac.getBean(ActivityFinder.class).findOpenedActivities(processId);
         assertEquals(1, open.size());
         assertEquals("review", open.get(0).getActivityDefinitionId());
-        AcceptationDefinition acceptation = new AcceptationDefinition(processId, open.get(0).getActivityId(), "admin", "accept");
+        String activityId = open.get(0).getActivityId();
+        // nobody delegated the task (the program's custom service over DelegatedActivity)
+        assertNull(wac.getBean(ActivityService.class).getActivityDelegation(activityId, "admin"));
+        // the task's comments under /form/*, read by their whole path
+        DispatcherServlet dispatcher = dispatcher();
+        for (String path : new String[] { "/comments/add", "/comments/get" }) {
+            MockHttpServletRequest request = request(path.endsWith("add") ? "POST" : "GET", "/form", path);
+            request.setParameter("processId", processId);
+            request.setParameter("activityId", activityId);
+            request.setParameter("comment", "checked");
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            dispatcher.service(request, response);
+            assertTrue(response.getContentAsString(), response.getContentAsString().contains(path.endsWith("add") ? "\"success\":true" : "checked"));
+        }
+        dispatcher.destroy();
+        AcceptationDefinition acceptation = new AcceptationDefinition(processId, activityId, "admin", "accept");
         acceptation.setContextMap(Collections.<String, Object>singletonMap("decision", "accept"));
         acceptation.setIgnoreOwnerShip(true);
         wac.getBean(ActivityService.class).acceptActivity(acceptation);

@@ -81,8 +81,8 @@ public abstract class BaseFinderImpl<T, PK extends Serializable, Dao extends Bas
     public BaseFinderImpl() {
         // Resolves the entity class only when a subclass binds the first type argument directly;
         // otherwise type stays null.
-        if (getClass().getGenericSuperclass() instanceof ParameterizedType) {
-            type = (Class<?>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+        if (getClass().getGenericSuperclass() instanceof ParameterizedType p && p.getActualTypeArguments()[0] instanceof Class<?> c) {
+            type = c;
         }
     }
 

@@ -156,7 +156,12 @@ public class CufStoredSettingsServletsDBTest {
 	}
 
 	private static void template(String name, String user) throws Exception {
+		template(name, user, null);
+	}
+
+	private static void template(String name, String user, String category) throws Exception {
 		FormTemplate ft = new FormTemplate();
+		ft.setCategory(category);
 		ft.setTemplateName(name);
 		ft.setActivityDefId("review");
 		ft.setProcessDefId("sample_process");
@@ -213,6 +218,18 @@ public class CufStoredSettingsServletsDBTest {
 		} finally {
 			org.springframework.web.context.request.RequestContextHolder.resetRequestAttributes();
 		}
+	}
+
+	/** /api/cuf/form/templates/query?category=: the user's templates of that category, by their plain names. */
+	@Test
+	public void theTemplateQueryFindsTheTemplatesOfACategory() throws Exception {
+		template("inv-1", "fay", "invoices");
+		template("inv-2", "fay", "invoices");
+		template("other", "fay", "orders");
+		java.util.List<com.valdador.cuf.web.dto.form.FormTemplateDto> found = new com.valdador.cuf.web.controller.form.FormTemplateController()
+				.queryTemplate("fay", null, null, "invoices");
+		assertEquals(2, found.size());
+		assertTrue(found.get(0).getName(), found.get(0).getName().startsWith("inv-"));
 	}
 
 	@Test

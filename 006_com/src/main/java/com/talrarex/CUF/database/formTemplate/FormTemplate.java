@@ -21,8 +21,8 @@ import org.hibernate.engine.jdbc.BlobProxy;
 /**
  * A saved form template of a user for an activity of a process: the filled-in form as JSON. The
  * JSON is stored as UTF-8 bytes in blobData; older rows kept it as text (data) or bytes (binData),
- * which the DAO migrates. The category is kept only inside the stored template name
- * ("category::name"), so here it is a transient property. {@link #convertFromJson()} moves the
+ * which the DAO migrates. The category is stored in its own column and also as the prefix of the
+ * stored template name ("category::name"), which the DAO reads. {@link #convertFromJson()} moves the
  * JSON text into the blob before saving, {@link #convertToJson()} back after reading.
  */
 @Entity
@@ -53,7 +53,7 @@ public class FormTemplate {
 	@Lob
 	@Column(name = "blobdata")
 	private Blob blobData;
-	@Transient
+	@Column(name = "category")
 	private String category;
 
 	public FormTemplate() {
