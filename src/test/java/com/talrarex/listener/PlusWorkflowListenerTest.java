@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.talrarex.util.PlusWorkflow;
 import com.valdador.pwfl.audit.filter.AuditFilter;
+import com.valdador.pwfl.form.service.CommentsService;
+import com.valdador.pwfl.form.service.FormService;
+import com.valdador.pwfl.form.util.object.ActivityAcceptance;
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.workflow.activity.Activity;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
@@ -22,6 +25,8 @@ import java.sql.SQLException;
 import java.time.Year;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import javax.servlet.ServletContextEvent;
 
@@ -138,6 +143,28 @@ public class PlusWorkflowListenerTest {
 
         // the transition on decision == "accept" led to "number", whose tool called GenerateNumber
         assertEquals("T/" + Year.now(), processes.getProcessContext(processId).get("document_number"));
+        assertTrue(wac.getBean(ActivityFinder.class).findOpenedActivities(processId).isEmpty());
+    }
+
+    /** The sample's reject action is refused by its CommentValidator until a comment is added to the task. */
+    @Test
+    public void rejectWaitsForAComment() {
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+        definition.setPackageId("sample");
+        definition.setProcessDefId("sample_process");
+        definition.setCreator("admin");
+        String processId = wac.getBean(ProcessService.class).createProcess(definition);
+        String activityId = wac.getBean(ActivityFinder.class).findOpenedActivities(processId).get(0).getActivityId();
+        FormService forms = wac.getBean(FormService.class);
+        Map<String, String[]> form = Collections.singletonMap("decision", new String[] { "reject" });
+
+        ActivityAcceptance refused = forms.accept(processId, activityId, "reject", "admin", null, form, false, Locale.ENGLISH, null);
+        assertFalse(refused.isSuccess());
+        assertEquals(Collections.singletonList("Wybrana akcja wymaga dodania komentarza."), refused.getMessages());
+        assertEquals(1, wac.getBean(ActivityFinder.class).findOpenedActivities(processId).size());
+
+        assertTrue(wac.getBean(CommentsService.class).add(processId, activityId, "not ours", "admin"));
+        assertTrue(forms.accept(processId, activityId, "reject", "admin", null, form, false, Locale.ENGLISH, null).isSuccess());
         assertTrue(wac.getBean(ActivityFinder.class).findOpenedActivities(processId).isEmpty());
     }
 

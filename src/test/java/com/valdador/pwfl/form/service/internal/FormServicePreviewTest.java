@@ -10,6 +10,7 @@ import com.valdador.pwfl.util.TestBeans;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -45,10 +46,15 @@ public class FormServicePreviewTest {
 	}
 
 	private static ActivityAcceptance preview(String decision) {
+		return preview(xpdl, "", decision, null);
+	}
+
+	private static ActivityAcceptance preview(String definition, String action, String decision, String comment) {
 		Map<String, String[]> parameters = new HashMap<String, String[]>();
 		parameters.put("decision", new String[] { decision });
-		return new FormServiceImpl().acceptPreview(null, xpdl, "sample_process", "review", "", "tester", null, parameters, false,
-				Locale.ENGLISH);
+		parameters.put("comment", new String[] { comment });
+		return new FormServiceImpl().acceptPreview(null, definition, "sample_process", "review", action, "tester", null, parameters,
+				false, Locale.ENGLISH);
 	}
 
 	@Test
@@ -64,5 +70,17 @@ public class FormServicePreviewTest {
 		ActivityAcceptance chosen = preview("reject");
 		assertTrue(chosen.isSuccess());
 		assertTrue(chosen.getErrors().isEmpty());
+	}
+
+	/** The action's validator (ValidateNetSum: summed variable, form value, message) gets its parameters in order. */
+	@Test
+	public void actionValidatorGetsItsParametersInOrder() {
+		String summed = xpdl.replace("actionName=accept\"", "actionName=accept&#10;validator=com.valdador.client.validators.ValidateNetSum"
+				+ "&#10;parameter=comment&#10;parameter=15&#10;parameter=Net amounts differ\"");
+		assertTrue(preview(summed, "accept", "accept", "10;5").isSuccess());
+
+		ActivityAcceptance differs = preview(summed, "accept", "accept", "10;6");
+		assertFalse(differs.isSuccess());
+		assertEquals(Arrays.asList("Net amounts differ"), differs.getMessages());
 	}
 }

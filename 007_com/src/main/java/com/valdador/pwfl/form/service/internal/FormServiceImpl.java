@@ -6,8 +6,12 @@ import com.talrarex.util.SharkFunctions;
 import com.valdador.pwfl.form.service.FormService;
 import com.valdador.pwfl.form.util.object.ActivityAcceptance;
 import com.valdador.pwfl.form.util.object.ComboBoxesValidation;
+import com.valdador.pwfl.form.util.object.CustomActivityForm;
+import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
+import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
 import com.valdador.pwfl.i18n.MessageHelper;
+import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 
@@ -29,14 +33,16 @@ import org.enhydra.shark.xpdl.elements.ExtendedAttributes;
 import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Service;
 
 /**
  * A task form's values against the task's definition: the variables that the task puts on its form
  * (its VariableToProcess attributes; the _VIEW ones are read-only), their REQUIREMENT, their type
  * (Long and Double variables take numbers) and the VALUES of the lists that cannot be edited. Valid
- * values are written into the process context typed as their variables; accepting then completes
- * the task through the ActivityService with the chosen action.
+ * values are written into the process context typed as their variables; accepting then runs the
+ * validators of the chosen action (its ACTION_ACCEPT_BUTTON's "validator=" lines, see validators) and
+ * completes the task through the ActivityService with that action.
  */
 @Service
 public class FormServiceImpl implements FormService {
@@ -75,9 +81,11 @@ public class FormServiceImpl implements FormService {
 	public ActivityAcceptance accept(String processId, String activityId, String actionName, String userId, String userPassword,
 			Map<String, String[]> parameters, boolean skipConfirmations, Locale locale, String redirect) {
 		ActivityAcceptance acceptance = new ActivityAcceptance();
+		Activity act;
 		List<Field> fields;
 		try {
-			fields = fields(processId, activityId);
+			act = activity(processId, activityId);
+			fields = fields(act.getProcess(), act, activityId);
 		} catch (RuntimeException e) {
 			acceptance.getMessages().add(e.getMessage());
 			return acceptance;
@@ -85,6 +93,14 @@ public class FormServiceImpl implements FormService {
 		Map<String, String> entered = values(parameters, null);
 		ValidationErrors errors = check(fields, entered, true, locale);
 		Map<String, Object> values = typedValues(fields, entered, errors, locale);
+		List<List<String>> validators = validators(act, actionName);
+		if (!errors.hasErrors() && !validators.isEmpty()) {
+			CustomActivityForm form = form(act, fields, entered, actionName, userId, locale);
+			form.setProcessId(processId);
+			form.setActivityId(activityId);
+			form.setProcessContext(activityService.getActivityContext(processId, activityId));
+			validate(act.getProcess(), validators, form, errors);
+		}
 		if (errors.hasErrors()) {
 			return failed(acceptance, errors);
 		}
@@ -105,6 +121,7 @@ public class FormServiceImpl implements FormService {
 	public ActivityAcceptance acceptPreview(String contextMap, String xpdl, String processDefId, String activityDefId, String actionName,
 			String userId, String userPassword, Map<String, String[]> parameters, boolean skipConfirmations, Locale locale) {
 		ActivityAcceptance acceptance = new ActivityAcceptance();
+		Activity act;
 		List<Field> fields;
 		try {
 			Package pack = Shark.getInstance().getAdminInterface().getPackageAdministration().getXMLInterface()
@@ -113,7 +130,8 @@ public class FormServiceImpl implements FormService {
 			if (wp == null) {
 				throw new IllegalArgumentException("No process definition " + processDefId);
 			}
-			fields = fields(wp, wp.getActivity(activityDefId), activityDefId);
+			act = wp.getActivity(activityDefId);
+			fields = fields(wp, act, activityDefId);
 		} catch (Exception e) {
 			acceptance.getMessages().add(e.getMessage());
 			return acceptance;
@@ -121,6 +139,12 @@ public class FormServiceImpl implements FormService {
 		Map<String, String> entered = values(parameters, contextMap);
 		ValidationErrors errors = check(fields, entered, true, locale);
 		typedValues(fields, entered, errors, locale);
+		List<List<String>> validators = validators(act, actionName);
+		if (!errors.hasErrors() && !validators.isEmpty()) {
+			CustomActivityForm form = form(act, fields, entered, actionName, userId, locale);
+			form.getProcessContext().putAll(entered);
+			validate(act.getProcess(), validators, form, errors);
+		}
 		if (errors.hasErrors()) {
 			return failed(acceptance, errors);
 		}
@@ -153,6 +177,99 @@ public class FormServiceImpl implements FormService {
 		acceptance.getMessages().addAll(errors.getGlobalErrors());
 		acceptance.getErrorCells().addAll(errors.getVariableSetFieldErrors());
 		return acceptance;
+	}
+
+	/**
+	 * The validators of the action: in each ACTION_ACCEPT_BUTTON whose actionName is the action, every line
+	 * "validator=<class name>" with the "parameter=<text>" lines that follow it, in order; each as the class
+	 * name followed by its parameters' texts.
+	 */
+	static List<List<String>> validators(Activity act, String actionName) {
+		List<List<String>> validators = new ArrayList<List<String>>();
+		ExtendedAttributes eas = act.getExtendedAttributes();
+		for (int i = 0; i < eas.size(); i++) {
+			ExtendedAttribute attr = (ExtendedAttribute) eas.get(i);
+			if (!attr.getName().startsWith("ACTION_ACCEPT_BUTTON") || attr.getVValue() == null) {
+				continue;
+			}
+			String action = null;
+			List<List<String>> named = new ArrayList<List<String>>();
+			for (String line : attr.getVValue().split("\n")) {
+				String[] keyValue = line.split("=", 2);
+				if (keyValue.length < 2) {
+					continue;
+				}
+				String key = keyValue[0].trim();
+				String value = keyValue[1].trim();
+				if (key.equalsIgnoreCase("actionName")) {
+					action = value;
+				} else if (key.equalsIgnoreCase("validator")) {
+					named.add(new ArrayList<String>(Arrays.asList(value)));
+				} else if (key.equalsIgnoreCase("parameter") && !named.isEmpty()) {
+					named.get(named.size() - 1).add(value);
+				}
+			}
+			if (StringUtils.equals(action, actionName)) {
+				validators.addAll(named);
+			}
+		}
+		return validators;
+	}
+
+	/** The form as validators see it: the definition's ids, the action, the user and the entered values of its writable fields. */
+	static CustomActivityForm form(Activity act, List<Field> fields, Map<String, String> entered, String actionName, String userId,
+			Locale locale) {
+		CustomActivityForm form = new CustomActivityForm();
+		form.setPackageId(act.getProcess().getPackage().getId());
+		form.setProcessDefId(act.getProcess().getId());
+		form.setActivityDefId(act.getId());
+		form.setActionName(actionName);
+		form.setUserId(userId);
+		form.setLocale(locale);
+		for (Field f : fields) {
+			if (!f.readOnly && entered.containsKey(f.id)) {
+				form.getVariables().put(f.id, entered.get(f.id));
+			}
+		}
+		return form;
+	}
+
+	/**
+	 * Runs each validator with its parameters in order: a parameter whose text is a variable of the process
+	 * has the variable's value (as entered on the form, else from the process context), any other its text.
+	 * A validator that fails adds its failure as an error.
+	 */
+	static void validate(WorkflowProcess wp, List<List<String>> validators, CustomActivityForm form, ValidationErrors errors) {
+		for (List<String> v : validators) {
+			try {
+				CustomParameter[] parameters = new CustomParameter[v.size() - 1];
+				for (int i = 1; i < v.size(); i++) {
+					String text = v.get(i);
+					String value = text;
+					if (wp.getDataField(text) != null) {
+						Object context = form.getProcessContext().get(text);
+						value = form.getVariables().containsKey(text) ? form.getVariables().get(text)
+								: context == null ? null : String.valueOf(context);
+					}
+					parameters[i - 1] = new CustomParameter(text, value);
+				}
+				validator(v.get(0)).validate(form, errors, parameters);
+			} catch (Exception e) {
+				log.error("Validator " + v.get(0) + " failed: " + e.getMessage(), e);
+				errors.addGlobalError(v.get(0) + ": " + StringUtils.defaultIfBlank(e.getMessage(), e.getClass().getSimpleName()));
+			}
+		}
+	}
+
+	/** The Spring bean of the validator's class where the program has one, else a new instance. */
+	private static CustomValdadorFormValidator validator(String className) throws ReflectiveOperationException {
+		Class<? extends CustomValdadorFormValidator> type = Class.forName(className).asSubclass(CustomValdadorFormValidator.class);
+		ApplicationContext context = SpringContext.getInstance();
+		Map<String, ? extends CustomValdadorFormValidator> beans = context == null ? null : context.getBeansOfType(type);
+		if (beans != null && !beans.isEmpty()) {
+			return beans.values().iterator().next();
+		}
+		return type.getDeclaredConstructor().newInstance();
 	}
 
 	/** The allowed list values always; with required, also the required fields that are empty. */
@@ -222,8 +339,13 @@ public class FormServiceImpl implements FormService {
 	}
 
 	private List<Field> fields(String processId, String activityId) {
-		WorkflowProcess wp = SharkFunctions.getWorkflowProcessById(processId);
-		if (wp == null) {
+		Activity act = activity(processId, activityId);
+		return fields(act.getProcess(), act, activityId);
+	}
+
+	/** The definition of the process's activity. */
+	private static Activity activity(String processId, String activityId) {
+		if (SharkFunctions.getWorkflowProcessById(processId) == null) {
 			throw new IllegalArgumentException("No process " + processId);
 		}
 		Activity act;
@@ -232,7 +354,10 @@ public class FormServiceImpl implements FormService {
 		} catch (Exception e) {
 			throw new IllegalArgumentException("No activity " + activityId + ": " + e.getMessage(), e);
 		}
-		return fields(wp, act, activityId);
+		if (act == null) {
+			throw new IllegalArgumentException("No activity " + activityId);
+		}
+		return act;
 	}
 
 	/** The variables that the activity puts on its form, in the order of its attributes. */
