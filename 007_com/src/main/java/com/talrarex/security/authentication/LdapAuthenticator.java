@@ -2,6 +2,9 @@ package com.talrarex.security.authentication;
 
 import com.talrarex.ldap.LDAPManager;
 import com.talrarex.security.WorkflowPrincipal;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.util.SpringContext;
 
 import javax.servlet.http.HttpSession;
 
@@ -9,7 +12,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Sign-in of a user of a login domain: the directory (LDAP) of the domain must accept the login and
- * password. The user is then known to the program as "domain/login".
+ * password, and the program must hold the user "domain/login" (imported from the directory) and not have
+ * deactivated him.
  */
 public class LdapAuthenticator implements Authenticator {
 
@@ -33,6 +37,11 @@ public class LdapAuthenticator implements Authenticator {
 		boolean ok = new LDAPManager().AuthorizeUserInDomain(principal.getName(), principal.getPassword(), principal.getDomainId());
 		if (!ok) {
 			log.warn("Sign-in refused by the directory of domain '" + principal.getDomainName() + "' for '" + principal.getName() + "'");
+			return false;
+		}
+		User user = SpringContext.getBean(UserService.class).getUser(principal.getUserId());
+		if (user == null || Boolean.FALSE.equals(user.isActive())) {
+			log.warn("Sign-in refused: '" + principal.getUserId() + "' is no user of the program or is deactivated");
 			return false;
 		}
 		SharkAuthenticator.register(session, principal.getUserId(), principal.getPassword(), principal.getDomainName());

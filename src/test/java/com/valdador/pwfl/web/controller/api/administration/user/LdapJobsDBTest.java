@@ -15,8 +15,6 @@ import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.talrarex.ldap.TestLdap;
-import com.talrarex.security.WorkflowPrincipal;
-import com.talrarex.security.authentication.LdapAuthenticator;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.DomainService;
 import com.valdador.pwfl.audit.Audit;
@@ -26,8 +24,19 @@ import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.web.security.AuthorizationHelper;
 import com.valdador.pwfl.web.security.exception.NotFullRightsException;
 
-import java.lang.reflect.Proxy;
+import com.valdador.pwfl.administration.user.UserFinderImpl;
+import com.valdador.pwfl.administration.user.UserServiceImpl;
+import com.valdador.pwfl.administration.user.internal.UserDaoImpl;
+import com.valdador.pwfl.web.controller.api.security.AuthenticationController;
+import com.valdador.pwfl.web.security.internal.UserAuthorizationImpl;
+import com.valdador.pwfl.web.util.RestExceptionHandler;
 
+import java.lang.reflect.Proxy;
+import java.util.Properties;
+
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.junit.After;
@@ -37,15 +46,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The LDAP jobs of 001 and 003 against an in-memory directory: 001's import endpoint (LdapUserController, through
- * 003's LDAPManager.addUsersFromLdap) and the sign-in of a domain user (LdapAuthenticator, through
- * LDAPManager.AuthorizeUserInDomain). "admin" holds the full administration right of 20-rights.sql.
+ * 003's LDAPManager.addUsersFromLdap) and the sign-in of a domain user (/authentication/login, LdapAuthenticator
+ * through LDAPManager.AuthorizeUserInDomain and the program's users). "admin" holds the full administration right of 20-rights.sql.
  */
 public class LdapJobsDBTest {
 
@@ -129,13 +138,52 @@ public class LdapJobsDBTest {
 	}
 
 	@Test
-	public void aDomainUserSignsInOnlyWithThePasswordTheDirectoryAccepts() {
-		MockHttpSession session = new MockHttpSession();
-		assertFalse(new LdapAuthenticator(new WorkflowPrincipal("reader", "wrong", "7", "firma"), session).authenticate());
-		assertFalse("no password, no bind", new LdapAuthenticator(new WorkflowPrincipal("reader", "", "7", "firma"), session).authenticate());
-		assertFalse("no such domain", new LdapAuthenticator(new WorkflowPrincipal("reader", "secret", "8", "x"), session).authenticate());
-		assertEquals(null, session.getAttribute("username"));
-		assertTrue(new LdapAuthenticator(new WorkflowPrincipal("reader", "secret", "7", "firma"), session).authenticate());
-		assertEquals("firma/reader", session.getAttribute("username"));
+	public void aDomainUserSignsInWithThePasswordTheDirectoryAcceptsWhileTheProgramHoldsHimActive() throws Exception {
+		UserFinderImpl finder = new UserFinderImpl();
+		finder.setDao(new UserDaoImpl());
+		UserServiceImpl users = new UserServiceImpl();
+		ReflectionTestUtils.setField(users, "userFinder", finder);
+		ReflectionTestUtils.setField(users, "dao", new UserDaoImpl());
+		UserAuthorizationImpl authorization = new UserAuthorizationImpl();
+		ReflectionTestUtils.setField(authorization, "us", users);
+		ReflectionTestUtils.setField(authorization, "ds", domains);
+		AuthenticationController login = new AuthenticationController();
+		ReflectionTestUtils.setField(login, "userAuthorization", authorization);
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(login).setControllerAdvice(new RestExceptionHandler()).build();
+		Shark.configure(TestSchema.sharkProperties(SCHEMA));
+		Session session = sessionFactory.getCurrentSession();
+		session.beginTransaction();
+		try (TestBeans withUsers = TestBeans.install("domainService", domains, "userService", users)) {
+			MvcResult wrongPassword = signIn(mvc, "reader", "wrong");
+			assertEquals(500, wrongPassword.getResponse().getStatus());
+			String refusal = wrongPassword.getResponse().getContentAsString();
+			// the directory accepts the reader, but the program holds no user firma/reader: refused as a wrong password is
+			MvcResult notImported = signIn(mvc, "reader", "secret");
+			assertEquals(refusal, notImported.getResponse().getContentAsString());
+			assertEquals(null, notImported.getRequest().getSession().getAttribute("username"));
+
+			// put in as the import does, through the engine's user store
+			UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
+			uga.createGroup("firma", "firma");
+			uga.createUser("firma", "firma/reader", "", "Czytelnik", "Katalogu", "reader@firma.pl");
+			MvcResult imported = signIn(mvc, "reader", "secret");
+			assertEquals(200, imported.getResponse().getStatus());
+			assertEquals("firma/reader", imported.getRequest().getSession().getAttribute("username"));
+
+			User reader = users.getUser("firma/reader");
+			reader.setActive(false);
+			users.updateUser(reader);
+			MvcResult deactivated = signIn(mvc, "reader", "secret");
+			assertEquals(refusal, deactivated.getResponse().getContentAsString());
+			assertEquals(null, deactivated.getRequest().getSession().getAttribute("username"));
+		} finally {
+			session.getTransaction().rollback();
+			Shark.configure(new Properties());
+		}
+	}
+
+	private static MvcResult signIn(MockMvc mvc, String login, String password) throws Exception {
+		return mvc.perform(post("/authentication/login").param("userName", login).param("password", password).param("domainId", "7"))
+				.andReturn();
 	}
 }
