@@ -43,9 +43,9 @@ public class MfaFilter implements Filter {
     @Generated
     private static final Logger log = LoggerFactory.getLogger(MfaFilter.class);
 
-    private static final String SESSION_2FA_VERIFIED = "MFA_VERIFIED";
+    public static final String SESSION_2FA_VERIFIED = "MFA_VERIFIED";
 
-    private static final String MFA_VERIFIED_TIMESTAMP = "MFA_VERIFIED_TIMESTAMP";
+    public static final String MFA_VERIFIED_TIMESTAMP = "MFA_VERIFIED_TIMESTAMP";
 
     /**
      * Timeout for MFA verification (in milliseconds).

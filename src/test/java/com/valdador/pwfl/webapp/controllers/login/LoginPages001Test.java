@@ -47,7 +47,7 @@ public class LoginPages001Test {
         UserFinder users = (UserFinder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { UserFinder.class },
                 (p, m, a) -> m.getName().equals("findByUserName") && "jan".equals(a[0]) ? user : null);
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(loggedIn("jan")));
-        MFAController controller = new MFAController(null, users, null);
+        MFAController controller = new MFAController(null, users, null, null);
         assertEquals("/users/mfa/configure2faLogin.jsp", controller.execute(new ExtendedModelMap()));
         user.setMfaMethod(MFAMethod.TOTP);
         ExtendedModelMap model = new ExtendedModelMap();
