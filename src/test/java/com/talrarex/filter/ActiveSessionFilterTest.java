@@ -2,8 +2,14 @@ package com.talrarex.filter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valdador.pwfl.license.LicenseAccessor;
+import com.valdador.pwfl.util.WebXml;
 
 import java.util.Properties;
+
+import javax.servlet.Filter;
 
 import org.enhydra.shark.Shark;
 import org.junit.Test;
@@ -11,6 +17,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The filter in front of the program's pages (web.xml): without a logged-in user a page goes to Login.do,
@@ -43,5 +50,39 @@ public class ActiveSessionFilterTest {
         MockFilterChain loginChain = new MockFilterChain();
         filter.doFilter(login, new MockHttpServletResponse(), loginChain);
         assertEquals(login, loginChain.getRequest());
+    }
+
+    private static MockHttpServletResponse wsdl(Filter filter) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/services/ArchiveServices");
+        request.setServletPath("/services/ArchiveServices");
+        request.setQueryString("wsdl");
+        request.setParameter("wsdl", "");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        filter.doFilter(request, response, new MockFilterChain(WebXml.servlet("/services/ArchiveServices")));
+        return response;
+    }
+
+    /**
+     * The archive web service signs each SOAP call in itself, so its callers need no session; the licence check stays:
+     * while the licence blocks the program the call goes to Logout.do, as a page of a user other than admin does.
+     */
+    @Test
+    public void soapCallsOfTheArchiveServiceNeedNoSessionButTheLicence() throws Exception {
+        Shark.configure(new Properties());
+        Filter filter = WebXml.filter("activeSessionFilter");
+        try {
+            LicenseAccessor.setLdToNull();
+            MockHttpServletResponse blocked = wsdl(filter);
+            assertEquals("Logout.do", blocked.getForwardedUrl());
+            assertEquals("", blocked.getContentAsString());
+
+            // the state LicenseVerificator leaves after it has validated a licence
+            ReflectionTestUtils.invokeMethod(LicenseAccessor.getInstance(), "setIsAllBlocked", false);
+            MockHttpServletResponse licensed = wsdl(filter);
+            assertEquals(200, licensed.getStatus());
+            assertTrue(licensed.getContentAsString(), licensed.getContentAsString().contains("ArchiveServices"));
+        } finally {
+            LicenseAccessor.setLdToNull();
+        }
     }
 }

@@ -27,8 +27,8 @@ import org.springframework.web.util.UrlPathHelper;
 
 /**
  * Servlet filter that lets a request through only when the session carries a "username" attribute,
- * apart from CORS preflights and excluded paths. While the license blocks everything, only "admin"
- * gets further, and then only to license and login pages.
+ * apart from CORS preflights, excluded paths and the archive SOAP service. While the license blocks
+ * everything, only "admin" gets further, and then only to license and login pages.
  */
 public class ActiveSessionFilter implements Filter{
 
@@ -63,6 +63,12 @@ public class ActiveSessionFilter implements Filter{
 		"/Logout.do",
 		"/com.talrarex.struts.action.LogoutAction"
 	};
+
+	/**
+	 * The SOAP service that checks each call's login itself (ArchiveRestrictionHandler): it needs no
+	 * signed-in session, but the license check below stays in force for it.
+	 */
+	private static final String ARCHIVE_SERVICES = "/services/ArchiveServices";
 
 	private UrlPathHelper pathHelper = new UrlPathHelper();
 
@@ -124,7 +130,8 @@ public class ActiveSessionFilter implements Filter{
 		String username = (String)session.getAttribute( "username" );
 		log.debug("Zalogowany użytkownik: " + username);
 
-		if( StringUtils.isEmpty( username ) ){
+		boolean soapCall = StringUtils.isEmpty( username ) && matchesPath(requestUrl, ARCHIVE_SERVICES);
+		if( StringUtils.isEmpty( username ) && !soapCall ){
 			log.info("Użytkownik w sesji: " + session.getId() + " nie jest zalogowany!");
 			
 			log.debug(req.getServletPath());
@@ -147,7 +154,7 @@ public class ActiveSessionFilter implements Filter{
 
 		} else {
 			if (LicenseAccessor.getInstance().isAllBlocked()) {
-				if(!username.equals("admin")) {
+				if(!"admin".equals(username)) {
 					// Relative dispatcher paths resolve against the current request path, unlike
 					// the absolute "/Login.do" above.
 					req.getRequestDispatcher("Logout.do").forward(servletRequest, servletResponse);
@@ -156,6 +163,10 @@ public class ActiveSessionFilter implements Filter{
 					req.getRequestDispatcher("License.do").forward(servletRequest, servletResponse);
 					return;
 				}
+			}
+			if (soapCall) {
+				chain.doFilter(servletRequest, servletResponse);
+				return;
 			}
 			// The user context is bound only for the duration of the chain and always cleared in
 			// finally, so the next request on this thread does not inherit it.
