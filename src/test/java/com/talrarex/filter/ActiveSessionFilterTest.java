@@ -73,7 +73,7 @@ public class ActiveSessionFilterTest {
         try {
             LicenseAccessor.setLdToNull();
             MockHttpServletResponse blocked = wsdl(filter);
-            assertEquals("Logout.do", blocked.getForwardedUrl());
+            assertEquals("/Logout.do", blocked.getForwardedUrl());
             assertEquals("", blocked.getContentAsString());
 
             // the state LicenseVerificator leaves after it has validated a licence

@@ -155,9 +155,9 @@ public class ActiveSessionFilter implements Filter{
 		} else {
 			if (LicenseAccessor.getInstance().isAllBlocked()) {
 				if(!"admin".equals(username)) {
-					// Relative dispatcher paths resolve against the current request path, unlike
-					// the absolute "/Login.do" above.
-					req.getRequestDispatcher("Logout.do").forward(servletRequest, servletResponse);
+					// Absolute, so that a request below a folder (/services/ArchiveServices) is
+					// logged out too and does not land on another servlet of that folder.
+					req.getRequestDispatcher("/Logout.do").forward(servletRequest, servletResponse);
 					return;
 				} else if (!isLicenseExcluded(requestUrl)) {
 					req.getRequestDispatcher("License.do").forward(servletRequest, servletResponse);
