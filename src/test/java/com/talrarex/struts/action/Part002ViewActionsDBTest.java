@@ -8,7 +8,6 @@ import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.operationPanel.OperationPanelParametersTable;
 import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.struts.action.operationPanel.ShowOperationPanelElementsViewAction;
-import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.struts.form.SearchPositionForm;
 import com.talrarex.struts.form.UserViewConfForm;
 import com.talrarex.util.operationPanel.OperationPanelView;
@@ -24,10 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.struts.action.ActionForward;
-import org.apache.struts.action.DynaActionForm;
-import org.apache.struts.config.FormBeanConfig;
-import org.apache.struts.config.FormPropertyConfig;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,42 +71,28 @@ public class Part002ViewActionsDBTest {
 		}
 	}
 
-	/** The form as struts-config-002.xml declares advanceSearchForm. */
-	private static DynaActionForm searchForm(String name, AdvanceVariableForm... variables) throws Exception {
-		FormBeanConfig config = new FormBeanConfig();
-		config.setName("advanceSearchForm");
-		config.setType(DynaActionForm.class.getName());
-		for (String p : new String[] { "searchViewName", "searchViewDescr", "showFormOnResult", "acceptManyTasks", "showSearchResultOnResult" }) {
-			config.addFormPropertyConfig(new FormPropertyConfig(p, "java.lang.String", null));
+	/** The advanced search form's view name and rows (name, value, …) as the page posts them to /SaveAdvanceSearchForm.do. */
+	private static MockHttpServletRequest searchForm(MockHttpServletRequest request, String name, String... namesAndValues) {
+		request.setParameter("searchViewName", name);
+		for (int i = 0; i < namesAndValues.length / 2; i++) {
+			request.setParameter("variable[" + i + "].name", namesAndValues[2 * i]);
+			request.setParameter("variable[" + i + "].value", namesAndValues[2 * i + 1]);
+			request.setParameter("variable[" + i + "].position", "1");
 		}
-		config.addFormPropertyConfig(new FormPropertyConfig("variable", AdvanceVariableForm.class.getName() + "[]", null, 0));
-		DynaActionForm form = (DynaActionForm) config.getDynaActionFormClass().newInstance();
-		form.set("searchViewName", name);
-		form.set("variable", variables);
-		return form;
-	}
-
-	private static AdvanceVariableForm variable(String name, String value) {
-		AdvanceVariableForm v = new AdvanceVariableForm();
-		v.setName(name);
-		v.setValue(value);
-		v.setPosition("1");
-		return v;
+		return request;
 	}
 
 	@Test
 	public void theSearchIsSavedAsANewViewAndThenOverwritesItsNamedVariables() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
-		ActionForward forward = new SaveAdvanceSearchFormAction().execute(Part002Db.mapping("showSearchForm"),
-				searchForm("Faktury", variable("procName", "FV*"), variable("", "x")), request, new MockHttpServletResponse());
+		MockHttpServletResponse response = Part002Db.struts("/SaveAdvanceSearchForm.do",
+				searchForm(Part002Db.request("anna"), "Faktury", "procName", "FV*", "", "x"));
 		UserSearchViewTable view = db.all(UserSearchViewTable.class).get(0);
-		assertEquals("/UseUserSearchViewVariables.do?viewId=" + view.getId(), forward.getPath());
+		assertEquals("/UseUserSearchViewVariables.do?viewId=" + view.getId(), response.getRedirectedUrl());
 		assertEquals("anna", view.getUserName());
 		assertEquals("private", view.getAccessLevelName());
 		MockHttpServletRequest again = Part002Db.request("anna");
 		again.setParameter("viewId", String.valueOf(view.getId()));
-		new SaveAdvanceSearchFormAction().execute(Part002Db.mapping("showSearchForm"),
-				searchForm("Faktury 2027", variable("procName", "FV/2027*"), variable("procDescr", "")), again, new MockHttpServletResponse());
+		Part002Db.struts("/SaveAdvanceSearchForm.do", searchForm(again, "Faktury 2027", "procName", "FV/2027*", "procDescr", ""));
 		assertEquals(1, db.all(UserSearchViewTable.class).size());
 		assertEquals("Faktury 2027", db.all(UserSearchViewTable.class).get(0).getViewName());
 		Map<String, String> values = new HashMap<>();

@@ -10,7 +10,7 @@ import com.valdador.pwfl.util.TestBeans;
 
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.workflow.activities.ActivityStatus;
-import com.talrarex.struts.form.VariableListForm;
+import com.talrarex.util.part002.Part002Db;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -20,7 +20,6 @@ import java.util.Properties;
 
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
-import org.apache.struts.action.DynaActionForm;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -105,28 +104,36 @@ public class StartPageActionsTest {
 		return request;
 	}
 
+	/** The task form's values posted to /AcceptActivity.do as its form bean takes them (lines[i].varName, lines[i].varValue). */
+	private static MockHttpServletRequest accept(WfProcess process, WfActivity activity) throws Exception {
+		MockHttpServletRequest request = request("starter");
+		request.setParameter("processId", process.key());
+		request.setParameter("activityId", activity.key());
+		request.setParameter("lines[0].varName", "decision");
+		request.setParameter("lines[0].varValue", "reject");
+		request.setParameter("lines[1].varName", "comment");
+		request.setParameter("lines[1].varValue", "no number");
+		return request;
+	}
+
 	@Test
-	public void acceptedTaskIsClosedAndTheUserGoesOn() throws Exception {
+	public void acceptedTaskIsClosedWithThePostedValuesAndTheUserGoesOn() throws Exception {
 		WfProcess process = startSample();
 		WfActivity review = process.get_activities_in_state("open").get_next_n_sequence(0)[0];
 		try (TestBeans beans = TestBeans.install("userSettingsService", settings(null, new ArrayList<String>()),
 				"moduleAccessor", new ModuleAccessor(new PluginFramework(tmp.newFolder("plugins"))))) {
-			DynaActionForm form = new DynaActionForm();
-			form.getMap().put("lines", new VariableListForm[0]);
-			form.getMap().put("activityId", review.key());
-			form.getMap().put("processId", process.key());
-			MockHttpServletRequest request = request("starter");
-			ActionForward f = new AcceptActivityAction().execute(
-					mapping("showActivity", "showWorkList", "showMessage", "systemMessage", "welcome"), form, request,
-					new MockHttpServletResponse());
+			MockHttpServletRequest request = accept(process, review);
+			MockHttpServletResponse response = Part002Db.struts("/AcceptActivity.do", request);
 			assertEquals(null, request.getAttribute("message"));
 			assertEquals(Boolean.TRUE, request.getAttribute("auditSuccess"));
 			assertTrue(review.state().startsWith("closed"));
-			assertEquals("showWorkList", f.getName());
+			assertEquals("reject", process.process_context().get("decision"));
+			assertEquals("no number", process.process_context().get("comment"));
+			// decision "reject" took the sample's other transition, to the route that ends the process
+			assertTrue(process.state().startsWith("closed"));
+			assertEquals("/WEB-INF/views/002/workList.jsp", response.getForwardedUrl());
 			// a second accept of the closed task only shows the start page again
-			f = new AcceptActivityAction().execute(mapping("showWorkList", "systemMessage", "welcome"), form,
-					request("starter"), new MockHttpServletResponse());
-			assertEquals("showWorkList", f.getName());
+			assertEquals("/WEB-INF/views/002/workList.jsp", Part002Db.struts("/AcceptActivity.do", accept(process, review)).getForwardedUrl());
 		}
 	}
 

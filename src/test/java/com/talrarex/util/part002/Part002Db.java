@@ -8,11 +8,15 @@ import java.util.Properties;
 
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionServlet;
 import org.enhydra.shark.Shark;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.orm.hibernate4.HibernateTransactionManager;
 
@@ -63,6 +67,29 @@ public final class Part002Db implements AutoCloseable {
 		MockHttpServletRequest request = new MockHttpServletRequest(context);
 		request.setSession(session);
 		return request;
+	}
+
+	private static ActionServlet struts;
+
+	/**
+	 * Runs the request through web.xml's Struts servlet ("action", with the config files web.xml gives it) at the path
+	 * (e.g. /AcceptActivity.do): its form beans, form population and action mappings.
+	 */
+	public static MockHttpServletResponse struts(String path, MockHttpServletRequest request) throws Exception {
+		if (struts == null) {
+			MockServletConfig config = new MockServletConfig(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()), "action");
+			config.addInitParameter("config", javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(
+					"/web-app/servlet[servlet-name='action']/init-param[param-name='config']/param-value",
+					javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.File("src/main/webapp/WEB-INF/web.xml"))));
+			struts = new ActionServlet();
+			struts.init(config);
+		}
+		request.setMethod("POST");
+		request.setRequestURI(path);
+		request.setServletPath(path);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		struts.service(request, response);
+		return response;
 	}
 
 	public static ActionMapping mapping(String... forwards) {
