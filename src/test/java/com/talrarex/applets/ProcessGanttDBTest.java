@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.talrarex.enhydra.shark.WfActivityManager;
 import com.talrarex.struts.action.GetProcessHistoryAction;
 import com.talrarex.util.GanttData;
 import com.talrarex.util.part002.EngineDb;
@@ -40,10 +41,10 @@ public class ProcessGanttDBTest {
 		// nobody delegated the sample's activities
 		db.install("activityService", Part002Db.idle(ActivityService.class));
 		processId = EngineDb.startProcess("sample", "sample_process", null, (t, p) -> {
+			// the review accepted as the task form does (AcceptActivity.do, /api/form/accept), not accepted before
 			WfActivity review = p.get_sequence_step(t, 0)[0];
-			review.get_sequence_assignment(t, 0)[0].set_accepted_status(t, true);
-			review.set_process_context(t, Collections.singletonMap("decision", "reject"));
-			review.complete(t);
+			new WfActivityManager(Collections.<String, Object>singletonMap("decision", "reject"), review.key(t), p.key(t),
+					null, null, "tester", "accept").acceptActivitySequentially(t);
 		});
 	}
 
@@ -67,6 +68,7 @@ public class ProcessGanttDBTest {
 		assertEquals(2, history.length);
 		assertEquals("Review", history[0].getSTaskName());
 		assertEquals("Anna Tester", history[0].getSPerformer());
+		assertFalse(history[0].getSStartDate(), history[0].getSStartDate().startsWith("1970"));
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		assertFalse(sdf.parse(history[0].getSEndDate()).before(sdf.parse(history[0].getSStartDate())));
 		assertEquals("Rejected", history[1].getSTaskName());

@@ -221,7 +221,8 @@ public class WfActivityManager {
                 throw new IllegalStateException("Activity " + activityId + " of process " + processId + " is "
                         + activity.state(t) + ", it cannot be accepted");
             }
-            if (complete && !ignoreOwnership && !administratorMode && !isAssigned(t, activity)) {
+            WfAssignment assignment = assignment(t, activity);
+            if (complete && !ignoreOwnership && !administratorMode && assignment == null) {
                 throw new IllegalStateException("User " + userName + " holds no assignment of activity " + activityId);
             }
             Map<String, Object> values = values(activity.process_context(t));
@@ -232,6 +233,10 @@ public class WfActivityManager {
                 if (!values.isEmpty()) {
                     activity.set_result(t, values);
                 }
+                // as the engine's clients do: the user's assignment is accepted before the activity completes
+                if (assignment != null && !assignment.get_accepted_status(t)) {
+                    assignment.set_accepted_status(t, true);
+                }
                 activity.complete(t);
             } else if (!values.isEmpty()) {
                 activity.set_process_context(t, values);
@@ -241,13 +246,13 @@ public class WfActivityManager {
         }
     }
 
-    private boolean isAssigned(SharkTransaction t, WfActivity activity) throws Exception {
+    private WfAssignment assignment(SharkTransaction t, WfActivity activity) throws Exception {
         for (WfAssignment assignment : activity.get_sequence_assignment(t, 0)) {
             if (assignment.assignee(t) != null && StringUtils.equals(userName, assignment.assignee(t).resource_key(t))) {
-                return true;
+                return assignment;
             }
         }
-        return false;
+        return null;
     }
 
     /**
