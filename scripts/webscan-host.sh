@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
 # Runs the scanning applet CUFWebScan (005_com) in its host example com.talrarex.applets.WebScanHost:
-#   bash scripts/webscan-host.sh SETTINGS.properties [scan|scanners]
+#   bash scripts/webscan-host.sh SETTINGS.properties JSESSIONID [scan|scanners]
+# The applet uploads to the settings' sURL with the session cookie of a logged-in user (JSESSIONID, as the
+# browser had it).
 # The applet reaches its page through the browser plug-in's JSObject.getWindow(Applet); the plug-in's
 # JSObject (stubs/applet-host, a stand-in) is patched over the JDK's jdk.jsobject module here.
 # The scanner is the TWAIN stand-in: WEBSCAN_JAVA_OPTS="-Dtwain.standin.images=page1.png:page2.png".

@@ -10,6 +10,10 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
 import java.net.URL;
 import java.util.Map;
 import java.util.Properties;
@@ -24,10 +28,11 @@ import netscape.javascript.JSObject;
  * a properties file: keys sDSNames, sURL, sDocClassName, sProcessId, sActivityId, sFileName,
  * sDescription, sHmMapping, sUploader, sJsFunction; b… keys true/false, i… keys numbers),
  * CUF_webScanResults and CUF_showAvailableScanners (printed). The applet reaches the window through
- * the plug-in's JSObject.getWindow(Applet), which scripts/webscan-host.sh supplies.
+ * the plug-in's JSObject.getWindow(Applet), which scripts/webscan-host.sh supplies. Its requests to the
+ * program (the upload to CUF.StoreDocumentBytes) carry the browser's session cookie of the logged-in user.
  * <p>
- * Usage: WebScanHost settings.properties [scan|scanners] - "scan" presses the applet's button as the
- * page's script does (process()), "scanners" lists the scanners (findScanners()).
+ * Usage: WebScanHost settings.properties JSESSIONID [scan|scanners] - "scan" presses the applet's button as
+ * the page's script does (process()), "scanners" lists the scanners (findScanners()).
  */
 public class WebScanHost {
 
@@ -36,6 +41,7 @@ public class WebScanHost {
         try (InputStream in = new FileInputStream(args[0])) {
             settings.load(in);
         }
+        carrySession(settings.getProperty("sURL"), args[1]);
         CUFWebScan applet = new CUFWebScan();
         applet.setStub(new Stub(applet, new URL(settings.getProperty("sURL") + "/"), java.util.Collections.<String, String> emptyMap()));
         setWindow(applet, new PageWindow(settings));
@@ -55,12 +61,23 @@ public class WebScanHost {
         frame.setVisible(true);
         applet.start();
 
-        String action = args.length > 1 ? args[1] : "";
+        String action = args.length > 2 ? args[2] : "";
         if ("scan".equals(action)) {
             applet.process();
         } else if ("scanners".equals(action)) {
             applet.findScanners();
         }
+    }
+
+    /** The browser's part: the applet's requests under the context URL carry the session cookie JSESSIONID. */
+    static void carrySession(String contextUrl, String sessionId) {
+        CookieManager cookies = new CookieManager();
+        HttpCookie session = new HttpCookie("JSESSIONID", sessionId);
+        URI context = URI.create(contextUrl);
+        session.setPath(context.getPath().isEmpty() ? "/" : context.getPath());
+        session.setVersion(0);
+        cookies.getCookieStore().add(context, session);
+        CookieHandler.setDefault(cookies);
     }
 
     /** Hands the page window to the plug-in's JSObject, as the browser did for the page the applet is on. */
@@ -72,7 +89,6 @@ public class WebScanHost {
         }
     }
 
-    /** The applet's view of its host: the page address and the frame it may resize. */
     /** The applet's view of its host: the page address, the applet tag's parameters and the frame it may resize. */
     static class Stub implements AppletStub {
 
