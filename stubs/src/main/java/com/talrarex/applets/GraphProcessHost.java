@@ -1,4 +1,4 @@
-// Stand-in for the browser and its Java plug-in, the host that loaded the process map applet (GraphProcess); run by scripts/graph-host.sh.
+// Stand-in for the browser and its Java plug-in, the host that loaded the process map applet (GraphProcess) and the Gantt chart applet (GantChart); run by scripts/graph-host.sh.
 package com.talrarex.applets;
 
 import java.applet.Applet;
@@ -6,21 +6,17 @@ import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.HttpCookie;
-import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The host's part for the process map applet {@link GraphProcess}, as the browser and its Java plug-in did it:
- * the applet sits in a frame with the applet stub of {@link WebScanHost.Stub} that gives it the page's parameters (processId,
- * activityId, contextPath), and its requests to the program (GetDrawImage.do) carry the browser's session
- * cookie of the logged-in user.
+ * The host's part for the process map applet {@link GraphProcess} and the Gantt chart applet {@link GantChart}, as the
+ * browser and its Java plug-in did it: the applet sits in a frame with the applet stub of {@link WebScanHost.Stub} that
+ * gives it the page's parameters (processId, activityId, contextPath), and its requests to the program (GetDrawImage.do,
+ * GetProcessHistory.do) carry the browser's session cookie of the logged-in user.
  * <p>
- * Usage: GraphProcessHost CONTEXT_URL PROCESS_ID ACTIVITY_ID JSESSIONID
+ * Usage: GraphProcessHost CONTEXT_URL PROCESS_ID ACTIVITY_ID JSESSIONID [map|gantt] (map by default)
  */
 public class GraphProcessHost {
 
@@ -31,17 +27,11 @@ public class GraphProcessHost {
         parameters.put("contextPath1", contextPath);
         parameters.put("processId", args[1]);
         parameters.put("activityId", args[2]);
-        CookieManager cookies = new CookieManager();
-        HttpCookie session = new HttpCookie("JSESSIONID", args[3]);
-        URI context = URI.create(contextPath);
-        session.setPath(context.getPath().isEmpty() ? "/" : context.getPath());
-        session.setVersion(0);
-        cookies.getCookieStore().add(context, session);
-        CookieHandler.setDefault(cookies);
+        WebScanHost.carrySession(contextPath, args[3]);
 
-        GraphProcess applet = new GraphProcess();
+        Applet applet = args.length > 4 && "gantt".equals(args[4]) ? new GantChart() : new GraphProcess();
         applet.setStub(new WebScanHost.Stub(applet, new URL(contextPath + "/"), parameters));
-        Frame frame = new Frame("GraphProcess");
+        Frame frame = new Frame(applet.getClass().getSimpleName());
         frame.setLayout(new BorderLayout());
         frame.add(applet, BorderLayout.CENTER);
         frame.setSize(900, 650);
