@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talrarex.util.PlusWorkflow;
 import com.valdador.pwfl.audit.filter.AuditFilter;
+import com.valdador.pwfl.audit.servlet.GetAuditDetails;
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.workflow.activity.Activity;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
@@ -88,9 +89,7 @@ public class PlusWorkflowListenerTest {
         assertEquals(Integer.valueOf(1), new JdbcTemplate(wac.getBean(javax.sql.DataSource.class)).queryForObject(
                 "select count(*) from pm_sysversion where status = 'COMPLETE'", Integer.class));
 
-        DispatcherServlet dispatcher = new DispatcherServlet();
-        dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
-        dispatcher.init(new MockServletConfig(sc, "spring"));
+        DispatcherServlet dispatcher = dispatcher();
         // the session heartbeat of the REST API (HeartbeatController) under /api/*
         MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api/heartbeat");
         request.setServletPath("/api");
@@ -157,6 +156,75 @@ public class PlusWorkflowListenerTest {
         filter.doFilter(request, new MockHttpServletResponse(),
                 (req, res) -> req.setAttribute("auditSuccess", Boolean.TRUE));
         assertEquals(before + 1, (int) jdbc.queryForObject(count, Integer.class));
+    }
+
+    /** The dispatcher of web.xml's servlet "spring" (spring-servlet.xml). */
+    private static DispatcherServlet dispatcher() throws Exception {
+        DispatcherServlet dispatcher = new DispatcherServlet();
+        dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
+        dispatcher.init(new MockServletConfig(sc, "spring"));
+        return dispatcher;
+    }
+
+    /** A request of admin's session through web.xml's audit filter to the servlet; its response. */
+    private static MockHttpServletResponse audited(javax.servlet.Servlet servlet, String method, String servletPath, String pathInfo,
+            String body, String... params) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest(sc, method, servletPath + (pathInfo == null ? "" : pathInfo));
+        request.setServletPath(servletPath);
+        request.setPathInfo(pathInfo);
+        request.getSession().setAttribute("username", "admin");
+        request.addHeader("Accept", "application/json");
+        for (int i = 0; i < params.length; i += 2) {
+            request.setParameter(params[i], params[i + 1]);
+        }
+        if (body != null) {
+            request.setContentType("application/json");
+            request.setContent(body.getBytes("UTF-8"));
+        }
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        AuditFilter filter = new AuditFilter();
+        filter.init(null);
+        filter.doFilter(request, response, (req, res) -> servlet.service(req, res));
+        return response;
+    }
+
+    /** The audits written after the audit of that id, "type success" each, in order. */
+    private static List<String> auditsAfter(JdbcTemplate jdbc, long last, String typeLike) {
+        return jdbc.queryForList("select audittype || ' ' || auditsuccess from pm_audits where id > ? and audittype like ? order by id",
+                String.class, last, typeLike);
+    }
+
+    /** GetAuditDetails' answer for the audit of that id. */
+    private static String details(long auditId) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/com.valdador.pwfl.audit.servlet.GetAuditDetails.customServlet");
+        request.setParameter("auditId", String.valueOf(auditId));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new GetAuditDetails().doGet(request, response);
+        return response.getContentAsString();
+    }
+
+    /**
+     * Calendar resource changes through web.xml's audit filter and the dispatcher are written with the type, outcome
+     * and parameters of the controller's entry (request attribute "audit"), shown formatted by GetAuditDetails; a read
+     * of the resources is not written.
+     */
+    @Test
+    public void recordsTheCalendarChangesWithTheControllersEntryButNotTheReads() throws Exception {
+        JdbcTemplate jdbc = new JdbcTemplate(wac.getBean(javax.sql.DataSource.class));
+        long last = jdbc.queryForObject("select coalesce(max(id), 0) from pm_audits", Long.class);
+        DispatcherServlet dispatcher = dispatcher();
+        MockHttpServletResponse made = audited(dispatcher, "POST", "/api", "/calendar/resource", "{\"name\":\"Projector 26\"}");
+        assertEquals(made.getContentAsString(), 201, made.getStatus());
+        long id = new org.json.JSONObject(made.getContentAsString()).getLong("id");
+        audited(dispatcher, "GET", "/api", "/calendar/resource", null);
+        audited(dispatcher, "DELETE", "/api", "/calendar/resource/" + id, null);
+        dispatcher.destroy();
+        assertEquals(java.util.Arrays.asList("AUDIT_CREATE_CALENDAR_RESOURCE true", "AUDIT_DELETE_CALENDAR_RESOURCE true"),
+                auditsAfter(jdbc, last, "%CALENDAR_RESOURCE"));
+        long created = jdbc.queryForObject("select min(id) from pm_audits where id > ? and audittype = 'AUDIT_CREATE_CALENDAR_RESOURCE'",
+                Long.class, last);
+        String shown = details(created);
+        assertTrue(shown, shown.contains("\"paramValue\":\"Projector 26\"") && shown.contains("CALENDAR_RESOURCE_NAME"));
     }
 
     private static boolean databaseUp() {

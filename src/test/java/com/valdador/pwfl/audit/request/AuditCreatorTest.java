@@ -24,7 +24,9 @@ public class AuditCreatorTest {
 	@Test
 	public void everyAuditedUrlHasAType() {
 		for (AuditUrls url : EnumSet.complementOf(EnumSet.of(AuditUrls.UNKNOWN, AuditUrls.PACKAGE_MANAGEMENT,
-				AuditUrls.MANAGE_SCHEDULED_TASK, AuditUrls.USER_NOTIFICATIONS))) {
+				AuditUrls.MANAGE_SCHEDULED_TASK, AuditUrls.USER_NOTIFICATIONS, AuditUrls.ADD_SCHEDULED_TASK, AuditUrls.CALENDAR_RESOURCE,
+				AuditUrls.CALENDAR_RESOURCE_GROUP, AuditUrls.CALENDAR_RESOURCE_SHARE, AuditUrls.USER_CALENDAR_SHARE,
+				AuditUrls.PROCESS_CALENDAR_SHARE))) {
 			assertNotNull(url.name(), creator.getAuditType(new MockHttpServletRequest(), url));
 		}
 		assertNull(creator.getAuditType(new MockHttpServletRequest(), AuditUrls.UNKNOWN));

@@ -78,6 +78,7 @@ public class AuditFilter implements Filter {
 			auditStopped = true;
 			audit.setAuditSuccess(buildAuditSuccess(auditRequest));
 			addExtraParam(audit, buildAuditExtraParam(auditRequest));
+			joinHandlerAudit(audit, auditRequest);
 			verifyAuditType(audit, auditRequest);
 		} 
 		finally {
@@ -126,10 +127,11 @@ public class AuditFilter implements Filter {
 	
 	/**
 	 * Example: "plugin/com.valdador.plugin-x/items/42" first drops "/42", then drops the
-	 * "com.valdador.plugin-x/" segment, giving "plugin/items".
+	 * "com.valdador.plugin-x/" segment, giving "plugin/items"; numeric segments inside the path
+	 * go too ("calendar/user/7/share/3" gives "calendar/user/share").
 	 */
 	private String formatRestAuditUrl(String auditUrl) {
-		String formattedAuditUrl = auditUrl.replaceAll("/(\\d)*\\z","");
+		String formattedAuditUrl = auditUrl.replaceAll("/\\d+(?=/)", "").replaceAll("/(\\d)*\\z","");
 		formattedAuditUrl = formattedAuditUrl.replaceAll("com.valdador.plugin-(.+?)/", "");
 		formattedAuditUrl = formattedAuditUrl.replaceAll("/com.suncode.plugin-(.+?)\\z", "");
 		return formattedAuditUrl;
@@ -192,6 +194,20 @@ public class AuditFilter implements Filter {
 		}
 	}
 	
+	/**
+	 * The entry that the handler built (request attribute "audit", AuditBuilder) gives the row its
+	 * type, outcome and parameters, after the request's own.
+	 */
+	private void joinHandlerAudit(Audit audit, HttpServletRequest auditRequest) {
+		Object handlerAudit = auditRequest.getAttribute("audit");
+		if (handlerAudit instanceof Audit) {
+			Audit built = (Audit) handlerAudit;
+			audit.changeAuditType(AuditTypes.valueOf(built.getAuditType()));
+			audit.setAuditSuccess(built.isAuditSuccess());
+			addExtraParam(audit, StringUtils.defaultString(built.getAuditParams()));
+		}
+	}
+
 	/**
 	 * A process search is relabelled as an activity search when the handler sets activitiesSearch
 	 * to "TRUE". Unknown type names make valueOf throw, and that is logged.

@@ -14,7 +14,8 @@ import javax.servlet.http.HttpSession;
 /**
  * Builds the audit of a request: the audit type of its URL (for a servlet that serves several
  * operations, of the operation its parameter names), the user, the client address and the thread.
- * Requests of no audited URL, and read-only operations of such servlets, get no audit (null).
+ * Requests of no audited URL, and read-only operations of such servlets and routes (by parameter or HTTP
+ * method), get no audit (null); a handler's own entry (request attribute "audit") may set the type after.
  */
 public class AuditCreator implements AuditCreatorHandler {
 
@@ -88,6 +89,23 @@ public class AuditCreator implements AuditCreatorHandler {
 			return byParameter(request.getParameter("action"), "update", AuditTypes.AUDIT_UPDATE_SCHEDULED_TASK,
 					"remove", AuditTypes.AUDIT_DELETE_SCHEDULED_TASK, "execute", AuditTypes.AUDIT_RUN_SCHEDULED_TASK,
 					"cancel", AuditTypes.AUDIT_STOP_SCHEDULED_TASK);
+		case ADD_SCHEDULED_TASK:
+			return byParameter(request.getMethod(), "POST", AuditTypes.AUDIT_ADD_SCHEDULED_TASK);
+		case CALENDAR_RESOURCE:
+			return byParameter(request.getMethod(), "POST", AuditTypes.AUDIT_CREATE_CALENDAR_RESOURCE,
+					"PATCH", AuditTypes.AUDIT_UPDATE_CALENDAR_RESOURCE, "DELETE", AuditTypes.AUDIT_DELETE_CALENDAR_RESOURCE);
+		case CALENDAR_RESOURCE_GROUP:
+			return byParameter(request.getMethod(), "POST", AuditTypes.AUDIT_CREATE_CALENDAR_RESOURCE_GROUP,
+					"PATCH", AuditTypes.AUDIT_UPDATE_CALENDAR_RESOURCE_GROUP, "DELETE", AuditTypes.AUDIT_DELETE_CALENDAR_RESOURCE_GROUP);
+		case CALENDAR_RESOURCE_SHARE:
+			return byParameter(request.getMethod(), "POST", AuditTypes.AUDIT_CREATE_CALENDAR_RESOURCE_SHARE,
+					"DELETE", AuditTypes.AUDIT_DELETE_CALENDAR_RESOURCE_SHARE);
+		case USER_CALENDAR_SHARE:
+			return byParameter(request.getMethod(), "POST", AuditTypes.AUDIT_ADD_USER_CALENDAR_SHARE,
+					"DELETE", AuditTypes.AUDIT_DELETE_USER_CALENDAR_SHARE);
+		case PROCESS_CALENDAR_SHARE:
+			return byParameter(request.getMethod(), "POST", AuditTypes.AUDIT_ADD_PROCESS_CALENDAR_SHARE,
+					"DELETE", AuditTypes.AUDIT_DELETE_PROCESS_CALENDAR_SHARE);
 		case USER_NOTIFICATIONS:
 			return byParameter(request.getParameter("xaction"), "update", AuditTypes.AUDIT_EDIT_USER_NOTIFICATIONS,
 					"destroy", AuditTypes.AUDIT_DELETE_USER_NOTIFICATIONS);

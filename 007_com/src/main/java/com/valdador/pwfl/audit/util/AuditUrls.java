@@ -221,6 +221,15 @@ DELETE_LINK_CONNECTION("DeleteLinkConnection"),
 	 */
 	DELETE_PLUGIN("plugins"),
 
+	/*
+	 * Calendars (REST; the type by HTTP method, the numeric path segments dropped)
+	 */
+	CALENDAR_RESOURCE("calendar/resource"),
+	CALENDAR_RESOURCE_GROUP("calendar/resource/group"),
+	CALENDAR_RESOURCE_SHARE("calendar/resource/share"),
+	USER_CALENDAR_SHARE("calendar/user/share"),
+	PROCESS_CALENDAR_SHARE("calendar/process/share"),
+
 	AUTO_LOGIN("AutoLogin"),
 	AUTO_LOGOUT("heartbeat"),
 
