@@ -173,4 +173,28 @@ public class AuditDetailsFormatters001Test {
 		assertEquals("5 godziny", shown(AuditTypes.AUDIT_ADD_SCHEDULED_TASK, stored, "PERIOD"));
 		assertEquals(null, shown(AuditTypes.AUDIT_ADD_SCHEDULED_TASK, stored, "SCHEDULED_TASK_STARTING_HOUR"));
 	}
+
+	/** Users, positions, units, devices, directories, links, LDAP servers, settings and deleted tasks: their own formatters. */
+	@Test
+	public void theStructureArchiveAndSettingsTypesShowTheirFormattersParameters() {
+		Object[][] cases = {
+				{ AuditTypes.AUDIT_ADD_USER, "userName=jan@AUDIT_PARAM@userPassword=secret", "USERNAME", "jan" },
+				{ AuditTypes.AUDIT_SEARCH_USER, "searchUserLastName=Nowak", "USERLASTNAME", "Nowak" },
+				{ AuditTypes.AUDIT_ADD_POSITION, "positionRolesName=R1:Role one", "POSITIONROLESNAME", "R1 - Role one" },
+				{ AuditTypes.AUDIT_UPDATE_POSITION, "positionOrganizationalUnit=F:Finance;H:HR", "POSITIONORGANIZATIONALUNIT", "F - Finance > H - HR" },
+				{ AuditTypes.AUDIT_DELETE_POSITION, "positionSymbol=KIER", "POSITIONSYMBOL", "KIER" },
+				{ AuditTypes.AUDIT_SEARCH_POSITION, "searchPositionName=Kierownik", "POSITION_NAME", "Kierownik" },
+				{ AuditTypes.AUDIT_DELETE_ORG_UNIT, "orgUnitHigherOrgUnitName=A:Alpha", "ORGUNITHIGHERORGUNITNAME", "A - Alpha" },
+				{ AuditTypes.AUDIT_UPDATE_ORG_UNIT, "orgUnitDirector=D1:Director;D2:Deputy", "ORGUNITDIRECTORNAME", "D1 - Director > D2 - Deputy" },
+				{ AuditTypes.AUDIT_SEARCH_ORG_UNIT, "orgUnitDirector=boss", "ORGUNITDIRECTOR", "boss" },
+				{ AuditTypes.AUDIT_ADD_DEVICE, "deviceId=2@AUDIT_PARAM@devicePath=/srv/archive", "DEVICE_PATH", "/srv/archive" },
+				{ AuditTypes.AUDIT_DELETE_DIRECTORY, "directoryId=4", "DIRECTORY_ID", "4" },
+				{ AuditTypes.AUDIT_UPDATE_LINK, "linkId=8@AUDIT_PARAM@linkName=Contracts", "LINK_NAME", "Contracts" },
+				{ AuditTypes.AUDIT_UPDATE_LDAP_SERVER, "domainId=1@AUDIT_PARAM@domainServer=ldap.example", "DOMAINSERVER", "ldap.example" },
+				{ AuditTypes.AUDIT_UPDATE_USER_SETTINGS, "language=pl", "LANGUAGE", "pl" },
+				{ AuditTypes.AUDIT_DELETE_SCHEDULED_TASK, "id=77@AUDIT_PARAM@name=Sync@AUDIT_PARAM@parameters=", "SCHEDULED_TASK_NAME", "Sync" } };
+		for (Object[] c : cases) {
+			assertEquals(c[0].toString(), c[3], shown((AuditTypes) c[0], (String) c[1], (String) c[2]));
+		}
+	}
 }

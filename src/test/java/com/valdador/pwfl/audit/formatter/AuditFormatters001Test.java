@@ -20,8 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The audit formatters of part 001 that AuditDetails does not pick (no audit type of the program records
- * their parameters yet): each one's rule for what it shows, one assertion each. Texts come back as their
+ * The audit formatters of part 001, most of which AuditDetails does not pick (their types are in no AuditTypes
+ * of the build): each one's rule for what it shows, one assertion each. Texts come back as their
  * message keys (the tests install no bundle); process names from the engine stand-in's sample package.
  */
 public class AuditFormatters001Test {
@@ -303,7 +303,7 @@ public class AuditFormatters001Test {
 
 	@Test
 	public void searchPosition() {
-		assertEquals("F - Finance", format(new SearchPositionFormatter(), "positionOrganizationalUnit=F:Finance").get("POSITIONORGANIZATIONALUNIT"));
+		assertEquals("F - Finance", format(new SearchPositionFormatter(), "searchPositionOrganizationalUnit=F:Finance").get("POSITIONORGANIZATIONALUNIT"));
 	}
 
 	@Test
@@ -349,6 +349,6 @@ public class AuditFormatters001Test {
 
 	@Test
 	public void userSearch() {
-		assertEquals("Tak", format(new UserSearchFormatter(), "username=jan", "active=true").get("ACTIVE"));
+		assertEquals("Tak", format(new UserSearchFormatter(), "searchUserName=jan", "active=true").get("ACTIVE"));
 	}
 }

@@ -16,7 +16,7 @@ import org.springframework.context.i18n.LocaleContextHolder;
 @Slf4j
 public class AddUserFormatter extends Formatter {
 
-	private final String userIdKey = "userId";
+	private final String userIdKey = "userName";
 	private final String userFirstNameKey = "userFirstName";
 	private final String userLastNameKey = "userLastName";
 	private final String userEmailKey = "userEmail";
@@ -40,7 +40,7 @@ public class AddUserFormatter extends Formatter {
 			String selfPasswordAssign = hashMap.get(selfPasswordAssignKey);
 
 			LinkedHashMap<String, String> formattedMap = new LinkedHashMap<>();
-			// The input userId is shown under the USERNAME key.
+			// The user name (form field userName) is shown under the USERNAME key.
 			formattedMap.put(AuditParamsNames.USERNAME.toString(), userId);
 			formattedMap.put(AuditParamsNames.USERFIRSTNAME.toString(), userFirstName);
 			formattedMap.put(AuditParamsNames.USERLASTNAME.toString(), userLastName);

@@ -13,10 +13,10 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class SearchPositionFormatter extends Formatter {
 
-	private final String positionNameKey = "positionName";
-	private final String positionSymbolKey = "positionSymbol";
-	private final String positionHigherPositionKey = "positionHigherPosition";
-	private final String positionOrganizationalUnitKey = "positionOrganizationalUnit";
+	private final String positionNameKey = "searchPositionName";
+	private final String positionSymbolKey = "searchPositionSymbol";
+	private final String positionHigherPositionKey = "searchPositionHigherPosition";
+	private final String positionOrganizationalUnitKey = "searchPositionOrganizationalUnit";
 
 	@Override
 	public LinkedHashMap<String, String> format(HashMap<String, String> map) {

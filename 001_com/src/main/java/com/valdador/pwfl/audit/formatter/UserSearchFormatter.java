@@ -15,13 +15,13 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class UserSearchFormatter extends Formatter {
 
-    private final String usernameKey = "username";
-    private final String firstNameKey = "firstName";
-    private final String lastNameKey = "lastName";
+    private final String usernameKey = "searchUserName";
+    private final String firstNameKey = "searchUserFirstName";
+    private final String lastNameKey = "searchUserLastName";
     private final String groupNameKey = "groupName";
-    private final String positionKey = "position";
-    private final String positionSymbolKey = "positionSymbol";
-    private final String emailKey = "email";
+    private final String positionKey = "searchUserPosition";
+    private final String positionSymbolKey = "searchUserPositionSymbol";
+    private final String emailKey = "searchUserEmail";
     private final String numberKey = "number";
     private final String activeKey = "active";
 

@@ -42,6 +42,21 @@ import com.valdador.pwfl.audit.formatter.DeleteSystemProtectionFormatter;
 import com.valdador.pwfl.audit.formatter.EditDocumentIndexesFormatter;
 import com.valdador.pwfl.audit.formatter.EditUserNotificationsFormatter;
 import com.valdador.pwfl.audit.formatter.Formatter;
+import com.valdador.pwfl.audit.formatter.AddAndDeleteOrgUnitFormatter;
+import com.valdador.pwfl.audit.formatter.AddPositionFormatter;
+import com.valdador.pwfl.audit.formatter.AddUserFormatter;
+import com.valdador.pwfl.audit.formatter.BaseLinkFormatter;
+import com.valdador.pwfl.audit.formatter.ChangeDomainFormatter;
+import com.valdador.pwfl.audit.formatter.ChangeOrgUnitFormatter;
+import com.valdador.pwfl.audit.formatter.ChangePositionFormatter;
+import com.valdador.pwfl.audit.formatter.DeletePositionFormatter;
+import com.valdador.pwfl.audit.formatter.DeleteScheduledTaskFormatter;
+import com.valdador.pwfl.audit.formatter.DeviceFormatter;
+import com.valdador.pwfl.audit.formatter.DirectoryFormatter;
+import com.valdador.pwfl.audit.formatter.SearchOrgUnitFormatter;
+import com.valdador.pwfl.audit.formatter.SearchPositionFormatter;
+import com.valdador.pwfl.audit.formatter.UpdateUserSettingsFormatter;
+import com.valdador.pwfl.audit.formatter.UserSearchFormatter;
 import com.valdador.pwfl.audit.formatter.InstallModuleFormatter;
 import com.valdador.pwfl.audit.formatter.ManageScheduledTaskFormatter;
 import com.valdador.pwfl.audit.formatter.OpenActivityFormatter;
@@ -66,15 +81,49 @@ import com.valdador.pwfl.audit.util.AuditTools;
 import com.valdador.pwfl.audit.util.AuditTypes;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 /**
  * Klasa obsługująca formatowanie parametrów szczegółów zdarzenia audytu.
  * 
  */
 public class AuditDetails implements AuditDetailsHandler {
+
+	/**
+	 * Formatters of the types that the switch in decompose does not name: users, positions,
+	 * organisational units, archive devices, directories and links, LDAP servers, user settings and
+	 * deleted scheduled tasks (the formatter picks its fields from the parameters that
+	 * accepted-params.xml lets through).
+	 */
+	private static final Map<AuditTypes, Supplier<Formatter>> FORMATTERS = new EnumMap<AuditTypes, Supplier<Formatter>>(AuditTypes.class);
+
+	static {
+		FORMATTERS.put(AuditTypes.AUDIT_ADD_USER, AddUserFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_SEARCH_USER, UserSearchFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_ADD_POSITION, AddPositionFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_UPDATE_POSITION, ChangePositionFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_DELETE_POSITION, DeletePositionFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_SEARCH_POSITION, SearchPositionFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_ADD_ORG_UNIT, AddAndDeleteOrgUnitFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_DELETE_ORG_UNIT, AddAndDeleteOrgUnitFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_UPDATE_ORG_UNIT, ChangeOrgUnitFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_SEARCH_ORG_UNIT, SearchOrgUnitFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_ADD_DEVICE, DeviceFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_DELETE_DEVICE, DeviceFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_ADD_DIRECTORY, DirectoryFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_DELETE_DIRECTORY, DirectoryFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_ADD_LINK, BaseLinkFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_UPDATE_LINK, BaseLinkFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_DELETE_LINK, BaseLinkFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_UPDATE_LDAP_SERVER, ChangeDomainFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_UPDATE_USER_SETTINGS, UpdateUserSettingsFormatter::new);
+		FORMATTERS.put(AuditTypes.AUDIT_DELETE_SCHEDULED_TASK, DeleteScheduledTaskFormatter::new);
+	}
 
 	/**
 	 * Fixed at construction; selects both the accepted parameter list and the formatter branch in
@@ -364,7 +413,6 @@ public class AuditDetails implements AuditDetailsHandler {
 			formattedMap = formatter.format(map);
 			break;
 		case AUDIT_UPDATE_SCHEDULED_TASK:
-		case AUDIT_DELETE_SCHEDULED_TASK:
 		case AUDIT_RUN_SCHEDULED_TASK:
 		case AUDIT_STOP_SCHEDULED_TASK:
 			formatter = new ManageScheduledTaskFormatter();
@@ -409,10 +457,15 @@ public class AuditDetails implements AuditDetailsHandler {
 			formatter = new PasswordPolicyUpdateFormatter();
 			formattedMap = formatter.format(map);
 			break;
-		// Types with no dedicated formatter use the base Formatter and then reorder by the
-		// whitelist, so output follows the order in accepted-params.xml. Null values are skipped,
-		// so names absent from the input produce no AuditParam.
+		// Types with no case here take their formatter from FORMATTERS; the others use the base
+		// Formatter and then reorder by the whitelist, so output follows the order in
+		// accepted-params.xml. Null values are skipped, so names absent from the input produce no
+		// AuditParam.
 		default:
+			if (FORMATTERS.containsKey(auditType)) {
+				formattedMap = FORMATTERS.get(auditType).get().format(map);
+				break;
+			}
 			formatter = new Formatter();
 			// The base formatter's result replaces map here, so the loop below reads formatted
 			// values, not raw ones.
