@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.talrarex.servlet.scheduledTasks.NewScheduledTaskServlet;
 import com.talrarex.util.PlusWorkflow;
+import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
+import com.talrarex.util.scheduledTasks.TaskExecutorService;
+import com.valdador.cuf.plannedtask.administration.ImportOrgStructureTask;
 import com.valdador.pwfl.audit.filter.AuditFilter;
 import com.valdador.pwfl.audit.servlet.GetAuditDetails;
 import com.valdador.pwfl.hook.HookRegistry;
@@ -225,6 +229,39 @@ public class PlusWorkflowListenerTest {
                 Long.class, last);
         String shown = details(created);
         assertTrue(shown, shown.contains("\"paramValue\":\"Projector 26\"") && shown.contains("CALENDAR_RESOURCE_NAME"));
+    }
+
+    /**
+     * The scheduled-task page offers the components (@ScheduledTask classes) with their parameter ids; one added through
+     * it and run by the scheduled-task executor gets its stored values by id. Only the adding is audited, not the list.
+     */
+    @Test
+    public void offersAddsAndRunsAComponentTaskAndAuditsOnlyTheAdding() throws Exception {
+        JdbcTemplate jdbc = new JdbcTemplate(wac.getBean(javax.sql.DataSource.class));
+        long last = jdbc.queryForObject("select coalesce(max(id), 0) from pm_audits", Long.class);
+        NewScheduledTaskServlet page = new NewScheduledTaskServlet();
+        String path = "/com.talrarex.servlet.scheduledTasks.NewScheduledTaskServlet.customServlet";
+        String offered = audited(page, "GET", path, null, null).getContentAsString();
+        assertTrue(offered, offered.contains(ImportOrgStructureTask.class.getName()) && offered.contains("\"componentParameterId\":\"read_mode\""));
+        String[] ids = { "path_to_excel_file", "read_mode", "unused_users", "assign_users_tasks" };
+        String[] values = { "/nonexistent/struktura-26.xlsx", "update", "leave", "none" };
+        StringBuilder params = new StringBuilder("[");
+        for (int i = 0; i < ids.length; i++) {
+            params.append(i == 0 ? "" : ",").append("{\"parameter_type\":\"java.lang.String\",\"parameter_value\":\"").append(values[i])
+                    .append("\",\"parameter_position\":").append(i).append(",\"componentParamId\":\"").append(ids[i]).append("\"}");
+        }
+        String added = audited(page, "POST", path, null, null, "name", "Import 26", "method", "execute", "classname",
+                ImportOrgStructureTask.class.getName(), "params", params.append("]").toString(), "firstRun", "2030-01-01 00:00:00",
+                "periodValue", "1", "periodUnit", "day", "savehistory", "on").getContentAsString();
+        assertTrue(added, added.contains("\"success\":true"));
+        assertEquals(java.util.Collections.singletonList("AUDIT_ADD_SCHEDULED_TASK true"), auditsAfter(jdbc, last, "%SCHEDULED_TASK"));
+
+        long task = jdbc.queryForObject("select max(id) from scheduled_tasks where name = 'Import 26'", Long.class);
+        TaskExecutorService executor = ScheduledTasksManager.getInstance().getExecutor();
+        assertTrue(executor.executeTask(task));
+        assertTrue(executor.awaitCompletion(task, 30, java.util.concurrent.TimeUnit.SECONDS));
+        String result = jdbc.queryForObject("select result from scheduled_task_history where task_id = ?", String.class, task);
+        assertTrue(result, result.contains("File not found: /nonexistent/struktura-26.xlsx"));
     }
 
     private static boolean databaseUp() {

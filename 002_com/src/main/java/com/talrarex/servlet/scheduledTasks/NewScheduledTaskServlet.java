@@ -12,6 +12,9 @@ import com.talrarex.util.scheduledTasks.AbstractAdvancedTask;
 import com.talrarex.util.scheduledTasks.ScheduledTaskService;
 import com.talrarex.util.scheduledTasks.ScheduledTasksUtils;
 import com.talrarex.util.scheduledTasks.annotation.ScheduledTasksFinder;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTask;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -48,7 +51,8 @@ public class NewScheduledTaskServlet extends HttpServlet {
 			if(StringUtils.isNotBlank(classname)){
 				PlusClassLoader loader = new PlusClassLoader();
 				Class<?> clazz = loader.forName(classname);
-				methods = clazz.getDeclaredMethods(); 
+				// a component (@ScheduledTask) is offered below as one task, not by its methods
+				methods = ScheduledTasksUtils.isComponent(classname) ? new Method[0] : clazz.getDeclaredMethods();
 			}else{
 				methods = ScheduledTasksFinder.findAll().toArray(new Method[0]);
 			}
@@ -60,6 +64,11 @@ public class NewScheduledTaskServlet extends HttpServlet {
 					methodsInfo.add(methodInfo);
 				}
 			}	
+			for (ScheduledTask component : SpringContext.getBean(WorkflowComponentRegistry.class).getScheduledTasks()) {
+				if (StringUtils.isBlank(classname) || component.getDeclaringClass().getName().equals(classname)) {
+					methodsInfo.add(component.info());
+				}
+			}
 			Map<String, Object> result = new HashMap<String, Object>(2);
 			result.put("methods", methodsInfo);
 			result.put("results", methodsInfo.size());
@@ -141,6 +150,10 @@ public class NewScheduledTaskServlet extends HttpServlet {
 			
 			Type fooType = new TypeToken<ArrayList<ScheduledTasksParametersTable>>(){}.getType();
 			List<ScheduledTasksParametersTable> parameters = gson.fromJson(params, fooType);
+			if (ScheduledTasksUtils.isComponent(classname)) {
+				// a component's values are kept with their parameter ids ({"id","value"}), each params entry naming its componentParamId
+				ScheduledTasksUtils.replaceWithJsonValues(parameters, params);
+			}
 			
 			Boolean isActive = false;
 			if(active != null && active.equals("on"))

@@ -4,9 +4,13 @@ import com.talrarex.database.scheduledTasks.ScheduledTaskHistory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTaskHistoryDAO;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
+import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import com.talrarex.util.scheduledTasks.logging.TaskMDCBasedAppender;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTask;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.MDC;
 
@@ -103,6 +107,29 @@ public class Task extends AbstractTask {
             persistentTask = null;
             history = null;
         }
+    }
+
+    /**
+     * A component's task (a class marked @ScheduledTask) runs through {@link ScheduledTask#execute(Map)}, each
+     * stored value ({"id","value"}) bound to the parameter of that id; any other task as {@link AbstractTask} runs it.
+     */
+    @Override
+    protected Object innerExecute() throws Exception {
+        ScheduledTask component = ScheduledTasksUtils.getComponent(getClassName());
+        if (component == null) {
+            return super.innerExecute();
+        }
+        Map<String, Object> values = new HashMap<String, Object>();
+        for (ScheduledTasksParametersTable parameter : persistentTask.getScheduled_tasks_parameters()) {
+            values.put(ScheduledTasksUtils.getComponentParameterId(parameter), ScheduledTasksUtils.getComponentValue(parameter));
+        }
+        mainLock.lock();
+        try {
+            started.signalAll();
+        } finally {
+            mainLock.unlock();
+        }
+        return component.execute(values);
     }
 
     /**

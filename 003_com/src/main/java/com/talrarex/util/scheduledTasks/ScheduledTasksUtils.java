@@ -36,7 +36,6 @@ import org.springframework.context.i18n.LocaleContextHolder;
 
 public class ScheduledTasksUtils {
     private static Logger log = Logger.getLogger(ScheduledTasksUtils.class);
-    private static WorkflowComponentRegistry componentRegistry = SpringContext.getBean(WorkflowComponentRegistry.class);
 
     public static TaskMethodArgs getMethodArgs(List<ScheduledTasksParametersTable> params) {
 		try {
@@ -251,7 +250,7 @@ public class ScheduledTasksUtils {
      * matches.
      */
     public static ScheduledTask getComponent(String classname) {
-        for (ScheduledTask task : componentRegistry.getScheduledTasks()) {
+        for (ScheduledTask task : SpringContext.getBean(WorkflowComponentRegistry.class).getScheduledTasks()) {
             String name = task.getDeclaringClass().getName();
             if (name.equals(classname))
                 return task;

@@ -15,6 +15,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+import org.springframework.util.ClassUtils;
+
 /**
  * A scheduled-task component: a class marked @ScheduledTask whose @Define method describes the task
  * and whose execute method does it, each argument bound by @Param to a defined parameter.
@@ -135,7 +138,9 @@ public class ScheduledTask {
 
 	/**
 	 * Runs the task on a new instance, each argument of execute taken from the value of its
-	 * @Param id. Exceptions of the task are thrown on unwrapped.
+	 * @Param id, a stored text read as the argument's class through the parameter's defined type
+	 * (e.g. "true" as boolean, "a;b" as String[]); a Logger argument gets the task class's logger.
+	 * Exceptions of the task are thrown on unwrapped.
 	 */
 	public Object execute(Map<String, Object> values) throws Exception {
 		Annotation[][] annotations = executeMethod.getParameterAnnotations();
@@ -143,8 +148,11 @@ public class ScheduledTask {
 		for (int i = 0; i < annotations.length; i++) {
 			for (Annotation a : annotations[i]) {
 				if (a instanceof Param) {
-					args[i] = values.get(((Param) a).value());
+					args[i] = read(((Param) a).value(), values.get(((Param) a).value()), executeMethod.getParameterTypes()[i]);
 				}
+			}
+			if (executeMethod.getParameterTypes()[i] == Logger.class) {
+				args[i] = Logger.getLogger(declaringClass);
 			}
 			if (args[i] == null && executeMethod.getParameterTypes()[i].isPrimitive()) {
 				args[i] = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(executeMethod.getParameterTypes()[i], 1), 0);
@@ -159,5 +167,16 @@ public class ScheduledTask {
 			}
 			throw e;
 		}
+	}
+
+	/** The value as the argument's class, read through the type of the parameter of that id; null stays null. */
+	private Object read(String id, Object value, Class<?> argument) {
+		Class<?> target = ClassUtils.resolvePrimitiveIfNecessary(argument);
+		for (ParameterDefinition p : getParameters()) {
+			if (p.getId().equals(id) && p.getType() != null && value != null && !target.isInstance(value)) {
+				return p.getType().readAs(value, target);
+			}
+		}
+		return value;
 	}
 }

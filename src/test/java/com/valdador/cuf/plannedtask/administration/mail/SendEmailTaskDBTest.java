@@ -122,6 +122,7 @@ public class SendEmailTaskDBTest {
 		assertTrue(mail.getContent(), mail.getContent().matches("Czeka zadanie \\d+_\\d+_sample_sample_process_review\\s*"));
 	}
 
+	/** The component's run as the scheduler makes it: each stored text read as its parameter's type (a flag, a list). */
 	@Test
 	public void theOpenTasksOfTheProcessAreMailedToTheirPerformer() throws Exception {
 		Part008Db.startSample(null);
@@ -129,8 +130,8 @@ public class SendEmailTaskDBTest {
 		Files.write(template.toPath(), "Zadanie @activityid@ procesu @processtype@ czeka na @taskUsers@".getBytes("UTF-8"));
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("process_def_id", "sample_process");
-		values.put("task_names", new String[] { "*" });
-		values.put("only_own_task", true);
+		values.put("task_names", "*");
+		values.put("only_own_task", "true");
 		values.put("subject", "Nowe zadanie");
 		values.put("email_template", template.getPath());
 		new ScheduledTask(SendEmailTask.class).execute(values);
