@@ -32,7 +32,6 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -289,14 +288,6 @@ public class ArchiveServicesImpl implements IArchiveServices {
             fd.setInputStream(new java.io.ByteArrayInputStream(abFile));
             WfFile wfFile = saver.addFile(fd);
             lFileId = wfFile.getId();
-            File outputFile = new File(wfFile.getFullPath());
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            byte[] buf = new byte[abFile.length];
-            for (int j = 0, i = 0; i < abFile.length; i++) {
-              buf[(i - j)] = abFile[i];
-            }
-            fos.write(buf, 0, abFile.length);
-            fos.close();
           }
           catch (Exception exp)
           {
