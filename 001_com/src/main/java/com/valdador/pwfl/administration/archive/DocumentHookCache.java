@@ -8,7 +8,6 @@ import com.valdador.pwfl.workflow.support.ReadFileEventManager;
 import com.valdador.pwfl.workflow.support.exception.ReadFileEventException;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +65,7 @@ public class DocumentHookCache {
 		int dot = originalName.lastIndexOf('.');
 		String fileName = dot < 0 ? originalName : originalName.substring(0, dot);
 		String extension = dot < 0 ? "" : originalName.substring(dot + 1);
-		try (InputStream in = new FileInputStream(wfFile.getFullPath());
+		try (InputStream in = ServiceFactory.getFileService().getFileInputStream(key.fileId());
 				InputStream hooked = ReadFileEventManager.execute(in, wfFile, mimeType, key.processId(), key.activityId(),
 						key.userName()).getInputStream()) {
 			return new Loaded(IOUtils.toByteArray(hooked), fileName, extension, mimeType);
