@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.function.IOSupplier;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.hibernate.Hibernate;
@@ -352,6 +353,14 @@ public class ArchiveServices {
 	public static long AddFileToProcess(final String processId, final String activityId, final String docClassName,
 			final String description, final String hmMapping, final boolean newVersion, final String uploader,
 			final String fileLocation, final String orgFileName, final boolean onlyDT, final boolean executeActions) {
+		return AddFileToProcess(processId, activityId, docClassName, description, hmMapping, newVersion, uploader,
+				() -> new FileInputStream(fileLocation), orgFileName, onlyDT, executeActions);
+	}
+
+	/** As AddFileToProcess with the content read from content (e.g. an archive file through the file service). */
+	public static long AddFileToProcess(final String processId, final String activityId, final String docClassName,
+			final String description, final String hmMapping, final boolean newVersion, final String uploader,
+			final IOSupplier<InputStream> content, final String orgFileName, final boolean onlyDT, final boolean executeActions) {
 		return inTx(s -> {
 			DocumentClass dc = docClass(s, docClassName);
 			if (dc == null) {
@@ -378,7 +387,7 @@ public class ArchiveServices {
 					values.put(idx.getId(), value);
 				}
 			}
-			try (InputStream is = new FileInputStream(fileLocation)) {
+			try (InputStream is = content.get()) {
 				DocumentDefinition def = new DocumentDefinition();
 				def.setInputStream(is);
 				def.setDocumentClassId(dc.getId());
@@ -399,7 +408,7 @@ public class ArchiveServices {
 				}
 				return saved.getId();
 			} catch (java.io.IOException e) {
-				throw new IllegalStateException("Nie można odczytać pliku " + fileLocation, e);
+				throw new IllegalStateException("Nie można odczytać pliku " + orgFileName, e);
 			}
 		}, -1L);
 	}

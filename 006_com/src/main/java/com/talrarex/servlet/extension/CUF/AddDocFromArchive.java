@@ -5,6 +5,7 @@ import com.talrarex.CUF.util.extension.CUFException;
 import com.talrarex.database.files.Files;
 import com.talrarex.database.files.FilesManager;
 import com.talrarex.util.Tools;
+import com.valdador.pwfl.util.ServiceFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,8 +93,8 @@ public class AddDocFromArchive extends HttpServlet {
 			if(!controlFile.exists()) {
 				throw new CUFException("Nie odnaleziono pliku.");
 			}
-			lNewFileId = ArchiveServices.AddFileToProcess(processId, activityId, docClassName,
-						"", "", false, uploader, tempFileLocation, orgFileName, false);
+			lNewFileId = ArchiveServices.AddFileToProcess(processId, activityId, docClassName, "", "", false, uploader,
+						() -> ServiceFactory.getFileService().getFileInputStream(Long.valueOf(fileId)), orgFileName, false, false);
 
 			if(lNewFileId == -1) {
 				throw new Exception(String.valueOf("B" +'\u0142'+ "ąd podczas przenoszenia dokumentu do klasy dokumentów o nazwie " + docClassName + "."));
