@@ -242,9 +242,7 @@ public class FileDocument {
         	
         	FileService fs = ServiceFactory.getFileService();
         	WfFile wfFile = fs.getFile(Long.valueOf(physical_id));
-        	// The path and the file name are joined as plain strings, so getPath() must end with a
-        	// separator.
-        	InputStream is = new FileInputStream(new File(wfFile.getPath() + wfFile.getFileName()));
+        	InputStream is = new FileInputStream(new File(wfFile.getFullPath()));
         	
         	is = ZipArchiverManager.uncompress(is, wfFile);
         	is = CipherManager.decryptFile(is, wfFile);
