@@ -159,6 +159,14 @@ public class PlusWorkflowListenerTest {
         assertEquals(before + 1, (int) jdbc.queryForObject(count, Integer.class));
     }
 
+    /** Temporary files (Word templates to PDF) go to the working directory, by default under the home directory's temp/. */
+    @Test
+    public void makesTemporaryFilesUnderTheHomeDirectorysTemp() throws Exception {
+        java.io.File file = com.valdador.cuf.util.TemporaryFile.create();
+        assertTrue(file.delete());
+        assertTrue(file.getPath(), file.toPath().startsWith(java.nio.file.Paths.get("home/temp").toAbsolutePath()));
+    }
+
     private static boolean databaseUp() {
         try (Connection c = DriverManager.getConnection(URL, "plusworkflow", "plusworkflow")) {
             return c.isValid(2);
