@@ -2,6 +2,7 @@ package com.talrarex.struts.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.talrarex.i18n.I18NCustom;
 import com.valdador.pwfl.archive.DocumentClass;
@@ -14,10 +15,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.beanutils.PropertyUtils;
 
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionServlet;
+import org.apache.struts.config.ModuleConfig;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +32,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.core.io.FileSystemResourceLoader;
 
 /**
  * AddingDocumentFromDisk.do: the document classes the user may add to, named in the installation's
@@ -80,6 +90,41 @@ public class AddingDocumentFromDiskActionTest {
         assertEquals("Invoices", classes.get(0).getName());
         assertEquals("Contracts", classes.get(1).getName());
         assertNotNull(request.getSession().getAttribute(Globals.TRANSACTION_TOKEN_KEY));
+    }
+
+    /**
+     * Through Struts as web.xml starts it: the view that AddingDocumentFromDisk.do forwards to holds the upload form
+     * of UploadFile.do, multipart, as an html:form (which writes the token UploadFileAction checks), whose fields are
+     * properties of UploadFile's form bean.
+     */
+    @Test
+    public void theViewHoldsTheUploadFormOfUploadFile() throws Exception {
+        MockServletContext context = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
+        MockServletConfig config = new MockServletConfig(context, "action");
+        config.addInitParameter("config", "/WEB-INF/struts-config.xml,/WEB-INF/struts-config-004.xml");
+        ActionServlet struts = new ActionServlet();
+        struts.init(config);
+        MockHttpServletRequest request = new MockHttpServletRequest(context, "GET", "/AddingDocumentFromDisk.do");
+        request.setServletPath("/AddingDocumentFromDisk.do");
+        request.getSession().setAttribute("username", "jan");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        struts.service(request, response);
+
+        String view = new String(Files.readAllBytes(new File("src/main/webapp" + response.getForwardedUrl()).toPath()),
+                StandardCharsets.UTF_8);
+        Matcher form = Pattern.compile("<html:form action=\"/UploadFile\"[^>]*enctype=\"multipart/form-data\">(.*)</html:form>",
+                Pattern.DOTALL).matcher(view);
+        assertTrue(view, form.find());
+        ModuleConfig module = (ModuleConfig) context.getAttribute(Globals.MODULE_KEY);
+        Class<?> bean = Class.forName(module.findFormBeanConfig(module.findActionConfig("/UploadFile").getName()).getType());
+        Matcher field = Pattern.compile("name=\"(\\w+)\"").matcher(form.group(1));
+        List<String> fields = new java.util.ArrayList<>();
+        while (field.find()) {
+            assertNotNull(field.group(1), PropertyUtils.getPropertyDescriptor(bean.newInstance(), field.group(1)).getWriteMethod());
+            fields.add(field.group(1));
+        }
+        assertTrue(fields.toString(), fields.containsAll(Arrays.asList("docclassId", "theFile", "values")));
+        struts.destroy();
     }
 
     private static ActionMapping mapping() {
