@@ -4,10 +4,11 @@ import com.valdador.pwfl.config.DatabaseConfig;
 
 import javax.sql.DataSource;
 
-import org.apache.commons.dbcp.BasicDataSource;
+import org.apache.commons.dbcp2.BasicDataSource;
 
 /**
- * Makes the program's connection pool (commons-dbcp) for the configured database.
+ * Makes the program's connection pool (commons-dbcp2, whose connections offer JDBC 4.1 such as
+ * ResultSet.getObject(column, type)) for the configured database.
  */
 public class ConnectionPoolFactory {
 
@@ -18,9 +19,9 @@ public class ConnectionPoolFactory {
         ds.setUrl(connection.toJdbcUrl());
         ds.setUsername(connection.getUser());
         ds.setPassword(connection.getPassword());
-        ds.setMaxActive(config.maxActive());
+        ds.setMaxTotal(config.maxActive());
         ds.setMaxIdle(config.maxIdle());
-        ds.setMaxWait(config.maxWaitMillis());
+        ds.setMaxWaitMillis(config.maxWaitMillis());
         ds.setValidationQuery("select 1");
         ds.setTestOnBorrow(true);
         return ds;
