@@ -3,11 +3,14 @@ package com.valdador.pwfl.administration.archive;
 import com.talrarex.util.Tools;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.archiver.ZipArchiverManager;
+import com.valdador.pwfl.workflow.cipher.CipherManager;
 import com.valdador.pwfl.workflow.support.OpenedFileContext;
 import com.valdador.pwfl.workflow.support.ReadFileEventManager;
 import com.valdador.pwfl.workflow.support.exception.ReadFileEventException;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -65,7 +68,8 @@ public class DocumentHookCache {
 		int dot = originalName.lastIndexOf('.');
 		String fileName = dot < 0 ? originalName : originalName.substring(0, dot);
 		String extension = dot < 0 ? "" : originalName.substring(dot + 1);
-		try (InputStream in = ServiceFactory.getFileService().getFileInputStream(key.fileId());
+		try (InputStream in = CipherManager.decryptFile(ZipArchiverManager.uncompress(new FileInputStream(wfFile.getFullPath()), wfFile),
+				wfFile);
 				InputStream hooked = ReadFileEventManager.execute(in, wfFile, mimeType, key.processId(), key.activityId(),
 						key.userName()).getInputStream()) {
 			return new Loaded(IOUtils.toByteArray(hooked), fileName, extension, mimeType);
