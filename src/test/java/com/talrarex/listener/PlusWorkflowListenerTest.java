@@ -152,6 +152,7 @@ public class PlusWorkflowListenerTest {
         dispatcher.destroy();
     }
 
+    /** The dispatcher of web.xml's servlet "spring" (spring-servlet.xml). */
     private static DispatcherServlet dispatcher() throws Exception {
         DispatcherServlet dispatcher = new DispatcherServlet();
         dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
@@ -250,14 +251,6 @@ public class PlusWorkflowListenerTest {
         assertEquals(before + 1, (int) jdbc.queryForObject(count, Integer.class));
     }
 
-    /** The dispatcher of web.xml's servlet "spring" (spring-servlet.xml). */
-    private static DispatcherServlet dispatcher() throws Exception {
-        DispatcherServlet dispatcher = new DispatcherServlet();
-        dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
-        dispatcher.init(new MockServletConfig(sc, "spring"));
-        return dispatcher;
-    }
-
     /** A request of admin's session through web.xml's audit filter to the servlet; its response. */
     private static MockHttpServletResponse audited(javax.servlet.Servlet servlet, String method, String servletPath, String pathInfo,
             String body, String... params) throws Exception {
@@ -350,6 +343,12 @@ public class PlusWorkflowListenerTest {
         assertTrue(executor.awaitCompletion(task, 30, java.util.concurrent.TimeUnit.SECONDS));
         String result = jdbc.queryForObject("select result from scheduled_task_history where task_id = ?", String.class, task);
         assertTrue(result, result.contains("File not found: /nonexistent/struktura-26.xlsx"));
+    /** Temporary files (Word templates to PDF) go to the working directory, by default under the home directory's temp/. */
+    @Test
+    public void makesTemporaryFilesUnderTheHomeDirectorysTemp() throws Exception {
+        java.io.File file = com.valdador.cuf.util.TemporaryFile.create();
+        assertTrue(file.delete());
+        assertTrue(file.getPath(), file.toPath().startsWith(java.nio.file.Paths.get("home/temp").toAbsolutePath()));
     }
 
     private static boolean databaseUp() {
