@@ -37,7 +37,7 @@ public class DocClassJdbcDBTest {
                 com.valdador.pwfl.administration.structure.Position.class,
                 com.valdador.pwfl.administration.structure.OrganizationalUnit.class,
                 com.valdador.pwfl.administration.structure.Role.class).buildSessionFactory();
-        TestSchema.bindDataSource(SCHEMA);
+        TestSchema.bindPool(SCHEMA);
     }
 
     @AfterClass

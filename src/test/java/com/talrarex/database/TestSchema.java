@@ -9,6 +9,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
+import javax.sql.DataSource;
+
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
@@ -19,6 +21,8 @@ import org.springframework.orm.hibernate4.HibernateTransactionManager;
 
 import com.talrarex.database.hibernate.DatabaseVendor;
 import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.config.DatabaseConfig;
+import com.valdador.pwfl.database.ConnectionPoolFactory;
 import com.valdador.pwfl.database.DataSourceFactory;
 
 /**
@@ -79,6 +83,14 @@ public final class TestSchema {
         ds.setUrl(url(schema));
         ds.setUser(USER);
         ds.setPassword(PASSWORD);
+        DataSourceFactory.bindDataSource(ds);
+        return ds;
+    }
+
+    /** The program's connection pool (ConnectionPoolFactory, as the listener makes it) on the schema, bound as the program's. */
+    public static DataSource bindPool(String schema) {
+        DataSource ds = ConnectionPoolFactory.create(new DatabaseConfig(
+                new DatabaseConfig.Connection("127.0.0.1", 5432, "plusworkflow?currentSchema=" + schema, USER, PASSWORD), 8, 8, 30000));
         DataSourceFactory.bindDataSource(ds);
         return ds;
     }

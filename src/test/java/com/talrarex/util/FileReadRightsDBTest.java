@@ -31,6 +31,7 @@ public class FileReadRightsDBTest {
 		db = Part002Db.start(SCHEMA, new Class<?>[0], new String[0],
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
 				"shaKey", KEYS, "documentProtectionService", Part002Db.idle(DocumentProtectionService.class));
+		TestSchema.bindPool(SCHEMA);
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {
 			s.execute("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type)"

@@ -215,7 +215,7 @@ public class DBManagement {
                         IndexTable index = new IndexTable(rs.getLong("docclassid"), rs.getString("name"),
                                 rs.getString("description"), rs.getString("type"), rs.getString("index_values"));
                         index.setId(rs.getLong("id"));
-                        index.setIndexOrderId((Long) rs.getObject("orderid", Long.class));
+                        index.setIndexOrderId((Long) rs.getObject("orderid"));
                         result.add(index);
                     }
                 }
@@ -264,13 +264,13 @@ public class DBManagement {
                 while (rs.next()) {
                     DocClassTable dc = new DocClassTable(rs.getString("name"), rs.getString("description"),
                             rs.getString("expiration"), rs.getString("expiration_type"),
-                            (Long) rs.getObject("directoryid", Long.class),
+                            (Long) rs.getObject("directoryid"),
                             String.valueOf(rs.getBoolean("encoding")), String.valueOf(rs.getBoolean("compressing")));
                     dc.setId(rs.getLong("id"));
                     dc.setDocClassIndexPath(rs.getString("index_path"));
                     dc.setDocClassIndex(String.valueOf(rs.getBoolean("indexing")));
                     dc.setCipherAlgorithm(rs.getString("cipher_algorithm"));
-                    dc.setKeyLength((Long) rs.getObject("key_length", Long.class));
+                    dc.setKeyLength((Long) rs.getObject("key_length"));
                     result.add(dc);
                 }
             }
@@ -1102,7 +1102,7 @@ public class DBManagement {
     public Long getMaxOrderDocClass() {
         Connection con = ConnectToDB();
         try (PreparedStatement ps = con.prepareStatement("select max(orderid) from pm_docclasses"); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? (Long) rs.getObject(1, Long.class) : null;
+            return rs.next() ? (Long) rs.getObject(1) : null;
         } catch (SQLException e) {
             throw new IllegalStateException("Could not read the order of the document classes", e);
         } finally {
@@ -1508,7 +1508,7 @@ public class DBManagement {
             ps.setLong(1, Long.parseLong(docClassId.trim()));
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
-                return (Long) rs.getObject(1, Long.class);
+                return (Long) rs.getObject(1);
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Could not read the index positions of the document class " + docClassId, e);

@@ -854,7 +854,7 @@ public class Authorization  {
                 ps.setLong(1, fileId);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
-                        docClassId = (Long) rs.getObject(1, Long.class);
+                        docClassId = (Long) rs.getObject(1);
                     }
                 }
             }

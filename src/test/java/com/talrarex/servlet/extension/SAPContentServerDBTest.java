@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.FileSystemResourceLoader;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -45,7 +44,6 @@ import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.config.Config;
 import com.valdador.pwfl.config.HomeDirectory;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.plugin.framework.PluginFramework;
 
@@ -75,7 +73,7 @@ public class SAPContentServerDBTest {
             sql = files.map(Path::toString).sorted().toArray(String[]::new);
         }
         TestSchema.create(schema, sql);
-        DataSourceFactory.bindDataSource(new DriverManagerDataSource(TestSchema.url(schema), TestSchema.USER, TestSchema.PASSWORD));
+        TestSchema.bindPool(schema);
         Shark.configure(TestSchema.sharkProperties(schema));
         HomeDirectory home = new HomeDirectory(Files.createTempDirectory("home"), true);
         System.setProperty(PluginFramework.DIRECTORY_PROPERTY, home.path("plugins").toString());

@@ -39,7 +39,7 @@ public class DocClassIndexActionsDBTest {
         Configuration cfg = TestSchema.configuration(SCHEMA, "create").addResource("hbm/IndexTable.hbm.xml")
                 .addResource("hbm/ActionTable.hbm.xml");
         sessionFactory = TestSchema.sessionFactory(cfg);
-        TestSchema.bindDataSource(SCHEMA);
+        TestSchema.bindPool(SCHEMA);
         sql("create table pm_idx0007 (id int8 primary key, fileid int8 unique)");
     }
 
