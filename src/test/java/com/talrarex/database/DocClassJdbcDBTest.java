@@ -16,8 +16,8 @@ import com.valdador.pwfl.archive.DocumentClassIndex;
 
 /**
  * The document classes that the archiving tasks (ArchiveProcesses, ExportProcessToPdf) make through DBManagement,
- * on the table that the DocumentClass entity gives: the first class gets order 0 after an empty maximum, and the
- * index path set after the id is kept.
+ * on the table that the DocumentClass entity gives: the first class gets order 0 after an empty maximum, its index
+ * table is made, and the index path set after the id is kept.
  */
 public class DocClassJdbcDBTest {
 
@@ -27,7 +27,7 @@ public class DocClassJdbcDBTest {
     @BeforeClass
     public static void create() throws Exception {
         TestSchema.create(SCHEMA);
-        sessionFactory = TestSchema.configuration(SCHEMA, "create", DocumentClass.class, DocumentClassIndex.class,
+        sessionFactory = TestSchema.sessionFactory(TestSchema.configuration(SCHEMA, "create", DocumentClass.class, DocumentClassIndex.class,
                 DocumentClassAction.class, Directory.class, Device.class, com.valdador.pwfl.archive.WfFile.class,
                 com.valdador.pwfl.archive.WfFileVersion.class, com.valdador.pwfl.workflow.activity.ActivityDocument.class,
                 com.valdador.pwfl.workflow.process.ProcessEntity.class, com.valdador.pwfl.workflow.activity.ActivityEntity.class,
@@ -36,7 +36,7 @@ public class DocClassJdbcDBTest {
                 com.valdador.pwfl.administration.user.UserGroup.class, com.valdador.pwfl.administration.user.Domain.class,
                 com.valdador.pwfl.administration.structure.Position.class,
                 com.valdador.pwfl.administration.structure.OrganizationalUnit.class,
-                com.valdador.pwfl.administration.structure.Role.class).buildSessionFactory();
+                com.valdador.pwfl.administration.structure.Role.class));
         TestSchema.bindPool(SCHEMA);
     }
 
@@ -58,6 +58,8 @@ public class DocClassJdbcDBTest {
         dc.setDocClassIndex("true");
         dc.setDocClassOrderId(0L);
         long id = dbm.addDocClass(dc);
+        assertEquals(Integer.valueOf(0), new org.springframework.jdbc.core.JdbcTemplate(com.valdador.pwfl.database.DataSourceFactory.getDataSource())
+                .queryForObject("select count(*) from pm_idx000" + id, Integer.class));
         dc.setDocClassIndexPath("/idx/indexDir_" + id);
         assertEquals(id, dbm.changeDocClass(dc));
 

@@ -5,6 +5,7 @@ import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.AdvanceSearchResult;
 import com.valdador.pwfl.archive.DocumentProtection;
+import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.search.CountedResult;
@@ -1125,7 +1126,7 @@ public class DBManagement {
         ps.setObject(12, dc.getDocClassOrderId());
     }
 
-    /** Stores a new document class (pm_docclasses); its id, which is also set on it. */
+    /** Stores a new document class (pm_docclasses) and makes its index table pm_idx000&lt;id&gt;; its id, which is also set on it. */
     public long addDocClass(DocClassTable docClass) {
         Connection con = ConnectToDB();
         try (PreparedStatement ps = con.prepareStatement("insert into pm_docclasses (name, description, directoryid, index_path, "
@@ -1136,8 +1137,13 @@ public class DBManagement {
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 docClass.setId(rs.getLong(1));
-                return docClass.getId();
             }
+            try (Statement st = con.createStatement()) {
+                for (String query : NativeDatabase.getImplementation().getCreateDocumentsClassTableQueries(docClass.getId().toString())) {
+                    st.executeUpdate(query);
+                }
+            }
+            return docClass.getId();
         } catch (SQLException e) {
             throw new IllegalStateException("Could not add the document class " + docClass.getName(), e);
         } finally {
@@ -1413,18 +1419,21 @@ public class DBManagement {
 
     // ---- indexes of a document class (ChangeIndexAction, DeleteIndexAction, ImportDocClasses) ----
 
-    /** The column type in pm_idx000&lt;class&gt; for an index type of the older code (integer, float, date, string, list). */
+    /**
+     * The column type in pm_idx000&lt;class&gt; for an index type (integer, float, date, string, list), as
+     * IndexType reads the type and FileServiceImpl converts its values.
+     */
     private static String indexColumnType(String indexType) {
-        if ("integer".equalsIgnoreCase(indexType)) {
+        switch (IndexType.getType(indexType)) {
+        case LONG:
             return "int8";
-        }
-        if ("float".equalsIgnoreCase(indexType)) {
+        case DOUBLE:
             return "float8";
-        }
-        if ("date".equalsIgnoreCase(indexType)) {
+        case DATE:
             return "timestamp";
+        default:
+            return "varchar(" + com.talrarex.database.dbspecific.NativeDatabase.getImplementation().getVarcharLength() + ")";
         }
-        return "varchar(" + com.talrarex.database.dbspecific.NativeDatabase.getImplementation().getVarcharLength() + ")";
     }
 
     /**

@@ -140,13 +140,18 @@ public class SAPContentServerDBTest {
 
     @AfterClass
     public static void stop() throws Exception {
+        stopProgram(context, previous, SCHEMA);
+    }
+
+    /** Closes the context of startProgram (if it started), gives the program back the previous one and drops the schema. */
+    public static void stopProgram(XmlWebApplicationContext context, ApplicationContext previous, String schema) throws Exception {
         if (context != null) {
             context.close();
             new SpringContext().setApplicationContext(previous);
         }
         System.clearProperty(PluginFramework.DIRECTORY_PROPERTY);
         Shark.configure(new Properties());
-        TestSchema.drop(SCHEMA);
+        TestSchema.drop(schema);
     }
 
     private static MockHttpServletResponse send(String method, String query, String contentType, String body) throws Exception {

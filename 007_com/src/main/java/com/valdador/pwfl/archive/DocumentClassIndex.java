@@ -2,8 +2,6 @@ package com.valdador.pwfl.archive;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.EnumType;
-import javax.persistence.Enumerated;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -34,16 +32,17 @@ public class DocumentClassIndex {
 	@Column(name = "description")
 	private String description;
 
-	@Enumerated(EnumType.STRING)
+	/** The type's stored name (IndexType.getStoredName: string, integer, float, date, list), as DBManagement writes it too. */
 	@Column(name = "type")
-	private IndexType type;
+	private String type;
 
 	/** Position of the index among the class's indexes. */
 	@Column(name = "orderid")
 	private Long orderId;
 
+	/** Null in the rows that DBManagement.addIndex writes (the class screens and ImportDocClasses): not required. */
 	@Column(name = "required")
-	private boolean required;
+	private Boolean required;
 
 	/** Choices of a list index, one a line. */
 	@Column(name = "index_values", length = 4000)
@@ -100,11 +99,11 @@ public class DocumentClassIndex {
 	}
 
 	public IndexType getType() {
-		return type;
+		return type == null ? null : IndexType.getType(type);
 	}
 
 	public void setType(IndexType type) {
-		this.type = type;
+		this.type = type == null ? null : type.getStoredName();
 	}
 
 	public Long getOrderId() {
@@ -116,7 +115,7 @@ public class DocumentClassIndex {
 	}
 
 	public boolean isRequired() {
-		return required;
+		return Boolean.TRUE.equals(required);
 	}
 
 	public void setRequired(boolean required) {

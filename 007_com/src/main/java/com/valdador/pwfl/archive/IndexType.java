@@ -7,21 +7,34 @@ import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Type of a document class index: decides the column type of the index in the class's own
- * index table (pm_idx000&lt;classId&gt;) and how values given as text are read.
+ * index table (pm_idx000&lt;classId&gt;) and how values given as text are read. Each type has the
+ * name that the program stores for it in pm_docclass_indexes.type (the class screens and imports:
+ * string, integer, float, date, list): an integer index holds whole numbers as a Long.
  */
 public enum IndexType {
-	STRING, INTEGER, LONG, DOUBLE, DATE, DATETIME, LIST;
+	STRING("string"), LONG("integer"), DOUBLE("float"), DATE("date"), DATETIME("datetime"), LIST("list");
 
 	private static final DateTimeFormatter DATE_TIME = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
+	private final String storedName;
+
+	IndexType(String storedName) {
+		this.storedName = storedName;
+	}
+
+	/** The name stored for this type in pm_docclass_indexes.type. */
+	public String getStoredName() {
+		return storedName;
+	}
+
 	/**
-	 * Reads a type by its name, ignoring case; an unknown or blank name gives STRING, the type of
-	 * a plain text index.
+	 * Reads a type by its stored name or its own name, ignoring case; an unknown or blank name
+	 * gives STRING, the type of a plain text index.
 	 */
 	public static IndexType getType(String name) {
 		if (name != null) {
 			for (IndexType t : values()) {
-				if (t.name().equalsIgnoreCase(name.trim())) {
+				if (t.storedName.equalsIgnoreCase(name.trim()) || t.name().equalsIgnoreCase(name.trim())) {
 					return t;
 				}
 			}
@@ -42,7 +55,6 @@ public enum IndexType {
 		String value = text.trim();
 		try {
 			switch (this) {
-			case INTEGER:
 			case LONG:
 				return Long.valueOf(value);
 			case DOUBLE:

@@ -1,0 +1,144 @@
+package com.talrarex.CUF.util.PlannedExternalTask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.ApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+import com.talrarex.servlet.extension.CUF.UpdateDocumentIndexes;
+import com.talrarex.servlet.extension.SAPContentServerDBTest;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentFinder;
+import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.util.SpringContext;
+
+/**
+ * The archive set-up tasks on the started program's archive (its root context over a schema of its own, on its
+ * pool): ImportDocClasses makes classes whose indexes load as the entity with their types, and an integer index
+ * takes a number.
+ */
+public class ArchiveImportTasksDBTest {
+
+	private static final String SCHEMA = "test_i22_archive_import";
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private static XmlWebApplicationContext context;
+	private static ApplicationContext previous;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		previous = SpringContext.getInstance();
+		context = SAPContentServerDBTest.startProgram(SCHEMA);
+		SAPContentServerDBTest.createArchiveDirectory(context, "dokumenty");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		SAPContentServerDBTest.stopProgram(context, previous, SCHEMA);
+	}
+
+	/** A workbook of one sheet: the header row, then the rows. */
+	private File workbook(String sheetName, String[]... rows) throws Exception {
+		File xls = dir.newFile(sheetName.hashCode() + ".xls");
+		WorkbookSettings settings = new WorkbookSettings();
+		settings.setEncoding("ISO-8859-2");
+		WritableWorkbook wb = Workbook.createWorkbook(xls, settings);
+		WritableSheet sheet = wb.createSheet(sheetName, 0);
+		for (int r = 0; r < rows.length; r++) {
+			for (int c = 0; c < rows[r].length; c++) {
+				sheet.addCell(new Label(c, r, rows[r][c]));
+			}
+		}
+		wb.write();
+		wb.close();
+		return xls;
+	}
+
+	@Test
+	public void importedClassesLoadWithTheirIndexTypesAndAnIntegerIndexTakesANumber() throws Exception {
+		String[] header = { "Nazwa klasy", "Opis klasy", "Ważność liczba dni", "Ważność do dnia", "Ważność okres",
+				"Katalog zapisu dokumentów", "Indeksowanie", "Szyfrowanie", "Kompresja", "Algorytm kodowania", "Długość klucza",
+				"Nazwa indeksu", "Opis indeksu", "Typ indeksu", "Wartości", "Zmienne do mapowania", "Nazwa akcji", "Źródło akcji",
+				"Typ akcji", "Nazwa procesu", "Adres URL skryptu", "Czy mapować?", "Nazwa użytkownika/grupy", "Grupa",
+				"Poziom uprawnienia", "Dodawanie dokumentów", "Typ warunku", "Warunek" };
+		File xls = workbook("Klasy dokumentów", header, row("Rachunki", "Numer", "Tekstowy"), row("", "Kwota", "Całkowity"),
+				row("Zlecenia", "Symbol", "Tekstowy"), row("", "Ilosc", "Całkowity"));
+		Part006Tasks.run(ImportDocClasses.class, "ImportDocClassesFromXLS", xls.getPath());
+
+		DocumentClassService classes = context.getBean(DocumentClassService.class);
+		Map<String, DocumentClassIndex> indexes = new HashMap<String, DocumentClassIndex>();
+		for (String name : new String[] { "Rachunki", "Zlecenia" }) {
+			for (DocumentClassIndex index : classes.get(classes.getDocumentClass(name).getId(), "indexes").getIndexes()) {
+				indexes.put(index.getName(), index);
+			}
+		}
+		assertEquals(IndexType.STRING, indexes.get("Numer").getType());
+		assertEquals(IndexType.LONG, indexes.get("Kwota").getType());
+		assertEquals(IndexType.LONG, indexes.get("Ilosc").getType());
+		assertFalse(indexes.get("Symbol").isRequired());
+
+		// a number into the integer index: as the task form's upload converts it, then as the CUF servlet changes it
+		DocumentClass rachunki = classes.getDocumentClass("Rachunki");
+		Long kwota = indexes.get("Kwota").getId();
+		FileService files = context.getBean(FileService.class);
+		DocumentDefinition fd = new DocumentDefinition();
+		fd.setDocumentClassId(rachunki.getId());
+		fd.setFileName("rachunek.txt");
+		fd.setUserName("admin");
+		fd.setInputStream(new ByteArrayInputStream("R/1".getBytes()));
+		fd.setIndexes(files.convertIndexTypes(Collections.<Long, Object>singletonMap(kwota, "42"), rachunki.getId()));
+		Long fileId = files.getFileSaver().addFile(fd).getId();
+		DocumentFinder finder = context.getBean(DocumentFinder.class);
+		assertEquals(1, finder.findByIndexes(rachunki.getId(), Collections.<Long, Object>singletonMap(kwota, 42L), null, 0, 10).getTotal());
+
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/CUF.UpdateDocumentIndexes.customServlet");
+		request.setParameter("fileId", String.valueOf(fileId));
+		request.setParameter("hmMapping", "Kwota=43");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new UpdateDocumentIndexes().doPost(request, response);
+		assertEquals("{\"success\":true}", response.getContentAsString().trim());
+		assertEquals(1, finder.findByIndexes(rachunki.getId(), Collections.<Long, Object>singletonMap(kwota, 43L), null, 0, 10).getTotal());
+	}
+
+	/** A row of the classes' sheet: the class (blank: the row above's), in directory "dokumenty", and one index. */
+	private static String[] row(String docClass, String index, String type) {
+		String[] row = new String[28];
+		java.util.Arrays.fill(row, "");
+		row[0] = docClass;
+		if (!docClass.isEmpty()) {
+			row[5] = "dokumenty";
+			row[6] = "false";
+			row[7] = "false";
+			row[8] = "false";
+		}
+		row[11] = index;
+		row[13] = type;
+		return row;
+	}
+}
