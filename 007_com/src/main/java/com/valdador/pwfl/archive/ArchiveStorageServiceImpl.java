@@ -114,7 +114,7 @@ private static Logger log = Logger.getLogger(ArchiveStorageServiceImpl.class);
 		}
 		
 		// Jeśli urzadzenie nie ma id, musimy przeprowadzic szukanie po nazwie
-		// W przeciwnym wypadku hibernate mapuje je sam poprzez id
+		// W przeciwnym wypadku pobieramy je po id (ImportDirectories podaje samo id)
 		if (dir.getDevice().getId() == null) {
 			String devName = dir.getDevice().getDeviceName();
 			// Pobieram za bazy danych urzadzenie na podstawie nazwy
@@ -123,6 +123,8 @@ private static Logger log = Logger.getLogger(ArchiveStorageServiceImpl.class);
 				throw new DeviceNotFoundException("Nie znaleziono urządzenia o nazwie: " + devName);
 			}
 			dir.setDevice(dev);
+		} else {
+			dir.setDevice(devDao.get(dir.getDevice().getId()));
 		}
 		
 		Device dev = dir.getDevice();

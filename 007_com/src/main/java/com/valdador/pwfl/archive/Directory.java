@@ -116,8 +116,9 @@ public class Directory {
 		return rootDir;
 	}
 
+	/** The parent directory; null, or a reference of id 0 as ImportDirectories gives it, for none. */
 	public void setRootDir(Directory rootDir) {
-		this.rootDir = rootDir;
+		this.rootDir = rootDir == null || Long.valueOf(0).equals(rootDir.getId()) ? null : rootDir;
 	}
 
 	public Set<DocumentClass> getDocClasses() {

@@ -2,6 +2,8 @@ package com.talrarex.CUF.util.PlannedExternalTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -9,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import jxl.Sheet;
 import jxl.Workbook;
 import jxl.WorkbookSettings;
 import jxl.write.Label;
@@ -27,6 +30,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import com.talrarex.servlet.extension.CUF.UpdateDocumentIndexes;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentClassService;
@@ -38,8 +43,8 @@ import com.valdador.pwfl.util.SpringContext;
 
 /**
  * The archive set-up tasks on the started program's archive (its root context over a schema of its own, on its
- * pool): ImportDocClasses makes classes whose indexes load as the entity with their types, and an integer index
- * takes a number.
+ * pool): ImportDirectories makes a directory under another, which ExportDirectories lists; ImportDocClasses makes
+ * classes whose indexes load as the entity with their types, and an integer index takes a number.
  */
 public class ArchiveImportTasksDBTest {
 
@@ -78,6 +83,30 @@ public class ArchiveImportTasksDBTest {
 		wb.write();
 		wb.close();
 		return xls;
+	}
+
+	@Test
+	public void importedDirectoriesNestOnDiskAndAreExportedWithTheirParents() throws Exception {
+		File xls = workbook("Katalogi", new String[] { "Nazwa katalogu", "Katalog nadrzędny", "Rozmiar [MB]", "Próg przepełnienia [%]",
+				"Nazwa urządzenia" }, new String[] { "akta", "brak", "100", "90", "disk" }, new String[] { "faktury", "akta", "50", "80", "disk" });
+		Part006Tasks.run(ImportDirectories.class, "ImportDirectoriesFromXLS", xls.getPath());
+
+		ArchiveStorageService storage = context.getBean(ArchiveStorageService.class);
+		Directory akta = storage.getDirectory("akta", "device");
+		assertNull(akta.getRootDir());
+		assertEquals("akta", storage.getDirectory("faktury", "rootDir").getRootDir().getDirectoryName());
+		assertTrue(new File(akta.getDevice().getDevicePath(), "akta/faktury").isDirectory());
+		assertEquals(1000000L - 1000 - 100 - 50, (long) akta.getDevice().getDeviceFreeSpace());
+
+		File exported = new File(dir.getRoot(), "export.xls");
+		Part006Tasks.run(ExportDirectories.class, "ExportDirectoriesToXLS", exported.getPath());
+		Sheet sheet = Workbook.getWorkbook(exported).getSheet(0);
+		Map<String, String> parents = new HashMap<String, String>();
+		for (int r = 1; r < sheet.getRows(); r++) {
+			parents.put(sheet.getCell(0, r).getContents(), sheet.getCell(1, r).getContents());
+		}
+		assertEquals("brak", parents.get("akta"));
+		assertEquals("akta", parents.get("faktury"));
 	}
 
 	@Test

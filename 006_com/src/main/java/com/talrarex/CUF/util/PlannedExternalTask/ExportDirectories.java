@@ -123,10 +123,11 @@ public class ExportDirectories extends AbstractAdvancedTask {
 					colPos = 0;
 					rowPos++;
 					dirName = oneDir.getDirectoryName();
-					// getRootDir() and getDevice() are dereferenced with no null check; a
-					// NullPointerException at this point goes to the generic catch block, which
-					// deletes the partially written file.
-					rootDirId = oneDir.getRootDir().getId();
+					// A directory at the top of its device has no root directory ("brak" below).
+					// getDevice() is dereferenced with no null check; a NullPointerException at
+					// this point goes to the generic catch block, which deletes the partially
+					// written file.
+					rootDirId = oneDir.getRootDir() == null ? null : oneDir.getRootDir().getId();
 					rootDirName = "";
 					lDirSize = oneDir.getDirectorySize();
 					dirSize = "";
