@@ -5,6 +5,7 @@ import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.AdvanceSearchResult;
 import com.valdador.pwfl.archive.DocumentProtection;
+import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.search.CountedResult;
@@ -215,7 +216,7 @@ public class DBManagement {
                         IndexTable index = new IndexTable(rs.getLong("docclassid"), rs.getString("name"),
                                 rs.getString("description"), rs.getString("type"), rs.getString("index_values"));
                         index.setId(rs.getLong("id"));
-                        index.setIndexOrderId((Long) rs.getObject("orderid", Long.class));
+                        index.setIndexOrderId((Long) rs.getObject("orderid"));
                         result.add(index);
                     }
                 }
@@ -264,13 +265,13 @@ public class DBManagement {
                 while (rs.next()) {
                     DocClassTable dc = new DocClassTable(rs.getString("name"), rs.getString("description"),
                             rs.getString("expiration"), rs.getString("expiration_type"),
-                            (Long) rs.getObject("directoryid", Long.class),
+                            (Long) rs.getObject("directoryid"),
                             String.valueOf(rs.getBoolean("encoding")), String.valueOf(rs.getBoolean("compressing")));
                     dc.setId(rs.getLong("id"));
                     dc.setDocClassIndexPath(rs.getString("index_path"));
                     dc.setDocClassIndex(String.valueOf(rs.getBoolean("indexing")));
                     dc.setCipherAlgorithm(rs.getString("cipher_algorithm"));
-                    dc.setKeyLength((Long) rs.getObject("key_length", Long.class));
+                    dc.setKeyLength((Long) rs.getObject("key_length"));
                     result.add(dc);
                 }
             }
@@ -1102,7 +1103,7 @@ public class DBManagement {
     public Long getMaxOrderDocClass() {
         Connection con = ConnectToDB();
         try (PreparedStatement ps = con.prepareStatement("select max(orderid) from pm_docclasses"); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? (Long) rs.getObject(1, Long.class) : null;
+            return rs.next() ? (Long) rs.getObject(1) : null;
         } catch (SQLException e) {
             throw new IllegalStateException("Could not read the order of the document classes", e);
         } finally {
@@ -1125,7 +1126,7 @@ public class DBManagement {
         ps.setObject(12, dc.getDocClassOrderId());
     }
 
-    /** Stores a new document class (pm_docclasses); its id, which is also set on it. */
+    /** Stores a new document class (pm_docclasses) and makes its index table pm_idx000&lt;id&gt;; its id, which is also set on it. */
     public long addDocClass(DocClassTable docClass) {
         Connection con = ConnectToDB();
         try (PreparedStatement ps = con.prepareStatement("insert into pm_docclasses (name, description, directoryid, index_path, "
@@ -1136,8 +1137,13 @@ public class DBManagement {
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 docClass.setId(rs.getLong(1));
-                return docClass.getId();
             }
+            try (Statement st = con.createStatement()) {
+                for (String query : NativeDatabase.getImplementation().getCreateDocumentsClassTableQueries(docClass.getId().toString())) {
+                    st.executeUpdate(query);
+                }
+            }
+            return docClass.getId();
         } catch (SQLException e) {
             throw new IllegalStateException("Could not add the document class " + docClass.getName(), e);
         } finally {
@@ -1413,18 +1419,21 @@ public class DBManagement {
 
     // ---- indexes of a document class (ChangeIndexAction, DeleteIndexAction, ImportDocClasses) ----
 
-    /** The column type in pm_idx000&lt;class&gt; for an index type of the older code (integer, float, date, string, list). */
+    /**
+     * The column type in pm_idx000&lt;class&gt; for an index type (integer, float, date, string, list), as
+     * IndexType reads the type and FileServiceImpl converts its values.
+     */
     private static String indexColumnType(String indexType) {
-        if ("integer".equalsIgnoreCase(indexType)) {
+        switch (IndexType.getType(indexType)) {
+        case LONG:
             return "int8";
-        }
-        if ("float".equalsIgnoreCase(indexType)) {
+        case DOUBLE:
             return "float8";
-        }
-        if ("date".equalsIgnoreCase(indexType)) {
+        case DATE:
             return "timestamp";
+        default:
+            return "varchar(" + com.talrarex.database.dbspecific.NativeDatabase.getImplementation().getVarcharLength() + ")";
         }
-        return "varchar(" + com.talrarex.database.dbspecific.NativeDatabase.getImplementation().getVarcharLength() + ")";
     }
 
     /**
@@ -1508,7 +1517,7 @@ public class DBManagement {
             ps.setLong(1, Long.parseLong(docClassId.trim()));
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
-                return (Long) rs.getObject(1, Long.class);
+                return (Long) rs.getObject(1);
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Could not read the index positions of the document class " + docClassId, e);

@@ -44,9 +44,6 @@ import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.config.Config;
 import com.valdador.pwfl.config.HomeDirectory;
-import com.valdador.pwfl.config.DatabaseConfig;
-import com.valdador.pwfl.database.ConnectionPoolFactory;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.plugin.framework.PluginFramework;
 
@@ -76,9 +73,7 @@ public class SAPContentServerDBTest {
             sql = files.map(Path::toString).sorted().toArray(String[]::new);
         }
         TestSchema.create(schema, sql);
-        // the program's connection pool, as PlusWorkflowListener makes it from config/database.properties
-        DataSourceFactory.bindDataSource(ConnectionPoolFactory.create(new DatabaseConfig(new DatabaseConfig.Connection("127.0.0.1", 5432,
-                "plusworkflow?currentSchema=" + schema, TestSchema.USER, TestSchema.PASSWORD), 20, 5, 30000)));
+        TestSchema.bindPool(schema);
         Shark.configure(TestSchema.sharkProperties(schema));
         HomeDirectory home = new HomeDirectory(Files.createTempDirectory("home"), true);
         System.setProperty(PluginFramework.DIRECTORY_PROPERTY, home.path("plugins").toString());
@@ -148,7 +143,7 @@ public class SAPContentServerDBTest {
         stopProgram(context, previous, SCHEMA);
     }
 
-    /** Closes the program that startProgram started, puts back the Spring context of before and drops the schema. */
+    /** Closes the context of startProgram (if it started), gives the program back the previous one and drops the schema. */
     public static void stopProgram(XmlWebApplicationContext context, ApplicationContext previous, String schema) throws Exception {
         if (context != null) {
             context.close();

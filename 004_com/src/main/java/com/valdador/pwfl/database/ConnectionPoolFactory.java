@@ -4,11 +4,10 @@ import com.valdador.pwfl.config.DatabaseConfig;
 
 import javax.sql.DataSource;
 
-import org.apache.commons.dbcp2.BasicDataSource;
+import org.apache.commons.dbcp.BasicDataSource;
 
 /**
- * Makes the program's connection pool (commons-dbcp2, whose connections offer JDBC 4.1 such as
- * ResultSet.getObject(column, type)) for the configured database.
+ * Makes the program's connection pool (commons-dbcp) for the configured database.
  */
 public class ConnectionPoolFactory {
 
@@ -19,9 +18,9 @@ public class ConnectionPoolFactory {
         ds.setUrl(connection.toJdbcUrl());
         ds.setUsername(connection.getUser());
         ds.setPassword(connection.getPassword());
-        ds.setMaxTotal(config.maxActive());
+        ds.setMaxActive(config.maxActive());
         ds.setMaxIdle(config.maxIdle());
-        ds.setMaxWaitMillis(config.maxWaitMillis());
+        ds.setMaxWait(config.maxWaitMillis());
         ds.setValidationQuery("select 1");
         ds.setTestOnBorrow(true);
         return ds;
