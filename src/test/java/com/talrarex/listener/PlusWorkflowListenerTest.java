@@ -343,6 +343,8 @@ public class PlusWorkflowListenerTest {
         assertTrue(executor.awaitCompletion(task, 30, java.util.concurrent.TimeUnit.SECONDS));
         String result = jdbc.queryForObject("select result from scheduled_task_history where task_id = ?", String.class, task);
         assertTrue(result, result.contains("File not found: /nonexistent/struktura-26.xlsx"));
+    }
+
     /** Temporary files (Word templates to PDF) go to the working directory, by default under the home directory's temp/. */
     @Test
     public void makesTemporaryFilesUnderTheHomeDirectorysTemp() throws Exception {
