@@ -190,14 +190,12 @@ public class Part002UserActionsDBTest {
 	@Test
 	public void changingAUserStoresHisDataAndShowsTheList() throws Exception {
 		MockHttpServletRequest request = Part002Db.request("admin");
-		UserDataForm form = new UserDataForm();
-		form.setUserName("pwrona");
-		form.setUserFirstName("Paweł");
-		form.setUserLastName("Wrona-Nowak");
-		form.setUserEmail("pawel@example.com");
-		form.setUserNumber("N-9");
-		assertEquals("showUsers", new ChangeUserAction()
-				.execute(Part002Db.mapping("showUsers", "showNewUserPositions"), form, request, new MockHttpServletResponse()).getName());
+		request.setParameter("userName", "pwrona");
+		request.setParameter("userFirstName", "Paweł");
+		request.setParameter("userLastName", "Wrona-Nowak");
+		request.setParameter("userEmail", "pawel@example.com");
+		request.setParameter("userNumber", "N-9");
+		assertEquals("/WEB-INF/views/002/list.jsp", Part002Db.forward(Part002Db.struts(), "/ChangeUser.do", request));
 		assertEquals("success", request.getAttribute("messageType"));
 		assertEquals(Boolean.TRUE, request.getAttribute("auditSuccess"));
 		User user = updated.get(0);

@@ -11,6 +11,7 @@ import com.valdador.pwfl.util.TestBeans;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.workflow.activities.ActivityStatus;
 import com.talrarex.struts.form.VariableListForm;
+import com.talrarex.util.part002.Part002Db;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -128,6 +129,15 @@ public class StartPageActionsTest {
 					request("starter"), new MockHttpServletResponse());
 			assertEquals("showWorkList", f.getName());
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theTaskListThatTheLoginAndANewProcessLinkShowsTheUsersTasks() throws Exception {
+		WfProcess process = startSample();
+		MockHttpServletRequest request = request("starter");
+		assertEquals("/WEB-INF/views/002/workList.jsp", Part002Db.forward(Part002Db.struts(), "/ShowWorkListAction.do", request));
+		assertTrue(((List<ShowWorkListAction.WorkItem>) request.getAttribute("workList")).stream().anyMatch(i -> i.getProcessKey().equals(process.key())));
 	}
 
 	@Test

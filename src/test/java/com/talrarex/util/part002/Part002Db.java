@@ -4,15 +4,24 @@ import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.valdador.pwfl.util.TestBeans;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionServlet;
 import org.apache.struts.action.ActionMapping;
 import org.enhydra.shark.Shark;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.orm.hibernate4.HibernateTransactionManager;
 
@@ -71,6 +80,27 @@ public final class Part002Db implements AutoCloseable {
 			mapping.addForwardConfig(new ActionForward(f, "/" + f, false));
 		}
 		return mapping;
+	}
+
+	/** The program's Struts servlet over src/main/webapp with the struts-config files that web.xml gives it. */
+	public static ActionServlet struts() throws Exception {
+		String webXml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/web.xml")), StandardCharsets.UTF_8);
+		Matcher config = Pattern.compile("<param-name>config</param-name>\\s*<param-value>([^<]+)</param-value>").matcher(webXml);
+		config.find();
+		MockServletConfig servletConfig = new MockServletConfig(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()), "action");
+		servletConfig.addInitParameter("config", config.group(1));
+		ActionServlet servlet = new ActionServlet();
+		servlet.init(servletConfig);
+		return servlet;
+	}
+
+	/** The request for the path (e.g. "/ChangeUser.do") through the Struts servlet; the view it was forwarded to. */
+	public static String forward(ActionServlet struts, String path, MockHttpServletRequest request) throws Exception {
+		request.setMethod("POST");
+		request.setServletPath(path);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		struts.service(request, response);
+		return response.getForwardedUrl();
 	}
 
 	/** Stores the entity in a transaction of its own; its id. */
