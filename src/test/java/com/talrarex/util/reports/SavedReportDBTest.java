@@ -2,13 +2,16 @@ package com.talrarex.util.reports;
 
 import static org.junit.Assert.assertEquals;
 
+import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.ReportVariableTable;
+import com.talrarex.database.TestSchema;
 import com.talrarex.database.ReportsTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.struts.action.reports.CreateSavedReportAction;
 import com.talrarex.struts.action.reports.ReportFilterAction;
 import com.talrarex.struts.form.FilterVariableForm;
 import com.talrarex.util.ReportResult;
+import com.talrarex.util.part002.EngineDb;
 import com.talrarex.util.part002.Part002Db;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserContext;
@@ -30,6 +33,7 @@ import org.apache.struts.action.DynaActionForm;
 import org.apache.struts.config.FormBeanConfig;
 import org.apache.struts.config.FormPropertyConfig;
 import org.displaytag.util.ParamEncoder;
+import org.enhydra.shark.Shark;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +44,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /**
  * A saved report over an SQL view (sales grouped by region with the sum of amounts): run
  * (CreateSavedReport.do), filtered and sorted by the clicked column (ReportFilter.do), exported
- * (GET report/{id}/export/csv).
+ * (GET report/{id}/export/csv); a saved report over a search view of the sample processes.
  */
 public class SavedReportDBTest {
 
@@ -50,8 +54,11 @@ public class SavedReportDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("test_r5wf_reports", new Class<?>[] { ReportsTable.class, ReportVariableTable.class, UserSearchViewTable.class },
-				new String[0], new String[0], "userSettingsService", Part002Db.idle(UserSettingsService.class));
+		db = Part002Db.start("test_r5wf_reports", new Class<?>[] { ReportsTable.class, ReportVariableTable.class, UserSearchViewTable.class,
+				AdvanceSearchVariableTable.class }, new String[] { "hbm/Right.hbm.xml" },
+				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
+				"userSettingsService", Part002Db.idle(UserSettingsService.class));
+		Shark.configure(TestSchema.sharkProperties("test_r5wf_reports"));
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
 			s.execute("create table r5wf_sales (region varchar(20), amount int)");
 			s.execute("insert into r5wf_sales values ('north', 10), ('north', 5), ('south', 7), ('east''s', 1)");
@@ -66,6 +73,7 @@ public class SavedReportDBTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		Shark.configure(new java.util.Properties());
 		if (db != null) {
 			db.close();
 		}
@@ -151,6 +159,47 @@ public class SavedReportDBTest {
 		filter[0].setValue("east's");
 		filter[1].setValue2("");
 		assertEquals("[east's|1]", rows(refilter(request, filter)).toString());
+	}
+
+	@Test
+	public void aReportOnASearchViewRunsOnTheProcessesItFinds() throws Exception {
+		EngineDb.startSample();
+		EngineDb.startSample();
+		String viewId = db.save(new UserSearchViewTable("Samples", "", "private", "advanceSearch", "tester", "")).toString();
+		db.save(new AdvanceSearchVariableTable(viewId, "procName", "", "", "", "1", "on", ""));
+		db.save(new AdvanceSearchVariableTable(viewId, "procDefId", "sample_process", "", "", "2", "on", ""));
+		db.save(new AdvanceSearchVariableTable(viewId, "procInitiator", "", "", "", "3", "on", ""));
+		String id = db.save(new ReportsTable(Long.valueOf(viewId), "By initiator", "", "private", "tester", "on", "on")).toString();
+		db.save(new ReportVariableTable(id, "procInitiator", "Initiator", "", "1", "on", "on", "", "", "", "", ""));
+		db.save(new ReportVariableTable(id, "procName", "Process", "", "2", "", "", "", "", "", "", "on"));
+		MockHttpServletRequest request = Part002Db.request("tester");
+		request.setParameter("reportId", id);
+		assertEquals("showResult", run(new CreateSavedReportAction(), form(), request));
+		assertEquals("[tester|2]", rows(request).toString());
+	}
+
+	@Test
+	public void aFilterPostedWithoutTheColumnTypesFiltersAndPages() throws Exception {
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setParameter("reportId", reportId);
+		run(new CreateSavedReportAction(), form(), request);
+		FilterVariableForm region = new FilterVariableForm();
+		region.setName("region");
+		region.setValue("*th");
+		region.setSortType("asc");
+		region.setPosition("1");
+		region.setVisible("on");
+		FilterVariableForm sum = new FilterVariableForm();
+		sum.setName("aggrfn_sum_amount");
+		sum.setValue("10");
+		sum.setPosition("2");
+		sum.setVisible("on");
+		assertEquals("[north|15]", rows(refilter(request, new FilterVariableForm[] { region, sum })).toString());
+		MockHttpServletRequest page = Part002Db.request("anna");
+		page.setSession(request.getSession());
+		page.setParameter(new ParamEncoder("report").encodeParameterName("p"), "1");
+		assertEquals("showResult", run(new ReportFilterAction(), form(), page));
+		assertEquals("[north|15]", rows(page).toString());
 	}
 
 	@Test

@@ -342,6 +342,14 @@ public class _DynaReport implements Report
 		if (filter == null) {
 			filter = sort(this.filterVar);
 		} else {
+			// the page posts the user's choices; each column keeps the type that the report gave it
+			for (FilterVariableForm posted : filter) {
+				for (FilterVariableForm own : this.filterVar) {
+					if (own.getName().equals(posted.getName())) {
+						posted.setType(own.getType());
+					}
+				}
+			}
 			this.filterVar = sort(filter);
 		}
 		

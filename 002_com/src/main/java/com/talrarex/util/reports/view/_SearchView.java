@@ -71,7 +71,8 @@ public class _SearchView implements View
 		
 		this.vQuery = new ViewQuery( sql );
 		
-		String sProcessDefId = avf.get(17).getValue();
+		// a view stores only the variables its form posted, so the process definition is found by its name
+		String sProcessDefId = avf.stream().filter(v -> "procDefId".equals(v.getName())).map(AdvanceVariableForm::getValue).findFirst().orElse(null);
 		WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(sProcessDefId);
 		
 		HashMap<String, String> nametype = new HashMap<String, String>();
