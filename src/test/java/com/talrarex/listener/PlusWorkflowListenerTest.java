@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.talrarex.servlet.packages.PackageManagementServlet;
 import com.talrarex.util.PlusWorkflow;
+import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.audit.filter.AuditFilter;
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.workflow.activity.Activity;
@@ -30,7 +32,10 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.http.MediaType;
+import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.http.MockHttpOutputMessage;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -39,6 +44,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 
 /**
  * Starts the program once as the container does (web.xml's listener, home-directory mode with home/,
@@ -56,6 +62,8 @@ public class PlusWorkflowListenerTest {
     @BeforeClass
     public static void start() throws Exception {
         Assume.assumeTrue("PostgreSQL with the program's database (scripts/local-db.sh)", databaseUp());
+        // the start as the README gives it: the home directory prepared first
+        assertEquals(0, new ProcessBuilder("bash", "scripts/prepare-home.sh").inheritIO().start().waitFor());
         // an empty JNDI, as in a container without a PlusWorkflowResource
         SimpleNamingContextBuilder.emptyActivatedContextBuilder();
         System.setProperty("plusworkflow.home", "home");
@@ -75,6 +83,9 @@ public class PlusWorkflowListenerTest {
         if (listener == null) {
             return;
         }
+        if (dispatcher != null) {
+            dispatcher.destroy();
+        }
         listener.contextDestroyed(new ServletContextEvent(sc));
         assertNull(WebApplicationContextUtils.getWebApplicationContext(sc));
         assertFalse(PlusWorkflowListener.embeddedDatabase.isPresent());
@@ -88,9 +99,7 @@ public class PlusWorkflowListenerTest {
         assertEquals(Integer.valueOf(1), new JdbcTemplate(wac.getBean(javax.sql.DataSource.class)).queryForObject(
                 "select count(*) from pm_sysversion where status = 'COMPLETE'", Integer.class));
 
-        DispatcherServlet dispatcher = new DispatcherServlet();
-        dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
-        dispatcher.init(new MockServletConfig(sc, "spring"));
+        DispatcherServlet dispatcher = dispatcher();
         // the session heartbeat of the REST API (HeartbeatController) under /api/*
         MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api/heartbeat");
         request.setServletPath("/api");
@@ -111,17 +120,13 @@ public class PlusWorkflowListenerTest {
         }
         assertEquals("/documents/{fileId}/show.do", request.getAttribute(
                 org.springframework.web.servlet.HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE));
-        dispatcher.destroy();
     }
 
     /** The shipped sample package through the started program's process and activity services. */
     @Test
     public void runsTheSampleProcess() {
         ProcessService processes = wac.getBean(ProcessService.class);
-        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-        definition.setPackageId("sample");
-        definition.setProcessDefId("sample_process");
-        definition.setCreator("admin");
+        ProcessBuilderDefinition definition = sampleByAdmin();
         definition.setVariables(Collections.<String, Object>singletonMap("comment", "urgent"));
         String processId = processes.createProcess(definition);
         processes.setProcessContext(processId, Collections.<String, Object>singletonMap("number_mask", "T/<yyyy>"));
@@ -139,6 +144,77 @@ public class PlusWorkflowListenerTest {
         // the transition on decision == "accept" led to "number", whose tool called GenerateNumber
         assertEquals("T/" + Year.now(), processes.getProcessContext(processId).get("document_number"));
         assertTrue(wac.getBean(ActivityFinder.class).findOpenedActivities(processId).isEmpty());
+    }
+
+    /**
+     * The history of a running sample process through the dispatcher (001's ProcessHistoryController): exported as
+     * csv for its creator, refused to a user without a right on the process.
+     */
+    @Test
+    public void exportsTheHistoryOfARunningProcess() throws Exception {
+        String processId = wac.getBean(ProcessService.class).createProcess(sampleByAdmin());
+        MockHttpServletResponse csv = api("/processes/" + processId + "/history/export/csv", "admin");
+        assertEquals(200, csv.getStatus());
+        assertTrue(csv.getContentAsString(), csv.getContentAsString().contains("Review"));
+        assertEquals(403, api("/processes/" + processId + "/history", "nobody").getStatus());
+        assertEquals(403, api("/processes/" + processId + "/history/export/csv", "nobody").getStatus());
+    }
+
+    /** The dispatcher's JSON of a user (e.g. /api/users/query) leaves out the password's digest. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void writesUsersWithoutTheirPasswords() throws Exception {
+        User user = new User("jnowak", "digest-of-secret");
+        MockHttpOutputMessage json = new MockHttpOutputMessage();
+        for (HttpMessageConverter<?> c : dispatcher().getWebApplicationContext()
+                .getBean(RequestMappingHandlerAdapter.class.getName(), RequestMappingHandlerAdapter.class).getMessageConverters()) {
+            if (c.canWrite(User.class, MediaType.APPLICATION_JSON)) {
+                ((HttpMessageConverter<Object>) c).write(user, MediaType.APPLICATION_JSON, json);
+                break;
+            }
+        }
+        assertTrue(json.getBodyAsString(), json.getBodyAsString().contains("jnowak"));
+        assertFalse(json.getBodyAsString(), json.getBodyAsString().contains("password"));
+    }
+
+    /** The package administration lists the XPDL repository of the prepared home directory, with the shipped sample package. */
+    @Test
+    public void listsThePackagesOfTheRepository() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new PackageManagementServlet().doGet(new MockHttpServletRequest(sc, "GET", "/com.talrarex.servlet.packages.PackageManagementServlet.customServlet"), response);
+        assertTrue(response.getContentAsString(), response.getContentAsString().contains("sample.xpdl"));
+    }
+
+    /** The shipped sample process, to be started by the administrator. */
+    private static ProcessBuilderDefinition sampleByAdmin() {
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+        definition.setPackageId("sample");
+        definition.setProcessDefId("sample_process");
+        definition.setCreator("admin");
+        return definition;
+    }
+
+    private static DispatcherServlet dispatcher;
+
+    /** The program's dispatcher (spring-servlet.xml), made at first use. */
+    private static DispatcherServlet dispatcher() throws Exception {
+        if (dispatcher == null) {
+            dispatcher = new DispatcherServlet();
+            dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
+            dispatcher.init(new MockServletConfig(sc, "spring"));
+        }
+        return dispatcher;
+    }
+
+    /** A GET of the REST API (the path under /api) through the program's dispatcher, signed in as the user. */
+    private static MockHttpServletResponse api(String path, String user) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api" + path);
+        request.setServletPath("/api");
+        request.setPathInfo(path);
+        request.getSession().setAttribute("username", user);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        dispatcher().service(request, response);
+        return response;
     }
 
     /** A request through web.xml's audit filter is written to pm_audits by log4j's database appender. */

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.administration.user;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.valdador.pwfl.administration.structure.Position;
 
 import java.io.Serializable;
@@ -52,6 +53,8 @@ public class User implements Serializable {
 	@Column(name = "lastname")
 	private String lastName;
 
+	/** Read from JSON (a new user's password) but never written to it. */
+	@JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
 	@Column(name = "passwd")
 	private String password;
 

@@ -6,8 +6,11 @@ import com.valdador.pwfl.web.security.exception.NotFullRightsException;
 import com.valdador.pwfl.web.util.SessionUtils;
 import com.valdador.pwfl.workflow.CheckProcessAccess;
 
+import java.util.function.Supplier;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 
 /**
@@ -45,6 +48,17 @@ public class AuthorizationHelper {
 		if (!checkProcessAccess.canUserViewProcess(SessionUtils.getLoggedUserName(), processId)) {
 			deny("process " + processId, onDenied);
 		}
+	}
+
+	/**
+	 * The result of the action when the user may view the history of the process (by right, or by the
+	 * process key given); 403 without running the action otherwise.
+	 */
+	public <T> ResponseEntity<T> ensureProcessAccess(String processId, String rightKey, Supplier<T> action) {
+		if (!checkProcessAccess.canUserViewProcessHistory(SessionUtils.getLoggedUserName(), processId, rightKey)) {
+			return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
+		}
+		return ResponseEntity.ok(action.get());
 	}
 
 	private int checkRight(String rightLevel) {

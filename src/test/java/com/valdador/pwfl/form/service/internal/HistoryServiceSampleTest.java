@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valdador.pwfl.form.dto.history.HistoryDto;
 import com.valdador.pwfl.util.TestBeans;
-import com.valdador.pwfl.web.controller.api.workflow.process.ProcessController;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -21,12 +19,10 @@ import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
- * The history of a sample process after its review was rejected, read from the engine stand-in, and
- * as the history endpoint answers it.
+ * The history of a sample process after its review was rejected, read from the engine stand-in (the history
+ * endpoint is tried through the dispatcher in PlusWorkflowListenerTest).
  */
 public class HistoryServiceSampleTest {
 	private static TestBeans beans;
@@ -83,19 +79,5 @@ public class HistoryServiceSampleTest {
 		List<HistoryDto> withoutSystem = service.getForProcess(processId, false);
 		assertEquals(1, withoutSystem.size());
 		assertEquals("Review", withoutSystem.get(0).getActivityName());
-	}
-
-	@Test
-	public void historyEndpointAnswersTheTasksAsJson() throws Exception {
-		String processId = rejectedSample();
-		ProcessController controller = new ProcessController();
-		Field f = ProcessController.class.getDeclaredField("historyService");
-		f.setAccessible(true);
-		f.set(controller, new HistoryServiceImpl());
-		MockMvc mvc = MockMvcBuilders.standaloneSetup(controller).build();
-		String json = mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/processes/" + processId + "/history")
-				.accept(org.springframework.http.MediaType.APPLICATION_JSON))
-				.andReturn().getResponse().getContentAsString();
-		assertTrue(json, json.startsWith("[{") && json.contains("\"activityName\":\"Review\"") && json.contains("\"performer\":\"tester\""));
 	}
 }

@@ -98,7 +98,7 @@ public class ProcessHistoryController {
             @ApiParam(value = "Id of the process", required = true)
             @PathVariable String processId,
             @ApiParam(value = "Extension", required = true)
-            @PathVariable ExportExtension extension,
+            @PathVariable("extension") String extensionName,
             @ApiParam(value = "Sort by column")
             @RequestParam(required = false, defaultValue = "startDate") String sortBy,
             @ApiParam(value = "Direction of the sorting")
@@ -108,6 +108,8 @@ public class ProcessHistoryController {
             @ApiParam(value = "Specify whether to show system tasks", defaultValue = "true")
             @RequestParam(required = false, defaultValue = "true") boolean showSystemTasks
     ) throws IOException {
+        // the suffix in any letter case, as the other exports take it
+        ExportExtension extension = ExportExtension.valueOf(extensionName.toUpperCase());
         List<HistoryDto> rawHistory;
         if(SimulationUtils.isInSimulation()){
             // A null history fails here with NullPointerException before sorting is attempted.
@@ -116,9 +118,12 @@ public class ProcessHistoryController {
             AuthorizationHelper authorizationHelper = SpringContext.getBean(AuthorizationHelper.class);
             ResponseEntity<List<HistoryDto>> authorizedRawHistory =
                     authorizationHelper.ensureProcessAccess(processId, rightKey,  () -> historyService.getForProcess(processId, showSystemTasks));
-            // Only the response body is exported. A null body fails here rather than producing an
-            // empty file.
-            rawHistory = requireNonNull(authorizedRawHistory.getBody());
+            // A refused user gets the refusal (403) instead of a file.
+            if (authorizedRawHistory.getStatusCode() != HttpStatus.OK) {
+                response.setStatus(authorizedRawHistory.getStatusCodeValue());
+                return;
+            }
+            rawHistory = authorizedRawHistory.getBody();
         }
         // Rows are ordered by the property named in sortBy, which defaults to startDate ascending.
         List<HistoryDto> history = rawHistory

@@ -1,7 +1,5 @@
 package com.valdador.pwfl.web.controller.api.workflow.process;
 
-import com.valdador.pwfl.form.dto.history.HistoryDto;
-import com.valdador.pwfl.form.service.HistoryService;
 import com.valdador.pwfl.web.util.SessionUtils;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.ProcessType;
@@ -12,7 +10,6 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
-import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -23,19 +20,8 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class ProcessController {
 
     @Autowired
-    private HistoryService historyService;
-    
-    @Autowired
     private ProcessService processService;
 
-    @RequestMapping(value = "{processId}/history", method = RequestMethod.GET)
-    public @ResponseBody
-    List<HistoryDto> get(@PathVariable String processId) {
-    	List<HistoryDto> list = historyService.getForProcess(processId);
-
-        return list;
-    }
-    
     @RequestMapping(value = "/create", method = RequestMethod.POST)
     public @ResponseBody
     CreateProcessResult get(@RequestBody ProcessBuilderDefinition definition) {
