@@ -10,9 +10,9 @@
 <table id="form" border="1">
   <c:forEach var="e" items="${valdadorForm.form.elements}">
     <c:choose>
-      <c:when test="${not empty e.grid}">
-        <tr><th colspan="2"><c:out value="${e.grid.title}"/></th></tr>
-        <c:forEach var="f" items="${e.grid.fields}">
+      <c:when test="${e.grid}">
+        <tr><th colspan="2"><c:out value="${e.getGrid().title}"/></th></tr>
+        <c:forEach var="f" items="${e.getGrid().fields}">
           <tr><th><c:out value="${f.variableName}"/></th><td><c:out value="${valdadorForm.values[f.variableId]}"/></td></tr>
         </c:forEach>
       </c:when>

@@ -4,4 +4,5 @@
 <html><head><meta charset="UTF-8"><title>PlusWorkflow</title></head><body>
 <c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
 <h1>User <c:out value="${sessionScope.username}"/></h1>
+<p><c:out value="${userDataForm.userFirstName} ${userDataForm.userLastName}, ${userDataForm.userEmail}"/></p>
 </body></html>

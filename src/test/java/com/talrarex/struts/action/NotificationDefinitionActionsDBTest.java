@@ -8,6 +8,7 @@ import com.talrarex.database.NotificationProcActTable;
 import com.talrarex.struts.form.NotificationForm;
 import com.talrarex.util.NotificationInfo;
 import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.part002.WebPages;
 
 import java.util.List;
 
@@ -73,15 +74,11 @@ public class NotificationDefinitionActionsDBTest {
 		assertEquals("", form.getName());
 		String id = listed.get(0).getM_sNotificationDefId();
 
-		MockHttpServletRequest edit = Part002Db.request("admin");
-		edit.setParameter("notificationDefId", id);
-		assertEquals("showEditNotification", new EditNotificationAction()
-				.execute(Part002Db.mapping("showEditNotification", "showNewNotificationActivity", "showNewNotificationRecipient", "disconnect"),
-						null, edit, new MockHttpServletResponse()).getName());
-		NotificationInfo opened = (NotificationInfo) edit.getAttribute("notificationInfo");
-		assertEquals("Review is late", opened.getM_sNotificationDefSubject());
-		assertEquals("reject", opened.getM_sNotificationDefConditionVal());
-		assertEquals("sample_process", edit.getAttribute("procTypeId"));
+		try (WebPages pages = new WebPages()) {
+			String opened = pages.get("/EditNotification.do?notificationDefId=" + id, "admin");
+			assertTrue(opened, opened.contains("sample_process: Late review") && opened.contains("Decision reject, Review is late, templates/late.html")
+					&& opened.contains("accounting") && opened.contains("review: Review"));
+		}
 
 		MockHttpServletRequest delete = Part002Db.request("admin");
 		delete.setParameter("notificationDefId", id);

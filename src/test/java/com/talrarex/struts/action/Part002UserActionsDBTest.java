@@ -13,6 +13,7 @@ import com.talrarex.util.UserInfo;
 import com.talrarex.util.UsersManagement;
 import com.talrarex.util.part002.Part002Db;
 import com.talrarex.util.part002.Part002Jobs;
+import com.talrarex.util.part002.WebPages;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.user.User;
@@ -203,6 +204,20 @@ public class Part002UserActionsDBTest {
 		assertEquals("Paweł", user.getFirstName());
 		assertEquals("pawel@example.com", user.getEmail());
 		assertEquals("N-9", user.getNumber());
+	}
+
+	@Test
+	public void theUserPagesShowTheUsersGroupsPositionsAndRights() throws Exception {
+		try (WebPages pages = new WebPages()) {
+			String users = pages.get("/UsersAdmin.do", "admin");
+			assertTrue(users, users.contains("anowak: Anna Nowak, anna@example.com, N-7, staff, accounting, RAD - Radca, REF - Referent"));
+			String edited = pages.get("/EditUser.do?userId=anowak", "admin");
+			assertTrue(edited, edited.contains("anowak: Anna Nowak, anna@example.com, N-7") && edited.contains("12: REF - Referent"));
+			String rights = pages.get("/AddingSystemRights.do", "admin");
+			assertTrue(rights, rights.contains("System.Archive.DocClasses"));
+			String own = pages.get("/ShowUserInfo.do", "anowak");
+			assertTrue(own, own.contains("Anna Nowak, anna@example.com"));
+		}
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.talrarex.struts.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.talrarex.util.part002.EngineDb;
 import com.talrarex.util.HistoryVariable;
 import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.part002.WebPages;
 import com.valdador.pwfl.workflow.form.HistoryForm;
 import com.valdador.pwfl.workflow.form.internal.FormBuilderServiceImpl;
 import com.valdador.pwfl.workflow.form.internal.FormServiceImpl;
@@ -69,5 +71,9 @@ public class ShowDetailHistoryActionDBTest {
 		assertEquals(2, form.getForm().getElements().size());
 		assertEquals("comment", form.getForm().getElements().get(1).getField().getVariableId());
 		assertEquals("looks fine", form.getValues().get("comment"));
+		try (WebPages pages = new WebPages()) {
+			String page = pages.get("/ShowDetailHistory.do?histActivityId=" + activityId + "&ProcessId=" + processId, "tester");
+			assertTrue(page, page.contains("<td>looks fine</td>"));
+		}
 	}
 }

@@ -82,13 +82,18 @@ public final class Part002Db implements AutoCloseable {
 		return mapping;
 	}
 
-	/** The program's Struts servlet over src/main/webapp with the struts-config files that web.xml gives it. */
-	public static ActionServlet struts() throws Exception {
+	/** The struts-config files that web.xml gives the Struts servlet. */
+	static String strutsConfig() throws Exception {
 		String webXml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/web.xml")), StandardCharsets.UTF_8);
 		Matcher config = Pattern.compile("<param-name>config</param-name>\\s*<param-value>([^<]+)</param-value>").matcher(webXml);
 		config.find();
+		return config.group(1);
+	}
+
+	/** The program's Struts servlet over src/main/webapp with the struts-config files that web.xml gives it. */
+	public static ActionServlet struts() throws Exception {
 		MockServletConfig servletConfig = new MockServletConfig(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()), "action");
-		servletConfig.addInitParameter("config", config.group(1));
+		servletConfig.addInitParameter("config", strutsConfig());
 		ActionServlet servlet = new ActionServlet();
 		servlet.init(servletConfig);
 		return servlet;
