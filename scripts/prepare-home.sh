@@ -10,5 +10,5 @@ bash scripts/local-db.sh
 # the XPDL repository is <RootDirectoryPath>/repository/external, RootDirectoryPath being home/config: the package
 # administration lists it and loads a package's new version from it, so the shipped sample package stands there
 mkdir -p home/config home/logs home/temp home/bundles/xpdl home/bundles/custom home/config/repository/external
-cp -n src/main/resources/xpdl/sample.xpdl home/config/repository/external/
+[ -e home/config/repository/external/sample.xpdl ] || cp src/main/resources/xpdl/sample.xpdl home/config/repository/external/
 echo "home directory: $(pwd)/home"
