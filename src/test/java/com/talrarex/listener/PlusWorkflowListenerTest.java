@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talrarex.servlet.packages.PackageManagementServlet;
 import com.talrarex.util.PlusWorkflow;
+import com.talrarex.util.part002.EngineDb;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.audit.filter.AuditFilter;
 import com.valdador.pwfl.hook.HookRegistry;
@@ -83,8 +84,8 @@ public class PlusWorkflowListenerTest {
         if (listener == null) {
             return;
         }
-        if (dispatcher != null) {
-            dispatcher.destroy();
+        if (apiDispatcher != null) {
+            apiDispatcher.destroy();
         }
         listener.contextDestroyed(new ServletContextEvent(sc));
         assertNull(WebApplicationContextUtils.getWebApplicationContext(sc));
@@ -99,7 +100,9 @@ public class PlusWorkflowListenerTest {
         assertEquals(Integer.valueOf(1), new JdbcTemplate(wac.getBean(javax.sql.DataSource.class)).queryForObject(
                 "select count(*) from pm_sysversion where status = 'COMPLETE'", Integer.class));
 
-        DispatcherServlet dispatcher = dispatcher();
+        DispatcherServlet dispatcher = new DispatcherServlet();
+        dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
+        dispatcher.init(new MockServletConfig(sc, "spring"));
         // the session heartbeat of the REST API (HeartbeatController) under /api/*
         MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api/heartbeat");
         request.setServletPath("/api");
@@ -120,13 +123,17 @@ public class PlusWorkflowListenerTest {
         }
         assertEquals("/documents/{fileId}/show.do", request.getAttribute(
                 org.springframework.web.servlet.HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE));
+        dispatcher.destroy();
     }
 
     /** The shipped sample package through the started program's process and activity services. */
     @Test
     public void runsTheSampleProcess() {
         ProcessService processes = wac.getBean(ProcessService.class);
-        ProcessBuilderDefinition definition = sampleByAdmin();
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+        definition.setPackageId("sample");
+        definition.setProcessDefId("sample_process");
+        definition.setCreator("admin");
         definition.setVariables(Collections.<String, Object>singletonMap("comment", "urgent"));
         String processId = processes.createProcess(definition);
         processes.setProcessContext(processId, Collections.<String, Object>singletonMap("number_mask", "T/<yyyy>"));
@@ -146,13 +153,31 @@ public class PlusWorkflowListenerTest {
         assertTrue(wac.getBean(ActivityFinder.class).findOpenedActivities(processId).isEmpty());
     }
 
+    /** A request through web.xml's audit filter is written to pm_audits by log4j's database appender. */
+    @Test
+    public void recordsAnAuditedRequest() throws Exception {
+        JdbcTemplate jdbc = new JdbcTemplate(wac.getBean(javax.sql.DataSource.class));
+        String count = "select count(*) from pm_audits where userid = 'admin' and audittype = 'AUDIT_LOG_OUT'"
+                + " and ipaddress = '127.0.0.1' and auditsuccess and auditparams like '%it''s late%'";
+        int before = jdbc.queryForObject(count, Integer.class);
+        AuditFilter filter = new AuditFilter();
+        filter.init(null);
+        MockHttpServletRequest request = new MockHttpServletRequest(sc, "POST", "/Logout.do");
+        request.setServletPath("/Logout.do");
+        request.setParameter("reason", "it's late");
+        request.getSession().setAttribute("username", "admin");
+        filter.doFilter(request, new MockHttpServletResponse(),
+                (req, res) -> req.setAttribute("auditSuccess", Boolean.TRUE));
+        assertEquals(before + 1, (int) jdbc.queryForObject(count, Integer.class));
+    }
+
     /**
      * The history of a running sample process through the dispatcher (001's ProcessHistoryController): exported as
-     * csv for its creator, refused to a user without a right on the process.
+     * csv for the administrator, refused to a user without a right on the process.
      */
     @Test
     public void exportsTheHistoryOfARunningProcess() throws Exception {
-        String processId = wac.getBean(ProcessService.class).createProcess(sampleByAdmin());
+        String processId = EngineDb.startSample();
         MockHttpServletResponse csv = api("/processes/" + processId + "/history/export/csv", "admin");
         assertEquals(200, csv.getStatus());
         assertTrue(csv.getContentAsString(), csv.getContentAsString().contains("Review"));
@@ -164,9 +189,10 @@ public class PlusWorkflowListenerTest {
     @Test
     @SuppressWarnings("unchecked")
     public void writesUsersWithoutTheirPasswords() throws Exception {
+        api("/heartbeat", "admin"); // makes the dispatcher
         User user = new User("jnowak", "digest-of-secret");
         MockHttpOutputMessage json = new MockHttpOutputMessage();
-        for (HttpMessageConverter<?> c : dispatcher().getWebApplicationContext()
+        for (HttpMessageConverter<?> c : apiDispatcher.getWebApplicationContext()
                 .getBean(RequestMappingHandlerAdapter.class.getName(), RequestMappingHandlerAdapter.class).getMessageConverters()) {
             if (c.canWrite(User.class, MediaType.APPLICATION_JSON)) {
                 ((HttpMessageConverter<Object>) c).write(user, MediaType.APPLICATION_JSON, json);
@@ -185,54 +211,22 @@ public class PlusWorkflowListenerTest {
         assertTrue(response.getContentAsString(), response.getContentAsString().contains("sample.xpdl"));
     }
 
-    /** The shipped sample process, to be started by the administrator. */
-    private static ProcessBuilderDefinition sampleByAdmin() {
-        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-        definition.setPackageId("sample");
-        definition.setProcessDefId("sample_process");
-        definition.setCreator("admin");
-        return definition;
-    }
+    private static DispatcherServlet apiDispatcher;
 
-    private static DispatcherServlet dispatcher;
-
-    /** The program's dispatcher (spring-servlet.xml), made at first use. */
-    private static DispatcherServlet dispatcher() throws Exception {
-        if (dispatcher == null) {
-            dispatcher = new DispatcherServlet();
-            dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
-            dispatcher.init(new MockServletConfig(sc, "spring"));
-        }
-        return dispatcher;
-    }
-
-    /** A GET of the REST API (the path under /api) through the program's dispatcher, signed in as the user. */
+    /** A GET of the REST API (the path under /api) through the program's dispatcher (made at first use), signed in as the user. */
     private static MockHttpServletResponse api(String path, String user) throws Exception {
+        if (apiDispatcher == null) {
+            apiDispatcher = new DispatcherServlet();
+            apiDispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
+            apiDispatcher.init(new MockServletConfig(sc, "spring"));
+        }
         MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api" + path);
         request.setServletPath("/api");
         request.setPathInfo(path);
         request.getSession().setAttribute("username", user);
         MockHttpServletResponse response = new MockHttpServletResponse();
-        dispatcher().service(request, response);
+        apiDispatcher.service(request, response);
         return response;
-    }
-
-    /** A request through web.xml's audit filter is written to pm_audits by log4j's database appender. */
-    @Test
-    public void recordsAnAuditedRequest() throws Exception {
-        JdbcTemplate jdbc = new JdbcTemplate(wac.getBean(javax.sql.DataSource.class));
-        String count = "select count(*) from pm_audits where userid = 'admin' and audittype = 'AUDIT_LOG_OUT'"
-                + " and ipaddress = '127.0.0.1' and auditsuccess and auditparams like '%it''s late%'";
-        int before = jdbc.queryForObject(count, Integer.class);
-        AuditFilter filter = new AuditFilter();
-        filter.init(null);
-        MockHttpServletRequest request = new MockHttpServletRequest(sc, "POST", "/Logout.do");
-        request.setServletPath("/Logout.do");
-        request.setParameter("reason", "it's late");
-        request.getSession().setAttribute("username", "admin");
-        filter.doFilter(request, new MockHttpServletResponse(),
-                (req, res) -> req.setAttribute("auditSuccess", Boolean.TRUE));
-        assertEquals(before + 1, (int) jdbc.queryForObject(count, Integer.class));
     }
 
     private static boolean databaseUp() {
