@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.servlet.packages.PackageManagementServlet;
 import com.talrarex.util.PlusWorkflow;
-import com.talrarex.util.part002.EngineDb;
-import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.audit.filter.AuditFilter;
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.workflow.activity.Activity;
@@ -92,6 +89,64 @@ public class PlusWorkflowListenerTest {
         assertFalse(PlusWorkflowListener.embeddedDatabase.isPresent());
     }
 
+    /**
+     * The history of a running sample process through the dispatcher (001's ProcessHistoryController): exported as
+     * csv for the administrator, refused to a user without a right on the process.
+     */
+    @Test
+    public void exportsTheHistoryOfARunningProcess() throws Exception {
+        String processId = com.talrarex.util.part002.EngineDb.startSample();
+        MockHttpServletResponse csv = api("/processes/" + processId + "/history/export/csv", "admin");
+        assertEquals(200, csv.getStatus());
+        assertTrue(csv.getContentAsString(), csv.getContentAsString().contains("Review"));
+        assertEquals(403, api("/processes/" + processId + "/history", "nobody").getStatus());
+        assertEquals(403, api("/processes/" + processId + "/history/export/csv", "nobody").getStatus());
+    }
+
+    /** The dispatcher's JSON of a user (e.g. /api/users/query) leaves out the password's digest. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void writesUsersWithoutTheirPasswords() throws Exception {
+        api("/heartbeat", "admin"); // makes the dispatcher
+        com.valdador.pwfl.administration.user.User user = new com.valdador.pwfl.administration.user.User("jnowak", "digest-of-secret");
+        MockHttpOutputMessage json = new MockHttpOutputMessage();
+        for (HttpMessageConverter<?> c : apiDispatcher.getWebApplicationContext()
+                .getBean(RequestMappingHandlerAdapter.class.getName(), RequestMappingHandlerAdapter.class).getMessageConverters()) {
+            if (c.canWrite(user.getClass(), MediaType.APPLICATION_JSON)) {
+                ((HttpMessageConverter<Object>) c).write(user, MediaType.APPLICATION_JSON, json);
+                break;
+            }
+        }
+        assertTrue(json.getBodyAsString(), json.getBodyAsString().contains("jnowak"));
+        assertFalse(json.getBodyAsString(), json.getBodyAsString().contains("password"));
+    }
+
+    /** The package administration lists the XPDL repository of the prepared home directory, with the shipped sample package. */
+    @Test
+    public void listsThePackagesOfTheRepository() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new com.talrarex.servlet.packages.PackageManagementServlet().doGet(new MockHttpServletRequest(sc, "GET", "/com.talrarex.servlet.packages.PackageManagementServlet.customServlet"), response);
+        assertTrue(response.getContentAsString(), response.getContentAsString().contains("sample.xpdl"));
+    }
+
+    private static DispatcherServlet apiDispatcher;
+
+    /** A GET of the REST API (the path under /api) through the program's dispatcher (made at first use), signed in as the user. */
+    private static MockHttpServletResponse api(String path, String user) throws Exception {
+        if (apiDispatcher == null) {
+            apiDispatcher = new DispatcherServlet();
+            apiDispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
+            apiDispatcher.init(new MockServletConfig(sc, "spring"));
+        }
+        MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api" + path);
+        request.setServletPath("/api");
+        request.setPathInfo(path);
+        request.getSession().setAttribute("username", user);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        apiDispatcher.service(request, response);
+        return response;
+    }
+
     @Test
     public void startsAndAnswers() throws Exception {
         assertTrue(PlusWorkflow.isSystemConfigured());
@@ -169,64 +224,6 @@ public class PlusWorkflowListenerTest {
         filter.doFilter(request, new MockHttpServletResponse(),
                 (req, res) -> req.setAttribute("auditSuccess", Boolean.TRUE));
         assertEquals(before + 1, (int) jdbc.queryForObject(count, Integer.class));
-    }
-
-    /**
-     * The history of a running sample process through the dispatcher (001's ProcessHistoryController): exported as
-     * csv for the administrator, refused to a user without a right on the process.
-     */
-    @Test
-    public void exportsTheHistoryOfARunningProcess() throws Exception {
-        String processId = EngineDb.startSample();
-        MockHttpServletResponse csv = api("/processes/" + processId + "/history/export/csv", "admin");
-        assertEquals(200, csv.getStatus());
-        assertTrue(csv.getContentAsString(), csv.getContentAsString().contains("Review"));
-        assertEquals(403, api("/processes/" + processId + "/history", "nobody").getStatus());
-        assertEquals(403, api("/processes/" + processId + "/history/export/csv", "nobody").getStatus());
-    }
-
-    /** The dispatcher's JSON of a user (e.g. /api/users/query) leaves out the password's digest. */
-    @Test
-    @SuppressWarnings("unchecked")
-    public void writesUsersWithoutTheirPasswords() throws Exception {
-        api("/heartbeat", "admin"); // makes the dispatcher
-        User user = new User("jnowak", "digest-of-secret");
-        MockHttpOutputMessage json = new MockHttpOutputMessage();
-        for (HttpMessageConverter<?> c : apiDispatcher.getWebApplicationContext()
-                .getBean(RequestMappingHandlerAdapter.class.getName(), RequestMappingHandlerAdapter.class).getMessageConverters()) {
-            if (c.canWrite(User.class, MediaType.APPLICATION_JSON)) {
-                ((HttpMessageConverter<Object>) c).write(user, MediaType.APPLICATION_JSON, json);
-                break;
-            }
-        }
-        assertTrue(json.getBodyAsString(), json.getBodyAsString().contains("jnowak"));
-        assertFalse(json.getBodyAsString(), json.getBodyAsString().contains("password"));
-    }
-
-    /** The package administration lists the XPDL repository of the prepared home directory, with the shipped sample package. */
-    @Test
-    public void listsThePackagesOfTheRepository() throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        new PackageManagementServlet().doGet(new MockHttpServletRequest(sc, "GET", "/com.talrarex.servlet.packages.PackageManagementServlet.customServlet"), response);
-        assertTrue(response.getContentAsString(), response.getContentAsString().contains("sample.xpdl"));
-    }
-
-    private static DispatcherServlet apiDispatcher;
-
-    /** A GET of the REST API (the path under /api) through the program's dispatcher (made at first use), signed in as the user. */
-    private static MockHttpServletResponse api(String path, String user) throws Exception {
-        if (apiDispatcher == null) {
-            apiDispatcher = new DispatcherServlet();
-            apiDispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
-            apiDispatcher.init(new MockServletConfig(sc, "spring"));
-        }
-        MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api" + path);
-        request.setServletPath("/api");
-        request.setPathInfo(path);
-        request.getSession().setAttribute("username", user);
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        apiDispatcher.service(request, response);
-        return response;
     }
 
     private static boolean databaseUp() {

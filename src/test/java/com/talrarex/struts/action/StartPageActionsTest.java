@@ -11,7 +11,6 @@ import com.valdador.pwfl.util.TestBeans;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.workflow.activities.ActivityStatus;
 import com.talrarex.struts.form.VariableListForm;
-import com.talrarex.util.part002.Part002Db;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -132,15 +131,6 @@ public class StartPageActionsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
-	public void theTaskListThatTheLoginAndANewProcessLinkShowsTheUsersTasks() throws Exception {
-		WfProcess process = startSample();
-		MockHttpServletRequest request = request("starter");
-		assertEquals("/WEB-INF/views/002/workList.jsp", Part002Db.forward(Part002Db.struts(), "/ShowWorkListAction.do", request));
-		assertTrue(((List<ShowWorkListAction.WorkItem>) request.getAttribute("workList")).stream().anyMatch(i -> i.getProcessKey().equals(process.key())));
-	}
-
-	@Test
 	public void aDefaultViewOfAPluginNotInstalledFallsBackToTheWorkList() throws Exception {
 		WfProcess process = startSample();
 		List<String> asked = new ArrayList<String>();
@@ -157,5 +147,14 @@ public class StartPageActionsTest {
 			}
 			assertTrue(found);
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theTaskListThatTheLoginAndANewProcessLinkShowsTheUsersTasks() throws Exception {
+		WfProcess process = startSample();
+		MockHttpServletRequest request = request("starter");
+		assertEquals("/WEB-INF/views/002/workList.jsp", com.talrarex.util.part002.Part002Db.struts("/ShowWorkListAction.do", request).getForwardedUrl());
+		assertTrue(((List<ShowWorkListAction.WorkItem>) request.getAttribute("workList")).stream().anyMatch(i -> i.getProcessKey().equals(process.key())));
 	}
 }

@@ -4,16 +4,11 @@ import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.SpringOrThreadSessionContext;
 import com.valdador.pwfl.util.TestBeans;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.struts.action.ActionForward;
-import org.apache.struts.action.ActionServlet;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionServlet;
 import org.enhydra.shark.Shark;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -74,38 +69,35 @@ public final class Part002Db implements AutoCloseable {
 		return request;
 	}
 
+	private static ActionServlet struts;
+
+	/**
+	 * Runs the request through web.xml's Struts servlet ("action", with the config files web.xml gives it) at the path
+	 * (e.g. /AcceptActivity.do): its form beans, form population and action mappings.
+	 */
+	public static MockHttpServletResponse struts(String path, MockHttpServletRequest request) throws Exception {
+		if (struts == null) {
+			MockServletConfig config = new MockServletConfig(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()), "action");
+			config.addInitParameter("config", javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(
+					"/web-app/servlet[servlet-name='action']/init-param[param-name='config']/param-value",
+					javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.File("src/main/webapp/WEB-INF/web.xml"))));
+			struts = new ActionServlet();
+			struts.init(config);
+		}
+		request.setMethod("POST");
+		request.setRequestURI(path);
+		request.setServletPath(path);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		struts.service(request, response);
+		return response;
+	}
+
 	public static ActionMapping mapping(String... forwards) {
 		ActionMapping mapping = new ActionMapping();
 		for (String f : forwards) {
 			mapping.addForwardConfig(new ActionForward(f, "/" + f, false));
 		}
 		return mapping;
-	}
-
-	/** The struts-config files that web.xml gives the Struts servlet. */
-	static String strutsConfig() throws Exception {
-		String webXml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/web.xml")), StandardCharsets.UTF_8);
-		Matcher config = Pattern.compile("<param-name>config</param-name>\\s*<param-value>([^<]+)</param-value>").matcher(webXml);
-		config.find();
-		return config.group(1);
-	}
-
-	/** The program's Struts servlet over src/main/webapp with the struts-config files that web.xml gives it. */
-	public static ActionServlet struts() throws Exception {
-		MockServletConfig servletConfig = new MockServletConfig(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()), "action");
-		servletConfig.addInitParameter("config", strutsConfig());
-		ActionServlet servlet = new ActionServlet();
-		servlet.init(servletConfig);
-		return servlet;
-	}
-
-	/** The request for the path (e.g. "/ChangeUser.do") through the Struts servlet; the view it was forwarded to. */
-	public static String forward(ActionServlet struts, String path, MockHttpServletRequest request) throws Exception {
-		request.setMethod("POST");
-		request.setServletPath(path);
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		struts.service(request, response);
-		return response.getForwardedUrl();
 	}
 
 	/** Stores the entity in a transaction of its own; its id. */

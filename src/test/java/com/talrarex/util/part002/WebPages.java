@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.struts.action.ActionServlet;
@@ -52,7 +54,9 @@ public final class WebPages implements AutoCloseable {
 				super.process(request, response);
 			}
 		});
-		struts.setInitParameter("config", Part002Db.strutsConfig());
+		struts.setInitParameter("config", XPathFactory.newInstance().newXPath().evaluate(
+				"/web-app/servlet[servlet-name='action']/init-param[param-name='config']/param-value",
+				DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml"))));
 		context.addServlet(struts, "*.do");
 		server.setHandler(context);
 		server.start();
