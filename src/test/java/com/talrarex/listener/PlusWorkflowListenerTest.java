@@ -45,7 +45,10 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.http.MediaType;
+import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.http.MockHttpOutputMessage;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -54,6 +57,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 
 /**
  * Starts the program once as the container does (web.xml's listener, home-directory mode with home/,
@@ -71,6 +75,8 @@ public class PlusWorkflowListenerTest {
     @BeforeClass
     public static void start() throws Exception {
         Assume.assumeTrue("PostgreSQL with the program's database (scripts/local-db.sh)", databaseUp());
+        // the start as the README gives it: the home directory prepared first
+        assertEquals(0, new ProcessBuilder("bash", "scripts/prepare-home.sh").inheritIO().start().waitFor());
         // an empty JNDI, as in a container without a PlusWorkflowResource
         SimpleNamingContextBuilder.emptyActivatedContextBuilder();
         System.setProperty("plusworkflow.home", "home");
@@ -90,9 +96,70 @@ public class PlusWorkflowListenerTest {
         if (listener == null) {
             return;
         }
+        if (apiDispatcher != null) {
+            apiDispatcher.destroy();
+        }
         listener.contextDestroyed(new ServletContextEvent(sc));
         assertNull(WebApplicationContextUtils.getWebApplicationContext(sc));
         assertFalse(PlusWorkflowListener.embeddedDatabase.isPresent());
+    }
+
+    /**
+     * The history of a running sample process through the dispatcher (001's ProcessHistoryController): exported as
+     * csv for the administrator, refused to a user without a right on the process.
+     */
+    @Test
+    public void exportsTheHistoryOfARunningProcess() throws Exception {
+        String processId = com.talrarex.util.part002.EngineDb.startSample();
+        MockHttpServletResponse csv = api("/processes/" + processId + "/history/export/csv", "admin");
+        assertEquals(200, csv.getStatus());
+        assertTrue(csv.getContentAsString(), csv.getContentAsString().contains("Review"));
+        assertEquals(403, api("/processes/" + processId + "/history", "nobody").getStatus());
+        assertEquals(403, api("/processes/" + processId + "/history/export/csv", "nobody").getStatus());
+    }
+
+    /** The dispatcher's JSON of a user (e.g. /api/users/query) leaves out the password's digest. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void writesUsersWithoutTheirPasswords() throws Exception {
+        api("/heartbeat", "admin"); // makes the dispatcher
+        com.valdador.pwfl.administration.user.User user = new com.valdador.pwfl.administration.user.User("jnowak", "digest-of-secret");
+        MockHttpOutputMessage json = new MockHttpOutputMessage();
+        for (HttpMessageConverter<?> c : apiDispatcher.getWebApplicationContext()
+                .getBean(RequestMappingHandlerAdapter.class.getName(), RequestMappingHandlerAdapter.class).getMessageConverters()) {
+            if (c.canWrite(user.getClass(), MediaType.APPLICATION_JSON)) {
+                ((HttpMessageConverter<Object>) c).write(user, MediaType.APPLICATION_JSON, json);
+                break;
+            }
+        }
+        assertTrue(json.getBodyAsString(), json.getBodyAsString().contains("jnowak"));
+        assertFalse(json.getBodyAsString(), json.getBodyAsString().contains("password"));
+    }
+
+    /** The package administration lists the XPDL repository of the prepared home directory, with the shipped sample package. */
+    @Test
+    public void listsThePackagesOfTheRepository() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new com.talrarex.servlet.packages.PackageManagementServlet().doGet(new MockHttpServletRequest(sc, "GET", "/com.talrarex.servlet.packages.PackageManagementServlet.customServlet"), response);
+        assertTrue(response.getContentAsString(), response.getContentAsString().contains("sample.xpdl"));
+    }
+
+    private static DispatcherServlet apiDispatcher;
+
+    /** A GET of the REST API (the path under /api) through the program's dispatcher (made at first use), signed in as the user. */
+    private static MockHttpServletResponse api(String path, String user) throws Exception {
+        if (apiDispatcher == null) {
+            apiDispatcher = new DispatcherServlet();
+            apiDispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
+            apiDispatcher.init(new MockServletConfig(sc, "spring"));
+        }
+        MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api" + path);
+        request.setServletPath("/api");
+        request.setPathInfo(path);
+        request.getSession().setAttribute("username", user);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        apiDispatcher.service(request, response);
+        return response;
     }
 
     @Test

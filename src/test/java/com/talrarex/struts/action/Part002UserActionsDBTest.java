@@ -13,6 +13,7 @@ import com.talrarex.util.UserInfo;
 import com.talrarex.util.UsersManagement;
 import com.talrarex.util.part002.Part002Db;
 import com.talrarex.util.part002.Part002Jobs;
+import com.talrarex.util.part002.WebPages;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.user.User;
@@ -190,14 +191,12 @@ public class Part002UserActionsDBTest {
 	@Test
 	public void changingAUserStoresHisDataAndShowsTheList() throws Exception {
 		MockHttpServletRequest request = Part002Db.request("admin");
-		UserDataForm form = new UserDataForm();
-		form.setUserName("pwrona");
-		form.setUserFirstName("Paweł");
-		form.setUserLastName("Wrona-Nowak");
-		form.setUserEmail("pawel@example.com");
-		form.setUserNumber("N-9");
-		assertEquals("showUsers", new ChangeUserAction()
-				.execute(Part002Db.mapping("showUsers", "showNewUserPositions"), form, request, new MockHttpServletResponse()).getName());
+		request.setParameter("userName", "pwrona");
+		request.setParameter("userFirstName", "Paweł");
+		request.setParameter("userLastName", "Wrona-Nowak");
+		request.setParameter("userEmail", "pawel@example.com");
+		request.setParameter("userNumber", "N-9");
+		assertEquals("/WEB-INF/views/002/list.jsp", Part002Db.struts("/ChangeUser.do", request).getForwardedUrl());
 		assertEquals("success", request.getAttribute("messageType"));
 		assertEquals(Boolean.TRUE, request.getAttribute("auditSuccess"));
 		User user = updated.get(0);
@@ -205,6 +204,20 @@ public class Part002UserActionsDBTest {
 		assertEquals("Paweł", user.getFirstName());
 		assertEquals("pawel@example.com", user.getEmail());
 		assertEquals("N-9", user.getNumber());
+	}
+
+	@Test
+	public void theUserPagesShowTheUsersGroupsPositionsAndRights() throws Exception {
+		try (WebPages pages = new WebPages()) {
+			String users = pages.get("/UsersAdmin.do", "admin");
+			assertTrue(users, users.contains("anowak: Anna Nowak, anna@example.com, N-7, staff, accounting, RAD - Radca, REF - Referent"));
+			String edited = pages.get("/EditUser.do?userId=anowak", "admin");
+			assertTrue(edited, edited.contains("anowak: Anna Nowak, anna@example.com, N-7") && edited.contains("12: REF - Referent"));
+			String rights = pages.get("/AddingSystemRights.do", "admin");
+			assertTrue(rights, rights.contains("System.Archive.DocClasses"));
+			String own = pages.get("/ShowUserInfo.do", "anowak");
+			assertTrue(own, own.contains("Anna Nowak, anna@example.com"));
+		}
 	}
 
 	@Test

@@ -155,4 +155,13 @@ public class StartPageActionsTest {
 			assertTrue(found);
 		}
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theTaskListThatTheLoginAndANewProcessLinkShowsTheUsersTasks() throws Exception {
+		WfProcess process = startSample();
+		MockHttpServletRequest request = request("starter");
+		assertEquals("/WEB-INF/views/002/workList.jsp", com.talrarex.util.part002.Part002Db.struts("/ShowWorkListAction.do", request).getForwardedUrl());
+		assertTrue(((List<ShowWorkListAction.WorkItem>) request.getAttribute("workList")).stream().anyMatch(i -> i.getProcessKey().equals(process.key())));
+	}
 }
