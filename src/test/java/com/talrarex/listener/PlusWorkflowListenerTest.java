@@ -120,20 +120,51 @@ public class PlusWorkflowListenerTest {
 
     /** The dispatcher's JSON of a user (e.g. /api/users/query) leaves out the password's digest. */
     @Test
-    @SuppressWarnings("unchecked")
     public void writesUsersWithoutTheirPasswords() throws Exception {
+        String json = json(new com.valdador.pwfl.administration.user.User("jnowak", "digest-of-secret"));
+        assertTrue(json, json.contains("jnowak"));
+        assertFalse(json, json.contains("password"));
+    }
+
+    /**
+     * The dispatcher's JSON of a stored file as Hibernate loads it (/api/cuf/finder/document): its version record points
+     * back at the file, which is its own newest; of a class with its indexes (/api/cuf/documentclass/protected, joins
+     * indexes), each index points back at the class. Both are written once, not again and again until the stack ends.
+     */
+    @Test
+    public void writesFilesAndDocumentClassesWithoutLoopingBack() throws Exception {
+        com.valdador.pwfl.archive.WfFile file = new com.valdador.pwfl.archive.WfFile();
+        file.setFileName("faktura.pdf");
+        com.valdador.pwfl.archive.WfFileVersion version = new com.valdador.pwfl.archive.WfFileVersion();
+        version.setVersion(3);
+        version.setFile(file);
+        version.setNewestFile(file);
+        file.setVersion(version);
+        String json = json(file);
+        assertTrue(json, json.contains("\"version\":{") && json.contains("\"version\":3") && json.contains("faktura.pdf"));
+
+        com.valdador.pwfl.archive.DocumentClass docClass = new com.valdador.pwfl.archive.DocumentClass(1L);
+        com.valdador.pwfl.archive.DocumentClassIndex index = new com.valdador.pwfl.archive.DocumentClassIndex(2L);
+        index.setName("Numer");
+        index.setDocumentClass(docClass);
+        docClass.getIndexes().add(index);
+        json = json(docClass);
+        assertTrue(json, json.contains("\"indexes\":[{") && json.contains("Numer"));
+    }
+
+    /** The object as the dispatcher's JSON converter writes it. */
+    @SuppressWarnings("unchecked")
+    private static String json(Object value) throws Exception {
         api("/heartbeat", "admin"); // makes the dispatcher
-        com.valdador.pwfl.administration.user.User user = new com.valdador.pwfl.administration.user.User("jnowak", "digest-of-secret");
         MockHttpOutputMessage json = new MockHttpOutputMessage();
         for (HttpMessageConverter<?> c : apiDispatcher.getWebApplicationContext()
                 .getBean(RequestMappingHandlerAdapter.class.getName(), RequestMappingHandlerAdapter.class).getMessageConverters()) {
-            if (c.canWrite(user.getClass(), MediaType.APPLICATION_JSON)) {
-                ((HttpMessageConverter<Object>) c).write(user, MediaType.APPLICATION_JSON, json);
+            if (c.canWrite(value.getClass(), MediaType.APPLICATION_JSON)) {
+                ((HttpMessageConverter<Object>) c).write(value, MediaType.APPLICATION_JSON, json);
                 break;
             }
         }
-        assertTrue(json.getBodyAsString(), json.getBodyAsString().contains("jnowak"));
-        assertFalse(json.getBodyAsString(), json.getBodyAsString().contains("password"));
+        return json.getBodyAsString();
     }
 
     /** The package administration lists the XPDL repository of the prepared home directory, with the shipped sample package. */

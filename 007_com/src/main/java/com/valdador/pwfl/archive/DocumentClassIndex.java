@@ -1,5 +1,7 @@
 package com.valdador.pwfl.archive;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -52,6 +54,8 @@ public class DocumentClassIndex {
 	@Transient
 	private String translatedName;
 
+	/** Not written to JSON: an index is written inside its class's indexes, and the class again would loop. */
+	@JsonIgnore
 	@ManyToOne
 	@JoinColumn(name = "docclassid")
 	private DocumentClass documentClass;

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.archive;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.valdador.pwfl.workflow.activity.ActivityDocument;
 
 import java.util.Date;
@@ -83,6 +84,8 @@ public class WfFile {
 	@Column(name = "googledrive_file_id")
 	private String googleDriveFileId;
 
+	/** Written to JSON without its links back to files (the file itself, its newest, its parent), which would loop. */
+	@JsonIgnoreProperties({ "file", "newestFile", "parentFile" })
 	@OneToOne(mappedBy = "file", cascade = CascadeType.ALL)
 	private WfFileVersion version;
 
