@@ -100,18 +100,23 @@ public class DocClassIndexActionsDBTest {
         return (List<IndexTable>) request.getAttribute("alIndecies");
     }
 
+    /** /ChangeIndex.do's form for an index of class 7, as the class's screen posts it. */
+    private static ActionForward changeIndex(String linkId, String name, String type, MockHttpServletRequest request) throws Exception {
+        IndexForm form = new IndexForm();
+        form.setLinkId(linkId);
+        form.setDocclassId("7");
+        form.setIndexName(name);
+        form.setIndexDescription("Net amount");
+        form.setIndexType(type);
+        return new ChangeIndexAction().execute(mapping(), form, request, new MockHttpServletResponse());
+    }
+
     @Test
     public void changedTypeMakesTheIndexAnewWithAColumnOfTheNewType() throws Exception {
         long old = index("Amount", "integer", "int8");
-        IndexForm form = new IndexForm();
-        form.setLinkId(String.valueOf(old));
-        form.setDocclassId("7");
-        form.setIndexName("Amount");
-        form.setIndexDescription("Net amount");
-        form.setIndexType("float");
         MockHttpServletRequest request = request();
 
-        ActionForward forward = new ChangeIndexAction().execute(mapping(), form, request, new MockHttpServletResponse());
+        ActionForward forward = changeIndex(String.valueOf(old), "Amount", "float", request);
 
         assertEquals("showNewIndecies", forward.getName());
         List<String> types = new ArrayList<String>();
@@ -125,6 +130,18 @@ public class DocClassIndexActionsDBTest {
         assertEquals(List.of("float"), types);
         assertEquals(null, columnType(old));
         assertEquals("double precision", columnType(changed));
+    }
+
+    @Test
+    public void unknownIndexChangesNothingAndShowsTheClassesIndexes() throws Exception {
+        long id = index("Symbol", "string", "varchar(255)");
+        MockHttpServletRequest request = request();
+
+        ActionForward forward = changeIndex("999999", "Other", "string", request);
+
+        assertEquals("showNewIndecies", forward.getName());
+        assertEquals(null, request.getAttribute("auditSuccess"));
+        assertEquals(true, shownIndexes(request).stream().anyMatch(i -> i.getId() == id && i.getIndexName().equals("Symbol")));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ChangeIndexAction extends Action{
       request.setAttribute("auditSuccess", true);
     }
     IndeciesAction indeciesAction = new IndeciesAction();
-    ArrayList alIndecies = indeciesAction.GetIndecies(request,index.getDocclassId().toString());
+    ArrayList alIndecies = indeciesAction.GetIndecies(request, indexForm.getDocclassId());
 
     request.setAttribute("alIndecies", alIndecies);
     return mapping.findForward("showNewIndecies");
