@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.database.TestSchema;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.talrarex.util.PlusWorkflow;
-import com.valdador.plugin.framework.PluginFramework;
 import com.valdador.pwfl.license.TempLicenseFile;
 import com.valdador.pwfl.license.exceptions.LicenseInvalidException;
 import com.valdador.pwfl.license.internal.LicenseServiceImpl;
@@ -15,12 +13,10 @@ import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.util.WebXml;
 
 import java.io.File;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.sql.DataSource;
 
-import org.enhydra.shark.Shark;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -80,11 +76,7 @@ public class LicenseLoadDBTest {
             assertTrue(new JSONObject(call(WebXml.servlet(PREVIEW), upload).getContentAsString()).getBoolean("badfile"));
             refused(load, db);
         } finally {
-            context.close();
-            new SpringContext().setApplicationContext(previous);
-            System.clearProperty(PluginFramework.DIRECTORY_PROPERTY);
-            Shark.configure(new Properties());
-            TestSchema.drop(SCHEMA);
+            SAPContentServerDBTest.stopProgram(context, previous, SCHEMA);
         }
     }
 }
