@@ -95,15 +95,6 @@ public class SAPContentServerDBTest {
         return context;
     }
 
-    /** Closes a context of startProgram, gives SpringContext the one it had before and drops the schema. */
-    public static void stopProgram(XmlWebApplicationContext context, ApplicationContext previous, String schema) throws Exception {
-        context.close();
-        new SpringContext().setApplicationContext(previous);
-        System.clearProperty(PluginFramework.DIRECTORY_PROPERTY);
-        Shark.configure(new Properties());
-        TestSchema.drop(schema);
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         previous = SpringContext.getInstance();
