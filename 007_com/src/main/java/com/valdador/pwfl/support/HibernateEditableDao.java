@@ -114,7 +114,8 @@ public abstract class HibernateEditableDao<T, PK extends Serializable> implement
 
 	@Override
 	public T getByField(String field, Object value, String... joins) {
-		List<T> found = findByProperty(field, value, 0, 1, joins);
+		// not paged: a page of one row would cut a joined collection to its first element
+		List<T> found = findByProperty(field, value, null, null, joins);
 		return found.isEmpty() ? null : found.get(0);
 	}
 

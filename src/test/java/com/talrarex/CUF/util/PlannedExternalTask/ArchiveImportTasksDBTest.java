@@ -123,7 +123,7 @@ public class ArchiveImportTasksDBTest {
 		DocumentClassService classes = context.getBean(DocumentClassService.class);
 		Map<String, DocumentClassIndex> indexes = new HashMap<String, DocumentClassIndex>();
 		for (String name : new String[] { "Rachunki", "Zlecenia" }) {
-			for (DocumentClassIndex index : classes.get(classes.getDocumentClass(name).getId(), "indexes").getIndexes()) {
+			for (DocumentClassIndex index : classes.getDocumentClass(name, "indexes").getIndexes()) {
 				indexes.put(index.getName(), index);
 			}
 		}
