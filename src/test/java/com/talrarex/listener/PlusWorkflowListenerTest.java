@@ -96,8 +96,8 @@ public class PlusWorkflowListenerTest {
         if (listener == null) {
             return;
         }
-        if (apiDispatcher != null) {
-            apiDispatcher.destroy();
+        if (springDispatcher != null) {
+            springDispatcher.destroy();
         }
         listener.contextDestroyed(new ServletContextEvent(sc));
         assertNull(WebApplicationContextUtils.getWebApplicationContext(sc));
@@ -155,9 +155,8 @@ public class PlusWorkflowListenerTest {
     /** The object as the dispatcher's JSON converter writes it. */
     @SuppressWarnings("unchecked")
     private static String json(Object value) throws Exception {
-        api("/heartbeat", "admin"); // makes the dispatcher
         MockHttpOutputMessage json = new MockHttpOutputMessage();
-        for (HttpMessageConverter<?> c : apiDispatcher.getWebApplicationContext()
+        for (HttpMessageConverter<?> c : dispatcher().getWebApplicationContext()
                 .getBean(RequestMappingHandlerAdapter.class.getName(), RequestMappingHandlerAdapter.class).getMessageConverters()) {
             if (c.canWrite(value.getClass(), MediaType.APPLICATION_JSON)) {
                 ((HttpMessageConverter<Object>) c).write(value, MediaType.APPLICATION_JSON, json);
@@ -175,21 +174,10 @@ public class PlusWorkflowListenerTest {
         assertTrue(response.getContentAsString(), response.getContentAsString().contains("sample.xpdl"));
     }
 
-    private static DispatcherServlet apiDispatcher;
-
-    /** A GET of the REST API (the path under /api) through the program's dispatcher (made at first use), signed in as the user. */
+    /** A GET of the REST API (the path under /api) through the program's dispatcher, signed in as the user. */
     private static MockHttpServletResponse api(String path, String user) throws Exception {
-        if (apiDispatcher == null) {
-            apiDispatcher = new DispatcherServlet();
-            apiDispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
-            apiDispatcher.init(new MockServletConfig(sc, "spring"));
-        }
-        MockHttpServletRequest request = new MockHttpServletRequest(sc, "GET", "/api" + path);
-        request.setServletPath("/api");
-        request.setPathInfo(path);
-        request.getSession().setAttribute("username", user);
         MockHttpServletResponse response = new MockHttpServletResponse();
-        apiDispatcher.service(request, response);
+        dispatcher().service(request("GET", "/api", path, user), response);
         return response;
     }
 
@@ -223,7 +211,7 @@ public class PlusWorkflowListenerTest {
         assertEquals("/documents/{fileId}/show.do", request.getAttribute(
                 org.springframework.web.servlet.HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE));
         // users as JSON through the program's object mapper: their groups, not loaded, don't end the answer
-        request = request("GET", "/api", "/users/query");
+        request = request("GET", "/api", "/users/query", "admin");
         request.setParameter("query", "admin");
         MockHttpServletResponse users = new MockHttpServletResponse();
         dispatcher.service(request, users);
@@ -238,32 +226,35 @@ public class PlusWorkflowListenerTest {
             jar.finish();
             body.write("\r\n--b0--\r\n".getBytes(StandardCharsets.ISO_8859_1));
         }
-        request = request("POST", "/api", "/plugins/install");
+        request = request("POST", "/api", "/plugins/install", "admin");
         request.setContentType("multipart/form-data; boundary=b0");
         request.setContent(body.toByteArray());
         MockHttpServletResponse installed = new MockHttpServletResponse();
         dispatcher.service(request, installed);
         assertTrue(installed.getContentAsString(), installed.getContentAsString().contains("\"success\":true"));
         MockHttpServletResponse removed = new MockHttpServletResponse();
-        dispatcher.service(request("DELETE", "/api", "/plugins/pwe"), removed);
+        dispatcher.service(request("DELETE", "/api", "/plugins/pwe", "admin"), removed);
         assertTrue(removed.getContentAsString(), removed.getContentAsString().contains("\"success\":true"));
-        dispatcher.destroy();
     }
 
-    /** The dispatcher of web.xml's servlet "spring" (spring-servlet.xml). */
+    private static DispatcherServlet springDispatcher;
+
+    /** The dispatcher of web.xml's servlet "spring" (spring-servlet.xml), made at first use and destroyed at the stop. */
     private static DispatcherServlet dispatcher() throws Exception {
-        DispatcherServlet dispatcher = new DispatcherServlet();
-        dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
-        dispatcher.init(new MockServletConfig(sc, "spring"));
-        return dispatcher;
+        if (springDispatcher == null) {
+            springDispatcher = new DispatcherServlet();
+            springDispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
+            springDispatcher.init(new MockServletConfig(sc, "spring"));
+        }
+        return springDispatcher;
     }
 
-    /** A request of the signed-in admin to the dispatcher at its servlet path. */
-    private static MockHttpServletRequest request(String method, String servletPath, String pathInfo) {
-        MockHttpServletRequest request = new MockHttpServletRequest(sc, method, servletPath + pathInfo);
+    /** A request of the signed-in user to the servlet at its path. */
+    private static MockHttpServletRequest request(String method, String servletPath, String pathInfo, String user) {
+        MockHttpServletRequest request = new MockHttpServletRequest(sc, method, servletPath + (pathInfo == null ? "" : pathInfo));
         request.setServletPath(servletPath);
         request.setPathInfo(pathInfo);
-        request.getSession().setAttribute("username", "admin");
+        request.getSession().setAttribute("username", user);
         return request;
     }
 
@@ -290,7 +281,7 @@ public class PlusWorkflowListenerTest {
         // the task's comments under /form/*, read by their whole path
         DispatcherServlet dispatcher = dispatcher();
         for (String path : new String[] { "/comments/add", "/comments/get" }) {
-            MockHttpServletRequest request = request(path.endsWith("add") ? "POST" : "GET", "/form", path);
+            MockHttpServletRequest request = request(path.endsWith("add") ? "POST" : "GET", "/form", path, "admin");
             request.setParameter("processId", processId);
             request.setParameter("activityId", activityId);
             request.setParameter("comment", "checked");
@@ -298,7 +289,6 @@ public class PlusWorkflowListenerTest {
             dispatcher.service(request, response);
             assertTrue(response.getContentAsString(), response.getContentAsString().contains(path.endsWith("add") ? "\"success\":true" : "checked"));
         }
-        dispatcher.destroy();
         AcceptationDefinition acceptation = new AcceptationDefinition(processId, activityId, "admin", "accept");
         acceptation.setContextMap(Collections.<String, Object>singletonMap("decision", "accept"));
         acceptation.setIgnoreOwnerShip(true);
@@ -352,10 +342,7 @@ public class PlusWorkflowListenerTest {
     /** A request of admin's session through web.xml's audit filter to the servlet; its response. */
     private static MockHttpServletResponse audited(javax.servlet.Servlet servlet, String method, String servletPath, String pathInfo,
             String body, String... params) throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest(sc, method, servletPath + (pathInfo == null ? "" : pathInfo));
-        request.setServletPath(servletPath);
-        request.setPathInfo(pathInfo);
-        request.getSession().setAttribute("username", "admin");
+        MockHttpServletRequest request = request(method, servletPath, pathInfo, "admin");
         request.addHeader("Accept", "application/json");
         for (int i = 0; i < params.length; i += 2) {
             request.setParameter(params[i], params[i + 1]);
@@ -401,7 +388,6 @@ public class PlusWorkflowListenerTest {
         long id = new org.json.JSONObject(made.getContentAsString()).getLong("id");
         audited(dispatcher, "GET", "/api", "/calendar/resource", null);
         audited(dispatcher, "DELETE", "/api", "/calendar/resource/" + id, null);
-        dispatcher.destroy();
         assertEquals(java.util.Arrays.asList("AUDIT_CREATE_CALENDAR_RESOURCE true", "AUDIT_DELETE_CALENDAR_RESOURCE true"),
                 auditsAfter(jdbc, last, "%CALENDAR_RESOURCE"));
         long created = jdbc.queryForObject("select min(id) from pm_audits where id > ? and audittype = 'AUDIT_CREATE_CALENDAR_RESOURCE'",

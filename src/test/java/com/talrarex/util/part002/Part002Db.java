@@ -78,9 +78,7 @@ public final class Part002Db implements AutoCloseable {
 	public static MockHttpServletResponse struts(String path, MockHttpServletRequest request) throws Exception {
 		if (struts == null) {
 			MockServletConfig config = new MockServletConfig(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()), "action");
-			config.addInitParameter("config", javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(
-					"/web-app/servlet[servlet-name='action']/init-param[param-name='config']/param-value",
-					javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.File("src/main/webapp/WEB-INF/web.xml"))));
+			config.addInitParameter("config", com.valdador.pwfl.util.WebXml.servletInitParameter("action", "config"));
 			struts = new ActionServlet();
 			struts.init(config);
 		}

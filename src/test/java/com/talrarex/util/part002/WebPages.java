@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.struts.action.ActionServlet;
@@ -27,6 +25,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlet.listener.ContainerInitializer;
+
+import com.valdador.pwfl.util.WebXml;
 
 /**
  * The program's pages as the start serves them: the Struts servlet with the struts-config files that web.xml names
@@ -54,9 +54,7 @@ public final class WebPages implements AutoCloseable {
 				super.process(request, response);
 			}
 		});
-		struts.setInitParameter("config", XPathFactory.newInstance().newXPath().evaluate(
-				"/web-app/servlet[servlet-name='action']/init-param[param-name='config']/param-value",
-				DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml"))));
+		struts.setInitParameter("config", WebXml.servletInitParameter("action", "config"));
 		context.addServlet(struts, "*.do");
 		server.setHandler(context);
 		server.start();

@@ -16,8 +16,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * The program's src/main/webapp/WEB-INF/web.xml as the container reads it: the servlet mapped at a URL and a
- * filter with its init-parameters, each made and initialised from the class that web.xml names.
+ * The program's src/main/webapp/WEB-INF/web.xml as the container reads it: the servlet mapped at a URL, a servlet's
+ * init-parameter and a filter with its init-parameters, each made and initialised from the class that web.xml names.
  */
 public final class WebXml {
 
@@ -33,6 +33,12 @@ public final class WebXml {
         HttpServlet servlet = (HttpServlet) Class.forName(type).getDeclaredConstructor().newInstance();
         servlet.init(new MockServletConfig(name));
         return servlet;
+    }
+
+    /** The init-parameter of the servlet of that name (e.g. the Struts servlet "action"'s "config"). */
+    public static String servletInitParameter(String servlet, String parameter) throws Exception {
+        return XPathFactory.newInstance().newXPath().evaluate(
+                "/web-app/servlet[servlet-name='" + servlet + "']/init-param[param-name='" + parameter + "']/param-value", read());
     }
 
     /** The filter of that name with the init-parameters that web.xml gives it, initialised. */
