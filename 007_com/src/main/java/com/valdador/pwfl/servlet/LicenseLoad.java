@@ -1,5 +1,6 @@
 package com.valdador.pwfl.servlet;
 
+import com.talrarex.security.TextCipher;
 import com.valdador.pwfl.license.License;
 import com.valdador.pwfl.license.LicenseAccessor;
 import com.valdador.pwfl.license.LicenseData;
@@ -12,6 +13,7 @@ import com.valdador.pwfl.util.SpringContext;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.security.GeneralSecurityException;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -25,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Servlet that installs the license file last read by LicensePreview (TempLicenseFile) as the newest
- * License row, so that the next request reads it as the license in force.
+ * License row (with its dates), so that the next request reads it as the license in force.
  */
 public class LicenseLoad extends HttpServlet {
 	private static final Logger log = Logger.getLogger(LicenseLoad.class);
@@ -47,8 +49,9 @@ public class LicenseLoad extends HttpServlet {
 			license.setLicenseData(TempLicenseFile.getInstance().getLicenseData());
 			license.setPublicKey(TempLicenseFile.getInstance().getPublicKey());
 			LicenseService ls = (LicenseService) SpringContext.getBean("licenseService");
-			LicenseVerificator.canLicenseBeLoad(read(ls, license));
-			ls.save(license);
+			List<String> parameters = read(ls, license);
+			LicenseVerificator.canLicenseBeLoad(parameters);
+			ls.save(withDates(license, parameters));
 			LicenseAccessor.setLdToNull();
 			request.setAttribute("auditSuccess", true);
 			answer.put("success", true);
@@ -63,6 +66,16 @@ public class LicenseLoad extends HttpServlet {
 		PrintWriter printWriter = response.getWriter();
 		printWriter.print(answer);
 		printWriter.close();
+	}
+
+	/**
+	 * The row with its encrypted dates field as TrialTimerTask reads it: the license's created date
+	 * (parameter 4), as created and as the last date seen.
+	 */
+	static License withDates(License license, List<String> parameters) throws GeneralSecurityException, IOException {
+		String created = parameters.get(4);
+		license.setDates(TextCipher.encrypt(created + LicenseData.getDatesSeparator() + created).getBytes());
+		return license;
 	}
 
 	/** The license's parameters; a license that can't be read (or nothing previewed) is invalid. */
