@@ -85,4 +85,18 @@ public class ActiveSessionFilterTest {
             LicenseAccessor.setLdToNull();
         }
     }
+
+    /** While the licence blocks the program, admin on a page below a folder goes to the licence page of the root. */
+    @Test
+    public void adminBelowAFolderGoesToTheLicencePage() throws Exception {
+        Shark.configure(new Properties());
+        LicenseAccessor.setLdToNull();
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/documents/1/show.do");
+        request.setServletPath("/documents");
+        request.setPathInfo("/1/show.do");
+        request.getSession().setAttribute("username", "admin");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        WebXml.filter("activeSessionFilter").doFilter(request, response, new MockFilterChain());
+        assertEquals("/License.do", response.getForwardedUrl());
+    }
 }

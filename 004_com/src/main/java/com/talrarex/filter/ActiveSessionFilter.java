@@ -160,7 +160,7 @@ public class ActiveSessionFilter implements Filter{
 					req.getRequestDispatcher("/Logout.do").forward(servletRequest, servletResponse);
 					return;
 				} else if (!isLicenseExcluded(requestUrl)) {
-					req.getRequestDispatcher("License.do").forward(servletRequest, servletResponse);
+					req.getRequestDispatcher("/License.do").forward(servletRequest, servletResponse);
 					return;
 				}
 			}
