@@ -37,6 +37,7 @@ public class SharkAuthenticatorTest {
         uga.createGroup("office", "");
         uga.createUser("office", "jan", "secret", "Jan", "Nowak", null);
         uga.createUser("office", "ewa", "secret", "Ewa", "Kowalska", null);
+        uga.createUser("office", "firma/ola", "", "Ola", "Nowak", null);
 
         User jan = new User("jan", "x");
         jan.setActive(true);
@@ -78,5 +79,13 @@ public class SharkAuthenticatorTest {
         assertFalse(signIn(session, "nobody", "", AuthenticationInterceptor.LoginType.SSO));
         assertNull(session.getAttribute("username"));
         assertTrue(signIn(session, "jan", "", AuthenticationInterceptor.LoginType.SSO));
+    }
+
+    /** A domain user holds the empty password's digest (LDAPManager's import): signing in with it is refused. */
+    @Test
+    public void domainUserWithTheEmptyPasswordIsRefused() {
+        MockHttpSession session = new MockHttpSession();
+        assertFalse(signIn(session, "firma/ola", "", AuthenticationInterceptor.LoginType.PLUSWORKFLOW));
+        assertNull(session.getAttribute("username"));
     }
 }

@@ -7,15 +7,16 @@ import com.valdador.pwfl.util.SpringContext;
 
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.Shark;
 
 /**
  * Sign-in against the workflow engine's user store. For
- * {@link AuthenticationInterceptor.LoginType#PLUSWORKFLOW} the engine must accept the login and
- * password; for {@link AuthenticationInterceptor.LoginType#SSO} the web server has already
- * authenticated the user, so the engine must only know the user. A deactivated user is refused
- * either way.
+ * {@link AuthenticationInterceptor.LoginType#PLUSWORKFLOW} the engine must accept the login and a
+ * non-empty password (a domain user is stored with the empty password's digest); for
+ * {@link AuthenticationInterceptor.LoginType#SSO} the web server has already authenticated the
+ * user, so the engine must only know the user. A deactivated user is refused either way.
  */
 public class SharkAuthenticator implements Authenticator {
 
@@ -40,7 +41,7 @@ public class SharkAuthenticator implements Authenticator {
 			Shark shark = Shark.getInstance();
 			boolean known = loginType == AuthenticationInterceptor.LoginType.SSO
 					? shark.getAdminInterface().getUserGroupAdministration().doesUserExist(userId)
-					: shark.validateUser(userId, principal.getPassword());
+					: StringUtils.isNotEmpty(principal.getPassword()) && shark.validateUser(userId, principal.getPassword());
 			if (!known) {
 				log.warn("Sign-in refused for '" + userId + "': unknown user or wrong password");
 				return false;
