@@ -10,6 +10,7 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.administration.user.UserInfoCache;
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserServiceImpl;
 import com.valdador.pwfl.administration.user.authorization.mfa.MFAMethod;
 import com.valdador.pwfl.administration.user.security.PasswordPolicyProfile;
 import com.valdador.pwfl.administration.user.security.domain.UserPasswordPolicyProfile;
@@ -21,6 +22,7 @@ import com.valdador.pwfl.util.TestSmtp;
 import com.valdador.pwfl.webapp.controllers.login.MFAController;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -37,6 +39,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -44,7 +47,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 /**
  * The second login factor (MfaFilter): a user whose password policy requires it is sent to set it up, a
  * user who has set it up is let through only once he has passed it in this session, a user without a
- * password of the program's own is let through; the e-mail code of MFAController's forms verifies the session.
+ * password of the program's own is let through; the e-mail code of MFAController's forms verifies the session
+ * (beyond the filter's timeout), and the e-mail method needs an address.
  */
 public class MfaFilterTest {
 
@@ -145,8 +149,38 @@ public class MfaFilterTest {
 					.param("code", code)).andReturn().getResponse().getRedirectedUrl());
 			assertEquals(Boolean.TRUE, session.getAttribute("MFA_VERIFIED"));
 			assertNull(mvc.perform(get("/ShowUserDefaultView.do").session(session)).andReturn().getResponse().getRedirectedUrl());
+
+			// verified more than the filter's timeout ago: the session still reads an excluded path and the start page
+			for (String name : Collections.list(session.getAttributeNames())) {
+				if (session.getAttribute(name) instanceof Long) {
+					session.setAttribute(name, (Long) session.getAttribute(name) - 6 * 60 * 1000);
+				}
+			}
+			assertNull(mvc.perform(get("/api/translation").servletPath("/api").session(session)).andReturn().getResponse().getRedirectedUrl());
+			assertNull(mvc.perform(get("/ShowUserDefaultView.do").session(session)).andReturn().getResponse().getRedirectedUrl());
+			assertEquals("jan", session.getAttribute("username"));
 		} finally {
 			Shark.configure(new Properties());
 		}
+	}
+
+	/** The e-mail method is refused, with a message, to a user without an address or whose address the user check refuses. */
+	@Test
+	public void theEmailMethodNeedsAnAddressThatTheUserCheckAccepts() throws Exception {
+		User ewa = user("ewa", "secret", null);
+		ewa.setEmail("ewa@firma.online");
+		Map<String, User> users = new HashMap<String, User>();
+		users.put("ewa", ewa);
+		users.put("adam", user("adam", "secret", null));
+		UserFinder finder = (UserFinder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { UserFinder.class },
+				(p, m, a) -> m.getName().equals("findByUserName") ? users.get(a[0]) : null);
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new MFAController(null, finder, null, new UserServiceImpl())).build();
+		for (String name : users.keySet()) {
+			MvcResult chosen = mvc.perform(post("/api/mfa/method").servletPath("/api").sessionAttr("username", name).param("method", "EMAIL"))
+					.andReturn();
+			assertEquals("/MFALogin.do", chosen.getResponse().getRedirectedUrl());
+			assertTrue(String.valueOf(chosen.getFlashMap().get("message")).contains(name.equals("ewa") ? "ewa@firma.online" : "e-mail address"));
+		}
+		assertNull(users.get("adam").getMfaMethod());
 	}
 }

@@ -17,6 +17,8 @@ import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.InvalidPropertyException;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -54,16 +56,21 @@ public class MFAController {
         return "/users/mfa/use2faLogin.jsp";
     }
 
-    /** Sets up the e-mail method for a user who has no method yet. */
+    /** Sets up the e-mail method for a user who has no method yet and has an address that the user check accepts. */
     @RequestMapping(value = "/mfa/method", method = RequestMethod.POST)
     public String chooseMethod(@RequestParam MFAMethod method, RedirectAttributes redirect) {
         User user = userFinder.findByUserName(SessionUtils.getLoggedUserName());
-        if (user.getMfaMethod() != null || method != MFAMethod.EMAIL) {
-            redirect.addFlashAttribute("message", "Only a user without a second factor can choose one, and only EMAIL.");
+        if (user.getMfaMethod() != null || method != MFAMethod.EMAIL || StringUtils.isBlank(user.getEmail())) {
+            redirect.addFlashAttribute("message", "Only a user without a second factor and with an e-mail address can choose one, and only EMAIL.");
             return MFA_PAGE;
         }
         user.setMfaMethod(MFAMethod.EMAIL);
-        userService.updateUser(user);
+        try {
+            userService.updateUser(user);
+        } catch (InvalidPropertyException e) {
+            redirect.addFlashAttribute("message", "The e-mail method can't be chosen: " + e.getMessage());
+            return MFA_PAGE;
+        }
         UserInfoCache.get().clear(user.getUserName());
         return MFA_PAGE;
     }
@@ -94,7 +101,6 @@ public class MFAController {
             return MFA_PAGE;
         }
         session.setAttribute(MfaFilter.SESSION_2FA_VERIFIED, Boolean.TRUE);
-        session.setAttribute(MfaFilter.MFA_VERIFIED_TIMESTAMP, System.currentTimeMillis());
         return "redirect:/ShowUserDefaultView.do";
     }
 }
