@@ -15,7 +15,7 @@ public class RoleDaoImpl extends HibernateEditableDao<Role, Long> implements Rol
 	@Override
 	public Role getRole(String packageId, String processDefId, String roleId) {
 		return (Role) createCriteria().add(Restrictions.eq("packageId", packageId))
-				.add(Restrictions.eq("processDefId", processDefId)).add(Restrictions.eq("roleId", roleId))
+				.add(Restrictions.eqOrIsNull("processDefId", processDefId)).add(Restrictions.eq("roleId", roleId))
 				.uniqueResult();
 	}
 }
