@@ -66,6 +66,8 @@ public class CreateProcessActionDBTest {
 		WfActivity review = process.get_activities_in_state("open").get_next_n_sequence(0)[0];
 		assertEquals("/ProcesActivity.do?activityId=" + review.key() + "&processKey=" + processKey + "&redirect=Tasks", forward.getPath());
 		assertTrue(db.all(ProcessTranslationTable.class).stream().anyMatch(row -> processKey.equals(row.getProcessId())));
+		// the start's default variables, as the other start routes set them
+		assertEquals("admin", process.process_context().get("Initiator"));
 
 		MockHttpServletRequest refused = Part002Db.request("jan");
 		assertEquals("failure", create("sample_process", refused).getName());

@@ -136,6 +136,7 @@ public class CreateProcessAction extends Action
                         .createProcess(sharkTransaction, packageId, processId );
                     
                     org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager().getPackageByWfProcess(sharkTransaction, proc);
+                    CoreTools.SetDefaultVariablesForCreateProcess(sharkTransaction, sUserName, proc, processId, pack);
                     proc.start(sharkTransaction);
                                       
                     //storing process frame variables in table
