@@ -40,6 +40,7 @@ public class SystemParameterController {
     @Autowired
     SystemParameterFinder paramFinder;
 
+    @ResponseBody
     @RequestMapping(value = "category", method = RequestMethod.GET)
     public List<SystemParameter> getParameters(String category) {
         return paramFinder.findByCategory(category);
