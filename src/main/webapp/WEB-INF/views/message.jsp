@@ -7,7 +7,7 @@
 <head><meta charset="UTF-8"><title>PlusWorkflow</title></head>
 <body>
   <h1>PlusWorkflow</h1>
-  <c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
+  <c:if test="${not empty requestScope.message}"><p class="message ${messageType}"><c:out value="${requestScope.message}"/></p></c:if>
   <c:if test="${not empty errorMessage}"><p class="message error"><c:out value="${errorMessage}"/></p></c:if>
   <c:if test="${empty sessionScope.username}"><p><a href="${pageContext.request.contextPath}/Login.do">Log in</a></p></c:if>
 </body>

@@ -6,7 +6,7 @@
 <h1><c:out value="${processName}"/>: <c:out value="${activityName}"/></h1>
 <p>processId: <span id="processId"><c:out value="${processId}"/></span>, activityId: <c:out value="${activityId}"/>,
   user: <c:out value="${realusername}"/> (<c:out value="${taskusername}"/>)</p>
-<c:if test="${not empty message}"><p id="message"><c:out value="${message}"/></p></c:if>
+<c:if test="${not empty requestScope.message}"><p id="message"><c:out value="${requestScope.message}"/></p></c:if>
 <table id="form" border="1">
   <c:forEach var="e" items="${valdadorForm.form.elements}">
     <c:choose>

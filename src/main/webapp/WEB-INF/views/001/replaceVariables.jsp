@@ -5,7 +5,7 @@
 <head><meta charset="UTF-8"><title>Replaced variables</title></head>
 <body>
   <h1>Replaced variables</h1>
-  <c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
+  <c:if test="${not empty requestScope.message}"><p class="message ${messageType}"><c:out value="${requestScope.message}"/></p></c:if>
   <p>Process: <c:out value="${procTypeId}"/></p>
   <table>
     <tr><th>Id</th><th>Variable</th><th>User information</th></tr>

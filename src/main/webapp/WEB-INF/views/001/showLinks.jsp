@@ -5,7 +5,7 @@
 <head><meta charset="UTF-8"><title>Links</title></head>
 <body>
   <h1>Links</h1>
-  <c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
+  <c:if test="${not empty requestScope.message}"><p class="message ${messageType}"><c:out value="${requestScope.message}"/></p></c:if>
   <p>User: <c:out value="${sessionScope.username}"/></p>
 </body>
 </html>

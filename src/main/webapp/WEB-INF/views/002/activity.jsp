@@ -19,7 +19,7 @@
 %>
 <!DOCTYPE html>
 <html><head><meta charset="UTF-8"><title>PlusWorkflow</title></head><body>
-<c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
+<c:if test="${not empty requestScope.message}"><p class="message ${messageType}"><c:out value="${requestScope.message}"/></p></c:if>
 <h1><c:out value="${processName}"/>: <c:out value="${activityName}"/></h1>
 <p><c:out value="${activityDescription}"/> (<c:out value="${activityState}"/>)</p>
 <form method="post" action="${pageContext.request.contextPath}/AcceptActivity.do">

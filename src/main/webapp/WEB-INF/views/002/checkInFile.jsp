@@ -2,7 +2,7 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <!DOCTYPE html>
 <html><head><meta charset="UTF-8"><title>PlusWorkflow</title></head><body>
-<c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
+<c:if test="${not empty requestScope.message}"><p class="message ${messageType}"><c:out value="${requestScope.message}"/></p></c:if>
 <h1>Check in a new version of document <c:out value="${checkInFileForm.documentId}"/> (file <c:out value="${checkInFileForm.fileId}"/>)</h1>
 <form method="post" enctype="multipart/form-data" action="${pageContext.request.contextPath}/CheckInFileSubmit.do">
 <input type="hidden" name="fileId" value="<c:out value='${checkInFileForm.fileId}'/>"/>

@@ -8,7 +8,7 @@
 <head><meta charset="UTF-8"><title>Add a document from disk</title></head>
 <body>
   <h1>Add a document from disk</h1>
-  <c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
+  <c:if test="${not empty requestScope.message}"><p class="message ${messageType}"><c:out value="${requestScope.message}"/></p></c:if>
   <p>Process: <c:out value="${processId}"/>, activity: <c:out value="${activityId}"/></p>
   <table>
     <tr><th>Id</th><th>Document class</th><th>Description</th></tr>
