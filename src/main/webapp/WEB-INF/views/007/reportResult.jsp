@@ -36,7 +36,7 @@
 <c:forEach var="v" items="${row.alVariables}"><td><c:out value="${v.value}"/></td></c:forEach></tr></c:forEach>
 </table>
 <p><c:out value="${iMaxPageSize}"/>
-<a href="${pageContext.request.contextPath}/ReportFilter.do?${exportParam}=${excelCode}">xlsx</a>
+<a href="${pageContext.request.contextPath}/ReportFilter.do?${exportParam}=${excelCode}">xls</a>
 <c:forEach begin="1" end="${(iMaxPageSize + iPageSize - 1) / iPageSize}" var="p">
 <a href="${pageContext.request.contextPath}/ReportFilter.do?${pageParam}=${p}">${p}</a></c:forEach></p>
 </body></html>

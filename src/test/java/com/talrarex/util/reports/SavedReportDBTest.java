@@ -203,6 +203,30 @@ public class SavedReportDBTest {
 	}
 
 	@Test
+	public void theExcelLinkOfTheReportPageGivesAWorkbookOfTheRowsWithTheProgramsDefaults() throws Exception {
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setParameter("reportId", reportId);
+		run(new CreateSavedReportAction(), form(), request);
+		// the engine's settings as the start reads them: config-defaults/PlusWorkflow.conf, then the database's
+		java.util.Properties engine = org.springframework.core.io.support.PropertiesLoaderUtils.loadAllProperties("config-defaults/PlusWorkflow.conf");
+		engine.putAll(TestSchema.sharkProperties("test_r5wf_reports"));
+		Shark.configure(engine);
+		try {
+			MockHttpServletRequest export = Part002Db.request("anna");
+			export.setSession(request.getSession());
+			export.setParameter(new ParamEncoder("report").encodeParameterName("e"), String.valueOf(org.displaytag.properties.MediaTypeEnum.EXCEL.getCode()));
+			MockHttpServletResponse workbook = Part002Db.struts("/ReportFilter.do", export);
+			org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory
+					.create(new java.io.ByteArrayInputStream(workbook.getContentAsByteArray())).getSheetAt(0);
+			assertEquals(4, sheet.getPhysicalNumberOfRows());
+			assertEquals("north", sheet.getRow(2).getCell(1).getStringCellValue());
+			assertEquals("15", sheet.getRow(2).getCell(2).getStringCellValue());
+		} finally {
+			Shark.configure(TestSchema.sharkProperties("test_r5wf_reports"));
+		}
+	}
+
+	@Test
 	public void theExportWritesEveryRowAndRefusesOthersReport() throws Exception {
 		ReportController controller = new ReportController(new ReportExportServiceImpl(new ExportService()), new MessageHelperBean());
 		User anna = new User();
