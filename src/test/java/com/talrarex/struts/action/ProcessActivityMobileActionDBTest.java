@@ -134,6 +134,7 @@ public class ProcessActivityMobileActionDBTest {
 		assertEquals(request.getAttribute("processRightKey"), form.getProcessRightKey());
 		assertEquals("open.running", Shark.getInstance().getAdminInterface().getExecutionAdministration()
 				.getActivity(processId, activityId).state());
+		assertEquals("tester", Shark.getInstance().getAdminInterface().getAdminMisc().getActivityResourceUsername(processId, activityId));
 		assertEquals(1, db.all(ActivatedTimeTable.class).size());
 		assertTrue((String) request.getAttribute("systemContext"), ((String) request.getAttribute("systemContext")).contains("tester"));
 

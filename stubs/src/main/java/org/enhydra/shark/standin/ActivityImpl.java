@@ -41,6 +41,8 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
     final List<String> subProcesses = new ArrayList<String>();
     /** The indexes of the deadlines that have been raised. */
     java.util.Set<Integer> raisedDeadlines = new java.util.HashSet<Integer>();
+    /** By transaction: the user whose assignment of this activity it looked up last (ExecutionAdministration.getAssignment). */
+    final Map<SharkTransaction, String> lookedUpBy = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<SharkTransaction, String>());
 
     ActivityImpl(ProcessImpl process, String key, Activity def) {
         this.process = process;
@@ -176,7 +178,8 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
     }
 
     /**
-     * open.running (accepted), open.not_running.not_started (given back: no assignment stays
+     * open.running (accepted: when no assignment is, the one of the user whose assignment t looked up,
+     * else the only one, and the others go), open.not_running.not_started (given back: no assignment stays
      * accepted), open.not_running.suspended, closed.completed (completes and follows the
      * transitions), closed.terminated / closed.aborted (closes without following them).
      */
@@ -191,6 +194,7 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
                 setState(newState);
                 process.checkCompletion(t);
             } else if (ProcessImpl.RUNNING.equals(newState) || ProcessImpl.SUSPENDED.equals(newState)) {
+                if (ProcessImpl.RUNNING.equals(newState)) accept(t);
                 if (!state.equals(newState)) setState(newState);
             } else if (ProcessImpl.NOT_STARTED.equals(newState)) {
                 for (AssignmentImpl a : assignments) a.accepted = false;
@@ -200,6 +204,19 @@ public class ActivityImpl implements WfActivityInternal, WfRequester {
             }
         }
         engine.saved(t, process);
+    }
+
+    private void accept(SharkTransaction t) {
+        String user = t == null ? null : lookedUpBy.get(t);
+        AssignmentImpl chosen = null;
+        for (AssignmentImpl a : assignments) {
+            if (a.accepted) return;
+            if (a.username.equals(user) || assignments.size() == 1) chosen = a;
+        }
+        if (chosen == null) return;
+        chosen.accepted = true;
+        final AssignmentImpl kept = chosen;
+        assignments.removeIf(a -> a != kept);
     }
 
     public void complete() throws BaseException, CannotComplete {

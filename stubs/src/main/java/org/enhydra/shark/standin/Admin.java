@@ -205,7 +205,9 @@ public final class Admin {
         }
 
         public WfAssignment getAssignment(SharkTransaction t, String procId, String actId, String username) throws BaseException {
-            return getAssignment(procId, actId, username);
+            WfAssignment as = getAssignment(procId, actId, username);
+            if (as != null && t != null) ((AssignmentImpl) as).activity.lookedUpBy.put(t, username);
+            return as;
         }
 
         public WfResource getResource(String username) {
