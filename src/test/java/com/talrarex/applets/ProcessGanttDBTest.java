@@ -73,5 +73,7 @@ public class ProcessGanttDBTest {
 		assertFalse(sdf.parse(history[0].getSEndDate()).before(sdf.parse(history[0].getSStartDate())));
 		assertEquals("Rejected", history[1].getSTaskName());
 		assertNull(history[1].getSPerformer());
+		// the route activity starts as it closes, not in 1970
+		assertEquals(history[1].getSEndDate(), history[1].getSStartDate());
 	}
 }

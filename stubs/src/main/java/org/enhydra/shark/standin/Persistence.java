@@ -233,6 +233,8 @@ final class Persistence {
                 for (AssignmentImpl as : a.assignments) if (as.accepted) accepted = as.username;
                 long acceptedTime = 0;
                 for (EventAuditImpl e : p.history) if (a.key.equals(e.activityKey) && ProcessImpl.RUNNING.equals(e.newState)) acceptedTime = e.time;
+                // one that closed without running (a route activity, or one closed before anyone accepted it) starts as it closes
+                if (acceptedTime == 0 && a.state.startsWith("closed")) acceptedTime = a.lastStateTime;
                 String sub = a.subProcesses.isEmpty() ? null : a.subProcesses.get(a.subProcesses.size() - 1);
                 long actOid = queryLong(c, "insert into activities (version, id, activitydefinitionid, process, theresource, pdefname, "
                         + "processid, resourceid, state, performer, isperformerasynchronous, priority, name, activated, accepted, laststatetime, description) "
