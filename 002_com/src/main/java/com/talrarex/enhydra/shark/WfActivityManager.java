@@ -1,9 +1,14 @@
 package com.talrarex.enhydra.shark;
 
+import com.talrarex.enhydra.shark.transaction.WfActivityTransactionSynchronization;
 import com.talrarex.i18n.I18Nxpdl;
 import com.talrarex.struts.form.VariableListForm;
+import com.talrarex.util.CoreTools;
 import com.talrarex.util.ParseUtils;
+import com.talrarex.util.XpdlPackageManager;
+import com.valdador.pwfl.transaction.ExtendedSharkTransaction;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,13 +25,15 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.enhydra.shark.api.client.wfmodel.WfAssignment;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
  * Accepts (completes) an activity of a process for a user: the values the user entered (a form's
  * variable lines, or a map of variable values) become the activity's result and the activity is
- * completed in the workflow engine, as the administrator account. Unless ownership is ignored or the
+ * completed in the workflow engine, as the administrator account; the process's index table is
+ * written, and the acceptance's status (pm_activity_status) when its transaction ends. Unless ownership is ignored or the
  * manager runs in administrator mode, the user must hold an accepted or open assignment of the
  * activity. With the Shark property {@code ActivityAcceptance.Concurrent} true, {@link #acceptActivity}
  * hands the work to the acceptance thread pool that the program starts at start-up
@@ -210,6 +217,10 @@ public class WfActivityManager {
     }
 
     private void run(SharkTransaction t, boolean complete) throws Exception {
+        WfActivityTransactionSynchronization statuses = complete ? statuses(t) : null;
+        if (statuses != null) {
+            statuses.registerActivityAcceptance(processId, activityId, userName, new Date(), checkForm);
+        }
         ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
         ea.connect(t, adminName, adminPassword, ENGINE_NAME, null);
         try {
@@ -241,9 +252,41 @@ public class WfActivityManager {
             } else if (!values.isEmpty()) {
                 activity.set_process_context(t, values);
             }
+            // the process's index table, as every route that changes the process's variables writes it; it is a
+            // copy for searches (written on a connection of its own), so a failure is logged and the acceptance stands
+            WfProcess process = activity.container(t);
+            try {
+                CoreTools.SaveVariableValuesToDB(t, XpdlPackageManager.getInstance().getPackageByWfProcess(t, process), process, null);
+            } catch (Exception e) {
+                log.error("The index table of process " + processId + " could not be written", e);
+            }
+        } catch (Exception e) {
+            if (statuses != null) {
+                statuses.registerActivityAcceptanceFailReason(processId, activityId, e);
+            }
+            throw e;
         } finally {
             disconnect(ea, t);
         }
+    }
+
+    /**
+     * The synchronization that writes the acceptance's status (pm_activity_status) when the
+     * transaction commits or rolls back, one per transaction; none for a plain Shark transaction.
+     */
+    private static WfActivityTransactionSynchronization statuses(SharkTransaction t) {
+        if (!(t instanceof ExtendedSharkTransaction)) {
+            return null;
+        }
+        ExtendedSharkTransaction est = (ExtendedSharkTransaction) t;
+        String key = WfActivityTransactionSynchronization.class.getName();
+        WfActivityTransactionSynchronization statuses = est.getContextProperty(key);
+        if (statuses == null) {
+            statuses = new WfActivityTransactionSynchronization();
+            est.addContextProperty(key, statuses);
+            est.addTransactionSynchronization(statuses);
+        }
+        return statuses;
     }
 
     private WfAssignment assignment(SharkTransaction t, WfActivity activity) throws Exception {

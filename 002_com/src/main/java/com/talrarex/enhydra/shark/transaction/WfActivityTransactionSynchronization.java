@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.api.TransactionException;
 import org.hibernate.Session;
@@ -128,9 +129,9 @@ public class WfActivityTransactionSynchronization implements SharkTransactionSyn
                     for (String activityId : pool.keySet()) {
                         statusData = pool.get(activityId);
                         // A reason registered for the activity wins over the transaction-wide
-                        // throwable.
-                        final String stackTrace = getStackTrace(
-                                (statusData.getAcceptanceFailReason() != null) ? statusData.getAcceptanceFailReason() : throwable);
+                        // throwable. The trace is cut to what the column holds (4000 characters).
+                        final String stackTrace = StringUtils.left(getStackTrace(
+                                (statusData.getAcceptanceFailReason() != null) ? statusData.getAcceptanceFailReason() : throwable), 4000);
                         final Date acceptanceEnd = new Date();
                         // Duration is end minus start in milliseconds. A start of 1000 and an end
                         // of 3500 gives 2500.
