@@ -1,5 +1,8 @@
 package com.talrarex.struts.action;
 
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.activity.exception.ActivityIsSuspendedException;
+
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -25,7 +28,7 @@ import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
  * task comes from the fields m_processKey/m_activityId that a calling action sets, else from the
  * request attributes "processKey" (or "processId") and "activityId", else from the request
  * parameters of the same names. A task that is closed or not assigned to the user is refused
- * with a message.
+ * with a message; one not yet accepted is opened for the user (ActivityService.openActivity).
  */
 public class ProcesActivityAction extends Action {
 
@@ -79,6 +82,16 @@ public class ProcesActivityAction extends Action {
 				request.setAttribute("message", "The task " + activityId + " is not assigned to " + username);
 				request.setAttribute("messageType", "error");
 				return mapping.findForward("showMessage");
+			}
+			// the user's task is opened as it is shown (accepted, running from now), as the mobile task page does
+			if (!assignment.get_accepted_status()) {
+				try {
+					ServiceFactory.getActivityService().openActivity(username, processKey, activityId);
+				} catch (ActivityIsSuspendedException e) {
+					request.setAttribute("message", e.getMessage());
+					request.setAttribute("messageType", "error");
+					return mapping.findForward("showMessage");
+				}
 			}
 			Map<String, Object> variables = new TreeMap<String, Object>();
 			@SuppressWarnings("unchecked")

@@ -1,0 +1,61 @@
+package com.talrarex.struts.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.talrarex.database.TestSchema;
+import com.talrarex.servlet.extension.SAPContentServerDBTest;
+import com.talrarex.util.part002.Part002Db;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.enhydra.shark.Shark;
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/** /ProcesActivity.do on the started program: the user's task is opened as the page shows it. */
+public class ProcesActivityActionDBTest {
+
+    private static final String SCHEMA = "test_engine_procesactivity";
+
+    @Test
+    public void showingTheTaskOpensItForItsUser() throws Exception {
+        ApplicationContext previous = SpringContext.getInstance();
+        XmlWebApplicationContext context = SAPContentServerDBTest.startProgram(SCHEMA);
+        try {
+            TestSchema.createHibernateSequence(SCHEMA);
+            // the engine settings of the program's PlusWorkflow.conf, which the listener gives the engine
+            try (Reader conf = new FileReader("src/main/resources/config-defaults/PlusWorkflow.conf")) {
+                Shark.getInstance().getProperties().load(conf);
+            }
+            ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+            definition.setPackageId("sample");
+            definition.setProcessDefId("sample_process");
+            definition.setCreator("admin");
+            String processId = context.getBean(ProcessService.class).createProcess(definition);
+            String activityId = Shark.getInstance().getAdminInterface().getExecutionAdministration().getProcess(processId).get_sequence_step(0)[0].key();
+            MockHttpServletRequest request = Part002Db.request("admin");
+            request.setParameter("processKey", processId);
+            request.setParameter("activityId", activityId);
+            Part002Db.struts("/ProcesActivity.do", request);
+
+            assertEquals(Boolean.TRUE, request.getAttribute("accepted"));
+            Map<String, Object> row = new JdbcTemplate(context.getBean(DataSource.class))
+                    .queryForMap("select resourceid, accepted from activities where id = ?", activityId);
+            assertEquals("admin", row.get("resourceid"));
+            assertNotNull(row.get("accepted"));
+        } finally {
+            SAPContentServerDBTest.stopProgram(context, previous, SCHEMA);
+        }
+    }
+}
