@@ -6,8 +6,6 @@ import com.valdador.pwfl.transaction.SharkTransactionManager;
 import com.valdador.pwfl.transaction.SharkTransactional;
 import com.valdador.pwfl.util.QueryExecutor;
 import com.valdador.pwfl.util.exception.ServiceException;
-import com.valdador.pwfl.workflow.activity.Activity;
-import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.activity.ActivityType;
 import com.valdador.pwfl.workflow.assignment.WfParticipant;
 import com.valdador.pwfl.workflow.process.Process;
@@ -28,6 +26,8 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfActivity;
+import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.xpdl.elements.ExtendedAttribute;
 import org.enhydra.shark.xpdl.elements.Participant;
@@ -72,9 +72,6 @@ public class ProcessServiceImpl implements ProcessService {
 
     @Autowired
     private ProcessBuilder processBuilder;
-
-    @Autowired
-    private ActivityFinder activityFinder;
 
     @Override
     @Transactional
@@ -135,10 +132,22 @@ public class ProcessServiceImpl implements ProcessService {
         ProcessEntity process = build(definition);
         CreateProcessResult result = new CreateProcessResult();
         result.setProcessId(process.getProcessId());
-        // The creator goes on to the first activity the process gave to the creator, if any.
-        List<Activity> activities = activityFinder.findActivitiesAssignedToUserFromProcess(definition.getCreator(), process.getProcessId());
-        if (!activities.isEmpty()) {
-            result.setActivityId(activities.get(0).getActivityId());
+        // The creator goes on to the newest open activity the process gave to the creator, if any. It is read
+        // from the engine: its tables get the new process's rows only when this Shark transaction commits.
+        try {
+            SharkTransaction st = sharkTxManager.getSharkTransaction();
+            for (WfActivity activity : getWfProcess(process.getProcessId()).get_sequence_step(st, 0)) {
+                if (!activity.state(st).startsWith("open")) {
+                    continue;
+                }
+                for (WfAssignment assignment : activity.get_sequence_assignment(st, 0)) {
+                    if (definition.getCreator().equals(assignment.assignee(st).resource_key(st))) {
+                        result.setActivityId(activity.key(st));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new ServiceException(e);
         }
         return result;
     }
