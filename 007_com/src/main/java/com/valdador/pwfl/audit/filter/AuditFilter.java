@@ -59,10 +59,15 @@ public class AuditFilter implements Filter {
 		HttpServletRequest auditRequest = getRequestForAnalyze(req);
 		AuditCreator auditCreator = new AuditCreator();
 		Audit audit = auditCreator.createAudit(auditRequest, auditUrl);
-		// A null audit means this URL is not audited, so the request passes through with no timing
-		// or logging.
+		// A null audit means this URL is not audited: the request is written only when its handler
+		// builds an entry (request attribute "audit"), timed from here.
 		if (audit == null) {
-			chain.doFilter(auditRequest, response);
+			long started = System.currentTimeMillis();
+			try {
+				chain.doFilter(auditRequest, response);
+			} finally {
+				logHandlerAudit(auditRequest, started);
+			}
 			return;
 		}
 		boolean auditStopped = false;
@@ -205,6 +210,22 @@ public class AuditFilter implements Filter {
 			audit.changeAuditType(AuditTypes.valueOf(built.getAuditType()));
 			audit.setAuditSuccess(built.isAuditSuccess());
 			addExtraParam(audit, StringUtils.defaultString(built.getAuditParams()));
+		}
+	}
+
+	/** Writes the handler's entry of a request that AuditUrls does not name, with its address and time. */
+	private void logHandlerAudit(HttpServletRequest auditRequest, long started) {
+		Object handlerAudit = auditRequest.getAttribute("audit");
+		if (handlerAudit instanceof Audit) {
+			Audit audit = (Audit) handlerAudit;
+			audit.setIpAddress(StringUtils.defaultString(auditRequest.getRemoteAddr()));
+			audit.setAuditStarted(started);
+			audit.stop();
+			try {
+				audit.log();
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
+			}
 		}
 	}
 
