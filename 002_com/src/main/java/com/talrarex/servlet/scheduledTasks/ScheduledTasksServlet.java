@@ -212,7 +212,9 @@ public class ScheduledTasksServlet extends HttpServlet {
 					}
 				}
 				if(ScheduledTasksUtils.validateParam(param, value)){
-					param.setParameter_value(value);
+					// a component's value is kept with its parameter id ({"id","value"}), which its run reads
+					param.setParameter_value(ScheduledTasksUtils.isComponent(task.getClass_name())
+							? ScheduledTasksUtils.createSingleJsonValue(ScheduledTasksUtils.getComponentParameterId(param), value) : value);
 				}else{
 					success = false;
 				}

@@ -72,6 +72,10 @@ public class ScheduledTasksUtils {
     }
     
     public static boolean validateParam(ScheduledTasksParametersTable param, String value) throws Exception {
+    	// a component's parameter has the type of its definition (e.g. STRING), not a class: its run reads the value as that type
+    	if (isComponent(param.getScheduled_task().getClass_name())) {
+    		return true;
+    	}
     	PlusClassLoader loader = new PlusClassLoader();
     	String paramType = param.getParameter_type();
     	Class<?> paramClass = loader.forName(paramType);

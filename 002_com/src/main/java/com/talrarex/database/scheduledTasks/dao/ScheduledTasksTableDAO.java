@@ -183,10 +183,11 @@ public class ScheduledTasksTableDAO {
 	@SuppressWarnings("unchecked")
 	public static List<ScheduledTasksTable> getWithParameters(Session session){
 		Criteria criteria = session.createCriteria(ScheduledTasksTable.class);
-		// Without a distinct transformer, the join makes the list hold a task once per parameter.
-		// A task with no parameters appears once.
+		// The join returns one row per parameter. DISTINCT_ROOT_ENTITY folds these rows back
+		// into one task each.
 		criteria.setFetchMode("scheduled_tasks_parameters", FetchMode.JOIN);
 		criteria.setFetchMode("category", FetchMode.JOIN);
+		criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		return criteria.list(); 
 	}
 	
