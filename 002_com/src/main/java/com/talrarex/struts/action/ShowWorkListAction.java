@@ -63,6 +63,8 @@ public class ShowWorkListAction extends Action {
 				WorkItem item = new WorkItem();
 				item.processKey = activity.container().key();
 				item.processName = activity.container().name();
+				item.processDefId = Shark.getInstance().getAdminInterface().getAdminMisc()
+						.getProcessMgrProcDefId(activity.container().manager().name());
 				item.activityId = activity.key();
 				item.activityName = activity.name();
 				item.state = activity.state();
@@ -87,6 +89,7 @@ public class ShowWorkListAction extends Action {
 	public static class WorkItem {
 		private String processKey;
 		private String processName;
+		private String processDefId;
 		private String activityId;
 		private String activityName;
 		private String state;
@@ -96,6 +99,7 @@ public class ShowWorkListAction extends Action {
 
 		public String getProcessKey() { return processKey; }
 		public String getProcessName() { return processName; }
+		public String getProcessDefId() { return processDefId; }
 		public String getActivityId() { return activityId; }
 		public String getActivityName() { return activityName; }
 		public String getState() { return state; }

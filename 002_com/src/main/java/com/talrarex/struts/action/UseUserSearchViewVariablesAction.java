@@ -5,6 +5,7 @@ import com.talrarex.database.DBManagement;
 import com.talrarex.database.UserSearchViewTable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -19,11 +20,20 @@ import org.apache.struts.action.ActionMapping;
 
 /**
  * Runs one of the user's saved search views (parameter viewId, else the last view of the
- * session): the user's open tasks whose process variables match every variable of the view that
- * has a value (the value is looked for in the variable's value; case is ignored when the variable
- * is marked uppercase). A view the user may not see is refused.
+ * session): the user's open tasks of the view's process type (processType or procDefId, a process
+ * definition id) whose process variables match every variable of the view that has a value (the
+ * value is looked for in the variable's value; case is ignored when the variable is marked
+ * uppercase). The other fields of the search form (FORM_FIELDS) are no process variables; they are
+ * conditions of the view's process search (SearchAdvanceUserViewAction), not of this list. A view
+ * the user may not see is refused.
  */
 public class UseUserSearchViewVariablesAction extends Action {
+
+	/** The fields of the advanced search form besides the process variables; the first two name the process type. */
+	static final List<String> FORM_FIELDS = Arrays.asList("processType", "procDefId", "procName", "procDescr",
+			"procInitiator", "procStateSelect", "realizationPercent", "procStart", "procFinish", "processDeadline",
+			"taskName", "taskStateSelect", "taskUser", "taskStart", "taskFinish", "taskDeadline", "taskDeadlineName",
+			"onlyActiveTask", "onlyLoggedUserTask", "resultsInOneRow");
 
 	@Override
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
@@ -43,7 +53,7 @@ public class UseUserSearchViewVariablesAction extends Action {
 		UserSearchViewTable view = dbm.getUserSearchView(viewId);
 		List<AdvanceSearchVariableTable> conditions = new ArrayList<AdvanceSearchVariableTable>();
 		for (AdvanceSearchVariableTable v : dbm.GetAllAdvanceSearchVariableInView(viewId)) {
-			if (!v.isExtra() && StringUtils.isNotEmpty(v.getValue())) {
+			if (!v.isExtra() && StringUtils.isNotEmpty(v.getValue()) && FORM_FIELDS.indexOf(v.getName()) <= 1) {
 				conditions.add(v);
 			}
 		}
@@ -65,6 +75,12 @@ public class UseUserSearchViewVariablesAction extends Action {
 
 	static boolean matches(ShowWorkListAction.WorkItem item, List<AdvanceSearchVariableTable> conditions) {
 		for (AdvanceSearchVariableTable c : conditions) {
+			if (FORM_FIELDS.indexOf(c.getName()) >= 0) {
+				if (!c.getValue().trim().equals(item.getProcessDefId())) {
+					return false;
+				}
+				continue;
+			}
 			Object value = item.getVariables().get(c.getName());
 			if (value == null) {
 				return false;
