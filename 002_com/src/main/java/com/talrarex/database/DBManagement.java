@@ -886,7 +886,8 @@ public class DBManagement {
     /**
      * Searches the processes (or, when a field of the activities is shown or filled, their
      * activities) that the fields' conditions and the variables' values select and the user may
-     * see; each result holds the shown fields and variables, in the form's order.
+     * see; each result holds the shown fields and variables, in the form's order, and the link that
+     * opens it (the process's history, or the activity).
      *
      * @param pageSize results per page, 0 for all
      * @param offset results skipped
@@ -943,6 +944,8 @@ public class DBManagement {
                     AdvanceSearchResult r = new AdvanceSearchResult();
                     r.setProcessId(rs.getString(1));
                     r.setActivityId(rs.getString(2));
+                    r.setSearchLink(r.getActivityId() == null ? "/ShowProcessHistory.do?ProcessId=" + r.getProcessId()
+                            : "/ProcesActivity.do?processKey=" + r.getProcessId() + "&activityId=" + r.getActivityId());
                     for (int i = 0; i < q.shown.size(); i++) {
                         AdvanceVariableForm v = q.shown.get(i);
                         Object value = rs.getObject(i + 3);
