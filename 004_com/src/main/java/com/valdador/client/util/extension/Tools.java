@@ -51,14 +51,14 @@ public class Tools {
         List<Map<String, Object>> lPwQueryName = sqlFinder.find(getQueryBuilder);
         if (lPwQueryName.size() == 0) {
 
-            throw new Exception("W bazie danych (tabela pm_querydatachooser), brakuje wpisu dla name: " + query);
+            throw new Exception("W bazie danych (tabela pm_cust_queries), brakuje wpisu dla name: " + query);
 
         }
 
         String[] querys = new String[]{(String) lPwQueryName.get(0).get("sqlquery"), (String) lPwQueryName.get(0).get("sqlquery_count")};
         if (StringUtils.isBlank(querys[0])) {
 
-            throw new Exception("W bazie danych (tabela pm_querydatachooser), nie ma zapytania o nazwie: " + query);
+            throw new Exception("W bazie danych (tabela pm_cust_queries), nie ma zapytania o nazwie: " + query);
 
         }
         log.debug("Pobranie powiod\u0142o si\u0119. Query= " + querys[0]);
