@@ -1441,9 +1441,14 @@ public class DBManagement {
 
     /**
      * Adds the index to its document class (pm_docclass_indexes) and its column idx000&lt;id&gt; to the
-     * class's index table; the new id, or -1 when it could not be stored.
+     * class's index table; an index without an order comes after the class's others. The new id, or -1
+     * when it could not be stored.
      */
     public long addIndex(IndexTable index) {
+        if (index.getIndexOrderId() == null) {
+            Long max = getMaxOrderIndex(String.valueOf(index.getDocclassId()));
+            index.setIndexOrderId(max == null ? 0L : max + 1);
+        }
         Connection con = ConnectToDB();
         try {
             try (PreparedStatement ps = con.prepareStatement("insert into pm_docclass_indexes "
