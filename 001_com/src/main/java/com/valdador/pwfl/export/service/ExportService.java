@@ -2,7 +2,10 @@ package com.valdador.pwfl.export.service;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 import com.valdador.pwfl.export.extension.ExportExtension;
@@ -100,18 +103,20 @@ public class ExportService {
 		try {
 			PdfWriter.getInstance(document, out);
 			document.open();
+			// Helvetica in Cp1250, as PdfAuditExtractor writes: iText's default font drops the Polish letters
+			Font font = new Font(BaseFont.createFont(BaseFont.HELVETICA, "Cp1250", true));
 			if (model.getTitle() != null) {
-				document.add(new Paragraph(model.getTitle()));
+				document.add(new Paragraph(model.getTitle(), font));
 			}
 			PdfPTable table = new PdfPTable(Math.max(1, columns.size()));
 			table.setWidthPercentage(100);
 			table.setSpacingBefore(8);
 			for (ExportColumn column : columns) {
-				table.addCell(column.getName());
+				table.addCell(new Phrase(column.getName(), font));
 			}
 			for (int r = 0; r < model.getRowCount(); r++) {
 				for (ExportColumn column : columns) {
-					table.addCell(column.getValues().get(r));
+					table.addCell(new Phrase(column.getValues().get(r), font));
 				}
 			}
 			document.add(table);

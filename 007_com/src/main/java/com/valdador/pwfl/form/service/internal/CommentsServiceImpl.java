@@ -2,7 +2,10 @@ package com.valdador.pwfl.form.service.internal;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 import com.talrarex.util.SharkFunctions;
@@ -14,6 +17,7 @@ import com.valdador.pwfl.workflow.process.Comment;
 import com.valdador.pwfl.workflow.process.CommentService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -113,25 +117,27 @@ public class CommentsServiceImpl implements CommentsService {
 		try {
 			PdfWriter.getInstance(document, out);
 			document.open();
-			document.add(new Paragraph(MessageHelper.getMessage("Komentarze", locale)));
+			// Helvetica in Cp1250, as PdfAuditExtractor writes: iText's default font drops the Polish letters
+			Font font = new Font(BaseFont.createFont(BaseFont.HELVETICA, "Cp1250", true));
+			document.add(new Paragraph(MessageHelper.getMessage("Komentarze", locale), font));
 			PdfPTable table = new PdfPTable(new float[] { 2, 2, 2, 5 });
 			table.setWidthPercentage(100);
 			table.setSpacingBefore(8);
-			table.addCell(MessageHelper.getMessage("Data", locale));
-			table.addCell(MessageHelper.getMessage("Uzytkownik", locale));
-			table.addCell(MessageHelper.getMessage("Zadanie", locale));
-			table.addCell(MessageHelper.getMessage("Komentarz", locale));
+			table.addCell(new Phrase(MessageHelper.getMessage("Data", locale), font));
+			table.addCell(new Phrase(MessageHelper.getMessage("Uzytkownik", locale), font));
+			table.addCell(new Phrase(MessageHelper.getMessage("Zadanie", locale), font));
+			table.addCell(new Phrase(MessageHelper.getMessage("Komentarz", locale), font));
 			table.setHeaderRows(1);
 			if (comments != null) {
 				for (CommentDto c : comments) {
-					table.addCell(nz(c.getDate()));
-					table.addCell(nz(c.getUserName() != null ? c.getUserName() : c.getUserId()));
-					table.addCell(nz(c.getActivityName()));
-					table.addCell(nz(c.getComment()));
+					table.addCell(new Phrase(nz(c.getDate()), font));
+					table.addCell(new Phrase(nz(c.getUserName() != null ? c.getUserName() : c.getUserId()), font));
+					table.addCell(new Phrase(nz(c.getActivityName()), font));
+					table.addCell(new Phrase(nz(c.getComment()), font));
 				}
 			}
 			document.add(table);
-		} catch (DocumentException e) {
+		} catch (DocumentException | IOException e) {
 			throw new IllegalStateException("Cannot write the comments to PDF: " + e.getMessage(), e);
 		} finally {
 			if (document.isOpen()) {
