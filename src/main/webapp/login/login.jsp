@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%-- The login page that LoginController (Login.do, LoginManual.do) shows: the domains, the message and the
      address to go to after login come from the controller as request attributes. The form signs in through
      the authentication API (/api/authentication/login). --%>
@@ -36,7 +37,7 @@
       if (!body.get('domainId')) body.delete('domainId');
       fetch(form.action, {method: 'POST', body: body, credentials: 'same-origin'}).then(function (r) {
         if (r.ok) {
-          window.location = '${pageContext.request.contextPath}<c:out value="${redirectUrl}"/>';
+          window.location = '${pageContext.request.contextPath}<spring:escapeBody htmlEscape="false" javaScriptEscape="true">${redirectUrl}</spring:escapeBody>';
         } else {
           var error = document.getElementById('error');
           error.textContent = 'Login failed (' + r.status + ')';
