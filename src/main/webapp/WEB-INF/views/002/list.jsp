@@ -14,7 +14,7 @@
       <c:when test="${name == 'usersInfo' || name == 'userList'}"><c:out value="${item.m_sUserName}: ${item.m_sUserFirstName} ${item.m_sUserLastName}, ${item.m_sUserEmail}, ${item.m_sUserNumber}, ${item.m_sUserGroups}, ${item.m_sUserPosition}"/></c:when>
       <c:when test="${name == 'groupInfo'}"><c:out value="${item.m_sGroupName}: ${item.m_sGroupDescription}"/></c:when>
       <c:when test="${name == 'positionInfo' || name == 'positionsInfo'}"><c:out value="${item.m_sPositionId}: ${item.m_sPositionName}, ${item.m_sOrganizationalUnit}, ${item.m_sHigherPosition}, ${item.m_sUserName}"/></c:when>
-      <c:when test="${name == 'alActicities'}"><c:out value="${item.m_sVariableName}: ${item.SDescription}"/></c:when>
+      <c:when test="${name == 'alActicities'}"><c:out value="${item.m_sVariableName}: ${item.m_sVariableViewName}, ${item.SDescription}"/></c:when>
       <c:when test="${name == 'alParticipantList'}"><c:out value="${item.m_sParticipantId}: ${item.m_sParticipantName}"/></c:when>
       <c:when test="${name == 'mainRights'}"><c:out value="${item.level} ${item.displayName}: ${item.right}, ${item.users}, ${item.groups}, ${item.description}"/></c:when>
       <c:otherwise><c:out value="${item}"/></c:otherwise></c:choose></li></c:forEach></ul></c:if>

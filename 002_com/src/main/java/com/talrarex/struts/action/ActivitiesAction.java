@@ -39,6 +39,8 @@ public class ActivitiesAction extends Action {
                         		activity.getId(), activity.getName(), "", true);
                         actVar.setSDescription(activity.getDescription());
                         actVar.setSProcessId(procTypeId);
+                        // the name as the definition gives it (its view name is not looked up as a process's text)
+                        actVar.setXpdl(null);
                         alActicities.add(actVar);
                 }
                 // Nazwa procesu w jezyku biezacego uzytkownika
