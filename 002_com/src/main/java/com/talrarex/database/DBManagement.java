@@ -886,7 +886,8 @@ public class DBManagement {
     /**
      * Searches the processes (or, when a field of the activities is shown or filled, their
      * activities) that the fields' conditions and the variables' values select and the user may
-     * see; each result holds the shown fields and variables, in the form's order.
+     * see; each result holds the shown fields and variables, in the form's order, and the link that
+     * opens it (the process's history, or the activity).
      *
      * @param pageSize results per page, 0 for all
      * @param offset results skipped
@@ -943,6 +944,8 @@ public class DBManagement {
                     AdvanceSearchResult r = new AdvanceSearchResult();
                     r.setProcessId(rs.getString(1));
                     r.setActivityId(rs.getString(2));
+                    r.setSearchLink(r.getActivityId() == null ? "/ShowProcessHistory.do?ProcessId=" + r.getProcessId()
+                            : "/ProcesActivity.do?processKey=" + r.getProcessId() + "&activityId=" + r.getActivityId());
                     for (int i = 0; i < q.shown.size(); i++) {
                         AdvanceVariableForm v = q.shown.get(i);
                         Object value = rs.getObject(i + 3);
@@ -1438,9 +1441,14 @@ public class DBManagement {
 
     /**
      * Adds the index to its document class (pm_docclass_indexes) and its column idx000&lt;id&gt; to the
-     * class's index table; the new id, or -1 when it could not be stored.
+     * class's index table; an index without an order comes after the class's others. The new id, or -1
+     * when it could not be stored.
      */
     public long addIndex(IndexTable index) {
+        if (index.getIndexOrderId() == null) {
+            Long max = getMaxOrderIndex(String.valueOf(index.getDocclassId()));
+            index.setIndexOrderId(max == null ? 0L : max + 1);
+        }
         Connection con = ConnectToDB();
         try {
             try (PreparedStatement ps = con.prepareStatement("insert into pm_docclass_indexes "
