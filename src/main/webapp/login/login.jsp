@@ -12,7 +12,7 @@
 </head>
 <body>
   <h1>PlusWorkflow</h1>
-  <c:if test="${not empty message}"><p class="message"><c:out value="${message}"/></p></c:if>
+  <c:if test="${not empty requestScope.message}"><p class="message"><c:out value="${requestScope.message}"/></p></c:if>
   <p id="error" class="message" style="display:none"></p>
   <c:if test="${not hideLoginForm}">
     <form id="login" method="post" action="${pageContext.request.contextPath}/api/authentication/login">

@@ -5,7 +5,7 @@
 <head><meta charset="UTF-8"><title>Second login factor</title></head>
 <body>
   <h1>Second login factor</h1>
-  <c:if test="${not empty message}"><p class="message"><c:out value="${message}"/></p></c:if>
+  <c:if test="${not empty requestScope.message}"><p class="message"><c:out value="${requestScope.message}"/></p></c:if>
   <p>User <c:out value="${sessionScope.username}"/>: enter the code (<c:out value="${mfaMethod}"/>).</p>
   <c:if test="${mfaMethod == 'EMAIL'}">
     <form method="post" action="${pageContext.request.contextPath}/api/mfa/email/send">

@@ -4,7 +4,7 @@
      users, groups, positions, activities, participants and system rights by their fields, other items as they print themselves --%>
 <!DOCTYPE html>
 <html><head><meta charset="UTF-8"><title>PlusWorkflow</title></head><body>
-<c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
+<c:if test="${not empty requestScope.message}"><p class="message ${messageType}"><c:out value="${requestScope.message}"/></p></c:if>
 <c:if test="${not empty activateMessage}"><p class="message ${messageType}"><c:out value="${activateMessage}"/></p></c:if>
 <c:set var="u" value="${requestScope.userDataForm}"/>
 <c:if test="${not empty u.userName}"><p><c:out value="${u.userName}: ${u.userFirstName} ${u.userLastName}, ${u.userEmail}, ${u.userNumber}"/></p></c:if>

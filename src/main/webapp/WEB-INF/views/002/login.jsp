@@ -2,7 +2,7 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <!DOCTYPE html>
 <html><head><meta charset="UTF-8"><title>PlusWorkflow</title></head><body>
-<c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
+<c:if test="${not empty requestScope.message}"><p class="message ${messageType}"><c:out value="${requestScope.message}"/></p></c:if>
 <h1>Log in</h1>
 <form method="post" action="${pageContext.request.contextPath}/com.talrarex.servlet.authorization.UserAuthorizationServlet.customServlet">
   <input type="hidden" name="redirectUrl" value="<c:out value="${redirectUrl}"/>"/>
