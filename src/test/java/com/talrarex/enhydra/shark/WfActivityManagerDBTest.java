@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talrarex.database.workflow.activities.ActivityStatusType;
-import com.talrarex.database.TestSchema;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.search.SortDirection;
@@ -17,8 +16,6 @@ import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.Collections;
 import java.util.Map;
 
@@ -43,11 +40,6 @@ public class WfActivityManagerDBTest {
     public static void start() throws Exception {
         previous = SpringContext.getInstance();
         context = SAPContentServerDBTest.startProgram(SCHEMA);
-        TestSchema.createHibernateSequence(SCHEMA);
-        // the engine settings of the program's PlusWorkflow.conf, which the listener gives the engine
-        try (Reader conf = new FileReader("src/main/resources/config-defaults/PlusWorkflow.conf")) {
-            Shark.getInstance().getProperties().load(conf);
-        }
     }
 
     @AfterClass

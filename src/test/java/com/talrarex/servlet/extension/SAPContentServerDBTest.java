@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -73,8 +74,11 @@ public class SAPContentServerDBTest {
             sql = files.map(Path::toString).sorted().toArray(String[]::new);
         }
         TestSchema.create(schema, sql);
+        TestSchema.createHibernateSequence(schema);
         TestSchema.bindPool(schema);
         Shark.configure(TestSchema.sharkProperties(schema));
+        // the engine settings of the program's PlusWorkflow.conf, which the listener gives the engine
+        Shark.getInstance().getProperties().putAll(PropertiesLoaderUtils.loadAllProperties("config-defaults/PlusWorkflow.conf"));
         HomeDirectory home = new HomeDirectory(Files.createTempDirectory("home"), true);
         System.setProperty(PluginFramework.DIRECTORY_PROPERTY, home.path("plugins").toString());
         Config config = Config.read(home);

@@ -3,7 +3,6 @@ package com.talrarex.servlet.scheduledTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.database.TestSchema;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
 import com.talrarex.util.scheduledTasks.TaskExecutorService;
@@ -43,7 +42,6 @@ public class ScheduledTasksServletDBTest {
     public static void start() throws Exception {
         previous = SpringContext.getInstance();
         context = SAPContentServerDBTest.startProgram(SCHEMA);
-        TestSchema.createHibernateSequence(SCHEMA);
         db = new JdbcTemplate(context.getBean(DataSource.class));
     }
 

@@ -3,15 +3,12 @@ package com.talrarex.struts.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.talrarex.database.TestSchema;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.talrarex.util.part002.Part002Db;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -33,11 +30,6 @@ public class ProcesActivityActionDBTest {
         ApplicationContext previous = SpringContext.getInstance();
         XmlWebApplicationContext context = SAPContentServerDBTest.startProgram(SCHEMA);
         try {
-            TestSchema.createHibernateSequence(SCHEMA);
-            // the engine settings of the program's PlusWorkflow.conf, which the listener gives the engine
-            try (Reader conf = new FileReader("src/main/resources/config-defaults/PlusWorkflow.conf")) {
-                Shark.getInstance().getProperties().load(conf);
-            }
             ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
             definition.setPackageId("sample");
             definition.setProcessDefId("sample_process");

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.Filter;
-import javax.sql.DataSource;
 import javax.servlet.GenericServlet;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -33,7 +32,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -150,8 +148,6 @@ public class StartedProgramRoutesDBTest {
         DispatcherServlet dispatcher = new DispatcherServlet();
         dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
         dispatcher.init(new MockServletConfig(context.getServletContext(), "spring"));
-        // the sequence of the entities that the start's schema update makes
-        new JdbcTemplate(context.getBean(DataSource.class)).execute("create sequence if not exists hibernate_sequence");
         try {
             for (String key : new String[] { "mail.host", "mail.port" }) {
                 String created = api(dispatcher, "POST", "/system/parameters/create", "{\"parameterKey\":\"" + key

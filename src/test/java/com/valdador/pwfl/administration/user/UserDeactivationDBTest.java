@@ -2,7 +2,6 @@ package com.valdador.pwfl.administration.user;
 
 import static org.junit.Assert.assertEquals;
 
-import com.talrarex.database.TestSchema;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.valdador.pwfl.util.SpringContext;
 
@@ -26,7 +25,6 @@ public class UserDeactivationDBTest {
         ApplicationContext previous = SpringContext.getInstance();
         XmlWebApplicationContext context = SAPContentServerDBTest.startProgram(SCHEMA);
         try {
-            TestSchema.createHibernateSequence(SCHEMA);
             JdbcTemplate db = new JdbcTemplate(context.getBean(DataSource.class));
             db.update("insert into usertable (version, userid, firstname, lastname, active) values (0, 'jnowak', 'Jan', 'Nowak', true)");
             db.update("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type) values (false, 'system', 'jnowak', 0)");

@@ -2,15 +2,12 @@ package com.valdador.pwfl.workflow.process.internal;
 
 import static org.junit.Assert.assertEquals;
 
-import com.talrarex.database.TestSchema;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.util.CreateProcessResult;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
-import java.io.FileReader;
-import java.io.Reader;
 
 import org.enhydra.shark.Shark;
 import org.junit.Test;
@@ -27,11 +24,6 @@ public class ProcessServiceImplDBTest {
         ApplicationContext previous = SpringContext.getInstance();
         XmlWebApplicationContext context = SAPContentServerDBTest.startProgram(SCHEMA);
         try {
-            TestSchema.createHibernateSequence(SCHEMA);
-            // the engine settings of the program's PlusWorkflow.conf, which the listener gives the engine
-            try (Reader conf = new FileReader("src/main/resources/config-defaults/PlusWorkflow.conf")) {
-                Shark.getInstance().getProperties().load(conf);
-            }
             ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
             definition.setPackageId("sample");
             definition.setProcessDefId("sample_process");
