@@ -2,6 +2,7 @@ package com.talrarex.services.CUF;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.stream.XMLInputFactory;
 
 import org.codehaus.xfire.XFire;
 import org.codehaus.xfire.service.Service;
@@ -14,7 +15,8 @@ import org.codehaus.xfire.transport.http.XFireServletController;
  * The archive web service (IArchiveServices) at /services/ArchiveServices (WSDL with ?wsdl), as the other
  * system's CopyArchiveBetweenWorkflows calls it: XFire's servlet with the service registered here, each call
  * checked first by ArchiveRestrictionHandler. Mapped at that exact path, the request has no path info, so the
- * service is this one.
+ * service is this one. The service reads its requests with a coalescing XML reader: XFire's Base64Type decodes
+ * only the first text piece that the reader hands over, which would cut a file (byte[]) at the reader's buffer.
  */
 public class ArchiveServicesWebServiceServlet extends XFireServlet {
 
@@ -29,6 +31,9 @@ public class ArchiveServicesWebServiceServlet extends XFireServlet {
 		Service service = new ObjectServiceFactory(xfire.getTransportManager()).create(IArchiveServices.class, SERVICE_NAME, null, null);
 		service.setInvoker(new BeanInvoker(new ArchiveServicesImpl()));
 		service.addInHandler(new ArchiveRestrictionHandler());
+		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+		inputFactory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
+		service.setProperty(XFire.STAX_INPUT_FACTORY, inputFactory);
 		xfire.getServiceRegistry().register(service);
 	}
 
