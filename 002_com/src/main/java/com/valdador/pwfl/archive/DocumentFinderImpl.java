@@ -104,10 +104,15 @@ public class DocumentFinderImpl implements DocumentFinder {
 
 	/**
 	 * The count query reads only the index table with the same filters and has no joins, sorting
-	 * or paging. The total therefore covers all matches while the list holds one page.
+	 * or paging. The total therefore covers all matches while the list holds one page. A filter on a
+	 * column that the class's index table does not have is refused (IllegalArgumentException).
 	 */
 	public CountedResult<WfDocument> findByIndexes(Long documentClassId, List<IndexFilter> indexFilters, List<Sorter> sorters, Integer start, Integer limit, String... joins) {
 		List<DocumentClassIndex> indexes = dcis.findByDocumentClass(documentClassId);
+		for (IndexFilter filter : indexFilters) {
+			if (filter instanceof SimpleIndexFilter && !((SimpleIndexFilter) filter).isColumnOf(indexes))
+				throw new IllegalArgumentException("Klasa dokumentów " + documentClassId + " nie ma kolumny " + ((SimpleIndexFilter) filter).getColumn());
+		}
 		StringBuilder query = new StringBuilder();
 		buildDocumentSelect(query, documentClassId, joins);
 		buildDocumentFrom(query, documentClassId, joins);

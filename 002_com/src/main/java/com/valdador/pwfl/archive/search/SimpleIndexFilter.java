@@ -1,13 +1,21 @@
 package com.valdador.pwfl.archive.search;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.search.FilterOperator;
 import com.valdador.pwfl.search.sql.SimpleSQLFilter;
+
+import java.util.List;
 
 /**
  * A condition on one column of a document class's index table: an index, given by its id (the
  * column idx000&lt;id&gt;), or one of the table's own columns, given by the negative ids
- * DOCUMENTID_COLUMN, FILEID_COLUMN, EXPIRATION_DATE_COLUMN and EXPIRED_COLUMN.
+ * DOCUMENTID_COLUMN, FILEID_COLUMN, EXPIRATION_DATE_COLUMN and EXPIRED_COLUMN. In JSON:
+ * {"column":12,"value":"FV/1","operator":"EQ"}.
  */
+@JsonIgnoreProperties("values") // setValues(SQLQuery) binds the query, it is no property
 public class SimpleIndexFilter extends SimpleSQLFilter implements IndexFilter {
 
 	public static final Long DOCUMENTID_COLUMN = -1L;
@@ -15,12 +23,30 @@ public class SimpleIndexFilter extends SimpleSQLFilter implements IndexFilter {
 	public static final Long EXPIRATION_DATE_COLUMN = -3L;
 	public static final Long EXPIRED_COLUMN = -4L;
 
+	private final Long columnId;
+
 	public SimpleIndexFilter(Long column, Object value) {
 		this(column, value, FilterOperator.EQ);
 	}
 
-	public SimpleIndexFilter(Long column, Object value, FilterOperator operator) {
+	@JsonCreator
+	public SimpleIndexFilter(@JsonProperty("column") Long column, @JsonProperty("value") Object value,
+			@JsonProperty("operator") FilterOperator operator) {
 		super(columnName(column), value, operator);
+		this.columnId = column;
+	}
+
+	/** Whether the column stands in the index table of a class with these indexes. */
+	public boolean isColumnOf(List<DocumentClassIndex> indexes) {
+		if (columnId != null && columnId < 0 && columnId >= EXPIRED_COLUMN) {
+			return true;
+		}
+		for (DocumentClassIndex index : indexes) {
+			if (index.getId().equals(columnId)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static String columnName(Long column) {

@@ -20,7 +20,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -102,6 +104,12 @@ public class FinderController {
         CountedResult<WfDocument> list = documentFinder.findByIndexes(dto.getDocumentClassId(), dto.getFilters(),
                 dto.getSorters(), dto.getStart(), dto.getLimit(), dto.getJoins());
         return list;
+    }
+
+    /** A query the finders refuse (e.g. a filter on a column that the index table does not have): 400 with the reason. */
+    @ExceptionHandler(IllegalArgumentException.class)
+    public ResponseEntity<String> refused(IllegalArgumentException e) {
+        return ResponseEntity.badRequest().body(e.getMessage());
     }
 
     @RequestMapping(value = "/test", method = RequestMethod.POST)

@@ -130,9 +130,15 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		this.dao = dao;
 	}
 
+	/** A filter on a column that the process type's index table does not have is refused (IllegalArgumentException). */
 	private Object findByIndexes(String processDefId, List<IndexFilter> indexFilters, List<Sorter> sorters, Integer start,
 			Integer limit, boolean count, String... joins) {
         List<ProcessIndex> indexes = ps.getProcessIndexes(processDefId);
+		for (IndexFilter filter : indexFilters) {
+			if (filter instanceof SimpleIndexFilter && !((SimpleIndexFilter) filter).isColumnOf(indexes)) {
+				throw new IllegalArgumentException("Proces " + processDefId + " nie ma indeksu " + ((SimpleIndexFilter) filter).getColumn());
+			}
+		}
 		String query = buildQuery(processDefId, indexes, joins);
 		String countQuery = buildCountQuery(processDefId, indexes, joins);
 		IndexFilter ii = null;
