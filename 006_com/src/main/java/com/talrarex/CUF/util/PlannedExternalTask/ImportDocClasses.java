@@ -511,10 +511,10 @@ public class ImportDocClasses extends AbstractAdvancedTask {
 														throw new CUFException("Niedozwolona wartosc w kolumnie Dodawanie dokumentów dla prawa do klasy dokumentow o nazwie " +
 																helpDocClassName + " dla zasobu " + resourceId);
 													}
-													// The condition type is optional. When it is null,
+													// The condition type is optional. When it is empty,
 													// no conditional protection is stored, and the
 													// condition text is unused.
-													if(conditionType != null){
+													if(!Tools.isNullOrEmpty(conditionType)){
 														if(conditionType.equalsIgnoreCase("Dokumenty w zadaniach użytkownika")){
 															conditionType = "userProcessesDocuments";
 														}else{
@@ -566,7 +566,7 @@ public class ImportDocClasses extends AbstractAdvancedTask {
 														log.info("Dodanie praw do dodawania dokumentow dla klasy dokumentow o nazwie " + 
 																helpDocClassName + " dla " + resourceId);
 													}
-													if(conditionType != null){
+													if(!Tools.isNullOrEmpty(conditionType)){
 														// The isGroup value is stored as the text read from
 														// the sheet, in its original case.
 														DocClassConditionProtectionTable docClassConditionProtectionTable = 

@@ -284,9 +284,9 @@ public class ImportLinks extends AbstractAdvancedTask
 										throw new CUFException("Indeks o nazwie "+linkIndexName+" nie istnieje w zestawie dokumentow "+helpLinkName+", nie mozna utworzyc powiazania dla zestawu dokuemntow o nazwie "+helpLinkName);
 									}
 									
-									long checkDocClassIndexId = ArchiveServices.GetIndexIdForDocClass(docClassName, docClassIndexName);
+									Long checkDocClassIndexId = ArchiveServices.GetIndexIdForDocClass(docClassName, docClassIndexName);
 									
-									if(checkDocClassIndexId == -1)
+									if(checkDocClassIndexId == null)
 									{
 										throw new CUFException("Indeks o nazwie "+docClassIndexName+" nie istnieje w klasie dokumentow o nazwie "+docClassName+", nie mozna utworzyc powiazania dla zestawu dokuemntow o nazwie "+helpLinkName);
 									}
