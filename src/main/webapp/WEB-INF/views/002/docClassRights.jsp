@@ -5,5 +5,5 @@
 <c:if test="${not empty message}"><p class="message ${messageType}"><c:out value="${message}"/></p></c:if>
 <h1>Rights to document class <c:out value="${param.docclassId}"/> (<c:out value="${protectionSource}"/>)</h1>
 <table><tr><th>User or group</th><th>Group</th><th>Right</th><th>Conditional</th></tr>
-<c:forEach var="r" items="${alDocClassProtection}"><tr><td><c:out value="${r.userName}"/></td><td><c:out value="${r.isGroup}"/></td><td><c:out value="${r.rightLevel}"/></td><td><c:out value="${r.conditionalRights}"/></td></tr></c:forEach></table>
+<c:forEach var="r" items="${alDocClassProtection}"><tr><td><c:out value="${r.userName}"/></td><td>${r.isGroup}</td><td><c:out value="${r.rightLevel}"/></td><td>${r.conditionalRights}</td></tr></c:forEach></table>
 </body></html>
