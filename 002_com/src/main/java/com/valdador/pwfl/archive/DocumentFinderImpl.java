@@ -111,7 +111,7 @@ public class DocumentFinderImpl implements DocumentFinder {
 		List<DocumentClassIndex> indexes = dcis.findByDocumentClass(documentClassId);
 		for (IndexFilter filter : indexFilters) {
 			if (filter instanceof SimpleIndexFilter && !((SimpleIndexFilter) filter).isColumnOf(indexes))
-				throw new IllegalArgumentException("Klasa dokumentów " + documentClassId + " nie ma kolumny " + ((SimpleIndexFilter) filter).getColumn());
+				throw new IllegalArgumentException("Klasa dokumentow " + documentClassId + " nie ma kolumny " + ((SimpleIndexFilter) filter).getColumn());
 		}
 		StringBuilder query = new StringBuilder();
 		buildDocumentSelect(query, documentClassId, joins);

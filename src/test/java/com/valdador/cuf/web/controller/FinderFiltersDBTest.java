@@ -110,7 +110,7 @@ public class FinderFiltersDBTest {
 		assertTrue(found.getContentAsString(), found.getContentAsString().contains("FV/2"));
 		MockHttpServletResponse unknown = find("document", "{\"documentClassId\":" + dc.getId() + ",\"filters\":[{\"column\":999,\"value\":1}]}");
 		assertEquals(400, unknown.getStatus());
-		assertEquals("Klasa dokumentów " + dc.getId() + " nie ma kolumny idx.idx000999", unknown.getContentAsString());
+		assertEquals("Klasa dokumentow " + dc.getId() + " nie ma kolumny idx.idx000999", unknown.getContentAsString());
 	}
 
 	@Test
@@ -139,6 +139,9 @@ public class FinderFiltersDBTest {
 		assertEquals(found.getContentAsString(), 200, found.getStatus());
 		Map<?, ?> page = new ObjectMapper().readValue(found.getContentAsString(), Map.class);
 		assertEquals(found.getContentAsString(), 1, ((Number) page.get("total")).intValue());
+		MockHttpServletResponse none = find("process", "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":10,\"filters\":["
+				+ "{\"indexId\":\"comment\",\"value\":\"zwykle\"},{\"indexId\":\"decision\",\"value\":\"reject\"}]}");
+		assertEquals(none.getContentAsString(), "{\"total\":0,\"data\":[]}", none.getContentAsString());
 		MockHttpServletResponse unknown = find("process", "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":10,\"filters\":["
 				+ "{\"indexId\":\"nieznany\",\"value\":\"x\"}]}");
 		assertEquals(400, unknown.getStatus());

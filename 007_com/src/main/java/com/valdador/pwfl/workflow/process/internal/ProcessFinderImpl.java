@@ -166,7 +166,9 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 			Integer start, Integer limit, String[] joins) {
 		String procIdQuery = buildProcIdQuery(processDefId, indexes, joins);
 		List<String> procIds = getProcIds(procIdQuery, indexFilters, indexes, start, limit);
-		IndexFilter ii = new SimpleIndexFilter("processid", procIds, FilterOperator.IN);
+		// no process on the page: a condition that no index row meets (IN takes no empty list)
+		IndexFilter ii = procIds.isEmpty() ? new SimpleIndexFilter("processid", null, FilterOperator.ISNULL)
+				: new SimpleIndexFilter("processid", procIds, FilterOperator.IN);
 		indexFilters.add(ii);
 		return ii;
 	}
