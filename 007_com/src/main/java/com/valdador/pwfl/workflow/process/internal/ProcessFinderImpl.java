@@ -130,9 +130,15 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		this.dao = dao;
 	}
 
+	/** A filter on a column that the process type's index table does not have is refused (IllegalArgumentException). */
 	private Object findByIndexes(String processDefId, List<IndexFilter> indexFilters, List<Sorter> sorters, Integer start,
 			Integer limit, boolean count, String... joins) {
         List<ProcessIndex> indexes = ps.getProcessIndexes(processDefId);
+		for (IndexFilter filter : indexFilters) {
+			if (filter instanceof SimpleIndexFilter && !((SimpleIndexFilter) filter).isColumnOf(indexes)) {
+				throw new IllegalArgumentException("Proces " + processDefId + " nie ma indeksu " + ((SimpleIndexFilter) filter).getColumn());
+			}
+		}
 		String query = buildQuery(processDefId, indexes, joins);
 		String countQuery = buildCountQuery(processDefId, indexes, joins);
 		IndexFilter ii = null;
@@ -160,7 +166,9 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 			Integer start, Integer limit, String[] joins) {
 		String procIdQuery = buildProcIdQuery(processDefId, indexes, joins);
 		List<String> procIds = getProcIds(procIdQuery, indexFilters, indexes, start, limit);
-		IndexFilter ii = new SimpleIndexFilter("processid", procIds, FilterOperator.IN);
+		// no process on the page: a condition that no index row meets (IN takes no empty list)
+		IndexFilter ii = procIds.isEmpty() ? new SimpleIndexFilter("processid", null, FilterOperator.ISNULL)
+				: new SimpleIndexFilter("processid", procIds, FilterOperator.IN);
 		indexFilters.add(ii);
 		return ii;
 	}
