@@ -1,6 +1,7 @@
 package com.talrarex.CUF.util.PlannedExternalTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -98,6 +99,8 @@ public class DocClassesTransferDBTest {
 	public void aClassComesBackFromItsExportWithEveryIndexType() throws Exception {
 		DocumentClassService classes = context.getBean(DocumentClassService.class);
 		DocumentClass dc = docClass("Umowy", "Numer", IndexType.STRING, "Kwota", IndexType.LONG, "Rodzaj", IndexType.LIST);
+		dc.setEncoding(true);
+		classes.updateDocumentClass(dc);
 		File xls = new File(dir.getRoot(), "klasy.xls");
 		Part006Tasks.run(ExportDocClasses.class, "ExportDocClassesToXLS", xls.getPath());
 		dc = classes.get(dc.getId());
@@ -112,6 +115,9 @@ public class DocClassesTransferDBTest {
 		assertEquals(IndexType.STRING, types.get("Numer"));
 		assertEquals(IndexType.LONG, types.get("Kwota"));
 		assertEquals(IndexType.LIST, types.get("Rodzaj"));
+		// the class's flags under their own headers (Szyfrowanie, Kompresja)
+		assertTrue(classes.getDocumentClass("Umowy").isEncoding());
+		assertFalse(classes.getDocumentClass("Umowy").isCompressing());
 	}
 
 	@Test

@@ -239,9 +239,9 @@ public class ExportDocClasses extends AbstractAdvancedTask
 					
 					CUFTools.addCellToXLSSheet(docClassesSheet, columnPos, rowPos, docClassIndexing, null, cellView);
 					columnPos++;
-					CUFTools.addCellToXLSSheet(docClassesSheet, columnPos, rowPos, docClassCompressing, null, cellView);
-					columnPos++;
 					CUFTools.addCellToXLSSheet(docClassesSheet, columnPos, rowPos, docClassEncoding, null, cellView);
+					columnPos++;
+					CUFTools.addCellToXLSSheet(docClassesSheet, columnPos, rowPos, docClassCompressing, null, cellView);
 					columnPos++;
 					CUFTools.addCellToXLSSheet(docClassesSheet, columnPos, rowPos, docClassCipher, null, cellView);
 					columnPos++;
