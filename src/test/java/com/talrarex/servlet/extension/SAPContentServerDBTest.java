@@ -28,6 +28,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.util.Log4jConfigurer;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import com.talrarex.database.TestSchema;
@@ -73,6 +74,8 @@ public class SAPContentServerDBTest {
         try (Stream<Path> files = Files.list(Paths.get("src/main/resources/sql"))) {
             sql = files.map(Path::toString).sorted().toArray(String[]::new);
         }
+        // log4j as PlusWorkflowListener sets it up (web.xml's log4jConfigLocation); a stopped program shuts it down
+        Log4jConfigurer.initLogging("classpath:log4j.properties");
         TestSchema.create(schema, sql);
         TestSchema.createHibernateSequence(schema);
         TestSchema.bindPool(schema);

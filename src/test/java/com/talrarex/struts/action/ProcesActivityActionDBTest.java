@@ -20,7 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
-/** /ProcesActivity.do on the started program: the user's task is opened as the page shows it. */
+/** /ProcesActivity.do on the started program: the user's task is opened as the page shows it, with its variables. */
 public class ProcesActivityActionDBTest {
 
     private static final String SCHEMA = "test_engine_procesactivity";
@@ -42,6 +42,7 @@ public class ProcesActivityActionDBTest {
             Part002Db.struts("/ProcesActivity.do", request);
 
             assertEquals(Boolean.TRUE, request.getAttribute("accepted"));
+            assertEquals("admin", ((Map<?, ?>) request.getAttribute("variables")).get("Initiator"));
             Map<String, Object> row = new JdbcTemplate(context.getBean(DataSource.class))
                     .queryForMap("select resourceid, accepted from activities where id = ?", activityId);
             assertEquals("admin", row.get("resourceid"));

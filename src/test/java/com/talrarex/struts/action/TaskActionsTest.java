@@ -8,7 +8,6 @@ import com.talrarex.database.AdvanceSearchVariableTable;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.apache.struts.action.ActionForward;
@@ -82,18 +81,6 @@ public class TaskActionsTest {
 		MockHttpServletRequest other = request("nobody");
 		new ShowWorkListAction().execute(mapping("showWorkList", "welcome"), null, other, new MockHttpServletResponse());
 		assertTrue(((List<?>) other.getAttribute("workList")).isEmpty());
-	}
-
-	@Test
-	public void taskOpensWithItsVariables() throws Exception {
-		MockHttpServletRequest request = request("tester");
-		request.setParameter("processKey", process.key());
-		request.setParameter("activityId", review.key());
-		ActionForward f = new ProcesActivityAction().execute(mapping("showActivity", "showMessage", "welcome"), null,
-				request, new MockHttpServletResponse());
-		assertEquals("showActivity", f.getName());
-		assertEquals(review.name(), request.getAttribute("activityName"));
-		assertEquals("urgent", ((Map<?, ?>) request.getAttribute("variables")).get("comment"));
 	}
 
 	@Test

@@ -13,10 +13,6 @@ import java.util.Map;
 
 import jxl.Sheet;
 import jxl.Workbook;
-import jxl.WorkbookSettings;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,26 +64,10 @@ public class ArchiveImportTasksDBTest {
 		SAPContentServerDBTest.stopProgram(context, previous, SCHEMA);
 	}
 
-	/** A workbook of one sheet: the header row, then the rows. */
-	private File workbook(String sheetName, String[]... rows) throws Exception {
-		File xls = dir.newFile(sheetName.hashCode() + ".xls");
-		WorkbookSettings settings = new WorkbookSettings();
-		settings.setEncoding("ISO-8859-2");
-		WritableWorkbook wb = Workbook.createWorkbook(xls, settings);
-		WritableSheet sheet = wb.createSheet(sheetName, 0);
-		for (int r = 0; r < rows.length; r++) {
-			for (int c = 0; c < rows[r].length; c++) {
-				sheet.addCell(new Label(c, r, rows[r][c]));
-			}
-		}
-		wb.write();
-		wb.close();
-		return xls;
-	}
 
 	@Test
 	public void importedDirectoriesNestOnDiskAndAreExportedWithTheirParents() throws Exception {
-		File xls = workbook("Katalogi", new String[] { "Nazwa katalogu", "Katalog nadrzędny", "Rozmiar [MB]", "Próg przepełnienia [%]",
+		File xls = Part006Tasks.workbook(dir, "Katalogi", new String[] { "Nazwa katalogu", "Katalog nadrzędny", "Rozmiar [MB]", "Próg przepełnienia [%]",
 				"Nazwa urządzenia" }, new String[] { "akta", "brak", "100", "90", "disk" }, new String[] { "faktury", "akta", "50", "80", "disk" });
 		Part006Tasks.run(ImportDirectories.class, "ImportDirectoriesFromXLS", xls.getPath());
 
@@ -116,7 +96,7 @@ public class ArchiveImportTasksDBTest {
 				"Nazwa indeksu", "Opis indeksu", "Typ indeksu", "Wartości", "Zmienne do mapowania", "Nazwa akcji", "Źródło akcji",
 				"Typ akcji", "Nazwa procesu", "Adres URL skryptu", "Czy mapować?", "Nazwa użytkownika/grupy", "Grupa",
 				"Poziom uprawnienia", "Dodawanie dokumentów", "Typ warunku", "Warunek" };
-		File xls = workbook("Klasy dokumentów", header, row("Rachunki", "Numer", "Tekstowy"), row("", "Kwota", "Całkowity"),
+		File xls = Part006Tasks.workbook(dir, "Klasy dokumentów", header, row("Rachunki", "Numer", "Tekstowy"), row("", "Kwota", "Całkowity"),
 				row("Zlecenia", "Symbol", "Tekstowy"), row("", "Ilosc", "Całkowity"));
 		Part006Tasks.run(ImportDocClasses.class, "ImportDocClassesFromXLS", xls.getPath());
 

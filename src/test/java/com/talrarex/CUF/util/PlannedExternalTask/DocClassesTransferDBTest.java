@@ -9,11 +9,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import jxl.Workbook;
-import jxl.WorkbookSettings;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.WriterAppender;
@@ -61,21 +56,6 @@ public class DocClassesTransferDBTest {
 		SAPContentServerDBTest.stopProgram(context, previous, SCHEMA);
 	}
 
-	private File workbook(String sheetName, String[]... rows) throws Exception {
-		File xls = dir.newFile(sheetName.hashCode() + ".xls");
-		WorkbookSettings settings = new WorkbookSettings();
-		settings.setEncoding("ISO-8859-2");
-		WritableWorkbook wb = Workbook.createWorkbook(xls, settings);
-		WritableSheet sheet = wb.createSheet(sheetName, 0);
-		for (int r = 0; r < rows.length; r++) {
-			for (int c = 0; c < rows[r].length; c++) {
-				sheet.addCell(new Label(c, r, rows[r][c]));
-			}
-		}
-		wb.write();
-		wb.close();
-		return xls;
-	}
 
 	private static DocumentClass docClass(String name, Object... indexes) {
 		DocumentClassService classes = context.getBean(DocumentClassService.class);
@@ -135,7 +115,7 @@ public class DocClassesTransferDBTest {
 		System.arraycopy(new String[] { "dokumenty", "false", "false", "false" }, 0, wnioski, 5, 4);
 		System.arraycopy(new String[] { "admin", "false", "Odczyt", "true" }, 0, user, 22, 4);
 		System.arraycopy(new String[] { "Administrators", "true", "Modyfikacja", "false" }, 0, group, 22, 4);
-		Part006Tasks.run(ImportDocClasses.class, "ImportDocClassesFromXLS", workbook("Klasy dokumentów", header, wnioski, user, group).getPath());
+		Part006Tasks.run(ImportDocClasses.class, "ImportDocClassesFromXLS", Part006Tasks.workbook(dir, "Klasy dokumentów", header, wnioski, user, group).getPath());
 
 		String level = "System.Archive.DocClasses." + context.getBean(DocumentClassService.class).getDocumentClass("Wnioski").getId();
 		assertTrue(Authorization.listRights(level + ".release", false).contains("admin"));
@@ -145,7 +125,7 @@ public class DocClassesTransferDBTest {
 	@Test
 	public void aLinkNamingAnIndexThatTheClassDoesNotHaveFailsWithItsMessage() throws Exception {
 		docClass("Faktury", "Numer", IndexType.STRING);
-		File xls = workbook("Zestawy dokumentów", new String[] { "Nazwa zestawu", "Opis zestawu", "Nazwa indeksu", "Opis indeksu",
+		File xls = Part006Tasks.workbook(dir, "Zestawy dokumentów", new String[] { "Nazwa zestawu", "Opis zestawu", "Nazwa indeksu", "Opis indeksu",
 				"Typ indeksu", "Wartości", "Klasa dokumentów", "Indeks z zestawu", "Powiązanie", "Nazwa użytkownika/grupy", "Grupa",
 				"Poziom uprawnienia" }, new String[] { "Zakupy", "", "Numer", "", "Tekstowy", "", "Faktury", "Numer", "Symbol", "", "", "" });
 		java.io.StringWriter log = new java.io.StringWriter();

@@ -4,6 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.talrarex.util.scheduledTasks.MemoryTask;
 
+import java.io.File;
+
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import org.junit.rules.TemporaryFolder;
+
 /** Runs a 006 task method as the scheduled-task runner does: by class, method and string parameters. */
 final class Part006Tasks {
 
@@ -26,5 +36,22 @@ final class Part006Tasks {
 		t.start();
 		Throwable error = t.getStatus().getError();
 		assertTrue(String.valueOf(error != null && error.getCause() != null ? error.getCause() : error), t.getStatus().isSuccess());
+	}
+
+	/** A workbook of one sheet in the folder: the header row, then the rows. */
+	static File workbook(TemporaryFolder dir, String sheetName, String[]... rows) throws Exception {
+		File xls = dir.newFile(sheetName.hashCode() + ".xls");
+		WorkbookSettings settings = new WorkbookSettings();
+		settings.setEncoding("ISO-8859-2");
+		WritableWorkbook wb = Workbook.createWorkbook(xls, settings);
+		WritableSheet sheet = wb.createSheet(sheetName, 0);
+		for (int r = 0; r < rows.length; r++) {
+			for (int c = 0; c < rows[r].length; c++) {
+				sheet.addCell(new Label(c, r, rows[r][c]));
+			}
+		}
+		wb.write();
+		wb.close();
+		return xls;
 	}
 }
