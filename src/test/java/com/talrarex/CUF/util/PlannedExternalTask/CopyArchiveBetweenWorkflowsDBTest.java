@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Properties;
+import java.util.Random;
 
 import org.enhydra.shark.Shark;
 import org.junit.AfterClass;
@@ -39,7 +41,7 @@ import com.valdador.plugin.framework.PluginFramework;
  * /services/ArchiveServices, calls checked by ArchiveRestrictionHandler) on the archive of the program's root
  * context over a schema of its own, and the CopyArchive task copying a document of class Zrodlo into class Cel of
  * "the other system", which is this program's own service on 127.0.0.1 (a JDK HTTP server handing each request
- * to the servlet).
+ * to the servlet); a file saved through the service comes back whole.
  */
 public class CopyArchiveBetweenWorkflowsDBTest {
 
@@ -162,6 +164,18 @@ public class CopyArchiveBetweenWorkflowsDBTest {
 		MockHttpServletResponse unknown = soap("ValidateLogin", "admin", "admin");
 		assertEquals(500, unknown.getStatus());
 		assertTrue(unknown.getContentAsString(), unknown.getContentAsString().contains("nie umożliwia wykoniania metody ValidateLogin"));
+	}
+
+	/** The XML reader hands the base64 text over in pieces; the service reads it whole (a coalescing reader). */
+	@Test
+	public void aFileOf12000BytesSavedThroughTheServiceComesBackWhole() throws Exception {
+		byte[] content = new byte[12000];
+		new Random(7).nextBytes(content);
+		MockHttpServletResponse saved = soap("SaveDocumentInArchive", "admin", "admin", String.valueOf(docClass("Umowy").getId()), "umowa.bin",
+				"12000", "1", "Umowa", "", Base64.getEncoder().encodeToString(content));
+		assertEquals(saved.getContentAsString(), 200, saved.getStatus());
+		String fileId = saved.getContentAsString().replaceAll("(?s).*<ns1:out>(-?\\d+)</ns1:out>.*", "$1");
+		assertArrayEquals(content, new ArchiveServicesImpl().GetDocument("admin", "admin", fileId).getAbContent());
 	}
 
 	@Test
