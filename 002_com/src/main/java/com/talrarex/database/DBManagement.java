@@ -593,10 +593,23 @@ public class DBManagement {
         return result;
     }
 
-    /** Stores a new delegation; its id, or -1 when it could not be stored. */
+    /**
+     * Stores a new delegation; its id, or -1 when an active delegation of the same user, process and
+     * participant overlaps its dates (a start or finish of 0 leaves that end open) or it could not be stored.
+     */
     public long addUsersDelegation(final UserDelegationsTable delegation) {
         try {
-            return inTransaction(session -> (Long) session.save(delegation));
+            return inTransaction(session -> {
+                long finish = delegation.getLFinishDate() == 0 ? Long.MAX_VALUE : delegation.getLFinishDate();
+                Long overlapping = (Long) session.createQuery("select count(*) from UserDelegationsTable as z"
+                        + " where z.SUser = :userName and z.SProcesId = :processDefId and z.SParticipantId = :participant"
+                        + " and upper(z.SActive) = 'TRUE' and (z.LFinishDate = 0 or z.LFinishDate >= :start)"
+                        + " and z.LStartDate <= :finish")
+                        .setParameter("userName", delegation.getSUser()).setParameter("processDefId", delegation.getSProcesId())
+                        .setParameter("participant", delegation.getSParticipantId())
+                        .setLong("start", delegation.getLStartDate()).setLong("finish", finish).uniqueResult();
+                return overlapping > 0 ? -1L : (Long) session.save(delegation);
+            });
         } catch (RuntimeException e) {
             log.error("Could not store the delegation: " + e.getMessage(), e);
             return -1;
