@@ -3,9 +3,7 @@ package com.talrarex.struts.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.database.AdvanceSearchVariableTable;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -98,23 +96,5 @@ public class TaskActionsTest {
 		unknown.setParameter("activityId", review.key());
 		assertEquals("showMessage", new ProcesActivityAction().execute(mapping("showActivity", "showMessage", "welcome"),
 				null, unknown, new MockHttpServletResponse()).getName());
-	}
-
-	@Test
-	public void searchViewMatchesEveryConditionIgnoringCaseOnlyWhenMarked() throws Exception {
-		ShowWorkListAction.WorkItem item = new ShowWorkListAction.WorkItem();
-		java.lang.reflect.Field f = ShowWorkListAction.WorkItem.class.getDeclaredField("variables");
-		f.setAccessible(true);
-		f.set(item, Collections.singletonMap("comment", "Urgent call"));
-		AdvanceSearchVariableTable exact = new AdvanceSearchVariableTable();
-		exact.setName("comment");
-		exact.setValue("urgent");
-		assertEquals(false, UseUserSearchViewVariablesAction.matches(item, Arrays.asList(exact)));
-		exact.setUppercase("on");
-		assertEquals(true, UseUserSearchViewVariablesAction.matches(item, Arrays.asList(exact)));
-		AdvanceSearchVariableTable missing = new AdvanceSearchVariableTable();
-		missing.setName("document_number");
-		missing.setValue("x");
-		assertEquals(false, UseUserSearchViewVariablesAction.matches(item, Arrays.asList(exact, missing)));
 	}
 }

@@ -3,10 +3,15 @@ package com.talrarex.struts.action;
 import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.DBManagement;
 import com.talrarex.database.UserSearchViewTable;
+import com.talrarex.struts.form.AdvanceVariableForm;
+import com.talrarex.util.AdvanceSearchResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -20,12 +25,11 @@ import org.apache.struts.action.ActionMapping;
 
 /**
  * Runs one of the user's saved search views (parameter viewId, else the last view of the
- * session): the user's open tasks of the view's process type (processType or procDefId, a process
- * definition id) whose process variables match every variable of the view that has a value (the
- * value is looked for in the variable's value; case is ignored when the variable is marked
- * uppercase). The other fields of the search form (FORM_FIELDS) are no process variables; they are
- * conditions of the view's process search (SearchAdvanceUserViewAction), not of this list. A view
- * the user may not see is refused.
+ * session): the user's open tasks of the processes that the view's search finds, the search that
+ * the start page (SearchAdvanceUserViewAction) and the advanced search run for the view
+ * (DBManagement.AdavanceProcessSearch). The page lists the view's process type (processType or
+ * procDefId) and process variables with a value; the other fields of the search form (FORM_FIELDS)
+ * are not listed. A view the user may not see is refused.
  */
 public class UseUserSearchViewVariablesAction extends Action {
 
@@ -52,14 +56,28 @@ public class UseUserSearchViewVariablesAction extends Action {
 		}
 		UserSearchViewTable view = dbm.getUserSearchView(viewId);
 		List<AdvanceSearchVariableTable> conditions = new ArrayList<AdvanceSearchVariableTable>();
+		List<AdvanceVariableForm> fields = new ArrayList<AdvanceVariableForm>();
 		for (AdvanceSearchVariableTable v : dbm.GetAllAdvanceSearchVariableInView(viewId)) {
 			if (!v.isExtra() && StringUtils.isNotEmpty(v.getValue()) && FORM_FIELDS.indexOf(v.getName()) <= 1) {
 				conditions.add(v);
 			}
+			if (!v.isExtra()) {
+				AdvanceVariableForm field = new AdvanceVariableForm();
+				field.setName(v.getName());
+				field.setValue(v.getValue());
+				field.setValue2(v.getValue2());
+				field.setUpperCase(v.getUppercase());
+				fields.add(field);
+			}
+		}
+		Set<String> found = new HashSet<String>();
+		for (AdvanceSearchResult r : dbm.AdavanceProcessSearch(fields.toArray(new AdvanceVariableForm[0]), username, 0, 0, 0,
+				null, new Vector<String>(), false)) {
+			found.add(r.getProcessId());
 		}
 		List<ShowWorkListAction.WorkItem> result = new ArrayList<ShowWorkListAction.WorkItem>();
 		for (ShowWorkListAction.WorkItem item : ShowWorkListAction.readWorkList(session, username)) {
-			if (matches(item, conditions)) {
+			if (found.contains(item.getProcessKey())) {
 				result.add(item);
 			}
 		}
@@ -71,26 +89,5 @@ public class UseUserSearchViewVariablesAction extends Action {
 		request.setAttribute("searchVariable", conditions);
 		request.setAttribute("alResult", result);
 		return mapping.findForward("showSearchResult");
-	}
-
-	static boolean matches(ShowWorkListAction.WorkItem item, List<AdvanceSearchVariableTable> conditions) {
-		for (AdvanceSearchVariableTable c : conditions) {
-			if (FORM_FIELDS.indexOf(c.getName()) >= 0) {
-				if (!c.getValue().trim().equals(item.getProcessDefId())) {
-					return false;
-				}
-				continue;
-			}
-			Object value = item.getVariables().get(c.getName());
-			if (value == null) {
-				return false;
-			}
-			boolean ignoreCase = "on".equalsIgnoreCase(c.getUppercase()) || "true".equalsIgnoreCase(c.getUppercase());
-			String have = String.valueOf(value);
-			if (ignoreCase ? !StringUtils.containsIgnoreCase(have, c.getValue()) : !have.contains(c.getValue())) {
-				return false;
-			}
-		}
-		return true;
 	}
 }
