@@ -3,6 +3,7 @@ package com.talrarex.util;
 import com.valdador.pwfl.license.LicenseVerificator;
 import com.valdador.pwfl.license.exceptions.TooManyProcessesException;
 import com.valdador.pwfl.license.exceptions.WrongProcessesException;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.SharkUtils;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.xpdl.XpdlPackageValidator;
@@ -199,6 +200,7 @@ public final class XpdlPackageManager {
 		byte[] content = Shark.getInstance().getRepositoryManager().getXPDL(xpdlPath);
 		check(content);
 		String id = admin().openPackage(xpdlPath);
+		ServiceFactory.getRoleService().syncRolesWithPackage(id);
 		log.info("Loaded XPDL package " + id + " from " + xpdlPath);
 		return id;
 	}
@@ -221,6 +223,7 @@ public final class XpdlPackageManager {
 				byte[] content = repository.getXPDL(path);
 				check(content);
 				String version = admin().updatePackage(packageId, content);
+				ServiceFactory.getRoleService().syncRolesWithPackage(packageId);
 				log.info("Updated XPDL package " + packageId + " from " + path + " to version " + version);
 				return version;
 			}
@@ -228,10 +231,13 @@ public final class XpdlPackageManager {
 		throw new PackageInvalid("No XPDL file of package " + packageId + " in the repository");
 	}
 
-	/** Closes the given version of the package (null: every version). */
+	/** Closes the given version of the package (null: every version); with its last version go its roles. */
 	public void closePackage(String packageId, String version)
 			throws BaseException, PackageInUse, PackageHasActiveProcesses {
 		admin().closePackage(packageId, version);
+		if (!admin().isPackageOpened(packageId)) {
+			ServiceFactory.getRoleService().deleteRolesFromPackage(packageId);
+		}
 	}
 
 	/**

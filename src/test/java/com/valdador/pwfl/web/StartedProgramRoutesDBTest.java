@@ -67,11 +67,10 @@ public class StartedProgramRoutesDBTest {
         SAPContentServerDBTest.stopProgram(context, previous, SCHEMA);
     }
 
-    /** The sample's "worker" is a participant of the package: its role has no process definition. */
+    /** The start makes the roles of the loaded sample: its "worker" is a participant of the package, with no process definition. */
     @Test
     public void theRoleOfAPackageLevelParticipantIsFound() {
         RoleService roles = context.getBean(RoleService.class);
-        roles.syncRolesWithPackage("sample");
         assertNotNull(roles.getRole("sample", null, "worker"));
         assertNull(roles.getRole("sample", "sample_process", "worker"));
     }
@@ -174,6 +173,15 @@ public class StartedProgramRoutesDBTest {
             assertFalse(tasks, tasks.contains(">true<"));
         } finally {
             CookieHandler.setDefault(cookies);
+        }
+    }
+
+    /** The start of an unknown process ends on the failure page, which says so. */
+    @Test
+    public void aFailedStartSaysSo() throws Exception {
+        try (WebPages pages = new WebPages()) {
+            String page = pages.get("/CreateProcess.do?processId=nosuch", "admin");
+            assertTrue(page, page.contains("The action failed."));
         }
     }
 }

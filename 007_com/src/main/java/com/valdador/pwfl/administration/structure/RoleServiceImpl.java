@@ -24,6 +24,8 @@ import org.hibernate.criterion.Restrictions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -33,7 +35,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Service("roleService")
 @Transactional
-public class RoleServiceImpl implements RoleService {
+public class RoleServiceImpl implements RoleService, ApplicationListener<ContextRefreshedEvent> {
 	
 	private final static Logger log = LoggerFactory.getLogger(RoleServiceImpl.class);
 
@@ -216,6 +218,14 @@ public class RoleServiceImpl implements RoleService {
 			}
 		} catch (BaseException e) {
 			throw new ServiceException(e);
+		}
+	}
+
+	/** At start: the roles of the packages that the engine loaded before the program's context. */
+	@Override
+	public void onApplicationEvent(ContextRefreshedEvent event) {
+		if (event.getApplicationContext().getParent() == null) {
+			syncAllRoles();
 		}
 	}
 
