@@ -49,9 +49,10 @@ public class GetDataChooserContentServlet extends HttpServlet {
 		Map<String, Object> data = new HashMap<String, Object>();
 		try {
 			PlusClassLoader loader = new PlusClassLoader();
+			int start = NumberUtils.toInt(req.getParameter("start"), 0);
+			// without a limit, every row from start on: the choosers add the limit to start
 			data.put("results", loader.executeClassMethod(className, "getDataChooserResult",
-					new Object[] { NumberUtils.toInt(req.getParameter("start"), 0),
-							NumberUtils.toInt(req.getParameter("limit"), Integer.MAX_VALUE),
+					new Object[] { start, NumberUtils.toInt(req.getParameter("limit"), Integer.MAX_VALUE - Math.max(start, 0)),
 							StringUtils.defaultString(req.getParameter("sortBy")),
 							StringUtils.defaultString(req.getParameter("sortDir")), criteria, customKeys },
 					new Class[] { Integer.TYPE, Integer.TYPE, String.class, String.class, Map.class, Map.class }));

@@ -104,14 +104,19 @@ public class DocumentFinderImpl implements DocumentFinder {
 
 	/**
 	 * The count query reads only the index table with the same filters and has no joins, sorting
-	 * or paging. The total therefore covers all matches while the list holds one page. A filter on a
-	 * column that the class's index table does not have is refused (IllegalArgumentException).
+	 * or paging. The total therefore covers all matches while the list holds one page. A filter or a
+	 * sorter on a column that the class's index table does not have is refused (IllegalArgumentException);
+	 * a sorter names its column as a filter writes it (idx.idx00012, idx.id …).
 	 */
 	public CountedResult<WfDocument> findByIndexes(Long documentClassId, List<IndexFilter> indexFilters, List<Sorter> sorters, Integer start, Integer limit, String... joins) {
 		List<DocumentClassIndex> indexes = dcis.findByDocumentClass(documentClassId);
 		for (IndexFilter filter : indexFilters) {
 			if (filter instanceof SimpleIndexFilter && !((SimpleIndexFilter) filter).isColumnOf(indexes))
 				throw new IllegalArgumentException("Klasa dokumentow " + documentClassId + " nie ma kolumny " + ((SimpleIndexFilter) filter).getColumn());
+		}
+		for (Sorter sorter : sorters != null ? sorters : new ArrayList<Sorter>()) {
+			if (!SimpleIndexFilter.isColumnOf(sorter.getProperty(), indexes))
+				throw new IllegalArgumentException("Klasa dokumentow " + documentClassId + " nie ma kolumny " + sorter.getProperty());
 		}
 		StringBuilder query = new StringBuilder();
 		buildDocumentSelect(query, documentClassId, joins);

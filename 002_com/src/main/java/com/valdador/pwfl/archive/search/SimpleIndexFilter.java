@@ -49,6 +49,21 @@ public class SimpleIndexFilter extends SimpleSQLFilter implements IndexFilter {
 		return false;
 	}
 
+	/** Whether the column name, as a filter writes it (idx.idx00012, idx.id …), stands in the index table of a class with these indexes. */
+	public static boolean isColumnOf(String name, List<DocumentClassIndex> indexes) {
+		for (long column = EXPIRED_COLUMN; column < 0; column++) {
+			if (columnName(column).equals(name)) {
+				return true;
+			}
+		}
+		for (DocumentClassIndex index : indexes) {
+			if (columnName(index.getId()).equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static String columnName(Long column) {
 		if (DOCUMENTID_COLUMN.equals(column)) {
 			return "idx.id";

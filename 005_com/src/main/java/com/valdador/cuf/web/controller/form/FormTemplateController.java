@@ -128,6 +128,7 @@ public class FormTemplateController {
 		}
 		FormTemplate template = new FormTemplate();
 		template.setTemplateName(templateName);
+		template.setCategory(category);
 		template.setUserId(user);
 		template.setProcessDefId(processType);
 		template.setActivityDefId(activityType);
