@@ -143,4 +143,11 @@ public class ProcessActivityMobileActionDBTest {
 				new MockHttpServletResponse()).getName());
 		assertTrue((String) refused.getAttribute("message"), ((String) refused.getAttribute("message")).contains("stranger"));
 	}
+
+	@Test
+	public void anUnknownActivityLandsOnTheNoTaskPage() throws Exception {
+		MockHttpServletRequest request = open("tester");
+		request.setParameter("activityId", "nosuch");
+		assertEquals("/WEB-INF/views/001/mobileNoTask.jsp", Part002Db.struts("/ProcessActivityMobile.do", request).getForwardedUrl());
+	}
 }

@@ -8,6 +8,7 @@ import com.valdador.pwfl.workflow.process.internal.exception.AlreadyAccepted;
 import com.valdador.pwfl.workflow.process.internal.exception.AlreadyAcceptingByAnotherUser;
 
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
@@ -28,8 +29,10 @@ public class InternalProcessService {
 	 * @throws AlreadyAcceptingByAnotherUser when another user accepted it
 	 */
 	public WfAssignment checkIfCanOpen(SharkTransaction st, String username, String processId, String activityId) throws Exception {
-		WfActivity activity = SharkUtils.getExecutionAdministration().getActivity(st, processId, activityId);
-		if (activity == null) {
+		WfActivity activity;
+		try {
+			activity = SharkUtils.getExecutionAdministration().getActivity(st, processId, activityId);
+		} catch (BaseException e) {
 			throw new AlreadyAccepted("No activity " + activityId + " in process " + processId);
 		}
 		ActivityState state = ActivityState.getState(activity.state(st));
