@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
-import com.talrarex.util.SharkFunctions;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,8 +26,6 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.IndexType;
-import com.valdador.pwfl.database.DBUtils;
-import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import com.valdador.pwfl.workflow.process.ProcessService;
@@ -113,32 +109,28 @@ public class FinderFiltersDBTest {
 		assertEquals("Klasa dokumentow " + dc.getId() + " nie ma kolumny idx.idx000999", unknown.getContentAsString());
 	}
 
+	/** The indexes are the process's data fields, whose values the started processes write to pm_idx_sample_process. */
 	@Test
 	public void theProcessFinderAnswersTheRowsOfTwoFilters() throws Exception {
-		DBUtils.createIndecesTable(SharkFunctions.getPackageManager().getPackage("sample"), "sample_process", "pm_idx_sample_process");
 		ProcessService processes = context.getBean(ProcessService.class);
-		try (Connection c = DataSourceFactory.getDataSource().getConnection()) {
-			c.createStatement().execute("insert into pm_process_indexes (processdefid, indexid, name, type) values "
-					+ "('sample_process', 'comment', 'Comment', 'STRING'), ('sample_process', 'decision', 'Decision', 'STRING')");
-			String[][] values = { { "pilne", "accept" }, { "pilne", "reject" }, { "zwykle", "accept" } };
-			for (String[] v : values) {
-				ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-				definition.setPackageId("sample");
-				definition.setProcessDefId("sample_process");
-				definition.setCreator("admin");
-				definition.setVariables(Collections.<String, Object>singletonMap("comment", v[0]));
-				java.sql.PreparedStatement insert = c.prepareStatement("insert into pm_idx_sample_process (processid, comment, decision) values (?, ?, ?)");
-				insert.setString(1, processes.createProcess(definition));
-				insert.setString(2, v[0]);
-				insert.setString(3, v[1]);
-				insert.executeUpdate();
-			}
+		String[][] values = { { "pilne", "accept" }, { "pilne", "reject" }, { "zwykle", "accept" } };
+		for (String[] v : values) {
+			ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+			definition.setPackageId("sample");
+			definition.setProcessDefId("sample_process");
+			definition.setCreator("admin");
+			Map<String, Object> variables = new HashMap<String, Object>();
+			variables.put("comment", v[0]);
+			variables.put("decision", v[1]);
+			definition.setVariables(variables);
+			processes.createProcess(definition);
 		}
 		MockHttpServletResponse found = find("process", "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":10,\"filters\":["
 				+ "{\"indexId\":\"comment\",\"value\":\"pilne\"},{\"indexId\":\"decision\",\"value\":\"reject\",\"operator\":\"EQ\"}]}");
 		assertEquals(found.getContentAsString(), 200, found.getStatus());
 		Map<?, ?> page = new ObjectMapper().readValue(found.getContentAsString(), Map.class);
 		assertEquals(found.getContentAsString(), 1, ((Number) page.get("total")).intValue());
+		assertTrue(found.getContentAsString(), found.getContentAsString().contains("\"indexValues\":{") && found.getContentAsString().contains("\"decision\":\"reject\""));
 		MockHttpServletResponse none = find("process", "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":10,\"filters\":["
 				+ "{\"indexId\":\"comment\",\"value\":\"zwykle\"},{\"indexId\":\"decision\",\"value\":\"reject\"}]}");
 		assertEquals(none.getContentAsString(), "{\"total\":0,\"data\":[]}", none.getContentAsString());

@@ -13,6 +13,8 @@ import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A workflow process as the engine stores it: a row of its processes table. The engine writes the
  * rows; the program reads them. Times are kept by the engine as milliseconds.
@@ -139,6 +141,12 @@ public class ProcessEntity implements Process {
 
     public void setIndexValue(String indexId, Object value) {
         indexValues.put(indexId, value);
+    }
+
+    /** The index values by index id, as the finder's rows (JSON) carry them, though the field is no column (@Transient). */
+    @JsonProperty
+    public Map<String, Object> getIndexValues() {
+        return indexValues;
     }
 
     /** The engine keeps a time never reached as 0 or less. */

@@ -8,6 +8,7 @@ import com.valdador.pwfl.util.QueryExecutor;
 import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.activity.ActivityType;
 import com.valdador.pwfl.workflow.assignment.WfParticipant;
+import com.valdador.pwfl.workflow.process.IndexType;
 import com.valdador.pwfl.workflow.process.Process;
 import com.valdador.pwfl.workflow.process.ProcessBuilder;
 import com.valdador.pwfl.workflow.process.ProcessDefinition;
@@ -29,6 +30,7 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.xpdl.elements.DataField;
 import org.enhydra.shark.xpdl.elements.ExtendedAttribute;
 import org.enhydra.shark.xpdl.elements.Participant;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
@@ -186,13 +188,28 @@ public class ProcessServiceImpl implements ProcessService {
         return new ProcessDefinition(pkg.getId(), wp.getId(), wp.getName(), pkg.getInternalVersion());
     }
 
+    /**
+     * The columns of the process type's index table (pm_idx_&lt;processDefId&gt;): the process's data
+     * fields, as DBUtils.createIndecesTable makes them; INTEGER and FLOAT fields have number columns,
+     * the others text ones.
+     */
     @Override
-    @Transactional
-    @SuppressWarnings("unchecked")
     public List<ProcessIndex> getProcessIndexes(String processDefId) {
-        DetachedCriteria dc = DetachedCriteria.forClass(ProcessIndex.class);
-        dc.add(Restrictions.eq("processDefId", processDefId));
-        return qe.findByCriteria(dc);
+        List<ProcessIndex> indexes = new ArrayList<ProcessIndex>();
+        WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(processDefId);
+        if (wp == null) {
+            return indexes;
+        }
+        for (Object element : wp.getDataFields().toElements()) {
+            DataField field = (DataField) element;
+            String type = field.getDataType().getDataTypes().getBasicType().getType();
+            ProcessIndex index = new ProcessIndex();
+            index.setId(field.getId());
+            index.setName(field.getName());
+            index.setType("INTEGER".equals(type) ? IndexType.INTEGER : "FLOAT".equals(type) ? IndexType.DOUBLE : IndexType.STRING);
+            indexes.add(index);
+        }
+        return indexes;
     }
 
     /**
