@@ -81,6 +81,11 @@ public class DocClassesTransferDBTest {
 		DocumentClass dc = docClass("Umowy", "Numer", IndexType.STRING, "Kwota", IndexType.LONG, "Rodzaj", IndexType.LIST);
 		dc.setEncoding(true);
 		classes.updateDocumentClass(dc);
+		// a class without an expiration type, as adminContRep's operation=create makes it
+		DocumentClass repository = new DocumentClass();
+		repository.setName("B1");
+		repository.setDirectory(context.getBean(ArchiveStorageService.class).getAllDirectories().get(0));
+		classes.createDocumentClass(repository);
 		File xls = new File(dir.getRoot(), "klasy.xls");
 		Part006Tasks.run(ExportDocClasses.class, "ExportDocClassesToXLS", xls.getPath());
 		dc = classes.get(dc.getId());
@@ -98,6 +103,7 @@ public class DocClassesTransferDBTest {
 		// the class's flags under their own headers (Szyfrowanie, Kompresja)
 		assertTrue(classes.getDocumentClass("Umowy").isEncoding());
 		assertFalse(classes.getDocumentClass("Umowy").isCompressing());
+		assertEquals("B1", jxl.Workbook.getWorkbook(xls).getSheet(0).findCell("B1").getContents());
 	}
 
 	@Test

@@ -216,10 +216,10 @@ public class ExportDocClasses extends AbstractAdvancedTask
 					// The expiry value goes into the column that matches its type: "period" to
 					// column 4, "endDay" to column 3. Any other type leaves columnPos at 2, the
 					// day-count column.
-					if (docClassExpType.equalsIgnoreCase("period")) {
+					if ("period".equalsIgnoreCase(docClassExpType)) {
 						columnPos=4;
 					}
-					else if (docClassExpType.equalsIgnoreCase("endDay")) {
+					else if ("endDay".equalsIgnoreCase(docClassExpType)) {
 						columnPos=3;
 					}
 					CUFTools.addCellToXLSSheet(docClassesSheet, columnPos, rowPos, docClassExpDate, null, cellView);
