@@ -8,7 +8,7 @@
 <c:if test="${not empty activateMessage}"><p class="message ${messageType}"><c:out value="${activateMessage}"/></p></c:if>
 <c:set var="u" value="${requestScope.userDataForm}"/>
 <c:if test="${not empty u.userName}"><p><c:out value="${u.userName}: ${u.userFirstName} ${u.userLastName}, ${u.userEmail}, ${u.userNumber}"/></p></c:if>
-<c:forEach var="name" items="alSystemProtection,mainRights,groupInfo,positionInfo,positionsInfo,OrgUnitList,PositionsList,RoleIdNameList,usersInfo,userList,alActicities,alOperationPanelParams,viewVariableList,alParticipantList,variables,alDocClasses,DocClasses,Links">
+<c:forEach var="name" items="alSystemProtection,mainRights,groupInfo,positionInfo,positionsInfo,OrgUnitList,PositionsList,RoleIdNameList,usersInfo,userList,alActicities,alOperationPanelParams,viewVariableList,alParticipantList,variables,alDocClasses">
   <c:if test="${not empty requestScope[name]}"><h2><c:out value="${name}"/></h2>
     <ul><c:forEach var="item" items="${requestScope[name]}"><li><c:choose>
       <c:when test="${name == 'usersInfo' || name == 'userList'}"><c:out value="${item.m_sUserName}: ${item.m_sUserFirstName} ${item.m_sUserLastName}, ${item.m_sUserEmail}, ${item.m_sUserNumber}, ${item.m_sUserGroups}, ${item.m_sUserPosition}"/></c:when>
