@@ -77,10 +77,10 @@ public class StartedProgramRoutesDBTest {
 
     private static ServletRequest reached;
 
-    /** The filters that web.xml maps on /api/* up to urlSecurityFilter, in its order, before a servlet that keeps the request. */
-    private static MockFilterChain apiFilters() throws Exception {
+    /** The filters that web.xml maps on the pattern up to urlSecurityFilter, in its order, before a servlet that keeps the request. */
+    private static MockFilterChain filters(String pattern) throws Exception {
         reached = null;
-        NodeList names = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//filter-mapping[url-pattern='/api/*' or url-pattern='/*']/filter-name",
+        NodeList names = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//filter-mapping[url-pattern='" + pattern + "' or url-pattern='/*']/filter-name",
                 DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml")), XPathConstants.NODESET);
         List<Filter> filters = new ArrayList<>();
         for (int i = 0; filters.isEmpty() || !(filters.get(filters.size() - 1) instanceof UrlSecurityFilter); i++) {
@@ -99,24 +99,30 @@ public class StartedProgramRoutesDBTest {
         }, filters.toArray(new Filter[0]));
     }
 
-    private static MockHttpServletRequest upload(String key) {
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/api/system/parameters/create");
-        request.setServletPath("/api");
-        request.setPathInfo("/system/parameters/create");
+    private static MockHttpServletRequest upload(String servletPath, String pathInfo, String field, String key) {
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", servletPath + (pathInfo == null ? "" : pathInfo));
+        request.setServletPath(servletPath);
+        request.setPathInfo(pathInfo);
         request.setContentType("multipart/form-data; boundary=B");
-        request.setContent(("--B\r\nContent-Disposition: form-data; name=\"parameterKey\"\r\n\r\n" + key + "\r\n--B\r\n"
+        request.setContent(("--B\r\nContent-Disposition: form-data; name=\"" + field + "\"\r\n\r\n" + key + "\r\n--B\r\n"
                 + "Content-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n\r\nabc\r\n--B--\r\n").getBytes(StandardCharsets.UTF_8));
         return request;
     }
 
     @Test
     public void aMultipartFieldWithAnExpressionIsRefusedAsAPlainOneAndAnUploadPasses() throws Exception {
+        for (String page : new String[] { "/LoginManual.do", "/ShowFile.do" }) {
+            MockHttpServletResponse refused = new MockHttpServletResponse();
+            filters(page).doFilter(upload(page, null, "redirectUrl", "/ShowWorkList.do?a=${x}"), refused);
+            assertNull(page, reached);
+            assertEquals(400, refused.getStatus());
+        }
         MockHttpServletResponse refused = new MockHttpServletResponse();
-        apiFilters().doFilter(upload("${x}"), refused);
+        filters("/api/*").doFilter(upload("/api", "/system/parameters/create", "parameterKey", "${x}"), refused);
         assertNull(reached);
         assertEquals(400, refused.getStatus());
 
-        apiFilters().doFilter(upload("mail.host"), new MockHttpServletResponse());
+        filters("/api/*").doFilter(upload("/api", "/system/parameters/create", "parameterKey", "mail.host"), new MockHttpServletResponse());
         MultipartHttpServletRequest passed = WebUtils.getNativeRequest(reached, MultipartHttpServletRequest.class);
         assertEquals("mail.host", passed.getParameter("parameterKey"));
         assertEquals("abc", new String(passed.getFile("file").getBytes(), StandardCharsets.UTF_8));
@@ -143,20 +149,22 @@ public class StartedProgramRoutesDBTest {
     }
 
     @Test
-    public void theParametersOfACategoryComeBackAsJson() throws Exception {
+    public void theParametersOfACategoryComeBackAsJsonEachOnce() throws Exception {
         DispatcherServlet dispatcher = new DispatcherServlet();
         dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
         dispatcher.init(new MockServletConfig(context.getServletContext(), "spring"));
         try {
-            for (String key : new String[] { "mail.host", "mail.port" }) {
-                String created = api(dispatcher, "POST", "/system/parameters/create", "{\"parameterKey\":\"" + key
-                        + "\",\"parameterType\":\"STRING\",\"categoryName\":\"mail\",\"value\":\"v\"}", null).getContentAsString();
+            for (String parameter : new String[] { "\"mail.host\",\"parameterType\":\"STRING\",\"value\":\"v\"",
+                    "\"mail.port\",\"parameterType\":\"COMBOBOX\",\"value\":\"25\",\"comboValues\":[{\"value\":\"25\"},{\"value\":\"587\"}]" }) {
+                String created = api(dispatcher, "POST", "/system/parameters/create", "{\"parameterKey\":" + parameter
+                        + ",\"categoryName\":\"mail\"}", null).getContentAsString();
                 assertTrue(created, created.contains("\"success\":true"));
             }
             MockHttpServletResponse found = api(dispatcher, "GET", "/system/parameters/category", null, "mail");
             assertEquals(200, found.getStatus());
             String json = found.getContentAsString();
-            assertTrue(json, json.startsWith("[") && json.contains("mail.host") && json.contains("mail.port"));
+            assertTrue(json, json.startsWith("[") && json.contains("mail.host") && json.contains("587"));
+            assertEquals(json, json.indexOf("mail.port"), json.lastIndexOf("mail.port"));
         } finally {
             dispatcher.destroy();
         }

@@ -72,7 +72,7 @@ public class LicenseLoad extends HttpServlet {
 	 * The row with its encrypted dates field as TrialTimerTask reads it: the license's created date
 	 * (parameter 4), as created and as the last date seen.
 	 */
-	static License withDates(License license, List<String> parameters) throws GeneralSecurityException, IOException {
+	private static License withDates(License license, List<String> parameters) throws GeneralSecurityException, IOException {
 		String created = parameters.get(4);
 		license.setDates(TextCipher.encrypt(created + LicenseData.getDatesSeparator() + created).getBytes());
 		return license;

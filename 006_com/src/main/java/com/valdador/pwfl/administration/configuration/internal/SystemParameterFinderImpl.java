@@ -7,6 +7,7 @@ import com.valdador.pwfl.administration.configuration.SystemParameterFinder;
 
 import java.util.List;
 
+import org.hibernate.Criteria;
 import org.hibernate.Hibernate;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
@@ -28,7 +29,8 @@ public class SystemParameterFinderImpl implements SystemParameterFinder {
 	@Override
 	public List<SystemParameter> findByCategory(String categoryKey) {
 		return HibernateUtil.getSession().createCriteria(SystemParameter.class).createAlias("category", "c")
-				.add(Restrictions.eq("c.key", categoryKey)).addOrder(Order.asc("key")).list();
+				.add(Restrictions.eq("c.key", categoryKey)).addOrder(Order.asc("key"))
+				.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY).list();
 	}
 
 	@SuppressWarnings("unchecked")
