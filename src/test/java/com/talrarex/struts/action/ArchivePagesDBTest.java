@@ -1,5 +1,6 @@
 package com.talrarex.struts.action;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +22,10 @@ import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.util.SpringContext;
 
-/** The archive's pages on the started program: the full-text search's results and a document class's rights. */
+/**
+ * The archive's pages on the started program: the full-text search's results, a document class's rights, and the views,
+ * whose tabs' flags (set by ShowArchiveViewsAction) are no items of the page.
+ */
 public class ArchivePagesDBTest {
 
 	private static final String SCHEMA = "test_h_archive_pages";
@@ -67,6 +71,15 @@ public class ArchivePagesDBTest {
 		try (WebPages pages = new WebPages()) {
 			String page = pages.get("/AddDocClassProtection.do?docclassId=" + dc.getId() + "&protectionSource=standardProtection", "admin");
 			assertTrue(page, page.contains("<td><IMG id=\"img\" src=\"pages/images/yes.gif\"></IMG></td>"));
+		}
+	}
+
+	@Test
+	public void theViewsPageDoesNotPrintTheTabsFlags() throws Exception {
+		try (WebPages pages = new WebPages()) {
+			String page = pages.get("/ShowArchiveViews.do", "admin");
+			assertTrue(page, page.contains("<body>"));
+			assertFalse(page, page.contains("true"));
 		}
 	}
 }

@@ -30,7 +30,7 @@ import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
-/** The document and process finders (POST /api/cuf/finder/document and /process) with filters, through the dispatcher. */
+/** The document and process finders (POST /api/cuf/finder/document and /process) with filters and sorters, through the dispatcher. */
 public class FinderFiltersDBTest {
 
 	private static final String SCHEMA = "test_h_archive_finders";
@@ -83,7 +83,7 @@ public class FinderFiltersDBTest {
 	}
 
 	@Test
-	public void theDocumentFinderAnswersTheRowsOfTwoFilters() throws Exception {
+	public void theDocumentFinderAnswersTheRowsOfTwoFiltersAndSortsOnlyByItsColumns() throws Exception {
 		SAPContentServerDBTest.createArchiveDirectory(context, "faktury");
 		DocumentClass dc = new DocumentClass();
 		dc.setName("Faktury");
@@ -107,6 +107,13 @@ public class FinderFiltersDBTest {
 		MockHttpServletResponse unknown = find("document", "{\"documentClassId\":" + dc.getId() + ",\"filters\":[{\"column\":999,\"value\":1}]}");
 		assertEquals(400, unknown.getStatus());
 		assertEquals("Klasa dokumentow " + dc.getId() + " nie ma kolumny idx.idx000999", unknown.getContentAsString());
+		// a sorter passes the filters' column check: an index column sorts, anything else is refused
+		String query = "{\"documentClassId\":" + dc.getId() + ",\"sorters\":[{\"property\":\"%s\",\"direction\":\"DESC\"}]}";
+		String rows = find("document", String.format(query, "idx.idx000" + number)).getContentAsString();
+		assertTrue(rows, rows.indexOf("KOR/3") < rows.indexOf("FV/2") && rows.indexOf("FV/2") < rows.indexOf("FV/1"));
+		MockHttpServletResponse refused = find("document", String.format(query, "(select 1)"));
+		assertEquals(400, refused.getStatus());
+		assertEquals("Klasa dokumentow " + dc.getId() + " nie ma kolumny (select 1)", refused.getContentAsString());
 	}
 
 	/** The indexes are the process's data fields, whose values the started processes write to pm_idx_sample_process. */

@@ -21,24 +21,17 @@ import org.springframework.web.servlet.DispatcherServlet;
 
 import com.talrarex.CUF.util.extension.CUFHibernateUtil;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
-import com.talrarex.services.CUF.ArchiveServicesImpl;
-import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.DocumentClass;
-import com.valdador.pwfl.archive.DocumentClassIndex;
-import com.valdador.pwfl.archive.DocumentClassService;
-import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.util.WebXml;
 
 /**
- * On the started program: the document finder's sorters (POST /api/cuf/finder/document) through the dispatcher, a
- * data chooser's page from start without a limit through the chooser servlet of web.xml, and the delete of a
- * categorized form template (DELETE /api/cuf/form/templates/…/{category}/{templateName}) through the dispatcher.
+ * On the started program: a data chooser's page from start without a limit through the chooser servlet of web.xml,
+ * and the delete of a categorized form template (DELETE /api/cuf/form/templates/…/{category}/{templateName}) through the dispatcher.
  */
-public class SortersChooserPageTemplateDeleteDBTest {
+public class ChooserPageTemplateDeleteDBTest {
 
-	private static final String SCHEMA = "test_h_finder_sorters";
+	private static final String SCHEMA = "test_h_chooser_templates";
 
 	private static XmlWebApplicationContext context;
 	private static ApplicationContext previous;
@@ -84,33 +77,6 @@ public class SortersChooserPageTemplateDeleteDBTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		dispatcher.service(request, response);
 		return response;
-	}
-
-	@Test
-	public void aSorterOnAnIndexColumnSortsAndOneOnAnUnknownPropertyIsRefused() throws Exception {
-		SAPContentServerDBTest.createArchiveDirectory(context, "pisma");
-		DocumentClass dc = new DocumentClass();
-		dc.setName("Pisma");
-		dc.setDirectory(context.getBean(ArchiveStorageService.class).getAllDirectories().get(0));
-		context.getBean(DocumentClassService.class).createDocumentClass(dc);
-		DocumentClassIndex number = new DocumentClassIndex();
-		number.setName("numer");
-		number.setType(IndexType.STRING);
-		context.getBean(DocumentClassService.class).addIndexToDocumentClass(dc.getId(), number);
-		ArchiveServicesImpl archive = new ArchiveServicesImpl();
-		for (String n : new String[] { "P/2", "P/3", "P/1" }) {
-			int fileId = archive.SaveDocumentInArchive("admin", "admin", String.valueOf(dc.getId()), "f.txt", "1", "1", n, "", n.getBytes());
-			archive.SaveIndeciesInArchive("admin", "admin", String.valueOf(dc.getId()), String.valueOf(fileId),
-					new String[] { number.getId() + "=" + n }, "NEWFILE");
-		}
-		String query = "{\"documentClassId\":" + dc.getId() + ",\"sorters\":[{\"property\":\"%s\",\"direction\":\"DESC\"}]}";
-		MockHttpServletResponse sorted = api("POST", "/cuf/finder/document", String.format(query, "idx.idx000" + number.getId()));
-		String rows = sorted.getContentAsString();
-		assertEquals(rows, 200, sorted.getStatus());
-		assertTrue(rows, rows.indexOf("P/3") < rows.indexOf("P/2") && rows.indexOf("P/2") < rows.indexOf("P/1"));
-		MockHttpServletResponse refused = api("POST", "/cuf/finder/document", String.format(query, "(select 1)"));
-		assertEquals(400, refused.getStatus());
-		assertEquals("Klasa dokumentow " + dc.getId() + " nie ma kolumny (select 1)", refused.getContentAsString());
 	}
 
 	@Test
