@@ -23,8 +23,6 @@ public class SimpleIndexFilter extends SimpleSQLFilter implements IndexFilter {
 	public static final Long EXPIRATION_DATE_COLUMN = -3L;
 	public static final Long EXPIRED_COLUMN = -4L;
 
-	private final Long columnId;
-
 	public SimpleIndexFilter(Long column, Object value) {
 		this(column, value, FilterOperator.EQ);
 	}
@@ -33,20 +31,11 @@ public class SimpleIndexFilter extends SimpleSQLFilter implements IndexFilter {
 	public SimpleIndexFilter(@JsonProperty("column") Long column, @JsonProperty("value") Object value,
 			@JsonProperty("operator") FilterOperator operator) {
 		super(columnName(column), value, operator);
-		this.columnId = column;
 	}
 
 	/** Whether the column stands in the index table of a class with these indexes. */
 	public boolean isColumnOf(List<DocumentClassIndex> indexes) {
-		if (columnId != null && columnId < 0 && columnId >= EXPIRED_COLUMN) {
-			return true;
-		}
-		for (DocumentClassIndex index : indexes) {
-			if (index.getId().equals(columnId)) {
-				return true;
-			}
-		}
-		return false;
+		return isColumnOf(getColumn(), indexes);
 	}
 
 	/** Whether the column name, as a filter writes it (idx.idx00012, idx.id …), stands in the index table of a class with these indexes. */
