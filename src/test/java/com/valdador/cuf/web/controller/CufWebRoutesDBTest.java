@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrarex.CUF.util.extension.CUFHibernateUtil;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.talrarex.services.CUF.ArchiveServicesImpl;
 import com.valdador.pwfl.archive.ArchiveStorageService;
@@ -26,14 +30,21 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.WebXml;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
-/** The document and process finders (POST /api/cuf/finder/document and /process) with filters and sorters, through the dispatcher. */
-public class FinderFiltersDBTest {
+/**
+ * CUF routes of the started program: the document and process finders (POST /api/cuf/finder/document and /process)
+ * with filters and sorters and the delete of a categorized form template (DELETE
+ * /api/cuf/form/templates/…/{category}/{templateName}) through the dispatcher; a data chooser's page from start
+ * without a limit through the chooser servlet of web.xml.
+ */
+public class CufWebRoutesDBTest {
 
-	private static final String SCHEMA = "test_h_archive_finders";
+	private static final String SCHEMA = "test_h_cuf_web_routes";
 
 	private static XmlWebApplicationContext context;
 	private static ApplicationContext previous;
@@ -45,6 +56,7 @@ public class FinderFiltersDBTest {
 		previous = SpringContext.getInstance();
 		context = SAPContentServerDBTest.startProgram(SCHEMA);
 		context.getServletContext().setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, context);
+		CUFHibernateUtil.initSessionFactory();
 		dispatcher = new DispatcherServlet();
 		dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
 		dispatcher.init(new MockServletConfig(context.getServletContext(), "spring"));
@@ -59,16 +71,22 @@ public class FinderFiltersDBTest {
 		if (dispatcher != null) {
 			dispatcher.destroy();
 		}
+		CUFHibernateUtil.initSessionFactory();
 		SAPContentServerDBTest.stopProgram(context, previous, SCHEMA);
 	}
 
-	private static MockHttpServletResponse find(String kind, String json) throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest(context.getServletContext(), "POST", "/api/cuf/finder/" + kind);
+	private static MockHttpServletResponse api(String method, String path, String json, String... params) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest(context.getServletContext(), method, "/api" + path);
 		request.setServletPath("/api");
-		request.setPathInfo("/cuf/finder/" + kind);
+		request.setPathInfo(path);
 		request.getSession().setAttribute("username", "admin");
-		request.setContentType("application/json");
-		request.setContent(json.getBytes(StandardCharsets.UTF_8));
+		for (int i = 0; i < params.length; i += 2) {
+			request.setParameter(params[i], params[i + 1]);
+		}
+		if (json != null) {
+			request.setContentType("application/json");
+			request.setContent(json.getBytes(StandardCharsets.UTF_8));
+		}
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		dispatcher.service(request, response);
 		return response;
@@ -98,20 +116,20 @@ public class FinderFiltersDBTest {
 			archive.SaveIndeciesInArchive("admin", "admin", String.valueOf(dc.getId()), String.valueOf(fileId),
 					new String[] { number + "=" + d[0], amount + "=" + d[1] }, "NEWFILE");
 		}
-		MockHttpServletResponse found = find("document", "{\"documentClassId\":" + dc.getId() + ",\"filters\":[{\"column\":" + number
+		MockHttpServletResponse found = api("POST", "/cuf/finder/document", "{\"documentClassId\":" + dc.getId() + ",\"filters\":[{\"column\":" + number
 				+ ",\"value\":\"FV/%\",\"operator\":\"LIKE\"},{\"column\":" + amount + ",\"value\":100,\"operator\":\"GT\"}]}");
 		assertEquals(found.getContentAsString(), 200, found.getStatus());
 		Map<?, ?> page = new ObjectMapper().readValue(found.getContentAsString(), Map.class);
 		assertEquals(found.getContentAsString(), 1, ((Number) page.get("total")).intValue());
 		assertTrue(found.getContentAsString(), found.getContentAsString().contains("FV/2"));
-		MockHttpServletResponse unknown = find("document", "{\"documentClassId\":" + dc.getId() + ",\"filters\":[{\"column\":999,\"value\":1}]}");
+		MockHttpServletResponse unknown = api("POST", "/cuf/finder/document", "{\"documentClassId\":" + dc.getId() + ",\"filters\":[{\"column\":999,\"value\":1}]}");
 		assertEquals(400, unknown.getStatus());
 		assertEquals("Klasa dokumentow " + dc.getId() + " nie ma kolumny idx.idx000999", unknown.getContentAsString());
 		// a sorter passes the filters' column check: an index column sorts, anything else is refused
 		String query = "{\"documentClassId\":" + dc.getId() + ",\"sorters\":[{\"property\":\"%s\",\"direction\":\"DESC\"}]}";
-		String rows = find("document", String.format(query, "idx.idx000" + number)).getContentAsString();
+		String rows = api("POST", "/cuf/finder/document", String.format(query, "idx.idx000" + number)).getContentAsString();
 		assertTrue(rows, rows.indexOf("KOR/3") < rows.indexOf("FV/2") && rows.indexOf("FV/2") < rows.indexOf("FV/1"));
-		MockHttpServletResponse refused = find("document", String.format(query, "(select 1)"));
+		MockHttpServletResponse refused = api("POST", "/cuf/finder/document", String.format(query, "(select 1)"));
 		assertEquals(400, refused.getStatus());
 		assertEquals("Klasa dokumentow " + dc.getId() + " nie ma kolumny (select 1)", refused.getContentAsString());
 	}
@@ -132,18 +150,53 @@ public class FinderFiltersDBTest {
 			definition.setVariables(variables);
 			processes.createProcess(definition);
 		}
-		MockHttpServletResponse found = find("process", "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":10,\"filters\":["
+		MockHttpServletResponse found = api("POST", "/cuf/finder/process", "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":10,\"filters\":["
 				+ "{\"indexId\":\"comment\",\"value\":\"pilne\"},{\"indexId\":\"decision\",\"value\":\"reject\",\"operator\":\"EQ\"}]}");
 		assertEquals(found.getContentAsString(), 200, found.getStatus());
 		Map<?, ?> page = new ObjectMapper().readValue(found.getContentAsString(), Map.class);
 		assertEquals(found.getContentAsString(), 1, ((Number) page.get("total")).intValue());
 		assertTrue(found.getContentAsString(), found.getContentAsString().contains("\"indexValues\":{") && found.getContentAsString().contains("\"decision\":\"reject\""));
-		MockHttpServletResponse none = find("process", "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":10,\"filters\":["
+		MockHttpServletResponse none = api("POST", "/cuf/finder/process", "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":10,\"filters\":["
 				+ "{\"indexId\":\"comment\",\"value\":\"zwykle\"},{\"indexId\":\"decision\",\"value\":\"reject\"}]}");
 		assertEquals(none.getContentAsString(), "{\"total\":0,\"data\":[]}", none.getContentAsString());
-		MockHttpServletResponse unknown = find("process", "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":10,\"filters\":["
+		MockHttpServletResponse unknown = api("POST", "/cuf/finder/process", "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":10,\"filters\":["
 				+ "{\"indexId\":\"nieznany\",\"value\":\"x\"}]}");
 		assertEquals(400, unknown.getStatus());
 		assertEquals("Proces sample_process nie ma indeksu idx.nieznany", unknown.getContentAsString());
+	}
+
+	@Test
+	public void aChooserPageFromStartWithoutALimitHasTheRowsAfterTheFirst() throws Exception {
+		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
+			s.execute("insert into vt_tables (id, row_count) values ('tab_kp_typy_dokumentow', 3)");
+			s.execute("insert into vt_columns (table_id, id, position) values ('tab_kp_typy_dokumentow', 'lp', 0), ('tab_kp_typy_dokumentow', 'typ_dokumentu', 1)");
+			String[] types = { "faktura", "umowa", "pismo" };
+			for (int r = 0; r < types.length; r++) {
+				s.execute("insert into vt_values values ('tab_kp_typy_dokumentow', " + r + ", 'lp', '" + (r + 1) + "'), "
+						+ "('tab_kp_typy_dokumentow', " + r + ", 'typ_dokumentu', '" + types[r] + "')");
+			}
+		}
+		String url = "/com.talrarex.servlet.GetDataChooserContentServlet.customServlet";
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", url);
+		request.setParameter("className", "com.talrarex.util.extension.procesKorespondencjiPrzychodzacej.DC_typ_dokumentu_pkp");
+		request.setParameter("start", "1");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		WebXml.servlet(url).service(request, response);
+		JSONObject answer = new JSONObject(response.getContentAsString());
+		assertEquals(answer.toString(), "[{\"typ_dokumentu\":\"umowa\"},{\"typ_dokumentu\":\"pismo\"}]", answer.getJSONArray("results").toString());
+	}
+
+	@Test
+	public void twoCategorizedTemplatesAreDeletedThroughTheRouteAndAThirdStays() throws Exception {
+		for (String name : new String[] { "a", "b", "c" }) {
+			MockHttpServletResponse saved = api("POST", "/cuf/form/templates", "{\"name\":\"" + name
+					+ "\",\"category\":\"kat\",\"processType\":\"sample_process\",\"activityType\":\"review\"}");
+			assertEquals(saved.getContentAsString(), 201, saved.getStatus());
+		}
+		for (String name : new String[] { "a", "b" }) {
+			assertEquals(204, api("DELETE", "/cuf/form/templates/sample_process/review/admin/kat/" + name, null).getStatus());
+		}
+		String left = api("GET", "/cuf/form/templates/query", null, "user", "admin", "category", "kat").getContentAsString();
+		assertTrue(left, left.contains("\"name\":\"c\"") && !left.contains("\"name\":\"a\"") && !left.contains("\"name\":\"b\""));
 	}
 }
