@@ -32,7 +32,7 @@ public class ViewVariablesToSearchModelMapper {
 			searchVariable.setSortType(variable.getSortType());
 			searchVariable.setPosition(StringUtils.isNumeric(variable.getPosition()) ? Integer.valueOf(variable.getPosition()) : null);
 			searchVariable.setActive(StringUtils.equalsAnyIgnoreCase(variable.getActive(), "on", "true"));
-			searchVariable.setUppercase(Boolean.parseBoolean(variable.getUppercase()));
+			searchVariable.setUppercase(StringUtils.equalsAnyIgnoreCase(variable.getUppercase(), "on", "true"));
 			searchVariable.setShowFilter(Boolean.parseBoolean(variable.getShowFilter()));
 			searchVariable.setType(SearchFormModelBuilder.typeOf(variable.getName()));
 			model.getProcessVariablesSearchModel().getVariables().add(searchVariable);

@@ -39,6 +39,7 @@ public class ActivityViewFinderControllerDBTest {
 	private static Part002Db db;
 	private static Long viewId;
 	private static Long othersViewId;
+	private static Long ignoreCaseViewId;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -59,6 +60,8 @@ public class ActivityViewFinderControllerDBTest {
 		db.save(new AdvanceSearchVariableTable(id, "procName", "", "", "asc", "1", "on", ""));
 		db.save(new AdvanceSearchVariableTable(id, "kontrahent", "*Beta", "", "", "2", "on", ""));
 		othersViewId = (Long) db.save(new UserSearchViewTable("Jan's", "", "private", "advanceSearch", "jan", null));
+		ignoreCaseViewId = (Long) db.save(new UserSearchViewTable("Alfa", "", "private", "advanceSearch", "admin", null));
+		db.save(new AdvanceSearchVariableTable(ignoreCaseViewId.toString(), "kontrahent", "FIRMA A*", "", "", "1", "on", "on"));
 	}
 
 	@AfterClass
@@ -107,5 +110,12 @@ public class ActivityViewFinderControllerDBTest {
 		assertEquals(403, find(othersViewId, "0").getResponse().getStatus());
 		assertEquals(400, mvc().perform(post("/activities/find/byView/" + viewId).sessionAttr("username", "admin")
 				.accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getStatus());
+	}
+
+	@Test
+	public void aViewSavedWithIgnoreCaseFindsTheValueInAnyCase() throws Exception {
+		JsonNode found = new ObjectMapper().readTree(find(ignoreCaseViewId, "0").getResponse().getContentAsString());
+		assertEquals(1, found.get("total").asInt());
+		assertEquals("10_umowa", found.get("data").get(0).get("processId").asText());
 	}
 }
