@@ -26,7 +26,7 @@ public class AuditCreatorTest {
 		for (AuditUrls url : EnumSet.complementOf(EnumSet.of(AuditUrls.UNKNOWN, AuditUrls.PACKAGE_MANAGEMENT,
 				AuditUrls.MANAGE_SCHEDULED_TASK, AuditUrls.USER_NOTIFICATIONS, AuditUrls.ADD_SCHEDULED_TASK, AuditUrls.CALENDAR_RESOURCE,
 				AuditUrls.CALENDAR_RESOURCE_GROUP, AuditUrls.CALENDAR_RESOURCE_SHARE, AuditUrls.USER_CALENDAR_SHARE,
-				AuditUrls.PROCESS_CALENDAR_SHARE))) {
+				AuditUrls.PROCESS_CALENDAR_SHARE, AuditUrls.DELETE_PLUGIN, AuditUrls.CHANGE_PASSWORD))) {
 			assertNotNull(url.name(), creator.getAuditType(new MockHttpServletRequest(), url));
 		}
 		assertNull(creator.getAuditType(new MockHttpServletRequest(), AuditUrls.UNKNOWN));
@@ -39,6 +39,17 @@ public class AuditCreatorTest {
 		assertEquals(AuditTypes.AUDIT_RUN_SCHEDULED_TASK, creator.getAuditType(request, AuditUrls.MANAGE_SCHEDULED_TASK));
 		request.setParameter("actionType", "packageVersions");
 		assertNull(creator.getAuditType(request, AuditUrls.PACKAGE_MANAGEMENT));
+	}
+
+	@Test
+	public void pluginListAndUserDataViewAreNotAudited() {
+		assertNull(creator.getAuditType(new MockHttpServletRequest("GET", "/api/plugins"), AuditUrls.DELETE_PLUGIN));
+		assertEquals(AuditTypes.AUDIT_DELETE_PLUGIN,
+				creator.getAuditType(new MockHttpServletRequest("DELETE", "/api/plugins/pwe"), AuditUrls.DELETE_PLUGIN));
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ShowUserInfo.do");
+		assertNull(creator.getAuditType(request, AuditUrls.CHANGE_PASSWORD));
+		request.setParameter("change", "");
+		assertEquals(AuditTypes.AUDIT_CHANGE_PASSWORD, creator.getAuditType(request, AuditUrls.CHANGE_PASSWORD));
 	}
 
 	@Test

@@ -106,6 +106,10 @@ public class AuditCreator implements AuditCreatorHandler {
 		case PROCESS_CALENDAR_SHARE:
 			return byParameter(request.getMethod(), "POST", AuditTypes.AUDIT_ADD_PROCESS_CALENDAR_SHARE,
 					"DELETE", AuditTypes.AUDIT_DELETE_PROCESS_CALENDAR_SHARE);
+		case DELETE_PLUGIN:
+			return byParameter(request.getMethod(), "DELETE", AuditTypes.AUDIT_DELETE_PLUGIN);
+		case CHANGE_PASSWORD:
+			return request.getParameter("change") != null ? AuditTypes.AUDIT_CHANGE_PASSWORD : null;
 		case USER_NOTIFICATIONS:
 			return byParameter(request.getParameter("xaction"), "update", AuditTypes.AUDIT_EDIT_USER_NOTIFICATIONS,
 					"destroy", AuditTypes.AUDIT_DELETE_USER_NOTIFICATIONS);
