@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%-- ProcessActivityMobile.do: the task opened on the mobile screen with its form and the values its variables hold (valdadorForm);
-     the fields the user may change are inputs, and each button accepts the task with its action and the values
+     the fields the user may change are inputs, and each button adds the comment typed into the task comment field, if any,
+     to the task (/form/comments/add), then accepts the task with its action and the values
      (/api/form/accept, which runs the action's validators) and shows the answer --%>
 <!DOCTYPE html>
 <html><head><meta charset="UTF-8"><meta name="viewport" content="width=device-width, initial-scale=1"><title>PlusWorkflow</title></head><body>
@@ -33,6 +34,7 @@
     </c:choose>
   </c:forEach>
 </table>
+<p><label for="taskComment">Task comment</label> <textarea id="taskComment"></textarea></p>
 <p><c:forEach var="b" items="${valdadorForm.form.buttons}"><button type="button" data-action="<c:out value="${b.actionName}"/>"><c:out value="${b.buttonName}"/></button> </c:forEach></p>
 </form>
 <p id="answer" style="display:none"></p>
@@ -49,9 +51,19 @@
     b.addEventListener('click', function () {
       var body = new URLSearchParams(new FormData(document.getElementById('form')));
       body.append('actionName', b.getAttribute('data-action'));
-      fetch('${pageContext.request.contextPath}/api/form/accept', {method: 'POST', body: body, credentials: 'same-origin'})
-        .then(function (r) { return r.ok ? r.json() : {failed: r.status}; })
+      var comment = document.getElementById('taskComment');
+      var added = !comment.value ? Promise.resolve({success: true})
+        : fetch('${pageContext.request.contextPath}/form/comments/add', {method: 'POST', credentials: 'same-origin',
+            body: new URLSearchParams({processId: body.get('processId'), activityId: body.get('activityId'), comment: comment.value})})
+          .then(function (r) { return r.ok ? r.json() : {message: 'The comment was not added (' + r.status + ')'}; });
+      added.then(function (c) {
+          if (!c.success) return show(c.message);
+          comment.value = '';
+          return fetch('${pageContext.request.contextPath}/api/form/accept', {method: 'POST', body: body, credentials: 'same-origin'})
+            .then(function (r) { return r.ok ? r.json() : {failed: r.status}; });
+        })
         .then(function (a) {
+          if (!a) return;
           if (a.failed) return show('The task was not accepted (' + a.failed + ')');
           if (a.success) {
             document.querySelectorAll('#form button').forEach(function (x) { x.disabled = true; });

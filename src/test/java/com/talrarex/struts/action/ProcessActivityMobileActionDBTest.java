@@ -7,12 +7,18 @@ import com.talrarex.database.ActivatedTimeTable;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.workflow.activities.ActivityStatus;
 import com.talrarex.util.part002.Part002Db;
+import com.valdador.pwfl.administration.configuration.Category;
+import com.valdador.pwfl.administration.configuration.ComboValue;
+import com.valdador.pwfl.administration.configuration.ParameterType;
+import com.valdador.pwfl.administration.configuration.SystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemParameterFinder;
+import com.valdador.pwfl.administration.configuration.internal.SystemParameterFinderImpl;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.form.service.internal.SystemContextServiceImpl;
 import com.valdador.pwfl.transaction.SharkTransactionManagerImpl;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.ShaKey;
+import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.web.dto.activity.DelegatedActivityDtoConverter;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.form.TaskForm;
@@ -38,6 +44,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -53,6 +61,19 @@ public class ProcessActivityMobileActionDBTest {
 		Field f = target.getClass().getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(target, value);
+	}
+
+	/** The finder in a transaction of the program's transaction manager, as its @Transactional asks. */
+	private static SystemParameterFinder transactional(SystemParameterFinder finder) {
+		return (SystemParameterFinder) Proxy.newProxyInstance(SystemParameterFinder.class.getClassLoader(),
+				new Class<?>[] { SystemParameterFinder.class }, (proxy, method, args) -> new TransactionTemplate(
+						(PlatformTransactionManager) SpringContext.getBean("transactionManager")).execute(status -> {
+							try {
+								return method.invoke(finder, args);
+							} catch (ReflectiveOperationException e) {
+								throw new IllegalStateException(e);
+							}
+						}));
 	}
 
 	@BeforeClass
@@ -71,13 +92,14 @@ public class ProcessActivityMobileActionDBTest {
 						: Proxy.newProxyInstance(Process.class.getClassLoader(), new Class<?>[] { Process.class },
 								(p, m, a) -> "getName".equals(m.getName()) ? Shark.getInstance().getAdminInterface()
 										.getExecutionAdministration().getProcess((String) args[0]).name() : null));
-		db = Part002Db.start(SCHEMA, new Class<?>[] { ActivityStatus.class, ActivatedTimeTable.class }, new String[0],
+		db = Part002Db.start(SCHEMA, new Class<?>[] { ActivityStatus.class, ActivatedTimeTable.class,
+				SystemParameter.class, ComboValue.class, Category.class }, new String[0],
 				new String[] { "src/main/resources/sql/10-shark.sql" },
 				"sharkTransactionManager", new SharkTransactionManagerImpl(),
 				"transactionWrapper", new TransactionWrapper(null),
 				"shaKey", new ShaKey(),
 				"formBuilderService", formBuilderService,
-				"systemParameterFinder", Part002Db.idle(SystemParameterFinder.class),
+				"systemParameterFinder", transactional(new SystemParameterFinderImpl()),
 				"internalProcessService", new InternalProcessService(),
 				"systemContextService", systemContextService,
 				"delegatedActivityDtoConverter", converter,
@@ -149,5 +171,20 @@ public class ProcessActivityMobileActionDBTest {
 		MockHttpServletRequest request = open("tester");
 		request.setParameter("activityId", "nosuch");
 		assertEquals("/WEB-INF/views/001/mobileNoTask.jsp", Part002Db.struts("/ProcessActivityMobile.do", request).getForwardedUrl());
+	}
+
+	@Test
+	public void aPublicComboboxParameterStandsOnceInTheSystemParameters() throws Exception {
+		SystemParameter parameter = new SystemParameter(null, ParameterType.COMBOBOX, "mobile.mode");
+		parameter.setPublicParameter(true);
+		parameter.setValue("a");
+		parameter.getComboValues().add(new ComboValue(parameter, "a"));
+		parameter.getComboValues().add(new ComboValue(parameter, "b"));
+		db.save(parameter);
+		MockHttpServletRequest request = open("tester");
+		new ProcessActivityMobileAction().execute(Part002Db.mapping("task", "notask"), null, request, new MockHttpServletResponse());
+		String json = (String) request.getAttribute("systemParameters");
+		assertTrue(json, json.contains("mobile.mode"));
+		assertEquals(json, json.indexOf("mobile.mode"), json.lastIndexOf("mobile.mode"));
 	}
 }

@@ -22,7 +22,8 @@ public class SystemParameterFinderImpl implements SystemParameterFinder {
 	@Override
 	public List<SystemParameter> getPublicSystemParameters() {
 		return HibernateUtil.getSession().createCriteria(SystemParameter.class)
-				.add(Restrictions.eq("publicParameter", true)).addOrder(Order.asc("key")).list();
+				.add(Restrictions.eq("publicParameter", true)).addOrder(Order.asc("key"))
+				.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY).list();
 	}
 
 	@SuppressWarnings("unchecked")
