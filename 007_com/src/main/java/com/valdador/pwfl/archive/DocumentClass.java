@@ -5,6 +5,9 @@ import com.valdador.pwfl.web.ui.DivanteIcon;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Period;
+import java.time.ZoneId;
+import java.time.format.DateTimeParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -139,7 +142,9 @@ public class DocumentClass {
 
 	/**
 	 * The expiration date of a document stored now, or null when the class sets none (blank
-	 * expiration). Throws IllegalArgumentException for an unknown type or an unreadable value.
+	 * expiration). The type (ExpirationType's values) is "endDay" or "on" for a date yyyy-MM-dd,
+	 * "period" for an ISO-8601 period (P6M) after the upload, or day*, month*, year* for a number of
+	 * them. Throws IllegalArgumentException for an unknown type or an unreadable value.
 	 */
 	public Date getExpirationDate() {
 		return getExpirationDate(new Date());
@@ -150,13 +155,20 @@ public class DocumentClass {
 			return null;
 		}
 		String type = StringUtils.defaultIfBlank(expirationType, "on").trim().toLowerCase();
-		if ("on".equals(type)) {
+		if ("on".equals(type) || "endday".equals(type)) {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				sdf.setLenient(false);
 				return sdf.parse(expiration.trim());
 			} catch (ParseException e) {
 				throw new IllegalArgumentException("Niepoprawna data wygaśnięcia: " + expiration, e);
+			}
+		}
+		if ("period".equals(type)) {
+			try {
+				return Date.from(from.toInstant().atZone(ZoneId.systemDefault()).plus(Period.parse(expiration.trim())).toInstant());
+			} catch (DateTimeParseException e) {
+				throw new IllegalArgumentException("Niepoprawny okres wygaśnięcia: " + expiration, e);
 			}
 		}
 		int amount;

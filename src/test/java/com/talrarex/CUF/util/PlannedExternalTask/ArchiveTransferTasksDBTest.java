@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,8 +48,8 @@ import com.valdador.pwfl.util.SpringContext;
  * The archive set-up tasks on the started program's archive (its root context over a schema of its own, on its
  * pool): ImportDirectories makes a directory under another, which ExportDirectories lists; ImportDocClasses makes
  * classes whose indexes load as the entity with their types, and an integer index takes a number;
- * ExportDocClasses/ImportDocClasses with every index type, rights rows without a condition, and ImportLinks naming an
- * index that the class does not have.
+ * ExportDocClasses/ImportDocClasses with every index type, rights rows without a condition, classes imported with an end
+ * day or a period and the expiration dates they give, and ImportLinks naming an index that the class does not have.
  */
 public class ArchiveTransferTasksDBTest {
 
@@ -141,6 +144,27 @@ public class ArchiveTransferTasksDBTest {
 		new UpdateDocumentIndexes().doPost(request, response);
 		assertEquals("{\"success\":true}", response.getContentAsString().trim());
 		assertEquals(1, finder.findByIndexes(rachunki.getId(), Collections.<Long, Object>singletonMap(kwota, 43L), null, 0, 10).getTotal());
+	}
+
+	@Test
+	public void importedClassesWithAnEndDayOrAPeriodGiveExpirationDates() throws Exception {
+		String[] endDay = row("Umowy terminowe", "", ""), period = row("Polisy", "", ""), wrong = row("Aneksy", "", "");
+		endDay[3] = "2030-01-01";
+		period[4] = "P6M";
+		wrong[4] = "sześć";
+		Part006Tasks.run(ImportDocClasses.class, "ImportDocClassesFromXLS", Part006Tasks.workbook(dir, "Klasy dokumentów", HEADER, endDay, period, wrong).getPath());
+
+		DocumentClassService classes = context.getBean(DocumentClassService.class);
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		Date from = day.parse("2027-03-15");
+		assertEquals("2030-01-01", day.format(classes.getDocumentClass("Umowy terminowe").getExpirationDate(from)));
+		assertEquals("2027-09-15", day.format(classes.getDocumentClass("Polisy").getExpirationDate(from)));
+		try {
+			classes.getDocumentClass("Aneksy").getExpirationDate(from);
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("Niepoprawny okres wygaśnięcia: sześć", e.getMessage());
+		}
 	}
 
 	/** A row of the classes' sheet: the class (blank: the row above's), in directory "dokumenty", and one index. */
