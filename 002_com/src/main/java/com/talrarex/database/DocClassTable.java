@@ -2,6 +2,8 @@ package com.talrarex.database;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.Period;
+import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -16,9 +18,12 @@ public class DocClassTable {
     private Long id;
     private String name;
     private String description;
-    /** "on" (a fixed date yyyy-MM-dd), "days", "months" or "years" (a time after the upload). */
+    /**
+     * "endDay" or "on" (a fixed date yyyy-MM-dd), "period" (an ISO-8601 period such as P6M after the upload),
+     * "dayCnt" or "days", "months" or "years" (a number of them after the upload).
+     */
     private String expireDocumentType;
-    /** The date or the number of days/months/years, by {@link #expireDocumentType}. */
+    /** The date, the period or the number of days/months/years, by {@link #expireDocumentType}. */
     private String expirationDate;
     private Long docClassDirectoryId;
     private String docClassDirectoryName;
@@ -54,7 +59,7 @@ public class DocClassTable {
             return null;
         }
         String type = StringUtils.defaultIfEmpty(StringUtils.trimToEmpty(expireDocumentType), "on").toLowerCase();
-        if ("on".equals(type)) {
+        if ("on".equals(type) || "endday".equals(type)) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 sdf.setLenient(false);
@@ -62,6 +67,9 @@ public class DocClassTable {
             } catch (ParseException e) {
                 throw new IllegalArgumentException("Invalid expiration date: " + expirationDate, e);
             }
+        }
+        if ("period".equals(type)) {
+            return Date.from(ZonedDateTime.now().plus(Period.parse(expirationDate.trim())).toInstant());
         }
         int amount = Integer.parseInt(expirationDate.trim());
         Calendar c = Calendar.getInstance();
