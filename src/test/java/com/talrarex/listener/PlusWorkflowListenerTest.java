@@ -129,7 +129,8 @@ public class PlusWorkflowListenerTest {
     /**
      * The dispatcher's JSON of a stored file as Hibernate loads it (/api/cuf/finder/document): its version record points
      * back at the file, which is its own newest; of a class with its indexes (/api/cuf/documentclass/protected, joins
-     * indexes), each index points back at the class. Both are written once, not again and again until the stack ends.
+     * indexes), each index points back at the class. Both are written once, not again and again until the stack ends; the
+     * class with its expiration type even when its value is no period.
      */
     @Test
     public void writesFilesAndDocumentClassesWithoutLoopingBack() throws Exception {
@@ -148,8 +149,10 @@ public class PlusWorkflowListenerTest {
         index.setName("Numer");
         index.setDocumentClass(docClass);
         docClass.getIndexes().add(index);
+        docClass.setExpirationType("period");
+        docClass.setExpiration("sześć");
         json = json(docClass);
-        assertTrue(json, json.contains("\"indexes\":[{") && json.contains("Numer"));
+        assertTrue(json, json.contains("\"indexes\":[{") && json.contains("Numer") && json.contains("\"expirationType\":\"period\""));
     }
 
     /** The object as the dispatcher's JSON converter writes it. */

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.archive;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.valdador.pwfl.web.ui.DivanteColor;
 import com.valdador.pwfl.web.ui.DivanteIcon;
 
@@ -144,8 +145,10 @@ public class DocumentClass {
 	 * The expiration date of a document stored now, or null when the class sets none (blank
 	 * expiration). The type (ExpirationType's values) is "endDay" or "on" for a date yyyy-MM-dd,
 	 * "period" for an ISO-8601 period (P6M) after the upload, or day*, month*, year* for a number of
-	 * them. Throws IllegalArgumentException for an unknown type or an unreadable value.
+	 * them. Throws IllegalArgumentException for an unknown type or an unreadable value. Not written to
+	 * JSON: a class's JSON shows its type and value, and one unreadable value would fail a whole list.
 	 */
+	@JsonIgnore
 	public Date getExpirationDate() {
 		return getExpirationDate(new Date());
 	}
