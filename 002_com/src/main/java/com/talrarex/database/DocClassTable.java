@@ -1,13 +1,10 @@
 package com.talrarex.database;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.time.Period;
-import java.time.ZonedDateTime;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.commons.lang.StringUtils;
+
+import com.valdador.pwfl.archive.DocumentClass;
 
 /**
  * One document class of the archive as the older code reads it (a row of pm_docclasses, read and
@@ -51,38 +48,15 @@ public class DocClassTable {
     }
 
     /**
-     * The expiration date of a document stored now, or null when the class sets none. Throws
-     * IllegalArgumentException for an unknown type or an unreadable value.
+     * The expiration date of a document stored now, or null when the class sets none: read as the class's entity reads
+     * it ({@link DocumentClass#getExpirationDate()}), which throws IllegalArgumentException for an unknown type or an
+     * unreadable value.
      */
     public Date getExpirationDate() {
-        if (StringUtils.isBlank(expirationDate)) {
-            return null;
-        }
-        String type = StringUtils.defaultIfEmpty(StringUtils.trimToEmpty(expireDocumentType), "on").toLowerCase();
-        if ("on".equals(type) || "endday".equals(type)) {
-            try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                sdf.setLenient(false);
-                return sdf.parse(expirationDate.trim());
-            } catch (ParseException e) {
-                throw new IllegalArgumentException("Invalid expiration date: " + expirationDate, e);
-            }
-        }
-        if ("period".equals(type)) {
-            return Date.from(ZonedDateTime.now().plus(Period.parse(expirationDate.trim())).toInstant());
-        }
-        int amount = Integer.parseInt(expirationDate.trim());
-        Calendar c = Calendar.getInstance();
-        if (type.startsWith("day")) {
-            c.add(Calendar.DAY_OF_MONTH, amount);
-        } else if (type.startsWith("month")) {
-            c.add(Calendar.MONTH, amount);
-        } else if (type.startsWith("year")) {
-            c.add(Calendar.YEAR, amount);
-        } else {
-            throw new IllegalArgumentException("Unknown expiration type: " + expireDocumentType);
-        }
-        return c.getTime();
+        DocumentClass documentClass = new DocumentClass();
+        documentClass.setExpirationType(expireDocumentType);
+        documentClass.setExpiration(expirationDate);
+        return documentClass.getExpirationDate();
     }
 
     /** Same as {@link #getExpirationDate()}: when a document stored now expires. */
