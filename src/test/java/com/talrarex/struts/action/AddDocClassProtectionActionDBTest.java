@@ -46,7 +46,7 @@ public class AddDocClassProtectionActionDBTest {
 				com.valdador.pwfl.administration.structure.Position.class, com.valdador.pwfl.administration.structure.OrganizationalUnit.class,
 				com.valdador.pwfl.administration.structure.Role.class }, new String[0],
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
-				"documentProtectionService", transactional(protections));
+				"documentProtectionService", Part002Db.inTransaction(com.valdador.pwfl.archive.DocumentProtectionService.class, protections));
 		DocumentClass invoices = new DocumentClass();
 		invoices.setName("Invoices");
 		invoices.setDescription("");
@@ -56,21 +56,6 @@ public class AddDocClassProtectionActionDBTest {
 			s.execute("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type)"
 					+ " values (false, 'system.archive.docclasses." + docClassId + ".modify', 'anna', 0)");
 		}
-	}
-
-	/** The service as the program's context gives it: each call in a transaction of the program's transaction manager (its @Transactional). */
-	private static com.valdador.pwfl.archive.DocumentProtectionService transactional(com.valdador.pwfl.archive.DocumentProtectionService service) {
-		return (com.valdador.pwfl.archive.DocumentProtectionService) java.lang.reflect.Proxy.newProxyInstance(
-				service.getClass().getClassLoader(), new Class<?>[] { com.valdador.pwfl.archive.DocumentProtectionService.class },
-				(proxy, method, args) -> new org.springframework.transaction.support.TransactionTemplate(
-						com.valdador.pwfl.util.SpringContext.getBean(org.springframework.transaction.PlatformTransactionManager.class))
-						.execute(status -> {
-							try {
-								return method.invoke(service, args);
-							} catch (Exception e) {
-								throw new IllegalStateException(e);
-							}
-						}));
 	}
 
 	@AfterClass

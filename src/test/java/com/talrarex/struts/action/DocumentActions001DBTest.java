@@ -79,7 +79,7 @@ public class DocumentActions001DBTest {
 				"linkService", links(), "documentClassService", Part002Db.idle(DocumentClassService.class),
 				"documentSearchCache", new DocumentSearchCache(), "documentProtectionService", Part002Db.idle(DocumentProtectionService.class),
 				"userSettingsService", Part002Db.idle(UserSettingsService.class), "userService", users(), "fileService", files(),
-				"documentService", documents(), "documentDataService", documentData(), "documentClassIndexFinder", indexFinder(), "documentViewsService", inTransaction(DocumentViewsService.class, new DocumentViewsServiceImpl()));
+				"documentService", documents(), "documentDataService", documentData(), "documentClassIndexFinder", indexFinder(), "documentViewsService", Part002Db.inTransaction(DocumentViewsService.class, new DocumentViewsServiceImpl()));
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {
 			s.execute("create table pm_docclasses (id bigint primary key, name varchar(255), description varchar(255), directoryid bigint,"
@@ -297,20 +297,6 @@ public class DocumentActions001DBTest {
 					document.setId(((Long) args[0]) - 500L);
 					return document;
 				});
-	}
-
-	/** The service as the program's Spring context gives it: each call in a transaction. */
-	private static <T> T inTransaction(Class<T> type, T target) {
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
-				(proxy, method, args) -> new org.springframework.transaction.support.TransactionTemplate(
-						com.valdador.pwfl.util.SpringContext.getBean(org.springframework.transaction.PlatformTransactionManager.class))
-						.execute(status -> {
-							try {
-								return method.invoke(target, args);
-							} catch (ReflectiveOperationException e) {
-								throw new IllegalStateException(e.getCause());
-							}
-						})));
 	}
 
 	private static DocumentShowController showController() {

@@ -75,7 +75,7 @@ public class Part002ArchiveActionsDBTest {
 				com.valdador.pwfl.administration.structure.OrganizationalUnit.class, com.valdador.pwfl.administration.structure.Role.class },
 				new String[] { "hbm/Right.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
-				"documentProtectionService", transactional(protections),
+				"documentProtectionService", Part002Db.inTransaction(com.valdador.pwfl.archive.DocumentProtectionService.class, protections),
 				"userSettingsService", Part002Db.idle(com.valdador.pwfl.administration.user.UserSettingsService.class),
 				"documentClassService", Part002Jobs.proxy(DocumentClassService.class, (m, a) -> db.all(DocumentClass.class)),
 				"fileService", Part002Jobs.proxy(FileService.class, (m, a) -> checkedIn.add(a) ? 77L : null),
@@ -107,20 +107,6 @@ public class Part002ArchiveActionsDBTest {
 		sql("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type) values "
 				+ "(false, 'system.archive.docclasses." + invoicesId + "', 'piotr', 1), (false, 'system.admin', 'jan', 0), "
 				+ "(false, 'system.archive.links', 'jan', 0), (false, 'system', 'admin', 0)");
-	}
-
-	private static com.valdador.pwfl.archive.DocumentProtectionService transactional(com.valdador.pwfl.archive.DocumentProtectionService service) {
-		return (com.valdador.pwfl.archive.DocumentProtectionService) java.lang.reflect.Proxy.newProxyInstance(
-				service.getClass().getClassLoader(), new Class<?>[] { com.valdador.pwfl.archive.DocumentProtectionService.class },
-				(proxy, method, args) -> new org.springframework.transaction.support.TransactionTemplate(
-						com.valdador.pwfl.util.SpringContext.getBean(org.springframework.transaction.PlatformTransactionManager.class))
-						.execute(status -> {
-							try {
-								return method.invoke(service, args);
-							} catch (Exception e) {
-								throw new IllegalStateException(e);
-							}
-						}));
 	}
 
 	@AfterClass

@@ -18,7 +18,6 @@ import com.valdador.pwfl.form.service.internal.SystemContextServiceImpl;
 import com.valdador.pwfl.transaction.SharkTransactionManagerImpl;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.ShaKey;
-import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.web.dto.activity.DelegatedActivityDtoConverter;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.form.TaskForm;
@@ -44,8 +43,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -61,19 +58,6 @@ public class ProcessActivityMobileActionDBTest {
 		Field f = target.getClass().getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(target, value);
-	}
-
-	/** The finder in a transaction of the program's transaction manager, as its @Transactional asks. */
-	private static SystemParameterFinder transactional(SystemParameterFinder finder) {
-		return (SystemParameterFinder) Proxy.newProxyInstance(SystemParameterFinder.class.getClassLoader(),
-				new Class<?>[] { SystemParameterFinder.class }, (proxy, method, args) -> new TransactionTemplate(
-						(PlatformTransactionManager) SpringContext.getBean("transactionManager")).execute(status -> {
-							try {
-								return method.invoke(finder, args);
-							} catch (ReflectiveOperationException e) {
-								throw new IllegalStateException(e);
-							}
-						}));
 	}
 
 	@BeforeClass
@@ -99,7 +83,7 @@ public class ProcessActivityMobileActionDBTest {
 				"transactionWrapper", new TransactionWrapper(null),
 				"shaKey", new ShaKey(),
 				"formBuilderService", formBuilderService,
-				"systemParameterFinder", transactional(new SystemParameterFinderImpl()),
+				"systemParameterFinder", Part002Db.inTransaction(SystemParameterFinder.class, new SystemParameterFinderImpl()),
 				"internalProcessService", new InternalProcessService(),
 				"systemContextService", systemContextService,
 				"delegatedActivityDtoConverter", converter,

@@ -130,6 +130,20 @@ public final class Part002Db implements AutoCloseable {
 						: method.getReturnType().isPrimitive() && method.getReturnType() != void.class ? 0 : null));
 	}
 
+	/** The service as the program's Spring context gives it: each call in a transaction of its transaction manager (its @Transactional). */
+	public static <T> T inTransaction(Class<T> type, T target) {
+		return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> new org.springframework.transaction.support.TransactionTemplate(
+						(org.springframework.transaction.PlatformTransactionManager) com.valdador.pwfl.util.SpringContext.getBean("transactionManager"))
+						.execute(status -> {
+							try {
+								return method.invoke(target, args);
+							} catch (ReflectiveOperationException e) {
+								throw new IllegalStateException(e.getCause());
+							}
+						})));
+	}
+
 	@Override
 	public void close() throws Exception {
 		beans.close();
