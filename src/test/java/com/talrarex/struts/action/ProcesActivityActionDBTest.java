@@ -2,6 +2,7 @@ package com.talrarex.struts.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.talrarex.util.part002.Part002Db;
@@ -42,11 +43,17 @@ public class ProcesActivityActionDBTest {
             Part002Db.struts("/ProcesActivity.do", request);
 
             assertEquals(Boolean.TRUE, request.getAttribute("accepted"));
+            assertEquals(Boolean.TRUE, request.getAttribute("auditSuccess"));
             assertEquals("admin", ((Map<?, ?>) request.getAttribute("variables")).get("Initiator"));
             Map<String, Object> row = new JdbcTemplate(context.getBean(DataSource.class))
                     .queryForMap("select resourceid, accepted from activities where id = ?", activityId);
             assertEquals("admin", row.get("resourceid"));
             assertNotNull(row.get("accepted"));
+            MockHttpServletRequest missing = Part002Db.request("admin");
+            missing.setParameter("processKey", processId);
+            missing.setParameter("activityId", "no_such_activity");
+            Part002Db.struts("/ProcesActivity.do", missing);
+            assertNull(missing.getAttribute("auditSuccess"));
         } finally {
             SAPContentServerDBTest.stopProgram(context, previous, SCHEMA);
         }

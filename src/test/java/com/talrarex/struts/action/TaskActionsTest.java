@@ -69,6 +69,7 @@ public class TaskActionsTest {
 		ActionForward f = new ShowWorkListAction().execute(mapping("showWorkList", "welcome"), null, request,
 				new MockHttpServletResponse());
 		assertEquals("showWorkList", f.getName());
+		assertEquals(Boolean.TRUE, request.getAttribute("auditSuccess"));
 		@SuppressWarnings("unchecked")
 		List<ShowWorkListAction.WorkItem> items = (List<ShowWorkListAction.WorkItem>) request.getAttribute("workList");
 		boolean found = false;

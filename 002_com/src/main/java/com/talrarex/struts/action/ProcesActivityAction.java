@@ -108,6 +108,9 @@ public class ProcesActivityAction extends Action {
 			request.setAttribute("accepted", assignment.get_accepted_status());
 			request.setAttribute("variables", variables);
 			log.debug("Task " + activityId + " of process " + processKey + " opened by " + username);
+			if (request.getAttribute("auditSuccess") == null) { // a calling action's own result (UploadFileAction) stays
+				request.setAttribute("auditSuccess", true);
+			}
 			return mapping.findForward("showActivity");
 		} finally {
 			try {

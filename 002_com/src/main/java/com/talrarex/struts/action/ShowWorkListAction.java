@@ -38,6 +38,7 @@ public class ShowWorkListAction extends Action {
 		}
 		String username = (String) session.getAttribute("username");
 		request.setAttribute("workList", readWorkList(session, username));
+		request.setAttribute("auditSuccess", true);
 		return mapping.findForward("showWorkList");
 	}
 

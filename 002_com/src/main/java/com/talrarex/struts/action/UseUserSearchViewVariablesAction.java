@@ -88,6 +88,7 @@ public class UseUserSearchViewVariablesAction extends Action {
 		request.setAttribute("viewDescription", view.getViewDescr());
 		request.setAttribute("searchVariable", conditions);
 		request.setAttribute("alResult", result);
+		request.setAttribute("auditSuccess", true);
 		return mapping.findForward("showSearchResult");
 	}
 }

@@ -260,9 +260,7 @@ public class UploadFileAction extends DispatchAction {
 				request.setAttribute("activityId", activityId);
 				request.setAttribute("processId", processKey);
 				ProcesActivityAction procesActivityAction = new ProcesActivityAction();
-				if (success) {
-					request.setAttribute("auditSuccess", true);
-				}
+				request.setAttribute("auditSuccess", success);
 				return procesActivityAction.execute(mapping, form, request,
 						response);
 			} catch (Exception e) {

@@ -26,7 +26,7 @@ public class AuditCreatorTest {
 		for (AuditUrls url : EnumSet.complementOf(EnumSet.of(AuditUrls.UNKNOWN, AuditUrls.PACKAGE_MANAGEMENT,
 				AuditUrls.MANAGE_SCHEDULED_TASK, AuditUrls.USER_NOTIFICATIONS, AuditUrls.ADD_SCHEDULED_TASK, AuditUrls.CALENDAR_RESOURCE,
 				AuditUrls.CALENDAR_RESOURCE_GROUP, AuditUrls.CALENDAR_RESOURCE_SHARE, AuditUrls.USER_CALENDAR_SHARE,
-				AuditUrls.PROCESS_CALENDAR_SHARE, AuditUrls.DELETE_PLUGIN, AuditUrls.CHANGE_PASSWORD))) {
+				AuditUrls.PROCESS_CALENDAR_SHARE, AuditUrls.DELETE_PLUGIN, AuditUrls.CHANGE_PASSWORD, AuditUrls.SHOW_VIEW_SETTINGS))) {
 			assertNotNull(url.name(), creator.getAuditType(new MockHttpServletRequest(), url));
 		}
 		assertNull(creator.getAuditType(new MockHttpServletRequest(), AuditUrls.UNKNOWN));
@@ -50,6 +50,10 @@ public class AuditCreatorTest {
 		assertNull(creator.getAuditType(request, AuditUrls.CHANGE_PASSWORD));
 		request.setParameter("change", "");
 		assertEquals(AuditTypes.AUDIT_CHANGE_PASSWORD, creator.getAuditType(request, AuditUrls.CHANGE_PASSWORD));
+		request = new MockHttpServletRequest("GET", "/ShowViewSettings.do");
+		assertNull(creator.getAuditType(request, AuditUrls.SHOW_VIEW_SETTINGS));
+		request.setParameter("change", "1");
+		assertEquals(AuditTypes.AUDIT_UPDATE_USER_SETTINGS, creator.getAuditType(request, AuditUrls.SHOW_VIEW_SETTINGS));
 	}
 
 	@Test

@@ -48,7 +48,6 @@ public class AuditCreator implements AuditCreatorHandler {
 		TYPES.put(AuditUrls.DELETE_DOMAIN, AuditTypes.AUDIT_DELETE_LDAP_SERVER);
 		TYPES.put(AuditUrls.UPLOAD_FILE, AuditTypes.AUDIT_UPLOAD_FILE_FROM_ARCHIVE);
 		TYPES.put(AuditUrls.DOCUMENTS_UPLOAD, AuditTypes.AUDIT_UPLOAD_FILE_FROM_PROCESS);
-		TYPES.put(AuditUrls.SHOW_VIEW_SETTINGS, AuditTypes.AUDIT_UPDATE_USER_SETTINGS);
 		TYPES.put(AuditUrls.CHANGE_NOTIFICATION, AuditTypes.AUDIT_EDIT_NOTIFICATION);
 		TYPES.put(AuditUrls.CHANGE_DOC_CLASS_INDEX, AuditTypes.AUDIT_UPDATE_DOC_CLASS_INDEX);
 		TYPES.put(AuditUrls.CHANGE_DOC_CLASS_ACTION, AuditTypes.AUDIT_EDIT_DOC_CLASS_ACTION);
@@ -110,6 +109,8 @@ public class AuditCreator implements AuditCreatorHandler {
 			return byParameter(request.getMethod(), "DELETE", AuditTypes.AUDIT_DELETE_PLUGIN);
 		case CHANGE_PASSWORD:
 			return request.getParameter("change") != null ? AuditTypes.AUDIT_CHANGE_PASSWORD : null;
+		case SHOW_VIEW_SETTINGS:
+			return request.getParameter("change") != null ? AuditTypes.AUDIT_UPDATE_USER_SETTINGS : null;
 		case USER_NOTIFICATIONS:
 			return byParameter(request.getParameter("xaction"), "update", AuditTypes.AUDIT_EDIT_USER_NOTIFICATIONS,
 					"destroy", AuditTypes.AUDIT_DELETE_USER_NOTIFICATIONS);
