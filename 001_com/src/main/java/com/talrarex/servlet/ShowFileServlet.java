@@ -73,6 +73,11 @@ public class ShowFileServlet extends HttpServlet
 		try
 		{
 			HttpSession httpSession = request.getSession(false);		
+			if (httpSession == null)
+			{
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
+			}
 			String userName = (String) httpSession.getAttribute("username");
 			String fileName = null;
 			String fileIdText = request.getParameter("fileId");
@@ -175,7 +180,7 @@ public class ShowFileServlet extends HttpServlet
 					bufferedInputStream = new BufferedInputStream(fileInputStream);
 					response.setHeader("Content-Disposition", HttpHeaders.getContentDisposition(fileContext.getFileName() + "." + fileContext.getExtension(), true));
 					response.setContentType(fileContext.getMimeType());
-					response.setContentLength(bufferedInputStream.available());
+
 					
 			        if ("application/xhtml+xml".equalsIgnoreCase(mimeType)) {
 			            // This must run before the body is written, because the character encoding
@@ -183,9 +188,11 @@ public class ShowFileServlet extends HttpServlet
 			            Charset xmlEncoding = FileEncodingUtils.detectXmlEncoding(bufferedInputStream);
 			            response.setCharacterEncoding(xmlEncoding.name());
 			        }
-					servletOutputStream = response.getOutputStream();
 					// The whole content is loaded into memory before it is written.
-					IOUtils.write(IOUtils.toByteArray(bufferedInputStream), servletOutputStream);
+					byte[] content = IOUtils.toByteArray(bufferedInputStream);
+					response.setContentLength(content.length);
+					servletOutputStream = response.getOutputStream();
+					IOUtils.write(content, servletOutputStream);
 					servletOutputStream.flush();
 					
 					if ( fileContext.getInputStream() != null )	fileContext.getInputStream().close();
@@ -220,6 +227,10 @@ public class ShowFileServlet extends HttpServlet
 			}else
 			{
 				log.error(e.getMessage(), e);
+				if (!response.isCommitted())
+				{
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
 			}
 		} finally
 		{
