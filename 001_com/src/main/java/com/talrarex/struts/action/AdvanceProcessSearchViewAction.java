@@ -110,7 +110,7 @@ public class AdvanceProcessSearchViewAction extends Action {
         request.setAttribute("activeTab", "WorkflowViews.do");
         String viewId = this.viewId != null ? this.viewId : request.getParameter("viewId");
         String searchId = this.searchId != null ? this.searchId : request.getParameter("searchId");
-        manualAuditBuilder.params(ImmutableMap.of("viewId", viewId));
+        manualAuditBuilder.params(ImmutableMap.of("viewId", StringUtils.defaultString(viewId)));
 
         // Both ids are required. If either is blank, the error page is shown and the run is
         // audited as failed.
@@ -171,7 +171,9 @@ public class AdvanceProcessSearchViewAction extends Action {
                     return mapping.findForward("showErrorMessage");
                 }
 
-                String redirectUrl = request.getRequestURL() + "?" + request.getQueryString();
+                String redirectUrl = request.getQueryString() != null
+                        ? request.getRequestURL() + "?" + request.getQueryString()
+                        : request.getRequestURL().toString();
                 request.setAttribute("redirectUrl", redirectUrl);
                 request.setAttribute("searchId", searchId);
                 request.setAttribute("viewId", viewId);
