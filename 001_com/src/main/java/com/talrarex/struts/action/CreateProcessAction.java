@@ -16,6 +16,7 @@ import com.valdador.pwfl.transaction.InternalSharkTransactionManager;
 import com.valdador.pwfl.transaction.support.SharkTransactionInternalUtils;
 import com.valdador.pwfl.util.SharkUtils;
 
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -312,9 +313,9 @@ public class CreateProcessAction extends Action
                 	// above.
                 	String taskPathWithParams =  String.format("/ProcesActivity.do?activityId=%s&processKey=%s", sActivityId, sProcessId);
                     String redirect = request.getParameter("redirect");
-                    // The redirect parameter is appended exactly as received in the request.
+                    // The redirect parameter is appended URL-encoded as a single query value.
                     if(redirect != null) {
-                    	taskPathWithParams += "&redirect=" + redirect;
+                    	taskPathWithParams += "&redirect=" + URLEncoder.encode(redirect, "UTF-8");
                     }
                     // true makes this a client redirect, so the browser URL changes to the task
                     // page.
