@@ -44,6 +44,10 @@ public class LogoutAction extends Action{
 		log.info("******************************LogoutAction********************");
 
 		HttpSession session = request.getSession(false);
+		if (session == null) {
+			String forwardPath = mapping.findForward("welcome").getPath() + "?autoLogin=false";
+			return new ActionForward(forwardPath, true);
+		}
 			
 		String username = (String) session.getAttribute("username");
 		log.info("Wylogowywanie uzytkownika: {}", username);
