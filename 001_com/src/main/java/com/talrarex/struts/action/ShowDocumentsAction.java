@@ -115,7 +115,7 @@ public class ShowDocumentsAction extends Action{
 							
 							if(o1.getExtendedDocumentData().getDate().before(o2.getExtendedDocumentData().getDate()))
 								return 1;
-							return -1; 
+							return o1.getExtendedDocumentData().getDate().after(o2.getExtendedDocumentData().getDate()) ? -1 : 0;
 						}
 					});
 					
@@ -140,8 +140,8 @@ public class ShowDocumentsAction extends Action{
 						request.setAttribute("Release", "false");
 						request.setAttribute("Templates", "false");
 						
-						// Release and Templates become "true" as soon as any one class grants the
-						// release right, and the loop stops there.
+						// Release becomes "true", and Templates too when the process has templates,
+						// as soon as any one class grants the release right, and the loop stops there.
 						for (int i = 0; i < alDocClasses.size(); i++) {
 							DocClassTable docClass = (DocClassTable)alDocClasses.get(i);
 							
@@ -152,7 +152,8 @@ public class ShowDocumentsAction extends Action{
 							if((iConnection==0) || (iConnection==1)){
 								log.info("Sa uprawnienia do dodawania dokumentow.");
 								request.setAttribute("Release", "true");
-								request.setAttribute("Templates", "true");
+								if(testTemplates!=null && testTemplates.size()>0)
+									request.setAttribute("Templates", "true");
 								break;
 							}
 						}
