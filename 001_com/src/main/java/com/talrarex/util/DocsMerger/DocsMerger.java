@@ -78,7 +78,9 @@ public class DocsMerger {
 
 	/** The file's content as the user gets it: uncompressed and decrypted. */
 	private static byte[] content(WfFile file) throws IOException {
-		try (InputStream in = CipherManager.decryptFile(ZipArchiverManager.uncompress(new FileInputStream(file.getFullPath()), file), file)) {
+		try (InputStream raw = new FileInputStream(file.getFullPath());
+				InputStream uncompressed = ZipArchiverManager.uncompress(raw, file);
+				InputStream in = CipherManager.decryptFile(uncompressed, file)) {
 			return IOUtils.toByteArray(in);
 		} catch (java.security.GeneralSecurityException e) {
 			throw new IOException("The file " + file.getId() + " cannot be decrypted", e);
