@@ -68,7 +68,8 @@ public class DocumentHookCache {
 		int dot = originalName.lastIndexOf('.');
 		String fileName = dot < 0 ? originalName : originalName.substring(0, dot);
 		String extension = dot < 0 ? "" : originalName.substring(dot + 1);
-		try (InputStream in = CipherManager.decryptFile(ZipArchiverManager.uncompress(new FileInputStream(wfFile.getFullPath()), wfFile),
+		try (InputStream raw = new FileInputStream(wfFile.getFullPath());
+				InputStream in = CipherManager.decryptFile(ZipArchiverManager.uncompress(raw, wfFile),
 				wfFile);
 				InputStream hooked = ReadFileEventManager.execute(in, wfFile, mimeType, key.processId(), key.activityId(),
 						key.userName()).getInputStream()) {
