@@ -31,17 +31,19 @@ public class UserInfoCache {
 		}
 		UserInfo info = infos.get(username);
 		if (info == null) {
-			User user = userService.getUser(username);
-			if (user == null) {
-				return null;
+			synchronized (this) {
+				User user = userService.getUser(username);
+				if (user == null) {
+					return null;
+				}
+				info = new UserInfo(user);
+				infos.put(username, info);
 			}
-			info = new UserInfo(user);
-			infos.put(username, info);
 		}
 		return info;
 	}
 
-	public void clear(String username) {
+	public synchronized void clear(String username) {
 		infos.remove(username);
 	}
 }
