@@ -33,7 +33,6 @@ public class MFAEmailCodeCache {
         if (code == null || value == null || System.currentTimeMillis() > code.expires || !code.value.equals(value.trim())) {
             return false;
         }
-        codes.remove(username);
-        return true;
+        return codes.remove(username, code);
     }
 }
