@@ -47,8 +47,8 @@ public class PasswordPolicyService {
 
 	/** Stores a new profile after the existing ones (the highest priority number). */
 	public Long create(UserPasswordPolicyProfile profile) {
-		Number count = (Number) session().createCriteria(UserPasswordPolicyProfile.class).setProjection(Projections.rowCount()).uniqueResult();
-		profile.setPriority(count == null ? 0L : count.longValue());
+		Number max = (Number) session().createCriteria(UserPasswordPolicyProfile.class).setProjection(Projections.max("priority")).uniqueResult();
+		profile.setPriority(max == null ? 0L : max.longValue() + 1);
 		return (Long) session().save(profile);
 	}
 
