@@ -271,9 +271,9 @@ public class UserCalendarEventFormatter extends Formatter {
             } else {
                 // An unknown zone id falls back to GMT, which leaves the time in UTC.
                 TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
-                // The offset is looked up for the stored wall-clock value. For example, 10:00 UTC
+                // The offset is looked up for the stored UTC instant. For example, 10:00 UTC
                 // in a +02:00 zone becomes 12:00+02:00.
-                OffsetDateTime offsetDateTime = OffsetDateTime.of(localDateTime, ZoneOffset.UTC).withOffsetSameInstant(timeZone.toZoneId().getRules().getOffset(localDateTime));
+                OffsetDateTime offsetDateTime = OffsetDateTime.of(localDateTime, ZoneOffset.UTC).withOffsetSameInstant(timeZone.toZoneId().getRules().getOffset(localDateTime.toInstant(ZoneOffset.UTC)));
                 // ZZZZZ prints the offset as +02:00, or as Z for a zero offset.
                 return offsetDateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mmZZZZZ"));
             }
