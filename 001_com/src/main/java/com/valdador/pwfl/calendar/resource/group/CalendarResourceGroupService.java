@@ -85,6 +85,7 @@ public class CalendarResourceGroupService {
 		CalendarResourceGroup updated = new CalendarResourceGroup();
 		updated.setId(id);
 		updated.setName(changed.getName());
+		updated.setDescription(changed.getDescription() != null ? changed.getDescription() : group.getDescription());
 		updated.setParentResourceGroupId(changed.getParentResourceGroupId());
 		session().evict(group);
 		session().update(updated);
