@@ -30,7 +30,9 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.hibernate.Criteria;
 import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.criterion.Subqueries;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -132,10 +134,7 @@ public class SubstituteFinder {
 
     countCriteria.add(Restrictions.neOrIsNotNull("userName", substitutedUsername));
 
-    countCriteria.createAlias("positions", "positions");
-    countCriteria.createAlias("positions.organizationalUnit", "positions.organizationalUnit");
-
-    countCriteria.add(Restrictions.in("positions.organizationalUnit.id", organizationalUnits));
+    countCriteria.add(Subqueries.propertyIn("id", usersInOrganizationalUnits(organizationalUnits)));
     countCriteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
     long total = userFinder.count(countCriteria);
 
@@ -145,10 +144,7 @@ public class SubstituteFinder {
 
     queryCriteria.add(Restrictions.neOrIsNotNull("userName", substitutedUsername));
 
-    queryCriteria.createAlias("positions", "positions");
-    queryCriteria.createAlias("positions.organizationalUnit", "positions.organizationalUnit");
-
-    queryCriteria.add(Restrictions.in("positions.organizationalUnit.id", organizationalUnits));
+    queryCriteria.add(Subqueries.propertyIn("id", usersInOrganizationalUnits(organizationalUnits)));
     queryCriteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
     queryCriteria.addOrder(sortDirection == ASC ? asc(sortBy) : desc(sortBy));
 
@@ -159,6 +155,13 @@ public class SubstituteFinder {
         .collect(Collectors.toList());
 
     return new CountedResult<>(total, foundUsers);
+  }
+
+  private DetachedCriteria usersInOrganizationalUnits(List<Long> organizationalUnits) {
+    return DetachedCriteria.forClass(User.class, "unitUser")
+        .createAlias("unitUser.positions", "unitPositions")
+        .add(Restrictions.in("unitPositions.organizationalUnit.id", organizationalUnits))
+        .setProjection(Projections.distinct(Projections.id()));
   }
 
   private CountedResult<BasicUserInfoDto> getFilteredUsers(UserQueryParameters userQueryParameters,
