@@ -137,17 +137,17 @@ public class UserPasswordController {
         if (user == null) {
             log.warn("User {} not found", username);
             request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "userNotFound", (Object) true), HttpStatus.NOT_ACCEPTABLE);
+            return (ResponseEntity<?>) new ResponseEntity(HttpStatus.OK);
         }
         if (!this.emailSupportService.hasEmailAddress(user)) {
             log.warn("Password recovery for user {} is not available cause of empty email address", username);
             request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "notDefinedEmail", (Object) true), HttpStatus.NOT_ACCEPTABLE);
+            return (ResponseEntity<?>) new ResponseEntity(HttpStatus.OK);
         }
         if (!email.equalsIgnoreCase(user.getEmail())) {
             log.warn("Email {} doesn't match for user {}", (Object) email, (Object) username);
             request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-            return (ResponseEntity<?>) new ResponseEntity((Object) ImmutableMap.of((Object) "incorrectEmail", (Object) true), HttpStatus.NOT_ACCEPTABLE);
+            return (ResponseEntity<?>) new ResponseEntity(HttpStatus.OK);
         }
         try {
             this.passwordRecoveryService.sendPasswordRecoveryEmail(user);
