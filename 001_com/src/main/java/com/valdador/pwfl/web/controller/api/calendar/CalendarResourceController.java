@@ -25,6 +25,7 @@ import io.swagger.annotations.Api;
 
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
@@ -182,10 +183,12 @@ public class CalendarResourceController {
         eventExclusion.setAllDay(eventExclusionDto.isAllDay());
 
         if (eventExclusionDto.getStartDateTimeUTC() != null) {
-            eventExclusion.setStartDateTimeUTC(LocalDateTime.parse(eventExclusionDto.getStartDateTimeUTC(), DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+            eventExclusion.setStartDateTimeUTC(OffsetDateTime.parse(eventExclusionDto.getStartDateTimeUTC(), DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+                    .withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime());
         }
         if (eventExclusionDto.getEndDateTimeUTC() != null) {
-            eventExclusion.setEndDateTimeUTC(LocalDateTime.parse(eventExclusionDto.getEndDateTimeUTC(), DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+            eventExclusion.setEndDateTimeUTC(OffsetDateTime.parse(eventExclusionDto.getEndDateTimeUTC(), DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+                    .withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime());
         }
         return eventExclusion;
     }
