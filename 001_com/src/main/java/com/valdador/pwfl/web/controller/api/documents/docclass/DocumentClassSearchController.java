@@ -1,5 +1,6 @@
 package com.valdador.pwfl.web.controller.api.documents.docclass;
 
+import com.google.common.cache.CacheBuilder;
 import com.talrarex.database.authorization.RightTreeBuilder;
 import com.talrarex.database.files.ExtendedDocumentData;
 import com.talrarex.util.DocsMerger.DocsMerger;
@@ -57,6 +58,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -93,7 +95,7 @@ public class DocumentClassSearchController {
 
     private final MessageHelperBean messageHelper;
 
-    private final Map<UUID, List<ExportColumn>> exportColumnsCache = new HashMap<>();
+    private final Map<UUID, List<ExportColumn>> exportColumnsCache = CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.HOURS).<UUID, List<ExportColumn>>build().asMap();
 
     private final String rightLevelPattern = RightTreeBuilder.builder()
                                                              .system()
@@ -169,9 +171,10 @@ public class DocumentClassSearchController {
                 fileService.deleteFile(document.getLFileId());
                 deletedCount++;
             } catch (Exception e) {
+                log.error("Failed to delete document {} ({})", document.getLFileId(), document.getOrg_name(), e);
             }
         }
-        return new RestResult(true, messageHelper.getMessage("Znalezione_dokumenty_zostaly_usuniete") + ". " + messageHelper.getMessage("Liczba_usunietych_dokumentow") + ": " + deletedCount);
+        return new RestResult(deletedCount == documentData.size(), messageHelper.getMessage("Znalezione_dokumenty_zostaly_usuniete") + ". " + messageHelper.getMessage("Liczba_usunietych_dokumentow") + ": " + deletedCount);
     }
 
     private List<String> getDocumentsWithoutRightsToDeleteForUser(List<ExtendedDocumentData> documentData, DocumentClass documentClass, List<DocumentClassRightInfo> documentClassProtections, String userName, Set<UserGroup> userGroups) {
@@ -218,7 +221,8 @@ public class DocumentClassSearchController {
         try {
             DocsMerger.merge(filesToConvert, response.getOutputStream());
         } catch (IOException e) {
-            log.info("Wystąpił błąd podczas łączenia dokumentów");
+            log.error("Wystąpił błąd podczas łączenia dokumentów", e);
+            throw e;
         }
     }
 
@@ -264,9 +268,7 @@ public class DocumentClassSearchController {
     }
 
     private List<ExportColumn> getCachedColumns(UUID id) {
-        List<ExportColumn> columns = exportColumnsCache.get(id);
-        exportColumnsCache.remove(id);
-        return columns;
+        return exportColumnsCache.remove(id);
     }
 
     private List<ExportColumn> prepareColumns(List<ExtendedDocumentData> documentData, List<Map<Long, String>> indexData, Queue<String> columnOrder, Map<String, Object> dateFilters, 
