@@ -112,13 +112,14 @@ public class DocumentsFullTextSearchController {
         // Nothing to search means none of the selected classes qualified, which is reported as an
         // error rather than an empty page.
         if (!directories.isEmpty()) {
-            // Search failures are only logged. If the content search throws, the index search is
-            // not run and the page may be empty or partial.
+            // Search failures are logged and rethrown, so a failed search is not returned as an
+            // empty or partial page.
             try {
                 contentSearchResults.addAll(SearchFiles.Search(directories, "content", meta));
                 indexSearchResults.addAll(SearchFiles.Search(directories, "index", meta));
             } catch (Exception ex) {
                 log.error(ex.getMessage(), ex);
+                throw new IllegalStateException(ex.getMessage(), ex);
             }
 
             List<DocumentsSearchResultFileDto> results = new ArrayList<>();
