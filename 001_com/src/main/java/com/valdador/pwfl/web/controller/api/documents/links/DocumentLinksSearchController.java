@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -85,7 +86,7 @@ public class DocumentLinksSearchController {
      * Holds prepared export columns between the POST that builds them and the GET that downloads
      * them, keyed by the UUID in the redirect URI.
      */
-    private final Map<UUID, List<ExportColumn>> exportColumnsCache = new HashMap<>();
+    private final Map<UUID, List<ExportColumn>> exportColumnsCache = new ConcurrentHashMap<>();
     private final ExportService exportService;
     private final LinkService linkService;
     private final MessageHelperBean messageHelper;
@@ -246,7 +247,8 @@ public class DocumentLinksSearchController {
         try {
             DocsMerger.merge(filesToConvert, response.getOutputStream());
         } catch (IOException e) {
-            log.info("Wystąpił błąd podczas łączenia dokumentów");
+            log.error("Wystąpił błąd podczas łączenia dokumentów", e);
+            throw e;
         }
     }
 
