@@ -196,7 +196,7 @@ public class LlmController {
     }
 
     @PatchMapping("{chatId}/process/sync")
-    public ResponseEntity<?> sync(@PathVariable String chatId, @RequestBody JsonPatch patch) throws ExecutionException {
+    public synchronized ResponseEntity<?> sync(@PathVariable String chatId, @RequestBody JsonPatch patch) throws ExecutionException {
         ZippedProcessDto zippedProcessDto = processDtoCache.get(chatId);
         if (zippedProcessDto == null) {
             return new ResponseEntity<>("Process not found", HttpStatus.NOT_FOUND);
@@ -241,8 +241,12 @@ public class LlmController {
 
     @ExceptionHandler(Exception.class)
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
-    public RestResult handleBadRequest(ParametrizedRuntimeException e) {
-        return new RestResult(false, messageHelperBean.getMessage(e.getMessageKey()));
+    public RestResult handleBadRequest(Exception e) {
+        if (!(e instanceof ParametrizedRuntimeException parametrized)) {
+            log.warn("Unhandled error occurred", e);
+            return new RestResult(false);
+        }
+        return new RestResult(false, messageHelperBean.getMessage(parametrized.getMessageKey()));
     }
 
     // Spring picks this handler over the Exception one because it matches the thrown type more
