@@ -159,9 +159,10 @@ public class LoggerController {
         final LoggerContext context = (LoggerContext) LogManager.getContext(false);
         final Configuration config = context.getConfiguration();
         // the root logger is registered under an empty name
-        LoggerConfig loggerConfig = config.getLoggerConfig(loggerName.equalsIgnoreCase("ROOT") ? "" : loggerName);
+        String lookupName = loggerName.equalsIgnoreCase("ROOT") ? "" : loggerName;
+        LoggerConfig loggerConfig = config.getLoggerConfig(lookupName);
         String loggerLevel = loggerConfig.getLevel().toString();
-        if (loggerConfig.getName().equals(loggerName)) {
+        if (loggerConfig.getName().equals(lookupName)) {
             return loggerLevel;
         } else {
             return String.format("DEFAULT (%s)", loggerLevel);
