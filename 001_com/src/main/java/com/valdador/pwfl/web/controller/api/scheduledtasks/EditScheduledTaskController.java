@@ -84,7 +84,7 @@ public class EditScheduledTaskController {
     private UserService userService;
     @Autowired
     private TransactionWrapper transactionWrapper;
-
+    @Autowired
     private MessageHelperBean messageHelperBean;
 
     private ObjectMapper objectMapper = new ObjectMapper();
