@@ -824,7 +824,11 @@ public class AdvancedActivityController {
 				.create()
 				.name(messageHelper.getMessage("Data_przyjscia"))
 				.data(activities)
-				.by(activity -> dateFormat.format(activity.getActivityDate()))
+				.by(activity -> {
+					synchronized (dateFormat) {
+						return dateFormat.format(activity.getActivityDate());
+					}
+				})
 				.build(),
 			ExportColumnBuilder
 				.create()
@@ -976,7 +980,11 @@ public class AdvancedActivityController {
 				.create()
 				.name(messageHelper.getMessage("Data"))
 				.data(activities)
-				.by(activity -> dateFormat.format(activity.getActivityDate()))
+				.by(activity -> {
+					synchronized (dateFormat) {
+						return dateFormat.format(activity.getActivityDate());
+					}
+				})
 				.build()
 		);
 
