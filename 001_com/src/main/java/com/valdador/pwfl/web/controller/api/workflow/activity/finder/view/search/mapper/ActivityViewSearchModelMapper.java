@@ -38,6 +38,7 @@ public class ActivityViewSearchModelMapper {
 		PROCESS_HEADERS.put("processDescription", "procDescr");
 		PROCESS_HEADERS.put("processInitiator", "procInitiator");
 		PROCESS_HEADERS.put("processCreatedData", "procStart");
+		PROCESS_HEADERS.put("processCreatedDate", "procStart");
 		PROCESS_HEADERS.put("processFinishedDate", "procFinish");
 		PROCESS_HEADERS.put("processDeadlineTimeDays", "processDeadline");
 	}
