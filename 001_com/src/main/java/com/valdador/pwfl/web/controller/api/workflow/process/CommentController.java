@@ -160,6 +160,9 @@ public class CommentController {
             @PathVariable Long commentId) {
         // Access to the comment's process is checked before the delete call.
         Comment comment = this.commentService.get(commentId);
+        if (comment == null) {
+            return;
+        }
         authorizationHelper.assertProcessAccess(comment.getProcessId(), () -> {});
         this.commentService.deleteById(commentId);
     }
