@@ -76,8 +76,9 @@ public class SimulationController {
             CreatedProcessDto createdProcessDto = simulation.getContext()
                     .getProcessService()
                     .createProcess("simulation", process.getId());
-            // Only the first opened activity id is returned.
-            return new CreatedSimulationDto(simulation.getId(), createdProcessDto.getProcessId(), createdProcessDto.getOpenedActivityIds().get(0));
+            // Only the first opened activity id is returned, or null when no activity is opened.
+            String activityId = createdProcessDto.getOpenedActivityIds().isEmpty() ? null : createdProcessDto.getOpenedActivityIds().get(0);
+            return new CreatedSimulationDto(simulation.getId(), createdProcessDto.getProcessId(), activityId);
         } catch (Exception e) {
             simulation.close();
             throw e;
