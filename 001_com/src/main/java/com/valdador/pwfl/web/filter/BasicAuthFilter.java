@@ -92,10 +92,20 @@ public class BasicAuthFilter implements Filter {
 
             String base64Credentials = authorization.substring(HEADER_PREFIX.length()).trim();
 
-            byte[] credDecoded = Base64.getDecoder().decode(base64Credentials);
+            byte[] credDecoded;
+            try {
+                credDecoded = Base64.getDecoder().decode(base64Credentials);
+            } catch (IllegalArgumentException e) {
+                sendHttpResponse(httpResponse, SC_BAD_REQUEST, "Invalid basic authorization header");
+                return;
+            }
             String credentials = new String(credDecoded, StandardCharsets.UTF_8);
 
             final String[] values = credentials.split(":", 2);
+            if (values.length < 2) {
+                sendHttpResponse(httpResponse, SC_UNAUTHORIZED, "Invalid basic authorization credentials");
+                return;
+            }
 
             String username = values[0];
             String password = values[1];
