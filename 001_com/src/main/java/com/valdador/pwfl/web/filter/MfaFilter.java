@@ -152,7 +152,11 @@ public class MfaFilter implements Filter {
 
         } catch (Exception ex) {
             log.warn("Error checking MFA configuration for user {}: {}", username, ex.getMessage());
-            // If we can't determine MFA status, allow the request to proceed rather than blocking it
+            // If we can't determine MFA status, only allow the request when MFA was verified in this session
+            if (!Boolean.TRUE.equals(session.getAttribute(SESSION_2FA_VERIFIED))) {
+                httpResponse.sendRedirect(httpRequest.getContextPath() + "/MFALogin.do");
+                return;
+            }
         }
 
         // User has been verified or MFA is not required, proceed
