@@ -56,7 +56,7 @@ public class SessionFixationSecurityFilter implements Filter {
                     buildAudit(ip);
                     session.invalidate();
                     eraseSessionIdCookie(request, response);
-                    request.getRequestDispatcher("Login.do").forward(request, response);
+                    request.getRequestDispatcher("/Login.do").forward(request, response);
                     return false;
                 }
             }
@@ -79,6 +79,9 @@ public class SessionFixationSecurityFilter implements Filter {
             for (Cookie cookie : cookies){
                 if (cookie.getName().equals("JSESSIONID")){
                     cookie.setValue("");
+                    cookie.setMaxAge(0);
+                    String contextPath = request.getContextPath();
+                    cookie.setPath(contextPath.isEmpty() ? "/" : contextPath);
                     response.addCookie(cookie);
                     break;
                 }
