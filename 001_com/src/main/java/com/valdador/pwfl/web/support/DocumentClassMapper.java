@@ -136,7 +136,7 @@ public class DocumentClassMapper {
         if (cipherAlgorithm != null && documentClass.isEncoding()) {
             documentClass.setCipherAlgorithm(cipherAlgorithm.name());
             documentClass.setKeyLength(updateDocumentClassDto.getKeyLength());
-            documentClass.setCipherMode((cipherMode != null) ? cipherMode : CipherMode.ECB);
+            documentClass.setCipherMode((cipherMode != null) ? cipherMode : ((documentClass.getCipherMode() != null) ? documentClass.getCipherMode() : CipherMode.CBC));
         } else {
             documentClass.setCipherAlgorithm("");
             documentClass.setKeyLength(0L);
