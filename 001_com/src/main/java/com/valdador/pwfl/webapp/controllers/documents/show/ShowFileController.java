@@ -21,6 +21,8 @@ import com.valdador.pwfl.workflow.support.MSWordFileCustomProperties;
 import com.valdador.pwfl.workflow.support.OpenedFileContext;
 import com.valdador.pwfl.workflow.support.ReadFileEventManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -74,37 +76,50 @@ public class ShowFileController {
             File fileToBeOpened = new File(sFilePath);
             wfFile.getFileName();
 
-            InputStream inputStream = new FileInputStream(fileToBeOpened);
-            inputStream = ZipArchiverManager.uncompress(inputStream, wfFile);
-            inputStream = CipherManager.decryptFile(inputStream, wfFile);
-            String sMimeType = Tools.MIMETYPES_FILE_TYPE_MAP.getContentType(fileToBeOpened);
-            OpenedFileContext fileContext = ReadFileEventManager.execute(inputStream, wfFile, sMimeType, processId,
-                    activityId, userName);
-            fileContext = DownloadFileEventManager.execute(fileContext);
+            InputStream fileInputStream = new FileInputStream(fileToBeOpened);
+            InputStream inputStream = fileInputStream;
+            try {
+                inputStream = ZipArchiverManager.uncompress(inputStream, wfFile);
+                inputStream = CipherManager.decryptFile(inputStream, wfFile);
+                String sMimeType = Tools.MIMETYPES_FILE_TYPE_MAP.getContentType(fileToBeOpened);
+                OpenedFileContext fileContext = ReadFileEventManager.execute(inputStream, wfFile, sMimeType, processId,
+                        activityId, userName);
+                fileContext = DownloadFileEventManager.execute(fileContext);
 
-            inputStream = fileContext.getInputStream();
+                inputStream = fileContext.getInputStream();
 
-            inputStream = MSWordFileCustomProperties.addProperties(inputStream, wfFile);
+                inputStream = MSWordFileCustomProperties.addProperties(inputStream, wfFile);
 
-            OutputStream outputStream = response.getOutputStream();
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                int c;
+                while ((c = inputStream.read()) != -1)
+                    content.write(c);
+                inputStream.close();
+                inputStream = new ByteArrayInputStream(content.toByteArray());
 
-            setupResponseHeader(response, fileContext.getExtension(),
-                    fileContext.getFileName().replaceAll("[<>:\"/\\\\|?*]", "_"), inputStream.available());
+                OutputStream outputStream = response.getOutputStream();
 
-            if (userAgent != null && (userAgent.contains("MSIE 8.0") || userAgent.contains("MSIE 7.0"))) {
-                response.setHeader("Cache-Control", "public");
+                setupResponseHeader(response, fileContext.getExtension(),
+                        fileContext.getFileName().replaceAll("[<>:\"/\\\\|?*]", "_"), inputStream.available());
+
+                if (userAgent != null && (userAgent.contains("MSIE 8.0") || userAgent.contains("MSIE 7.0"))) {
+                    response.setHeader("Cache-Control", "public");
+                }
+
+                int j = 0;
+                while ((j = inputStream.read()) != -1)
+                    outputStream.write(j);
+
+                outputStream.flush();
+                outputStream.close();
+                inputStream.close();
+
+                if (fileContext.getInputStream() != null)
+                    fileContext.getInputStream().close();
+            } finally {
+                fileInputStream.close();
+                inputStream.close();
             }
-
-            int j = 0;
-            while ((j = inputStream.read()) != -1)
-                outputStream.write(j);
-
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
-
-            if (fileContext.getInputStream() != null)
-                fileContext.getInputStream().close();
 
             return null;
         } else if (StringUtils.isNotBlank(processId) && StringUtils.isNotBlank(activityId)) {
@@ -212,6 +227,14 @@ public class ShowFileController {
         } catch (Exception e) {
             log.error("Blad podczas wyszukiwania {}", e.getMessage());
             request.setAttribute("message", this.messageHelper.getMessage("Blad_podczas_wyszukiwania") + "!");
+            request.setAttribute("messageType", "error");
+            return "/archive/showFileMessage.jsp";
+        }
+        if (StringUtils.isBlank(fileId)) {
+            String message = this.messageHelper.getMessage("Dokument_o_indeksach_nie_istnieje") + ", " + "'" +
+                        searchIndexId + "=" + searchObjectValue + "'!";
+            log.warn(message);
+            request.setAttribute("message", message);
             request.setAttribute("messageType", "error");
             return "/archive/showFileMessage.jsp";
         }
