@@ -100,7 +100,7 @@ public class LoginController {
             request.setAttribute("setDomain", "TRUE");
         }
         DomainTable domain;
-        for (int i = 0; i < alDomains.size(); i++) {
+        for (int i = 0; alDomains != null && i < alDomains.size(); i++) {
             domain = alDomains.get(i);
             if (!hmDomain.containsKey(domain.getDomainName())) {
                 alNewDomain.add(domain);
