@@ -221,9 +221,9 @@ class Graph extends JPanel implements MouseMotionListener {
 			act.participantId = List.get(i).getParticipantId();
 			act.aiPointsX = (int) List.get(i).getAiPoints().getX();
 			act.aiPointsY = (int) List.get(i).getAiPoints().getY();
-			// Every activity starts in state 2, the same as the current task, until paintHistory
+			// Every activity starts in state 0, other, until paintHistory
 			// reassigns it. The states are 0 other, 1 done, 2 current and 3 next.
-			act.state = 2;
+			act.state = 0;
 
 			activityTable.add(act);
 
@@ -362,6 +362,7 @@ class Graph extends JPanel implements MouseMotionListener {
 			g.drawRoundRect(posX - 2, posY - 2, activityTable.get(j).width + 4,activityTable.get(j).height + 4, 5, 5);
 			
 		}
+		g.dispose();
 
 	}
 
@@ -706,6 +707,11 @@ try{
 
 	// zoom
 	public void zoom(int zoom) {
+
+		// Below 45 px a zoom-out changes nothing, so bands, activities and bends stay matched.
+		if (zoom == 1 && participantHeight < 45) {
+			return;
+		}
 
 		// zoom out
 
@@ -1671,12 +1677,13 @@ try{
 
 		// znajdowanie historii nastepnych akt
 
-		msg = activityTable.get(actIndex).activityId;
+		int nextCount = (countHistory > 0 && actIndex != -1) ? countTransition : 0;
+		msg = nextCount > 0 ? activityTable.get(actIndex).activityId : "";
 
 		// znajdowanie dodatkowych elementów dla wezla na koncu
-		for (k = 0; k < countTransition; k++) {
-			// actIndex is the last history task found, or 0 when the history is empty. Its direct
-			// successors are marked next (3), unless they are already done.
+		for (k = 0; k < nextCount; k++) {
+			// actIndex is the last history task; with an empty history or an unknown last id
+			// nothing is marked. Its direct successors are marked next (3), unless already done.
 			if (msg.equals(transitionTable.get(k).activityFromId)) {
 				if (k == countTransition) { // ostatnie akt
 					System.out.println("+++" + k);
