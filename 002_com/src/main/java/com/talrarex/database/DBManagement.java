@@ -257,25 +257,25 @@ public class DBManagement {
         Connection con = null;
         try {
             con = ConnectToDB();
-            PreparedStatement ps = con.prepareStatement(query);
-            if (parameter != null) {
-                ps.setObject(1, parameter);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    DocClassTable dc = new DocClassTable(rs.getString("name"), rs.getString("description"),
-                            rs.getString("expiration"), rs.getString("expiration_type"),
-                            (Long) rs.getObject("directoryid"),
-                            String.valueOf(rs.getBoolean("encoding")), String.valueOf(rs.getBoolean("compressing")));
-                    dc.setId(rs.getLong("id"));
-                    dc.setDocClassIndexPath(rs.getString("index_path"));
-                    dc.setDocClassIndex(String.valueOf(rs.getBoolean("indexing")));
-                    dc.setCipherAlgorithm(rs.getString("cipher_algorithm"));
-                    dc.setKeyLength((Long) rs.getObject("key_length"));
-                    result.add(dc);
+            try (PreparedStatement ps = con.prepareStatement(query)) {
+                if (parameter != null) {
+                    ps.setObject(1, parameter);
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        DocClassTable dc = new DocClassTable(rs.getString("name"), rs.getString("description"),
+                                rs.getString("expiration"), rs.getString("expiration_type"),
+                                (Long) rs.getObject("directoryid"),
+                                String.valueOf(rs.getBoolean("encoding")), String.valueOf(rs.getBoolean("compressing")));
+                        dc.setId(rs.getLong("id"));
+                        dc.setDocClassIndexPath(rs.getString("index_path"));
+                        dc.setDocClassIndex(String.valueOf(rs.getBoolean("indexing")));
+                        dc.setCipherAlgorithm(rs.getString("cipher_algorithm"));
+                        dc.setKeyLength((Long) rs.getObject("key_length"));
+                        result.add(dc);
+                    }
                 }
             }
-            ps.close();
         } catch (SQLException e) {
             throw new IllegalStateException("Could not read the document classes", e);
         } finally {
