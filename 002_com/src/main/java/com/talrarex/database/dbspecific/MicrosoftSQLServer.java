@@ -47,7 +47,8 @@ public class MicrosoftSQLServer extends AbstractNativeSql implements NativeSql {
 		} catch(Throwable t) {
 			LOG.fatal(t.getMessage(), t);
 			try {
-				connection.rollback();
+				if (connection != null)
+					connection.rollback();
 			} catch (SQLException sqle) {
 				LOG.error(sqle.getMessage(), sqle);
 			}
@@ -59,8 +60,10 @@ public class MicrosoftSQLServer extends AbstractNativeSql implements NativeSql {
 			try {
 				// Autocommit is restored before the connection is handed back through
 				// closeConnection.
-				connection.setAutoCommit(true);
-				statement.close();
+				if (connection != null)
+					connection.setAutoCommit(true);
+				if (statement != null)
+					statement.close();
 			} catch(SQLException sqle) {
 				LOG.error(sqle.getMessage(), sqle);
 			}
@@ -158,7 +161,7 @@ public class MicrosoftSQLServer extends AbstractNativeSql implements NativeSql {
 	 * Whole seconds since the epoch times 1000, so the result is always a multiple of 1000. For
 	 * example, 90 seconds gives 90000.
 	 */
-	private static final String CURRENT_TIMESTAMP_IN_MILLISECONDS_QUERY_PART = "cast(DATEDIFF(second, '1970-01-01 00:00:00', getdate()) as bigint)*1000";
+	private static final String CURRENT_TIMESTAMP_IN_MILLISECONDS_QUERY_PART = "cast(DATEDIFF(second, '1970-01-01 00:00:00', getutcdate()) as bigint)*1000";
 	
 	@Override
 	public String getCurrentTimestampInMillisecondsQueryPart() {
