@@ -204,7 +204,7 @@ public class Oracle10g extends AbstractNativeSql implements NativeSql {
   @Override
   public String getResetSequenceValueQuery(String name) {
     // The first NEXTVAL reads the current value v. Setting MAXVALUE v with CYCLE makes the second
-    // NEXTVAL wrap to MINVALUE. After that the sequence is set back to NOCYCLE CACHE 20 with no
+    // NEXTVAL wrap to MINVALUE. After that the sequence is set back to NOCYCLE NOCACHE with no
     // maximum.
     StringBuilder query = new StringBuilder(267 + 4 * name.length());
     query.append("DECLARE int_currval INTEGER; BEGIN SELECT ");
@@ -215,7 +215,7 @@ public class Oracle10g extends AbstractNativeSql implements NativeSql {
     query.append(name);
     query.append(".NEXTVAL INTO int_currval FROM dual; EXECUTE IMMEDIATE 'ALTER SEQUENCE ");
     query.append(name);
-    query.append(" NOCYCLE CACHE 20 NOMAXVALUE'; END;");
+    query.append(" NOCYCLE NOCACHE NOMAXVALUE'; END;");
     return query.toString();
   }
 
