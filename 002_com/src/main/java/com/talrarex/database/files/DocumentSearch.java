@@ -48,8 +48,8 @@ public class DocumentSearch {
 	private static Logger log = Logger.getLogger(DocumentSearch.class);
 	private static final String columnNamePrefix = "idx000";
 
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private static final SimpleDateFormat onlyDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final SimpleDateFormat onlyDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 	private final DecimalFormat decimalFormat;
 
@@ -93,6 +93,7 @@ public class DocumentSearch {
 	private String indexesTableName = "";
 	private List<String> shownVariables = new ArrayList<String>();
 	private int countAll = -1;
+	private int shownIndexesCount = 0;
 
 	private List<ExtendedDocumentData> results = new ArrayList<ExtendedDocumentData>();
 
@@ -206,6 +207,7 @@ public class DocumentSearch {
 			}
 		}
 
+		shownIndexesCount = shownVariables.size();
 		if (allRights != -651234) {
 			// restricts user rights
 			String rightsConditions = Authorization.GetDocClassConditionProtection(" ", user, String.valueOf(docClassId));
@@ -261,7 +263,7 @@ public class DocumentSearch {
 	public DocumentSearch addOrder(int iSortOrderType, int iSortColumnNr) {
 		if (variables == null)
 			return null;
-		if (iSortOrderType <= 0 || iSortColumnNr <= 0) {
+		if (iSortOrderType <= 0 || iSortColumnNr <= 1) {
 			resetQuery();
 			return this;
 		}
@@ -479,9 +481,6 @@ public class DocumentSearch {
 					scalars.put(indexColumnName, StandardBasicTypes.TIMESTAMP);
 				}
 			}
-			for (int i = variables.length + 1; i < shownVariables.size(); i++) {
-				scalars.put(shownVariables.get(i), StandardBasicTypes.STRING);
-			}
 			SimpleQuery listSimpleQuery = new SimpleQuery(listQuery, scalars);
 			List<Map<String, Object>> resultSetList = listSimpleQuery.list(session, offset, limit);
 			// create result object and paste results to them
@@ -564,10 +563,11 @@ public class DocumentSearch {
 						document.getAlIndecies().add(indexData);
 					}
 				}
-				for (int i = variables.length + 1; i < shownVariables.size(); i++) {
+				for (int i = shownIndexesCount; i < shownVariables.size(); i++) {
+					// the extra columns are columns of the list query, read by their alias
 					name = shownVariables.get(i);
-					String value = (String) resultSet.get(name);
-					IndexData indexData = new IndexData(0L, value);
+					Object value = resultSet.get(name.substring(name.indexOf('.') + 1));
+					IndexData indexData = new IndexData(0L, value instanceof Date ? dateFormat.format(value) : value == null ? null : value.toString());
 					document.getAlIndecies().add(indexData);
 				}
 
@@ -582,6 +582,9 @@ public class DocumentSearch {
 			} catch (HibernateException he) {
 				log.error(he.getMessage(), he);
 			}
+			countAll = -1;
+			results = new ArrayList<ExtendedDocumentData>();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -616,8 +619,11 @@ public class DocumentSearch {
 		StringBuilder where = new StringBuilder();
 		for (Object obj : oldFileIds) {
 			if (obj != null) {
-				where.append(String.format("OR fileid=%s ", obj));
+				where.append(String.format("OR pm_files.id=%s ", obj));
 			}
+		}
+		if (where.length() == 0) {
+			return newFileIds;
 		}
 		String query = String.format("SELECT pm_files.id, pm_file_versions.newest_fileid FROM pm_files LEFT OUTER JOIN pm_file_versions ON pm_files.id=pm_file_versions.fileid WHERE %s", where.substring(3));
 		Connection connection = null;
