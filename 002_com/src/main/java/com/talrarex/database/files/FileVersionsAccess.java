@@ -439,6 +439,7 @@ public class FileVersionsAccess {
 				String idxTable = idxTableName(docClassId);
 				session = HibernateUtil.getSession();
 				session.beginTransaction();
+				List<File> filesToRemove = new ArrayList<File>();
 				FileVersions firstFileVersion = fileVersionsToDelete.get(0);
 				// Removing version 1 removes the whole chain, so 0 is returned. Otherwise the
 				// target's parent becomes the newest version.
@@ -477,8 +478,8 @@ public class FileVersionsAccess {
 						query.executeUpdate();
 					}
 					
-					// Goes from the newest back to the target, deleting the version row, its Files
-					// row and the file on disk.
+					// Goes from the newest back to the target, deleting the version row and its Files
+					// row. The file on disk is removed only after the commit succeeds.
 					for (int i = fileVersionsToDelete.size() - 1; i >= 0; i--) {
 						FileVersions fv = fileVersionsToDelete.get(i);
 						session.delete(fv);
@@ -487,11 +488,13 @@ public class FileVersionsAccess {
 						session.delete(file);
 						// path and name are joined directly, so path must already end with a
 						// separator.
-						File f = new File(file.getPath() + file.getName());
-						f.delete();
+						filesToRemove.add(new File(file.getPath() + file.getName()));
 					}
 				}
 				session.getTransaction().commit();
+				for (File f : filesToRemove) {
+					f.delete();
+				}
 			} catch (HibernateException he) {
 				FileVersionsAccess.log.error(
 						"Problem z polaczeniem z baza danych", he);
