@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.hibernate.HibernateException;
+import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
@@ -54,7 +55,7 @@ public class FilesManager
             log.error(e.getMessage(),e);
             try
             {
-                tx.rollback();
+                if(tx != null) tx.rollback();
             }
             catch(HibernateException he)
             {
@@ -116,6 +117,8 @@ public class FilesManager
                     fileIds.add(Long.valueOf(sFileId.trim()));
                 }
                 sQuerry = "select f from Files as f where id in (:fileIds)";
+                Date startDt = null;
+                Date endDt = null;
                 
                 if(sStartDate.compareTo("")!=0)
                 {
@@ -123,23 +126,25 @@ public class FilesManager
                     // Date.parse reads a string without a zone in the local time zone. Unparsable
                     // text throws inside the try, so the method returns null.
                     long time = Date.parse(sStartDate);
-                    Date dt = new Date(time);
-                    sQuerry = sQuerry + "and date > '"+dt+"'";
+                    startDt = new Date(time);
+                    sQuerry = sQuerry + " and date > :startDate";
                 }
                 
                 if(sEndDate.compareTo("")!=0)
                 {
                     sEndDate = FormatDateString(sEndDate);
                     long time = Date.parse(sEndDate);
-                    Date dt = new Date(time);
-                    sQuerry = sQuerry + "and date < '"+dt+"'";
+                    endDt = new Date(time);
+                    sQuerry = sQuerry + " and date < :endDate";
                 }
                 
                 log.debug("sQuerry:" + sQuerry);
                 
-                // Only the ids are bound as a parameter. The date bounds are written into the
-                // query text as the Date's toString form inside quotes.
-                files = session.createQuery(sQuerry).setParameterList("fileIds", fileIds).list();
+                // The ids and the date bounds are bound as parameters.
+                Query query = session.createQuery(sQuerry).setParameterList("fileIds", fileIds);
+                if(startDt != null) query.setTimestamp("startDate", startDt);
+                if(endDt != null) query.setTimestamp("endDate", endDt);
+                files = query.list();
             }
             
             session.flush();
@@ -153,7 +158,7 @@ public class FilesManager
             log.error(e.getMessage(),e);
             try
             {
-                tx.rollback();
+                if(tx != null) tx.rollback();
             }
             catch(HibernateException he)
             {
@@ -192,7 +197,7 @@ public class FilesManager
             log.error(e.getMessage());
             try
             {
-                tx.rollback();
+                if(tx != null) tx.rollback();
             }
             catch(HibernateException he)
             {
@@ -236,7 +241,7 @@ public class FilesManager
             log.error(e.getMessage());
             try
             {
-                tx.rollback();
+                if(tx != null) tx.rollback();
             }
             catch(HibernateException he)
             {
@@ -271,7 +276,7 @@ public class FilesManager
             log.error(e.getMessage());
             try
             {
-                tx.rollback();
+                if(tx != null) tx.rollback();
             }
             catch(HibernateException he)
             {
