@@ -39,6 +39,7 @@ public class JdbcTableManager implements Work {
 		// getTables treats the name as a pattern where _ and % match other names, so each returned
 		// row is compared exactly.
 		ResultSet resultSet = connection.getMetaData().getTables(null, null, this.tableName, null);
+		try {
 		while(resultSet.next()) {
 			final String tName = resultSet.getString("TABLE_NAME");
 			// The comparison is case-sensitive, so a database that stores names in another case
@@ -47,6 +48,9 @@ public class JdbcTableManager implements Work {
 				this.exists = true;
 				break;
 			}
+		}
+		} finally {
+			resultSet.close();
 		}
 	}
 	
