@@ -69,7 +69,9 @@ public abstract class SqlNativeQuery {
             return result;
         } catch (HibernateException he) {
             try {
-                transaction.rollback();
+                if (transaction != null) {
+                    transaction.rollback();
+                }
             } catch (HibernateException he1) {
                 LOG.error(he1.getMessage(), he1);
             }
