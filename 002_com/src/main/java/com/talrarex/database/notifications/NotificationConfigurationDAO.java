@@ -32,7 +32,7 @@ public class NotificationConfigurationDAO {
             return result;
         } catch (HibernateException he) {
             try {
-                transaction.rollback();
+                if (transaction != null) transaction.rollback();
             } catch (HibernateException he1) {
                 log.error(he1.getMessage(), he1);
             }
@@ -81,7 +81,7 @@ public class NotificationConfigurationDAO {
             transaction.commit();
         } catch (HibernateException he) {
             try {
-                transaction.rollback();
+                if (transaction != null) transaction.rollback();
             } catch (HibernateException he1) {
                 log.error(he1.getMessage(), he1);
             }
@@ -102,7 +102,7 @@ public class NotificationConfigurationDAO {
             transaction.commit();
         } catch (HibernateException he) {
             try {
-                transaction.rollback();
+                if (transaction != null) transaction.rollback();
             } catch (HibernateException he1) {
                 log.error(he1.getMessage(), he1);
             }
