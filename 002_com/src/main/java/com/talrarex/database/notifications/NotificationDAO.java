@@ -179,9 +179,12 @@ public class NotificationDAO {
             Query topQuery = session.createQuery("SELECT id FROM Notification WHERE receiver=:receiver ORDER BY date DESC");
             topQuery.setString("receiver", user);
             topQuery.setMaxResults(size);
-            hqlQuery += " and id not in (:topNotifis " + ")";
-            query = session.createQuery(hqlQuery);
-            query.setParameterList("topNotifis", topQuery.list());
+            List<?> topNotifis = topQuery.list();
+            if (!topNotifis.isEmpty()) {
+                hqlQuery += " and id not in (:topNotifis " + ")";
+                query = session.createQuery(hqlQuery);
+                query.setParameterList("topNotifis", topNotifis);
+            }
         }
         // With size zero or less, the plain query deletes every notification of the user.
         if (query == null) {
