@@ -49,14 +49,16 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) {
+					transaction.rollback();
+				}
 			} catch (HibernateException he1) {
 				// A failed rollback is only logged, with the original message. The original
 				// exception is still thrown below, so the rollback error never replaces it.
 				log.error(he.getMessage(), he1);
 			}
-			// The caller always sees the first HibernateException, after the transaction has been
-			// rolled back.
+			// The caller always sees the first HibernateException, after any transaction that was
+			// begun has been rolled back.
 			throw he;
 		}
 		log.trace("*** addOperationPanel finished ***");
