@@ -281,11 +281,12 @@ public class ScheduledTasksMethods {
             session = HibernateUtil.getSession();
             transaction = session.beginTransaction();
             
-            // The fetch join returns one element per parameter row. A task with 3 parameters
-            // appears 3 times in the list, and a task with none appears once.
+            // The fetch join returns one row per parameter row. The transformer keeps each task
+            // once in the list, including a task with no parameters.
             String hqlQuery = "from ScheduledTasksTable as task left outer join fetch task.scheduled_tasks_parameters";
             
 			Query query = session.createQuery(hqlQuery);
+			query.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 			
 			@SuppressWarnings("unchecked")
 			List<ScheduledTasksTable> scheduledTasks = query.list();
@@ -356,7 +357,8 @@ public class ScheduledTasksMethods {
             transaction = session.beginTransaction();
             
             Criteria criteria = session.createCriteria(ScheduledTasksTable.class)
-		    		.setFetchMode("scheduled_tasks_parameters", FetchMode.JOIN);
+		    		.setFetchMode("scheduled_tasks_parameters", FetchMode.JOIN)
+		    		.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
             // A null category selects only tasks that have no category, not all tasks.
             if(category == null) {
