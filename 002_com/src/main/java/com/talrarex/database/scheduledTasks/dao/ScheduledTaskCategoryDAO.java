@@ -50,6 +50,9 @@ public class ScheduledTaskCategoryDAO {
 		log.debug("Tworzenie domy\u015blnych kategorii systemowych");
 		
 		List<ScheduledTaskCategory> categories = getCreatedDefaultCategories();
+		if (categories == null) {
+			return;
+		}
 		for (String name : defaultCategories.keySet()) {
 			boolean exists = false;
 			for (ScheduledTaskCategory category : categories) {
@@ -82,8 +85,9 @@ public class ScheduledTaskCategoryDAO {
 			
 			transaction.commit();
 		} catch (HibernateException he) {
+			log.error(he.getMessage(), he);
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
@@ -103,7 +107,7 @@ public class ScheduledTaskCategoryDAO {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
