@@ -56,7 +56,9 @@ public class VariableSetManager
       // The original exception is rethrown, and a rollback failure is only logged.
       try
       {
-        transaction.rollback();
+        if (transaction != null) {
+          transaction.rollback();
+        }
       }
       catch(HibernateException he1)
       {
