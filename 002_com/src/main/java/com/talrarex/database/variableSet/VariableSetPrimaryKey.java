@@ -64,17 +64,32 @@ public class VariableSetPrimaryKey implements Serializable
   }
 
   /**
-   * Equality is object identity, so two keys holding the same three IDs are not equal.
+   * Equality compares the three IDs, so two keys holding the same three IDs are equal.
    */
   @Override
   public boolean equals(Object obj)
   {
-    return super.equals(obj);
+    if (this == obj)
+    {
+      return true;
+    }
+    if (!(obj instanceof VariableSetPrimaryKey))
+    {
+      return false;
+    }
+    VariableSetPrimaryKey other = (VariableSetPrimaryKey) obj;
+    return same(sProcessId, other.sProcessId) && same(sActivityId, other.sActivityId)
+        && same(sVariableId, other.sVariableId);
   }
 
   @Override
   public int hashCode()
   {
-    return super.hashCode();
+    return java.util.Arrays.hashCode(new Object[] { sProcessId, sActivityId, sVariableId });
+  }
+
+  private static boolean same(String a, String b)
+  {
+    return a == null ? b == null : a.equals(b);
   }
 }
