@@ -78,8 +78,7 @@ public abstract class ActivityStatusManager {
     
     /**
      * Alias and Hibernate type for each selected column, in select order. A column left out here
-     * is not returned, so a column added to the queries needs an entry here too. DATE gives a
-     * value without time of day.
+     * is not returned, so a column added to the queries needs an entry here too.
      */
     private static final Object[][] QUERY_STATUSES_SCALARS = {
         {"id", StandardBasicTypes.LONG},
@@ -88,7 +87,7 @@ public abstract class ActivityStatusManager {
         {"acceptanceTime", StandardBasicTypes.LONG},
         {"type", StandardBasicTypes.INTEGER},
         {"newest", StandardBasicTypes.BOOLEAN},
-        {"createDate", StandardBasicTypes.DATE},
+        {"createDate", StandardBasicTypes.TIMESTAMP},
         {"authorUserName", StandardBasicTypes.STRING},
         {"message", StandardBasicTypes.STRING},
         {"processName", StandardBasicTypes.STRING},
