@@ -14,8 +14,8 @@ import org.hibernate.Transaction;
 /**
  * Each method wraps the matching ActivityStatusManager call in its own transaction on
  * HibernateUtil.getSession(). It commits on success, and on HibernateException it rolls back and
- * rethrows. Only HibernateException triggers the rollback. IllegalArgumentException and other
- * runtime exceptions pass through without one.
+ * rethrows. The methods sorting by a property name also roll back on IllegalArgumentException.
+ * Other runtime exceptions pass through without a rollback.
  */
 public abstract class ActivityStatusManagerExtended {
     
@@ -130,12 +130,15 @@ public abstract class ActivityStatusManagerExtended {
         try {
             Session session = HibernateUtil.getSession();
             transaction = session.beginTransaction();
-            // IllegalArgumentException from an unknown sort property is not caught here and leaves
-            // without a rollback.
+            // IllegalArgumentException from an unknown sort property also rolls back the
+            // transaction before it is rethrown.
             List<ActivityStatusExtended> result = ActivityStatusManager.getActivitiesCurrentStatusWithNames(
                     session, userName, activityStatusTypes, firstResult, maxResults, orderPropertyName, ascending);
             transaction.commit();
             return result;
+        } catch (IllegalArgumentException iae) {
+            rollbackHibernateTransaction(transaction);
+            throw iae;
         } catch (HibernateException he) {
             rollbackHibernateTransaction(transaction);
             throw he;
@@ -246,6 +249,9 @@ public abstract class ActivityStatusManagerExtended {
                     session, userName, firstResult, maxResults, orderPropertyName, ascending);
             transaction.commit();
             return result;
+        } catch (IllegalArgumentException iae) {
+            rollbackHibernateTransaction(transaction);
+            throw iae;
         } catch (HibernateException he) {
             rollbackHibernateTransaction(transaction);
             throw he;
@@ -318,7 +324,9 @@ public abstract class ActivityStatusManagerExtended {
      */
     private static void rollbackHibernateTransaction(Transaction transaction) {
         try {
-            transaction.rollback();
+            if (transaction != null) {
+                transaction.rollback();
+            }
         } catch (HibernateException he) {
             LOG.error(he.getMessage(), he);
         }
