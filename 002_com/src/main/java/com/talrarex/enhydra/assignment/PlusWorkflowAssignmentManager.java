@@ -159,13 +159,22 @@ public class PlusWorkflowAssignmentManager implements AssignmentManager {
                 .getBean("transactionManager", PlatformTransactionManager.class);
         
         // Default propagation, so this joins an already active Spring transaction or starts one. A
-        // RuntimeException from the resolvers rolls it back.
+        // RuntimeException from the resolvers rolls back a transaction started here; in a joined
+        // transaction it is logged and null is returned, so the outer transaction can still commit.
         TransactionTemplate transactionTemplate = new TransactionTemplate(transactionManager);
         
         List<String> result = transactionTemplate.execute(new TransactionCallback<List<String>>() {
             @Override
             public List<String> doInTransaction(TransactionStatus status) {
-                return resolveAssignments(context);
+                if (status.isNewTransaction()) {
+                    return resolveAssignments(context);
+                }
+                try {
+                    return resolveAssignments(context);
+                } catch (RuntimeException e) {
+                    logger.error("Could not resolve assignments for [" + context + "] in the active transaction", e);
+                    return null;
+                }
             }
         });
         
