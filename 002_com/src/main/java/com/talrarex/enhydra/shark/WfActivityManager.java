@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -45,7 +46,7 @@ public class WfActivityManager {
 
     private static final String ENGINE_NAME = "PlusWorkflow";
 
-    private static ExecutorService acceptancePool;
+    private static volatile ExecutorService acceptancePool;
 
     private final Map<String, Object> context;
 
@@ -176,11 +177,16 @@ public class WfActivityManager {
 
     /** Accepts the activity, in the acceptance pool or at once (see {@link #isAcceptConcurrently}). */
     public void acceptActivity() throws Exception {
-        if (isAcceptConcurrently()) {
-            acceptancePool.submit(new WfActivityAcceptanceTask(this, LocaleContextHolder.getLocale()));
-        } else {
-            acceptActivitySequentially();
+        ExecutorService pool = acceptancePool;
+        if (pool != null && isAcceptConcurrently()) {
+            try {
+                pool.submit(new WfActivityAcceptanceTask(this, LocaleContextHolder.getLocale()));
+                return;
+            } catch (RejectedExecutionException e) {
+                log.warn("Activity acceptance pool is stopping, activity " + activityId + " is accepted at once");
+            }
         }
+        acceptActivitySequentially();
     }
 
     /** Accepts the activity now, in a transaction of its own. */
