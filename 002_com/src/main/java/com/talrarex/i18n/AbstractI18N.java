@@ -71,7 +71,7 @@ public abstract class AbstractI18N {
 
     /** The translation of the key with its placeholders {0}, {1}, … filled from the arguments. */
     public String getString(String key, Object[] arguments) {
-        return MessageFormat.format(getString(key), arguments);
+        return new MessageFormat(getString(key), locale).format(arguments);
     }
 
     /**
