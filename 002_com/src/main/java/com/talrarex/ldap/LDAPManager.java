@@ -60,7 +60,7 @@ public class LDAPManager
 			env.put(Context.SECURITY_CREDENTIALS, password);
 			try
 			{
-				new InitialDirContext(env);
+				new InitialDirContext(env).close();
 				log.info("Autoryzacja w LDAP, u\u017cytkownika: " + sFullUser + " powiod\u0142a si\u0119.");
 				bRet = true;
 			} catch(NamingException ne)
@@ -94,9 +94,10 @@ public class LDAPManager
 			log.debug("sFullUser:" + sFullUser);
 			env.put(Context.SECURITY_PRINCIPAL, sFullUser);
 			env.put(Context.SECURITY_CREDENTIALS, domain.getDecryptedPassword());
+			DirContext ctx = null;
 			try
 			{
-				DirContext ctx = new InitialDirContext(env);
+				ctx = new InitialDirContext(env);
 				log.debug("AuthorizeUserInDomain OK");
 
 				SearchControls constraints = new SearchControls();
@@ -257,6 +258,7 @@ public class LDAPManager
 
 									}
 								}
+								memberResults.close();
 							}
 						}
 					}
@@ -266,6 +268,17 @@ public class LDAPManager
 			{
 				log.debug("AuthorizeUserInDomain Failed: " + e1.getMessage());
 
+			} finally
+			{
+				if (ctx != null) {
+					try
+					{
+						ctx.close();
+					} catch(NamingException e2)
+					{
+						log.debug("Closing LDAP context failed: " + e2.getMessage());
+					}
+				}
 			}
 
 		}
