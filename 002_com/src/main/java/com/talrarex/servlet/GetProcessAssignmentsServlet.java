@@ -157,6 +157,9 @@ public class GetProcessAssignmentsServlet extends HttpServlet {
 
 	private static void releaseUserTransaction(
 			UserTransaction userTransaction) {
+		if (userTransaction == null) {
+			return;
+		}
 		try {
 			userTransaction.release();
 		} catch (TransactionException te) {
@@ -166,6 +169,9 @@ public class GetProcessAssignmentsServlet extends HttpServlet {
 
 	private static void rollbackUserTransaction(
 			UserTransaction userTransaction) {
+		if (userTransaction == null) {
+			return;
+		}
 		try {
 			userTransaction.rollback();
 		} catch (TransactionException te) {
