@@ -46,6 +46,10 @@ public class UserAuthorizationServlet extends HttpServlet
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
 	{
+		HttpSession oldSession = request.getSession( false );
+		if ( oldSession != null ) {
+			oldSession.invalidate();
+		}
 		HttpSession session = request.getSession();
 		I18N oMessage = new I18N(request);
 		
