@@ -62,6 +62,12 @@ public class AutoLogin extends HttpServlet {
 		        	domainTable = dbm.getDomainBySpnego( splitterPrincipalName[1] );
 		        }
 		        
+		        if( domainTable == null ){
+		        	log.info("Uwierzytelnie SSO NIE powiodło się.");
+		        	response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+		        	return;
+		        }
+		        
 		        WorkflowPrincipal principal = new WorkflowPrincipal( 
 		        		username, 
 		        		"", 
