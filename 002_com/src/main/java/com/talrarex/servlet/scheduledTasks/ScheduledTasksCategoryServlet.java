@@ -98,7 +98,7 @@ public class ScheduledTasksCategoryServlet extends HttpServlet {
 			try {
 				transaction.rollback();
 			} catch (Exception e1) {
-				log.error(e.getLocalizedMessage(), e);
+				log.error(e1.getLocalizedMessage(), e1);
 			}
 			log.error(e.getLocalizedMessage(), e);
 			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
