@@ -112,7 +112,7 @@ public class exportValues extends HttpServlet {
                 JSONObject oneRow = jsonRecords.getJSONObject(i);
                 for (Column column : columns) {
                     String columnId = column.getId();
-                    Object oVal = oneRow.get(columnId);
+                    Object oVal = oneRow.opt(columnId);
                     String val = "";
                     if (oVal != null) {
                         val = oVal.toString();
@@ -145,6 +145,9 @@ public class exportValues extends HttpServlet {
             outputStream.close();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 }
