@@ -94,6 +94,8 @@ public class fileUpload extends HttpServlet {
             log.error("nie udalo sie przetworzyc zapytania.", e);
             jsonResult = "{success : false, msg : Ext.ux.talrarex.VTDict.nie_udalo_sie }";
             log.error(e.getMessage(), e);
+            response.setContentType("text/html");
+            response.getWriter().println(jsonResult);
             return;
         }
 
@@ -171,8 +173,9 @@ public class fileUpload extends HttpServlet {
         // zaczynamy od pierwszej lini, by przeanalizowac kolumny
         try {
             String line = br.readLine();
-            // * TODO nie uzyskano pierwszej linii.. prawdopodobnie powodem jest
-            // brak pliku. nie wiem jak to obsluzyc..
+            if (line == null) {
+                throw new MyJXLException("nie znaleziono żadnej odpowiadającej kolumny!");
+            }
 
             // analizuj jaki typ to linia
             /* zalozmy, ze nagłówek to:
@@ -209,6 +212,12 @@ public class fileUpload extends HttpServlet {
             log.error("problemy z przetwarzaniem pliku uploadowanego", e);
             log.error(e.getMessage(), e);
             result = "{success : false, msg : Ext.ux.talrarex.VTDict.problemy_z_przetw }";
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+                log.error(e.getMessage(), e);
+            }
         }
         return result;
     }
@@ -217,7 +226,7 @@ public class fileUpload extends HttpServlet {
         ArrayList<Column> columns = null;
         ArrayList<Record> records;
         String result = null;
-        Workbook workbook;
+        Workbook workbook = null;
         Sheet sheet = null;
 
         try {
@@ -245,6 +254,17 @@ public class fileUpload extends HttpServlet {
         } catch (IOException e) {
             log.error("błąd w czytaniu pliku xls", e);
             result = "{success : false , msg: Ext.ux.talrarex.VTDict.problemy_z_przetw }";
+        } finally {
+            if (workbook != null) {
+                workbook.close();
+            }
+            if (uploadedStream != null) {
+                try {
+                    uploadedStream.close();
+                } catch (IOException e) {
+                    log.error(e.getMessage(), e);
+                }
+            }
         }
         return result;
     }
@@ -326,7 +346,7 @@ public class fileUpload extends HttpServlet {
                 rowNo++;
             }
         }
-        table.setRows(table.getRows() + records.size());
+        table.setRows(rowNo);
         session.saveOrUpdate(table);
         try {
             tx.commit();
@@ -373,6 +393,9 @@ public class fileUpload extends HttpServlet {
     // czy zle rozszerzenie?
     private boolean czyZleRozszerzenie(String name) {
         // ustaw pola..
+        if (name == null || name.length() < 4) {
+            return true;
+        }
         String tmp = name.substring(name.length() - 4);
         if (tmp.compareToIgnoreCase(".txt") == 0) {
             czyTxt = true;
