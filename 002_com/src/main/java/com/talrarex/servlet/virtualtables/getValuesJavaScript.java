@@ -24,7 +24,7 @@ public class getValuesJavaScript extends HttpServlet {
     public void doGet(HttpServletRequest request,
             HttpServletResponse response)
             throws ServletException, IOException {
-        response.setContentType("plain/text");
+        response.setContentType("text/javascript");
         String tableId = request.getParameter("tableId");
         PrintWriter out = response.getWriter();
         if (tableId == null) { // nie przesłano tableId
@@ -59,7 +59,7 @@ public class getValuesJavaScript extends HttpServlet {
             if (colTypeId.contains("Boolean")) {
 
                 result += "var checkcolumn_" + columns.get(i).getId() + " =new Ext.grid.CheckColumn({\n";
-                result += "\theader : '" + columns.get(i).getName() + "',\n";
+                result += "\theader : '" + escapeHeader(columns.get(i).getName()) + "',\n";
                 result += "\tdataIndex : '" + columns.get(i).getId() + "',\n";
                 result += "\teditor : {xtype: 'checkbox'},\n";
                 result += "\twidth : 55\n";
@@ -69,6 +69,28 @@ public class getValuesJavaScript extends HttpServlet {
         }
         log.debug("utworzono checkcolumn plugin :\n" + result);
         return result;
+    }
+
+    // naglowek jako tekst w literale JavaScript w apostrofach
+    private static String escapeHeader(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : String.valueOf(s).toCharArray()) {
+            switch (c) {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;"); break;
+            case '\\': sb.append("\\\\"); break;
+            default:
+                if (c < 0x20 || c == 0x2028 || c == 0x2029) {
+                    sb.append(String.format("\\u%04x", (int) c));
+                } else {
+                    sb.append(c);
+                }
+            }
+        }
+        return sb.toString();
     }
 
     // Nalezy teraz podlaczyc przed instancji
