@@ -55,7 +55,7 @@ public class setJsonChanges extends HttpServlet
 	 }
 	 
 	 @Override
-	 public void doPost(HttpServletRequest request, HttpServletResponse  response)
+	 public synchronized void doPost(HttpServletRequest request, HttpServletResponse  response)
 	 	throws ServletException, IOException
 	 {
 		 userId = String.valueOf(request.getSession().getAttribute("username"));
@@ -112,6 +112,11 @@ public class setJsonChanges extends HttpServlet
       	{
       		badJsonError(jsonString);
       		log.error(jpe.getMessage(), jpe);
+      		return false;
+      	}
+      	if( mJsonData == null || mJsonData.getModified() == null )
+      	{
+      		badJsonError(jsonString);
       		return false;
       	}
       	
