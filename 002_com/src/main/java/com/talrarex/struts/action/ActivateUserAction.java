@@ -56,6 +56,8 @@ public class ActivateUserAction extends Action
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			request.setAttribute("messageType", "error");
+			request.setAttribute("activateMessage", MessageHelper.getMessage("Nieznany_blad"));
 		}
 		
 		UsersAdminAction userAdminAction = new UsersAdminAction();
