@@ -32,6 +32,7 @@ public class ActivitiesAction extends Action {
                 if (wp == null) {
                 	wp = SharkFunctions.getWorkflowProcessByDefId(procTypeId);
                 }
+                if (wp != null) {
                 Activities activities = wp.getActivities();
                 for (int i = 0; i < activities.size(); i++) {
                         Activity activity = (Activity)activities.get(i);
@@ -42,6 +43,7 @@ public class ActivitiesAction extends Action {
                         // the name as the definition gives it (its view name is not looked up as a process's text)
                         actVar.setXpdl(null);
                         alActicities.add(actVar);
+                }
                 }
                 // Nazwa procesu w jezyku biezacego uzytkownika
                 I18Nxpdl xpdl = new I18Nxpdl(LocaleContextHolder.getLocale());
