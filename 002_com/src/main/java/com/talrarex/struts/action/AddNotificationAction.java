@@ -174,6 +174,8 @@ public class AddNotificationAction extends Action {
 		return (mapping.findForward("processEmailNotification"));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			request.setAttribute("messageType", "error");
+			request.setAttribute("message", new I18N( request ).getString("Nieznany_blad"));
 		}
 		
 		return (mapping.findForward("processEmailNotification"));
