@@ -81,6 +81,7 @@ public class AddUserAction extends Action {
 		    				userAdminAction.setSMessageType("error");
 	    				}
 	    				else {
+	    					boolean userCreated = false;
 	    					try {
 	    						//dodawanie pracownika
 	    						User user = new User(username, password);
@@ -91,6 +92,7 @@ public class AddUserAction extends Action {
 	    							user.setNumber(userData.getUserNumber());
 	    						}
 	    						us.createUser(user, userData.getUserGroupName());
+	    						userCreated = true;
 	    					    
 	    						//przydzielanie do stanowisk
 	    						String userPositionIds = userData.getUserPositionsId();
@@ -113,10 +115,16 @@ public class AddUserAction extends Action {
 	    					
 	    					} catch (Exception e) {
 	    						log.error(e.getMessage(), e);
+	    						if (userCreated) {
+	    							userAdminAction.setSMessage(
+	    								oMessage.getString("Uzytkownik") + " " + username + " "
+	    								+ oMessage.getString("zostal_dodany") + ". " + e.getMessage());
+	    						} else {
 	    						userAdminAction.
 	    						setSMessage(
 	    							oMessage.getString("Uzytkownik") + " " + username + " "
 	    							+ oMessage.getString("nie_zostal_dodany_poniewaz_juz_istnieje_w_systemie") + ".");
+	    						}
 	    						userAdminAction.setSMessageType("error");
 	    					}
 	    				}
