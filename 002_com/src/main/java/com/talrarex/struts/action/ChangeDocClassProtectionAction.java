@@ -91,7 +91,7 @@ public class ChangeDocClassProtectionAction extends Action
 	        String indexId = protectionForm.getIndexId();
 	        //jesli zaznaczono 'z warunkiem', a nie podano wymaganych dla typu warunku wartosci
 	        //(conditionType, indexId lub indexValues) => ochrona nie jest tworzona.
-	        if(bCondition && !Tools.isNullOrEmpty(conditionType) && (Tools.isNullOrEmpty(indexId) || StringUtils.isNumeric(indexId)) && ((conditionType.compareTo("compareValues")==0 && !Tools.isNullOrEmpty(indexId) && !Tools.isNullOrEmpty(indexValues))
+	        if(bCondition && !Tools.isNullOrEmpty(conditionType) && (Tools.isNullOrEmpty(indexId) || StringUtils.isNumeric(indexId)) && ((conditionType.compareTo("compareValues")==0 && !Tools.isNullOrEmpty(indexId) && !Tools.isNullOrEmpty(indexValues) && isAllowedOperator(protectionForm.getVarOperator()))
 	        		|| (conditionType.compareTo("userOuDocuments")==0 && !Tools.isNullOrEmpty(indexId))
 	        		|| (conditionType.compareTo("userSubOuDocuments")==0 && !Tools.isNullOrEmpty(indexId))
 	        		|| conditionType.compareTo("userProcessesDocuments")==0
@@ -152,5 +152,10 @@ public class ChangeDocClassProtectionAction extends Action
     private static String escapeSqlLiteral(String value)
     {
         return value == null ? null : value.replace("'", "''");
+    }
+
+    private static boolean isAllowedOperator(String op)
+    {
+        return op != null && (op.equalsIgnoreCase("LIKE") || op.equalsIgnoreCase("IN") || op.matches("\\s*[<>=!]{1,2}\\s*"));
     }
 }
