@@ -128,8 +128,21 @@ public class ChangeUserAction extends Action {
 		        	String userNewPasswordConfirm = userData.getUserConfPassword();
 		        	// jesli nalezy wyczyscic haslo
 		        	if(clearPassword){
-		        		// to zmienamy haslo na puste
-		            	uga.setPassword(username, "");
+		        		String loggedUserName = (String)session.getAttribute("username");
+		        		if (Authorization.checkRight("System.Admin", loggedUserName, false, false)!=0){
+		        			message = MessageHelper.getMessage("Nie_posiadasz_uprawnien_do_zmiany_hasla");
+		        			sMessageType = "error";
+		        		}else if (bDomainUser){
+		        			message = MessageHelper.getMessage("Z_tego_poziomu_nie_mozna_zmienic_hasla_uzytkownika_domenowego");
+		        			sMessageType = "error";
+		        		}else if (!Shark.getInstance().validateUser(loggedUserName, (String)session.getAttribute("password"))){
+		        			log.warn("Autoryzacja u\u017cytkownika: "+loggedUserName+" nie powiod\u0142a si\u0119.");
+		        			message = MessageHelper.getMessage("Nie_udalo_sie_zmienic_hasla_uzytkownika");
+		        			sMessageType = "error";
+		        		}else{
+		        			// to zmienamy haslo na puste
+		        			uga.setPassword(username, "");
+		        		}
 		        	}
 		
 		            if( (userNewPassword!= null && userNewPassword.trim().compareTo("")!=0) || (userNewPasswordConfirm!= null && userNewPasswordConfirm.trim().compareTo("")!=0) )
