@@ -65,7 +65,7 @@ public class CheckInFileSubmitAction extends Action {
 				return procesActivityAction.execute(mapping, form, request, response);
 			}
 			catch (Exception e) {
-				
+				log.error(e, e);
 			}
 		}
 		
