@@ -279,7 +279,7 @@ public class CreateProcessAction extends Action
 		}
 		catch (Exception e)
 		{
-			log.debug("No ok 3", e);
+			log.error("No ok 3", e);
 		}
 		return mapping.findForward("failure");
 	}
