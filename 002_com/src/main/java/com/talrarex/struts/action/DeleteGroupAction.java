@@ -42,6 +42,7 @@ public class DeleteGroupAction extends Action
 			log.debug("Name:" + sGroupName);
 			
 			sGroupName = Tools.decodeJavaUTF8String(sGroupName);
+			boolean bAuditSuccess = true;
 			
 			try
 			{
@@ -59,12 +60,13 @@ public class DeleteGroupAction extends Action
 			{
 				request.setAttribute("message", oMessage.getString("Wystapil_blad_podczas_usuwania_grupy"));
 				request.setAttribute("messageType", "error");
+				bAuditSuccess = false;
 				log.debug("Group does not exist", e);
 			}
 			GroupAdminAction groupAdminAction = new GroupAdminAction();
 			ArrayList alGroupList = groupAdminAction.GetGroupList();
 			request.setAttribute("groupsInfo", alGroupList);
-			request.setAttribute("auditSuccess", true);
+			request.setAttribute("auditSuccess", bAuditSuccess);
 			return mapping.findForward("showNewGroups");
         }
         return mapping.findForward("welcome");
