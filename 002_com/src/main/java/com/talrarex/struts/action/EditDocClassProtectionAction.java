@@ -103,6 +103,7 @@ public class EditDocClassProtectionAction extends Action {
         }
         Pattern patter = Pattern.compile("[i][d][x][0][0][0]\\d+");
         Matcher m = patter.matcher(eq);
+        StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String idxName = m.group();
             log.debug(idxName);
@@ -111,8 +112,10 @@ public class EditDocClassProtectionAction extends Action {
             dbm = new DBManagement();
             IndexTable it = dbm.getIndex(idxid);
             String name = it.getIndexName();
-            eq = eq.replaceAll(idxName, name);
+            m.appendReplacement(sb, Matcher.quoteReplacement(name));
         }
+        m.appendTail(sb);
+        eq = sb.toString();
 
 
         return eq;
