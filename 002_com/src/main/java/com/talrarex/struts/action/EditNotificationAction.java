@@ -200,6 +200,7 @@ public class EditNotificationAction extends Action {
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		
 		String displayTagRequest = request.getParameter("notificationActivities");
