@@ -62,6 +62,7 @@ public class EditUserAction extends Action {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 		return alGroupList;
 	}
@@ -145,6 +146,7 @@ public class EditUserAction extends Action {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 
 		return mapping.findForward("showEditUser");
