@@ -223,6 +223,7 @@ public class ProcessEmailNotificatonAction extends Action
 		catch (Exception e)
 		{
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		return alNotificationInfo;
 	}
