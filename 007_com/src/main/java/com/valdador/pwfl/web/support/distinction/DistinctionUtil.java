@@ -23,7 +23,6 @@ import java.util.Map;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.BeanFactoryUtils;
-import org.springframework.context.ApplicationContext;
 
 /**
  * 
@@ -32,7 +31,6 @@ import org.springframework.context.ApplicationContext;
  */
 public class DistinctionUtil {
 	
-	private static ApplicationContext applicationContext = SpringContext.getInstance();
 	private static ObjectMapper mapper = new ObjectMapper();	
 	
 	/**
@@ -42,7 +40,7 @@ public class DistinctionUtil {
 	public static List<ComparatorDto> getComparators(String viewId) throws JsonProcessingException, Exception{
 		List<ComparatorDto> comparators = new ArrayList<>();
 		
-		Map<String, DistinctionComparator> comparatorsBean = BeanFactoryUtils.beansOfTypeIncludingAncestors(applicationContext, DistinctionComparator.class);
+		Map<String, DistinctionComparator> comparatorsBean = BeanFactoryUtils.beansOfTypeIncludingAncestors(SpringContext.getInstance(), DistinctionComparator.class);
 		ObjectWriter ow = mapper.writer();
 		
 		for (String key : comparatorsBean.keySet()) {
@@ -77,7 +75,7 @@ public class DistinctionUtil {
 					
 					// getBean throws for an unknown bean name rather than returning null, so the
 					// null check never skips anything.
-					DistinctionComparator comparator = (DistinctionComparator) applicationContext.getBean(condition.getType());
+					DistinctionComparator comparator = (DistinctionComparator) SpringContext.getInstance().getBean(condition.getType());
 					if (comparator == null) {
 						continue;
 					}
@@ -163,7 +161,7 @@ public class DistinctionUtil {
 						// All conditions of one distinction must hold: the first false stops the
 						// loop. A distinction with no conditions leaves compare as it was.
 						for (ConditionDto condition : distinction.getConditions()) {
-							DistinctionComparator comparator = (DistinctionComparator) applicationContext.getBean(
+							DistinctionComparator comparator = (DistinctionComparator) SpringContext.getInstance().getBean(
 									condition.getType());
 							if (comparator == null) {
 								continue;
