@@ -34,7 +34,6 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.ss.usermodel.Cell;
@@ -592,6 +591,9 @@ public class SearchDocClassesAction extends Action{
             // still reaches the caller.
             throw e;
         } finally {
+            if(wb != null) {
+                wb.dispose();
+            }
             try {
                 if(os != null) {
                     os.close();
@@ -637,13 +639,11 @@ public class SearchDocClassesAction extends Action{
             return "";
         }
 
-        // escapeJava turns a tab into the two characters "\t" and a carriage return into "\r".
-        // These are replaced with spaces, and unescapeJava then restores everything else, such as
-        // newlines. For example, "a<tab>b" becomes "a    b".
-        rawValue = StringEscapeUtils.escapeJava(StringUtils.trimToEmpty(rawValue));
-        rawValue = StringUtils.replace(StringUtils.trim(rawValue),"\\t", "    ");
-        rawValue = StringUtils.replace(StringUtils.trim(rawValue),"\\r", " ");
-        rawValue = StringEscapeUtils.unescapeJava(rawValue);
+        // A tab is replaced with four spaces and a carriage return with one space. Everything
+        // else, such as newlines, is kept. For example, "a<tab>b" becomes "a    b".
+        rawValue = StringUtils.trimToEmpty(rawValue);
+        rawValue = StringUtils.replace(rawValue, "\t", "    ");
+        rawValue = StringUtils.replace(rawValue, "\r", " ");
         return rawValue;
     }
 
