@@ -39,7 +39,7 @@ public class SearchPositionAction extends Action
     private boolean bExport;
 
     @Override
-	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
+	public synchronized ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
                                  HttpServletResponse response)
     {
         log.debug("******************************SearchPositionAction********************");
@@ -81,11 +81,13 @@ public class SearchPositionAction extends Action
                         start, limit, sorter);
 
                 iMaxPageSize =  (int)positions.getTotal();
-                List<PositionInfo> positionsInfo = PositionInfo.convertFromPositions(positions.getData(), customi18n);
                 if (bExport)
                 {
                     limit = iMaxPageSize;
+                    positions = ps.find(positionName, positionSymbol, higherPositionName, ouName,
+                            0, limit, sorter);
                 }
+                List<PositionInfo> positionsInfo = PositionInfo.convertFromPositions(positions.getData(), customi18n);
                 
                 request.setAttribute("iPageSize", String.valueOf(limit));
                 request.setAttribute("iMaxPageSize", String.valueOf(iMaxPageSize));
@@ -182,7 +184,7 @@ public class SearchPositionAction extends Action
                 if (iSortColumnNr == 4)
                     sSortColumnName = "higherPosition.symbol";
                 if (iSortColumnNr == 6)
-                    sSortColumnName = "organizationalUnit.sybmol";
+                    sSortColumnName = "organizationalUnit.symbol";
             }
         }
         catch (Exception e)
