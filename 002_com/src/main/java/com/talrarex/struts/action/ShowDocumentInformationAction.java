@@ -131,7 +131,7 @@ public class ShowDocumentInformationAction extends Action
 	            return false;
 		} catch (SQLException ex) {
 			log.warn("Błąd połączenia z bazą danych podczas odczytu uprawnień");
-			return null;
+			return false;
 		}
     }
     
