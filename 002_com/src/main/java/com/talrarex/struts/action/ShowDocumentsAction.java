@@ -164,6 +164,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form,
 					for(String fileId:varDocValue.split(",")){
 						if(!fileId.equals("")){
 							String documentDocClassId = GetDocClassIdForDocument(alDocClasses, fileId);
+							atList.clear();
 					        atList.addAll(DBManagement.GetActionsByType(documentDocClassId,
 								        DocumentEventTypes.DELETE_DOCUMENT_FROM_PROCESS));
 							for(ActionTable at:atList){											
