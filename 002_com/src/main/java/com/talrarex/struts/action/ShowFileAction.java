@@ -13,6 +13,8 @@ import com.valdador.pwfl.workflow.support.AdditionalFileRights;
 import com.valdador.pwfl.workflow.support.ReadFileEventManager;
 import com.valdador.pwfl.workflow.support.exception.ReadFileEventException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -173,7 +175,9 @@ public class ShowFileAction extends Action
 	            	
 	                //pobranie do zmiany
 	            	File file = new File(filePath);
-	                InputStream fileInputStream = new FileInputStream(file);
+	                InputStream fileStream = new FileInputStream(file);
+	                InputStream fileInputStream = fileStream;
+	                try {
 	                // rozkompresowywanie/odszyfrowywanie
 	    			fileInputStream = ZipArchiverManager.uncompress(fileInputStream, wfFile);
 	    			fileInputStream = CipherManager.decryptFile(fileInputStream, wfFile);
@@ -183,6 +187,16 @@ public class ShowFileAction extends Action
 	    			fileInputStream = ReadFileEventManager.execute(
 	    					fileInputStream, wfFile, sMimeType, processId, activityId, userName).getInputStream();
 	    			
+	                ByteArrayOutputStream contentBuffer = new ByteArrayOutputStream();
+	                byte[] chunk = new byte[8192];
+	                int chunkLength;
+	                while((chunkLength = fileInputStream.read(chunk)) != -1)
+	                {
+	                    contentBuffer.write(chunk, 0, chunkLength);
+	                }
+	                fileInputStream.close();
+	                fileInputStream = new ByteArrayInputStream(contentBuffer.toByteArray());
+	                
 	                OutputStream outputStream = response.getOutputStream();
 	                
 	                setupResponseHeader(response, sExtension, orgFileName, fileInputStream.available());
@@ -205,6 +219,13 @@ public class ShowFileAction extends Action
 	                fileInputStream.close();
 	
 	                return null;
+	                } finally {
+	                    try {
+	                        fileInputStream.close();
+	                    } finally {
+	                        fileStream.close();
+	                    }
+	                }
 	            }
 	        }
         } catch(ReadFileEventException rfee)
