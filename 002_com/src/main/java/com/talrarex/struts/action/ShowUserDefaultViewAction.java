@@ -219,6 +219,7 @@ public class ShowUserDefaultViewAction extends Action
 	            	}
 	            	catch (Exception e) 
 	            	{
+	            		log.error("Błąd wykonania widoku użytkownika: " + sId[1], e);
 	            		// retry the view with the original form
 	            		UserSearchViewTable usvt = null;
 	            		SearchAdvanceUserViewAction oAA = new SearchAdvanceUserViewAction();
