@@ -119,12 +119,9 @@ public class ShowUserInfoAction extends Action
                                 }
         						else
         						{
-        							if (userData.getUserOldPassword().equals(userData.getUserPassword()) == false)
-        							{
-        								request.setAttribute("message",
-        										oMessage.getString("Dane_uzytkownika_zostaly_zmienione"));
-        								request.setAttribute("messageType", "success");
-        							}
+        							request.setAttribute("message",
+        									oMessage.getString("Dane_uzytkownika_zostaly_zmienione"));
+        							request.setAttribute("messageType", "success");
         						}
         					}
         					t.commit();
@@ -132,6 +129,9 @@ public class ShowUserInfoAction extends Action
         			}
         			catch(Exception ex)
         			{
+        				log.error(ex.getMessage(), ex);
+        				request.setAttribute("message", ex.getMessage());
+        				request.setAttribute("messageType", "error");
         				try
         				{
         					t.rollback();
