@@ -120,7 +120,7 @@ public class ShowViewSettingsAction extends Action
                 {
                     String[] sId = defaultView.split("_");
 
-                    if (sId.length > 0)
+                    if (sId.length > 1)
                     {
                         DocClassTable docclass = DBManagement.getDocClass(sId[1]);
                         defaultViewName = docclass.getDocClassName();
