@@ -474,7 +474,9 @@ public class UsersAdminAction extends Action {
 			return( mapping.findForward( "disconnect" ) );
 		}
 		String userName = (String) session.getAttribute( "username" );
-		ArrayList<UserInfo> alUserList = GetUserListFromDB(request, userName);
+		ArrayList<UserInfo> alUserList;
+		synchronized (this) {
+		alUserList = GetUserListFromDB(request, userName);
 		
 		log.debug("ok2:");
 
@@ -492,6 +494,7 @@ public class UsersAdminAction extends Action {
 
 		request.setAttribute("iMaxPageSize", sMaxSize);
 	    request.setAttribute("iPageSize", sPageSize);
+		}
 	    request.setAttribute("defaultTab", "user");
 
 	    request.setAttribute("usersInfo", alUserList);
