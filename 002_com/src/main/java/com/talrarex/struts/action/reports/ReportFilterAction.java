@@ -241,6 +241,9 @@ public class ReportFilterAction extends Action {
                 throw e;
             }
         } finally {
+            if (wb != null) {
+                wb.dispose();
+            }
             try {
                 if (os != null) {
                     os.close();
@@ -252,7 +255,7 @@ public class ReportFilterAction extends Action {
     }
 
     private void writeCell(boolean checkTextAsNumber, String value, Cell cell) {
-        if (checkTextAsNumber) {
+        if (checkTextAsNumber && value != null) {
             String replacedValue = value.replace(",", ".").replace(" ", "");
             if (NumberUtils.isNumber(replacedValue) && replacedValue.matches("^\\-?[0-9.]+")) {
                 Number num = (Number) getNumberClassObject(replacedValue);
