@@ -90,7 +90,7 @@ public class SaveReportAction extends Action
 				        reportDescr, "private", sUserName, showFormOnResult, canFilterResult); 
 				lId = dbm.addReport(report);
 			}
-			catch(Exception e) {
+			catch(NumberFormatException e) {
 				// This means that one hasn't selected a view, but a query
 				
 				// reporting log exception, view id will be auto-generated
