@@ -60,11 +60,11 @@ public class SearchUserForm extends ActionForm  {
     }
 
     /**
-     * Nothing is reset here, so once onlyInactive is true on a reused instance it stays true even
-     * when the box is later unchecked.
+     * Clears onlyInactive before population, so a reused instance reflects an unchecked box.
      */
     @Override
     public void reset(ActionMapping aMapping, HttpServletRequest aRequest) {
+        onlyInactive = false;
     }
 
     public String getSearchUserName() {
