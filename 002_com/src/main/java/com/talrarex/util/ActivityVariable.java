@@ -123,8 +123,8 @@ public class ActivityVariable {
 
 	/**
 	 * Only this constructor creates the widget definitions and lists, so they start non-null. The
-	 * other constructors leave them null, and AddCheckVariableDefinition then has no vector to add
-	 * to.
+	 * other constructors leave them null, and AddCheckVariableDefinition then creates its vector on
+	 * first use.
 	 */
 	public ActivityVariable() {
 		
@@ -146,6 +146,9 @@ public class ActivityVariable {
 	 * Appends in call order with no duplicate check.
 	 */
 	public void AddCheckVariableDefinition(CheckVariableDefinition oCheckVariableDefinition){
+		if(vCheckVariableDefiniton == null){
+			vCheckVariableDefiniton = new Vector<CheckVariableDefinition>();
+		}
 		vCheckVariableDefiniton.add(oCheckVariableDefinition);
 	}
 	
@@ -224,8 +227,8 @@ public class ActivityVariable {
 			}
 			else if(procDefId != null){
 				String packageId = XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(procDefId);
-				// m_sVariableValue must not be null on this path.
-				if(!m_sVariableValue.equals("")){
+				// A null m_sVariableValue is treated like an empty one on this path.
+				if(m_sVariableValue != null && !m_sVariableValue.equals("")){
 					if(!ifActivity){
 						return xpdl.getString(XpdlKey.forPackage(packageId).forProcess(procDefId).forDataField(m_sVariableValue).getKey());
 					}
