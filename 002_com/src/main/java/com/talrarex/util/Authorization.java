@@ -256,10 +256,10 @@ public class Authorization  {
         }
     }
 
-    /** An administrator holds a right to the administration "System.Admin" (directly or through a group). */
+    /** An administrator holds the full right to the administration "System.Admin" (directly or through a group). */
     public static boolean checkIsUserAdmin(String username) {
         int right = CheckRight("System.Admin", username, false);
-        return right == nFULL || right == nPART;
+        return right == nFULL;
     }
 
     /**
@@ -508,7 +508,7 @@ public class Authorization  {
                     } 
                 }
                                 
-                if (alUserOus.size() > 0) {
+                if (alUserOus != null && alUserOus.size() > 0) {
                     for (OrganizationalUnit sUserOu : alUserOus) {
                         if (sbSubQuery.length() > 0) {
                             sbSubQuery.append(" OR ");
