@@ -299,7 +299,7 @@ public class CoreTools {
 					log.debug("date string:"+sVariableName+"type:"+idx.getIndexType());
 					
 					if(sVariableValue != null  && sVariableValue.compareToIgnoreCase("")!=0)
-						sQuerry += "idx000"+sVariableName+" = '" + sVariableValue + "' ";
+						sQuerry += "idx000"+sVariableName+" = '" + sVariableValue.replace("'", "''") + "' ";
 					else
 						sQuerry += "idx000"+sVariableName+" = null ";
 				}
@@ -351,6 +351,7 @@ public class CoreTools {
 			log.error(e.getMessage(), e);
 			return false;
 		} finally {
+			if(statement!=null)
 			try{ statement.close(); }
 			catch (SQLException sqle) { log.error(sqle.getMessage(), sqle); }
 			DBUtils.closeConnection(connection);
@@ -538,9 +539,10 @@ public class CoreTools {
 			
 			sharkTransaction = Shark.getInstance().createTransaction();
 
-			SetDefaultVariablesForCreateProcess(sharkTransaction, sUserName, proc, sProcDefId, pack);
+			boolean bSet = SetDefaultVariablesForCreateProcess(sharkTransaction, sUserName, proc, sProcDefId, pack);
 
 			sharkTransaction.commit();
+			bRet = bSet;
 		} catch (Throwable e) {
 			log.error(e.getMessage(), e);
 
@@ -882,6 +884,8 @@ public class CoreTools {
 		}
 		
 		ProcessTypesTable procesType = null;
+		if(records == null)
+			throw new IllegalStateException("Cannot read process type " + sProcId);
 		if(records.size()>0)
 			procesType = records.get(0);
 		
@@ -1771,6 +1775,10 @@ public class CoreTools {
 								log.error("Podana data ma błędny format:"+e.getMessage(), e);
 								sVariableValue = "";
 							}
+							if (testDate == null) {
+								sQuerry += " null ";
+								continue;
+							}
 							if (!sdfValidation.format(testDate).equals(sVariableValue)) {
 								String sNewDate = sdfValidation.format(testDate);
 								log.warn("Podana data może być nieprawidłowa: "+sVariableValue +" Nowa data: "+sNewDate);
@@ -1992,6 +2000,10 @@ public class CoreTools {
 							} catch (ParseException e) {
 								log.error("Podana data ma błędny format:"+e.getMessage(), e);
 								sVariableValue = "";
+							}
+							if (testDate == null) {
+								sQuerry += " null ";
+								continue;
 							}
 							if (!sdfValidation.format(testDate).equals(sVariableValue)) {
 								String sNewDate = sdfValidation.format(testDate);
