@@ -238,11 +238,14 @@ public class FileDocument {
     public static Document NewDocument(File f, String physical_id,
             String document_id, String type_id) throws FileNotFoundException {
         Document doc = new Document();
+        InputStream fis = null;
+        InputStream is = null;
         try {
         	
         	FileService fs = ServiceFactory.getFileService();
         	WfFile wfFile = fs.getFile(Long.valueOf(physical_id));
-        	InputStream is = new FileInputStream(new File(wfFile.getFullPath()));
+        	fis = new FileInputStream(new File(wfFile.getFullPath()));
+        	is = fis;
         	
         	is = ZipArchiverManager.uncompress(is, wfFile);
         	is = CipherManager.decryptFile(is, wfFile);
@@ -251,6 +254,9 @@ public class FileDocument {
             
         }catch(Exception e){
             log.error(e.getMessage(), e);
+        }finally{
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(fis);
         }
 
         return doc;
