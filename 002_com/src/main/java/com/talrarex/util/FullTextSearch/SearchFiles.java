@@ -23,8 +23,7 @@ public class SearchFiles
 	
 	public static Logger log = Logger.getLogger(SearchFiles.class);
 	/**
-	 * Shared by all calls. Each search that runs replaces it, and that call returns this same
-	 * instance.
+	 * Not used by Search, which builds and returns a new list for every call.
 	 */
 	private static ArrayList<Dokumenty> wyniki_szukania;
 
@@ -42,12 +41,13 @@ public class SearchFiles
 	public static ArrayList<Dokumenty> Search(ArrayList<String> index_dirs, String field, String question, Boolean similarity)throws Exception
 	{
 		log.debug("**************com.talrarex.util.FullTextSearch SearchFiles.Search BEGIN********************");
+		ArrayList<Dokumenty> wyniki_szukania = new ArrayList<Dokumenty>();
 		
 		// Appends Lucene's fuzzy marker with minimum similarity 0.5, e.g. "umowa" becomes
 		// "umowa~0.5". In a question of several words only the last term becomes fuzzy. The suffix
-		// is added before the empty check below.
-		if (similarity) {
-			question = question + "~" + String.valueOf(0.5);
+		// is added only to a non-blank question.
+		if (similarity && question != null && question.trim().length() != 0) {
+			question = question.trim() + "~" + String.valueOf(0.5);
 		}
 
 		// One reader and one searcher per directory, in index_dirs order. Every directory must
@@ -55,6 +55,8 @@ public class SearchFiles
 		IndexReader[] readers = new IndexReader[index_dirs.size()];
 		IndexSearcher[] searchers = new IndexSearcher[index_dirs.size()];
 
+		MultiSearcher msearcher = null;
+		try {
 		for (int i = 0; i < index_dirs.size(); i++)
 		{
 			//tworzymy czytnik indeksu podanego z folderu
@@ -64,7 +66,7 @@ public class SearchFiles
 		}
 
 		//tworzymy multisearchera, ktory przeszukuje wiele indeksow jak jeden
-		MultiSearcher msearcher = new MultiSearcher((Searchable[]) searchers);
+		msearcher = new MultiSearcher((Searchable[]) searchers);
 
 		//StandardAnalyzer przekształca tekst na postać łatwiejszą do indeksowania poprzez odpowiednie zamiany
 		//usunięcie w słowach niealfanumerycznych znaków poza @/.,/_
@@ -73,8 +75,7 @@ public class SearchFiles
 		//określamy pole w którym szukamy i przekazujemy analizator, który był użyty do utworzenia indeksu
 		QueryParser parser = new QueryParser(field, analyzer);
 
-		// A null, empty or all-blank question runs no search and leaves the static result list
-		// untouched.
+		// A null, empty or all-blank question runs no search and returns an empty list.
 		if (question == null || question.length() == 0)
 		{
 			//puste zapytanie. Nie szukam.
@@ -143,9 +144,15 @@ public class SearchFiles
 				}
 			}
 		}
-		for (int i = 0; i < readers.length; i++) 
-		{
-			readers[i].close();
+		} finally {
+			try {
+				if (msearcher != null) msearcher.close();
+			} finally {
+				for (int i = 0; i < readers.length; i++) 
+				{
+					if (readers[i] != null) readers[i].close();
+				}
+			}
 		}
 		log.debug("**************com.talrarex.util.FullTextSearch SearchFiles.Search END********************");
 		return wyniki_szukania;
