@@ -198,7 +198,7 @@ public class HistoryVariable implements Serializable {
 
 		} else {
 			log.debug("no querry");
-			if (wfActivity.state() == "open.running" || wfActivity.state() == "closed.completed") {
+			if ("open.running".equals(wfActivity.state()) || "closed.completed".equals(wfActivity.state())) {
 				log.debug("ok1");
 				long time = adminMisc.getActivityStartedTime(wfActivity.container().key(), wfActivity.key());
 				log.debug("Time:" + time);
@@ -229,7 +229,7 @@ public class HistoryVariable implements Serializable {
 				return "n/a";
 			}
 		} else {
-			if (wfActivity.state() == "closed.completed") {
+			if ("closed.completed".equals(wfActivity.state())) {
 				long time = adminMisc.getActivityFinishTime(wfActivity.container().key(), wfActivity.key());
 				Date date = new Date(time);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -376,7 +376,9 @@ public class HistoryVariable implements Serializable {
 							user += rs2.getString("resourceid") + ",";
 						}
 
-						user = user.substring(0, user.lastIndexOf(","));
+						if (user.length() > 0) {
+							user = user.substring(0, user.lastIndexOf(","));
+						}
 
 						if (st2 != null) {
 							try {
@@ -404,6 +406,7 @@ public class HistoryVariable implements Serializable {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new IllegalStateException(e.getMessage(), e);
 		} finally {
 			if (st != null)
 				try {
@@ -617,6 +620,7 @@ public class HistoryVariable implements Serializable {
 				sQuerry = sQuerry
 						+ " and (activitystates.name = 'open.running' or activitystates.name = 'open.not_running.not_started' or activitystates.name = 'open.not_running.suspended') ";
 				sQuerry += " and assignmentstable.resourceid != '" + String.valueOf(taskUser).replace("'", "''") + "'";
+				sQuerry += " and assignmentstable.activity = activities."+ NativeDatabase.getSharkObjectIdColumnName();
 			}
 
 			if (taskStart.compareTo("") != 0) {
