@@ -267,7 +267,7 @@ public class ReportElementTable extends ReportElement{
 					widthsAuto[i] = 0;
 					for(int j = 0 ; j < columns.get(i).size() ; j++)
 					{
-						if(widthsAuto[i] < fontType.getWidthPoint(columns.get(i).get(j), fontSize))
+						if((columns.get(i).get(j) != null) && (widthsAuto[i] < fontType.getWidthPoint(columns.get(i).get(j), fontSize)))
 						{
 							widthsAuto[i] = fontType.getWidthPoint(columns.get(i).get(j), fontSize);
 						}
