@@ -436,7 +436,7 @@ public class ReportGenerator extends PdfPageEventHelper{
                 ServiceFactory.getCustomService(DocumentTemplateTable.class, Long.class);
         DocumentTemplateTable documentTemplate = dts.get(templateId);
 
-        // A missing template id fails the whole call, unlike an unreadable template file.
+        // A missing template id fails the whole call, as does an unreadable template file.
         if(documentTemplate == null) {
             throw new ServiceException("Nie można pobrać definicji szablonu o id:" + templateId);
         }
@@ -448,6 +448,7 @@ public class ReportGenerator extends PdfPageEventHelper{
             // The file is read as UTF-8. Each line is trimmed and joined with "\n", so indentation
             // does not reach the parser.
             FileInputStream fis = new FileInputStream(sPdfSchemePath);
+            try {
             BufferedInputStream bis = new BufferedInputStream(fis);
             BufferedReader reader = new BufferedReader(new InputStreamReader(bis,"UTF8"));
 
@@ -459,18 +460,22 @@ public class ReportGenerator extends PdfPageEventHelper{
                 pdfSchema+=sLine+"\n";
 
             }
-            fis.close();
+            } finally {
+                fis.close();
+            }
         } 
         catch (FileNotFoundException e) 
         {
             log.error(e.getMessage(),e);
-            // Reading errors leave an empty schema, and the report is still generated and stored.
+            // Reading errors fail the whole call, so no report is generated or stored.
             pdfSchema="";
+            throw e;
         } 
         catch (IOException e) 
         {     
             pdfSchema="";
             log.error(e.getMessage(),e);
+            throw e;
         }
           
         
@@ -531,7 +536,12 @@ public class ReportGenerator extends PdfPageEventHelper{
         {
             // createRaport does not throw on rendering errors, so an empty or partial file may be
             // stored.
-            reportGenerator.createRaport(reportParsedData, new FileOutputStream(tmp.getFile()));
+            OutputStream tmpOut = new FileOutputStream(tmp.getFile());
+            try {
+                reportGenerator.createRaport(reportParsedData, tmpOut);
+            } finally {
+                tmpOut.close();
+            }
             fd.setInputStream(tmp.getInputStream());
             WfFile file = saver.addFile(fd);
             return file.getId();
