@@ -47,6 +47,11 @@ public class ReportGeneratorJasper{
                 .replaceAll("[\"]", "");
         executionAdministration = Shark.getInstance().getAdminInterface().getExecutionAdministration();        
         executionAdministration.connect(username, password, "KlientTestowy", null);
+        try {
+            executionAdministration.disconnect();
+        } catch (Exception e) {
+            log.warn("Could not disconnect execution administration", e);
+        }
     }
     
     public static void compileReport(String jrxmlFilePath, String jasperFilePath) throws NullPointerException,JRException
