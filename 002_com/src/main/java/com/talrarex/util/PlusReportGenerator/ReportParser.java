@@ -259,7 +259,7 @@ public class ReportParser {
                 // so that each insertion does not shift the positions still to be visited. For
                 // example, "1234567.00" with the dot at 7 gets spaces at 4 and then at 1, giving
                 // "1 234 567.00".
-                for (int k = dotPos; k > -1; k--) {
+                for (int k = dotPos; k > (sCurr.startsWith("-") ? 1 : 0); k--) {
                     if (((dotPos - k) % 3) == 0 && (k != dotPos)) {
                         sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
                     }
@@ -281,7 +281,7 @@ public class ReportParser {
                     dotShape = ",";
                     dotPos = sCurr.indexOf(dotShape);
                 }
-                for (int k = dotPos; k > -1; k--) {
+                for (int k = dotPos; k > (sCurr.startsWith("-") ? 1 : 0); k--) {
                     if (((dotPos - k) % 3) == 0 && (k != dotPos)) {
                         sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
                     }
@@ -301,7 +301,7 @@ public class ReportParser {
                     dotShape = ",";
                     dotPos = sCurr.indexOf(dotShape);
                 }
-                for (int k = dotPos; k > -1; k--) {
+                for (int k = dotPos; k > (sCurr.startsWith("-") ? 1 : 0); k--) {
                     if (((dotPos - k) % 3) == 0 && (k != dotPos)) {
                         sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
                     }
@@ -338,7 +338,7 @@ public class ReportParser {
                         dotShape = ",";
                         dotPos = sCurr.indexOf(dotShape);
                     }
-                    for (int k = dotPos; k > -1; k--) {
+                    for (int k = dotPos; k > (sCurr.startsWith("-") ? 1 : 0); k--) {
                         if (((dotPos - k) % 3) == 0 && (k != dotPos)) {
                             sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
                         }
@@ -606,7 +606,7 @@ public class ReportParser {
                             kolumna.add(tmpVal);
                             log.debug("Tabela, nazwa kolumny " + k + ": " + tmpVal);
                         }
-                        String[] values = convertTableValue(dataSourcesMap, innerTableElements[1]);
+                        String[] values = convertTableValue(dataSourcesMap, innerTableElements[innerTableElements.length > 1 ? 1 : 0]);
                         if (values != null) {
                             for (String string : values) {
                                 String tmpVal = fillEmptyString(string);
@@ -711,8 +711,8 @@ public class ReportParser {
                         int iOtherColumnElementsCount;
                         if (iColumnAmount > 1) {
                             // Items after the header are split into columns: every column but the
-                            // last gets iOtherColumnElementsCount items, and the last gets the
-                            // remainder when there is one. For example, 7 items in 3 columns gives
+                            // last gets iOtherColumnElementsCount items, and the last gets all
+                            // items left after them. For example, 7 items in 3 columns gives
                             // last = 7 % 3 = 1 and others = (7 - 1) / 2 = 3, so the columns hold
                             // items 1-3, 4-6 and 7. With 6 items and 3 columns the remainder is 0
                             // and each column takes 2.
@@ -744,8 +744,8 @@ public class ReportParser {
                                 iEndValue = iStartValue + iOtherColumnElementsCount;
                             } else {
                                 iStartValue = 1 + (colNum * iOtherColumnElementsCount);
-                                if (colNum == iColumnAmount - 1 && iLastColumnElementsCount > 0) {
-                                    iEndValue = iStartValue + iLastColumnElementsCount;
+                                if (colNum == iColumnAmount - 1) {
+                                    iEndValue = bodyElements.length;
                                 } else {
                                     iEndValue = iStartValue + iOtherColumnElementsCount;
                                 }
