@@ -1,5 +1,7 @@
 package com.talrarex.util.PlusReportGenerator;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -100,7 +102,7 @@ public class ReportParserJasper {
                 try {
                     String sTemp = ((String)object).replaceAll("-", "/");
                     sTemp = sTemp.substring(0, sTemp.indexOf('.'));
-                    return simpleDateFormat.format(DateFormat.getDateInstance().parse(sTemp));
+                    return simpleDateFormat.format(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(sTemp));
                 }
                 catch (Exception e) {
                     return (String) object;
@@ -172,7 +174,7 @@ public class ReportParserJasper {
                 // visit stay valid. For example, "1234567.0" (dotPos 7) gets spaces at 4 and 1,
                 // giving "1 234 567.0" and then "1 234 567.00".
                 for (int k = dotPos; k > -1; k--) {
-                    if ((dotPos - k) % 3 == 0 && k != dotPos) {
+                    if ((dotPos - k) % 3 == 0 && k != dotPos && k > 0 && sCurr.charAt(k - 1) != '-') {
                         sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
                     }
                 }
@@ -191,7 +193,7 @@ public class ReportParserJasper {
                     dotPos = sCurr.indexOf(",");
                 }
                 for (int k = dotPos; k > -1; k--) {
-                    if ((dotPos - k) % 3 == 0 && k != dotPos) {
+                    if ((dotPos - k) % 3 == 0 && k != dotPos && k > 0 && sCurr.charAt(k - 1) != '-') {
                         sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
                     }
                 }
@@ -202,16 +204,14 @@ public class ReportParserJasper {
             }
             else if (object instanceof Double) {
                 Double dCurr = ((Double) object);
-                // Doubles are narrowed to float before rounding, the same as the other branches.
-                int iCurr = Math.round((dCurr.floatValue()) * 100);
-                float fCurr = iCurr / 100f;
-                String sCurr = String.valueOf(fCurr);
+                // Doubles are rounded to cents in decimal, without narrowing to float.
+                String sCurr = BigDecimal.valueOf(dCurr.doubleValue()).setScale(2, RoundingMode.HALF_UP).toPlainString();
                 int dotPos = sCurr.indexOf(".");
                 if (dotPos < 0) {
                     dotPos = sCurr.indexOf(",");
                 }
                 for (int k = dotPos; k > -1; k--) {
-                    if ((dotPos - k) % 3 == 0 && k != dotPos) {
+                    if ((dotPos - k) % 3 == 0 && k != dotPos && k > 0 && sCurr.charAt(k - 1) != '-') {
                         sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
                     }
                 }
@@ -235,7 +235,7 @@ public class ReportParserJasper {
                     dotPos = sCurr.indexOf(",");
                 }
                 for (int k = dotPos; k > -1; k--) {
-                    if ((dotPos - k) % 3 == 0 && k != dotPos) {
+                    if ((dotPos - k) % 3 == 0 && k != dotPos && k > 0 && sCurr.charAt(k - 1) != '-') {
                         sCurr = sCurr.substring(0, k) + " " + sCurr.substring(k);
                     }
                 }
@@ -305,6 +305,10 @@ public class ReportParserJasper {
         // The marker and the value are resolved independently from the same text.
         String marker = getValueMarker(value);
         Object object = getValueObject(value);
+        // An unresolved reference yields emptyValue itself, which is returned as is.
+        if (object == this.emptyValue) {
+            return this.emptyValue;
+        }
         String returnValue = parseMarkerValue(marker, object);
         return returnValue;
     }
