@@ -379,7 +379,16 @@ public class SharkFunctions {
 			}
 			catch(Exception e1)
 			{
-
+				log.error(e1.getMessage(),e1);
+				activityCtx = null;
+				try
+				{
+					t.rollback();
+				}
+				catch(TransactionException te)
+				{
+					log.error(te.getMessage(),te);
+				}
 			}
 			finally
 			{
@@ -585,7 +594,16 @@ public class SharkFunctions {
 			}
 			catch(Exception e1)
 			{
-
+				log.error(e1.getMessage(),e1);
+				wfActivity = null;
+				try
+				{
+					t.rollback();
+				}
+				catch(TransactionException te)
+				{
+					log.error(te.getMessage(),te);
+				}
 			}
 			finally
 			{
@@ -1288,8 +1306,14 @@ public class SharkFunctions {
 				if (definitions == null || definitions.contains(definition)) {
 					// A newly connected ExecutionAdministration is obtained for every activity
 					// that passes the filter.
-					WfAssignment wfAssignment = SharkFunctions.GetWfAssignment(sharkTransaction, SharkFunctions.getExecutionAdministration(sharkTransaction), processId, activity
-							.key(sharkTransaction), wfResource.resource_key(sharkTransaction));
+					ExecutionAdministration ea = SharkFunctions.getExecutionAdministration(sharkTransaction);
+					WfAssignment wfAssignment = null;
+					try {
+						wfAssignment = SharkFunctions.GetWfAssignment(sharkTransaction, ea, processId, activity
+								.key(sharkTransaction), wfResource.resource_key(sharkTransaction));
+					} finally {
+						ea.disconnect(sharkTransaction);
+					}
 					if (wfAssignment != null) {
 						return wfAssignment.activity(sharkTransaction);
 					}
@@ -1541,6 +1565,7 @@ public class SharkFunctions {
 		Set<WfActivity> setActivities = new HashSet<WfActivity>();
 		// Pobranie activity managera
         ExecutionAdministration ea = getExecutionAdministration(st);
+		try {
         //Pobranie procesu
 		WfProcess wfProcess = SharkFunctions.GetWfProcess(st, ea, sProcessId);
 		//Ilość aktywności w procesie które są not_running_not_started
@@ -1573,8 +1598,10 @@ public class SharkFunctions {
 			}
 		}
 
-		ea.disconnect(st);
 		return setActivities;
+		} finally {
+			ea.disconnect(st);
+		}
 	}
 
 	public static WfActivity getPreviousActivity(String sProcessId, String sAcitivityId) {
@@ -1628,6 +1655,7 @@ public class SharkFunctions {
 		ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 
 		ea.connect(sharkTransaction, username, password, "KlientTestowy", null);
+		try {
 
 		WfProcess wfProcess = getWfProcess(sharkTransaction, sProcessId);
 		WfActivity wfActivity = getWfActivity(sharkTransaction, sProcessId, sActivityId);
@@ -1668,6 +1696,9 @@ public class SharkFunctions {
 			log.debug("Nie ma takiego obiektu...");
 		}
 		return latestActivity;
+		} finally {
+			ea.disconnect(sharkTransaction);
+		}
 	}
 	public static XpdlPackageManager getPackageManager(){
 		return XpdlPackageManager.getInstance();
