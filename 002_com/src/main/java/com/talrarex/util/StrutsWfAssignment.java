@@ -367,13 +367,13 @@ public class StrutsWfAssignment
         if(bQuerry)
         {
             // actstate must hold only digits, otherwise new Long throws NumberFormatException.
-            // Values above 1000006 are formatted as epoch milliseconds; anything else yields
-            // "n/a".
+            // For values above 1000006 the last state time is formatted as epoch milliseconds;
+            // anything else yields "n/a".
             long lState= new Long(actstate).longValue();
             log.debug("State:"+actstate+"long:"+lState);
             if(lState > 1000006L)
             {
-                Date date=new Date(lState);
+                Date date=new Date(actlaststatetime);
                 SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 sTime=sdf.format(date);
                 return (sTime);
@@ -411,8 +411,7 @@ public class StrutsWfAssignment
     {
         try
         {
-            // In wrapper mode this call also loads and caches wfActivity, which the key comparison
-            // below relies on.
+            // In wrapper mode this call also loads and caches wfActivity.
             String activityId = this.getActivityKey();
             String sProcKey=this.getProcessKey();
 
@@ -422,7 +421,7 @@ public class StrutsWfAssignment
                  return "";
             // Only the first deadline is considered, and only when it belongs to this activity. No
             // deadline, a different activity or any exception all give "".
-            if(dl[0].actId.compareTo(wfActivity.key())==0)
+            if(dl[0].actId.compareTo(activityId)==0)
             {
                 long time=dl[0].timeLimit;
                 Date date=new Date(time);
