@@ -105,7 +105,7 @@ public class UsersManagement {
 		DetachedCriteria dc = DetachedCriteria.forClass(User.class);
 		dc.createAlias("positions", "positions");
 		dc.createAlias("positions.roles", "roles");
-		dc.add(Restrictions.eqProperty("roles.processDefId", sProcessDefId));
+		dc.add(Restrictions.eq("roles.processDefId", sProcessDefId));
 
 		UserFinder uf = FinderFactory.getUserFinder();
 		List<User> users = uf.findByCriteria(dc);
