@@ -60,11 +60,11 @@ public class CacheValidator implements DCValidator{
 							
 							Mapping mapping = mappingEntry.getValue();
 							// An absent column is accepted only when the expected value is empty.
-							// If a value is expected, the absent column throws, is caught below
-							// and gives false.
+							// If a value is expected, the absent column is a mismatch for this row
+							// and the next row is checked.
 							if(mapping.getValue().equals("") && resultMap.get(mapping.getMappingId())==null){
 								//Brak mappingu przy pustej wartosci oczekiwanej jest akceptowany.
-							}else if (!resultMap.get(mapping.getMappingId()).equals(mapping.getValue())) {
+							}else if (!mapping.getValue().equals(resultMap.get(mapping.getMappingId()))) {
 								mappingCheck = false;
 								break;
 							}	
