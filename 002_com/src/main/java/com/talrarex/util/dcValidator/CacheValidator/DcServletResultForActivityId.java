@@ -47,8 +47,9 @@ public class DcServletResultForActivityId {
 	}
 	
 	/**
-	 * Only map values are joined, never their keys. For name "dc1", criteria values "x" and "y"
-	 * and no custom keys, the key is "dc1_xy_". Value order follows the map's iteration order.
+	 * Only map values are joined, never their keys, each prefixed with its length and ":". For name
+	 * "dc1", criteria values "x" and "y" and no custom keys, the key is "dc1_1:x1:y_". Value order
+	 * follows the map's iteration order.
 	 */
 	private String buildKey(String DcName, Map<String,String> mCriteria, Map<String,String> mCustomKeys){
 		
@@ -75,7 +76,7 @@ public class DcServletResultForActivityId {
 			// Skipping the query parameter and the DC's own entry keeps the key independent of the
 			// entered value. A null value in the map throws NullPointerException.
 			if(!(element.getKey().equals("GetDataChooserContentServlet_parameter_query") || element.getKey().equals(dcName))){
-				result=result.concat(element.getValue());
+				result=result.concat(String.valueOf(element.getValue().length())).concat(":").concat(element.getValue());
 			}
 		}
 		
