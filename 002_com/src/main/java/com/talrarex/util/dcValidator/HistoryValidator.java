@@ -100,7 +100,7 @@ public class HistoryValidator implements DCValidator{
 				for(Map.Entry<String,Mapping> mappingEntry:dctv.getMappings().entrySet()){
 					Mapping mapping=mappingEntry.getValue();
 					
-					if(!resultMap.get(mapping.getMappedEl()).equals(mapping.getValue())){
+					if(mapping.getValue()!=null && !mapping.getValue().equals("") && !mapping.getValue().equals(resultMap.get(mapping.getMappedEl()))){
 						mappingCheck=false;
 						break;
 					}
