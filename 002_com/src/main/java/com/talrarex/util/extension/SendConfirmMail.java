@@ -200,9 +200,10 @@ public class SendConfirmMail extends Authenticator{
         // or unreadable file gives an empty or partial body, logged only at debug.
         String msgHtml = ""; //Zmienna, do ktorej bedzie wlozony caly plik <-umieszczony w bodymaila
         String part = ""; //Zmienna przytrzymujaca dane czytane z pliku
+        FileInputStream fis = null;
         try {
             String FilePath = "/home/firma/FirmaSerwis/Emails/plik1.html";
-            FileInputStream fis = new FileInputStream(FilePath);
+            fis = new FileInputStream(FilePath);
             BufferedInputStream bis = new BufferedInputStream(fis); //kolejne linie do poprawnego zapisu polskich literek
             // Explicit UTF8 decoding makes Polish characters independent of the platform default
             // charset.
@@ -214,6 +215,14 @@ public class SendConfirmMail extends Authenticator{
             }
         } catch (IOException ex) {
             log.debug("Błąd przy operacji na pliku: " + ex);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                    log.debug("Błąd przy operacji na pliku: " + ex);
+                }
+            }
         }
         return msgHtml;
 
