@@ -80,6 +80,10 @@ public class SendEndMail extends javax.mail.Authenticator {
         String replace1 = escapeHtml(OpisRozwiazania);
         StringBuffer msgHtml = new StringBuffer();
         String MessageBody = getMessageBody();
+        if (replace == null || replace1 == null) {
+            log.error("Brak numeru zgłoszenia lub opisu rozwiązania");
+            return false;
+        }
         // quoteReplacement keeps $ and \ in the escaped text literal. Without it, a description
         // like "cost $1" would be read as a group reference and throw.
         MessageBody = MessageBody.replaceAll(pattern, replace == null ? null : Matcher.quoteReplacement(replace));
@@ -199,13 +203,14 @@ public class SendEndMail extends javax.mail.Authenticator {
         // missing file yields an empty body, logged only at debug.
         String msgHtml = ""; //Zmienna, do ktorej bedzie wlozony caly plik <-umieszczony w bodymaila
         String part = ""; //Zmienna przytrzymujaca dane czytane z pliku
+        BufferedReader d = null;
         try {
             String FilePath = "/home/firma/FirmaSerwis/Emails/plik2.html";
             FileInputStream fis = new FileInputStream(FilePath);
             log.debug(FilePath);
             BufferedInputStream bis = new BufferedInputStream(fis); //kolejne linie do poprawnego zapisu polskich literek
             // Explicit UTF8 decoding keeps Polish characters independent of the platform charset.
-            BufferedReader d = new BufferedReader(new InputStreamReader(bis, "UTF8"));
+            d = new BufferedReader(new InputStreamReader(bis, "UTF8"));
 
 
             while ((part = d.readLine()) != null) {
@@ -213,6 +218,14 @@ public class SendEndMail extends javax.mail.Authenticator {
             }
         } catch (IOException ex) {
             log.debug("Błąd przy operacji na pliku: " + ex);
+        } finally {
+            if (d != null) {
+                try {
+                    d.close();
+                } catch (IOException ex) {
+                    log.debug("Błąd przy zamykaniu pliku: " + ex);
+                }
+            }
         }
         return msgHtml;
 
