@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,9 +111,9 @@ public class CustomUtils {
 
   public String convertDatesFromJSONToSystem (String variableSetColumn) {		
 		
-		// Without a limit, split drops trailing empty values, so "a;;" yields one value and the
-		// rebuilt column loses the empty entries.
-		String columnValues[] = variableSetColumn.split(DynamicTableConstants.S_COLUMN_VALUES_SPLIT_STRING);
+		// Limit -1 keeps trailing empty values, so "a;;" stays three values and the rebuilt
+		// column keeps the empty entries.
+		String columnValues[] = variableSetColumn.split(DynamicTableConstants.S_COLUMN_VALUES_SPLIT_STRING, -1);
 		
 		StringBuilder variableSetColumnConverted = new StringBuilder();
 		
@@ -167,7 +168,10 @@ public class CustomUtils {
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("E MMM dd yyyy HH:mm:ss zzz", Locale.ROOT);
 					try {
 						Date parseDate = simpleDateFormat.parse(value);
-						value = new SimpleDateFormat("yyyy-MM-dd").format(parseDate);												
+						// The local wall time was read as GMT, so it is formatted in GMT to keep its day.
+						SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+						dayFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+						value = dayFormat.format(parseDate);
 					} catch (ParseException e) {						
 						// On a parse failure the exception is logged and the truncated
 						// 28-character text is appended as it is.
