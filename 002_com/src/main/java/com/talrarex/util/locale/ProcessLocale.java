@@ -172,12 +172,14 @@ public class ProcessLocale extends AbstractAdvancedTask {
                         for (Locale locale : locales) {
                             I18Nxpdl xpdl = new I18Nxpdl(locale);
                             ProcessTranslationTable translation = getProcessTranslation(parentProcessId, locale, session);
-                            // If the parent has no row for this language, nothing is written for
-                            // the subflow in that language.
-                            if (translation != null) {
+                            // If the parent has no row for this language yet, its name is built from
+                            // its definition and, for nested subflows, from its own parents.
+                            String parentName = (translation != null) ? translation.getName()
+                                    : getTranslatedProcessName(t, xpdl, parentProcess);
+                            if (parentName != null) {
                                 String activity = translateActivityName(xpdl, packageId, parentProcessDefId, parentActivityDefId);
                                 // Produces "<parent name>-<activity name>" for each language.
-                                String name = translation.getName() + "-" + activity;
+                                String name = parentName + "-" + activity;
                                 String description = xpdl.getString(XpdlKey.forPackage(packageId).forProcess(processDefinition).getKeyDesc());
                                 session.saveOrUpdate(new ProcessTranslationTable(name, description, locale.getLanguage(), id));
                             }
@@ -427,5 +429,21 @@ public class ProcessLocale extends AbstractAdvancedTask {
      */
     private static String translateActivityName(I18Nxpdl xpdl, String packageId, String processId, String activityId) {
         return xpdl.getString(XpdlKey.forPackage(packageId).forProcess(processId).forActivity(activityId).getKey());
+    }
+
+    private static String getTranslatedProcessName(SharkTransaction t, I18Nxpdl xpdl, WfProcess process) throws Exception {
+        String processId = process.key(t);
+        String processDefId = SharkFunctions.getProcessDefId(t, processId);
+        WfActivity parentActivity = getParentActivity(t, process);
+        if (parentActivity == null) {
+            return CoreTools.getProcessName(xpdl, process.name(t), processDefId);
+        }
+        WfProcess parentProcess = parentActivity.container(t);
+        String parentProcessId = parentProcess.key(t);
+        String parentProcessDefId = SharkFunctions.getProcessDefId(t, parentProcessId);
+        String parentActivityDefId = SharkFunctions.getActivityDefId(t, parentProcessId, parentActivity.key(t));
+        String packageId = XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(processDefId);
+        return getTranslatedProcessName(t, xpdl, parentProcess) + "-"
+                + translateActivityName(xpdl, packageId, parentProcessDefId, parentActivityDefId);
     }
 }
