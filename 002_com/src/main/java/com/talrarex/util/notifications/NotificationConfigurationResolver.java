@@ -96,7 +96,7 @@ public class NotificationConfigurationResolver {
             transaction.commit();
             return list.get(0);
         } catch (HibernateException he) {
-            try { transaction.rollback(); } catch (HibernateException he1) { log.error(he1.getMessage(), he1); }
+            try { if (transaction != null) transaction.rollback(); } catch (HibernateException he1) { log.error(he1.getMessage(), he1); }
             throw he;
         }
     }
@@ -155,7 +155,7 @@ public class NotificationConfigurationResolver {
         for(Map.Entry<String,Object> replace : replacement.entrySet()){
             // quoteReplacement keeps '$' and '\' in values literal. Without it, a value like "$5"
             // would be read as a group reference.
-            notif = notif.replaceAll("\\$\\{"+replace.getKey()+"\\}", Matcher.quoteReplacement(replace.getValue().toString()));
+            notif = notif.replaceAll("\\$\\{"+Pattern.quote(replace.getKey())+"\\}", Matcher.quoteReplacement(replace.getValue().toString()));
         }
         return notif;
     }
