@@ -52,6 +52,7 @@ public class ToastNotificationManager {
 		
 		log.debug("Zadanie pobrania powiadomien dla uzytkownika: " + username);
 		List<Notification> messages;
+		List<Notification> copy;
 		synchronized(this) {
 			messages = notifications.get(username);
 			if(messages == null) {
@@ -71,10 +72,11 @@ public class ToastNotificationManager {
 				log.error("Wystąpił błąd podczas wstrzymywania wątku", e);
 			}
 			log.debug("Zwrócono powiadomienia w liczbie: " + messages.size());
+			copy = new ArrayList<Notification>(messages);
 		}
 		
-		// The caller gets the stored list itself, not a copy.
-		return messages;
+		// The caller gets a copy taken under the list's lock, not the stored list itself.
+		return copy;
 	}
 
 	void confirm(long notifId, String username) {
