@@ -29,6 +29,8 @@ public class OperationPanelView {
      * use the I18N of the most recently built instance.
      */
     private static I18N oMessage;
+    /** The I18N of this instance, used by its own labels and links. */
+    private I18N message;
     private String parameterId;
     private String panelId;
     private String name;
@@ -41,14 +43,16 @@ public class OperationPanelView {
     private String viewName;
 
     public OperationPanelView() {
-        oMessage = new I18N();
+        message = new I18N();
+        oMessage = message;
     }
 
     public OperationPanelView(HttpServletRequest httpServletRequest,
             String parameterId, String panelId, String name,
             String elementCount, String elementType, String params,
             String elementLink, Boolean isCounted) {
-        oMessage = new I18N(httpServletRequest);
+        message = new I18N(httpServletRequest);
+        oMessage = message;
         this.parameterId = parameterId;
         this.panelId = panelId;
         this.name = name;
@@ -80,6 +84,7 @@ public class OperationPanelView {
      * user accepts the confirm prompt.
      */
     public String getElementLink() {
+        I18N oMessage = message;
         String sLink = "";
         sLink = "<a href=\"javascript://nop/\" onclick='FreezeScreen(); new AjaxJspTag.PreFunctionUpdateInvoke({"
                 + "href: \"GetOperationPanelParameters.do?parameterId="
@@ -111,6 +116,7 @@ public class OperationPanelView {
      * CreateSavedReport.do?reportId=7.
      */
     public String getElementViewLink() {
+        I18N oMessage = message;
         String sLink = "";
         if (elementType.compareTo("task") == 0) {
             sLink = "<a href=ShowWorkListAction.do>" + oMessage.getString("Wejdz") + "</a>";
@@ -187,11 +193,10 @@ public class OperationPanelView {
     }
 
     /**
-     * The label comes from the static oMessage, so at least one instance must have been
-     * constructed first.
+     * The label comes from this instance's I18N.
      */
     public String getElementTypeView() {
-        return GetElementTypeViewById(elementType);
+        return GetElementTypeViewById(message, elementType);
     }
 
     public String getParams() {
@@ -210,7 +215,7 @@ public class OperationPanelView {
         if (viewName != null) {
             return viewName;
         } else {
-            return GetElementViewName(elementType, params);
+            return GetElementViewName(message, elementType, params);
         }
     }
 
@@ -301,6 +306,10 @@ public class OperationPanelView {
      * Unknown types give an empty string.
      */
     public static String GetElementTypeViewById(String elementTypeId) {
+        return GetElementTypeViewById(oMessage, elementTypeId);
+    }
+
+    private static String GetElementTypeViewById(I18N oMessage, String elementTypeId) {
         String sViewElementType = "";
         if (elementTypeId == null) {
             throw new NullPointerException("elementTypeId is null:" + elementTypeId);
@@ -338,6 +347,10 @@ public class OperationPanelView {
      * sParameter and give an empty string when it is not found.
      */
     public static String GetElementViewName(String elementTypeId, String sParameter) {
+        return GetElementViewName(oMessage, elementTypeId, sParameter);
+    }
+
+    private static String GetElementViewName(I18N oMessage, String elementTypeId, String sParameter) {
         String sElementViewName = "";
         if (elementTypeId == null) {
             throw new NullPointerException("elementTypeId is null:" + elementTypeId);
