@@ -65,8 +65,9 @@ public class Plugin {
 			inputStream = new FileInputStream(jar);
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 			byte[] buffer = new byte[1024];
-			while (inputStream.read(buffer) > 0 ) {
-				messageDigest.update(buffer);
+			int read;
+			while ((read = inputStream.read(buffer)) > 0 ) {
+				messageDigest.update(buffer, 0, read);
 			}
 			byte[] md5sum = messageDigest.digest();
 			// Signum 1 reads the digest as a non-negative number, so the hex text has no minus
