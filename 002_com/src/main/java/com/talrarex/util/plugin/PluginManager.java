@@ -110,7 +110,9 @@ public final class PluginManager {
 		}
 		catch (Exception e) {
 			try {
-				transaction.rollback();
+				if (transaction != null) {
+					transaction.rollback();
+				}
 			}
 			catch (HibernateException he) {
 				LOG.error(he.getMessage(), he);
@@ -121,7 +123,7 @@ public final class PluginManager {
 					delete(plugin);
 				}
 				catch (Exception e2) {
-					LOG.error(e2.getMessage(), e);
+					LOG.error(e2.getMessage(), e2);
 				}
 			}
 			
@@ -206,17 +208,18 @@ public final class PluginManager {
 	}
 	
 	private void extract(Plugin plugin) throws JarExtractException {
+		JarFile jarFile = null;
 		try {
 			// The folder name comes from the id in config.xml, so an id such as "../x" would point
 			// outside the plugins folder. Such an id is rejected before anything is written.
 			if (!isInside(PluginConstants.PLUGINS_DIR, plugin.getDir())) {
 				throw new IOException("Katalog wtyczki znajduje się poza katalogiem: " + PluginConstants.PLUGINS_DIR);
 			}
-			JarFile jarFile = new JarFile(plugin.getJar(), false);
+			jarFile = new JarFile(plugin.getJar(), false);
 			Enumeration<JarEntry> jarEntries = jarFile.entries();
 			while (jarEntries.hasMoreElements()) {
 				JarEntry jarEntry= jarEntries.nextElement();
-				if (jarEntry.getName().startsWith(PluginConstants.STATIC_CONTENT_DIR)) {	//jesli dotyczy statycznego kontentu wtyczki
+				if (jarEntry.getName().startsWith(PluginConstants.STATIC_CONTENT_DIR + "/")) {	//jesli dotyczy statycznego kontentu wtyczki
 					// Cutting off the "static" prefix maps "static/css/a.css" to "<plugin
 					// dir>/css/a.css". The "static/" entry itself maps to the plugin folder.
 					File file = new File(plugin.getDir(), 
@@ -259,14 +262,18 @@ public final class PluginManager {
 					}
 					finally {
 						try {
-							jarInputStream.close();
+							if (jarInputStream != null) {
+								jarInputStream.close();
+							}
 						}
 						catch (IOException ioe) {
 							LOG.error(ioe.getMessage(), ioe);
 						}
 						
 						try {
-							fileOutputStream.close();
+							if (fileOutputStream != null) {
+								fileOutputStream.close();
+							}
 						} 
 						catch (IOException ioe) {
 							LOG.error(ioe.getMessage(), ioe);
@@ -279,6 +286,16 @@ public final class PluginManager {
 			throw new JarExtractException("Nie udało się wypakować zawartości wtyczki: "
 												+ " [" + plugin.getJar().getName() + "]"
 												+ " do katalogu: ['" + plugin.getDir().getAbsolutePath() + "']", e0);
+		}
+		finally {
+			if (jarFile != null) {
+				try {
+					jarFile.close();
+				}
+				catch (IOException ioe) {
+					LOG.error(ioe.getMessage(), ioe);
+				}
+			}
 		}
 	}
 	
