@@ -68,6 +68,9 @@ public class XmlConfiguration {
 		digester.addSetProperties(XML_ROOT);
 		
 		Configuration configuration = (Configuration) digester.parse(inputStream);
+		if (configuration == null) {
+			throw new InvalidXmlException("Nieprawidłowy format pliku XML");
+		}
 		// A missing attribute leaves its field null, so the file is rejected here.
 		if (!configuration.validate()) {
 			throw new InvalidXmlException("Konfiguracja w pliku XML nie zawiera wszystkich wymaganych pól");
