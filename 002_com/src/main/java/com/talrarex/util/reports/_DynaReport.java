@@ -32,8 +32,6 @@ public class _DynaReport implements Report
 	 */
 	private View view;
 	
-	private static I18N oMessage = new I18N(LocaleContextHolder.getLocale());
-	
 	
 	/**
 	 * Pola raportu.
@@ -69,11 +67,11 @@ public class _DynaReport implements Report
 	
 	static
 	{
-		descr.put("sum", oMessage.getString("Suma"));
-		descr.put("avg", oMessage.getString("Srednia"));
-		descr.put("min", oMessage.getString("Minimum"));
-		descr.put("max", oMessage.getString("Maksimum"));
-		descr.put("count", oMessage.getString("Liczba"));
+		descr.put("sum", "Suma");
+		descr.put("avg", "Srednia");
+		descr.put("min", "Minimum");
+		descr.put("max", "Maksimum");
+		descr.put("count", "Liczba");
 		
 		log = Logger.getLogger(_DynaReport.class);
 	}
@@ -100,8 +98,11 @@ public class _DynaReport implements Report
 		// Nie chcemy, żeby zawierał pola bez nazw (ie. null).
 		if (size < reportVariableForm.length) {
 			ReportVariableForm[] newR = new ReportVariableForm[size];
-			for (int i = 0; i < newR.length; ++i) {
-				newR[i] = reportVariableForm[i];
+			int j = 0;
+			for (ReportVariableForm r : reportVariableForm) {
+				if (r.getName() != null) {
+					newR[j++] = r;
+				}
 			}
 			this.reportVariableForms = newR;
 		}
@@ -203,7 +204,7 @@ public class _DynaReport implements Report
 							SQLQuery q1)
 {
 	viewnames.put("aggrfn_" + fn +"_"+ v.getName().toLowerCase(),
-				  v.getViewname() + " (" + descr.get(fn) + ")");
+				  v.getViewname() + " (" + message(descr.get(fn)) + ")");
 	filterList.add(filterVariableForm(v, fn));
 	rvf.add(reportVariableForm("aggrfn_" + fn +"_"+ v.getName().toLowerCase()));
 	
@@ -228,7 +229,7 @@ public class _DynaReport implements Report
 		String name = !isAggr ? rv.getName() : "aggrfn_" + aggr + "_" + rv.getName();
 		
 		fv.setName(name);
-		fv.setViewName(rv.getViewname() + (!isAggr ? "" : " (" + descr.get(aggr) + ")"));
+		fv.setViewName(rv.getViewname() + (!isAggr ? "" : " (" + message(descr.get(aggr)) + ")"));
 		fv.setValue(rv.getValue());
 		fv.setValue2(rv.getValue2());
 		fv.setPosition(rv.getPosition());
@@ -295,7 +296,7 @@ public class _DynaReport implements Report
 	@Override
 	public String name()
 	{
-		return oMessage.getString("Nowy_raport");
+		return message("Nowy_raport");
 	}
 
 	
@@ -327,6 +328,11 @@ public class _DynaReport implements Report
 	private static boolean on(String par)
 	{
 		return par != null && par.compareToIgnoreCase("on") == 0;
+	}
+
+	private static String message(String key)
+	{
+		return new I18N(LocaleContextHolder.getLocale()).getString(key);
 	}
 	
 
