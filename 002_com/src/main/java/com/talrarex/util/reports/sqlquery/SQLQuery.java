@@ -49,7 +49,7 @@ public class SQLQuery {
 		}
 
 		String outputType() {
-			if (!aggregate()) {
+			if (!aggregate() || "min".equals(fn) || "max".equals(fn)) {
 				return type;
 			}
 			return "count".equals(fn) ? "INTEGER" : "FLOAT";
