@@ -32,8 +32,9 @@ public class SelectQueryValidator implements Validator {
 		if (q.contains(";") || q.contains("--") || q.contains("/*")) {
 			throw new IllegalArgumentException("Only one statement without comments is allowed");
 		}
-		// string literals may hold any word: they are left out of the keyword check
-		String code = q.replaceAll("'([^']|'')*'", "''");
+		// string literals may hold any word: they are left out of the keyword check; in an E'…'
+		// literal a backslash escapes the next character, a quote too
+		String code = q.replaceAll("(?i)(?<![\\w$])e'([^'\\\\]|\\\\.|'')*'|'([^']|'')*'", "''");
 		if (FORBIDDEN.matcher(code).find()) {
 			throw new IllegalArgumentException("The query may only read data");
 		}
