@@ -46,7 +46,7 @@ public abstract class AbstractTask {
 
 	private AbstractAdvancedTask advancedClassInstance;
 	private volatile boolean advancedTask = false;
-	private volatile boolean cancelable = true;
+	private volatile boolean cancelable = false;
 	private volatile int state = VIRGIN;
 
 	private final ReentrantLock mainLock = new ReentrantLock();
@@ -107,8 +107,8 @@ public abstract class AbstractTask {
 	private boolean setupTask() {
 		mainLock.lock();
 		try {
-			// Only RUNNING blocks a new start; a DONE or CANCELLING task may be started again.
-			if (state == RUNNING)
+			// RUNNING and CANCELLING block a new start; a DONE task may be started again.
+			if (state == RUNNING || state == CANCELLING)
 				return false;
 
 			state = RUNNING;
@@ -126,6 +126,7 @@ public abstract class AbstractTask {
 			thread = null;
 			advancedClassInstance = null;
 			advancedTask = false;
+			cancelable = false;
 			state = DONE;
 			completed.signalAll();
 		} finally {
@@ -179,9 +180,7 @@ public abstract class AbstractTask {
 				advancedTask = true;
 				advancedClassInstance = (AbstractAdvancedTask) classInstance;
 			}
-			if (annotation.cancelable()) {
-				cancelable = true;
-			}
+			cancelable = annotation.cancelable();
 		}
 	}
 
@@ -213,9 +212,16 @@ public abstract class AbstractTask {
 	}
 
 	public Double getProgress() {
-		if (advancedTask) {
+		AbstractAdvancedTask instance;
+		mainLock.lock();
+		try {
+			instance = advancedTask ? advancedClassInstance : null;
+		} finally {
+			mainLock.unlock();
+		}
+		if (instance != null) {
 			log.debug("Pobieram progress wykonywania zadania " + toString());
-			return advancedClassInstance.getProgress();
+			return instance.getProgress();
 		}
 		return null;
 	}
@@ -234,6 +240,8 @@ public abstract class AbstractTask {
 
 		mainLock.lock();
 		try {
+			if (state == RUNNING)
+				return true;
 			return started.await(time, unit);
 		} catch (InterruptedException e) {
 			return state == RUNNING;
@@ -252,6 +260,8 @@ public abstract class AbstractTask {
 
 		mainLock.lock();
 		try {
+			if (state == DONE)
+				return true;
 			log.debug("Czekam " + time + unit.name()
 					+ " na zakończenie zadania...");
 			return completed.await(time, unit);
