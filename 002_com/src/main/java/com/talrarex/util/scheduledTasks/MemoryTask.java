@@ -13,7 +13,7 @@ public class MemoryTask extends AbstractTask {
 			Class<?>[] types, Object[] instances) {
 		this.id = id;
 		// Only the class name is stored; the class is loaded again by name on every run.
-		this.className = clazz.getCanonicalName();
+		this.className = clazz.getName();
 		this.methodName = methodName;
 		this.arguments = new TaskMethodArgs(instances, types);
 	}
