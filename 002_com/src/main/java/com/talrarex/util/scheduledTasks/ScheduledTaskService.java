@@ -117,7 +117,8 @@ public class ScheduledTaskService {
 
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null)
+					transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
