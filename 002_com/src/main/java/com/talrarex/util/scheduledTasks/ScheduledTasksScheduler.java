@@ -46,6 +46,7 @@ public class ScheduledTasksScheduler {
                     // take() blocks until the earliest task's delay expires. Interrupting this
                     // thread is the only way out of the loop.
                     task = tasksQueue.take();
+                    try {
                     // The next run is queued before this run starts and under the same lock as
                     // schedule() and delete(). So a run that executeTask refuses still keeps its
                     // next slot.
@@ -60,6 +61,9 @@ public class ScheduledTasksScheduler {
                     // This returns false if the same id is still running. That occurrence is
                     // skipped, not retried.
                     executor.executeTask(task);
+                    } catch (RuntimeException e) {
+                        log.error(task.toString() + " - błąd podczas obsługi zadania.", e);
+                    }
                 }
             } catch (InterruptedException e) {
                 // przerwanie wątku kończy pracę kolejki
