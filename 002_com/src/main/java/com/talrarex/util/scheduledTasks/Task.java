@@ -72,22 +72,15 @@ public class Task extends AbstractTask {
     @Override
     protected void afterExecute(Object result, Throwable error) {
         Date now = new Date();
+        boolean saveHistory = false;
         try {
+            saveHistory = persistentTask.getSaveHistory() != null && persistentTask.getSaveHistory();
             // is_processing is cleared first, so it is reset even when saving history fails later.
             persistentTask.setIs_processing(false);
 
             ScheduledTasksTableDAO.updateStatus(persistentTask);
 
-            if (persistentTask.getSaveHistory() != null && persistentTask.getSaveHistory()) {
-                MDC.remove("taskStart");
-                MDC.remove("historyId");
-                MDC.remove("taskId");
-                TaskMDCBasedAppender appender = TaskMDCBasedAppender.getInstance();
-                if (appender != null) {
-                    // The appender is closed per task id once the task has finished.
-                    appender.close(id);
-                }
-
+            if (saveHistory) {
                 history.setFinishDate(now);
                 if (error == null) {
                     history.setSuccess(true);
@@ -102,10 +95,23 @@ public class Task extends AbstractTask {
                 ScheduledTaskHistoryDAO.save(history);
             }
         } finally {
-            // These are reset even on failure. getClassName, getMethodName, getTaskArguments and
-            // getName are valid only between beforeExecute and afterExecute.
-            persistentTask = null;
-            history = null;
+            try {
+                if (saveHistory) {
+                    MDC.remove("taskStart");
+                    MDC.remove("historyId");
+                    MDC.remove("taskId");
+                    TaskMDCBasedAppender appender = TaskMDCBasedAppender.getInstance();
+                    if (appender != null) {
+                        // The appender is closed per task id once the task has finished.
+                        appender.close(id);
+                    }
+                }
+            } finally {
+                // These are reset even on failure. getClassName, getMethodName, getTaskArguments and
+                // getName are valid only between beforeExecute and afterExecute.
+                persistentTask = null;
+                history = null;
+            }
         }
     }
 
