@@ -4,6 +4,7 @@ import com.talrarex.util.scheduledTasks.exception.TaskNotExecutingException;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,7 @@ public class TaskExecutorService extends ThreadPoolExecutor {
 
     /**
      * Keyed by task id. executeTask adds an entry before submitting, and TaskWorker removes it
-     * after start() returns. This keeps at most one run per id.
+     * after start() ends. This keeps at most one run per id.
      */
     private final Map<Object, AbstractTask> runningTasks = new HashMap<Object, AbstractTask>();
 
@@ -50,9 +51,12 @@ public class TaskExecutorService extends ThreadPoolExecutor {
         @Override
         public void run() {
 
-            task.start();
-            synchronized (runningTasks) {
-                runningTasks.remove(task.getId());
+            try {
+                task.start();
+            } finally {
+                synchronized (runningTasks) {
+                    runningTasks.remove(task.getId());
+                }
             }
         }
 
@@ -122,7 +126,12 @@ public class TaskExecutorService extends ThreadPoolExecutor {
                 TaskWorker wrapper = new TaskWorker(task);
                 // With SynchronousQueue and an unbounded maximum, every submission gets a thread
                 // at once. There is no queueing.
-                execute(wrapper);
+                try {
+                    execute(wrapper);
+                } catch (RejectedExecutionException e) {
+                    runningTasks.remove(task.getId());
+                    throw e;
+                }
                 return true;
             } else {
                 log.info("Zadanie zaplanowane " + task.toString() + " jest aktualnie wykonywane.");
