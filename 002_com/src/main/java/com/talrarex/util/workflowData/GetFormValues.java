@@ -171,6 +171,13 @@ public class GetFormValues implements DataChooser{
                     String sRoleReplaced = sRole.replaceAll("(<USERPOSITIONSYMBOL>)", sPosSymbol);
                     log.debug("GetAllUsersForRole with suffix: " + sRoleReplaced);
                     UsersManagement usersManagement = new UsersManagement();
+                    String processDefId = SharkFunctions.getProcessDefId(sProcessId);
+                    String packageId = XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(processDefId);
+                    Role role = ServiceFactory.getRoleService().getRole(packageId, processDefId, sRoleReplaced);
+                    // a position whose role is not in this process adds no users
+                    if (role != null) {
+                        usersSet.addAll(usersManagement.GetAllUsersForRole(role.getId()));
+                    }
                     log.debug("GetAllUsersForRole with suffix: Done");
                 }
             } else {
