@@ -142,7 +142,7 @@ public class XpdlTools {
 				String sWorkflowProcessId = workflowProcess.getId();
 				// The index table name is the process id with a prefix, e.g. "invoice" becomes
 				// "pm_idx_invoice".
-				String sWorkflowProcessTabelName = "pm_idx_".concat(sWorkflowProcessId);
+				String sWorkflowProcessTabelName = identifier("pm_idx_".concat(sWorkflowProcessId));
 				SimpleQuery tableExistsQuery = new SimpleQuery(
 						NativeDatabase.getImplementation().getTableExistsQuery(sWorkflowProcessTabelName)); 
 				Object teqResult =tableExistsQuery.uniqueResult();  
@@ -166,7 +166,7 @@ public class XpdlTools {
 					DataField dataField = (DataField)dataFields.get(j);
 					DataType dataType = dataField.getDataType();
 					
-					String sWorkflowVariableId = dataField.getId();
+					String sWorkflowVariableId = identifier(dataField.getId());
 					SimpleQuery columnExistsQuery =new SimpleQuery(
 							NativeDatabase.getImplementation().getColumnExistsQuery(sWorkflowProcessTabelName, sWorkflowVariableId));
 					Object ceqResult = columnExistsQuery.uniqueResult();
