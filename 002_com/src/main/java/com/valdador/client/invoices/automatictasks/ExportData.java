@@ -89,6 +89,9 @@ public class ExportData {
 			client.SendInvoiceToVATReg(invoice);
 			// koniec integracji
 			log.info("Wprowadzenie dokumentu zakonczylo sie powodzeniem");
+		} else {
+			log.error("Logowanie do Optimy nie powiodlo sie, dokument nie zostal wprowadzony");
+			throw new Exception("Login to Optima failed, invoice was not exported");
 		}
 	}
 }
