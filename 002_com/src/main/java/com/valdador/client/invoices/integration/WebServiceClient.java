@@ -22,6 +22,7 @@ public class WebServiceClient
 		catch(Exception e)
 		{
 			log.error(e.getMessage(),e);
+			throw new RuntimeException(e.getMessage(),e);
 		}
 	}
 	
@@ -56,6 +57,6 @@ public class WebServiceClient
 	    		return true;
 	    	}
 	    }
-	    throw new Exception("Error in SendInvoiceToVATReg:"+((String)res[0]));
+	    throw new Exception("Error in SendInvoiceToVATReg:"+(res.length>0 ? (String)res[0] : ""));
 	}
 }
