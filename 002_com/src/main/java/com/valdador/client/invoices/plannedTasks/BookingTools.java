@@ -45,6 +45,8 @@ public class BookingTools extends AbstractAdvancedTask{
 				counter++;
 				if(activity.getActivityDefinitionId().compareToIgnoreCase(sActivityDefId)==0)
 				{
+					try
+					{
 					String activityId = activity.getActivityId();
 					String processId = activity.getProcessId();
 					activityService.openActivity(userName, userPwd, processId, activityId);
@@ -64,6 +66,12 @@ public class BookingTools extends AbstractAdvancedTask{
 						map.putAll(hmResult);
 						acceptation.setContextMap(map);
 						activityService.acceptActivity(acceptation);
+					}
+					}
+					catch(Exception e)
+					{
+						log.error("Error in plannedTask for task:"+activity.getActivityId()+" "+e.getLocalizedMessage(),e);
+						taskLog.error("Error in plannedTask for task:"+activity.getActivityId()+" "+e.getLocalizedMessage(),e);
 					}
 				}
 			}
