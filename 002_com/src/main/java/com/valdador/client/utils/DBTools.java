@@ -99,6 +99,27 @@ public class DBTools
 						 query.compareToIgnoreCase(" ") != 0 &&
 						 countQuery.compareToIgnoreCase(" ") != 0 )
 					{	                   
+						// Zasoby poprzedniej definicji sa zamykane przed uzyskaniem nowego polaczenia
+						if (rsCount != null)
+						{
+							rsCount.close();
+						}
+						if (rs != null)
+						{
+							rs.close();
+						}
+						if (pstmCountQuery != null)
+						{
+							pstmCountQuery.close();
+						}
+						if (pstmQuery != null)
+						{
+							pstmQuery.close();
+						}
+						if (conn != null && !conn.isClosed())
+						{
+							conn.close();
+						}
 						String externaldb = listOfQueries.get(queryIndex).getExternalDB();
 		                // Any casing of TRUE selects the external database.
 		                if (externaldb != null && externaldb.compareToIgnoreCase("TRUE") == 0)
@@ -383,6 +404,14 @@ public class DBTools
 	            { 
 	            	rs.close(); 
 	            }
+	            if (pstmCountQuery != null)
+	            {
+	            	pstmCountQuery.close();
+	            }
+	            if (pstmQuery != null)
+	            {
+	            	pstmQuery.close();
+	            }
 	            if (conn != null && !conn.isClosed() )
 	            {
 	        		conn.close();
@@ -407,7 +436,7 @@ public class DBTools
     private static PreparedStatement  SetParameterForStatement(PreparedStatement pstm, int index, String sType, String sValue) throws SQLException
     {
     	// Unknown types bind nothing. Parse errors, such as 12.5 for int or a date not in
-    	// yyyy-mm-dd form, are logged at debug level only and leave the placeholder unbound. The
+    	// yyyy-mm-dd form, are logged and thrown as SQLException. The
     	// same statement object is returned.
     	log.debug("************ SetParameterForStatement(index=" + String.valueOf(index) + ", sType=" + sType + ", sValue=" + sValue + ") ************");
     	try
@@ -481,6 +510,7 @@ public class DBTools
     	catch (Exception e)
     	{
     		log.debug(e.getMessage(), e);
+    		throw new SQLException(e.getMessage(), e);
     	}    	
     	return pstm;
   }
@@ -510,7 +540,8 @@ public class DBTools
 			 {
 				 if (value.compareTo("value") == 0)
 				 {
-					 String processValue = (String) processContext.get(key);
+					 Object processObject = processContext.get(key);
+					 String processValue = processObject != null ? processObject.toString() : null;
 					 criteria.put(key, processValue);
 				 }
 			 }			
