@@ -101,9 +101,12 @@ public class PrepeareDoc {
             saver = new SaveToZipFile( wordMLPackage );
             
             Calendar c = Calendar.getInstance();
-            // Every ".docx" in the path is replaced by "_<millis>.docx", so each run writes a new
-            // intermediate file next to the template.
+            // Every ".docx" in the path is replaced by "_<millis>.docx" (or that suffix is appended
+            // when the path has none), so each run writes a new intermediate file next to the template.
             outputFilePathNewDocx = inputFilePathOldDocx.replace(".docx", "_"+String.valueOf(c.getTimeInMillis())+".docx");
+            if(outputFilePathNewDocx.equals(inputFilePathOldDocx)){
+                outputFilePathNewDocx = inputFilePathOldDocx+"_"+String.valueOf(c.getTimeInMillis())+".docx";
+            }
             Boolean isSave = saver.save(outputFilePathNewDocx);
             
             log.debug("Docx was generated properly:"+isSave);
@@ -272,11 +275,14 @@ public class PrepeareDoc {
                             log.error(e.getMessage(), e);
                             log.debug("B\u0141\u0104D - brak pliku, problem z utworzeniem pliku .pdf");
                             throw new Exception(e);
+                        } finally {
+                            os.close();
                         }
                         log.debug("Saved to " + outputFilePathPdf );
                     } catch (FileNotFoundException e) {
                         log.error(e.getMessage(), e);
                         log.debug("B\u0141\u0104D - brak pliku, problem z utworzeniem pliku .pdf");
+                        return null;
                     }
                     log.debug("Usuwanie pliku .fo: " + tmp.getPath()+" " + tmp.getName());
                     if(!tmp.delete()){
@@ -302,13 +308,16 @@ public class PrepeareDoc {
     public static synchronized Long createPdfAndSaveInArchive(String inputFilePathOldDocx, String outputDocClassName, HashMap<String, Object> mappings,List<Map<String, String>> tables, Map<String, Object> optionalParameters) throws Exception{
         log.trace("************************* Long createPdfAndSaveInArchive() ********************");
         
-        Map<String, Object> mOptionalParameters = new HashMap<String, Object>();
+        Map<String, Object> mOptionalParameters = new HashMap<String, Object>(optionalParameters);
         Calendar c = Calendar.getInstance();
         long archivePdfFileId = new Long(0);
         String variablesMarker =  optionalParameters.get("variablesMarker").toString();
         // The PDF path is derived the same way as the docx path, e.g. "a.docx" becomes
-        // "a_<millis>.pdf".
+        // "a_<millis>.pdf", and "a.DOCX" becomes "a.DOCX_<millis>.pdf".
         String outputFilePathPdf = inputFilePathOldDocx.replace(".docx", "_"+String.valueOf(c.getTimeInMillis())+".pdf");
+        if(outputFilePathPdf.equals(inputFilePathOldDocx)){
+            outputFilePathPdf = inputFilePathOldDocx+"_"+String.valueOf(c.getTimeInMillis())+".pdf";
+        }
         
         File f = prepeareWordDocument(inputFilePathOldDocx, outputFilePathPdf, mappings, tables, variablesMarker);
         DocumentClass docClass = ServiceFactory.getDocumentClassService().getDocumentClass(outputDocClassName);
@@ -365,7 +374,7 @@ public class PrepeareDoc {
             } else {
                 log.error("BŁĄD - Nie utworzył się plik .pdf");
             }
-            if(f != null && !f.delete()){
+            if(f != null && f.exists() && !f.delete()){
                 log.error("BŁĄD - Problem z usunięciem pliku - może jest otwarty.");
             }
         return archivePdfFileId;     
