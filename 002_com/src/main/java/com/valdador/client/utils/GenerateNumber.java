@@ -60,6 +60,7 @@ public class GenerateNumber {
 		}
 		
 		
+		String dateValue = null;
 		for ( int i = 0; i < vPaterns.size() ; i++ ) {
 			String paternValue = null;
 			String fullPatern = vPaterns.get(i);
@@ -67,6 +68,7 @@ public class GenerateNumber {
 			try {
 	            SimpleDateFormat sdf = new SimpleDateFormat(patern);
 	            paternValue=sdf.format(new Date());
+	            dateValue = dateValue == null ? paternValue : dateValue + paternValue;
 	        } catch (IllegalArgumentException ex) {
 	        	// not a date pattern: a run of N is replaced by the next sequence value
 	        	Pattern constPatt  = Pattern.compile("(N+)");
@@ -77,8 +79,8 @@ public class GenerateNumber {
 		            // The width is a minimum. With 7, "<NNN>" gives "007". With 1234, "<NN>" gives
 		            // "1234", because longer values are not cut.
 		            String formater = "%0"+l+"d";
-		            if ( paternValue != null ) {
-		            	sequenceName = sequenceName + "_" + paternValue;
+		            if ( dateValue != null ) {
+		            	sequenceName = sequenceName + "_" + dateValue;
 		            }
 		            SequenceService sequenceService = ServiceFactory.getSequenceService();
 		            // The sequence is created on first use, so a new name needs no setup.
