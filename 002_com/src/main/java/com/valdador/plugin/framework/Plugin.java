@@ -123,9 +123,16 @@ public class Plugin {
 	}
 
 	/** Starts the plugin: its class loader and Spring context. Starting a started plugin does nothing. */
-	public synchronized void start() throws Exception {
+	public void start() throws Exception {
+		if (activate()) {
+			framework.stateChanged(this);
+			log.info("Plugin {} started", key);
+		}
+	}
+
+	private synchronized boolean activate() throws Exception {
 		if (isActive()) {
-			return;
+			return false;
 		}
 		URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() },
 				Thread.currentThread().getContextClassLoader());
@@ -147,14 +154,20 @@ public class Plugin {
 		}
 		classLoader = loader;
 		context = ctx;
-		framework.stateChanged(this);
-		log.info("Plugin {} started", key);
+		return true;
 	}
 
 	/** Stops the plugin: closes its Spring context and class loader. Stopping a stopped plugin does nothing. */
-	public synchronized void stop() {
+	public void stop() {
+		if (deactivate()) {
+			framework.stateChanged(this);
+			log.info("Plugin {} stopped", key);
+		}
+	}
+
+	private synchronized boolean deactivate() {
 		if (!isActive()) {
-			return;
+			return false;
 		}
 		context.close();
 		context = null;
@@ -164,17 +177,24 @@ public class Plugin {
 			log.warn("Class loader of plugin {} did not close cleanly", key, e);
 		}
 		classLoader = null;
-		framework.stateChanged(this);
-		log.info("Plugin {} stopped", key);
+		return true;
 	}
 
 	/** Stops the plugin, deletes its jar and removes it from the program. */
-	public synchronized void uninstall() {
-		stop();
+	public void uninstall() {
+		boolean stopped = false;
 		try {
-			Files.deleteIfExists(jar.toPath());
+			synchronized (this) {
+				stopped = deactivate();
+				Files.deleteIfExists(jar.toPath());
+			}
 		} catch (IOException e) {
 			throw new UncheckedIOException("Cannot delete the jar of plugin " + key, e);
+		} finally {
+			if (stopped) {
+				framework.stateChanged(this);
+				log.info("Plugin {} stopped", key);
+			}
 		}
 		framework.removed(this);
 		log.info("Plugin {} uninstalled", key);
@@ -184,18 +204,26 @@ public class Plugin {
 	 * Replaces the plugin's jar by a new version of the same plugin (same id); a started plugin is
 	 * restarted on the new jar.
 	 */
-	public synchronized void update(File newJar) throws Exception {
-		String oldKey = key;
-		Plugin candidate = new Plugin(framework, newJar);
-		if (!oldKey.equals(candidate.key)) {
-			throw new IllegalArgumentException("The jar holds plugin " + candidate.key + ", not " + oldKey);
-		}
-		boolean wasActive = isActive();
-		stop();
-		Files.copy(newJar.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		readDescriptor(jar);
-		if (wasActive) {
-			start();
+	public void update(File newJar) throws Exception {
+		boolean wasActive = false;
+		try {
+			synchronized (this) {
+				String oldKey = key;
+				Plugin candidate = new Plugin(framework, newJar);
+				if (!oldKey.equals(candidate.key)) {
+					throw new IllegalArgumentException("The jar holds plugin " + candidate.key + ", not " + oldKey);
+				}
+				wasActive = deactivate();
+				Files.copy(newJar.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				readDescriptor(jar);
+				if (wasActive) {
+					activate();
+				}
+			}
+		} finally {
+			if (wasActive) {
+				framework.stateChanged(this);
+			}
 		}
 		log.info("Plugin {} updated to version {}", key, version);
 	}
