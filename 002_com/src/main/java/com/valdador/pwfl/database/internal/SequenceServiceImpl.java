@@ -121,11 +121,15 @@ public class SequenceServiceImpl implements SequenceService {
             // Here the query must be a call whose first parameter is an OUT BIGINT that receives
             // the new value.
             CallableStatement callableStatement = connection.prepareCall(query);
-            callableStatement.registerOutParameter(1, Types.BIGINT);
-            callableStatement.executeUpdate();
+            try {
+                callableStatement.registerOutParameter(1, Types.BIGINT);
+                callableStatement.executeUpdate();
 
-            // getLong yields 0 for SQL NULL, so after execute the value is never null.
-            setValue(callableStatement.getLong(1));
+                // getLong yields 0 for SQL NULL, so after execute the value is never null.
+                setValue(callableStatement.getLong(1));
+            } finally {
+                callableStatement.close();
+            }
 
         }
 
