@@ -63,7 +63,7 @@ public class CipherManager {
             return is;
         }
         String algorithm = dc.getCipherAlgorithm().trim();
-        String mode = dc.getCipherMode() == null ? "ECB" : dc.getCipherMode().name();
+        String mode = dc.getCipherMode() == null ? "CBC" : dc.getCipherMode().name();
         int keyLength = dc.getKeyLength() == null ? 0 : dc.getKeyLength().intValue();
         Cipher cipher = Cipher.getInstance(transformation(algorithm, mode));
         // The provider makes a random initialisation vector for the modes that need one.
