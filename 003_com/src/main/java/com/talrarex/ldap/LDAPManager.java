@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -93,7 +94,7 @@ public class LDAPManager {
 
 			try {
 
-				new InitialDirContext(env); // Create the initial context
+				new InitialDirContext(env).close(); // Create the initial context
 				LDAPManager.log.info("Autoryzacja w LDAP, użytkownika: " + sFullUser + " powiodła się.");
 				bRet = true;
 			} catch (final NamingException ne) {
@@ -165,8 +166,9 @@ public class LDAPManager {
 
 			env.put(Context.SECURITY_PRINCIPAL, sFullUser);
 			env.put(Context.SECURITY_CREDENTIALS, domain.getDecryptedPassword());
+			DirContext ctx = null;
 			try {
-				final DirContext ctx = new InitialDirContext(env); // Create the initial context
+				ctx = new InitialDirContext(env); // Create the initial context
 				log.debug("AuthorizeUserInDomain OK");
 
 				final SearchControls constraints = new SearchControls();
@@ -189,6 +191,7 @@ public class LDAPManager {
 				final NamingEnumeration<SearchResult> results = ctx.search(baseSearch, filter, constraints);
 
 				final List<SearchResult> accounts = Collections.list(results);
+				results.close();
 				final int resultSize = accounts.size();
 
 				if (!LicenseVerificator.areNextUsersAllowed(resultSize)) {
@@ -245,6 +248,7 @@ public class LDAPManager {
 									addedUsers.add(user);
 								}
 							}
+							memberResults.close();
 						}
 					}
 				}
@@ -256,6 +260,14 @@ public class LDAPManager {
 				final String errorMessage = "AuthorizeUserInDomain Failed: " + e1.getMessage();
 				log.error(errorMessage, e1);
 				throw new RuntimeException(errorMessage);
+			} finally {
+				if (ctx != null) {
+					try {
+						ctx.close();
+					} catch (final NamingException e2) {
+						log.warn("Closing LDAP context failed: " + e2.getMessage());
+					}
+				}
 			}
 		}
 		log.info(
@@ -478,8 +490,8 @@ public class LDAPManager {
 		if (StringUtils.isEmpty(template) || !validateTemplate(template)) {
 			template = DEFAULT_USERNAME_TEMPLATE;
 		}
-		template = Pattern.compile("<user>", Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(template).replaceAll(username);
-		template = Pattern.compile("<domain>", Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(template).replaceAll(domainName);
+		template = Pattern.compile("<user>", Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(template).replaceAll(Matcher.quoteReplacement(username));
+		template = Pattern.compile("<domain>", Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(template).replaceAll(Matcher.quoteReplacement(domainName));
 
 		return template;
 	}
