@@ -54,8 +54,10 @@ public class SearchFiles {
 			// question.
 			question = question + "~" + String.valueOf(0.5);
 		}
+		ArrayList<Dokumenty> wyniki_szukania = new ArrayList<Dokumenty>();
 		IndexReader[] readers = new IndexReader[index_dirs.size()];
 		IndexSearcher[] searchers = new IndexSearcher[index_dirs.size()];
+		try {
 		for (int i = 0; i < index_dirs.size(); i++) {
 			readers[i] = IndexReader.open(index_dirs.get(i));
 			searchers[i] = new IndexSearcher(readers[i]);
@@ -67,7 +69,6 @@ public class SearchFiles {
 		Analyzer analyzer = new StandardAnalyzer();
 		QueryParser parser = new QueryParser(field, analyzer);
 
-		ArrayList<Dokumenty> wyniki_szukania = new ArrayList<Dokumenty>();
 		// A String's length is never -1, so this check only guards against null; a blank question
 		// skips the search and yields an empty list.
 		if (question != null && question.length() != -1) {
@@ -113,9 +114,13 @@ public class SearchFiles {
 			}
 		}
 
-		// Readers are closed only on this path; an exception thrown earlier leaves them open.
+		} finally {
+		// Readers are closed on every path, including when an exception is thrown earlier.
 		for (int i = 0; i < readers.length; i++) {
-			readers[i].close();
+			if (readers[i] != null) {
+				readers[i].close();
+			}
+		}
 		}
 		log.debug("**************com.talrarex.util.FullTextSearch SearchFiles.Search END********************");
 		return wyniki_szukania;
