@@ -134,10 +134,10 @@ public abstract class AbstractTask {
 	 */
 	private boolean setupTask() {
 		// Checking and setting RUNNING under mainLock makes the check-then-set atomic across
-		// threads. A task in CANCELLING or DONE may be started again.
+		// threads. A task in DONE may be started again.
 		mainLock.lock();
 		try {
-			if (state == RUNNING) {
+			if (state == RUNNING || state == CANCELLING) {
 				return false;
 			} else {
 				state = RUNNING;
@@ -221,11 +221,8 @@ public abstract class AbstractTask {
 				advancedTask = true;
 				advancedClassInstance = (AbstractAdvancedTask) classInstance;
 			}
-			// This can only set cancelable to true; a false annotation leaves whatever value was
-			// already set.
-			if (annotation.cancelable()) {
-				cancelable = true;
-			}
+			// The annotation decides whether the task may be cancelled.
+			cancelable = annotation.cancelable();
 		}
 	}
 	
@@ -272,8 +269,11 @@ public abstract class AbstractTask {
 		if (advancedTask) {
 			log.debug("Pobieram progress wykonywania zadania " + toString());
 			// advancedTask is volatile but read outside the lock, so completeTask may null
-			// advancedClassInstance between the check and this call.
-			return advancedClassInstance.getProgress();
+			// advancedClassInstance after the check; a local copy is read and tested.
+			AbstractAdvancedTask instance = advancedClassInstance;
+			if (instance != null) {
+				return instance.getProgress();
+			}
 		}
 		return null;
 	}
@@ -323,6 +323,9 @@ public abstract class AbstractTask {
 		
 		mainLock.lock();
 		try { 
+			if (state == DONE) {
+				return true;
+			}
 			log.debug("Czekam "+time+unit.name()+" na zakończenie zadania...");
 			return completed.await(time, unit);
 		} catch (InterruptedException e) {
