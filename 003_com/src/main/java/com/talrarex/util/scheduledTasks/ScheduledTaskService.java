@@ -95,7 +95,9 @@ public class ScheduledTaskService {
 		} catch (HibernateException he) {
 			try {
 				// If getSession or beginTransaction threw, transaction is still null here.
-				transaction.rollback();
+				if (transaction != null) {
+					transaction.rollback();
+				}
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
