@@ -885,9 +885,11 @@ public class UserServiceImpl implements UserService {
     public User getUser(Long id, boolean onlyActive, String... joins) {
         DetachedCriteria dc = DetachedCriteria.forClass(User.class);
         dc.add(Restrictions.idEq(id));
-        // The filter is active == onlyActive, so passing false returns only inactive users, not
-        // all users.
-        dc.add(Restrictions.eq("active", onlyActive));
+        // The active filter is applied only when onlyActive is set; passing false returns users
+        // in any state.
+        if (onlyActive) {
+            dc.add(Restrictions.eq("active", true));
+        }
         List<User> users = userFinder.findByCriteria(dc);
         if (users.isEmpty()) {
             return null;
