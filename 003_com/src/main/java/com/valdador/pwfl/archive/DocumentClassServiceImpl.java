@@ -289,7 +289,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 			File oldDir = new File(oldIndexPath);
 			File newDir = new File(newIndexPath);
 			// The old index folder is renamed only when it exists and is non-empty; a failed
-			// rename is only logged and the new path is still saved.
+			// rename is logged and the class keeps its old index path.
 			if(oldDir.exists() && oldDir.list()!=null && oldDir.list().length>0) {
 				try {
 					boolean test = oldDir.renameTo(newDir);
@@ -298,6 +298,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 					}
 				} catch(Exception e) {
 					log.warn(e, e);
+					dc.setIndexPath(oldIndexPath);
 				}
 			}
 		}
