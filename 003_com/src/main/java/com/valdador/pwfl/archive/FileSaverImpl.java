@@ -310,8 +310,11 @@ public class FileSaverImpl implements FileSaver {
         // uploads never overwrite each other.
         File f = File.createTempFile("IMG", "." + ext, new File(docClassDir));
         FileOutputStream fos = new FileOutputStream(f);
-        IOUtils.copy(is, fos);
-        fos.close();
+        try {
+            IOUtils.copy(is, fos);
+        } finally {
+            fos.close();
+        }
         log.debug("Ścieżka do pliku: " + f.getAbsolutePath());
         return f;
     }
