@@ -136,7 +136,10 @@ public final class Types {
 				return target.cast(Double.valueOf(value.toString().trim().replace(',', '.')));
 			}
 			if (target == Boolean.class) {
-				return target.cast(Boolean.valueOf(value.toString().trim()));
+				String text = value.toString().trim();
+				if ("true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text)) {
+					return target.cast(Boolean.valueOf(text));
+				}
 			}
 			if (target == Date.class) {
 				return target.cast(parseDate(value.toString().trim()));
