@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.zeroturnaround.exec.ProcessExecutor;
 
@@ -27,11 +28,13 @@ public class PgCtl {
      * IllegalStateException.
      */
     public static PgCtl create(Path postgresBin) throws IOException {
-        return Files
-            .find(postgresBin, 2, (path, attrs) -> path.getFileName().toString().startsWith("pg_ctl"))
-            .findFirst()
-            .map(PgCtl::new)
-            .orElseThrow(() -> new IllegalStateException("Could not locate 'pg_ctl' file in " + postgresBin));
+        try (Stream<Path> found = Files
+            .find(postgresBin, 2, (path, attrs) -> path.getFileName().toString().startsWith("pg_ctl"))) {
+            return found
+                .findFirst()
+                .map(PgCtl::new)
+                .orElseThrow(() -> new IllegalStateException("Could not locate 'pg_ctl' file in " + postgresBin));
+        }
     }
 
     /**
