@@ -32,26 +32,47 @@ public class DatabaseAppender extends JDBCAppender {
     return DataSourceFactory.getDataSource().getConnection();
   }
 
-  private static final Pattern MDC_VALUE = Pattern.compile("%X\\{(\\w+)\\}");
+  private static final Pattern MDC_VALUE = Pattern.compile("%X\\{(\\w+)\\}|'(?:[^']|'')*'");
 
-  /** The configured SQL with a "?" for each "%X{key}" of it, and those keys in order; set with the SQL. */
+  /**
+   * The configured SQL with a "?" for each "%X{key}" of it and each quoted value holding a conversion
+   * other than the date, level, elapsed time or line number (%d, %p, %r, %L, which stay in the SQL);
+   * the keys in order (null for a quoted value) and the layouts of those values in order (null for a key);
+   * set with the SQL.
+   */
   private PatternLayout statementLayout;
   private final List<String> mdcKeys = new ArrayList<String>();
+  private final List<PatternLayout> valueLayouts = new ArrayList<PatternLayout>();
 
   @Override
   public void setSql(String sql) {
     super.setSql(sql);
     Matcher values = MDC_VALUE.matcher(sql);
     mdcKeys.clear();
+    valueLayouts.clear();
+    StringBuffer statement = new StringBuffer();
     while (values.find()) {
-      mdcKeys.add(values.group(1));
+      if (values.group(1) != null) {
+        mdcKeys.add(values.group(1));
+        valueLayouts.add(null);
+        values.appendReplacement(statement, "?");
+      } else if (values.group().replaceAll("%%|%[-.0-9]*[dprL](\\{[^}]*\\})?", "").indexOf('%') >= 0) {
+        String text = values.group();
+        mdcKeys.add(null);
+        valueLayouts.add(new PatternLayout(text.substring(1, text.length() - 1).replace("''", "'")));
+        values.appendReplacement(statement, "?");
+      } else {
+        values.appendReplacement(statement, Matcher.quoteReplacement(values.group()));
+      }
     }
-    statementLayout = new PatternLayout(values.replaceAll("?"));
+    values.appendTail(statement);
+    statementLayout = new PatternLayout(statement.toString());
   }
 
   /**
    * Writes the buffered entries with the configured SQL as a prepared statement: each "%X{key}" of it is a
-   * parameter, the entry's MDC value of that key; the rest of the pattern is formatted as by the layout.
+   * parameter, the entry's MDC value of that key; each quoted value holding a conversion other than %d, %p,
+   * %r or %L is a parameter, formatted as by the layout; the rest of the pattern is formatted as by the layout.
    */
   @Override
   public void flushBuffer() {
@@ -63,9 +84,13 @@ public class DatabaseAppender extends JDBCAppender {
         LoggingEvent event = (LoggingEvent) entry;
         try (PreparedStatement statement = connection.prepareStatement(statementLayout.format(event))) {
           for (int index = 0; index < mdcKeys.size(); index++) {
-            statement.setObject(index + 1, event.getMDC(mdcKeys.get(index)));
+            PatternLayout valueLayout = valueLayouts.get(index);
+            statement.setObject(index + 1,
+                valueLayout == null ? event.getMDC(mdcKeys.get(index)) : valueLayout.format(event));
           }
           statement.executeUpdate();
+        } catch (SQLException e) {
+          errorHandler.error("Failed to write log entry", e, ErrorCode.WRITE_FAILURE);
         }
       }
     } catch (SQLException e) {
