@@ -141,7 +141,8 @@ public ActionForward execute(ActionMapping mapping, ActionForm form,
 					            	
 					            	log.debug("Sa uprawnienia do dodawania dokumentow.");
 					            	 request.setAttribute("Release", "true");	
-					            	 request.setAttribute("Templates", "true");
+					            	 if (null != testTemplates && testTemplates.size() > 0)
+					            	 	request.setAttribute("Templates", "true");
 					            	 break; 
 					            }
 				        	
