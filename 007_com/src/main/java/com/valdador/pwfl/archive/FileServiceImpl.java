@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.log4j.Logger;
@@ -463,12 +464,14 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	 * file was stored; any failure is logged and rethrown as ServiceException.
 	 */
 	private InputStream getInputStreamSilent(File f, WfFile file) {
+		InputStream raw = null;
 		try {
-			InputStream fi = new FileInputStream(f);
+			InputStream fi = raw = new FileInputStream(f);
 			fi = ZipArchiverManager.uncompress(fi, file);
 			fi = CipherManager.decryptFile(fi, file);
 			return fi;
 		} catch (Exception e) {
+			IOUtils.closeQuietly(raw);
 			log.error(e,e);
 			throw new ServiceException(e);
 		}
