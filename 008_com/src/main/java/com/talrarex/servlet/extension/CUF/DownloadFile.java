@@ -69,12 +69,13 @@ public class DownloadFile extends HttpServlet {
 				mimetype = "application/octet-stream";
 			}
 			resp.setContentType(mimetype);
-			resp.setContentLength(is.available());
+			byte[] content = IOUtils.toByteArray(is);
+			resp.setContentLength(content.length);
 			resp.setHeader("Content-Disposition", "attachment; filename=\""
 					+ file.getFileName() + "\"; filename*=utf-8''"
 					+ URLEncoder.encode(file.getFileName(), "UTF-8"));
 			ServletOutputStream outputStream = resp.getOutputStream();
-			IOUtils.copy(is, outputStream);
+			outputStream.write(content);
 			outputStream.flush();
 			outputStream.close();
 			log.info("Zako\u0144czono wysy\u0142anie pliku");
