@@ -253,6 +253,14 @@ public class CalendarAndPasswordPolicyDBTest {
 	}
 
 	@Test
+	public void aNewProfileComesAfterTheOthersAlsoWhenAnEarlierOneWasRemoved() {
+		UserPasswordPolicyProfile first = profile("FIRST", 8);
+		UserPasswordPolicyProfile second = profile("SECOND", 8);
+		policies.remove(first.getId());
+		assertEquals(second.getPriority() + 1, (long) profile("THIRD", 8).getPriority());
+	}
+
+	@Test
 	public void theAssignmentAuditShowsACustomGlobalProfileByItsKey() {
 		UserPasswordPolicyProfile finance = profile("FINANCE", 10);
 		HashMap<String, String> audit = new HashMap<>(Map.of("customGlobalProfileAssignments", String.valueOf(finance.getId())));
@@ -345,6 +353,21 @@ public class CalendarAndPasswordPolicyDBTest {
 			fail("a group that holds a group was deleted");
 		} catch (IllegalStateException expected) {
 		}
+	}
+
+	@Test
+	public void anUpdatedResourceGroupKeepsItsDescriptionUnlessGivenANewOne() {
+		CalendarResourceGroup rooms = group("Rooms", null);
+		rooms.setDescription("Meeting rooms");
+		HibernateUtil.getSession().flush();
+		CalendarResourceGroup changed = new CalendarResourceGroup();
+		changed.setName("Halls");
+		assertEquals("Meeting rooms", resourceGroups.updateCalendarResourceGroup(rooms.getId(), changed).getDescription());
+		changed.setDescription("Lecture halls");
+		resourceGroups.updateCalendarResourceGroup(rooms.getId(), changed);
+		HibernateUtil.getSession().flush();
+		HibernateUtil.getSession().clear();
+		assertEquals("Lecture halls", resourceGroups.getCalendarResourceGroup(rooms.getId()).getDescription());
 	}
 
 	@Test
