@@ -287,6 +287,10 @@ public class CalendarControllers001DBTest {
                 .param("fromDateTime", "2026-05-04T12:30:00+02:00").param("toDateTime", "2026-05-04T13:30:00+02:00").param("allDay", "false")
                 .contentType(MediaType.APPLICATION_JSON).content("{\"eventDto\":{\"id\":" + meeting.getId() + "}}")));
         assertFalse(edited.get(0).get("occupied").asBoolean());
+        JsonNode thisOccurrence = json(resourceMvc.perform(post("/calendar/resource/occupied").param("resourcesIds", String.valueOf(room))
+                .param("fromDateTime", "2026-05-04T12:30:00+02:00").param("toDateTime", "2026-05-04T13:30:00+02:00").param("allDay", "false")
+                .contentType(MediaType.APPLICATION_JSON).content("{\"eventDto\":{\"id\":" + meeting.getId() + "},\"startDateTimeUTC\":\"2026-05-04T12:00:00+02:00\"}")));
+        assertFalse(thisOccurrence.get(0).get("occupied").asBoolean());
 
         JsonNode laterThatDay = json(resourceMvc.perform(post("/calendar/resource/occupied").param("resourcesIds", String.valueOf(room))
                 .param("fromDateTime", "2026-05-04T11:00:00Z").param("toDateTime", "2026-05-04T12:00:00Z").param("allDay", "false")));
