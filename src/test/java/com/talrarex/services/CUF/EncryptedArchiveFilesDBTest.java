@@ -22,9 +22,11 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import com.talrarex.database.DBManagement;
 import com.talrarex.servlet.extension.CUF.AddDocFromArchive;
+import com.talrarex.servlet.extension.CUF.DownloadFile;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.talrarex.util.FullTextSearch.Dokumenty;
 import com.talrarex.util.FullTextSearch.SearchFiles;
+import com.talrarex.util.Tools;
 import com.valdador.pwfl.administration.archive.DocumentHookCache;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.CipherMode;
@@ -102,6 +104,16 @@ public class EncryptedArchiveFilesDBTest {
 				.getInputStream()) {
 			assertEquals(new String(CONTENT, StandardCharsets.UTF_8), new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	public void theDownloadServletGivesTheWholeLengthOfTheDecryptedFile() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/DownloadFile");
+		request.setParameter("fileId", Tools.encodeStringBase64(String.valueOf(save("e.txt"))));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new DownloadFile().doGet(request, response);
+		assertEquals(CONTENT.length, response.getContentLength());
+		assertEquals(new String(CONTENT, StandardCharsets.UTF_8), response.getContentAsString());
 	}
 
 	@Test
