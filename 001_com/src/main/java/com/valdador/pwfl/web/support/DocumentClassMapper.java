@@ -84,7 +84,7 @@ public class DocumentClassMapper {
         if (cipherAlgorithm != null && documentClass.isEncoding()) {
             documentClass.setCipherAlgorithm(cipherAlgorithm.name());
             documentClass.setKeyLength(createDocumentClassDto.getKeyLength());
-            documentClass.setCipherMode((cipherMode != null) ? cipherMode : CipherMode.ECB);
+            documentClass.setCipherMode((cipherMode != null) ? cipherMode : CipherMode.CBC);
         } else {
             documentClass.setCipherAlgorithm("");
             documentClass.setKeyLength(0L);
