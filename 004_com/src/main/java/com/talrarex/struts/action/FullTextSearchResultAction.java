@@ -149,6 +149,7 @@ public class FullTextSearchResultAction extends Action {
 							
 						} catch (Exception e) {
 							log.error(e.getMessage(), e);
+							return mapping.findForward("failure");
 						}
 						
 						ArrayList<Results> results = new ArrayList<Results>();
