@@ -114,10 +114,11 @@ public class SessionFixationSecurityFilterTest {
 		}
 		assertNull("stopped", chain.getRequest());
 		assertTrue(session.isInvalid());
-		assertEquals("Login.do", response.getForwardedUrl());
+		assertEquals("/Login.do", response.getForwardedUrl());
 		assertEquals(1, response.getCookies().length);
 		assertEquals("JSESSIONID", response.getCookies()[0].getName());
 		assertEquals("", response.getCookies()[0].getValue());
+		assertEquals(0, response.getCookies()[0].getMaxAge());
 		assertEquals(1, audits.size());
 		assertTrue(audits.get(0), audits.get(0).startsWith("AUDIT_SECURITY") && audits.get(0).endsWith("Sukces: false ip=10.0.0.9"));
 	}
