@@ -260,7 +260,7 @@ public class DocumentActions001DBTest {
 		assertEquals("501", anna.getAttribute("rewriteIdxDocIds"));
 	}
 
-	/** The files on disk: 501 a Word file of the class 7, 502 an HTML page of the same class. */
+	/** The files on disk: 501 a Word file of the class 7, 502 an HTML page of the same class, 504 a PDF stored compressed. */
 	private static FileService files() throws Exception {
 		java.io.File dir = java.nio.file.Files.createTempDirectory("r5doc").toFile();
 		java.nio.file.Files.write(new java.io.File(dir, "501").toPath(), new byte[] { 1, 2 });
@@ -269,6 +269,10 @@ public class DocumentActions001DBTest {
 				java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dir, "503"))) {
 			word.createParagraph().createRun().setText("Letter");
 			word.write(out);
+		}
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new java.io.File(dir, "504")))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("scan.pdf"));
+			zip.write("%PDF-1.4 scan".getBytes("UTF-8"));
 		}
 		return (FileService) Proxy.newProxyInstance(FileService.class.getClassLoader(), new Class<?>[] { FileService.class },
 				(proxy, method, args) -> {
@@ -280,7 +284,8 @@ public class DocumentActions001DBTest {
 					DocumentClass documentClass = new DocumentClass();
 					documentClass.setId(7L);
 					file.setDocumentClass(documentClass);
-					file.setFileName(id == 501L ? "contract.docx" : id == 503L ? "letter.docx" : "page.html");
+					file.setFileName(id == 501L ? "contract.docx" : id == 503L ? "letter.docx" : id == 504L ? "scan.pdf" : "page.html");
+					file.setCompressed(id == 504L);
 					file.setSystemFileName(String.valueOf(id));
 					file.setPath(dir.getPath() + java.io.File.separator);
 					WfFileVersion version = new WfFileVersion();
@@ -330,6 +335,9 @@ public class DocumentActions001DBTest {
 		unknown.setParameter("objectName", "Nothing");
 		assertEquals("/archive/showFileMessage.jsp", controller.showDocumentFromArchive(unknown));
 		assertEquals("error", unknown.getAttribute("messageType"));
+
+		byClass.setParameter("value", "Nobody"); // no document holds that value
+		assertEquals("/archive/showFileMessage.jsp", controller.showDocumentFromArchive(byClass));
 	}
 
 	@Test
@@ -456,6 +464,19 @@ public class DocumentActions001DBTest {
 		assertEquals("payment due from ACME", page.get("data").get(0).get("extract").asText());
 		assertEquals(false, page.get("data").get(0).get("hasModifyRight").asBoolean());
 		assertEquals(true, page.get("data").get(0).get("hasDeleteRight").asBoolean()); // anna may delete the class's documents
+
+		// an index that can no longer be read fails the search instead of finding nothing
+		for (java.io.File file : index.listFiles()) {
+			file.delete();
+		}
+		java.nio.file.Files.write(new java.io.File(index, "junk").toPath(), new byte[] { 1 });
+		try {
+			mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post("/documents/search/fullText").sessionAttr("username", "anna")
+					.contentType(org.springframework.http.MediaType.APPLICATION_JSON).content("{\"phrase\":\"acme\",\"selectedClasses\":[7],\"start\":0,\"limit\":10}"));
+			org.junit.Assert.fail("the broken index gave a page");
+		} catch (org.springframework.web.util.NestedServletException e) {
+			assertEquals(IllegalStateException.class, e.getCause().getClass());
+		}
 	}
 
 	@Test
@@ -513,5 +534,18 @@ public class DocumentActions001DBTest {
 			assertEquals("A-3", word.getProperties().getCustomProperties().getProperty("Number").getLpwstr());
 		}
 		org.junit.Assert.assertTrue(response.getHeader("Content-Disposition").contains("letter.docx"));
+	}
+
+	@Test
+	public void showFileSendsTheWholeLengthOfACompressedPdf() throws Exception {
+		ShowFileController controller = new ShowFileController(links(), com.valdador.pwfl.util.SpringContext.getBean(FileService.class),
+				new MessageHelperBean(), Part002Db.idle(DocumentClassService.class));
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setParameter("fileName", com.talrarex.util.Tools.encodeStringBase64("504"));
+		request.setParameter("applet", "true");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		assertNull(controller.showFile(request, response));
+		assertEquals("%PDF-1.4 scan", response.getContentAsString());
+		assertEquals(13, response.getContentLength());
 	}
 }
