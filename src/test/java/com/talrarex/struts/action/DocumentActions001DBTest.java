@@ -206,6 +206,17 @@ public class DocumentActions001DBTest {
 	}
 
 	@Test
+	public void aClassSearchShowsTheChosenDateAndOwnerColumnsAfterTheShownIndex() throws Exception {
+		VariableListForm number = line("Number", "71", "A-1", "on");
+		number.setVarType("string");
+		List<com.talrarex.util.IndexData> shown = new com.talrarex.database.files.DocumentSearch("anna", -651234L)
+				.addIndexes(new VariableListForm[] { line("DocClassId", null, "7", null), number }).addDates(null, null, true)
+				.addAuthorRestriction(null, true).list().get(0).getAlIndecies();
+		assertEquals(3, shown.size());
+		assertEquals("anna", shown.get(2).getValue());
+	}
+
+	@Test
 	public void searchLinksFindsTheDocumentsOfTheReadableClassesByTheConnectedIndexes() throws Exception {
 		MockHttpServletRequest anna = Part002Db.request("anna");
 		List<DocumentData> found = searchLinks(anna, "A-1", "", "showSearchLinksResult");
