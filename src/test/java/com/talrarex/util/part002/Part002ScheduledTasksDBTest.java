@@ -84,6 +84,7 @@ public class Part002ScheduledTasksDBTest {
 		assertEquals(1, failures);
 
 		run(NotificationManager.class, "clearUserNotifications", new Class<?>[] { String.class, int.class }, "anna", 0);
+		run(NotificationManager.class, "clearUserNotifications", new Class<?>[] { String.class, int.class }, "anna", 5); // none left to keep
 		all = db.all(Notification.class);
 		assertEquals(1, all.size());
 		assertEquals("jan", all.get(0).getReceiver());
