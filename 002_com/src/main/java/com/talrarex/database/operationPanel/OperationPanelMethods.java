@@ -104,7 +104,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -133,7 +133,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -161,7 +161,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -195,7 +195,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -233,7 +233,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -276,7 +276,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -309,7 +309,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -348,7 +348,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -390,7 +390,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -431,7 +431,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -471,7 +471,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -510,7 +510,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
