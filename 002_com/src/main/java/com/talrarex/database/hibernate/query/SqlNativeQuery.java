@@ -95,7 +95,7 @@ public abstract class SqlNativeQuery {
             return result;
         } catch (HibernateException he) {
             try {
-                transaction.rollback();
+                if (transaction != null) transaction.rollback();
             } catch (HibernateException he1) {
                 LOG.error(he1.getMessage(), he1);
             }
@@ -114,7 +114,7 @@ public abstract class SqlNativeQuery {
             return result;
         } catch (HibernateException he) {
             try {
-                transaction.rollback();
+                if (transaction != null) transaction.rollback();
             } catch (HibernateException he1) {
                 LOG.error(he1.getMessage(), he1);
             }
@@ -162,7 +162,7 @@ public abstract class SqlNativeQuery {
             return result;
         } catch (HibernateException he) {
             try {
-                transaction.rollback();
+                if (transaction != null) transaction.rollback();
             } catch (HibernateException he1) {
                 LOG.error(he1.getMessage(), he1);
             }
@@ -181,7 +181,7 @@ public abstract class SqlNativeQuery {
             return result;
         } catch (HibernateException he) {
             try {
-                transaction.rollback();
+                if (transaction != null) transaction.rollback();
             } catch (HibernateException he1) {
                 LOG.error(he1.getMessage(), he1);
             }
