@@ -133,7 +133,7 @@ public class ScheduledTaskCategoryDAO {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
@@ -159,7 +159,7 @@ public class ScheduledTaskCategoryDAO {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
@@ -189,7 +189,7 @@ public class ScheduledTaskCategoryDAO {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
@@ -233,7 +233,7 @@ public class ScheduledTaskCategoryDAO {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
@@ -287,7 +287,7 @@ public class ScheduledTaskCategoryDAO {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
@@ -315,7 +315,7 @@ public class ScheduledTaskCategoryDAO {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he1.getMessage(), he1);
 			}
