@@ -102,7 +102,7 @@ public class VariableSetManager
     {
       try
       {
-        transaction.rollback();
+        if (transaction != null) transaction.rollback();
       }
       catch(HibernateException he1)
       {
@@ -143,7 +143,7 @@ public class VariableSetManager
     {
       try
       {
-        transaction.rollback();
+        if (transaction != null) transaction.rollback();
       }
       catch(HibernateException he1)
       {
@@ -187,7 +187,7 @@ public class VariableSetManager
     {
       try
       {
-        transaction.rollback();
+        if (transaction != null) transaction.rollback();
       }
       catch(HibernateException he1)
       {
@@ -234,7 +234,7 @@ public class VariableSetManager
     {
       try
       {
-        transaction.rollback();
+        if (transaction != null) transaction.rollback();
       }
       catch(HibernateException he1)
       {
@@ -305,7 +305,7 @@ public class VariableSetManager
     {
       try
       {
-        transaction.rollback();
+        if (transaction != null) transaction.rollback();
       }
       catch(HibernateException he1)
       {
@@ -344,7 +344,7 @@ public class VariableSetManager
       transaction.commit();
       return variableSetTable; } catch (HibernateException he) {
       try {
-        transaction.rollback(); } catch (HibernateException he1) {
+        if (transaction != null) transaction.rollback(); } catch (HibernateException he1) {
         log.error(he.getMessage(), he1);
       }
       throw he;
@@ -407,7 +407,7 @@ public class VariableSetManager
       transaction.commit();
       return mVariableSetValues; } catch (HibernateException he) {
       try {
-        transaction.rollback(); } catch (HibernateException he1) {
+        if (transaction != null) transaction.rollback(); } catch (HibernateException he1) {
         log.error(he.getMessage(), he1);
       }
       throw he;
