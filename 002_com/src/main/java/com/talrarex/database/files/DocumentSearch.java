@@ -578,7 +578,7 @@ public class DocumentSearch {
 		} catch (Exception e) {
 			log.error("Problem z wykonywaniem polaczenia z baza danych", e);
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he) {
 				log.error(he.getMessage(), he);
 			}
