@@ -174,14 +174,14 @@ public class Oracle10g extends AbstractNativeSql implements NativeSql {
 
   /**
    * Zwraca fragment zapytania zwracającego bieżący czas w milisekundach.<br/>
-   * Fragment nie uwzględnia strefy czasowej.
+   * Fragment liczy czas w UTC, niezależnie od strefy czasowej serwera.
    * @return fragment zapytania zwracającego bieżący czas w milisekundach
    */
   @Override
   public String getCurrentTimestampInMillisecondsQueryPart() {
     // Subtracting two dates gives days, and 24*3600*1000 = 86,400,000 ms per day, so 1.5 days
     // gives 129,600,000.
-    return "(SYSDATE-DATE'1970-01-01')*24*3600*1000";
+    return "(CAST(SYS_EXTRACT_UTC(SYSTIMESTAMP) AS DATE)-DATE'1970-01-01')*24*3600*1000";
   }
 
   @Override
