@@ -60,6 +60,10 @@ public class ProcessMapDBTest {
 		assertEquals(2, graph.activityTable.get(graph.findPosActiv("review")).state);
 		assertEquals(3, graph.activityTable.get(graph.findPosActiv("number")).state);
 		assertEquals(3, graph.activityTable.get(graph.findPosActiv("rejected")).state);
+		map.getAlHistoryActivities().clear(); // no activity gone through yet: none is current or next
+		for (Activity activity : new Graph(map).activityTable) {
+			assertEquals(0, activity.state);
+		}
 		assertEquals(graph.participantHeight * map.getAlParticipant().size(), graph.appletHeight);
 		int height = graph.appletHeight;
 		graph.zoom(0);
