@@ -117,4 +117,19 @@ public class VirtualTableScreensDBTest {
 		assertEquals(new ArrayList<Object>(List.of(Map.of("rodzaj_przesylki", "list zwykly"))), new ArrayList<Object>(page));
 		assertEquals(2, chooser.getDataChooserResultSize(criteria, null));
 	}
+
+	@Test
+	public void blankLinesOfATextFileAreNeitherStoredNorCounted() throws Exception {
+		makeTable("vt_blank", "lp", "nazwa");
+		String body = "--b0\r\nContent-Disposition: form-data; name=\"tableId\"\r\n\r\nvt_blank\r\n--b0\r\n"
+				+ "Content-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n\r\nlp;nazwa\n1;a\n\n2;b\n\r\n--b0--\r\n";
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/fileUpload");
+		request.setContentType("multipart/form-data; boundary=b0");
+		request.setContent(body.getBytes(StandardCharsets.UTF_8));
+		fileUpload servlet = new fileUpload();
+		servlet.init(new MockServletConfig());
+		servlet.doPost(request, new MockHttpServletResponse());
+		assertEquals(2, VRecord.getRecords("vt_blank").size());
+		assertEquals(2, VTManager.getTable("vt_blank").getRows());
+	}
 }
