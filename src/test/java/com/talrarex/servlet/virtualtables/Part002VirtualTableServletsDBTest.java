@@ -78,5 +78,12 @@ public class Part002VirtualTableServletsDBTest {
 		assertEquals("true", sheet.getCell(1, 1).getContents());
 		assertEquals("USD", sheet.getCell(0, 2).getContents());
 		assertEquals("", sheet.getCell(2, 2).getContents());
+
+		request.setParameter("exportData", "{\"records\":[{\"code\":\"PLN\"}]}");
+		response = new MockHttpServletResponse();
+		new exportValues().doPost(request, response);
+		sheet = Workbook.getWorkbook(new ByteArrayInputStream(response.getContentAsByteArray())).getSheet(0);
+		assertEquals("PLN", sheet.getCell(0, 1).getContents());
+		assertEquals("", sheet.getCell(1, 1).getContents());
 	}
 }
