@@ -2,6 +2,7 @@ package com.talrarex.struts.action;
 
 import com.talrarex.database.DBManagement;
 import com.talrarex.database.NotificationProcActTable;
+import com.talrarex.i18n.I18N;
 import com.talrarex.util.ActivityVariable;
 import com.talrarex.util.NotificationInfo;
 import com.talrarex.util.SharkFunctions;
@@ -61,6 +62,8 @@ public class DeleteNotificationAction extends Action {
             request.setAttribute("auditSuccess", true);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            request.setAttribute("messageType", "error");
+            request.setAttribute("message", new I18N(request).getString("Nieznany_blad"));
         }
         return mapping.findForward("showProcessEmailNotification");
     }
