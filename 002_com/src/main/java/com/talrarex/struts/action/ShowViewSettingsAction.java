@@ -134,7 +134,7 @@ public class ShowViewSettingsAction extends Action
                 {
                     String[] sId = defaultView.split("_");
 
-                    if (sId.length > 0)
+                    if (sId.length > 1)
                     {
                         LinkTable link = dbm.getLink(sId[1]);
                         defaultViewName = link.getLinkName();
@@ -160,7 +160,7 @@ public class ShowViewSettingsAction extends Action
                 {
                     String[] sId = defaultView.split("_");
 
-                    if (sId.length > 0)
+                    if (sId.length > 1)
                     {
                         UserSearchViewTable userView = dbm.getUserSearchView(sId[1]);
                         if (userView != null)
