@@ -138,7 +138,7 @@ public class ShowUserDefaultViewAction extends Action
 	        {
 	            String[] sId = sDefView.split("_");
 
-	            if (sId.length>0)
+	            if (sId.length>1)
 	            {
 		        	int iRes = Authorization.CheckRight("System.Archive.DocClasses."+sId[1], username, false);
 		        	if (iRes==1 || iRes==0) {
@@ -164,7 +164,7 @@ public class ShowUserDefaultViewAction extends Action
 	        {
 	            String[] sId = sDefView.split("_");
 
-	            if (sId.length>0)
+	            if (sId.length>1)
 	            {
 		        	int iRes = Authorization.CheckRight("System.Archive.Links."+sId[1], username, false);
 		        	if (iRes==1 || iRes==0) {
@@ -204,7 +204,7 @@ public class ShowUserDefaultViewAction extends Action
 	        else if ( sDefView.startsWith("myview_"))
 	        {
 	            String[] sId = sDefView.split("_");
-	            if (sId.length>0 && dbm.CheckUserSearchViews(username, sId[1]))
+	            if (sId.length>1 && dbm.CheckUserSearchViews(username, sId[1]))
 	            {
 	            	try
 	            	{
