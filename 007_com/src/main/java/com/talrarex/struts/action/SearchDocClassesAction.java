@@ -33,7 +33,6 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -648,17 +647,11 @@ public class SearchDocClassesAction extends Action {
 			return "";
 		}
 
-		// Escaping first turns real tab and CR characters into literal \t and \r, so they can be
-		// replaced as text before unescaping restores the rest, such as newlines.
-		String escapedValue = StringEscapeUtils.escapeJava(StringUtils
-				.trimToEmpty(rawValue));
-		// replace escaped tabs and carriage returns
-		escapedValue = StringUtils.replace(StringUtils.trim(escapedValue),
-				"\\t", "    ");
-		escapedValue = StringUtils.replace(StringUtils.trim(escapedValue),
-				"\\r", " ");
-
-		escapedValue = StringEscapeUtils.unescapeJava(escapedValue);
+		// Tabs and carriage returns are replaced as characters; everything else, such as newlines
+		// and backslashes, is kept.
+		String escapedValue = StringUtils.trimToEmpty(rawValue);
+		escapedValue = StringUtils.replace(escapedValue, "\t", "    ");
+		escapedValue = StringUtils.replace(escapedValue, "\r", " ");
 
 		return escapedValue;
 	}
