@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -282,15 +281,12 @@ public class ReportFilterAction extends Action {
 		if (rawValue == null) {
 			return "";
 		}
-		// escapowanie, aby znaki tab i CR zamienić na spacje
-		rawValue = StringEscapeUtils.escapeJava(StringUtils
-			.trimToEmpty(rawValue));
+		// znaki tab i CR zamieniane na spacje
+		rawValue = StringUtils.trimToEmpty(rawValue);
 		// tab
-		rawValue = StringUtils.replace(StringUtils.trim(rawValue), "\\t",
-			"    ");
+		rawValue = StringUtils.replace(rawValue, "\t", "    ");
 		// CR
-		rawValue = StringUtils.replace(StringUtils.trim(rawValue), "\\r", " ");
-		rawValue = StringEscapeUtils.unescapeJava(rawValue);
+		rawValue = StringUtils.replace(rawValue, "\r", " ");
 		return rawValue;
 	}
 	
