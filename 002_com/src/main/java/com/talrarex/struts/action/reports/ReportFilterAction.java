@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.ss.usermodel.Cell;
@@ -272,16 +271,13 @@ public class ReportFilterAction extends Action {
         if (rawValue == null) {
             return "";
         }
-        // remove whitespaces and escape
-        rawValue = StringEscapeUtils.escapeJava(StringUtils.trimToEmpty(rawValue));
+        // remove whitespaces
+        rawValue = StringUtils.trimToEmpty(rawValue);
 
         // change tabulator to spaces
-        rawValue = StringUtils.replace(StringUtils.trim(rawValue), "\\t", "    ");
+        rawValue = StringUtils.replace(rawValue, "\t", "    ");
         // change carries to spaces
-        rawValue = StringUtils.replace(StringUtils.trim(rawValue), "\\r", " ");
-
-        // unescape
-        rawValue = StringEscapeUtils.unescapeJava(rawValue);
+        rawValue = StringUtils.replace(rawValue, "\r", " ");
 
         return rawValue;
     }
