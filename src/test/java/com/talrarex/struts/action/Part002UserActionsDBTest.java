@@ -285,6 +285,18 @@ public class Part002UserActionsDBTest {
 	}
 
 	@Test
+	public void anExportOfThePositionsAsksForAllOfThemFromTheFirst() throws Exception {
+		MockHttpServletRequest request = Part002Db.request("admin");
+		request.setParameter(new org.displaytag.util.ParamEncoder("group").encodeParameterName("p"), "2");
+		request.setParameter(new org.displaytag.util.ParamEncoder("group").encodeParameterName("e"), "2");
+		new SearchPositionAction().execute(Part002Db.mapping("showNewPositions", "welcome"), new SearchPositionForm(), request,
+				new MockHttpServletResponse());
+		Object[] last = positionSearches.get(positionSearches.size() - 1);
+		assertEquals(0, last[4]);
+		assertEquals(7, last[5]);
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void theSystemRightsAreListedInTheirTree() throws Exception {
 		MockHttpServletRequest request = Part002Db.request("admin");
