@@ -67,4 +67,40 @@ public class ShowFileActionTest {
 			Shark.configure(new Properties());
 		}
 	}
+
+	@Test
+	public void aCompressedPdfIsSentWholeWithItsFullLength() throws Exception {
+		byte[] pdf = new byte[5000];
+		java.util.Arrays.fill(pdf, (byte) 'x');
+		java.io.File dir = java.nio.file.Files.createTempDirectory("showfile").toFile();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new java.io.File(dir, "f7")))) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("report.pdf"));
+			zip.write(pdf);
+		}
+		WfFile file = new WfFile(7L);
+		file.setFileName("report.pdf");
+		file.setSystemFileName("f7");
+		file.setPath(dir.getPath() + "/");
+		file.setCompressed(true);
+		file.setDocumentClass(new DocumentClass());
+		FileService files = (FileService) Proxy.newProxyInstance(FileService.class.getClassLoader(), new Class<?>[] { FileService.class },
+				(proxy, method, args) -> "getFile".equals(method.getName()) ? file : null);
+		Properties engine = new Properties();
+		engine.setProperty("AuthorizeUserForFile", "false");
+		engine.setProperty("AdditionalFileRights", OnlyAnnaInArchive.class.getName());
+		Shark.configure(engine);
+		try (TestBeans beans = TestBeans.install("fileService", files)) {
+			MockHttpServletRequest request = Part002Db.request("anna");
+			request.setParameter("fileName", Tools.encodeStringBase64("7"));
+			request.setParameter("applet", "true");
+			request.addHeader("User-Agent", "Mozilla/5.0");
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			new ShowFileAction().execute(Part002Db.mapping("showFile", "showMessage"), null, request, response);
+			assertEquals(5000, response.getContentLength());
+			assertEquals(5000, response.getContentAsByteArray().length);
+		} finally {
+			Shark.configure(new Properties());
+			org.apache.commons.io.FileUtils.deleteDirectory(dir);
+		}
+	}
 }
