@@ -125,4 +125,27 @@ public class SearchDocClassesActionDBTest {
 		assertEquals("Invoices", request.getAttribute("archiveName"));
 		assertEquals(true, request.getAttribute("bRewriteIdxFromDocToProcess"));
 	}
+
+	@Test
+	public void theExcelExportKeepsABackslashBeforeTheLetterT() throws Exception {
+		String id = String.valueOf(numberIndex);
+		sql("update pm_idx0007 set idx000" + id + " = 'C:\\temp' where id = 1");
+		java.util.Properties engine = new java.util.Properties();
+		engine.setProperty("UseSystemArchiveExcelExport", "true");
+		org.enhydra.shark.Shark.configure(engine);
+		try {
+			MockHttpServletRequest request = Part002Db.request("anna");
+			request.setParameter(new org.displaytag.util.ParamEncoder("task").encodeParameterName("e"),
+					String.valueOf(org.displaytag.properties.MediaTypeEnum.EXCEL.getCode()));
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			new SearchDocClassesAction().execute(Part002Db.mapping("showSearchDocClassesResult", "showSearchDocClassesResultBody"),
+					form(line(null, "DocClassId", null, "7", null), line(id, id, "string", "C*", "on")), request, response);
+			org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory
+					.create(new java.io.ByteArrayInputStream(response.getContentAsByteArray())).getSheetAt(0);
+			assertEquals("C:\\temp", sheet.getRow(1).getCell(1).getStringCellValue());
+		} finally {
+			org.enhydra.shark.Shark.configure(new java.util.Properties());
+			sql("update pm_idx0007 set idx000" + id + " = 'FV/1' where id = 1");
+		}
+	}
 }
