@@ -142,6 +142,19 @@ public class Part002ViewActionsDBTest {
 	}
 
 	@Test
+	public void aDefaultViewOfOnlyTheDocumentClassPrefixIsShownWithoutAName() throws Exception {
+		settings.put("defaultView", "docclass_");
+		try {
+			UserViewConfForm shown = new UserViewConfForm();
+			assertEquals("showUserViewConf", new ShowViewSettingsAction().execute(Part002Db.mapping("showMessage", "showUserViewConf"), shown,
+					Part002Db.request("anna"), new MockHttpServletResponse()).getName());
+			assertEquals("", shown.getDefaultViewName());
+		} finally {
+			settings.remove("defaultView");
+		}
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void theShortPositionsListBreaksTooLongNamesAndSymbols() throws Exception {
 		MockHttpServletRequest request = Part002Db.request("anna");
