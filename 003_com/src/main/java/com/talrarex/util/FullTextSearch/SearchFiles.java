@@ -48,11 +48,11 @@ public class SearchFiles {
 	public static ArrayList<Dokumenty> Search(ArrayList<String> index_dirs, String field, String question,
 			Boolean similarity) throws Exception {
 		log.debug("**************com.talrarex.util.FullTextSearch SearchFiles.Search BEGIN********************");
-		if (similarity) {
+		if (similarity && question != null && question.trim().length() != 0) {
 			// The similarity flag appends Lucene's fuzzy operator with a minimum similarity of
 			// 0.5, so "kot" becomes "kot~0.5"; this only affects the last term of a multi-word
-			// question.
-			question = question + "~" + String.valueOf(0.5);
+			// question. A blank question gets no suffix.
+			question = question.trim() + "~" + String.valueOf(0.5);
 		}
 		ArrayList<Dokumenty> wyniki_szukania = new ArrayList<Dokumenty>();
 		IndexReader[] readers = new IndexReader[index_dirs.size()];
