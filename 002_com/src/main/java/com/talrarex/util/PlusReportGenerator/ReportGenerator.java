@@ -394,6 +394,7 @@ public class ReportGenerator extends PdfPageEventHelper{
                 
         WfProcess wfProcess = ea.getProcess( t, processId);
         WfActivity wfActivity = ea.getActivity(t, processId, activityId);
+        ea.disconnect(t);
         
         //pobieram kontekst procesu
         Map<String,Object> activityContextMap = wfActivity.process_context(t);
