@@ -162,9 +162,7 @@ public class ReportParserJasper {
         else if (sValueMarker.compareTo(MARKER_CURRENCY) == 0) {
             if (object instanceof Long) {
                 Long lCurr = (Long) object;
-                int iCurr = Math.round(lCurr * 100);
-                float fCurr = iCurr / 100f;
-                String sCurr = String.valueOf(fCurr);
+                String sCurr = BigDecimal.valueOf(lCurr.longValue()).setScale(2).toPlainString();
                 int dotPos = sCurr.indexOf(".");
                 if (dotPos < 0) {
                     dotPos = sCurr.indexOf(",");
@@ -184,10 +182,7 @@ public class ReportParserJasper {
                 return sCurr;
             }
             else if (object instanceof Float) {
-                float fCurr = ((Float) object).floatValue();
-                int iCurr = Math.round(fCurr * 100);
-                fCurr = iCurr / 100f;
-                String sCurr = String.valueOf(fCurr);
+                String sCurr = new BigDecimal(String.valueOf(object)).setScale(2, RoundingMode.HALF_UP).toPlainString();
                 int dotPos = sCurr.indexOf(".");
                 if (dotPos < 0) {
                     dotPos = sCurr.indexOf(",");
@@ -226,10 +221,7 @@ public class ReportParserJasper {
                 String sTmp = (String) object;
                 sTmp = sTmp.replaceAll(" ", "");
                 sTmp = sTmp.replaceAll(",", ".");
-                float fCurr = Float.parseFloat(sTmp);
-                int iCurr = Math.round(fCurr * 100);
-                fCurr = iCurr / 100f;
-                String sCurr = String.valueOf(fCurr);
+                String sCurr = BigDecimal.valueOf(Double.parseDouble(sTmp)).setScale(2, RoundingMode.HALF_UP).toPlainString();
                 int dotPos = sCurr.indexOf(".");
                 if (dotPos < 0) {
                     dotPos = sCurr.indexOf(",");
@@ -328,11 +320,12 @@ public class ReportParserJasper {
         {
             // A string holds the rows separated by ';', and each row is formatted with the same
             // marker. split drops trailing empty rows, so "a;b;" gives two rows. A non-null
-            // emptyValue returned for an unresolved reference is split here in the same way.
+            // emptyValue returned for an unresolved reference is split here in the same way, and its
+            // rows are returned as is.
             String[] sValuesTMP = ((String) object).split(";");
             String[] returnValue = new String[sValuesTMP.length];
             for (int i=0; i<sValuesTMP.length; i++) {
-                returnValue[i] = parseMarkerValue(marker, sValuesTMP[i]);
+                returnValue[i] = object == this.emptyValue ? sValuesTMP[i] : parseMarkerValue(marker, sValuesTMP[i]);
             }
             return returnValue;
         }
