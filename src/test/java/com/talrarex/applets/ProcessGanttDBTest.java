@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.talrarex.database.TestSchema;
 import com.talrarex.enhydra.shark.WfActivityManager;
 import com.talrarex.struts.action.GetProcessHistoryAction;
 import com.talrarex.util.GanttData;
+import com.talrarex.util.HistoryVariable;
 import com.talrarex.util.part002.EngineDb;
 import com.talrarex.util.part002.Part002Db;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 
@@ -75,5 +80,16 @@ public class ProcessGanttDBTest {
 		assertNull(history[1].getSPerformer());
 		// the route activity starts as it closes, not in 1970
 		assertEquals(history[1].getSEndDate(), history[1].getSStartDate());
+	}
+
+	@Test
+	public void aNotStartedActivityWithNoAssignmentStaysInTheHistory() throws Exception {
+		String started = EngineDb.startSample();
+		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
+				PreparedStatement ps = c.prepareStatement("delete from assignmentstable where activityprocessid = ?")) {
+			ps.setString(1, started);
+			ps.executeUpdate();
+		}
+		assertEquals(1, HistoryVariable.getProcessHistory(started).length);
 	}
 }
