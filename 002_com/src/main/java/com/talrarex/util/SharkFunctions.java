@@ -460,7 +460,16 @@ public class SharkFunctions {
 			}
 			catch(Exception e1)
 			{
-
+				log.error(e1.getMessage(),e1);
+				processCtx = null;
+				try
+				{
+					t.rollback();
+				}
+				catch(TransactionException te)
+				{
+					log.error(te.getMessage(),te);
+				}
 			}
 			finally
 			{
@@ -850,7 +859,16 @@ public class SharkFunctions {
 			}
 			catch(Exception e1)
 			{
-
+				log.error(e1.getMessage(),e1);
+				wfProcess = null;
+				try
+				{
+					t.rollback();
+				}
+				catch(TransactionException te)
+				{
+					log.error(te.getMessage(),te);
+				}
 			}
 			finally
 			{
