@@ -152,7 +152,7 @@ public class NotificationManager {
 
             return count;
         } catch (HibernateException he) {
-            try { transaction.rollback(); } catch (HibernateException he1) { log.error(he1.getMessage(), he1); }
+            try { if (transaction != null) transaction.rollback(); } catch (HibernateException he1) { log.error(he1.getMessage(), he1); }
             throw he;
         }
     }
@@ -168,7 +168,7 @@ public class NotificationManager {
             transaction.commit();
             return result;
         } catch (HibernateException he) {
-            try { transaction.rollback(); } catch (HibernateException he1) { log.error(he1.getMessage(), he1); }
+            try { if (transaction != null) transaction.rollback(); } catch (HibernateException he1) { log.error(he1.getMessage(), he1); }
             throw he;
         }
     }
@@ -196,7 +196,7 @@ public class NotificationManager {
             Collections.sort(results,notificationComparator);
             return results;
         } catch(HibernateException he) {
-            try { transaction.rollback(); } catch (HibernateException he1) { log.error(he1.getMessage(), he1); }
+            try { if (transaction != null) transaction.rollback(); } catch (HibernateException he1) { log.error(he1.getMessage(), he1); }
             throw he;
         }
     }
