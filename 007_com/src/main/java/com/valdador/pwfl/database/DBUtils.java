@@ -129,6 +129,12 @@ public class DBUtils {
 				columnTypes[i] = dataField.getDataType().getDataTypes().getBasicType();
 			}
 		}
+		// the names go into the DDL as they stand, so only plain identifiers are let through
+		String names = sIndecesTable + (columnNames.length == 0 ? "" : "," + StringUtils.join(columnNames, ","));
+		if (!names.matches("[A-Za-z_][A-Za-z0-9_]*(,[A-Za-z_][A-Za-z0-9_]*)*")) {
+			log.error("Not a table or column name in: " + names);
+			return false;
+		}
 
 		Connection con = null;
 		Statement st = null;
