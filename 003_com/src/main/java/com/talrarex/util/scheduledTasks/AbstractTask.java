@@ -59,7 +59,7 @@ public abstract class AbstractTask {
 	private volatile boolean advancedTask = false;
 
 	/* Czy można przerwać jego wykonywanie (ustawiane adnotacją for advanced tasks)*/
-	protected volatile boolean cancelable = true;
+	protected volatile boolean cancelable = false;
 	
 	/* Aktualny stan zadania 
 	 * @see #VIRGIN
@@ -290,13 +290,16 @@ public abstract class AbstractTask {
 	 */
 	public boolean isRunning(long time, TimeUnit unit) {
 		// A task that is already RUNNING returns true without waiting. Otherwise the result is
-		// whether started was signalled within the timeout, and a missed signal means waiting the
-		// full time.
+		// whether started was signalled within the timeout; the state is read again under the lock,
+		// so a start between the two reads is not missed.
 		if (state == RUNNING) {
 			return true;
 		} else { 
 			mainLock.lock();
 			try {
+				if (state == RUNNING) {
+					return true;
+				}
 				return started.await(time, unit);
 			} catch (InterruptedException e) {
 				return state == RUNNING;
