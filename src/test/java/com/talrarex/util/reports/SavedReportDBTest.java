@@ -162,6 +162,20 @@ public class SavedReportDBTest {
 	}
 
 	@Test
+	public void aFilterOnTheLargestRegionComparesItAsText() throws Exception {
+		Long viewId = (Long) db.save(new UserSearchViewTable("_aux_view_Regions", "", "private", "SQLQuery", "_aux_anna",
+				"select region, amount from r5wf_sales"));
+		String id = db.save(new ReportsTable(viewId, "Last region", "", "private", "anna", "on", "on")).toString();
+		db.save(new ReportVariableTable(id, "region", "Region", "", "1", "", "", "", "", "", "on", ""));
+		MockHttpServletRequest request = Part002Db.request("anna");
+		request.setParameter("reportId", id);
+		run(new CreateSavedReportAction(), form(), request);
+		FilterVariableForm[] filter = (FilterVariableForm[]) request.getAttribute("filter");
+		filter[0].setValue("south");
+		assertEquals("[south]", rows(refilter(request, filter)).toString());
+	}
+
+	@Test
 	public void aReportOnASearchViewRunsOnTheProcessesItFinds() throws Exception {
 		EngineDb.startSample();
 		EngineDb.startSample();
