@@ -63,4 +63,28 @@ public class DatabaseAppenderDBTest {
             assertEquals("Nightly import finished", rs.getString(2));
         }
     }
+
+    @Test
+    public void aMessageWithAnApostropheIsWrittenBesideItsDate() throws Exception {
+        try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
+                Statement s = c.createStatement()) {
+            s.execute("create table dated_logs (logged timestamp, text varchar(500))");
+        }
+        DatabaseAppender appender = new DatabaseAppender();
+        appender.setSql("insert into dated_logs (logged, text) values ('%d{yyyy-MM-dd HH:mm:ss}', '%m')");
+        Logger logger = Logger.getLogger("test.database.appender.dated");
+        logger.addAppender(appender);
+        try {
+            logger.warn("Anna's order is closed");
+        } finally {
+            logger.removeAppender(appender);
+            appender.close();
+        }
+        try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
+                Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery("select text from dated_logs where logged is not null")) {
+            assertEquals(true, rs.next());
+            assertEquals("Anna's order is closed", rs.getString(1));
+        }
+    }
 }
