@@ -53,7 +53,8 @@ public class GetDataFromDB {
 				String value = (String)inputParams.get(key);
 				if ( StringUtils.isNotBlank(value)) {
 					if ( value.compareTo("value") == 0 ) {
-						String processValue = (String)processContext.get(key);
+						Object processObject = processContext.get(key);
+						String processValue = processObject != null ? processObject.toString() : null;
 						criteria.put(key, processValue);
 					}
 				}
