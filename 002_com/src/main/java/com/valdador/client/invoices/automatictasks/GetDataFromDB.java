@@ -51,7 +51,8 @@ public class GetDataFromDB {
 				String value = (String) inputParams.get(key);
 				if(StringUtils.isNotBlank(value) && (value.compareTo("value") == 0) ) {
 					//wczytanie wartości zmiennej, która przyda się w wykonaniu zapytania
-					String processValue = (String)processContext.get(key);
+					Object processObject = processContext.get(key);
+					String processValue = processObject != null ? processObject.toString() : null;
 					criteria.put(key, processValue);
 				}
 			}
