@@ -194,8 +194,9 @@ public class Part002ClientTasksDBTest {
 			com.valdador.client.invoices.automatictasks.ExportData.execute(Part002Jobs.in("transaction", null),
 					Part002Jobs.in("processId", "p1"), Part002Jobs.in("activityId", "a1"));
 			fail("no OPTIMA.wsdl is set");
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 			// the web service client has no service to call
+			assertTrue(e.getCause() instanceof java.net.MalformedURLException);
 		}
 		process.put("vat", "23");
 		try {
