@@ -178,6 +178,13 @@ public class Part002ClientTasksDBTest {
 	}
 
 	@Test
+	public void aNumberOfTheTaskIsACriterionAsItsText() throws Exception {
+		Map<String, Object> context = new HashMap<>();
+		context.put("kwota", 150.0);
+		assertEquals("150.0", com.valdador.client.utils.DBTools.GetCriteriaFromJSON("{\"kwota\":\"value\"}", context).get("kwota"));
+	}
+
+	@Test
 	public void theExportReadsTheInvoiceAndFailsWithoutTheBookkeepingService() throws Exception {
 		process.put("konto", "401;402");
 		process.put("nr_mpk", "M1;M2");
