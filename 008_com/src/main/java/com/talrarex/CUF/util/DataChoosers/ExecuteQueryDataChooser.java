@@ -93,6 +93,17 @@ public class ExecuteQueryDataChooser implements DataChooser {
 								query.compareToIgnoreCase(" ") != 0 &&
 								countQuery.compareToIgnoreCase(" ") != 0)
 						{
+							// Zasoby poprzedniego zapytania sa zamykane przed uzyskaniem nowego polaczenia
+							if(rsCount != null)
+								rsCount.close();
+							if(resultSet != null)
+								resultSet.close();
+							if(pstmCountQuery != null)
+								pstmCountQuery.close();
+							if(pstmQuery != null)
+								pstmQuery.close();
+							if( conn != null && ! conn.isClosed() )
+								conn.close();
 							String externaldb = listOfQueries.get(queryIndex).getExternalDB();
 							
 							// "true" matches in any case. Any other value, including null, uses
@@ -413,6 +424,12 @@ public class ExecuteQueryDataChooser implements DataChooser {
 				if(resultSet != null)
 					resultSet.close();
 
+				if(pstmCountQuery != null)
+					pstmCountQuery.close();
+
+				if(pstmQuery != null)
+					pstmQuery.close();
+
 				if( conn != null && ! conn.isClosed() )
 					conn.close();
 			}
@@ -436,8 +453,8 @@ public class ExecuteQueryDataChooser implements DataChooser {
 	
 	/**
 	 * Binds sValue at index according to the type name, matched in any case, and returns the same
-	 * statement. Empty values bind 0 or the 1970 epoch. An unknown type, or a value that fails to
-	 * parse, is only logged at debug level and leaves the placeholder unbound.
+	 * statement. Empty values bind 0 or the 1970 epoch. An unknown type leaves the placeholder
+	 * unbound; a value that fails to parse is logged and thrown as SQLException.
 	 */
 	private static PreparedStatement SetParameterForStatement(PreparedStatement pstm, int index, String sType, String sValue) throws SQLException
 	{
@@ -495,6 +512,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
     	catch(Exception e)
     	{
     		log.debug(e.getMessage(), e);
+    		throw new SQLException(e.getMessage(), e);
     	}
 	
 		return pstm;
