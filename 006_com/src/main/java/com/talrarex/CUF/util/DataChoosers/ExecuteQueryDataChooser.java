@@ -412,6 +412,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
             }
         } catch (Exception e) {
             log.debug(e.getMessage(), e);
+            throw new SQLException(e.getMessage(), e);
         }
 
         return pstm;
