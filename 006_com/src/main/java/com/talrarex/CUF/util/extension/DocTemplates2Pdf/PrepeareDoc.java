@@ -13,8 +13,8 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.TempFile;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
@@ -383,9 +383,12 @@ public class PrepeareDoc {
 		log.debug("Zapis to pliku tymczasowego docx.");
         // The intermediate file is placed next to the input. A millisecond timestamp plus a random
         // number separates parallel runs. For example, /t/a.docx becomes
-        // /t/a_<millis><random>.docx.
+        // /t/a_<millis><random>.docx; a path without ".docx" gets "_<millis><random>.docx" appended.
         String tempDocxFilePath = inputFilePathDocx.replace(".docx", "_"+String
             .valueOf(System.currentTimeMillis())+ Math.abs(random.nextInt())+".docx");
+        if (tempDocxFilePath.equals(inputFilePathDocx)) {
+            tempDocxFilePath = inputFilePathDocx + "_" + System.currentTimeMillis() + Math.abs(random.nextInt()) + ".docx";
+        }
 		saver.save(tempDocxFilePath);
 		log.debug("Zapis do pliku tymczasowego docx powiodl sie: " + tempDocxFilePath);
 
@@ -554,17 +557,20 @@ public class PrepeareDoc {
 					{
 						log.error(e.getMessage(), e);
 						log.debug("BŁĄD - brak pliku, problem z utworzeniem pliku .pdf");
+					} finally
+					{
+						os.close();
 					}
 
 					//użycie metody do usunięcia pustych stron, nie w każdym przypadku skutecznie
 					PdfUtils.removeBlankPages(sOutputFilePathPdf);
 
 					log.debug("Zapisano do " + sOutputFilePathPdf);
-				} catch (FileNotFoundException e)
+				} catch (IOException e)
 				{
 					log.error(e.getMessage(), e);
 					log.debug("BŁĄD - brak pliku, problem z utworzeniem pliku .pdf");
-
+					return null;
 				}
 
 				if (!tmp.delete()){
