@@ -743,6 +743,7 @@ public class PrepeareDoc
 			} catch (FileNotFoundException e) {
 				log.error(e.getMessage(), e);
 				log.info("BŁĄD - brak pliku, problem z utworzeniem pliku .pdf");
+				return null;
 			} catch (IOException e) {
 				log.error(e.getMessage(), e);
 				log.info("BŁĄD - problem z utworzeniem pliku .pdf");
