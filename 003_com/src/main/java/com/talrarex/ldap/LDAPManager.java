@@ -473,6 +473,7 @@ public class LDAPManager {
 						}
 					}
 				}
+				memberResults.close();
 			}
 		}
 		return groups;
