@@ -485,9 +485,10 @@ public class UserServiceImpl implements UserService{
 	public User getUser(Long id, boolean onlyActive, String...joins){
 		DetachedCriteria dc = DetachedCriteria.forClass(User.class);
 		dc.add(Restrictions.idEq(id));
-		// onlyActive is matched exactly, so true returns only active users and false returns only
-		// inactive ones. It does not mean "any".
-		dc.add(Restrictions.eq("active", onlyActive));
+		// The active filter is applied only when onlyActive is set; passing false returns users
+		// in any state.
+		if(onlyActive)
+			dc.add(Restrictions.eq("active", true));
 		List<User> users = userFinder.findByCriteria(dc);
 		if(users.isEmpty())
 			return null;
