@@ -68,9 +68,13 @@ public class SequenceServiceImpl implements SequenceService {
 		public void execute(Connection connection) throws SQLException {
 			String query = getNativeImpl().getNextSequenceValueQuery(seqName);
 			CallableStatement callableStatement = connection.prepareCall(query);
-			callableStatement.registerOutParameter(1, Types.BIGINT);
-			callableStatement.executeUpdate();
-			this.setValue(callableStatement.getLong(1));
+			try {
+				callableStatement.registerOutParameter(1, Types.BIGINT);
+				callableStatement.executeUpdate();
+				this.setValue(callableStatement.getLong(1));
+			} finally {
+				callableStatement.close();
+			}
 		}
 
 		public Long getValue() {
