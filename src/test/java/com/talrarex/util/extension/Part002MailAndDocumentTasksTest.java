@@ -6,12 +6,24 @@ import static org.junit.Assert.fail;
 
 import com.talrarex.util.part002.Part002Jobs;
 import com.valdador.client.utils.GenerateDocument;
+import com.valdador.client.utils.DocTemplates2Pdf.PrepeareDoc;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.DocumentTemplateService;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.util.TestBeans;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The 002 automatic tasks that reach outside the program, as the tool agent calls them, up to their outside call:
@@ -19,6 +31,9 @@ import org.junit.Test;
  * class and template of the archive).
  */
 public class Part002MailAndDocumentTasksTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void theServiceDeskMailsAreNotSentWithoutTheCustomersMailServer() {
@@ -39,6 +54,29 @@ public class Part002MailAndDocumentTasksTest {
 			assertEquals("UWAGA: Klasa dokumentów nie istnieje:Umowy", generate("Metryczka", "Umowy"));
 			assertEquals("UWAGA: Szablon dokumentów nie istnieje:Metryczka", generate("Metryczka", "Faktury"));
 		}
+	}
+
+	@Test
+	public void aTemplateWhosePathLacksALowerCaseDocxStaysAfterItsPdfIsArchived() throws Exception {
+		File template = tmp.newFile("Umowa.DOCX");
+		WordprocessingMLPackage doc = WordprocessingMLPackage.createPackage();
+		doc.getMainDocumentPart().addParagraphOfText("Umowa @nr@");
+		doc.save(template);
+		long size = template.length();
+		DocumentClass contracts = new DocumentClass();
+		contracts.setId(7L);
+		WfDocument archived = new WfDocument();
+		archived.setFile(new WfFile());
+		archived.getFile().setId(11L);
+		HashMap<String, Object> variables = new HashMap<>();
+		variables.put("nr", "U/1");
+		try (TestBeans beans = TestBeans.install(
+				"documentClassService", Part002Jobs.proxy(DocumentClassService.class, (m, a) -> contracts),
+				"documentService", Part002Jobs.proxy(DocumentService.class, (m, a) -> archived))) {
+			assertEquals(Long.valueOf(11), PrepeareDoc.createPdfAndSaveInArchive(template.getPath(), "Umowy", variables, new ArrayList<>(),
+					Collections.singletonMap("variablesMarker", "@")));
+		}
+		assertEquals(size, template.length());
 	}
 
 	private static String generate(String template, String docClass) {
