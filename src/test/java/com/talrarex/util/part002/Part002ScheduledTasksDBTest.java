@@ -1,13 +1,16 @@
 package com.talrarex.util.part002;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.ActivityTranslationTable;
 import com.talrarex.database.notifications.Notification;
 import com.talrarex.util.locale.ActivityLocale;
 import com.talrarex.util.notifications.NotificationManager;
+import com.talrarex.util.scheduledTasks.AbstractAdvancedTask;
 import com.talrarex.util.scheduledTasks.MemoryTask;
+import com.talrarex.util.scheduledTasks.annotation.AdvancedTask;
 import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.administration.user.UserService;
@@ -16,6 +19,7 @@ import com.valdador.pwfl.administration.user.UserSettingsService;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,6 +48,35 @@ public class Part002ScheduledTasksDBTest {
 		if (db != null) {
 			db.close();
 		}
+	}
+
+	/** An advanced task that may not be cancelled; it runs until it is released. */
+	public static class Uncancelable extends AbstractAdvancedTask {
+		static final CountDownLatch release = new CountDownLatch(1);
+
+		@AdvancedTask(name = "uncancelable", cancelable = false)
+		public void work() throws InterruptedException {
+			release.await();
+		}
+
+		@Override
+		public Double getProgress() {
+			return 0.5;
+		}
+	}
+
+	@Test
+	public void aTaskThatIsNotCancelableRunsOnWhenCancelled() throws Exception {
+		MemoryTask task = new MemoryTask("work", Uncancelable.class, "work", new Class<?>[0], new Object[0]);
+		Thread runner = new Thread(task::start);
+		runner.start();
+		for (int i = 0; task.getProgress() == null && i < 1000; i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(task.cancel());
+		Uncancelable.release.countDown();
+		runner.join(10000);
+		assertTrue(String.valueOf(task.getStatus().getError()), task.getStatus().isSuccess());
 	}
 
 	private static Object run(Class<?> type, String method, Class<?>[] types, Object... args) {
