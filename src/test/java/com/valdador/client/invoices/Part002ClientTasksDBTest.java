@@ -185,6 +185,18 @@ public class Part002ClientTasksDBTest {
 	}
 
 	@Test
+	public void aNumberOfADatedMaskCountsInTheSequenceOfItsYear() throws Exception {
+		List<String> sequences = new ArrayList<>();
+		org.enhydra.shark.api.internal.toolagent.AppParameter number = Part002Jobs.in("o_number", null);
+		try (TestBeans numbering = TestBeans.install("sequenceService", Part002Jobs.proxy(com.valdador.pwfl.database.sequence.SequenceService.class,
+				(m, a) -> m.equals("sequenceExist") ? (Object) true : m.equals("getNextSequenceValue") && sequences.add((String) a[0]) ? 7L : null))) {
+			com.valdador.client.utils.GenerateNumber.execute(Part002Jobs.in("i_id", "FV"), Part002Jobs.in("i_mask", "FV/<yyyy>/<NNN>"), number);
+		}
+		assertEquals("FV/" + java.time.Year.now() + "/007", number.the_value);
+		assertEquals(Arrays.asList("FV_" + java.time.Year.now()), sequences);
+	}
+
+	@Test
 	public void theExportReadsTheInvoiceAndFailsWithoutTheBookkeepingService() throws Exception {
 		process.put("konto", "401;402");
 		process.put("nr_mpk", "M1;M2");
