@@ -102,6 +102,11 @@ public class LdapJobsDBTest {
 	}
 
 	@Test
+	public void aMachineAccountNameIsPutIntoTheTemplateAsItIs() {
+		assertEquals("firma\\srv01$", com.talrarex.ldap.LDAPManager.getFullNameFromTemplate(null, "srv01$", "firma"));
+	}
+
+	@Test
 	public void importEndpointSearchesTheDnPathWithTheFilterAndStopsAtTheLicenceAsAFailure() throws Exception {
 		MessageHelperBean messages = new MessageHelperBean();
 		MockMvc mvc = MockMvcBuilders.standaloneSetup(new LdapUserController(domains, new AuthorizationHelper(), messages))
