@@ -49,14 +49,16 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) {
+					transaction.rollback();
+				}
 			} catch (HibernateException he1) {
 				// A failed rollback is only logged, with the original message. The original
 				// exception is still thrown below, so the rollback error never replaces it.
 				log.error(he.getMessage(), he1);
 			}
-			// The caller always sees the first HibernateException, after the transaction has been
-			// rolled back.
+			// The caller always sees the first HibernateException, after any transaction that was
+			// begun has been rolled back.
 			throw he;
 		}
 		log.trace("*** addOperationPanel finished ***");
@@ -102,7 +104,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -131,7 +133,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -159,7 +161,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -193,7 +195,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -231,7 +233,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -274,7 +276,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -307,7 +309,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -346,7 +348,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -388,7 +390,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -429,7 +431,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -469,7 +471,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}
@@ -508,7 +510,7 @@ public class OperationPanelMethods {
 			transaction.commit();
 		} catch (HibernateException he) {
 			try {
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			} catch (HibernateException he1) {
 				log.error(he.getMessage(), he1);
 			}

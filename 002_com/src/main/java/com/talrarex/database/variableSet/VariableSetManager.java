@@ -56,7 +56,9 @@ public class VariableSetManager
       // The original exception is rethrown, and a rollback failure is only logged.
       try
       {
-        transaction.rollback();
+        if (transaction != null) {
+          transaction.rollback();
+        }
       }
       catch(HibernateException he1)
       {
@@ -100,7 +102,7 @@ public class VariableSetManager
     {
       try
       {
-        transaction.rollback();
+        if (transaction != null) transaction.rollback();
       }
       catch(HibernateException he1)
       {
@@ -141,7 +143,7 @@ public class VariableSetManager
     {
       try
       {
-        transaction.rollback();
+        if (transaction != null) transaction.rollback();
       }
       catch(HibernateException he1)
       {
@@ -185,7 +187,7 @@ public class VariableSetManager
     {
       try
       {
-        transaction.rollback();
+        if (transaction != null) transaction.rollback();
       }
       catch(HibernateException he1)
       {
@@ -232,7 +234,7 @@ public class VariableSetManager
     {
       try
       {
-        transaction.rollback();
+        if (transaction != null) transaction.rollback();
       }
       catch(HibernateException he1)
       {
@@ -303,7 +305,7 @@ public class VariableSetManager
     {
       try
       {
-        transaction.rollback();
+        if (transaction != null) transaction.rollback();
       }
       catch(HibernateException he1)
       {
@@ -342,7 +344,7 @@ public class VariableSetManager
       transaction.commit();
       return variableSetTable; } catch (HibernateException he) {
       try {
-        transaction.rollback(); } catch (HibernateException he1) {
+        if (transaction != null) transaction.rollback(); } catch (HibernateException he1) {
         log.error(he.getMessage(), he1);
       }
       throw he;
@@ -405,7 +407,7 @@ public class VariableSetManager
       transaction.commit();
       return mVariableSetValues; } catch (HibernateException he) {
       try {
-        transaction.rollback(); } catch (HibernateException he1) {
+        if (transaction != null) transaction.rollback(); } catch (HibernateException he1) {
         log.error(he.getMessage(), he1);
       }
       throw he;

@@ -141,7 +141,8 @@ public ActionForward execute(ActionMapping mapping, ActionForm form,
 					            	
 					            	log.debug("Sa uprawnienia do dodawania dokumentow.");
 					            	 request.setAttribute("Release", "true");	
-					            	 request.setAttribute("Templates", "true");
+					            	 if (null != testTemplates && testTemplates.size() > 0)
+					            	 	request.setAttribute("Templates", "true");
 					            	 break; 
 					            }
 				        	
@@ -164,6 +165,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form,
 					for(String fileId:varDocValue.split(",")){
 						if(!fileId.equals("")){
 							String documentDocClassId = GetDocClassIdForDocument(alDocClasses, fileId);
+							atList.clear();
 					        atList.addAll(DBManagement.GetActionsByType(documentDocClassId,
 								        DocumentEventTypes.DELETE_DOCUMENT_FROM_PROCESS));
 							for(ActionTable at:atList){											

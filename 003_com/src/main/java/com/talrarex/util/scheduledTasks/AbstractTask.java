@@ -59,7 +59,7 @@ public abstract class AbstractTask {
 	private volatile boolean advancedTask = false;
 
 	/* Czy można przerwać jego wykonywanie (ustawiane adnotacją for advanced tasks)*/
-	protected volatile boolean cancelable = true;
+	protected volatile boolean cancelable = false;
 	
 	/* Aktualny stan zadania 
 	 * @see #VIRGIN
@@ -134,10 +134,10 @@ public abstract class AbstractTask {
 	 */
 	private boolean setupTask() {
 		// Checking and setting RUNNING under mainLock makes the check-then-set atomic across
-		// threads. A task in CANCELLING or DONE may be started again.
+		// threads. A task in DONE may be started again.
 		mainLock.lock();
 		try {
-			if (state == RUNNING) {
+			if (state == RUNNING || state == CANCELLING) {
 				return false;
 			} else {
 				state = RUNNING;
@@ -221,11 +221,8 @@ public abstract class AbstractTask {
 				advancedTask = true;
 				advancedClassInstance = (AbstractAdvancedTask) classInstance;
 			}
-			// This can only set cancelable to true; a false annotation leaves whatever value was
-			// already set.
-			if (annotation.cancelable()) {
-				cancelable = true;
-			}
+			// The annotation decides whether the task may be cancelled.
+			cancelable = annotation.cancelable();
 		}
 	}
 	
@@ -272,8 +269,11 @@ public abstract class AbstractTask {
 		if (advancedTask) {
 			log.debug("Pobieram progress wykonywania zadania " + toString());
 			// advancedTask is volatile but read outside the lock, so completeTask may null
-			// advancedClassInstance between the check and this call.
-			return advancedClassInstance.getProgress();
+			// advancedClassInstance after the check; a local copy is read and tested.
+			AbstractAdvancedTask instance = advancedClassInstance;
+			if (instance != null) {
+				return instance.getProgress();
+			}
 		}
 		return null;
 	}
@@ -290,13 +290,16 @@ public abstract class AbstractTask {
 	 */
 	public boolean isRunning(long time, TimeUnit unit) {
 		// A task that is already RUNNING returns true without waiting. Otherwise the result is
-		// whether started was signalled within the timeout, and a missed signal means waiting the
-		// full time.
+		// whether started was signalled within the timeout; the state is read again under the lock,
+		// so a start between the two reads is not missed.
 		if (state == RUNNING) {
 			return true;
 		} else { 
 			mainLock.lock();
 			try {
+				if (state == RUNNING) {
+					return true;
+				}
 				return started.await(time, unit);
 			} catch (InterruptedException e) {
 				return state == RUNNING;
@@ -323,6 +326,9 @@ public abstract class AbstractTask {
 		
 		mainLock.lock();
 		try { 
+			if (state == DONE) {
+				return true;
+			}
 			log.debug("Czekam "+time+unit.name()+" na zakończenie zadania...");
 			return completed.await(time, unit);
 		} catch (InterruptedException e) {
