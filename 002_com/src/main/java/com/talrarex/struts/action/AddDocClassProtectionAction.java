@@ -121,7 +121,7 @@ public class AddDocClassProtectionAction extends Action {
 		    
 		    if( bCondition == true 
 		    	&& Tools.isNullOrEmpty(conditionType) == false
-		    	&& ( ( conditionType.compareTo("compareValues") == 0 && Tools.isNullOrEmpty(indexId) == false && Tools.isNullOrEmpty(indexValues) == false && isAllowedOperator(protectionForm.getVarOperator()))
+		    	&& ( ( conditionType.compareTo("compareValues") == 0 && Tools.isNullOrEmpty(indexId) == false && Tools.isNullOrEmpty(indexValues) == false && ChangeDocClassProtectionAction.isAllowedOperator(protectionForm.getVarOperator()))
 		    			|| ( conditionType.compareTo("userOuDocuments") == 0 && Tools.isNullOrEmpty(indexId) == false )
 		    			|| ( conditionType.compareTo("userSubOuDocuments") == 0 && Tools.isNullOrEmpty(indexId) == false )
 		    			|| (conditionType.compareTo("userProcessesDocuments") == 0 )
@@ -224,10 +224,5 @@ public class AddDocClassProtectionAction extends Action {
 	request.setAttribute("protectionSource", protectionSource);
 
 	return mapping.findForward("showNewDocClassProtections");
-    }
-
-    private static boolean isAllowedOperator(String op)
-    {
-        return op != null && (op.equalsIgnoreCase("LIKE") || op.equalsIgnoreCase("IN") || op.matches("\\s*[<>=!]{1,2}\\s*"));
     }
 }

@@ -154,7 +154,7 @@ public class ChangeDocClassProtectionAction extends Action
         return value == null ? null : value.replace("'", "''");
     }
 
-    private static boolean isAllowedOperator(String op)
+    static boolean isAllowedOperator(String op)
     {
         return op != null && (op.equalsIgnoreCase("LIKE") || op.equalsIgnoreCase("IN") || op.matches("\\s*[<>=!]{1,2}\\s*"));
     }
