@@ -42,6 +42,9 @@ public class HookRegistry {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 if (method.getDeclaringClass() == Object.class) {
+                    if (method.getName().equals("equals") && method.getParameterTypes().length == 1) {
+                        return proxy == args[0];
+                    }
                     return method.invoke(this, args);
                 }
                 Object result = null;
