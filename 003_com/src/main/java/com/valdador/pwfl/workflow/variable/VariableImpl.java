@@ -97,8 +97,8 @@ public class VariableImpl implements Variable {
      */
     public Object getValueAsBasicType() {
         if (this.isArray()) {
-            // Array values are joined with ";"; a null array causes a NullPointerException here.
-            return arrayToDelimitedString((Object[]) this.value);
+            // Array values are joined with ";"; a null array gives null.
+            return this.value == null ? (String) null : arrayToDelimitedString((Object[]) this.value);
         } else if (this.basicType == Types.STRING) {
             return this.value == null ? (String) null : this.value.toString();
         } else if (this.basicType == Types.INTEGER) {
