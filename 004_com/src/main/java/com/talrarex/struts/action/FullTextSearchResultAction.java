@@ -48,7 +48,7 @@ public class FullTextSearchResultAction extends Action {
 		Boolean cieto = true;
 		while (cieto) {
 			cieto = false;
-			tmp2.trim();
+			tmp2 = tmp2.trim();
 			for(int i = 0; i < tmp2.length(); i++) {
 				if(tmp2.charAt(i) == ' ') {
 					frazy.add(tmp2.substring(0, i+1).trim());
@@ -79,11 +79,12 @@ public class FullTextSearchResultAction extends Action {
 				
 				
 				FullTextSearchForm ftsf = (FullTextSearchForm)form;
+				String sSource = source;
 				
 				//jesli jest odswiezanie przyciskiem, to przywracamy poprawne atrybuty z sesji 
 				if (ftsf.getWybrane_klasy() == null && ftsf.getDokladnie() == null && ftsf.getFraza() == null) {
 					ftsf = (FullTextSearchForm)session.getAttribute("fullTextSearchForm");
-					source = "fts";
+					sSource = "fts";
 					
 				} else  {
 					session.setAttribute("fullTextSearchForm", ftsf);
@@ -126,8 +127,8 @@ public class FullTextSearchResultAction extends Action {
 					request.setAttribute("iPageSize", iPageSize);
 					
 					if (wybrane_klasy != null) {
-						try {
-							for(int i = 0; i < wybrane_klasy.length; i++) {
+						for(int i = 0; i < wybrane_klasy.length; i++) {
+							try {
 								if (wybrane_klasy[i].compareTo("on") == 0 || wybrane_klasy[i].compareTo("true") == 0) {
 									DocClassTable docClassTable = DBManagement.getDocClass(wybrane_klasy[i-1]);
 									File f = new File(docClassTable.getDocClassIndexPath());
@@ -136,9 +137,9 @@ public class FullTextSearchResultAction extends Action {
 									}
 									
 								}
+							} catch (Exception e) {
+								log.error(e.getMessage(), e);
 							}
-						} catch (Exception e) {
-							log.error(e.getMessage(), e);
 						}
 					}
 					if(index_dirs != null && index_dirs.size() > 0) {
@@ -179,6 +180,7 @@ public class FullTextSearchResultAction extends Action {
 										String ekstrakt = wyniki_szukania.get(i).getContent();
 										String ekstrakt_oryginal = new String(ekstrakt);
 										
+										fraza = fraza_oryginalna;
 										if(!ekstrakt.contains(fraza)) {
 											for(int k = 0; k < frazy.size(); k++) {
 												if(ekstrakt.contains(frazy.get(k))) {
@@ -195,7 +197,7 @@ public class FullTextSearchResultAction extends Action {
 										//default shown letters of extract before and after first keyword
 										int offset = 90;
 										
-										if(pozycja > 0 && pozycja < ekstrakt.length()) {
+										if(pozycja >= 0 && pozycja < ekstrakt.length()) {
 											int offsetBefore;
 											
 											if (pozycja < offset)
@@ -290,7 +292,7 @@ public class FullTextSearchResultAction extends Action {
 						
 						log.debug("******************************FullTextSearchResultAction end********************");
 						
-						if (source != null && source.compareTo("fts") == 0) {
+						if (sSource != null && sSource.compareTo("fts") == 0) {
 							source = "";
 							return mapping.findForward("showSearchResultBody");
 						} else {
