@@ -174,6 +174,10 @@ public abstract class PlusWorkflow {
 				} else {
 					t.printStackTrace();
 				}
+				for (Timer timer : timers) {
+					timer.cancel();
+				}
+				timers.clear();
 				// Every startup failure is logged and rethrown as an Error.
 				throw new Error("Nie uda\u0142o si\u0119 zainicjowa\u0107 systemu PlusWorkflow", t);
 			} finally {
