@@ -92,7 +92,9 @@ public class Tools {
     public static List<Map<String, String>> sortMapping(List<Map<String, String>> result, String dcKeyColumn, String sortDirect) {
         List<String> mappingContainerKeys = new ArrayList<String>();
         for (Map<String, String> map : result) {
-            mappingContainerKeys.add(map.get(dcKeyColumn));
+            if (map.get(dcKeyColumn) != null) {
+                mappingContainerKeys.add(map.get(dcKeyColumn));
+            }
         }
         // Sortuje list\u0119 z imionami
         // u\u017cywam collator dla sortowania po polskich znakach
