@@ -33,8 +33,8 @@ public class MiddlewareManager {
 
 	/**
 	 * Registers the factory under "MiddlewareSessionFactory", and the getters check for that exact
-	 * key. Nothing here synchronizes the check and the add, so two first calls at the same time
-	 * may both build a factory.
+	 * key. The getters synchronize their check and the call here, so two first calls at the same
+	 * time build only one factory.
 	 */
 	public static void initMiddlewareSessionFactory() {
 		DatabaseConfig dbConfig = new CustomMSSqlConfig("MiddlewareResource");
@@ -49,8 +49,10 @@ public class MiddlewareManager {
 	 * a current-session context.
 	 */
 	public static Session getMiddlewareSession() {
-		if (!SessionFactoryHolder.getInstance().contains("MiddlewareSessionFactory")) {
-			initMiddlewareSessionFactory();
+		synchronized (MiddlewareManager.class) {
+			if (!SessionFactoryHolder.getInstance().contains("MiddlewareSessionFactory")) {
+				initMiddlewareSessionFactory();
+			}
 		}
 		SessionFactory sf = SessionFactoryHolder.getInstance().get("MiddlewareSessionFactory");
 		HibernateQueryExecutor queryExecutor = new HibernateQueryExecutor();
@@ -60,8 +62,10 @@ public class MiddlewareManager {
 	}
 
 	public static HibernateQueryExecutor getMiddlewareQueryExecutor() {
-		if (!SessionFactoryHolder.getInstance().contains("MiddlewareSessionFactory")) {
-			initMiddlewareSessionFactory();
+		synchronized (MiddlewareManager.class) {
+			if (!SessionFactoryHolder.getInstance().contains("MiddlewareSessionFactory")) {
+				initMiddlewareSessionFactory();
+			}
 		}
 		SessionFactory sf = SessionFactoryHolder.getInstance().get("MiddlewareSessionFactory");
 		HibernateQueryExecutor queryExecutor = new HibernateQueryExecutor();
