@@ -45,10 +45,12 @@ public class SapMigrationService {
 			for (String column: columns) {
 				if(row.get(column) instanceof String)
 					sqlQuery.setString(column, (String) row.get(column));
-				if(row.get(column) instanceof Date)
+				else if(row.get(column) instanceof Date)
 						sqlQuery.setDate(column, (Date) row.get(column));
-				if(row.get(column) instanceof BigDecimal)
+				else if(row.get(column) instanceof BigDecimal)
 							sqlQuery.setBigDecimal(column, (BigDecimal) row.get(column));
+				else
+					sqlQuery.setParameter(column, row.get(column));
 			}
 			sqlQuery.executeUpdate();
 		}
