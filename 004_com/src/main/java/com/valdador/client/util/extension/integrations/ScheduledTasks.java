@@ -135,8 +135,8 @@ public class ScheduledTasks {
 				paramsTab = params.split(",");
 				for(String param : paramsTab)
 				{
-					paramTab = param.split("=");
-					importParametersMap.put(paramTab[0], paramTab[1]);
+					paramTab = param.split("=", 2);
+					importParametersMap.put(paramTab[0], paramTab.length > 1 ? paramTab[1] : "");
 				}
 			}
 			
@@ -155,6 +155,7 @@ public class ScheduledTasks {
 		} catch (Exception e) 
 		{
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -503,6 +504,7 @@ public class ScheduledTasks {
 		} catch (Exception e) 
 		{
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 
 	}
