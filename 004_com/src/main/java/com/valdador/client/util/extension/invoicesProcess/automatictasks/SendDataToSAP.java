@@ -129,18 +129,18 @@ public class SendDataToSAP {
                     msgToSap = msgToSap + poItem.toString() + "\n";
                 }
 
-                // GL numbering continues after the PO items. This value is length - 1 while the GL
-                // loop adds i + 1. Example: 3 PO lines give 2, so GL items are numbered 3, 4 and
+                // GL numbering continues after the PO items. This value is the PO line count and the
+                // GL loop adds i + 1. Example: 3 PO lines give 3, so GL items are numbered 4, 5 and
                 // so on.
-                glItemRowNum = poLineItemTab.length - 1;
+                glItemRowNum = poLineItemTab.length;
             }
 
             List<Map<String, Object>> glItemListMap = new ArrayList<Map<String, Object>>();;
 
             if (!costCenter.equals("")) {
-                // This split has no -1 limit, so trailing empty cost centres are dropped and fewer
-                // GL lines are made than there are entries in the other lists.
-                String[] costCenterTab = costCenter.split(";");
+                // This split uses -1 like the other lists, so trailing empty cost centres keep their
+                // positions and every GL entry gets a line.
+                String[] costCenterTab = costCenter.split(";", -1);
                 String[] internalOrder = ctx.get("internal_order").toString().split(";", -1);
                 String[] assets = ctx.get("assets").toString().split(";", -1);
                 String[] glAccount = ctx.get("gl_account").toString().split(";", -1);
