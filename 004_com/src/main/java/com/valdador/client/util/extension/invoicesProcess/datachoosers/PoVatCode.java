@@ -51,6 +51,7 @@ public class PoVatCode {
             this.size = (int) result.getTotal();
             results = result.getData();
         }catch (Exception e){
+            this.size = 0;
             log.error(e.getMessage(),e);
         }
         return results;
