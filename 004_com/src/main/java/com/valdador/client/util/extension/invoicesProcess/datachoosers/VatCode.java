@@ -30,9 +30,9 @@ public class VatCode {
             String query = mCriteria.get("GetDataChooserContentServlet_parameter_query").toLowerCase();
             // "net_amount" takes priority over "po_net_amount" when both are present.
             String po_net_amount = mCriteria.containsKey("net_amount") ? mCriteria.get("net_amount") : mCriteria.get("po_net_amount");
-            // The "0" prefix makes an empty amount parse as 0, e.g. "" gives 0 and "12.5" gives
-            // 12.5. A null amount becomes "0null" and fails.
-            Double net_amount = Double.valueOf("0" + po_net_amount);
+            // An empty or missing amount counts as 0, e.g. "" gives 0, "12.5" gives 12.5 and
+            // "-12.5" gives -12.5.
+            Double net_amount = (po_net_amount == null || po_net_amount.trim().isEmpty()) ? 0d : Double.valueOf(po_net_amount);
             String country_symbol = mCriteria.get("country_symbol").toLowerCase();
             // The symbol is spliced into the SQL text, so only word characters are allowed.
             if (!country_symbol.matches("\\w+")) {
@@ -62,6 +62,6 @@ public class VatCode {
     }
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-        return this.size;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 }
