@@ -58,7 +58,9 @@ public class UpdateInvoiceDataFromSap extends AbstractAdvancedTask {
         
         taskLog.debug(String.valueOf(activities.size())+" processes were found");
         
+		Exception failure = null;
 		for (Activity activity : activities) {
+			try {
 			
 			taskLog.debug("**********************************************");
 			
@@ -148,7 +150,7 @@ public class UpdateInvoiceDataFromSap extends AbstractAdvancedTask {
 							.replace("<SAP USER>", data.get("sap_user")).replace("<SAP DOC NO>", data.get("sap_inv_number"))
 							.replace("<POSTING DATE>", data.get("posting_date")), activity.getActivityId(), activity.getProcessId());
 				}catch(Exception e){
-					Log.error(e.getMessage(), e);
+					taskLog.error(e.getMessage(), e);
 				}
 				
 				
@@ -185,8 +187,14 @@ public class UpdateInvoiceDataFromSap extends AbstractAdvancedTask {
 						)
 				);
 			}
+			} catch (Exception e) {
+				taskLog.error("Processing of process "+activity.getProcessId()+" failed: "+e.getMessage(), e);
+				if (failure == null) failure = e;
+			}
 
 		}
+		// The other invoices are checked first; the task then still reports the failure.
+		if (failure != null) throw failure;
     	
     	return processUpdated;
     }
