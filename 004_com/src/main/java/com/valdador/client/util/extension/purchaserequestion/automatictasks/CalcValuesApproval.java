@@ -144,8 +144,8 @@ public class CalcValuesApproval {
 				log.debug("ANALIZA DLA : STEP APPROVAL = YES, dla poziomu " + valueApproverNr);
 				
 				// Picks the approver column by level number: level 2 reads approver_2. A null
-				// column throws here.
-				valueApproverCurrent = approvalsResult.get(0).get("approver_" + valueApproverNr).toString();
+				// column is read as empty.
+				valueApproverCurrent = StringUtils.defaultString((String) approvalsResult.get(0).get("approver_" + valueApproverNr));
 				if(valueApproverCurrent.equals("")){
 					log.debug("W tabeli akceptacji nie okreslono akceptujących dla poziomu " + valueApproverNr + ". Dalsza akceptacja zostanie pominięta");
 					ctx.put("Action", "Go to procurement process");
@@ -200,11 +200,10 @@ public class CalcValuesApproval {
 				String requestor = (String) ctx.get("requestor_login");
 				String ccOwner = (String) ctx.get("cost_center_owner_appro");
 				String categoryMan = (String) ctx.get("category_manager");
-				// This is a substring test on the joined list. The login "ann" also matches
-				// "joanna", and can cause a level to be skipped.
-				if ( requestor != null && !requestor.equals("") && valueApproverCurrent.contains(requestor) || 
-					 ccOwner != null && !ccOwner.equals("") && valueApproverCurrent.contains(ccOwner) || 
-					 categoryMan != null && !categoryMan.equals("") && valueApproverCurrent.contains(categoryMan)) {
+				// Each participant login is compared with whole entries of the current list.
+				if ( requestor != null && !requestor.equals("") && currentList.contains(requestor) || 
+					 ccOwner != null && !ccOwner.equals("") && currentList.contains(ccOwner) || 
+					 categoryMan != null && !categoryMan.equals("") && currentList.contains(categoryMan)) {
 					log.debug("W liscie akceptujacych wystepuje wczesniejszy uczestnik procesu. Akceptacja zostanie pominieta. Wczesniejsi akceptujacy: " + 
 								requestor + ", " + ccOwner + ", " + categoryMan); 
 					ctx.put("Action", "Skip acceptance level");
@@ -266,9 +265,10 @@ public class CalcValuesApproval {
 				String ccOwner = (String) ctx.get("cost_center_owner_appro");
 				String categoryMan = (String) ctx.get("category_manager");
 				
-				if (requestor != null && !requestor.equals("") && valueApproverCurrent.contains(requestor) || 
-					ccOwner != null && !ccOwner.equals("") && valueApproverCurrent.contains(ccOwner) || 
-					categoryMan != null && !categoryMan.equals("") && valueApproverCurrent.contains(categoryMan)) {
+				List<String> approverList = Arrays.asList(valueApproverCurrent.split(";"));
+				if (requestor != null && !requestor.equals("") && approverList.contains(requestor) || 
+					ccOwner != null && !ccOwner.equals("") && approverList.contains(ccOwner) || 
+					categoryMan != null && !categoryMan.equals("") && approverList.contains(categoryMan)) {
 					log.debug("Lista akceptujących zawiera " + requestor + " lub " + ccOwner + " lub"+ categoryMan + ". Pomijamy akceptacje");
 					ctx.put("Action", "Skip acceptance level");
 					valueApproverCurrent = "";
