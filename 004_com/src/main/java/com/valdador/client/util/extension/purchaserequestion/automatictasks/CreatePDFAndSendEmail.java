@@ -164,8 +164,8 @@ public class CreatePDFAndSendEmail
     			{
     				DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
     				decimalFormatSymbols.setDecimalSeparator('.'); 
-    				decimalFormatSymbols.setGroupingSeparator('.'); 
-    				// Both separators are '.', so 1234.5 becomes "1.234.50".
+    				decimalFormatSymbols.setGroupingSeparator(' '); 
+    				// Decimal separator is '.', grouping is a space, so 1234.5 becomes "1 234.50".
     				DecimalFormat decimalFormat = new DecimalFormat("#,##0.00", decimalFormatSymbols);
     				
     				String newUnityPrice = "";
