@@ -130,12 +130,12 @@ public class CreateRfqPdfAndSendEmail {
 		}
 		
 		try {
-			// For HU, prices, totals and quantities are reformatted with '.' as both the decimal
-			// and the grouping separator, e.g. 1234.5 becomes "1.234.50".
+			// For HU, prices, totals and quantities are reformatted with '.' as the decimal
+			// and a space as the grouping separator, e.g. 1234.5 becomes "1 234.50".
 			if(ctx.get("country_symbol").toString().equals("HU")){
 				DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
 		        decimalFormatSymbols.setDecimalSeparator('.');
-		        decimalFormatSymbols.setGroupingSeparator('.');
+		        decimalFormatSymbols.setGroupingSeparator(' ');
 		        DecimalFormat decimalFormat = new DecimalFormat("#,##0.00", decimalFormatSymbols);
 		        
 		        String newUnityPrice = "";
