@@ -18,10 +18,12 @@ import org.hibernate.type.StandardBasicTypes;
 public class Assets {
 	public static Logger log = Logger.getLogger(Assets.class);
 	public static int size = 0;
+	private static final ThreadLocal<Integer> requestSize = new ThreadLocal<Integer>();
 
 	public List<Map<String, Object>> getDataChooserResult(int startItem, int limit, String orderProperty, String order, Map<String, String> criteria, Map<String, String> customKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
+		requestSize.set(0);
 
 		try{
 			//Pobranie wartości z mapy przekazanej przez wysoływacza.
@@ -63,6 +65,7 @@ public class Assets {
 		     }
 		     
 		     size = (int) countedResult.getTotal();
+		     requestSize.set((int) countedResult.getTotal());
 		     // Zwrócenie odpowiedniej strony zwróconego wyniku
 		     results = countedResult.getData();		
 		}
@@ -72,6 +75,7 @@ public class Assets {
 		return results;
 	}
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		Integer currentSize = requestSize.get();
+		return currentSize != null ? currentSize : size;
 	}
 }
