@@ -30,7 +30,7 @@ public class CostCentre {
 			String filter = criteria.get("GetDataChooserContentServlet_parameter_query");
 			String userLogin = criteria.get("sTaskUserName");			//login usera
 			String companyCode = criteria.get("company_code");
-			String countrySymbol = criteria.get("country_symbol").toLowerCase();
+			String countrySymbol = StringUtils.lowerCase(criteria.get("country_symbol"));
 			String activityDefId = criteria.get("activityDefId").toLowerCase();		//process definition task name
 			String sapCountry = criteria.get("sap_country");
 			String userLanguage = criteria.get("userLanguage").toLowerCase();
@@ -129,6 +129,7 @@ public class CostCentre {
 		     results = countedResult.getData();
 		}
 		catch(Exception e) {
+			size = 0;
 	    	log.error(e.getMessage(),e);
 	    }
 		return results;
