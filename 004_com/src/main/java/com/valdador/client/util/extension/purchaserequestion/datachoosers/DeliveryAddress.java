@@ -64,6 +64,8 @@ public class DeliveryAddress {
 		}
 		catch(Exception e) {
 	    	log.error(e.getMessage(),e);
+	    	size = 0;
+	    	throw new RuntimeException(e);
 	    }
 		return results;		
 	}
