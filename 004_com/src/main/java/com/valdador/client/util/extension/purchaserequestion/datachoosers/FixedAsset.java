@@ -44,7 +44,21 @@ public class FixedAsset {
 	}
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		try{
+			// Liczba wyników wyznaczana z kryteriów tego wywołania
+			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
+			SQLFinder finder = FinderFactory.getSQLFinder();
+			SQLBuilder builder = new SQLBuilder();
+	     	builder.setQuery(Tools.getQueryFromDB("FixedAsset"));
+	     	builder.addScalar("fixedasset", StandardBasicTypes.STRING);
+	     	builder.setParameter("filter","%"+filter.toLowerCase()+"%");
+	     	CountedResult<Map<String, Object>> countedResult = finder.find(builder, 0, 1);
+	     	return (int) countedResult.getTotal();
+		}
+		catch(Exception e) {
+	    	log.error(e.getMessage(),e);
+	    }
+		return 0;
 	}
 
 
