@@ -20,8 +20,8 @@ import org.hibernate.type.StandardBasicTypes;
 public class GLAccount {
 	public static Logger log = Logger.getLogger(GLAccount.class);
 	/**
-	 * Shared across all instances and threads; holds the total from the last search so the size
-	 * call can return it.
+	 * Shared across all instances and threads; holds the total from the last search. The size
+	 * call computes its own total from the criteria it is given.
 	 */
 	public static int size=0;
 
@@ -49,8 +49,7 @@ public class GLAccount {
 			builder.setParameter("country_symbol", userLanguage);
 
 			CountedResult<Map<String, Object>> countedResult = finder.find(builder, mStartItem, mNumItems);
-			// Updated only when the search succeeds; after a failure the size call still returns
-			// the previous total.
+			// Updated only when the search succeeds; after a failure it keeps the previous total.
 			size = (int)countedResult.getTotal();
 			results = countedResult.getData();
 		}
@@ -61,6 +60,26 @@ public class GLAccount {
 	}
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		try {
+			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
+			String companyCode  = ((String)mCriteria.get("company_code"));
+			String userLanguage = (String)mCriteria.get("userLanguage");
+
+			SQLFinder finder = FinderFactory.getSQLFinder();
+			SQLBuilder builder = new SQLBuilder();
+			builder.setQuery(Tools.getQueryFromDB("GLAccount"));
+			builder.addScalar("glaccount", StandardBasicTypes.STRING);
+			builder.addScalar("description", StandardBasicTypes.STRING);
+			builder.setParameter("filter", "%" + searchTerm.toLowerCase()+ "%");
+			builder.setParameter("company_code", companyCode);
+			builder.setParameter("country_symbol", userLanguage);
+
+			CountedResult<Map<String, Object>> countedResult = finder.find(builder, 0, 1);
+			return (int)countedResult.getTotal();
+		}
+		catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
+		return 0;
 	}
 }
