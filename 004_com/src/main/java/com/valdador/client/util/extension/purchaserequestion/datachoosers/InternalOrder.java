@@ -21,10 +21,12 @@ import org.hibernate.type.StandardBasicTypes;
 public class InternalOrder {
 	public static Logger log = Logger.getLogger(InternalOrder.class);
 	public static int size=0;
+	private static final ThreadLocal<Integer> threadSize = new ThreadLocal<Integer>();
 
 	public List<Map<String, Object>> getDataChooserResult(int mStartItem, int mNumItems, String mOrderProperty, String mOrderDirection, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
+		threadSize.set(0);
 
 		try {
 			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
@@ -66,6 +68,7 @@ public class InternalOrder {
 			// Holds the total for the following size call; unchanged if an exception was thrown
 			// first.
 			size = (int)countedResult.getTotal();
+			threadSize.set(size);
 			results = countedResult.getData();
 
 			
@@ -77,7 +80,8 @@ public class InternalOrder {
 	}
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		Integer threadTotal = threadSize.get();
+		return threadTotal != null ? threadTotal : size;
 	}
 
 	/**
