@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 public class LanguageList {
 	public static Logger log = Logger.getLogger(LanguageList.class);
 	/**
-	 * Never assigned here, so the size call always returns 0.
+	 * Set to the number of rows returned by the last call to getDataChooserResult.
 	 */
 	public static int size=0;
 
@@ -39,6 +39,7 @@ public class LanguageList {
 			log.error(e.getMessage(), e);
 		}
 
+		size = results.size();
 		return results;
 	}
 
