@@ -28,9 +28,9 @@ public class MaterialGroup {
 
 		try {
 			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
-			// toLowerCase throws when country_symbol is missing, so the null fallback below is
-			// never reached with null.
-			String companySymbol = ((String)mCriteria.get("country_symbol")).toLowerCase();
+			// A missing country_symbol stays null, so the default fallback below applies.
+			String companySymbol = ((String)mCriteria.get("country_symbol"));
+			if(companySymbol!=null) companySymbol = companySymbol.toLowerCase();
 			String sapCountry   = ((String)mCriteria.get("sap_country"));
 			String userLanguage = (String)mCriteria.get("userLanguage").toLowerCase();
 			
