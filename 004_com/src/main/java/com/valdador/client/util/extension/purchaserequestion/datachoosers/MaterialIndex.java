@@ -29,7 +29,7 @@ public class MaterialIndex {
 		try {
 			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
 			String companyCode  = ((String)mCriteria.get("company_code"));
-			String companySymbol = ((String)mCriteria.get("country_symbol")).toLowerCase();
+			String companySymbol = ((String)mCriteria.get("country_symbol"));
 			String plant        = ((String)mCriteria.get("plant"));
 			String sapCountry   = ((String)mCriteria.get("sap_country"));
 			String userLanguage = (String)mCriteria.get("userLanguage").toLowerCase();
@@ -44,6 +44,7 @@ public class MaterialIndex {
 				String[] querys = Tools.getQuerysFromDB("MaterialIndex-NOSAP");
 				// The fallback here is lowercase "hu", unlike the "HU" in other choosers.
 				if(companySymbol==null) companySymbol = "hu";
+				else companySymbol = companySymbol.toLowerCase();
 				// Spliced into the SQL text, so the symbol must match [A-Za-z0-9_]+ or an
 				// exception ends the search with an empty list.
 				companySymbol = checkSymbol(companySymbol);
