@@ -38,12 +38,13 @@ public class RFQText {
 			builder.setParameter("filter", "%" + searchTerm.toLowerCase()+ "%");
 
 			CountedResult<Map<String, Object>> countedResult = finder.find(builder, mStartItem, mNumItems);
-			// Total for the size call; unchanged when the search throws.
+			// Total for the size call; reset to zero when the search throws.
 			size = (int)countedResult.getTotal();
 			results = countedResult.getData();
 			
 		}
 		catch (Exception e) {
+			size = 0;
 			log.error(e.getMessage(), e);
 		}
 		return results;
