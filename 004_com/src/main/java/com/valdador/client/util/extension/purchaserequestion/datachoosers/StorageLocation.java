@@ -20,12 +20,15 @@ public class StorageLocation {
 
   public static int size = 0;
 
+  private static final ThreadLocal<Integer> requestSize = new ThreadLocal<>();
+
   @SuppressWarnings("unchecked")
   public List<Map<String, Object>> getDataChooserResult(int startResult, int maxResults, String orderBy,
       String sortDir, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 
     log.trace("************************* getDataChooserResult() ********************");
     List<Map<String, Object>> dataList = new ArrayList<>();
+    requestSize.remove();
     try {
 
       String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
@@ -65,6 +68,7 @@ public class StorageLocation {
       }
 
       size = (int) countedResult.getTotal();
+      requestSize.set((int) countedResult.getTotal());
       dataList = countedResult.getData();
     }
 
@@ -79,6 +83,7 @@ public class StorageLocation {
   @SuppressWarnings("unchecked")
   public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
     
-    return size;
+    Integer total = requestSize.get();
+    return total != null ? total : size;
   }
 }
