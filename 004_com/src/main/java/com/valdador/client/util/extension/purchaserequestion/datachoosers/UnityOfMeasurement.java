@@ -30,7 +30,11 @@ public class UnityOfMeasurement {
 
       // zmienne przekazywane z formularza
       String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
-      String countrySymbol = mCriteria.get("country_symbol").toLowerCase();
+      String countrySymbol = mCriteria.get("country_symbol");
+      if (countrySymbol != null) countrySymbol = countrySymbol.toLowerCase();
+      if (countrySymbol != null && !countrySymbol.matches("\\w+")) {
+        throw new IllegalArgumentException("Invalid country symbol");
+      }
       String sap_country = mCriteria.get("sap_country");
       String userLanguage = mCriteria.get("userLanguage").toLowerCase();
 
