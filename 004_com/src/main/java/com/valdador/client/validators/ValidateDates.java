@@ -92,9 +92,9 @@ public class ValidateDates implements CustomValdadorFormValidator {
 			cal2.setTime(sdf.parse(secondDate));
 
 		if (condiction.compareTo("<=") == 0) {
-			// "<=" fires when the second date is strictly later, and "<" when the first is
-			// strictly earlier; both cases mean first < second.
-			if (cal2.after(cal1)) {
+			// "<=" fires when the first date is not later than the second, and "<" when the
+			// first is strictly earlier.
+			if (!cal1.after(cal2)) {
 				comment = t.getMessage("validate_dates_msg2",
 						new Object[] { secondDate.equals("now") ? t.getMessage("validate_dates_msg3") : sdf.format(cal2.getTime()) });
 			}
@@ -104,7 +104,7 @@ public class ValidateDates implements CustomValdadorFormValidator {
 						new Object[] { secondDate.equals("now") ? t.getMessage("validate_dates_msg3") : sdf.format(cal2.getTime()) });
 			}
 		} else if (condiction.compareTo(">=") == 0) {
-			if (cal2.before(cal1)) {
+			if (!cal1.before(cal2)) {
 				comment = t.getMessage("validate_dates_msg5",
 						new Object[] { secondDate.equals("now") ? t.getMessage("validate_dates_msg3") : sdf.format(cal2.getTime()) });
 			}
