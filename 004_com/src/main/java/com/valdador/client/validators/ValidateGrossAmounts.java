@@ -1,5 +1,7 @@
 package com.valdador.client.validators;
 
+import java.math.BigDecimal;
+
 import com.valdador.pwfl.form.stereotype.CustomValidator;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
@@ -18,27 +20,27 @@ public class ValidateGrossAmounts implements CustomValdadorFormValidator {
 		// with the gross value from the form.
 		String[] netValues = parameters[0].getValue().split(";");
 		String[] vatValues = parameters[1].getValue().split(";");
-		Double grossValue = Double.parseDouble(parameters[2].getValue());
+		BigDecimal grossValue = BigDecimal.valueOf(Double.parseDouble(parameters[2].getValue()));
 
-		Double netValuesSum = 0.0;
+		BigDecimal netValuesSum = BigDecimal.ZERO;
 		for (String value : netValues) {
 			if (value.isEmpty())
 				value = "0";
-			netValuesSum += Double.parseDouble(value);
+			netValuesSum = netValuesSum.add(BigDecimal.valueOf(Double.parseDouble(value)));
 		}
 
-		Double vatValuesSum = 0.0;
+		BigDecimal vatValuesSum = BigDecimal.ZERO;
 		for (String value : vatValues) {
 			if (value.isEmpty())
 				value = "0";
-			vatValuesSum += Double.parseDouble(value);
+			vatValuesSum = vatValuesSum.add(BigDecimal.valueOf(Double.parseDouble(value)));
 		}
 
-		Double ultimateSum = netValuesSum + vatValuesSum;
+		BigDecimal ultimateSum = netValuesSum.add(vatValuesSum);
 
-		// Exact Double equality: 10.1 + 2.2 gives 12.299999999999999, not 12.3, so rounding in the
-		// inputs matters.
-		if (!ultimateSum.equals(grossValue)) {
+		// Decimal comparison: 10.1 + 2.2 gives exactly 12.3, and trailing zeros in the scale are
+		// ignored.
+		if (ultimateSum.compareTo(grossValue) != 0) {
 
 			// Raised as a confirmation, not an error, so the user can still proceed.
 			errors.addConfirmation(parameters[3].getValue());
