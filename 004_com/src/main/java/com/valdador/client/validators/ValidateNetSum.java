@@ -6,6 +6,7 @@ import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -23,15 +24,18 @@ public class ValidateNetSum implements CustomValdadorFormValidator {
 
 		Double formValue = Double.parseDouble(parameters[1].getValue());
 
-		// Unlike the gross check, an empty cell here is not turned into zero and fails parsing.
+		// As in the gross check, an empty cell here counts as zero.
 		String[] sNetValues = parameters[0].getValue().split(";");
-		Double valuesSum = 0.0;
+		BigDecimal valuesSum = BigDecimal.ZERO;
 		for (String netValue : sNetValues) {
-			valuesSum += Double.parseDouble(netValue);
+			if (netValue.trim().isEmpty()) {
+				continue;
+			}
+			valuesSum = valuesSum.add(BigDecimal.valueOf(Double.parseDouble(netValue)));
 		}
 
-		// Exact Double comparison, so a sum such as 0.1 + 0.2 differs from a form value of 0.3.
-		if (!valuesSum.equals(formValue)) {
+		// Decimal comparison, so a sum such as 0.1 + 0.2 matches a form value of 0.3.
+		if (valuesSum.compareTo(BigDecimal.valueOf(formValue)) != 0) {
 			errors.addGlobalError(parameters[2].getValue());
 		}
 
