@@ -51,7 +51,7 @@ public class ValidatePositiveInteger implements CustomValdadorFormValidator {
 
 			}
 		} else {
-			double longValue = Double.valueOf(value);
+			double longValue = (value == null || value.equals("")) ? 0 : Double.valueOf(value);
 			if (longValue <= 0) {
 				validationErrors.addFormFieldError(customParameters[0].getId(), t.getMessage(customParameters[1].getValue()));
 			}
