@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -73,12 +74,12 @@ public class ValidateUniqueness implements CustomValdadorFormValidator {
 				if (process.getProcessId().compareTo(customActivityForm.getProcessId()) != 0) {
 					String newAlert = alert;
 					for (String var : inputParams) {
-						// The variable id goes into a regex unescaped, and the index value is a
-						// replacement string, so $ or \ in a value changes the result.
-						newAlert = newAlert.replaceAll("(@" + var + "@)", process.getIndexValue(var).toString());
+						// The variable id goes into a regex unescaped, and the index value is
+						// quoted so it is inserted literally.
+						newAlert = newAlert.replaceAll("(@" + var + "@)", Matcher.quoteReplacement(process.getIndexValue(var).toString()));
 					}
 					for (String var : outputParams) {
-						newAlert = newAlert.replaceAll("(@" + var + "@)", process.getIndexValue(var).toString());
+						newAlert = newAlert.replaceAll("(@" + var + "@)", Matcher.quoteReplacement(process.getIndexValue(var).toString()));
 					}
 					// The set drops identical alerts when several processes hold the same values.
 					alerts.add(newAlert);
