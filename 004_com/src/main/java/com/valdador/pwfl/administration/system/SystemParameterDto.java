@@ -39,6 +39,8 @@ public class SystemParameterDto {
 
 	private String categoryName;
 
+	private String categoryKey;
+
 	private List<ComboValueDto> comboValues;
 
 	private String value;
@@ -162,10 +164,10 @@ public class SystemParameterDto {
 
 		parameterDto.setParameterType(parameter.getParameterType().toString());
 		parameterDto.setComboValues(getComboValues(parameter.getComboValues()));
-		// categoryName holds the translated category key here, while convert builds a Category
-		// from this field, so a round trip passes the translated name rather than the raw key
-		// whenever a translation exists.
+		// categoryName holds the translated category key for display, while categoryKey keeps the
+		// raw key that convert uses to build the Category.
 		parameterDto.setCategoryName(getMessage(parameter.getCategory().getKey(), translators));
+		parameterDto.categoryKey = parameter.getCategory().getKey();
 		parameterDto.setRemovable(parameter.isRemovable());
 		parameterDto.setId(parameter.getId());
 		// inConfFile is set only when the key also appears in the Shark properties; otherwise it
@@ -258,7 +260,7 @@ public class SystemParameterDto {
 	public SystemParameter convert() {
 		// ParameterType.valueOf throws if parameterType does not match a constant name exactly,
 		// which holds for values set by create via toString.
-		SystemParameter parameter = new SystemParameter(new Category(categoryName), ParameterType.valueOf(parameterType),
+		SystemParameter parameter = new SystemParameter(new Category(categoryKey != null ? categoryKey : categoryName), ParameterType.valueOf(parameterType),
 				parameterKey);
 		if (comboValues != null) {
 			List<ComboValue> combos = new LinkedList<ComboValue>();
