@@ -92,12 +92,16 @@ public class POLinesFinder extends ParameterizedSimpleDataFinder implements Simp
 						filtersSql+=column(filters.get(i).getProperty()) + " <= " + number(values.get(1));
 					}
 				}
-				// Filters are joined with AND; every one but the last is followed by the
-				// separator.
-				if (i<filters.size()-1)
+				// Filters are joined with AND; every non-empty term is followed by the
+				// separator, and the trailing one is dropped after the loop.
+				if (!filtersSql.equals("") && !filtersSql.endsWith(" AND "))
 				{
 					filtersSql+=" AND ";
 				}
+			}
+			if (filtersSql.endsWith(" AND "))
+			{
+				filtersSql = filtersSql.substring(0, filtersSql.length() - " AND ".length());
 			}
 			
 			String query = "";
