@@ -5,6 +5,7 @@ import com.valdador.pwfl.workflow.process.ProcessService;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.springframework.stereotype.Controller;
@@ -33,7 +34,7 @@ private static Logger log = Logger.getLogger(PurchaseRequisitionController.class
 					"supplier_email_adress","supplier_contact_name","supplier_incoterms","supplier_material",
 					"currency_tab","reason_for_purchase","po_header_text"};
 			for(String key : headerValueKeys) {
-	   			result.put(key, (String)pctx.get(key));
+	   			result.put(key, Objects.toString(pctx.get(key), null));
 	   		}
 			
 			String [] tableValueKeys = new String[]{"delivery_address", 
@@ -41,12 +42,13 @@ private static Logger log = Logger.getLogger(PurchaseRequisitionController.class
 					"assets", "internal_order", "quantity","unit_of_measurement", "unit_price", "total", 
 					"requested_delivery_date","short_material_text"};
 			for(String key : tableValueKeys) {
-	   			result.put(key, (String)pctx.get(key));
+	   			result.put(key, Objects.toString(pctx.get(key), null));
 	   		}
 			
 	   		
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new IllegalStateException("Could not read archive PR data for process " + archivalPrProcessProcessId, e);
 		}
 		return result;
 	}
