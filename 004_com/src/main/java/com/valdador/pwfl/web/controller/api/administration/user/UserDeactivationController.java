@@ -223,9 +223,13 @@ public class UserDeactivationController {
 				pdto.setId(roleId);
 				pdto.setName(roleName);
 				pdto.setChildren(new ArrayList<>());
+				ptd.getChildren().add(pdto);
 			}
 
 			ActivityTypeDto atd = getActivity(pdto, activityDefId);
+			if (atd == null) {
+				continue;
+			}
 			if (atd.getAssignments() == null) {
 				atd.setAssignments(new ArrayList<>());
 			}
@@ -419,9 +423,13 @@ public class UserDeactivationController {
 
 	private Set<User> getUsers(List<String> assignments) {
 		DetachedCriteria dc = DetachedCriteria.forClass(User.class);
-		dc.add(Restrictions.in("userName", assignments));
-		List<User> users = userFinder.findByCriteria(dc);
-		return new HashSet<>(users);
+		if (!assignments.isEmpty()) {
+			dc.add(Restrictions.in("userName", assignments));
+			List<User> users = userFinder.findByCriteria(dc);
+			return new HashSet<>(users);
+		} else {
+			return Collections.emptySet();
+		}
 	}
 
 	private void transferActivities(DeactivationDto deactivation) {
