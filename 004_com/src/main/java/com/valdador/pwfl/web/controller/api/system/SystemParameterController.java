@@ -61,9 +61,11 @@ public class SystemParameterController {
     @ResponseBody
     @RequestMapping(value = "update", method = RequestMethod.POST)
     public JsonMessage updateParameter(@RequestBody SystemParameterDto parameterDto) {
-        // The key must name an existing parameter; getParameter's result is used without a null
-        // check.
+        // A key that names no existing parameter returns a failed JsonMessage.
         SystemParameter systemParameter = paramService.getParameter(parameterDto.getParameterKey());
+        if (systemParameter == null) {
+            return new JsonMessage(false, MessageHelper.getMessage("Parametr_systemowy_nie_istnieje"));
+        }
         // Writes only when a non-empty value is sent and it differs from the current value
         // compared as text, or the parameter has no value yet; an empty value never clears the
         // parameter.
@@ -122,9 +124,16 @@ public class SystemParameterController {
         } else if (StringUtils.isEmpty(parameter.getParameterKey())) {
             throw new IllegalArgumentException(MessageHelper.getMessage("Klucz_parametru_nie_moze_byc_pusty"));
         }
-        // valueOf throws IllegalArgumentException for an unknown name and never returns null, so
-        // such a failure reaches the caller without the localized message.
-        ParameterType parameterType = ParameterType.valueOf(parameter.getParameterType());
+        // A missing or unknown type name leaves parameterType null, so the localized message is
+        // used.
+        ParameterType parameterType = null;
+        if (parameter.getParameterType() != null) {
+            try {
+                parameterType = ParameterType.valueOf(parameter.getParameterType());
+            } catch (IllegalArgumentException ex) {
+                parameterType = null;
+            }
+        }
         if (parameterType == null) {
             throw new IllegalArgumentException(MessageHelper.getMessage("Nieznany_typ_parametru"));
         } else if (parameterType == ParameterType.COMBOBOX && parameter.getComboValues().isEmpty()) {
