@@ -38,7 +38,8 @@ public class CheckView {
 	/**
 	 * Tried in this order, most precise first, because SimpleDateFormat.parse accepts a prefix of
 	 * the text; the shorter patterns would otherwise drop the time part. SimpleDateFormat is not
-	 * thread safe and these instances are shared by every caller of this singleton.
+	 * thread safe and these instances are shared by every caller of this singleton, so parseDate
+	 * parses with a clone.
 	 */
 	private static DateFormat[] dateFormats = new DateFormat[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
 			new SimpleDateFormat("yyyy-MM-dd HH:mm"), new SimpleDateFormat("yyyy-MM-dd") };
@@ -103,9 +104,9 @@ public class CheckView {
 		if (criteriaValue.equals(valueToCheck)) {
 			return true;
 		}
-		// compareToIgnoreCase throws on a null value, so a null process field with a non blank
-		// criterion and case insensitivity fails here.
-		if (ignoreCaseSensitive && criteriaValue.compareToIgnoreCase(valueToCheck) == 0) {
+		// equalsIgnoreCase returns false for a null value, so a null process field does not match
+		// a non blank criterion.
+		if (ignoreCaseSensitive && criteriaValue.equalsIgnoreCase(valueToCheck)) {
 			return true;
 		}
 		return false;
@@ -209,7 +210,7 @@ public class CheckView {
 	private Date parseDate(String value) throws ParseException {
 		for (DateFormat format : dateFormats) {
 			try {
-				return format.parse(value);
+				return ((DateFormat) format.clone()).parse(value);
 			} catch (ParseException e) {
 				// Nothing - just check next
 			}
@@ -353,7 +354,7 @@ public class CheckView {
 	private boolean isOneActivityMeetStatusCriteria(String viewState, Activity activity) {
 		// Any view state starting with "open" matches every open activity state rather than one
 		// exact state.
-		if (viewState.startsWith("open")) {
+		if (StringUtils.startsWith(viewState, "open")) {
 			if (ActivityState.isOpen(activity.getState())) {
 				return true;
 			}
