@@ -204,7 +204,10 @@ public class SendMail {
     	{
     		// The delimiter \Z makes the whole file one token, so next() returns the full text. An
     		// empty file makes next() throw NoSuchElementException, which is not converted below.
-    		htmlContent = new Scanner(new File(sTemplate), "UTF-8").useDelimiter("\\Z").next();
+    		try (Scanner scanner = new Scanner(new File(sTemplate), "UTF-8"))
+    		{
+    			htmlContent = scanner.useDelimiter("\\Z").next();
+    		}
     	}
     	catch (IOException e) 
     	{
@@ -252,16 +255,21 @@ public class SendMail {
     		com.valdador.pwfl.workflow.process.Process process = processService.getProcess(mapProcessContext.get("ProccessId").toString(), new String[]{"processDefinition"});
     		List<Activity> listActivities = activityFinder.findByProcessId(process.getProcessId(), new String[0]);
     		Date processStartTime = null;
+    		Date lastCompletedTime = null;
     		for(Activity act : listActivities)
     		{
     			// Keeps the COMPLETED activity with the latest lastStateTime. processStartTime
-    			// ends up holding that activity's time, which feeds the processstart*
-    			// placeholders. If no activity is completed it stays null, and the formatting
-    			// below needs a non-null date.
-    			if(processStartTime == null || act.getLastStateTime().after(processStartTime))
+    			// holds the earliest activity creation time, which feeds the processstart*
+    			// placeholders. If there are no activities it stays null and the placeholders
+    			// are left empty.
+    			if(processStartTime == null || act.getCreatedTime().before(processStartTime))
+    			{
+    				processStartTime = act.getCreatedTime();
+    			}
+    			if(lastCompletedTime == null || act.getLastStateTime().after(lastCompletedTime))
     			{
     				if(act.getState().equals(ActivityState.COMPLETED)) {
-    					processStartTime = act.getLastStateTime();
+    					lastCompletedTime = act.getLastStateTime();
     					activity = act;
     				}
     			}
@@ -284,8 +292,8 @@ public class SendMail {
     		mapExpressions.put("processname", process.getDescription());
     		mapExpressions.put("processdescription", process.getDescription());
     		mapExpressions.put("processtype", process.getProcessDefinition().getProcessDefinitionId());
-    		mapExpressions.put("processstarttime", new SimpleDateFormat("HH:mm").format(processStartTime));
-    		mapExpressions.put("processstartday", new SimpleDateFormat("dd-MM-yyy").format(processStartTime));
+    		mapExpressions.put("processstarttime", processStartTime == null ? "" : new SimpleDateFormat("HH:mm").format(processStartTime));
+    		mapExpressions.put("processstartday", processStartTime == null ? "" : new SimpleDateFormat("dd-MM-yyy").format(processStartTime));
     		
     		//Czynność
     		mapExpressions.put("activityname", activity.getName());
@@ -305,7 +313,8 @@ public class SendMail {
         //Zastąpienie placeholderów
        for(String str : mapExpressions.keySet())
        {
-            String sValue = mapExpressions.get(str).toString();
+            Object oValue = mapExpressions.get(str);
+            String sValue = oValue == null ? "" : oValue.toString();
             if(bHtml)
             {
                 // Values are escaped before substitution, so process data cannot add markup to the
@@ -387,9 +396,16 @@ public class SendMail {
                 		break;
                 	}
                 }
-                ActivityEntity activity = (ActivityEntity) activityService.getActivity(sProcessId, sActivityId, new String[0]);
-                User user = userService.getUser(activity.getResourceId(), new String[0]);
-                mapTaskUsers.put("taskuser#" + sActivityDefId, user.getFullName());
+                User user = null;
+                if(sActivityId != null)
+                {
+                    ActivityEntity activity = (ActivityEntity) activityService.getActivity(sProcessId, sActivityId, new String[0]);
+                    if(activity != null && activity.getResourceId() != null)
+                    {
+                        user = userService.getUser(activity.getResourceId(), new String[0]);
+                    }
+                }
+                mapTaskUsers.put("taskuser#" + sActivityDefId, user != null ? user.getFullName() : "");
  
         }
         return mapTaskUsers;
@@ -529,13 +545,21 @@ public class SendMail {
         	}	
         }
         
+        if(sActivityId == null)
+        {
+        	return;
+        }
         ActivityService activityService = (ActivityService) SpringContext.getBean(ActivityService.class);
         ActivityEntity activity = (ActivityEntity) activityService.getActivity(sProcessId, sActivityId, new String[0]);
+        if(activity == null || activity.getResourceId() == null)
+        {
+        	return;
+        }
         
         UserService userService = ServiceFactory.getUserService();
         
         User user = userService.getUser(activity.getResourceId(), new String[0]);
-        if(!listMailsCompleted.contains(user.getEmail())) 
+        if(user != null && !listMailsCompleted.contains(user.getEmail())) 
         {
         	sendMail(user.getEmail(), sSubject, sContent, listAttachments);
         	listMailsCompleted.add(user.getEmail());
@@ -572,7 +596,7 @@ public class SendMail {
         	{
         		  User user = position.getUser();
             	
-                  if(!listMailsCompleted.contains(user.getEmail())) 
+                  if(user != null && !listMailsCompleted.contains(user.getEmail())) 
                   {
                   	sendMail(user.getEmail(), sSubject, sContent, listAttachments);
                   	listMailsCompleted.add(user.getEmail());
@@ -616,12 +640,12 @@ public class SendMail {
         UserService userService = ServiceFactory.getUserService();
         Map<String,Object> processContext = processService.getProcessContext(sProcessId);
         
-        // The variable holds user names separated by ';', not trimmed. Each name is looked up as
-        // is.
+        // The variable holds user names separated by ';'. Each name is trimmed before the
+        // lookup.
         String[] receivers = processContext.get(sVariableId).toString().split(";");
         for(String sUserName : receivers)
         {
-        	User user = userService.getUser(sUserName, new String[0]);
+        	User user = userService.getUser(sUserName.trim(), new String[0]);
         	if(!listMailsCompleted.contains(user.getEmail())) 
             {
             	sendMail(user.getEmail(), sSubject, sContent, listAttachments);
