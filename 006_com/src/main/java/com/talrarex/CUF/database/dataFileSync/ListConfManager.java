@@ -252,10 +252,10 @@ public class ListConfManager {
                     Map<String, String> singleRowMap = new HashMap<String , String>();
                     int i=0;
                   // Values are matched to keys by position, so the select list must follow the
-                  // map's key order; a null cell makes toString throw.
+                  // map's key order; a null cell is mapped to a null value.
                   for(String singleKey : sKey)
                     {
-                        singleRowMap.put(singleKey, singleRow[i].toString());
+                        singleRowMap.put(singleKey, singleRow[i] == null ? null : singleRow[i].toString());
                         i++;
                     }
                   results.add(singleRowMap);
