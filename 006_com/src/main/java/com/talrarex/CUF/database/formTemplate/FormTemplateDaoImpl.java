@@ -336,12 +336,11 @@ public class FormTemplateDaoImpl implements FormTemplateDao {
 				throw new FormTemplateException("Szablon o podanej nazwie już istnieje.");
 			}
 
-			// Clears at most one previous default in the same user, process and category. The
-			// query does not filter by activityDefId, so a default on another activity can be
-			// cleared.
+			// Clears every previous default in the same user, process and category. The
+			// query does not filter by activityDefId, so a default on another activity is
+			// cleared too.
 			if(template.getDefault()) {				
 				crit = hs.createCriteria(FormTemplate.class);
-				crit.add(Restrictions.eq("activityDefId", template.getActivityDefId()));
 				crit.add(Restrictions.eq("processDefId", template.getProcessDefId()));
 				crit.add(Restrictions.eq("default", true));
 				crit.add(Restrictions.eq("userId", template.getUserId()));
@@ -349,13 +348,9 @@ public class FormTemplateDaoImpl implements FormTemplateDao {
 				List<FormTemplate> candidates = crit.list();
 				for(FormTemplate candidate : candidates) {
 					if(matchesCategory(candidate.getTemplateName(), template.getCategory())) {
-						ft = candidate;
-						break;
+						candidate.setDefault(false);
+						hs.update(candidate);
 					}
-				}
-				if (ft != null) {
-					ft.setDefault(false);
-					hs.update(ft);
 				}
 			}
 			// Content now lives only in blobData, which convertFromJson is expected to fill; the
@@ -571,13 +566,13 @@ public class FormTemplateDaoImpl implements FormTemplateDao {
 	}
 	
 	/**
-	 * With a category, the name must contain "category::". Without one, the name must contain no
-	 * "::" at all. Example: "A::x" matches "A" but not blank, and a category "B" also matches
+	 * With a category, the name must start with "category::". Without one, the name must contain no
+	 * "::" at all. Example: "A::x" matches "A" but not blank, and a category "B" does not match
 	 * "AB::x". A null name throws.
 	 */
 	private boolean matchesCategory(String name, String category) {
 		if(StringUtils.isNotBlank(category)) {
-			return name.contains(category + CATEGORY_CONST);
+			return name.startsWith(category + CATEGORY_CONST);
 		} else {
 			return !name.contains(CATEGORY_CONST);
 		}
