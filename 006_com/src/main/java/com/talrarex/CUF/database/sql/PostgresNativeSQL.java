@@ -64,7 +64,7 @@ public class PostgresNativeSQL implements CufNativeSql {
 			return "float8";
 		else if ( (sColumnType.compareToIgnoreCase("double")==0) 
 				|| (sColumnType.compareToIgnoreCase("double8")==0) )
-			return "double8";
+			return "float8";
 		else if ( (sColumnType.compareToIgnoreCase("timestamp")==0) )
 			return "timestamp";
 		else
@@ -115,13 +115,13 @@ public class PostgresNativeSQL implements CufNativeSql {
 		if(		(columnType.compareToIgnoreCase("integer")==0) ||  
 				(columnType.compareToIgnoreCase("int8")==0)	)
 		{
-			// int8 columns are bound with setInt, so values beyond the int range fail to parse.
-			stat.setInt(iParameterIndex, Integer.valueOf(columnValue).intValue() );
+			// int8 columns are bound with setLong, so the full int8 range can be stored.
+			stat.setLong(iParameterIndex, Long.valueOf(columnValue).longValue() );
 		}
 		else if ( 	(columnType.compareToIgnoreCase("float")==0) ||
 					(columnType.compareToIgnoreCase("float8")==0)	)
 		{
-			stat.setFloat(iParameterIndex, Float.valueOf(columnValue).floatValue() );
+			stat.setDouble(iParameterIndex, Double.valueOf(columnValue).doubleValue() );
 		}
 		else if ( 	(columnType.compareToIgnoreCase("double")==0) ||
 				(columnType.compareToIgnoreCase("double8")==0) )
