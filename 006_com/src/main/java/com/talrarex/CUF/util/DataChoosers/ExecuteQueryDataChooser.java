@@ -61,6 +61,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
         List<Map<String, String>> allResults = new ArrayList<Map<String, String>>();
         ArrayList<HashMap<String, String>> results = null;
         size = 0;
+        boolean pagedInSql = false;
 
         try {
 
@@ -189,13 +190,13 @@ public class ExecuteQueryDataChooser implements DataChooser {
                                             if (sParamValues.length == 2) {
                                                 pstm = SetParameterForStatement(pstm, i, sParamValues[1], sQueryName);
 
-                                                if (i <= fCount.length) {
+                                                if (indexForCount < fCount.length) {
                                                     pstmCount = SetParameterForStatement(pstmCount, indexForCount, sParamValues[1], sQueryName);
                                                 }
                                             } else {
                                                 pstm = SetParameterForStatement(pstm, i, "string", sQueryName);
 
-                                                if (i <= fCount.length) {
+                                                if (indexForCount < fCount.length) {
                                                     pstmCount = SetParameterForStatement(pstmCount, indexForCount, "string", sQueryName);
                                                 }
                                             }
@@ -207,19 +208,20 @@ public class ExecuteQueryDataChooser implements DataChooser {
                                                 if (sParamValues.length == 2) {
                                                     pstm = SetParameterForStatement(pstm, i, sParamValues[1], sParamValue);
 
-                                                    if (i <= fCount.length) {
+                                                    if (indexForCount < fCount.length) {
                                                         pstmCount = SetParameterForStatement(pstmCount, indexForCount, sParamValues[1], sParamValue);
                                                     }
                                                 } else {
                                                     pstm = SetParameterForStatement(pstm, i, "string", sParamValue);
 
-                                                    if (i <= fCount.length) {
+                                                    if (indexForCount < fCount.length) {
                                                         pstmCount = SetParameterForStatement(pstmCount, indexForCount, "string", sParamValue);
                                                     }
                                                 }
                                             } // startItem
                                             else if (sParamValues[0].equals("startItem")) {
                                                 log.debug("Parametr " + i + ": startItem");
+                                                pagedInSql = true;
                                                 pstm.setInt(i, Integer.valueOf(start));
 
                                                 if (indexForCount <= fCount.length) {
@@ -228,6 +230,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
                                             } // endItem
                                             else if (sParamValues[0].equals("endItem")) {
                                                 log.debug("Parametr " + i + ": endItem");
+                                                pagedInSql = true;
                                                 pstm.setInt(i, Integer.valueOf((start + limit)));
 
                                                 if (indexForCount <= fCount.length) {
@@ -236,6 +239,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
                                             } // limit
                                             else if (sParamValues[0].equals("limit")) {
                                                 log.debug("Parametr " + i + ": limit");
+                                                pagedInSql = true;
                                                 pstm.setInt(i, Integer.valueOf(limit));
 
                                                 if (indexForCount <= fCount.length) {
@@ -248,13 +252,13 @@ public class ExecuteQueryDataChooser implements DataChooser {
                                                 if (sParamValues.length == 2) {
                                                     pstm = SetParameterForStatement(pstm, i, sParamValues[1], sParamValues[0]);
 
-                                                    if (i <= fCount.length) {
+                                                    if (indexForCount < fCount.length) {
                                                         pstmCount = SetParameterForStatement(pstmCount, indexForCount, sParamValues[1], sParamValues[0]);
                                                     }
                                                 } else {
                                                     pstm = SetParameterForStatement(pstm, i, "string", sParamValues[0]);
 
-                                                    if (i <= fCount.length) {
+                                                    if (indexForCount < fCount.length) {
                                                         pstmCount = SetParameterForStatement(pstmCount, indexForCount, "string", sParamValues[0]);
                                                     }
                                                 }
@@ -336,6 +340,10 @@ public class ExecuteQueryDataChooser implements DataChooser {
             }
 
             log.info("Calkowita liczba wynikow: " + size);
+            if (pagedInSql) {
+                // wiersze zostaly juz wybrane przez parametry stronicowania w zapytaniu
+                return allResults;
+            }
             // Wyliczamy podzbiór wynikow, pamietajac zeby nie wyjsc poza indexy
             int nEnd = start + limit;
             int nStart = start;
@@ -411,7 +419,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
                 }
             }
         } catch (Exception e) {
-            log.debug(e.getMessage(), e);
+            log.error(e.getMessage(), e);
             throw new SQLException(e.getMessage(), e);
         }
 
@@ -429,7 +437,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
         if (val.equals(Types.DOUBLE)) {
             Double dVal = rs.getDouble(index);
             if (dVal.equals(Math.floor(dVal))) {
-                return (Integer.valueOf(dVal.intValue())).toString();
+                return (Long.valueOf(dVal.longValue())).toString();
             } else {
                 return dVal.toString();
             }
