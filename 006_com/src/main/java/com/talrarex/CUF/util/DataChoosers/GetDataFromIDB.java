@@ -47,7 +47,7 @@ public class GetDataFromIDB implements DataChooser{
             String tableName=customCriteria.get("tableName");
             String where=customCriteria.get("condition");
             
-            if(Tools.isNullOrEmpty(tableName)){}else{
+            if(Tools.isNullOrEmpty(tableName)){results=new ArrayList<HashMap<String, String>>();}else{
                 sqlQuery=sqlQuery+" from "+tableName;
                 sqlQuery=sqlQuery+" "+where;
                 results=InternalDataBase.executeQuery(conn, sqlQuery);
@@ -144,7 +144,7 @@ public class GetDataFromIDB implements DataChooser{
             
             
         }catch(Exception e){
-            
+            log.error(e.getMessage(), e);
             
         }finally{
             
