@@ -51,7 +51,7 @@ public class AcceptActivity {
 		
 		for (String field: fields){
 			if (field.isEmpty()) continue;
-			String[] f = field.split("=");
+			String[] f = field.split("=", 2);
 			if (f.length == 2){
 				map.put(f[0], f[1]);
 			}
@@ -225,22 +225,26 @@ public class AcceptActivity {
 	public void acceptActivitiesFromFile(
 			@TaskParam(name = "advancedTask.paramName.filePath", description = "advancedTask.paramDesc.filePath") String path)
 	throws Throwable{
-		// trim runs before the empty check, so a null path throws NullPointerException rather than
-		// the IllegalArgumentException below.
-		path = path.trim();
+		// A null or blank path ends in the IllegalArgumentException below.
+		if (path != null) path = path.trim();
 		if (Tools.isNullOrEmpty(path))
 			throw new IllegalArgumentException("Nie podano ścieżki do pliku");
 
 		ExcelReader er = new ExcelReader();
 		File f = new File(path);
-		// The stream is never closed here.
+		// The stream is closed once the sheet has been read.
 		FileInputStream fis = new FileInputStream(f);
 		
 		// Column names, in this order, are mapped to the map keys read below; cell values are cast
 		// to String, so any non-string cell would fail with a ClassCastException.
 		String[] cols = {"activityId", "actionName", "userName", "variables"};
 		
-		List<Map<String, Object>> data = er.readExcel(fis, Arrays.asList(cols));
+		List<Map<String, Object>> data;
+		try {
+			data = er.readExcel(fis, Arrays.asList(cols));
+		} finally {
+			fis.close();
+		}
 		
 		for(Map<String, Object> map: data){
 			String activityId = (String)map.get(cols[0]);
