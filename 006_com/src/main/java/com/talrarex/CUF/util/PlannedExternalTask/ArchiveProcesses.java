@@ -701,13 +701,14 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 			 		 					 	sProcessName = wfprocessName;
 			 		 					 	// procName and procStateSelect are copied into the
 			 		 					 	// shared search map, so the activity search for each
-			 		 					 	// process is narrowed by them, and they stay set for
-			 		 					 	// the next iteration.
+			 		 					 	// process is narrowed by them; procName is removed
+			 		 					 	// for a process that has no name.
 			 		 					 	hmAdSearchVar.put("procName", wfprocessName);
 			 		 					}
 			 		 					else
 		 		 		 		 		{
 			 		 					 	sProcessName = processDefIdsAndNamesMap.get(sProcessDefId);
+			 		 					 	hmAdSearchVar.remove("procName");
 			 		 					}
 			 		 					
 			 		 					String processState = wfprocess.state(st);
@@ -862,10 +863,8 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 	 		 				  }
 	 		 			  }
 		 			  
-		 			  	  // Progress is set to 0.2 after every process has been handled, while
-		 			  	  // preparePdf has already raised it to 1.0, so the reported value can go
-		 			  	  // down.
-		 			  	  progress = 0.2D;
+		 			  	  // Progress is set to 1.0 after every process has been handled.
+		 			  	  progress = 1.0D;
 		 			  
 		 			      try {
 		 			    	 st.commit();
@@ -1088,6 +1087,8 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 	{
 		log.trace("************ preparePdf(SharkTransaction, Map<String, Map<String, String>>, Map<String, Object>, filesPath=" + filesPath + ", sClassName=" + sClassName + ", sProcessName=" + sProcessName + ", AdvanceSearchResult, ArrayList<AdvanceSearchResult>, sPDFIds=" + sPDFIds + ", sPDFVariables=" + sPDFVariables + ", sPDFHistory=" + sPDFHistory + ", sPDFDocuments=" + sPDFDocuments + ", sPDFComments=" + sPDFComments + ", sLanguage=" + sLanguage + " ************");
 		File file = null;
+		FileOutputStream pdfStream = null;
+		File pdfFile = null;
 		
 		DBManagement dbm = new DBManagement();
 		
@@ -1130,7 +1131,9 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 
 						// The path is built with a backslash separator, so the target folder path
 						// is joined in Windows style.
-						com.lowagie.text.pdf.PdfWriter.getInstance(document, new FileOutputStream(filesPath + "\\" + sProcessId + ".pdf"));
+						pdfFile = new File(filesPath + "\\" + sProcessId + ".pdf");
+						pdfStream = new FileOutputStream(pdfFile);
+						com.lowagie.text.pdf.PdfWriter.getInstance(document, pdfStream);
 
 						document.open();
 						document.addAuthor("admin");
@@ -1250,10 +1253,10 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 						
 							document.add(paragraph);
 						
-							// Variable tables are printed only if there is at least one plain
-							// variable and at least one dynamic table; if either is missing, the
+							// Variable tables are printed if there is at least one plain
+							// variable or at least one dynamic table; if both are missing, the
 							// whole section says that there are no process variables.
-							if(confMap != null && confMap.get("variabletoprocess") != null && confMap.get("variabletoprocess").size() > 0 && confMap.get("variableset1") != null && confMap.get("variableset1").size() > 0)
+							if(confMap != null && ((confMap.get("variabletoprocess") != null && confMap.get("variabletoprocess").size() > 0) || (confMap.get("variableset1") != null && confMap.get("variableset1").size() > 0)))
 							{
 								font = new com.lowagie.text.Font(baseFont, 14, com.lowagie.text.Font.BOLD, new Color(0, 0, 0));
 								paragraph = new com.lowagie.text.Paragraph(getMessageForLanguage("Zmienne nietabelaryczne", sLanguage), font);
@@ -1482,7 +1485,7 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 									 			 boolean emptyTable = true;
 									 			 
 									 			varInTableOrder++;
-											 	String sVariableIdTest = sVariableId;				   
+											 	String sVariableIdTest = dynamicTableMap.get(String.valueOf(varInTableOrder));				   
 											 		 	
 												 while (sVariableIdTest != null)
 												 { 							 		
@@ -2133,6 +2136,16 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 			taskLog.debug(ex.getMessage());
 			log.error(ex.getMessage(), ex);
 			
+			if(pdfStream != null)
+			{
+				try {
+					pdfStream.close();
+				} catch (Exception e) {
+					log.error(e.getMessage(), e);
+				}
+				pdfFile.delete();
+			}
+			
 			// The "ERROR" name tells the caller the process failed, as opposed to being skipped.
 			file = new File("ERROR");
 		}
@@ -2237,8 +2250,8 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 			 			else
 			 			{
 			 				// Insertion sort by the label date in "yyyy-MM-dd HH:mm:ss" form: the
-			 				// new activity goes in front of the first sorted one that starts at or
-			 				// after it, but only if its numeric id prefix before '_' is smaller.
+			 				// new activity goes in front of the first sorted one that starts after
+			 				// it, or at the same time with a larger numeric id prefix before '_'.
 			 				for(int counter = 0; sortedActivitiesForProcessId.size() >= counter; counter++)
 			 				{
 			 					if(counter == sortedActivitiesForProcessId.size())
@@ -2291,7 +2304,12 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 			 							
 			 							if(oldListDate != null && newListDate != null)
 			 							{
-			 								if(oldListDate.before(newListDate) || oldListDate.equals(newListDate))
+			 								if(oldListDate.before(newListDate))
+			 								{
+			 									sortedActivitiesForProcessId.add(counter, advanceSearchResult);
+			 									break;
+			 								}
+			 								else if(oldListDate.equals(newListDate))
 			 								{
 			 									//Dodatkowe sprawdzenie kolejnosci przez porownanie identyfikatorow zadan
 			 									String oldActivityId = advanceSearchResult.getActivityId();
@@ -2405,9 +2423,9 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 					if(oneActivity != null)
 					{
 						String activityId = oneActivity.getActivityId();
-						// Activities are matched when their id contains the process id as text,
-						// and duplicate activity ids, compared ignoring case, are added only once.
-						if((!Tools.isNullOrEmpty(activityId)) && activityId.contains(processId))
+						// Activities are matched when their id holds the process id between '_'
+						// separators, and duplicate activity ids, compared ignoring case, are added only once.
+						if((!Tools.isNullOrEmpty(activityId)) && ("_" + activityId + "_").contains("_" + processId + "_"))
 						{
 							boolean addOrNot = true;
 							for(AdvanceSearchResult asr : activitiesForProcessId)
@@ -3065,10 +3083,10 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 									 		if(helpMap != null && helpMap.size() == variableSetMap.size())
 									 		{
 									 			int identityCounter = 0;
-									 			// The iterator is made once, outside the loop over
-									 			// tables, so after the first table of the same size
-									 			// it is already used up, and later tables are
-									 			// compared against no keys.
+									 			// The iterator is restarted for each table of the
+									 			// same size, so every such table is compared against
+									 			// all keys.
+									 			variableSetMapIter = variableSetMap.keySet().iterator();
 									 			while (variableSetMapIter.hasNext()) 
 									 			{
 									 				String key = variableSetMapIter.next();
