@@ -145,14 +145,13 @@ public class CopyArchiveBetweenWorkflows extends AbstractAdvancedTask {
 		                        		Long fileIdMain = listOfDocs.get(i).getLFileId();
 		                        		log.debug("Id znalezionego dokumentu: " + docId);
 		                    		    log.debug("Id pliku: " + fileIdMain.toString());
-		                        		// If this returns null, the ALLVERSIONS branch below
-		                        		// throws a NullPointerException before the null check is
-		                        		// reached.
+		                        		// If this returns null, the null check below records the
+		                        		// error for this document.
 		                        		List<WfFileVersion> fileVersionsList = ArchiveServices.GetAllVersionsOfFile(fileIdMain); 
 		                        		int howManyVersions = 0;
 		                        		// For any action other than ALLVERSIONS, only the version
 		                        		// at list position 0 is handled.
-		                        		if (sAction.equalsIgnoreCase("ALLVERSIONS")) {
+		                        		if (sAction.equalsIgnoreCase("ALLVERSIONS") && fileVersionsList != null) {
 		                        			howManyVersions = fileVersionsList.size();
 		                        		}
 		                        		else {
@@ -253,14 +252,14 @@ public class CopyArchiveBetweenWorkflows extends AbstractAdvancedTask {
 	                                                        log.debug("Dokument o fileId=" + fileId + " w obecnym systemie nie istnieje w systemie " + sURL + " w klasie " + sDestClass);
 	                                                        // A document that is missing in the destination is
 	                                                        // always created with "NEWFILE", whatever the
-	                                                        // action. A failure here is logged only and does not
-	                                                        // block the parameter update.
+	                                                        // action. A failure here blocks the parameter update.
 	                                                        int res = ArchiveServices.AddFileToArchiveWS(sURL, destClassId, asIndecies, fileToCopy, sDescription, "NEWFILE", sLogin, sPassword);
 						                        				if (res > 0) {
 				                          		                	log.debug("Zapis pliku " + fileToCopy.getName() + " i indeksow do archiwum w systemie Workflow " + sURL + " w klasie " + sDestClass + " zakonczony powodzeniem");
 						                        				}
 						                        				else {
 						                        					log.debug("Zapis pliku " + fileToCopy.getName() + " i indeksow do archiwum w systemie Workflow " + sURL + " w klasie " + sDestClass + " zakonczony niepowodzeniem");
+						                        					changeParam = false;
 						                        				}				
 					                        			}
 					                       			}
