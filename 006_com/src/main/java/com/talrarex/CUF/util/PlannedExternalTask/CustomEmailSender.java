@@ -44,6 +44,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import javax.mail.MessagingException;
@@ -188,11 +189,15 @@ public class CustomEmailSender extends AbstractAdvancedTask{
 			 			String sUserEmail = Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserEMailAddress(sRecipent);
 			 			if (!Tools.isNullOrEmpty(sUserEmail))
 			 			{
+							for (Vector<Map<String, String>> vPart : splitForSending(vRecipentNotification, sGroupSending)) {
 							//przygotowanie treści do wysłania, jeśli dane sa wysylane dla grupy spraw do jednego
-							String sEmailToSend = PrapareEmailToSend(vRecipentNotification,
+							String sEmailToSend = PrapareEmailToSend(vPart,
 																	 sGroupSending, sEmailTemplate, sRecipent);
+							if (sEmailToSend == null)
+								continue;
 							log.info("Wysylam email do uzytkownika < "+sRecipent+"> na adres:"+sUserEmail);
 				 			SendEmail(sUserEmail, sSubject, sEmailToSend, "sendNewTaskEmail");
+							}
 						
 			 			}
 			 			else
@@ -321,11 +326,15 @@ public class CustomEmailSender extends AbstractAdvancedTask{
 					 			// isNullOrEmpty check used for new-task mails.
 					 			if (!StringUtils.isBlank(userEmail))
 					 			{
+									for (Vector<Map<String, String>> vPart : splitForSending(vRecipentNotification, sGroupSending)) {
 									//przygotowanie treści do wysłania, jeśli dane sa wysylane dla grupy spraw do jednego
-									String sEmailToSend = PrapareEmailToSend(vRecipentNotification,
+									String sEmailToSend = PrapareEmailToSend(vPart,
 																			 sGroupSending, sEmailTemplate, sRecipent);
+									if (sEmailToSend == null)
+										continue;
 									log.info("Wysylam email do uzytkownika < "+sRecipent+"> na adres:"+userEmail);
 						 			SendEmail(userEmail, sSubject, sEmailToSend, "sendDeadlineTaskEmail");
+									}
 								
 					 			}
 					 			else
@@ -470,9 +479,24 @@ public class CustomEmailSender extends AbstractAdvancedTask{
 			userEmail = Shark.getInstance().getAdminInterface().getUserGroupAdministration()
 					.getUserEMailAddress(transaction, recipient);
 		} catch (Exception e) {
+			log.error(e.getMessage(), e);
 			userEmail = null;
 		}
 		return userEmail;
+	}
+
+	private static List<Vector<Map<String, String>>> splitForSending(Vector<Map<String, String>> vRecipentNotification, String sGroupSending) {
+		List<Vector<Map<String, String>>> lParts = new ArrayList<Vector<Map<String, String>>>();
+		if (!Tools.isNullOrEmpty(sGroupSending) && sGroupSending.compareToIgnoreCase("TRUE")==0) {
+			lParts.add(vRecipentNotification);
+		} else {
+			for (Map<String, String> mapTaskParams : vRecipentNotification) {
+				Vector<Map<String, String>> vPart = new Vector<Map<String, String>>();
+				vPart.add(mapTaskParams);
+				lParts.add(vPart);
+			}
+		}
+		return lParts;
 	}
 
 
@@ -615,10 +639,10 @@ public class CustomEmailSender extends AbstractAdvancedTask{
 			// milliseconds since 1970, rounded to two places. For example, a limit passed 36 hours
 			// ago gives 129600 s / 3600 / 24 = 1.5. Each supported vendor needs its own date
 			// arithmetic; any other vendor aborts with an exception.
-			sQuery += "SELECT Round(((((CONVERT(bigint,getdate()) - CONVERT(bigint,CAST('01-01-1970 00:00:00' as datetime))) * 24 * 60 * 60) - (TIMELIMIT/1000))/3600/24),2) deadlinetime, ";
+			sQuery += "SELECT Round(((((CONVERT(float,getdate()) - CONVERT(float,CAST('01-01-1970 00:00:00' as datetime))) * 24 * 60 * 60) - (TIMELIMIT/1000.0))/3600/24),2) deadlinetime, ";
 		}
 		else if (dbName.equalsIgnoreCase("PostgreSQL")) {
-			sQuery += "SELECT Round(((((current_date - TO_DATE('01-01-1970 00:00:00', 'DD-MM-YYYY HH24:MI:SS')) * 24 * 60 * 60) - (TIMELIMIT/1000))/3600/24),2) deadlinetime, ";
+			sQuery += "SELECT Round(CAST(((extract(epoch from now())) - (TIMELIMIT/1000.0))/3600/24 AS numeric),2) deadlinetime, ";
 		}
 		else if (dbName.startsWith("Oracle")) {
 			sQuery += "SELECT Round(((((SYSDATE - TO_DATE('01-01-1970 00:00:00', 'DD-MM-YYYY HH24:MI:SS')) * 24 * 60 * 60) - (TIMELIMIT/1000))/3600/24),2) deadlinetime, ";
@@ -811,8 +835,8 @@ public class CustomEmailSender extends AbstractAdvancedTask{
 			log.error(e.getMessage(), e);
 		}
 		
-		// Reached only after a read or workflow error has been logged; the caller then sends a
-		// null body.
+		// Reached only after a read or workflow error has been logged; the caller then skips
+		// the mail.
 		return null;
 	}
 	
@@ -878,7 +902,7 @@ public class CustomEmailSender extends AbstractAdvancedTask{
 				String sValue = ValueFormatter.getFormattedValue(objValue, workflowProcess.getDataField(sVariableName));
 				// The formatted value is HTML-escaped before insertion because the mail is sent as
 				// HTML.
-				sRow = sRow.replaceAll("(@"+sVariableName+"@)", StringEscapeUtils.escapeHtml4(sValue));
+				sRow = sRow.replaceAll("(@"+sVariableName+"@)", Matcher.quoteReplacement(StringEscapeUtils.escapeHtml4(sValue)));
 				
 				//Wstawienie nazwy uzytkownika sValue, jeśli taki istnieje
 				if(Shark.getInstance().getAdminInterface().getUserGroupAdministration().doesUserExist(sValue) )
@@ -895,8 +919,8 @@ public class CustomEmailSender extends AbstractAdvancedTask{
 		// A null value leaves the placeholder untouched rather than removing it. The pattern is
 		// used as a regular expression: the parentheses form a group, so "(@processname@)" matches
 		// the text "@processname@" and leaves any surrounding brackets in the template. A "$" or
-		// "\" in the replacement is interpreted by replaceAll.
-		return replacement == null ? row : row.replaceAll(toReplace, replacement);
+		// "\" in the replacement is inserted literally.
+		return replacement == null ? row : row.replaceAll(toReplace, Matcher.quoteReplacement(replacement));
 	}
 
 	private static String getLocalizedProperty(Map<String, String> map, String property, Locale locale) {
@@ -1023,6 +1047,8 @@ public class CustomEmailSender extends AbstractAdvancedTask{
 		    		
 		    		taskLog.debug(e.getMessage());
 					log.error("Exception in SendEmail :"+e.getMessage(), e);
+				} finally {
+					timer.cancel();
 				}
 		    }
 		}, 5000);
