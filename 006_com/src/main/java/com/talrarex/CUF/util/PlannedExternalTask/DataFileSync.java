@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -45,6 +46,9 @@ import org.apache.log4j.Logger;
 public class DataFileSync extends AbstractAdvancedTask
 {
 	public static Logger log = Logger.getLogger(DataFileSync.class);
+	
+	// Set by the private Sync when a run ends in an error.
+	private boolean syncFailed;
 	
 	/**
 	 * 
@@ -240,16 +244,20 @@ public class DataFileSync extends AbstractAdvancedTask
 							log.debug("Data ostatniej synchronizacji pliku: " + new Date(lastModification));
 						}
 						
-						// The stored modification time is updated before the sync runs, so a sync
-						// that then fails is not retried until the file changes again.
+						// The stored modification time is updated only after a sync without errors,
+						// so a sync that fails is retried on the next run.
 						if(lastModification == null || file.lastModified() > lastModification)
 						{
-							oList.setLastModification(file.lastModified());
-							ListConfManager.update(oList);
+							long fileModification = file.lastModified();
 							
 							// Errors inside this call are caught and logged by the private Sync
 							// and never reach the catch blocks here.
 							Sync(sGetDataConfName, sFilePath, sSeparator, bHeader, sCoding, sQueryDCName, sProcessVariables, con, sheetName);
+							if(!syncFailed)
+							{
+								oList.setLastModification(fileModification);
+								ListConfManager.update(oList);
+							}
 						}
 						else
 						{
@@ -315,6 +323,7 @@ public class DataFileSync extends AbstractAdvancedTask
 		log.info("************ Sync(sGetDataConfName=" + sGetDataConfName + "sFilePath=" + sFilePath + ", sSeparator=" + sSeparator + ", bHeader=" + String.valueOf(bHeader) + ", sCoding=" + sCoding + ", sQueryDCName=" + sQueryDCName + ", sProcessVariables=" + sProcessVariables + ") ************");
 		
 		long startTime = new Date().getTime();
+		syncFailed = false;
 		
 		String sExt = "";
 		String dbName = null;
@@ -500,6 +509,10 @@ public class DataFileSync extends AbstractAdvancedTask
 						inputData = lowerCase(inputData);
 						
 						long time = addResults(con, inputData, columnNames, columnsTypes, sTableName, sCriteria, sGetDataConfName, dbName);
+						if(time == -1)
+						{
+							syncFailed = true;
+						}
 						
 						// Deletion runs only after a table that already existed was filled; a
 						// freshly created table has no older rows to drop.
@@ -641,11 +654,13 @@ public class DataFileSync extends AbstractAdvancedTask
 		}
 		catch (CUFException e)
 		{
+			syncFailed = true;
 			taskLog.error(e.getMessage());
 			log.warn(e.getMessage());
 		}
 		catch (Exception e)
 		{
+			syncFailed = true;
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);	
 		}
@@ -761,6 +776,13 @@ public class DataFileSync extends AbstractAdvancedTask
 			log.error(e.getMessage(), e);
 			throw e;
 		}
+		finally
+		{
+			if(w != null)
+			{
+				w.close();
+			}
+		}
 		return results;
 	}
 	
@@ -810,6 +832,10 @@ public class DataFileSync extends AbstractAdvancedTask
 				if(iLineNr > headerRow) {
 					
 					String[] tempTab = null;
+					if(sLine.length() == 0)
+					{
+						continue;
+					}
 					
 					// Fields are taken by position; the configured column order must match the
 					// file's column order.
@@ -820,8 +846,8 @@ public class DataFileSync extends AbstractAdvancedTask
 					
 					for (int i = 0; i < coulumnCount; i++)
 					{
-						// An empty line gives a null array and a NullPointerException here, which
-						// ends reading; rows gathered so far are still returned.
+						// Empty lines are skipped above, so tempTab holds a field for every
+						// configured column here.
 						cellContent = tempTab[i];
 						
 						if(cellContent != null)
@@ -836,8 +862,9 @@ public class DataFileSync extends AbstractAdvancedTask
 		}
 		catch (Exception e)
 		{
-			// Read errors are only logged, so the caller gets a partial or empty list and reports
-			// an empty file.
+			// Read errors are logged and the list is emptied, so the caller reports an empty
+			// file and touches no rows.
+			results.clear();
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);	
 		}
@@ -939,10 +966,10 @@ public class DataFileSync extends AbstractAdvancedTask
 		
 		if(sLine != null && sLine.length() > 0)
 		{
-			// The separator is a regular expression, so characters such as | or . match
-			// differently than as plain text. Trailing empty fields are dropped by split and then
+			// A single-character separator is taken literally; a longer one is a regular
+			// expression. Trailing empty fields are dropped by split and then
 			// refilled with "" by the padding.
-			sTab = sLine.split(sSeparation);
+			sTab = sLine.split(sSeparation.length() == 1 ? Pattern.quote(sSeparation) : sSeparation);
 		}
 		return sTab;
 	}
@@ -1099,12 +1126,11 @@ public class DataFileSync extends AbstractAdvancedTask
 			insertQuery.append("INSERT INTO ");
 			insertQuery.append(sTableName);
 			insertQuery.append(" (");
-			// The column list is built from the size of the first row's map, so every row is
-			// assumed to carry as many fields as the first one; a cell skipped in row 0 (null or
-			// missing header) shortens the INSERT/UPDATE for all rows.
-			for(int i=0; i<newResults.get(0).size()+1; i++)
+			// The column list covers every configured column; a value missing from a row's map
+			// is read as null.
+			for(int i=0; i<columnNames.length+1; i++)
 			{
-				if(i != newResults.get(0).size()) //dla każdej z kolumn
+				if(i != columnNames.length) //dla każdej z kolumn
 				{
 					insertQuery.append(columnNames[i] + ", ");
 				}
@@ -1114,9 +1140,9 @@ public class DataFileSync extends AbstractAdvancedTask
 				}	
 			}
 			insertQuery.append(" VALUES (");
-			for(int i=0; i<newResults.get(0).size()+1; i++)
+			for(int i=0; i<columnNames.length+1; i++)
 			{
-				if(i != newResults.get(0).size())
+				if(i != columnNames.length)
 				{
 					insertQuery.append("?, ");
 				}
@@ -1132,9 +1158,9 @@ public class DataFileSync extends AbstractAdvancedTask
 			updateQuery.append("UPDATE ");
 			updateQuery.append(sTableName);
 			updateQuery.append(" SET ");
-			for(int i=0; i<newResults.get(0).size()+1; i++)
+			for(int i=0; i<columnNames.length+1; i++)
 			{
-				if(i != newResults.get(0).size()) //dla każdej z kolumn
+				if(i != columnNames.length) //dla każdej z kolumn
 				{
 					updateQuery.append(columnNames[i] + "=?, ");
 				}
@@ -1174,7 +1200,7 @@ public class DataFileSync extends AbstractAdvancedTask
 			for(int i=0; i<newResults.size(); i++) //dla każdego rekordu z pliku
 			{
 				int recordExists = 0;
-				int range = newResults.get(i).size()+1;
+				int range = columnNames.length+1;
 				String query = sqlInsert;
 				// Each file row is matched against every row read before the loop, so rows
 				// inserted earlier in this run are not seen as existing, and the cost grows as
@@ -1213,7 +1239,7 @@ public class DataFileSync extends AbstractAdvancedTask
 					// 7 and 8.
 					for(int j=0; j<range; j++) //wartosci kolumn, a na koncu pola dodatkowe i kryteria
 					{
-						if(j < newResults.get(i).size())
+						if(j < columnNames.length)
 						{
 							if(columnTypes[j].equals("integer") || columnTypes[j].equals("int8") || columnTypes[j].equals("int"))
 							{
@@ -1223,13 +1249,13 @@ public class DataFileSync extends AbstractAdvancedTask
 							}
 							else if(columnTypes[j].equals("float") || columnTypes[j].equals("float8"))
 							{
-								statement.setFloat(j+1, Float.valueOf(newResults.get(i).get(columnNames[j])));
+								statement.setDouble(j+1, Double.valueOf(newResults.get(i).get(columnNames[j])));
 							}
 							else if(columnTypes[j].equals("double") || columnTypes[j].equals("double8"))
 							{
 								if(dbName.equalsIgnoreCase("MicrosoftSQLServer"))
 								{
-									statement.setFloat(j+1, Float.valueOf(newResults.get(i).get(columnNames[j])));
+									statement.setDouble(j+1, Double.valueOf(newResults.get(i).get(columnNames[j])));
 								}
 								else
 								{
@@ -1250,8 +1276,8 @@ public class DataFileSync extends AbstractAdvancedTask
 						else
 						{
 							// These three setters, and the criteria loop below, run once, when j
-							// reaches the last index of range, which is one more than the row
-							// size.
+							// reaches the last index of range, which is one more than the column
+							// count.
 							statement.setString(j+1, sCriteria);
 							// Every row written in this run gets the same timestamp, which
 							// deleteResults later uses to tell stale rows from fresh ones.
@@ -1283,13 +1309,13 @@ public class DataFileSync extends AbstractAdvancedTask
 									}
 									else if(criteriaType.equals("float") || criteriaType.equals("float8"))
 									{
-										statement.setFloat(j+4+z, Float.valueOf(newResults.get(i).get(criteriaSplit[z])));
+										statement.setDouble(j+4+z, Double.valueOf(newResults.get(i).get(criteriaSplit[z])));
 									}
 									else if(criteriaType.equals("double") || criteriaType.equals("double8"))
 									{
 										if(dbName.equalsIgnoreCase("MicrosoftSQLServer"))
 										{
-											statement.setFloat(j+4+z, Float.valueOf(newResults.get(i).get(criteriaSplit[z])));
+											statement.setDouble(j+4+z, Double.valueOf(newResults.get(i).get(criteriaSplit[z])));
 										}
 										else
 										{
