@@ -187,13 +187,14 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
                             boolean processing = scheduledTasksTable.getIs_processing();
                             if(processing)
                             {
-                                // Only the first task entry that is marked as processing and has a
-                                // matching name is updated. The outer break stops after it even
-                                // when no parameter matched.
+                                // Only the first task entry that is marked as processing, has a
+                                // matching name and is for this process definition is updated.
+                                // The outer break stops after it even when no parameter matched.
                                 if(thisTask.equalsIgnoreCase(task))
                                 {
                                     long taskId = scheduledTasksTable.getId();
                                     List<ScheduledTasksParametersTable> ListOfParams = getListOfParams(taskId);
+                                    if(!isEntryForProcessDef(ListOfParams, sProcessDefId)) continue;
                                     
                                     if(ListOfParams != null)
                                     {
@@ -378,6 +379,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
                                                 {
                                                     long taskId = scheduledTasksTable.getId();
                                                     List<ScheduledTasksParametersTable> ListOfParams = getListOfParams(taskId);
+                                                    if(!isEntryForProcessDef(ListOfParams, sProcessDefId)) continue;
                                                     
                                                     if(ListOfParams != null)
                                                     {
@@ -572,8 +574,9 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
                             log.debug("Liczba przedzialow czasowych: " + iIntervals);
                             log.debug("Przyblizony maksymalny czas trwania zadania zaplanowanego: " + CUFTools.plannedTaskDuration(1000*lWhenFinish));
 
-                            // The first window is the start date plus one interval.
+                            // The first window is the start date plus one interval, clipped to the end date.
                             String sActualFinishDateTo = changeDate(sFinishDateFrom, iMinuteIntervals, false);
+                            if(sdf.parse(sActualFinishDateTo).after(dControlDate)) sActualFinishDateTo = sFinishDateTo;
                             hmAdSearchVar.put("procDefId", sProcessDefId);
                             
                             while(iIntervals > 0 && bContinue)
@@ -1043,6 +1046,19 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
             if((session != null) && (session.isOpen()))
                 session.close();
         }
+    }
+    
+    private boolean isEntryForProcessDef(List<ScheduledTasksParametersTable> params, String sProcessDefId)
+    {
+        if(params != null)
+        {
+            for(ScheduledTasksParametersTable param : params)
+            {
+                if(param != null && param.getParameter_position() == 0)
+                    return sProcessDefId != null && sProcessDefId.equals(param.getParameter_value());
+            }
+        }
+        return false;
     }
     
     /**
