@@ -448,6 +448,12 @@ public class DeleteUsers extends AbstractAdvancedTask {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(),e);
 		}		
+		finally
+		{
+			try { if (rs != null) rs.close(); } catch (Exception e) { log.error(e.getMessage(), e); }
+			try { if (stmt != null) stmt.close(); } catch (Exception e) { log.error(e.getMessage(), e); }
+			try { if (con != null) con.close(); } catch (Exception e) { log.error(e.getMessage(), e); }
+		}
 		// This sits outside the try, so the duration is logged even after a failure.
 		long stopTime = (new Date()).getTime();
 		log.debug("Czas wykonywania zadania zaplanowanego deleteUsersDBPostgres: " + CUFTools.plannedTaskDuration(stopTime - startTime));
@@ -513,10 +519,10 @@ public class DeleteUsers extends AbstractAdvancedTask {
 					
 					int counter = positionIdList.size();
 					
-					for (Long pId : positionIdList) {
+					for (Long pId : new ArrayList<Long>(positionIdList)) {
 						Position positionsTable = ps.get(pId);
 						Long higherPosID = positionsTable.getHigherPosition().getId();
-						if (higherPosID != null) {
+						if (higherPosID != null && !positionIdList.contains(higherPosID)) {
 							stillHigherPosId = true;
 							positionIdList.add(higherPosID);
 							log.debug("higherpositionid dla positionid " + pId + " wynosi " + higherPosID);
@@ -540,12 +546,12 @@ public class DeleteUsers extends AbstractAdvancedTask {
 					
 					counter = OUIDList.size();
 					
-					for (Long ouId : OUIDList) {
+					for (Long ouId : new ArrayList<Long>(OUIDList)) {
 						OrganizationalUnit organizationalUnitsTable = ss.getOrganizationalUnit(ouId);
 						
 						//higherorganizationalunitid
 						Long higherouid = organizationalUnitsTable.getHigherOrganizationalUnit().getId();
-						if (higherouid != null) {
+						if (higherouid != null && !OUIDList.contains(higherouid)) {
 							stillHigherOU = true;
 							OUIDList.add(higherouid);
 							log.debug("higherorganizationalunitid dla organizationalunitid " + ouId + " wynosi " + higherouid);
@@ -553,7 +559,7 @@ public class DeleteUsers extends AbstractAdvancedTask {
 						
 						//directorpositionid
 						Long dirposid = organizationalUnitsTable.getDirectorPosition().getId();
-						if (dirposid != null) {
+						if (dirposid != null && !positionIdList.contains(dirposid)) {
 							stillGoingForPositionAndOU = true;
 							positionIdList.add(dirposid);
 							log.debug("directorpositionid dla organizationalunitid " + ouId + " wynosi " + dirposid);
@@ -708,11 +714,11 @@ public class DeleteUsers extends AbstractAdvancedTask {
 					
 					int counter = positionIdList.size();
 					
-					for (Long pId : positionIdList) {
+					for (Long pId : new ArrayList<Long>(positionIdList)) {
 						Position positionsTable = ps.get(pId);
 						Long higherPosID = positionsTable.getHigherPosition().getId();
 						
-						if (higherPosID != null) {
+						if (higherPosID != null && !positionIdList.contains(higherPosID)) {
 							stillHigherPosId = true;
 							positionIdList.add(higherPosID);
 							log.debug("higherpositionid dla positionid " + pId + " wynosi " + higherPosID);
@@ -739,14 +745,14 @@ public class DeleteUsers extends AbstractAdvancedTask {
 					
 					counter = OUIDList.size();
 					
-					for (Long ouId : OUIDList) {
+					for (Long ouId : new ArrayList<Long>(OUIDList)) {
 						// Units are looked up through the finder here rather than through the
 						// structure service.
 						OrganizationalUnit ou = ous.get(ouId);
 						
 						//higherorganizationalunitid
 						Long houId = ou.getHigherOrganizationalUnit().getId();
-						if (houId != null)
+						if (houId != null && !OUIDList.contains(houId))
 						{
 							stillHigherOU = true;
 							OUIDList.add(houId);
@@ -756,7 +762,7 @@ public class DeleteUsers extends AbstractAdvancedTask {
 						//directorpositionid
 						Long dirposid = ou.getDirectorPosition().getId();
 						
-						if (dirposid != null)
+						if (dirposid != null && !positionIdList.contains(dirposid))
 						{
 							stillGoingForPositionAndOU = true;
 							positionIdList.add(dirposid);
