@@ -139,7 +139,7 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 				///////////////////////////////////////////////////////////////////////////////////////////////////////
 				log.info("Pobieranie widokow domyslnych z systemu dla poszczegolnych uzytkownikow");
 				// An empty user list is treated as an expected condition. It raises CUFException,
-				// so it is logged as a warning and no partial file is deleted.
+				// so it is logged as a warning and the partial file is closed and deleted.
 				String[] userTable = uga.getAllUsers();
 				
 				if(userTable == null || userTable.length == 0)
@@ -274,6 +274,18 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 		{
 			taskLog.error(e.getMessage());
 			log.warn(e.getMessage());
+			if(workbook != null)
+			{
+				try
+				{
+					workbook.close();
+				}
+				catch(Exception ex)
+				{
+					log.error(e.getMessage(), ex);
+				}
+				xls.delete();
+			}
 		}
 		catch(Exception e)
 		{
