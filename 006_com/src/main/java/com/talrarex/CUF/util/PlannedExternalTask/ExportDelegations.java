@@ -51,8 +51,7 @@ public class ExportDelegations extends AbstractAdvancedTask
 		log.info("************ ExportDelegationsToXLS(sXLSPath="+sXLSPath+") ************");
 		long startTime = new java.util.Date().getTime();
 		
-		// The File uses the raw argument, while the extension check below tests the
-		// backslash-converted copy.
+		// The File is recreated below from the backslash-converted path.
 		File xls = new File(sXLSPath);
 		WorkbookSettings wbs = new WorkbookSettings();
 		WritableWorkbook workbook = null;
@@ -68,6 +67,7 @@ public class ExportDelegations extends AbstractAdvancedTask
 		try
 		{
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Only lowercase "xls" or uppercase "XLS" endings are accepted.
 			if (sXLSPath.endsWith("xls") || sXLSPath.endsWith("XLS"))
 			{
@@ -110,9 +110,8 @@ public class ExportDelegations extends AbstractAdvancedTask
 						if(delegation == null)
 							continue;
 						
-						// A new row is started for every non-null delegation, even one skipped
-						// later for lack of a package. Such a row keeps only its process name and
-						// leaves the remaining columns empty.
+						// A new row is started for every non-null delegation. Without a package
+						// the participant column is left empty.
 						colPos = 0;
 						rowPos++;
 						String procDefId = delegation.getSProcesId();
@@ -139,15 +138,14 @@ public class ExportDelegations extends AbstractAdvancedTask
 						CUFTools.addCellToXLSSheet(devicesSheet, colPos, rowPos, processName, null, cellView);
 						colPos++;
 						// The package is needed to resolve the participant name. When it is
-						// missing, the row is left with just the process name.
+						// missing, the participant name stays empty.
 						org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager().getPackageByProcessDefinitionId(procDefId);
 						if(pack == null)
 						{
 							log.warn("Brak pakietu dla procesu o identyfikatorze definicji "+procDefId);
-							continue;
 						}
-						String packageId = pack.getId();
-						if(Tools.isNullOrEmpty(packageId))
+						String packageId = (pack != null) ? pack.getId() : null;
+						if(pack != null && Tools.isNullOrEmpty(packageId))
 						{
 							log.warn("Brak identyfikatora pakietu dla procesu o identyfikatorze definicji "+procDefId);
 							continue;
@@ -156,7 +154,7 @@ public class ExportDelegations extends AbstractAdvancedTask
 						// "*" as the participant id means all participants.
 						if(participantId.equalsIgnoreCase("*"))
 							participantName = "Wszyscy";
-						else
+						else if(pack != null)
 							participantName = adminMisc.getParticipantName(packageId, procDefId, participantId);
 						
 						//dodanie nazwy uczestnika procesu
