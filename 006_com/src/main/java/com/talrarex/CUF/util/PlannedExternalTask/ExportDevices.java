@@ -61,6 +61,7 @@ public class ExportDevices extends AbstractAdvancedTask {
 
 		try {
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Only the suffix is checked and it is case-sensitive, so "a.xls" and "a.XLS" pass but
 			// "a.Xls" is rejected; the CUFException is caught below and the task ends without
 			// creating a file.
