@@ -204,9 +204,8 @@ public class ExportDocumentTemplates extends AbstractAdvancedTask {
 				try
 				{
 					// If the failure happened before createWorkbook returned, workbook is still
-					// null here; the inner catch then absorbs the exception and the file stays on
-					// disk.
-					if(xls != null && xls.exists())
+					// null here; the file was not created by this task and stays on disk.
+					if(workbook != null && xls != null && xls.exists())
 					{
 						log.warn("Blad podczas eksportowania szablonow dokumentow. " +
 								"Usuwanie niepoprawnie utworzonego pliku xls z " +
