@@ -448,11 +448,12 @@ public class ExportLinks extends AbstractAdvancedTask {
         } catch (Exception e) {
             taskLog.error(e.getMessage());
             log.error(e.getMessage(), e);
-            // Cleanup runs only for unexpected errors after the path check. It closes the workbook
-            // before deleting so the file handle is released. Any failure here is logged, and the
-            // original error message is reported.
+            // Cleanup runs only for unexpected errors after the workbook was created; a file that
+            // this run did not open stays. It closes the workbook before deleting so the file
+            // handle is released. Any failure here is logged, and the original error message is
+            // reported.
             try {
-                if (xls != null && xls.exists()) {
+                if (workbook != null && xls != null && xls.exists()) {
                     log.warn("Blad podczas eksportowania zestawow dokumentow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " + sXLSPath);
                     workbook.close();
                     xls.delete();
