@@ -331,6 +331,8 @@ public class ExportNotifications extends AbstractAdvancedTask
 					}
 					else
 					{
+						// No row was written, so the row taken above is given back.
+						rowPos--;
 						log.info("Brak zadan dla powiadomienia "+notificationName);
 					}
 				}
