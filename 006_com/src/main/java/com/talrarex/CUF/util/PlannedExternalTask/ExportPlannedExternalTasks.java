@@ -316,8 +316,8 @@ public class ExportPlannedExternalTasks extends AbstractAdvancedTask {
 			}
 			catch(Exception ex)
 			{
-				taskLog.error(e.getMessage());
-				log.error(e.getMessage(), ex);
+				taskLog.error(ex.getMessage());
+				log.error(ex.getMessage(), ex);
 			}
 		}
 		
