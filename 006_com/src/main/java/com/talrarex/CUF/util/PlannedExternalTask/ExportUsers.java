@@ -359,7 +359,7 @@ public class ExportUsers extends AbstractAdvancedTask {
 
 				}
 			}catch (Exception ex) {
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(),ex);
 			}
 		}
