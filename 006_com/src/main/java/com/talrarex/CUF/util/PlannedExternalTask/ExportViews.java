@@ -220,8 +220,7 @@ public class ExportViews extends AbstractAdvancedTask {
 			String[] userTable = uga.getAllUsers();
 			
 			// If there are no users, the task stops with a data error. At this point the workbook
-			// file has already been created, and the CUFException handler does not delete it; only
-			// the generic handler removes the file.
+			// file has already been created; the CUFException handler closes and deletes it.
 			if(userTable==null || userTable.length==0) {
 				
 				throw new CUFException("Brak uzytkownikow w systemie");
@@ -641,6 +640,16 @@ public class ExportViews extends AbstractAdvancedTask {
 			// without a stack trace.
 			log.warn(e.getMessage());
 			
+			/* zamkniecie i usuniecie utworzonego juz pliku xls */
+			if(workbook != null) {
+				try {
+					workbook.close();
+					xls.delete();
+				} catch (Exception ex) {
+					log.error(ex.getMessage(), ex);
+				}
+			}
+			
 		} catch(Exception e) {
 			
 			/* nieoczekiwany blad programu (technologii) */
@@ -649,7 +658,7 @@ public class ExportViews extends AbstractAdvancedTask {
 			
 			try {
 				
-				// Only unexpected failures remove the partly written file. The workbook is closed
+				// Unexpected failures remove the partly written file. The workbook is closed
 				// first, and then the file is deleted.
 				if(xls != null && xls.exists()) {
 					
