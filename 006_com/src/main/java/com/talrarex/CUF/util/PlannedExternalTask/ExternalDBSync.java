@@ -327,6 +327,24 @@ public class ExternalDBSync extends AbstractAdvancedTask {
                             taskLog.error(e.getMessage());
                             log.error(e.getMessage(), e);
                         }//catch
+                        finally {
+                            try {
+                                if (internalCon != null && !internalCon.isClosed()) {
+                                    internalCon.close();
+                                }
+                            } catch (Exception e) {
+                                taskLog.error(e.getMessage());
+                                log.error(e.getMessage(), e);
+                            }
+                            try {
+                                if (con != null && !con.isClosed()) {
+                                    con.close();
+                                }
+                            } catch (Exception e) {
+                                taskLog.error(e.getMessage());
+                                log.error(e.getMessage(), e);
+                            }
+                        }//finally
                     }//for
                 }//if
                 else {
@@ -368,10 +386,22 @@ public class ExternalDBSync extends AbstractAdvancedTask {
                     name = "tablename",
                     description = "advancedTask.paramDesc.tableNameEDBS"
             ) String sTableName) {
-        // Set to false so that the finally block of the two-argument overload closes the
-        // connection it opened.
+        // The finally block of the two-argument overload closes the internal connection it
+        // opened; the connection passed to it is closed here.
         hasOwnConnection = false;
-        ClearInternalTable(sTableName, DBUtils.connectToDB());
+        Connection con = DBUtils.connectToDB();
+        try {
+            ClearInternalTable(sTableName, con);
+        } finally {
+            try {
+                if (con != null && !con.isClosed()) {
+                    con.close();
+                }
+            } catch (Exception e) {
+                taskLog.error(e.getMessage());
+                log.error(e.getMessage(), e);
+            }
+        }
     }
 
     @AdvancedTask(
@@ -437,8 +467,8 @@ public class ExternalDBSync extends AbstractAdvancedTask {
             log.error(e.getMessage(), e);
         }//catch
         finally {
-            //Zamkniecie polaczenia tylko wtedy, gdy hasOwnConnection jest ustawione na false
-            if (!hasOwnConnection) {
+            //Zamkniecie polaczenia z wewnetrzna baza danych otwartego w tej metodzie
+            if (internalCon != con) {
                 try {
                     if (internalCon != null && !internalCon.isClosed()) {
                         internalCon.close();
