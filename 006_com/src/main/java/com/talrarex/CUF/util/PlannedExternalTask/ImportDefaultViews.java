@@ -393,6 +393,9 @@ public class ImportDefaultViews extends AbstractAdvancedTask {
 
             taskLog.error(e.getMessage());
             log.error(e.getMessage(), e);
+        } finally {
+            if (workbook != null)
+                workbook.close();
         }
 
         // The duration is logged even when the import failed early.
@@ -568,7 +571,7 @@ public class ImportDefaultViews extends AbstractAdvancedTask {
         if (panelParamType.equalsIgnoreCase("Moje widoki")) {
             panelParamId = "myviews";
 
-        } else if (panelParamType.equalsIgnoreCase("Zestawy dokumnetów")) {
+        } else if (panelParamType.equalsIgnoreCase("Zestawy dokumnetów") || panelParamType.equalsIgnoreCase("Zestawy dokumentów")) {
             panelParamId = "links";
 
         } else if (panelParamType.equalsIgnoreCase("Utwórz proces")) {
@@ -589,7 +592,7 @@ public class ImportDefaultViews extends AbstractAdvancedTask {
         } else if (panelParamType.equalsIgnoreCase("Klasa dokumentów")) {
             panelParamId = "docclass";
 
-        } else if (panelParamType.equalsIgnoreCase("Zestaw dokumnetów")) {
+        } else if (panelParamType.equalsIgnoreCase("Zestaw dokumnetów") || panelParamType.equalsIgnoreCase("Zestaw dokumentów")) {
             panelParamId = "link";
 
         } else if (panelParamType.equalsIgnoreCase("Proces")) {
