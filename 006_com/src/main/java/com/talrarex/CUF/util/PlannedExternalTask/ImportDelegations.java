@@ -190,6 +190,8 @@ public class ImportDelegations extends com.talrarex.util.scheduledTasks.Abstract
 							log.error(e.getMessage(), e);
 						}
 					}
+					// Rows are imported once, for the first valid package only.
+					break;
 				}
 			} else {
 				log.warn("Brak pakietow w systemie");
@@ -202,6 +204,10 @@ public class ImportDelegations extends com.talrarex.util.scheduledTasks.Abstract
 		} catch(Exception e) {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
+		} finally {
+			if(workbook != null) {
+				workbook.close();
+			}
 		}
 		long stopTime = new Date().getTime();
 		log.info("Czas wykonywania zadania zaplanowanego ImportDelegationsFromXLS: "+CUFTools.plannedTaskDuration(stopTime - startTime));
