@@ -145,6 +145,10 @@ public  class ImportDevices  extends com.talrarex.util.scheduledTasks.AbstractAd
 		} catch(Exception e) {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
+		} finally {
+			if(workbook != null) {
+				workbook.close();
+			}
 		}
 		long stopTime = new Date().getTime();
 		log.info("Czas wykonywania zadania zaplanowanego ImportDevicesFromXLS: "+CUFTools.plannedTaskDuration(stopTime - startTime));
