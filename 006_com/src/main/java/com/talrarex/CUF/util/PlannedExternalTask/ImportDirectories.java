@@ -188,6 +188,10 @@ public  class ImportDirectories  extends com.talrarex.util.scheduledTasks.Abstra
 		} catch(Exception e) {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
+		} finally {
+			if(workbook != null) {
+				workbook.close();
+			}
 		}
 		long stopTime = new Date().getTime();
 		log.info("Czas wykonywania zadania zaplanowanego ImportDirectoriesFromXLS: "+CUFTools.plannedTaskDuration(stopTime - startTime));
