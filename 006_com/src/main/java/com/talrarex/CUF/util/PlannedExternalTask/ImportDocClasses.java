@@ -70,7 +70,7 @@ public class ImportDocClasses extends AbstractAdvancedTask {
 		HashMap<String,Integer> header = new HashMap<String,Integer>();
 		DBManagement dbm = new DBManagement();
 		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
-		boolean bContinue = true;
+		boolean bContinue = false;
 		String helpDocClassName = "";
 		long docClassId = -1;
 		long docClassIndexId = -1;
@@ -626,6 +626,10 @@ public class ImportDocClasses extends AbstractAdvancedTask {
 		}catch(Exception e){
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(),e);
+		}finally{
+			if(workbook != null){
+				workbook.close();
+			}
 		}
 		long stopTime = new Date().getTime();
 		log.info("Czas wykonywania zadania zaplanowanego ImportDocClassesFromXLS: " +
