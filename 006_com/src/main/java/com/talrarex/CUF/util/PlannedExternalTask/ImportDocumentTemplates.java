@@ -159,6 +159,11 @@ public class ImportDocumentTemplates extends AbstractAdvancedTask{
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
 		}
+		finally{
+			if(workbook != null){
+				workbook.close();
+			}
+		}
 		
 		// Timing runs whether or not the import failed, since both catch blocks swallow their
 		// exceptions.
