@@ -242,6 +242,11 @@ public class ImportDocumentViews extends AbstractAdvancedTask{
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
 		}
+		finally{
+			if(workbook != null){
+				workbook.close();
+			}
+		}
 		
 		long stopTime = new Date().getTime();
 		 
