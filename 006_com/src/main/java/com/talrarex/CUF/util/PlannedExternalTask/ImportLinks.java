@@ -48,7 +48,7 @@ public class ImportLinks  extends AbstractAdvancedTask
         // Carries state across rows: a row with an empty link name belongs to the last link
         // created above it. It is cleared when a link already exists or fails to insert, so its
         // follow-up rows are ignored until the next named link.
-        boolean bContinue = true;
+        boolean bContinue = false;
         
         // Keeps the current link name for messages on continuation rows, whose own name cell is
         // empty.
