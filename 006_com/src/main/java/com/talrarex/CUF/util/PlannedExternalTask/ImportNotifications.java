@@ -48,7 +48,7 @@ public class ImportNotifications extends AbstractAdvancedTask {
 		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		PositionFinder ps = FinderFactory.getPositionFinder();
 		
-		boolean bContinue=true;
+		boolean bContinue=false;
 		String procDefId="",helpNotificationName="",helpProcessName="";
 		long notificationId=-1;
 		try{
@@ -361,6 +361,10 @@ public class ImportNotifications extends AbstractAdvancedTask {
 		}catch (Exception e) {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(),e);
+		}
+		
+		if(workbook!=null){
+			workbook.close();
 		}
 		
 		// The duration is logged whether or not the import succeeded.
