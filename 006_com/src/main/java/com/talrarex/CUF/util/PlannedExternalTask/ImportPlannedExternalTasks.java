@@ -275,10 +275,9 @@ public class ImportPlannedExternalTasks extends AbstractAdvancedTask {
 									bIsActive, className, methodName, dFirstRun, dNextRun, null,
 									lPeriod);
 
-							// The timer is created before the taskId == -1 check below, so a
-							// failed insert still reaches createScheduledTaskTimer(-1) when the
-							// task is active.
-							if (bIsActive) {
+							// The timer is created only for an active task whose insert
+							// succeeded.
+							if (bIsActive && taskId != -1) {
 								ScheduledTasks.createScheduledTaskTimer(taskId);
 							}
 
@@ -336,6 +335,10 @@ public class ImportPlannedExternalTasks extends AbstractAdvancedTask {
 		} catch (Exception e) {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
+		}
+
+		if (workbook != null) {
+			workbook.close();
 		}
 
 		// The duration is logged even when the import failed early.
