@@ -171,6 +171,11 @@ public class ImportProcessesSettings extends AbstractAdvancedTask {
             this.taskLog.error(e.getMessage());
             log.error(e.getMessage(), e);
         }
+        finally
+        {
+            if (workbook != null)
+                workbook.close();
+        }
         long stopTime = (new Date()).getTime();
         log.info("Czas wykonywania zadania zaplanowanego ImportProcessesSettingsFromXLS: " + CUFTools.plannedTaskDuration(stopTime - startTime));
     }
