@@ -101,6 +101,7 @@ public class ImportRights extends AbstractAdvancedTask {
         WorkbookSettings wbs = new WorkbookSettings();
         List<HashMap<String, String>> rights = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> oneRow = null;
+        Workbook w = null;
         try {
             sXLSPath=CUFTools.convertBackslashesToSlashes(sXLSPath);
             if (!sXLSPath.endsWith("xls") && !sXLSPath.endsWith("XLS")) {
@@ -111,7 +112,7 @@ public class ImportRights extends AbstractAdvancedTask {
                 throw new CUFException("Plik xls nie istnieje w lokalizacji " + sXLSPath);
             }
             wbs.setEncoding("ISO-8859-2");
-            Workbook w = Workbook.getWorkbook(xls, wbs);
+            w = Workbook.getWorkbook(xls, wbs);
             Sheet sheet = w.getSheet(0);
             HashMap<String, Integer> header = new HashMap<String, Integer>();
             // Exactly 15 header cells are read. A sheet narrower than 15 columns makes getCell
@@ -150,6 +151,10 @@ public class ImportRights extends AbstractAdvancedTask {
             }
         } catch (Exception e) {
             throw e;
+        } finally {
+            if (w != null) {
+                w.close();
+            }
         }
         return rights;
     }
