@@ -149,6 +149,7 @@ public class ImportViews extends AbstractAdvancedTask{
 		        		// Reset before validation so that, if this view fails, no later detail can
 		        		// be attached under the previous view's id.
 		        		viewId = -1;
+		        		bContinue = false;
 			        		
 			        	if( Tools.isNullOrEmpty(userId) )
 			        	{
@@ -421,6 +422,9 @@ public class ImportViews extends AbstractAdvancedTask{
 			this.taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
 		}
+		
+		if( workbook != null )
+			workbook.close();
 		
 		// This is reached on both success and failure, so the run time is always logged.
 		long stopTime = new Date().getTime();
