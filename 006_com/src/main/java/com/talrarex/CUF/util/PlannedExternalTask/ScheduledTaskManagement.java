@@ -8,14 +8,14 @@ import com.talrarex.util.scheduledTasks.annotation.TaskParam;
 import org.apache.log4j.Logger;
 
 /**
- * The task is registered under the name importViews, the same name ViewManagement uses, while it
- * imports tasks rather than views.
+ * The task is registered under the name importTasks, distinct from the importViews task of
+ * ViewManagement, since it imports tasks rather than views.
  */
 public class ScheduledTaskManagement {
 	
 	private Logger log = Logger.getLogger(ScheduledTaskManagement.class);
 	
-	@AdvancedTask(name="importViews", description="importViews_desc", cancelable = false, translator=AdvancedTask.Translator.I18N)
+	@AdvancedTask(name="importTasks", description="importTasks_desc", cancelable = false, translator=AdvancedTask.Translator.I18N)
 	public void importTasks(
 			@TaskParam(name="path_to_excel_file", description="path_to_excel_file")
 			String path
