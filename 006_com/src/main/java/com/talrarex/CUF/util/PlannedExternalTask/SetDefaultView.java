@@ -180,9 +180,13 @@ public class SetDefaultView {
 							//get the first OP and all its params from user which gives view
 							log.debug("Generowanie panelu operacyjnego do dodania");
 							// Only the giver's first operation panel is copied. If the giver has
-							// none, OPT is null, getId throws, and the outer catch ends the task
-							// for every receiver.
+							// none, this receiver is skipped.
 							OperationPanelTable OPT = OperationPanelMethods.getFirstOperationPanelForUser(userForGettingPanel);
+							if (OPT == null)
+							{
+								log.debug("Dostawca widoku " + userForGettingPanel + " nie ma panelu operacyjnego. Pominieto odbiorce widoku " + getsView);
+								continue;
+							}
 							optID = OPT.getId();
 							List<OperationPanelParametersTable> OPTParamsTable = OperationPanelMethods.getAllOperationPanelParametersForOperationPanel(optID);
 							//later we must copy panels (params) only for users who have rights to them
@@ -208,11 +212,10 @@ public class SetDefaultView {
 									if (panelType.compareToIgnoreCase("myview")==0)
 									{
 
+										iRet = -1;
 										UserSearchViewTable USVT = dbm.getUserSearchView(panelParams);
-										// If the search view does not exist, iRet is not touched.
-										// The parameter is then copied or skipped depending on the
-										// previous parameter's result. For the first parameter,
-										// iRet starts at -1, so it is skipped.
+										// If the search view does not exist, iRet stays at -1, so
+										// the parameter is skipped.
 										if (USVT != null)
 										{
 											ArrayList<UserSearchViewProtectionTable> protectionList = dbm.getUserSearchViewProtection(String.valueOf(USVT.getId()));
@@ -352,6 +355,7 @@ public class SetDefaultView {
     										
     										if (panelType.compareToIgnoreCase("myview")==0)
     										{
+    											iRet = -1;
     											UserSearchViewTable USVT = dbm.getUserSearchView(panelParams);
     											if (USVT != null)
     											{
@@ -385,7 +389,7 @@ public class SetDefaultView {
 		       										    // the last entry breaks out first and keeps iRet =
 		       										    // 1. Any earlier miss leaves iRet unchanged until
 		       										    // this point. With an empty list, iRet stays at
-		       										    // whatever the previous user or parameter left.
+		       										    // -1.
 		       										    if(k==protectionList.size()-1)
 		       										    {
 		       										    	iRet = -1;
@@ -661,10 +665,9 @@ public class SetDefaultView {
 							if(splittedDefaultView[0].compareToIgnoreCase("myview")==0)
 							{
 								UserSearchViewTable USVT = dbm.getUserSearchView(splittedDefaultView[1]);
-								// The search view is not null-checked here, unlike the operation
-								// panel branch. A missing view throws at USVT.getId() and ends
-								// processing of all remaining receivers.
-								ArrayList<UserSearchViewProtectionTable> protectionList = dbm.getUserSearchViewProtection(String.valueOf(USVT.getId()));
+								// A missing search view gives no protection list, so the view is
+								// not set for this receiver.
+								ArrayList<UserSearchViewProtectionTable> protectionList = USVT == null ? null : dbm.getUserSearchViewProtection(String.valueOf(USVT.getId()));
 								if (protectionList != null)
 								{
 									for(int k = 0; k < protectionList.size(); k++) 
@@ -710,7 +713,7 @@ public class SetDefaultView {
             					if(splittedDefaultView[0].compareToIgnoreCase("myview")==0)
     							{
 	    							UserSearchViewTable USVT = dbm.getUserSearchView(splittedDefaultView[1]);
-	    							ArrayList<UserSearchViewProtectionTable> protectionList = dbm.getUserSearchViewProtection(String.valueOf(USVT.getId()));
+	    							ArrayList<UserSearchViewProtectionTable> protectionList = USVT == null ? null : dbm.getUserSearchViewProtection(String.valueOf(USVT.getId()));
 	    							if (protectionList != null)
 	    							{
 	    								for(int k = 0; k < protectionList.size(); k++) 
