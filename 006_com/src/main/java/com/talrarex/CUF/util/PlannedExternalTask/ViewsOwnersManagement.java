@@ -130,7 +130,7 @@ public class ViewsOwnersManagement {
 					int iPostfixPos = sViewDescr.indexOf(sDescrPostfix);
 					sViewDescr = sViewDescr.substring(0, iPostfixPos);
 				}
-				else
+				
 				{ 
 					// uwaga, ponizsze linie sluza temu, aby nie przekroczyc pojemnosci pola w bazie, czyli 255 znakow
 					// na ktore sklada sie dlugosc zazwyczaj blednego opisu, dlugosc stalego tekstu i dlugosc nazwy uzytkownika
