@@ -169,7 +169,8 @@ public class ArchiveServices {
 			doc.setSVersion(f.getVersion() == null ? "" : String.valueOf(f.getVersion().getVersion()));
 			DocumentClass dc = f.getDocumentClass();
 			doc.setSDocClassName(dc.getName());
-			Map<String, Object> row = indexRow(s, dc.getId(), f.getId());
+			Map<String, Object> row = indexRow(s, dc.getId(),
+					f.getVersion() == null || f.getVersion().getNewestFile() == null ? f.getId() : f.getVersion().getNewestFile().getId());
 			if (row != null) {
 				doc.setLDocumentId(((Number) row.get("id")).longValue());
 				for (DocumentClassIndex idx : dc.getIndexes()) {
@@ -428,6 +429,7 @@ public class ArchiveServices {
 	 */
 	public static boolean MoveDocumentBetweenDocClasses(final String fileId, final String destDocClassName,
 			final boolean copyIndexes, final boolean executeAddActions) {
+		final boolean[] unchanged = { false };
 		Long movedFileId = inTx(s -> {
 			WfFile f = file(s, fileId);
 			DocumentClass dest = docClass(s, destDocClassName);
@@ -437,6 +439,7 @@ public class ArchiveServices {
 			}
 			DocumentClass src = f.getDocumentClass();
 			if (src.getId().equals(dest.getId())) {
+				unchanged[0] = true;
 				return f.getId();
 			}
 			WfFile newest = f.getVersion() != null && f.getVersion().getNewestFile() != null ? f.getVersion().getNewestFile() : f;
@@ -454,47 +457,60 @@ public class ArchiveServices {
 				destDir = destDir + File.separator;
 			}
 			new File(destDir).mkdirs();
-			for (WfFile v : versions) {
-				File from = new File(v.getPath(), v.getSystemFileName());
-				File to = new File(destDir, v.getSystemFileName());
-				if (from.exists() && !from.renameTo(to)) {
-					throw new IllegalStateException("Nie można przenieść pliku " + from + " do " + to);
+			List<File[]> moved = new ArrayList<File[]>();
+			try {
+				for (WfFile v : versions) {
+					File from = new File(v.getPath(), v.getSystemFileName());
+					File to = new File(destDir, v.getSystemFileName());
+					if (from.exists()) {
+						if (!from.renameTo(to)) {
+							throw new IllegalStateException("Nie można przenieść pliku " + from + " do " + to);
+						}
+						moved.add(new File[] { from, to });
+					}
+					v.setPath(destDir);
+					v.setDocumentClass(dest);
+					s.update(v);
 				}
-				v.setPath(destDir);
-				v.setDocumentClass(dest);
-				s.update(v);
-			}
 
-			StringBuilder cols = new StringBuilder("fileid, expiretion_date");
-			StringBuilder vals = new StringBuilder(":fileId, :expiration");
-			Map<String, Object> params = new HashMap<String, Object>();
-			if (copyIndexes && row != null) {
-				for (DocumentClassIndex di : dest.getIndexes()) {
-					DocumentClassIndex si = indexOf(src, di.getName());
-					if (si != null && row.get(si.getColumnName()) != null) {
-						cols.append(", ").append(di.getColumnName());
-						vals.append(", :v").append(di.getId());
-						params.put("v" + di.getId(), row.get(si.getColumnName()));
+				StringBuilder cols = new StringBuilder("fileid, expiretion_date");
+				StringBuilder vals = new StringBuilder(":fileId, :expiration");
+				Map<String, Object> params = new HashMap<String, Object>();
+				if (copyIndexes && row != null) {
+					for (DocumentClassIndex di : dest.getIndexes()) {
+						DocumentClassIndex si = indexOf(src, di.getName());
+						if (si != null && row.get(si.getColumnName()) != null) {
+							cols.append(", ").append(di.getColumnName());
+							vals.append(", :v").append(di.getId());
+							params.put("v" + di.getId(), row.get(si.getColumnName()));
+						}
 					}
 				}
+				if (row != null) {
+					s.createSQLQuery("delete from " + IDX_TABLE + src.getId() + " where fileid = :fileId")
+							.setParameter("fileId", newest.getId()).executeUpdate();
+				}
+				SQLQuery insert = s.createSQLQuery("insert into " + IDX_TABLE + dest.getId() + " (" + cols + ") values (" + vals + ")");
+				insert.setParameter("fileId", newest.getId());
+				insert.setParameter("expiration", dest.getExpirationDate(), org.hibernate.type.StandardBasicTypes.TIMESTAMP);
+				for (Map.Entry<String, Object> e : params.entrySet()) {
+					insert.setParameter(e.getKey(), e.getValue());
+				}
+				insert.executeUpdate();
+			} catch (RuntimeException e) {
+				for (File[] m : moved) {
+					if (!m[1].renameTo(m[0])) {
+						log.error("Nie można przywrócić pliku " + m[1] + " do " + m[0]);
+					}
+				}
+				throw e;
 			}
-			if (row != null) {
-				s.createSQLQuery("delete from " + IDX_TABLE + src.getId() + " where fileid = :fileId")
-						.setParameter("fileId", newest.getId()).executeUpdate();
-			}
-			SQLQuery insert = s.createSQLQuery("insert into " + IDX_TABLE + dest.getId() + " (" + cols + ") values (" + vals + ")");
-			insert.setParameter("fileId", newest.getId());
-			insert.setParameter("expiration", dest.getExpirationDate(), org.hibernate.type.StandardBasicTypes.TIMESTAMP);
-			for (Map.Entry<String, Object> e : params.entrySet()) {
-				insert.setParameter(e.getKey(), e.getValue());
-			}
-			insert.executeUpdate();
 			return newest.getId();
 		}, null);
 		if (movedFileId == null) {
 			return false;
 		}
-		if (executeAddActions) {
+		if (executeAddActions && !unchanged[0]) {
 			inTx(s -> {
 				WfFile f = (WfFile) s.get(WfFile.class, movedFileId);
 				WfDocument document = documentFinder().findByFileId(movedFileId, f.getDocumentClass().getId());
