@@ -23,8 +23,8 @@ public class CUFHibernateUtil {
     public static Logger log = Logger.getLogger(CUFHibernateUtil.class);
     private static String CUF_HIBERNATE = "CUFHibernate.cfg.xml";
     /**
-     * One shared Configuration is reused on every rebuild, so configure() adds onto state left by
-     * earlier calls.
+     * A fresh Configuration is created on every rebuild, so configure() starts from a clean
+     * state.
      */
     private static Configuration configuration = new Configuration();
     private static SessionFactory sessionFactory;
@@ -34,12 +34,17 @@ public class CUFHibernateUtil {
     }
 
     /**
-     * Only clears the factory; the next getSessionFactory or getSession call rebuilds it lazily.
+     * Closes and clears the factory; the next getSessionFactory or getSession call rebuilds it lazily.
      */
-    public static void initSessionFactory() {
+    public static synchronized void initSessionFactory() {
         log.trace("************* initSessionFactory() **************");
         try{
+            SessionFactory oldFactory = sessionFactory;
             sessionFactory = null;
+            if(oldFactory != null)
+            {
+                oldFactory.close();
+            }
         }catch (Exception e) {
             log.error(e.getMessage(),e);
         }        
@@ -52,7 +57,9 @@ public class CUFHibernateUtil {
      */
     private static void rebuildSessionFactory() {
         log.trace("************* rebuildSessionFactory() **************");
+        configuration = new Configuration();
         InputStream is = null;
+        JarFile jarFile = null;
         String xmlContent = "";
         Document xmlFile = null;
         try{
@@ -72,7 +79,7 @@ public class CUFHibernateUtil {
                     {
                         log.info("Poczatkowa sciezka do pliku hibernate biblioteki Common Used Functions: " + sJarFilePath);
                     
-                        JarFile jarFile = new JarFile(sJarFilePath);            
+                        jarFile = new JarFile(sJarFilePath);            
                         JarEntry jarEntry = jarFile.getJarEntry(CUF_HIBERNATE);
                         is = jarFile.getInputStream(jarEntry);
 
@@ -157,6 +164,10 @@ public class CUFHibernateUtil {
                 if(is != null)
                 {
                     is.close();
+                }
+                if(jarFile != null)
+                {
+                    jarFile.close();
                 }  
             }catch (Exception e) {
                 log.error(e.getMessage(),e);
