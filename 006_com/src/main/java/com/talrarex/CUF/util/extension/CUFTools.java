@@ -193,9 +193,11 @@ public final class CUFTools {
 			return "";
 		}
 		String where = " (wiersz " + (rowIndex + 1) + ", kolumna " + key + ")";
-		String text = formatter.formatCellValue(cell).trim();
+		String text = formatter.formatCellValue(cell,
+				cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator()).trim();
 		String t = type == null ? "string" : type.toLowerCase();
-		boolean numeric = cell.getCellType() == CellType.NUMERIC;
+		boolean numeric = cell.getCellType() == CellType.NUMERIC
+				|| (cell.getCellType() == CellType.FORMULA && cell.getCachedFormulaResultType() == CellType.NUMERIC);
 		switch (t) {
 		case "integer":
 			if (numeric) {
