@@ -102,8 +102,10 @@ public class GraphicUtils {
 				}
 			} catch (Exception e) {
 				log.debug("No image preview form :	" + fileName ,e);
-				InputStream imageStream = NoImage.getInputStream(extension);
-				byte[] fileContent = com.google.common.io.ByteStreams.toByteArray(imageStream);
+				byte[] fileContent;
+				try (InputStream imageStream = NoImage.getInputStream(extension)) {
+					fileContent = com.google.common.io.ByteStreams.toByteArray(imageStream);
+				}
 				imagePart = BinaryPartAbstractImage.createImagePart(template, fileContent);
 
 			}
@@ -194,7 +196,7 @@ public class GraphicUtils {
 		    String tmpDir = Environment.get("java.io.tmpdir");
 		    // A timestamp is appended so repeated conversions of the same PDF do not overwrite
 		    // each other.
-		    File imagePdfFile = new File(tmpDir + "\\" + pdf.getName() + "_" + new Date().getTime() + ".png");
+		    File imagePdfFile = new File(tmpDir, pdf.getName() + "_" + new Date().getTime() + ".png");
 		    ImageIO.write(img, "png", imagePdfFile);
 		    return imagePdfFile;
 	}
