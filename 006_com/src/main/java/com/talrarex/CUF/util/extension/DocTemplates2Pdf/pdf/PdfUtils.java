@@ -2,6 +2,7 @@ package com.talrarex.CUF.util.extension.DocTemplates2Pdf.pdf;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -47,10 +48,13 @@ public class PdfUtils {
 				reader.setStartPage(i);
 				reader.setEndPage(i);
 				PDStream contents = list.get(i - 1).getContents();
-				PDFStreamParser parser = new PDFStreamParser(
-						contents.getStream());
-				parser.parse();
-				List<Object> tokens = parser.getTokens();
+				List<Object> tokens = Collections.emptyList();
+				if (contents != null) {
+					PDFStreamParser parser = new PDFStreamParser(
+							contents.getStream());
+					parser.parse();
+					tokens = parser.getTokens();
+				}
 				Boolean isImageOnPage = false;
 				if (pageImages != null) {
 				   for (String sImageMarker : pageImages.keySet()) {
