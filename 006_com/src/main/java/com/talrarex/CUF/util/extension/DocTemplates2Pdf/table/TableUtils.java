@@ -129,7 +129,7 @@ public class TableUtils {
 
                 String line;
 
-                for (int k = 0; k < lines; k++) {
+                for (int k = 0; k < lines && offset < w.length(); k++) {
 
                     //next substring
                     line = w.substring(offset, Math.min(w.length(), len / lines + offset));
@@ -155,7 +155,9 @@ public class TableUtils {
                                 break;
                             }
                         } else {
-                            line = line.substring(0, line.length() - 1);
+                            if (line.length() > 1) {
+                                line = line.substring(0, line.length() - 1);
+                            }
                             break;
                         }
                     }
@@ -445,10 +447,9 @@ public class TableUtils {
 
         for (int i = 0; i < tables.size(); i++) {
 
-            // This unboxes the flag. A table without a processing marker has a null flag, and this
-            // line throws NullPointerException. So removeMarkupRows must have run first, and every
-            // table must carry a marker.
-            if(tablesFlags.get(i)){
+            // A table without a processing marker has a null flag and is left as it is. So
+            // removeMarkupRows must have run first.
+            if(Boolean.TRUE.equals(tablesFlags.get(i))){
 
                 log.debug("Ustawianie formatowania wierszy w tabeli.");
 
@@ -513,10 +514,9 @@ public class TableUtils {
 
                         //jeżeli nagłówek ma nie być wypełniany
                         log.debug("headersFlags dla i = " + String.valueOf(i) + " = " + String.valueOf(headersFlags.get(i)));
-                        // This also unboxes a flag. A table without a headers marker has a null
-                        // flag and throws here, so every table also needs a
-                        // TABLE_WITHOUT_HEADERS_MARKER row.
-                        if(!headersFlags.get(i)){
+                        // A table without a headers marker has a null flag and keeps its
+                        // header row.
+                        if(Boolean.FALSE.equals(headersFlags.get(i))){
                             log.debug("W tabeli o indeksie " + String.valueOf(i) + " nagłówek ma zostać usunięty.");
                             defaultRowNo = 0;
                         }
@@ -918,9 +918,10 @@ public class TableUtils {
                     String newTxt = fitTextToColumn(txt, colWidth, font, size, isBold, isItalic);
                     try {
                          Boolean skip = false;
-                        // With no graphic info, p stays null. p.setPPr below then throws, and the
-                        // catch falls back to a plain paragraph.
-                        if (columnGraphicInfo != null) {
+                        // With no graphic info, the cell is a plain text paragraph.
+                        if (columnGraphicInfo == null) {
+                            p = mdp.createParagraphOfText(newTxt);
+                        } else {
                             if (!columnGraphicInfo.getGraphicColumn()) {
                                 p = mdp.createParagraphOfText(newTxt);
                             } else {
@@ -978,6 +979,7 @@ public class TableUtils {
 
                                     } catch (NumberFormatException nfe) {
                                         log.error(txt + "\t is not FileID", nfe);
+                                        pImages.clear();
                                         p = mdp.createParagraphOfText(newTxt);
                                         skip = false;
                                     }
