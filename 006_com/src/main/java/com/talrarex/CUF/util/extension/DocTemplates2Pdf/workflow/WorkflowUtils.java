@@ -420,10 +420,9 @@ public class WorkflowUtils {
         }
         
         StringBuffer out = new StringBuffer(); 
-        value.chars()
-            .mapToObj(c -> (char)c)
-            .filter(WorkflowUtils::isValidXmlChar)
-            .forEach(out::append);
+        value.codePoints()
+            .filter(c -> c >= 0x10000 || isValidXmlChar((char) c))
+            .forEach(out::appendCodePoint);
         
         return out.toString();
     }
