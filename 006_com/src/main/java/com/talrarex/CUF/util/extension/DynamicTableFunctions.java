@@ -324,6 +324,7 @@ public class DynamicTableFunctions {
 								log.debug("Znaleziono "+(found.size() + 1)+" element");
 								found.add(help.get(i));
 								isFound = true;
+								break;
 							}
 						}
 					}
