@@ -43,7 +43,11 @@ public class ExcelReader {
 			throw new CUFException("Plik posiada niew\u0142a\u015bciwe rozszerzenie: "+ext+". Dozwolone rozszerzenia to .xls i .xlsx");
 		}
 		FileInputStream fis = new FileInputStream(file);
-		return readExcel(fis, fields);
+		try {
+			return readExcel(fis, fields);
+		} finally {
+			fis.close();
+		}
 	}
 	public List<Map<String, Object>>  readExcel(InputStream inp, List<String> fields) throws Exception {
 		log.debug("Import z excela");
@@ -153,7 +157,7 @@ public class ExcelReader {
 					return val;
 				} else if (isString(field)) {
 					log.trace("zmienna " + field + " jest typu String, warto\u015b\u0107: "+value);
-					int val = (int) value;
+					long val = (long) value;
 					log.trace("waro\u015b\u0107 po konwersji: "+val);
 					return String.valueOf(val);
 				} else {
