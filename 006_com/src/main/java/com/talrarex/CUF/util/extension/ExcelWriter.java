@@ -27,10 +27,10 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class ExcelWriter {
 	/**
-	 * Dates arrive as text and are parsed with this pattern; hh is the 12-hour field, so afternoon
-	 * hours in 24-hour form read differently.
+	 * Dates arrive as text and are parsed with this pattern; HH is the 24-hour field.
 	 */
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private CellStyle dateCellStyle;
 	private static Logger log = Logger.getLogger(ExcelWriter.class);
 	private CreationHelper ch;
 	private Workbook wb;
@@ -49,6 +49,7 @@ public class ExcelWriter {
 			Set<String> keySet = firstRow.keySet();
 			setHeaders(keySet);
 		}
+		dateCellStyle = null;
 		// Any extension other than "xls" produces an .xlsx workbook.
 		if (getExtension().equals("xls")) {
 			wb = new HSSFWorkbook();
@@ -124,8 +125,11 @@ public class ExcelWriter {
 			}
 		} else if (isDate(cl)) {
 			// Dated cells show only yyyy-MM-dd, though the time part is kept in the stored value.
-			CellStyle cellStyle = wb.createCellStyle();
-			cellStyle.setDataFormat(ch.createDataFormat().getFormat("yyyy-MM-dd"));
+			if (dateCellStyle == null) {
+				dateCellStyle = wb.createCellStyle();
+				dateCellStyle.setDataFormat(ch.createDataFormat().getFormat("yyyy-MM-dd"));
+			}
+			CellStyle cellStyle = dateCellStyle;
 			Date d = null;
 			if (!StringUtils.isEmpty(value)) {
 				d = sdf.parse(value);
