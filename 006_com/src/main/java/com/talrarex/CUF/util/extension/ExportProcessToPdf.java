@@ -215,9 +215,9 @@ public class ExportProcessToPdf
 				mandatoryIndecies[3] = getMessageForLanguage("Czas rozpoczęcia procesu", sLanguage);
 				mandatoryIndeciesDesc[3] = mandatoryIndecies[3];
 				mandatoryIndecies[4] = getMessageForLanguage("Data archiwizacji", sLanguage);
-				mandatoryIndeciesDesc[4] = mandatoryIndeciesDesc[4];
+				mandatoryIndeciesDesc[4] = mandatoryIndecies[4];
 				mandatoryIndecies[5] = getMessageForLanguage("Inicjator", sLanguage);
-				mandatoryIndeciesDesc[5] = mandatoryIndeciesDesc[5];
+				mandatoryIndeciesDesc[5] = mandatoryIndecies[5];
 				DocClassTable docClassTable = dbm.getDocClassByName(sClassName);
 				String docClassId = "";
 				String filesPath ="";
@@ -727,6 +727,8 @@ public class ExportProcessToPdf
 				", sPDFDocuments="+sPDFDocuments+", sPDFComments="+", sLanguage="+sLanguage
 				+") ************");
 		File file = null;
+		FileOutputStream pdfStream = null;
+		String pdfPath = null;
 		DBManagement dbm = new DBManagement();
 		int chapterNr = 1;
 		try
@@ -774,7 +776,9 @@ public class ExportProcessToPdf
 						Phrase phrase = null;
 						Table table = null;
 						Cell cell = null;
-						PdfWriter.getInstance(document, new FileOutputStream(filesPath+File.separator+sProcessId+".pdf"));
+						pdfPath = filesPath+File.separator+sProcessId+".pdf";
+						pdfStream = new FileOutputStream(pdfPath);
+						PdfWriter.getInstance(document, pdfStream);
 						document.open();
 						document.addAuthor("admin");
 						document.addTitle(getMessageForLanguage("Informacje o procesie", sLanguage)+" "+sProcessName+
@@ -1671,6 +1675,18 @@ public class ExportProcessToPdf
 		catch(Exception e)
 		{
 			log.error(e.getMessage(), e);
+			if(pdfStream!=null)
+			{
+				try
+				{
+					pdfStream.close();
+				}
+				catch(Exception ce)
+				{
+					log.error(ce.getMessage(), ce);
+				}
+				new File(pdfPath).delete();
+			}
 		}
 		return file;
 	}
@@ -2513,6 +2529,7 @@ public class ExportProcessToPdf
 												if(helpMap!=null && helpMap.size() == variableSetMap.size())
 												{
 													int identityCounter = 0;
+													variableSetMapIter = variableSetMap.keySet().iterator();
 													while(variableSetMapIter.hasNext())
 													{
 														String key = variableSetMapIter.next();
