@@ -155,6 +155,11 @@ public class ExportProcessToPdfApplication {
 			st.commit();
 		} catch (CUFException e) {
 			log.warn(e.getMessage());
+			try {
+				st.rollback();
+			} catch (Exception e1) {
+				log.error(e1.getMessage(), e1);
+			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
             try {
