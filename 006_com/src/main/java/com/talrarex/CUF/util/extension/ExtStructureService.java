@@ -132,14 +132,14 @@ public class ExtStructureService {
 				rememberOu(sHigherOrganizationalUnitSymbol);
 				// On a change of user, positions collected for the previous user are final, so in
 				// STANDARD or OVERRIDE mode the previous user loses every position not listed in
-				// the file. The positions list is never cleared, so ids from earlier users are
-				// also kept as allowed.
+				// the file. The positions list is cleared on each change of user.
 				if (!sUser.equals(lastUser)) {
-					// The last user in the file is never passed to removeOtherPositions, because
-					// this check only runs when the next user starts.
+					// The last user in the file is handled after the loop, because this check
+					// only runs when the next user starts.
 					if (!lastUser.equals("") && this.mode > 0) {
 						removeOtherPositions(lastUser, positions);
 					}
+					positions.clear();
 					lastUser = sUser;
 				}
 
@@ -321,6 +321,9 @@ public class ExtStructureService {
 				}
 
 				rowIdx++;
+			}
+			if (!lastUser.equals("") && this.mode > 0) {
+				removeOtherPositions(lastUser, positions);
 			}
 
 			// OVERRIDE only: anything in the system but not in the file is deleted. The 'admin'
