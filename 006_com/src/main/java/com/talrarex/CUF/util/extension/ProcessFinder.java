@@ -78,7 +78,7 @@ public class ProcessFinder {
 	        query.append(this.createWhere(params));
 	        
 	        SQLQuery sql = hs.createSQLQuery(query.toString());
-	        sql.addScalar("p.id", StandardBasicTypes.STRING);
+	        sql.addScalar("id", StandardBasicTypes.STRING);
 	        
 	        // Only keys that appear as named parameters in the SQL are bound. Other map entries
 	        // are ignored, because binding an unknown name would fail.
