@@ -54,6 +54,7 @@ public class ProcessManager {
 	public String getOpenActivityIdFromProcess(String processId,
 			String userId) throws Exception {		
 		SharkTransaction st = null;
+		ExecutionAdministration ea = null;
 		try{
 			st = Shark.getInstance().createTransaction();
 			
@@ -62,7 +63,7 @@ public class ProcessManager {
 			String username= Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername").replaceAll("[\"]", "");
 			String password = SystemProperties.getPassword(DefinedSystemParameter.ADMIN_PASSWORD);
 			
-			ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+			ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 			ea.connect(st, username, password, "KlientTestowy", null);
 
 			WfProcess wfProcess = ea.getProcess(st, processId);
@@ -109,6 +110,13 @@ public class ProcessManager {
 				return act.key();
 			}
 		} catch (Exception e){
+			if (ea != null) {
+				try {
+					ea.disconnect(st);
+				} catch (Exception de) {
+					log.error(de, de);
+				}
+			}
 			throw e;
 		} finally {
 			// This runs on success and failure alike. Process locks held by the transaction are
@@ -277,6 +285,7 @@ public class ProcessManager {
 		
 		ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 		ea.connect(username, password, "KlientTestowy", null);
+		try {
 
 		WfProcess wfProcess = ea.getProcess(processId);
 		
@@ -330,6 +339,9 @@ public class ProcessManager {
 	    }				
     
 		ea.deleteClosedProcess(processId);		
+		} finally {
+			ea.disconnect();
+		}
 	}
 	
 	/**
