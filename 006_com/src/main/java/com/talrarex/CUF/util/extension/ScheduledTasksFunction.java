@@ -111,7 +111,7 @@ public class ScheduledTasksFunction {
 
 			// The package is looked up by process definition id after creation. Variables are then
 			// stored both in the Shark context and in the database tables through DBManagement.
-			Package pack  = SharkFunctions.getPackageManager().getPackageByProcessId(sProcessId);
+			Package pack  = SharkFunctions.getPackageManager().getPackageByProcessDefinitionId(sProcessId);
 			WorkflowProcess wp = pack.getWorkflowProcess(sProcessId);
 
 			if(wp!=null)
@@ -584,6 +584,7 @@ public class ScheduledTasksFunction {
 		log.trace("************************* executeQuery(Connection, query="+query+") ********************");
 
 		Statement stmt = connection.createStatement();
+		try {
 		log.debug(query);
 		// The query text is executed as given, with no parameter binding.
 		ResultSet rs = stmt.executeQuery(query);
@@ -603,6 +604,9 @@ public class ScheduledTasksFunction {
 			result.add(oneResult);
 		}
 		return result;
+		} finally {
+			stmt.close();
+		}
 	}
 
 
