@@ -419,7 +419,8 @@ public class SendTemplateEmail {
 		}
 
 		List<Integer> tabs = findTables( messageBody);
-		for( Integer currTab : tabs ){
+		for( int t = 0; t < tabs.size(); tabs = findTables( messageBody), t++ ){
+			Integer currTab = tabs.get(t);
 			int rows = 0;
 			int trSt = -1;
 			int trEnd = -1;
@@ -428,7 +429,7 @@ public class SendTemplateEmail {
 			String tr = null;
 			
 			while ( (tag = findTag(messageBody.substring(pos), sunTblVarBeginTag, sunTblVarEndTag)).length > 1 &&
-							currTab >= (Integer)tag[1]) {
+							currTab >= pos + (Integer)tag[1]) {
 				if( tr == null ){
 					trSt = messageBody.substring(0, (Integer)tag[1]).lastIndexOf("<tr");
 					trEnd = messageBody.substring((Integer)tag[1]).indexOf("</tr>")+5;
@@ -614,8 +615,10 @@ public class SendTemplateEmail {
 				}
 			}
 			
-			oMailClient.setProcessId(putInTemplateMap.get("@processId@"));
-			oMailClient.setActivityId(putInTemplateMap.get("@activityId@"));
+			if( putInTemplateMap != null ){
+				oMailClient.setProcessId(putInTemplateMap.get("@processId@"));
+				oMailClient.setActivityId(putInTemplateMap.get("@activityId@"));
+			}
 			oMailClient.sendMessage(sEmail, sSubject, sContent, filePaths, fileNames, true);
 		} catch (Exception e) {
 			log.warn("Nie udalo sie wyslac wiadomosci na adres " + sEmail);
