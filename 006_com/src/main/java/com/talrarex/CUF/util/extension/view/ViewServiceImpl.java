@@ -257,8 +257,11 @@ public class ViewServiceImpl implements ViewService {
 				String position = readInteger(  row.get( "Pozycja" ) );
 				String uppercase = readBooleanValue(  row.get( "Pomiń wielkość liter" ) );
 
-				// A name missing from the map gives a null id, and the variable is still added.
+				// A name missing from the map gives a null id, and such a row adds no variable.
 				String varId = varNameId.get( varName );
+				if( varId == null ) {
+					continue;
+				}
 
 				AdvanceSearchVariableTable advanceSearchVariableTable = new AdvanceSearchVariableTable( "",  varId, varValue, varValue2, sort, position, active, uppercase );
 				
@@ -289,9 +292,9 @@ public class ViewServiceImpl implements ViewService {
 			// 999 is the default position when none is given.
 			return "999";
 		}
-		// Numeric cells arrive as Double; 3.7 becomes "3". Non-numeric text throws a
-		// ClassCastException.
-		Double d = (Double) object;
+		// Numeric cells arrive as Double; 3.7 becomes "3". Text cells are parsed as numbers, and
+		// non-numeric text throws a NumberFormatException.
+		Double d = ( object instanceof Double ) ? (Double) object : Double.valueOf( object.toString().trim() );
 		
 		return String.valueOf( d.intValue() );
 	}
