@@ -117,7 +117,7 @@ public class CheckInvoicesCopy extends HttpServlet {
 
 		ArrayList<HashMap<String, String>> result = null;
 		Connection con = null;
-		StringBuilder query = new StringBuilder("select * from " + tableName
+		StringBuilder query = new StringBuilder("select * from " + checkSqlIdentifier(tableName)
 				+ " where ");
 		StringBuilder queryFiltr = new StringBuilder();
 
@@ -133,7 +133,7 @@ public class CheckInvoicesCopy extends HttpServlet {
 
 				if (!Tools.isNullOrEmpty(key)) {
 					queryFiltr.append("LOWER(REPLACE(");
-					queryFiltr.append(key);
+					queryFiltr.append(checkSqlIdentifier(key));
 					queryFiltr.append(",' ',''))=LOWER(REPLACE('");
 					queryFiltr.append(escapeSqlValue(searchIndecies.get(key)));
 					queryFiltr.append("',' ',''))");
@@ -148,13 +148,13 @@ public class CheckInvoicesCopy extends HttpServlet {
 						}
 						if (equalOrNot.equalsIgnoreCase("true")) {
 							queryFiltr.append("LOWER(REPLACE(");
-							queryFiltr.append(key);
+							queryFiltr.append(checkSqlIdentifier(key));
 							queryFiltr.append(",' ',''))=LOWER(REPLACE('");
 							queryFiltr.append(escapeSqlValue(controlIndex.get(key)));
 							queryFiltr.append("',' ',''))");
 						} else {
 							queryFiltr.append("LOWER(REPLACE(");
-							queryFiltr.append(key);
+							queryFiltr.append(checkSqlIdentifier(key));
 							queryFiltr.append(",' ',''))!=LOWER(REPLACE('");
 							queryFiltr.append(escapeSqlValue(controlIndex.get(key)));
 							queryFiltr.append("',' ',''))");
@@ -180,6 +180,14 @@ public class CheckInvoicesCopy extends HttpServlet {
 	// Doubles single quotes so the value cannot leave its SQL string literal
 	private static String escapeSqlValue(String value) {
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	// Accepts only plain SQL identifiers (table or column names)
+	private static String checkSqlIdentifier(String name) throws SQLException {
+		if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_$.]*")) {
+			throw new SQLException("Invalid identifier: " + name);
+		}
+		return name;
 	}
 
 	private static boolean checkProcessState(String processid)
@@ -220,6 +228,7 @@ public class CheckInvoicesCopy extends HttpServlet {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new SQLException(e.getMessage(), e);
 		}
 
 		finally {
