@@ -69,7 +69,7 @@ public class CountWartoscNotCommon  extends HttpServlet {
 					ceny[i]=0;
 				}
 				for (int i=0;i<tab_ilosc.length;i++){
-					if (!sIlosc.equals("")){
+					if (!tab_ilosc[i].equals("")){
 						ilosci[i]= Integer.valueOf(tab_ilosc[i]).intValue();
 					}
 				}
@@ -98,6 +98,8 @@ public class CountWartoscNotCommon  extends HttpServlet {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 		}
 		
 		finally{
