@@ -50,7 +50,7 @@ public class CurrencyRateCalculator extends HttpServlet {
 		if(Tools.isNullOrEmpty(dateFormat))
 			dateFormat="yyyy-MM-dd";
 		
-		sAmount = sAmount.replace(",", ".");
+		sAmount = sAmount == null ? "" : sAmount.replace(",", ".");
 		
 		PrintWriter pw=resp.getWriter();
 		Gson gson=new Gson();
