@@ -110,6 +110,7 @@ public class ExportDynamicTableScheme extends HttpServlet {
 		}
 		catch (Exception ex) {
 			ExportDynamicTableScheme.log.error(ex.getMessage(), ex);
+			throw new ServletException(ex);
 		}	
 	}
 }
