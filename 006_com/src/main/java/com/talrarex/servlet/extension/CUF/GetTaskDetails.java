@@ -54,6 +54,7 @@ public class GetTaskDetails extends HttpServlet {
 			resp.getWriter().print(json);
 		} catch (Exception e) {
 			log.error(e, e);
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
