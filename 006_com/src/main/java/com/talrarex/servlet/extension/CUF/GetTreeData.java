@@ -56,6 +56,9 @@ public class GetTreeData extends HttpServlet {
 			resp.getWriter().print(json);
 		} catch (Exception e) {
 			log.error(e, e);
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
@@ -79,9 +82,9 @@ public class GetTreeData extends HttpServlet {
 				result.add(td.getData());
 			}
 		}
-		for (Map<String, Object> map : result) {
-			if (map.containsKey("children")) {
-				map.put("leaf", false);
+		for (TreeData node : treeData) {
+			if (node.getData().containsKey("children")) {
+				node.getData().put("leaf", false);
 			}
 		}
 		return result;
