@@ -36,6 +36,7 @@ public class GetTreeDefinition extends HttpServlet {
 			resp.getWriter().print(json);
 		} catch (Exception e) {
 			log.error(e, e);
+			if (!resp.isCommitted()) resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }
