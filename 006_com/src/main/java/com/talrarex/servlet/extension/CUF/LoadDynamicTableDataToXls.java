@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
 public class LoadDynamicTableDataToXls extends HttpServlet {
 	public static Logger log = Logger.getLogger(LoadDynamicTableDataToXls.class);
 	private static final long serialVersionUID = 1L;
-	public static Map<String,ByteArrayOutputStream> bosMap = new HashMap<String,ByteArrayOutputStream>();
+	public static Map<String,ByteArrayOutputStream> bosMap = new ConcurrentHashMap<String,ByteArrayOutputStream>();
 
 	/**
 	 * Destruction of the servlet. <br>
@@ -150,11 +150,11 @@ public class LoadDynamicTableDataToXls extends HttpServlet {
 		}
 		if (action.compareTo("show") == 0) {
 			log.info("Pobieranie dokumentu " + docName);
-			ByteArrayOutputStream bos = bosMap.get(processid);
+			ByteArrayOutputStream bos = bosMap.remove(processid);
 			if(bos != null){
 				ServletOutputStream op = null;
 				try {
-					bosMap.remove(processid);
+					bosMap.remove(processid, bos);
 					op = response.getOutputStream();
 					if (Tools.isNullOrEmpty(docName) || docName.equalsIgnoreCase("undefined")) {
 						docName = "Dane z tabeli dynamicznej";
@@ -173,7 +173,7 @@ public class LoadDynamicTableDataToXls extends HttpServlet {
 					try {
 						if (bos != null) {
 							bos.close();
-							bosMap.remove(processid);
+							bosMap.remove(processid, bos);
 						}
 						if (op != null) {
 							op.close();
