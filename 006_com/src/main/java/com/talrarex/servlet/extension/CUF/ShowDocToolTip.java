@@ -87,7 +87,7 @@ public class ShowDocToolTip extends HttpServlet {
 			//Pobranie parametrow z requesta
 			HttpSession httpSession = request.getSession(false);
 			String sBrowser = request.getHeader("user-agent");
-			String sUSerName = (String) httpSession.getAttribute("username");
+			String sUSerName = (httpSession != null) ? (String) httpSession.getAttribute("username") : null;
 			String sFileId = request.getParameter("fileId");
 			String sPageNum = request.getParameter("pageNum");
 			String sWidth = request.getParameter("width");
@@ -190,6 +190,7 @@ public class ShowDocToolTip extends HttpServlet {
 				//Odczytanie danych z dokumentu
 				fileBytes = IOUtils.toByteArray(fileInputStream);
 				//Obsluga operacji tworzenia obrazka z wybranej strony pliku pdf
+				sMimeType = "image/png";
 				handlePdfPage(fileBytes, iPageNum, servletOutputStream, response, iWidth, iHeight);
 			}
 			else if(sFileExt.equalsIgnoreCase("html") ||
@@ -309,16 +310,19 @@ public class ShowDocToolTip extends HttpServlet {
 				            //Ustawienie dostepnych czcionek w dokumencie
 				            Mapper fontMapper = new BestMatchingMapper();
 				            wordMLPackage.setFontMapper(fontMapper);
+				            baos.reset();
 				            pdfConversion.output(baos, null);
 						}
 						catch(Throwable t)
 						{
+							log.error(t.getMessage(), t);
 							throw new CUFException("Brak bibliotek do DOCX");
 						}
 					}
 					
 					//Pobranie danych do zwrocenia
 					fileBytes = baos.toByteArray();
+					sMimeType = "image/png";
 					
 					//Obsluga operacji tworzenia obrazka
 					handlePdfPage(fileBytes, iPageNum, servletOutputStream, response, iWidth, iHeight);
@@ -496,8 +500,9 @@ public class ShowDocToolTip extends HttpServlet {
 			byte[] imageBytes = baos.toByteArray();
 
 			//Zapis danych do strumienia wyjsciowego
-			servletOutputStream.write(imageBytes);
+			response.setContentType("image/png");
 			response.setContentLength(imageBytes.length);
+			servletOutputStream.write(imageBytes);
 		}
 		catch(Exception exc)
 		{
