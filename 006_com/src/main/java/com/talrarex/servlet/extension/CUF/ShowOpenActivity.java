@@ -45,6 +45,8 @@ public class ShowOpenActivity extends HttpServlet
 			if(activityId == null)
 			{
 				log.warn("Nie znaleziono otwartego zadania dla procesu: " + processId);
+				resp.sendRedirect("default.do");
+				return;
 			}
 			
 			resp.sendRedirect("ProcesActivity.do?activityId="+activityId+"&processKey="+processId);
