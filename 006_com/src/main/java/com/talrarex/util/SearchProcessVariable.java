@@ -31,7 +31,7 @@ public class SearchProcessVariable {
 			@SuppressWarnings("unchecked")
 			List<Object[]> list = HibernateUtil.getSession()
 					.createQuery("select d.processDefinitionId, d.processDefinitionName from ProcessDefinition d "
-							+ "order by d.processDefinitionName, d.objectId")
+							+ "order by d.objectId")
 					.list();
 			return list;
 		});
