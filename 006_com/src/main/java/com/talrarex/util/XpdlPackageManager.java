@@ -219,7 +219,14 @@ public final class XpdlPackageManager {
 			throw new IllegalStateException("The XPDL repository can't be read", e);
 		}
 		for (String path : paths) {
-			if (packageId.equals(repository.getPackageId(path))) {
+			String pathPackageId;
+			try {
+				pathPackageId = repository.getPackageId(path);
+			} catch (BaseException e) {
+				log.warn("Unreadable XPDL in the repository: " + path, e);
+				continue;
+			}
+			if (packageId.equals(pathPackageId)) {
 				byte[] content = repository.getXPDL(path);
 				check(content);
 				String version = admin().updatePackage(packageId, content);
