@@ -120,14 +120,13 @@ public class SendMail {
         throw new NullPointerException(String.format("Not found receiver (type %s)", type));
     }
 
-    @SuppressWarnings("resource")
     private static String getHtmlFromTemplate(String sTemplate) throws IOException {
         String htmlContent = null;
-        try {
+        try (Scanner scanner = new Scanner(new File(sTemplate), "UTF-8")) {
             // "\\Z" as the delimiter makes next() return the whole file in one token; an empty
             // file makes next() throw NoSuchElementException, which is not turned into the path
             // message.
-            htmlContent = new Scanner(new File(sTemplate), "UTF-8").useDelimiter("\\Z").next();
+            htmlContent = scanner.useDelimiter("\\Z").next();
         } catch (IOException e) {
             throw new IOException("Niepoprawna ścieżka do szablonu: " + sTemplate, e);
         }
@@ -150,7 +149,7 @@ public class SendMail {
         // Pick the most recently completed activity of the process
         for (Activity act : listActivities) {
             // Keeps the completed activity with the latest state time. If no activity is
-            // completed, processStartTime stays null and the date formatting below throws.
+            // completed, the creation time of the current activity is used instead.
             if (processStartTime != null && !act.getLastStateTime().after(processStartTime))
                 continue;
             if (!act.getState().equals(ActivityState.COMPLETED))
@@ -158,6 +157,8 @@ public class SendMail {
             processStartTime = act.getLastStateTime();
             activity = act;
         }
+        if (processStartTime == null)
+            processStartTime = activity.getCreatedTime();
 
         Map<String, Object> mapExpressions = new HashMap<String, Object>();
         mapExpressions.put("processname", process.getDescription());
@@ -252,9 +253,14 @@ public class SendMail {
                     break;
                 }
             }
+            if (sActivityId == null)
+                continue;
             ActivityEntity activity = (ActivityEntity) activityService.getActivity(sProcessId, sActivityId);
+            if (activity == null || activity.getResourceId() == null)
+                continue;
             User user = (User) userService.getUser(activity.getResourceId());
-            mapTaskUsers.put("taskuser#" + sActivityDefId, user.getFullName());
+            if (user != null)
+                mapTaskUsers.put("taskuser#" + sActivityDefId, user.getFullName());
         }
 
         return mapTaskUsers;
