@@ -33,16 +33,10 @@ public class UserChooser implements DataChooser {
 
     private static final Logger log = LoggerFactory.getLogger(UserChooser.class);
 
-    /**
-     * The static size is set by the last getDataChooserResult call and returned for any criteria.
-     * It is shared by all instances and threads, so the size must be read right after fetching the
-     * page it belongs to.
-     */
-    private static int size;
-
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-        return size;
+        UserCriteria uc = new UserCriteria(mCriteria, mCustomKeys);
+        return (int) FinderFactory.getUserFinder().count(uc.buildCriteria());
     }
 
     @Override
@@ -125,16 +119,12 @@ public class UserChooser implements DataChooser {
 
     private List<UserObjDef> findUsers(int start, int limit, String orderProperty, String orderDir, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
         UserCriteria uc = new UserCriteria(mCriteria, mCustomKeys);
-        // Fetches a single page with sorting, then builds the criteria again without sorting to
-        // count all matches for the total size.
+        // Fetches a single page with sorting; the total size is counted by getDataChooserResultSize.
         DetachedCriteria dc = uc.buildCriteria(buildSort(orderProperty, orderDir));
         List<User> users = FinderFactory.getUserFinder().findByCriteria(dc, start, limit);
         List<UserObjDef> us = toUserObjDef(users);
         attachOu(us, uc);
         attachSuperiors(us, uc);
-
-        dc = uc.buildCriteria();
-        size = (int) FinderFactory.getUserFinder().count(dc);
 
         return us;
     }
