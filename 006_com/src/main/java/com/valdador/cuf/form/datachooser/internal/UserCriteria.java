@@ -28,7 +28,9 @@ import org.hibernate.Criteria;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Disjunction;
 import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.criterion.Subqueries;
 import org.hibernate.sql.JoinType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -300,9 +302,13 @@ public class UserCriteria {
 		}
 
 		if (!CollectionUtils.isEmpty(excludedGroups)) {
-			// Works per joined group row, so a user who is in an excluded group and also in
-			// another group can still match through the other row.
-			dc.add(Restrictions.not(Restrictions.in("groups.name", excludedGroups)));
+			// Checked through a subquery, so a user who is in an excluded group is left out even
+			// when also in another group.
+			DetachedCriteria excluded = DetachedCriteria.forClass(User.class, "excludedUser");
+			excluded.createAlias("excludedUser.groups", "excludedUserGroups");
+			excluded.add(Restrictions.in("excludedUserGroups.name", excludedGroups));
+			excluded.setProjection(Projections.property("excludedUser.id"));
+			dc.add(Subqueries.propertyNotIn("id", excluded));
 		}
 
 		if (!CollectionUtils.isEmpty(groups)) {
