@@ -15,7 +15,7 @@ public class FormulaValueReader implements ResolvableValueReader {
     public Object readCellValue(int cellType, Cell cell, CellValue cellValue, ValueReader valueReader) {
         // delegate to the reader matching the type of the evaluated formula result
         ValueReader cellReader = ValueReaderResolver.getInstance().resolve(cellValue.getCellType(), cell);
-        return cellReader.readCellValue(cellType, cell, cellValue, cellReader);
+        return cellReader.readCellValue(cellValue.getCellType(), cell, cellValue, cellReader);
     }
 
     @Override
