@@ -44,9 +44,8 @@ public class ValueReaderResolver {
         });
     }
 
-    public static ValueReaderResolver getInstance() {
-        // Lazy initialisation without synchronisation: concurrent first calls may each build and
-        // scan a separate instance.
+    public static synchronized ValueReaderResolver getInstance() {
+        // Lazy initialisation, synchronised so that only one instance is built and scanned.
         if (instance == null) {
             instance = new ValueReaderResolver();
         }
