@@ -3,9 +3,9 @@ package com.valdador.cuf.io.office.model.writer;
 import java.util.Date;
 
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * Writes date cells shown as yyyy-MM-dd, for values of type java.util.Date.
@@ -17,9 +17,8 @@ public class DateValueWriter implements ResolvableValueWriter {
 
 	@Override
 	public void setCellType(Cell cell, Workbook workbook, CreationHelper helper) {
-		CellStyle style = workbook.createCellStyle();
-		style.setDataFormat(helper.createDataFormat().getFormat(DATE_FORMAT));
-		cell.setCellStyle(style);
+		// Reuses the workbook's style with this format, so the date cells share one style.
+		CellUtil.setCellStyleProperty(cell, CellUtil.DATA_FORMAT, helper.createDataFormat().getFormat(DATE_FORMAT));
 	}
 
 	@Override
