@@ -41,8 +41,8 @@ public class ValueWriterResolver {
         });
     }
 
-    public static ValueWriterResolver getInstance() {
-        // Not synchronised, so concurrent first calls can create several instances.
+    public static synchronized ValueWriterResolver getInstance() {
+        // Synchronised, so concurrent first calls share a single fully built instance.
         if (instance == null) {
             instance = new ValueWriterResolver();
         }
