@@ -76,10 +76,13 @@ public class MailSenderImpl implements MailSender {
             List<FileAttachment> attachments = mailContent.getAttachedFiles();
             List<TempFile> tempFiles = attachDocuments(mailContent, attachments);
 
-            pmailClient.sendMessage(address, copyTo, hiddenCopyTo, mailContent.getSubject(), mailContent.getContent(),
-                    getAttachmentsPaths(attachments), getAttachmentsNames(attachments), true);
-            // Skipped when sendMessage throws, so temp files stay on disk after a failed send.
-            deleteTempFiles(tempFiles);
+            try {
+                pmailClient.sendMessage(address, copyTo, hiddenCopyTo, mailContent.getSubject(), mailContent.getContent(),
+                        getAttachmentsPaths(attachments), getAttachmentsNames(attachments), true);
+            } finally {
+                // Runs whether or not sendMessage throws, so temp files are removed after every send.
+                deleteTempFiles(tempFiles);
+            }
         } else {
             try {
                 pmailClient.sendMessage(address, copyTo, hiddenCopyTo, mailContent.getSubject(),
