@@ -127,15 +127,19 @@ public class ExportStructure extends AbstractAdvancedTask {
 
     private void generateExcel(List<Map<String, Object>> structure, String path) throws IOException, ParseException {
         ExcelWriter ew = new ExcelWriter();
-        // The stream is not closed here.
+        // The stream is closed here on every path.
         OutputStream os = new FileOutputStream(new File(path));
-        StructureMappings mappings = getExcelMappings();
-        Map<String, String> columnMappings = mappings.getColumnMappings();
-        String[] columnNames = mappings.getColumnNames();
-        ew.setExtension("xlsx");        
-        ew.setHeaders(columnNames);
-        ew.setHeadersMapping(columnMappings);
-        ew.generateExcel(structure, os);
+        try {
+            StructureMappings mappings = getExcelMappings();
+            Map<String, String> columnMappings = mappings.getColumnMappings();
+            String[] columnNames = mappings.getColumnNames();
+            ew.setExtension("xlsx");        
+            ew.setHeaders(columnNames);
+            ew.setHeadersMapping(columnMappings);
+            ew.generateExcel(structure, os);
+        } finally {
+            os.close();
+        }
     }
     
     StructureMappings getExcelMappings(){
