@@ -27,7 +27,8 @@ public class StructureValidator {
 	
 	Set<String> usersExisting = new HashSet<>();
 	
-	public void validateStructure(List<Map<String, String>> struct){
+	public synchronized void validateStructure(List<Map<String, String>> struct){
+		usersExisting.clear();
 		// Row numbers in the error message start at 1, and a failing row is reported by its own
 		// number because i is not yet incremented.
 		int i = 1;
