@@ -53,11 +53,12 @@ public class AppendMode extends StandardMode {
     @Override
     protected OrganizationalUnit buildOu(Map<String, String> map) {
         String ouSym = map.get("organizationalUnitSymbol");
-        // A unit whose symbol already exists is not rebuilt, and null is returned; with a null
-        // unit, a newly built position is left without one.
-        if (ouFinder.findBySymbol(ouSym) == null)
+        // A unit whose symbol already exists is not rebuilt; the existing unit is returned so a
+        // newly built position is attached to it.
+        OrganizationalUnit existingOu = ouFinder.findBySymbol(ouSym);
+        if (existingOu == null)
             return super.buildOu(map);
-        return null;
+        return existingOu;
     }
 
     @Override
