@@ -193,8 +193,10 @@ public class OverrideMode implements ImportStructureMode {
 		// These two system groups are never deleted.
 		criteria.add(Restrictions.ne("name", "SharkGroup"));
 		criteria.add(Restrictions.ne("name", "Administrators"));
-		// Unlike units and positions, this filter is always added, even when the set is empty.
-		criteria.add(Restrictions.not(Restrictions.in("name", groupNames)));
+		// As with units and positions, with no recorded names every other group is deleted.
+		if (!groupNames.isEmpty()) {
+			criteria.add(Restrictions.not(Restrictions.in("name", groupNames)));
+		}
 
 		List<UserGroup> groups = groupFinder.findByCriteria(criteria);
 		for (UserGroup userGroup : groups) {
