@@ -25,7 +25,6 @@ public class RestrictionBuilder {
 			  Object[] val = (Object[])value;
 			  v1 = val[0];
 			  v2 = val[1];
-			  return Restrictions.between( property, val[0], val[1]);
 		  } else if (value instanceof List<?>) {
 			  List<?> val = (List<?>)value;
 			  v1 = val.get(0);
