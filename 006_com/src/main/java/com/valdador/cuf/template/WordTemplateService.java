@@ -13,8 +13,8 @@ import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.process.ProcessDefinition;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -203,7 +203,7 @@ public class WordTemplateService {
 
 
     /**
-     * Generate document and save it as a temporary file (not archived). Returns
+     * Generate document and keep it in memory as a temporary document (not archived). Returns
      * a one-time id of the document. Can be used with
      * <code>getTemporaryDocument()</code> function.
      *
@@ -213,11 +213,15 @@ public class WordTemplateService {
      */
     public String generateDocumentUUID(WordTemplateForm config) throws IOException {
         File document = TemporaryFile.create();
-        generateForProcess(config, document);
-        InputStream is = new FileInputStream(document);
-        UUID id = UUID.randomUUID();
-        oneTimeDocuments.put(id, is);
-        return id.toString();
+        try {
+            generateForProcess(config, document);
+            InputStream is = new ByteArrayInputStream(FileUtils.readFileToByteArray(document));
+            UUID id = UUID.randomUUID();
+            oneTimeDocuments.put(id, is);
+            return id.toString();
+        } finally {
+            FileUtils.deleteQuietly(document);
+        }
     }
 
     /**
