@@ -105,7 +105,8 @@ public class DocumentController {
                     fd.setFileName(fileNames[index] + "." + extension);
                 } else {
                     String customExtension = customFileName.substring(dLength);
-                    if (customExtension.equalsIgnoreCase(extension)) {
+                    if (customExtension.equalsIgnoreCase(extension)
+                            && (extension.isEmpty() || customFileName.substring(0, dLength).endsWith("."))) {
                         fd.setFileName(fileNames[index]);
                     } else {
                         fd.setFileName(fileNames[index] + "." + extension);
