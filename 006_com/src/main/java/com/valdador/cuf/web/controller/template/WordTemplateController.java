@@ -50,13 +50,17 @@ public class WordTemplateController {
 	public void preview(@PathVariable String uuid, HttpServletResponse response) throws IOException {
 		InputStream stream = wordTemplateService.getTemporaryDocument(uuid);
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(stream);
-		response.setHeader("Content-Disposition", HttpHeaders.getContentDisposition("dokument", true));
-		response.setContentLength(bufferedInputStream.available());
-		response.setContentType("application/pdf");
+		try {
+			response.setHeader("Content-Disposition", HttpHeaders.getContentDisposition("dokument", true));
+			response.setContentLength(bufferedInputStream.available());
+			response.setContentType("application/pdf");
 
-		ServletOutputStream servletOutputStream = response.getOutputStream();
-		IOUtils.write(IOUtils.toByteArray(bufferedInputStream), servletOutputStream);
-		servletOutputStream.flush();
+			ServletOutputStream servletOutputStream = response.getOutputStream();
+			IOUtils.write(IOUtils.toByteArray(bufferedInputStream), servletOutputStream);
+			servletOutputStream.flush();
+		} finally {
+			IOUtils.closeQuietly(bufferedInputStream);
+		}
 
 	}
 
