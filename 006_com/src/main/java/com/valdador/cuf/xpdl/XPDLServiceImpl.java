@@ -119,8 +119,10 @@ public class XPDLServiceImpl implements XPDLService {
     // The result variable id is the part before the first ':'
     private String readResultVar(String value) {
         // Trailing empty parts are dropped by split. So "r:x" gives "r", "r" gives "r", "" gives
-        // "", and "::" gives an empty array, which returns null. A null value throws
-        // NullPointerException here.
+        // "", and "::" gives an empty array, which returns null. A null value returns null.
+        if (value == null) {
+            return null;
+        }
         String[] split = value.split(":");
         if (split.length == 0) {
             return null;
