@@ -49,7 +49,7 @@ public class DeleteIndexAction extends Action {
             String[] indexValuePairs = indexMapping.split("&");
             boolean found = false;
             for (String pair : indexValuePairs) {
-                String[] parts = pair.split("=");
+                String[] parts = pair.split("=", 2);
                 if( parts.length != 2 ){
                     continue;
                 }
