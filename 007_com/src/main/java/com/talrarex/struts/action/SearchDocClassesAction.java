@@ -17,6 +17,7 @@ import com.talrarex.util.UsersManagement;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -355,6 +356,7 @@ public class SearchDocClassesAction extends Action {
 			iPageSize = iMaxPageSize;
 		}
 
+		boolean bExcelExport = false;
 		try {
 			DisplaytagExportController dec = new DisplaytagExportController();
 			String exportTypeParamName = new ParamEncoder("task")
@@ -366,12 +368,24 @@ public class SearchDocClassesAction extends Action {
 					&& exportType.equalsIgnoreCase(String
 							.valueOf(MediaTypeEnum.EXCEL.getCode()))
 					&& dec.checkOption("UseSystemArchiveExcelExport")) {
+				bExcelExport = true;
 				doExcelExport(documentSearch, lShowIndecies, additionalCols,
 						response);
 				return null;
 			}
 		} catch (Exception e) {
-			log.debug(e.getMessage(), e);
+			log.error(e.getMessage(), e);
+			if (bExcelExport) {
+				if (!response.isCommitted()) {
+					try {
+						response.reset();
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					} catch (IOException ioe) {
+						log.error(ioe.getMessage(), ioe);
+					}
+				}
+				return null;
+			}
 		}
 
 		// This compares references, not contents. It is true only while docclassId still holds the
