@@ -102,6 +102,7 @@ public class ShowProcessHistoryAction extends Action {
 			}
 			catch (Exception e) 
 			{
+				log.error("Nie udało się pobrać nazwy procesu: " + procId, e);
 				sharkTransaction.rollback();
 			}
 			finally
@@ -128,7 +129,7 @@ public class ShowProcessHistoryAction extends Action {
 			request.setAttribute("tasks", tasks);
 			request.setAttribute("simulationAvailable", BPMNController.isProcessSimulationAvailable());
 			request.setAttribute("actionName", "SimulateProcess");
-			request.setAttribute("auditSuccess", true);
+			request.setAttribute("auditSuccess", processName != null);
 			request.setAttribute("showGantt", Boolean.valueOf(Shark.getInstance().getProperties().getProperty("GanttChart.Enabled", "true")));
 			return mapping.findForward("showProcessHistory");
 	}
