@@ -117,9 +117,9 @@ public class ForceValidator implements DCValidator {
             if(records!=null) {
                 //sprawdzenie czy w dostarczonych wartościach istnieje szukana wart.
                 for(Map<String,String> resultMap : records) {
-                    // A record without the root mapping key gives null here and throws a
-                    // NullPointerException, which the catch below turns into a false result.
-                    if(resultMap.get(dctv.rootMapping).trim().equals(dctv.value.trim())){
+                    // A record without the root mapping key is treated as an empty value and
+                    // does not match a non-empty value.
+                    if(defaultString(resultMap.get(dctv.rootMapping)).trim().equals(dctv.value.trim())){
                         boolean mappingCheck = true;
                         for(Map.Entry<String,Mapping> mappingEntry :dctv.getMappings().entrySet()){
                             
