@@ -205,16 +205,24 @@ public class ClientUtils {
         return query;
     }
 
+    private static SessionFactory ifsSessionFactory;
+
+    private static synchronized SessionFactory getIfsSessionFactory() {
+        if (ifsSessionFactory == null) {
+            final DatabaseConfig ifsConfig = new OracleConfig("IFSResource");
+            ifsSessionFactory = SessionFactoryBuilder.buildSessionFactory(ifsConfig);
+        }
+        return ifsSessionFactory;
+    }
+
     /**
      * Metoda zwraca bieżącą sesję połączenia do bazy IFS (konfiguracja IFSResource).
      * @return sesja bazy IFS
      */
     public static Session getIfsSession() {
-        // Each call builds a session factory from the IFSResource configuration and returns its
-        // current session; the caller opens and closes transactions.
-        final DatabaseConfig ifsConfig = new OracleConfig("IFSResource");
-        SessionFactory ifsSf = SessionFactoryBuilder
-                .buildSessionFactory(ifsConfig);
+        // Each call returns the current session of the IFSResource session factory, which is
+        // built once and shared; the caller opens and closes transactions.
+        SessionFactory ifsSf = getIfsSessionFactory();
         HibernateQueryExecutor ifsExecutor = new HibernateQueryExecutor();
         ifsExecutor.setSessionFactory(ifsSf);
         return ifsSf.getCurrentSession();
@@ -246,9 +254,7 @@ public class ClientUtils {
             if (!StringUtils.isBlank(query)) {
                 // The passed session is used for the query; the executor only needs the factory
                 // set before list is called.
-                final DatabaseConfig ifsConfig = new OracleConfig("IFSResource");
-                SessionFactory ifsSf = SessionFactoryBuilder
-                        .buildSessionFactory(ifsConfig);
+                SessionFactory ifsSf = getIfsSessionFactory();
                 HibernateQueryExecutor ifsExecutor = new HibernateQueryExecutor();
                 ifsExecutor.setSessionFactory(ifsSf);
                 List<ParamValue> params = new ArrayList<ParamValue>();
@@ -280,7 +286,9 @@ public class ClientUtils {
                         if (value instanceof BigDecimal) {
                             value = ((BigDecimal) value).setScale(2,
                                     BigDecimal.ROUND_HALF_UP);
-                            valueToSet = DF.format(value);
+                            synchronized (DF) {
+                                valueToSet = DF.format(value);
+                            }
                         } else {
                             valueToSet = (String) value;
                         }
@@ -323,12 +331,10 @@ public class ClientUtils {
             String countQuery = getQueryFromDB(sqlFinder, queryName + " (COUNT)");
             String query = getQueryFromDB(sqlFinder,queryName);
             if (!StringUtils.isBlank(query) && !StringUtils.isBlank(countQuery)){
-                final DatabaseConfig ifsConfig = new OracleConfig("IFSResource");
-                SessionFactory ifsSf = SessionFactoryBuilder
-                        .buildSessionFactory(ifsConfig);
+                SessionFactory ifsSf = getIfsSessionFactory();
                 HibernateQueryExecutor ifsExecutor = new HibernateQueryExecutor();
                 ifsExecutor.setSessionFactory(ifsSf);
-                sess = ifsSf.getCurrentSession();
+                sess = ifsSf.openSession();
                 tx = sess.beginTransaction();
                 // Pobranie Count
                 SelectQuery sqCount = new SelectQuery(countQuery);
@@ -383,9 +389,11 @@ public class ClientUtils {
                                 if (value instanceof BigDecimal) {
                                     value = ((BigDecimal) value).setScale(2,
                                             BigDecimal.ROUND_HALF_UP);
-                                    valueToSet = DF.format(value);
+                                    synchronized (DF) {
+                                        valueToSet = DF.format(value);
+                                    }
                                 } else {
-                                    valueToSet = (String) value;
+                                    valueToSet = value != null ? value.toString() : null;
                                 }
                                 oneRow.put(mapping, valueToSet);
                             }
@@ -615,9 +623,10 @@ public class ClientUtils {
         UserFinder uf = FinderFactory.getUserFinder();
         for (Map<String, String> result : results) {
             for (String login : loginRealNameColumns.keySet()){
-                // An unknown login makes user null and the next line throws NullPointerException.
+                // An unknown login makes user null, and the name column is then left unset.
                 User user = uf.findByUserName(result.get(login), new String[0]);
-                result.put(loginRealNameColumns.get(login), user.getFullName());
+                if (user != null)
+                    result.put(loginRealNameColumns.get(login), user.getFullName());
             }
         }
     }
