@@ -49,6 +49,8 @@ public class BookingInterface extends Object
 			
 			if(activityContextMap != null && activityContextMap.size() > 0 && processContextMap != null && processContextMap.size() > 0)
 			{
+				synchronized(ParamToSend.class)
+				{
 				// ParamToSend reads this static map while it is being constructed, so it must be
 				// set before any create* call; being static, it is shared by every concurrent run
 				// of this task.
@@ -69,6 +71,7 @@ public class BookingInterface extends Object
 					createInvoicePayPlanData(loadId, processContextMap, sess);
 					
 					voucherInfo = commitInIfs(loadId, processContextMap, sess);
+				}
 				}
 				
 				// Committing only after every procedure succeeded keeps the IFS load
@@ -313,7 +316,7 @@ public class BookingInterface extends Object
 	
 	private static void createInvoicePayPlanData(String loadId, Map<String, Object> processContextMap, Session sess) throws Exception
 	{
-		String invoicePaymentDate = (String)processContextMap.get("termin_platnosci_z_faktury");
+		String invoicePaymentDate = (String)processContextMap.get("termin_platnosci_z_fakt");
 		
 		int length = 0;
 		// Payment-plan row count comes from the number of ";"-separated payment dates; with no
