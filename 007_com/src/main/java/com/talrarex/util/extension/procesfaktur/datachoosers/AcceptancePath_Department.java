@@ -51,11 +51,14 @@ public class AcceptancePath_Department implements DataChooser {
 			size = results.size();
 			
 			int endItem = startItem + limit;
-			// endItem is capped at the list size. A startItem greater than the size still makes
-			// subList throw, which yields an empty result. For example, with size 25, start 20 and
+			// endItem is capped at the list size. A startItem greater than the size is capped
+			// to endItem, which yields an empty result. For example, with size 25, start 20 and
 			// limit 10, rows 20 to 24 are returned.
 			if (endItem >= results.size()) {
 				endItem = results.size();
+			}
+			if (startItem > endItem) {
+				startItem = endItem;
 			}
 			
 			results = results.subList(startItem, endItem);
