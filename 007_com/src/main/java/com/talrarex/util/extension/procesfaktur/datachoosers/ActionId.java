@@ -13,8 +13,8 @@ import org.apache.log4j.Logger;
 public class ActionId implements DataChooser {
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 	/**
-	 * This is static and shared across requests, and it is set only when the query returns rows.
-	 * An empty result keeps the previous count.
+	 * This is static and shared across requests, and it is set on every query.
+	 * An empty result sets the count to zero.
 	 */
 	public static int size = 0;
 	
@@ -45,6 +45,8 @@ public class ActionId implements DataChooser {
 				// "count" is removed so it does not appear as a column. A non-numeric value throws
 				// and is logged.
 				results.get(0).remove("count");
+			} else {
+				size = 0;
 			}
 		}
 		catch (Exception e) {
