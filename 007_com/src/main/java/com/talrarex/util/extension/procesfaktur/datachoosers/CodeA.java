@@ -27,7 +27,7 @@ public class CodeA implements DataChooser {
 		COLUMNS_CHARACTERISTICS_MAPPINGS.put("kod_j_wymagany", "kod_j");
 	}
 	/**
-	 * This is static and shared across requests. An empty result keeps the previous count.
+	 * This is static and shared across requests. An empty result sets the count to 0.
 	 */
 	public static int size = 0;
 	
@@ -63,6 +63,8 @@ public class CodeA implements DataChooser {
 			if (results != null && results.size() > 0) {
 				size = Integer.valueOf(results.get(0).get("count"));
 				results.get(0).remove("count");
+			} else {
+				size = 0;
 			}
 			
 			// This runs after "count" is removed, so the count never goes into the JSON. A null
