@@ -57,8 +57,7 @@ public class CodeB implements DataChooser {
 				log.debug("Brak tabeli: " + vTable + " lub jednej z kolumn " + Arrays.asList(VCOLUMNS).toString() + ".");
 			}
 			
-			// The total is recorded before paging. A startItem beyond the list makes subList
-			// throw, and the catch returns an empty list.
+			// The total is recorded before paging. A startItem beyond the list gives an empty page.
 			size = results.size();
 			
 			int endItem = startItem + limit;
@@ -66,7 +65,7 @@ public class CodeB implements DataChooser {
 				endItem = results.size();
 			}
 			
-			results = results.subList(startItem, endItem);
+			results = results.subList(Math.min(startItem, endItem), endItem);
 			
 			Map<String, String> loginRealNameColumns = new HashMap<String, String>();
 			loginRealNameColumns.put("wlasciciel_mpk_login", "wlasciciel_mpk");
