@@ -28,6 +28,7 @@ public class CodeG implements DataChooser {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
 		try {
+			size = 0;
 			String query = mCriteria
 					.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = mCriteria.get("symbol_spolki");
@@ -43,7 +44,7 @@ public class CodeG implements DataChooser {
 			// usuwamy go z wynikow
 			if (resultList != null && resultList.size() > 0) {
 				// The total comes from "count" in the first row, which is then removed so it is
-				// not shown as a column; with an empty result size keeps its previous value.
+				// not shown as a column; with an empty result size stays 0.
 				size = Integer.valueOf(resultList.get(0).get("count"));
 				resultList.get(0).remove("count");
 			}
