@@ -65,8 +65,10 @@ public class Consultant implements DataChooser {
 			if (endPagination >= resultList.size()) {
 				endPagination = resultList.size();
 			}
-			// A startItem past the end throws, and the full unpaged list is returned from the
-			// catch.
+			// A startItem past the end gives an empty page.
+			if (startItem > endPagination) {
+				startItem = endPagination;
+			}
 			resultList = resultList.subList(startItem, endPagination);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -83,7 +85,7 @@ public class Consultant implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 }
