@@ -18,6 +18,7 @@ public class Currency implements DataChooser {
 
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 	public static int size = 0;
+	private int resultSize = 0;
 
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int startItem,
@@ -25,6 +26,7 @@ public class Currency implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+		resultSize = 0;
 		try {
 			String query = mCriteria
 					.get("GetDataChooserContentServlet_parameter_query");
@@ -49,8 +51,8 @@ public class Currency implements DataChooser {
 			// usuwamy go z wynikow
 			if (resultList != null && resultList.size() > 0) {
 				// The total comes from "count" in the first row, which is then removed so it is
-				// not shown as a column; with an empty result size keeps its previous value.
-				size = Integer.valueOf(resultList.get(0).get("count"));
+				// not shown as a column; with an empty result the total is zero.
+				size = resultSize = Integer.valueOf(resultList.get(0).get("count"));
 				resultList.get(0).remove("count");
 			}
 		} catch (Exception e) {
@@ -64,7 +66,10 @@ public class Currency implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		// The data chooser servlet asks a new instance for the total, so the query is run here
+		// again.
+		getDataChooserResult(0, 1, null, null, mCriteria, mCustomKeys);
+		return resultSize;
 	}
 
 }
