@@ -57,8 +57,8 @@ public class DivergenceBasis implements DataChooser {
 			if (endPagination >= resultList.size()) {
 				endPagination = resultList.size();
 			}
-			// A startItem past the end throws; the catch then returns the full unpaged list.
-			resultList = resultList.subList(startItem, endPagination);
+			// A startItem past the end gives an empty page.
+			resultList = resultList.subList(Math.min(startItem, endPagination), endPagination);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
@@ -68,7 +68,7 @@ public class DivergenceBasis implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 }
