@@ -17,8 +17,7 @@ import org.apache.log4j.Logger;
 public class EmployeeNumber implements DataChooser {
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 	/**
-	 * Static and shared across instances and requests; it holds the count from the last successful
-	 * fetch.
+	 * Static and shared across instances and requests; it holds the count from the last fetch.
 	 */
 	public static int size = 0;
 
@@ -28,6 +27,7 @@ public class EmployeeNumber implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+		size = 0;
 		try {
 			String query = mCriteria
 					.get("GetDataChooserContentServlet_parameter_query");
@@ -44,7 +44,7 @@ public class EmployeeNumber implements DataChooser {
 			// usuwamy go z wynikow
 			if (resultList != null && resultList.size() > 0) {
 				// The total comes from "count" in the first row, which is then removed so it is
-				// not shown as a column; with an empty result size keeps its previous value.
+				// not shown as a column; with an empty result size stays 0.
 				size = Integer.valueOf(resultList.get(0).get("count"));
 				resultList.get(0).remove("count");
 			}
