@@ -62,9 +62,9 @@ public class MerchantOrderNumber implements DataChooser{
 			results.add(oneRow2);
 			//ustawienie size
 			if(results != null && results.size()>0) {
-				// The sample rows carry no "count" entry, so parsing null throws here; the catch
-				// logs it, the sample rows are still returned, and size keeps its previous value.
-				size = Integer.valueOf(results.get(0).get("count"));
+				// The sample rows carry no "count" entry, so the number of rows is used instead.
+				String count = results.get(0).get("count");
+				size = count != null ? Integer.valueOf(count) : results.size();
 				results.get(0).remove("count");
 			}
 		
