@@ -60,15 +60,14 @@ public class OrderNumber implements DataChooser{
 			results.add(oneRow2);
 			//ustawienie size
 			if(results != null && results.size()>0) {
-				// The sample rows have no "count" entry, so parsing null throws; the exception is
-				// logged, both rows are still returned, and size is left unchanged.
-				size = Integer.valueOf(results.get(0).get("count"));
+				// The sample rows have no "count" entry, so size falls back to the number of rows.
+				String count = results.get(0).get("count");
+				size = count != null ? Integer.valueOf(count) : results.size();
 				results.get(0).remove("count");
 			}
 		
 		} catch (Exception e) {
-			// Catches the failure above as well as any real error, so the caller never sees an
-			// exception.
+			// Catches any error, so the caller never sees an exception.
 			log.error(e.getMessage(), e);
 		}
 		
