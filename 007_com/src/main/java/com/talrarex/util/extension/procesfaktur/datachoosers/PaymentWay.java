@@ -69,9 +69,8 @@ public class PaymentWay implements DataChooser{
 			if(toIndex>=results.size()) {
 				toIndex = results.size();
 			}
-			// subList returns a view of the full list; a startItem beyond the size throws, and the
-			// catch then returns the unpaged list.
-			results = results.subList(startItem, toIndex);
+			// subList returns a view of the full list; a startItem beyond the size gives an empty page.
+			results = results.subList(Math.min(startItem, toIndex), toIndex);
 			
 			
 		} catch (Exception e) {
@@ -85,7 +84,7 @@ public class PaymentWay implements DataChooser{
 	public int getDataChooserResultSize(Map<String, String> mCriteria, 
 			Map<String, String> mCustomKeys) 
 	{
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	
 }
