@@ -295,7 +295,7 @@ public class ScheduledTasks {
 	        headerMap = new HashMap<String, Object>();
 	        for(String param : headerTab)
 	        {
-	        	String []paramTab = param.split("=");
+	        	String []paramTab = param.split("=", 2);
 	        	headerMap.put(paramTab[0], paramTab[1]);
 	        }
 
@@ -317,7 +317,7 @@ public class ScheduledTasks {
 
 		        for (String param : params) 
 		        {
-		        	String[] paramTab = param.split("=");
+		        	String[] paramTab = param.split("=", 2);
 		        	poItem.put(paramTab[0], paramTab[1]);
 		        }
 		        
@@ -346,6 +346,7 @@ public class ScheduledTasks {
 		} catch (Exception e) 
 		{
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -393,7 +394,7 @@ public class ScheduledTasks {
 	        invoiceDocNrMap = new HashMap<String, Object>();
 	        for(String param : invoiceDocNrTab)
 	        {
-	        	paramTab = param.split("=");
+	        	paramTab = param.split("=", 2);
 	        	invoiceDocNrMap.put(paramTab[0], paramTab[1]);
 	        }
 	        
@@ -405,7 +406,7 @@ public class ScheduledTasks {
 	        headerDataMap = new HashMap<String, Object>();
 	        for(String param : headerTab)
 	        {
-	        	paramTab = param.split("=");
+	        	paramTab = param.split("=", 2);
 	        	if((paramTab[0].equals("DIFF_INV") && !poItems.equals("") || !glItems.equals("")) || (!paramTab[0].equals("DIFF_INV")))
 	        		headerDataMap.put(paramTab[0], paramTab[1]);
 	        }
@@ -433,7 +434,7 @@ public class ScheduledTasks {
 			
 			        for (String param : params) 
 			        {
-			        	paramTab = param.split("=");
+			        	paramTab = param.split("=", 2);
 			        	poItem.put(paramTab[0], paramTab[1]);
 			        }
 			        
@@ -473,7 +474,7 @@ public class ScheduledTasks {
 			
 			        for (String param : params) 
 			        {
-			        	paramTab = param.split("=");
+			        	paramTab = param.split("=", 2);
 			        	poItem.put(paramTab[0], paramTab[1]);
 			        }
 			        
