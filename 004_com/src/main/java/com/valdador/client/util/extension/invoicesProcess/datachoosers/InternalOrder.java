@@ -27,10 +27,9 @@ public class InternalOrder {
     }
 
     /**
-     * Returns the count cached by the last getDataChooserResult call. The criteria are ignored, so
-     * this must be called after a fetch.
+     * Returns the purchase request chooser's count for this request, not the shared static size.
      */
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-        return this.size;
+        return new com.valdador.client.util.extension.purchaserequestion.datachoosers.InternalOrder().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
 }
