@@ -98,6 +98,13 @@ public class CalcValuesApprovalTest {
         assertEquals("anna;marek", process.get("value_approver_who_acce"));
     }
 
+    @Test
+    public void aRequestorWhoseLoginIsPartOfAnApproversLoginDoesNotSkipTheLevel() throws Exception {
+        process.put("requestor_login", "ann");
+        run();
+        assertEquals("Go to accept", process.get("Action"));
+    }
+
     private static void run() throws Exception {
         CalcValuesApproval.execute(new AppParameter("processId", "processId", "IN", "p1", String.class),
                 new AppParameter("activityId", "activityId", "IN", "a1", String.class));
