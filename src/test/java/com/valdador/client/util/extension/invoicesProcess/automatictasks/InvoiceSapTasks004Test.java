@@ -76,6 +76,17 @@ public class InvoiceSapTasks004Test {
 	}
 
 	@Test
+	public void sendDataToSapNumbersTheGlLinesAfterThePoLines() throws Exception {
+		for (String[] v : new String[][] { { "cost_centre_cc", "CC1" }, { "internal_order", "" }, { "assets", "" },
+				{ "gl_account", "400100" }, { "net_amount", "50.00" }, { "vat_code", "" } }) {
+			f.context.put(v[0], v[1]);
+		}
+		SendDataToSAP.execute(param("p1"), param("a1"));
+		String sent = (String) f.context.get("post_sap_data");
+		assertTrue(sent, sent.substring(sent.indexOf("[GLITEMDATA]")).contains("INVOICE_DOC_ITEM=3"));
+	}
+
+	@Test
 	public void sendInitDataToSapBuildsTheInvoiceHeaderAndItemsAndFailsWithoutTheSapHost() throws Exception {
 		f.context.put("barcode_no", "BC123.pdf");
 		f.context.put("net_value", "300.00");
