@@ -69,6 +69,24 @@ public class SapScheduledTasks004Test {
 	}
 
 	@Test
+	public void updateInvoiceDataFromSapChecksTheInvoicesAfterOneThatFails() throws Exception {
+		List<String> asked = new ArrayList<>();
+		List<Activity> waiting = new ArrayList<>();
+		for (String p : new String[] { "p1", "p2" }) {
+			waiting.add(stub(Activity.class, (m, a) -> {
+				asked.add(p + " " + m);
+				return m.equals("getProcessId") ? p : "a1";
+			}));
+		}
+		try (TaskFixture004 f = new TaskFixture004(runnerBeans("activityFinder", stub(ActivityFinder.class, (m, a) -> waiting)))) {
+			f.activityContext.put("sap_inv_number", "5105600001");
+			f.activityContext.put("posting_date", "2026-03-01");
+			run(UpdateInvoiceDataFromSap.class, "checkDataInSap");
+			assertTrue("the second invoice is checked after SAP gave no status for the first", asked.contains("p2 getProcessId"));
+		}
+	}
+
+	@Test
 	public void transferDataFromSapHandsTheTableRowsAndColumnsToTheMigration() throws Exception {
 		List<String> migrated = new ArrayList<>();
 		SapMigrationService migration = new SapMigrationService() {
