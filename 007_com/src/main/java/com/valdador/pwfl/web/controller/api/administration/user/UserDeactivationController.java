@@ -405,6 +405,9 @@ public class UserDeactivationController {
 
 	private Set<User> getUsers(List<String> userNames) {
 		DetachedCriteria dc = DetachedCriteria.forClass(User.class);
+		if(userNames.isEmpty()) {
+			return Collections.emptySet();
+		}
 		dc.add(Restrictions.in("userName", userNames));
 		List<User> users = userFinder.findByCriteria(dc);
 		return new HashSet<User>(users);
