@@ -396,13 +396,12 @@ public class FormTemplateDaoImpl implements FormTemplateDao {
 				throw new FormTemplateException("Szablon o podanej nazwie ju\u017c istnieje.");
 			}
 
-			// Only one default is kept per user, process and category. The first existing default
-			// whose name matches this template's category is cleared before the new one is saved.
-			// The activity is part of the query here, unlike in setDefault.
+			// Only one default is kept per user, process and category. Every existing default
+			// whose name matches this template's category is cleared before the new one is saved,
+			// across every activity of the process, as in setDefault.
 			if (template.getDefault()) {
 				//znajdz obecny domyślny i zmien flage
 				crit = hs.createCriteria(FormTemplate.class);
-				crit.add(Restrictions.eq("activityDefId", template.getActivityDefId()));
 				crit.add(Restrictions.eq("processDefId", template.getProcessDefId()));
 				crit.add(Restrictions.eq("default", true));
 				crit.add(Restrictions.eq("userId", template.getUserId()));
@@ -412,14 +411,9 @@ public class FormTemplateDaoImpl implements FormTemplateDao {
 				
 				for (FormTemplate candidate : candidates) {
 					if (matchesCategory(candidate.getTemplateName(), template.getCategory())) {
-						ft = candidate;
-						break;
+						candidate.setDefault(false);
+						hs.update(candidate);
 					}
-				}
-				
-				if (ft != null) {
-					ft.setDefault(false);
-					hs.update(ft);
 				}
 			}
 
@@ -684,8 +678,7 @@ public class FormTemplateDaoImpl implements FormTemplateDao {
 			// (szablon "kategoria::nazwa" nie powinien pasować do pustej kategorii)
 			return !name.contains(CATEGORY_CONST);
 		}
-		// This is a substring test, not a prefix test. Category "x" also matches a stored name
-		// like "ax::b", because that name contains "x::".
-		return name.contains(category + CATEGORY_CONST);
+		// This is a prefix test, so category "x" does not match a stored name like "ax::b".
+		return name.startsWith(category + CATEGORY_CONST);
 	}
 }
