@@ -160,7 +160,12 @@ public class CufStoredSettingsServletsDBTest {
 	}
 
 	private static void template(String name, String user, String category) throws Exception {
+		template(name, user, category, false);
+	}
+
+	private static void template(String name, String user, String category, boolean asDefault) throws Exception {
 		FormTemplate ft = new FormTemplate();
+		ft.setDefault(asDefault);
 		ft.setCategory(category);
 		ft.setTemplateName(name);
 		ft.setActivityDefId("review");
@@ -230,6 +235,13 @@ public class CufStoredSettingsServletsDBTest {
 				.queryTemplate("fay", null, null, "invoices");
 		assertEquals(2, found.size());
 		assertTrue(found.get(0).getName(), found.get(0).getName().startsWith("inv-"));
+	}
+
+	@Test
+	public void aNewDefaultOfOneCategoryKeepsTheDefaultOfACategoryEndingTheSame() throws Exception {
+		template("pre", "hal", "presales", true);
+		template("main", "hal", "sales", true);
+		assertEquals("pre", new FromTemplateService().getDefault("sample_process", "hal", "presales").getTemplateName());
 	}
 
 	@Test
