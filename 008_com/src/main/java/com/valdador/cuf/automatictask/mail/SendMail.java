@@ -135,10 +135,10 @@ public class SendMail {
 
 	private static String getHtmlFromTemplate(String sTemplate) throws IOException {
 		String htmlContent = null;
-		try {
+		try (Scanner scanner = new Scanner(new File(sTemplate), "UTF-8")) {
 			// The end-of-input delimiter reads the whole file as one token; an empty file makes
 			// next() throw NoSuchElementException, not IOException.
-			htmlContent = new Scanner(new File(sTemplate), "UTF-8").useDelimiter("\\Z").next();
+			htmlContent = scanner.useDelimiter("\\Z").next();
 		} catch (IOException e) {
 			throw new IOException("Niepoprawna \u015bcie\u017cka do szablonu: " + sTemplate, e);
 		}
@@ -163,13 +163,17 @@ public class SendMail {
 				"processDefinition");
 		List<Activity> listActivities = activityFinder.findByProcessId(process.getProcessId());
 
-		// Despite its name, this ends up as the last state time of the most recently completed
-		// activity, and that activity replaces the one read above.
+		// processStartTime is the earliest creation time of the process's activities; the most
+		// recently completed activity replaces the one read above.
 		Date processStartTime = null;
+		Date lastCompletedTime = null;
 		for (Activity act : listActivities) {
-			if (processStartTime == null || act.getLastStateTime().after(processStartTime)) {
+			if (processStartTime == null || act.getCreatedTime().before(processStartTime)) {
+				processStartTime = act.getCreatedTime();
+			}
+			if (lastCompletedTime == null || act.getLastStateTime().after(lastCompletedTime)) {
 				if (act.getState().equals(ActivityState.COMPLETED)) {
-					processStartTime = act.getLastStateTime();
+					lastCompletedTime = act.getLastStateTime();
 					activity = act;
 				}
 			}
@@ -179,11 +183,11 @@ public class SendMail {
 		mapExpressions.put("processname", process.getDescription());
 		mapExpressions.put("processdescription", process.getDescription());
 		mapExpressions.put("processtype", process.getProcessDefinition().getProcessDefinitionId());
-		// Formatting fails if no activity has completed yet, because the time stays null.
-		mapExpressions.put("processstarttime", new SimpleDateFormat("HH:mm").format(processStartTime));
+		// Without any activity the time stays null and the placeholders are left empty.
+		mapExpressions.put("processstarttime", processStartTime == null ? "" : new SimpleDateFormat("HH:mm").format(processStartTime));
 		// The year pattern has three letters; SimpleDateFormat still prints the full year, e.g.
 		// 2024.
-		mapExpressions.put("processstartday", new SimpleDateFormat("dd-MM-yyy").format(processStartTime));
+		mapExpressions.put("processstartday", processStartTime == null ? "" : new SimpleDateFormat("dd-MM-yyy").format(processStartTime));
 		mapExpressions.put("activityname", activity.getName());
 		mapExpressions.put("activitystarttime", new SimpleDateFormat("HH:mm").format(activity.getCreatedTime()));
 		mapExpressions.put("activitystartday", new SimpleDateFormat("dd-MM-yyyy").format(activity.getCreatedTime()));
@@ -290,11 +294,16 @@ public class SendMail {
 				}
 			}
 
-			// If no activity has the given definition id, sActivityId stays null and the lookup is
-			// made with null.
-			ActivityEntity activity = (ActivityEntity) activityService.getActivity(sProcessId, sActivityId);
-			User user = userService.getUser(activity.getResourceId());
-			mapTaskUsers.put("taskuser#" + sActivityDefId, user.getFullName());
+			// If no activity has the given definition id, or it has no performer yet, the name is
+			// left empty.
+			User user = null;
+			if (sActivityId != null) {
+				ActivityEntity activity = (ActivityEntity) activityService.getActivity(sProcessId, sActivityId);
+				if (activity != null && activity.getResourceId() != null) {
+					user = userService.getUser(activity.getResourceId());
+				}
+			}
+			mapTaskUsers.put("taskuser#" + sActivityDefId, user != null ? user.getFullName() : "");
 		}
 		return mapTaskUsers;
 	}
