@@ -44,22 +44,28 @@ public class ExecutorReceiver implements Receiver {
 		String sActivityId = null;
 
 		// Takes the first activity of the process with a matching definition id. If none matches,
-		// the activity id stays null.
+		// or it has no performer yet, no mail is sent to this receiver.
 		for (Activity activity : listActivity) {
 			if (activity.getActivityDefinitionId().equals(activityDefId)) {
 				sActivityId = activity.getActivityId();
 				break;
 			}
 		}
+		if (sActivityId == null) {
+			return;
+		}
 		ActivityService activityService = SpringContext.getBean(ActivityService.class);
 		final ActivityEntity activity = (ActivityEntity) activityService.getActivity(processId, sActivityId);
+		if (activity == null || activity.getResourceId() == null) {
+			return;
+		}
 
 		UserService userService = ServiceFactory.getUserService();
 		// The resource id of the activity is looked up as a user name.
 		User user = userService.getUser(activity.getResourceId());
 
 		// Sends to the user's email only when that address was not used earlier in this dispatch.
-		if (!excludedEmails.contains(user.getEmail())) {
+		if (user != null && !excludedEmails.contains(user.getEmail())) {
 			SendMailSender.getInstance().send(user.getEmail(), subject, content, attachments);
 			excludedEmails.add(user.getEmail());
 		}
