@@ -49,7 +49,7 @@ public class OrganizationalUnitNameReceiver implements Receiver {
 
 					// Deduplication also covers a user who holds positions in several matching
 					// units.
-					if (!excludedEmails.contains(user.getEmail())) {
+					if (user != null && !excludedEmails.contains(user.getEmail())) {
 						SendMailSender.getInstance().send(user.getEmail(), subject, content, attachments);
 						excludedEmails.add(user.getEmail());
 					}
