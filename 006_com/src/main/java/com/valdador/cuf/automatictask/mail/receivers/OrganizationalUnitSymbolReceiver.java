@@ -48,7 +48,7 @@ public class OrganizationalUnitSymbolReceiver implements Receiver {
 				User user = position.getUser();
 
 				// A user holding several positions in the unit gets one message.
-				if (!excludedEmails.contains(user.getEmail())) {
+				if (user != null && !excludedEmails.contains(user.getEmail())) {
 					SendMailSender.getInstance().send(user.getEmail(), subject, content, attachments);
 					excludedEmails.add(user.getEmail());
 				}
