@@ -34,11 +34,11 @@ public class UsersInVariableReceiver implements Receiver {
 		ProcessService processService = ServiceFactory.getProcessService();
 		UserService userService = ServiceFactory.getUserService();
 		Map<String, Object> processContext = processService.getProcessContext(processId);
-		// The variable holds logins separated by ";". A missing variable or an unknown login makes
-		// this method throw.
+		// The variable holds logins separated by ";", each trimmed before the lookup. A missing
+		// variable or an unknown login makes this method throw.
 		String[] receivers = processContext.get(variableId).toString().split(";");
 		for (String sUserName : receivers) {
-			User user = userService.getUser(sUserName);
+			User user = userService.getUser(sUserName.trim());
 			// excludedEmails is modified in place, so a later receiver called with the same list
 			// skips the addresses mailed here, and duplicate logins are mailed only once.
 			if(!excludedEmails.contains(user.getEmail())) {
