@@ -30,6 +30,11 @@ public class ValidateNetSumTest {
 	}
 
 	@Test
+	public void decimalRowsAndAnEmptyCellAddUpToTheFormValue() {
+		assertFalse(validate("0.1;;0.2", "0.3").hasErrors());
+	}
+
+	@Test
 	public void differentSumIsAGlobalErrorWithTheConfiguredMessage() {
 		ValidationErrors errors = validate("10.5;4.5", "16");
 		assertTrue(errors.hasErrors());
