@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.TestBeans;
 import com.valdador.pwfl.util.TestSmtp;
 import com.valdador.pwfl.workflow.activity.Activity;
@@ -103,6 +104,21 @@ public class SendMailTest {
         assertTrue(toJan, toJan.contains("Subject: Invoice Invoice 7"));
         assertTrue(toJan, toJan.contains("<p>Approval of Invoice 7: &lt;500&gt;</p>"));
         assertTrue(smtp.getMails().get(1), smtp.getMails().get(1).contains("RCPT TO:<anna@example.com>"));
+    }
+
+    @Test
+    public void aProcessVariableWithoutValueDoesNotStopTheMail() throws Exception {
+        File template = folder.newFile("template.html");
+        Files.write(template.toPath(), "<p>@processname@</p>".getBytes(StandardCharsets.UTF_8));
+        ServiceFactory.getProcessService().getProcessContext("p1").put("note", null);
+
+        SendMail.execute(param("Invoice"), param(template.getPath()), param("[{\"type\":\"EMAIL\",\"value\":\"anna@example.com\"}]"),
+                param("false"), param("p1"));
+
+        for (int i = 0; i < 50 && smtp.getMails().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, smtp.getMails().size());
     }
 
     private static AppParameter param(String value) {
