@@ -58,7 +58,7 @@ public class ImportLinks extends AbstractAdvancedTask
 		
 		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		
-		boolean bContinue = true;
+		boolean bContinue = false;
 		String helpLinkName = "";
 		long linkId = -1;
 		long linkIndexId = -1;
@@ -174,7 +174,7 @@ public class ImportLinks extends AbstractAdvancedTask
 					
 					// bContinue is only reset by a row that names a link. After a duplicate or
 					// failed link, every following row without a link name is skipped until the
-					// next link is added. Rows before the first link run with linkId -1.
+					// next link is added. Rows before the first link are skipped as well.
 					if(bContinue)
 					{
 						//dodanie indeksu zestawu dokumentow do zestawu dokumentow
