@@ -45,7 +45,7 @@ public class ImportNotifications extends AbstractAdvancedTask{
         DBManagement dbm = new DBManagement();
         UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
         PositionFinder ps = FinderFactory.getPositionFinder();
-        boolean bContinue = true;
+        boolean bContinue = false;
         String procDefId = "";
         String helpNotificationName = "";
         String helpProcessName = "";
@@ -322,6 +322,9 @@ public class ImportNotifications extends AbstractAdvancedTask{
         }catch(Exception e){
             taskLog.error(e.getMessage());
             log.error(e.getMessage(),e);
+        }
+        if(workbook != null){
+            workbook.close();
         }
         long stopTime = (new Date()).getTime();
         log.info("Czas wykonywania zadania zaplanowanego ImportNotificationsFromXLS: " + CUFTools.plannedTaskDuration(stopTime - startTime ));
