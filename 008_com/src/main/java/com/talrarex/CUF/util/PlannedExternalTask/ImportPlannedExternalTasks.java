@@ -218,7 +218,7 @@ public class ImportPlannedExternalTasks extends AbstractAdvancedTask {
 						//jak nie wywalilo bledu to dodajemy zadanie
 						taskId = ScheduledTasksMethods.addScheduledTask(taskName, taskDescr, bIsActive, className, 
 								methodName, dFirstRun, dNextRun, null, lPeriod);
-						if(bIsActive) {
+						if(bIsActive && taskId != -1) {
 							ScheduledTasks.createScheduledTaskTimer(taskId);
 						}
 						if(taskId == -1) {
@@ -263,6 +263,9 @@ public class ImportPlannedExternalTasks extends AbstractAdvancedTask {
 		} catch(Exception e) {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
+		}
+		if(workbook != null) {
+			workbook.close();
 		}
 		
 		long stopTime = new Date().getTime();
