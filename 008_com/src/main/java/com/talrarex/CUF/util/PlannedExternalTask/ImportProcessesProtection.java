@@ -160,6 +160,10 @@ public class ImportProcessesProtection extends AbstractAdvancedTask {
 		} catch(Exception e) {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
+		} finally {
+			if(workbook != null) {
+				workbook.close();
+			}
 		}
 		
 		long stopTime = new Date().getTime();
