@@ -178,6 +178,13 @@ public class ImportProcessesSettings extends AbstractAdvancedTask
 			taskLog.error(ex.getMessage());
 			log.error(ex.getMessage(), ex);
 		}	
+		finally
+		{
+			if(workbook != null)
+			{
+				workbook.close();
+			}
+		}
         long stopTime = new Date().getTime();
         log.info("Czas wykonywania zadania zaplanowanego ImportProcessesSettingsFromXLS: "+ CUFTools.plannedTaskDuration(stopTime-startTime));
 	}
