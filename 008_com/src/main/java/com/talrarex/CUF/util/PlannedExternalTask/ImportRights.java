@@ -107,6 +107,7 @@ public class ImportRights extends AbstractAdvancedTask {
         WorkbookSettings wbs = new WorkbookSettings();
         List<HashMap<String, String>> rights = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> oneRow = null;
+        Workbook w = null;
         try {
             sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
             if ((sXLSPath.endsWith("xls") == false) && (sXLSPath.endsWith("XLS") == false)) {
@@ -118,7 +119,7 @@ public class ImportRights extends AbstractAdvancedTask {
             }
             wbs.setEncoding("ISO-8859-2");
 
-            Workbook w = Workbook.getWorkbook(xls, wbs);
+            w = Workbook.getWorkbook(xls, wbs);
             Sheet sheet = w.getSheet(0);
             HashMap<String, Integer> header = new HashMap<String, Integer>();
             String cell;
@@ -166,6 +167,10 @@ public class ImportRights extends AbstractAdvancedTask {
             return rights;
         } catch (Exception ex) {
             throw ex;
+        } finally {
+            if (w != null) {
+                w.close();
+            }
         }
     }
 
