@@ -60,7 +60,7 @@ public class ImportViews extends AbstractAdvancedTask{
 		DBManagement dbm = new DBManagement();
 		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		
-		boolean bContinue = true;
+		boolean bContinue = false;
 		String helpViewName = "";
 		long viewId = -1;
 		
