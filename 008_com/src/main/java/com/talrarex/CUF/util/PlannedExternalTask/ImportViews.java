@@ -46,7 +46,7 @@ public class ImportViews extends AbstractAdvancedTask
     DBManagement dbm                              = new DBManagement();
     UserGroupAdministration uga                   = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
     
-    boolean bContinue                             = true; //zmienna informuje czy w trakcie wykonywania programu udalo sie dodac widok i czy mozna kontynuowac przypisywanie do niego zmiennych 
+    boolean bContinue                             = false; //zmienna informuje czy w trakcie wykonywania programu udalo sie dodac widok i czy mozna kontynuowac przypisywanie do niego zmiennych 
     String helpViewName                           = ""; //pomocnicza zmienna na nazwe widoku 
     long viewId                                   = -1;
     
@@ -130,6 +130,7 @@ public class ImportViews extends AbstractAdvancedTask
             // rows to the previous view; bContinue is also set to false on every failure path
             // below.
             viewId = -1;
+            bContinue = false;
             if(Tools.isNullOrEmpty(userId))
             {
               bContinue = false;
@@ -335,6 +336,8 @@ public class ImportViews extends AbstractAdvancedTask
       taskLog.error(e.getMessage());
       log.error(e.getMessage(), e);
     }
+    if(workbook != null)
+      workbook.close();
     
     // The duration is logged even when the import ends early with an exception, because every
     // failure above is caught.
