@@ -35,8 +35,7 @@ public class CUFHibernateUtil
    private static String CUF_HIBERNATE = "CUFHibernate.cfg.xml";
 
    /**
-    * One Configuration is shared across rebuilds, so each configure call here adds to whatever an
-    * earlier rebuild already loaded.
+    * A fresh Configuration is made on every rebuild, so configure starts from a clean state.
     */
    private static Configuration configuration = new Configuration();
    private static SessionFactory sessionFactory;
@@ -51,14 +50,19 @@ public class CUFHibernateUtil
 
    }
 
-   public static void initSessionFactory()
+   public synchronized static void initSessionFactory()
    {
       log.trace("************* initSessionFactory() **************");
       try
       {
-         // Only clears the reference; the old factory is not closed, and the next
-         // getSessionFactory or getSession call with a cleared factory builds a new one.
+         // Closes and clears the factory; the next getSessionFactory or getSession call with a
+         // cleared factory builds a new one.
+         SessionFactory oldFactory = sessionFactory;
          sessionFactory = null;
+         if (oldFactory != null)
+         {
+            oldFactory.close();
+         }
       }
       catch (Exception e)
       {
@@ -75,6 +79,7 @@ public class CUFHibernateUtil
       log.trace("************* rebuildSessionFactory() **************");
       configuration = new Configuration(); // each build reads the file anew: read twice, its mappings would stand twice
       InputStream is = null;
+      JarFile jarFile = null;
       String xmlContent = "";
       Document xmlFile = null;
       try
@@ -150,7 +155,7 @@ public class CUFHibernateUtil
 
                   //jesli uruchamiam z pliku jar
 
-                  JarFile jarFile = new JarFile(sJarFilePath);
+                  jarFile = new JarFile(sJarFilePath);
                   // If the entry is missing, jarEntry is null and the lookup fails; the outer
                   // catch logs it and no factory is built.
                   JarEntry jarEntry = jarFile.getJarEntry(CUF_HIBERNATE);
@@ -233,13 +238,17 @@ public class CUFHibernateUtil
       }
       finally
       {
-         // The jar stream is closed here because the jar branch may leave it open on failure; the
-         // JarFile itself is not closed.
+         // The jar stream and the jar are closed here because the jar branch may leave them open
+         // on failure.
          try
          {
             if (is != null)
             {
                is.close();
+            }
+            if (jarFile != null)
+            {
+               jarFile.close();
             }
          }
          catch (Exception ex)
