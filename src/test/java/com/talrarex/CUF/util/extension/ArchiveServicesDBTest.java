@@ -223,6 +223,28 @@ public class ArchiveServicesDBTest {
 	}
 
 	@Test
+	public void documentVersionsGiveTheOlderVersionTheDocumentsIdAndIndexes() {
+		Session s = sessionFactory.openSession();
+		s.beginTransaction();
+		DocumentClass dc = (DocumentClass) s.createQuery("from DocumentClass where name = 'Faktury'").uniqueResult();
+		WfFile newest = new WfFile(), older = new WfFile();
+		for (WfFile f : new WfFile[] { newest, older }) {
+			f.setDocumentClass(dc);
+			f.setVersion(new WfFileVersion(f, "olka"));
+			f.getVersion().setNewestFile(newest);
+			f.getVersion().setVersion(f == newest ? 2 : 1);
+			s.save(f);
+		}
+		s.createSQLQuery("insert into pm_idx000" + dc.getId() + " (fileid, " + dc.getIndexes().iterator().next().getColumnName()
+				+ ") values (:f, 'proc_11')").setParameter("f", newest.getId()).executeUpdate();
+		s.getTransaction().commit();
+		s.close();
+		com.talrarex.CUF.util.objects.PlusWorkflowDocument[] versions = ArchiveServices.GetDocumentVersions(String.valueOf(older.getId())).getVersions();
+		assertEquals("proc_11", versions[0].getMIndexes().get("processId"));
+		assertEquals(versions[1].getLDocumentId(), versions[0].getLDocumentId());
+	}
+
+	@Test
 	public void documentsAreFoundByIndexNameAndValue() {
 		assertEquals(String.valueOf(fileId), ArchiveServices.CheckIfDocumentExists("Faktury", new String[] { "processId=proc_7" }));
 		assertEquals("-1", ArchiveServices.CheckIfDocumentExists("Faktury", new String[] { "processId=proc_8" }));
