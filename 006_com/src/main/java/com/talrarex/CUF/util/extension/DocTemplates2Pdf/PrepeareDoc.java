@@ -548,8 +548,8 @@ public class PrepeareDoc {
 					try
 					{
 						log.debug("Ustawienie FileOutputStream.");
-						// Throwable is caught so that rendering errors do not escape. The output
-						// File is still returned, and it may be empty or incomplete.
+						// Throwable is caught so that rendering errors do not escape. null is
+						// then returned instead of the output File.
 						Docx4J.toFO(foSettings, os, Docx4J.FLAG_EXPORT_PREFER_XSL);
 						log.debug("Ustawienie FileOutputStream powiodło się.");
 
@@ -557,6 +557,7 @@ public class PrepeareDoc {
 					{
 						log.error(e.getMessage(), e);
 						log.debug("BŁĄD - brak pliku, problem z utworzeniem pliku .pdf");
+						outputFilePdf = null;
 					} finally
 					{
 						os.close();
