@@ -724,8 +724,8 @@ public class PrepeareDoc
 				try {
 					log.info("Ustawienie FileOutputStream.");
 
-					// Errors during export are only logged. The output file is still returned, so
-					// it may be empty or partial.
+					// Errors during export are only logged, and null is then returned instead of
+					// the output file.
 					Docx4J.toFO(foSettings, os, Docx4J.FLAG_EXPORT_PREFER_XSL);
 
 					log.info("Ustawienie FileOutputStream powiodło się.");
@@ -733,6 +733,7 @@ public class PrepeareDoc
 				} catch (Throwable e) {
 					log.error(e.getMessage(), e);
 					log.info("BŁĄD - brak pliku, problem z utworzeniem pliku .pdf");
+					outputFilePdf = null;
 				}
 
 				// Blank pages are stripped from the written PDF. This runs even when the export
