@@ -108,7 +108,7 @@ public class TableUtils {
                 log.info("Słowo zostanie rozbite na okolo "+lines+" linii");
                 int len = w.length();
                 int offset=0;
-                for (int k=0; k<lines; k++) {
+                for (int k=0; k<lines && offset<w.length(); k++) {
                     // Each slice starts at offset and aims for about len/lines characters; for
                     // "ABCDEFGHIJ" with lines = 3 the first guess is "ABC", and the loops below
                     // then shrink or grow it to the real fit.
@@ -134,8 +134,9 @@ public class TableUtils {
                         if (lw > colWidth)
                         {
                             // Drops the character that made the slice too wide, so the kept slice
-                            // is the longest prefix that still fits.
-                            line = line.substring(0,line.length()-1);
+                            // is the longest prefix that still fits; a single character stays.
+                            if (line.length() > 1)
+                                line = line.substring(0,line.length()-1);
                             break;
                         }
                         if (endLine == w.length())
@@ -392,9 +393,8 @@ public class TableUtils {
         int defaultRowNo;
         for (int i = 0; i < tables.size(); i ++) {
 
-            // tablesFlags.get(i) is unboxed here, so a table with no process marker (null entry)
-            // throws a NullPointerException.
-            if(!tablesFlags.get(i)){
+            // A table with no process marker (null entry) is not filled.
+            if(!Boolean.TRUE.equals(tablesFlags.get(i))){
                 log.info("Tabela o indeksie: " + i + " nie ma byc uzupelniana");
                 continue;
             }
@@ -445,7 +445,7 @@ public class TableUtils {
 
                     // When the header is to be removed, no row is kept; otherwise only the header
                     // row (index 0) stays.
-                    if(!headersFlags.get(i)){
+                    if(Boolean.FALSE.equals(headersFlags.get(i))){
                         log.info("W tabeli o indeksie " + String.valueOf(i) +  " nagłówek ma zostać usunięty.");
                         defaultRowNo = 0;
                     }
@@ -811,6 +811,8 @@ public class TableUtils {
                     try
                     {
                         Boolean skip = false;
+                        if(columnGraphicInfo == null)
+                            p = mdp.createParagraphOfText(newTxt);
                         if(columnGraphicInfo != null){
                             if(!columnGraphicInfo.getGraphicColumn())
                                 p = mdp.createParagraphOfText(newTxt);
@@ -872,6 +874,7 @@ public class TableUtils {
                                         catch (NumberFormatException nfe)
                                         {
                                             log.error(txt +"\t is not FileID",nfe);
+                                            pImages.clear();
                                             p = mdp.createParagraphOfText(newTxt);
                                             skip = false;
                                         }
@@ -881,9 +884,6 @@ public class TableUtils {
                         }
 
 
-                        // With no graphic info, p is still null at this point; the
-                        // NullPointerException goes to the catch below, which builds a plain
-                        // paragraph.
                         p.setPPr(ppr);
                         // Only text paragraphs get run properties from pPr; image runs keep their
                         // own.
