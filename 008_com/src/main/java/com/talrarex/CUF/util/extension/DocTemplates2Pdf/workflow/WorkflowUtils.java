@@ -350,17 +350,16 @@ public class WorkflowUtils {
             return "";
         }
         StringBuffer out = new StringBuffer(); // Used to hold the output.
-        value.chars()
-            .mapToObj(c -> (char) c)
-            .filter(WorkflowUtils::isValidXmlChar)
-            .forEach(out::append);
+        value.codePoints()
+            .filter(c -> c >= 0x10000 || isValidXmlChar((char) c))
+            .forEach(out::appendCodePoint);
 
         return out.toString();
     }
 
     /**
      * The argument is a 16-bit char, so the 0x10000–0x10FFFF test can never be true here.
-     * Surrogate halves fall in no range, so characters outside the BMP are removed.
+     * Surrogate halves fall in no range; characters outside the BMP are kept by the caller.
      */
     private static boolean isValidXmlChar(char current)
     {
