@@ -346,8 +346,8 @@ public class DynamicTableFunctions {
 	}
 	
 	/**
-	 * Keeps rows whose count of matching condition values equals conditions.size(). There is no
-	 * break per column, so every matching listed value is counted.
+	 * Keeps rows whose count of matching conditions equals conditions.size(). The break counts
+	 * each column at most once, even if several of its listed values match.
 	 */
 	public static Map<String, Object> findRecordsAllConditions(Map<String, Object> contextMap, String[] colIDs, Map<String, String> conditions) {
 		log.trace("************************* findRecordsAllConditions(Map<String, Object>, String[], Map<String, String>) ********************");
@@ -373,6 +373,7 @@ public class DynamicTableFunctions {
 						for(int k = 0; k < tab.length; k++) {
 							if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k]) == 0) {
 								fulfilled++;							
+								break;
 							}
 						}
 					}
@@ -509,7 +510,7 @@ public class DynamicTableFunctions {
 	
 	/**
 	 * Same as updateRecordsAnyCondition, but a row is updated only when the number of matching
-	 * condition values equals conditions.size().
+	 * conditions equals conditions.size().
 	 */
 	public static Map<String, Object> updateRecordsAllConditions(Map<String, Object> contextMap, String[] colIDs, Map<String, String> conditions, Map<String, String> toUpdate) {
 		log.trace("************************* updateRecordsAllConditions(Map<String, Object>, String[], Map<String, String>, Map<String, String>) ********************");
@@ -537,6 +538,7 @@ public class DynamicTableFunctions {
 						for(int k = 0; k < tab.length; k++) {
 							if(updater.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k]) == 0) {							
 								fulfilled++;
+								break;
 							}
 						}
 					}
