@@ -442,6 +442,7 @@ public class DynamicTableFunctions
 									log.info("Znaleziono " + (found.size() + 1) + " element");
 									found.add(help.get(i));
 									isFound = true;
+									break;
 								}
 						}
 					}
@@ -482,8 +483,8 @@ public class DynamicTableFunctions
 			List<Map<String,String>> help=new ArrayList<Map<String,String>>();
 			help=convertFromMapToListOfMaps(contextMap, colIDs);
 			List<Map<String,String>> found=new ArrayList<Map<String,String>>();
-			// Here a column can add more than one to fulfilled if several ";"-separated
-			// alternatives match its cell, since this loop has no break.
+			// A column adds at most one to fulfilled, even if several ";"-separated
+			// alternatives match its cell.
 			int nrOfConditions=conditions.size();
 			int fulfilled=0;
 			for(int i=0; i<help.size();i++)
@@ -500,6 +501,7 @@ public class DynamicTableFunctions
 								if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 								{
 									fulfilled++;
+									break;
 								}
 						}
 				}
@@ -715,7 +717,10 @@ public class DynamicTableFunctions
 							String[] tab=((String) conditions.get(colIDs[j])).split(";",-1);
 							for(int k=0; k<tab.length; k++)
 								if(updater.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
+								{
 									fulfilled++;
+									break;
+								}
 						}
 				}
 				// If conditions is empty, nrOfConditions is 0 and every row matches, so every row
