@@ -74,7 +74,7 @@ public class ScheduledTasksFunction
 		
             log.info("Creating process OK ..." + sPkgId + " " + sProcessId);
 
-            org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager().getPackageByProcessId(sProcessId);
+            org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager().getPackageByProcessDefinitionId(sProcessId);
 
             WorkflowProcess wp = pack.getWorkflowProcess(sProcessId);
 
@@ -511,6 +511,7 @@ public class ScheduledTasksFunction
         log.trace("************************* executeQuery(Connection, query="+query+") ********************");
         Statement stmt = null;
         stmt = connection.createStatement();
+        try {
         log.info(query);
         ResultSet rs = stmt.executeQuery(query);
         ResultSetMetaData metaData = rs.getMetaData();
@@ -530,6 +531,9 @@ public class ScheduledTasksFunction
 
         }
         return result;
+        } finally {
+            stmt.close();
+        }
     }
 
 }
