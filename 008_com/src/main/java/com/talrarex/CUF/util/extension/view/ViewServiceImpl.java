@@ -259,8 +259,11 @@ public class ViewServiceImpl implements ViewService {
 				String position = readInteger(row.get("Pozycja"));
 				String uppercase = readBooleanValue(row.get("Pomiń wielkość liter"));
 				
-				// A sheet name not found in the map leaves the variable id null.
+				// A sheet name not found in the map gives a null id, and such a row adds no variable.
 				String varId = varNameId.get(varName);
+				if(varId == null){
+					continue;
+				}
 				
 				AdvanceSearchVariableTable advanceSearchVariableTable = new AdvanceSearchVariableTable("", varId, varValue, varValue2, sort, position, active, uppercase);
 				
@@ -286,10 +289,10 @@ public class ViewServiceImpl implements ViewService {
 
 	private String readInteger(Object object) {
 		if(object == null){
-			// A missing position defaults to 999; numeric cells must arrive as Double.
+			// A missing position defaults to 999; text cells are parsed as numbers.
 			return "999";
 		}
-		Double d = (Double) object;
+		Double d = (object instanceof Double) ? (Double) object : Double.valueOf(object.toString().trim());
 		return String.valueOf(d.intValue());
 	}
 
