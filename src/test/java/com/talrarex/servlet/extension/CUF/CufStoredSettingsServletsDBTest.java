@@ -349,4 +349,28 @@ public class CufStoredSettingsServletsDBTest {
 		assertEquals(2, (int) sheet.getRow(1).getCell(1).getNumericCellValue());
 		xls.delete();
 	}
+
+	@Test
+	public void exportDBTableToXlsWritesThousandsOfTimestampsAtTheirHour() throws Exception {
+		try (java.sql.Connection c = com.valdador.pwfl.database.DataSourceFactory.getDataSource().getConnection();
+				java.sql.Statement st = c.createStatement()) {
+			st.execute("create table wizyty (kiedy timestamp)");
+			st.execute("insert into wizyty select timestamp '2020-01-02 12:30:00' from generate_series(1, 4100)");
+		}
+		com.talrarex.CUF.database.dataFileSync.ListConf conf = new com.talrarex.CUF.database.dataFileSync.ListConf();
+		conf.setListName("Wizyty");
+		conf.setTableName("wizyty");
+		conf.setColumns("kiedy");
+		conf.setColumnsTypes("timestamp");
+		org.hibernate.Session s = com.talrarex.CUF.util.extension.CUFHibernateUtil.getSession();
+		s.beginTransaction();
+		s.save(conf);
+		s.getTransaction().commit();
+		s.close();
+		java.io.File xls = java.io.File.createTempFile("wizyty", ".xls");
+		new com.talrarex.CUF.util.PlannedExternalTask.ExportDBTableToXls().exportToXls("Wizyty", xls.getPath());
+		org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(xls).getSheetAt(0);
+		assertEquals("2020-01-02 12:30", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(sheet.getRow(4100).getCell(0).getDateCellValue()));
+		xls.delete();
+	}
 }
