@@ -439,7 +439,7 @@ public class ActivityManager {
             query += "join processes p on p.processdefinition=pd."+idName+" ";
             query += "where pd.processdefinitionid=:processDefId and p.state<1000006 ";
             SQLQuery sql = hs.createSQLQuery(query);
-            sql.addScalar("p.id", StandardBasicTypes.STRING);
+            sql.addScalar("id", StandardBasicTypes.STRING);
             sql.setString("processDefId", processDefId);
             ids = sql.list();
             tx.commit();
