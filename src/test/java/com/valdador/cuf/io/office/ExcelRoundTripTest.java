@@ -59,6 +59,20 @@ public class ExcelRoundTripTest {
 	}
 
 	@Test
+	public void manyDatesAreWrittenInTheOldFormat() throws Exception {
+		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+		for (int i = 0; i < 4100; i++) {
+			data.add(java.util.Collections.<String, Object>singletonMap("due", new Date(0)));
+		}
+		ExportSheetDefinition sheet = new ExportSheetDefinition("Arkusz 1", data);
+		sheet.setMappings(java.util.Collections.singletonMap("due", "Termin"));
+		sheet.setKeysSource(ExportSheetDefinition.KeysSource.MAPPING);
+		ExcelWriter writer = new ExcelWriter();
+		writer.setFormat(ExcelFormat.XLS);
+		writer.write(sheet, new ByteArrayOutputStream());
+	}
+
+	@Test
 	public void duplicatedHeaderIsRejected() throws Exception {
 		XSSFWorkbook wb = new XSSFWorkbook();
 		Sheet s = wb.createSheet("A");
