@@ -45,7 +45,13 @@ public class UserChooserDBTest {
 			s.save(new User("anowak", "Anna", "Nowak", "anna@example.com"));
 			s.save(new User("znowacki", "Zenon", "Nowacki", "zenon@example.com"));
 			s.save(new User("pnowicki", "Piotr", "Nowicki", "piotr@example.com"));
-			s.save(new User("jkowalski", "Jan", "Kowalski", "jan@example.com"));
+			User jan = new User("jkowalski", "Jan", "Kowalski", "jan@example.com");
+			for (String group : new String[] { "Kadry", "Zarzad" }) {
+				com.valdador.pwfl.administration.user.UserGroup g = new com.valdador.pwfl.administration.user.UserGroup(group);
+				s.save(g);
+				jan.addGroup(g);
+			}
+			s.save(jan);
 			s.getTransaction().commit();
 		} finally {
 			s.close();
@@ -95,5 +101,14 @@ public class UserChooserDBTest {
 		assertEquals(2, chooser.getDataChooserResultSize(criteria, keys));
 
 		assertEquals(1, chooser.getDataChooserResult(1, 10, "reverseName", "asc", criteria, keys).size());
+	}
+
+	@Test
+	public void theSizeCountsItsOwnCriteriaAndLeavesOutUsersOfAnExcludedGroup() {
+		Map<String, String> none = new HashMap<>();
+		UserChooser chooser = new UserChooser();
+		chooser.getDataChooserResult(0, 10, null, null, java.util.Collections.singletonMap("GetDataChooserContentServlet_parameter_query", "nOW"), none);
+		assertEquals(4, chooser.getDataChooserResultSize(none, none));
+		assertEquals(3, chooser.getDataChooserResultSize(none, java.util.Collections.singletonMap("excludedGroups", "Kadry")));
 	}
 }
