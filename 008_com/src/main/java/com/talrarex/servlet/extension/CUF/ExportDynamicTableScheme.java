@@ -104,6 +104,7 @@ public class ExportDynamicTableScheme extends HttpServlet{
 			outputStream.close();
 		} catch (Exception e){
 			log.error(e.getMessage(), e);
+			throw new ServletException(e);
 		}
 	}
 }
