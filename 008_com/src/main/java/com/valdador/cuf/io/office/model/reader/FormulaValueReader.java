@@ -24,7 +24,7 @@ public class FormulaValueReader implements ResolvableValueReader {
                 .resolve(cellValue.getCellType().getCode(), cell);
         // The cellValue must be the evaluated result; a null cellValue throws NullPointerException
         // above.
-        return cellReader.readCellValue(type, cell, cellValue, cellReader);
+        return cellReader.readCellValue(cellValue.getCellType().getCode(), cell, cellValue, cellReader);
     }
 
     @Override
