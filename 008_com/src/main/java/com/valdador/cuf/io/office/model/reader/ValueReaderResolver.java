@@ -45,10 +45,9 @@ public class ValueReaderResolver {
     }
 
     /**
-     * Lazy creation is not synchronized, so concurrent first calls may each scan and build an
-     * instance.
+     * Lazy creation is synchronized, so concurrent first calls share a single fully built instance.
      */
-    public static ValueReaderResolver getInstance() {
+    public static synchronized ValueReaderResolver getInstance() {
         if (instance == null) {
             instance = new ValueReaderResolver();
         }
