@@ -140,18 +140,18 @@ public class ExportStructure extends AbstractAdvancedTask {
 	private void generateExcel(List<Map<String, Object>> structure, String path) throws IOException, ParseException {
 		ExcelWriter ew = new ExcelWriter();
 		// The stream is opened here, so a bad path fails with an exception before any Excel work
-		// is done.
-		OutputStream os = new FileOutputStream(new File(path));
+		// is done; it is closed on every path.
+		try (OutputStream os = new FileOutputStream(new File(path))) {
+			StructureMappings mappings = getExcelMappings();
+			Map<String, String> columnMappings = mappings.getColumnMappings();
+			String[] columnNames = mappings.getColumnNames();
 
-		StructureMappings mappings = getExcelMappings();
-		Map<String, String> columnMappings = mappings.getColumnMappings();
-		String[] columnNames = mappings.getColumnNames();
+			ew.setExtension("xlsx");
+			ew.setHeaders(columnNames);
 
-		ew.setExtension("xlsx");
-		ew.setHeaders(columnNames);
-
-		ew.setHeadersMapping(columnMappings);
-		ew.generateExcel(structure, os);
+			ew.setHeadersMapping(columnMappings);
+			ew.generateExcel(structure, os);
+		}
 	}
 
 	StructureMappings getExcelMappings() {
