@@ -150,7 +150,9 @@ public class OverrideMode implements ImportStructureMode {
 		DetachedCriteria criteria = DetachedCriteria.forClass(UserGroup.class);
 		criteria.add(Restrictions.ne("name", "SharkGroup"));
 		criteria.add(Restrictions.ne("name", "Administrators"));
-		criteria.add(Restrictions.not(Restrictions.in("name", groupNames)));
+		if (!groupNames.isEmpty()) {
+			criteria.add(Restrictions.not(Restrictions.in("name", groupNames)));
+		}
 		List<UserGroup> groups = groupFinder.findByCriteria(criteria);
 		for (UserGroup userGroup : groups) {
 			userService.deleteGroup(userGroup.getName());
