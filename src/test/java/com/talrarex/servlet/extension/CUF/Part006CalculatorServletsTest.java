@@ -56,12 +56,24 @@ public class Part006CalculatorServletsTest {
 	}
 
 	@Test
+	public void anEmptyQuantityCountsAsZero() throws Exception {
+		String xml = call(new CountWartoscNotCommon(), "dest", "value", "param", "2,3,", "param1", "10,20,5");
+		assertTrue(xml, xml.contains("20,60,0"));
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void currencyConversionKeepsTheAmountWhenTheDateCannotBeRead() throws Exception {
 		String json = call(new CurrencyRateCalculator(), "date", "14.12.2026", "code", "EUR", "amount", "12,5");
 		Map<String, Object> msg = new ObjectMapper().readValue(json, Map.class);
 		assertEquals(-3, ((Number) msg.get("status")).intValue());
 		assertEquals(12.5, ((Number) msg.get("value")).doubleValue(), 0.0);
+	}
+
+	@Test
+	public void currencyConversionWithoutAnAmountSaysItIsNoNumber() throws Exception {
+		String json = call(new CurrencyRateCalculator(), "date", "2026-12-14", "code", "EUR");
+		assertTrue(json, json.contains("\"status\":-4"));
 	}
 
 	@Test
