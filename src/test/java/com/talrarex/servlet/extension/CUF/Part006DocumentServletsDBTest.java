@@ -189,6 +189,7 @@ public class Part006DocumentServletsDBTest {
 		BufferedImage page = ImageIO.read(new ByteArrayInputStream(response.getContentAsByteArray()));
 		assertEquals(120, page.getWidth());
 		assertEquals(90, page.getHeight());
+		assertEquals("image/png", response.getContentType());
 		assertEquals("filename=\"notatka.txt\"", response.getHeader("Content-Disposition"));
 	}
 }
