@@ -159,6 +159,10 @@ public class Part006ExportImportDBTest {
 		org.springframework.mock.web.MockHttpServletResponse response = new org.springframework.mock.web.MockHttpServletResponse();
 		new com.talrarex.servlet.extension.CUF.ShowOpenActivity().service(request, response);
 		assertEquals("ProcesActivity.do?activityId=a2&processKey=proc_9", response.getRedirectedUrl());
+		request.setParameter("processId", "proc_7");
+		response = new org.springframework.mock.web.MockHttpServletResponse();
+		new com.talrarex.servlet.extension.CUF.ShowOpenActivity().service(request, response);
+		assertEquals("default.do", response.getRedirectedUrl());
 	}
 
 	@Test
