@@ -281,8 +281,7 @@ public class ClientUtils {
                         Object value = dataRow.get(mapping.toUpperCase());
                         String valueToSet = "";
                         // Numbers are rounded half up to two places before formatting, e.g. 3.005
-                        // gives "3.01". Any other non-string value makes the cast throw and ends
-                        // the whole call with the rows collected so far.
+                        // gives "3.01". Any other value is taken as its text.
                         if (value instanceof BigDecimal) {
                             value = ((BigDecimal) value).setScale(2,
                                     BigDecimal.ROUND_HALF_UP);
@@ -290,7 +289,7 @@ public class ClientUtils {
                                 valueToSet = DF.format(value);
                             }
                         } else {
-                            valueToSet = (String) value;
+                            valueToSet = value != null ? value.toString() : null;
                         }
                         oneRow.put(mapping, valueToSet);
                     }
