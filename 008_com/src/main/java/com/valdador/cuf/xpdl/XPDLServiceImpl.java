@@ -112,8 +112,7 @@ public class XPDLServiceImpl implements XPDLService {
         CheckAcceptation ca = new CheckAcceptation();
         ca.setAcceptVarId(props.getProperty(ACCEPT_VAR_KEY));
         ca.setCheckVarId(props.getProperty(CHECK_VAR_KEY));
-        // A missing setVar key passes null here, which fails inside readResultVar and surfaces as
-        // a RuntimeException.
+        // A missing setVar key passes null here, which leaves the result variable null.
         String resultVar = readResultVar(props.getProperty(SET_VAR_KEY));
         ca.setResultVarId(resultVar);
         ca.setRawDefinition(attr);
@@ -123,6 +122,9 @@ public class XPDLServiceImpl implements XPDLService {
     // the variable id is the part before the first ':'
     private String readResultVar(String value) {
         // "r:x" gives "r"; a value of only colons splits to an empty array, hence the null branch.
+        if (value == null) {
+            return null;
+        }
         String[] split = value.split(":");
         if (split.length == 0) {
             return null;
