@@ -112,10 +112,9 @@ public class ForceValidator implements DCValidator {
 		try {
 			if (records != null) {
 				for (Map<String, String> resultMap : records) {
-					// Both sides are trimmed. A row with no rootMapping entry throws
-					// NullPointerException, which the catch below turns into false with no
-					// validationError.
-					if (resultMap.get(dctv.rootMapping)
+					// Both sides are trimmed. A row with no rootMapping entry is taken as an empty
+					// value and does not match a non-empty value.
+					if (defaultString(resultMap.get(dctv.rootMapping))
 							.trim()
 							.equals(dctv.value.trim())) {
 						boolean mappingCheck = true;
