@@ -100,7 +100,8 @@ public class DocumentCufController {
                 } else {
                     String customExtension = customFileName.substring(dLength);
                     // check if user-provided filename contains extension
-                    if (customExtension.equalsIgnoreCase(extension)) {
+                    if (customExtension.equalsIgnoreCase(extension)
+                            && (extension.isEmpty() || customFileName.substring(0, dLength).endsWith("."))) {
                         fd.setFileName(fileNames[index]);
                     } else {
                         fd.setFileName(fileNames[index] + "." + extension);
