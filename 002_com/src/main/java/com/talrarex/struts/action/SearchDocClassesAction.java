@@ -17,6 +17,7 @@ import com.talrarex.util.UsersManagement;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -357,10 +358,11 @@ public class SearchDocClassesAction extends Action{
     			iPageSize = iMaxPageSize;
     		}
 
+            boolean bExcelExport = false;
             try{
                 DisplaytagExportController dec = new DisplaytagExportController();
-                // Only the "task" table's export parameter is checked here. Any failure is logged
-                // and the normal result page is rendered.
+                // Only the "task" table's export parameter is checked here. A failed Excel export
+                // answers with an error; any other failure is logged and the result page is rendered.
                 String exportTypeParamName = (new ParamEncoder("task")).encodeParameterName("e");
                 String exportType = (String)request.getParameter(exportTypeParamName);
                 if(exportType != null)
@@ -368,13 +370,25 @@ public class SearchDocClassesAction extends Action{
                     if( exportType.equalsIgnoreCase(String.valueOf(MediaTypeEnum.EXCEL.getCode())) )
                     {
                         if(dec.checkOption("UseSystemArchiveExcelExport")){
+                            bExcelExport = true;
                             doExcelExport(documentSearch, lShowIndecies, additionalCols, response);
                             return null;
                         }
                     }
                 }
             } catch(Exception ex){
-                log.debug(ex.getMessage(), ex);
+                log.error(ex.getMessage(), ex);
+                if (bExcelExport) {
+                    if (!response.isCommitted()) {
+                        try {
+                            response.reset();
+                            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                        } catch (IOException ioe) {
+                            log.error(ioe.getMessage(), ioe);
+                        }
+                    }
+                    return null;
+                }
             }
 
             // Outside the task path docclassId is still empty, so it is taken from line 0 of the
