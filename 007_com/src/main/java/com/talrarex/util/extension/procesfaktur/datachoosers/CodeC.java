@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 public class CodeC implements DataChooser {
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 	/**
-	 * This is static and shared across requests. An empty result keeps the previous count.
+	 * This is static and shared across requests. An empty result sets the count to 0.
 	 */
 	public static int size = 0;
 	
@@ -42,6 +42,8 @@ public class CodeC implements DataChooser {
 				// "count" is removed so it is not shown as a column. A non-numeric value throws
 				// and is logged.
 				results.get(0).remove("count");
+			} else {
+				size = 0;
 			}
 		}
 		catch (Exception e) {
