@@ -72,6 +72,8 @@ public class CodeD implements DataChooser {
 				// non-numeric value throws and the rows are still returned.
 				size = Integer.valueOf(resultList.get(0).get("count"));
 				resultList.get(0).remove("count");
+			} else {
+				size = 0;
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
