@@ -44,9 +44,11 @@ public class DeliveryType implements DataChooser {
 			// usuwamy go z wynikow
 			if (resultList != null && resultList.size() > 0) {
 				// The total comes from "count" in the first row, which is then removed so it is
-				// not shown as a column; with an empty result size keeps its previous value.
+				// not shown as a column; with an empty result size is set to 0.
 				size = Integer.valueOf(resultList.get(0).get("count"));
 				resultList.get(0).remove("count");
+			} else {
+				size = 0;
 			}
 		} catch (Exception e) {
 			// Any failure is logged and whatever list exists at that point is returned instead of
