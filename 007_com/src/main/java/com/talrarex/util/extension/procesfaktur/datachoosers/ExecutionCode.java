@@ -66,6 +66,8 @@ public class ExecutionCode implements DataChooser{
 				// parsed here and then removed so it is not shown as a column.
 				size = Integer.valueOf(results.get(0).get("count"));
 				results.get(0).remove("count");
+			} else {
+				size = 0;
 			}
 		
 		} catch (Exception e) {
