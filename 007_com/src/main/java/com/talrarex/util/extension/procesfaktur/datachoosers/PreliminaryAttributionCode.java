@@ -58,6 +58,8 @@ public class PreliminaryAttributionCode implements DataChooser{
 				// so it does not show as a column.
 				size = Integer.valueOf(results.get(0).get("count"));
 				results.get(0).remove("count");
+			} else {
+				size = 0;
 			}
 		
 		} catch (Exception e) {
