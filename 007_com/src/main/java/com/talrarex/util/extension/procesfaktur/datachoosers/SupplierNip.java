@@ -49,10 +49,12 @@ public class SupplierNip implements DataChooser {
             
             if(results != null && results.size() > 0){
                 // The first row carries the total match count under "count"; it is stored as the
-                // size and then removed from the row. An empty result leaves the previous size
-                // unchanged.
+                // size and then removed from the row. An empty result sets the size to 0.
                 SupplierNip.size = Integer.valueOf(results.get(0).get("count"));
                 results.get(0).remove("count");
+            }
+            else{
+                SupplierNip.size = 0;
             }
         }
         catch(Exception e){
