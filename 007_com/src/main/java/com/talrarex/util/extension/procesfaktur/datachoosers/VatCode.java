@@ -17,8 +17,8 @@ public class VatCode implements DataChooser {
 
     public static Logger log = Logger.getLogger(SupplierNip.class);
     /**
-     * One static value for all callers; an empty or failed query leaves the size from the previous
-     * call.
+     * One static value for all callers; an empty query sets it to 0, a failed one leaves the size
+     * from the previous call.
      */
     public static int	 size = 0;
     
@@ -47,6 +47,9 @@ public class VatCode implements DataChooser {
                 // throws, is logged, and the rows are still returned.
                 VatCode.size = Integer.valueOf(results.get(0).get("count"));
                 results.get(0).remove("count");
+            }
+            else{
+                VatCode.size = 0;
             }
         }
         catch(Exception e){
