@@ -73,8 +73,8 @@ public class PkType implements DataChooser{
 			if(toIndex>=results.size()) {
 				toIndex = results.size();
 			}
-			// A startItem past the end throws; the catch then returns the full unpaged list.
-			results = results.subList(startItem, toIndex);
+			// A startItem past the end gives an empty page.
+			results = results.subList(Math.min(startItem, toIndex), toIndex);
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
