@@ -117,8 +117,8 @@ public class SubstantivePerson implements DataChooser{
 			if(toIndex>=results.size()) {
 				toIndex = results.size();
 			}
-			// A startItem beyond the row count throws, and the catch returns the full list.
-			results = results.subList(startItem, toIndex);
+			// A startItem beyond the row count gives an empty page.
+			results = results.subList(Math.min(startItem, toIndex), toIndex);
 			
 			
 		} catch (Exception e) {
