@@ -159,4 +159,19 @@ public class DocClassIndexActionsDBTest {
         }
         assertEquals(null, columnType(id));
     }
+
+    @Test
+    public void indexThatAnActionMapsToAnEmptyValueIsKept() throws Exception {
+        long id = index("Mapped", "string", "varchar(255)");
+        sql("insert into pm_docclass_actions (docclassid, name, source, handler_type, value, value2) values (7, 'Rewrite',"
+                + " 'attachDocument', 'rewriteIdxFromDocToProcess', '', '" + id + "=')");
+        MockHttpServletRequest request = request();
+        request.setParameter("docclassId", "7");
+        request.setParameter("indexId", String.valueOf(id));
+
+        new DeleteIndexAction().execute(mapping(), null, request, new MockHttpServletResponse());
+
+        assertEquals(null, request.getAttribute("auditSuccess"));
+        assertEquals("character varying", columnType(id));
+    }
 }
