@@ -55,6 +55,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 		// Reset on each call. Each count query then adds to it, so the total covers every name and
 		// every query.
 		size = 0;
+		boolean pagedInSql = false;
 		
 		try
 		{
@@ -206,14 +207,14 @@ public class ExecuteQueryDataChooser implements DataChooser {
 											{
 												pstmQuery = SetParameterForStatement(pstmQuery, k, parametersTable[1], text);
 												
-												if(k <= queryCountTable.length) // count query length is ok
+												if(indexForCountQuery < queryCountTable.length) // count query length is ok
 													pstmCountQuery = SetParameterForStatement(pstmCountQuery, indexForCountQuery, parametersTable[1], text);
 											}
 											else
 											{
 												pstmQuery = SetParameterForStatement(pstmQuery, k, "string", text);
 												
-												if(k <= queryCountTable.length) // count query length is ok
+												if(indexForCountQuery < queryCountTable.length) // count query length is ok
 													pstmCountQuery = SetParameterForStatement(pstmCountQuery, indexForCountQuery, "string", text);
 											}
 										}
@@ -232,14 +233,14 @@ public class ExecuteQueryDataChooser implements DataChooser {
 												{
 													pstmQuery = SetParameterForStatement(pstmQuery, k, parametersTable[1], text);
 													
-													if(k <= queryCountTable.length) // count query length is ok
+													if(indexForCountQuery < queryCountTable.length) // count query length is ok
 														pstmCountQuery = SetParameterForStatement(pstmCountQuery, indexForCountQuery, parametersTable[1], text);
 												}
 												else
 												{
 													pstmQuery = SetParameterForStatement(pstmQuery, k, "string", text);
 													
-													if(k <= queryCountTable.length) // count query length is ok
+													if(indexForCountQuery < queryCountTable.length) // count query length is ok
 														pstmCountQuery = SetParameterForStatement(pstmCountQuery, indexForCountQuery, "string", text);
 												}
 											}
@@ -247,6 +248,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 											{	
 												log.debug("Parametr " + k + ": startItem");
 												
+												pagedInSql = true;
 												pstmQuery.setInt(k, startItem);
 												
 												if(indexForCountQuery <= queryCountTable.length) // paging parameter is not set in the count query
@@ -258,6 +260,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 												
 												// The upper bound of the page. For example,
 												// startItem 20 and limit 10 bind 30.
+												pagedInSql = true;
 												pstmQuery.setInt(k, startItem + limit);
 												
 												if(indexForCountQuery <= queryCountTable.length) // paging parameter is not set in the count query
@@ -267,6 +270,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 											{
 												log.debug("Parametr " + k + ": limit");
 												
+												pagedInSql = true;
 												pstmQuery.setInt(k, limit);
 												
 												if(indexForCountQuery <= queryCountTable.length) // paging parameter is not set in the count query
@@ -282,14 +286,14 @@ public class ExecuteQueryDataChooser implements DataChooser {
 												{
 													pstmQuery = SetParameterForStatement(pstmQuery, k, parametersTable[1], parametersTable[0]);
 													
-													if(k <= queryCountTable.length) // count query length is ok
+													if(indexForCountQuery < queryCountTable.length) // count query length is ok
 														pstmCountQuery = SetParameterForStatement(pstmCountQuery, indexForCountQuery, parametersTable[1], parametersTable[0]);
 												}
 												else
 												{
 													pstmQuery = SetParameterForStatement(pstmQuery, k, "string", parametersTable[0]);
 													
-													if(k <= queryCountTable.length) // count query length is ok
+													if(indexForCountQuery < queryCountTable.length) // count query length is ok
 														pstmCountQuery = SetParameterForStatement(pstmCountQuery, indexForCountQuery, "string", parametersTable[0]);
 												}
 											}
@@ -383,7 +387,11 @@ public class ExecuteQueryDataChooser implements DataChooser {
 		
 			log.info("Calkowita liczba wynikow: " + size);
 			
-			// Paging is applied in memory to the combined list. With 25 rows, startItem 20 and
+			// Rows paged by the query's own paging parameters are returned as they are.
+			if(pagedInSql)
+				return allResults;
+			
+			// Otherwise paging is applied in memory to the combined list. With 25 rows, startItem 20 and
 			// limit 10 return rows 20 to 24. A startItem of 30 exceeds the clamped end of 25,
 			// falls back to 0, and returns all 25.
 			int nEndItem = startItem+limit;
@@ -532,7 +540,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 			Double value = resultSet.getDouble(i);
 			if( value.equals( Math.floor(value) ) )
 			{
-				return Integer.valueOf(value.intValue()).toString();
+				return Long.valueOf(value.longValue()).toString();
 			}
 			return value.toString();
 		}
