@@ -290,6 +290,22 @@ public class CufStoredSettingsServletsDBTest {
 	}
 
 	@Test
+	public void executeQueryDataChooserKeepsThePageItsQueryCutItself() throws Exception {
+		template("page-a", "gus");
+		template("page-b", "gus");
+		com.talrarex.CUF.database.queryDataChooser.QueryDataChooser q = new com.talrarex.CUF.database.queryDataChooser.QueryDataChooser();
+		q.setName("pages");
+		q.setQuery("select templatename as \"Nazwa\" from pm_cuf_formtemplates where templatename like ? order by 1 limit ? offset ?");
+		q.setCountQuery("select count(*) from pm_cuf_formtemplates where templatename like ?");
+		q.setParameters("DCKEY:string,limit,startItem");
+		com.talrarex.CUF.database.queryDataChooser.QueryDataChooserManager.save(q);
+		java.util.List<java.util.Map<String, String>> rows = new com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser().getDataChooserResult(1, 1,
+				null, null, java.util.Collections.singletonMap("GetDataChooserContentServlet_parameter_query", "page-%"),
+				java.util.Collections.singletonMap("NameForQuery", "pages"));
+		assertEquals("[{nazwa=page-b}]", String.valueOf(rows));
+	}
+
+	@Test
 	public void externalDbIntegrationConnectsToTheDatabaseOfItsConfiguration() throws Exception {
 		com.talrarex.CUF.database.externalDBConf.ExternalDBConf conf = new com.talrarex.CUF.database.externalDBConf.ExternalDBConf();
 		conf.setExternalDBConfName("self");
