@@ -71,6 +71,20 @@ public class Part008ExternalDBSyncDBTest {
 		assertEquals("the rows of the earlier run are gone", java.util.Arrays.asList("K3=Gamma"), rows());
 	}
 
+	@Test
+	public void syncStoresBigIntegersAndDoublesWhole() throws Exception {
+		QueryDataChooser stock = new QueryDataChooser();
+		stock.setName("stany");
+		stock.setQuery("select 'K1' as kod, 5000000000::int8 as ilosc, 1234567.891::float8 as kwota");
+		QueryDataChooserManager.save(stock);
+		Part006Tasks.run(ExternalDBSync.class, "Sync", "erp", "stany", "Stany_ERP", "kod");
+		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("select ilosc, kwota from stany_erp")) {
+			assertEquals(true, rs.next());
+			assertEquals("5000000000 1234567.891", rs.getLong(1) + " " + rs.getDouble(2));
+		}
+	}
+
 	private static List<String> rows() throws Exception {
 		List<String> rows = new ArrayList<String>();
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement();
