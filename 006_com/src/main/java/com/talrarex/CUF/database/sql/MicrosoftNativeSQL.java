@@ -52,7 +52,7 @@ public class MicrosoftNativeSQL implements CufNativeSql {
 		else if ( (sColumnType.compareToIgnoreCase("float")==0)||  (sColumnType.compareToIgnoreCase("float8")==0))
 			return "[float]";
 		else if ( (sColumnType.compareToIgnoreCase("double")==0)||  (sColumnType.compareToIgnoreCase("double8")==0))
-			return "[double]";
+			return "[float]";
 		else if ( (sColumnType.compareToIgnoreCase("datetime")==0) 	||  (sColumnType.compareToIgnoreCase("datetime2")==0) 	||  (sColumnType.compareToIgnoreCase("timestamp")==0))
 			return "[datetime2](3)";
 		else
@@ -96,18 +96,17 @@ public class MicrosoftNativeSQL implements CufNativeSql {
 
 	public void setStatementParameter(PreparedStatement stat, String columnType, String columnValue, int iParameterIndex) throws NumberFormatException, SQLException
 	{
-		// Here "bigint" is also bound with setInt, so values outside the int range throw
-		// NumberFormatException.
+		// "bigint" is bound with setLong too, so values outside the int range can be stored.
 		if(		(columnType.compareToIgnoreCase("integer")==0) ||  
 				(columnType.compareToIgnoreCase("int8")==0) ||
 				(columnType.compareToIgnoreCase("bigint")==0)	)
 		{
-			stat.setInt(iParameterIndex, Integer.valueOf(columnValue).intValue() );
+			stat.setLong(iParameterIndex, Long.valueOf(columnValue).longValue() );
 		}
 		else if ( 	(columnType.compareToIgnoreCase("float")==0) ||
 					(columnType.compareToIgnoreCase("float8")==0)	)
 		{
-			stat.setFloat(iParameterIndex, Float.valueOf(columnValue).floatValue() );
+			stat.setDouble(iParameterIndex, Double.valueOf(columnValue).doubleValue() );
 		}
 		else if ( 	(columnType.compareToIgnoreCase("double")==0) ||
 				(columnType.compareToIgnoreCase("double8")==0) )
