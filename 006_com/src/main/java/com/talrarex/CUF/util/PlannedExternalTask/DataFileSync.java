@@ -435,7 +435,8 @@ public class DataFileSync extends AbstractAdvancedTask
 											String thisColumnType = "";
 											// On SQL Server the configured type is mapped to a
 											// native one; on other databases the configured type
-											// string is used as given.
+											// string is used as given, except double, which
+											// becomes float8.
 											if(dbName.equalsIgnoreCase("MicrosoftSQLServer"))
 											{
 												if(columnsTypes[l].equals("integer") || columnsTypes[l].equals("int"))
@@ -457,7 +458,7 @@ public class DataFileSync extends AbstractAdvancedTask
 											}
 											else
 											{
-												thisColumnType = columnsTypes[l];
+												thisColumnType = columnsTypes[l].equals("double") || columnsTypes[l].equals("double8") ? "float8" : columnsTypes[l];
 											}
 											
 											log.info("Dodawanie nowej kolumny " + columnNames[l] + " typu " + thisColumnType + " do tabeli " + sTableName);
@@ -1021,7 +1022,7 @@ public class DataFileSync extends AbstractAdvancedTask
 			}
 			else if(columnTypes[i].equals("double") || columnTypes[i].equals("double8"))
 			{
-				tableCreateQuery.append(" double8");	
+				tableCreateQuery.append(" float8");	
 			}
 			else if (columnTypes[i].equals("timestamp"))
 			{
@@ -1245,7 +1246,7 @@ public class DataFileSync extends AbstractAdvancedTask
 							{
 								// An empty or non-numeric value in a numeric column throws and
 								// aborts the add for all remaining rows.
-								statement.setInt(j+1, Integer.valueOf(newResults.get(i).get(columnNames[j])));
+								statement.setLong(j+1, Long.valueOf(newResults.get(i).get(columnNames[j])));
 							}
 							else if(columnTypes[j].equals("float") || columnTypes[j].equals("float8"))
 							{
@@ -1305,7 +1306,7 @@ public class DataFileSync extends AbstractAdvancedTask
 									
 									if(criteriaType.equals("integer") || criteriaType.equals("int8") || criteriaType.equals("int"))
 									{
-										statement.setInt(j+4+z, Integer.valueOf(newResults.get(i).get(criteriaSplit[z])));
+										statement.setLong(j+4+z, Long.valueOf(newResults.get(i).get(criteriaSplit[z])));
 									}
 									else if(criteriaType.equals("float") || criteriaType.equals("float8"))
 									{
