@@ -94,6 +94,14 @@ public class Part006DataFileSyncDBTest {
 	}
 
 	@Test
+	public void aBlankLineAndAPipeSeparatorLoseNoRows() throws Exception {
+		File csv = dir.newFile("waluty-pipe.csv");
+		Files.write(csv.toPath(), "kod|nazwa\nEUR|Euro\n\nUSD|Dolar\n".getBytes(StandardCharsets.UTF_8));
+		Part002Jobs.runTask(DataFileSync.class, "Sync", TYPES, "waluty", csv.getPath(), "|", true, "UTF-8");
+		assertEquals("[EUR=Euro, USD=Dolar]", rows().toString());
+	}
+
+	@Test
 	public void theSyncMakesADataChooserThatFindsTheRowsByAnyColumn() throws Exception {
 		File csv = dir.newFile("kursy.csv");
 		Files.write(csv.toPath(), "kod;nazwa\nCHF;Frank\nJPY;Jen\n".getBytes(StandardCharsets.UTF_8));
