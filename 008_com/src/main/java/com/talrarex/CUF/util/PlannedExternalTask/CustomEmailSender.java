@@ -53,6 +53,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -253,9 +254,13 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 						sUserEmail = Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserEMailAddress( sRecipent );
 
 						if ( !Tools.isNullOrEmpty( sUserEmail )) {
-							String sEmailToSend = PrapareEmailToSend( vRecipentNotification, sGroupSending, sEmailTemplate, sRecipent);
+							for ( Vector<Map<String, String>> vPart : splitForSending( vRecipentNotification, sGroupSending ) ) {
+							String sEmailToSend = PrapareEmailToSend( vPart, sGroupSending, sEmailTemplate, sRecipent);
+							if ( sEmailToSend == null )
+								continue;
 							log.info( "Wysylam email do uzytkownika < " + sRecipent + "> na adres:" + sUserEmail );
 							SendEmail( sUserEmail, sSubject, sEmailToSend, "sendNewTaskEmail" );
+							}
 						} else {
 							log.warn( "Nie mozna wysłać maila do uzytkownika < " + sRecipent + "> gdyż nie ma on ustawionego adresu email" );
 						}
@@ -342,10 +347,25 @@ public class CustomEmailSender extends AbstractAdvancedTask {
             // user without an address.
             userEmail = Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserEMailAddress(transaction, recipient);
         } catch (Exception e) {
+            log.error(e.getMessage(), e);
             userEmail = null;
         }
         return userEmail;
     }
+
+	private static List<Vector<Map<String, String>>> splitForSending( Vector<Map<String, String>> vRecipentNotification, String sGroupSending ) {
+		List<Vector<Map<String, String>>> lParts = new ArrayList<Vector<Map<String, String>>>();
+		if ( !Tools.isNullOrEmpty( sGroupSending ) && sGroupSending.compareToIgnoreCase( "TRUE" ) == 0 ) {
+			lParts.add( vRecipentNotification );
+		} else {
+			for ( Map<String, String> mapTaskParams : vRecipentNotification ) {
+				Vector<Map<String, String>> vPart = new Vector<Map<String, String>>();
+				vPart.add( mapTaskParams );
+				lParts.add( vPart );
+			}
+		}
+		return lParts;
+	}
 
 	private static List<Map<String, String>> getProcessAndTaskInformations(String sProcessDefId, String sTaskDefName) throws Exception {
 		log.trace( "************ getProcessAndTaskInformations(sProcessDefId=" + sProcessDefId + ", sTaskDefName=" + sTaskDefName + ") ************" );
@@ -445,13 +465,11 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 		if ( dbName.equalsIgnoreCase( "MicrosoftSQLServer" ) ) {
 			// deadlinetime is the number of days since TIMELIMIT, an epoch value in milliseconds,
 			// rounded to two places. For example, 172800 seconds past the limit gives
-			// 172800/3600/24 = 2. The PostgreSQL branch subtracts from current_date, so it counts
-			// from the start of today.
-			sQuery += "SELECT Round(((((CONVERT(bigint,getdate()) - CONVERT(bigint,CAST('01-01-1970 00:00:00' as datetime))) * 24 * 60 * 60)"
-					+ " - (TIMELIMIT/1000))/3600/24),2) deadlinetime, ";
+			// 172800/3600/24 = 2.
+			sQuery += "SELECT Round(((((CONVERT(float,getdate()) - CONVERT(float,CAST('01-01-1970 00:00:00' as datetime))) * 24 * 60 * 60)"
+					+ " - (TIMELIMIT/1000.0))/3600/24),2) deadlinetime, ";
 		} else if ( dbName.equalsIgnoreCase( "PostgreSQL" ) ) {
-			sQuery += "SELECT Round(((((current_date - TO_DATE('01-01-1970 00:00:00', 'DD-MM-YYYY HH24:MI:SS')) * 24 * 60 * 60)"
-					+ " - (TIMELIMIT/1000))/3600/24),2) deadlinetime, ";
+			sQuery += "SELECT Round(CAST(((extract(epoch from now())) - (TIMELIMIT/1000.0))/3600/24 AS numeric),2) deadlinetime, ";
 		} else if ( dbName.startsWith( "Oracle" ) ) {
 			sQuery += "SELECT Round(((((SYSDATE - TO_DATE('01-01-1970 00:00:00', 'DD-MM-YYYY HH24:MI:SS')) * 24 * 60 * 60)" + " - (TIMELIMIT/1000))/3600/24),2) deadlinetime, ";
 		} else {
@@ -568,7 +586,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 		UserSettingsService uss = ServiceFactory.getUserSettingsService();
 
 		// Group sending is enabled by "TRUE" in any case. Null, empty or anything else sends one
-		// filled template per recipient.
+		// filled template per task.
 		if ( !Tools.isNullOrEmpty( sGroupSending ) && sGroupSending.compareToIgnoreCase( "TRUE" ) == 0 ) {
 			bGroupSending = true;
 		}
@@ -671,9 +689,9 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 				
 				String sValue = ValueFormatter.getFormattedValue(objValue, workflowProcess.getDataField(sVariableName));	
 				// This is a regex replacement. The parentheses in "(@name@)" form a group, so the
-				// text actually matched is "@name@". Any '$' or '\' in the escaped value is read
-				// as replacement syntax, not as a literal character.
-				sRow = sRow.replaceAll( "(@" + sVariableName + "@)", htmlText( sValue ) );
+				// text actually matched is "@name@". Any '$' or '\' in the escaped value is
+				// inserted literally.
+				sRow = sRow.replaceAll( "(@" + sVariableName + "@)", Matcher.quoteReplacement( htmlText( sValue ) ) );
 
 				// If the formatted value is an existing user login, the realusername_ token for
 				// the same variable is filled with that user's real name. Otherwise that token is
@@ -694,7 +712,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 	private static String replace(String row, String toReplace, String replacement) {
 		// A null replacement leaves the placeholder in the text untouched rather than blanking it.
 		// An unknown locale column or a missing deadlinetime therefore shows up as the raw token.
-		return replacement == null ? row : row.replaceAll( toReplace, replacement );
+		return replacement == null ? row : row.replaceAll( toReplace, Matcher.quoteReplacement( replacement ) );
 	}
 
 	private static String htmlText(String value) {
@@ -842,6 +860,8 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 					taskLog.info(e.getMessage());
 					log.error("Exception in SendEmail :" + e.getMessage(), e);
 					
+				} finally {
+					timer2.cancel();
 				}
 			}
 		}, 5000 );
@@ -1043,9 +1063,13 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 								sUserEmail = getUserEmail(sharkTransaction, sRecipent);
 
 								if ( !StringUtils.isBlank(sUserEmail) ) {
-									String sEmailToSend = PrapareEmailToSend( vRecipentNotification, sGroupSending, sEmailTemplate, sRecipent);
+									for ( Vector<Map<String, String>> vPart : splitForSending( vRecipentNotification, sGroupSending ) ) {
+									String sEmailToSend = PrapareEmailToSend( vPart, sGroupSending, sEmailTemplate, sRecipent);
+									if ( sEmailToSend == null )
+										continue;
 									log.info( "Wysylam email do uzytkownika < " + sRecipent + "> na adres:" + sUserEmail );
 									SendEmail( sUserEmail, sSubject, sEmailToSend, "sendDeadlineTaskEmail" );
+									}
 								} else {
 									log.warn( "Nie mozna wysłać maila do uzytkownika < " + sRecipent + "> gdyż nie ma on ustawionego adresu email" );
 								}
