@@ -122,6 +122,21 @@ public class SendEmailTaskDBTest {
 		assertTrue(mail.getContent(), mail.getContent().matches("Czeka zadanie \\d+_\\d+_sample_sample_process_review\\s*"));
 	}
 
+	@Test
+	public void customEmailSenderPutsAVariableWithADollarIntoTheMail() throws Exception {
+		Part008Db.startSample(java.util.Collections.singletonMap("comment", "Cena 5$"));
+		File template = File.createTempFile("uwagi", ".html");
+		Files.write(template.toPath(), "Uwagi: @comment@".getBytes("UTF-8"));
+		Class<?>[] types = new Class<?>[8];
+		java.util.Arrays.fill(types, String.class);
+		new com.talrarex.util.scheduledTasks.MemoryTask("mail", com.talrarex.CUF.util.PlannedExternalTask.CustomEmailSender.class, "sendNewTaskEmail",
+				types, new Object[] { "sample_process", "*", "FALSE", "TRUE", "FALSE", "Uwagi", template.getPath(), "FALSE" }).start();
+		for (int i = 0; i < 200 && sent.stream().noneMatch(m -> m.getContent().startsWith("Uwagi: Cena 5$")); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(sent.stream().anyMatch(m -> m.getContent().startsWith("Uwagi: Cena 5$")));
+	}
+
 	/** The component's run as the scheduler makes it: each stored text read as its parameter's type (a flag, a list). */
 	@Test
 	public void theOpenTasksOfTheProcessAreMailedToTheirPerformer() throws Exception {
