@@ -53,6 +53,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -191,13 +192,17 @@ public class SendEmailTask {
 				continue;
 			}
 
-			// Either preparation method can return null when the template cannot be read. The null
-			// is still passed on to sendEmail.
-			String emailToSend = isGroupSending ?
-					prepareGroupEmailToSend(recipientNotification, emailTemplatePath, recipient) :
-					prepareIndividualEmailToSend(recipientNotification, emailTemplatePath, recipient);
-
-			sendEmail(userEmail, subject, emailToSend);
+			// Either preparation method can return null when the template cannot be read; no mail
+			// is sent then. Without group sending each task gets a mail of its own.
+			for (List<Map<String, String>> part : isGroupSending ? List.of(recipientNotification)
+					: recipientNotification.stream().map(List::of).toList()) {
+				String emailToSend = isGroupSending ?
+						prepareGroupEmailToSend(part, emailTemplatePath, recipient) :
+						prepareIndividualEmailToSend(part, emailTemplatePath, recipient);
+				if (emailToSend != null) {
+					sendEmail(userEmail, subject, emailToSend);
+				}
+			}
 		}
 
 		log.info("Czas wykonywania zadania zaplanowanego sendNewTaskEmail: {}", CUFTools.plannedTaskDuration(new Date().getTime() - startTime));
@@ -370,9 +375,8 @@ public class SendEmailTask {
 			String emailContent = getEmailContentFromFile(emailTemplate, userLocale.getLanguage());
 
 			String finalContent = null;
-			// Each task is rendered over the same template, and only the last result is kept. A
-			// recipient with several tasks therefore receives one mail describing just the final
-			// task in the list. An empty list yields null.
+			// Each task is rendered over the same template, and only the last result is kept; the
+			// caller passes one task at a time. An empty list yields null.
 			for (Map<String, String> mapTaskParams : recipientNotification) {
 				finalContent = prepareEmailContent(emailContent, mapTaskParams, userLocale);
 			}
@@ -423,7 +427,7 @@ public class SendEmailTask {
 
 		// The patterns are passed to replaceAll, so "(@x@)" is a regex group. It matches just
 		// "@x@", and the parentheses in the template stay in place. A "$" or "\" in a replacement
-		// value is treated as a group reference or escape by replaceAll.
+		// value is inserted literally.
 		row = replace(row, "(@taskUsers@)", StringEscapeUtils.escapeHtml4(taskUsers));
 		row = replace(row, "(@processtype@)", mapTaskParams.get(PROCESSDEFID));
 		row = replace(row, "(@processname@)", getLocalizedProperty(mapTaskParams, PROCESSNAME, userLocale));
@@ -451,7 +455,7 @@ public class SendEmailTask {
 			Object objValue = processContext.get(variableName);
 			if (objValue != null) {
 				String value = ValueFormatter.getFormattedValue(objValue, workflowProcess.getDataField(variableName));
-				row = row.replaceAll("(@" + variableName + "@)", StringEscapeUtils.escapeHtml4(value));
+				row = row.replaceAll("(@" + variableName + "@)", Matcher.quoteReplacement(StringEscapeUtils.escapeHtml4(value)));
 				if (Shark.getInstance().getAdminInterface().getUserGroupAdministration().doesUserExist(value)) {
 					String realName = Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserRealName(value);
 					row = row.replaceAll("(@realusername_" + variableName + "@)", StringEscapeUtils.escapeHtml4(realName));
@@ -468,7 +472,7 @@ public class SendEmailTask {
 	 * A null replacement leaves the placeholder in the text instead of failing.
 	 */
 	private String replace(String row, String toReplace, String replacement) {
-		return replacement == null ? row : row.replaceAll(toReplace, replacement);
+		return replacement == null ? row : row.replaceAll(toReplace, Matcher.quoteReplacement(replacement));
 	}
 
 	/**
@@ -543,7 +547,8 @@ public class SendEmailTask {
 		// Each mail is sent on its own new Timer thread after 5 s, and then after a further random
 		// wait of 0 to 10 s. This spreads sending out, and execute returns before any mail has
 		// gone. Failures are only logged.
-		new Timer().schedule(new TimerTask() {
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				try {
@@ -564,6 +569,8 @@ public class SendEmailTask {
 					log.info("Wyslanie maila z adresu {} do uzytkownika: {} powiodlo sie", emailConfiguration.getMailUser(), recipient);
 				} catch (Exception e) {
 					log.error("Exception in SendEmailTask: {}", e.getMessage(), e);
+				} finally {
+					timer.cancel();
 				}
 			}
 		}, 5000);
