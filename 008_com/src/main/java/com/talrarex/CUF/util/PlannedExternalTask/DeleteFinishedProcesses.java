@@ -206,6 +206,9 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 							if (processing == true && thisTask.equalsIgnoreCase(task)) {
 								long taskId = scheduledTasksTable.getId();
 								List<ScheduledTasksParametersTable> ListOfParams = getListOfParams(taskId);
+								if (!isEntryForProcessDef(ListOfParams, sProcessDefId)) {
+									continue;
+								}
 								if (ListOfParams != null) {
 									for (ScheduledTasksParametersTable scheduledTasksParametersTable : ListOfParams) {
 										if (scheduledTasksParametersTable != null) {
@@ -227,8 +230,8 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 									}
 								}
 								// Stops after the first matching task that is marked as
-								// processing. Other scheduled entries for the same method keep
-								// their parameters.
+								// processing and is for this process definition. Other scheduled
+								// entries for the same method keep their parameters.
 								break;
 							}
 						}					
@@ -416,6 +419,9 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 							if (processing == true && thisTask.equalsIgnoreCase(task)) {
 								long taskId = scheduledTasksTable.getId();
 								List<ScheduledTasksParametersTable> ListOfParams = getListOfParams(taskId);
+								if (!isEntryForProcessDef(ListOfParams, sProcessDefId)) {
+									continue;
+								}
 								if (ListOfParams != null) {
 									for (ScheduledTasksParametersTable scheduledTasksParametersTable : ListOfParams) {
 										if (scheduledTasksParametersTable != null) {
@@ -571,9 +577,12 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 							log.info("Zakonczone procesy wyszukiwane miedzy datami: od " + sFinishDateFrom + " do " + sFinishDateTo);
 							log.info("Liczba przedzialow czasowych: " + iIntervals);
 							log.info("Przyblizony maksymalny czas trwania zadania zaplanowanego: " + CUFTools.plannedTaskDuration(1000*lWhenFinish));
-							// The first window's end is start plus the window length. Later
-							// windows shift both ends by the same amount.
+							// The first window's end is start plus the window length, clipped to
+							// the end date. Later windows shift both ends by the same amount.
 							String sActualFinishDateTo = changeDate(sFinishDateFrom, iMinuteIntervals, false);
+							if (sdf.parse(sActualFinishDateTo).after(dControlDate)) {
+								sActualFinishDateTo = sFinishDateTo;
+							}
 							hmAdSearchVar.put("procDefId", sProcessDefId);
 							
 							while (iIntervals > 0 && bContinue == true) {
@@ -905,6 +914,20 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 		// receives the unchanged start date in that case too.
 		return lastCorrectDeleteTime;
 		
+	}
+	
+	/**
+	 * Whether the task's first parameter (position 0) is the given process definition id.
+	 */
+	private boolean isEntryForProcessDef(List<ScheduledTasksParametersTable> params, String sProcessDefId) {
+		if (params != null) {
+			for (ScheduledTasksParametersTable param : params) {
+				if (param != null && param.getParameter_position() == 0) {
+					return sProcessDefId != null && sProcessDefId.equals(param.getParameter_value());
+				}
+			}
+		}
+		return false;
 	}
 	
 	/**
