@@ -73,6 +73,18 @@ public class Part008CleanupTasksDBTest {
 	}
 
 	@Test
+	public void deleteFinishedProcessesKeepsAProcessThatFinishedAfterTheEndOfItsRange() throws Exception {
+		// the range ends a day ago, a minute after its start; a window of two days must not reach today
+		String from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 86460000L));
+		String done = Part008Db.startSample(null)[0];
+		ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+		ea.connect("admin", "", "PlusWorkflow", null);
+		ea.getProcess(done).terminate();
+		assertTrue(Part008ScheduledTasksTest.run(DeleteFinishedProcesses.class, "DeleteProcesses", "sample_process", from, "1", "TRUE", "00:05:00", "TRUE", "2880"));
+		assertEquals("closed.terminated", ea.getProcess(done).state());
+	}
+
+	@Test
 	public void deleteUsersDeletesAllButAdminAndTheListedUsersWithTheOthersStructure() throws Exception {
 		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		uga.createGroup("Kadry", "HR");
