@@ -388,6 +388,12 @@ public class DeleteUsers extends AbstractAdvancedTask
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(),e);
 		}
+		finally
+		{
+			try { if (rs != null) rs.close(); } catch (Exception e) { log.error(e.getMessage(), e); }
+			try { if (stmt != null) stmt.close(); } catch (Exception e) { log.error(e.getMessage(), e); }
+			try { if (con != null) con.close(); } catch (Exception e) { log.error(e.getMessage(), e); }
+		}
 		long stopTime = new Date().getTime();
 		log.info("Czas wykonywania zadania zaplanowanego deleteUsersDBPostgres: "+CUFTools.plannedTaskDuration(stopTime-startTime));
 	}
