@@ -42,8 +42,8 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 	public static Logger log = Logger.getLogger(ExportDefaultViews.class);
 	
 	/**
-	 * Failures are logged and not rethrown. Only an unexpected exception, not a CUFException,
-	 * triggers removal of a file that was already created.
+	 * Failures are logged and not rethrown. A file that was already created is closed and
+	 * removed.
 	 */
 	@AdvancedTask(name = "ExportDefaultViewsToXLS", description = "ExportDefaultViewsToXLS_desc",
 			cancelable = false, translator = AdvancedTask.Translator.I18N)
@@ -184,6 +184,18 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 		{
 			taskLog.error(e.getMessage());
 			log.warn(e.getMessage());
+			if(workbook != null)
+			{
+				try
+				{
+					workbook.close();
+				}
+				catch(Exception ex)
+				{
+					log.error(e.getMessage(), ex);
+				}
+				xls.delete();
+			}
 		}
 		catch(Exception e)
 		{
