@@ -152,6 +152,16 @@ public class Part008ScheduledTasksTest {
 	}
 
 	@Test
+	public void exportDefaultViewsLeavesNoFileWhenAUsersStartPageIsUnknown() throws Exception {
+		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup("Biuro", "office");
+		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser("Biuro", "olka", "", "Ola", "Ka", "o@example.com");
+		userSettings.put("olka|defaultView", "reports");
+		File xls = new File(folder.getRoot(), "views.xls");
+		assertTrue(run(ExportDefaultViews.class, "ExportDefaultViewsToXLS", xls.getPath()));
+		org.junit.Assert.assertFalse(xls.exists());
+	}
+
+	@Test
 	public void importFromLdapFindsTheUsersAndStopsAtTheLicencesUserLimit() throws Exception {
 		String[] params = { "firma.local", "ou=Ludzie", "Domenowi", "true", "false", "false", "false", "admin", "" };
 		try (com.talrarex.ldap.TestLdap ldap = new com.talrarex.ldap.TestLdap()) {
