@@ -54,8 +54,9 @@ public class Part006DelegationsExportDBTest {
 		for (int col = 0; col < expected.length; col++) {
 			assertEquals("column " + col, expected[col], sheet.getCell(col, 1).getContents());
 		}
-		// a delegation in every process has no package to name its participants from: only its process is written
+		// a delegation in every process has no package, yet its participants, users and dates are written too
 		assertEquals("Wszystkie", sheet.getCell(0, 2).getContents());
-		assertEquals("", sheet.getCell(2, 2).getContents());
+		assertEquals("Wszyscy", sheet.getCell(1, 2).getContents());
+		assertEquals("piotr", sheet.getCell(2, 2).getContents());
 	}
 }
