@@ -125,9 +125,9 @@ public void ExportLinksToXLS(
 		String[] colIDsProtection = {"Nazwa użytkownika/grupy", "Grupa", "Poziom uprawnienia"};
 	try {
 		sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+		xls = new File(sXLSPath);
 		// Only paths ending exactly in "xls" or "XLS" pass; a mixed-case ending such as "Xls" is
-		// rejected. The check runs on the slash-converted path, while the File above was built
-		// from the path as given.
+		// rejected. The check and the File both use the slash-converted path.
 		if (!sXLSPath.endsWith("xls") && !sXLSPath.endsWith("XLS")) {
 			// This is thrown before the workbook exists, so the CUFException handler below has no
 			// file to remove.
@@ -584,7 +584,7 @@ public void ExportLinksToXLS(
 		// cleanup are only logged, so the duration below is still reported.
 		try {
 			// jezeli plik zostal utworzony usun go
-			if (xls != null && xls.exists()) {
+			if (workbook != null && xls != null && xls.exists()) {
 				log.warn("Blad podczas eksportowania zestawow dokumentow. Usuwanie niepoprawnie utworzonego pliku xls" +
 						" z lokalizacji " + sXLSPath);
 				workbook.close();
@@ -592,7 +592,7 @@ public void ExportLinksToXLS(
 				log.info("Niepoprawnie utworzony plik xls zostal usuniety");
 			}
 		} catch (Exception ex) {
-			taskLog.error(e.getMessage());
+			taskLog.error(ex.getMessage());
 			log.error(e.getMessage(), ex);
 		}
 	}
