@@ -44,8 +44,8 @@ public class ExportLinks extends AbstractAdvancedTask {
         log.info("************************ ExportLinksToXLS(sXLSPath=" + sXLSPath + ") *************************");
         
         long startTime = (new Date()).getTime(); 
-        // The File is built from the path exactly as passed in, before the slash conversion below.
-        // This same object is used to create the workbook and to delete it on failure.
+        // The File is built again from the path after the slash conversion below. That object is
+        // used to create the workbook and to delete it on failure.
         File xls = new File(sXLSPath);
         WorkbookSettings wbs = new WorkbookSettings();
         WritableWorkbook workbook = null;
@@ -65,6 +65,7 @@ public class ExportLinks extends AbstractAdvancedTask {
         
         try {
             sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+            xls = new File(sXLSPath);
             // XLS moze zakonczyc sie przyrostkiem xls, XLS
             if (!sXLSPath.endsWith("xls") && !sXLSPath.endsWith("XLS")) {
                 // This is thrown before createWorkbook, so no file has been written yet. The
@@ -450,8 +451,7 @@ public class ExportLinks extends AbstractAdvancedTask {
             log.error(e.getMessage(), e);
             // Cleanup runs only for unexpected errors after the workbook was created; a file that
             // this run did not open stays. It closes the workbook before deleting so the file
-            // handle is released. Any failure here is logged, and the original error message is
-            // reported.
+            // handle is released. Any failure here is logged with its own message.
             try {
                 if (workbook != null && xls != null && xls.exists()) {
                     log.warn("Blad podczas eksportowania zestawow dokumentow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " + sXLSPath);
@@ -460,7 +460,7 @@ public class ExportLinks extends AbstractAdvancedTask {
                     log.info("Niepoprawnie utworzony plik xls zostal usuniety");
                 }
             } catch (Exception ex) {
-                taskLog.error(e.getMessage());
+                taskLog.error(ex.getMessage());
                 log.error(e.getMessage(), ex);
             }
         } 
