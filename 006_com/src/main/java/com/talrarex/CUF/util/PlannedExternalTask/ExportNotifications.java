@@ -50,8 +50,8 @@ public class ExportNotifications extends AbstractAdvancedTask
 		
 		long startTime = new Date().getTime();
 		
-		// The File is built from the path as passed in, before backslashes are converted below, so
-		// the deleted file in the error path is this original path.
+		// The File is built again below from the path with backslashes converted, so the
+		// deleted file in the error path is the converted path.
 		File xls = new File(sXLSPath);
 		
 		WorkbookSettings wbs = new WorkbookSettings();
@@ -73,6 +73,7 @@ public class ExportNotifications extends AbstractAdvancedTask
 		try
 		{
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Only the suffix is checked, case-sensitively for "xls" and "XLS"; a name such as
 			// "report.Xls" is rejected, while anything ending in those letters passes even without
 			// a dot.
@@ -360,9 +361,8 @@ public class ExportNotifications extends AbstractAdvancedTask
 			try
 			{
 				// On other failures the partly written file is closed and deleted. If the failure
-				// came from createWorkbook, workbook is still null and close() throws; the inner
-				// catch then logs it and the file is left in place.
-				if(xls != null && xls.exists())
+				// came from createWorkbook, workbook is still null and the file is left in place.
+				if(workbook != null && xls != null && xls.exists())
 				{
 					log.warn("Blad podczas eksportowania powiadomien. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji "+sXLSPath);
 					workbook.close();
@@ -372,7 +372,7 @@ public class ExportNotifications extends AbstractAdvancedTask
 			}
 			catch(Exception ex)
 			{
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(),ex);
 			}
 		}
