@@ -49,8 +49,8 @@ public class ExportNotifications extends AbstractAdvancedTask {
 		log.info("************ ExportNotificationsToXLS(sXLSPath="+sXLSPath+") ************");
 		long startTime = new Date().getTime();
 		
-		// The File is built from the path as given, before backslashes are converted, and it is
-		// this object that is written and deleted.
+		// The File is built again from the path with backslashes converted, and it is that
+		// object that is written and deleted.
 		File xls = new File(sXLSPath);
 		WorkbookSettings wbs = new WorkbookSettings();
 		WritableWorkbook workbook = null;
@@ -75,6 +75,7 @@ public class ExportNotifications extends AbstractAdvancedTask {
 		try{
 			//ujednolicenie sciezki pliku
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			
 			// Only a suffix of exactly "xls" or "XLS" is accepted, checked on the slash-normalised
 			// path. Mixed case such as "Xls" is rejected, and there is no check for a dot before
@@ -229,9 +230,10 @@ public class ExportNotifications extends AbstractAdvancedTask {
 						else{
 							log.info("Brak zadan dla powiadomienia " + notificationName);
 							// A notification with no tasks gets no row at all, not even its header
-							// data, so rowPos is not advanced for it. This check also guarantees
+							// data, so the row taken for it is given back. This check also guarantees
 							// that activitiesNamesList below was rebuilt for the current
 							// notification and holds none of the previous one's names.
+							rowPos--;
 							continue;
 						}//sprawdzenie czy sa jakiekolwiek zadania dla powadomienia
 						
@@ -381,7 +383,7 @@ public class ExportNotifications extends AbstractAdvancedTask {
 			// xls is left behind. The workbook object is only non-null once createWorkbook has
 			// succeeded.
 			try{
-				if(xls != null && xls.exists()){
+				if(workbook != null && xls != null && xls.exists()){
 					log.warn("Blad podczas eksportowania powiadomien. Usuwanie niepoprawnie utworzonego " +
 							"pliku xls z lokalizacji " + sXLSPath);
 					workbook.close(); //zamkniecie obiektu Workbook
@@ -389,7 +391,7 @@ public class ExportNotifications extends AbstractAdvancedTask {
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
 				}
 			}catch(Exception ex){
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 			
