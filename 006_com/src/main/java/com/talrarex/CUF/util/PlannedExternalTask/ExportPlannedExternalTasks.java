@@ -81,6 +81,7 @@ public class ExportPlannedExternalTasks extends AbstractAdvancedTask {
 		try{
 
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Only the path ending is checked, so "file.xls" and "FILE.XLS" are accepted, but a
 			// mixed-case ending such as ".Xls" is rejected.
 			if(!sXLSPath.endsWith("xls") && !sXLSPath.endsWith("XLS"))
@@ -304,11 +305,10 @@ public class ExportPlannedExternalTasks extends AbstractAdvancedTask {
 			log.error(e.getMessage(), e);
 			try
 			{
-				if(xls != null && xls.exists())
+				// workbook is null if createWorkbook failed, and the file is then left in place.
+				if(workbook != null && xls != null && xls.exists())
 				{
 					log.warn("Blad podczas eksportowania zadan zaplanowanych. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " + sXLSPath );
-					// workbook is null if createWorkbook failed. The resulting exception is caught
-					// by the inner catch, and the file is then left in place.
 					workbook.close();
 					xls.delete();
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
