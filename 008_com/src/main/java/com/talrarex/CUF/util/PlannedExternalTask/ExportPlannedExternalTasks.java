@@ -60,7 +60,7 @@ public class ExportPlannedExternalTasks extends AbstractAdvancedTask
 		// Start time in epoch milliseconds, used only for the duration logged at the end.
 		long startTime = new java.util.Date().getTime();
 
-		// The File is built from the raw path, before backslashes are converted, so it is the file
+		// The File is built again from the path with backslashes converted, and that is the file
 		// that is created and, on failure, deleted.
 		File xls = new File(sXLSPath);
 		WorkbookSettings wbs = new WorkbookSettings();
@@ -80,6 +80,7 @@ public class ExportPlannedExternalTasks extends AbstractAdvancedTask
 		try
 		{	
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Only the ending is checked, so "data.xls" and "dataxls" both pass; any other path
 			// ends the task with only a warning and no file.
 			if(!sXLSPath.endsWith("xls") && !sXLSPath.endsWith("XLS"))
@@ -336,9 +337,8 @@ public class ExportPlannedExternalTasks extends AbstractAdvancedTask
 			log.error(e.getMessage(), e);
 			try
 			{
-				// workbook is null if createWorkbook itself failed; close() then throws into the
-				// inner catch and the file is not deleted.
-				if(xls != null && xls.exists())
+				// workbook is null if createWorkbook itself failed; the file is then not deleted.
+				if(workbook != null && xls != null && xls.exists())
 				{
 					log.warn("Blad podczas eksportowania zadan zaplanowanych. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " + sXLSPath);
 					workbook.close();
@@ -348,8 +348,8 @@ public class ExportPlannedExternalTasks extends AbstractAdvancedTask
 			}
 			catch(Exception ex)
 			{
-				taskLog.error(e.getMessage());
-				log.error(e.getMessage(), ex);
+				taskLog.error(ex.getMessage());
+				log.error(ex.getMessage(), ex);
 			}
 		}
 
