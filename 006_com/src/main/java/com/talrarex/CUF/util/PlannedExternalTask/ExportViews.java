@@ -106,6 +106,7 @@ public class ExportViews extends AbstractAdvancedTask {
 			
 			/* znormalizowana sciezka do pliku */
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// The suffix check runs on the path after backslashes become slashes, and it is
 			// case-sensitive. Only a path ending exactly in "xls" or "XLS" passes, so "Xls" is
 			// rejected. There is no check for a dot, so "dataxls" is accepted.
@@ -660,7 +661,7 @@ public class ExportViews extends AbstractAdvancedTask {
 				
 				// Unexpected failures remove the partly written file. The workbook is closed
 				// first, and then the file is deleted.
-				if(xls != null && xls.exists()) {
+				if(workbook != null && xls != null && xls.exists()) {
 					
 					log.warn("Blad podczas eksportowania widokow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " + sXLSPath);
 					
@@ -669,14 +670,14 @@ public class ExportViews extends AbstractAdvancedTask {
 					
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
 					
-				} // if(xls != null && xls.exists())
+				} // if(workbook != null && xls != null && xls.exists())
 				
 			} catch (Exception ex) {
 				
 				/* blad usuniecia niepoprawnie utworzonego pliku xls */
-				taskLog.error(e.getMessage());
-				// The nested handler reports the original failure's message to the task log and
-				// records the stack of the cleanup failure.
+				taskLog.error(ex.getMessage());
+				// The nested handler reports the cleanup failure's message to the task log and
+				// records its stack.
 				log.error(e.getMessage(), ex);
 				
 			} // catch (Exception ex)
