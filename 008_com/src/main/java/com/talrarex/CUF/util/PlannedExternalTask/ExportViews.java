@@ -81,6 +81,7 @@ public class ExportViews extends AbstractAdvancedTask {
 		try
 		{			
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			
 			// The extension check is case-sensitive for only the two spellings tested, and it does
 			// not require a dot. A path ending in "Xls" is rejected, while one ending in "fooxls"
@@ -173,7 +174,7 @@ public class ExportViews extends AbstractAdvancedTask {
 			String userTable[] = uga.getAllUsers();
 			
 			// With no users, nothing is exported and the task ends through the CUFException path,
-			// which logs the message without deleting the file.
+			// which logs the message and closes and deletes the file.
 			if(userTable == null || userTable.length == 0)
 			{
 				throw new CUFException("Brak uzytkownikow w systemie");
@@ -522,6 +523,18 @@ public class ExportViews extends AbstractAdvancedTask {
 			taskLog.error(e.getMessage());
 			log.warn(e.getMessage());
 			
+			if(workbook != null)
+			{
+				try
+				{
+					workbook.close();
+					xls.delete();
+				}
+				catch(Exception ex)
+				{
+					log.error(ex.getMessage(), ex);
+				}
+			}
 		}
 		catch(Exception e)
 		{	taskLog.error(e.getMessage());
@@ -532,9 +545,8 @@ public class ExportViews extends AbstractAdvancedTask {
 			{
 				// On failure, a file that was already created is closed and removed, so no
 				// half-written workbook is left at the path. If the failure happened before
-				// createWorkbook, workbook is still null, and the inner catch absorbs the
-				// resulting error.
-				if(xls != null && xls.exists())
+				// createWorkbook, workbook is still null, and the file is left in place.
+				if(workbook != null && xls != null && xls.exists())
 				{
 					log.warn("Blad podczas eksportowania widokow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " + sXLSPath);
 					workbook.close();
@@ -543,7 +555,7 @@ public class ExportViews extends AbstractAdvancedTask {
 				}
 			}
 			catch(Exception ex)
-			{	taskLog.error(e.getMessage());
+			{	taskLog.error(ex.getMessage());
 
 				log.error(e.getMessage(), ex);
 			}
