@@ -55,9 +55,8 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 		log.info("************ ExportDefaultViewsToXLS(sXLSPath="+sXLSPath+") ************");
 		long startTime = new java.util.Date().getTime();
 		
-		// The File is built from the raw argument, before backslashes are converted. So the
-		// extension check below tests the converted string, but the workbook is written to the
-		// path as given.
+		// The File is built again from the path after backslashes are converted, so the
+		// extension check below and the workbook both use the converted path.
 		File xls = new File(sXLSPath);
 		WorkbookSettings wbs = new WorkbookSettings();
 		WritableWorkbook workbook = null;
@@ -75,6 +74,7 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 		try
 		{
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// The check is case-sensitive on the suffix only. "a.xls" and "a.XLS" pass, "a.Xls" is
 			// rejected, and any name merely ending in "xls" (e.g. "dataxls") is accepted.
 			if (sXLSPath.endsWith("xls") || sXLSPath.endsWith("XLS"))
@@ -294,12 +294,11 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 			try
 			{
 				//usuwanie nie w pelni poprawnie utworzonego pliku xls
-				if(xls != null && xls.exists())
+				if(workbook != null && xls != null && xls.exists())
 				{
 					log.warn("Blad podczas eksportowania widokow domyslnych dla uzytkownikow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji "+sXLSPath);
-					// workbook.close() runs before delete so the file handle is released. If the
-					// failure happened before createWorkbook, workbook is null. The resulting
-					// NullPointerException is caught below, and the file is not deleted.
+					// workbook.close() runs before delete so the file handle is released. A file
+					// that createWorkbook did not open (workbook null) is not deleted.
 					workbook.close();
 					xls.delete();
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
@@ -307,9 +306,9 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 			}
 			catch(Exception ex)
 			{
-				// Logs the original exception message together with the stack trace of the cleanup
-				// failure.
-				taskLog.error(e.getMessage());
+				// Logs the cleanup failure's message to the task log and the original exception
+				// message together with the stack trace of the cleanup failure.
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
