@@ -53,8 +53,7 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 	{
 		log.info("************ ExportDefaultViewsToXLS(sXLSPath="+sXLSPath+") ************"); //$NON-NLS-1$ //$NON-NLS-2$
 		long startTime = new Date().getTime();
-		// The File is built from the path as given. The backslash conversion below affects only
-		// the extension check and the log messages.
+		// The File is built again from the path after the backslash conversion below.
 		File xls = new File(sXLSPath);
 		WorkbookSettings wbs = new WorkbookSettings();
 		WritableWorkbook workbook = null;
@@ -72,6 +71,7 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 		try
 		{
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Only paths that end exactly in "xls" or "XLS" pass. No dot is required before the
 			// extension, and mixed case such as "Xls" is rejected.
 			if(sXLSPath.endsWith("xls") || sXLSPath.endsWith("XLS")) //$NON-NLS-1$ //$NON-NLS-2$
@@ -205,7 +205,7 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 			// swallowed.
 			try
 			{
-				if(xls!=null && xls.exists())
+				if(workbook!=null && xls!=null && xls.exists())
 				{
 					log.warn("Blad podczas eksportowania widokow domyslnych dla " +
 							"uzytkownikow. Usuwanie niepoprawnie utworzonego pliku xls " +
@@ -217,7 +217,7 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 			}
 			catch(Exception ex)
 			{
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
