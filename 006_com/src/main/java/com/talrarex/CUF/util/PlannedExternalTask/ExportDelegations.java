@@ -201,12 +201,11 @@ public class ExportDelegations extends AbstractAdvancedTask
 			try
 			{
 				//usuwanie nie w pelni poprawnie utworzonego pliku xls
-				if(xls != null && xls.exists())
+				if(workbook != null && xls != null && xls.exists())
 				{
 					log.warn("Blad podczas eksportowania zastepstw. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji "+sXLSPath);
 					// Closing before delete releases the file handle. If createWorkbook itself
-					// failed, workbook is null; the resulting exception is caught below and the
-					// file stays.
+					// failed, workbook is null and the file stays.
 					workbook.close();
 					xls.delete();
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
@@ -214,7 +213,7 @@ public class ExportDelegations extends AbstractAdvancedTask
 			}
 			catch(Exception ex)
 			{
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
