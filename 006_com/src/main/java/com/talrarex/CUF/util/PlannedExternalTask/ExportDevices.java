@@ -163,7 +163,7 @@ public class ExportDevices extends AbstractAdvancedTask {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
 			try {
-				if (xls != null && xls.exists()) {
+				if (workbook != null && xls != null && xls.exists()) {
 					log.warn("Blad podczas eksportowania urzadzen. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji "
 							+ sXLSPath);
 					// The workbook is closed before the file is deleted so the file handle is
@@ -173,9 +173,9 @@ public class ExportDevices extends AbstractAdvancedTask {
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
 				}
 			} catch (Exception ex) {
-				// The outer exception's message is logged here together with the cleanup
-				// exception's stack trace.
-				taskLog.error(e.getMessage());
+				// The cleanup exception's message goes to the task log; the outer exception's
+				// message is logged here together with the cleanup exception's stack trace.
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
