@@ -66,6 +66,7 @@ public class ExportDocumentTemplates extends AbstractAdvancedTask {
 			try{
 				
 				sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+				xls = new File(sXLSPath);
 				// Only the suffix is checked, case-sensitively for "xls" or "XLS"; a mixed-case
 				// "Xls" is rejected and no file is created.
 				if(!(sXLSPath.endsWith("xls") || sXLSPath.endsWith("XLS")))
@@ -217,9 +218,9 @@ public class ExportDocumentTemplates extends AbstractAdvancedTask {
 				}
 				catch(Exception ex)
 				{
-					// The task log gets the original error message, while the file log gets the
-					// cleanup exception.
-					taskLog.error(e.getMessage());
+					// The task log gets the cleanup error message, while the file log gets the
+					// original error message with the cleanup exception.
+					taskLog.error(ex.getMessage());
 					log.error(e.getMessage(), ex);
 				}
 			}
