@@ -351,7 +351,7 @@ public class ExportUsers extends AbstractAdvancedTask {
 			// On an unexpected failure the partly written file is closed and deleted so no broken
 			// workbook remains at the path; errors during this cleanup are only logged.
 			try{
-				if (xls!=null && xls.exists()){
+				if (w!=null && xls!=null && xls.exists()){
 					log.warn("Blad podczas eksportowania widokow domyslnych dla uzytkownikow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " + sXLSPath);
 					w.close();
 					xls.delete();
