@@ -330,6 +330,33 @@ public class ExternalDBSync extends AbstractAdvancedTask
 							taskLog.error(e.getMessage());
 							log.error(e.getMessage(), e);
 						}
+						finally
+						{
+							try
+							{
+								if (internalCon != null && !internalCon.isClosed())
+								{
+									internalCon.close();
+								}
+							}
+							catch(Exception e)
+							{
+								taskLog.error(e.getMessage());
+								log.error(e.getMessage(), e);
+							}
+							try
+							{
+								if (con != null && !con.isClosed())
+								{
+									con.close();
+								}
+							}
+							catch(Exception e)
+							{
+								taskLog.error(e.getMessage());
+								log.error(e.getMessage(), e);
+							}
+						}
 					}
 				}
 				else
@@ -373,7 +400,26 @@ public class ExternalDBSync extends AbstractAdvancedTask
 			@TaskParam(name = "tablename", description = "advancedTask.paramDesc.tableNameEDBS") String sTableName)
 	{
 		hasOwnConnection = false;
-		ClearInternalTable(sTableName, DBUtils.connectToDB());
+		Connection con = DBUtils.connectToDB();
+		try
+		{
+			ClearInternalTable(sTableName, con);
+		}
+		finally
+		{
+			try
+			{
+				if (con != null && !con.isClosed())
+				{
+					con.close();
+				}
+			}
+			catch(Exception e)
+			{
+				taskLog.error(e.getMessage());
+				log.error(e.getMessage(), e);
+			}
+		}
 	}
 
 	/**
@@ -444,7 +490,7 @@ public class ExternalDBSync extends AbstractAdvancedTask
 			// closing connection
 			try
 			{
-				if (!hasOwnConnection)
+				if (internalCon != con)
 				{
 					if (internalCon != null && !internalCon.isClosed())
 					{
