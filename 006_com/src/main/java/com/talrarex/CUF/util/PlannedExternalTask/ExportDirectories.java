@@ -62,6 +62,7 @@ public class ExportDirectories extends AbstractAdvancedTask {
 
 		try {
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// The extension check is case-sensitive and accepts only the suffix "xls" or "XLS";
 			// any other path throws a CUFException, which is caught below, and no file is created.
 			if (!sXLSPath.endsWith("xls") && !sXLSPath.endsWith("XLS"))
@@ -200,7 +201,7 @@ public class ExportDirectories extends AbstractAdvancedTask {
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
 			try {
-				if (xls != null && xls.exists()) {
+				if (workbook != null && xls != null && xls.exists()) {
 					// The warning text refers to document classes and sets, but this block runs
 					// for failures in the directory export.
 					log.warn("Blad podczas eksportowania klas i zestawow dokumentow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji "
@@ -212,9 +213,9 @@ public class ExportDirectories extends AbstractAdvancedTask {
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
 				}
 			} catch (Exception ex) {
-				// The original exception's message is logged here, together with the cleanup
-				// exception's stack trace.
-				taskLog.error(e.getMessage());
+				// The cleanup exception's message goes to the task log; the original exception's
+				// message is logged here together with the cleanup exception's stack trace.
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
