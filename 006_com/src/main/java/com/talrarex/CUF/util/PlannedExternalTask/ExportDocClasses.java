@@ -78,6 +78,7 @@ public class ExportDocClasses extends AbstractAdvancedTask
 		try
 		{
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Only a lowercase "xls" or uppercase "XLS" ending passes, so a mixed-case ending such
 			// as "Xls" is rejected. This check runs before the workbook is created, so a rejected
 			// path leaves no file behind.
@@ -566,7 +567,7 @@ public class ExportDocClasses extends AbstractAdvancedTask
 			// Removes the partially written file so a failed run leaves no output behind. The
 			// workbook is closed first, and then the file is deleted.
 			try {
-				if ( (xls != null) && (xls.exists()) ) {
+				if ( (workbook != null) && (xls != null) && (xls.exists()) ) {
 					log.warn("Blad podczas eksportowania klas dokumentow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " +sXLSPath);
 					workbook.close();
 					xls.delete();
@@ -574,7 +575,7 @@ public class ExportDocClasses extends AbstractAdvancedTask
 				}
 			}
 			catch (Exception ex) {
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
