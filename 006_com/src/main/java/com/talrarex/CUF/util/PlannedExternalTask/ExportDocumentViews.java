@@ -63,6 +63,7 @@ public class ExportDocumentViews extends AbstractAdvancedTask{
 		{
 			
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Only the suffix is checked, case-sensitively for "xls" or "XLS"; any other path
 			// fails before a file is created.
 			if(!(sXLSPath.endsWith("xls") || sXLSPath.endsWith("XLS")))
@@ -242,9 +243,8 @@ public class ExportDocumentViews extends AbstractAdvancedTask{
 			log.error(e.getMessage(), e);
 			try
 			{
-				// If createWorkbook itself failed, workbook is null and close() throws; the inner
-				// catch logs it and the partial file is not deleted.
-				if(xls != null && xls.exists())
+				// If createWorkbook itself failed, workbook is null and the file is not deleted.
+				if(workbook != null && xls != null && xls.exists())
 				{
 					log.warn("Blad podczas eksportowania widokow dokumentow. " +
 							"Usuwanie niepoprawnie utworzonego pliku xls z " +
@@ -256,9 +256,9 @@ public class ExportDocumentViews extends AbstractAdvancedTask{
 			}
 			catch(Exception ex)
 			{
-				// The task log gets the original error message, while the file log gets the
-				// cleanup exception.
-				taskLog.error(e.getMessage());
+				// The task log gets the cleanup error message, while the file log gets the
+				// original error message with the cleanup exception.
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
