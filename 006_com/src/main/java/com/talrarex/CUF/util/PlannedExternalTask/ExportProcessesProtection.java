@@ -78,6 +78,7 @@ public class ExportProcessesProtection extends AbstractAdvancedTask {
 		try {
 
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			if(!sXLSPath.endsWith("xls") && !sXLSPath.endsWith("XLS"))
 			{
 				throw new CUFException("Sciezka do pliku postaci " + sXLSPath + " nie odnosi sie do pliku xls");
@@ -153,11 +154,10 @@ public class ExportProcessesProtection extends AbstractAdvancedTask {
 			log.error(e.getMessage(), e);
 			try
 			{
-				if(xls != null && xls.exists())
+				// w is null if createWorkbook failed, and the file is then left in place.
+				if(w != null && xls != null && xls.exists())
 				{
 					log.warn("Blad podczas eksportowania ochrony procesow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " + sXLSPath );
-					// w is null if createWorkbook failed. The inner catch then handles the
-					// exception, and the file is not deleted.
 					w.close();
 					xls.delete();
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
@@ -165,7 +165,7 @@ public class ExportProcessesProtection extends AbstractAdvancedTask {
 			}
 			catch(Exception ex)
 			{
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
