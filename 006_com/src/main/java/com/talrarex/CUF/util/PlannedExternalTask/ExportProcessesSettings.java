@@ -47,8 +47,7 @@ public class ExportProcessesSettings extends AbstractAdvancedTask
 		log.info("************ ExportProcessesSettingsToXLS(sXLSPath="+sXLSPath+") ************");
 		long startTime=new Date().getTime();
 
-		// The File is built from the path exactly as passed in; the slash conversion below only
-		// changes the string used for the suffix check and the log messages.
+		// The File is built again below from the slash-converted path.
 		File xls = new File(sXLSPath);
 		WorkbookSettings wbs = new WorkbookSettings();
 		WritableWorkbook workbook = null;
@@ -70,6 +69,7 @@ public class ExportProcessesSettings extends AbstractAdvancedTask
 		try
 		{
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Only paths ending in "xls" or "XLS" are exported. Any other suffix raises
 			// CUFException, which is logged and ends the task without creating a workbook.
 			if(sXLSPath.endsWith("xls")||sXLSPath.endsWith("XLS"))
@@ -238,7 +238,7 @@ public class ExportProcessesSettings extends AbstractAdvancedTask
 			log.error(e.getMessage(),e);
 			try
 			{
-				if(xls!=null&&xls.exists())
+				if(workbook!=null&&xls!=null&&xls.exists())
 				{
 					log.warn("Blad podczas eksportowania ustawien procesow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji "+sXLSPath);
 					workbook.close();
@@ -248,7 +248,7 @@ public class ExportProcessesSettings extends AbstractAdvancedTask
 			}
 			catch(Exception ex)
 			{
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(),ex);
 			}
 		}
