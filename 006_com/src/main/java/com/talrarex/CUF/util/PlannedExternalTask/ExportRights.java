@@ -74,6 +74,7 @@ public class ExportRights extends AbstractAdvancedTask
 		try
 		{
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			if(sXLSPath.endsWith("xls")||sXLSPath.endsWith("XLS"))
 			{
 				wbs.setEncoding("ISO-8859-2");
@@ -147,7 +148,7 @@ public class ExportRights extends AbstractAdvancedTask
 			log.error(e.getMessage(),e);
 			try
 			{
-				if(xls!=null&&xls.exists())
+				if(w!=null&&xls!=null&&xls.exists())
 				{
 					log.warn("Blad podczas eksportowania uprawnien. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji "+sXLSPath);
 					w.close();
@@ -157,7 +158,7 @@ public class ExportRights extends AbstractAdvancedTask
 			}
 			catch(Exception ex)
 			{
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(),ex);
 			}
 		}
