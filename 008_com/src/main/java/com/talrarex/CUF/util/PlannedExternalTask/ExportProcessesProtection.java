@@ -113,6 +113,7 @@ public class ExportProcessesProtection extends AbstractAdvancedTask
 		try
 		{
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Only the ending is checked. Any other path ends the task with a warning and no file
 			// is created.
 			if(!sXLSPath.endsWith("xls") && !sXLSPath.endsWith("XLS"))
@@ -215,7 +216,7 @@ public class ExportProcessesProtection extends AbstractAdvancedTask
 			log.error(e.getMessage(), e);
 			try
 			{
-				if(xls != null && xls.exists())
+				if(w != null && xls != null && xls.exists())
 				{
 					log.warn("Blad podczas eksportowania ochrony procesow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " + sXLSPath);
 					w.close();
@@ -225,7 +226,7 @@ public class ExportProcessesProtection extends AbstractAdvancedTask
 			}
 			catch(Exception ex)
 			{
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
