@@ -50,8 +50,7 @@ public class ExportProcessesSettings extends AbstractAdvancedTask {
 			@TaskParam(name = "pathXls", description = "pathXls_desc") String sXLSPath) {
 		log.info("************ ExportProcessesSettingsToXLS(sXLSPath="+sXLSPath+") ************");
 		long startTime = (new Date()).getTime();
-		// The File is built from the path exactly as passed in. The slash-converted form below is
-		// used only for the extension check and the log messages.
+		// The File is built again below from the slash-converted path.
 		File xls = new File(sXLSPath);
 		WorkbookSettings wbs = new WorkbookSettings();
 		WritableWorkbook workbook = null;
@@ -64,6 +63,7 @@ public class ExportProcessesSettings extends AbstractAdvancedTask {
 		int rowPos = 0; //zmienna mowiaca o tym ktory teraz wiersz wpisujemy
 		try {
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// Accepts a path ending in all-lowercase or all-uppercase "xls". A mixed-case ending
 			// such as ".Xls" goes to the CUFException branch, and no file is created.
 			if (sXLSPath.endsWith("xls") || sXLSPath.endsWith("XLS")) {
@@ -197,7 +197,7 @@ public class ExportProcessesSettings extends AbstractAdvancedTask {
 			try {
 				// For any other failure, the partly written file is closed and deleted so that an
 				// incomplete sheet is not left behind. Errors during this cleanup are only logged.
-				if (xls != null && xls.exists()) {
+				if (workbook != null && xls != null && xls.exists()) {
 					log.warn("Blad podczas eksportowania ustawien procesow. "
 							+ "Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji "+sXLSPath);
 					workbook.close();
@@ -205,7 +205,7 @@ public class ExportProcessesSettings extends AbstractAdvancedTask {
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
 				}
 			} catch (Exception ex) {
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
