@@ -85,6 +85,7 @@ public class ExportRights extends AbstractAdvancedTask {
         int colPos = 0; //zmienna mowiaca o tym ktora teraz kolumne wpisujemy
 		try {
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			if (sXLSPath.endsWith("xls") || sXLSPath.endsWith("XLS")) {
 				wbs.setEncoding("ISO-8859-2");
 				workbook = Workbook.createWorkbook(xls, wbs);
@@ -141,7 +142,7 @@ public class ExportRights extends AbstractAdvancedTask {
 			log.error(e.getMessage(), e);
 			//na wypadek bledu usuniecie stworzonego pliku excela z bledami
 			try {
-				if (xls != null && xls.exists()) {
+				if (workbook != null && xls != null && xls.exists()) {
 					log.warn("Blad podczas eksportowania uprawnien. "
 							+ "Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji "+sXLSPath);
 					workbook.close();
@@ -149,7 +150,7 @@ public class ExportRights extends AbstractAdvancedTask {
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
 				}
 			} catch (Exception ex) {
-				taskLog.error(e.getMessage());
+				taskLog.error(ex.getMessage());
 				log.error(e.getMessage(), ex);
 			}
 		}
