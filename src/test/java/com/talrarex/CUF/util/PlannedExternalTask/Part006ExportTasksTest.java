@@ -92,6 +92,12 @@ public class Part006ExportTasksTest {
 	}
 
 	@Test
+	public void aPathWithBackslashesIsWrittenWithSlashes() throws Exception {
+		Part006Tasks.run(ExportDirectories.class, "ExportDirectoriesToXLS", dir.getRoot().getPath() + "\\dirs.xls");
+		assertEquals(3, Workbook.getWorkbook(new File(dir.getRoot(), "dirs.xls")).getSheet(0).getRows());
+	}
+
+	@Test
 	public void aPathThatIsNoXlsFileWritesNothing() throws Exception {
 		File txt = new File(dir.getRoot(), "devices.txt");
 		Part006Tasks.run(ExportDevices.class, "ExportDevicesToXLS", txt.getPath());
