@@ -35,12 +35,13 @@ public class PRType {
 			builder.addScalar("prtype", StandardBasicTypes.STRING);
 
 			CountedResult<Map<String, Object>> countedResult = finder.find(builder, mStartItem, mNumItems);
-			// Total for the size call, set only after a successful search.
+			// Total for the size call; reset to zero when the search throws.
 			size = (int)countedResult.getTotal();
 			results = countedResult.getData();
 			
 		}
 		catch (Exception e) {
+			size = 0;
 			log.error(e.getMessage(), e);
 		}
 		return results;
