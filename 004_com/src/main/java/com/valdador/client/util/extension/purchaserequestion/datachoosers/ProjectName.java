@@ -39,12 +39,13 @@ public class ProjectName {
 			builder.setParameter("filter", "%" + searchTerm.toLowerCase()+ "%");
 
 			CountedResult<Map<String, Object>> countedResult = finder.find(builder, mStartItem, mNumItems);
-			// Total for the size call; after an exception it keeps the previous value.
+			// Total for the size call; reset to zero when the search throws.
 			size = (int)countedResult.getTotal();
 			results = countedResult.getData();
 			
 		}
 		catch (Exception e) {
+			size = 0;
 			log.error(e.getMessage(), e);
 		}
 		return results;
