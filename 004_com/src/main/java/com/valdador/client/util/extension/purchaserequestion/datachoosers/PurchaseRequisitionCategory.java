@@ -26,6 +26,7 @@ public class PurchaseRequisitionCategory {
 		log .trace("************************* getDataChooserResult() ********************");
 		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
 
+		size = 0;
 		try {
 			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
 			// Spliced into the SQL text below, so the symbol must match [A-Za-z0-9_]+; a missing
