@@ -45,6 +45,9 @@ public class Assets {
 			    	if (countrySymbol == null) {
 			    		countrySymbol = "HU";
 			    	}
+			    	if (!countrySymbol.matches("\\w+")) {
+			    		throw new IllegalArgumentException("Invalid country symbol");
+			    	}
 
 			    	builder.setQuery(querys[0].replace("@countrySymbol@", countrySymbol));
 			    	builder.setCountQuery(querys[1].replace("@countrySymbol@", countrySymbol));
