@@ -31,6 +31,9 @@ public class CostCentre {
 			String userLogin = criteria.get("sTaskUserName");			//login usera
 			String companyCode = criteria.get("company_code");
 			String countrySymbol = StringUtils.lowerCase(criteria.get("country_symbol"));
+			if (countrySymbol != null && !countrySymbol.matches("\\w+")) {
+				throw new IllegalArgumentException("Invalid country symbol");
+			}
 			String activityDefId = criteria.get("activityDefId").toLowerCase();		//process definition task name
 			String sapCountry = criteria.get("sap_country");
 			String userLanguage = criteria.get("userLanguage").toLowerCase();
