@@ -43,6 +43,9 @@ public class SuplierName {
         String[] querys = Tools.getQuerysFromDB("SuplierName-NOSAP");
         
         if (countrySymbol == null) countrySymbol = "HU";
+        if (!countrySymbol.matches("\\w+")) {
+          throw new IllegalArgumentException("Invalid country symbol");
+        }
         
         builder.setQuery(querys[0].replace("@countrySymbol@", countrySymbol));
         builder.setCountQuery(querys[1].replace("@countrySymbol@", countrySymbol));
@@ -75,7 +78,7 @@ public class SuplierName {
     }
 
     catch (Exception e) {
-
+      size = 0;
       log.error(e.getMessage(),e);
     }
 
