@@ -45,6 +45,9 @@ public class Currency {
 		    	if (countrySymbol == null) {
 		    		countrySymbol = "HU";
 		    	}
+		    	if (!countrySymbol.matches("\\w+")) {
+		    		throw new IllegalArgumentException("Invalid country symbol");
+		    	}
 		    	builder.setQuery(querys[0].replace("@countrySymbol@", countrySymbol));
 		    	builder.setCountQuery(querys[1].replace("@countrySymbol@", countrySymbol));
 		    }
@@ -73,6 +76,7 @@ public class Currency {
 		     results.addAll(countedResult.getData());
 		}
 		catch(Exception e) {
+			size = 0;
 	    	log.error(e.getMessage(),e);
 	    }
 
