@@ -31,7 +31,7 @@ public class RelatedInvoice implements DataChooser{
 		log.trace("************************* getDataChooserResult() ********************");
 		
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
-		
+		size = 0;
 		try {
 			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			// All spaces are stripped from the typed text before it is used as the query filter; a
