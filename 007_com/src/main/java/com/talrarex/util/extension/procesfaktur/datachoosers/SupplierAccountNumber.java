@@ -36,6 +36,7 @@ public class SupplierAccountNumber implements DataChooser {
             Map<String, String> customKeys) {
         log.trace("************************* getDataChooserResult() ********************");
         List<Map<String, String>> results = new ArrayList<Map<String, String>>();
+        SupplierAccountNumber.size = 0;
         try{
 	        String filter = criteria.get("GetDataChooserContentServlet_parameter_query");
 	        // All spaces are removed from the typed query before it is sent, so "12 34" and "1234"
