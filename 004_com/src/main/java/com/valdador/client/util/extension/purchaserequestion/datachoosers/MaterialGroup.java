@@ -60,11 +60,12 @@ public class MaterialGroup {
 				countedResult = finder.find(builder, mStartItem, mNumItems);
 			else
 				countedResult = MiddlewareManager.getIfsQueryResults(builder, mStartItem, mNumItems);
-			// Total kept for the size call; any exception before this leaves the previous value.
+			// Total kept for the size call; reset to 0 when an exception is thrown.
 			size = (int)countedResult.getTotal();
 			results = countedResult.getData();
 		}
 		catch (Exception e) {
+			size = 0;
 			log.error(e.getMessage(), e);
 		}
 		return results;
