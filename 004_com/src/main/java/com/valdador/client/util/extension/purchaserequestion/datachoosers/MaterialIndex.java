@@ -75,11 +75,12 @@ public class MaterialIndex {
 				countedResult = finder.find(builder, mStartItem, mNumItems);
 			else
 				countedResult = MiddlewareManager.getIfsQueryResults(builder, mStartItem, mNumItems);
-			// Total kept for the size call; unchanged if anything above threw.
+			// Total kept for the size call; reset to 0 if anything above threw.
 			size = (int)countedResult.getTotal();
 			results = countedResult.getData();
 		}
 		catch (Exception e) {
+			size = 0;
 			log.error(e.getMessage(), e);
 		}
 		return results;
