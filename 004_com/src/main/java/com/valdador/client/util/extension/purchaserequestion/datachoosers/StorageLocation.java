@@ -28,7 +28,7 @@ public class StorageLocation {
 
     log.trace("************************* getDataChooserResult() ********************");
     List<Map<String, Object>> dataList = new ArrayList<>();
-    requestSize.remove();
+    requestSize.set(0);
     try {
 
       String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
