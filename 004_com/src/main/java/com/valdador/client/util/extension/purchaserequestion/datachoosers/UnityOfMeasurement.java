@@ -76,6 +76,7 @@ public class UnityOfMeasurement {
       size = (int) countedResult.getTotal();
       dataList = countedResult.getData();
     } catch (Exception e) {
+      size = 0;
 
       log.error(e.getMessage(),e);
     }
