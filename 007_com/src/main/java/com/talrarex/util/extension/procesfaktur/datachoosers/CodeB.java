@@ -37,6 +37,7 @@ public class CodeB implements DataChooser {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
+		size = 0;
 		try {
 			String filter = criteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = criteria.get("symbol_spolki");
