@@ -23,6 +23,7 @@ public class CodeC implements DataChooser {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
+		size = 0;
 		try {
 			String filter = criteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = criteria.get("symbol_spolki");
