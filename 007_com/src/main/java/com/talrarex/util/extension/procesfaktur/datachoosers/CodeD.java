@@ -29,6 +29,7 @@ public class CodeD implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+		size = 0;
 		try {
 			String query = mCriteria
 					.get("GetDataChooserContentServlet_parameter_query");
@@ -37,7 +38,7 @@ public class CodeD implements DataChooser {
 			String kod_c = mCriteria.get("kod_c");
 			String typePreliminarny = mCriteria.get("typ_preliminarza");
 			// A null symbol_spolki throws here; the catch below then returns an empty list and
-			// size keeps its previous value.
+			// size stays 0.
 			if (companySymbol.equalsIgnoreCase("02")) {
 				// For company 02 the preliminary type becomes a prefix pattern, so "AB" matches
 				// "AB%"; every other company gets "%", which matches any type.
