@@ -16,8 +16,8 @@ import org.apache.log4j.Logger;
 public class CodeJ implements DataChooser {
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 	/**
-	 * Static and shared across instances and requests; it holds the count from the last successful
-	 * fetch.
+	 * Static and shared across instances and requests; it holds the count from the last fetch, 0 when
+	 * that fetch fails.
 	 */
 	public static int size = 0;
 
@@ -27,6 +27,7 @@ public class CodeJ implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+		size = 0;
 		try {
 			String query = mCriteria
 					.get("GetDataChooserContentServlet_parameter_query");
