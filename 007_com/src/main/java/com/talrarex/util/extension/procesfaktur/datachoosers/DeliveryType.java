@@ -18,8 +18,8 @@ public class DeliveryType implements DataChooser {
 
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 	/**
-	 * Static and shared across instances and requests; it holds the count from the last successful
-	 * fetch.
+	 * Static and shared across instances and requests; it holds the count from the last fetch, 0 when
+	 * that fetch fails.
 	 */
 	public static int size = 0;
 
@@ -29,6 +29,7 @@ public class DeliveryType implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+		size = 0;
 		try {
 			String query = mCriteria
 					.get("GetDataChooserContentServlet_parameter_query");
