@@ -40,6 +40,7 @@ public class ExecutionCode implements DataChooser{
 		
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
+		size = 0;
 		try {
 			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = mCriteria.get("symbol_spolki");
@@ -72,8 +73,7 @@ public class ExecutionCode implements DataChooser{
 		
 		} catch (Exception e) {
 			// Any failure, including a missing or non-numeric count, is only logged; the caller
-			// then gets whatever list was assigned, possibly empty, and size keeps its previous
-			// value.
+			// then gets whatever list was assigned, possibly empty, and size stays 0.
 			log.error(e.getMessage(), e);
 		}
 		
