@@ -35,6 +35,7 @@ public class MerchantOrderNumber implements DataChooser{
 		// Never assigned, so the finally block always passes null to distconnect.
 		Connection conn = null;
 		
+		size = 0;
 		try {
 			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = mCriteria.get("symbol_spolki");
