@@ -30,6 +30,7 @@ public class OrderNumber implements DataChooser{
 		// Returns two fixed sample rows regardless of criteria, paging or sorting.
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
+		size = 0;
 		try {
 			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = mCriteria.get("symbol_spolki");
