@@ -32,6 +32,7 @@ public class PreliminaryAttributionCode implements DataChooser{
 		
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
+		size = 0;
 		try {
 			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = mCriteria.get("symbol_spolki");
@@ -64,7 +65,7 @@ public class PreliminaryAttributionCode implements DataChooser{
 		
 		} catch (Exception e) {
 			// A missing or non-numeric count lands here; the rows are still returned but size
-			// keeps its previous value.
+			// stays 0.
 			log.error(e.getMessage(), e);
 		}
 		
