@@ -29,6 +29,7 @@ public class SupplierNip implements DataChooser {
             Map<String, String> customKeys) {
         log.trace("************************* getDataChooserResult() ********************");
         List<Map<String, String>> results = new ArrayList<Map<String, String>>();
+        SupplierNip.size = 0;
         try{
             String filter = criteria.get("GetDataChooserContentServlet_parameter_query");
             String companySymbol = criteria.get("symbol_spolki");
