@@ -17,8 +17,8 @@ public class VatCode implements DataChooser {
 
     public static Logger log = Logger.getLogger(SupplierNip.class);
     /**
-     * One static value for all callers; an empty query sets it to 0, a failed one leaves the size
-     * from the previous call.
+     * One static value for all callers; an empty query sets it to 0, a failed one sets it to 0
+     * as well.
      */
     public static int	 size = 0;
     
@@ -28,6 +28,7 @@ public class VatCode implements DataChooser {
         Map<String, String> customKeys) {
         log.trace("************************* getDataChooserResult() ********************");
         List<Map<String, String>> results = new ArrayList<Map<String, String>>();
+        VatCode.size = 0;
         try{
             String filter = criteria.get("GetDataChooserContentServlet_parameter_query");	        
             String companySymbol = criteria.get("symbol_spolki");					
