@@ -160,7 +160,12 @@ public class CufStoredSettingsServletsDBTest {
 	}
 
 	private static void template(String name, String user, String category) throws Exception {
+		template(name, user, category, false);
+	}
+
+	private static void template(String name, String user, String category, boolean asDefault) throws Exception {
 		FormTemplate ft = new FormTemplate();
+		ft.setDefault(asDefault);
 		ft.setCategory(category);
 		ft.setTemplateName(name);
 		ft.setActivityDefId("review");
@@ -233,6 +238,13 @@ public class CufStoredSettingsServletsDBTest {
 	}
 
 	@Test
+	public void aNewDefaultOfOneCategoryKeepsTheDefaultOfACategoryEndingTheSame() throws Exception {
+		template("pre", "hal", "presales", true);
+		template("main", "hal", "sales", true);
+		assertEquals("pre", new FromTemplateService().getDefault("sample_process", "hal", "presales").getTemplateName());
+	}
+
+	@Test
 	public void deleteFormTemplateRemovesTheNamedTemplate() throws Exception {
 		template("old", "dora");
 		String json = call(new DeleteFormTemplate(), "dora", "activityId", activityId, "processId", processId,
@@ -275,6 +287,22 @@ public class CufStoredSettingsServletsDBTest {
 		assertEquals("query-a", rows.get(0).get("nazwa"));
 		assertEquals("eve", rows.get(0).get("kto"));
 		assertEquals(2, new com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser().getDataChooserResultSize(null, null));
+	}
+
+	@Test
+	public void executeQueryDataChooserKeepsThePageItsQueryCutItself() throws Exception {
+		template("page-a", "gus");
+		template("page-b", "gus");
+		com.talrarex.CUF.database.queryDataChooser.QueryDataChooser q = new com.talrarex.CUF.database.queryDataChooser.QueryDataChooser();
+		q.setName("pages");
+		q.setQuery("select templatename as \"Nazwa\" from pm_cuf_formtemplates where templatename like ? order by 1 limit ? offset ?");
+		q.setCountQuery("select count(*) from pm_cuf_formtemplates where templatename like ?");
+		q.setParameters("DCKEY:string,limit,startItem");
+		com.talrarex.CUF.database.queryDataChooser.QueryDataChooserManager.save(q);
+		java.util.List<java.util.Map<String, String>> rows = new com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser().getDataChooserResult(1, 1,
+				null, null, java.util.Collections.singletonMap("GetDataChooserContentServlet_parameter_query", "page-%"),
+				java.util.Collections.singletonMap("NameForQuery", "pages"));
+		assertEquals("[{nazwa=page-b}]", String.valueOf(rows));
 	}
 
 	@Test
@@ -335,6 +363,30 @@ public class CufStoredSettingsServletsDBTest {
 		assertEquals("nazwa", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("pióro", sheet.getRow(1).getCell(0).getStringCellValue());
 		assertEquals(2, (int) sheet.getRow(1).getCell(1).getNumericCellValue());
+		xls.delete();
+	}
+
+	@Test
+	public void exportDBTableToXlsWritesThousandsOfTimestampsAtTheirHour() throws Exception {
+		try (java.sql.Connection c = com.valdador.pwfl.database.DataSourceFactory.getDataSource().getConnection();
+				java.sql.Statement st = c.createStatement()) {
+			st.execute("create table wizyty (kiedy timestamp)");
+			st.execute("insert into wizyty select timestamp '2020-01-02 12:30:00' from generate_series(1, 4100)");
+		}
+		com.talrarex.CUF.database.dataFileSync.ListConf conf = new com.talrarex.CUF.database.dataFileSync.ListConf();
+		conf.setListName("Wizyty");
+		conf.setTableName("wizyty");
+		conf.setColumns("kiedy");
+		conf.setColumnsTypes("timestamp");
+		org.hibernate.Session s = com.talrarex.CUF.util.extension.CUFHibernateUtil.getSession();
+		s.beginTransaction();
+		s.save(conf);
+		s.getTransaction().commit();
+		s.close();
+		java.io.File xls = java.io.File.createTempFile("wizyty", ".xls");
+		new com.talrarex.CUF.util.PlannedExternalTask.ExportDBTableToXls().exportToXls("Wizyty", xls.getPath());
+		org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(xls).getSheetAt(0);
+		assertEquals("2020-01-02 12:30", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(sheet.getRow(4100).getCell(0).getDateCellValue()));
 		xls.delete();
 	}
 }

@@ -66,6 +66,7 @@ public class ExportDocumentTemplates extends AbstractAdvancedTask {
 			try{
 				
 				sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+				xls = new File(sXLSPath);
 				// Only the suffix is checked, case-sensitively for "xls" or "XLS"; a mixed-case
 				// "Xls" is rejected and no file is created.
 				if(!(sXLSPath.endsWith("xls") || sXLSPath.endsWith("XLS")))
@@ -204,9 +205,8 @@ public class ExportDocumentTemplates extends AbstractAdvancedTask {
 				try
 				{
 					// If the failure happened before createWorkbook returned, workbook is still
-					// null here; the inner catch then absorbs the exception and the file stays on
-					// disk.
-					if(xls != null && xls.exists())
+					// null here; the file was not created by this task and stays on disk.
+					if(workbook != null && xls != null && xls.exists())
 					{
 						log.warn("Blad podczas eksportowania szablonow dokumentow. " +
 								"Usuwanie niepoprawnie utworzonego pliku xls z " +
@@ -218,9 +218,9 @@ public class ExportDocumentTemplates extends AbstractAdvancedTask {
 				}
 				catch(Exception ex)
 				{
-					// The task log gets the original error message, while the file log gets the
-					// cleanup exception.
-					taskLog.error(e.getMessage());
+					// The task log gets the cleanup error message, while the file log gets the
+					// original error message with the cleanup exception.
+					taskLog.error(ex.getMessage());
 					log.error(e.getMessage(), ex);
 				}
 			}

@@ -106,6 +106,7 @@ public class ExportViews extends AbstractAdvancedTask {
 			
 			/* znormalizowana sciezka do pliku */
 			sXLSPath = CUFTools.convertBackslashesToSlashes(sXLSPath);
+			xls = new File(sXLSPath);
 			// The suffix check runs on the path after backslashes become slashes, and it is
 			// case-sensitive. Only a path ending exactly in "xls" or "XLS" passes, so "Xls" is
 			// rejected. There is no check for a dot, so "dataxls" is accepted.
@@ -220,8 +221,7 @@ public class ExportViews extends AbstractAdvancedTask {
 			String[] userTable = uga.getAllUsers();
 			
 			// If there are no users, the task stops with a data error. At this point the workbook
-			// file has already been created, and the CUFException handler does not delete it; only
-			// the generic handler removes the file.
+			// file has already been created; the CUFException handler closes and deletes it.
 			if(userTable==null || userTable.length==0) {
 				
 				throw new CUFException("Brak uzytkownikow w systemie");
@@ -641,6 +641,16 @@ public class ExportViews extends AbstractAdvancedTask {
 			// without a stack trace.
 			log.warn(e.getMessage());
 			
+			/* zamkniecie i usuniecie utworzonego juz pliku xls */
+			if(workbook != null) {
+				try {
+					workbook.close();
+					xls.delete();
+				} catch (Exception ex) {
+					log.error(ex.getMessage(), ex);
+				}
+			}
+			
 		} catch(Exception e) {
 			
 			/* nieoczekiwany blad programu (technologii) */
@@ -649,9 +659,9 @@ public class ExportViews extends AbstractAdvancedTask {
 			
 			try {
 				
-				// Only unexpected failures remove the partly written file. The workbook is closed
+				// Unexpected failures remove the partly written file. The workbook is closed
 				// first, and then the file is deleted.
-				if(xls != null && xls.exists()) {
+				if(workbook != null && xls != null && xls.exists()) {
 					
 					log.warn("Blad podczas eksportowania widokow. Usuwanie niepoprawnie utworzonego pliku xls z lokalizacji " + sXLSPath);
 					
@@ -660,14 +670,14 @@ public class ExportViews extends AbstractAdvancedTask {
 					
 					log.info("Niepoprawnie utworzony plik xls zostal usuniety");
 					
-				} // if(xls != null && xls.exists())
+				} // if(workbook != null && xls != null && xls.exists())
 				
 			} catch (Exception ex) {
 				
 				/* blad usuniecia niepoprawnie utworzonego pliku xls */
-				taskLog.error(e.getMessage());
-				// The nested handler reports the original failure's message to the task log and
-				// records the stack of the cleanup failure.
+				taskLog.error(ex.getMessage());
+				// The nested handler reports the cleanup failure's message to the task log and
+				// records its stack.
 				log.error(e.getMessage(), ex);
 				
 			} // catch (Exception ex)

@@ -135,8 +135,8 @@ public class ScheduledTasks {
 				paramsTab = params.split(",");
 				for(String param : paramsTab)
 				{
-					paramTab = param.split("=");
-					importParametersMap.put(paramTab[0], paramTab[1]);
+					paramTab = param.split("=", 2);
+					importParametersMap.put(paramTab[0], paramTab.length > 1 ? paramTab[1] : "");
 				}
 			}
 			
@@ -155,6 +155,7 @@ public class ScheduledTasks {
 		} catch (Exception e) 
 		{
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -294,7 +295,7 @@ public class ScheduledTasks {
 	        headerMap = new HashMap<String, Object>();
 	        for(String param : headerTab)
 	        {
-	        	String []paramTab = param.split("=");
+	        	String []paramTab = param.split("=", 2);
 	        	headerMap.put(paramTab[0], paramTab[1]);
 	        }
 
@@ -316,7 +317,7 @@ public class ScheduledTasks {
 
 		        for (String param : params) 
 		        {
-		        	String[] paramTab = param.split("=");
+		        	String[] paramTab = param.split("=", 2);
 		        	poItem.put(paramTab[0], paramTab[1]);
 		        }
 		        
@@ -345,6 +346,7 @@ public class ScheduledTasks {
 		} catch (Exception e) 
 		{
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -392,7 +394,7 @@ public class ScheduledTasks {
 	        invoiceDocNrMap = new HashMap<String, Object>();
 	        for(String param : invoiceDocNrTab)
 	        {
-	        	paramTab = param.split("=");
+	        	paramTab = param.split("=", 2);
 	        	invoiceDocNrMap.put(paramTab[0], paramTab[1]);
 	        }
 	        
@@ -404,7 +406,7 @@ public class ScheduledTasks {
 	        headerDataMap = new HashMap<String, Object>();
 	        for(String param : headerTab)
 	        {
-	        	paramTab = param.split("=");
+	        	paramTab = param.split("=", 2);
 	        	if((paramTab[0].equals("DIFF_INV") && !poItems.equals("") || !glItems.equals("")) || (!paramTab[0].equals("DIFF_INV")))
 	        		headerDataMap.put(paramTab[0], paramTab[1]);
 	        }
@@ -432,7 +434,7 @@ public class ScheduledTasks {
 			
 			        for (String param : params) 
 			        {
-			        	paramTab = param.split("=");
+			        	paramTab = param.split("=", 2);
 			        	poItem.put(paramTab[0], paramTab[1]);
 			        }
 			        
@@ -472,7 +474,7 @@ public class ScheduledTasks {
 			
 			        for (String param : params) 
 			        {
-			        	paramTab = param.split("=");
+			        	paramTab = param.split("=", 2);
 			        	poItem.put(paramTab[0], paramTab[1]);
 			        }
 			        
@@ -503,6 +505,7 @@ public class ScheduledTasks {
 		} catch (Exception e) 
 		{
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 
 	}

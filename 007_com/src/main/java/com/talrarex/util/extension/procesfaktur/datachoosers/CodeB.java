@@ -37,6 +37,7 @@ public class CodeB implements DataChooser {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
+		size = 0;
 		try {
 			String filter = criteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = criteria.get("symbol_spolki");
@@ -57,8 +58,7 @@ public class CodeB implements DataChooser {
 				log.debug("Brak tabeli: " + vTable + " lub jednej z kolumn " + Arrays.asList(VCOLUMNS).toString() + ".");
 			}
 			
-			// The total is recorded before paging. A startItem beyond the list makes subList
-			// throw, and the catch returns an empty list.
+			// The total is recorded before paging. A startItem beyond the list gives an empty page.
 			size = results.size();
 			
 			int endItem = startItem + limit;
@@ -66,7 +66,7 @@ public class CodeB implements DataChooser {
 				endItem = results.size();
 			}
 			
-			results = results.subList(startItem, endItem);
+			results = results.subList(Math.min(startItem, endItem), endItem);
 			
 			Map<String, String> loginRealNameColumns = new HashMap<String, String>();
 			loginRealNameColumns.put("wlasciciel_mpk_login", "wlasciciel_mpk");

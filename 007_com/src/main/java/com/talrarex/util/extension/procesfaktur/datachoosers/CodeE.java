@@ -17,8 +17,8 @@ public class CodeE implements DataChooser {
 
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 	/**
-	 * Static and shared across instances and requests; it holds the count from the last successful
-	 * fetch.
+	 * Static and shared across instances and requests; it holds the count from the last fetch, 0 when
+	 * that fetch fails.
 	 */
 	public static int size = 0;
 
@@ -28,6 +28,7 @@ public class CodeE implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
+		size = 0;
 		try {
 			String query = mCriteria
 					.get("GetDataChooserContentServlet_parameter_query");
@@ -44,9 +45,11 @@ public class CodeE implements DataChooser {
 			// usuwamy go z wynikow
 			if (resultList != null && resultList.size() > 0) {
 				// The total comes from "count" in the first row, which is then removed so it is
-				// not shown as a column; with an empty result size keeps its previous value.
+				// not shown as a column; with an empty result size is reset to zero.
 				size = Integer.valueOf(resultList.get(0).get("count"));
 				resultList.get(0).remove("count");
+			} else {
+				size = 0;
 			}
 		} catch (Exception e) {
 			// Any failure is logged and whatever list exists at that point is returned instead of

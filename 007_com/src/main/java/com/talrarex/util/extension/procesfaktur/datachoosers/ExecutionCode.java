@@ -40,6 +40,7 @@ public class ExecutionCode implements DataChooser{
 		
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
+		size = 0;
 		try {
 			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = mCriteria.get("symbol_spolki");
@@ -66,12 +67,13 @@ public class ExecutionCode implements DataChooser{
 				// parsed here and then removed so it is not shown as a column.
 				size = Integer.valueOf(results.get(0).get("count"));
 				results.get(0).remove("count");
+			} else {
+				size = 0;
 			}
 		
 		} catch (Exception e) {
 			// Any failure, including a missing or non-numeric count, is only logged; the caller
-			// then gets whatever list was assigned, possibly empty, and size keeps its previous
-			// value.
+			// then gets whatever list was assigned, possibly empty, and size stays 0.
 			log.error(e.getMessage(), e);
 		}
 		

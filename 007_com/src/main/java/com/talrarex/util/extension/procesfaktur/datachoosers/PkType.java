@@ -38,6 +38,7 @@ public class PkType implements DataChooser{
 		
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
+		size = 0;
 		try {
 			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = mCriteria.get("symbol_spolki");
@@ -73,8 +74,8 @@ public class PkType implements DataChooser{
 			if(toIndex>=results.size()) {
 				toIndex = results.size();
 			}
-			// A startItem past the end throws; the catch then returns the full unpaged list.
-			results = results.subList(startItem, toIndex);
+			// A startItem past the end gives an empty page.
+			results = results.subList(Math.min(startItem, toIndex), toIndex);
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

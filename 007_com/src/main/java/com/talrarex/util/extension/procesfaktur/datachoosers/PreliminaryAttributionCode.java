@@ -32,6 +32,7 @@ public class PreliminaryAttributionCode implements DataChooser{
 		
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
+		size = 0;
 		try {
 			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = mCriteria.get("symbol_spolki");
@@ -58,11 +59,13 @@ public class PreliminaryAttributionCode implements DataChooser{
 				// so it does not show as a column.
 				size = Integer.valueOf(results.get(0).get("count"));
 				results.get(0).remove("count");
+			} else {
+				size = 0;
 			}
 		
 		} catch (Exception e) {
 			// A missing or non-numeric count lands here; the rows are still returned but size
-			// keeps its previous value.
+			// stays 0.
 			log.error(e.getMessage(), e);
 		}
 		

@@ -41,6 +41,7 @@ public class SubstantivePerson implements DataChooser{
 		
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
+		size = 0;
 		try {
 			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = mCriteria.get("symbol_spolki");
@@ -117,8 +118,8 @@ public class SubstantivePerson implements DataChooser{
 			if(toIndex>=results.size()) {
 				toIndex = results.size();
 			}
-			// A startItem beyond the row count throws, and the catch returns the full list.
-			results = results.subList(startItem, toIndex);
+			// A startItem beyond the row count gives an empty page.
+			results = results.subList(Math.min(startItem, toIndex), toIndex);
 			
 			
 		} catch (Exception e) {

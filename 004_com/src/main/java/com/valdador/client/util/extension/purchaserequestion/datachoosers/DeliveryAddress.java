@@ -40,6 +40,9 @@ public class DeliveryAddress {
 			    	if (countrySymbol == null) {
 			    		countrySymbol = "HU";
 			    	}
+			    	if (!countrySymbol.matches("\\w+")) {
+			    		throw new IllegalArgumentException("Invalid country symbol");
+			    	}
 			    	builder.setQuery(querys[0].replace("@countrySymbol@", countrySymbol));
 			    	builder.setCountQuery(querys[1].replace("@countrySymbol@", countrySymbol));
 			    
@@ -64,6 +67,8 @@ public class DeliveryAddress {
 		}
 		catch(Exception e) {
 	    	log.error(e.getMessage(),e);
+	    	size = 0;
+	    	throw new RuntimeException(e);
 	    }
 		return results;		
 	}

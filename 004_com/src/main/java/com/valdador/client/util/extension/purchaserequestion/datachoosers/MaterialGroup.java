@@ -28,9 +28,9 @@ public class MaterialGroup {
 
 		try {
 			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
-			// toLowerCase throws when country_symbol is missing, so the null fallback below is
-			// never reached with null.
-			String companySymbol = ((String)mCriteria.get("country_symbol")).toLowerCase();
+			// A missing country_symbol stays null, so the default fallback below applies.
+			String companySymbol = ((String)mCriteria.get("country_symbol"));
+			if(companySymbol!=null) companySymbol = companySymbol.toLowerCase();
 			String sapCountry   = ((String)mCriteria.get("sap_country"));
 			String userLanguage = (String)mCriteria.get("userLanguage").toLowerCase();
 			
@@ -60,11 +60,12 @@ public class MaterialGroup {
 				countedResult = finder.find(builder, mStartItem, mNumItems);
 			else
 				countedResult = MiddlewareManager.getIfsQueryResults(builder, mStartItem, mNumItems);
-			// Total kept for the size call; any exception before this leaves the previous value.
+			// Total kept for the size call; reset to 0 when an exception is thrown.
 			size = (int)countedResult.getTotal();
 			results = countedResult.getData();
 		}
 		catch (Exception e) {
+			size = 0;
 			log.error(e.getMessage(), e);
 		}
 		return results;
