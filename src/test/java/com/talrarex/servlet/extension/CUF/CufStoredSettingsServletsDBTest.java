@@ -347,18 +347,7 @@ public class CufStoredSettingsServletsDBTest {
 			st.execute("create table towary (nazwa varchar(50), ilosc integer)");
 			st.execute("insert into towary values ('pióro', 2)");
 		}
-		com.talrarex.CUF.database.dataFileSync.ListConf conf = new com.talrarex.CUF.database.dataFileSync.ListConf();
-		conf.setListName("Towary");
-		conf.setTableName("towary");
-		conf.setColumns("nazwa;ilosc");
-		conf.setColumnsTypes("varchar;integer");
-		org.hibernate.Session s = com.talrarex.CUF.util.extension.CUFHibernateUtil.getSession();
-		s.beginTransaction();
-		s.save(conf);
-		s.getTransaction().commit();
-		s.close();
-		java.io.File xls = java.io.File.createTempFile("towary", ".xls");
-		new com.talrarex.CUF.util.PlannedExternalTask.ExportDBTableToXls().exportToXls("Towary", xls.getPath());
+		java.io.File xls = exportList("Towary", "towary", "nazwa;ilosc", "varchar;integer");
 		org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(xls).getSheetAt(0);
 		assertEquals("nazwa", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("pióro", sheet.getRow(1).getCell(0).getStringCellValue());
@@ -373,20 +362,26 @@ public class CufStoredSettingsServletsDBTest {
 			st.execute("create table wizyty (kiedy timestamp)");
 			st.execute("insert into wizyty select timestamp '2020-01-02 12:30:00' from generate_series(1, 4100)");
 		}
+		java.io.File xls = exportList("Wizyty", "wizyty", "kiedy", "timestamp");
+		org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(xls).getSheetAt(0);
+		assertEquals("2020-01-02 12:30", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(sheet.getRow(4100).getCell(0).getDateCellValue()));
+		xls.delete();
+	}
+
+	/** Saves a list definition of the table and exports it with ExportDBTableToXls to a temporary file. */
+	private static java.io.File exportList(String list, String table, String columns, String types) throws Exception {
 		com.talrarex.CUF.database.dataFileSync.ListConf conf = new com.talrarex.CUF.database.dataFileSync.ListConf();
-		conf.setListName("Wizyty");
-		conf.setTableName("wizyty");
-		conf.setColumns("kiedy");
-		conf.setColumnsTypes("timestamp");
+		conf.setListName(list);
+		conf.setTableName(table);
+		conf.setColumns(columns);
+		conf.setColumnsTypes(types);
 		org.hibernate.Session s = com.talrarex.CUF.util.extension.CUFHibernateUtil.getSession();
 		s.beginTransaction();
 		s.save(conf);
 		s.getTransaction().commit();
 		s.close();
-		java.io.File xls = java.io.File.createTempFile("wizyty", ".xls");
-		new com.talrarex.CUF.util.PlannedExternalTask.ExportDBTableToXls().exportToXls("Wizyty", xls.getPath());
-		org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(xls).getSheetAt(0);
-		assertEquals("2020-01-02 12:30", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(sheet.getRow(4100).getCell(0).getDateCellValue()));
-		xls.delete();
+		java.io.File xls = java.io.File.createTempFile(table, ".xls");
+		new com.talrarex.CUF.util.PlannedExternalTask.ExportDBTableToXls().exportToXls(list, xls.getPath());
+		return xls;
 	}
 }
