@@ -218,12 +218,8 @@ public class ShowFileController {
                 fileId = getFirstDocumentByDocClassAndIndecies(dbm, documentClassIdentifier, indecies);
             }
         } catch (NullPointerException e) {
-            String message = this.messageHelper.getMessage("Dokument_o_indeksach_nie_istnieje") + ", " + "'" +
-                        searchIndexId + "=" + searchObjectValue + "'!";
-            log.warn(message);
-            request.setAttribute("message", message);
-            request.setAttribute("messageType", "error");
-            return "/archive/showFileMessage.jsp";
+            // reported below as a document that does not exist
+            fileId = null;
         } catch (Exception e) {
             log.error("Blad podczas wyszukiwania {}", e.getMessage());
             request.setAttribute("message", this.messageHelper.getMessage("Blad_podczas_wyszukiwania") + "!");
