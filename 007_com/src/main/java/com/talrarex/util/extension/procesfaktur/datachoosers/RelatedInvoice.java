@@ -65,17 +65,13 @@ public class RelatedInvoice implements DataChooser{
 				results.get(0).remove("count");
 			}
 			
-			// Overwrites the count just read with the number of rows actually returned, then pages
-			// that list again in memory, after startItem and limit were already passed to the
-			// query.
-			size = results.size();
-			int toIndex = startItem + limit;
+			// The query already applied startItem and limit; the returned page is only capped at
+			// limit rows.
+			int toIndex = limit;
 			if(toIndex>=results.size()) {
 				toIndex = results.size();
 			}
-			// If the query already returned only one page, a startItem greater than its length
-			// throws, and the catch returns the unpaged list.
-			results = results.subList(startItem, toIndex);
+			results = results.subList(0, toIndex);
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
