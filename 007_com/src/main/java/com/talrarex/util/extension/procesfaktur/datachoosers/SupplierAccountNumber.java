@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public class SupplierAccountNumber implements DataChooser {
 
-    public static Logger log = Logger.getLogger(SupplierNip.class);
+    public static Logger log = Logger.getLogger(SupplierAccountNumber.class);
 	public static final String DEFAULT_PAYMENT_WAYS_VTABLE = "pf_domyslne_metody_platnosci";
 	public static final String [] VCOLUMNS = {"symbol_spolki", "domyslna_metoda_platnosci"};
 	/**
@@ -70,16 +70,13 @@ public class SupplierAccountNumber implements DataChooser {
 			else
 				log.error("Problem z pobraniem domyślnej metody płatnościdla spółki o symbolu: "+companySymbol);
 
-            // This replaces the total just read from "count" with the number of rows returned, so
-            // the reported size is never larger than this page.
-            SupplierAccountNumber.size = results.size();
-            int endItem = startItem+limit;
-            // Caps the end index at the list size; a startItem above the size still makes subList
-            // throw, which the catch logs before returning the list unsliced.
+            int endItem = limit;
+            // Caps the end index at the list size; the rows are already paged by the query, so the
+            // slice starts at the first row.
             if(endItem >= results.size()){
                 endItem = results.size();
             }
-            results = results.subList(startItem, endItem);
+            results = results.subList(0, endItem);
         }
         catch(Exception e){
             log.error(e.getMessage(), e);
