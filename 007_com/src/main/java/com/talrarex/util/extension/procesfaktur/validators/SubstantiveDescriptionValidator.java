@@ -32,7 +32,7 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
 			return;
 		
 		String companySymbol = (String)activityForm.getVariables().get("symbol_spolki");
-		if(companySymbol.equalsIgnoreCase("02") || companySymbol.equalsIgnoreCase("03"))
+		if("02".equalsIgnoreCase(companySymbol) || "03".equalsIgnoreCase(companySymbol))
 			validateCodeBCodeFCodeI(activityForm, errors);
 		
 		if(errors.hasErrors())
