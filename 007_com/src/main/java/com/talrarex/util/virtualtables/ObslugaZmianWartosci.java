@@ -21,12 +21,11 @@ public class ObslugaZmianWartosci extends ObslugaZmian {
 		String id = idOf(entry);
 		int row;
 		if (id == null) {
-			Integer count = queryInt(con, "select row_count from vt_tables where id = ?", tableId);
+			Integer count = queryInt(con, "update vt_tables set row_count = row_count + 1 where id = ? returning row_count - 1", tableId);
 			if (count == null) {
 				return 0;
 			}
 			row = count;
-			update(con, "update vt_tables set row_count = row_count + 1 where id = ?", tableId);
 		} else {
 			row = Integer.parseInt(id);
 		}
