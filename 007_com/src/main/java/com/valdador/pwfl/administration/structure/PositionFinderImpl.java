@@ -13,7 +13,9 @@ import org.hibernate.Criteria;
 import org.hibernate.FetchMode;
 import org.hibernate.Hibernate;
 import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.criterion.Subqueries;
 import org.hibernate.sql.JoinType;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -56,9 +58,12 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
 		DetachedCriteria dc=DetachedCriteria.forClass(Position.class);
 		dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		dc.setFetchMode("roles", FetchMode.JOIN);
-		dc.createAlias("roles", "roles");
-		dc.add(Restrictions.eq("roles.id",roleId));
-		// roles is already aliased and fetched above, so it is skipped here to avoid setting the
+		DetachedCriteria withRole=DetachedCriteria.forClass(Position.class,"p");
+		withRole.createAlias("p.roles", "r");
+		withRole.add(Restrictions.eq("r.id",roleId));
+		withRole.setProjection(Projections.id());
+		dc.add(Subqueries.propertyIn("id", withRole));
+		// roles is already fetched above, so it is skipped here to avoid setting the
 		// fetch mode twice.
 		for(String join:joins){
 			if(join.equals("roles")){
