@@ -111,7 +111,7 @@ public class UserServiceImpl implements UserService{
 			// around saveShark failures, so the declared checked exceptions reach the caller
 			// unchanged. Anything else is logged and rewrapped.
 			try{
-				throw ex.getCause();
+				throw (ex instanceof ServiceException && ex.getCause() != null) ? ex.getCause() : ex;
 			}catch(UserAlreadyExistException e){
 				throw e;
 			}catch(InvalidPropertyException e){
@@ -354,8 +354,10 @@ public class UserServiceImpl implements UserService{
 		// for the user are dropped first.
 		if(userLimitExceeded())
 			throw new ServiceException(new TooManyUsersException());
-		ars.deleteRedirectionsForUser(userName);
 		User u = getUser(userName,false);
+		if(u==null)
+			throw new ServiceException(new UserNotFoundException("Nie znaleziono użytkownika o loginie: "+userName));
+		ars.deleteRedirectionsForUser(userName);
 		u.setActive(true);
 		dao.update(u);
 	}
