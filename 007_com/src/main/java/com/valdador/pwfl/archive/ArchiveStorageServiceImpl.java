@@ -330,6 +330,9 @@ private static Logger log = Logger.getLogger(ArchiveStorageServiceImpl.class);
 		}
 		
 		deleteDirectoryFromDisk(dir);
+		Device dev = devDao.get(dir.getDevice().getId());
+		dev.setDeviceFreeSpace(dev.getDeviceFreeSpace() + dir.getDirectorySize());
+		devDao.update(dev);
 		// The disk folder is deleted before the row, because getDirectoryPath needs the directory
 		// and its device to still be readable.
 		dirDao.delete(dir);
