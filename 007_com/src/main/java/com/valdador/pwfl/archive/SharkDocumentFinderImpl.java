@@ -112,6 +112,7 @@ public class SharkDocumentFinderImpl extends DocumentFinderImpl {
 			if (!fileIds.contains(add.getFileId())) {
 				WfFile file = fileFinder.get(add.getFileId());
 				files.add(file);
+				fileIds.add(add.getFileId());
 			}
 		}
 	}
