@@ -33,12 +33,6 @@ public class Audit implements AuditHandler {
 	
 	private String auditCategory;
 	
-	private static Logger allAuditLog;
-	
-	private static Logger categoryAuditLog;
-	
-	private static Logger actionAuditLog;
-	
 	
 	/**
 	 * Leaves auditParams and auditCategory null while other strings start empty.
@@ -164,22 +158,22 @@ public class Audit implements AuditHandler {
 		// different ids, and the id field is not updated.
 		MDC.put("auditId", getAuditId());
 		MDC.put("userId", this.userId);
-		MDC.put("ipAddress", this.ipAddress);
-		MDC.put("threadId", this.threadId);
+		MDC.put("ipAddress", this.ipAddress == null ? "" : this.ipAddress);
+		MDC.put("threadId", this.threadId == null ? "" : this.threadId);
 		MDC.put("auditCategory", this.auditCategory);
 		MDC.put("auditType", this.auditType);
 		MDC.put("auditStarted",	this.auditStarted);
 		MDC.put("auditStopped",	this.auditStopped);
 		MDC.put("auditDuration", this.auditDuration);
 		MDC.put("auditSuccess",	NativeSqlUtils.getBooleanValue(this.auditSuccess));
-		MDC.put("auditParams", this.auditParams);
+		MDC.put("auditParams", this.auditParams == null ? "" : this.auditParams);
 		
-		allAuditLog = Logger.getLogger("AUDIT.".concat(AuditTypes.AUDIT_ALL.toString()));
+		Logger allAuditLog = Logger.getLogger("AUDIT.".concat(AuditTypes.AUDIT_ALL.toString()));
 		// The category and type strings become logger names, so the two-argument constructor or
 		// changeAuditType must have run first; after the no-argument constructor auditCategory is
 		// null and concat throws.
-		categoryAuditLog = Logger.getLogger("AUDIT.".concat(this.auditCategory));
-		actionAuditLog = Logger.getLogger("AUDIT.".concat(this.auditType));
+		Logger categoryAuditLog = Logger.getLogger("AUDIT.".concat(this.auditCategory));
+		Logger actionAuditLog = Logger.getLogger("AUDIT.".concat(this.auditType));
 		
 		String logMsg = auditType
 			.concat(", Czas trwania: ").concat(String.valueOf(this.auditDuration)).concat(" ms");
