@@ -50,12 +50,12 @@ public class AddProcessProtectionFormatter extends Formatter{
 				formattedMap.put(AuditParamsNames.USER_NAME.toString(), AuditTools.getUserRealName(userId));
 			}
 			formattedMap.put(AuditParamsNames.IS_GROUP.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(isGroup.toUpperCase())));
-			// The four permission flags get no blank default, so a missing one throws
-			// NullPointerException here and the caller receives an empty map.
-			formattedMap.put(AuditParamsNames.VIEW_PROCESS.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(viewProcess.toUpperCase())));
-			formattedMap.put(AuditParamsNames.CREATE_PROCESS.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(createProcess.toUpperCase())));
-			formattedMap.put(AuditParamsNames.DELETE_PROCESS.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(deleteProcess.toUpperCase())));
-			formattedMap.put(AuditParamsNames.PROCESS_STATS.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(statsProcess.toUpperCase())));
+			// A missing permission flag counts as not granted, so it defaults to FALSE
+			// before the toUpperCase call.
+			formattedMap.put(AuditParamsNames.VIEW_PROCESS.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(StringUtils.defaultString(viewProcess, "FALSE").toUpperCase())));
+			formattedMap.put(AuditParamsNames.CREATE_PROCESS.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(StringUtils.defaultString(createProcess, "FALSE").toUpperCase())));
+			formattedMap.put(AuditParamsNames.DELETE_PROCESS.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(StringUtils.defaultString(deleteProcess, "FALSE").toUpperCase())));
+			formattedMap.put(AuditParamsNames.PROCESS_STATS.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(StringUtils.defaultString(statsProcess, "FALSE").toUpperCase())));
 			return formattedMap;
 		}
 		catch(Exception e){
