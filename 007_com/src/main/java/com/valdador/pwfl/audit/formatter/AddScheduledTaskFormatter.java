@@ -87,9 +87,8 @@ public class AddScheduledTaskFormatter extends Formatter {
 			translatedPeriodUnit = MessageHelper.getOptionalMessage("Miesiace_30_dni",locale);
 		}
 		else{
-			// Any other unit is shown untranslated as received; if the unit is null, this line
-			// throws NullPointerException and the whole format call falls back to its empty map.
-			translatedPeriodUnit = new String(periodUnit);
+			// Any other unit is shown untranslated as received; a null unit is shown as "null".
+			translatedPeriodUnit = String.valueOf(periodUnit);
 		}
 		// A value of 5 with unit hour gives "5 " plus the localized hours message.
 		return periodValue+" "+translatedPeriodUnit;
