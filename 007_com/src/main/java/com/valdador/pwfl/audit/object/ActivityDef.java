@@ -85,10 +85,9 @@ public class ActivityDef {
 
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            // new String throws on a null id, and that exception is not caught here, so the
-            // constructor fails in that case.
-            processName = new String(processDefId);
-            activityName = new String(activityDefId);
+            // A null id leaves the matching name null.
+            processName = processDefId;
+            activityName = activityDefId;
         }
     }
 
