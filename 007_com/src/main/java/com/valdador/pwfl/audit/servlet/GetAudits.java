@@ -109,6 +109,7 @@ public class GetAudits extends HttpServlet {
 		} 
 		catch(Exception e) {			
 			log.error(e.getMessage(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		finally {
 	    	try {		
