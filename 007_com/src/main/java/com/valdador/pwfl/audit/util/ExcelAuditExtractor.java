@@ -106,6 +106,7 @@ public class ExcelAuditExtractor extends AuditExtractor {
 	 * Adds audit objects to the worksheet.
 	 */
 	private void fillSheet() {
+		HSSFCellStyle errorStyle = null;
 		for (Audit audit : audits) {
 			xlsRow = sheet.createRow(rowNum++);
 			colNum = 0;
@@ -122,10 +123,12 @@ public class ExcelAuditExtractor extends AuditExtractor {
 				addCell(sdf.format(new Date(audit.getAuditStopped())));
 				addCell(AuditTools.getDurationValue(audit.getAuditDuration()));
 			} else {
-				HSSFCellStyle errorStyle = wb.createCellStyle();
-				HSSFFont redFont = wb.createFont();
-				redFont.setColor(HSSFFont.COLOR_RED);
-				errorStyle.setFont(redFont);
+				if (errorStyle == null) {
+					errorStyle = wb.createCellStyle();
+					HSSFFont redFont = wb.createFont();
+					redFont.setColor(HSSFFont.COLOR_RED);
+					errorStyle.setFont(redFont);
+				}
 				addStyledCell(String.valueOf(rowNum - 1), errorStyle);
 				addStyledCell(audit.getUserId(), errorStyle);
 				addStyledCell(getAuditTypeTranslation(audit.getAuditType()),
