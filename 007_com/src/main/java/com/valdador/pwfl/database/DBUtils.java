@@ -108,7 +108,9 @@ public class DBUtils {
 			
 		}finally {
 			try {
-				st.close();
+				if (st != null) {
+					st.close();
+				}
 			} catch (SQLException sqle) {
 				log.error(sqle.getMessage(), sqle);
 			}
@@ -144,6 +146,9 @@ public class DBUtils {
 		
 		try {
 			con = connectToDB();
+			if (con == null) {
+				return false;
+			}
 			st = con.createStatement();
 			querry = NativeDatabase.getImplementation().getCreateIndicesTableQueries(sIndecesTable, columnNames, columnTypes);
 			String[] indexQuerry = NativeDatabase.getImplementation().createIndexes(sIndecesTable, NativeDatabase.getImplementation().getColumnsToIndexForCreateIdxTable());
@@ -172,7 +177,9 @@ public class DBUtils {
 			result=false;
 		} finally {
 			try {
-				st.close();
+				if (st != null) {
+					st.close();
+				}
 			} catch (SQLException sqle) {
 				log.error(sqle.getMessage(), sqle);
 			}
