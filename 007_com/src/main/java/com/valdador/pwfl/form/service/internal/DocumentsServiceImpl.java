@@ -366,7 +366,8 @@ public class DocumentsServiceImpl implements DocumentsService {
 			String activityId) {
 		try {
 			WfFile parent = fileService.getFile(parentFileId);
-			DocumentDefinition fd = definition(userId, file, parent.getDocumentClass().getId(), description, processId, activityId);
+			Long documentClassId = parent.getDocumentClass() == null ? null : parent.getDocumentClass().getId();
+			DocumentDefinition fd = definition(userId, file, documentClassId, description, processId, activityId);
 			fileService.checkIn(fd, parentFileId, comment);
 			return true;
 		} catch (Exception e) {
