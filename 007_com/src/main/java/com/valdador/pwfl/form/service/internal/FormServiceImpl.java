@@ -15,6 +15,7 @@ import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,8 +65,9 @@ public class FormServiceImpl implements FormService {
 	public boolean save(String processId, String activityId, String userId, Map<String, String[]> parameters, Locale locale) {
 		try {
 			List<Field> fields = fields(processId, activityId);
-			ValidationErrors errors = new ValidationErrors();
-			Map<String, Object> values = typedValues(fields, values(parameters, null), errors, locale);
+			Map<String, String> entered = values(parameters, null);
+			ValidationErrors errors = check(fields, entered, false, locale);
+			Map<String, Object> values = typedValues(fields, entered, errors, locale);
 			if (errors.hasErrors()) {
 				return false;
 			}
@@ -325,7 +327,11 @@ public class FormServiceImpl implements FormService {
 			}.getType());
 			if (context != null) {
 				for (Map.Entry<String, Object> e : context.entrySet()) {
-					values.put(e.getKey(), e.getValue() == null ? null : String.valueOf(e.getValue()));
+					Object v = e.getValue();
+					if (v instanceof Double && !((Double) v).isInfinite() && (Double) v == Math.rint((Double) v)) {
+						v = BigDecimal.valueOf((Double) v).toBigInteger();
+					}
+					values.put(e.getKey(), v == null ? null : String.valueOf(v));
 				}
 			}
 		}
