@@ -102,6 +102,7 @@ public class DalegatedActivityDAO {
             } catch (HibernateException he) {
                 log.error(he.getMessage(), he);
             }
+            throw new RuntimeException( e );
         }
 
         return resultActivity;
@@ -134,6 +135,7 @@ public class DalegatedActivityDAO {
             } catch (HibernateException he) {
                 log.error(he.getMessage(), he);
             }
+            throw new RuntimeException( e );
         }
 
     }
