@@ -5,6 +5,7 @@ import com.talrarex.database.hibernate.HibernateUtil;
 import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.Criteria;
@@ -74,7 +75,18 @@ public abstract class HibernateEditableDao<T, PK extends Serializable> implement
 	@SuppressWarnings("unchecked")
 	public List<T> getAll(Integer start, Integer limit, String... joins) {
 		Criteria criteria = createCriteria(joins);
-		page(criteria, start, limit);
+		if (joins != null && joins.length > 0 && (start != null || limit != null)) {
+			Criteria idCriteria = getSession().createCriteria(type).setProjection(Projections.id());
+			page(idCriteria, start, limit);
+			List<Serializable> ids = idCriteria.list();
+			if (ids.isEmpty()) {
+				return new ArrayList<T>();
+			}
+			String idProperty = getSession().getSessionFactory().getClassMetadata(type).getIdentifierPropertyName();
+			criteria.add(Restrictions.in(idProperty, ids));
+		} else {
+			page(criteria, start, limit);
+		}
 		criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		return criteria.list();
 	}
