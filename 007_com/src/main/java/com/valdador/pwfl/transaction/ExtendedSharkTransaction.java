@@ -181,20 +181,22 @@ public class ExtendedSharkTransaction extends SharkDODSTransaction implements Wf
 	}
 
 	/**
-	 * Buffered inserts follow the base write; the DODS transaction is flushed again only when
-	 * deletions were queued.
+	 * Buffered inserts follow the base write; the DODS transaction is flushed again when
+	 * inserts or deletions were queued.
 	 */
 	@Override
 	public void write() throws TransactionException {
 		super.write();
 		DBTransaction transaction = getDODSTransaction();
+		boolean write = false;
 		for (String type : this.addedEntities.keySet()) {
 			logger.debug("Inserting entities of type [{}]", type);
 			for (CoreDO entity : this.addedEntities.get(type)) {
 				transaction.insert(entity);
+				write = true;
 			}
 		}
-		boolean write = false;
+		this.addedEntities.clear();
 		for (String type : this.deletedEntities.keySet()) {
 			logger.debug("Deleting entities of type [{}]", type);
 			for (CoreDO entity : this.deletedEntities.get(type)) {
@@ -202,6 +204,7 @@ public class ExtendedSharkTransaction extends SharkDODSTransaction implements Wf
 				write = true;
 			}
 		}
+		this.deletedEntities.clear();
 		if (write) {
 			try {
 				transaction.write();
