@@ -113,10 +113,9 @@ public class JdbcUtils {
         Statement s = null;
         ResultSet rs = null;
         try {
-            // getDbType takes and closes its own connection from the same data source while this
-            // one is still held.
-            String dbType = getDbType(ds);
+            // The product name is read from the metadata of the connection already held.
             DatabaseMetaData md = con.getMetaData();
+            String dbType = md.getDatabaseProductName();
             // DB2 and Oracle keep unquoted identifiers in upper case, so the name is upper-cased
             // before the case-sensitive getTables lookup.
             if (StringUtils.containsIgnoreCase(dbType, "db2") || StringUtils.containsIgnoreCase(dbType, "oracle"))
@@ -141,9 +140,7 @@ public class JdbcUtils {
                 if (rs != null) {
                     rs.close();
                 }
-                if (con != null) {
-                    con.close();
-                }
+                DataSourceUtils.releaseConnection(con, ds);
             } catch (SQLException e) {
                 throw new ServiceException("Błąd podczas zamykania połączenia", e);
             }
