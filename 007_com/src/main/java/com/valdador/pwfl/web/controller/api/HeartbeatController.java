@@ -45,10 +45,10 @@ public class HeartbeatController {
             // With no recorded ACTIVE heartbeat there is nothing to measure, so an IDLE call
             // leaves the session alone.
             if (last != null) {
-                // The difference is in seconds to match getMaxInactiveInterval. With a negative or
-                // zero interval every IDLE check invalidates.
+                // The difference is in seconds to match getMaxInactiveInterval. A zero or negative
+                // interval never expires.
                 final long elapsed = (System.currentTimeMillis() - last) / 1000;
-                if (elapsed >= session.getMaxInactiveInterval()) {
+                if (session.getMaxInactiveInterval() > 0 && elapsed >= session.getMaxInactiveInterval()) {
                     // invalidate session and return unauthorized (401)
                     if (logger.isDebugEnabled()) {
                         logger.debug(
