@@ -65,7 +65,7 @@ public class DistinctionController {
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
 		}
-		return null;
+		throw new IllegalStateException("Stored distinction data cannot be read: " + distinctionId);
 	}
 	
 	@ResponseBody
