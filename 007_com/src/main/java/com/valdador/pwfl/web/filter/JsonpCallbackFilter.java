@@ -45,6 +45,7 @@ public class JsonpCallbackFilter implements Filter {
 
 			chain.doFilter(req, wrapper);
 
+			wrapper.setContentType("text/javascript;charset=UTF-8");
 			// Written after the chain finishes, because the status and body are only known then.
 			out.write(new String(callback + "(").getBytes());
 			// A non-200 result is turned into an error object inside the callback and the status
@@ -54,15 +55,13 @@ public class JsonpCallbackFilter implements Filter {
 				jm.setErrorMsg(new String(wrapper.getData(), "UTF-8"));
 				jm.setStatus(wrapper.getStatus());
 				ObjectMapper om = new ObjectMapper();
-				out.write(om.writeValueAsString(jm).getBytes());
 				wrapper.setStatus(200);
+				out.write(om.writeValueAsString(jm).getBytes("UTF-8"));
 			} else {
 				out.write(wrapper.getData());
 			}
 
 			out.write(new String(");").getBytes());
-
-			wrapper.setContentType("text/javascript;charset=UTF-8");
 		} else
 			chain.doFilter(req, resp);
 	}
