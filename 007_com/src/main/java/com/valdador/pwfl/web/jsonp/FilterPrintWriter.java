@@ -37,4 +37,19 @@ public class FilterPrintWriter extends PrintWriter {
 		}
 	}
 
+	@Override
+	public void write(int c) {
+		write(String.valueOf((char) c));
+	}
+
+	@Override
+	public void write(char[] buf, int off, int len) {
+		write(new String(buf, off, len));
+	}
+
+	@Override
+	public void println() {
+		write(System.lineSeparator());
+	}
+
 }
