@@ -207,24 +207,24 @@ public class BasicComparator extends AbstractComparator
 		String displayValue = variable.getDisplayValue();
 		if("eq".equals(comp))
 		{
-			result = variableValue.equals(value) || displayValue.equals(value);
+			result = StringUtils.equals(variableValue, value) || StringUtils.equals(displayValue, value);
 		}
 		else if("lt".equals(comp) || "le".equals(comp))
 		{
-			result = value.contains(variableValue) 
-					|| value.contains(displayValue);
+			result = StringUtils.contains(value, variableValue) 
+					|| StringUtils.contains(value, displayValue);
 		}
 		else if("gt".equals(comp) || "ge".equals(comp))
 		{
-			result = variableValue.contains(value) 
-					|| displayValue.contains(value);
+			result = StringUtils.contains(variableValue, value) 
+					|| StringUtils.contains(displayValue, value);
 		}
 		else if("ne".equals(comp))
 		{
 			// "ne" holds only when neither raw nor display value equals the condition value. A
-			// null variable or display value throws NullPointerException in any branch.
-			result = !variableValue.equals(value)
-					&& !displayValue.equals(value);
+			// null variable or display value never equals and never contains anything.
+			result = !StringUtils.equals(variableValue, value)
+					&& !StringUtils.equals(displayValue, value);
 		}
 		return result;
 	}
