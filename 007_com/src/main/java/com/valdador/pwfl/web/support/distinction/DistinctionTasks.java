@@ -155,7 +155,7 @@ public class DistinctionTasks {
 	 */
 	private static boolean isDate(String value){
 		try {
-			String[] datePatterns = {"yyyy-MM-dd HH:mm:ss","yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy-MM"};
+			String[] datePatterns = {"yyyy-MM-dd HH:mm:ss","yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
 			DateUtils.parseDate(value, datePatterns);
 		} catch (ParseException e) {
 			DateMarker dateMarker = DateMarker.getDateMarkers(value);
