@@ -151,8 +151,8 @@ public class DistinctionUtil {
 		for (AdvanceSearchResult result : searchResult) {
 			List<AdvanceVariable> variables = result.getAlVariables();
 			for(AdvanceVariable variable: variables) {
-				// The flag is reset per variable; a later distinction for the same variable can
-				// overwrite an earlier decision and format the value again.
+				// The flag is reset per variable; the first distinction whose conditions hold
+				// formats the value and later distinctions for the same variable are skipped.
 				boolean compare = false;
 				for (DistinctionDto distinction : distinctions) {
 					
@@ -176,6 +176,7 @@ public class DistinctionUtil {
 						if (compare) {
 							String displayValue = getValueFormatted(distinction, variable.getDisplayValue());
 							variable.setDisplayValue(displayValue);	
+							break;
 						}
 						
 					}
