@@ -38,14 +38,15 @@ public class TilesDecorator implements ViewDecorator {
 		this.componentDefinition.put("body", content, true);
 		ComponentContext componentContext = ComponentContext.getContext(request);
 		// With no context, this is the top-level render: create a context and forward. With an
-		// existing context, this render is nested in another tile. Outer attributes are kept, only
-		// absent ones are added, and the page is included.
+		// existing context, this render is nested in another tile. Outer attributes other than the
+		// body are kept, absent ones are added, the body is replaced, and the page is included.
 		if (componentContext == null) {
 			componentContext = new ComponentContext(this.componentDefinition.getAttributes());
 			ComponentContext.setContext(componentContext, request);
 		} else {
 			include = true;
 			componentContext.addMissing(this.componentDefinition.getAttributes());
+			componentContext.putAttribute("body", this.componentDefinition.getAttribute("body"));
 		}
 		try {
 			Controller controller = this.componentDefinition.getOrCreateController();
