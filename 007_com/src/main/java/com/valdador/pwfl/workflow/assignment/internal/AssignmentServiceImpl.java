@@ -209,6 +209,10 @@ public class AssignmentServiceImpl implements AssignmentService {
 		// The old user is excluded so that tasks are not transferred back to the same person. The
 		// result of the group lookup is modified in place.
 		users.remove(oldUser);
+		if (users.isEmpty()) {
+			log.debug("Brak użytkowników docelowych w grupach: " + newGroups);
+			return;
+		}
 		transferToUsers(processDefId, activityDefId, oldUser, users);
 	}
 
