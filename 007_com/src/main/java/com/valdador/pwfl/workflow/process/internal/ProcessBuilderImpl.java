@@ -44,8 +44,12 @@ public class ProcessBuilderImpl implements com.valdador.pwfl.workflow.process.Pr
         SharkConnection sc = Shark.getInstance().getSharkConnection();
         sc.connect(st, pbd.getCreator(), pbd.getCreatorPassword(), getEngineName(), null);
 
-        WfProcess wfProcess = sc.createProcess(st, pbd.getPackageId(), pbd.getProcessDefId());
-        sc.disconnect(st);
+        WfProcess wfProcess;
+        try {
+            wfProcess = sc.createProcess(st, pbd.getPackageId(), pbd.getProcessDefId());
+        } finally {
+            sc.disconnect(st);
+        }
         return wfProcess;
     }
 
