@@ -143,6 +143,7 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		String countQuery = buildCountQuery(processDefId, indexes, joins);
 		IndexFilter ii = null;
 		if (count) {
+			indexFilters = new ArrayList<IndexFilter>(indexFilters);
 			ii = addLimitFilter(processDefId, indexFilters, indexes, start, limit, joins);
 		}
 		SQLBuilder builder = defineBuilder(query, indexFilters, indexes);
