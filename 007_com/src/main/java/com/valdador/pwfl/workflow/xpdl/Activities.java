@@ -154,10 +154,10 @@ public class Activities {
 		// The activity exists in both versions here, because getDifferences calls this only after
 		// containsById succeeds.
 		Activity newActivity = findById(newActivities, baseActivity);
-		// Only the first deadline of each activity is compared; get(0) is taken as possibly null,
-		// and a null in one version only is reported as an added or missing deadline.
-		Deadline baseDeadline = (Deadline) baseActivity.getDeadlines().get(0);
-		Deadline newDeadline = (Deadline) newActivity.getDeadlines().get(0);
+		// Only the first deadline of each activity is compared; an activity without deadlines has
+		// null, and a null in one version only is reported as an added or missing deadline.
+		Deadline baseDeadline = baseActivity.getDeadlines().size() > 0 ? (Deadline) baseActivity.getDeadlines().get(0) : null;
+		Deadline newDeadline = newActivity.getDeadlines().size() > 0 ? (Deadline) newActivity.getDeadlines().get(0) : null;
 		if(baseDeadline == null && newDeadline == null){
 			//continue
 		} else if(baseDeadline == null && newDeadline != null){
@@ -229,8 +229,8 @@ public class Activities {
 		Activity newActivity = findById(newActivities, baseActivity);
 		// Only the first transition restriction is compared; both missing counts as equal, one
 		// missing as a difference.
-		TransitionRestriction baseTr = (TransitionRestriction) baseActivity.getTransitionRestrictions().get(0);
-		TransitionRestriction newTr = (TransitionRestriction) newActivity.getTransitionRestrictions().get(0);
+		TransitionRestriction baseTr = getFirstTransitionRestriction(baseActivity);
+		TransitionRestriction newTr = getFirstTransitionRestriction(newActivity);
 		if(baseTr == null && newTr == null){
 			return true;
 		} else if(baseTr != null && newTr != null){
@@ -244,8 +244,8 @@ public class Activities {
 	}
 	private boolean containsBySplit(Activity baseActivity){
 		Activity newActivity = findById(newActivities, baseActivity);
-		TransitionRestriction baseTr = (TransitionRestriction) baseActivity.getTransitionRestrictions().get(0);
-		TransitionRestriction newTr = (TransitionRestriction) newActivity.getTransitionRestrictions().get(0);
+		TransitionRestriction baseTr = getFirstTransitionRestriction(baseActivity);
+		TransitionRestriction newTr = getFirstTransitionRestriction(newActivity);
 		if(baseTr == null && newTr == null){
 			return true;
 		} else if(baseTr != null && newTr != null){
@@ -256,6 +256,12 @@ public class Activities {
 		} else {
 			return false;
 		}
+	}
+	private TransitionRestriction getFirstTransitionRestriction(Activity activity){
+		if(activity.getTransitionRestrictions().size() > 0){
+			return (TransitionRestriction) activity.getTransitionRestrictions().get(0);
+		}
+		return null;
 	}
 	/**
 	 * Returns the first element with the same id, or null when none exists.
