@@ -32,6 +32,7 @@ public class UpdateForToVer {
 	private boolean simulation;
 	private boolean ifAllClosed;
 	private boolean isUpdatePossible = true;
+	private boolean queryFailed = false;
 	private List<String> changes = new ArrayList<>();
 	private Logger log = Logger.getLogger(UpdateForToVer.class);
 
@@ -69,6 +70,10 @@ public class UpdateForToVer {
 			} else {
 				log.debug("Proces '" + baseProcess.getId() + "' nie ma utworzonych zadnych instancji, więc pomijam jego sprawdzanie.");
 			}
+		}
+		if (queryFailed) {
+			changes.add("-> Błąd pobierania procesów z bazy danych");
+			isUpdatePossible = false;
 		}
 
 		if (simulation) {
@@ -170,9 +175,12 @@ public class UpdateForToVer {
 		for (String processDef : processesDef) {
 			log.debug("### Próbuję podnieść procesy dla: '" + processDef + "' z pakietu o wersji: " + sBasePackageVersion + " do wersji: " + sNewPackageVersion + " ###");
 
-			// A definition id missing from the base package gives null here, and isUpdatePossible
-			// then fails with NullPointerException.
+			// A definition id missing from the base package gives null here and is skipped.
 			WorkflowProcess baseProcess = basePackage.getWorkflowProcess(processDef);
+			if (baseProcess == null) {
+				log.debug("Brak procesu '" + processDef + "' w pakiecie o wersji " + sBasePackageVersion);
+				continue;
+			}
 			WorkflowProcess newProcess = newPackage.getWorkflowProcess(processDef);
 			int countOpenProcesses = getCountProcesses(procDef, processDef);
 
@@ -225,6 +233,10 @@ public class UpdateForToVer {
 		List<String> change = new ArrayList<>();
 		change.add("* PROCES: " + baseProcess.getId() + " *");
 		log.debug("Szukanie konfliktów dla procesu: '" + baseProcess.getId() + "'");
+		if (queryFailed) {
+			change.add("-> Błąd pobierania procesów z bazy danych");
+			isUpdatePossible = false;
+		}
 
 		if (newProcess == null) { // nie ma podanego procesu w nowym pakiecie
 			change.add("-> Brak procesu " + baseProcess.getId() + " w nowym pakiecie");
@@ -423,6 +435,7 @@ public class UpdateForToVer {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			queryFailed = true;
 		} finally {
 			if (st != null) {
 				try {
@@ -465,6 +478,7 @@ public class UpdateForToVer {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			queryFailed = true;
 		} finally {
 			if (st != null) {
 				try {
