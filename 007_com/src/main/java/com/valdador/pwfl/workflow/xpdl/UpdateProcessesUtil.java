@@ -412,9 +412,13 @@ public class UpdateProcessesUtil {
         // Index 0 holds the newest version, and starting at 1 skips it as a source. The loop stops
         // once a version at or below the base has been handled, or at the end of the list. With
         // versions [5,4,3,2] and base 3, the sources are 4 and then 3. With a single version,
-        // get(1) throws.
+        // there is no older source and nothing is done.
         int itr = 1;
         int packageVersion;
+        if (packageVersions.size() <= itr) {
+            log.debug("Pakiet " + sPackageId + " nie ma starszych wersji do podniesienia");
+            return;
+        }
         do{
             packageVersion = packageVersions.get(itr);
             if(packageVersion >= Integer.parseInt(sBasePackageVersion)) {
