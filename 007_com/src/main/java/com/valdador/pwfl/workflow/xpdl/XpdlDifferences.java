@@ -93,6 +93,7 @@ public class XpdlDifferences {
 			file.close();
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
     }
     
