@@ -244,10 +244,10 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
 					for (int j = 0; j < appsList.getLength(); ++j) {
 						Element app = (Element)appsList.item(j);
 						NodeList appFormalParamsList = app.getElementsByTagName("xpdl:FormalParameter");
-						// Package applications with no formal parameters are never put in the map.
-						// The process-level collector only skips on null, so a process-level
-						// application with zero parameters is kept.
-						if (isNodeListEmpty(appFormalParamsList)) {
+						// getElementsByTagName returns a list rather than null, so every package
+						// application is kept, including those with zero parameters, as at the
+						// process level.
+						if (appFormalParamsList == null) {
 							continue;
 						}
 						String appId = app.getAttribute("Id");
@@ -447,7 +447,7 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
 		NodeList participants = wp.getElementsByTagName("xpdl:Participant");
 		if (isNodeListEmpty(participants)) {
 			// sprawdź czy istnieje extended attribute z nazwą: JaWE_GRAPH_WORKFLOW_PARTICIPANT_ORDER
-			NodeList extAttrs = wp.getElementsByTagName("xpdl:ExtendedAttributes");
+			NodeList extAttrs = wp.getElementsByTagName("xpdl:ExtendedAttribute");
 			if (!isNodeListEmpty(extAttrs)) {							
 				for (int i = 0; i < extAttrs.getLength(); ++i) {
 					Node extAttr = extAttrs.item(i);
@@ -467,8 +467,8 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
 					}
 				}
 			} else {
-				// With no participants and no ExtendedAttributes element at all, the process is
-				// rejected. If ExtendedAttributes exist but none has that name, the flag stays
+				// With no participants and no ExtendedAttribute element at all, the process is
+				// rejected. If ExtendedAttribute elements exist but none has that name, the flag stays
 				// false and validation goes on.
 				bThrowNoRolesError = true;
 			}
@@ -838,9 +838,9 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
 					validateSubflow(a, processDefId, activityDefId, workflowProcesses);
 				} else {
 					// sprawdź jego typ - czy jest systemowy czy uzytkownika
-					if (xpdlParticipants.get(performerId).equalsIgnoreCase("SYSTEM")) {
+					if ("SYSTEM".equalsIgnoreCase(xpdlParticipants.get(performerId))) {
 						validateActivityApplication(a, processDefId, activityDefId);
-					} else if (xpdlParticipants.get(performerId).equalsIgnoreCase("ROLE")) {
+					} else if ("ROLE".equalsIgnoreCase(xpdlParticipants.get(performerId))) {
 						validateForm(a, processDefId, activityDefId);
 					}
 				}
@@ -973,10 +973,11 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
 			Element wp = (Element)workflowProcess;
 			String thisProcessDefId = wp.getAttribute("Id");
 			if (thisProcessDefId.compareTo(subflowId) == 0) {
-				// The matched process is expected to have a FormalParameters element. The counts
-				// must be equal; for example, 3 formal parameters need exactly 3 ActualParameters.
+				// A process without a FormalParameters element has none: the list is then the empty
+				// list of such elements. The counts must be equal; for example, 3 formal parameters
+				// need exactly 3 ActualParameters.
 				Element formalParamsElem = (Element)wp.getElementsByTagName("xpdl:FormalParameters").item(0);
-				NodeList formalParamsList = formalParamsElem.getElementsByTagName("xpdl:FormalParameter");
+				NodeList formalParamsList = (formalParamsElem != null) ? formalParamsElem.getElementsByTagName("xpdl:FormalParameter") : wp.getElementsByTagName("xpdl:FormalParameters");
 				if (actualParamsList != null && formalParamsList != null && actualParamsList.getLength() != formalParamsList.getLength()) {
 					
 					XpdlPackageValidationException ve = new XpdlPackageValidationException("Podproces nie określa wszystkich aktualnych parametrów.");
@@ -1037,7 +1038,7 @@ public class XpdlPackageValidatorImpl implements XpdlPackageValidator {
 			NodeList actualParams = tool.getElementsByTagName("xpdl:ActualParameter");
 			
 			// The tool Id must name an application known to this process, either a package
-			// application that has parameters or one defined in the process. For example, an
+			// application or one defined in the process. For example, an
 			// application declaring 2 parameters needs exactly 2 ActualParameters.
 			Application application = processApps.get(toolId);			
 			if (application.getNoOfParams() != actualParams.getLength()) {
