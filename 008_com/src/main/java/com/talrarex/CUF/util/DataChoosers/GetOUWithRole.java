@@ -55,8 +55,8 @@ public class GetOUWithRole implements DataChooser {
 			String VariableForDzial = customKeys.get("VariableForDzial");
 			String organizationalUnit = null;
 			
-			// Names the criteria entry that holds the unit filter. With a role this value must be
-			// present, since it is upper-cased for every unit.
+			// Names the criteria entry that holds the unit filter. With a role and no filter, every
+			// unit for that role is listed.
 			if(!Tools.isNullOrEmpty(VariableForDzial))
 				organizationalUnit = criteria.get(VariableForDzial);
 			
@@ -72,7 +72,7 @@ public class GetOUWithRole implements DataChooser {
 					// Combined with the prefix test below, a unit survives only if its name equals
 					// the filter, ignoring case. For example, filter "IT" keeps "IT" but not "ITX"
 					// or "I".
-					if(organizationalUnit.toUpperCase().contains(OU.toUpperCase())) {
+					if(Tools.isNullOrEmpty(organizationalUnit) || organizationalUnit.toUpperCase().contains(OU.toUpperCase())) {
                 		oneRow.put("OU", OU);
                     	oneRow.put("USERS", "");
 						allRows.add(oneRow);
@@ -136,15 +136,19 @@ public class GetOUWithRole implements DataChooser {
 
 		DBManagement dbm = null;
 		List<String> allOU = null;
-		// The filter is read from the fixed criteria key "dzial", not from VariableForDzial, and
-		// only the prefix test applies.
-		String organizationalUnit = criteria.get("dzial");
+		// The filter is read from the criteria entry named by VariableForDzial, and the same
+		// tests as in getDataChooserResult apply.
+		String organizationalUnit = null;
 		Vector<String> indeciesToRemove = null;
 
 		try {
 			dbm = new DBManagement();
 			
 			indeciesToRemove = new Vector<String>();
+			
+			String VariableForDzial = customKeys.get("VariableForDzial");
+			if(!Tools.isNullOrEmpty(VariableForDzial))
+				organizationalUnit = criteria.get(VariableForDzial);
 			
 			String roleId = customKeys.get("Role");
 			
@@ -153,6 +157,14 @@ public class GetOUWithRole implements DataChooser {
 			if(role != null)
 			{
 				allOU = GetAllOUWithPosition(role.getId());
+				if(!Tools.isNullOrEmpty(organizationalUnit))
+				{
+					for(String ouName:allOU)
+					{
+						if(!organizationalUnit.toUpperCase().contains(ouName.toUpperCase()))
+							indeciesToRemove.add(ouName);
+					}
+				}
 			}
 			else
 			{
