@@ -56,8 +56,8 @@ public class GetUsersFromGroup implements DataChooser
 				
 				//PobierzNazwaImie  
 				String realUserName =Tools.GetRealUserName(user);
-				// Users without a real name are skipped, so the result can be shorter than the
-				// count from getDataChooserResultSize.
+				// Users without a real name are skipped, and getDataChooserResultSize skips them
+				// too.
 				if(Tools.isNullOrEmpty(realUserName))
 				{
 					continue;
@@ -144,9 +144,17 @@ public class GetUsersFromGroup implements DataChooser
 				throw new NullPointerException("Grupa jest null");
 			}
 			
-			// This counts every user in the group, including those the result list skips.
+			// This counts only the users the result list keeps.
 			users = usersManagement.GetAllUsersForGroup(group);
-			return users.size();
+			int count = 0;
+			for(String user : users)
+			{
+				if(!Tools.isNullOrEmpty(user) && !Tools.isNullOrEmpty(Tools.GetRealUserName(user)))
+				{
+					count++;
+				}
+			}
+			return count;
 			
 		} 
 		catch (Exception e) 
