@@ -36,12 +36,6 @@ public class GetUsersInOUWithRole implements DataChooser
 	 */
 	public static Logger log = Logger.getLogger(GetUsersInOUWithRole.class);
 	
-	/**
-	 * Static, so it is shared by all instances. It is set only when users are found, so an early
-	 * null return leaves the previous count.
-	 */
-	public static int size = 0;
-	
 	private OrganizationalUnitFinder ous = FinderFactory.getOrganizationalUnitFinder();	
 	/**
 	 * Paging and ordering arguments are ignored; the full list is always returned.
@@ -93,8 +87,6 @@ public class GetUsersInOUWithRole implements DataChooser
 			if (usersInOUWithRoles==null || usersInOUWithRoles.isEmpty())
 				return null;
 			
-			size = usersInOUWithRoles.size();
-			
 			for (String userId : usersInOUWithRoles)
 			{
 				Map<String, String> oneResult = new HashMap<String, String>();
@@ -119,9 +111,9 @@ public class GetUsersInOUWithRole implements DataChooser
 			Map<String, String> mCustomKeys) 
 	{
 		log.trace("************************* getDataChooserResultSize ********************");
-		// Returns the count stored by the last getDataChooserResult call, so that call must run
-		// first.
-		return size;
+		// Counts the users found for these criteria and keys, independently of earlier calls.
+		List<Map<String, String>> results = getDataChooserResult(0, 0, null, null, mCriteria, mCustomKeys);
+		return results == null ? 0 : results.size();
 	}
 
 	
