@@ -16,11 +16,6 @@ import org.apache.log4j.Logger;
 public class SelectedUserList implements DataChooser {
 
 	public static Logger log = Logger.getLogger(SelectedUserList.class);
-	/**
-	 * Static, so it is shared across instances and holds the count from the last
-	 * getDataChooserResult call.
-	 */
-	private static int size = 0;
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
 			int nLimit, String sOrderProperty, String sOrder,
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
@@ -103,8 +98,6 @@ public class SelectedUserList implements DataChooser {
 			filteredResults = results;
 		}
 
-		size = filteredResults.size();
-
 	  	// Same clamping as other choosers: a start past the end resets to 0, and the end never
 	  	// exceeds the list size.
 	  	int nEndItem = nStartItem + nLimit;
@@ -121,7 +114,7 @@ public class SelectedUserList implements DataChooser {
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResultSize ********************");
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 }
