@@ -589,6 +589,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 								st = null;
 								oneCommitDeleted = 0;	
 								processes = null;
+								HashMap<String, String> deletedIndexTables = new HashMap<String, String>();
 								// The state is reset to completed on every pass because the
 								// previous pass left it set to aborted.
 								hmAdSearchVar.put("procStateSelect", "closed.completed");								
@@ -677,14 +678,16 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 									catch (Exception e) {
 										taskLog.error(e.getMessage());
 										log.error(e.getMessage(),e);
+										errorDuringDeleting = true;
 									}
 									finally {
 										InternalDataBase.distconnect(con);
 									}
 								}
 								
-								// A search error also leaves processes null, which counts as an
-								// empty window at the resume check below.
+								// A search that finds nothing leaves processes null, which counts
+								// as an empty window at the resume check below. An error in the
+								// direct SQL search marks the run as failed instead.
 								if (processes != null && processes.size() > 0) {
 									log.info("Znaleziono " + processes.size() + " procesow zakonczonych od " + sFinishDateFrom + " do " + sActualFinishDateTo + " o identyfikatorze definicji " + sProcessDefId);
 									ExecutionAdministration ea = null;
@@ -750,25 +753,18 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 																			processCreateTime.longValue()));
 														}
 														
-														// The Shark process is deleted before its activity
-														// statuses and its index rows. If the index cleanup
+														// The index table is read before the Shark process is
+														// deleted. Activity statuses and index rows are removed
+														// only after the window's commit. If the index cleanup
 														// fails, only a log line is written and the process
 														// still counts as deleted.
+														String sIndecesTable = getProcessIndexTable(ea, adminMisc, processId);
 														ea.deleteClosedProcess(st, processId);
-														ActivityStatusManagerExtended.removeAllActivitiesStatusesForProcess(processId);
+														deletedIndexTables.put(processId, sIndecesTable);
 														howManyProcessesDeleted++;
 														oneCommitDeleted++;
 														log.info("Proces o identyfikatorze " + processId + " utworzony "
 																+ sProcessCreateTime + " zostal usuniety");
-														//kasowanie danych procesu z tabel indeksow
-														boolean bRet = deleteProcessVariableValuesFromDB(ea, adminMisc, processId);
-														
-														if (bRet == true) {
-															log.info("Wartosci zmiennych procesu o identyfikatorze " + processId + " zostaly usuniete");
-														}
-														else {															
-															log.info("Blad podczas usuwania wartosci zmiennych procesu o identyfikatorze " + processId);
-														}
 													}
 													catch (Exception e) {
 														taskLog.error(e.getMessage());
@@ -812,6 +808,21 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 										st.commit();
 										if (oneCommitDeleted > 0 ) {
 											log.info("W transakcji usunieto " + oneCommitDeleted + " procesow");
+										}
+										for (Map.Entry<String, String> deleted : deletedIndexTables.entrySet()) {
+											try {
+												ActivityStatusManagerExtended.removeAllActivitiesStatusesForProcess(deleted.getKey());
+											} catch (Exception e) {
+												taskLog.error(e.getMessage());
+												log.error(e.getMessage(),e);
+											}
+											//kasowanie danych procesu z tabel indeksow
+											if (deleted.getValue() != null && deleteProcessVariableValuesFromDB(deleted.getValue(), deleted.getKey())) {
+												log.info("Wartosci zmiennych procesu o identyfikatorze " + deleted.getKey() + " zostaly usuniete");
+											}
+											else {
+												log.info("Blad podczas usuwania wartosci zmiennych procesu o identyfikatorze " + deleted.getKey());
+											}
 										}
 										
 									}
@@ -1115,7 +1126,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
             	
             	if (VarId.equalsIgnoreCase("procFinish")) {	            	
 	            	// procFinish is expected as "from;to". A value without ';' throws, and
-	            	// createSearch then returns null.
+	            	// createSearch then rethrows the exception.
 	            	String[] sDates = ((String)hmAdSearchVar.get(VarId)).split(";");
 	            	searchVariableTab[VarIdx].setName(VarId);
 	            	searchVariableTab[VarIdx].setActive("on");
@@ -1138,8 +1149,8 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
             }
           }
       
-          // The search runs as "admin". Any failure returns null instead of propagating the
-          // exception.
+          // The search runs as "admin". Any failure is logged and the exception is
+          // propagated.
           alResult = dbm.AdavanceProcessSearch(searchVariableTab, "admin", 0, 0, 0,
                   null, vCountQuery, false);
           
@@ -1147,7 +1158,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
         catch (Exception tex) {
         	taskLog.error(tex.getMessage());
           log.info("Blad w funkcji createSearch " + tex.getMessage(),tex);
-          return null;
+          throw tex;
         }
 		
 		return alResult;
@@ -1186,22 +1197,15 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 		return sFinishDateTo;
 	}
 	
-	private boolean deleteProcessVariableValuesFromDB(ExecutionAdministration ea, AdminMisc am, String sProcessId) {
-		log.trace("************ deleteProcessVariableValuesFromDB(ExecutionAdministration, AdminMisc, sProcessId="+sProcessId+") ************");
+	private boolean deleteProcessVariableValuesFromDB(String sIndecesTable, String sProcessId) {
+		log.trace("************ deleteProcessVariableValuesFromDB(sIndecesTable="+sIndecesTable+", sProcessId="+sProcessId+") ************");
 		
 		boolean bRet = false;
-		DBManagement dbm = new DBManagement();
 		
 		if (Tools.isNullOrEmpty(sProcessId) == false) {
 			try {
-					
-				WfProcess wfProcess = ea.getProcess(sProcessId);
-				String sProcMgrName = wfProcess.manager().name();
-				String procId = am.getProcessMgrProcDefId(sProcMgrName);
-				String sIndecesTable =  dbm.GetProcessTypesTable(procId);
-				// Removes the process's rows from the index table of its process type. This needs
-				// the process to still be readable through ea after the closed process has been
-				// deleted. When it is not, false is returned.
+				// Removes the process's rows from the index table of its process type, read by
+				// getProcessIndexTable before the process was deleted.
 				String sQuerry = "delete from " + sIndecesTable + " where processId = '" + sProcessId +"'";
 				Connection con = null;
 	 			Statement st = null;
@@ -1247,6 +1251,18 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
 		return bRet;	
 	}
 	
+	
+	private String getProcessIndexTable(ExecutionAdministration ea, AdminMisc am, String sProcessId) {
+		try {
+			WfProcess wfProcess = ea.getProcess(sProcessId);
+			return new DBManagement().GetProcessTypesTable(am.getProcessMgrProcDefId(wfProcess.manager().name()));
+		}
+		catch (Exception e) {
+			taskLog.error(e.getMessage());
+			log.error(e.getMessage(),e);
+			return null;
+		}
+	}
 	
 	// liczba przedzialow minutowych pomiedzy datami, zaokraglona w gore; -1 gdy przedzial jest pusty lub daty sa niepoprawne
 	private int getTimeDifference(String sFinishDateFrom, String sLastFinishDate, int iMinutesIntervals) {
