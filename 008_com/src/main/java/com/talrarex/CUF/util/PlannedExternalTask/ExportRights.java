@@ -55,11 +55,11 @@ public class ExportRights extends AbstractAdvancedTask {
 	};
 
 	/**
-	 * This field is static, so it is shared by every instance and call. ExportRightsToXLS resets
-	 * it to 0 at the start of each export, and both sendToXLS calls continue from its current
-	 * value.
+	 * This field belongs to each instance, and ExportRightsToXLS runs one export at a time per
+	 * instance. ExportRightsToXLS resets it to 0 at the start of each export, and both sendToXLS
+	 * calls continue from its current value.
 	 */
-	private static int currentRowPos; //aktualna pozycja wopisywanego wiersza
+	private int currentRowPos; //aktualna pozycja wopisywanego wiersza
 
 	/**
 	 * Metoda eksportuje uprawnienia do arkusza xls.
@@ -71,7 +71,7 @@ public class ExportRights extends AbstractAdvancedTask {
 			cancelable = false,
 			translator = AdvancedTask.Translator.I18N
 		)
-	public void ExportRightsToXLS(
+	public synchronized void ExportRightsToXLS(
 			@TaskParam(name = "pathXls", description = "pathXls_desc") String sXLSPath) {
 		log.info("************ ExportRightsToXLS(sXLSPath="+sXLSPath+") ************");
 		long startTime = (new Date()).getTime();
@@ -226,7 +226,7 @@ public class ExportRights extends AbstractAdvancedTask {
 	 * @param bForGroup wartosc true mowi, ze rights maja byc eksportowane dla grup
 	 * @throws Exception
 	 */
-	private static void sendToXLS(WritableSheet rightsSheet, CellView cellView, HashMap<String, List<String>> rightsList,
+	private void sendToXLS(WritableSheet rightsSheet, CellView cellView, HashMap<String, List<String>> rightsList,
 			boolean bForGroup) throws Exception {
 		log.trace("************ sendToXLS(WritableSheet, CellView, HashMap<String, List<String>>, bForGroup="
 						+String.valueOf(bForGroup)+") ************");
