@@ -140,6 +140,7 @@ public class ImportLinks extends AbstractAdvancedTask
 						helpLinkName = linkName;
 						linkId = -1;
 						linkIndexId = -1;
+						bContinue = false;
 						
 						if(ArchiveServices.DoesLinkExist(linkName))
 						{
@@ -405,6 +406,13 @@ public class ImportLinks extends AbstractAdvancedTask
 		{
 			taskLog.error(e.getMessage());
 			log.error(e.getMessage(), e);
+		}
+		finally
+		{
+			if(workbook != null)
+			{
+				workbook.close();
+			}
 		}
 
 		// Duration is measured in wall-clock milliseconds and logged even when the import stops
