@@ -75,7 +75,7 @@ public class ImportNotifications extends AbstractAdvancedTask{
                 throw new CUFException("Brak arkusza Powiadomienia w pliku xls w lokalizacji "+sXLSPath);
             
             //sprawdzam NAGLOWEK arkusza
-            for(int i = 0; i < 12; i++){
+            for(int i = 0; i < 14; i++){
                 String cell = sheet.getCell(i, 0).getContents(); //i=kolumna, 0=wiersz
                 header.put(cell, i);
             }
@@ -86,7 +86,7 @@ public class ImportNotifications extends AbstractAdvancedTask{
                     // A blank process name marks a continuation row: it adds one more recipient
                     // and/or activity to the notification created by the last row that had a
                     // process name, reusing notificationId, procDefId and the help names carried
-                    // over from that row. A header missing from the first twelve columns makes
+                    // over from that row. A header missing from the first fourteen columns makes
                     // header.get return null, and unboxing it throws a NullPointerException that
                     // the generic catch below logs, so every row is skipped.
                     String processName = sheet.getCell(header.get("Nazwa procesu"), i).getContents();
