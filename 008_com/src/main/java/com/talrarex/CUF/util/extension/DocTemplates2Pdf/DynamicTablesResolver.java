@@ -86,11 +86,11 @@ class DynamicTablesResolver {
         }
 
         List<Tc> frCells = getCells(rows.get(0));
-        // The second row must have at least as many cells as the first, because each token column
-        // reads the mark cell at the same index.
+        // Each token column reads the mark cell at the same index in the second row. Columns past
+        // the end of the second row have no mark cell and are skipped.
         List<Tc> srCells = getCells(rows.get(1));
 
-        for (int i = 0; i < frCells.size(); i++) {
+        for (int i = 0; i < frCells.size() && i < srCells.size(); i++) {
             // Only columns whose first-row cell is a whole "@...@" token are checked. Their marks
             // are read from the second row.
             if (containsToken(frCells.get(i))) {
@@ -170,7 +170,11 @@ class DynamicTablesResolver {
         List<T> content = new ArrayList<>();
 
         for (Object item : element.getContent()) {
-            content.add(unwrap(item, type));
+            try {
+                content.add(unwrap(item, type));
+            } catch (IllegalStateException e) {
+                log.debug("Skipping content item that is not " + type.getName() + ": " + item);
+            }
         }
         return content;
     }
@@ -178,7 +182,7 @@ class DynamicTablesResolver {
     @SuppressWarnings("unchecked")
     private <T> T unwrap(Object object, Class<T> type) {
         // Content items are either the object itself or a JAXBElement wrapping it. Anything else
-        // throws IllegalStateException, which aborts getTables.
+        // throws IllegalStateException, which getContent catches to skip the item.
         if (type.isAssignableFrom(object.getClass())) {
             return (T) object;
         }
