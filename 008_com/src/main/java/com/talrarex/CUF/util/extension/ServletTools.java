@@ -50,7 +50,7 @@ public class ServletTools
 			if (fi.isFormField())
 			{
 				params.put(fi.getFieldName(), 
-						IOUtils.toString(fi.getInputStream(), "UTF-8"));
+						fi.getString("UTF-8"));
 			} else {
 				String filePath = fi.getName();
 				// A file input left empty arrives with no file name, which aborts the whole parse.
