@@ -16,6 +16,7 @@ import net.sf.mpxj.reader.ProjectReader;
 import net.sf.mpxj.writer.ProjectWriter;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class MSPReader {
@@ -57,7 +58,12 @@ public class MSPReader {
 		// The reader is chosen from the extension before reading and stays set for later stream
 		// reads.
 		setReader(ext);
-		read(new FileInputStream(file));
+		InputStream is = new FileInputStream(file);
+		try {
+			read(is);
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 	}
 	
 	/**
