@@ -131,8 +131,8 @@ public class TaskServiceImpl implements TaskService {
 			String categoryName = (String) row.get("Kategoria");
 			boolean active = readBoolean(row.get("Zadanie aktywne"));
 			boolean saveHistory = readBoolean(row.get("Zapisuj historię wykonywania"));
-			// A missing period gives null here, and unboxing it in calculateInterval then throws
-			// NullPointerException.
+			// A missing period gives null here; a missing period or unit leaves the interval at 0,
+			// as an unknown unit does.
 			Integer interval = readInt(row.get("Okres powtórzeń"));
 						
 			String unitName = (String) row.get("Jednostka powtórzeń");	
@@ -140,7 +140,7 @@ public class TaskServiceImpl implements TaskService {
 			/* Odczyt parametrów zadania */
 			List<ScheduledTasksParametersTable> params = readParams(taskName, className, methodName, data);
 			
-			long intervalMillis = calculateInterval(unitName, interval);
+			long intervalMillis = (interval == null || unitName == null) ? 0 : calculateInterval(unitName, interval);
 			
 			addTask(taskName, description, className, methodName, firstRunDate,
 					  categoryName, active, saveHistory, intervalMillis, params
