@@ -33,6 +33,7 @@ import com.valdador.pwfl.util.SpringContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -175,16 +176,30 @@ public class ArchiveServicesImpl implements IArchiveServices {
               try
               {
                 String sDate = sSet[1];
+                String sPattern = null;
+                if (sDate.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+                  sPattern = "yyyy-MM-dd";
+                } else if (sDate.matches("\\d{4}-\\d{1,2}-\\d{1,2} \\d{1,2}:\\d{2}:\\d{2}(\\.\\d+)?")) {
+                  sPattern = "yyyy-MM-dd HH:mm:ss";
+                } else if (sDate.matches("\\d{1,2}\\.\\d{1,2}\\.\\d{4}")) {
+                  sPattern = "dd.MM.yyyy";
+                }
+                if (sPattern != null) {
+                  SimpleDateFormat sdf = new SimpleDateFormat(sPattern);
+                  sdf.setLenient(false);
+                  DValue = sdf.parse(sDate);
+                } else {
                 sDate = sDate.replaceAll("[\\\\]", "/");
                 sDate = sDate.replaceAll("[-]", "/");
                 sDate = sDate.replaceAll("[.]", "/");
                 
                 long time = Date.parse(sDate);
                 DValue = new Date(time);
+                }
               }
               catch (Exception e)
               {
-                DValue = new Date(0L);
+                throw e;
               }
             }
             hmMapping.put(sSet[0], DValue);
@@ -232,6 +247,8 @@ public class ArchiveServicesImpl implements IArchiveServices {
     catch (Exception e)
     {
       log.error(e.getLocalizedMessage());
+      NDC.pop();
+      NDC.remove();
       return CONST_INT_WS_UNKNOWN_ERROR;
     }
     return CONST_INT_WS_OK;
@@ -275,6 +292,7 @@ public class ArchiveServicesImpl implements IArchiveServices {
         {
           uploadedTempFile = File.createTempFile("IMG", "." + sExt[(sExt.length - 1)], uploadedDir);
           newFileName = uploadedTempFile.getName();
+          uploadedTempFile.delete();
           try
           {
             FileService fs = (FileService)SpringContext.getBean(FileService.class);
@@ -292,12 +310,16 @@ public class ArchiveServicesImpl implements IArchiveServices {
           catch (Exception exp)
           {
             log.error(exp.getMessage(), exp);
+            NDC.pop();
+            NDC.remove();
             return CONST_INT_WS_UNKNOWN_ERROR;
           }
         }
         catch (IOException e)
         {
           log.error(e.getMessage(), e);
+          NDC.pop();
+          NDC.remove();
           return CONST_INT_WS_UNKNOWN_ERROR;
         }
       }
@@ -305,6 +327,8 @@ public class ArchiveServicesImpl implements IArchiveServices {
     catch (Exception e)
     {
       log.error(e.getMessage(), e);
+      NDC.pop();
+      NDC.remove();
       return CONST_INT_WS_UNKNOWN_ERROR;
     }
     NDC.pop();
@@ -414,6 +438,8 @@ public class ArchiveServicesImpl implements IArchiveServices {
     catch (Exception e)
     {
       log.error(e.getMessage(), e);
+      NDC.pop();
+      NDC.remove();
       return null;
     }
     return docClassesIndecies;
@@ -497,7 +523,7 @@ public class ArchiveServicesImpl implements IArchiveServices {
             IndexTable indexTable = indexesForDocClass.get(j);
             if (indexTable != null)
             {
-              String[] nameAndValueTable = indexes[i].split("=");
+              String[] nameAndValueTable = indexes[i].split("=", 2);
               Long id = indexTable.getId();
               String indexName = null;
               if (id != null)
@@ -610,7 +636,7 @@ public class ArchiveServicesImpl implements IArchiveServices {
                 IndexTable indexTable = indexesForDocClass.get(j);
                 if (indexTable != null)
                 {
-                  String[] nameAndValueTable = indexes[i].split("=");
+                  String[] nameAndValueTable = indexes[i].split("=", 2);
                   Long id = indexTable.getId();
                   String indexName = null;
                   if (id != null)
