@@ -130,6 +130,9 @@ public class ChangeOrderStatusNotCommon extends HttpServlet {
 			printWriter.print(sAjaxResponse);
 		}catch (Exception e){
 			log.error(e.getMessage(),e);
+			if (!response.isCommitted()){
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
@@ -185,20 +188,20 @@ public class ChangeOrderStatusNotCommon extends HttpServlet {
 
 		org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager().getPackageByProcessId(sProcess);			
 		
-		for (int j = 0; j < iAListSize; j++){
-
-			try {
-				// Get user login for connect to ea
-				String username = Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
+		try {
+			// Get user login for connect to ea
+			String username = Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]", "");
 				
-				// Get user pass for connect to ea
-				String password = SystemProperties.getPassword(DefinedSystemParameter.ADMIN_PASSWORD);
+			// Get user pass for connect to ea
+			String password = SystemProperties.getPassword(DefinedSystemParameter.ADMIN_PASSWORD);
 				
-				// Get execution administration object
-				ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+			// Get execution administration object
+			ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 
-				// Connect to "ExecutionAdministration" with using service account
-				ea.connect(username, password, "KlientTestowy", null);
+			// Connect to "ExecutionAdministration" with using service account
+			ea.connect(username, password, "KlientTestowy", null);
+
+			for (int j = 0; j < iAListSize; j++){
 				
 				wfProcess = SharkFunctions.GetWfProcess(ea, sList.get(j));
 				mProcessMap = SharkFunctions.GetProcessContext(wfProcess);			
@@ -210,13 +213,22 @@ public class ChangeOrderStatusNotCommon extends HttpServlet {
 				DBManagement dbm = new DBManagement();
 				dbm.SaveVariableValuesToDB(pack, wfProcess, mProcessMap);
 				
-			}catch(Exception e){
-				log.error(e.getMessage(),e);
 			}
-		}
 		
 		setValueInInvoiceProcess(ea, sProcess, sActivity, sNrZamowienia, sWartoscZam, sNazwa, 
 				sKod, sTowar, sIlosc, sCenaJedn, sWartoscPoz, pack);
+		}catch(Exception e){
+			log.error(e.getMessage(),e);
+			throw new RuntimeException(e);
+		}finally{
+			if (ea != null){
+				try {
+					ea.disconnect();
+				}catch(Exception e){
+					log.error(e.getMessage(),e);
+				}
+			}
+		}
 	}
 	
 	
