@@ -167,7 +167,8 @@ public class CheckChangesInComments extends HttpServlet
 		
 		catch (Exception e)
 		{
-			log.error("Exception: " + e.getMessage());						
+			log.error("Exception: " + e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		
 		finally
@@ -219,7 +220,8 @@ public class CheckChangesInComments extends HttpServlet
 		
 		catch (Exception e)
 		{
-			log.error("Exception: " + e.getMessage());						
+			log.error("Exception: " + e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		
 		finally
