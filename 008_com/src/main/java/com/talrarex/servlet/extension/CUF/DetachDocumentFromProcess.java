@@ -5,6 +5,8 @@ import com.talrarex.CUF.util.extension.DocumentAuthorization;
 import com.talrarex.util.Tools;
 import com.talrarex.util.json.extjs.gson.GsonCustomUtils;
 import com.talrarex.util.json.extjs.objects.JsonStore;
+import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
+import com.valdador.pwfl.administration.configuration.SystemProperties;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.util.ServiceFactory;
@@ -64,7 +66,8 @@ public class DetachDocumentFromProcess extends HttpServlet {
         	String sFileId = request.getParameter("sFileId");
         	
         	String sCheckRights = request.getParameter("checkRights");
-        	boolean checkRights = readBoolean(sCheckRights);
+        	boolean checkRights = readBoolean(sCheckRights)
+        			|| SystemProperties.getBoolean(DefinedSystemParameter.IGNORE_RIGHTS_FROM_CLIENT);
         	
 			if(Tools.isNullOrEmpty(sProcessId) || Tools.isNullOrEmpty(sActivityId)){
 				throw new CUFException("Brak informacji o identyfikatrze procesu lub zadania.");
