@@ -81,6 +81,9 @@ public class DownloadFile extends HttpServlet {
 			log.info("Zako\u0144czono wysy\u0142anie pliku");
 		} catch (Exception e) {
 			log.error(e, e);
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			if (is != null) {
 				is.close();
