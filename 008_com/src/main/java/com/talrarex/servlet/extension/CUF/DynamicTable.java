@@ -151,6 +151,8 @@ public class DynamicTable extends HttpServlet {
 						
 					} catch(Exception e) {
 						log.error(e.getMessage(),e);
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						return;
 					}
 				}catch(Exception e){
 					log.error(e.getMessage(),e);
@@ -222,6 +224,8 @@ public class DynamicTable extends HttpServlet {
 
 					} catch(Exception e) {
 						log.error(e.getMessage(),e);
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						return;
 					}
 				}catch(Exception e){
 					log.error(e.getMessage(),e);
@@ -285,6 +289,8 @@ public class DynamicTable extends HttpServlet {
 						
 					} catch(Exception e) {
 						log.error(e.getMessage(),e);
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						return;
 					}
 				}catch(Exception e){
 					log.error(e.getMessage(),e);
@@ -359,6 +365,14 @@ public class DynamicTable extends HttpServlet {
 			
 		}catch (Exception e){
 			log.error(e.getMessage(),e);
+		} finally {
+			if (ea != null) {
+				try {
+					ea.disconnect();
+				} catch (Exception e) {
+					log.error(e.getMessage(),e);
+				}
+			}
 		}
 	}
 
