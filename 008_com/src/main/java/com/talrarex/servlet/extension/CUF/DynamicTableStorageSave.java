@@ -86,14 +86,13 @@ public class DynamicTableStorageSave extends HttpServlet {
             if(rows.length == 1) {
                 throw new CUFException("Nie podano zawartości tabeli dynamicznej.");
             }
+            List<DynamicTableStorage> defaultStorage = null;
             if (bSetAsDefault) {
-                List<DynamicTableStorage> defaultStorage = DynamicTableStorageManager.getDefaultDynamicTableStorageForUser(username, tabTitle);
-                if (defaultStorage != null && defaultStorage.size() > 0) {
-                    log.info("Zmiana wpisu domyslnego");
-                    for (DynamicTableStorage oneData : defaultStorage) {
-                        oneData.setDefaultStorage("false");
-                        DynamicTableStorageManager.update(oneData);
-                    }
+                defaultStorage = DynamicTableStorageManager.getDefaultDynamicTableStorageForUser(username, tabTitle);
+            }
+            for(int i=1; i<rows.length; i++){
+                if(rows[i].split("<col>").length > colIdsTab.length) {
+                    throw new CUFException("Niepoprawnie odczytano tabelę dynamiczną.");
                 }
             }
             for(int i=0; i<rows.length; i++){
@@ -120,6 +119,13 @@ public class DynamicTableStorageSave extends HttpServlet {
                     DynamicTableStorageManager.save(storage);
                     recordCounter++;
                   }
+                }
+            }
+            if (defaultStorage != null && defaultStorage.size() > 0) {
+                log.info("Zmiana wpisu domyslnego");
+                for (DynamicTableStorage oneData : defaultStorage) {
+                    oneData.setDefaultStorage("false");
+                    DynamicTableStorageManager.update(oneData);
                 }
             }
 
