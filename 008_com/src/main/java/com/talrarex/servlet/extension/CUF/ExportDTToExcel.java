@@ -91,6 +91,7 @@ public class ExportDTToExcel extends HttpServlet {
 				File tempDirectory = getTempServerDirectory(request);
 
 				File tempFile = File.createTempFile("excel", "." + extension, tempDirectory);
+				tempFile.deleteOnExit();
 
 				log.info("Utworzy\u0142em plik tymczasowy: " + tempFile);
 
@@ -124,16 +125,18 @@ public class ExportDTToExcel extends HttpServlet {
 				response.setContentLength(Integer.valueOf(size));
 				response.setContentType(getContentType(extension));
 
-				fileInputStream = new FileInputStream(path);
-				ServletOutputStream servletOutputStream = response.getOutputStream();
-				IOUtils.copy(fileInputStream, servletOutputStream);
+				try {
+					fileInputStream = new FileInputStream(path);
+					ServletOutputStream servletOutputStream = response.getOutputStream();
+					IOUtils.copy(fileInputStream, servletOutputStream);
 
-				servletOutputStream.flush();
+					servletOutputStream.flush();
+				} finally {
+					IOUtils.closeQuietly(fileInputStream);
 
-				IOUtils.closeQuietly(fileInputStream);
-
-				log.info("Usuwam plik: " + path);
-				Files.delete(Paths.get(path));
+					log.info("Usuwam plik: " + path);
+					Files.deleteIfExists(Paths.get(path));
+				}
 			}
 
 		} catch (Exception e) {
