@@ -76,6 +76,7 @@ public class GetDocumentsForProcess  extends HttpServlet {
 		try {
 			String jsonMsg = gson.toJson(msg);
 			log.debug(jsonMsg);
+			resp.setContentType("application/json; charset=UTF-8");
 			resp.getWriter().print(jsonMsg);
 		} catch (Exception e) {
 			log.error("B\u0142\u0105d podczas parsowania do JSON", e);
