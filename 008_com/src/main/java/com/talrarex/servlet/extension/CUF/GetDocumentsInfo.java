@@ -120,11 +120,13 @@ public class GetDocumentsInfo  extends HttpServlet {
 						sDescription = "Doc";
 					}
 					
+					sDate = "";
 					dDate = file.getDate();
 					if(dDate != null) {
 						sDate = sdf.format(dDate);
 					}
 
+					sSize = "";
 					lSize = file.getSize();
 					if(lSize != null) {
 						sSize = lSize.toString();
