@@ -64,6 +64,9 @@ public class GetHistoryData extends HttpServlet {
 			
 		} catch (Exception e) {
 			log.error(e, e);
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 
 		
