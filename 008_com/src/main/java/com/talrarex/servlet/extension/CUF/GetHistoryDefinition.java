@@ -39,6 +39,9 @@ public class GetHistoryDefinition extends HttpServlet {
 			resp.getWriter().print(json);
 		} catch (Exception e) {
 			log.error(e, e);
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			}
 		}
 
 	}
