@@ -106,10 +106,16 @@ public class SearchDataInDB extends HttpServlet {
             } catch (Exception ex) {
                 System.out.println("Exception the when reading or writing the request object");
                 ex.printStackTrace();
+                if (!response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             }
 
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
