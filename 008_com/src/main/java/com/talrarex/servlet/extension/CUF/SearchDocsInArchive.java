@@ -181,7 +181,6 @@ public class SearchDocsInArchive extends HttpServlet {
 					}
 				} else if(indexType.equalsIgnoreCase("string")
 						|| indexType.equalsIgnoreCase("list")) {
-					indexValue = indexValue.replaceAll("\\\\", "\\\\\\\\");
 					indexValue = "*" + indexValue + "*";
 					
 					query = creatWhereStatement(query,columnNamePrefix+indexId,indexValue,
