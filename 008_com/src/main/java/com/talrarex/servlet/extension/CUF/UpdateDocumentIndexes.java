@@ -79,7 +79,7 @@ public class UpdateDocumentIndexes extends HttpServlet {
 			
 			for(String oneSemicolonSplit:semicolonSplit){
 				
-				String [] equalSplit = oneSemicolonSplit.split("=");
+				String [] equalSplit = oneSemicolonSplit.split("=",-1);
 				
 				if(equalSplit.length==1){ // jezeli nie zawiera znaku "=" jest wiec to bledny wpis
 					continue;
@@ -107,7 +107,10 @@ public class UpdateDocumentIndexes extends HttpServlet {
 				IndexTable index = dbm.getIndex(indexId.toString());
 				
 				if(index!=null){
-					if(index.getIndexType().compareToIgnoreCase("integer")==0){
+					if(indexValue.isEmpty()){ // pusta wartosc czysci indeks
+						hmDocClassIndecies.put(indexId,indexValue);
+					}
+					else if(index.getIndexType().compareToIgnoreCase("integer")==0){
 						Long LValue = new Long(indexValue);
 						hmDocClassIndecies.put(indexId,LValue);
 					}
@@ -139,7 +142,7 @@ public class UpdateDocumentIndexes extends HttpServlet {
 							DValue = new Date(time);
 						}
 						catch (Exception e) {
-							DValue = new Date(0);
+							throw new CUFException("Niepoprawny format daty dla indeksu "+equalSplit[0]+": "+indexValue);
 						}
 						
 						hmDocClassIndecies.put(indexId,DValue);						
