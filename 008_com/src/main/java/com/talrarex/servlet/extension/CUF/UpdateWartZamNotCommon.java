@@ -94,6 +94,7 @@ public class UpdateWartZamNotCommon extends HttpServlet {
 			
 		}catch(Exception e){
 			log.error(e.getMessage(),e);
+			if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -116,6 +117,10 @@ public class UpdateWartZamNotCommon extends HttpServlet {
 		Connection con = null;
 		for(int j=0;j<iAListSize;j++){
 			try {
+				// the table name cannot be bound as a parameter, so only plain identifiers are accepted
+				if (sTable == null || !sTable.matches("[A-Za-z0-9_.]+")) {
+					throw new IllegalArgumentException("Invalid table name: " + sTable);
+				}
 				String username = Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_USERNAME").replaceAll("[\"]","");
 				String password = SystemProperties.getPassword(DefinedSystemParameter.ADMIN_PASSWORD);
 				ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
@@ -132,10 +137,6 @@ public class UpdateWartZamNotCommon extends HttpServlet {
 				mProcessMap.put("wartosc_zamowienia", sAmount);
 				SharkFunctions.SetProcessContext(wfProcess, mProcessMap);
 				
-				// the table name cannot be bound as a parameter, so only plain identifiers are accepted
-				if (sTable == null || !sTable.matches("[A-Za-z0-9_.]+")) {
-					throw new IllegalArgumentException("Invalid table name: " + sTable);
-				}
 				con = InternalDataBase.connect();
 				String query = "UPDATE "+sTable+" SET wartosc_zamowienia=? WHERE nr_zamowienia=?";
 				try (PreparedStatement statement = con.prepareStatement(query)) {
@@ -146,8 +147,14 @@ public class UpdateWartZamNotCommon extends HttpServlet {
 
 			} catch (Exception e) {
 				log.error(e.getMessage(),e);
+				throw new SQLException(e.getMessage(), e);
 			} finally {
 				if(con != null) InternalDataBase.distconnect(con);
+				con = null;
+				if(ea != null) {
+					try { ea.disconnect(); } catch (Exception ex) { log.error(ex.getMessage(),ex); }
+					ea = null;
+				}
 			}
 		}
 	}
