@@ -185,12 +185,13 @@ public class VerifyProcessDocuments extends HttpServlet {
 				
 
 				String resultMessage = "";
+				String noDocsMessage = "";
 				if (iFoundDocs == 0) {
 					if (bRegexDefined) {
-						resultMessage = "Nie podłączono żadnego dokumentu spełniającego wymagania do klasy dokumentów o nazwie "
+						noDocsMessage = "Nie podłączono żadnego dokumentu spełniającego wymagania do klasy dokumentów o nazwie "
 								+ docClassName + ".";
 					} else {
-						resultMessage = "Nie podłączono żadnego dokumentu do klasy dokumentów o nazwie "
+						noDocsMessage = "Nie podłączono żadnego dokumentu do klasy dokumentów o nazwie "
 								+ docClassName + ".";
 					}
 				}
@@ -291,6 +292,10 @@ public class VerifyProcessDocuments extends HttpServlet {
 									+ iNoOfDocs + " dokumentów.";
 						}
 					}
+				}
+
+				if (iFoundDocs == 0 && resultMessage.compareTo("") != 0) {
+					resultMessage = noDocsMessage;
 				}
 
 				if (resultMessage.compareTo("") != 0) {
