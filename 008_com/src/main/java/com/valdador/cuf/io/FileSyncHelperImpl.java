@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -22,6 +23,8 @@ public class FileSyncHelperImpl implements FileSyncHelper {
         FileChannel fc = null;
         FileInputStream fis = null;
 
+        // File locks are held per JVM, so threads of this JVM take turns here first.
+        JVM_LOCK.lock();
         try {
             fis = new FileInputStream(directory);
             fc = fis.getChannel();
@@ -44,8 +47,12 @@ public class FileSyncHelperImpl implements FileSyncHelper {
         } finally {
             // The channel is closed before the stream; closing either also releases the lock if an
             // exception skipped the release.
-            closeChannel(fc);
-            closeStream(fis);
+            try {
+                closeChannel(fc);
+                closeStream(fis);
+            } finally {
+                JVM_LOCK.unlock();
+            }
         }
     }
 
@@ -63,6 +70,7 @@ public class FileSyncHelperImpl implements FileSyncHelper {
         FileChannel fc = null;
         FileOutputStream fos = null;
 
+        JVM_LOCK.lock();
         try {
             // opened in append mode so the file is not truncated before the lock is acquired
             fos = new FileOutputStream(directory, true);
@@ -87,9 +95,13 @@ public class FileSyncHelperImpl implements FileSyncHelper {
             throw new RuntimeException(e);
 
         } finally {
-            closeChannel(fc);
+            try {
+                closeChannel(fc);
 
-            closeStream(fos);
+                closeStream(fos);
+            } finally {
+                JVM_LOCK.unlock();
+            }
         }
     }
 
@@ -134,4 +146,6 @@ public class FileSyncHelperImpl implements FileSyncHelper {
     }
 
     private static final Logger log = Logger.getLogger(FileSyncHelperImpl.class);
+
+    private static final ReentrantLock JVM_LOCK = new ReentrantLock();
 }
