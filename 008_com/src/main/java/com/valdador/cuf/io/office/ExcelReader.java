@@ -32,6 +32,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.util.IOUtils;
 import org.slf4j.Logger;
 
 /**
@@ -75,18 +76,26 @@ public class ExcelReader {
     public SheetDefinition readFirstSheet(InputStream is, StructureMappings mappings,
                                           List<String> columnsToImport) {
         Workbook wb = buildWorkbook(is);
-        Sheet sheet = wb.getSheetAt(0);
+        try {
+            Sheet sheet = wb.getSheetAt(0);
 
-        return readSheet(sheet, new ImportSheetDefinition(sheet.getSheetName(), mappings, columnsToImport));
+            return readSheet(sheet, new ImportSheetDefinition(sheet.getSheetName(), mappings, columnsToImport));
+        } finally {
+            IOUtils.closeQuietly(wb);
+        }
     }
 
     public SheetDefinition readSheet(String name, InputStream is) {
         Workbook wb = buildWorkbook(is);
-        // A missing sheet name yields null here and fails with a NullPointerException in
-        // readSheet.
-        Sheet sheet = wb.getSheet(name);
+        try {
+            // A missing sheet name yields null here and fails with a NullPointerException in
+            // readSheet.
+            Sheet sheet = wb.getSheet(name);
 
-        return readSheet(sheet, new ImportSheetDefinition(name));
+            return readSheet(sheet, new ImportSheetDefinition(name));
+        } finally {
+            IOUtils.closeQuietly(wb);
+        }
     }
 
     public List<SheetDefinition> read(List<ImportSheetDefinition> importDef, InputStream is) {
@@ -94,20 +103,23 @@ public class ExcelReader {
         List<SheetDefinition> sheets = new ArrayList<SheetDefinition>();
 
         Workbook wb = buildWorkbook(is);
+        try {
+            // Missing sheets are all collected first, so one exception reports every absent sheet
+            // rather than only the first.
+            for (ImportSheetDefinition def : importDef) {
+                String sheetName = def.getName();
 
-        // Missing sheets are all collected first, so one exception reports every absent sheet
-        // rather than only the first.
-        for (ImportSheetDefinition def : importDef) {
-            String sheetName = def.getName();
+                Sheet sheet = wb.getSheet(sheetName);
+                if (sheet == null) {
+                    errors.add("Brak wymaganego arkusza: " + def.getName());
+                    continue;
+                }
 
-            Sheet sheet = wb.getSheet(sheetName);
-            if (sheet == null) {
-                errors.add("Brak wymaganego arkusza: " + def.getName());
-                continue;
+                SheetDefinition sheetData = readSheet(sheet, def);
+                sheets.add(sheetData);
             }
-
-            SheetDefinition sheetData = readSheet(sheet, def);
-            sheets.add(sheetData);
+        } finally {
+            IOUtils.closeQuietly(wb);
         }
         if (!errors.isEmpty()) {
             log.error("Znaleziona liczba błędów: {}", errors.size());
@@ -122,11 +134,14 @@ public class ExcelReader {
     public List<SheetDefinition> readAllSheets(InputStream is) {
         List<SheetDefinition> sheets = new ArrayList<SheetDefinition>();
         Workbook wb = buildWorkbook(is);
-
-        for (int i = 0; i < wb.getNumberOfSheets(); i++) {
-            String sheetName = wb.getSheetName(i);
-            SheetDefinition sheetData = readSheet(wb.getSheet(sheetName), new ImportSheetDefinition(sheetName));
-            sheets.add(sheetData);
+        try {
+            for (int i = 0; i < wb.getNumberOfSheets(); i++) {
+                String sheetName = wb.getSheetName(i);
+                SheetDefinition sheetData = readSheet(wb.getSheet(sheetName), new ImportSheetDefinition(sheetName));
+                sheets.add(sheetData);
+            }
+        } finally {
+            IOUtils.closeQuietly(wb);
         }
         return sheets;
     }
@@ -272,22 +287,21 @@ public class ExcelReader {
      * @return Count of columns.
      */
     private int getColumnCount(Sheet sheet, ImportSheetDefinition importSheet) {
-        // Headers are read from row 0; a sheet without a first row fails with a
-        // NullPointerException.
+        // Headers are read from row 0; a sheet without a first row has no columns.
         List<String> errors = Lists.newArrayList();
 
         Row row = sheet.getRow(0);
 
         int columnCount = 0;
-        for (int i = 0; i < row.getLastCellNum(); i++) {
+        for (int i = 0; row != null && i < row.getLastCellNum(); i++) {
             Cell c = row.getCell(i);
 
             // The header list ends at the first missing or blank cell; later columns are ignored.
-            if (c == null || StringUtils.isBlank(c.getStringCellValue())) {
+            if (c == null || c.getCellType() == CellType.BLANK
+                    || (c.getCellType() == CellType.STRING && StringUtils.isBlank(c.getStringCellValue()))) {
                 break;
             }
-            // This check is reached only after getStringCellValue succeeded above, so a numeric
-            // header may already have thrown from POI there.
+            // Any non-blank header that is not a text cell is reported here.
             if (c.getCellType() != CellType.STRING) {
                 errors.add("Nagłówek kolumny musi być typu tekstowego. Proszę sprawdzić kolumnę ["
                         + CellReference.convertNumToColString(i) + "]");
