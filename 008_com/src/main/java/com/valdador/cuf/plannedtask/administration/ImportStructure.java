@@ -64,8 +64,7 @@ public class ImportStructure extends AbstractAdvancedTask {
             @TaskParam(name = "Assign_users_tasks", description = "Assign_users_tasks_desc") String assignmentUsers)
             throws Exception {
         ImportStructureUtils.checkFileExist(path);
-        // getWorkBook returns null when reading fails, and then the next line throws
-        // NullPointerException.
+        // getWorkBook throws when reading fails, carrying the original cause.
         Workbook wb = getWorkBook(path);
         // Only the name of the first sheet is used; the data is read again from the path later.
         ImportSheetDefinition sheetDef = ImportStructureUtils.getSheetDefinitionForStructure(wb.getSheetAt(0)
@@ -164,7 +163,7 @@ public class ImportStructure extends AbstractAdvancedTask {
             return WorkbookFactory.create(is);
         } catch (Exception e) {
             taskLog.error("Błąd odczytu pliku: " + e);
-            return null;
+            throw new IllegalStateException("Cannot read workbook: " + path, e);
         }
     }
 
