@@ -80,11 +80,15 @@ public class ImportStructureTask {
 		Workbook workBook = getWorkBook(path);
 		// Only the first sheet's name is used to choose the sheet definition, so the structure
 		// sheet must come first in the workbook.
-		ImportSheetDefinition sheetDefinition = ImportStructureUtils
-				.getSheetDefinitionForStructure(workBook.getSheetAt(0).getSheetName(), ExcelMappings.getInstance());
-		// The workbook is closed before the import because importDataFromXls reopens the file by
-		// path itself.
-		workBook.close();
+		ImportSheetDefinition sheetDefinition;
+		try {
+			sheetDefinition = ImportStructureUtils
+					.getSheetDefinitionForStructure(workBook.getSheetAt(0).getSheetName(), ExcelMappings.getInstance());
+		} finally {
+			// The workbook is closed before the import because importDataFromXls reopens the file by
+			// path itself.
+			workBook.close();
+		}
 		List<ImportSheetDefinition> importSheetDefinitions = new ArrayList<>();
 		importSheetDefinitions.add(sheetDefinition);
 		StructureData data = ImportStructureUtils.importDataFromXls(importSheetDefinitions, path);
@@ -97,16 +101,16 @@ public class ImportStructureTask {
 	}
 
 	/**
-	 * Returns null when the file cannot be opened or parsed, and the caller then fails on
-	 * getSheetAt.
+	 * Throws an IllegalStateException carrying the original cause when the file cannot be
+	 * opened or parsed.
 	 */
 	private Workbook getWorkBook(String path) {
 		try (FileInputStream inputStream = new FileInputStream(path)) {
 			return WorkbookFactory.create(inputStream);
 		} catch (Exception e) {
 			log.error("Błąd odczytu pliku: " + e);
+			throw new IllegalStateException("Cannot read workbook: " + path, e);
 		}
-		return null;
 	}
 
 }
