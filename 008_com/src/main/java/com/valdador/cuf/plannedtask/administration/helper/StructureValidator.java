@@ -118,9 +118,8 @@ public class StructureValidator implements IStructureValidator {
 	}
 
 	private void checkDomains(Map<String, CellValue<String>> map, List<String> domainsExisting) {
-		// No null check here, unlike the other checks, so a missing userName value throws
-		// NullPointerException.
-		String userName = map.get("userName").getValue();
+		// A missing userName value is read as an empty string, like in the other checks.
+		String userName = readString(map.get("userName").getValue());
 		String[] splitted = userName.split("/");
 		// Only names of the form "domain/user" are checked; names without a slash or with several
 		// slashes skip the domain check.
