@@ -91,13 +91,24 @@ public class StructureData {
 				CellValue<String> value = (CellValue<String>) entry.getValue();
 				if (value != null) {
 					if (entry.getKey().equals("groups")) {
-						mapUsers.put(entry.getKey(), value);
+						// A repeated user gets these groups appended, as with positions.
+						if (!userExist.isPresent()) {
+							mapUsers.put(entry.getKey(), value);
+						} else {
+							CellValue<String> userGroupsCell = userExist.get().get("groups");
+							if (userGroupsCell == null || StringUtils.isBlank(userGroupsCell.getValue())) {
+								userExist.get().put("groups", value);
+							} else if (StringUtils.isNotBlank(value.getValue())) {
+								userExist.get().put("groups",
+										new CellValue<String>(userGroupsCell.getCell(), userGroupsCell.getValue() + ";" + value.getValue()));
+							}
+						}
 						if (value.getValue() != null) {
 							// Each group named in the cell becomes a group row with an empty
 							// description, once per distinct name.
 							String[] splitedGr = value.getValue().split(";");
 							for (String gr : splitedGr) {
-								if (groups.stream().noneMatch(g -> g.get("name").getValue().equals(gr))) {
+								if (StringUtils.isNotBlank(gr) && groups.stream().noneMatch(g -> g.get("name").getValue().equals(gr))) {
 									Map<String, CellValue<String>> mapGroups = new HashMap<>();
 									mapGroups.put("name", new CellValue<String>(value.getCell(), gr));
 									mapGroups.put("description", new CellValue<String>(value.getCell(), ""));
