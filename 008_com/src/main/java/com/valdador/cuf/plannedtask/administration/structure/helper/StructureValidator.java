@@ -426,14 +426,11 @@ public class StructureValidator implements IStructureValidator {
 
 	private void checkPositionsInTemplate(List<Map<String, CellValue<String>>> positions,
 			CellValue<String> directorPosition, CellValue<String> symbol, Set<String> errors) {
-		// This matches the director position against every cell of every position row, not just
-		// the symbol column. A name or org unit with the same text will also satisfy it.
+		// This matches the director position against the symbol column of every position row.
 		for (Map<String, CellValue<String>> position : positions) {
-			for (CellValue<String> cell : position.values()) {
-				String positionName = cell.getValue();
-				if (StringUtils.hasText(positionName) && positionName.equals(directorPosition.getValue())) {
-					return;
-				}
+			String positionName = position.get("symbol").getValue();
+			if (StringUtils.hasText(positionName) && positionName.equals(directorPosition.getValue())) {
+				return;
 			}
 		}
 		errors.add("Nie znaleziono stanowiska: \"" + directorPosition.getValue() + "\" jednostki organizacyjnej: \""
