@@ -25,8 +25,8 @@ public class RestrictionBuilder {
         
         if (operator == FilterOperator.BETWEEN) {
 
-            // When value is neither an array nor a List, both bounds stay null and the call below
-            // recurses with a null LT value.
+            // When value is neither an array nor a List, both bounds stay null and no
+            // restriction is applied.
             Object v1 = null;
             Object v2 = null;
 
@@ -43,12 +43,14 @@ public class RestrictionBuilder {
             }
             
             // an open-ended range falls back to a single comparison
-            if (v1 == null) {
-                // Both bounds are exclusive in the fallbacks. For example, [null, 10] gives
-                // property < 10, while [5, 10] gives an inclusive BETWEEN 5 AND 10.
-                return buildRestriction(property, v2, FilterOperator.LT);
+            if (v1 == null && v2 == null) {
+                return Restrictions.conjunction();
+            } else if (v1 == null) {
+                // Both bounds are inclusive in the fallbacks. For example, [null, 10] gives
+                // property <= 10, matching the inclusive BETWEEN 5 AND 10 for [5, 10].
+                return Restrictions.le(property, v2);
             } else if(v2 == null) {
-                return buildRestriction(property, v1, FilterOperator.GT);
+                return Restrictions.ge(property, v1);
             }
             return Restrictions.between(property, v1, v2);
         }
