@@ -246,13 +246,13 @@ public class AdminContRep implements ActionExecutor
 			String config = "";			
 			if (isCertGet)
 			{
-				contentLength = cert.length();
+				contentLength = (cert + "\r\n").getBytes("UTF-8").length;
 			} else if (isConfigGet) {
 				if (CollectionUtils.isNotEmpty(configLines))
 				{
 					config = StringUtils.join(configLines, ";");
 				}
-				contentLength = config.length();
+				contentLength = (config + "\r\n").getBytes("UTF-8").length;
 			}
 			
 			log.debug("Dlugosc odpowiedzi: " + contentLength);
@@ -272,13 +272,13 @@ public class AdminContRep implements ActionExecutor
 			{
 				response.setContentType("text/plain;charset=utf-8");
 				ServletOutputStream out = response.getOutputStream();
-				out.println(cert);
+				out.write((cert + "\r\n").getBytes("UTF-8"));
 				out.flush();
 				out.close();
 			} else if (isConfigGet) {
 				response.setContentType("text/plain;charset=utf-8");
 				ServletOutputStream out = response.getOutputStream();
-				out.println(config);
+				out.write((config + "\r\n").getBytes("UTF-8"));
 				out.flush();
 				out.close();
 			}
