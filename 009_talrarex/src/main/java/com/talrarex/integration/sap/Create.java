@@ -158,6 +158,7 @@ public class Create implements ActionExecutor
 						addDocumentToArchive(documentClassId, docId+"."+ext, docId, bais, indexes);
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
+						throw e;
 					} finally {
 						IOUtils.closeQuietly(baos);
 						IOUtils.closeQuietly(bais);
@@ -229,6 +230,8 @@ public class Create implements ActionExecutor
 			log.debug("Ustawianie parametrow odpowiedzi oraz kodu statusu odpowiedzi na " + statusCode);
 			response.setStatus(statusCode);
 			int contentLength = 0;
+			byte[] errorBody = (errorDescr + "\r\n").getBytes("UTF-8");
+			if (statusCode != 201) contentLength = errorBody.length;
 			
 			// ustawienie Content-Length
 			response.setContentLength(contentLength);
@@ -236,7 +239,7 @@ public class Create implements ActionExecutor
 			// ustawianie naglowkow odpowiedzi
 			response.setHeader("Server", "SAP Content Server");
 			
-			if (statusCode != 200)
+			if (statusCode != 201)
 			{
 				// wysylanie informacji o bledzie => ustawienie zawartosci jako HTML
 				response.setContentType("text/html;charset=utf-8");
@@ -245,7 +248,7 @@ public class Create implements ActionExecutor
 				response.setHeader("X-ErrorDescription", errorDescr);
 				
 				ServletOutputStream outputStream = response.getOutputStream();
-				outputStream.println(errorDescr);
+				outputStream.write(errorBody);
 				outputStream.flush();
 				outputStream.close();
 			}
