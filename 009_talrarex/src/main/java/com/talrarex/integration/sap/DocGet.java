@@ -233,6 +233,7 @@ public class DocGet implements ActionExecutor {
                 /**Pobranie dokumentu*/
                 document = new File(file.getFullPath());
 
+                try {
                 if (document.exists()) {
                     inStream = new FileInputStream(document);
                     isDataAvailable = true;
@@ -250,6 +251,9 @@ public class DocGet implements ActionExecutor {
 
                     /**Zwolnienie zasobów*/
                     inStream.close();
+                }
+                } finally {
+                    IOUtils.closeQuietly(inStream);
                 }
 
                 String fileDescr = file.getDescription(); // opis dokumentu
@@ -407,7 +411,7 @@ public class DocGet implements ActionExecutor {
 
             int contentLength = 0; // Content-Length -> Liczba bajtów w całej odpowiedzi, coś jak w komendzie Linuxa wc
             if (statusCode != HttpServletResponse.SC_OK) {
-                contentLength = errorDescr.length();
+                contentLength = errorDescr.length() + NEW_LINE.length();
             } else {
                 nrOfComps = 0; // liczba komponentów
                 contentLength += DOUBLE_DASH.length(); //Zawsze dodawane jest -- bez względu na odpowiedz
@@ -437,6 +441,7 @@ public class DocGet implements ActionExecutor {
                 //Ostatnie ustawienia długości zwracanego do SAP'a DocGeta
                 contentLength += 2 * (DOUBLE_DASH.length());
                 contentLength += boundary.length();
+                contentLength += NEW_LINE.length();
             }
 
             //ustawianie długości odpowiedzi
@@ -493,7 +498,8 @@ public class DocGet implements ActionExecutor {
                         outputStream.print(NEW_LINE);
                         nrOfComps++;
                     }
-                } else if (bodyResults == null || (bodyResults != null && bodyResults.length == 9)) //jeżeli nie istnieją komponenty
+                }
+                if (bodyResults == null || (bodyResults != null && bodyResults.length == 9)) //jeżeli nie istnieją komponenty
                 {
                     outputStream.println(DOUBLE_DASH + boundary); //domyślnie zawsze jest dopisywane --
                 }
