@@ -15,7 +15,9 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -194,7 +196,9 @@ public class Get implements ActionExecutor {
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String sDat = sdf.format(d);
+                headerInfo[2] = sDat.split(" ")[0];
                 headerInfo[3] = sDat.split(" ")[1];
+                headerInfo[4] = sDat.split(" ")[0];
                 headerInfo[5] = sDat.split(" ")[1];
             }
 
@@ -232,6 +236,9 @@ public class Get implements ActionExecutor {
                     errorDescr = "Niepoprawna wartosc parametru toOffset";
                     throw new SAPContentServerException(errorDescr);
                 }
+
+                int dataUntil = (iToOffset == -1) ? buf.length : Math.min(iToOffset, buf.length);
+                buf = Arrays.copyOfRange(buf, Math.min(iFromOffset, dataUntil), dataUntil);
 
                 // Jesli plik nie posiada typu (rozszerzenia) to ustawiamy contentType na multipart/form-data
                 String sExt = "";
@@ -283,7 +290,7 @@ public class Get implements ActionExecutor {
                 int bufSize = 0;
 
                 for (int i = 0; i < descrTable.length; i++) {
-                    bufSize += descrTable[i].getBytes().length;
+                    bufSize += descrTable[i].getBytes(StandardCharsets.UTF_8).length;
                     if (i != (descrTable.length - 1)) {
                         bufSize += NEW_LINE.length();
                     }
@@ -296,7 +303,7 @@ public class Get implements ActionExecutor {
                 byte bufForNewLine[] = NEW_LINE.getBytes();
 
                 for (int i = 0; i < descrTable.length; i++) {
-                    help = descrTable[i].getBytes();
+                    help = descrTable[i].getBytes(StandardCharsets.UTF_8);
                     for (int j = 0; j < help.length; j++) {
                         tempBuf[actualBufLimit + j] = help[j];
                     }
@@ -388,7 +395,7 @@ public class Get implements ActionExecutor {
                     fileDescr = fileDescr.substring(iFromOffset, iToOffset);
                 }
 
-                buf = fileDescr.getBytes();
+                buf = fileDescr.getBytes(StandardCharsets.UTF_8);
                 contentType = "text/plain;charset=UTF-8";
                 headerInfo[6] = "online";
 
