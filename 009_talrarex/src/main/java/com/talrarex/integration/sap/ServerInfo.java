@@ -124,7 +124,8 @@ public class ServerInfo implements ActionExecutor {
 					log.debug("Generowanie odpowiedzi w postaci ascii");
 					
 					String responseText = StringUtils.join(resultLines, ";");
-					contentLength = responseText.length();
+					byte[] responseBytes = (responseText + "\r\n").getBytes("UTF-8");
+					contentLength = responseBytes.length;
 					
 					log.debug("Dlugosc odpowiedzi: " + contentLength);
 					
@@ -132,7 +133,7 @@ public class ServerInfo implements ActionExecutor {
 					response.setContentLength(contentLength);
 					
 					ServletOutputStream outputStream = response.getOutputStream();
-					outputStream.println(responseText);
+					outputStream.write(responseBytes);
 					
 					outputStream.flush();
 					outputStream.close();
