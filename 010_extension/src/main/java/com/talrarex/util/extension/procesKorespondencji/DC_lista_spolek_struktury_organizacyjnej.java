@@ -19,9 +19,8 @@ import org.slf4j.LoggerFactory;
 public class DC_lista_spolek_struktury_organizacyjnej
 {
     /**
-     * Shared by every call and every user; getDataChooserResultSize returns whatever the most
-     * recent getDataChooserResult stored here, so the two calls must run in that order for the
-     * same criteria.
+     * Shared by every call and every user; getDataChooserResultSize does not read it and counts
+     * the rows for its own criteria instead.
      */
     static int size = 0;
     public static Logger log = LoggerFactory.getLogger(DC_lista_spolek_struktury_organizacyjnej.class);
@@ -142,6 +141,6 @@ public class DC_lista_spolek_struktury_organizacyjnej
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
     {
-        return size;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 }
