@@ -23,10 +23,10 @@ import org.slf4j.LoggerFactory;
 public class DC_nazwa_nadawcy_kontrahenta
 {
     /**
-     * Shared across calls and users; it holds the total from the last search so that
-     * getDataChooserResultSize can report it.
+     * Held per instance; it holds the total from the last search on this instance, which
+     * getDataChooserResultSize runs for its own criteria before it reports it.
      */
-    static int size = 0;
+    int size = 0;
     public static Logger log = LoggerFactory.getLogger(DC_nazwa_nadawcy_kontrahenta.class);
 
     /**
@@ -99,6 +99,7 @@ public class DC_nazwa_nadawcy_kontrahenta
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
     {
+        getDataChooserResult(0, 1, null, null, mCriteria, mCustomKeys);
         return size;
     }
 }
