@@ -19,8 +19,7 @@ import org.slf4j.LoggerFactory;
 public class DC_rodzaj_przesylki_pkp
 {
     /**
-     * Shared by all calls; getDataChooserResultSize returns the count stored by the most recent
-     * getDataChooserResult.
+     * Shared by all calls; holds the count stored by the most recent getDataChooserResult.
      */
     static int size = 0;
     public static Logger log = LoggerFactory.getLogger(DC_rodzaj_przesylki_pkp.class);
@@ -140,9 +139,15 @@ public class DC_rodzaj_przesylki_pkp
                         size = filteredListOfRecords.size();
                     }
                 } else
+                {
+                    size = 0;
                     log.warn("Brak rekordów w tabeli: '"+tableName+"' w zewnętrznej bazie danych.");
+                }
             } else
+            {
+                size = 0;
                 log.warn("Brak tabeli: '"+tableName+"' w zewnętrznej bazie danych.");
+            }
         } catch(Exception e)
         {
             // A missing query key also ends up here; size is then left over from an earlier call.
@@ -153,6 +158,6 @@ public class DC_rodzaj_przesylki_pkp
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
     {
-        return size;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 }
