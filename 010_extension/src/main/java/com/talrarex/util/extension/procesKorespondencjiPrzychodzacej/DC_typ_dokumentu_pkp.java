@@ -31,6 +31,7 @@ public class DC_typ_dokumentu_pkp
     {
         log.trace("************************* DC_typ_dokumentu_pkp() ********************");
         ArrayList<HashMap<String,String>> results = new ArrayList<HashMap<String,String>>();
+        size = 0;
         try
         {
             //pobranie tego co wpisano w pole przeszukiwania
