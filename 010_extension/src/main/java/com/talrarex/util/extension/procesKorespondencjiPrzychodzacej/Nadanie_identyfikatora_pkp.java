@@ -42,9 +42,10 @@ public class Nadanie_identyfikatora_pkp
             if (noDocumentNumber)
             {
                 SequenceService sequenceService = ServiceFactory.getSequenceService();
-                // Year and month are read from two separate calendar instances.
-                String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-                String month = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
+                // Year and month are read from a single calendar instance.
+                Calendar now = Calendar.getInstance();
+                String year = String.valueOf(now.get(Calendar.YEAR));
+                String month = String.valueOf(now.get(Calendar.MONTH) + 1);
                 //Sprawdzamy czy istnieje przedmiotowa sekwencja
                 String sequenceName = "Proces_korespondencji_przychodzacej_" + year;
 
