@@ -5,6 +5,7 @@ import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
@@ -52,9 +53,9 @@ public class Przekazanie_do_wlasciciela_pkp
 
                 for(String login : loginsArray)
                 {
-                    // A substring test, so a login contained inside another login already in the
-                    // list counts as known.
-                    if(!allLogins.contains(login))
+                    // An exact match against the listed logins, so only a login equal to one
+                    // already in the list counts as known.
+                    if(login.length() > 0 && !Arrays.asList(allLogins.split(";")).contains(login))
                     {
                         if(newLogin.compareTo(login) != 0)
                         {
