@@ -45,9 +45,9 @@ public class WalidacjaPotwierdzOtrzymaniePkp implements CustomValdadorFormValida
 				String[] logArr = logins.split(";");
 				boolean newValue = false;
 				for(String s:logArr){
-					// This is a substring test, not a per-token one, so a login that is part of a
-					// longer existing login counts as already present.
-					if(allLogins.contains(s)==false){
+					// Wrapping in ';' makes this a per-token test, so a login that is only part of a
+					// longer existing login does not count as already present.
+					if((";"+allLogins+";").contains(";"+s+";")==false){
 						newValue = true;
 						break;
 					}
