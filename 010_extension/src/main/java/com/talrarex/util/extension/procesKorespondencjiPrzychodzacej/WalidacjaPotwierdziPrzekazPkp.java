@@ -21,9 +21,9 @@ public class WalidacjaPotwierdziPrzekazPkp implements CustomValdadorFormValidato
 			CustomParameter... customParameter) {
 		try {
 			String logins = (String) customActivityForm.getVariables().get("wlasciciel_login");
-			// compareTo runs before the null test, so a null value throws and is only logged
-			// rather than reported.
-			if ((logins.compareTo("") != 0) && (logins != null)) {
+			// The null test runs before compareTo, so a missing value is reported
+			// rather than only logged.
+			if ((logins != null) && (logins.compareTo("") != 0)) {
 				boolean repeatedValues = false;
 				if (logins.length() > 0) {
 					String helpLogins = ";" + logins + ";";
@@ -50,7 +50,7 @@ public class WalidacjaPotwierdziPrzekazPkp implements CustomValdadorFormValidato
 					String[] logArr = logins.split(";");
 					boolean newValue = false;
 					for (String s : logArr) {
-						if (!allLogins.contains(s)) {
+						if (!(";" + allLogins + ";").contains(";" + s + ";")) {
 							newValue = true;
 							break;
 						}
