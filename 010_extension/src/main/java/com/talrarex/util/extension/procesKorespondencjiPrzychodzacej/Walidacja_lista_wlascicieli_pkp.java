@@ -19,9 +19,9 @@ public class Walidacja_lista_wlascicieli_pkp implements CustomValdadorFormValida
 	public void validate(CustomActivityForm customActivityForm, ValidationErrors validationErrors, CustomParameter... customParameter) {
 		try {
 			String logins = (String) customActivityForm.getVariables().get("wlasciciel_login");
-			// A null value throws before the null test is reached, and the exception is only
-			// logged.
-			if ((logins.compareTo("") != 0) && (logins != null)) {
+			// A null value is tested first, so it is reported as an empty list like an empty
+			// string.
+			if ((logins != null) && (logins.compareTo("") != 0)) {
 				boolean repeatedValues = false;
 				if (logins.length() > 0) {
 					String helpLogins = ";" + logins + ";";
