@@ -15,8 +15,8 @@ import org.slf4j.LoggerFactory;
 public class DC_rodzaj_przesylki_pkw
 {
 	/**
-	 * The static count is shared by all instances and requests. The size call returns whatever the
-	 * last page call stored, so it assumes that call came just before it on the same data.
+	 * The static count is shared by all instances and requests and is only written by the page call.
+	 * The size call counts the matching rows itself for the criteria it is given.
 	 */
 	static int size = 0;
 	public static Logger log = LoggerFactory.getLogger(DC_rodzaj_przesylki_pkw.class);
@@ -119,6 +119,32 @@ public class DC_rodzaj_przesylki_pkw
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) 
 	{		
-		return size;
+		return countRecords(mCriteria);
+	}
+
+	private static int countRecords(Map<String, String> mCriteria)
+	{
+		int count = 0;
+		try
+		{
+			String queryCriteria = mCriteria.get("GetDataChooserContentServlet_parameter_query").toUpperCase();
+			String tableName = "tab_kw_rodzaje_przesylek";
+			if (VTable.exists(tableName))
+			{
+				for(Record res : VRecord.getRecords(tableName))
+				{
+					if(res.getValue("lp") != null && res.getValue("rodzaj_przesylki") != null
+							&& res.getValue("rodzaj_przesylki").toString().toUpperCase().contains(queryCriteria))
+					{
+						count++;
+					}
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			log.error(ex.getMessage(), ex);
+		}
+		return count;
 	}
 }
