@@ -117,6 +117,27 @@ public class DC_typ_dokumentu_pkw
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) 
 	{		
-		return size;
+		int count = 0;
+		try
+		{
+			String queryCriteria = mCriteria.get("GetDataChooserContentServlet_parameter_query").toUpperCase();
+			String tableName = "tab_kw_typy_dokumentow";
+			if (VTable.exists(tableName))
+			{
+				for(Record res : VRecord.getRecords(tableName))
+				{
+					if(res.getValue("lp") != null && res.getValue("typ_dokumentu") != null
+							&& res.getValue("typ_dokumentu").toString().toUpperCase().contains(queryCriteria))
+					{
+						count++;
+					}
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			log.error(ex.getMessage(), ex);
+		}
+		return count;
 	}
 }
