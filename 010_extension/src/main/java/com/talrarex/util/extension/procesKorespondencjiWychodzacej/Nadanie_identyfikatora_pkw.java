@@ -30,11 +30,12 @@ public class Nadanie_identyfikatora_pkw {
 			
 			if(noDocumentNumber){
 				SequenceService ss = ServiceFactory.getSequenceService();
-				// Year and month are read from two separate Calendar instances, so a call right at
-				// the turn of a month could mix them.
-				String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+				// Year and month are read from one Calendar instance, so they always belong
+				// to the same moment.
+				Calendar now = Calendar.getInstance();
+				String year = String.valueOf(now.get(Calendar.YEAR));
 				// The month is not zero-padded, so March gives "3".
-				String month = String.valueOf(Calendar.getInstance().get(Calendar.MONTH)+1);
+				String month = String.valueOf(now.get(Calendar.MONTH)+1);
 			    // There is one sequence per calendar year, so numbering restarts at 1 each year.
 			    String sequenceName  = "Proces_korespondencji_wychodzacej_"+year;
 			    Long sequenceNumber = 0L;
@@ -72,8 +73,8 @@ public class Nadanie_identyfikatora_pkw {
 			processService.setProcessContext(proccessid.the_value.toString(), context);	
 			
 		}catch(Exception ex){
-			// Only the message is logged, so any failure leaves the context unsaved.
-			log.error(ex.getMessage());
+			// The message and stack trace are logged; any failure leaves the context unsaved.
+			log.error(ex.getMessage(), ex);
 		}
 	}
 }
