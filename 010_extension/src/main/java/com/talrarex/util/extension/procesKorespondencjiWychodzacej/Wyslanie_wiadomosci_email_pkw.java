@@ -86,12 +86,16 @@ public class Wyslanie_wiadomosci_email_pkw {
 
 	        // One message is sent per recipient, so no recipient sees the others' addresses.
 	        for(int i=0; i<arrayOfUsers.length; i++){
+	        	try{
 	        	User u = userService.getUser(arrayOfUsers[i]);
 	        	String email = u.getEmail();
 				// Users with an empty email are skipped. A null email or an unknown user throws,
-				// which ends the loop and leaves later recipients unnotified.
+				// which is logged and the loop goes on with the next recipient.
 				if(email.compareTo("") != 0)		        	
 					sender.send(mc, tmc, Arrays.asList(email));
+	        	}catch(Exception ex){
+	        		log.error(ex.getMessage(), ex);
+	        	}
 	        }
 		}catch(Exception ex){
 			log.error(ex.getMessage(), ex);
