@@ -61,8 +61,11 @@ public class AP_UtworzenieMetryczkiProjektu {
 			log.debug("*********Przy generowaniu wypełnionego pliku docx uzywam :" + sDOCXTemplate + ", DOCUMENT CLASS NAME : " + DOCUMENT_CLASS_NAME + "*********");
 			log.debug("*********processContextMap : " + processContextMap + ", sProcessid : " + sProcessId + " optionalParameters " + optionalParameters + "*********");
 			Long archivePdfFileId = PrepeareDoc.createPdfAndSaveInArchive(sDOCXTemplate, DOCUMENT_CLASS_NAME, processContextMap, sProcessId, optionalParameters);
-			// The archive id is stored as text; if the call returned null this would write the
-			// string "null".
+			// A failed generation or archiving gives -1 (no exception), so it is thrown here.
+			if (archivePdfFileId == null || archivePdfFileId < 0) {
+				throw new Exception("Nie utworzono metryczki projektu z szablonu " + sDOCXTemplate);
+			}
+			// The archive id is stored as text.
 			processContextMap.put("DocIds", String.valueOf(archivePdfFileId));
 			processContextMap.put("wygenerowano_szablon", "Tak");
 
@@ -72,6 +75,7 @@ public class AP_UtworzenieMetryczkiProjektu {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 
 	}
