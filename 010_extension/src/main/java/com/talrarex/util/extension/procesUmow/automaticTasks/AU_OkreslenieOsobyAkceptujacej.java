@@ -54,9 +54,8 @@ public class AU_OkreslenieOsobyAkceptujacej {
 			// shorter than the one read.
 			List<Map<String, String>> tableOfPersonsToAcceptationAfterEdit = markPersonWhichCurrentlyMakeAcceptation(tableOfPersonsToAcceptation, sUserWhichMakeCurrentAcceptation);
 			Map<String, Object> dynamicTableAfterEdit = DynamicTableFunctions.convertFromListOfMapsToMap(tableOfPersonsToAcceptationAfterEdit, columns);
-			// The check runs on the list read before editing; this works because the edit changes
-			// those same row maps in place.
-			boolean everyOneAccept = checkIfEveryoneAccept(tableOfPersonsToAcceptation);
+			// The check runs on the edited list, so rows dropped by the edit are not counted.
+			boolean everyOneAccept = checkIfEveryoneAccept(tableOfPersonsToAcceptationAfterEdit);
 
 			// "wszyscy_zaopiniowali" is only ever set to "TAK" and is never reset by this task.
 			if (everyOneAccept) {
@@ -80,6 +79,7 @@ public class AU_OkreslenieOsobyAkceptujacej {
 			log.debug("********************************** Zakonczylem działanie zadania automatycznego okreslającego następną osobę akceptującą w Procesie Umow********************************** ");
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 	}
 
