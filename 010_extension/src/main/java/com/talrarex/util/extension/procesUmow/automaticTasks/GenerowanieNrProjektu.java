@@ -255,16 +255,18 @@ public class GenerowanieNrProjektu {
 	 *         weryfikacji/zatrzymana
 	 */
 	public static int getDayToAgreementWeryficationFromSystemInnerTable() {
-		// Default of 730 days is used only when the virtual table does not exist.
+		// Default of 730 days is used when the virtual table does not exist or has no rows.
 		int howManyDays = 730;
 		if (VTable.exists("ilosc_dni_weryfikacja_umowy")) {
 
 			ArrayList<Record> alRec = VRecord.getRecords("ilosc_dni_weryfikacja_umowy");
-			// Only the first record is read; an existing but empty table throws here, and a
+			// Only the first record is read; an existing but empty table keeps the default, and a
 			// non-numeric value throws in Integer.valueOf.
-			Record rec = alRec.get(0);
-			String wynik_testu = (String) rec.getValue("ilosc_dni_weryfikacja_umowy");
-			howManyDays = Integer.valueOf(wynik_testu);
+			if (!alRec.isEmpty()) {
+				Record rec = alRec.get(0);
+				String wynik_testu = (String) rec.getValue("ilosc_dni_weryfikacja_umowy");
+				howManyDays = Integer.valueOf(wynik_testu);
+			}
 		}
 		return howManyDays;
 	}
