@@ -89,10 +89,9 @@ public class AP_PowiadomienieOAkceptacji
 		
 		ArrayList<String> alPersonsEmails = new ArrayList<String>();
 
-        // A missing variable becomes the text "null" through String.valueOf. It survives the empty
-        // check and is then looked up as a user name.
-        String sSubstantivePerson = String.valueOf(processContextMap.get("opiniujacy_meryt"));
-        String sProjectOwner = String.valueOf(processContextMap.get("wlasciciel_projektu_log"));
+        // A missing variable becomes an empty string, which is skipped by the empty check.
+        String sSubstantivePerson = processContextMap.get("opiniujacy_meryt") != null ? String.valueOf(processContextMap.get("opiniujacy_meryt")) : "";
+        String sProjectOwner = processContextMap.get("wlasciciel_projektu_log") != null ? String.valueOf(processContextMap.get("wlasciciel_projektu_log")) : "";
 
         // The variables hold user names separated by ";", for example "jan;ewa" gives two entries.
         // An empty string yields a single empty entry, which is skipped later.
