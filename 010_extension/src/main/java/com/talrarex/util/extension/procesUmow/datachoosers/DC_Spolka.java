@@ -33,12 +33,14 @@ public class DC_Spolka {
 		List<OrganizationalUnit> lOrganizationalUnits = getOrganizationalUnits();
 
 		try {
+			String queryLower = queryKey == null ? "" : queryKey.toLowerCase();
 			for (OrganizationalUnit currentOrganizationalUnit : lOrganizationalUnits) {
 
-				// A unit with a null name or symbol, or a null query, throws here; the catch
-				// returns only the rows matched before it.
-				if (currentOrganizationalUnit.getName().toLowerCase().contains(queryKey.toLowerCase())
-						|| currentOrganizationalUnit.getSymbol().toLowerCase().contains(queryKey.toLowerCase())) {
+				// A null name or symbol does not match; a null query matches every unit.
+				String name = currentOrganizationalUnit.getName();
+				String symbol = currentOrganizationalUnit.getSymbol();
+				if ((name != null && name.toLowerCase().contains(queryLower))
+						|| (symbol != null && symbol.toLowerCase().contains(queryLower))) {
 					HashMap<String, String> hmCurrentRecord = new HashMap<String, String>();
 					hmCurrentRecord.put("spolka", currentOrganizationalUnit.getName());
 					hmCurrentRecord.put("symbol_spolki", currentOrganizationalUnit.getSymbol());
