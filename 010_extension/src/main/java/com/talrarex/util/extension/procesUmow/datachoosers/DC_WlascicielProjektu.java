@@ -57,6 +57,7 @@ public class DC_WlascicielProjektu {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		return results;
 	}
