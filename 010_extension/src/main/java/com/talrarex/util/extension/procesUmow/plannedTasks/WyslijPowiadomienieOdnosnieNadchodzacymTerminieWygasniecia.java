@@ -101,8 +101,8 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasniecia
 		ProcessService processService = ServiceFactory.getProcessService();
 		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
 		definition.setPackageId("proces_umow");
-		definition.setCreator("admin");
-		definition.setCreatorPassword("CHANGE_ME");
+		definition.setCreator(Shark.getInstance().getProperties().getProperty("PUZadanieZaplanowaneUzytkownik", "admin"));
+		definition.setCreatorPassword(Shark.getInstance().getProperties().getProperty("PUZadanieZaplanowaneHaslo", "CHANGE_ME"));
 		definition.setProcessDefId("pu");
 		HashMap<String, Object> variables = new HashMap<String, Object>();
 		// The new process starts with a copy of every variable of the source process; only
