@@ -88,7 +88,7 @@ public class PkType implements DataChooser{
 	public int getDataChooserResultSize(Map<String, String> mCriteria, 
 			Map<String, String> mCustomKeys) 
 	{
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	
 }
