@@ -17,8 +17,8 @@ public class MerchantOrdersTableColumnsValidator implements CustomValdadorFormVa
 		String companySymbol = (String)activityForm.getVariables().get("symbol_spolki");
 		
 		// The merchant orders table is validated only for "Kooperacja" invoices of company "05"; a
-		// null variable throws here.
-		if(invoiceKind.equalsIgnoreCase("Kooperacja") && companySymbol.equalsIgnoreCase("05")){
+		// null variable skips the check.
+		if("Kooperacja".equalsIgnoreCase(invoiceKind) && "05".equalsIgnoreCase(companySymbol)){
 			ClientUtils.validateVariableSet(activityForm, errors, parameters);	
 		}
 	}
