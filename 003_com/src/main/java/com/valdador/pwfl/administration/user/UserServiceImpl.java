@@ -128,9 +128,9 @@ public class UserServiceImpl implements UserService {
 		} catch (Exception ex) {
 			try {
 				// Rethrows the wrapped cause so that duplicate-user, invalid-property and
-				// missing-group errors reach the caller unchanged. Any other cause, including a
-				// null one, ends up in the Throwable branch.
-				throw ex.getCause();
+				// missing-group errors reach the caller unchanged. Any other exception ends up in
+				// the Throwable branch.
+				throw (ex instanceof ServiceException && ex.getCause() != null) ? ex.getCause() : ex;
 			} catch (UserAlreadyExistException e) {
 				throw e;
 			} catch (InvalidPropertyException e) {
@@ -783,13 +783,15 @@ public class UserServiceImpl implements UserService {
 		if (userLimitExceeded()) {
 			throw new ServiceException(new TooManyUsersException());
 		}
-        // Redirections for the user are cleared before reactivation, so work is no longer sent on
-        // from this user.
-        ars.deleteRedirectionsForUser(userName);
-        
         // Looks the user up regardless of activity; an inactive user is exactly what is expected
         // here.
         User u = getUser(userName, false, new String[0]);
+        if (u == null) {
+            throw new ServiceException(new UserNotFoundException("Nie znaleziono użytkownika o loginie: " + userName));
+        }
+        // Redirections for the user are cleared before reactivation, so work is no longer sent on
+        // from this user.
+        ars.deleteRedirectionsForUser(userName);
         u.setActive(true);
         dao.update(u);
     }
