@@ -40,12 +40,6 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 
 	private static Logger log = Logger.getLogger(FileService.class);
 
-	/**
-	 * SimpleDateFormat is not thread-safe, and this one is shared by every call on the service, so
-	 * concurrent date parsing can interfere.
-	 */
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-
 	@Autowired
 	private DocumentClassService dcs;
 	@Autowired
@@ -293,9 +287,13 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 			} else if (value instanceof Long) {
 				return ((Long) value).longValue();
 			} else if (value instanceof String) {
-				// A non-numeric string throws NumberFormatException here, not
-				// InvalidIndexValueException.
-				Long i = Long.valueOf(value.toString());
+				// A non-numeric string is reported as InvalidIndexValueException.
+				Long i;
+				try {
+					i = Long.valueOf(value.toString());
+				} catch (NumberFormatException e) {
+					throw new InvalidIndexValueException("Wartość indeksu typu nie jest liczbą", value, getIndex(idxId, indexes));
+				}
 				return i.longValue();
 			} else {
 				throw new InvalidIndexValueException("Nieznany typ wartości indeksu wartość", value, getIndex(idxId, indexes));
@@ -307,7 +305,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 				try {
 					// Strings must be in yyyy-MM-dd form; SimpleDateFormat is lenient by default,
 					// so out-of-range parts roll over rather than fail.
-					Date d = sdf.parse(value.toString());
+					Date d = new SimpleDateFormat("yyyy-MM-dd").parse(value.toString());
 					return d;
 				} catch (ParseException e) {
 					throw new InvalidIndexValueException("Niepoprawny format daty", value, getIndex(idxId, indexes));
@@ -338,11 +336,13 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	public Map<Long, Object> getFileIndexes(Long fileId, Long dcId) {
 		Map<String, Object> indexData = getIndexData(fileId, dcId);
 		Map<Long, Object> indexes = new HashMap<Long, Object>();
+		if (indexData == null) {
+			return indexes;
+		}
 		for (String col : indexData.keySet()) {
 			if (col.startsWith("idx")) {
-				// The id is the text after the first "000", so an id containing "000" is cut
-				// short, e.g. idx0001000 yields 1.
-				String sId = col.split("000")[1];
+				// The id is the text after the "idx000" prefix, e.g. idx0001000 yields 1000.
+				String sId = col.substring("idx000".length());
 				long id = Long.valueOf(sId);
 				indexes.put(id, indexData.get(col));
 			}
