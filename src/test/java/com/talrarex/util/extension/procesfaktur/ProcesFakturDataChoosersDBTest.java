@@ -152,6 +152,20 @@ public class ProcesFakturDataChoosersDBTest {
         assertEquals("PK2", rows.get(0).get("typ_pk"));
     }
 
+    /** The servlet asks for the rows, then for their total: another user's search in between does not change this user's total. */
+    @Test
+    public void pkTypeTotalIsTheCountOfItsOwnCriteria() {
+        Map<String, String> mine = new HashMap<String, String>();
+        mine.put("GetDataChooserContentServlet_parameter_query", "");
+        mine.put("symbol_spolki", "01");
+        mine.put("rodzaj_faktury", "Kosztowa");
+        mine.put("typ_faktury", "Krajowa");
+        PkType chooser = new PkType();
+        assertEquals(1, chooser.getDataChooserResult(0, 10, null, null, mine, new HashMap<String, String>()).size());
+        choose(new PkType(), "", "symbol_spolki", "02", "rodzaj_faktury", "Kosztowa", "typ_faktury", "Krajowa");
+        assertEquals(1, chooser.getDataChooserResultSize(mine, new HashMap<String, String>()));
+    }
+
     @Test
     public void substantivePersonOfTheDepartmentFoundByName() {
         List<Map<String, String>> rows = choose(new SubstantivePerson(), "kowal", "symbol_spolki", "01", "sciezka_akceptacjidzial", "Finanse");
