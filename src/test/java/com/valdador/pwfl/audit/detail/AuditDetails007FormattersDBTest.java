@@ -190,6 +190,15 @@ public class AuditDetails007FormattersDBTest {
         assertEquals("AUDIT_PARAM_VALUE_TRUE", shown.get("VIEW_PROCESS"));
     }
 
+    /** A right that is not granted is left out of the request; the entry still shows the others, the missing one as not granted. */
+    @Test
+    public void processProtectionWithOnlyOneRightShowsTheOthersAsNotGranted() {
+        Map<String, String> shown = shown(AuditTypes.AUDIT_ADD_PROCESS_PROTECTION, "userName=jkowalski", "procTypeId=sample_process",
+                "viewProcess=true");
+        assertEquals("AUDIT_PARAM_VALUE_TRUE", shown.get("VIEW_PROCESS"));
+        assertEquals("AUDIT_PARAM_VALUE_FALSE", shown.get("CREATE_PROCESS"));
+    }
+
     @Test
     public void roleAddedToPositionNamesBoth() {
         Map<String, String> shown = shown(AuditTypes.AUDIT_ADD_ROLE_TO_POSITION, "positionId=5", "roleId=8");
