@@ -105,6 +105,16 @@ public class AuditServletsTest {
         assertEquals("41", answer.getJSONArray("audits").getJSONObject(0).getString("auditId"));
     }
 
+    /** A page that cannot be read (here no start and limit given) is answered as an error, not as an empty page. */
+    @Test
+    public void auditPageWithoutStartAndLimitIsAnError() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        try (TestBeans beans = auditService()) {
+            new GetAudits().doPost(new MockHttpServletRequest(), response);
+        }
+        assertEquals(500, response.getStatus());
+    }
+
     @Test
     public void auditDetailsShowTheFormattedParameters() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
