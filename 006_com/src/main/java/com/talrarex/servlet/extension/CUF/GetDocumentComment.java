@@ -75,7 +75,7 @@ public class GetDocumentComment extends HttpServlet {
 				jsObj.put("success", bSuccess);
 				jsObj.put("message", answerMessage);
 	        	
-			    response.setContentType("text/html;charset=UTF-8");
+			    response.setContentType("application/json;charset=UTF-8");
 			    printWriter = response.getWriter();
 			    printWriter.println(jsObj.toString());
 			}
