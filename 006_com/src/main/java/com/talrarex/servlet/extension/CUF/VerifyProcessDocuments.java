@@ -208,16 +208,17 @@ public class VerifyProcessDocuments extends HttpServlet {
 				}
 				
 				String conditionMessage = "";
+				String noDocsMessage = "";
 				
 				if (iFoundDocs==0)
 				{
 					if (bRegexDefined)
 					{
-						conditionMessage = "Nie podłączono żadnego dokumentu spełniającego wymagania do klasy dokumentów o nazwie "+docClassName+".";
+						noDocsMessage = "Nie podłączono żadnego dokumentu spełniającego wymagania do klasy dokumentów o nazwie "+docClassName+".";
 					}
 					else
 					{
-						conditionMessage = "Nie podłączono żadnego dokumentu do klasy dokumentów o nazwie "+docClassName+".";
+						noDocsMessage = "Nie podłączono żadnego dokumentu do klasy dokumentów o nazwie "+docClassName+".";
 					}					
 				}
 				
@@ -306,6 +307,11 @@ public class VerifyProcessDocuments extends HttpServlet {
 					}
 				}
 								
+				if (iFoundDocs==0 && conditionMessage.compareTo("")!=0)
+				{
+					conditionMessage = noDocsMessage;
+				}
+				
 				if (conditionMessage.compareTo("")!=0)
 				{
 					if (bAddHere)
