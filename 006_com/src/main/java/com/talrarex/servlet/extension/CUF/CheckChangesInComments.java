@@ -141,7 +141,8 @@ public class CheckChangesInComments extends HttpServlet {
 			}
 		}
 		catch (Exception e) {
-			log.error("Exception: "+e.getMessage());
+			log.error("Exception: "+e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		finally {
 			if (st != null) {
@@ -179,7 +180,8 @@ public class CheckChangesInComments extends HttpServlet {
 			}
 		}
 		catch (Exception e) {
-			log.error("Exception: "+e.getMessage());
+			log.error("Exception: "+e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		finally {
 			if (st != null) {
