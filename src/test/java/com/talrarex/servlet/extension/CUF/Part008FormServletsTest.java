@@ -166,4 +166,25 @@ public class Part008FormServletsTest {
 			assertTrue(tooMany, tooMany.contains("Do klasy dokumentów o nazwie Faktury podłączono 3 dokumentów."));
 		}
 	}
+
+	@Test
+	public void verifyProcessDocumentsPassesAnAtMostConditionWhenNoDocumentOfTheClassIsAttached() throws Exception {
+		java.util.List<com.valdador.pwfl.archive.WfDocument> docs = java.util.Arrays.asList(document("u.pdf", "Umowy"));
+		try (TestBeans services = TestBeans.install(
+				"activityService", Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { com.valdador.pwfl.workflow.activity.ActivityService.class }, (p, m, a) -> null),
+				"documentFinder", Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { com.valdador.pwfl.archive.DocumentFinder.class },
+						(p, m, a) -> m.getName().equals("getDocumentsFromProcess") && "p1".equals(a[0]) ? docs : null),
+				"documentClassService", Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { com.valdador.pwfl.archive.DocumentClassService.class },
+						(p, m, a) -> "Faktury".equals(a[0]) ? new com.valdador.pwfl.archive.DocumentClass() : null))) {
+			String atMost = call(new VerifyProcessDocuments(), "POST", "processId", "p1", "activityId", "a1", "toVerify",
+					"[{\"docClassName\":\"Faktury\",\"noOfDocs\":\"2\",\"conditionType\":\">=\"}]").getContentAsString();
+			assertTrue(atMost, atMost.contains("\"success\":true"));
+			String exactly = call(new VerifyProcessDocuments(), "POST", "processId", "p1", "activityId", "a1", "toVerify",
+					"[{\"docClassName\":\"Faktury\",\"noOfDocs\":\"2\"}]").getContentAsString();
+			assertTrue(exactly, exactly.contains("Nie podłączono żadnego dokumentu do klasy dokumentów o nazwie Faktury."));
+		}
+	}
 }
