@@ -300,6 +300,15 @@ public class ArchiveServicesDBTest {
 	}
 
 	@Test
+	public void updateDocumentIndexesClearsAnIndexGivenWithAnEmptyValue() throws Exception {
+		JSONObject answer = call(new com.talrarex.servlet.extension.CUF.UpdateDocumentIndexes(), "fileId", String.valueOf(fileId),
+				"hmMapping", "processId=");
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+		Long processIdIndex = ArchiveServices.GetIndexIdForDocClass("Faktury", "processId");
+		assertEquals(java.util.Collections.singletonMap(processIdIndex, ""), changedIndexes.get(fileId));
+	}
+
+	@Test
 	public void detachDocumentFromProcessDetachesTheFileAndNamesItsClass() throws Exception {
 		JSONObject answer = call(new com.talrarex.servlet.extension.CUF.DetachDocumentFromProcess(), "sProcessId", "proc_7",
 				"sActivityId", "act_1", "sFileId", String.valueOf(fileId));
