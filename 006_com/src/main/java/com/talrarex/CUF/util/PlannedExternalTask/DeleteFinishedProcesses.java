@@ -586,6 +586,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
                                 st = null;
                                 oneCommitDeleted = 0;
                                 processes = null;
+                                HashMap<String, String> deletedIndexTables = new HashMap<String, String>();
                                 
                                 hmAdSearchVar.put("procStateSelect", "closed.completed");
                                 // The search expects the finish range as "from;to", and
@@ -697,6 +698,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
                                     {
                                         taskLog.error(e.getMessage());
                                         log.error(e.getMessage(), e);
+                                        errorDuringDeleting = true;
                                     }
                                     finally
                                     {
@@ -801,25 +803,15 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
                                                             sProcessCreateTime = sdf.format(new Date(processCreateTime));
                                                         }
                                                         
+                                                        // The index table is read before the process is
+                                                        // deleted; its rows are removed only after the
+                                                        // window's commit.
+                                                        String sIndecesTable = getProcessIndexTable(ea, adminMisc, processId);
                                                         ea.deleteClosedProcess(st, processId);
+                                                        deletedIndexTables.put(processId, sIndecesTable);
                                                         howManyProcessesDeleted++;
                                                         oneCommitDeleted++;
                                                         log.debug("Proces o identyfikatorze " + processId + " utworzony " + sProcessCreateTime + " zostal usuniety");
-                                                        
-                                                        // Index values are removed only after the process
-                                                        // itself was deleted. A failure here is only logged
-                                                        // and does not flag the window, so it does not hold
-                                                        // back the resume point.
-                                                        boolean bRet = deleteProcessVariableValuesFromDB(ea, adminMisc, processId);
-                                                        
-                                                        if(bRet)
-                                                        {
-                                                            log.debug("Wartosci zmiennych procesu o identyfikatorze " + processId + " zostaly usuniete");
-                                                        }
-                                                        else
-                                                        {
-                                                            log.debug("Blad podczas usuwania wartosci zmiennych procesu o identyfikatorze " + processId);
-                                                        }
                                                     }
                                                     catch(Exception e)
                                                     {
@@ -870,6 +862,20 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
                                         if(oneCommitDeleted > 0) log.debug("Komitowanie transakcji");
                                         st.commit();
                                         if(oneCommitDeleted > 0) log.debug("W transakcji usunieto " + oneCommitDeleted + " procesow");
+                                        
+                                        // A failure here is only logged and does not flag the
+                                        // window, so it does not hold back the resume point.
+                                        for(Map.Entry<String, String> deleted : deletedIndexTables.entrySet())
+                                        {
+                                            if(deleted.getValue() != null && deleteProcessVariableValuesFromDB(deleted.getValue(), deleted.getKey()))
+                                            {
+                                                log.debug("Wartosci zmiennych procesu o identyfikatorze " + deleted.getKey() + " zostaly usuniete");
+                                            }
+                                            else
+                                            {
+                                                log.debug("Blad podczas usuwania wartosci zmiennych procesu o identyfikatorze " + deleted.getKey());
+                                            }
+                                        }
                                     }
                                 }
                                 catch(Throwable throwable) 
@@ -1156,7 +1162,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
     /**
      * This builds the 20-slot search form from the two maps. Every key in hmNameProcVar must also
      * have an index in hmIdxVariables, or unboxing the missing index throws. Indices must be
-     * unique and below the map size. Any error is logged and null is returned.
+     * unique and below the map size. Any error is logged and rethrown.
      */
     private List<AdvanceSearchResult> createSearch(HashMap<String, String> hmAdSearchVar, WorkflowProcess wp) throws Exception
     {
@@ -1277,7 +1283,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
             taskLog.error(e.getMessage());
             
             log.debug("Blad w funkcji createSearch " + e.getMessage(), e);
-            return null;
+            throw e;
         }
     }
     
@@ -1320,25 +1326,38 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask
     }
     
     /**
-     * This removes the process's rows from its type's index table, which is found from the process
-     * manager's definition id. It returns true only when the delete statement ran.
+     * The index table of the process's type, found from the process manager's definition id, or
+     * null when the process can't be read.
      */
-    private boolean deleteProcessVariableValuesFromDB(ExecutionAdministration ea, AdminMisc am, String sProcessId)
+    private String getProcessIndexTable(ExecutionAdministration ea, AdminMisc am, String sProcessId)
     {
-        log.trace("************ deleteProcessVariableValuesFromDB(ExecutionAdministration, AdminMisc, sProcessId=" + sProcessId + ") ************");
+        try
+        {
+            WfProcess wfProcess = ea.getProcess(sProcessId);
+            return new DBManagement().GetProcessTypesTable(am.getProcessMgrProcDefId(wfProcess.manager().name()));
+        }
+        catch(Exception e)
+        {
+            taskLog.error(e.getMessage());
+            
+            log.error(e.getMessage(), e);
+            return null;
+        }
+    }
+    
+    /**
+     * This removes the process's rows from its type's index table. It returns true only when the
+     * delete statement ran.
+     */
+    private boolean deleteProcessVariableValuesFromDB(String sIndecesTable, String sProcessId)
+    {
+        log.trace("************ deleteProcessVariableValuesFromDB(sIndecesTable=" + sIndecesTable + ", sProcessId=" + sProcessId + ") ************");
         boolean bRet = false;
-        DBManagement dbm = new DBManagement();
         
         if(!Tools.isNullOrEmpty(sProcessId))
         {
             try
             {
-                WfProcess wfProcess = ea.getProcess(sProcessId);
-                String sProcMgrName = wfProcess.manager().name();
-
-                String procId = am.getProcessMgrProcDefId(sProcMgrName);
-                String sIndecesTable = dbm.GetProcessTypesTable(procId);
-
                 String sQuerry = "delete from " + sIndecesTable + " where processId = ?";
                 
                 Connection con = null;
