@@ -6,10 +6,17 @@ import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.CUF.Part008Db;
+import com.talrarex.database.TestSchema;
+import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.util.TestBeans;
 
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +42,7 @@ public class Part008CleanupTasksDBTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		sf = Part008Db.start(SCHEMA, new String[] { "hbm/ScheduledTasksTable.hbm.xml", "hbm/ScheduledTasksParametersTable.hbm.xml",
-				"hbm/ScheduledTaskHistory.hbm.xml" }, com.talrarex.database.scheduledTasks.ScheduledTaskCategory.class,
+				"hbm/ScheduledTaskHistory.hbm.xml", "hbm/ProcessTypesTable.hbm.xml" }, com.talrarex.database.scheduledTasks.ScheduledTaskCategory.class,
 				com.talrarex.database.workflow.activities.ActivityStatus.class);
 		Shark.getInstance().getProperties().setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "\"admin\"");
 	}
@@ -82,6 +89,41 @@ public class Part008CleanupTasksDBTest {
 		ea.getProcess(done).terminate();
 		assertTrue(Part008ScheduledTasksTest.run(DeleteFinishedProcesses.class, "DeleteProcesses", "sample_process", from, "1", "TRUE", "00:05:00", "TRUE", "2880"));
 		assertEquals("closed.terminated", ea.getProcess(done).state());
+	}
+
+	@Test
+	public void deleteFinishedProcessesRemovesTheIndexRowsOfTheDeletedProcessOnly() throws Exception {
+		String from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 120000));
+		String open = Part008Db.startSample(null)[0];
+		String done = Part008Db.startSample(null)[0];
+		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
+				Statement s = c.createStatement()) {
+			s.execute("create table if not exists pm_idx_sample_process (processid varchar(100))");
+			s.execute("insert into pm_idx_sample_process (processid) values ('" + open + "'), ('" + done + "')");
+		}
+		ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+		ea.connect("admin", "", "PlusWorkflow", null);
+		ea.getProcess(done).terminate();
+		Thread.sleep(1100);
+		// the index rows are deleted on the program's data source
+		try (TestBeans beans = TestBeans.install("dataSource", DataSourceFactory.getDataSource())) {
+			assertTrue(Part008ScheduledTasksTest.run(DeleteFinishedProcesses.class, "DeleteProcesses", "sample_process", from, "0", "TRUE", "00:05:00"));
+		}
+		assertEquals(Arrays.asList(open), indexRows(open, done));
+	}
+
+	private static List<String> indexRows(String... processIds) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
+				Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("select processid from pm_idx_sample_process")) {
+			while (rs.next()) {
+				if (Arrays.asList(processIds).contains(rs.getString(1))) {
+					rows.add(rs.getString(1));
+				}
+			}
+		}
+		return rows;
 	}
 
 	@Test
