@@ -137,6 +137,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
                                             throw new CUFException("Brak polaczania z zewnetrzna baza danych");
                                         }
                                     } catch (Exception e) {
+                                        log.error(e.getMessage(), e);
                                         throw new CUFException("Blad w definicji klasy, metody lub brak definicji dla funkcji uzyskiwania polaczenia z zewnetrzna bazy danych");
                                     }
                                 } else {
