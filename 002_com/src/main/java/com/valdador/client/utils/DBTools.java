@@ -152,6 +152,7 @@ public class DBTools
 		                        }
 		                        catch (Exception e)
 		                        {
+		                            log.error(e.getMessage(), e);
 		                            throw new CUFException("Blad w definicji klasy, metody lub brak definicji dla funkcji uzyskiwania polaczenia z zewnetrzna bazy danych");
 		                        }		                              
 		                     }
