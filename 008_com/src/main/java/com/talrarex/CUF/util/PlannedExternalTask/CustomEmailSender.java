@@ -698,7 +698,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 				// left in the text.
 				if ( Shark.getInstance().getAdminInterface().getUserGroupAdministration().doesUserExist( sValue ) ) {
 					String sRealName = Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserRealName(sValue);
-					sRow = sRow.replaceAll( "(@realusername_" + sVariableName + "@)", htmlText( sRealName ) );
+					sRow = sRow.replaceAll( "(@realusername_" + sVariableName + "@)", Matcher.quoteReplacement( htmlText( sRealName ) ) );
 				}
 			} else {
 				// A variable with a null value has its placeholder removed rather than left in the
