@@ -908,7 +908,7 @@ public class CustomEmailSender extends AbstractAdvancedTask{
 				if(Shark.getInstance().getAdminInterface().getUserGroupAdministration().doesUserExist(sValue) )
 				{
 					String sRealName = Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserRealName(sValue);
-					sRow = sRow.replaceAll("(@realusername_"+sVariableName+"@)", StringEscapeUtils.escapeHtml4(sRealName));
+					sRow = sRow.replaceAll("(@realusername_"+sVariableName+"@)", Matcher.quoteReplacement(StringEscapeUtils.escapeHtml4(sRealName)));
 				}
 			}
 		}
