@@ -2,11 +2,13 @@ package com.talrarex.CUF.util.DataChoosers;
 
 import static org.junit.Assert.assertEquals;
 
+import com.valdador.cuf.administartion.structure.OrganizationalUnitHelper;
 import com.valdador.cuf.administartion.structure.RoleHelper;
 import com.valdador.cuf.administartion.user.UserHelper;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
 import com.valdador.pwfl.administration.structure.PositionFinder;
+import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.util.TestBeans;
 
 import java.lang.reflect.Proxy;
@@ -56,9 +58,13 @@ public class Part008DataChoosersTest {
 		uga.createUser("Magazyn", "pzet", "", "Piotr", "Zet", "p@example.com");
 		uga.createUser("Magazyn", "kmal", "", "Kasia", "Mal", "k@example.com");
 		List<OrganizationalUnit> units = Arrays.asList(ou(1, "Finanse"), ou(2, "Finanse Kraj"), ou(3, "Logistyka"));
+		Role manager = new Role("sample", "sample_process", "kierownik");
+		manager.setId(7L);
 		beans = TestBeans.install(
 				"positionFinder", proxy(PositionFinder.class, (m, a) -> Collections.emptyList()),
-				"roleHelper", proxy(RoleHelper.class, (m, a) -> null),
+				"roleHelper", proxy(RoleHelper.class, (m, a) -> a != null && "kierownik".equals(a[0]) ? manager : null),
+				"organizationalUnitHelper", proxy(OrganizationalUnitHelper.class, (m, a) -> m.equals("findByRoleId") && Long.valueOf(7L).equals(a[0])
+						? Arrays.asList(units.get(0), units.get(2)) : null),
 				"organizationalUnitFinder", proxy(OrganizationalUnitFinder.class, (m, a) -> m.equals("getAll") ? units
 						: m.equals("findByName") ? Collections.singletonList(units.get(2)) : null),
 				"userHelper", proxy(UserHelper.class, (m, a) -> {
@@ -94,6 +100,18 @@ public class Part008DataChoosersTest {
 		assertEquals(2, rows.size());
 		assertEquals("Finanse", rows.get(0).get("OU"));
 		assertEquals("Finanse Kraj", rows.get(1).get("OU"));
+	}
+
+	@Test
+	public void getOUWithRoleWithARoleAndNoFilterGivesAllTheRolesUnits() {
+		Map<String, String> keys = new HashMap<String, String>();
+		keys.put("Role", "kierownik");
+		List<Map<String, String>> rows = new GetOUWithRole().getDataChooserResult(0, 10, null, null,
+				new HashMap<String, String>(), keys);
+		assertEquals(2, rows.size());
+		assertEquals("Finanse", rows.get(0).get("OU"));
+		assertEquals("Logistyka", rows.get(1).get("OU"));
+		assertEquals(2, new GetOUWithRole().getDataChooserResultSize(new HashMap<String, String>(), keys));
 	}
 
 	@Test
