@@ -154,9 +154,11 @@ public class ActivityManager {
 	
 	private String checkAcceptButtonAction ( String acceptButtonActionName, String processId, String activityId )
 	{
-        // getButtonsFromActivity returns null on a BaseException, so size() would then throw a
-        // NullPointerException.
+        // getButtonsFromActivity returns null on a BaseException, which is reported here as an
+        // IllegalStateException.
         List<Map<String, Object>> buttons = ActivityManager.getButtonsFromActivity(processId, activityId);
+        if (buttons == null)
+        	throw new IllegalStateException("Nie można odczytać przycisków zadania activityId=" + activityId);
         int buttonsCount = buttons.size();
         // With several buttons, the caller must name the action. With exactly one, the caller's
         // name is replaced by that button's actionName. With none, the name becomes empty. With
@@ -368,8 +370,10 @@ public class ActivityManager {
         finally 
         {
             // This runs even on failure. If createTransaction threw, st is null here.
-            Shark.getInstance().unlockProcesses(st);
-            st.release();
+            if (st != null) {
+                Shark.getInstance().unlockProcesses(st);
+                st.release();
+            }
         }
 	}
 	
@@ -571,10 +575,9 @@ public class ActivityManager {
 					String destination = "";
 					Map<String, String[]> actions = new HashMap<String, String[]>();
 					for (int p = 0; p < sLines.length; p++) {
-						// Each line is split on every "="; a value that itself holds "=" keeps
-						// only the part before the second "=". A line without "=" has no index 1,
-						// so a matched key there throws ArrayIndexOutOfBoundsException.
-						String[] sLine = sLines[p].split("=");
+						// Each line is split on its first "=" only, so a value may hold "=". A
+						// line without "=" gets an empty value.
+						String[] sLine = (sLines[p].contains("=") ? sLines[p] : sLines[p] + "=").split("=", 2);
 						if (sLine[0].compareToIgnoreCase("actionName")==0)
 							sActionName = sLine[1];
 						else if(sLine[0].compareToIgnoreCase("buttonName")==0)
@@ -633,12 +636,14 @@ public class ActivityManager {
 	{
 	    log.trace("***********************openActivity( userName="+userName+", processId="+processId+", "+activityId+")*******************");
 	    // sharkTransaction is never assigned here, so the calls that take it run with null, and
-	    // the disconnect and clear steps in finally are skipped.
+	    // the clear step in finally is skipped; the connection is closed without a transaction.
 	    SharkTransaction sharkTransaction= null;
 	    ExecutionAdministration ea1 = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+	    boolean connected = false;
 	    try
 	    {
 			ea1.connect(userName, password, "KlientTestowy", null);
+			connected = true;
 			WfResource newResourcer = ea1.getResource(userName);
 			WfAssignment currentAssignment = null;
 			currentAssignment = SharkFunctions.GetWfAssignment(ea1, processId, activityId, userName);
@@ -701,6 +706,7 @@ public class ActivityManager {
 		        				}
 		        			}
 	
+		        			activityState = currentActivity.state();
 		        			log.info("zmieniam stan na OPEN OK.");
 	                    }
                         
@@ -749,6 +755,9 @@ public class ActivityManager {
 	        {
 		        if ((sharkTransaction != null) && (ea1 != null)){
 		        	ea1.disconnect(sharkTransaction);
+		        }
+		        else if (connected){
+		        	ea1.disconnect();
 		        }
 	        }
 	        catch(Exception e)
