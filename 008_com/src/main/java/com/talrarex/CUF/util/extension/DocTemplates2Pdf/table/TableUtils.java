@@ -223,6 +223,26 @@ public class TableUtils {
     }
 
     /**
+     * Builds a paragraph of one run in which each "\n"-separated line of txt is followed by a
+     * line break, except the last.
+     */
+    private static P createParagraphOfLines(String txt) {
+        ObjectFactory factory = Context.getWmlObjectFactory();
+        P p = factory.createP();
+        R r = factory.createR();
+        String[] lines = txt.split("\n");
+        for (int k = 0; k < lines.length; k++) {
+            if (k > 0)
+                r.getContent().add(factory.createBr());
+            Text text = factory.createText();
+            text.setValue(lines[k]);
+            r.getContent().add(text);
+        }
+        p.getContent().add(r);
+        return p;
+    }
+
+    /**
      * Collects every table found while walking the main document part, nested ones included, in
      * document order.
      */
@@ -754,7 +774,7 @@ public class TableUtils {
                 
                 // Cell properties of column j are given to every row as the same object, not a
                 // copy.
-                TcPr tcPr = (TcPr) lParagraphProperties.get(j).get("tcPr");
+                TcPr tcPr = j < lParagraphProperties.size() ? (TcPr) lParagraphProperties.get(j).get("tcPr") : null;
                 tc.setTcPr(tcPr);
                 
                // The grid must have at least as many columns as there are values, or this throws.
@@ -812,15 +832,15 @@ public class TableUtils {
                     {
                         Boolean skip = false;
                         if(columnGraphicInfo == null)
-                            p = mdp.createParagraphOfText(newTxt);
+                            p = createParagraphOfLines(newTxt);
                         if(columnGraphicInfo != null){
                             if(!columnGraphicInfo.getGraphicColumn())
-                                p = mdp.createParagraphOfText(newTxt);
+                                p = createParagraphOfLines(newTxt);
                             else
                             {
                                 ColumnGraphicProperties gPropertie = columnGraphicInfo.getGraphicProperties(j);
                                 if(gPropertie == null)
-                                    p = mdp.createParagraphOfText(newTxt);
+                                    p = createParagraphOfLines(newTxt);
                                else
                                 {
                                         Long fileID = -1L;                        
@@ -1035,7 +1055,7 @@ public class TableUtils {
                 int firstColumnIndex = -1;
                 int lastColumnIndex = -1;
                 for (int cellIndex = 0; cellIndex < cellsLength; cellIndex++) {
-                    Tc cell = getCell(cells, cellIndex);
+                    Tc cell = XmlUtils.unwrap(cells.get(cellIndex)) instanceof Tc tcObj ? tcObj : null;
 
                     if (cell==null) continue;
 
@@ -1045,7 +1065,7 @@ public class TableUtils {
 
                 for (int cellIndex = 0; cellIndex < cellsLength; cellIndex++)
                 {
-                    Tc cell = getCell(cells, cellIndex);
+                    Tc cell = XmlUtils.unwrap(cells.get(cellIndex)) instanceof Tc tcObj ? tcObj : null;
 
                     if (cell == null) continue;
 
