@@ -864,7 +864,7 @@ public class TableUtils {
                 Tc tc = Context.getWmlObjectFactory().createTc();
                 tr.getEGContentCellContent().add(tc);
 
-                TcPr tcPr = (TcPr) lParagraphProperties.get(j).get("tcPr");
+                TcPr tcPr = j < lParagraphProperties.size() ? (TcPr) lParagraphProperties.get(j).get("tcPr") : null;
                 tc.setTcPr(tcPr);
 
                 // The table grid must have a column for every value column, or get(j) throws. Its
