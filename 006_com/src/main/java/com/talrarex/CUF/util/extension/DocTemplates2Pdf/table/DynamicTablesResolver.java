@@ -83,8 +83,8 @@ public class DynamicTablesResolver {
         List<Tc> frCells = getCells(rows.get(0));
         List<Tc> srCells = getCells(rows.get(1));
 
-        // Assumes the second row has at least as many cells as the first, otherwise get(i) throws.
-        for(int i = 0; i < frCells.size(); i++) {
+        // Columns past the end of the second row have no mark cell and are skipped.
+        for(int i = 0; i < frCells.size() && i < srCells.size(); i++) {
             if(containsToken(frCells.get(i))) {
                 if (contentEquals(srCells.get(i), HEADERLESS_MARK)) {
                     info.setDynamic(true);
@@ -175,7 +175,11 @@ public class DynamicTablesResolver {
             ContentAccessor element, Class<T> type) {
         List<T> content = new ArrayList<T>();
         for (Object item : element.getContent()) {
-            content.add(unwrap(item, type));
+            try {
+                content.add(unwrap(item, type));
+            } catch (IllegalStateException e) {
+                log.debug("Skipping content item that is not " + type.getName() + ": " + item);
+            }
         }
 
         return content;
@@ -183,8 +187,8 @@ public class DynamicTablesResolver {
 
     /**
      * Returns the item itself when it already has the requested type, or the value of a
-     * JAXBElement wrapper when it does. Anything else throws, so a non-row child of a table aborts
-     * getTables.
+     * JAXBElement wrapper when it does. Anything else throws, which getContent catches to skip the
+     * item.
      */
     @SuppressWarnings("unchecked")
     private static <T> T unwrap(Object object, Class<T> type) {
