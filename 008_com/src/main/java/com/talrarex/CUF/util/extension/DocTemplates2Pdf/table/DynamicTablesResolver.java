@@ -54,9 +54,8 @@ public class DynamicTablesResolver {
         List<Tc> frCells = getCells(rows.get(0));
         List<Tc> srCells = getCells(rows.get(1));
     
-        // Assumes the second row has at least as many cells as the first; a shorter second row
-        // throws an index exception.
-        for ( int i = 0; i < frCells.size(); i++ ) {
+        // Columns past the end of the second row have no mark cell and are skipped.
+        for ( int i = 0; i < frCells.size() && i < srCells.size(); i++ ) {
             if ( containsToken(frCells.get(i)) ) {
                 if ( contentEquals(srCells.get(i), HEADERLESS_MARK) ) {
                     info.setDynamic(true);
