@@ -25,6 +25,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talrarex.CUF.util.extension.ArchiveServices;
 import com.talrarex.database.TestSchema;
 import com.talrarex.services.CUF.ArchiveServicesImpl;
 import com.talrarex.services.CUF.ArchiveServicesWebServiceServlet;
@@ -196,5 +197,24 @@ public class CopyArchiveBetweenWorkflowsDBTest {
 		String copied = archive.DoesDocumentExistInDocClass("admin", "admin", "Cel", new String[] { "numer=FV/1" });
 		assertNotEquals("-1", copied);
 		assertArrayEquals(content, archive.GetDocument("admin", "admin", copied).getAbContent());
+	}
+
+	/** A date index given as day.month.year, or with a time as the CopyArchive task sends a timestamp column, is stored as that day. */
+	@Test
+	public void aDateIndexIsStoredAsTheDayItNames() throws Exception {
+		DocumentClass dc = docClass("Terminy");
+		DocumentClassIndex date = new DocumentClassIndex();
+		date.setName("termin");
+		date.setType(IndexType.DATE);
+		context.getBean(DocumentClassService.class).addIndexToDocumentClass(dc.getId(), date);
+		ArchiveServicesImpl archive = new ArchiveServicesImpl();
+		String classId = String.valueOf(dc.getId());
+		String[] values = { "15.03.2020", "2020-03-15 00:00:00.0" };
+		for (String value : values) {
+			String fileId = String.valueOf(archive.SaveDocumentInArchive("admin", "admin", classId, "termin.txt", "6", "1", "Termin", "",
+					"termin".getBytes(StandardCharsets.UTF_8)));
+			assertEquals(value, 0, archive.SaveIndeciesInArchive("admin", "admin", classId, fileId, new String[] { date.getId() + "=" + value }, "NEWFILE"));
+			assertEquals(value, "termin=2020-03-15", ArchiveServices.PrepareIndeciesValuesForKeys(classId, fileId, "termin")[0]);
+		}
 	}
 }
