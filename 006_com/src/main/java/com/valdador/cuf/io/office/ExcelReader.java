@@ -28,6 +28,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.util.IOUtils;
 import org.slf4j.Logger;
 
 /**
@@ -58,16 +59,24 @@ public class ExcelReader {
 
 	public SheetDefinition readFirstSheet(InputStream is, StructureMappings mappings, List<String> columnsToImport) {
 		Workbook wb = buildWorkbook(is);
-		// The first sheet is taken by index, whatever its name.
-		Sheet sheet = wb.getSheetAt(0);
-		return readSheet(sheet, new ImportSheetDefinition(sheet.getSheetName(), mappings, columnsToImport));
+		try {
+			// The first sheet is taken by index, whatever its name.
+			Sheet sheet = wb.getSheetAt(0);
+			return readSheet(sheet, new ImportSheetDefinition(sheet.getSheetName(), mappings, columnsToImport));
+		} finally {
+			IOUtils.closeQuietly(wb);
+		}
 	}
 
 	public SheetDefinition readSheet(String name, InputStream is) {
 		Workbook wb = buildWorkbook(is);
-		// A missing sheet name gives null here, and readSheet then fails on it.
-		Sheet sheet = wb.getSheet(name);
-		return readSheet(sheet, new ImportSheetDefinition(name));
+		try {
+			// A missing sheet name gives null here, and readSheet then fails on it.
+			Sheet sheet = wb.getSheet(name);
+			return readSheet(sheet, new ImportSheetDefinition(name));
+		} finally {
+			IOUtils.closeQuietly(wb);
+		}
 	}
 
 	public List<SheetDefinition> read(List<ImportSheetDefinition> importDef, InputStream is) {
@@ -75,17 +84,21 @@ public class ExcelReader {
 		List<SheetDefinition> sheets = new ArrayList<>();
 
 		Workbook wb = buildWorkbook(is);
-		for (ImportSheetDefinition def : importDef) {
-			Sheet sheet = wb.getSheet(def.getName());
+		try {
+			for (ImportSheetDefinition def : importDef) {
+				Sheet sheet = wb.getSheet(def.getName());
 
-			// Missing sheets are collected so that every absent name is logged before one
-			// exception is thrown.
-			if (sheet == null) {
-				errors.add("Brak wymaganego arkusza: " + def.getName());
-				continue;
+				// Missing sheets are collected so that every absent name is logged before one
+				// exception is thrown.
+				if (sheet == null) {
+					errors.add("Brak wymaganego arkusza: " + def.getName());
+					continue;
+				}
+				SheetDefinition sheetData = readSheet(sheet, def);
+				sheets.add(sheetData);
 			}
-			SheetDefinition sheetData = readSheet(sheet, def);
-			sheets.add(sheetData);
+		} finally {
+			IOUtils.closeQuietly(wb);
 		}
 
 		if (!errors.isEmpty()) {
@@ -102,10 +115,14 @@ public class ExcelReader {
 	public List<SheetDefinition> readAllSheets(InputStream is) {
 		List<SheetDefinition> sheets = new ArrayList<>();
 		Workbook wb = buildWorkbook(is);
-		for (int i = 0; i < wb.getNumberOfSheets(); i++) {
-			String sheetName = wb.getSheetName(i);
-			SheetDefinition sheetData = readSheet(wb.getSheet(sheetName), new ImportSheetDefinition(sheetName));
-			sheets.add(sheetData);
+		try {
+			for (int i = 0; i < wb.getNumberOfSheets(); i++) {
+				String sheetName = wb.getSheetName(i);
+				SheetDefinition sheetData = readSheet(wb.getSheet(sheetName), new ImportSheetDefinition(sheetName));
+				sheets.add(sheetData);
+			}
+		} finally {
+			IOUtils.closeQuietly(wb);
 		}
 		return sheets;
 	}
@@ -231,8 +248,9 @@ public class ExcelReader {
 		Row row = sheet.getRow(0);
 		int columnCount = 0;
 		// Headers end at the first blank or empty cell; for example "A","B",blank,"D" gives 2
-		// columns. A non-text header is recorded as an error.
-		for (int i = 0; i < row.getLastCellNum(); i++) {
+		// columns. A non-text header is recorded as an error. A sheet without a first row has no
+		// columns.
+		for (int i = 0; row != null && i < row.getLastCellNum(); i++) {
 			Cell c = row.getCell(i);
 			if (c == null || c.getCellType() == org.apache.poi.ss.usermodel.CellType.BLANK
 					|| (c.getCellType() == org.apache.poi.ss.usermodel.CellType.STRING && StringUtils.isBlank(c.getStringCellValue()))) {
