@@ -30,10 +30,12 @@ public class RestrictionBuilder {
 			  v1 = val.get(0);
 			  v2 = val.get(1);
 		  }
-		  if (v1 == null) {
-			  return buildRestriction(property, v2, FilterOperator.LT);
+		  if (v1 == null && v2 == null) {
+			  return Restrictions.conjunction();
+		  } else if (v1 == null) {
+			  return Restrictions.le(property, v2);
 		  } else if (v2 == null) {
-			  return buildRestriction(property, v1, FilterOperator.GT);
+			  return Restrictions.ge(property, v1);
 		  } else {
 			  return Restrictions.between(property, v1, v2);
 		  }
