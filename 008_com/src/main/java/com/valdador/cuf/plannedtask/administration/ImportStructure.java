@@ -67,11 +67,15 @@ public class ImportStructure extends AbstractAdvancedTask {
         // getWorkBook throws when reading fails, carrying the original cause.
         Workbook wb = getWorkBook(path);
         // Only the name of the first sheet is used; the data is read again from the path later.
-        ImportSheetDefinition sheetDef = ImportStructureUtils.getSheetDefinitionForStructure(wb.getSheetAt(0)
-                .getSheetName(), ExcelMappings.getInstance());
-        // The workbook is closed right after the name is read, because importDataFromXls opens the
-        // file again on its own.
-        wb.close();
+        ImportSheetDefinition sheetDef;
+        try {
+            sheetDef = ImportStructureUtils.getSheetDefinitionForStructure(wb.getSheetAt(0)
+                    .getSheetName(), ExcelMappings.getInstance());
+        } finally {
+            // The workbook is closed right after the name is read, because importDataFromXls opens the
+            // file again on its own.
+            wb.close();
+        }
 
         List<ImportSheetDefinition> importSheetDefinitions = new ArrayList<>();
         importSheetDefinitions.add(sheetDef);
