@@ -3,6 +3,7 @@ package com.valdador.cuf.plannedtask.administration.structure;
 import static org.junit.Assert.assertEquals;
 
 import com.valdador.cuf.io.office.model.ImportSheetDefinition;
+import com.valdador.cuf.plannedtask.administration.helper.internal.ExcelMappings;
 import com.valdador.cuf.plannedtask.administration.structure.helper.StructureData;
 import com.valdador.cuf.plannedtask.administration.structure.helper.internal.GroupMappings;
 import com.valdador.cuf.plannedtask.administration.structure.helper.internal.OrgUnitMappings;
@@ -12,7 +13,9 @@ import com.valdador.cuf.plannedtask.administration.structure.helper.internal.Use
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -67,5 +70,29 @@ public class ImportStructureUtilsTest {
 		assertEquals("Księgowość", data.getGroups().get(0).get("description").getValue());
 		assertEquals("FIN", data.getPositions().get(0).get("orgUnit").getValue());
 		assertEquals("Finanse", data.getOrgUnits().get(0).get("name").getValue());
+	}
+
+	@Test
+	public void aUserOnSeveralRowsOfTheOneSheetFileKeepsTheGroupsOfEveryRow() throws Exception {
+		File file = tmp.newFile("flat.xlsx");
+		// the flat layout's mappings, as ImportStructureTask reads a one-sheet file
+		ExcelMappings mappings = new ExcelMappings();
+		String[] headers = mappings.getColumnNames();
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+			sheet(wb, "Struktura", headers,
+					new String[] {"jkowal", "Jan", "Kowalski", "x", "jk@localhost", "1", "ksiegowi", "Księgowy", "KS", "", "", "Finanse", "FIN", "", ""},
+					new String[] {"jkowal", "Jan", "Kowalski", "x", "jk@localhost", "1", "kadry", "Kadrowy", "KD", "", "", "Finanse", "FIN", "", ""},
+					new String[] {"anowak", "Anna", "Nowak", "x", "an@localhost", "2", "", "Kadrowy", "KD", "", "", "Finanse", "FIN", "", ""});
+			wb.write(out);
+		}
+
+		StructureData data = ImportStructureUtils.importDataFromXls(Collections.singletonList(
+				ImportStructureUtils.getSheetDefinitionForStructure("Struktura", mappings)), file.getPath());
+
+		assertEquals(2, data.getUsers().size());
+		assertEquals("ksiegowi;kadry", data.getUsers().get(0).get("groups").getValue());
+		assertEquals("KS;KD", data.getUsers().get(0).get("positions").getValue());
+		assertEquals(Arrays.asList("ksiegowi", "kadry"),
+				data.getGroups().stream().map(g -> g.get("name").getValue()).collect(Collectors.toList()));
 	}
 }
