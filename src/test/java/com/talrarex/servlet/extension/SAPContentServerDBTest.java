@@ -259,6 +259,17 @@ public class SAPContentServerDBTest {
     }
 
     @Test
+    public void createAnswersSuccessWithoutAnErrorAndAnErrorWithTheLengthOfItsText() throws Exception {
+        MockHttpServletResponse created = send("PUT", "create&pVersion=0047&contRep=A1&docId=D6&compId=data", "text/plain", "six");
+        assertEquals(201, created.getStatus());
+        assertEquals(null, created.getHeader("X-ErrorDescription"));
+        assertEquals(0, created.getContentAsByteArray().length);
+        MockHttpServletResponse refused = send("PUT", "create&pVersion=0047&contRep=A1&docId=D6", "text/plain", "x");
+        assertEquals(400, refused.getStatus());
+        assertEquals(refused.getContentAsByteArray().length, refused.getContentLength());
+    }
+
+    @Test
     public void deleteRemovesTheDocument() throws Exception {
         create("A1", "D5", "five");
         assertEquals(200, send("DELETE", "delete&pVersion=0047&contRep=A1&docId=D5", null, null).getStatus());
