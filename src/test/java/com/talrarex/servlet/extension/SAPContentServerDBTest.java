@@ -270,6 +270,17 @@ public class SAPContentServerDBTest {
     }
 
     @Test
+    public void docGetDeclaresTheLengthOfTheBodyItSends() throws Exception {
+        create("A1", "D7", "seven");
+        MockHttpServletResponse doc = send("GET", "docGet&pVersion=0047&contRep=A1&docId=D7", null, null);
+        assertEquals(200, doc.getStatus());
+        assertEquals(doc.getContentAsByteArray().length, doc.getContentLength());
+        MockHttpServletResponse missing = send("GET", "docGet&pVersion=0047&contRep=A1&docId=NONE", null, null);
+        assertEquals(404, missing.getStatus());
+        assertEquals(missing.getContentAsByteArray().length, missing.getContentLength());
+    }
+
+    @Test
     public void deleteRemovesTheDocument() throws Exception {
         create("A1", "D5", "five");
         assertEquals(200, send("DELETE", "delete&pVersion=0047&contRep=A1&docId=D5", null, null).getStatus());
