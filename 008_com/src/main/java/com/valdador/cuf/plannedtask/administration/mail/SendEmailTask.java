@@ -458,7 +458,7 @@ public class SendEmailTask {
 				row = row.replaceAll("(@" + variableName + "@)", Matcher.quoteReplacement(StringEscapeUtils.escapeHtml4(value)));
 				if (Shark.getInstance().getAdminInterface().getUserGroupAdministration().doesUserExist(value)) {
 					String realName = Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserRealName(value);
-					row = row.replaceAll("(@realusername_" + variableName + "@)", StringEscapeUtils.escapeHtml4(realName));
+					row = row.replaceAll("(@realusername_" + variableName + "@)", Matcher.quoteReplacement(StringEscapeUtils.escapeHtml4(realName)));
 				}
 			} else {
 				row = row.replaceAll("(@" + variableName + "@)", "");
