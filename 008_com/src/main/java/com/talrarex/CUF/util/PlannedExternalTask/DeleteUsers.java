@@ -652,14 +652,13 @@ public class DeleteUsers extends AbstractAdvancedTask
 				{
 					stillHigherPosId = false;
 					int counter = positionIdList.size();
-					for(Long pId:positionIdList)
+					for(Long pId:new ArrayList<Long>(positionIdList))
 					{
 						Position positionsTable = ps.get(pId);
-						Long higherPosID = positionsTable.getHigherPosition().getId();
+						Long higherPosID = positionsTable.getHigherPosition() == null ? null : positionsTable.getHigherPosition().getId();
 						if(higherPosID!=null)
 						{
-									stillHigherPosId = true;
-									positionIdList.add(higherPosID);
+									stillHigherPosId |= positionIdList.add(higherPosID);
 									log.info("higherpositionid dla positionid "+pId+" wynosi "+higherPosID);
 						}
 					}
@@ -685,23 +684,21 @@ public class DeleteUsers extends AbstractAdvancedTask
 				{
 					stillHigherOU = false;
 					counter = OUIDList.size();
-					for(Long ouId:OUIDList)
+					for(Long ouId:new ArrayList<Long>(OUIDList))
 					{
 						// The unit is looked up through the finder, where deleteUsersAnyDB uses
 						// the structure service.
 						OrganizationalUnit ou = ous.get(ouId);
-						Long houId = ou.getHigherOrganizationalUnit().getId();
+						Long houId = ou.getHigherOrganizationalUnit() == null ? null : ou.getHigherOrganizationalUnit().getId();
 						if(houId!=null)
 						{
-							stillHigherOU = true;
-							OUIDList.add(houId);
+							stillHigherOU |= OUIDList.add(houId);
 							log.info("higherorganizationalunitid dla organizationalunitid "+ouId+" wynosi "+houId);
 						}
-						Long dirposid = ou.getDirectorPosition().getId();
+						Long dirposid = ou.getDirectorPosition() == null ? null : ou.getDirectorPosition().getId();
 						if(dirposid!=null)
 						{
-							stillGoingForPositionAndOU = true;
-							positionIdList.add(dirposid);
+							stillGoingForPositionAndOU |= positionIdList.add(dirposid);
 							log.info("directorpositionid dla organizationalunitid "+ouId+" wynosi "+dirposid);
 						}
 					}
@@ -713,7 +710,7 @@ public class DeleteUsers extends AbstractAdvancedTask
 			for(Position p:AllPositions)
 			{
 				boolean delete = true;
-				if(positionIdList.contains(p.getId()))
+				if(!positionIdList.contains(p.getId()))
 				{
 					ss.deletePosition(p.getSymbol());
 				}
@@ -754,7 +751,7 @@ public class DeleteUsers extends AbstractAdvancedTask
 			List<OrganizationalUnit> AllOUs = ous.getAll(new String[]{});
 			for(OrganizationalUnit ou:AllOUs)
 			{
-				if(OUIDList.contains(ou.getId()))
+				if(!OUIDList.contains(ou.getId()))
 				{
 					// Units are deleted by symbol, matched by id against the collected set.
 					ss.deleteOrganizationalUnit(ou.getSymbol());
