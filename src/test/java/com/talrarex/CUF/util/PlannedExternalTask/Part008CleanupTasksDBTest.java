@@ -167,6 +167,38 @@ public class Part008CleanupTasksDBTest {
 		assertFalse(uga.doesUserExist("ewa"));
 	}
 
+	@Test
+	public void deleteAllKeepsAdminsStructureAndDeletesTheOthers() throws Exception {
+		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
+		uga.createGroup("Sprzedaz", "Sales");
+		uga.createUser("Sprzedaz", "ola", "x", "Ola", "Kot", "");
+		OrganizationalUnit adminUnit = new OrganizationalUnit("Zarzad", "ZAR");
+		adminUnit.setId(3L);
+		OrganizationalUnit olaUnit = new OrganizationalUnit("Sprzedaz", "SPR");
+		olaUnit.setId(4L);
+		Position adminPos = position(40L, "ADM", adminUnit);
+		Position olaPos = position(50L, "HAN", olaUnit);
+		List<Object> deleted = new ArrayList<Object>();
+		try (com.valdador.pwfl.util.TestBeans beans = com.valdador.pwfl.util.TestBeans.install(
+				"positionFinder", proxy(com.valdador.pwfl.administration.structure.PositionFinder.class, (m, a) ->
+						m.equals("findByUserName") ? ("admin".equals(a[0]) ? Arrays.asList(adminPos) : Collections.emptyList())
+						: m.equals("get") ? (Long.valueOf(40L).equals(a[0]) ? adminPos : olaPos)
+						: m.equals("getAll") ? Arrays.asList(adminPos, olaPos) : null),
+				"organizationalUnitFinder", proxy(com.valdador.pwfl.administration.structure.OrganizationalUnitFinder.class, (m, a) ->
+						m.equals("getAll") ? Arrays.asList(adminUnit, olaUnit) : m.equals("get") ? (Long.valueOf(3L).equals(a[0]) ? adminUnit : olaUnit) : null),
+				"structureService", proxy(com.valdador.pwfl.administration.structure.StructureService.class, (m, a) -> {
+					if (m.startsWith("delete")) {
+						deleted.add(a[0]);
+					}
+					return null;
+				}),
+				"userService", proxy(com.valdador.pwfl.administration.user.UserService.class, (m, a) -> null))) {
+			assertTrue(Part008ScheduledTasksTest.run(DeleteUsers.class, "deleteAll"));
+		}
+		assertEquals("admin's position and unit stay, the others go", Arrays.asList("HAN", "SPR"), deleted);
+		assertFalse(uga.doesUserExist("ola"));
+	}
+
 	private static Position position(Long id, String symbol, OrganizationalUnit unit) {
 		Position p = new Position(symbol, symbol);
 		p.setId(id);
