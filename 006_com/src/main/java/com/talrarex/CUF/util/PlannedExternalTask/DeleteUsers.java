@@ -521,7 +521,7 @@ public class DeleteUsers extends AbstractAdvancedTask {
 					
 					for (Long pId : new ArrayList<Long>(positionIdList)) {
 						Position positionsTable = ps.get(pId);
-						Long higherPosID = positionsTable.getHigherPosition().getId();
+						Long higherPosID = positionsTable.getHigherPosition() == null ? null : positionsTable.getHigherPosition().getId();
 						if (higherPosID != null && !positionIdList.contains(higherPosID)) {
 							stillHigherPosId = true;
 							positionIdList.add(higherPosID);
@@ -550,7 +550,7 @@ public class DeleteUsers extends AbstractAdvancedTask {
 						OrganizationalUnit organizationalUnitsTable = ss.getOrganizationalUnit(ouId);
 						
 						//higherorganizationalunitid
-						Long higherouid = organizationalUnitsTable.getHigherOrganizationalUnit().getId();
+						Long higherouid = organizationalUnitsTable.getHigherOrganizationalUnit() == null ? null : organizationalUnitsTable.getHigherOrganizationalUnit().getId();
 						if (higherouid != null && !OUIDList.contains(higherouid)) {
 							stillHigherOU = true;
 							OUIDList.add(higherouid);
@@ -558,7 +558,7 @@ public class DeleteUsers extends AbstractAdvancedTask {
 						}
 						
 						//directorpositionid
-						Long dirposid = organizationalUnitsTable.getDirectorPosition().getId();
+						Long dirposid = organizationalUnitsTable.getDirectorPosition() == null ? null : organizationalUnitsTable.getDirectorPosition().getId();
 						if (dirposid != null && !positionIdList.contains(dirposid)) {
 							stillGoingForPositionAndOU = true;
 							positionIdList.add(dirposid);
@@ -716,7 +716,7 @@ public class DeleteUsers extends AbstractAdvancedTask {
 					
 					for (Long pId : new ArrayList<Long>(positionIdList)) {
 						Position positionsTable = ps.get(pId);
-						Long higherPosID = positionsTable.getHigherPosition().getId();
+						Long higherPosID = positionsTable.getHigherPosition() == null ? null : positionsTable.getHigherPosition().getId();
 						
 						if (higherPosID != null && !positionIdList.contains(higherPosID)) {
 							stillHigherPosId = true;
@@ -751,7 +751,7 @@ public class DeleteUsers extends AbstractAdvancedTask {
 						OrganizationalUnit ou = ous.get(ouId);
 						
 						//higherorganizationalunitid
-						Long houId = ou.getHigherOrganizationalUnit().getId();
+						Long houId = ou.getHigherOrganizationalUnit() == null ? null : ou.getHigherOrganizationalUnit().getId();
 						if (houId != null && !OUIDList.contains(houId))
 						{
 							stillHigherOU = true;
@@ -760,7 +760,7 @@ public class DeleteUsers extends AbstractAdvancedTask {
 						}
 						
 						//directorpositionid
-						Long dirposid = ou.getDirectorPosition().getId();
+						Long dirposid = ou.getDirectorPosition() == null ? null : ou.getDirectorPosition().getId();
 						
 						if (dirposid != null && !positionIdList.contains(dirposid))
 						{
