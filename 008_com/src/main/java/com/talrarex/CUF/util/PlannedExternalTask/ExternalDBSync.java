@@ -81,6 +81,7 @@ public class ExternalDBSync extends AbstractAdvancedTask
 			{
 				log.info("Pobieranie parametrow polaczenia z zewnetrzna baza danych dla identyfikatora: " + name);
 				conParamsList = ExternalDBConfManager.getExternalDBConfForName(name);
+				long firstTime = -1;
 				
 				if(conParamsList != null && conParamsList.size() > 0)
 				{
@@ -255,6 +256,7 @@ public class ExternalDBSync extends AbstractAdvancedTask
 											
 											long time = addResults(internalCon, results, columnNames,
 													columnTypes, sTableName, sCriteria, name);
+											if (firstTime == -1) firstTime = time;
 											
 											if (deleteNeeded)
 											{
@@ -262,7 +264,7 @@ public class ExternalDBSync extends AbstractAdvancedTask
 												if(time != -1)
 												{
 													log.info("Usuwanie nieautualnych rekordow");
-													state = deleteResults(internalCon, sTableName, name, time);
+													state = deleteResults(internalCon, sTableName, name, firstTime);
 												}
 												else
 												{
@@ -694,6 +696,8 @@ public class ExternalDBSync extends AbstractAdvancedTask
 		// Activation moment of all records saved to internal database
 		Date date = new Date();
 		long time = date.getTime();
+		PreparedStatement insertStatement = null;
+		PreparedStatement updateStatement = null;
 
 		try
 		{
@@ -758,14 +762,14 @@ public class ExternalDBSync extends AbstractAdvancedTask
 			
 			updateQuery.append(" WHERE ");
 			
-			if (StringUtils.isBlank(sCriteria) && sCriteria.compareToIgnoreCase(" ") == 0)
+			if (StringUtils.isBlank(sCriteria) || sCriteria.compareToIgnoreCase(" ") == 0)
 			{
 				log.warn("Blad w definicji kryteriow wyszukiwania");
 
 				return -1;
 			}
 
-			String[] criteriaSplit = sCriteria.split(",");
+			String[] criteriaSplit = StringUtils.stripAll(sCriteria.split(","));
 			
 			for (int i=0; i<criteriaSplit.length; i++)
 			{
@@ -799,6 +803,7 @@ public class ExternalDBSync extends AbstractAdvancedTask
 				newResults.get(i).put("connectionname", connectionName);
 			}
 			
+			insertStatement = statement;
 			for (int i=0; i<newResults.size(); i++)
 			{
 				int recordExistsCounter = 0;
@@ -826,11 +831,12 @@ public class ExternalDBSync extends AbstractAdvancedTask
 
 					if ( recordExistsCounter == criteriaSplit.length)
 					{
-						statement = con.prepareStatement(sqlUpdate);
+						if (updateStatement == null) updateStatement = con.prepareStatement(sqlUpdate);
+						statement = updateStatement;
 					}
 					else
 					{
-						statement = con.prepareStatement(sqlInsert);						
+						statement = insertStatement;
 					}
 				}
 				
@@ -882,6 +888,16 @@ public class ExternalDBSync extends AbstractAdvancedTask
 			try
 			{
 				if (statement != null) statement.close();
+			}
+			catch (Exception e)
+			{
+				taskLog.error(e.getMessage());
+				log.error(e.getMessage(), e);
+			}
+			try
+			{
+				if (insertStatement != null) insertStatement.close();
+				if (updateStatement != null) updateStatement.close();
 			}
 			catch (Exception e)
 			{
