@@ -85,6 +85,26 @@ public class Part008ExternalDBSyncDBTest {
 		}
 	}
 
+	@Test
+	public void syncTakesCriteriaWithASpaceAfterTheComma() throws Exception {
+		QueryDataChooser offices = new QueryDataChooser();
+		offices.setName("oddzialy");
+		offices.setQuery("select 'O1' as kod, 'Gdansk' as miasto union all select 'O2', 'Opole'");
+		QueryDataChooserManager.save(offices);
+		Part006Tasks.run(ExternalDBSync.class, "Sync", "erp", "oddzialy", "Oddzialy_ERP", "kod, miasto");
+		offices.setQuery("select 'O1' as kod, 'Gdansk' as miasto");
+		QueryDataChooserManager.update(offices);
+		Part006Tasks.run(ExternalDBSync.class, "Sync", "erp", "oddzialy", "Oddzialy_ERP", "kod, miasto");
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("select kod, miasto from oddzialy_erp order by kod")) {
+			while (rs.next()) {
+				rows.add(rs.getString(1) + "=" + rs.getString(2));
+			}
+		}
+		assertEquals("the second run kept the row it found and dropped the other", java.util.Arrays.asList("O1=Gdansk"), rows);
+	}
+
 	private static List<String> rows() throws Exception {
 		List<String> rows = new ArrayList<String>();
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement();
