@@ -97,6 +97,7 @@ public class ExternalDBSync extends AbstractAdvancedTask {
                 log.debug("Pobieranie parametrow polaczenia z zewnetrzna baza danych dla identyfikatora: " + name);
 
                 conParamsList = ExternalDBConfManager.getExternalDBConfForName(name);
+                long firstTime = -1;
                 if (conParamsList != null && conParamsList.size() > 0) {
 
                     // One configuration name can map to several configurations. Each one gets
@@ -268,6 +269,7 @@ public class ExternalDBSync extends AbstractAdvancedTask {
 
                                             //Dodaje i uaktualnia wyniki w tabeli wewnetrznej
                                             long time = addResults(internalCon, results, columnNames, columnTypes, sTableName, sCriteria, name);
+                                            if (firstTime == -1) firstTime = time;
                                             //Usuwamy nieaktualne rekordy (tylko jesli tabela istniala juz wczesniej)
                                             if (deleteNeeded) {
                                                 boolean state = false;
@@ -278,7 +280,7 @@ public class ExternalDBSync extends AbstractAdvancedTask {
                                                 // be removed as stale.
                                                 if (time != -1) { //Sprawdzam czy sie addResults udalo
                                                     log.debug("Usuwanie nieautualnych rekordow");
-                                                    state = deleteResults(internalCon, sTableName, name, time);
+                                                    state = deleteResults(internalCon, sTableName, name, firstTime);
                                                 } else
                                                     log.debug("Rekordy nie beda usuwane, gdyz wystapil blad w funkcji dodawania rekordow (funkcja addResults)");
 
@@ -733,11 +735,10 @@ public class ExternalDBSync extends AbstractAdvancedTask {
                 return -1;
             }//if
 
-            String[] criteriaSplit = sCriteria.split(",");
+            String[] criteriaSplit = StringUtils.stripAll(sCriteria.split(","));
 
             // Each comma-separated criterion becomes "name=?", joined with AND. For example,
-            // "id,code" gives "id=? AND code=?". Names are not trimmed, so a space after a comma
-            // stays part of the name.
+            // "id, code" gives "id=? AND code=?"; names are trimmed.
             for (int i = 0; i < criteriaSplit.length; i++) {
                 updateQuery.append(criteriaSplit[i]);
 
