@@ -171,6 +171,7 @@ public class ImportProcessesSettings extends AbstractAdvancedTask
 		}
 		catch(CUFException cudex)
 		{
+			taskLog.error(cudex.getMessage());
 			log.warn(cudex.getMessage());
 		}
 		catch(Exception ex)
