@@ -164,6 +164,7 @@ public class ImportProcessesSettings extends AbstractAdvancedTask {
         }
         catch(CUFException e)
         {
+            taskLog.error(e.getMessage());
             log.warn(e.getMessage());
         }
         catch(Exception e)
