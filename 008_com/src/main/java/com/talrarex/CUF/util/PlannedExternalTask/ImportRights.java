@@ -126,7 +126,7 @@ public class ImportRights extends AbstractAdvancedTask {
 
             // The header must fill the first 15 columns of row 0. If the sheet has fewer columns,
             // getCell throws and the whole read fails.
-            for (int i = 0; i < 15; i++) {
+            for (int i = 0; i < Math.max(15, sheet.getColumns()); i++) {
                 cell = sheet.getCell(i, 0).getContents();
                 header.put(cell, Integer.valueOf(i));
             }
@@ -142,8 +142,11 @@ public class ImportRights extends AbstractAdvancedTask {
                         // under the same titles.
                         oneRow.put("Nazwa grupy", sheet.getCell(header.get("Nazwa grupy").intValue(), i).getContents());
                         oneRow.put("Nazwa użytkownika", sheet.getCell(header.get("Nazwa użytkownika").intValue(), i).getContents());
-                        // The "Ukryj pulpit systemowy" column is never copied into the row map, so
-                        // its lookup in checkAndAddRight always returns null.
+                        // The "Ukryj pulpit systemowy" column is optional and is copied into the
+                        // row map only when the header contains it.
+                        if (header.containsKey("Ukryj pulpit systemowy")) {
+                            oneRow.put("Ukryj pulpit systemowy", sheet.getCell(header.get("Ukryj pulpit systemowy").intValue(), i).getContents());
+                        }
                         oneRow.put("System", sheet.getCell(header.get("System").intValue(), i).getContents());
                         oneRow.put("Administracja", sheet.getCell(header.get("Administracja").intValue(), i).getContents());
                         oneRow.put("Archiwum", sheet.getCell(header.get("Archiwum").intValue(), i).getContents());
