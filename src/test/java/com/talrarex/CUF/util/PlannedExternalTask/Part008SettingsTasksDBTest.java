@@ -86,6 +86,25 @@ public class Part008SettingsTasksDBTest {
 		assertTrue(Authorization.listRights(ARCHIVE, true).contains("Kadry"));
 	}
 
+	@Test
+	public void importRightsGrantsTheHideSystemDashboardRightOfItsOwnColumn() throws Exception {
+		String hide = RightTreeBuilder.builder().hideSystemDashboard().build();
+		Authorization.addRight(ARCHIVE, "Kadry", true);
+		File exported = new File(folder.getRoot(), "rights.xls");
+		Part008ScheduledTasksTest.run(ExportRights.class, "ExportRightsToXLS", exported.getPath());
+		File xls = new File(folder.getRoot(), "rights-hide.xls");
+		jxl.write.WritableWorkbook w = Workbook.createWorkbook(xls, Workbook.getWorkbook(exported));
+		jxl.write.WritableSheet sheet = w.getSheet(0);
+		int column = sheet.getColumns();
+		sheet.addCell(new jxl.write.Label(column, 0, "Ukryj pulpit systemowy"));
+		sheet.addCell(new jxl.write.Label(column, sheet.findCell("Kadry").getRow(), "T"));
+		w.write();
+		w.close();
+		assertFalse(Authorization.listRights(hide, true).contains("Kadry"));
+		assertTrue(Part008ScheduledTasksTest.run(ImportRights.class, "ImportRightsFromXLS", xls.getPath()));
+		assertTrue(Authorization.listRights(hide, true).contains("Kadry"));
+	}
+
 	private static final String VIEW_SAMPLE = RightTreeBuilder.builder().system().workflow().processes().view()
 			.custom("sample_process").build();
 
