@@ -230,7 +230,7 @@ public class ImportViews extends AbstractAdvancedTask
                 
                 // Position defaults to 999 when it is missing or "brak". The three built-in filter
                 // ids below always get a null position, even if a value was given.
-                if(position == null || position.equalsIgnoreCase("brak"))
+                if(Tools.isNullOrEmpty(position) || position.equalsIgnoreCase("brak"))
                   position = "999";
                 if(variableId.equalsIgnoreCase("procDefId") || variableId.equalsIgnoreCase("onlyLoggedUserTask") || variableId.equalsIgnoreCase("onlyActiveTask"))
                   position = null;
