@@ -254,7 +254,7 @@ public class ImportViews extends AbstractAdvancedTask{
 		        				else
 		        					active = null;		        				
 		        				
-		        				if( position == null || position.equalsIgnoreCase("brak") )
+		        				if( Tools.isNullOrEmpty(position) || position.equalsIgnoreCase("brak") )
 		        				{
 		        					position = "999"; // normalnie rekodow ma byc duzo mniej - ale mozna pominac wszystkie
 		        				}
