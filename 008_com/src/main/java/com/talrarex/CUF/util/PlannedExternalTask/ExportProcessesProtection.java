@@ -78,10 +78,10 @@ public class ExportProcessesProtection extends AbstractAdvancedTask
 	};
 	
 	/**
-	 * Next row to write. It is static, so it is shared by all instances and reset on each run. Two
-	 * runs at the same time would overwrite each other's rows.
+	 * Next row to write. It belongs to each instance and is reset on each run, which runs one
+	 * export at a time per instance.
 	 */
-	private static int currentRowPos;
+	private int currentRowPos;
 	
 	@SuppressWarnings("rawtypes")
 	@AdvancedTask(
@@ -90,7 +90,7 @@ public class ExportProcessesProtection extends AbstractAdvancedTask
 			cancelable = false,
 			translator = AdvancedTask.Translator.I18N
 			)
-	public void ExportProcessesProtectionToXLS(
+	public synchronized void ExportProcessesProtectionToXLS(
 			@TaskParam(name="pathXls", description = "pathXls_desc") String sXLSPath
 			)
 	{
