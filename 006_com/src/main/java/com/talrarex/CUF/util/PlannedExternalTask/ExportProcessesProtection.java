@@ -47,10 +47,10 @@ public class ExportProcessesProtection extends AbstractAdvancedTask {
 	private static String rightLevelsTable[] = {"System.Workflow.Processes.view.", "System.Workflow.Processes.create.",
 		"System.Workflow.Processes.delete.", "System.Workflow.Processes.stats."};
 	/**
-	 * The row cursor is static and shared by all instances. It is reset at the start of each
-	 * export, so running two exports at the same time would interleave their rows.
+	 * The row cursor belongs to each instance, which runs one export at a time. It is reset at
+	 * the start of each export.
 	 */
-	private static int currentRowPos;
+	private int currentRowPos;
 	
 	/**
 	 * Metoda pobiera z systemu grupy i użytkowników posiadających jakieś prawa do procesów w nim
@@ -59,7 +59,7 @@ public class ExportProcessesProtection extends AbstractAdvancedTask {
 	 */
 	@AdvancedTask(name = "ExportProcessesProtectionToXLS", description = "ExportProcessesProtectionToXLS_desc", cancelable = false,
 			translator=AdvancedTask.Translator.I18N)
-	public void ExportProcessesProtectionToXLS(@TaskParam(name = "pathXls", description = "pathXls_desc") String sXLSPath) {
+	public synchronized void ExportProcessesProtectionToXLS(@TaskParam(name = "pathXls", description = "pathXls_desc") String sXLSPath) {
 		
 		log.info("************ ExportProcessesProtectionToXLS(sXLSPath=" + sXLSPath + ") ************");
 		
