@@ -47,14 +47,15 @@ public class ExportRights extends AbstractAdvancedTask
 
 	/**
 	 * Row cursor shared by both sendToXLS passes, so user rows continue directly below group rows.
-	 * It is reset to 0 at the start of each export.
+	 * It belongs to each instance, which runs one export at a time, and is reset to 0 at the
+	 * start of each export.
 	 */
-	private static int currentRowPos;
+	private int currentRowPos;
 	
 	
 	@AdvancedTask(name="ExportRightsToXLS", description="ExportRightsToXLS_desc", cancelable=false,
 			translator=AdvancedTask.Translator.I18N)
-	public void ExportRightsToXLS(
+	public synchronized void ExportRightsToXLS(
 			@TaskParam(name="pathXls",description="pathXls_desc") String sXLSPath
 			)
 			{
@@ -249,7 +250,7 @@ public class ExportRights extends AbstractAdvancedTask
 	 * to column 0 and a user name to column 1, leaving the other name column empty. HashMap
 	 * iteration order is unspecified, so rows within one pass are not sorted.
 	 */
-	private static void sendToXLS(WritableSheet rightsSheet, CellView cellView, HashMap<String,List<String>> rightsList, boolean bForGroup) throws Exception
+	private void sendToXLS(WritableSheet rightsSheet, CellView cellView, HashMap<String,List<String>> rightsList, boolean bForGroup) throws Exception
 	{
 		log.trace("************ sendToXLS(WritableSheet, CellView, HashMap<String, List<String>>, bForGroup="+String.valueOf(bForGroup)+") ************");
 		
