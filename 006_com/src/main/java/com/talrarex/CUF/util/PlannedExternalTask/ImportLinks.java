@@ -127,6 +127,7 @@ public class ImportLinks  extends AbstractAdvancedTask
                         linkId = -1;
                         linkIndexId = -1;
                         linkConnectionId = -1;
+                        bContinue = false;
                         
                         /* sprawdzenie czy w systemie istnieje podany zestaw dokumentow */
                         if(ArchiveServices.DoesLinkExist(linkName))
@@ -334,6 +335,13 @@ public class ImportLinks  extends AbstractAdvancedTask
         {
             taskLog.error(e.getMessage());
             log.error(e.getMessage(), e);
+        }
+        finally
+        {
+            if(workbook != null)
+            {
+                workbook.close();
+            }
         }
         
         // The elapsed time is logged even when the import aborted early, because every exception
