@@ -177,8 +177,8 @@ public class FormServiceImpl implements FormService {
 
 
 	/**
-	 * Same "key=value" line format as the auto-update definition. jsAction has its "()" pairs
-	 * stripped.
+	 * Same "key=value" line format as the auto-update definition, split on the first "=" only, so
+	 * a value may hold "=". jsAction has its "()" pairs stripped.
 	 */
 	private AcceptButton readButton(ExtendedAttribute attr) {
 		String sButtonDef=attr.getVValue();
@@ -186,15 +186,15 @@ public class FormServiceImpl implements FormService {
 		AcceptButton ab=new AcceptButton();
 		for(String line : buttonDef) {
 			if(line.startsWith("actionName")) {
-				String actionName=line.split("=")[1];
+				String actionName=line.split("=", 2)[1];
 				ab.setActionName(actionName);
 			}
 			else if(line.startsWith("buttonName")) {
-				String buttonName=line.split("=")[1];
+				String buttonName=line.split("=", 2)[1];
 				ab.setButtonName(buttonName);
 			}
 			else if(line.startsWith("jsAction")) {
-				String actionName=line.split("=")[1];
+				String actionName=line.split("=", 2)[1];
 				ab.setJsAction(removeBrackets(actionName));
 			}
 		}
