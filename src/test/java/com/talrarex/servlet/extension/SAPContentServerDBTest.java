@@ -233,6 +233,16 @@ public class SAPContentServerDBTest {
     }
 
     @Test
+    public void getReturnsOnlyTheRequestedByteRangeOfTheData() throws Exception {
+        create("A1", "D8", "0123456789");
+        MockHttpServletResponse range = send("GET", "get&pVersion=0047&contRep=A1&docId=D8&fromOffset=2&toOffset=5", null, null);
+        assertEquals(200, range.getStatus());
+        assertEquals("234", range.getContentAsString());
+        assertEquals("3", range.getHeader("X-Content-Length"));
+        assertEquals("789", send("GET", "get&pVersion=0047&contRep=A1&docId=D8&fromOffset=7", null, null).getContentAsString());
+    }
+
+    @Test
     public void getReturnsTheIndexesAndTheNoteOfTheDocument() throws Exception {
         create("A1", "D3", "abc");
         MockHttpServletResponse descr = send("GET", "get&pVersion=0047&contRep=A1&docId=D3&compId=descr", null, null);
