@@ -18,7 +18,8 @@ import org.slf4j.LoggerFactory;
 public class DC_typ_dokumentu_pkp
 {
     /**
-     * Shared across calls; holds the count from the most recent getDataChooserResult.
+     * Shared across calls; holds the count from the most recent getDataChooserResult, which
+     * getDataChooserResultSize does not read: it counts the rows for its own criteria.
      */
     static int size = 0;
     public static Logger log = LoggerFactory.getLogger(DC_typ_dokumentu_pkp.class);
@@ -120,6 +121,6 @@ public class DC_typ_dokumentu_pkp
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
     {
-        return size;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 }
