@@ -51,4 +51,10 @@ public class OwnerListValidatorsTest {
         assertEquals(List.of("Dodaj osobę do przekazania."), errors(validator, "anowak", "jkowalski;anowak"));
         assertEquals(List.of(), errors(validator, "anowak;ewa", "jkowalski;anowak"));
     }
+
+    @Test
+    public void handingOverToSomeoneWhoseLoginIsPartOfAnOwnersLoginIsAllowed() {
+        CustomValdadorFormValidator validator = new WalidacjaPotwierdziPrzekazPkp();
+        assertEquals(List.of(), errors(validator, "anowak;nowak", "jkowalski;anowak"));
+    }
 }
