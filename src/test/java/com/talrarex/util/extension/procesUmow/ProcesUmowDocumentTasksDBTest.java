@@ -79,10 +79,12 @@ public class ProcesUmowDocumentTasksDBTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestSchema.create(SCHEMA);
+        TestSchema.bindDataSource(SCHEMA);
         Configuration cfg = TestSchema.configuration(SCHEMA, "create", WfFile.class, WfFileVersion.class,
                 DocumentClass.class, DocumentClassIndex.class, DocumentClassAction.class, Directory.class, Device.class,
                 ActivityDocument.class, ProcessEntity.class, ActivityEntity.class, ActivityStateEntity.class, ActivityAssignment.class,
                 ProcessDefinition.class, User.class, UserGroup.class, Domain.class, Position.class, OrganizationalUnit.class, Role.class)
+                .addResource("hbm/ProcessTypesTable.hbm.xml")
                 .setProperty("hibernate.current_session_context_class", SpringOrThreadSessionContext.class.getName());
         sessionFactory = TestSchema.sessionFactory(cfg);
         Session s = sessionFactory.openSession();
