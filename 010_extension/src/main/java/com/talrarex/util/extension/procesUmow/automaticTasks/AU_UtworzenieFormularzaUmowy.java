@@ -72,7 +72,11 @@ public class AU_UtworzenieFormularzaUmowy {
 			 * w archiwum pod wskazana klasa dokumentow i zwraca id pliku
 			 */
 			Long archivePdfFileId = PrepeareDoc.createPdfAndSaveInArchive(sDOCXTemplate, DOCUMENT_CLASS_NAME, processContextMap, sProcessId, optionalParameters);
-			// Stored as text; a null id would be saved as "null".
+			// A failed generation or archiving gives -1 (no exception), so it is thrown here.
+			if (archivePdfFileId == null || archivePdfFileId < 0) {
+				throw new Exception("Nie utworzono formularza umowy z szablonu " + sDOCXTemplate);
+			}
+			// Stored as text.
 			processContextMap.put("DocIds", String.valueOf(archivePdfFileId));
 			processContextMap.put("wygenerowano_szablon", "Tak");
 
@@ -80,8 +84,9 @@ public class AU_UtworzenieFormularzaUmowy {
 			SharkClientFunctions.setProcessContextMap(st, sProcessId, processContextMap);
 
 		} catch (Exception e) {
-			// Errors are only logged, so the process continues without a generated form.
+			// Errors are logged and thrown on, so the process does not continue without a generated form.
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 
 	}
