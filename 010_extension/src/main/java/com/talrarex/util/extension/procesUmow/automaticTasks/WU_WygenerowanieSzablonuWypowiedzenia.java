@@ -26,8 +26,8 @@ public class WU_WygenerowanieSzablonuWypowiedzenia
 	public static org.apache.log4j.Logger log = Logger.getLogger(WU_WygenerowanieSzablonuWypowiedzenia.class);
 	
 	/**
-	 * Workflow tool-agent entry point. Failures are logged and swallowed, so the activity
-	 * completes even when no document was generated.
+	 * Workflow tool-agent entry point. Failures are logged and thrown on, so the activity does
+	 * not complete when no document was generated.
 	 */
 	public static void execute(AppParameter processId, AppParameter activityId,
             AppParameter transaction)
@@ -68,8 +68,11 @@ public class WU_WygenerowanieSzablonuWypowiedzenia
 	        // Returns the archive id of the generated PDF. The context variables are written only
 	        // after this call returns without throwing.
 	        Long archivePdfFileId =PrepeareDoc.createPdfAndSaveInArchive(sDOCXTemplate, DOCUMENT_CLASS_NAME, processContextMap, sProcessId,optionalParameters);
+	        // A failed generation or archiving gives -1 (no exception), so it is thrown here.
+	        if (archivePdfFileId == null || archivePdfFileId < 0) {
+	        	throw new Exception("Nie wygenerowano szablonu wypowiedzenia z " + sDOCXTemplate);
+	        }
 	        
-	        // String.valueOf turns a null id into the text "null" rather than failing.
 	        processContextMap.put("DocIds", String.valueOf(archivePdfFileId));
 			processContextMap.put("wygenerowano_szablon", "Tak");
 			// Writes through the engine transaction passed in, unlike the notification tasks,
@@ -79,6 +82,7 @@ public class WU_WygenerowanieSzablonuWypowiedzenia
 		catch(Exception e)
 		{
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 }
