@@ -1,7 +1,9 @@
 package com.talrarex.util.extension.procesUmow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -191,6 +193,20 @@ public class ProcesUmowDocumentTasksDBTest {
     public void projectMetricIsGeneratedFromItsTemplate() throws Exception {
         AP_UtworzenieMetryczkiProjektu.execute(param(processId), param("2_pu_metryczka"), new AppParameter());
         assertArchivedPdfOf("metryczka");
+    }
+
+    @Test
+    public void theProjectMetricTaskFailsWhenItsTemplateIsMissing() throws Exception {
+        String template = AP_UtworzenieMetryczkiProjektu.sDOCXTemplate;
+        AP_UtworzenieMetryczkiProjektu.sDOCXTemplate = new File(dir, "brak.docx").getPath();
+        try {
+            AP_UtworzenieMetryczkiProjektu.execute(param(processId), param("2_pu_metryczka"), new AppParameter());
+            fail("the task completed without a document");
+        } catch (Exception expected) {
+            assertNull(context.get("wygenerowano_szablon"));
+        } finally {
+            AP_UtworzenieMetryczkiProjektu.sDOCXTemplate = template;
+        }
     }
 
     @Test
