@@ -362,6 +362,9 @@ public class UserDeactivationController {
 	}
 	
 	private void updateActivityRedirections(DeactivationDto deactivation) {
+		if(deactivation.getProcesses() == null) {
+			return;
+		}
 		List<ActivityRedirection> list = new ArrayList<ActivityRedirection>();
 		String userName = deactivation.getUserName();
 		User user = userService.getUser(userName);
