@@ -111,6 +111,9 @@ public class UserDeactivationController {
 
 	private String prepareProcessAssignmentField(List<ProcessTypeDto> processList) {
 		StringBuilder builder = new StringBuilder();
+		if (processList == null) {
+			return builder.toString();
+		}
 
 		for (ProcessTypeDto processType : processList) {
 			String processName = processType.getName();
@@ -380,6 +383,9 @@ public class UserDeactivationController {
 	}
 
 	private void updateActivityRedirections(DeactivationDto deactivation) {
+		if (deactivation.getProcesses() == null) {
+			return;
+		}
 		List<ActivityRedirection> list = new ArrayList<>();
 		String userName = deactivation.getUserName();
 		User user = userService.getUser(userName);
