@@ -77,7 +77,9 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
 	public void sendError(int sc, String msg) throws IOException {
 		setStatus(sc);
 		if (msg != null) {
-			getWriter().write(msg);
+			// UTF-8, as the JSONP filter reads the message
+			flushBuffer();
+			getOutputStream().write(msg.getBytes("UTF-8"));
 		}
 	}
 
