@@ -53,6 +53,13 @@ public class JsonpCallbackFilterTest {
 	}
 
 	@Test
+	public void failedAnswerKeepsTheLettersOfItsMessage() throws Exception {
+		MockHttpServletResponse response = run("cb", 404, "Nie znaleziono zadania źródłowego");
+		assertEquals("cb({\"errorMsg\":\"Nie znaleziono zadania źródłowego\",\"status\":404});",
+				new String(response.getContentAsByteArray(), "UTF-8"));
+	}
+
+	@Test
 	public void invalidCallbackPassesAnswerUnchanged() throws Exception {
 		assertEquals("{\"a\":1}", run("alert(1)", 200, "{\"a\":1}").getContentAsString());
 	}
