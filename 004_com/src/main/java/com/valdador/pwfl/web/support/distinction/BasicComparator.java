@@ -174,18 +174,18 @@ public class BasicComparator extends AbstractComparator {
 		
 		if ("eq".equals(comp)) {
 			// Either the raw value or the display value may match; "ne" requires both to differ.
-			result = (variableValue.equals(value) || displayValue.equals(value));
+			result = (StringUtils.equals(variableValue, value) || StringUtils.equals(displayValue, value));
 		}
 		else if ("lt".equals(comp) || "le".equals(comp)) {
 			// lt and le behave the same, as do gt and ge; e.g. value "abc" with variable "b"
 			// matches "lt" but not "gt".
-			result = (value.contains(variableValue) || value.contains(displayValue));
+			result = (StringUtils.contains(value, variableValue) || StringUtils.contains(value, displayValue));
 		}
 		else if ("gt".equals(comp) || "ge".equals(comp)) {
-			result = (variableValue.contains(value) || displayValue.contains(value));
+			result = (StringUtils.contains(variableValue, value) || StringUtils.contains(displayValue, value));
 		}
 		else if ("ne".equals(comp)) {
-			result = (!variableValue.equals(value) && !displayValue.equals(value));
+			result = (!StringUtils.equals(variableValue, value) && !StringUtils.equals(displayValue, value));
 		}
 		
 		return result;
