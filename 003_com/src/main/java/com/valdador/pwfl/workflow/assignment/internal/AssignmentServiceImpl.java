@@ -124,6 +124,10 @@ public class AssignmentServiceImpl implements AssignmentService {
 		// same person.
 		List<String> users = this.userFinder.findUserNamesByGroups(newGroups);
 		users.remove(oldUser);
+		if (users.isEmpty()) {
+			log.debug("Brak użytkowników docelowych w grupach: "+newGroups);
+			return;
+		}
 		transferToUsers(processDefId, activityDefId, oldUser, users);
 	}
 
