@@ -233,6 +233,16 @@ public class SAPContentServerDBTest {
     }
 
     @Test
+    public void getReturnsOnlyTheRequestedByteRangeOfTheData() throws Exception {
+        create("A1", "D8", "0123456789");
+        MockHttpServletResponse range = send("GET", "get&pVersion=0047&contRep=A1&docId=D8&fromOffset=2&toOffset=5", null, null);
+        assertEquals(200, range.getStatus());
+        assertEquals("234", range.getContentAsString());
+        assertEquals("3", range.getHeader("X-Content-Length"));
+        assertEquals("789", send("GET", "get&pVersion=0047&contRep=A1&docId=D8&fromOffset=7", null, null).getContentAsString());
+    }
+
+    @Test
     public void getReturnsTheIndexesAndTheNoteOfTheDocument() throws Exception {
         create("A1", "D3", "abc");
         MockHttpServletResponse descr = send("GET", "get&pVersion=0047&contRep=A1&docId=D3&compId=descr", null, null);
@@ -256,6 +266,28 @@ public class SAPContentServerDBTest {
         assertTrue(body, body.contains("Content-Length: 4\r\n") && body.contains("four\r\n"));
         assertTrue(body, body.trim().endsWith("--"));
         assertEquals(404, send("GET", "docGet&pVersion=0047&contRep=A1&docId=NONE", null, null).getStatus());
+    }
+
+    @Test
+    public void createAnswersSuccessWithoutAnErrorAndAnErrorWithTheLengthOfItsText() throws Exception {
+        MockHttpServletResponse created = send("PUT", "create&pVersion=0047&contRep=A1&docId=D6&compId=data", "text/plain", "six");
+        assertEquals(201, created.getStatus());
+        assertEquals(null, created.getHeader("X-ErrorDescription"));
+        assertEquals(0, created.getContentAsByteArray().length);
+        MockHttpServletResponse refused = send("PUT", "create&pVersion=0047&contRep=A1&docId=D6", "text/plain", "x");
+        assertEquals(400, refused.getStatus());
+        assertEquals(refused.getContentAsByteArray().length, refused.getContentLength());
+    }
+
+    @Test
+    public void docGetDeclaresTheLengthOfTheBodyItSends() throws Exception {
+        create("A1", "D7", "seven");
+        MockHttpServletResponse doc = send("GET", "docGet&pVersion=0047&contRep=A1&docId=D7", null, null);
+        assertEquals(200, doc.getStatus());
+        assertEquals(doc.getContentAsByteArray().length, doc.getContentLength());
+        MockHttpServletResponse missing = send("GET", "docGet&pVersion=0047&contRep=A1&docId=NONE", null, null);
+        assertEquals(404, missing.getStatus());
+        assertEquals(missing.getContentAsByteArray().length, missing.getContentLength());
     }
 
     @Test

@@ -6,10 +6,17 @@ import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.CUF.Part008Db;
+import com.talrarex.database.TestSchema;
+import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.util.TestBeans;
 
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +42,7 @@ public class Part008CleanupTasksDBTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		sf = Part008Db.start(SCHEMA, new String[] { "hbm/ScheduledTasksTable.hbm.xml", "hbm/ScheduledTasksParametersTable.hbm.xml",
-				"hbm/ScheduledTaskHistory.hbm.xml" }, com.talrarex.database.scheduledTasks.ScheduledTaskCategory.class,
+				"hbm/ScheduledTaskHistory.hbm.xml", "hbm/ProcessTypesTable.hbm.xml" }, com.talrarex.database.scheduledTasks.ScheduledTaskCategory.class,
 				com.talrarex.database.workflow.activities.ActivityStatus.class);
 		Shark.getInstance().getProperties().setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "\"admin\"");
 	}
@@ -85,6 +92,41 @@ public class Part008CleanupTasksDBTest {
 	}
 
 	@Test
+	public void deleteFinishedProcessesRemovesTheIndexRowsOfTheDeletedProcessOnly() throws Exception {
+		String from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 120000));
+		String open = Part008Db.startSample(null)[0];
+		String done = Part008Db.startSample(null)[0];
+		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
+				Statement s = c.createStatement()) {
+			s.execute("create table if not exists pm_idx_sample_process (processid varchar(100))");
+			s.execute("insert into pm_idx_sample_process (processid) values ('" + open + "'), ('" + done + "')");
+		}
+		ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+		ea.connect("admin", "", "PlusWorkflow", null);
+		ea.getProcess(done).terminate();
+		Thread.sleep(1100);
+		// the index rows are deleted on the program's data source
+		try (TestBeans beans = TestBeans.install("dataSource", DataSourceFactory.getDataSource())) {
+			assertTrue(Part008ScheduledTasksTest.run(DeleteFinishedProcesses.class, "DeleteProcesses", "sample_process", from, "0", "TRUE", "00:05:00"));
+		}
+		assertEquals(Arrays.asList(open), indexRows(open, done));
+	}
+
+	private static List<String> indexRows(String... processIds) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
+				Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("select processid from pm_idx_sample_process")) {
+			while (rs.next()) {
+				if (Arrays.asList(processIds).contains(rs.getString(1))) {
+					rows.add(rs.getString(1));
+				}
+			}
+		}
+		return rows;
+	}
+
+	@Test
 	public void deleteUsersDeletesAllButAdminAndTheListedUsersWithTheOthersStructure() throws Exception {
 		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		uga.createGroup("Kadry", "HR");
@@ -123,6 +165,38 @@ public class Part008CleanupTasksDBTest {
 		assertEquals(new java.util.HashSet<String>(Arrays.asList("admin", "jan")), new java.util.HashSet<String>(Arrays.asList(uga.getAllUsers())));
 		assertEquals("only the structure of the deleted user goes", Arrays.asList("KDR", 2L), deleted);
 		assertFalse(uga.doesUserExist("ewa"));
+	}
+
+	@Test
+	public void deleteAllKeepsAdminsStructureAndDeletesTheOthers() throws Exception {
+		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
+		uga.createGroup("Sprzedaz", "Sales");
+		uga.createUser("Sprzedaz", "ola", "x", "Ola", "Kot", "");
+		OrganizationalUnit adminUnit = new OrganizationalUnit("Zarzad", "ZAR");
+		adminUnit.setId(3L);
+		OrganizationalUnit olaUnit = new OrganizationalUnit("Sprzedaz", "SPR");
+		olaUnit.setId(4L);
+		Position adminPos = position(40L, "ADM", adminUnit);
+		Position olaPos = position(50L, "HAN", olaUnit);
+		List<Object> deleted = new ArrayList<Object>();
+		try (com.valdador.pwfl.util.TestBeans beans = com.valdador.pwfl.util.TestBeans.install(
+				"positionFinder", proxy(com.valdador.pwfl.administration.structure.PositionFinder.class, (m, a) ->
+						m.equals("findByUserName") ? ("admin".equals(a[0]) ? Arrays.asList(adminPos) : Collections.emptyList())
+						: m.equals("get") ? (Long.valueOf(40L).equals(a[0]) ? adminPos : olaPos)
+						: m.equals("getAll") ? Arrays.asList(adminPos, olaPos) : null),
+				"organizationalUnitFinder", proxy(com.valdador.pwfl.administration.structure.OrganizationalUnitFinder.class, (m, a) ->
+						m.equals("getAll") ? Arrays.asList(adminUnit, olaUnit) : m.equals("get") ? (Long.valueOf(3L).equals(a[0]) ? adminUnit : olaUnit) : null),
+				"structureService", proxy(com.valdador.pwfl.administration.structure.StructureService.class, (m, a) -> {
+					if (m.startsWith("delete")) {
+						deleted.add(a[0]);
+					}
+					return null;
+				}),
+				"userService", proxy(com.valdador.pwfl.administration.user.UserService.class, (m, a) -> null))) {
+			assertTrue(Part008ScheduledTasksTest.run(DeleteUsers.class, "deleteAll"));
+		}
+		assertEquals("admin's position and unit stay, the others go", Arrays.asList("HAN", "SPR"), deleted);
+		assertFalse(uga.doesUserExist("ola"));
 	}
 
 	private static Position position(Long id, String symbol, OrganizationalUnit unit) {

@@ -18,7 +18,8 @@ import org.slf4j.LoggerFactory;
 public class DC_typ_dokumentu_pkp
 {
     /**
-     * Shared across calls; holds the count from the most recent getDataChooserResult.
+     * Shared across calls; holds the count from the most recent getDataChooserResult, which
+     * getDataChooserResultSize does not read: it counts the rows for its own criteria.
      */
     static int size = 0;
     public static Logger log = LoggerFactory.getLogger(DC_typ_dokumentu_pkp.class);
@@ -31,6 +32,7 @@ public class DC_typ_dokumentu_pkp
     {
         log.trace("************************* DC_typ_dokumentu_pkp() ********************");
         ArrayList<HashMap<String,String>> results = new ArrayList<HashMap<String,String>>();
+        size = 0;
         try
         {
             //pobranie tego co wpisano w pole przeszukiwania
@@ -119,6 +121,6 @@ public class DC_typ_dokumentu_pkp
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
     {
-        return size;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 }
