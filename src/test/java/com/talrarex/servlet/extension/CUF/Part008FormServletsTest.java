@@ -153,7 +153,8 @@ public class Part008FormServletsTest {
 						new Class<?>[] { com.valdador.pwfl.workflow.activity.ActivityService.class }, (p, m, a) -> null),
 				"documentFinder", Proxy.newProxyInstance(getClass().getClassLoader(),
 						new Class<?>[] { com.valdador.pwfl.archive.DocumentFinder.class },
-						(p, m, a) -> m.getName().equals("getDocumentsFromProcess") && "p1".equals(a[0]) ? docs : null),
+						(p, m, a) -> !m.getName().equals("getDocumentsFromProcess") ? null : "p1".equals(a[0]) ? docs
+								: "p2".equals(a[0]) ? docs.subList(3, 4) : null),
 				"documentClassService", Proxy.newProxyInstance(getClass().getClassLoader(),
 						new Class<?>[] { com.valdador.pwfl.archive.DocumentClassService.class },
 						(p, m, a) -> "Faktury".equals(a[0]) ? new com.valdador.pwfl.archive.DocumentClass() : null))) {
@@ -164,25 +165,11 @@ public class Part008FormServletsTest {
 			String tooMany = call(new VerifyProcessDocuments(), "POST", "processId", "p1", "activityId", "a1", "toVerify",
 					"[{\"docClassName\":\"Faktury\",\"noOfDocs\":\"2\",\"conditionType\":\">=\"}]").getContentAsString();
 			assertTrue(tooMany, tooMany.contains("Do klasy dokumentów o nazwie Faktury podłączono 3 dokumentów."));
-		}
-	}
-
-	@Test
-	public void verifyProcessDocumentsPassesAnAtMostConditionWhenNoDocumentOfTheClassIsAttached() throws Exception {
-		java.util.List<com.valdador.pwfl.archive.WfDocument> docs = java.util.Arrays.asList(document("u.pdf", "Umowy"));
-		try (TestBeans services = TestBeans.install(
-				"activityService", Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { com.valdador.pwfl.workflow.activity.ActivityService.class }, (p, m, a) -> null),
-				"documentFinder", Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { com.valdador.pwfl.archive.DocumentFinder.class },
-						(p, m, a) -> m.getName().equals("getDocumentsFromProcess") && "p1".equals(a[0]) ? docs : null),
-				"documentClassService", Proxy.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { com.valdador.pwfl.archive.DocumentClassService.class },
-						(p, m, a) -> "Faktury".equals(a[0]) ? new com.valdador.pwfl.archive.DocumentClass() : null))) {
-			String atMost = call(new VerifyProcessDocuments(), "POST", "processId", "p1", "activityId", "a1", "toVerify",
+			// p2 has no document of the class: an at-most condition passes, an exact one names the class
+			String atMost = call(new VerifyProcessDocuments(), "POST", "processId", "p2", "activityId", "a1", "toVerify",
 					"[{\"docClassName\":\"Faktury\",\"noOfDocs\":\"2\",\"conditionType\":\">=\"}]").getContentAsString();
 			assertTrue(atMost, atMost.contains("\"success\":true"));
-			String exactly = call(new VerifyProcessDocuments(), "POST", "processId", "p1", "activityId", "a1", "toVerify",
+			String exactly = call(new VerifyProcessDocuments(), "POST", "processId", "p2", "activityId", "a1", "toVerify",
 					"[{\"docClassName\":\"Faktury\",\"noOfDocs\":\"2\"}]").getContentAsString();
 			assertTrue(exactly, exactly.contains("Nie podłączono żadnego dokumentu do klasy dokumentów o nazwie Faktury."));
 		}
