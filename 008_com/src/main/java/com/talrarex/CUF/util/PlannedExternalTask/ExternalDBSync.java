@@ -796,14 +796,14 @@ public class ExternalDBSync extends AbstractAdvancedTask
 			oldResults = executeQuery(con, oldQuery);
 			oldResults = lowerCase(oldResults);
 
-			statement = con.prepareStatement(sqlInsert);
+			insertStatement = con.prepareStatement(sqlInsert);
+			statement = insertStatement;
 
 			for (int i=0; i<newResults.size(); i++)
 			{
 				newResults.get(i).put("connectionname", connectionName);
 			}
 			
-			insertStatement = statement;
 			for (int i=0; i<newResults.size(); i++)
 			{
 				int recordExistsCounter = 0;
@@ -885,15 +885,6 @@ public class ExternalDBSync extends AbstractAdvancedTask
 		}
 		finally
 		{
-			try
-			{
-				if (statement != null) statement.close();
-			}
-			catch (Exception e)
-			{
-				taskLog.error(e.getMessage());
-				log.error(e.getMessage(), e);
-			}
 			try
 			{
 				if (insertStatement != null) insertStatement.close();
