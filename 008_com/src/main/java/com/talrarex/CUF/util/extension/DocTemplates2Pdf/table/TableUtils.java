@@ -191,19 +191,12 @@ public class TableUtils {
         return cell;
     }
     /**
-     * Gives the item at index j as a Tc, or null when that item is not a bare Tc (for example a
-     * JAXBElement wrapper); an index out of range still throws.
+     * Gives the item at index j as a Tc, unwrapped from its JAXBElement when the template wraps
+     * it, or null when that item is not a cell; an index out of range still throws.
      */
     public static Tc getCell(List<Object> currentRowCells, int j){
-        Tc cell = null;
-
-        try {
-            log.info("Pobieranie obiektu Tc dla kolumny j = " + j);
-            cell = (Tc) currentRowCells.get(j);
-        } catch (java.lang.ClassCastException e) {
-
-        }
-        return cell;
+        log.info("Pobieranie obiektu Tc dla kolumny j = " + j);
+        return XmlUtils.unwrap(currentRowCells.get(j)) instanceof Tc cell ? cell : null;
     }
     /**
      * Gives the item at index j as a Tr, or null when that item is of another type; an index out
@@ -313,8 +306,7 @@ public class TableUtils {
 
                                 log.info("Pierwszy wiersz posiada tylko jedną kolumnę, może być znacznikiem.");
                                 log.info("Pobieranie elementu komórki.");
-                                // The cell is expected to be wrapped in a JAXBElement here, unlike
-                                // the bare Tc that getCell(List, int) accepts.
+                                // The cell is expected to be wrapped in a JAXBElement here.
                                 cellElem = (JAXBElement<Tc>) cells.get(0);
                                 cell = getCell(cellElem);
                                 if(cell != null){
@@ -1055,7 +1047,7 @@ public class TableUtils {
                 int firstColumnIndex = -1;
                 int lastColumnIndex = -1;
                 for (int cellIndex = 0; cellIndex < cellsLength; cellIndex++) {
-                    Tc cell = XmlUtils.unwrap(cells.get(cellIndex)) instanceof Tc tcObj ? tcObj : null;
+                    Tc cell = getCell(cells, cellIndex);
 
                     if (cell==null) continue;
 
@@ -1065,7 +1057,7 @@ public class TableUtils {
 
                 for (int cellIndex = 0; cellIndex < cellsLength; cellIndex++)
                 {
-                    Tc cell = XmlUtils.unwrap(cells.get(cellIndex)) instanceof Tc tcObj ? tcObj : null;
+                    Tc cell = getCell(cells, cellIndex);
 
                     if (cell == null) continue;
 
