@@ -1,7 +1,7 @@
 package com.valdador.pwfl.webapp.maintenance;
 
-import gg.rentaren.ContentType;
-import gg.rentaren.TemplateEngine;
+import gg.jte.ContentType;
+import gg.jte.TemplateEngine;
 
 import jakarta.servlet.ServletContext;
 

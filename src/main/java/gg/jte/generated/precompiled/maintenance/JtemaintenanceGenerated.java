@@ -1,4 +1,4 @@
-package gg.rentaren.generated.precompiled.maintenance;
+package gg.jte.generated.precompiled.maintenance;
 
 public final class JtemaintenanceGenerated {
 	public static final String JTE_NAME = "maintenance/maintenance.jte";
@@ -7,7 +7,7 @@ public final class JtemaintenanceGenerated {
 	 * removing lines in render shifts that mapping.
 	 */
 	public static final int[] JTE_LINE_INFO = {0,0,2,2,2,2,13,13,13,13,13,14,14,14,14,16,16,16,16,17,17,17,17,20,20,20,27,27,27,27,29,29,29,36,36,36,38,44,47,47,47,54,54,54,2,3,4,4,4,4};
-	public static void render(gg.rentaren.html.HtmlTemplateOutput jteOutput, gg.rentaren.html.HtmlInterceptor jteHtmlInterceptor, String contextPath, String etag, com.valdador.pwfl.webapp.maintenance.MaintenanceStatus model) {
+	public static void render(gg.jte.html.HtmlTemplateOutput jteOutput, gg.jte.html.HtmlInterceptor jteHtmlInterceptor, String contextPath, String etag, com.valdador.pwfl.webapp.maintenance.MaintenanceStatus model) {
 		jteOutput.writeContent("\r\n<!DOCTYPE html>\r\n<html lang=\"en\">\r\n\r\n<head>\r\n    <meta charset=\"utf-8\">\r\n    <title>PlusWorkflow</title>\r\n\r\n    <link rel=\"icon\" href=\"");
 		// Each value is written under the context of the attribute it fills, and the context is
 		// cleared afterwards.
@@ -56,7 +56,7 @@ public final class JtemaintenanceGenerated {
 	/**
 	 * Missing keys pass null to render. A value of the wrong type throws ClassCastException.
 	 */
-	public static void renderMap(gg.rentaren.html.HtmlTemplateOutput jteOutput, gg.rentaren.html.HtmlInterceptor jteHtmlInterceptor, java.util.Map<String, Object> params) {
+	public static void renderMap(gg.jte.html.HtmlTemplateOutput jteOutput, gg.jte.html.HtmlInterceptor jteHtmlInterceptor, java.util.Map<String, Object> params) {
 		String contextPath = (String)params.get("contextPath");
 		String etag = (String)params.get("etag");
 		com.valdador.pwfl.webapp.maintenance.MaintenanceStatus model = (com.valdador.pwfl.webapp.maintenance.MaintenanceStatus)params.get("model");
