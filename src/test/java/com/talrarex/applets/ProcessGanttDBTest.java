@@ -9,8 +9,8 @@ import com.talrarex.enhydra.shark.WfActivityManager;
 import com.talrarex.struts.action.GetProcessHistoryAction;
 import com.talrarex.util.GanttData;
 import com.talrarex.util.HistoryVariable;
-import com.talrarex.util.part002.EngineDb;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.EngineDb;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 
 import java.io.ByteArrayInputStream;
@@ -44,7 +44,7 @@ public class ProcessGanttDBTest {
 		db = EngineDb.start(SCHEMA);
 		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser("Administrators", "tester", "x", "Anna", "Tester", null);
 		// nobody delegated the sample's activities
-		db.install("activityService", Part002Db.idle(ActivityService.class));
+		db.install("activityService", ProgramDb.idle(ActivityService.class));
 		processId = EngineDb.startProcess("sample", "sample_process", null, (t, p) -> {
 			// the review accepted as the task form does (AcceptActivity.do, /api/form/accept), not accepted before
 			WfActivity review = p.get_sequence_step(t, 0)[0];
@@ -62,10 +62,10 @@ public class ProcessGanttDBTest {
 
 	@Test
 	public void theHistoryIsSentAsGanttDataOfEachActivity() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("tester");
+		MockHttpServletRequest request = ProgramDb.request("tester");
 		request.setParameter("processId", processId);
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		new GetProcessHistoryAction().execute(Part002Db.mapping("welcome"), null, request, response);
+		new GetProcessHistoryAction().execute(ProgramDb.mapping("welcome"), null, request, response);
 		GanttData[] history;
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(response.getContentAsByteArray()))) {
 			history = (GanttData[]) in.readObject();

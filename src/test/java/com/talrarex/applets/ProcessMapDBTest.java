@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.talrarex.struts.action.GetDrawImageAction;
 import com.talrarex.util.drawImage.DrawImageMap;
-import com.talrarex.util.part002.EngineDb;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.EngineDb;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 
 import java.io.ByteArrayInputStream;
@@ -33,7 +33,7 @@ public class ProcessMapDBTest {
 		System.setProperty("java.awt.headless", "true");
 		db = EngineDb.start(SCHEMA);
 		// nobody delegated the sample's activities
-		db.install("activityService", Part002Db.idle(ActivityService.class));
+		db.install("activityService", ProgramDb.idle(ActivityService.class));
 		processId = EngineDb.startSample();
 	}
 
@@ -46,10 +46,10 @@ public class ProcessMapDBTest {
 
 	@Test
 	public void theMapShowsTheCurrentTaskAndTheTasksAfterIt() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("tester");
+		MockHttpServletRequest request = ProgramDb.request("tester");
 		request.setParameter("processId", processId);
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		new GetDrawImageAction().execute(Part002Db.mapping("welcome"), null, request, response);
+		new GetDrawImageAction().execute(ProgramDb.mapping("welcome"), null, request, response);
 		DrawImageMap map;
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(response.getContentAsByteArray()))) {
 			map = (DrawImageMap) in.readObject();

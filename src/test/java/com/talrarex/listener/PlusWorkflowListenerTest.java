@@ -110,7 +110,7 @@ public class PlusWorkflowListenerTest {
      */
     @Test
     public void exportsTheHistoryOfARunningProcess() throws Exception {
-        String processId = com.talrarex.util.part002.EngineDb.startSample();
+        String processId = com.talrarex.util.EngineDb.startSample();
         MockHttpServletResponse csv = api("/processes/" + processId + "/history/export/csv", "admin");
         assertEquals(200, csv.getStatus());
         assertTrue(csv.getContentAsString(), csv.getContentAsString().contains("Review"));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.TestSchema;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.util.ShaKey;
 
@@ -24,13 +24,13 @@ public class FileReadRightsDBTest {
 
 	private static final String SCHEMA = "test_r2a_file_rights";
 	private static final ShaKey KEYS = new ShaKey();
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start(SCHEMA, new Class<?>[0], new String[0],
+		db = ProgramDb.start(SCHEMA, new Class<?>[0], new String[0],
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
-				"shaKey", KEYS, "documentProtectionService", Part002Db.idle(DocumentProtectionService.class));
+				"shaKey", KEYS, "documentProtectionService", ProgramDb.idle(DocumentProtectionService.class));
 		TestSchema.bindPool(SCHEMA);
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {

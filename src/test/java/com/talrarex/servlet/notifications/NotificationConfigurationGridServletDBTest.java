@@ -7,7 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talrarex.database.notifications.NotificationConfiguration;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,11 +18,11 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** The grid of a process type's notification texts: made empty for each language, changed, read back, removed. */
 public class NotificationConfigurationGridServletDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("notification_grid_test", new Class<?>[0], new String[] { "hbm/NotificationConfiguration.hbm.xml" },
+		db = ProgramDb.start("notification_grid_test", new Class<?>[0], new String[] { "hbm/NotificationConfiguration.hbm.xml" },
 				new String[0]);
 	}
 

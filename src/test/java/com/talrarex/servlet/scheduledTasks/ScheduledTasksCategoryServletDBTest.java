@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.scheduledTasks.ScheduledTaskCategory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,11 +20,11 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** The categories of the scheduled tasks page: moving a task into a new category, and the list the page reads. */
 public class ScheduledTasksCategoryServletDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("task_category_test", new Class<?>[] { ScheduledTaskCategory.class },
+		db = ProgramDb.start("task_category_test", new Class<?>[] { ScheduledTaskCategory.class },
 				new String[] { "hbm/ScheduledTasksTable.hbm.xml", "hbm/ScheduledTasksParametersTable.hbm.xml", "hbm/ScheduledTaskHistory.hbm.xml" },
 				new String[0]);
 	}

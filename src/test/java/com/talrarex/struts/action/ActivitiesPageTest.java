@@ -2,7 +2,7 @@ package com.talrarex.struts.action;
 
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.util.part002.WebPages;
+import com.talrarex.util.WebPages;
 
 import java.util.Properties;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.talrarex.database.UserDelegationsTable;
 import com.talrarex.struts.form.UserDelegationForm;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.workflow.process.ProcessDefinition;
 import com.valdador.pwfl.workflow.support.AfterAddDelegation;
 
@@ -31,11 +31,11 @@ public class AddDelegationActionDBTest {
 		}
 	}
 
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("test_r2a_delegation", new Class<?>[] { UserDelegationsTable.class, ProcessDefinition.class }, new String[] { "hbm/Right.hbm.xml" },
+		db = ProgramDb.start("test_r2a_delegation", new Class<?>[] { UserDelegationsTable.class, ProcessDefinition.class }, new String[] { "hbm/Right.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql" });
 	}
 
@@ -57,9 +57,9 @@ public class AddDelegationActionDBTest {
 			form.setParticipantName("*");
 			form.setStartDate("");
 			form.setFinishDate("");
-			MockHttpServletRequest request = Part002Db.request("anna");
+			MockHttpServletRequest request = ProgramDb.request("anna");
 			assertEquals("showNewDelegations", new AddDelegationAction()
-					.execute(Part002Db.mapping("showNewDelegations", "welcome"), form, request, new MockHttpServletResponse()).getName());
+					.execute(ProgramDb.mapping("showNewDelegations", "welcome"), form, request, new MockHttpServletResponse()).getName());
 			assertEquals("success", request.getAttribute("messageType"));
 			List<UserDelegationsTable> stored = db.all(UserDelegationsTable.class);
 			assertEquals(1, stored.size());

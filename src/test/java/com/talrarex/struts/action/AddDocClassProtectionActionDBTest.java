@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.talrarex.struts.form.ProtectionForm;
 import com.talrarex.util.DocClassProtection;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
@@ -29,14 +29,14 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 public class AddDocClassProtectionActionDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 	private static long docClassId;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		DocumentProtectionServiceImpl protections = new DocumentProtectionServiceImpl();
 		ReflectionTestUtils.setField(protections, "dao", new DocumentProtectionDaoImpl());
-		db = Part002Db.start("add_docclass_protection_test", new Class<?>[] { DocumentProtection.class, DocumentClass.class,
+		db = ProgramDb.start("add_docclass_protection_test", new Class<?>[] { DocumentProtection.class, DocumentClass.class,
 				DocumentClassIndex.class, DocumentClassAction.class, Directory.class, Device.class, com.valdador.pwfl.archive.WfFile.class,
 				com.valdador.pwfl.archive.WfFileVersion.class, com.valdador.pwfl.workflow.activity.ActivityDocument.class,
 				com.valdador.pwfl.workflow.process.ProcessEntity.class, com.valdador.pwfl.workflow.activity.ActivityEntity.class,
@@ -46,7 +46,7 @@ public class AddDocClassProtectionActionDBTest {
 				com.valdador.pwfl.administration.structure.Position.class, com.valdador.pwfl.administration.structure.OrganizationalUnit.class,
 				com.valdador.pwfl.administration.structure.Role.class }, new String[0],
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
-				"documentProtectionService", Part002Db.inTransaction(com.valdador.pwfl.archive.DocumentProtectionService.class, protections));
+				"documentProtectionService", ProgramDb.inTransaction(com.valdador.pwfl.archive.DocumentProtectionService.class, protections));
 		DocumentClass invoices = new DocumentClass();
 		invoices.setName("Invoices");
 		invoices.setDescription("");
@@ -70,11 +70,11 @@ public class AddDocClassProtectionActionDBTest {
 	public void anInterfaceProtectorIsStoredForTheClassAndListed() throws Exception {
 		ProtectionForm form = new ProtectionForm();
 		form.setProtector("OcrGate");
-		MockHttpServletRequest request = Part002Db.request("admin");
+		MockHttpServletRequest request = ProgramDb.request("admin");
 		request.setParameter("docclassId", String.valueOf(docClassId));
 		request.setParameter("protectionSource", "interfaceProtection");
 		assertEquals("showNewDocClassProtections", new AddDocClassProtectionAction()
-				.execute(Part002Db.mapping("showNewDocClassProtections", "disconnect"), form, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showNewDocClassProtections", "disconnect"), form, request, new MockHttpServletResponse()).getName());
 		assertEquals("success", request.getAttribute("messageType"));
 		List<DocClassProtection> listed = (List<DocClassProtection>) request.getAttribute("alDocClassProtection");
 		assertEquals(1, listed.size());
@@ -94,12 +94,12 @@ public class AddDocClassProtectionActionDBTest {
 		new com.talrarex.database.DBManagement().addDocClassConditionProtection(new com.talrarex.database.DocClassConditionProtectionTable(
 				String.valueOf(docClassId), "jan", "false", "userDocuments", null));
 		ProtectionForm form = new ProtectionForm();
-		MockHttpServletRequest request = Part002Db.request("admin");
+		MockHttpServletRequest request = ProgramDb.request("admin");
 		request.setParameter("docclassId", String.valueOf(docClassId));
 		request.setParameter("userId", "anna");
 		request.setParameter("isGroup", "false");
 		assertEquals("showChangeDocClassProtection", new EditDocClassProtectionAction()
-				.execute(Part002Db.mapping("showChangeDocClassProtection", "showNewDocClassProtections"), form, request,
+				.execute(ProgramDb.mapping("showChangeDocClassProtection", "showNewDocClassProtections"), form, request,
 						new MockHttpServletResponse()).getName());
 		assertEquals("modify", form.getRightLevel());
 		assertEquals("anna", form.getUserName());

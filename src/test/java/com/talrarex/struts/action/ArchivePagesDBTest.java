@@ -14,7 +14,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.talrarex.util.Authorization;
-import com.talrarex.util.part002.WebPages;
+import com.talrarex.util.WebPages;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;

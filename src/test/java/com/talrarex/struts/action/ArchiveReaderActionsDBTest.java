@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.talrarex.database.IndexTable;
 import com.talrarex.database.TestSchema;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -24,11 +24,11 @@ import org.springframework.mock.web.MockHttpServletResponse;
 public class ArchiveReaderActionsDBTest {
 
 	private static final String SCHEMA = "archive_search_indexes_test";
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start(SCHEMA, new Class<?>[0], new String[] { "hbm/IndexTable.hbm.xml" },
+		db = ProgramDb.start(SCHEMA, new Class<?>[0], new String[] { "hbm/IndexTable.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" });
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {
@@ -54,14 +54,14 @@ public class ArchiveReaderActionsDBTest {
 
 	private static String open(MockHttpServletRequest request) throws Exception {
 		request.setParameter("docclassId", "7");
-		return new ShowIndexesForArchiveSearchAction().execute(Part002Db.mapping("showIndeciesForDocClass", "showErrorMessage", "welcome"),
+		return new ShowIndexesForArchiveSearchAction().execute(ProgramDb.mapping("showIndeciesForDocClass", "showErrorMessage", "welcome"),
 				null, request, new MockHttpServletResponse()).getName();
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aReaderGetsTheClassesIndexesInTheirOrderAndOthersAreRefused() throws Exception {
-		MockHttpServletRequest reader = Part002Db.request("anna");
+		MockHttpServletRequest reader = ProgramDb.request("anna");
 		assertEquals("showIndeciesForDocClass", open(reader));
 		assertEquals("Invoices", reader.getAttribute("archiveName"));
 		List<IndexTable> indexes = (List<IndexTable>) reader.getAttribute("alIndecies");
@@ -69,23 +69,23 @@ public class ArchiveReaderActionsDBTest {
 		assertEquals("Date", indexes.get(0).getIndexName());
 		assertEquals("Number", indexes.get(1).getIndexName());
 
-		MockHttpServletRequest other = Part002Db.request("jan");
+		MockHttpServletRequest other = ProgramDb.request("jan");
 		assertEquals("showErrorMessage", open(other));
 		assertEquals(null, other.getAttribute("alIndecies"));
 	}
 
 	@Test
 	public void theInformationOfAFileIsRefusedWhenItsClassFoundByTheFileMayNotBeRead() throws Exception {
-		MockHttpServletRequest other = Part002Db.request("jan");
+		MockHttpServletRequest other = ProgramDb.request("jan");
 		other.setParameter("fileId", com.talrarex.util.Tools.encodeStringBase64("501"));
 		assertEquals("showMessage", new ShowDocumentInformationAction().execute(
-				Part002Db.mapping("showInformations", "showMessage", "disconnect"), null, other, new MockHttpServletResponse()).getName());
+				ProgramDb.mapping("showInformations", "showMessage", "disconnect"), null, other, new MockHttpServletResponse()).getName());
 		assertEquals(new com.talrarex.i18n.I18N(other).getString("Brak_uprawnien"), other.getAttribute("message"));
 
-		MockHttpServletRequest broken = Part002Db.request("anna");
+		MockHttpServletRequest broken = ProgramDb.request("anna");
 		broken.setParameter("fileId", com.talrarex.util.Tools.encodeStringBase64("x1"));
 		assertEquals("showMessage", new ShowDocumentInformationAction().execute(
-				Part002Db.mapping("showInformations", "showMessage", "disconnect"), null, broken, new MockHttpServletResponse()).getName());
+				ProgramDb.mapping("showInformations", "showMessage", "disconnect"), null, broken, new MockHttpServletResponse()).getName());
 		assertEquals(null, broken.getAttribute("documentData"));
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.talrarex.database.TestSchema;
 import com.talrarex.struts.form.CheckInFileForm;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.archive.internal.DocumentDataServiceImpl;
 
 import java.sql.Connection;
@@ -21,11 +21,11 @@ import org.springframework.mock.web.MockHttpServletResponse;
 public class CheckInFileActionDBTest {
 
 	private static final String SCHEMA = "check_in_file_test";
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start(SCHEMA, new Class<?>[0], new String[] { "hbm/IndexTable.hbm.xml" }, new String[0],
+		db = ProgramDb.start(SCHEMA, new Class<?>[0], new String[] { "hbm/IndexTable.hbm.xml" }, new String[0],
 				"documentDataService", new DocumentDataServiceImpl());
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {
@@ -45,14 +45,14 @@ public class CheckInFileActionDBTest {
 
 	@Test
 	public void theFormTakesTheDocumentsCurrentFileAndWhereToReturn() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("documentId", "32");
 		request.setParameter("classId", "7");
 		request.setParameter("processId", "proc_1");
 		request.setParameter("forward", "showActivity");
 		CheckInFileForm form = new CheckInFileForm();
 		assertEquals("checkInFile", new CheckInFileAction()
-				.execute(Part002Db.mapping("checkInFile", "welcome"), form, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("checkInFile", "welcome"), form, request, new MockHttpServletResponse()).getName());
 		assertEquals(Long.valueOf(502), form.getFileId());
 		assertEquals(Long.valueOf(32), form.getDocumentId());
 		assertEquals("7", form.getDocclassId());

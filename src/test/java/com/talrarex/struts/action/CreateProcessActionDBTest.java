@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.talrarex.database.ProcessTranslationTable;
 import com.talrarex.database.TestSchema;
 import com.talrarex.struts.form.CreateProcessForm;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.transaction.SharkTransactionManagerImpl;
 
 import java.util.Properties;
@@ -25,11 +25,11 @@ import org.springframework.mock.web.MockHttpServletResponse;
 public class CreateProcessActionDBTest {
 
 	private static final String SCHEMA = "test_r2d_create_process";
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start(SCHEMA, new Class<?>[] { ProcessTranslationTable.class }, new String[] { "hbm/ProcessTypesTable.hbm.xml" },
+		db = ProgramDb.start(SCHEMA, new Class<?>[] { ProcessTranslationTable.class }, new String[] { "hbm/ProcessTypesTable.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
 				"sharkTransactionManager", new SharkTransactionManagerImpl(),
 				"workflowComponentRegistry", new com.valdador.pwfl.workflow.component.WorkflowComponentRegistry(),
@@ -52,12 +52,12 @@ public class CreateProcessActionDBTest {
 		CreateProcessForm form = new CreateProcessForm();
 		form.setProcessPackageId("sample");
 		request.setParameter("processId", processId);
-		return new CreateProcessAction().execute(Part002Db.mapping("welcome", "failure"), form, request, new MockHttpServletResponse());
+		return new CreateProcessAction().execute(ProgramDb.mapping("welcome", "failure"), form, request, new MockHttpServletResponse());
 	}
 
 	@Test
 	public void aUserWithTheRightStartsTheProcessAndIsSentToItsFirstTask() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("admin");
+		MockHttpServletRequest request = ProgramDb.request("admin");
 		request.setParameter("redirect", "Tasks");
 		ActionForward forward = create(" sample_process ", request);
 		assertTrue(forward.getPath(), forward.getRedirect() && forward.getPath().startsWith("/ProcesActivity.do?activityId="));
@@ -69,10 +69,10 @@ public class CreateProcessActionDBTest {
 		// the start's default variables, as the other start routes set them
 		assertEquals("admin", process.process_context().get("Initiator"));
 
-		MockHttpServletRequest refused = Part002Db.request("jan");
+		MockHttpServletRequest refused = ProgramDb.request("jan");
 		assertEquals("failure", create("sample_process", refused).getName());
-		assertEquals("failure", create("no_such_process", Part002Db.request("admin")).getName());
-		assertEquals("welcome", new CreateProcessAction().execute(Part002Db.mapping("welcome", "failure"), new CreateProcessForm(),
+		assertEquals("failure", create("no_such_process", ProgramDb.request("admin")).getName());
+		assertEquals("welcome", new CreateProcessAction().execute(ProgramDb.mapping("welcome", "failure"), new CreateProcessForm(),
 				new MockHttpServletRequest(), new MockHttpServletResponse()).getName());
 	}
 }

@@ -11,7 +11,7 @@ import com.talrarex.database.UserDelegationsTable;
 import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.util.GroupInfo;
 import com.talrarex.util.UserDelegations;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.workflow.process.ProcessDefinition;
 
 import java.util.List;
@@ -27,11 +27,11 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** The delegation list (UserDelegations.do), removing a delegation (DeleteDelegation.do) and a group (DeleteGroup.do). */
 public class DelegationAndGroupActionsDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("delegation_group_test",
+		db = ProgramDb.start("delegation_group_test",
 				new Class<?>[] { UserDelegationsTable.class, CalendarShareTable.class, ReportsProtectionTable.class,
 						UserSearchViewProtectionTable.class, ProcessDefinition.class },
 				new String[] { "hbm/NotificationRecipientTable.hbm.xml", "hbm/Right.hbm.xml" },
@@ -67,9 +67,9 @@ public class DelegationAndGroupActionsDBTest {
 		long toMe = save(new UserDelegationsTable(0L, "*", "*", "piotr", "anna", 0, 0, "true"));
 		Shark.getInstance().getProperties().setProperty("DelegationType", UserDelegationsAction.DELEGATION_TYPE_USER);
 		try {
-			MockHttpServletRequest request = Part002Db.request("anna");
+			MockHttpServletRequest request = ProgramDb.request("anna");
 			assertEquals("showUserDelegation", new UserDelegationsAction()
-					.execute(Part002Db.mapping("showUserDelegation", "welcome"), null, request, new MockHttpServletResponse()).getName());
+					.execute(ProgramDb.mapping("showUserDelegation", "welcome"), null, request, new MockHttpServletResponse()).getName());
 			List<UserDelegations> shown = (List<UserDelegations>) request.getAttribute("alDelegations");
 			assertEquals(2, shown.size());
 			assertEquals("jan", shown.get(0).getSDelegatedUser());
@@ -80,10 +80,10 @@ public class DelegationAndGroupActionsDBTest {
 			assertFalse("the delegate may not change it", shown.get(1).isBIsAdmin());
 			assertEquals("*", shown.get(0).getSStartDate());
 
-			request = Part002Db.request("anna");
+			request = ProgramDb.request("anna");
 			request.setParameter("delegationId", String.valueOf(mine));
 			assertEquals("showNewDelegations", new DeleteDelegationAction()
-					.execute(Part002Db.mapping("showNewDelegations"), null, request, new MockHttpServletResponse()).getName());
+					.execute(ProgramDb.mapping("showNewDelegations"), null, request, new MockHttpServletResponse()).getName());
 			shown = (List<UserDelegations>) request.getAttribute("alDelegations");
 			assertEquals(1, shown.size());
 			assertEquals(Long.valueOf(toMe), shown.get(0).getId());
@@ -102,10 +102,10 @@ public class DelegationAndGroupActionsDBTest {
 		save(new NotificationRecipientTable("1", "group", "accounting", "false"));
 		save(new NotificationRecipientTable("1", "group", "staff", "false"));
 
-		MockHttpServletRequest request = Part002Db.request("admin");
+		MockHttpServletRequest request = ProgramDb.request("admin");
 		request.setParameter("groupId", "accounting");
 		assertEquals("showNewGroups", new DeleteGroupAction()
-				.execute(Part002Db.mapping("showNewGroups", "welcome"), null, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showNewGroups", "welcome"), null, request, new MockHttpServletResponse()).getName());
 		assertEquals("success", request.getAttribute("messageType"));
 		List<GroupInfo> groups = (List<GroupInfo>) request.getAttribute("groupsInfo");
 		assertEquals(1, groups.size());

@@ -6,7 +6,7 @@ import com.talrarex.database.DBManagement;
 import com.talrarex.i18n.I18N;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.talrarex.util.AdvanceSearchResult;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.process.ProcessService;
@@ -47,13 +47,13 @@ public class DelegationOverlapAndSavedViewDBTest {
 	}
 
 	private static MockHttpServletRequest delegation(String startDate, String finishDate) throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		String[] fields = { "usernameId", "anna", "delegatedUserName", "jan", "processName", "sample_process",
 				"participantName", "worker", "startDate", startDate, "finishDate", finishDate };
 		for (int i = 0; i < fields.length; i += 2) {
 			request.setParameter(fields[i], fields[i + 1]);
 		}
-		Part002Db.struts("/AddDelegation.do", request);
+		ProgramDb.struts("/AddDelegation.do", request);
 		return request;
 	}
 
@@ -80,7 +80,7 @@ public class DelegationOverlapAndSavedViewDBTest {
 			context.getBean(ProcessService.class).createProcess(definition);
 		}
 		for (String value : new String[] { "Urgent", "Urgent*" }) {
-			MockHttpServletRequest save = Part002Db.request("admin");
+			MockHttpServletRequest save = ProgramDb.request("admin");
 			save.setParameter("searchViewName", value);
 			save.setParameter("showSearchResultOnResult", "true");
 			String[] rows = { "procDefId", "sample_process", "comment", value };
@@ -88,20 +88,20 @@ public class DelegationOverlapAndSavedViewDBTest {
 				save.setParameter("variable[" + i + "].name", rows[2 * i]);
 				save.setParameter("variable[" + i + "].value", rows[2 * i + 1]);
 			}
-			String target = Part002Db.struts("/SaveAdvanceSearchForm.do", save).getRedirectedUrl();
+			String target = ProgramDb.struts("/SaveAdvanceSearchForm.do", save).getRedirectedUrl();
 			String viewId = target.substring(target.indexOf('=') + 1);
 
-			MockHttpServletRequest afterSaving = Part002Db.request("admin");
+			MockHttpServletRequest afterSaving = ProgramDb.request("admin");
 			afterSaving.setParameter("viewId", viewId);
-			Part002Db.struts("/UseUserSearchViewVariables.do", afterSaving);
+			ProgramDb.struts("/UseUserSearchViewVariables.do", afterSaving);
 			Set<String> listed = new TreeSet<>();
 			for (Object item : (List<?>) afterSaving.getAttribute("alResult")) {
 				listed.add(((ShowWorkListAction.WorkItem) item).getProcessKey());
 			}
 
 			context.getBean(UserSettingsService.class).setUserSetting("admin", UserSettingsService.UserSetting.DEFAULT_VIEW, "myview_" + viewId);
-			MockHttpServletRequest startPage = Part002Db.request("admin");
-			Part002Db.struts("/ShowUserDefaultView.do", startPage);
+			MockHttpServletRequest startPage = ProgramDb.request("admin");
+			ProgramDb.struts("/ShowUserDefaultView.do", startPage);
 			Set<String> found = new TreeSet<>();
 			for (Object result : (List<?>) startPage.getAttribute("alResult")) {
 				found.add(((AdvanceSearchResult) result).getProcessId());

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.talrarex.database.TestSchema;
 import com.talrarex.struts.form.FullTextSearchForm;
 import com.talrarex.util.FullTextSearch.Results;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.archive.internal.DocumentDataServiceImpl;
@@ -37,7 +37,7 @@ public class FullTextSearchResultActionDBTest {
 	@ClassRule
 	public static TemporaryFolder disk = new TemporaryFolder();
 
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	private static void index(IndexWriter writer, long fileId, long documentId, String content) throws Exception {
 		Document doc = new Document();
@@ -55,12 +55,12 @@ public class FullTextSearchResultActionDBTest {
 		index(writer, 501, 1, "Invoice for the delivery of paper");
 		index(writer, 502, 2, "Contract of employment");
 		writer.close();
-		db = Part002Db.start(SCHEMA, new Class<?>[0], new String[] { "hbm/IndexTable.hbm.xml" },
+		db = ProgramDb.start(SCHEMA, new Class<?>[0], new String[] { "hbm/IndexTable.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
 				"documentDataService", new DocumentDataServiceImpl(),
-				"documentProtectionService", Part002Db.idle(DocumentProtectionService.class),
-				"userSettingsService", Part002Db.idle(UserSettingsService.class),
-				"documentClassService", Part002Db.idle(com.valdador.pwfl.archive.DocumentClassService.class));
+				"documentProtectionService", ProgramDb.idle(DocumentProtectionService.class),
+				"userSettingsService", ProgramDb.idle(UserSettingsService.class),
+				"documentClassService", ProgramDb.idle(com.valdador.pwfl.archive.DocumentClassService.class));
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
 				Statement s = c.createStatement()) {
 			s.execute("create table pm_docclasses (id bigint primary key, name varchar(255), description varchar(255), directoryid bigint,"
@@ -89,9 +89,9 @@ public class FullTextSearchResultActionDBTest {
 		form.setFraza("delivery");
 		form.setDokladnie("true");
 		form.setWybrane_klasy(new String[] { "7", "on" });
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		assertEquals("showSearchResult", new FullTextSearchResultAction()
-				.execute(Part002Db.mapping("showSearchResult", "showSearchResultBody", "disconnect"), form, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showSearchResult", "showSearchResultBody", "disconnect"), form, request, new MockHttpServletResponse()).getName());
 		assertEquals(1, request.getAttribute("trafienia"));
 		List<Results> results = (List<Results>) request.getAttribute("wyniki_szukania");
 		assertEquals(1, results.size());

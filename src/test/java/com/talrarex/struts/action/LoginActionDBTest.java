@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.database.DomainTable;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 
 import java.util.List;
 
@@ -18,11 +18,11 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** The login page (Login.do): the login domains to choose from, or straight on for a user who is logged in already. */
 public class LoginActionDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("login_action_test", new Class<?>[] { DomainTable.class }, new String[0], new String[0]);
+		db = ProgramDb.start("login_action_test", new Class<?>[] { DomainTable.class }, new String[0], new String[0]);
 		db.save(new DomainTable("CORP"));
 		db.save(new DomainTable("BRANCH"));
 	}
@@ -38,7 +38,7 @@ public class LoginActionDBTest {
 	@SuppressWarnings("unchecked")
 	public void aVisitorGetsTheLoginFormWithTheDomainsByNameAndNoAutomaticLogin() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/Login.do");
-		ActionForward forward = new LoginAction().execute(Part002Db.mapping("login"), null, request, new MockHttpServletResponse());
+		ActionForward forward = new LoginAction().execute(ProgramDb.mapping("login"), null, request, new MockHttpServletResponse());
 		assertEquals("login", forward.getName());
 		assertEquals("TRUE", request.getAttribute("setDomain"));
 		List<DomainTable> domains = (List<DomainTable>) request.getAttribute("alDomains");
@@ -49,8 +49,8 @@ public class LoginActionDBTest {
 
 	@Test
 	public void aLoggedInUserIsSentOnInsteadOfSeeingTheForm() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
-		ActionForward forward = new LoginAction().execute(Part002Db.mapping("login"), null, request, new MockHttpServletResponse());
+		MockHttpServletRequest request = ProgramDb.request("anna");
+		ActionForward forward = new LoginAction().execute(ProgramDb.mapping("login"), null, request, new MockHttpServletResponse());
 		assertTrue(forward.getRedirect());
 		assertEquals(Boolean.TRUE, request.getAttribute("auditSuccess"));
 	}

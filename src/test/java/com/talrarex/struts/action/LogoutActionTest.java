@@ -1,7 +1,7 @@
 package com.talrarex.struts.action;
 
-import static com.talrarex.struts.action.Fixtures001.mapping;
-import static com.talrarex.struts.action.Fixtures001.request;
+import static com.talrarex.struts.action.WebFixtures.mapping;
+import static com.talrarex.struts.action.WebFixtures.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -7,8 +7,8 @@ import com.talrarex.database.NotificationDefTable;
 import com.talrarex.database.NotificationProcActTable;
 import com.talrarex.struts.form.NotificationForm;
 import com.talrarex.util.NotificationInfo;
-import com.talrarex.util.part002.Part002Db;
-import com.talrarex.util.part002.WebPages;
+import com.talrarex.util.ProgramDb;
+import com.talrarex.util.WebPages;
 
 import java.util.List;
 
@@ -21,11 +21,11 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** The e-mail notifications of a process type: adding one (AddNotification.do), opening it (EditNotification.do), deleting it (DeleteNotification.do). */
 public class NotificationDefinitionActionsDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("notification_definition_test", new Class<?>[] { NotificationDefTable.class, NotificationProcActTable.class },
+		db = ProgramDb.start("notification_definition_test", new Class<?>[] { NotificationDefTable.class, NotificationProcActTable.class },
 				new String[] { "hbm/NotificationRecipientTable.hbm.xml" }, new String[0]);
 	}
 
@@ -55,17 +55,17 @@ public class NotificationDefinitionActionsDBTest {
 	private static List<NotificationInfo> add(NotificationForm form, MockHttpServletRequest request) throws Exception {
 		request.setParameter("processPackageId", "sample");
 		assertEquals("processEmailNotification", new AddNotificationAction()
-				.execute(Part002Db.mapping("processEmailNotification", "disconnect"), form, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("processEmailNotification", "disconnect"), form, request, new MockHttpServletResponse()).getName());
 		return (List<NotificationInfo>) request.getAttribute("alNotificationInfo");
 	}
 
 	@Test
 	public void aNotificationWithoutSubjectIsRefusedAndAFullOneIsStoredOpenedAndDeleted() throws Exception {
-		MockHttpServletRequest refused = Part002Db.request("admin");
+		MockHttpServletRequest refused = ProgramDb.request("admin");
 		assertTrue(add(form(" "), refused).isEmpty());
 		assertEquals("error", refused.getAttribute("messageType"));
 
-		MockHttpServletRequest request = Part002Db.request("admin");
+		MockHttpServletRequest request = ProgramDb.request("admin");
 		NotificationForm form = form("Review is late");
 		List<NotificationInfo> listed = add(form, request);
 		assertEquals("success", request.getAttribute("messageType"));
@@ -80,10 +80,10 @@ public class NotificationDefinitionActionsDBTest {
 					&& opened.contains("accounting") && opened.contains("review: Review"));
 		}
 
-		MockHttpServletRequest delete = Part002Db.request("admin");
+		MockHttpServletRequest delete = ProgramDb.request("admin");
 		delete.setParameter("notificationDefId", id);
 		assertEquals("showProcessEmailNotification", new DeleteNotificationAction()
-				.execute(Part002Db.mapping("showProcessEmailNotification", "disconnect"), null, delete, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showProcessEmailNotification", "disconnect"), null, delete, new MockHttpServletResponse()).getName());
 		assertTrue(((List<?>) delete.getAttribute("alNotificationInfo")).isEmpty());
 		assertTrue(db.all(NotificationDefTable.class).isEmpty());
 	}

@@ -10,7 +10,7 @@ import com.talrarex.struts.action.operationPanel.DeleteOperationPanelParameterAc
 import com.talrarex.struts.action.operationPanel.SaveOperationPanelParametersAction;
 import com.talrarex.struts.form.operationPanel.OperationPanelParametersForm;
 import com.talrarex.util.operationPanel.OperationPanelView;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 
 import java.util.List;
@@ -24,12 +24,12 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** A user's operation panel: adding an element (SaveOperationPanelParameters.do), changing it, removing it (DeleteOperationPanelParameter.do). */
 public class OperationPanelActionsDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("operation_panel_test", new Class<?>[] { OperationPanelTable.class, OperationPanelParametersTable.class },
-				new String[0], new String[0], "userSettingsService", Part002Db.idle(UserSettingsService.class));
+		db = ProgramDb.start("operation_panel_test", new Class<?>[] { OperationPanelTable.class, OperationPanelParametersTable.class },
+				new String[0], new String[0], "userSettingsService", ProgramDb.idle(UserSettingsService.class));
 	}
 
 	@AfterClass
@@ -47,13 +47,13 @@ public class OperationPanelActionsDBTest {
 		form.setName(name);
 		form.setIsCounted(Boolean.TRUE);
 		form.setPosition(1L);
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		if (source != null) {
 			request.setParameter("source", source);
 			request.setParameter("parameterId", parameterId);
 		}
 		assertEquals("showOperationPanelTable", new SaveOperationPanelParametersAction()
-				.execute(Part002Db.mapping("showOperationPanelTable", "welcome"), form, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showOperationPanelTable", "welcome"), form, request, new MockHttpServletResponse()).getName());
 		assertEquals(20, request.getAttribute("pageSize"));
 		return (List<OperationPanelView>) request.getAttribute("alOperationPanelParams");
 	}
@@ -74,10 +74,10 @@ public class OperationPanelActionsDBTest {
 		assertEquals(1, shown.size());
 		assertEquals("Costs 2026", shown.get(0).getName());
 
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("parameterId", parameterId);
 		assertEquals("showOperationPanelTable", new DeleteOperationPanelParameterAction()
-				.execute(Part002Db.mapping("showOperationPanelTable", "welcome"), null, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showOperationPanelTable", "welcome"), null, request, new MockHttpServletResponse()).getName());
 		assertTrue(((List<OperationPanelView>) request.getAttribute("alOperationPanelParams")).isEmpty());
 		assertTrue(db.all(OperationPanelParametersTable.class).isEmpty());
 	}

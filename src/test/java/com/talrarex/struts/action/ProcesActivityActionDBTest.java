@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
@@ -37,10 +37,10 @@ public class ProcesActivityActionDBTest {
             definition.setCreator("admin");
             String processId = context.getBean(ProcessService.class).createProcess(definition);
             String activityId = Shark.getInstance().getAdminInterface().getExecutionAdministration().getProcess(processId).get_sequence_step(0)[0].key();
-            MockHttpServletRequest request = Part002Db.request("admin");
+            MockHttpServletRequest request = ProgramDb.request("admin");
             request.setParameter("processKey", processId);
             request.setParameter("activityId", activityId);
-            Part002Db.struts("/ProcesActivity.do", request);
+            ProgramDb.struts("/ProcesActivity.do", request);
 
             assertEquals(Boolean.TRUE, request.getAttribute("accepted"));
             assertEquals(Boolean.TRUE, request.getAttribute("auditSuccess"));
@@ -49,10 +49,10 @@ public class ProcesActivityActionDBTest {
                     .queryForMap("select resourceid, accepted from activities where id = ?", activityId);
             assertEquals("admin", row.get("resourceid"));
             assertNotNull(row.get("accepted"));
-            MockHttpServletRequest missing = Part002Db.request("admin");
+            MockHttpServletRequest missing = ProgramDb.request("admin");
             missing.setParameter("processKey", processId);
             missing.setParameter("activityId", "no_such_activity");
-            Part002Db.struts("/ProcesActivity.do", missing);
+            ProgramDb.struts("/ProcesActivity.do", missing);
             assertNull(missing.getAttribute("auditSuccess"));
         } finally {
             SAPContentServerDBTest.stopProgram(context, previous, SCHEMA);

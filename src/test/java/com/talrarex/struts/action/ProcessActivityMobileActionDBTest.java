@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.talrarex.database.ActivatedTimeTable;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.workflow.activities.ActivityStatus;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.administration.configuration.Category;
 import com.valdador.pwfl.administration.configuration.ComboValue;
 import com.valdador.pwfl.administration.configuration.ParameterType;
@@ -50,7 +50,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public class ProcessActivityMobileActionDBTest {
 
 	private static final String SCHEMA = "test_r5mob_mobiletask";
-	private static Part002Db db;
+	private static ProgramDb db;
 	private static String processId;
 	private static String activityId;
 
@@ -63,31 +63,31 @@ public class ProcessActivityMobileActionDBTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		FormServiceImpl formService = new FormServiceImpl();
-		inject(formService, "ps", Part002Db.idle(ProcessService.class));
+		inject(formService, "ps", ProgramDb.idle(ProcessService.class));
 		FormBuilderServiceImpl formBuilderService = new FormBuilderServiceImpl();
 		inject(formBuilderService, "formService", formService);
 		SystemContextServiceImpl systemContextService = new SystemContextServiceImpl();
-		inject(systemContextService, "userService", Part002Db.idle(UserService.class));
+		inject(systemContextService, "userService", ProgramDb.idle(UserService.class));
 		DelegatedActivityDtoConverter converter = new DelegatedActivityDtoConverter();
-		inject(converter, "userService", Part002Db.idle(UserService.class));
+		inject(converter, "userService", ProgramDb.idle(UserService.class));
 		// the process's own record (its name) is read through ProcessService; here it answers the engine's name
 		ProcessService processService = (ProcessService) Proxy.newProxyInstance(ProcessService.class.getClassLoader(),
 				new Class<?>[] { ProcessService.class }, (proxy, method, args) -> !"getProcess".equals(method.getName()) ? null
 						: Proxy.newProxyInstance(Process.class.getClassLoader(), new Class<?>[] { Process.class },
 								(p, m, a) -> "getName".equals(m.getName()) ? Shark.getInstance().getAdminInterface()
 										.getExecutionAdministration().getProcess((String) args[0]).name() : null));
-		db = Part002Db.start(SCHEMA, new Class<?>[] { ActivityStatus.class, ActivatedTimeTable.class,
+		db = ProgramDb.start(SCHEMA, new Class<?>[] { ActivityStatus.class, ActivatedTimeTable.class,
 				SystemParameter.class, ComboValue.class, Category.class }, new String[0],
 				new String[] { "src/main/resources/sql/10-shark.sql" },
 				"sharkTransactionManager", new SharkTransactionManagerImpl(),
 				"transactionWrapper", new TransactionWrapper(null),
 				"shaKey", new ShaKey(),
 				"formBuilderService", formBuilderService,
-				"systemParameterFinder", Part002Db.inTransaction(SystemParameterFinder.class, new SystemParameterFinderImpl()),
+				"systemParameterFinder", ProgramDb.inTransaction(SystemParameterFinder.class, new SystemParameterFinderImpl()),
 				"internalProcessService", new InternalProcessService(),
 				"systemContextService", systemContextService,
 				"delegatedActivityDtoConverter", converter,
-				"activityService", Part002Db.idle(ActivityService.class),
+				"activityService", ProgramDb.idle(ActivityService.class),
 				"processService", processService);
 		Properties engine = TestSchema.sharkProperties(SCHEMA);
 		engine.setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "admin");
@@ -121,7 +121,7 @@ public class ProcessActivityMobileActionDBTest {
 	}
 
 	private static MockHttpServletRequest open(String username) {
-		MockHttpServletRequest request = Part002Db.request(username);
+		MockHttpServletRequest request = ProgramDb.request(username);
 		request.setParameter("processId", processId);
 		request.setParameter("activityId", activityId);
 		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
@@ -131,7 +131,7 @@ public class ProcessActivityMobileActionDBTest {
 	@Test
 	public void theAssigneeGetsTheTaskRunningWithItsMobileFormOthersAreRefused() throws Exception {
 		MockHttpServletRequest request = open("tester");
-		assertEquals("task", new ProcessActivityMobileAction().execute(Part002Db.mapping("task", "notask"), null, request,
+		assertEquals("task", new ProcessActivityMobileAction().execute(ProgramDb.mapping("task", "notask"), null, request,
 				new MockHttpServletResponse()).getName());
 		TaskForm form = (TaskForm) request.getAttribute("valdadorForm");
 		assertEquals(ActionUIFragment.FORM_MOBILE, form.getUiFragment());
@@ -145,7 +145,7 @@ public class ProcessActivityMobileActionDBTest {
 		assertTrue((String) request.getAttribute("systemContext"), ((String) request.getAttribute("systemContext")).contains("tester"));
 
 		MockHttpServletRequest refused = open("stranger");
-		assertEquals("notask", new ProcessActivityMobileAction().execute(Part002Db.mapping("task", "notask"), null, refused,
+		assertEquals("notask", new ProcessActivityMobileAction().execute(ProgramDb.mapping("task", "notask"), null, refused,
 				new MockHttpServletResponse()).getName());
 		assertTrue((String) refused.getAttribute("message"), ((String) refused.getAttribute("message")).contains("stranger"));
 	}
@@ -154,7 +154,7 @@ public class ProcessActivityMobileActionDBTest {
 	public void anUnknownActivityLandsOnTheNoTaskPage() throws Exception {
 		MockHttpServletRequest request = open("tester");
 		request.setParameter("activityId", "nosuch");
-		assertEquals("/WEB-INF/views/001/mobileNoTask.jsp", Part002Db.struts("/ProcessActivityMobile.do", request).getForwardedUrl());
+		assertEquals("/WEB-INF/views/001/mobileNoTask.jsp", ProgramDb.struts("/ProcessActivityMobile.do", request).getForwardedUrl());
 	}
 
 	@Test
@@ -166,7 +166,7 @@ public class ProcessActivityMobileActionDBTest {
 		parameter.getComboValues().add(new ComboValue(parameter, "b"));
 		db.save(parameter);
 		MockHttpServletRequest request = open("tester");
-		new ProcessActivityMobileAction().execute(Part002Db.mapping("task", "notask"), null, request, new MockHttpServletResponse());
+		new ProcessActivityMobileAction().execute(ProgramDb.mapping("task", "notask"), null, request, new MockHttpServletResponse());
 		String json = (String) request.getAttribute("systemParameters");
 		assertTrue(json, json.contains("mobile.mode"));
 		assertEquals(json, json.indexOf("mobile.mode"), json.lastIndexOf("mobile.mode"));

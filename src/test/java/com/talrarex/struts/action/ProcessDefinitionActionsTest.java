@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.talrarex.util.ActivityVariable;
 import com.talrarex.util.ParticipantInfo;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +27,11 @@ public class ProcessDefinitionActionsTest {
 
 	@Test
 	public void activitiesOfTheProcessDefinitionAreListedInItsOrder() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("admin");
+		MockHttpServletRequest request = ProgramDb.request("admin");
 		request.setParameter("procTypeId", "sample_process");
 		request.setParameter("processPackageId", "sample");
 		assertEquals("showActivities", new ActivitiesAction()
-				.execute(Part002Db.mapping("showActivities"), null, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showActivities"), null, request, new MockHttpServletResponse()).getName());
 		List<String> ids = new ArrayList<String>();
 		for (Object a : (List<?>) request.getAttribute("alActicities")) {
 			ids.add(((ActivityVariable) a).getM_sVariableName());
@@ -42,17 +42,17 @@ public class ProcessDefinitionActionsTest {
 
 	@Test
 	public void participantsOfOneProcessAreListedAndNoneForAllProcesses() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("admin");
+		MockHttpServletRequest request = ProgramDb.request("admin");
 		request.setParameter("processName", "sample_process");
 		assertEquals("showParticipants", new GetParticipantsAction()
-				.execute(Part002Db.mapping("showParticipants", "welcome"), null, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showParticipants", "welcome"), null, request, new MockHttpServletResponse()).getName());
 		List<?> participants = (List<?>) request.getAttribute("alParticipantList");
 		assertEquals(1, participants.size());
 		assertEquals("worker", ((ParticipantInfo) participants.get(0)).getM_sParticipantId());
 
-		request = Part002Db.request("admin");
+		request = ProgramDb.request("admin");
 		request.setParameter("processName", "*");
-		new GetParticipantsAction().execute(Part002Db.mapping("showParticipants", "welcome"), null, request, new MockHttpServletResponse());
+		new GetParticipantsAction().execute(ProgramDb.mapping("showParticipants", "welcome"), null, request, new MockHttpServletResponse());
 		assertNull(request.getAttribute("alParticipantList"));
 	}
 }

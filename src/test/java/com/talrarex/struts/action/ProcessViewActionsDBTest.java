@@ -3,7 +3,7 @@ package com.talrarex.struts.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.util.part002.EngineDb;
+import com.talrarex.util.EngineDb;
 import com.talrarex.struts.form.ProcessHistoryForm;
 import com.talrarex.util.HistoryVariable;
 import com.valdador.pwfl.form.service.internal.HistoryServiceImpl;

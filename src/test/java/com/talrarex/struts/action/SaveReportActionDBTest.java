@@ -7,7 +7,7 @@ import com.talrarex.database.ReportsTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.struts.action.reports.SaveReportAction;
 import com.talrarex.struts.form.ReportVariableForm;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 
 import java.util.List;
 
@@ -23,12 +23,12 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** Saving a report on a search view (SaveReport.do): the report and its named fields are stored; a name the user has already is refused. */
 public class SaveReportActionDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 	private static String viewId;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("save_report_test", new Class<?>[] { ReportsTable.class, ReportVariableTable.class, UserSearchViewTable.class },
+		db = ProgramDb.start("save_report_test", new Class<?>[] { ReportsTable.class, ReportVariableTable.class, UserSearchViewTable.class },
 				new String[0], new String[0]);
 		viewId = db.save(new UserSearchViewTable("Invoices", "", "private", "advanceSearch", "anna", null)).toString();
 	}
@@ -62,13 +62,13 @@ public class SaveReportActionDBTest {
 	}
 
 	private static String save(String reportName, MockHttpServletRequest request) throws Exception {
-		return new SaveReportAction().execute(Part002Db.mapping("showReports", "showError", "disconnect"), form(reportName), request,
+		return new SaveReportAction().execute(ProgramDb.mapping("showReports", "showError", "disconnect"), form(reportName), request,
 				new MockHttpServletResponse()).getName();
 	}
 
 	@Test
 	public void theReportAndItsNamedFieldsAreStoredAndTheSameNameAgainIsRefused() throws Exception {
-		assertEquals("showReports", save("Costs", Part002Db.request("anna")));
+		assertEquals("showReports", save("Costs", ProgramDb.request("anna")));
 		List<ReportsTable> reports = db.all(ReportsTable.class);
 		assertEquals(1, reports.size());
 		assertEquals("private", reports.get(0).getAccessLevelName());
@@ -78,12 +78,12 @@ public class SaveReportActionDBTest {
 		assertEquals("procName", fields.get(0).getName());
 		assertEquals(String.valueOf(reports.get(0).getId()), fields.get(0).getReportId());
 
-		MockHttpServletRequest again = Part002Db.request("anna");
+		MockHttpServletRequest again = ProgramDb.request("anna");
 		assertEquals("showError", save("COSTS", again));
 		assertEquals(1, db.all(ReportsTable.class).size());
 		assertEquals(true, again.getAttribute("errorMessage") != null);
 
-		MockHttpServletRequest unnamed = Part002Db.request("anna");
+		MockHttpServletRequest unnamed = ProgramDb.request("anna");
 		assertEquals("showError", save("", unnamed));
 	}
 }

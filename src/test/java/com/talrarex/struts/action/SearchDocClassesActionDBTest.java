@@ -7,7 +7,7 @@ import com.talrarex.database.IndexTable;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.files.ExtendedDocumentData;
 import com.talrarex.struts.form.VariableListForm;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.archive.DocumentProtectionService;
 
@@ -33,7 +33,7 @@ public class SearchDocClassesActionDBTest {
 			"showVersion", "documentState", "showDocumentState", "checkoutDateFrom", "checkoutDateTo", "showCheckoutDate", "checkOutUser",
 			"showCheckOutUser", "comment", "showComment", "orgFileName", "showOrgFileName", "showAllVersions" };
 
-	private static Part002Db db;
+	private static ProgramDb db;
 	private static long numberIndex;
 
 	private static void sql(String... statements) throws Exception {
@@ -47,10 +47,10 @@ public class SearchDocClassesActionDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start(SCHEMA, new Class<?>[0], new String[] { "hbm/IndexTable.hbm.xml", "hbm/ActionTable.hbm.xml" },
+		db = ProgramDb.start(SCHEMA, new Class<?>[0], new String[] { "hbm/IndexTable.hbm.xml", "hbm/ActionTable.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
-				"documentProtectionService", Part002Db.idle(DocumentProtectionService.class),
-				"userSettingsService", Part002Db.idle(UserSettingsService.class));
+				"documentProtectionService", ProgramDb.idle(DocumentProtectionService.class),
+				"userSettingsService", ProgramDb.idle(UserSettingsService.class));
 		IndexTable index = new IndexTable();
 		index.setDocclassId(7L);
 		index.setIndexName("Number");
@@ -112,9 +112,9 @@ public class SearchDocClassesActionDBTest {
 	@SuppressWarnings("unchecked")
 	public void theIndexPatternFindsTheMatchingDocumentAndTheAttachActionRewritesIndexes() throws Exception {
 		String id = String.valueOf(numberIndex);
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		assertEquals("showSearchDocClassesResult", new SearchDocClassesAction().execute(
-				Part002Db.mapping("showSearchDocClassesResult", "showSearchDocClassesResultBody", "showSearchDocClassesResultForTask"),
+				ProgramDb.mapping("showSearchDocClassesResult", "showSearchDocClassesResultBody", "showSearchDocClassesResultForTask"),
 				form(line(null, "DocClassId", null, "7", null), line(id, id, "string", "FV*", "on")), request,
 				new MockHttpServletResponse()).getName());
 		List<ExtendedDocumentData> documents = (List<ExtendedDocumentData>) request.getAttribute("alDocuments");
@@ -134,11 +134,11 @@ public class SearchDocClassesActionDBTest {
 		engine.setProperty("UseSystemArchiveExcelExport", "true");
 		org.enhydra.shark.Shark.configure(engine);
 		try {
-			MockHttpServletRequest request = Part002Db.request("anna");
+			MockHttpServletRequest request = ProgramDb.request("anna");
 			request.setParameter(new org.displaytag.util.ParamEncoder("task").encodeParameterName("e"),
 					String.valueOf(org.displaytag.properties.MediaTypeEnum.EXCEL.getCode()));
 			MockHttpServletResponse response = new MockHttpServletResponse();
-			new SearchDocClassesAction().execute(Part002Db.mapping("showSearchDocClassesResult", "showSearchDocClassesResultBody"),
+			new SearchDocClassesAction().execute(ProgramDb.mapping("showSearchDocClassesResult", "showSearchDocClassesResultBody"),
 					form(line(null, "DocClassId", null, "7", null), line(id, id, "string", "C*", "on")), request, response);
 			org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory
 					.create(new java.io.ByteArrayInputStream(response.getContentAsByteArray())).getSheetAt(0);

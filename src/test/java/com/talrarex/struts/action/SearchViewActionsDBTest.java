@@ -10,7 +10,7 @@ import com.talrarex.database.variableDistinguish.VariableDistinguishTable;
 import com.talrarex.struts.action.reports.AddNewReportAction;
 import com.talrarex.struts.action.reports.ShowViewVariablesAction;
 import com.talrarex.struts.form.UserViewForm;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,12 +28,12 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class SearchViewActionsDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 	private static String invoicesId;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("search_view_actions_test", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class,
+		db = ProgramDb.start("search_view_actions_test", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class,
 				UserSearchViewProtectionTable.class, VariableDistinguishTable.class }, new String[0], new String[0]);
 		invoicesId = db.save(new UserSearchViewTable("Invoices", "", "private", "advanceSearch", "anna", null)).toString();
 		db.save(new UserSearchViewTable("Everyone's", "All open", "public", "advanceSearch", "jan", null));
@@ -55,9 +55,9 @@ public class SearchViewActionsDBTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aNewReportMayUseTheUsersOwnAndThePublicViews() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		assertEquals("showAddingNewReport", new AddNewReportAction()
-				.execute(Part002Db.mapping("showAddingNewReport", "disconnect"), null, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showAddingNewReport", "disconnect"), null, request, new MockHttpServletResponse()).getName());
 		List<String> names = new ArrayList<String>();
 		for (UserSearchViewTable view : (List<UserSearchViewTable>) request.getAttribute("alUserViews")) {
 			names.add(view.getViewName());
@@ -69,9 +69,9 @@ public class SearchViewActionsDBTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void theShownFieldsOfAViewBecomeReportFieldsNamedAfterTheProcessVariables() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("viewId", invoicesId);
-		new ShowViewVariablesAction().execute(Part002Db.mapping("showViewVariables"), null, request, new MockHttpServletResponse());
+		new ShowViewVariablesAction().execute(ProgramDb.mapping("showViewVariables"), null, request, new MockHttpServletResponse());
 		assertEquals(2, request.getAttribute("VariableCount"));
 		List<ReportVariableTable> fields = (List<ReportVariableTable>) request.getAttribute("alReportVariables");
 		assertEquals("procName", fields.get(0).getName());
@@ -83,19 +83,19 @@ public class SearchViewActionsDBTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void theSharesOfAViewAreListedAndItsFormFilledWithTheNameForAMissingDescription() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("viewId", invoicesId);
-		new ViewUserViewsProtectionAction().execute(Part002Db.mapping("showNewUserViewsShare", "disconnect"), new UserViewForm(), request,
+		new ViewUserViewsProtectionAction().execute(ProgramDb.mapping("showNewUserViewsShare", "disconnect"), new UserViewForm(), request,
 				new MockHttpServletResponse());
 		List<UserSearchViewProtectionTable> shares = (List<UserSearchViewProtectionTable>) request.getAttribute("alSharedUser");
 		assertEquals(1, shares.size());
 		assertEquals("accounting", shares.get(0).getShareUserId());
 
-		request = Part002Db.request("anna");
+		request = ProgramDb.request("anna");
 		request.setParameter("viewId", invoicesId);
 		UserViewForm form = new UserViewForm();
 		assertEquals("showUserView", new ProtectionUserViewsAction()
-				.execute(Part002Db.mapping("showUserView"), form, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showUserView"), form, request, new MockHttpServletResponse()).getName());
 		assertEquals("Invoices", form.getUserViewName());
 		assertEquals("Invoices", form.getUserViewDescr());
 		assertEquals(1, ((List<?>) request.getAttribute("alSharedUser")).size());
@@ -104,10 +104,10 @@ public class SearchViewActionsDBTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void theShownFieldsOfAViewAreOfferedForDistinctionUnderTheProcessVariablesNames() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("viewId", invoicesId);
 		assertEquals("showViewVariableList", new GetViewVariableListAction()
-				.execute(Part002Db.mapping("showViewVariableList", "disconnect"), null, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showViewVariableList", "disconnect"), null, request, new MockHttpServletResponse()).getName());
 		List<VariableDistinguishTable> fields = (List<VariableDistinguishTable>) request.getAttribute("viewVariableList");
 		assertEquals(2, fields.size());
 		assertEquals("procName", fields.get(0).getVariableId());

@@ -3,10 +3,10 @@ package com.talrarex.struts.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.util.part002.EngineDb;
+import com.talrarex.util.EngineDb;
 import com.talrarex.util.HistoryVariable;
-import com.talrarex.util.part002.Part002Db;
-import com.talrarex.util.part002.WebPages;
+import com.talrarex.util.ProgramDb;
+import com.talrarex.util.WebPages;
 import com.valdador.pwfl.workflow.form.HistoryForm;
 import com.valdador.pwfl.workflow.form.internal.FormBuilderServiceImpl;
 import com.valdador.pwfl.workflow.form.internal.FormServiceImpl;
@@ -41,7 +41,7 @@ public class ShowDetailHistoryActionDBTest {
 	public static void startSample() throws Exception {
 		db = EngineDb.start(SCHEMA);
 		FormServiceImpl formService = new FormServiceImpl();
-		inject(formService, "ps", Part002Db.idle(ProcessService.class));
+		inject(formService, "ps", ProgramDb.idle(ProcessService.class));
 		FormBuilderServiceImpl formBuilderService = new FormBuilderServiceImpl();
 		inject(formBuilderService, "formService", formService);
 		db.install("formBuilderService", formBuilderService);
@@ -61,10 +61,10 @@ public class ShowDetailHistoryActionDBTest {
 
 	@Test
 	public void theTaskIsShownWithItsFormAndTheValuesItHolds() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("tester");
+		MockHttpServletRequest request = ProgramDb.request("tester");
 		request.setParameter("histActivityId", activityId);
 		request.setParameter("ProcessId", processId);
-		assertEquals("taskhistory", new ShowDetailHistoryAction().execute(Part002Db.mapping("taskhistory", "welcome"), null, request,
+		assertEquals("taskhistory", new ShowDetailHistoryAction().execute(ProgramDb.mapping("taskhistory", "welcome"), null, request,
 				new MockHttpServletResponse()).getName());
 		assertEquals(activityId, ((HistoryVariable) request.getAttribute("activityHistory")).getActivityKey());
 		HistoryForm form = (HistoryForm) request.getAttribute("valdadorForm");

@@ -3,7 +3,7 @@ package com.talrarex.struts.action;
 import static org.junit.Assert.assertEquals;
 
 import com.talrarex.util.Tools;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.WfFile;
@@ -30,12 +30,12 @@ public class ShowFileActionTest {
 	}
 
 	private static String open(String user, String processId) throws Exception {
-		MockHttpServletRequest request = Part002Db.request(user);
+		MockHttpServletRequest request = ProgramDb.request(user);
 		request.setParameter("fileName", Tools.encodeStringBase64("7"));
 		if (processId != null) {
 			request.setParameter("processId", processId);
 		}
-		String forward = new ShowFileAction().execute(Part002Db.mapping("showFile", "showMessage"), null, request,
+		String forward = new ShowFileAction().execute(ProgramDb.mapping("showFile", "showMessage"), null, request,
 				new MockHttpServletResponse()).getName();
 		if ("showFile".equals(forward)) {
 			assertEquals("txt", request.getAttribute("extension"));
@@ -90,12 +90,12 @@ public class ShowFileActionTest {
 		engine.setProperty("AdditionalFileRights", OnlyAnnaInArchive.class.getName());
 		Shark.configure(engine);
 		try (TestBeans beans = TestBeans.install("fileService", files)) {
-			MockHttpServletRequest request = Part002Db.request("anna");
+			MockHttpServletRequest request = ProgramDb.request("anna");
 			request.setParameter("fileName", Tools.encodeStringBase64("7"));
 			request.setParameter("applet", "true");
 			request.addHeader("User-Agent", "Mozilla/5.0");
 			MockHttpServletResponse response = new MockHttpServletResponse();
-			new ShowFileAction().execute(Part002Db.mapping("showFile", "showMessage"), null, request, response);
+			new ShowFileAction().execute(ProgramDb.mapping("showFile", "showMessage"), null, request, response);
 			assertEquals(5000, response.getContentLength());
 			assertEquals(5000, response.getContentAsByteArray().length);
 		} finally {

@@ -10,7 +10,7 @@ import com.valdador.pwfl.util.TestBeans;
 
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.workflow.activities.ActivityStatus;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class StartPageActionsTest {
 		try (TestBeans beans = TestBeans.install("userSettingsService", settings(null, new ArrayList<String>()),
 				"moduleAccessor", new ModuleAccessor(new PluginFramework(tmp.newFolder("plugins"))))) {
 			MockHttpServletRequest request = accept(process, review);
-			MockHttpServletResponse response = Part002Db.struts("/AcceptActivity.do", request);
+			MockHttpServletResponse response = ProgramDb.struts("/AcceptActivity.do", request);
 			assertEquals(null, request.getAttribute("message"));
 			assertEquals(Boolean.TRUE, request.getAttribute("auditSuccess"));
 			assertTrue(review.state().startsWith("closed"));
@@ -133,7 +133,7 @@ public class StartPageActionsTest {
 			assertTrue(process.state().startsWith("closed"));
 			assertEquals("/WEB-INF/views/002/workList.jsp", response.getForwardedUrl());
 			// a second accept of the closed task only shows the start page again
-			assertEquals("/WEB-INF/views/002/workList.jsp", Part002Db.struts("/AcceptActivity.do", accept(process, review)).getForwardedUrl());
+			assertEquals("/WEB-INF/views/002/workList.jsp", ProgramDb.struts("/AcceptActivity.do", accept(process, review)).getForwardedUrl());
 		}
 	}
 
@@ -161,7 +161,7 @@ public class StartPageActionsTest {
 	public void theTaskListThatTheLoginAndANewProcessLinkShowsTheUsersTasks() throws Exception {
 		WfProcess process = startSample();
 		MockHttpServletRequest request = request("starter");
-		assertEquals("/WEB-INF/views/002/workList.jsp", com.talrarex.util.part002.Part002Db.struts("/ShowWorkListAction.do", request).getForwardedUrl());
+		assertEquals("/WEB-INF/views/002/workList.jsp", com.talrarex.util.ProgramDb.struts("/ShowWorkListAction.do", request).getForwardedUrl());
 		assertTrue(((List<ShowWorkListAction.WorkItem>) request.getAttribute("workList")).stream().anyMatch(i -> i.getProcessKey().equals(process.key())));
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.talrarex.database.TestSchema;
 import com.talrarex.struts.form.SearchUserForm;
 import com.talrarex.util.UserInfo;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
@@ -29,13 +29,13 @@ import org.springframework.mock.web.MockHttpServletResponse;
 public class UserAdministrationActionsDBTest {
 
 	private static final String SCHEMA = "user_administration_test";
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start(SCHEMA, new Class<?>[0], new String[] { "hbm/Right.hbm.xml" },
-				new String[] { "src/main/resources/sql/10-shark.sql" }, "userSettingsService", Part002Db.idle(UserSettingsService.class),
-				"positionFinder", Part002Db.idle(com.valdador.pwfl.administration.structure.PositionFinder.class),
+		db = ProgramDb.start(SCHEMA, new Class<?>[0], new String[] { "hbm/Right.hbm.xml" },
+				new String[] { "src/main/resources/sql/10-shark.sql" }, "userSettingsService", ProgramDb.idle(UserSettingsService.class),
+				"positionFinder", ProgramDb.idle(com.valdador.pwfl.administration.structure.PositionFinder.class),
 				"userService", java.lang.reflect.Proxy.newProxyInstance(UserService.class.getClassLoader(), new Class<?>[] { UserService.class },
 						(proxy, method, args) -> method.getName().equals("getUser") ? new User((String) args[0], "", "", "") : null));
 		Shark.configure(TestSchema.sharkProperties(SCHEMA));
@@ -65,9 +65,9 @@ public class UserAdministrationActionsDBTest {
 		SearchUserForm form = new SearchUserForm();
 		form.setSearchUserLastName(lastName);
 		form.setOnlyInactive(onlyInactive);
-		MockHttpServletRequest request = Part002Db.request("admin");
+		MockHttpServletRequest request = ProgramDb.request("admin");
 		assertEquals("showNewUsers", new SearchUserAction()
-				.execute(Part002Db.mapping("showNewUsers", "welcome"), form, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showNewUsers", "welcome"), form, request, new MockHttpServletResponse()).getName());
 		List<String> names = new ArrayList<String>();
 		for (UserInfo user : (List<UserInfo>) request.getAttribute("usersInfo")) {
 			names.add(user.getM_sUserName());
@@ -84,11 +84,11 @@ public class UserAdministrationActionsDBTest {
 
 	@Test
 	public void aUserWithoutPrivateViewsIsTakenOutOfTheGroup() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("admin");
+		MockHttpServletRequest request = ProgramDb.request("admin");
 		request.setParameter("userId", "anowak");
 		request.setParameter("groupId", "accounting");
 		assertEquals("showNewGroupsForUser", new DeleteGroupFromUserAction()
-				.execute(Part002Db.mapping("showNewGroupsForUser", "disconnect"), null, request, new MockHttpServletResponse()).getName());
+				.execute(ProgramDb.mapping("showNewGroupsForUser", "disconnect"), null, request, new MockHttpServletResponse()).getName());
 		List<?> groups = (List<?>) request.getAttribute("groupInfo");
 		assertEquals(1, groups.size());
 		assertEquals("staff", ((com.talrarex.util.GroupInfo) groups.get(0)).getM_sGroupName());

@@ -11,8 +11,8 @@ import com.talrarex.struts.action.reports.CreateSavedReportAction;
 import com.talrarex.struts.action.reports.ReportFilterAction;
 import com.talrarex.struts.form.FilterVariableForm;
 import com.talrarex.util.ReportResult;
-import com.talrarex.util.part002.EngineDb;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.EngineDb;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.administration.user.UserInfo;
@@ -48,16 +48,16 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class SavedReportDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 	private static String reportId;
 	private static String othersReportId;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("test_r5wf_reports", new Class<?>[] { ReportsTable.class, ReportVariableTable.class, UserSearchViewTable.class,
+		db = ProgramDb.start("test_r5wf_reports", new Class<?>[] { ReportsTable.class, ReportVariableTable.class, UserSearchViewTable.class,
 				AdvanceSearchVariableTable.class }, new String[] { "hbm/Right.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
-				"userSettingsService", Part002Db.idle(UserSettingsService.class));
+				"userSettingsService", ProgramDb.idle(UserSettingsService.class));
 		Shark.configure(TestSchema.sharkProperties("test_r5wf_reports"));
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
 			s.execute("create table r5wf_sales (region varchar(20), amount int)");
@@ -107,26 +107,26 @@ public class SavedReportDBTest {
 	}
 
 	private static String run(org.apache.struts.action.Action action, ActionForm form, MockHttpServletRequest request) throws Exception {
-		return action.execute(Part002Db.mapping("showResult", "showReportError", "welcome"), form, request, new MockHttpServletResponse())
+		return action.execute(ProgramDb.mapping("showResult", "showReportError", "welcome"), form, request, new MockHttpServletResponse())
 				.getName();
 	}
 
 	@Test
 	public void aSavedReportRunsGroupedWithItsSumAndOthersPrivateReportIsRefused() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("reportId", reportId);
 		assertEquals("showResult", run(new CreateSavedReportAction(), form(), request));
 		assertEquals("[east's|1, north|15, south|7]", rows(request).toString());
 		assertEquals("3", request.getAttribute("iMaxPageSize"));
 		assertEquals("Sales", request.getAttribute("reportName"));
 
-		MockHttpServletRequest refused = Part002Db.request("anna");
+		MockHttpServletRequest refused = ProgramDb.request("anna");
 		refused.setParameter("reportId", othersReportId);
 		assertEquals("showReportError", run(new CreateSavedReportAction(), form(), refused));
 	}
 
 	private static MockHttpServletRequest refilter(MockHttpServletRequest first, FilterVariableForm[] filter) throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setSession(first.getSession());
 		request.setParameter("sourceType", "filter");
 		assertEquals("showResult", run(new ReportFilterAction(), form(filter), request));
@@ -135,14 +135,14 @@ public class SavedReportDBTest {
 
 	@Test
 	public void theFilterAndTheClickedColumnChangeTheRows() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("reportId", reportId);
 		run(new CreateSavedReportAction(), form(), request);
 		FilterVariableForm[] filter = (FilterVariableForm[]) request.getAttribute("filter");
 
 		// the region as a pattern; the first shown column clicked for descending order
 		filter[0].setValue("*th");
-		MockHttpServletRequest filtered = Part002Db.request("anna");
+		MockHttpServletRequest filtered = ProgramDb.request("anna");
 		filtered.setSession(request.getSession());
 		filtered.setParameter("sourceType", "filter");
 		ParamEncoder table = new ParamEncoder("report");
@@ -167,7 +167,7 @@ public class SavedReportDBTest {
 				"select region, amount from r5wf_sales"));
 		String id = db.save(new ReportsTable(viewId, "Last region", "", "private", "anna", "on", "on")).toString();
 		db.save(new ReportVariableTable(id, "region", "Region", "", "1", "", "", "", "", "", "on", ""));
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("reportId", id);
 		run(new CreateSavedReportAction(), form(), request);
 		FilterVariableForm[] filter = (FilterVariableForm[]) request.getAttribute("filter");
@@ -186,7 +186,7 @@ public class SavedReportDBTest {
 		String id = db.save(new ReportsTable(Long.valueOf(viewId), "By initiator", "", "private", "tester", "on", "on")).toString();
 		db.save(new ReportVariableTable(id, "procInitiator", "Initiator", "", "1", "on", "on", "", "", "", "", ""));
 		db.save(new ReportVariableTable(id, "procName", "Process", "", "2", "", "", "", "", "", "", "on"));
-		MockHttpServletRequest request = Part002Db.request("tester");
+		MockHttpServletRequest request = ProgramDb.request("tester");
 		request.setParameter("reportId", id);
 		assertEquals("showResult", run(new CreateSavedReportAction(), form(), request));
 		assertEquals("[tester|2]", rows(request).toString());
@@ -194,7 +194,7 @@ public class SavedReportDBTest {
 
 	@Test
 	public void aFilterPostedWithoutTheColumnTypesFiltersAndPages() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("reportId", reportId);
 		run(new CreateSavedReportAction(), form(), request);
 		FilterVariableForm region = new FilterVariableForm();
@@ -209,7 +209,7 @@ public class SavedReportDBTest {
 		sum.setPosition("2");
 		sum.setVisible("on");
 		assertEquals("[north|15]", rows(refilter(request, new FilterVariableForm[] { region, sum })).toString());
-		MockHttpServletRequest page = Part002Db.request("anna");
+		MockHttpServletRequest page = ProgramDb.request("anna");
 		page.setSession(request.getSession());
 		page.setParameter(new ParamEncoder("report").encodeParameterName("p"), "1");
 		assertEquals("showResult", run(new ReportFilterAction(), form(), page));
@@ -218,7 +218,7 @@ public class SavedReportDBTest {
 
 	@Test
 	public void theExcelLinkOfTheReportPageGivesAWorkbookOfTheRowsWithTheProgramsDefaults() throws Exception {
-		MockHttpServletRequest request = Part002Db.request("anna");
+		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("reportId", reportId);
 		run(new CreateSavedReportAction(), form(), request);
 		// the engine's settings as the start reads them: config-defaults/PlusWorkflow.conf, then the database's
@@ -226,10 +226,10 @@ public class SavedReportDBTest {
 		engine.putAll(TestSchema.sharkProperties("test_r5wf_reports"));
 		Shark.configure(engine);
 		try {
-			MockHttpServletRequest export = Part002Db.request("anna");
+			MockHttpServletRequest export = ProgramDb.request("anna");
 			export.setSession(request.getSession());
 			export.setParameter(new ParamEncoder("report").encodeParameterName("e"), String.valueOf(org.displaytag.properties.MediaTypeEnum.EXCEL.getCode()));
-			MockHttpServletResponse workbook = Part002Db.struts("/ReportFilter.do", export);
+			MockHttpServletResponse workbook = ProgramDb.struts("/ReportFilter.do", export);
 			org.apache.poi.ss.usermodel.Sheet sheet = org.apache.poi.ss.usermodel.WorkbookFactory
 					.create(new java.io.ByteArrayInputStream(workbook.getContentAsByteArray())).getSheetAt(0);
 			assertEquals(4, sheet.getPhysicalNumberOfRows());

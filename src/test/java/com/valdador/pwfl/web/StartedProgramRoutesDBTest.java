@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
-import com.talrarex.util.part002.WebPages;
+import com.talrarex.util.WebPages;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.util.WebXml;

@@ -83,9 +83,9 @@ public class ArchiveTransferTasksDBTest {
 
 	@Test
 	public void importedDirectoriesNestOnDiskAndAreExportedWithTheirParents() throws Exception {
-		File xls = Part006Tasks.workbook(dir, "Katalogi", new String[] { "Nazwa katalogu", "Katalog nadrzędny", "Rozmiar [MB]", "Próg przepełnienia [%]",
+		File xls = TaskRunner.workbook(dir, "Katalogi", new String[] { "Nazwa katalogu", "Katalog nadrzędny", "Rozmiar [MB]", "Próg przepełnienia [%]",
 				"Nazwa urządzenia" }, new String[] { "akta", "brak", "100", "90", "disk" }, new String[] { "faktury", "akta", "50", "80", "disk" });
-		Part006Tasks.run(ImportDirectories.class, "ImportDirectoriesFromXLS", xls.getPath());
+		TaskRunner.run(ImportDirectories.class, "ImportDirectoriesFromXLS", xls.getPath());
 
 		ArchiveStorageService storage = context.getBean(ArchiveStorageService.class);
 		Directory akta = storage.getDirectory("akta", "device");
@@ -95,7 +95,7 @@ public class ArchiveTransferTasksDBTest {
 		assertEquals(1000000L - 1000 - 100 - 50, (long) akta.getDevice().getDeviceFreeSpace());
 
 		File exported = new File(dir.getRoot(), "export.xls");
-		Part006Tasks.run(ExportDirectories.class, "ExportDirectoriesToXLS", exported.getPath());
+		TaskRunner.run(ExportDirectories.class, "ExportDirectoriesToXLS", exported.getPath());
 		Sheet sheet = Workbook.getWorkbook(exported).getSheet(0);
 		Map<String, String> parents = new HashMap<String, String>();
 		for (int r = 1; r < sheet.getRows(); r++) {
@@ -107,9 +107,9 @@ public class ArchiveTransferTasksDBTest {
 
 	@Test
 	public void importedClassesLoadWithTheirIndexTypesAndAnIntegerIndexTakesANumber() throws Exception {
-		File xls = Part006Tasks.workbook(dir, "Klasy dokumentów", HEADER, row("Rachunki", "Numer", "Tekstowy"), row("", "Kwota", "Całkowity"),
+		File xls = TaskRunner.workbook(dir, "Klasy dokumentów", HEADER, row("Rachunki", "Numer", "Tekstowy"), row("", "Kwota", "Całkowity"),
 				row("Zlecenia", "Symbol", "Tekstowy"), row("", "Ilosc", "Całkowity"));
-		Part006Tasks.run(ImportDocClasses.class, "ImportDocClassesFromXLS", xls.getPath());
+		TaskRunner.run(ImportDocClasses.class, "ImportDocClassesFromXLS", xls.getPath());
 
 		DocumentClassService classes = context.getBean(DocumentClassService.class);
 		Map<String, DocumentClassIndex> indexes = new HashMap<String, DocumentClassIndex>();
@@ -152,7 +152,7 @@ public class ArchiveTransferTasksDBTest {
 		endDay[3] = "2030-01-01";
 		period[4] = "P6M";
 		wrong[4] = "sześć";
-		Part006Tasks.run(ImportDocClasses.class, "ImportDocClassesFromXLS", Part006Tasks.workbook(dir, "Klasy dokumentów", HEADER, endDay, period, wrong).getPath());
+		TaskRunner.run(ImportDocClasses.class, "ImportDocClassesFromXLS", TaskRunner.workbook(dir, "Klasy dokumentów", HEADER, endDay, period, wrong).getPath());
 
 		DocumentClassService classes = context.getBean(DocumentClassService.class);
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
@@ -213,11 +213,11 @@ public class ArchiveTransferTasksDBTest {
 		repository.setDirectory(context.getBean(ArchiveStorageService.class).getAllDirectories().get(0));
 		classes.createDocumentClass(repository);
 		File xls = new File(dir.getRoot(), "klasy.xls");
-		Part006Tasks.run(ExportDocClasses.class, "ExportDocClassesToXLS", xls.getPath());
+		TaskRunner.run(ExportDocClasses.class, "ExportDocClassesToXLS", xls.getPath());
 		dc = classes.get(dc.getId());
 		dc.setName("Umowy (przeniesione)");
 		classes.updateDocumentClass(dc);
-		Part006Tasks.run(ImportDocClasses.class, "ImportDocClassesFromXLS", xls.getPath());
+		TaskRunner.run(ImportDocClasses.class, "ImportDocClassesFromXLS", xls.getPath());
 
 		Map<String, IndexType> types = new HashMap<String, IndexType>();
 		for (DocumentClassIndex index : classes.getDocumentClass("Umowy", "indexes").getIndexes()) {
@@ -237,7 +237,7 @@ public class ArchiveTransferTasksDBTest {
 		String[] user = row("", "", ""), group = row("", "", "");
 		System.arraycopy(new String[] { "admin", "false", "Odczyt", "true" }, 0, user, 22, 4);
 		System.arraycopy(new String[] { "Administrators", "true", "Modyfikacja", "false" }, 0, group, 22, 4);
-		Part006Tasks.run(ImportDocClasses.class, "ImportDocClassesFromXLS", Part006Tasks.workbook(dir, "Klasy dokumentów", HEADER, row("Wnioski", "", ""), user, group).getPath());
+		TaskRunner.run(ImportDocClasses.class, "ImportDocClassesFromXLS", TaskRunner.workbook(dir, "Klasy dokumentów", HEADER, row("Wnioski", "", ""), user, group).getPath());
 
 		String level = "System.Archive.DocClasses." + context.getBean(DocumentClassService.class).getDocumentClass("Wnioski").getId();
 		assertTrue(Authorization.listRights(level + ".release", false).contains("admin"));
@@ -247,14 +247,14 @@ public class ArchiveTransferTasksDBTest {
 	@Test
 	public void aLinkNamingAnIndexThatTheClassDoesNotHaveFailsWithItsMessage() throws Exception {
 		docClass("Faktury", "Numer", IndexType.STRING);
-		File xls = Part006Tasks.workbook(dir, "Zestawy dokumentów", new String[] { "Nazwa zestawu", "Opis zestawu", "Nazwa indeksu", "Opis indeksu",
+		File xls = TaskRunner.workbook(dir, "Zestawy dokumentów", new String[] { "Nazwa zestawu", "Opis zestawu", "Nazwa indeksu", "Opis indeksu",
 				"Typ indeksu", "Wartości", "Klasa dokumentów", "Indeks z zestawu", "Powiązanie", "Nazwa użytkownika/grupy", "Grupa",
 				"Poziom uprawnienia" }, new String[] { "Zakupy", "", "Numer", "", "Tekstowy", "", "Faktury", "Numer", "Symbol", "", "", "" });
 		java.io.StringWriter log = new java.io.StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		Logger.getLogger(ImportLinks.class).addAppender(appender);
 		try {
-			Part006Tasks.run(ImportLinks.class, "ImportLinksFromXLS", xls.getPath());
+			TaskRunner.run(ImportLinks.class, "ImportLinksFromXLS", xls.getPath());
 		} finally {
 			Logger.getLogger(ImportLinks.class).removeAppender(appender);
 		}

@@ -191,7 +191,7 @@ public class CopyArchiveBetweenWorkflowsDBTest {
 		assertEquals("-1", archive.DoesDocumentExistInDocClass("admin", "admin", "Cel", new String[] { "numer=FV/1" }));
 
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/services/ArchiveServices";
-		Part006Tasks.run(CopyArchiveBetweenWorkflows.class, "CopyArchive", "Zrodlo", "Cel", url, "ALL", "2000-01-01 00:00:00", "2999-12-31 23:59:59",
+		TaskRunner.run(CopyArchiveBetweenWorkflows.class, "CopyArchive", "Zrodlo", "Cel", url, "ALL", "2000-01-01 00:00:00", "2999-12-31 23:59:59",
 				"NEWFILE", "admin", "admin");
 
 		String copied = archive.DoesDocumentExistInDocClass("admin", "admin", "Cel", new String[] { "numer=FV/1" });

@@ -3,7 +3,7 @@ package com.talrarex.CUF.util.PlannedExternalTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.talrarex.CUF.Part008Db;
+import com.talrarex.CUF.CufDb;
 import com.talrarex.database.scheduledTasks.ScheduledTaskCategory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksMethods;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
@@ -46,9 +46,9 @@ public class ScheduledTaskManagementDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sf = Part008Db.start(SCHEMA, new String[] { "hbm/ScheduledTasksTable.hbm.xml",
+		sf = CufDb.start(SCHEMA, new String[] { "hbm/ScheduledTasksTable.hbm.xml",
 				"hbm/ScheduledTasksParametersTable.hbm.xml", "hbm/ScheduledTaskHistory.hbm.xml" }, ScheduledTaskCategory.class);
-		beans = TestBeans.install(Part006Tasks.runnerBeans("tomcatService", new TomcatService(Config.read(new HomeDirectory(folder.getRoot().toPath(), true))),
+		beans = TestBeans.install(TaskRunner.runnerBeans("tomcatService", new TomcatService(Config.read(new HomeDirectory(folder.getRoot().toPath(), true))),
 				"scheduledTaskService", new ScheduledTaskService(), "scheduledTaskMethodHelper", new ScheduledTaskMethodHelper()));
 	}
 
@@ -57,7 +57,7 @@ public class ScheduledTaskManagementDBTest {
 		if (beans != null) {
 			beans.close();
 		}
-		Part008Db.stop(SCHEMA, sf);
+		CufDb.stop(SCHEMA, sf);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class ScheduledTaskManagementDBTest {
 		w.write();
 		w.close();
 
-		Part006Tasks.run(ScheduledTaskManagement.class, "importTasks", xls.getPath());
+		TaskRunner.run(ScheduledTaskManagement.class, "importTasks", xls.getPath());
 
 		ScheduledTasksTable example = new ScheduledTasksTable();
 		example.setName("Import zadań");

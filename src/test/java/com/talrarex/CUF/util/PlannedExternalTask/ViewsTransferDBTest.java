@@ -8,7 +8,7 @@ import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.variableDistinguish.VariableDistinguishDB;
 import com.talrarex.database.variableDistinguish.VariableDistinguishTable;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 
 import java.io.File;
 import java.util.List;
@@ -27,18 +27,18 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ViewsTransferDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("test_r5p8_views", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class,
+		db = ProgramDb.start("test_r5p8_views", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class,
 				UserSearchViewProtectionTable.class, VariableDistinguishTable.class }, new String[0], new String[0],
-				Part006Tasks.runnerBeans("archiveStorageService", Part002Db.idle(com.valdador.pwfl.archive.ArchiveStorageService.class),
-						"linkService", Part002Db.idle(com.valdador.pwfl.archive.LinkService.class), "positionFinder",
-						Part002Db.idle(com.valdador.pwfl.administration.structure.PositionFinder.class)));
+				TaskRunner.runnerBeans("archiveStorageService", ProgramDb.idle(com.valdador.pwfl.archive.ArchiveStorageService.class),
+						"linkService", ProgramDb.idle(com.valdador.pwfl.archive.LinkService.class), "positionFinder",
+						ProgramDb.idle(com.valdador.pwfl.administration.structure.PositionFinder.class)));
 		org.enhydra.shark.api.client.wfservice.UserGroupAdministration uga = Shark.getInstance().getAdminInterface()
 				.getUserGroupAdministration();
 		uga.createGroup("Sprzedaz", "Sales");
@@ -64,12 +64,12 @@ public class ViewsTransferDBTest {
 		dbm.addUserSearchViewProtection(new UserSearchViewProtectionTable(viewId, "accounting", "true"));
 
 		File xls = new File(dir.getRoot(), "CUF_widoki.xls");
-		Part006Tasks.run(ExportViews.class, "ExportViewsToXLS", xls.getPath());
+		TaskRunner.run(ExportViews.class, "ExportViewsToXLS", xls.getPath());
 		dbm.deleteUserSearchView(viewId);
 		VariableDistinguishDB.deleteAllVariableDistinguish(viewId);
 		assertEquals(0, dbm.GetAllUserSearchViewsForUser("anna").size());
 
-		Part006Tasks.run(ImportSystemSettings.class, "ImportSystemSettingsFromXLSFiles", dir.getRoot().getPath() + "/");
+		TaskRunner.run(ImportSystemSettings.class, "ImportSystemSettingsFromXLSFiles", dir.getRoot().getPath() + "/");
 		List<UserSearchViewTable> views = dbm.GetAllUserSearchViewsForUser("anna");
 		assertEquals(1, views.size());
 		UserSearchViewTable back = views.get(0);
@@ -123,7 +123,7 @@ public class ViewsTransferDBTest {
 		wb.write();
 		wb.close();
 
-		Part006Tasks.run(ImportViews.class, "ImportViewsFromXLS", xls.getPath());
+		TaskRunner.run(ImportViews.class, "ImportViewsFromXLS", xls.getPath());
 		DBManagement dbm = new DBManagement();
 		List<UserSearchViewTable> views = dbm.GetAllUserSearchViewsForUser("piotr");
 		UserSearchViewTable orders = null;

@@ -3,10 +3,10 @@ package com.talrarex.CUF.util.extension;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.CUF.Part008Db;
+import com.talrarex.CUF.CufDb;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.hibernate.HibernateUtil;
-import com.talrarex.util.part002.Part002Jobs;
+import com.talrarex.util.JobRunner;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
@@ -52,7 +52,7 @@ public class ExportProcessToPdfApplicationDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sf = Part008Db.start(SCHEMA, new String[] { "hbm/ProcessTypesTable.hbm.xml", "hbm/ActionTable.hbm.xml" }, DocumentClass.class, DocumentClassIndex.class, com.valdador.pwfl.archive.DocumentClassAction.class,
+		sf = CufDb.start(SCHEMA, new String[] { "hbm/ProcessTypesTable.hbm.xml", "hbm/ActionTable.hbm.xml" }, DocumentClass.class, DocumentClassIndex.class, com.valdador.pwfl.archive.DocumentClassAction.class,
 				Directory.class, Device.class, WfFile.class, com.valdador.pwfl.archive.WfFileVersion.class,
 				com.valdador.pwfl.workflow.activity.ActivityDocument.class, com.valdador.pwfl.workflow.process.ProcessEntity.class,
 				com.valdador.pwfl.workflow.activity.ActivityEntity.class, com.valdador.pwfl.workflow.activity.ActivityStateEntity.class,
@@ -82,10 +82,10 @@ public class ExportProcessToPdfApplicationDBTest {
 		s.getTransaction().commit();
 		s.close();
 		HibernateTransactionManager tm = TestSchema.transactionManager(sf);
-		beans = TestBeans.install(Part002Jobs.runnerBeans("transactionManager", tm,
-				"archiveStorageService", Part002Jobs.proxy(ArchiveStorageService.class, (m, a) -> m.equals("getAllDevices") ? Arrays.asList(device)
+		beans = TestBeans.install(JobRunner.runnerBeans("transactionManager", tm,
+				"archiveStorageService", JobRunner.proxy(ArchiveStorageService.class, (m, a) -> m.equals("getAllDevices") ? Arrays.asList(device)
 						: root.getPath() + File.separator + ((Directory) a[0]).getDirectoryName()),
-				"documentClassService", Part002Jobs.proxy(DocumentClassService.class, (m, a) -> {
+				"documentClassService", JobRunner.proxy(DocumentClassService.class, (m, a) -> {
 					if (m.equals("get")) {
 						Session own = sf.openSession();
 						try {
@@ -98,7 +98,7 @@ public class ExportProcessToPdfApplicationDBTest {
 					idx.setDocumentClass((DocumentClass) HibernateUtil.getSession().get(DocumentClass.class, (Long) a[0]));
 					HibernateUtil.getSession().save(idx);
 					return null;
-				}), "fileSaver", Part002Jobs.proxy(FileSaver.class, (m, a) -> {
+				}), "fileSaver", JobRunner.proxy(FileSaver.class, (m, a) -> {
 					DocumentDefinition def = (DocumentDefinition) a[0];
 					try (InputStream in = def.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 						in.transferTo(out);
@@ -118,7 +118,7 @@ public class ExportProcessToPdfApplicationDBTest {
 		if (beans != null) {
 			beans.close();
 		}
-		Part008Db.stop(SCHEMA, sf);
+		CufDb.stop(SCHEMA, sf);
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class ExportProcessToPdfApplicationDBTest {
 		} finally {
 			t.release();
 		}
-		ExportProcessToPdfApplication.execute(Part002Jobs.in("processId", started[0]), Part002Jobs.in("activityId", started[1]));
+		ExportProcessToPdfApplication.execute(JobRunner.in("processId", started[0]), JobRunner.in("activityId", started[1]));
 
 		assertEquals(1, stored.size());
 		DocumentDefinition def = stored.get(0);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.CUF.Part008Db;
+import com.talrarex.CUF.CufDb;
 import com.talrarex.CUF.database.formTemplate.FormTemplate;
 import com.talrarex.CUF.database.formTemplate.FromTemplateService;
 import com.talrarex.CUF.database.sortInfo.SortInfo;
@@ -36,13 +36,13 @@ public class CufStoredSettingsServletsDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sf = Part008Db.start(SCHEMA, new String[] { "hbm/ListConf.hbm.xml" }, SortInfo.class, FormTemplate.class,
+		sf = CufDb.start(SCHEMA, new String[] { "hbm/ListConf.hbm.xml" }, SortInfo.class, FormTemplate.class,
 				com.talrarex.CUF.database.storage.DynamicTableStorage.class,
 				com.talrarex.CUF.database.queryDataChooser.QueryDataChooser.class,
 				com.talrarex.CUF.database.externalDBConf.ExternalDBConf.class);
 		beans = com.valdador.pwfl.util.TestBeans.install("dataSource", com.valdador.pwfl.database.DataSourceFactory.getDataSource(),
 				"pluginClassLoaderRegistry", new com.valdador.pwfl.reflection.PluginClassLoaderRegistry());
-		String[] ids = Part008Db.startSample(null);
+		String[] ids = CufDb.startSample(null);
 		processId = ids[0];
 		activityId = ids[1];
 	}
@@ -52,7 +52,7 @@ public class CufStoredSettingsServletsDBTest {
 		if (beans != null) {
 			beans.close();
 		}
-		Part008Db.stop(SCHEMA, sf);
+		CufDb.stop(SCHEMA, sf);
 	}
 
 	static String call(HttpServlet servlet, String user, String... params) throws Exception {

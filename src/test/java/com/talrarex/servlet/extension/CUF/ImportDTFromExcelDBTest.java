@@ -2,8 +2,8 @@ package com.talrarex.servlet.extension.CUF;
 
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.util.part002.EngineDb;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.EngineDb;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.workflow.form.datachooser.automapping.AutoMappingExecutor;
 import com.valdador.pwfl.workflow.form.internal.FormServiceImpl;
 import com.valdador.pwfl.workflow.process.ProcessService;
@@ -44,7 +44,7 @@ public class ImportDTFromExcelDBTest {
 		shark.setProperty("PackagesToLoad", "classpath:xpdl/r5e-automapping.xpdl");
 		db = EngineDb.start(SCHEMA, shark);
 		FormServiceImpl formService = new FormServiceImpl();
-		inject(formService, "ps", Part002Db.idle(ProcessService.class));
+		inject(formService, "ps", ProgramDb.idle(ProcessService.class));
 		AutoMappingExecutor executor = new AutoMappingExecutor();
 		inject(executor, "formService", formService);
 		db.install("autoMappingExecutor", executor);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.CUF.Part008Db;
+import com.talrarex.CUF.CufDb;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.TestBeans;
 
@@ -35,7 +35,7 @@ public class OrderServletsNotCommonDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sf = Part008Db.start(SCHEMA, new String[] { "hbm/ProcessTypesTable.hbm.xml" });
+		sf = CufDb.start(SCHEMA, new String[] { "hbm/ProcessTypesTable.hbm.xml" });
 		java.util.Properties shark = com.talrarex.database.TestSchema.sharkProperties(SCHEMA);
 		shark.setProperty("PackagesToLoad", "classpath:xpdl/r6c-orders.xpdl");
 		shark.setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "\"admin\"");
@@ -51,7 +51,7 @@ public class OrderServletsNotCommonDBTest {
 		if (beans != null) {
 			beans.close();
 		}
-		Part008Db.stop(SCHEMA, sf);
+		CufDb.stop(SCHEMA, sf);
 	}
 
 	/** Starts a process of the orders package with that context; its id and the id of its open activity. */

@@ -2,7 +2,7 @@ package com.talrarex.servlet.extension.CUF;
 
 import static org.junit.Assert.assertEquals;
 
-import com.talrarex.CUF.Part008Db;
+import com.talrarex.CUF.CufDb;
 import com.talrarex.CUF.util.extension.DataInfo;
 import com.valdador.pwfl.database.DataSourceFactory;
 
@@ -25,7 +25,7 @@ public class SearchDataInDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sf = Part008Db.start(SCHEMA);
+		sf = CufDb.start(SCHEMA);
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
 			s.execute("create table clients (name varchar(50), city varchar(50), age int)");
 			s.execute("insert into clients values ('Anna', 'Krakow', 30), ('Adam', 'Warszawa', 41), ('Ewa', 'Krakow', 25)");
@@ -34,7 +34,7 @@ public class SearchDataInDBTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		Part008Db.stop(SCHEMA, sf);
+		CufDb.stop(SCHEMA, sf);
 	}
 
 	@Test

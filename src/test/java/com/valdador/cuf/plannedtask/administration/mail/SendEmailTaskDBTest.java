@@ -3,7 +3,7 @@ package com.valdador.cuf.plannedtask.administration.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talrarex.CUF.Part008Db;
+import com.talrarex.CUF.CufDb;
 import com.valdador.pwfl.administration.email.configuration.EmailConfiguration;
 import com.valdador.pwfl.administration.email.configuration.EmailConfigurationService;
 import com.valdador.pwfl.administration.email.EmailMessage;
@@ -47,7 +47,7 @@ public class SendEmailTaskDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sf = Part008Db.start(SCHEMA);
+		sf = CufDb.start(SCHEMA);
 		java.util.Properties shark = com.talrarex.database.TestSchema.sharkProperties(SCHEMA);
 		shark.setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "admin");
 		shark.setProperty("DEFAULT_ADMINISTRATOR_PASSWORD", "admin");
@@ -89,7 +89,7 @@ public class SendEmailTaskDBTest {
 		if (beans != null) {
 			beans.close();
 		}
-		Part008Db.stop(SCHEMA, sf);
+		CufDb.stop(SCHEMA, sf);
 	}
 
 	/** The mail of that subject, once the task's timer has sent it (within 20 s). */
@@ -107,7 +107,7 @@ public class SendEmailTaskDBTest {
 
 	@Test
 	public void customEmailSenderMailsTheOpenTasksOfTheProcessToTheirPerformer() throws Exception {
-		Part008Db.startSample(null);
+		CufDb.startSample(null);
 		File template = File.createTempFile("przypomnienie", ".html");
 		Files.write(template.toPath(), "Czeka zadanie @activityid@".getBytes("UTF-8"));
 		Class<?>[] types = new Class<?>[8];
@@ -124,7 +124,7 @@ public class SendEmailTaskDBTest {
 
 	@Test
 	public void customEmailSenderPutsAVariableWithADollarIntoTheMail() throws Exception {
-		Part008Db.startSample(java.util.Collections.singletonMap("comment", "Cena 5$"));
+		CufDb.startSample(java.util.Collections.singletonMap("comment", "Cena 5$"));
 		File template = File.createTempFile("uwagi", ".html");
 		Files.write(template.toPath(), "Uwagi: @comment@".getBytes("UTF-8"));
 		Class<?>[] types = new Class<?>[8];
@@ -140,7 +140,7 @@ public class SendEmailTaskDBTest {
 	/** The component's run as the scheduler makes it: each stored text read as its parameter's type (a flag, a list). */
 	@Test
 	public void theOpenTasksOfTheProcessAreMailedToTheirPerformer() throws Exception {
-		Part008Db.startSample(null);
+		CufDb.startSample(null);
 		File template = File.createTempFile("nowe-zadanie", ".html");
 		Files.write(template.toPath(), "Zadanie @activityid@ procesu @processtype@ czeka na @taskUsers@".getBytes("UTF-8"));
 		Map<String, Object> values = new HashMap<String, Object>();

@@ -3,7 +3,7 @@ package com.valdador.pwfl.web.controller.xpdl;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.database.DataSourceFactory;
 
 import java.sql.Connection;
@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
  */
 public class PackageInfoControllerDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 
 	private static final String XPDL = "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"r5wf\" Name=\"r5wf\">"
 			+ "<PackageHeader><XPDLVersion>1.0</XPDLVersion><Vendor>t</Vendor><Created>2026-12-14</Created></PackageHeader>"
@@ -42,7 +42,7 @@ public class PackageInfoControllerDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("test_r5wf_xpdl", new Class<?>[0], new String[0], new String[0]);
+		db = ProgramDb.start("test_r5wf_xpdl", new Class<?>[0], new String[0], new String[0]);
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
 			s.execute("create table pm_idx_r5wf_invoice (processid varchar(64), amount bigint, note varchar(20), total bigint, paid varchar(30))");
 			s.execute("insert into pm_idx_r5wf_invoice values ('p1', 10, 'x', 3, '2026-12-14')");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.talrarex.database.TestSchema;
 import com.talrarex.database.workflow.activities.ActivityStatus;
 import com.talrarex.database.workflow.activities.ActivityStatusType;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.cache.CacheFactory;
 import com.valdador.pwfl.export.service.ExportService;
 import com.valdador.pwfl.i18n.MessageHelperBean;
@@ -50,14 +50,14 @@ import org.springframework.transaction.interceptor.TransactionInterceptor;
 public class AdvancedActivityControllerDBTest {
 
     private static final String SCHEMA = "test_r5adv_lists";
-    private static Part002Db db;
+    private static ProgramDb db;
     private static MockMvc mvc;
     private static String processId;
     private static String activityId;
 
     @BeforeClass
     public static void start() throws Exception {
-        db = Part002Db.start(SCHEMA, new Class<?>[] { ActivityStatus.class }, new String[0],
+        db = ProgramDb.start(SCHEMA, new Class<?>[] { ActivityStatus.class }, new String[0],
                 new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" });
         Shark.configure(TestSchema.sharkProperties(SCHEMA));
         SharkTransaction t = Shark.getInstance().createTransaction();

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.UserSearchViewTable;
-import com.talrarex.util.part002.Part002Db;
+import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.i18n.MessageHelperBean;
 import com.valdador.pwfl.search.AdvanceProcessSearchDBHelper;
@@ -36,14 +36,14 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
  */
 public class ActivityViewFinderControllerDBTest {
 
-	private static Part002Db db;
+	private static ProgramDb db;
 	private static Long viewId;
 	private static Long othersViewId;
 	private static Long ignoreCaseViewId;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = Part002Db.start("test_r5wf_finder", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class },
+		db = ProgramDb.start("test_r5wf_finder", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class },
 				new String[0], new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" });
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
 			s.execute("insert into processdefinitions (oid, name, packageid, processdefinitionid, processdefinitionname, processdefinitionversion)"
