@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The rows of a saved search view (DBManagement.AdavanceProcessSearch, shown by views/004/searchUserViewResult.jsp)
+ * The rows of a saved search view (DBManagement.AdavanceProcessSearch, shown by views/searchUserViewResult.jsp)
  * link to what they found: a process to its history, an activity to its task.
  */
 public class AdvanceProcessSearchLinkDBTest {

@@ -154,7 +154,7 @@ public class ProcessActivityMobileActionDBTest {
 	public void anUnknownActivityLandsOnTheNoTaskPage() throws Exception {
 		MockHttpServletRequest request = open("tester");
 		request.setParameter("activityId", "nosuch");
-		assertEquals("/WEB-INF/views/001/mobileNoTask.jsp", ProgramDb.struts("/ProcessActivityMobile.do", request).getForwardedUrl());
+		assertEquals("/WEB-INF/views/mobileNoTask.jsp", ProgramDb.struts("/ProcessActivityMobile.do", request).getForwardedUrl());
 	}
 
 	@Test

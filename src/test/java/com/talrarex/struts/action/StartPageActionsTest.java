@@ -131,9 +131,9 @@ public class StartPageActionsTest {
 			assertEquals("no number", process.process_context().get("comment"));
 			// decision "reject" took the sample's other transition, to the route that ends the process
 			assertTrue(process.state().startsWith("closed"));
-			assertEquals("/WEB-INF/views/002/workList.jsp", response.getForwardedUrl());
+			assertEquals("/WEB-INF/views/workList.jsp", response.getForwardedUrl());
 			// a second accept of the closed task only shows the start page again
-			assertEquals("/WEB-INF/views/002/workList.jsp", ProgramDb.struts("/AcceptActivity.do", accept(process, review)).getForwardedUrl());
+			assertEquals("/WEB-INF/views/workList.jsp", ProgramDb.struts("/AcceptActivity.do", accept(process, review)).getForwardedUrl());
 		}
 	}
 
@@ -161,7 +161,7 @@ public class StartPageActionsTest {
 	public void theTaskListThatTheLoginAndANewProcessLinkShowsTheUsersTasks() throws Exception {
 		WfProcess process = startSample();
 		MockHttpServletRequest request = request("starter");
-		assertEquals("/WEB-INF/views/002/workList.jsp", com.talrarex.util.ProgramDb.struts("/ShowWorkListAction.do", request).getForwardedUrl());
+		assertEquals("/WEB-INF/views/workList.jsp", com.talrarex.util.ProgramDb.struts("/ShowWorkListAction.do", request).getForwardedUrl());
 		assertTrue(((List<ShowWorkListAction.WorkItem>) request.getAttribute("workList")).stream().anyMatch(i -> i.getProcessKey().equals(process.key())));
 	}
 }

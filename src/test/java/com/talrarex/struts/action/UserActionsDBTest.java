@@ -196,7 +196,7 @@ public class UserActionsDBTest {
 		request.setParameter("userLastName", "Wrona-Nowak");
 		request.setParameter("userEmail", "pawel@example.com");
 		request.setParameter("userNumber", "N-9");
-		assertEquals("/WEB-INF/views/002/list.jsp", ProgramDb.struts("/ChangeUser.do", request).getForwardedUrl());
+		assertEquals("/WEB-INF/views/list.jsp", ProgramDb.struts("/ChangeUser.do", request).getForwardedUrl());
 		assertEquals("success", request.getAttribute("messageType"));
 		assertEquals(Boolean.TRUE, request.getAttribute("auditSuccess"));
 		User user = updated.get(0);
