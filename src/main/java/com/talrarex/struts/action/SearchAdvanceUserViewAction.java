@@ -300,7 +300,7 @@ public class SearchAdvanceUserViewAction extends Action {
 					// CONST_INT_ADVANCE_FORM_SIZE slots. That size must exceed 18 plus the number
 					// of process variables, or the index writes below will overflow.
 					if (advanceSearchForm != null) {
-						searchVariable = (AdvanceVariableForm[]) (AdvanceVariableForm[]) advanceSearchForm
+						searchVariable = (AdvanceVariableForm[]) advanceSearchForm
 								.get("variable");
 					} else {
 						advanceSearchForm = new DynaActionForm();

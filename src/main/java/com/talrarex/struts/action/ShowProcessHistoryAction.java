@@ -54,7 +54,7 @@ public class ShowProcessHistoryAction extends Action {
 		
 			if(refresh.compareToIgnoreCase("1")==0)
 			{
-				HistoryVariable[] activitiesHistory = (HistoryVariable[])(HistoryVariable[])session.getAttribute("activitiesHistory");
+				HistoryVariable[] activitiesHistory = (HistoryVariable[])session.getAttribute("activitiesHistory");
 				if(activitiesHistory != null)
 				{
 					log.debug("activitiesHistory not null:"+activitiesHistory);

@@ -66,7 +66,7 @@ public class ReportFilterAction extends Action {
 			Report report = (Report) session.getAttribute("report");
 
 			// Filtrowanie zmiennych
-			FilterVariableForm[] filter = (FilterVariableForm[]) (FilterVariableForm[]) reportFilterForm
+			FilterVariableForm[] filter = (FilterVariableForm[]) reportFilterForm
 					.get("filter");
 
 			int last = 0;
