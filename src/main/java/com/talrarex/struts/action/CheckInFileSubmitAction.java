@@ -38,7 +38,7 @@ public class CheckInFileSubmitAction extends Action {
 		try
 		{
 			is = ff.getInputStream();
-			FileService fs = (FileService)SpringContext.getBean(FileService.class);
+			FileService fs = SpringContext.getBean(FileService.class);
 			DocumentDefinition fd = new DocumentDefinition();
 			fd.setFileName(ff.getFileName());
 			fd.setDescription(checkInForm.getDescription());

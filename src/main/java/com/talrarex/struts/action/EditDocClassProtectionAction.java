@@ -67,7 +67,7 @@ public class EditDocClassProtectionAction extends Action {
             protectionForm.setUserName(userId);
             protectionForm.setIsGroup(isGroup);
 
-            DocumentProtectionService dps = (DocumentProtectionService) SpringContext.getBean(DocumentProtectionService.class);
+            DocumentProtectionService dps = SpringContext.getBean(DocumentProtectionService.class);
             Long dcId = Long.valueOf(docclassId);
             boolean bIsGroup = Boolean.valueOf(isGroup);
             List<DocumentProtection> lConditionalProtectionTables = dps.

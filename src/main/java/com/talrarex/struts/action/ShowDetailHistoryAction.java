@@ -74,7 +74,7 @@ public class ShowDetailHistoryAction extends Action
         
         HistoryVariable activityHistory = HistoryVariable.getActivityHistory(processKey, histActivityId);     	
         
-        FormBuilderService formBuilderService = (FormBuilderService) SpringContext.getBean(FormBuilderService.class);
+        FormBuilderService formBuilderService = SpringContext.getBean(FormBuilderService.class);
         
         
         request.setAttribute("processId", processKey);

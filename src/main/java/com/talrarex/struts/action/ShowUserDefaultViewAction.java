@@ -36,7 +36,7 @@ public class ShowUserDefaultViewAction extends Action
 	private ModuleAccessor moduleAccessor;
 
 	public ShowUserDefaultViewAction() {
-		moduleAccessor = (ModuleAccessor) SpringContext.getBean(ModuleAccessor.class);
+		moduleAccessor = SpringContext.getBean(ModuleAccessor.class);
 	}
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form,

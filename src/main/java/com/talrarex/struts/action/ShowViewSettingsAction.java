@@ -43,7 +43,7 @@ public class ShowViewSettingsAction extends Action
 
     public ShowViewSettingsAction() {
     	settingsService = ServiceFactory.getUserSettingsService();
-    	moduleAccessor = (ModuleAccessor) SpringContext.getBean(ModuleAccessor.class);
+    	moduleAccessor = SpringContext.getBean(ModuleAccessor.class);
 	}
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) 

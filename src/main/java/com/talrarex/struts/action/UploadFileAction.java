@@ -112,7 +112,7 @@ public class UploadFileAction extends DispatchAction {
 									success, ufMessage);
 						}
 
-						FileService fs = (FileService) SpringContext
+						FileService fs = SpringContext
 								.getBean(FileService.class);
 						// read indexes from text
 						Map<Long, Object> documentFormIdxs = readIndexes(sValues);

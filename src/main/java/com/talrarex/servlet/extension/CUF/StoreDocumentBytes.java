@@ -123,7 +123,7 @@ public class StoreDocumentBytes extends HttpServlet {
 			}
 			
 			log.debug("wczytano parametry");
-			FileService fs =(FileService)SpringContext.getBean(FileService.class);
+			FileService fs = SpringContext.getBean(FileService.class);
 			FileSaver saver = fs.getFileSaver();
 			DocumentClassService dcs = ServiceFactory.getDocumentClassService();
 			DocumentClass dc = dcs.getDocumentClass(docClassName, new String[]{});

@@ -163,7 +163,7 @@ public class UpdateDocumentIndexes extends HttpServlet {
 				sDocumentId = String.valueOf(documentData.getLDocumentId());
 				log.info("Id dokumkentu: "+sDocumentId);
 				
-				FileService fs = (FileService) SpringContext.getBean(FileService.class);
+				FileService fs = SpringContext.getBean(FileService.class);
 				fs.changeFileIndexes( new Long(sFileId), hmDocClassIndecies );
 				
 				bSuccess = true;
