@@ -60,7 +60,7 @@ public class LoadXlsDataToDynamicTable extends HttpServlet {
 
     public static String getServerPath(HttpServletRequest request) throws Exception {
 
-        String path = (String) request.getSession(false).getServletContext().getRealPath("/");
+        String path = request.getSession(false).getServletContext().getRealPath("/");
 
         // Konwersja do postaci uniwersalnej
         path = CUFTools.convertBackslashesToSlashes(path);
@@ -92,7 +92,7 @@ public class LoadXlsDataToDynamicTable extends HttpServlet {
             //katalog tymczasowego pliku
             DiskFileItemFactory fFactory = new DiskFileItemFactory(1,new File(tempPath));
             ServletFileUpload fUpLoad = new ServletFileUpload(fFactory);
-            List<FileItem> fItems = (List<FileItem>) fUpLoad.parseRequest(request);
+            List<FileItem> fItems = fUpLoad.parseRequest(request);
             file = (DiskFileItem) fItems.get(0);
             HashMap<String,String> idTypeMap = new HashMap<String,String>();
             
@@ -145,7 +145,7 @@ public class LoadXlsDataToDynamicTable extends HttpServlet {
 				{
 					respText = respText.concat("@row@");
 				}
-				oneResult = ((Map<String,String>)dane.get(i));
+				oneResult = dane.get(i);
 				
 				for(int j =0 ; j<keys.length; j++)
 				{
