@@ -27,8 +27,8 @@ public class AddingDocumentFromDiskAction extends Action {
 			String sUserName = (String)session.getAttribute("username");
 
 			//obtain parameters from request
-			String activityId = (String)request.getParameter("activityId");
-			String processId = (String)request.getParameter("processId");
+			String activityId = request.getParameter("activityId");
+			String processId = request.getParameter("processId");
 			
 			if (activityId == null) {
 				activityId = "";

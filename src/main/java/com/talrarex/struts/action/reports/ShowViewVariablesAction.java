@@ -57,7 +57,7 @@ public class ShowViewVariablesAction extends Action
 			
 			I18NCustom customi18n = new I18NCustom(request);
 			
-			String viewId = (String)request.getParameter("viewId");
+			String viewId = request.getParameter("viewId");
 			DBManagement dbm = new DBManagement();
 			dbm.getUserSearchView(viewId);
 			ArrayList<AdvanceSearchVariableTable> alAdvSearchVariable = dbm.GetAllAdvanceSearchVariableInView(viewId);
