@@ -100,7 +100,7 @@ public class GetViewVariableListAction extends Action {
 					}
 					else
 					{
-						value = (String)hmNameProcVar.get(sVariableId);
+						value = hmNameProcVar.get(sVariableId);
 						VariableDistinguishTable vdt = new VariableDistinguishTable(sViewId,null,sVariableId,value,null,null,null,null,null);
 						alViewVariableList.add(vdt);			
 					}

@@ -356,7 +356,7 @@ public class SearchAdvanceUserViewAction extends Action {
 								// registered by an earlier procDefId row are skipped. So the
 								// procDefId row must come before the rows of its process variables
 								// for those rows to be used.
-								Integer iIntObj = (Integer) hmVariables.get(sName);
+								Integer iIntObj = hmVariables.get(sName);
 								if (iIntObj != null) {
 									int iPos = iIntObj.intValue();
 									if (sName.compareToIgnoreCase("procDefId") == 0) {
@@ -478,7 +478,7 @@ public class SearchAdvanceUserViewAction extends Action {
 										hmVariablesViewName
 												.put(sVariableName, variableViewName);
 									else {
-										variableViewName = (String) hmVariablesViewName
+										variableViewName = hmVariablesViewName
 												.get(sVariableName);
 									}
 	
@@ -570,16 +570,16 @@ public class SearchAdvanceUserViewAction extends Action {
 							String[] asValueList = null;
 							String[] asKeyList = null;
 							if (hmVariables.containsKey(sName)) {
-								sViewName = (String) hmVariablesViewName
+								sViewName = hmVariablesViewName
 										.get(sName);
-								sType = (String) hmVariablesTypes
+								sType = hmVariablesTypes
 										.get(sName);
-								sSubType = (String) hmVariablesSubTypes
+								sSubType = hmVariablesSubTypes
 										.get(sName);
 								log.debug("sName:"+sName);
-								asValueList = (String[]) hmVariablesListValues
+								asValueList = hmVariablesListValues
 										.get(sName);
-								asKeyList = (String[]) hmVariablesListKeys
+								asKeyList = hmVariablesListKeys
 										.get(sName);
 							}
 							actVar = new ActivityVariable(sName,

@@ -250,9 +250,9 @@ public class UsersAdminAction extends Action {
                 }
                 if (hmUserData != null) {
                 	if (hmUserData.containsKey("positionname"))
-                		sPositionName = (String)hmUserData.get("positionname");
+                		sPositionName = hmUserData.get("positionname");
                 	if (hmUserData.containsKey("positionsymbol"))
-                		sPositionSymbol = (String)hmUserData.get("positionsymbol");
+                		sPositionSymbol = hmUserData.get("positionsymbol");
                 	// A filter map is expected to carry "onlyInactive". The value "true" switches
                 	// both queries to inactive users.
                 	if (hmUserData.get("onlyInactive").equals("true")) {
@@ -280,7 +280,7 @@ public class UsersAdminAction extends Action {
 
                 		for ( int y = 0 ; y < aObj.length ; y ++ ){
                 			String sVariableName = (String) aObj [ y ] ;
-                			String sVariableValue = (String) hmUserData.get (  sVariableName ) ;
+                			String sVariableValue = hmUserData.get (  sVariableName ) ;
                 			if (sVariableValue == null
 									|| sVariableValue.compareToIgnoreCase("") == 0
 									|| sVariableName.equals("onlyInactive")
@@ -358,7 +358,7 @@ public class UsersAdminAction extends Action {
             Object[] aObj = hmUserData.keySet().toArray();
             for (int y = 0; y < aObj.length; y++) {
                 String sVariableName = (String) aObj[y];
-                String sVariableValue = (String) hmUserData.get(sVariableName);
+                String sVariableValue = hmUserData.get(sVariableName);
 
 				if (sVariableValue == null
 						|| sVariableValue.compareToIgnoreCase("") == 0
