@@ -49,7 +49,7 @@ public class DocClassesAction extends Action {
 
         if (alDocClasses != null) {
             for (int i = 0; i < alDocClasses.size(); i++) {
-                DocumentClass docClassTable = (DocumentClass) alDocClasses.get(i);
+                DocumentClass docClassTable = alDocClasses.get(i);
                 int iConection = -1;
                 Connection connection = null;
                 try {
@@ -116,7 +116,7 @@ public class DocClassesAction extends Action {
                  */
                 if (iConection == 0 || iConection == 1) {
                     String sDocClassDirId = docClassTable.getDocClassDirectoryId().toString();
-                    Directory directoriesTable = (Directory) hmDirectories.get(sDocClassDirId);
+                    Directory directoriesTable = hmDirectories.get(sDocClassDirId);
 
                     docClassTable.setDocClassDirectoryName(directoriesTable.getDirectoryName());
                     alOutDocClasses.add(docClassTable);

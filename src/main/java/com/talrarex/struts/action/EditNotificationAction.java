@@ -40,7 +40,7 @@ public class EditNotificationAction extends Action {
 		log.debug("****************************** EditNotificationAction.getNotificationActivityInfo *********************************");
 		try {
 			DBManagement dbManagement = new DBManagement();
-			String procTypeId = ((NotificationProcActTable) dbManagement.getNotificationProcActByNotificationDefId(notificationDefId).get(0)).getProcessDefId();
+			String procTypeId = dbManagement.getNotificationProcActByNotificationDefId(notificationDefId).get(0).getProcessDefId();
 
 			WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(procTypeId);
 			
@@ -150,7 +150,7 @@ public class EditNotificationAction extends Action {
 			
 			DBManagement dbManagement = new DBManagement();
 			
-			String procTypeId = ((NotificationProcActTable) dbManagement.getNotificationProcActByNotificationDefId(notificationDefId).get(0)).getProcessDefId();
+			String procTypeId = dbManagement.getNotificationProcActByNotificationDefId(notificationDefId).get(0).getProcessDefId();
 			WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(procTypeId);
 			
 			

@@ -315,7 +315,7 @@ public class SearchDocClassesAction extends Action {
 			if (variableListForm[i].VarShow != null
 					&& variableListForm[i].VarShow.compareToIgnoreCase("on") == 0) {
 				for (int j = 0; j < lIndecies.size(); j++) {
-					IndexTable indexTable = (IndexTable) lIndecies.get(j);
+					IndexTable indexTable = lIndecies.get(j);
 					if (indexTable.getId().toString().compareTo(sName) == 0) {
 						// The index name is replaced in place with its translation, which is also
 						// used later for the Excel headers.

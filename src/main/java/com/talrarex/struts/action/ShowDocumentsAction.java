@@ -143,7 +143,7 @@ public class ShowDocumentsAction extends Action{
 						// Release becomes "true", and Templates too when the process has templates,
 						// as soon as any one class grants the release right, and the loop stops there.
 						for (int i = 0; i < alDocClasses.size(); i++) {
-							DocClassTable docClass = (DocClassTable)alDocClasses.get(i);
+							DocClassTable docClass = alDocClasses.get(i);
 							
 							String docclassId = docClass.getId().toString();
 							log.info("ChechRight");

@@ -184,7 +184,7 @@ public class ShowOperationPanelElementsViewAction extends Action{
 		
 		for(int i=0; i<alAdvanceSearchVariable.size(); ++i)
 		{
-			AdvanceSearchVariableTable advSearchVariable =(AdvanceSearchVariableTable)alAdvanceSearchVariable.get(i);
+			AdvanceSearchVariableTable advSearchVariable = alAdvanceSearchVariable.get(i);
 			log.debug("Readed from DB:"+advSearchVariable.getName()+", "+advSearchVariable.getActive()+", "+advSearchVariable.getValue()+ ", " +advSearchVariable.getValue2()+ ", " +advSearchVariable.getSortType()+ ", " +advSearchVariable.getPosition());
 
 			String sName = advSearchVariable.getName();
