@@ -137,8 +137,7 @@ public class ShowDocumentInformationAction extends Action
     
     private List<FileVersions> getAllVersions(String fileId) {
 		FileVersionsAccess fva = new FileVersionsAccess();
-		List<FileVersions> versions = fva.getAllVersions(new Long(fileId));
-		return versions;
+		return fva.getAllVersions(new Long(fileId));
     }
 
     /**

@@ -134,8 +134,7 @@ public class CheckChangesInComments extends HttpServlet
 	{
 		log.trace("************************* longToDate(time=" + time + ") ********************");
 
-		Date date2 = new Date(time.longValue());
-		return date2;
+		return new Date(time.longValue());
 	}
 	
 	

@@ -95,8 +95,7 @@ public class CheckFileRights extends HttpServlet {
 	}
 
 	private long readFileId(String sFileId) {
-		long fileId = Long.valueOf(sFileId);
-		return fileId;
+		return Long.valueOf(sFileId);
 	}
     	
 }

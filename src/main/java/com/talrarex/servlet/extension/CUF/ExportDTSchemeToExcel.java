@@ -76,7 +76,6 @@ public class ExportDTSchemeToExcel extends HttpServlet
     private List<String> readHeaders(String sHeaders) throws JsonParseException, JsonMappingException, IOException {
         log.info("headers: "+sHeaders);
         ObjectMapper om = new ObjectMapper();
-        List<String> list = om.readValue(sHeaders, new TypeReference<List<String>>() {});
-        return list;
+        return om.readValue(sHeaders, new TypeReference<List<String>>() {});
     }
 }

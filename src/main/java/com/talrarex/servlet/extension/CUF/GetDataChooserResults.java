@@ -31,8 +31,7 @@ public class GetDataChooserResults extends HttpServlet {
 
 	private int readInt(String str) {
 		try{
-			int i = Integer.valueOf(str);
-			return i;
+			return Integer.valueOf(str);
 		}catch (Exception e) {
 			return 0;
 		}
@@ -43,8 +42,7 @@ public class GetDataChooserResults extends HttpServlet {
 			if (Tools.isNullOrEmpty(str)) {
 				return 9999999;
 			}
-			int i = Integer.valueOf(str);
-			return i;
+			return Integer.valueOf(str);
 		}catch (Exception e) {
 			return 0;
 		}

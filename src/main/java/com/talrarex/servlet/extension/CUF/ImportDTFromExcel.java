@@ -127,8 +127,7 @@ public class ImportDTFromExcel extends HttpServlet {
 		sHeaders = URLDecoder.decode(sHeaders, "UTF-8");		
 		log.debug("headers after decode: " + sHeaders);
 		ObjectMapper om = new ObjectMapper();
-        List<String> list = om.readValue(sHeaders, new TypeReference<List<String>>(){});
-        return list;
+        return om.readValue(sHeaders, new TypeReference<List<String>>(){});
 	}
 	
 	private List<Map<String, Object>> applyDataChooserMappings(List<Map<String, Object>> importedData, boolean override, 
