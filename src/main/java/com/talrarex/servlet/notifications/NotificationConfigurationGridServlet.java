@@ -129,7 +129,7 @@ public class NotificationConfigurationGridServlet extends HttpServlet {
 			result.put("success", false);
 			String serializedResponse = GsonFactory.getGson().toJson(result);
 			log.debug(serializedResponse);
-			resp.setStatus(500);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			resp.getWriter().write(serializedResponse);
 		}
 		

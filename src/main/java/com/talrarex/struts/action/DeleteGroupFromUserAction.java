@@ -57,7 +57,7 @@ public class DeleteGroupFromUserAction extends Action
     		privateViews = dbm.GetAllUserSearchViewsForUserWithType(userId, "private");
     		
     		if (!privateViews.isEmpty()) {
-    			response.setStatus(403);
+    			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
     			return;
     		}
     	}
