@@ -90,11 +90,11 @@ public class SearchDataInDB extends HttpServlet {
             sValue4 = CUFTools.changeParamSearch(sValue4, "*", "%");
 
             String destination = request.getParameter("destination");
-            ArrayList<DataInfo> sResult = GetDataFromProcess.getAllData(0, 0, sParam1, sParam2, sParam3, sParam4, sValue1, sValue2, sValue3, sValue4, sTableName, sCondition, sOther);
+            ArrayList<DataInfo> alResult = GetDataFromProcess.getAllData(0, 0, sParam1, sParam2, sParam3, sParam4, sValue1, sValue2, sValue3, sValue4, sTableName, sCondition, sOther);
 
             // Set the result into request object and forward the request
             // object to jsp to present the user list
-            request.setAttribute("userList", sResult);
+            request.setAttribute("userList", alResult);
             request.setAttribute("destination", destination);
             try {
                 // Forward to the searched data view with the request and response
