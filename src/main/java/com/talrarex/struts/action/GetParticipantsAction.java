@@ -34,16 +34,16 @@ public class GetParticipantsAction extends Action {
 		{
 
 			ArrayList alParticipantList = null;
-			String processName = request.getParameter("processName");
+			String processDefId = request.getParameter("processName");
 			
 			// With "*" no lookup runs, and the participant list attribute is set to null.
-			if(processName.compareTo("*")!=0)
+			if(processDefId.compareTo("*")!=0)
 			{
 				// Participants are read through the package that owns the given process definition
 				// id.
-				String packageId = SharkFunctions.getPackageManager().getPackageIdByProcessDefinitionId(processName);
+				String packageId = SharkFunctions.getPackageManager().getPackageIdByProcessDefinitionId(processDefId);
 				UsersManagement userMgmt = new UsersManagement(packageId);
-				alParticipantList = userMgmt.GetAllPaticipantsForProcess(processName);
+				alParticipantList = userMgmt.GetAllPaticipantsForProcess(processDefId);
 			}
 			
 			request.setAttribute("alParticipantList", alParticipantList);
