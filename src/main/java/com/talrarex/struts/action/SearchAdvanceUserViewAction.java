@@ -759,10 +759,10 @@ public class SearchAdvanceUserViewAction extends Action {
 					session.setAttribute("advanceSearchBean", advanceSearchForm);
 					request.setAttribute("menu", generateMenu(userName, sViewId, searchVariable, iMaxPageSize, bActivitiesSearch));
 					
-					Date dt4 = new Date();
+					Date dtEnd = new Date();
 					performanceLog.debug("|SearchAdvanceUserView|" + userName
 							+ "|" + sViewId + "|"
-							+ userSearchViewTable.getViewName() + "|" + (dt4.getTime() - dt.getTime()));
+							+ userSearchViewTable.getViewName() + "|" + (dtEnd.getTime() - dt.getTime()));
 					return mapping.findForward(sFoward);
 	
 				}
