@@ -148,8 +148,8 @@ public class NewScheduledTaskServlet extends HttpServlet {
 				}
 			}
 			
-			Type fooType = new TypeToken<ArrayList<ScheduledTasksParametersTable>>(){}.getType();
-			List<ScheduledTasksParametersTable> parameters = gson.fromJson(params, fooType);
+			Type parametersType = new TypeToken<ArrayList<ScheduledTasksParametersTable>>(){}.getType();
+			List<ScheduledTasksParametersTable> parameters = gson.fromJson(params, parametersType);
 			if (ScheduledTasksUtils.isComponent(classname)) {
 				// a component's values are kept with their parameter ids ({"id","value"}), each params entry naming its componentParamId
 				ScheduledTasksUtils.replaceWithJsonValues(parameters, params);
