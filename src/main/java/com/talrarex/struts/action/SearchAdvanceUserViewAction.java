@@ -300,7 +300,7 @@ public class SearchAdvanceUserViewAction extends Action {
 					// CONST_INT_ADVANCE_FORM_SIZE slots. That size must exceed 18 plus the number
 					// of process variables, or the index writes below will overflow.
 					if (advanceSearchForm != null) {
-						searchVariable = (AdvanceVariableForm[]) (AdvanceVariableForm[]) advanceSearchForm
+						searchVariable = (AdvanceVariableForm[]) advanceSearchForm
 								.get("variable");
 					} else {
 						advanceSearchForm = new DynaActionForm();
@@ -356,7 +356,7 @@ public class SearchAdvanceUserViewAction extends Action {
 								// registered by an earlier procDefId row are skipped. So the
 								// procDefId row must come before the rows of its process variables
 								// for those rows to be used.
-								Integer iIntObj = (Integer) hmVariables.get(sName);
+								Integer iIntObj = hmVariables.get(sName);
 								if (iIntObj != null) {
 									int iPos = iIntObj.intValue();
 									if (sName.compareToIgnoreCase("procDefId") == 0) {
@@ -478,7 +478,7 @@ public class SearchAdvanceUserViewAction extends Action {
 										hmVariablesViewName
 												.put(sVariableName, variableViewName);
 									else {
-										variableViewName = (String) hmVariablesViewName
+										variableViewName = hmVariablesViewName
 												.get(sVariableName);
 									}
 	
@@ -570,16 +570,16 @@ public class SearchAdvanceUserViewAction extends Action {
 							String[] asValueList = null;
 							String[] asKeyList = null;
 							if (hmVariables.containsKey(sName)) {
-								sViewName = (String) hmVariablesViewName
+								sViewName = hmVariablesViewName
 										.get(sName);
-								sType = (String) hmVariablesTypes
+								sType = hmVariablesTypes
 										.get(sName);
-								sSubType = (String) hmVariablesSubTypes
+								sSubType = hmVariablesSubTypes
 										.get(sName);
 								log.debug("sName:"+sName);
-								asValueList = (String[]) hmVariablesListValues
+								asValueList = hmVariablesListValues
 										.get(sName);
-								asKeyList = (String[]) hmVariablesListKeys
+								asKeyList = hmVariablesListKeys
 										.get(sName);
 							}
 							actVar = new ActivityVariable(sName,
@@ -759,10 +759,10 @@ public class SearchAdvanceUserViewAction extends Action {
 					session.setAttribute("advanceSearchBean", advanceSearchForm);
 					request.setAttribute("menu", generateMenu(userName, sViewId, searchVariable, iMaxPageSize, bActivitiesSearch));
 					
-					Date dt4 = new Date();
+					Date dtEnd = new Date();
 					performanceLog.debug("|SearchAdvanceUserView|" + userName
 							+ "|" + sViewId + "|"
-							+ userSearchViewTable.getViewName() + "|" + (dt4.getTime() - dt.getTime()));
+							+ userSearchViewTable.getViewName() + "|" + (dtEnd.getTime() - dt.getTime()));
 					return mapping.findForward(sFoward);
 	
 				}
