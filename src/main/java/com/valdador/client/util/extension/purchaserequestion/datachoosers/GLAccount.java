@@ -30,10 +30,10 @@ public class GLAccount {
 		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
 
 		try {
-			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
-			String companyCode  = ((String)mCriteria.get("company_code"));
-			String companySymbol = ((String)mCriteria.get("country_symbol")).toLowerCase();
-			String userLanguage = (String)mCriteria.get("userLanguage");
+			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
+			String companyCode  = mCriteria.get("company_code");
+			String companySymbol = mCriteria.get("country_symbol").toLowerCase();
+			String userLanguage = mCriteria.get("userLanguage");
 			
 			SQLFinder finder = FinderFactory.getSQLFinder();
 			SQLBuilder builder = new SQLBuilder();
@@ -61,9 +61,9 @@ public class GLAccount {
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		try {
-			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
-			String companyCode  = ((String)mCriteria.get("company_code"));
-			String userLanguage = (String)mCriteria.get("userLanguage");
+			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
+			String companyCode  = mCriteria.get("company_code");
+			String userLanguage = mCriteria.get("userLanguage");
 
 			SQLFinder finder = FinderFactory.getSQLFinder();
 			SQLBuilder builder = new SQLBuilder();

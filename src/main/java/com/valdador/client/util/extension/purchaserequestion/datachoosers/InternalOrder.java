@@ -29,11 +29,11 @@ public class InternalOrder {
 		threadSize.set(0);
 
 		try {
-			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
-			String companyCode  = ((String)mCriteria.get("company_code"));
-			String sapCountry   = ((String)mCriteria.get("sap_country"));
-			String companySymbol = ((String)mCriteria.get("userLanguage")).toLowerCase();
-			String countrySymbol = (String)mCriteria.get("country_symbol");
+			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
+			String companyCode  = mCriteria.get("company_code");
+			String sapCountry   = mCriteria.get("sap_country");
+			String companySymbol = mCriteria.get("userLanguage").toLowerCase();
+			String countrySymbol = mCriteria.get("country_symbol");
 			
 			SQLFinder finder = FinderFactory.getSQLFinder();
 			SQLBuilder builder = new SQLBuilder();

@@ -22,8 +22,8 @@ public class LanguageList {
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		// Read outside the try, so a missing country_symbol throws out of the method instead of
 		// being logged.
-		String countrySymbol = ((String)mCriteria.get("country_symbol")).toLowerCase();
-		String userLanguage = (String)mCriteria.get("userLanguage");
+		String countrySymbol = mCriteria.get("country_symbol").toLowerCase();
+		String userLanguage = mCriteria.get("userLanguage");
 		
 		try {
 			Map<String, String> tmpRow = new HashMap<String, String>();

@@ -27,12 +27,12 @@ public class MaterialGroup {
 		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
 
 		try {
-			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
+			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			// A missing country_symbol stays null, so the default fallback below applies.
-			String companySymbol = ((String)mCriteria.get("country_symbol"));
+			String companySymbol = mCriteria.get("country_symbol");
 			if(companySymbol!=null) companySymbol = companySymbol.toLowerCase();
-			String sapCountry   = ((String)mCriteria.get("sap_country"));
-			String userLanguage = (String)mCriteria.get("userLanguage").toLowerCase();
+			String sapCountry   = mCriteria.get("sap_country");
+			String userLanguage = mCriteria.get("userLanguage").toLowerCase();
 			
 			SQLFinder finder = FinderFactory.getSQLFinder();
 			SQLBuilder builder = new SQLBuilder();

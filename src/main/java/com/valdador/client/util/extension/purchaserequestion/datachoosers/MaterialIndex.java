@@ -27,12 +27,12 @@ public class MaterialIndex {
 		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
 
 		try {
-			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
-			String companyCode  = ((String)mCriteria.get("company_code"));
-			String companySymbol = ((String)mCriteria.get("country_symbol"));
-			String plant        = ((String)mCriteria.get("plant"));
-			String sapCountry   = ((String)mCriteria.get("sap_country"));
-			String userLanguage = (String)mCriteria.get("userLanguage").toLowerCase();
+			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
+			String companyCode  = mCriteria.get("company_code");
+			String companySymbol = mCriteria.get("country_symbol");
+			String plant        = mCriteria.get("plant");
+			String sapCountry   = mCriteria.get("sap_country");
+			String userLanguage = mCriteria.get("userLanguage").toLowerCase();
 			
 			SQLFinder finder = FinderFactory.getSQLFinder();
 			SQLBuilder builder = new SQLBuilder();

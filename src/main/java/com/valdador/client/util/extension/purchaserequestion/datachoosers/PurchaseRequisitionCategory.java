@@ -28,13 +28,13 @@ public class PurchaseRequisitionCategory {
 
 		size = 0;
 		try {
-			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
+			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			// Spliced into the SQL text below, so the symbol must match [A-Za-z0-9_]+; a missing
 			// key or bad value ends with an empty list.
-			String country = checkSymbol((String)mCriteria.get("country_symbol"));
-			String userLanguage = (String)mCriteria.get("userLanguage");
-			String formActivityDefinitionId = (String)mCriteria.get("activityId");
-			String processId = (String)mCriteria.get("processId");
+			String country = checkSymbol(mCriteria.get("country_symbol"));
+			String userLanguage = mCriteria.get("userLanguage");
+			String formActivityDefinitionId = mCriteria.get("activityId");
+			String processId = mCriteria.get("processId");
 			
 			SQLFinder finder = FinderFactory.getSQLFinder();
 			SQLBuilder builder = new SQLBuilder();

@@ -25,8 +25,8 @@ public class RFQText {
 		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
 
 		try {
-			String searchTerm = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
-			String userLanguage = (String)mCriteria.get("userLanguage");
+			String searchTerm = mCriteria.get("GetDataChooserContentServlet_parameter_query");
+			String userLanguage = mCriteria.get("userLanguage");
 			
 			SQLFinder finder = FinderFactory.getSQLFinder();
 			SQLBuilder builder = new SQLBuilder();
