@@ -12,30 +12,30 @@ import com.valdador.pwfl.util.SpringContext;
 public class CUFFactory {
 
     public static ProcessDocumentHelper getProcessDocumentHelper(){
-        return ( ProcessDocumentHelper )SpringContext.getBean( ProcessDocumentHelper.class );
+        return SpringContext.getBean( ProcessDocumentHelper.class );
     }
 
     public  static OrganizationalUnitHelper getOrganizationalUnitHelper(){
-        return ( OrganizationalUnitHelper ) SpringContext.getBean( OrganizationalUnitHelper.class );
+        return SpringContext.getBean( OrganizationalUnitHelper.class );
     }
 
     public static PositionHelper getPositionHelper(){
-        return ( PositionHelper ) SpringContext.getBean( PositionHelper.class );
+        return SpringContext.getBean( PositionHelper.class );
     }
 
     public static UserHelper getUserHelper(){
-        return ( UserHelper ) SpringContext.getBean( UserHelper.class );
+        return SpringContext.getBean( UserHelper.class );
     }
 
     public static RoleHelper getRoleHelper(){
-        return ( RoleHelper ) SpringContext.getBean( RoleHelper.class );
+        return SpringContext.getBean( RoleHelper.class );
     }
 
     public static ProcessHelper getProcessHelper(){
-        return ( ProcessHelper ) SpringContext.getBean( ProcessHelper.class );
+        return SpringContext.getBean( ProcessHelper.class );
     }
 
     public static DocumentVerifier getDocumentVerifier(){
-        return (DocumentVerifier) SpringContext.getBean( DocumentVerifier.class );
+        return SpringContext.getBean( DocumentVerifier.class );
     }
 }

@@ -13,10 +13,10 @@ public class CufServiceFactory {
     }
 
     public static XPDLService getXPDLService() {
-        return (XPDLService) SpringContext.getBean(XPDLService.class);
+        return SpringContext.getBean(XPDLService.class);
     }
 
     public static WordTemplateService getWordTemplateService() {
-        return (WordTemplateService) SpringContext.getBean(WordTemplateService.class);
+        return SpringContext.getBean(WordTemplateService.class);
     }
 }

@@ -376,7 +376,7 @@ public class SendMail {
     private static Map<String, String> getTaskUsers(String sData, String sProcessId)
     {
         ActivityFinder activityFinder = FinderFactory.getActivityFinder();
-        ActivityService activityService = (ActivityService) SpringContext.getBean(ActivityService.class);
+        ActivityService activityService = SpringContext.getBean(ActivityService.class);
         UserService userService = ServiceFactory.getUserService();
         List<Activity> listActivity = activityFinder.findByProcessId(sProcessId, new String[0]);
         Map<String, String> mapTaskUsers = new HashMap<>();
@@ -549,7 +549,7 @@ public class SendMail {
         {
         	return;
         }
-        ActivityService activityService = (ActivityService) SpringContext.getBean(ActivityService.class);
+        ActivityService activityService = SpringContext.getBean(ActivityService.class);
         ActivityEntity activity = (ActivityEntity) activityService.getActivity(sProcessId, sActivityId, new String[0]);
         if(activity == null || activity.getResourceId() == null)
         {

@@ -92,7 +92,7 @@ public class ScheduledTasks {
 		}
 	}
 	
-	private SapMigrationService migrationService = (SapMigrationService) SpringContext.getBean(SapMigrationService.class);
+	private SapMigrationService migrationService = SpringContext.getBean(SapMigrationService.class);
 	
 	@AdvancedTask(name = "Transfer danych z SAP do PlusWorkflow")
 	public void transferDataFromSapToPWF(
