@@ -76,10 +76,10 @@ public class ExportData {
 		}
 		
 		// przygotowanie parametrów
-		String wsdlURL = (String)Shark.getInstance().getProperties().getProperty("OPTIMA.wsdl");
-		String username = (String)Shark.getInstance().getProperties().getProperty("OPTIMA.username");
-		String password = (String)Shark.getInstance().getProperties().getProperty("OPTIMA.password");
-		String company = (String)Shark.getInstance().getProperties().getProperty("OPTIMA.company");
+		String wsdlURL = Shark.getInstance().getProperties().getProperty("OPTIMA.wsdl");
+		String username = Shark.getInstance().getProperties().getProperty("OPTIMA.username");
+		String password = Shark.getInstance().getProperties().getProperty("OPTIMA.password");
+		String company = Shark.getInstance().getProperties().getProperty("OPTIMA.company");
 		
 		// utworzenie klienta oraz wywołanie integracji
 		WebServiceClient client = new WebServiceClient(wsdlURL);
