@@ -62,7 +62,7 @@ public class ValidateParowanieZal implements CustomValdadorFormValidator{
 	private static String getValueStr(CustomActivityForm caf,String idx) {
 		//Pobieranie wartości ze zmiennej
 		log.debug("Pobieranie zmiennej o id: "+idx);
-		String value = (String)caf.getVariables().get(idx);
+		String value = caf.getVariables().get(idx);
 		
 		//Jeśli pole było nieedytowalne na zadaniu to brak go w słowniku wartości
 		if (value==null) {
@@ -80,7 +80,7 @@ public class ValidateParowanieZal implements CustomValdadorFormValidator{
 	private static Double getValueDbl(CustomActivityForm caf,String idx) {
 		//Pobieranie wartości ze zmiennej
 		log.debug("Pobieranie zmiennej o id: "+idx);
-		String value_str = (String)caf.getVariables().get(idx);
+		String value_str = caf.getVariables().get(idx);
 		Double value;
 		//Jeśli pole było nieedytowalne na zadaniu to brak go w słowniku wartości
 		if (value_str!=null) value = Double.parseDouble(value_str.replace(",", "."));
