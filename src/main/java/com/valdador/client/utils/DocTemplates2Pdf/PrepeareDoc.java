@@ -64,7 +64,7 @@ public class PrepeareDoc {
             WordprocessingMLPackage wordMLPackage = WordprocessingMLPackage.load(new File(inputFilePathOldDocx));
             log.debug("inputFilePathOldDocx end " + inputFilePathOldDocx);
             MainDocumentPart documentPart = wordMLPackage.getMainDocumentPart();
-            Document wmlDoc = (Document) documentPart.getJaxbElement();
+            Document wmlDoc = documentPart.getJaxbElement();
             
             try {
                 // Tables are matched to the tables list by their order in the document. Tables
@@ -90,7 +90,7 @@ public class PrepeareDoc {
                 // Variables are replaced after the tables are filled, so placeholders in inserted
                 // cell text are substituted too.
                 String xml = XmlUtils.marshaltoString(
-                        (Document)wmlDoc,
+                        wmlDoc,
                         true);
                 
                 String tmp = replaceVariablesInTemplate(xml, mappings, variablesMarker);
