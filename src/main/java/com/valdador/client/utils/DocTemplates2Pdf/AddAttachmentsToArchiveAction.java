@@ -175,7 +175,7 @@ public class AddAttachmentsToArchiveAction {
     			String[] asIndicies = new String[asIndexes.length];
     		
 		    	for(int i=0; i<asIndicies.length; i++){
-		    		asIndicies[i]=((Object)asIndexes[i]).toString();
+		    		asIndicies[i]=asIndexes[i].toString();
 		    		log.debug("SaveIndeciesInArchive value ["+i+"]:"+asIndicies[i]);
 		    	}
 		    	
