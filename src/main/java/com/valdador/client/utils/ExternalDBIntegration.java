@@ -24,7 +24,7 @@ public class ExternalDBIntegration  implements QueryDataChooser
         {
         	// The first configuration of that name is used. No match, a missing driver class or a
         	// refused connection all return null.
-        	ExternalDBConf dbConfs = (ExternalDBConf) ExternalDBConfManager.getExternalDBConfForName(externalDBConfName).get(0);
+        	ExternalDBConf dbConfs = ExternalDBConfManager.getExternalDBConfForName(externalDBConfName).get(0);
         	Class.forName(dbConfs.getDriver());
         	con = DriverManager.getConnection(dbConfs.getUrl(), dbConfs.getLogin(), dbConfs.getPassword());      	
         	

@@ -68,7 +68,7 @@ public class GetDataFromDB {
 					String value = (String)outputParams.get(key);
 					if ( StringUtils.isNotBlank(value)) {
 						if ( value.compareTo("value") == 0 ) {
-							String processValue = (String)mapResult.get(key);
+							String processValue = mapResult.get(key);
 							processContext.put(key, processValue);
 						}
 					}

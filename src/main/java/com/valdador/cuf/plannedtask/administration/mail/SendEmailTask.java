@@ -451,7 +451,7 @@ public class SendEmailTask {
 		Iterator<String> indicesIterator = processContext.keySet().iterator();
 		WorkflowProcess workflowProcess = SharkFunctions.getWorkflowProcessById(mapTaskParams.get(PROCESSID));
 		while (indicesIterator.hasNext()) {
-			String variableName = (String) indicesIterator.next();
+			String variableName = indicesIterator.next();
 			Object objValue = processContext.get(variableName);
 			if (objValue != null) {
 				String value = ValueFormatter.getFormattedValue(objValue, workflowProcess.getDataField(variableName));
