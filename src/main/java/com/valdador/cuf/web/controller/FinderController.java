@@ -47,15 +47,13 @@ public class FinderController {
     @RequestMapping(method = RequestMethod.POST)
     public @ResponseBody
     List<?> find(@RequestBody HibernateQueryDefinition query) {
-        List<?> list = hibernateFinder.find(query);
-        return list;
+        return hibernateFinder.find(query);
     }
 
     @RequestMapping(value = "/hibernate", method = RequestMethod.POST)
     public @ResponseBody
     CountedResult<?> findCounted(@RequestBody HibernateQueryDefinition query) {
-        CountedResult<?> list = hibernateFinder.findCounted(query);
-        return list;
+        return hibernateFinder.findCounted(query);
     }
 
     @RequestMapping(value = "/simple", method = RequestMethod.POST)
@@ -77,8 +75,7 @@ public class FinderController {
             }
         }
 
-        CountedResult<Map<String, Object>> list = dc.find(query.getFilters(), query.getSorters(), query.getStart(), query.getLimit());
-        return list;
+        return dc.find(query.getFilters(), query.getSorters(), query.getStart(), query.getLimit());
     }
 
     @RequestMapping(value = "/sql", method = RequestMethod.POST)
