@@ -74,8 +74,7 @@ public class XPDLServiceImpl implements XPDLService {
             // Each CHECK_ACCEPTATION extended attribute yields one definition, in attribute order;
             // none gives an empty list.
             List<String> extendedAttributes = getExtendedAttributes(eas, CHECK_ACCEPTATION);
-            List<CheckAcceptation> defs = buildDefinitions(extendedAttributes);
-            return defs;
+            return buildDefinitions(extendedAttributes);
         }
         catch (Exception e) {
             throw new RuntimeException(e);
@@ -189,8 +188,7 @@ public class XPDLServiceImpl implements XPDLService {
         Package pack = XpdlPackageManager.getInstance().getPackage(packageId);
         WorkflowProcess wp = pack.getWorkflowProcess(processDefId);
         DataFields dataFields = wp.getDataFields();
-        List<FormVariable> vars = buildVars(dataFields);
-        return vars;
+        return buildVars(dataFields);
     }
 
     /**
@@ -204,8 +202,7 @@ public class XPDLServiceImpl implements XPDLService {
             String processDefId = this.getProcessDefId(stm.getSharkTransaction(), processId);
             WorkflowProcess wp = pack.getWorkflowProcess(processDefId);
             DataFields dataFields = wp.getDataFields();
-            List<FormVariable> vars = buildVars(dataFields);
-            return vars;
+            return buildVars(dataFields);
         }
         catch (Exception e) {
             throw new RuntimeException(e);
@@ -230,8 +227,7 @@ public class XPDLServiceImpl implements XPDLService {
         String name = df.getName();
         String javaType = df.getDataType().getJavaType();
         VariableType vt = convertType(javaType, id);
-        FormVariable fv = new FormVariable(id, name, vt);
-        return fv;
+        return new FormVariable(id, name, vt);
     }
 
     /**
