@@ -135,8 +135,7 @@ public class ExportStructureBuilderImpl implements ExportStructureBuilder {
 		// them back to one user each, otherwise users with several groups or positions would be
 		// exported repeatedly.
 		dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-		List<User> users = userFinder.findByCriteria(dc);
-		return users;
+		return userFinder.findByCriteria(dc);
 	}
 	
 	private List<Position> getAllPositions() {
@@ -150,8 +149,7 @@ public class ExportStructureBuilderImpl implements ExportStructureBuilder {
 		// Joining roles multiplies rows per position; the distinct transformer keeps one instance
 		// of each position.
 		dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-		List<Position> positions = posFinder.findByCriteria(dc);
-		return positions;
+		return posFinder.findByCriteria(dc);
 	}
 
 	
@@ -163,8 +161,7 @@ public class ExportStructureBuilderImpl implements ExportStructureBuilder {
 		dc.setFetchMode("higherOrganizationalUnit", FetchMode.JOIN);
 		// Applied here as well so that each unit appears once.
 		dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-		List<OrganizationalUnit> orgUnits = ouFinder.findByCriteria(dc);
-		return orgUnits;
+		return ouFinder.findByCriteria(dc);
 	}
 	
 	private List<UserGroup> getAllGroups() {
@@ -172,8 +169,7 @@ public class ExportStructureBuilderImpl implements ExportStructureBuilder {
 				.forClass(UserGroup.class);
 		dc.addOrder(Order.asc("name"));
 		dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
-		List<UserGroup> groups = groupFinder.findByCriteria(dc);
-		return groups;
+		return groupFinder.findByCriteria(dc);
 	}
 	
 	/**
