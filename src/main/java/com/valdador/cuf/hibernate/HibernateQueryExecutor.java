@@ -51,8 +51,7 @@ public class HibernateQueryExecutor implements QueryExecutor {
 	public int executeUpdate(DMLQuery query, Session hs) {
 		SQLQuery sql = hs.createSQLQuery(query.getQuery());
 		setParameters(sql, query.getParameters());
-		int result = sql.executeUpdate();
-		return result;
+		return sql.executeUpdate();
 	}
 
 	@Override
@@ -125,8 +124,7 @@ public class HibernateQueryExecutor implements QueryExecutor {
 		setParameters(sql, query.getParameters());
 		// The count result is converted through its text form, because drivers return different
 		// numeric types for it.
-		Long total = Long.valueOf(sql.uniqueResult().toString());
-		return total;
+		return Long.valueOf(sql.uniqueResult().toString());
 	}
 
 	/**
