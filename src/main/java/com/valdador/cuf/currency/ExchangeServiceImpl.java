@@ -44,8 +44,7 @@ public class ExchangeServiceImpl implements ExchangeService {
 	public RateDto getLastNbpExchangeWithTableSymbol(String exchangeSymbol, LocalDate date) throws Exception {
 		RestTemplate restTemplate = new RestTemplate();
 		Exchange ex = getTenDaysNbpExchanges(restTemplate, exchangeSymbol, date);
-		RateDto result = selectLastExchange(ex, date);
-		return result;
+		return selectLastExchange(ex, date);
 	}
 
 	@Override

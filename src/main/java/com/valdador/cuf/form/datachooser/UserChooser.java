@@ -42,8 +42,7 @@ public class UserChooser implements DataChooser {
     @Override
     public List<Map<String, String>> getDataChooserResult(int start, int limit, String orderProperty, String orderDir, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
         List<UserObjDef> users = findUsers(start, limit, orderProperty, orderDir, mCriteria, mCustomKeys);
-        List<Map<String, String>> convertedUsers = convertUsers(users);
-        return convertedUsers;
+        return convertUsers(users);
     }
 
     private List<Map<String, String>> convertUsers(List<UserObjDef> users) {

@@ -71,8 +71,7 @@ public class HibernateFinderImpl implements HibernateFinder {
         addCountProjection(count, filterDefinition);
         // The count comes back as a Number, so its text form is parsed into a Long.
         Long total = Long.valueOf(count.getExecutableCriteria(qe.getSession()).uniqueResult().toString());
-        CountedResult<T> data = new CountedResult<T>(total, list);
-        return data;
+        return new CountedResult<T>(total, list);
     }
     
     private void addCountProjection(DetachedCriteria count, HibernateQueryDefinition filterDefinition) {

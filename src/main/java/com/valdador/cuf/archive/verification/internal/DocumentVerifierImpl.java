@@ -36,8 +36,7 @@ public class DocumentVerifierImpl implements DocumentVerifier{
 		// znalezc dokumenty
 		List<WfDocument> docs = verificationDefinition.getMode().findDocuments(processId, activityId, onlyAddedHere);
 		// walidacja warunkow
-		VerificationResult result = checkConditions(verificationDefinition, docs);
-		return result;
+		return checkConditions(verificationDefinition, docs);
 	}
 
 	private VerificationResult checkConditions(VerificationDefinition verificationDefinition, List<WfDocument> docs) {
