@@ -41,7 +41,6 @@ public class ResponsiblePersonDataChooser implements DataChooser{
 		String processId = mCriteria.get("processId");
 		Map<String, Object> context = processService.getProcessContext(processId);
 		String sDoers = (String) context.get(mCustomKeys.get("Realizator"));
-		String[] aDoers = sDoers.split(";");
-		return aDoers;
+		return sDoers.split(";");
 	}
 }

@@ -234,8 +234,7 @@ public class PrepeareDoc {
     public static File doc2Pdf(String inputFilePathDocx, String outputFilePathPdf){
         log.trace("************************* doc2Pdf(String inputFilePathDocx, String outputFilePathPdf) ********************");
         new File(inputFilePathDocx);
-        File outputFile = new File(outputFilePathPdf);
-        return outputFile;
+        return new File(outputFilePathPdf);
     }
     /**
      * Converts via XSL-FO. The FO file is written next to the input as "<input>.fo" and deleted
