@@ -72,9 +72,9 @@ public class PrepeareDoc {
                 // are.
                 List<Object> lNodes = documentPart.getJAXBNodesViaXPath("//w:tbl", true);
                 for(int i= 0; i<lNodes.size(); i++) {
-                    JAXBElement tmp = ((JAXBElement)lNodes.get(i));
+                    JAXBElement tableNode = ((JAXBElement)lNodes.get(i));
                     JAXBElement<Tbl> elem = null;
-                    if(tmp.getDeclaredType().toString().equalsIgnoreCase("class org.docx4j.wml.Tbl")) {
+                    if(tableNode.getDeclaredType().toString().equalsIgnoreCase("class org.docx4j.wml.Tbl")) {
                         elem = (JAXBElement<Tbl>)lNodes.get(i);
                     }
                     
@@ -93,9 +93,9 @@ public class PrepeareDoc {
                         wmlDoc,
                         true);
                 
-                String tmp = replaceVariablesInTemplate(xml, mappings, variablesMarker);
-                Object obj = XmlUtils.unmarshalString(tmp);
-                documentPart.setJaxbElement((Document) obj);
+                String replacedXml = replaceVariablesInTemplate(xml, mappings, variablesMarker);
+                Object replacedDocument = XmlUtils.unmarshalString(replacedXml);
+                documentPart.setJaxbElement((Document) replacedDocument);
 
             SaveToZipFile saver = null;
             saver = new SaveToZipFile( wordMLPackage );
@@ -117,15 +117,15 @@ public class PrepeareDoc {
                 log.error("B\u0141\u0104D - nowy dokument si\u0119 nie utworzy\u0142.");
                 return null;
             }
-            File tmpFile = doc2PdfWithoutOO(outputFilePathNewDocx, outputFilePathPdf);
-            log.debug("Temp file:"+(tmpFile != null ? tmpFile.getName() : null));
+            File pdfFile = doc2PdfWithoutOO(outputFilePathNewDocx, outputFilePathPdf);
+            log.debug("Temp file:"+(pdfFile != null ? pdfFile.getName() : null));
         
             // The intermediate docx is deleted after conversion; only the PDF is returned.
             if(!f.delete()){
                 log.error("B\u0141\u0104D - problem z usuni\u0119ciem pliku.");
             }
             
-            return tmpFile;
+            return pdfFile;
             
             } catch (JAXBException e) {
                 log.error(e.getMessage(), e);
@@ -215,16 +215,16 @@ public class PrepeareDoc {
             int startIndex = mergedString.indexOf(variablesMarker, lastIndexOfMarker);
             lastIndexOfMarker = startIndex + 1;
             int endIndex =  mergedString.indexOf(variablesMarker, lastIndexOfMarker);
-            StringBuffer tmp = new StringBuffer(mergedString.substring( startIndex, endIndex + 1));
+            StringBuffer variableText = new StringBuffer(mergedString.substring( startIndex, endIndex + 1));
             // strip XML tags that split the variable between text nodes
-            while(tmp.indexOf("<")>0){
-                int newStartIndex = tmp.indexOf("<");
-                tmp.deleteCharAt(newStartIndex);
-                int newEndIndex = tmp.indexOf(">");
-                tmp.deleteCharAt(newEndIndex);
-                tmp.delete(newStartIndex, newEndIndex);
+            while(variableText.indexOf("<")>0){
+                int newStartIndex = variableText.indexOf("<");
+                variableText.deleteCharAt(newStartIndex);
+                int newEndIndex = variableText.indexOf(">");
+                variableText.deleteCharAt(newEndIndex);
+                variableText.delete(newStartIndex, newEndIndex);
             }         
-            mergedString.replace(startIndex, endIndex + 1, tmp.toString());
+            mergedString.replace(startIndex, endIndex + 1, variableText.toString());
             // continue after the closing marker
             lastIndexOfMarker = mergedString.indexOf(variablesMarker, lastIndexOfMarker) + 1;
         }
@@ -261,9 +261,9 @@ public class PrepeareDoc {
             }
             if (conversion != null) {
                 log.debug("create temp file" + inputFilePathDocx);
-                File tmp = new File(inputFilePathDocx+".fo");
-                if(tmp != null){
-                    conversion.setFoDumpFile(tmp);
+                File foFile = new File(inputFilePathDocx+".fo");
+                if(foFile != null){
+                    conversion.setFoDumpFile(foFile);
                     log.debug("create outputFilePdf" + outputFilePathPdf);
                     File outputFilePdf = new File(outputFilePathPdf);
                     try {
@@ -283,8 +283,8 @@ public class PrepeareDoc {
                         log.debug("B\u0141\u0104D - brak pliku, problem z utworzeniem pliku .pdf");
                         return null;
                     }
-                    log.debug("Usuwanie pliku .fo: " + tmp.getPath()+" " + tmp.getName());
-                    if(!tmp.delete()){
+                    log.debug("Usuwanie pliku .fo: " + foFile.getPath()+" " + foFile.getName());
+                    if(!foFile.delete()){
                         log.debug("B\u0141\u0104D - problem z usuni\u0119ciem pliku .fo");
                     }
                     return outputFilePdf;
