@@ -47,16 +47,16 @@ public class GenerateNumber {
 		mask = StringEscapeUtils.unescapeHtml(mask);
 
 		Vector<String> vPaterns = new Vector<String>();
-		String sTmp = mask;
+		String sRemaining = mask;
 		while ( true ) {
-			int iStart = sTmp.indexOf('<');
+			int iStart = sRemaining.indexOf('<');
 			// Math.max keeps the search valid when there is no '<'. iEnd of 0 means no closing
 			// '>', and text from an unclosed '<' onward is not scanned further.
-			int iEnd = sTmp.indexOf('>', Math.max(iStart, 0))+1;
+			int iEnd = sRemaining.indexOf('>', Math.max(iStart, 0))+1;
 			if (iStart  == -1 || iEnd == 0 ) break;
-			String tmp = sTmp.substring(iStart,iEnd);
-			sTmp = sTmp.substring(iEnd);
-			vPaterns.add(tmp);
+			String token = sRemaining.substring(iStart,iEnd);
+			sRemaining = sRemaining.substring(iEnd);
+			vPaterns.add(token);
 		}
 		
 		
