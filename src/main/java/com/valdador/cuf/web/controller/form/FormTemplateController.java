@@ -44,9 +44,9 @@ public class FormTemplateController {
 		FromTemplateService service = new FromTemplateService();
 		template.setOwner(SessionUtils.getLoggedUserName());
 		template.setVersion(2);
-		FormTemplate tmp = convert(template);
-		tmp.setVersion(2);
-		service.save(tmp);
+		FormTemplate templateEntity = convert(template);
+		templateEntity.setVersion(2);
+		service.save(templateEntity);
 		
 		return new ResponseEntity<RestResult>(HttpStatus.CREATED);
 	}
