@@ -27,32 +27,32 @@ public class RestrictionBuilder {
 
             // When value is neither an array nor a List, both bounds stay null and no
             // restriction is applied.
-            Object v1 = null;
-            Object v2 = null;
+            Object lowerBound = null;
+            Object upperBound = null;
 
             // Only the first two elements are read; a shorter array or list throws an index
             // exception.
             if (value instanceof Object[]) {
                 Object[] val = (Object[]) value;
-                v1 = val[0];
-                v2 = val[1];
+                lowerBound = val[0];
+                upperBound = val[1];
             } else if (value instanceof List<?>) {
                 List<?> val = (List<?>) value;
-                v1 = val.get(0);
-                v2 = val.get(1);
+                lowerBound = val.get(0);
+                upperBound = val.get(1);
             }
             
             // an open-ended range falls back to a single comparison
-            if (v1 == null && v2 == null) {
+            if (lowerBound == null && upperBound == null) {
                 return Restrictions.conjunction();
-            } else if (v1 == null) {
+            } else if (lowerBound == null) {
                 // Both bounds are inclusive in the fallbacks. For example, [null, 10] gives
                 // property <= 10, matching the inclusive BETWEEN 5 AND 10 for [5, 10].
-                return Restrictions.le(property, v2);
-            } else if(v2 == null) {
-                return Restrictions.ge(property, v1);
+                return Restrictions.le(property, upperBound);
+            } else if(upperBound == null) {
+                return Restrictions.ge(property, lowerBound);
             }
-            return Restrictions.between(property, v1, v2);
+            return Restrictions.between(property, lowerBound, upperBound);
         }
         
         if (operator == FilterOperator.ISNULL) {

@@ -19,25 +19,25 @@ public class RestrictionBuilder {
 		} else if ( operator == FilterOperator.NOTEQ ) {
 		  return Restrictions.ne( property, value);
 		} else if ( operator == FilterOperator.BETWEEN ) {
-		  Object v1 = null;
-		  Object v2 = null;
+		  Object lowerBound = null;
+		  Object upperBound = null;
 		  if (value instanceof Object[]) {
 			  Object[] val = (Object[])value;
-			  v1 = val[0];
-			  v2 = val[1];
+			  lowerBound = val[0];
+			  upperBound = val[1];
 		  } else if (value instanceof List<?>) {
 			  List<?> val = (List<?>)value;
-			  v1 = val.get(0);
-			  v2 = val.get(1);
+			  lowerBound = val.get(0);
+			  upperBound = val.get(1);
 		  }
-		  if (v1 == null && v2 == null) {
+		  if (lowerBound == null && upperBound == null) {
 			  return Restrictions.conjunction();
-		  } else if (v1 == null) {
-			  return Restrictions.le(property, v2);
-		  } else if (v2 == null) {
-			  return Restrictions.ge(property, v1);
+		  } else if (lowerBound == null) {
+			  return Restrictions.le(property, upperBound);
+		  } else if (upperBound == null) {
+			  return Restrictions.ge(property, lowerBound);
 		  } else {
-			  return Restrictions.between(property, v1, v2);
+			  return Restrictions.between(property, lowerBound, upperBound);
 		  }
 		} else if ( operator == FilterOperator.ISNULL ) {
 		  return Restrictions.isNull( property);
