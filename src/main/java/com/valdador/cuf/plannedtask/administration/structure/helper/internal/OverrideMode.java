@@ -435,8 +435,8 @@ public class OverrideMode implements ImportStructureMode {
         List<Long> toRemove = new ArrayList<Long>();
         for (Position actual : user.getPositions()) {
             boolean remove = true;
-            for (Position ug : pos) {
-                if (actual.getSymbol().equals(ug.getSymbol())) {
+            for (Position position : pos) {
+                if (actual.getSymbol().equals(position.getSymbol())) {
                     remove = false;
                     break;
                 }
@@ -459,8 +459,8 @@ public class OverrideMode implements ImportStructureMode {
         List<Long> toRemove = new ArrayList<>();
         for (Role actual : p.getRoles()) {
             boolean remove = true;
-            for (Role ug : roleList) {
-                if (actual.getId().equals(ug.getId())) {
+            for (Role role : roleList) {
+                if (actual.getId().equals(role.getId())) {
                     remove = false;
                     break;
                 }

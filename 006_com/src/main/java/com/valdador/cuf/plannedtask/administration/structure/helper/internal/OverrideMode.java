@@ -363,8 +363,8 @@ public class OverrideMode implements ImportStructureMode {
 		List<Long> toRemove = new ArrayList<>();
 		for (Position actual : user.getPositions()) {
 			boolean remove = true;
-			for (Position ug : pos) {
-				if (actual.getSymbol().equals(ug.getSymbol())) {
+			for (Position position : pos) {
+				if (actual.getSymbol().equals(position.getSymbol())) {
 					remove = false;
 					break;
 				}
@@ -383,10 +383,10 @@ public class OverrideMode implements ImportStructureMode {
 		List<Long> toRemove = new ArrayList<>();
 		for (Role actual : p.getRoles()) {
 			boolean remove = true;
-			for (Role ug : roleList) {
+			for (Role role : roleList) {
 				// Roles are matched by id, while positions and groups are matched by symbol and
 				// name.
-				if(actual.getId().equals(ug.getId())) {
+				if(actual.getId().equals(role.getId())) {
 					remove = false;
 					break;
 				}
