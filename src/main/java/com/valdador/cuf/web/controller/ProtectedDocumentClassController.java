@@ -46,22 +46,22 @@ public class ProtectedDocumentClassController extends AbstractDocumentClassContr
             }
 
             private void filterUserRights(List<DocumentClass> list) {
-                List<DocumentClass> ret = new ArrayList<>();
+                List<DocumentClass> withoutRight = new ArrayList<>();
                 for (DocumentClass dc : list) {
                     if (!rightChecker.hasRightToDocumentClass(dc.getId(), DocumentClassRightLevel.ADD_DOCUMENTS)) {
-                        ret.add(dc);
+                        withoutRight.add(dc);
                     }
                 }
-                list.removeAll(ret);
+                list.removeAll(withoutRight);
             }
         };
 
-        HibernateFinder t = (HibernateFinder) Proxy
+        HibernateFinder protectedFinder = (HibernateFinder) Proxy
                 .newProxyInstance(
                         HibernateFinder.class.getClassLoader(),
                         new Class[]{HibernateFinder.class}, handler);
 
-        return t;
+        return protectedFinder;
     }
 
 }
