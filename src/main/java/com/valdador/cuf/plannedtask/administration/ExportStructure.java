@@ -230,8 +230,8 @@ public class ExportStructure extends AbstractAdvancedTask {
         for (String col : columns) {
             // A column absent from the row is bound as null rather than skipped, so every insert
             // always has the same parameter count as the column list.
-            Object v = row.get(col);
-            params.add(new ParamValue(col, v, SqlTypes.STRING));
+            Object value = row.get(col);
+            params.add(new ParamValue(col, value, SqlTypes.STRING));
         }
 
         return params;
@@ -243,17 +243,17 @@ public class ExportStructure extends AbstractAdvancedTask {
      */
     static DatabaseConfig buildDBConfig(String dbType, String url, String port, String dbName, String userName, String password) {
         if (dbType.equalsIgnoreCase("PostgreSQL")) {
-            String u = "jdbc:postgresql://" + url + ":" + port + "/" + dbName;
-            return new PostgresConfig(u, userName, password);
+            String jdbcUrl = "jdbc:postgresql://" + url + ":" + port + "/" + dbName;
+            return new PostgresConfig(jdbcUrl, userName, password);
         } else if (dbType.equalsIgnoreCase("MSSQL")) {
             // The database name is not part of the SQL Server URL, so dbName is ignored for MSSQL
             // and the login's default database is used.
-            String u = "jdbc:sqlserver://" + url + ":" + port + ";useUnicode=true;characterEncoding=UTF-8";
-            return new MSSqlConfig(u, userName, password);
+            String jdbcUrl = "jdbc:sqlserver://" + url + ":" + port + ";useUnicode=true;characterEncoding=UTF-8";
+            return new MSSqlConfig(jdbcUrl, userName, password);
         } else if (dbType.equalsIgnoreCase("OracleDB")) {
             // Oracle's thin URL with colons takes dbName as the SID.
-            String u = "jdbc:oracle:thin:@" + url + ":" + port + ":" + dbName;
-            return new OracleConfig(u, userName, password);
+            String jdbcUrl = "jdbc:oracle:thin:@" + url + ":" + port + ":" + dbName;
+            return new OracleConfig(jdbcUrl, userName, password);
         }
         throw new IllegalArgumentException("Typ bazy danych nie jest wspierwany: " + dbType);
     }
@@ -267,8 +267,8 @@ public class ExportStructure extends AbstractAdvancedTask {
         query.append("( ");
         // The separator only goes between names, so the last column gets its type from the next
         // append; with columns a,b the text becomes "a varchar(255),b varchar(255),".
-        String c = QueryUtils.listToString(Arrays.asList(cols), " varchar(255),");
-        query.append(c);
+        String columnList = QueryUtils.listToString(Arrays.asList(cols), " varchar(255),");
+        query.append(columnList);
         query.append(" varchar(255),");
         // The key is the first column plus the ninth, so at least nine column names are required;
         // fewer throws ArrayIndexOutOfBoundsException before any SQL runs.

@@ -240,8 +240,8 @@ public class ExportStructure extends AbstractAdvancedTask {
 		List<ParamValue> params = new ArrayList<ParamValue>();
 		for (String col : columns) {
 			// A column that is missing from the row is bound as null.
-			Object v = row.get(col);
-			params.add(new ParamValue(col, v, SqlTypes.STRING));
+			Object value = row.get(col);
+			params.add(new ParamValue(col, value, SqlTypes.STRING));
 		}
 
 		return params;
@@ -253,14 +253,14 @@ public class ExportStructure extends AbstractAdvancedTask {
 		if (dbType.equalsIgnoreCase("PostgreSQL")) {
 			// MSSQL leaves dbName out of the URL. PostgreSQL joins it with "/" and Oracle with ":"
 			// as a SID.
-			String u = "jdbc:postgresql://" + url + ":" + port + "/" + dbName;
-			return new PostgresConfig(u, userName, password);
+			String jdbcUrl = "jdbc:postgresql://" + url + ":" + port + "/" + dbName;
+			return new PostgresConfig(jdbcUrl, userName, password);
 		} else if (dbType.equalsIgnoreCase("MSSQL")) {
-			String u = "jdbc:sqlserver://" + url + ":" + port + ";useUnicode=true;characterEncoding=UTF-8";
-			return new MSSqlConfig(u, userName, password);
+			String jdbcUrl = "jdbc:sqlserver://" + url + ":" + port + ";useUnicode=true;characterEncoding=UTF-8";
+			return new MSSqlConfig(jdbcUrl, userName, password);
 		} else if (dbType.equalsIgnoreCase("OracleDB")) {
-			String u = "jdbc:oracle:thin:@" + url + ":" + port + ":" + dbName;
-			return new OracleConfig(u, userName, password);
+			String jdbcUrl = "jdbc:oracle:thin:@" + url + ":" + port + ":" + dbName;
+			return new OracleConfig(jdbcUrl, userName, password);
 		}
 		throw new IllegalArgumentException("Typ bazy danych nie jest wspierwany: " + dbType);
 	}
@@ -272,8 +272,8 @@ public class ExportStructure extends AbstractAdvancedTask {
 		query.append("( ");
 		// listToString puts the separator only between the names, so one more type is added after
 		// the last column. Every column becomes varchar(255).
-		String c = QueryUtils.listToString(Arrays.asList(cols), " varchar(255),");
-		query.append(c);
+		String columnList = QueryUtils.listToString(Arrays.asList(cols), " varchar(255),");
+		query.append(columnList);
 		query.append(" varchar(255),");
 		// The key is made of the first and the ninth column, so the mappings must have at least 9
 		// columns or an ArrayIndexOutOfBoundsException is thrown.
