@@ -34,12 +34,12 @@ public class ValidateValueWithTolerance implements CustomValdadorFormValidator {
     String totalNetValue = customParameters[1].getValue();
     String companyCode = customParameters[2].getValue();
 
-    double bAcceptedTotalNetValue = Double.valueOf(acceptedTotalNetValue);
-    double bTotalNetValue = Double.valueOf(totalNetValue);
+    double dAcceptedTotalNetValue = Double.valueOf(acceptedTotalNetValue);
+    double dTotalNetValue = Double.valueOf(totalNetValue);
 
-    if (bAcceptedTotalNetValue < bTotalNetValue) { // wartosc obecna wieksza od wartości poprzedniej
+    if (dAcceptedTotalNetValue < dTotalNetValue) { // wartosc obecna wieksza od wartości poprzedniej
 
-      double bToleranceValue = 0;
+      double dToleranceValue = 0;
       int iTolerancePercent = 0;
 
       SQLFinder finder = FinderFactory.getSQLFinder();
@@ -54,19 +54,19 @@ public class ValidateValueWithTolerance implements CustomValdadorFormValidator {
         log.debug("W tabeli konfiguracyjnej brakuje wpisu dla kraju: " + companyCode);
       } else {
         // bierzemy wartosc tolerancji i procent
-        bToleranceValue = (double) results.get(0).get("tolerance_value");
+        dToleranceValue = (double) results.get(0).get("tolerance_value");
         iTolerancePercent = (int) results.get(0).get("tolerance_percent");
       }
 
-      log.debug("Tolerance value: " + bToleranceValue);
+      log.debug("Tolerance value: " + dToleranceValue);
       log.debug("Tolerance percent: " + iTolerancePercent);
 
       // dodajemy do wartosci zaakceptowanej tolerancję
-      if (bAcceptedTotalNetValue + bToleranceValue >= bTotalNetValue) {
+      if (dAcceptedTotalNetValue + dToleranceValue >= dTotalNetValue) {
         // jesli jest w granicach tolerancji sprawdzamy ile to procent roznica
-        double diff = bTotalNetValue - bAcceptedTotalNetValue;
+        double diff = dTotalNetValue - dAcceptedTotalNetValue;
         // sprawdzamy jaki to procent
-        double diffPercent = diff * 100 / bTotalNetValue;
+        double diffPercent = diff * 100 / dTotalNetValue;
 
         log.debug("Tolerance DIFF: " + diff);
         log.debug("Tolerance Percent DIFF: " + diffPercent);
