@@ -158,7 +158,7 @@ public class DocumentVerifierImpl implements DocumentVerifier{
 	private boolean validDocumentClass(WfDocument wfDocument, VerificationCondition cond) {
 		Long fileId = wfDocument.getFile().getId();
 		String dcName = wfDocument.getFile().getDocumentClass().getName();
-		// porownoje juz tylko uzyskane Id, bo wczesniej z nazwy generowalem obiekt DokcidenCals i uzyskalem id, lub po id weryfikuje istnienie klasy o takim id
+		// porownoje juz tylko uzyskane Id, bo wczesniej z nazwy generowalem obiekt DocumentClass i uzyskalem id, lub po id weryfikuje istnienie klasy o takim id
 		if (cond.getDocumentClassId().equals(wfDocument.getDocumentClassId())) {
 			return true;
 		} else {
