@@ -30,9 +30,7 @@ public class ReceiverJson {
 	 * type unset.
 	 */
 	public void setType(String type) {
-		ReceiverTypes toReturn = null;
-		toReturn = ReceiverTypes.valueOf(type);
-		this.type = toReturn; 
+		this.type = ReceiverTypes.valueOf(type);
 	}
 	
 }
