@@ -97,8 +97,7 @@ public class PrepeareDoc {
                 Object replacedDocument = XmlUtils.unmarshalString(replacedXml);
                 documentPart.setJaxbElement((Document) replacedDocument);
 
-            SaveToZipFile saver = null;
-            saver = new SaveToZipFile( wordMLPackage );
+            SaveToZipFile saver = new SaveToZipFile( wordMLPackage );
             
             Calendar c = Calendar.getInstance();
             // Every ".docx" in the path is replaced by "_<millis>.docx" (or that suffix is appended
