@@ -81,9 +81,8 @@ public class FinderController {
     @RequestMapping(value = "/sql", method = RequestMethod.POST)
     public @ResponseBody
     CountedResult<?> find(@RequestBody SqlQueryDto builder) {
-        CountedResult<?> list = sqlFinder.find(builder.getQuery(), builder.getReturnType(), builder.getStart(),
+        return sqlFinder.find(builder.getQuery(), builder.getReturnType(), builder.getStart(),
                 builder.getLimit());
-        return list;
     }
 
     @RequestMapping(value = "/process", method = RequestMethod.POST)
