@@ -135,7 +135,7 @@ public class SendDataToSAP {
                 glItemRowNum = poLineItemTab.length;
             }
 
-            List<Map<String, Object>> glItemListMap = new ArrayList<Map<String, Object>>();;
+            List<Map<String, Object>> glItemListMap = new ArrayList<Map<String, Object>>();
 
             if (!costCenter.equals("")) {
                 // This split uses -1 like the other lists, so trailing empty cost centres keep their
