@@ -187,8 +187,8 @@ public class OverrideMode implements ImportStructureMode {
         Position hp = structService.getPosition(higherPosition);
         p.setName(name);
         p.setHigherPosition(hp);
-        OrganizationalUnit hou = structService.getOrganizationalUnit(orgUnit);
-        p.setOrganizationalUnit(hou);
+        OrganizationalUnit ou = structService.getOrganizationalUnit(orgUnit);
+        p.setOrganizationalUnit(ou);
         structService.updatePosition(p);
 
         // addRoles first detaches every role of the position, so after it only roleList remains
@@ -285,8 +285,8 @@ public class OverrideMode implements ImportStructureMode {
         Position p = new Position(name, symbol);
         Position hp = structService.getPosition(higherPosition);
         p.setHigherPosition(hp);
-        OrganizationalUnit hou = structService.getOrganizationalUnit(orgUnit);
-        p.setOrganizationalUnit(hou);
+        OrganizationalUnit ou = structService.getOrganizationalUnit(orgUnit);
+        p.setOrganizationalUnit(ou);
         structService.createPosition(p);
 
         // Dodaj role

@@ -157,8 +157,8 @@ public class OverrideMode implements ImportStructureMode {
 		Position hp = structService.getPosition(higherPosition);
 		p.setName(name);
 		p.setHigherPosition(hp);
-		OrganizationalUnit hou = structService.getOrganizationalUnit(orgUnit);
-		p.setOrganizationalUnit(hou);
+		OrganizationalUnit ou = structService.getOrganizationalUnit(orgUnit);
+		p.setOrganizationalUnit(ou);
 		structService.updatePosition(p);
 		List<Role> roleList = getRoles(roles);
 		addRoles(p, roleList);
@@ -236,8 +236,8 @@ public class OverrideMode implements ImportStructureMode {
 		Position p = new Position(name, symbol);
 		Position hp = structService.getPosition(higherPosition);
 		p.setHigherPosition(hp);
-		OrganizationalUnit hou = structService.getOrganizationalUnit(orgUnit);
-		p.setOrganizationalUnit(hou);
+		OrganizationalUnit ou = structService.getOrganizationalUnit(orgUnit);
+		p.setOrganizationalUnit(ou);
 		structService.createPosition(p);
 		List<Role> roleList = getRoles(roles);
 		addRoles(p, roleList);
