@@ -71,8 +71,6 @@ public class RoleHelperImpl implements RoleHelper {
 
         // The result is returned unchecked, so callers get whatever the service gives for an
         // unknown role.
-        Role role = roleService.getRole(packageId, processDefId, rId);
-
-        return role;
+        return roleService.getRole(packageId, processDefId, rId);
     }
 }
