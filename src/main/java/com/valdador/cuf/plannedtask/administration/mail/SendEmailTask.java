@@ -153,7 +153,7 @@ public class SendEmailTask {
 
 		long startTime = new Date().getTime();
 
-		if (skipSendingEmailOnHoliday && HolidaysFunctions.checkHoliday(Calendar.getInstance(), null) != -1) {
+		if (skipSendingEmailOnHoliday && HolidaysFunctions.checkHoliday(Calendar.getInstance(), null) != HolidaysFunctions.WORKING_DAY) {
 			log.info("Dzis jest swieto, zgodnie z ustawionym parametrem powiadomienia o nowym zadaniu nie beda wysylane");
 			return;
 		}
