@@ -32,7 +32,7 @@ public class InternalOrder {
 			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companyCode  = mCriteria.get("company_code");
 			String sapCountry   = mCriteria.get("sap_country");
-			String companySymbol = mCriteria.get("userLanguage").toLowerCase();
+			String userLanguage = mCriteria.get("userLanguage").toLowerCase();
 			String countrySymbol = mCriteria.get("country_symbol");
 			
 			SQLFinder finder = FinderFactory.getSQLFinder();
