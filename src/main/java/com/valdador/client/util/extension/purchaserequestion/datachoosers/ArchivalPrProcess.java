@@ -34,7 +34,7 @@ public class ArchivalPrProcess {
 
 		//Pobranie wartości z mapy przekazanej przez wysoływacza.
 		String filter = criteria.get("GetDataChooserContentServlet_parameter_query").toUpperCase();
-		String countrySymbol = criteria.get("company_code");
+		String companyCode = criteria.get("company_code");
 		String requestorLogin = criteria.get("requestor_login");
 		String processid = criteria.get("processId");
 		String userLanguage = criteria.get("userLanguage");
@@ -44,7 +44,7 @@ public class ArchivalPrProcess {
 		
 		// Index filters
 		List<IndexFilter> indexFilters = new ArrayList<IndexFilter>();
-		indexFilters.add(new SimpleIndexFilter("company_code", countrySymbol, FilterOperator.EQ));
+		indexFilters.add(new SimpleIndexFilter("company_code", companyCode, FilterOperator.EQ));
 		indexFilters.add(new SimpleIndexFilter("requestor_login", requestorLogin, FilterOperator.EQ));
 		indexFilters.add(new SimpleIndexFilter("processId", processid, FilterOperator.NOTEQ));
 		indexFilters.add(new SimpleIndexFilter("purchase_requsition_no", "%"+filter+"%", FilterOperator.LIKE));

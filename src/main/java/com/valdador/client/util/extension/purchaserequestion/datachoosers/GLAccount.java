@@ -32,7 +32,7 @@ public class GLAccount {
 		try {
 			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companyCode  = mCriteria.get("company_code");
-			String companySymbol = mCriteria.get("country_symbol").toLowerCase();
+			String countrySymbol = mCriteria.get("country_symbol").toLowerCase();
 			String userLanguage = mCriteria.get("userLanguage");
 			
 			SQLFinder finder = FinderFactory.getSQLFinder();

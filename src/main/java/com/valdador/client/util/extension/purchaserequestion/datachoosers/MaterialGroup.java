@@ -29,8 +29,8 @@ public class MaterialGroup {
 		try {
 			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			// A missing country_symbol stays null, so the default fallback below applies.
-			String companySymbol = mCriteria.get("country_symbol");
-			if(companySymbol!=null) companySymbol = companySymbol.toLowerCase();
+			String countrySymbol = mCriteria.get("country_symbol");
+			if(countrySymbol!=null) countrySymbol = countrySymbol.toLowerCase();
 			String sapCountry   = mCriteria.get("sap_country");
 			String userLanguage = mCriteria.get("userLanguage").toLowerCase();
 			
@@ -42,13 +42,13 @@ public class MaterialGroup {
 				builder.setQuery(Tools.getQueryFromDB("MaterialGroup"));
 			} else {
 				String[] querys = Tools.getQuerysFromDB("MaterialGroup-NOSAP");
-				if(companySymbol==null) companySymbol = "HU";
+				if(countrySymbol==null) countrySymbol = "HU";
 				// The symbol is spliced into the SQL text, so only letters, digits and underscores
 				// are accepted.
-				companySymbol = checkSymbol(companySymbol);
+				countrySymbol = checkSymbol(countrySymbol);
 				// querys[0] is the data query and querys[1] its count query.
-				builder.setQuery(querys[0].replace("@countrySymbol@", companySymbol));
-				builder.setCountQuery(querys[1].replace("@countrySymbol@", companySymbol));
+				builder.setQuery(querys[0].replace("@countrySymbol@", countrySymbol));
+				builder.setCountQuery(querys[1].replace("@countrySymbol@", countrySymbol));
 			}
 			builder.addScalar("materialgroup", StandardBasicTypes.STRING);
 			builder.addScalar("description", StandardBasicTypes.STRING);

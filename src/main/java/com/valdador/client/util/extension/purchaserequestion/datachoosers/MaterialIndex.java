@@ -29,7 +29,7 @@ public class MaterialIndex {
 		try {
 			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companyCode  = mCriteria.get("company_code");
-			String companySymbol = mCriteria.get("country_symbol");
+			String countrySymbol = mCriteria.get("country_symbol");
 			String plant        = mCriteria.get("plant");
 			String sapCountry   = mCriteria.get("sap_country");
 			String userLanguage = mCriteria.get("userLanguage").toLowerCase();
@@ -43,13 +43,13 @@ public class MaterialIndex {
 			} else {
 				String[] querys = Tools.getQuerysFromDB("MaterialIndex-NOSAP");
 				// The fallback here is lowercase "hu", unlike the "HU" in other choosers.
-				if(companySymbol==null) companySymbol = "hu";
-				else companySymbol = companySymbol.toLowerCase();
+				if(countrySymbol==null) countrySymbol = "hu";
+				else countrySymbol = countrySymbol.toLowerCase();
 				// Spliced into the SQL text, so the symbol must match [A-Za-z0-9_]+ or an
 				// exception ends the search with an empty list.
-				companySymbol = checkSymbol(companySymbol);
-				builder.setQuery(querys[0].replace("@countrySymbol@", companySymbol));
-				builder.setCountQuery(querys[1].replace("@countrySymbol@", companySymbol));
+				countrySymbol = checkSymbol(countrySymbol);
+				builder.setQuery(querys[0].replace("@countrySymbol@", countrySymbol));
+				builder.setCountQuery(querys[1].replace("@countrySymbol@", countrySymbol));
 			}
 			builder.addScalar("materialindex", StandardBasicTypes.STRING);
 			builder.addScalar("materialgroup", StandardBasicTypes.STRING);
