@@ -59,8 +59,8 @@ public class StructureImporter {
 	private void importPositionsAssotiations(List<Map<String, CellValue<String>>> list) {
 		for (Map<String, CellValue<String>> map : list) {
 			String symbol = map.get("symbol").getValue();
-			String directorPosition = map.get("higherPosition").getValue();
-			mode.importPositionsAssotiations(symbol, directorPosition);
+			String higherPosition = map.get("higherPosition").getValue();
+			mode.importPositionsAssotiations(symbol, higherPosition);
 		}
 		log.info("Zaimportowano powiązania stanowisk: " + list.size());
 	}
