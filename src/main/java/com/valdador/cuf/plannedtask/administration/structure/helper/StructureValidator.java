@@ -428,8 +428,8 @@ public class StructureValidator implements IStructureValidator {
 			CellValue<String> directorPosition, CellValue<String> symbol, Set<String> errors) {
 		// This matches the director position against the symbol column of every position row.
 		for (Map<String, CellValue<String>> position : positions) {
-			String positionName = position.get("symbol").getValue();
-			if (StringUtils.hasText(positionName) && positionName.equals(directorPosition.getValue())) {
+			String positionSymbol = position.get("symbol").getValue();
+			if (StringUtils.hasText(positionSymbol) && positionSymbol.equals(directorPosition.getValue())) {
 				return;
 			}
 		}
