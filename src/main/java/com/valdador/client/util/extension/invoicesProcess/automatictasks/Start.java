@@ -80,16 +80,16 @@ public class Start {
             SQLBuilder qb = new SQLBuilder();
             SQLFinder finder = FinderFactory.getSQLFinder();
             if (isSapCountry) {
-                String suplier_name = (String) ctx.get("supplier_no");
-                if (!suplier_name.equals("")) {
+                String supplier_no = (String) ctx.get("supplier_no");
+                if (!supplier_no.equals("")) {
                     // Left-pads the supplier number with zeros to 10 characters, e.g. "12345"
                     // becomes "0000012345". Longer numbers are left as they are. The padded value
                     // is also written back to the context.
-                    if (suplier_name.length() < 10) {
-                        char[] fill = new char[10 - suplier_name.length()];
+                    if (supplier_no.length() < 10) {
+                        char[] fill = new char[10 - supplier_no.length()];
                         Arrays.fill(fill, '0');
-                        suplier_name = new String(fill) + suplier_name;
-                        ctx.put("supplier_no", suplier_name);
+                        supplier_no = new String(fill) + supplier_no;
+                        ctx.put("supplier_no", supplier_no);
                     }
                     qb.setQuery(Tools.getQueryFromDB("StartInvoice - SuplierName"));
                     qb.addScalar("supplier_name", StandardBasicTypes.STRING);
@@ -98,7 +98,7 @@ public class Start {
                     qb.addScalar("supplier_address", StandardBasicTypes.STRING);
                     qb.addScalar("supplier_city", StandardBasicTypes.STRING);
                     qb.addScalar("supplier_payment", StandardBasicTypes.STRING);
-                    qb.setParameter("suplier_name", suplier_name);
+                    qb.setParameter("suplier_name", supplier_no);
                     qb.setParameter("company_code", company_code);
                     List<Map<String, Object>> result = finder.find(qb);
                     if (!result.isEmpty()) {
@@ -111,7 +111,7 @@ public class Start {
                     } else {
                         // When no supplier is found, an admin comment naming the supplier number
                         // and company code is added to the activity instead of failing the task.
-                        Tools.addCommentAsAdmin(t.getMessage("invoice_start_msg1", new Object[]{suplier_name, company_code}), sActivityid, sProcessId);
+                        Tools.addCommentAsAdmin(t.getMessage("invoice_start_msg1", new Object[]{supplier_no, company_code}), sActivityid, sProcessId);
                     }
 
                 }
