@@ -47,15 +47,13 @@ public class FinderController {
     @RequestMapping(method = RequestMethod.POST)
     public @ResponseBody
     List<?> find(@RequestBody HibernateQueryDefinition query) {
-        List<?> list = hibernateFinder.find(query);
-        return list;
+        return hibernateFinder.find(query);
     }
 
     @RequestMapping(value = "/hibernate", method = RequestMethod.POST)
     public @ResponseBody
     CountedResult<?> findCounted(@RequestBody HibernateQueryDefinition query) {
-        CountedResult<?> list = hibernateFinder.findCounted(query);
-        return list;
+        return hibernateFinder.findCounted(query);
     }
 
     @RequestMapping(value = "/simple", method = RequestMethod.POST)
@@ -77,16 +75,14 @@ public class FinderController {
             }
         }
 
-        CountedResult<Map<String, Object>> list = dc.find(query.getFilters(), query.getSorters(), query.getStart(), query.getLimit());
-        return list;
+        return dc.find(query.getFilters(), query.getSorters(), query.getStart(), query.getLimit());
     }
 
     @RequestMapping(value = "/sql", method = RequestMethod.POST)
     public @ResponseBody
     CountedResult<?> find(@RequestBody SqlQueryDto builder) {
-        CountedResult<?> list = sqlFinder.find(builder.getQuery(), builder.getReturnType(), builder.getStart(),
+        return sqlFinder.find(builder.getQuery(), builder.getReturnType(), builder.getStart(),
                 builder.getLimit());
-        return list;
     }
 
     @RequestMapping(value = "/process", method = RequestMethod.POST)

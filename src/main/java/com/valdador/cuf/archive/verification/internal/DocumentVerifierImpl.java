@@ -36,8 +36,7 @@ public class DocumentVerifierImpl implements DocumentVerifier{
 		// znalezc dokumenty
 		List<WfDocument> docs = verificationDefinition.getMode().findDocuments(processId, activityId, onlyAddedHere);
 		// walidacja warunkow
-		VerificationResult result = checkConditions(verificationDefinition, docs);
-		return result;
+		return checkConditions(verificationDefinition, docs);
 	}
 
 	private VerificationResult checkConditions(VerificationDefinition verificationDefinition, List<WfDocument> docs) {
@@ -159,7 +158,7 @@ public class DocumentVerifierImpl implements DocumentVerifier{
 	private boolean validDocumentClass(WfDocument wfDocument, VerificationCondition cond) {
 		Long fileId = wfDocument.getFile().getId();
 		String dcName = wfDocument.getFile().getDocumentClass().getName();
-		// porownoje juz tylko uzyskane Id, bo wczesniej z nazwy generowalem obiekt DokcidenCals i uzyskalem id, lub po id weryfikuje istnienie klasy o takim id
+		// porownoje juz tylko uzyskane Id, bo wczesniej z nazwy generowalem obiekt DocumentClass i uzyskalem id, lub po id weryfikuje istnienie klasy o takim id
 		if (cond.getDocumentClassId().equals(wfDocument.getDocumentClassId())) {
 			return true;
 		} else {

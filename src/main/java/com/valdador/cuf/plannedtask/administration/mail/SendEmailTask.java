@@ -153,7 +153,7 @@ public class SendEmailTask {
 
 		long startTime = new Date().getTime();
 
-		if (skipSendingEmailOnHoliday && HolidaysFunctions.checkHoliday(Calendar.getInstance(), null) != -1) {
+		if (skipSendingEmailOnHoliday && HolidaysFunctions.checkHoliday(Calendar.getInstance(), null) != HolidaysFunctions.WORKING_DAY) {
 			log.info("Dzis jest swieto, zgodnie z ustawionym parametrem powiadomienia o nowym zadaniu nie beda wysylane");
 			return;
 		}
@@ -451,7 +451,7 @@ public class SendEmailTask {
 		Iterator<String> indicesIterator = processContext.keySet().iterator();
 		WorkflowProcess workflowProcess = SharkFunctions.getWorkflowProcessById(mapTaskParams.get(PROCESSID));
 		while (indicesIterator.hasNext()) {
-			String variableName = (String) indicesIterator.next();
+			String variableName = indicesIterator.next();
 			Object objValue = processContext.get(variableName);
 			if (objValue != null) {
 				String value = ValueFormatter.getFormattedValue(objValue, workflowProcess.getDataField(variableName));

@@ -27,12 +27,12 @@ public class MaterialIndex {
 		List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
 
 		try {
-			String searchTerm   = ((String)mCriteria.get("GetDataChooserContentServlet_parameter_query"));
-			String companyCode  = ((String)mCriteria.get("company_code"));
-			String companySymbol = ((String)mCriteria.get("country_symbol"));
-			String plant        = ((String)mCriteria.get("plant"));
-			String sapCountry   = ((String)mCriteria.get("sap_country"));
-			String userLanguage = (String)mCriteria.get("userLanguage").toLowerCase();
+			String searchTerm   = mCriteria.get("GetDataChooserContentServlet_parameter_query");
+			String companyCode  = mCriteria.get("company_code");
+			String countrySymbol = mCriteria.get("country_symbol");
+			String plant        = mCriteria.get("plant");
+			String sapCountry   = mCriteria.get("sap_country");
+			String userLanguage = mCriteria.get("userLanguage").toLowerCase();
 			
 			SQLFinder finder = FinderFactory.getSQLFinder();
 			SQLBuilder builder = new SQLBuilder();
@@ -43,13 +43,13 @@ public class MaterialIndex {
 			} else {
 				String[] querys = Tools.getQuerysFromDB("MaterialIndex-NOSAP");
 				// The fallback here is lowercase "hu", unlike the "HU" in other choosers.
-				if(companySymbol==null) companySymbol = "hu";
-				else companySymbol = companySymbol.toLowerCase();
+				if(countrySymbol==null) countrySymbol = "hu";
+				else countrySymbol = countrySymbol.toLowerCase();
 				// Spliced into the SQL text, so the symbol must match [A-Za-z0-9_]+ or an
 				// exception ends the search with an empty list.
-				companySymbol = checkSymbol(companySymbol);
-				builder.setQuery(querys[0].replace("@countrySymbol@", companySymbol));
-				builder.setCountQuery(querys[1].replace("@countrySymbol@", companySymbol));
+				countrySymbol = checkSymbol(countrySymbol);
+				builder.setQuery(querys[0].replace("@countrySymbol@", countrySymbol));
+				builder.setCountQuery(querys[1].replace("@countrySymbol@", countrySymbol));
 			}
 			builder.addScalar("materialindex", StandardBasicTypes.STRING);
 			builder.addScalar("materialgroup", StandardBasicTypes.STRING);
