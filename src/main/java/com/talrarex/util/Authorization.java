@@ -345,7 +345,7 @@ public class Authorization  {
         // form separate ANDed blocks, so a document must satisfy every block. documentClassId must
         // parse as a Long.
         String conditionsQuery = "";
-        DocumentProtectionService dps = (DocumentProtectionService) SpringContext.getBean(DocumentProtectionService.class);
+        DocumentProtectionService dps = SpringContext.getBean(DocumentProtectionService.class);
         List<DocumentProtection> conditions = dps.getDocumentProtectionForUser(username, false, new Long(documentClassId));
         conditionsQuery = generateDocClassConditionQuery(conditions, username);
 

@@ -584,7 +584,7 @@ public class UsersManagement {
         // Each user name is returned once, even if the user holds several positions in the listed
         // units.
         dc.setProjection(Projections.distinct(Projections.property("userName")));
-        QueryExecutor qu = (QueryExecutor) SpringContext.getBean(QueryExecutor.class);
+        QueryExecutor qu = SpringContext.getBean(QueryExecutor.class);
         List<String> users = qu.findByCriteria(dc);
         return (ArrayList<String>) users;
     }
@@ -629,7 +629,7 @@ public class UsersManagement {
     public static List<String> getAllUsers()
     {
         DetachedCriteria dc = DetachedCriteria.forClass(User.class);
-        QueryExecutor qe = (QueryExecutor) SpringContext.getBean(QueryExecutor.class);  
+        QueryExecutor qe = SpringContext.getBean(QueryExecutor.class);  
         // Only active users are listed.
         dc.add(Restrictions.eq("active", true));
         dc.setProjection( Projections.property("userName") );

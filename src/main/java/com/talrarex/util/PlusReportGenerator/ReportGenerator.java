@@ -514,7 +514,7 @@ public class ReportGenerator extends PdfPageEventHelper{
 
         //Dodaje raport do Enhydry
         FileService fs =
-            (FileService) SpringContext.getBean(FileService.class);
+            SpringContext.getBean(FileService.class);
 
         FileSaver saver = fs.getFileSaver();
 

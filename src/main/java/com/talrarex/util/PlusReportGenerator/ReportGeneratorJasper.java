@@ -79,7 +79,7 @@ public class ReportGeneratorJasper{
     								SharkTransaction sharkTransaction) throws Exception
     {
         FileService fs =
-        (FileService) SpringContext.getBean(FileService.class);
+        SpringContext.getBean(FileService.class);
 
         FileSaver saver = fs.getFileSaver();
         // The archive entry is created with empty content to obtain a path, and the report is then

@@ -107,7 +107,7 @@ public class DocumentActions {
      */
     public static void execute(WfActivityTransaction st, List<DocumentEventHandler> handlersList, String sDocClassId, String sFileId, DocumentEventTypes type) throws Exception{
         log.debug("Wykonuje odpowiednie handlery");
-        DocumentDataService dds = (DocumentDataService) SpringContext.getBean(DocumentDataService.class);
+        DocumentDataService dds = SpringContext.getBean(DocumentDataService.class);
         // Document data is loaded once, before any handler runs. All handlers share the same
         // DocumentData instance, so a change one handler makes to it is seen by the next.
         DocumentData dd = dds.getDocumentDataByFileId(new Long(sDocClassId), new Long(sFileId));

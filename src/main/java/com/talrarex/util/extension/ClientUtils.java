@@ -130,7 +130,7 @@ public class ClientUtils {
             String organizationalUnitSymbol) {
         log.debug("Pobranie przełożonych użykownika: " + userId);
         List<String> superiors = new ArrayList<String>();
-        PositionFinder pf = (PositionFinder) FinderFactory.getPositionFinder();
+        PositionFinder pf = FinderFactory.getPositionFinder();
         // The two path strings ask the finder to load the higher position and its user along with
         // each position, since both are read below.
         List<Position> positions = pf.findByUserName(userId, new String[] {

@@ -48,7 +48,7 @@ public class NotificationsResolver {
      * disables.
      */
     private boolean resolveForProcessNotification(){
-        ProcessDataService pds = (ProcessDataService) SpringContext
+        ProcessDataService pds = SpringContext
                 .getBean(ProcessDataService.class);
         String processEnabled = pds.getProcessData(procDefId, "", "notifs");
         if (processEnabled.equals("true") || processEnabled.equals(""))
