@@ -697,7 +697,7 @@ public class ClientUtils {
                                                           // tablicę
             if (notEmpty) {
                 // sprawdzenie czy dt ma zawierać co najmniej 1 rekord.
-                String exampleValue = (String) activityForm.getVariables().get(
+                String exampleValue = activityForm.getVariables().get(
                         columnsArr[0]); // pobranie wartości z pierwszej kolumny
                                         // w tabeli
                 if (StringUtils.isBlank(exampleValue)) {
@@ -709,7 +709,7 @@ public class ClientUtils {
             }
             Map<String, String[]> variableValues = new HashMap<String, String[]>();
             for (String column : columnsArr) {
-                String variableValue = (String) activityForm.getVariables()
+                String variableValue = activityForm.getVariables()
                         .get(column); // pobranie zmiennej z activity form
                 if (variableValue != null) {
                     // Limit -1 keeps trailing empty cells, so blank last rows are still reported;

@@ -21,8 +21,8 @@ public class WalidacjaPotwierdzOtrzymaniePkp implements CustomValdadorFormValida
 		// Any exception, including a null variable, is only logged, and the form then passes
 		// validation.
 		try{
-			String logins = (String) customActivityForm.getVariables().get("wlasciciel_login");
-			String allLogins = (String) customActivityForm.getVariables().get("wszyscy_wlasciciele_log");
+			String logins = customActivityForm.getVariables().get("wlasciciel_login");
+			String allLogins = customActivityForm.getVariables().get("wszyscy_wlasciciele_log");
 			boolean repeatedValues = false;
 			if(logins.length() > 0){
 				// Wrapping in ';' lets every entry, the first and last included, be matched as a

@@ -20,7 +20,7 @@ public class WalidacjaPotwierdziPrzekazPkp implements CustomValdadorFormValidato
 	public void validate(CustomActivityForm customActivityForm, ValidationErrors validationErrors,
 			CustomParameter... customParameter) {
 		try {
-			String logins = (String) customActivityForm.getVariables().get("wlasciciel_login");
+			String logins = customActivityForm.getVariables().get("wlasciciel_login");
 			// The null test runs before compareTo, so a missing value is reported
 			// rather than only logged.
 			if ((logins != null) && (logins.compareTo("") != 0)) {
@@ -39,7 +39,7 @@ public class WalidacjaPotwierdziPrzekazPkp implements CustomValdadorFormValidato
 						return;
 					}
 				}
-				String allLogins = (String) customActivityForm.getVariables().get("wszyscy_wlasciciele_log");
+				String allLogins = customActivityForm.getVariables().get("wszyscy_wlasciciele_log");
 				// Failing when the list equals the full owner list means at least one change is
 				// required before handing over.
 				if ((logins.length() == 0) || (logins.compareTo(allLogins) == 0)) {

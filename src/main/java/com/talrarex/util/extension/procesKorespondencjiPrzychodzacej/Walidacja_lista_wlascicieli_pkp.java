@@ -18,7 +18,7 @@ public class Walidacja_lista_wlascicieli_pkp implements CustomValdadorFormValida
 
 	public void validate(CustomActivityForm customActivityForm, ValidationErrors validationErrors, CustomParameter... customParameter) {
 		try {
-			String logins = (String) customActivityForm.getVariables().get("wlasciciel_login");
+			String logins = customActivityForm.getVariables().get("wlasciciel_login");
 			// A null value is tested first, so it is reported as an empty list like an empty
 			// string.
 			if ((logins != null) && (logins.compareTo("") != 0)) {

@@ -54,7 +54,7 @@ public class AttributionTableColumnsValidator implements CustomValdadorFormValid
 			activityForm.getActivityDefId().equalsIgnoreCase("ksiegowanie")){
 
 			Log.debug("Walidacja z charakterystyką kolumn.");
-			String columnCharacteristics = (String)activityForm.getVariables().get("charakterystyka_kolumn");
+			String columnCharacteristics = activityForm.getVariables().get("charakterystyka_kolumn");
 			
 			if(!StringUtils.isBlank(columnCharacteristics)){
 				
@@ -63,7 +63,7 @@ public class AttributionTableColumnsValidator implements CustomValdadorFormValid
 					// Each code column holds one ";"-joined string with one entry per table row;
 					// limit -1 keeps trailing empty entries so row indexes line up (for example
 					// "A;;" gives three rows).
-					codeColumnsValues.put(codeColumn, ((String)activityForm.getVariables().get(codeColumn)).split(";", -1));
+					codeColumnsValues.put(codeColumn, activityForm.getVariables().get(codeColumn).split(";", -1));
 				}
 				
 				// Characteristics entries are matched to table rows by position: entry i describes

@@ -15,8 +15,8 @@ public class CodeHAttributionTableValidator implements CustomValdadorFormValidat
 	public void validate(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
 		
 		int tableId = Integer.valueOf(parameters[0].getId());
-		String codeF = (String)activityForm.getVariables().get("kod_f");
-		String codeH = (String)activityForm.getVariables().get("kod_h");
+		String codeF = activityForm.getVariables().get("kod_f");
+		String codeH = activityForm.getVariables().get("kod_h");
 		
 		if(codeF != null && codeH != null){
 			

@@ -13,8 +13,8 @@ public class MerchantOrdersTableColumnsValidator implements CustomValdadorFormVa
 	@Override
 	public void validate(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
 		
-		String invoiceKind = (String)activityForm.getVariables().get("rodzaj_faktury");
-		String companySymbol = (String)activityForm.getVariables().get("symbol_spolki");
+		String invoiceKind = activityForm.getVariables().get("rodzaj_faktury");
+		String companySymbol = activityForm.getVariables().get("symbol_spolki");
 		
 		// The merchant orders table is validated only for "Kooperacja" invoices of company "05"; a
 		// null variable skips the check.

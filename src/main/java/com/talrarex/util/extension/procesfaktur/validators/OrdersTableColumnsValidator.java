@@ -13,7 +13,7 @@ public class OrdersTableColumnsValidator implements CustomValdadorFormValidator 
 	@Override
 	public void validate(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
 
-		String invoiceKind = (String)activityForm.getVariables().get("rodzaj_faktury");
+		String invoiceKind = activityForm.getVariables().get("rodzaj_faktury");
 		
 		// The orders table is validated only for these two invoice kinds, compared ignoring case.
 		if(invoiceKind.equalsIgnoreCase("Magazynowa") || invoiceKind.equalsIgnoreCase("Narzuty do zamówień")){

@@ -31,7 +31,7 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
 		if(errors.hasErrors())
 			return;
 		
-		String companySymbol = (String)activityForm.getVariables().get("symbol_spolki");
+		String companySymbol = activityForm.getVariables().get("symbol_spolki");
 		if("02".equalsIgnoreCase(companySymbol) || "03".equalsIgnoreCase(companySymbol))
 			validateCodeBCodeFCodeI(activityForm, errors);
 		
@@ -50,7 +50,7 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
 	private void checkMpk(CustomActivityForm activityForm, ValidationErrors errors) {
 		
 		if(activityForm.getActionName().equalsIgnoreCase("przekaz_do_akceptacji")){
-			String mpkOwnerLogins = (String)activityForm.getVariables().get("wlasciciel_mpk_login");
+			String mpkOwnerLogins = activityForm.getVariables().get("wlasciciel_mpk_login");
 			
 			if(mpkOwnerLogins != null){
 				String[] mpkOwnerLoginArr = mpkOwnerLogins.split(";", -1);
@@ -76,15 +76,15 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
 		
 		CustomParameter codeB = new CustomParameter();
 		codeB.setId("kod_b");
-		codeB.setValue((String)activityForm.getVariables().get("kod_b"));
+		codeB.setValue(activityForm.getVariables().get("kod_b"));
 		
 		CustomParameter codeF = new CustomParameter();
 		codeF.setId("kod_f");
-		codeF.setValue((String)activityForm.getVariables().get("kod_f"));
+		codeF.setValue(activityForm.getVariables().get("kod_f"));
 		
 		CustomParameter codeI = new CustomParameter();
 		codeI.setId("kod_i");
-		codeI.setValue((String)activityForm.getVariables().get("kod_i"));
+		codeI.setValue(activityForm.getVariables().get("kod_i"));
 		
 		parameters[0] = codeB;
 		parameters[1] = codeF;
@@ -109,7 +109,7 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
 		
 		Map<String, String[]> variableValues = new HashMap<String, String[]>(); 
 		for( String column : columnsArr){
-			String variableValue = (String)activityForm.getVariables().get(column);
+			String variableValue = activityForm.getVariables().get(column);
 			// If the variable is missing, the employee number check is skipped entirely.
 			if(variableValue != null)
 				variableValues.put(column, variableValue.split(";", -1));

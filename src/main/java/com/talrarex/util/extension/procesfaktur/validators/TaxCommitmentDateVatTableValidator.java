@@ -15,8 +15,8 @@ public class TaxCommitmentDateVatTableValidator implements CustomValdadorFormVal
 	public void validate(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
 		
 		int tableId = Integer.valueOf(parameters[0].getId());
-		String vatCode = (String)activityForm.getVariables().get("kod_podatku_vat");
-		String taxCommitmentDate = (String)activityForm.getVariables().get("data_zobowiazania_podat");
+		String vatCode = activityForm.getVariables().get("kod_podatku_vat");
+		String taxCommitmentDate = activityForm.getVariables().get("data_zobowiazania_podat");
 		
 		if(vatCode != null && taxCommitmentDate != null){
 			

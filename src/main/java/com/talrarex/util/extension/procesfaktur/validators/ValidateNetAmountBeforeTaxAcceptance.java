@@ -19,10 +19,10 @@ public class ValidateNetAmountBeforeTaxAcceptance implements CustomValdadorFormV
 			return;
 
 		// A missing or non-numeric net amount makes this line throw.
-		Double netAmount = 							Double.valueOf((String)activityForm.getVariables().get("kwota_netto"));
-		Double attributionNetValueSum = 			ClientUtils.sumValuesFromDTColumn((String)activityForm.getVariables().get("wartosc_netto_dekret"));
-		Double ordersTableValueFromInvoiceSum = 	ClientUtils.sumValuesFromDTColumn((String)activityForm.getVariables().get("wart_z_fakt_tab_zam"));
-		Double merchantOrdersTableValueFromInvoiceSum = ClientUtils.sumValuesFromDTColumn((String)activityForm.getVariables().get("w_net_z_fakt_t_zam_han"));
+		Double netAmount = 							Double.valueOf(activityForm.getVariables().get("kwota_netto"));
+		Double attributionNetValueSum = 			ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("wartosc_netto_dekret"));
+		Double ordersTableValueFromInvoiceSum = 	ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("wart_z_fakt_tab_zam"));
+		Double merchantOrdersTableValueFromInvoiceSum = ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("w_net_z_fakt_t_zam_han"));
 		
 		Double tablesSum = MathFunctions.add(attributionNetValueSum, ordersTableValueFromInvoiceSum);
 		tablesSum = MathFunctions.add(tablesSum, merchantOrdersTableValueFromInvoiceSum);

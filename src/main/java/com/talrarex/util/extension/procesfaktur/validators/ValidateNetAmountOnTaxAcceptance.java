@@ -20,16 +20,16 @@ public class ValidateNetAmountOnTaxAcceptance implements CustomValdadorFormValid
 	 */
 	public void validate(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
 		// Kwota brutto.
-		Double grossAmount = Double.valueOf((String) activityForm.getVariables().get("kwota_brutto"));
+		Double grossAmount = Double.valueOf(activityForm.getVariables().get("kwota_brutto"));
 		// Suma dekretacji.
 		Double attributionNetValueSum = ClientUtils
-				.sumValuesFromDTColumn((String) activityForm.getVariables().get("wartosc_netto_dekret"));
+				.sumValuesFromDTColumn(activityForm.getVariables().get("wartosc_netto_dekret"));
 		Double ordersTableValueFromInvoiceSum = ClientUtils
-				.sumValuesFromDTColumn((String) activityForm.getVariables().get("wart_z_fakt_tab_zam"));
+				.sumValuesFromDTColumn(activityForm.getVariables().get("wart_z_fakt_tab_zam"));
 		Double merchantOrdersTableValueFromInvoiceSum = ClientUtils
-				.sumValuesFromDTColumn((String) activityForm.getVariables().get("w_net_z_fakt_t_zam_han"));
+				.sumValuesFromDTColumn(activityForm.getVariables().get("w_net_z_fakt_t_zam_han"));
 		Double vatAmountSum = ClientUtils
-				.sumValuesFromDTColumn((String) activityForm.getVariables().get("kwota_vat_tab_vat"));
+				.sumValuesFromDTColumn(activityForm.getVariables().get("kwota_vat_tab_vat"));
 
 		Double tablesSum = MathFunctions.add(attributionNetValueSum, ordersTableValueFromInvoiceSum);
 		tablesSum = MathFunctions.add(tablesSum, merchantOrdersTableValueFromInvoiceSum);
@@ -44,7 +44,7 @@ public class ValidateNetAmountOnTaxAcceptance implements CustomValdadorFormValid
 			// The VAT table check runs only once the combined sum has matched, so at most one of
 			// the two errors is reported.
 			Double netAmountVatTableSum = ClientUtils
-					.sumValuesFromDTColumn((String) activityForm.getVariables().get("kwota_netto_tab_vat"));
+					.sumValuesFromDTColumn(activityForm.getVariables().get("kwota_netto_tab_vat"));
 			tablesSum = MathFunctions.add(netAmountVatTableSum, vatAmountSum);
 			if (!(grossAmount.equals(tablesSum))) {
 				errors.addGlobalError(
