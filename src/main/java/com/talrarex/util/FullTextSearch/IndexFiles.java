@@ -65,7 +65,7 @@ public class IndexFiles
         WfFile file = fs.getFile(fileId, new String[]{});
 
         DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-        DocumentClass dc = (DocumentClass) dcs.get(new Long(docClassId));
+        DocumentClass dc = dcs.get(new Long(docClassId));
         
         addFile(dc.getIndexPath(), file.getFullPath(), String.valueOf(file.getId()), documentId, docClassId);
     }
@@ -104,7 +104,7 @@ public class IndexFiles
             is = CipherManager.decryptFile(is, wfFile);
             
             DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-            DocumentClass dc = (DocumentClass) dcs.get(new Long(typeID));
+            DocumentClass dc = dcs.get(new Long(typeID));
             addFile(is, wfFile, dc, documentID);
         }
         catch (Exception e)

@@ -78,7 +78,7 @@ public class DocumentUpload {
             HashMap<String, Object> documentFormIdxs, boolean saveAsNewVersionIfPossible)
             throws Exception {
         DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-        DocumentClass dc = (DocumentClass) dcs.get(new Long(sDocClassId));
+        DocumentClass dc = dcs.get(new Long(sDocClassId));
         // This may save the indexes or create a new file version. The document id used for
         // full-text indexing comes from this result.
         FileVersionsManager.DocumentActionResult dar = FileVersionsManager.saveIndexesOrNewVersion(st,
@@ -125,7 +125,7 @@ public class DocumentUpload {
             String sDocClassId, HashMap<String, Object> documentFormIdxs, boolean saveAsNewVersionIfPossible)
             throws Exception{
         DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-        DocumentClass dc = (DocumentClass) dcs.get(new Long(sDocClassId));
+        DocumentClass dc = dcs.get(new Long(sDocClassId));
         FileVersionsManager.DocumentActionResult dar = FileVersionsManager.saveIndexesOrNewVersion(fileId,
                 sUserName, sDocClassId, documentFormIdxs, dc, saveAsNewVersionIfPossible);
         
@@ -150,7 +150,7 @@ public class DocumentUpload {
             boolean saveAsNewVersionIfPossible, String sOCRContent)
             throws Exception {
         DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-        DocumentClass dc = (DocumentClass) dcs.get(new Long(sDocClassId));
+        DocumentClass dc = dcs.get(new Long(sDocClassId));
         FileVersionsManager.DocumentActionResult dar = FileVersionsManager.saveIndexesOrNewVersion(st,
                 fileId, sUserName, sDocClassId, documentFormIdxs, dc, 
                 saveAsNewVersionIfPossible);
@@ -187,7 +187,7 @@ public class DocumentUpload {
             String sDocClassId, HashMap<String, Object> documentFormIdxs, boolean saveAsNewVersionIfPossible, String sOCRContent)
             throws Exception{
         DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-        DocumentClass dc = (DocumentClass) dcs.get(new Long(sDocClassId));
+        DocumentClass dc = dcs.get(new Long(sDocClassId));
         FileVersionsManager.DocumentActionResult dar = FileVersionsManager.saveIndexesOrNewVersion(fileId,
                 sUserName, sDocClassId, documentFormIdxs, dc, saveAsNewVersionIfPossible);
         
@@ -212,7 +212,7 @@ public class DocumentUpload {
 	public static String createFileDescription(String sDescr, String sDocClassId) throws Exception{
 	    if(!StringUtils.isEmpty(sDescr)) return sDescr;
 	    DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-        DocumentClass dc = (DocumentClass) dcs.get(new Long(sDocClassId));
+        DocumentClass dc = dcs.get(new Long(sDocClassId));
 	    return dc.getName();
 	}
 }
