@@ -1584,7 +1584,7 @@ public class CoreTools {
 				List<ActivatedTimeTable> records = (List<ActivatedTimeTable>)session.createQuery(sQuerry).setParameter("activityId", sActivityId).list();
 				
 				if(records.size() > 0 )
-					activityTime = (ActivatedTimeTable)records.get(0);
+					activityTime = records.get(0);
 			}
 			
 			if(activityTime == null)
