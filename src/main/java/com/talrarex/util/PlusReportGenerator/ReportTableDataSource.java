@@ -35,7 +35,7 @@ public class ReportTableDataSource implements JRDataSource {
         // Take object length from the first key
         Iterator<String> iterator = dataKeys.iterator();
         if (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             object = data.get(key);
         }
         if (object != null) {
