@@ -198,7 +198,7 @@ public class ReportGenerator extends PdfPageEventHelper{
     public static final float convertCmToPoints(double sizeInCm)
     {
         // 72 points per inch and 2.54 cm per inch, so 1 cm = 1 / 2.54 * 72 ≈ 28.35 points.
-        Double  calculate = (double)(sizeInCm / 2.54 * 72);
+        Double  calculate = sizeInCm / 2.54 * 72;
         return calculate.floatValue();
     }
 
