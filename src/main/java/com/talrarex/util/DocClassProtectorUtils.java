@@ -38,7 +38,7 @@ public class DocClassProtectorUtils {
 			    INTERFACE);
 	    for (Class<?> c : cs) {
 		try {
-		    DocClassProtectorAnno anno = (DocClassProtectorAnno) c
+		    DocClassProtectorAnno anno = c
 			    .getAnnotation(ANNOTATION_TYPE);
 		    if (anno == null) {
 			continue;
