@@ -270,7 +270,7 @@ public class ClientUtils {
                 for (ParamValue param : params) {
                     sqData.addParameter(param);
                 }
-                List<Map<String, Object>> data = (List<Map<String, Object>>) ifsExecutor
+                List<Map<String, Object>> data = ifsExecutor
                         .list(sqData, sess);
 
                 for (Map<String, Object> dataRow : data) {
@@ -374,7 +374,7 @@ public class ClientUtils {
                         for (ParamValue param : params) {
                             sqData.addParameter(param);
                         }
-                        List<Map<String, Object>> data = (List<Map<String, Object>>) ifsExecutor
+                        List<Map<String, Object>> data = ifsExecutor
                                 .list(sqData, sess);
                         // Commit comes before mapping because only fetched rows are processed
                         // afterwards; a failure during mapping still reaches the rollback check,
