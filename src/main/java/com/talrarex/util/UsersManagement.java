@@ -633,8 +633,7 @@ public class UsersManagement {
         // Only active users are listed.
         dc.add(Restrictions.eq("active", true));
         dc.setProjection( Projections.property("userName") );
-        List<String> users = qe.findByCriteria(dc);
-        return users;
+        return qe.findByCriteria(dc);
     }
     
     /**
