@@ -210,8 +210,7 @@ public abstract class AbstractTask {
 		} finally {
 			mainLock.unlock();
 		}
-		Object result = method.invoke(classInstance, arguments.getArgsObjects());
-		return result;
+		return method.invoke(classInstance, arguments.getArgsObjects());
 	}
 	
 	private void setupAdvancedTask(Method method, Object classInstance) {

@@ -167,8 +167,7 @@ public abstract class AbstractTask {
 			mainLock.unlock();
 		}
 		// Exceptions thrown by the task method arrive wrapped in InvocationTargetException.
-		Object result = method.invoke(classInstance, arguments.getArgsObjects());
-		return result;
+		return method.invoke(classInstance, arguments.getArgsObjects());
 	}
 
 	private void setupAdvancedTask(Method method, Object classInstance) {
