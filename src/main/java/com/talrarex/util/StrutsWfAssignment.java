@@ -128,8 +128,7 @@ public class StrutsWfAssignment
                 wfActivity=this.getActivity();
                 log.debug("End");
             }
-            String name=wfActivity.name();
-            return name;
+            return wfActivity.name();
         }
         else
         {
@@ -149,8 +148,7 @@ public class StrutsWfAssignment
             {
                 wfProcess=this.getProcess();
             }
-            String descr=wfProcess.description();
-            return descr;
+            return wfProcess.description();
         }
         else
         {
@@ -246,8 +244,7 @@ public class StrutsWfAssignment
             {
                 wfProcess=this.getProcess();
             }
-            String name=wfProcess.name();
-            return name;
+            return wfProcess.name();
         }
         else
         {
@@ -426,8 +423,7 @@ public class StrutsWfAssignment
                 long time=dl[0].timeLimit;
                 Date date=new Date(time);
                 SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String sTime=sdf.format(date);
-                return sTime;
+                return sdf.format(date);
             }
             else
             {
