@@ -76,8 +76,7 @@ public class DC_WlascicielProjektu {
 			}
 		}
 
-		List<User> usersWithRole = uf.findByRoleId(lProperRoleId);
-		return usersWithRole;
+		return uf.findByRoleId(lProperRoleId);
 	}
 
 	/**
