@@ -196,8 +196,7 @@ public class GenerowanieNrProjektu {
 	 * @return nastepna wartosc sekwencji
 	 */
 	public static long getNexSequenceValue() {
-		long lNextNumber = SequenceUtils.getNextSequenceValue("pm_idx_proces_umow_sequencer");
-		return lNextNumber;
+		return SequenceUtils.getNextSequenceValue("pm_idx_proces_umow_sequencer");
 	}
 
 	/**
