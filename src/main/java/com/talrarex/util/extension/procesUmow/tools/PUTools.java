@@ -53,8 +53,7 @@ public class PUTools
     	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     	Date date = new Date();
     	
-    	String sCurrentDate = dateFormat.format(date);
-    	return sCurrentDate;
+    	return dateFormat.format(date);
 	}
 	
 	public static String getUserPositionSymbol(String sUserName)
