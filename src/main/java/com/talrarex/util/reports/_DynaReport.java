@@ -277,8 +277,7 @@ public class _DynaReport implements Report
 		} catch (Exception e) {
 			// Dalej użyty będzie stan obecny
 		}
-		String sql = query.toSQL();
-		return sql;
+		return query.toSQL();
 	}
 	
 	@Override
