@@ -466,8 +466,7 @@ public class GetFormValues implements DataChooser{
             }
         }
         
-        List<UserDataBean> filteredUserDataList = parseAndFilterUserList(allUsersSet, criteria);
-        return filteredUserDataList;
+        return parseAndFilterUserList(allUsersSet, criteria);
     }
     
     private List<UserDataBean> getUserListForAllUsers(Map<String, String> criteria) throws BaseException {
@@ -477,8 +476,7 @@ public class GetFormValues implements DataChooser{
 
         Set<String> allUsersSet = new HashSet<String>();
         allUsersSet.addAll(lAllUsers);
-        List<UserDataBean> filteredUserDataList = parseAndFilterUserList(allUsersSet, criteria);
-        return filteredUserDataList;
+        return parseAndFilterUserList(allUsersSet, criteria);
     }
 
     private List<Map<String, String>> getUsers( int start, int limit,
@@ -642,13 +640,11 @@ public class GetFormValues implements DataChooser{
                     sDelegatedUserName = activityDelegation.getUserId();
                 }
                 List<UserDataBean> filteredUserDataList = getUserListForRoleusers(criteria);
-                List<Map<String, String>> resultList = sortTrimFormatUserList(startItem, limit, orderProperty, order, filteredUserDataList);
-                return resultList;
+                return sortTrimFormatUserList(startItem, limit, orderProperty, order, filteredUserDataList);
                 
            } else if( sVariableExtendedAttributeValue.compareToIgnoreCase("USERLIST") == 0) {
                 
-                List<Map<String, String>> resultList = getUsers( startItem, limit, criteria, orderProperty, order);
-                return resultList;
+                return getUsers( startItem, limit, criteria, orderProperty, order);
            } 
            
            List<String> filteredValueList = getValueList(criteria);
