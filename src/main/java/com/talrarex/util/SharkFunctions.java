@@ -1119,8 +1119,7 @@ public class SharkFunctions {
 			Shark shark = Shark.getInstance();
 			AdminMisc adminMisc = shark.getAdminInterface().getAdminMisc();
 			String sProcessDefId = adminMisc.getProcessDefinitionId(sharkTransaction, sProcessId);
-			WorkflowProcess workflowProcess = getWorkflowProcessByDefId(sProcessDefId, procPkgId, procPkgVersion);
-			return workflowProcess;
+			return getWorkflowProcessByDefId(sProcessDefId, procPkgId, procPkgVersion);
 
 		} catch (Exception e) {
 			throw new BaseException(e);
@@ -1136,8 +1135,7 @@ public class SharkFunctions {
 		try {
 			Shark shark = Shark.getInstance();
 			sharkTransaction = shark.createTransaction();
-			WorkflowProcess workflowProcess = getWorkflowProcessById(sharkTransaction, sProcessId);
-			return workflowProcess;
+			return getWorkflowProcessById(sharkTransaction, sProcessId);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			if (sharkTransaction != null) {
