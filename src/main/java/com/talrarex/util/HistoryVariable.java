@@ -176,8 +176,7 @@ public class HistoryVariable implements Serializable {
 		}
 		Date date = new Date(time);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String sTime = sdf.format(date);
-		return sTime;
+		return sdf.format(date);
 	}
 
 	public String getActivityStartTime() throws BaseException {
@@ -208,8 +207,7 @@ public class HistoryVariable implements Serializable {
 				}
 				Date date = new Date(time);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String sTime = sdf.format(date);
-				return sTime;
+				return sdf.format(date);
 			} else {
 				return "n/a";
 			}
@@ -223,8 +221,7 @@ public class HistoryVariable implements Serializable {
 
 				Date date = new Date(time);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String sTime = sdf.format(date);
-				return sTime;
+				return sdf.format(date);
 			} else {
 				return "n/a";
 			}
@@ -233,8 +230,7 @@ public class HistoryVariable implements Serializable {
 				long time = adminMisc.getActivityFinishTime(wfActivity.container().key(), wfActivity.key());
 				Date date = new Date(time);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String sTime = sdf.format(date);
-				return sTime;
+				return sdf.format(date);
 			} else {
 				return "n/a";
 			}
@@ -243,12 +239,10 @@ public class HistoryVariable implements Serializable {
 
 	public String getActivityPerformer() throws BaseException {
 		if (bQuerry) {
-			String sUser = user;
-			return sUser;
+			return user;
 		} else {
 			log.debug("no querry");
-			String sUser = adminMisc.getActivityResourceUsername(wfActivity.container().key(), wfActivity.key());
-			return sUser;
+			return adminMisc.getActivityResourceUsername(wfActivity.container().key(), wfActivity.key());
 		}
 	}
 
