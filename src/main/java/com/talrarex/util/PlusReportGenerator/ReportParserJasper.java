@@ -301,8 +301,7 @@ public class ReportParserJasper {
         if (object == this.emptyValue) {
             return this.emptyValue;
         }
-        String returnValue = parseMarkerValue(marker, object);
-        return returnValue;
+        return parseMarkerValue(marker, object);
     }
     
     /**
