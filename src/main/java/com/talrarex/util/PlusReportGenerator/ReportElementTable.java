@@ -20,11 +20,11 @@ public class ReportElementTable extends ReportElement{
 	private Color headerRowColor;
 	private boolean borders;
 	/**
-	 * Fixed leading in centimetres (param1) and the leading multiplier (param2), used by the cell
+	 * Fixed leading in centimetres and the leading multiplier, used by the cell
 	 * paragraphs.
 	 */
-	private float param1 = 0.2f;
-	private float param2 = 0.6f;
+	private float fixedLeadingCm = 0.2f;
+	private float leadingMultiplier = 0.6f;
 
 	/**
 	 * 
@@ -130,7 +130,7 @@ public class ReportElementTable extends ReportElement{
 						cell.setBackgroundColor(headerRowColor);
 						
 						paragraph = new Paragraph(cellContent,new Font(fontType, fontSize, Font.BOLD));
-						paragraph.setLeading(ReportGenerator.convertCmToPoints(param1),ReportGenerator.convertCmToPoints(param1)*0.1f);
+						paragraph.setLeading(ReportGenerator.convertCmToPoints(fixedLeadingCm),ReportGenerator.convertCmToPoints(fixedLeadingCm)*0.1f);
 						
 						/*Jeżeli ma być border
 						 * Wyśrodkowywuję komórki w górnych komórkach tabeli,
@@ -148,7 +148,7 @@ public class ReportElementTable extends ReportElement{
 						// Without borders and with more than one column, cells in even columns (0,
 						// 2, ...) below the header are bold.
 						paragraph = new Paragraph(cellContent,new Font(fontType, fontSize, Font.BOLD));
-						paragraph.setLeading(ReportGenerator.convertCmToPoints(param1), param2);
+						paragraph.setLeading(ReportGenerator.convertCmToPoints(fixedLeadingCm), leadingMultiplier);
 						
 						cell.addElement(paragraph);
 					}
@@ -182,7 +182,7 @@ public class ReportElementTable extends ReportElement{
 									subCell.setVerticalAlignment(PdfPCell.ALIGN_MIDDLE);
 									subCell.setPadding(0);
 									subCell.setExtraParagraphSpace(0);
-									subCell.setLeading(ReportGenerator.convertCmToPoints(param1), param2);
+									subCell.setLeading(ReportGenerator.convertCmToPoints(fixedLeadingCm), leadingMultiplier);
 									subTable.addCell(subCell);
 								}
 								
@@ -197,7 +197,7 @@ public class ReportElementTable extends ReportElement{
 						else
 						{
 							paragraph = new Paragraph(cellContent,new Font(fontType,fontSize));
-							paragraph.setLeading(ReportGenerator.convertCmToPoints(param1), param2);
+							paragraph.setLeading(ReportGenerator.convertCmToPoints(fixedLeadingCm), leadingMultiplier);
 							
 							cell.addElement(paragraph);
 						}
