@@ -58,7 +58,7 @@ import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.context.support.MessageSourceAccessor;
 
 /**
- * Helpers that the older code of every part calls: text checks and conversions, the rights lists
+ * Helpers that the older code calls: text checks and conversions, the rights lists
  * of the rights administration, paths and encryption of archive files, delegations, notification
  * mails and process variables. The helpers on documents, indexes and process variables that
  * {@link CoreTools} holds are reached through this class too.
