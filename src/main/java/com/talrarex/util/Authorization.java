@@ -820,7 +820,7 @@ public class Authorization  {
         return rightSubLevels;
     }
    
-    // ---- r2a: rights to open a file ----
+    // ---- rights to open a file ----
 
     /**
      * Whether the user may read the file: through a process the file is attached to, when

@@ -296,7 +296,7 @@ public class SearchFiles {
 	}
 
 
-	// ---- r5doc: the search of the documents' full-text page
+	// ---- the search of the documents' full-text page
 
 	/**
 	 * The hits of the phrase in the field ("content" or "index") of the index directories; each hit carries its

@@ -217,7 +217,7 @@ public class XpdlTools {
 	
 	
 
-	// ---- r5wf: the index tables (pm_idx_<process id>) as they stand in the database
+	// ---- the index tables (pm_idx_<process id>) as they stand in the database
 
 	private static final java.util.regex.Pattern IDENTIFIER = java.util.regex.Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
