@@ -241,7 +241,7 @@ public abstract class AbstractTask {
 			} else {
 				return false;
 			}
-			return completed.await(10, TimeUnit.SECONDS);
+			return completed.await(TaskExecutorService.CANCEL_AWAIT_TIME, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			/*jeśli zakończyło się wykonywanie, ale ktoś czekał -> zwracamy true */
 			return state == DONE;

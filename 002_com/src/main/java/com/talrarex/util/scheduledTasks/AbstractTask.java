@@ -197,7 +197,7 @@ public abstract class AbstractTask {
 			forceInnerCancel();
 			// await releases mainLock, which lets the running thread enter completeTask and signal
 			// completed.
-			return completed.await(10, TimeUnit.SECONDS);
+			return completed.await(TaskExecutorService.CANCEL_AWAIT_TIME, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			return state == DONE;
 		} finally {
