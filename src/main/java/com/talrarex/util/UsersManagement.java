@@ -671,9 +671,7 @@ public class UsersManagement {
 
         UserFinder uf = FinderFactory.getUserFinder();
         // start and limit select one page of the ordered result.
-        List<User> users = uf.findByCriteria(dc, start, limit);
-        
-        return users;
+        return uf.findByCriteria(dc, start, limit);
     }
     
     
