@@ -92,9 +92,7 @@ public class PUTools
 				// is not used.
 				Position position = positionFinder.findBySymbol(sPositionId, "user");
 
-				 User user = position.getUser();
-
-		return user;
+		return position.getUser();
 
 	}
 
@@ -103,9 +101,7 @@ public class PUTools
 	{
 
 		 
-		 String sUserEmail = user.getEmail();
-		 
-		return sUserEmail;
+		return user.getEmail();
 
 	}
 	
