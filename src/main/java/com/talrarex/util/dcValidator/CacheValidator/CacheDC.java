@@ -68,9 +68,7 @@ public class CacheDC {
 		// get never returns null, but the list found may be null when nothing was stored for this
 		// name and key.
 		DcServletResultForActivityId servletResultForActivityId = get(activityId);
-		List<Map<String, String>> servetResults = servletResultForActivityId.get(name, critria, customKeys);
-		
-		return servetResults;
+		return servletResultForActivityId.get(name, critria, customKeys);
 	}
 	
 	/**
