@@ -63,12 +63,12 @@ public class CacheDC {
 		String name = dctv.getName();
 		String activityId = dctv.getActivityId();
 		Map<String,String> customKeys = dctv.getCustomKeys();
-		Map<String,String> critria = dctv.getCriteria();
+		Map<String,String> criteria = dctv.getCriteria();
 		
 		// get never returns null, but the list found may be null when nothing was stored for this
 		// name and key.
 		DcServletResultForActivityId servletResultForActivityId = get(activityId);
-		return servletResultForActivityId.get(name, critria, customKeys);
+		return servletResultForActivityId.get(name, criteria, customKeys);
 	}
 	
 	/**
