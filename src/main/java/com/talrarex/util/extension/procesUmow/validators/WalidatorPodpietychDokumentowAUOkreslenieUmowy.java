@@ -63,7 +63,7 @@ public class WalidatorPodpietychDokumentowAUOkreslenieUmowy implements CustomVal
 		DocumentFinder documentFinder = FinderFactory.getDocumentFinder();
 		DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();
 		
-		long docLassId = 0;
+		long docClassId = 0;
 		
 		log.debug("Pobranie wszystkich dokumentow dla procesu o id : " + sProcessId);
 		// Every document in the whole process is scanned, not only those attached at this
@@ -73,11 +73,11 @@ public class WalidatorPodpietychDokumentowAUOkreslenieUmowy implements CustomVal
 		
 		//sprawdza czy wsrod podpietych dokumentow sa dokumenty z klasy 'Projekt umowy' i 'Aneksy do umow'
 		for(WfDocument currentDocument : documents){
-			docLassId = currentDocument.getDocumentClassId();
+			docClassId = currentDocument.getDocumentClassId();
 			
 			// One class lookup is made per document, so a process with n documents costs n service
 			// calls.
-			DocumentClass documentClass = documentClassService.get(docLassId);
+			DocumentClass documentClass = documentClassService.get(docClassId);
 			// Class names are compared exactly, case-sensitive, with no trimming; renaming a class
 			// in the archive breaks the match.
 			String sCurrentDocumentCurrentClassName = documentClass.getName();

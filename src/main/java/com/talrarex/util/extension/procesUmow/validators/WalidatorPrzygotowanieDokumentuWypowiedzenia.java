@@ -55,7 +55,7 @@ public class WalidatorPrzygotowanieDokumentuWypowiedzenia implements
 		DocumentFinder documentFinder = FinderFactory.getDocumentFinder();
 		DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();
 		
-		long docLassId = 0;
+		long docClassId = 0;
 		
 		log.debug("Pobranie wszystkich dokumentow dla procesu o id : " + sProcessId);
 		// This searches the whole process, so a termination document attached at any earlier step
@@ -67,9 +67,9 @@ public class WalidatorPrzygotowanieDokumentuWypowiedzenia implements
 		for(WfDocument currentDocument : documents){
 			// Every document costs a class-service lookup; the loop does not stop at the first
 			// match.
-			docLassId = currentDocument.getDocumentClassId();
+			docClassId = currentDocument.getDocumentClassId();
 			
-			DocumentClass documentClass = documentClassService.get(docLassId);
+			DocumentClass documentClass = documentClassService.get(docClassId);
 			String sCurrentDocumentCurrentClassName = documentClass.getName();
 			
 			// Exact, case-sensitive match on the class name, including the hyphen with no space
