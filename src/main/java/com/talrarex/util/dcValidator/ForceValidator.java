@@ -50,10 +50,10 @@ public class ForceValidator implements DCValidator {
 					/*
 					 * Sprawdzam, czy servlet udostepnia metode validateResults
 					 */
-					Set<String> metodNames = loader.getClassMethodNames(dctv.getServlet(), false);
+					Set<String> methodNames = loader.getClassMethodNames(dctv.getServlet(), false);
 					// If the servlet declares validateResults, that method alone decides the
 					// result. Otherwise all rows are fetched and matched here.
-					if(metodNames.contains("validateResults")){
+					if(methodNames.contains("validateResults")){
 						check = validateUsingInterfaceMethod();
 					}else{
 						check = validateUsingDefaultMethod();

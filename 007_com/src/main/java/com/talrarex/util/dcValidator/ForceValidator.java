@@ -54,8 +54,8 @@ public class ForceValidator implements DCValidator {
                 try {
                     // The servlet's own validateResults is preferred whenever a method of that
                     // name exists; otherwise the full result list is fetched and compared here.
-                    Set<String> metodNames = loader.getClassMethodNames(dctv.getServlet(), false);
-                    if(metodNames.contains("validateResults")){
+                    Set<String> methodNames = loader.getClassMethodNames(dctv.getServlet(), false);
+                    if(methodNames.contains("validateResults")){
                         check = validateUsingInterfaceMethod();
                     }else{
                         check = validateUsingDefaultMethod();
