@@ -1590,7 +1590,7 @@ public class SharkFunctions {
 		log.debug("Liczba zadan do pobrania danych: " + iCnt);
 		for(int z=0; z<iCnt; z++)
 		{
-			wfActivity = (WfActivity)wfActivityIterator.get_next_object(st);
+			wfActivity = wfActivityIterator.get_next_object(st);
 
 			//sprawdzenie czy container activity jest procesem głównym
 			if(wfActivity.container(st).key(st).equals(wfProcess.key(st)))
@@ -1606,7 +1606,7 @@ public class SharkFunctions {
 		WfActivity wfActivityOpen=null;
 		for(int z=0; z<iCntOpen; z++)
 		{
-			wfActivityOpen = (WfActivity)wfActivityIteratorOpen.get_next_object(st);
+			wfActivityOpen = wfActivityIteratorOpen.get_next_object(st);
 			//sprawdzenie czy container activity jest procesem głównym
 			if(wfActivityOpen.container(st).key(st).equals(wfProcess.key(st)))
 			{
