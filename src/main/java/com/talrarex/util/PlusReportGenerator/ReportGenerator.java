@@ -482,7 +482,7 @@ public class ReportGenerator extends PdfPageEventHelper{
         
         //Pobieramy nazwy wszystkich parametrów procesu
         org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager().getPackageByProcessDefinitionId(sProcessDefId);
-        WorkflowProcess wp = (WorkflowProcess)pack.getWorkflowProcess(sProcessDefId);
+        WorkflowProcess wp = pack.getWorkflowProcess(sProcessDefId);
 
         // Maps XPDL data field ids to their display names for use in the template.
         Map<String,Object> processVariableIdNameMap = new HashMap<String,Object>();
