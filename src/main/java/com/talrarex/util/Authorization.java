@@ -345,7 +345,7 @@ public class Authorization  {
         // form separate ANDed blocks, so a document must satisfy every block. documentClassId must
         // parse as a Long.
         String conditionsQuery = "";
-        DocumentProtectionService dps = (DocumentProtectionService) SpringContext.getBean(DocumentProtectionService.class);
+        DocumentProtectionService dps = SpringContext.getBean(DocumentProtectionService.class);
         List<DocumentProtection> conditions = dps.getDocumentProtectionForUser(username, false, new Long(documentClassId));
         conditionsQuery = generateDocClassConditionQuery(conditions, username);
 
@@ -820,7 +820,7 @@ public class Authorization  {
         return rightSubLevels;
     }
    
-    // ---- r2a: rights to open a file ----
+    // ---- rights to open a file ----
 
     /**
      * Whether the user may read the file: through a process the file is attached to, when

@@ -1119,8 +1119,7 @@ public class SharkFunctions {
 			Shark shark = Shark.getInstance();
 			AdminMisc adminMisc = shark.getAdminInterface().getAdminMisc();
 			String sProcessDefId = adminMisc.getProcessDefinitionId(sharkTransaction, sProcessId);
-			WorkflowProcess workflowProcess = getWorkflowProcessByDefId(sProcessDefId, procPkgId, procPkgVersion);
-			return workflowProcess;
+			return getWorkflowProcessByDefId(sProcessDefId, procPkgId, procPkgVersion);
 
 		} catch (Exception e) {
 			throw new BaseException(e);
@@ -1136,8 +1135,7 @@ public class SharkFunctions {
 		try {
 			Shark shark = Shark.getInstance();
 			sharkTransaction = shark.createTransaction();
-			WorkflowProcess workflowProcess = getWorkflowProcessById(sharkTransaction, sProcessId);
-			return workflowProcess;
+			return getWorkflowProcessById(sharkTransaction, sProcessId);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			if (sharkTransaction != null) {
@@ -1592,7 +1590,7 @@ public class SharkFunctions {
 		log.debug("Liczba zadan do pobrania danych: " + iCnt);
 		for(int z=0; z<iCnt; z++)
 		{
-			wfActivity = (WfActivity)wfActivityIterator.get_next_object(st);
+			wfActivity = wfActivityIterator.get_next_object(st);
 
 			//sprawdzenie czy container activity jest procesem głównym
 			if(wfActivity.container(st).key(st).equals(wfProcess.key(st)))
@@ -1608,7 +1606,7 @@ public class SharkFunctions {
 		WfActivity wfActivityOpen=null;
 		for(int z=0; z<iCntOpen; z++)
 		{
-			wfActivityOpen = (WfActivity)wfActivityIteratorOpen.get_next_object(st);
+			wfActivityOpen = wfActivityIteratorOpen.get_next_object(st);
 			//sprawdzenie czy container activity jest procesem głównym
 			if(wfActivityOpen.container(st).key(st).equals(wfProcess.key(st)))
 			{

@@ -198,7 +198,7 @@ public class ReportGenerator extends PdfPageEventHelper{
     public static final float convertCmToPoints(double sizeInCm)
     {
         // 72 points per inch and 2.54 cm per inch, so 1 cm = 1 / 2.54 * 72 ≈ 28.35 points.
-        Double  calculate = (double)(sizeInCm / 2.54 * 72);
+        Double  calculate = sizeInCm / 2.54 * 72;
         return calculate.floatValue();
     }
 
@@ -482,7 +482,7 @@ public class ReportGenerator extends PdfPageEventHelper{
         
         //Pobieramy nazwy wszystkich parametrów procesu
         org.enhydra.shark.xpdl.elements.Package pack = SharkFunctions.getPackageManager().getPackageByProcessDefinitionId(sProcessDefId);
-        WorkflowProcess wp = (WorkflowProcess)pack.getWorkflowProcess(sProcessDefId);
+        WorkflowProcess wp = pack.getWorkflowProcess(sProcessDefId);
 
         // Maps XPDL data field ids to their display names for use in the template.
         Map<String,Object> processVariableIdNameMap = new HashMap<String,Object>();
@@ -514,7 +514,7 @@ public class ReportGenerator extends PdfPageEventHelper{
 
         //Dodaje raport do Enhydry
         FileService fs =
-            (FileService) SpringContext.getBean(FileService.class);
+            SpringContext.getBean(FileService.class);
 
         FileSaver saver = fs.getFileSaver();
 

@@ -130,7 +130,7 @@ public class ClientUtils {
             String organizationalUnitSymbol) {
         log.debug("Pobranie przełożonych użykownika: " + userId);
         List<String> superiors = new ArrayList<String>();
-        PositionFinder pf = (PositionFinder) FinderFactory.getPositionFinder();
+        PositionFinder pf = FinderFactory.getPositionFinder();
         // The two path strings ask the finder to load the higher position and its user along with
         // each position, since both are read below.
         List<Position> positions = pf.findByUserName(userId, new String[] {
@@ -270,7 +270,7 @@ public class ClientUtils {
                 for (ParamValue param : params) {
                     sqData.addParameter(param);
                 }
-                List<Map<String, Object>> data = (List<Map<String, Object>>) ifsExecutor
+                List<Map<String, Object>> data = ifsExecutor
                         .list(sqData, sess);
 
                 for (Map<String, Object> dataRow : data) {
@@ -374,7 +374,7 @@ public class ClientUtils {
                         for (ParamValue param : params) {
                             sqData.addParameter(param);
                         }
-                        List<Map<String, Object>> data = (List<Map<String, Object>>) ifsExecutor
+                        List<Map<String, Object>> data = ifsExecutor
                                 .list(sqData, sess);
                         // Commit comes before mapping because only fetched rows are processed
                         // afterwards; a failure during mapping still reaches the rollback check,
@@ -697,7 +697,7 @@ public class ClientUtils {
                                                           // tablicę
             if (notEmpty) {
                 // sprawdzenie czy dt ma zawierać co najmniej 1 rekord.
-                String exampleValue = (String) activityForm.getVariables().get(
+                String exampleValue = activityForm.getVariables().get(
                         columnsArr[0]); // pobranie wartości z pierwszej kolumny
                                         // w tabeli
                 if (StringUtils.isBlank(exampleValue)) {
@@ -709,7 +709,7 @@ public class ClientUtils {
             }
             Map<String, String[]> variableValues = new HashMap<String, String[]>();
             for (String column : columnsArr) {
-                String variableValue = (String) activityForm.getVariables()
+                String variableValue = activityForm.getVariables()
                         .get(column); // pobranie zmiennej z activity form
                 if (variableValue != null) {
                     // Limit -1 keeps trailing empty cells, so blank last rows are still reported;

@@ -167,8 +167,7 @@ public abstract class AbstractTask {
 			mainLock.unlock();
 		}
 		// Exceptions thrown by the task method arrive wrapped in InvocationTargetException.
-		Object result = method.invoke(classInstance, arguments.getArgsObjects());
-		return result;
+		return method.invoke(classInstance, arguments.getArgsObjects());
 	}
 
 	private void setupAdvancedTask(Method method, Object classInstance) {
@@ -198,7 +197,7 @@ public abstract class AbstractTask {
 			forceInnerCancel();
 			// await releases mainLock, which lets the running thread enter completeTask and signal
 			// completed.
-			return completed.await(10, TimeUnit.SECONDS);
+			return completed.await(TaskExecutorService.CANCEL_AWAIT_TIME, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			return state == DONE;
 		} finally {

@@ -63,14 +63,12 @@ public class CacheDC {
 		String name = dctv.getName();
 		String activityId = dctv.getActivityId();
 		Map<String,String> customKeys = dctv.getCustomKeys();
-		Map<String,String> critria = dctv.getCriteria();
+		Map<String,String> criteria = dctv.getCriteria();
 		
 		// get never returns null, but the list found may be null when nothing was stored for this
 		// name and key.
 		DcServletResultForActivityId servletResultForActivityId = get(activityId);
-		List<Map<String, String>> servetResults = servletResultForActivityId.get(name, critria, customKeys);
-		
-		return servetResults;
+		return servletResultForActivityId.get(name, criteria, customKeys);
 	}
 	
 	/**

@@ -53,8 +53,7 @@ public class PUTools
     	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     	Date date = new Date();
     	
-    	String sCurrentDate = dateFormat.format(date);
-    	return sCurrentDate;
+    	return dateFormat.format(date);
 	}
 	
 	public static String getUserPositionSymbol(String sUserName)
@@ -93,9 +92,7 @@ public class PUTools
 				// is not used.
 				Position position = positionFinder.findBySymbol(sPositionId, "user");
 
-				 User user = position.getUser();
-
-		return user;
+		return position.getUser();
 
 	}
 
@@ -104,9 +101,7 @@ public class PUTools
 	{
 
 		 
-		 String sUserEmail = user.getEmail();
-		 
-		return sUserEmail;
+		return user.getEmail();
 
 	}
 	
