@@ -125,9 +125,9 @@ public class DynamicTableFunctions
 				{
 					// ";" goes between cells only, so 2 rows give "x;y", and zero rows give "".
 					if(j!=(counter-1))
-						column=column+(String) help.get(colIDs.length*j+i)+";";
+						column=column+help.get(colIDs.length*j+i)+";";
 					else
-						column=column+(String) help.get(colIDs.length*j+i);
+						column=column+help.get(colIDs.length*j+i);
 				}
 				results.put(colIDs[i], column);
 		    }
@@ -193,9 +193,9 @@ public class DynamicTableFunctions
 				for(int j=0; j<colIDs.length; j++)
 				{
 					if(j!=(colIDs.length-1))
-						row=row+(String) help.get(counter*j+i)+";";
+						row=row+help.get(counter*j+i)+";";
 					else
-						row=row+(String) help.get(counter*j+i);
+						row=row+help.get(counter*j+i);
 				}
 			
 				results.add(row);
@@ -261,9 +261,9 @@ public class DynamicTableFunctions
 				for(int j=0; j<counter; j++)
 				{
 					if(j!=(counter-1))
-						column=column+(String) help.get(colIDs.length*j+i)+";";
+						column=column+help.get(colIDs.length*j+i)+";";
 					else
-						column=column+(String) help.get(colIDs.length*j+i);
+						column=column+help.get(colIDs.length*j+i);
 				}
 						
 				results.put(colIDs[i], column);
@@ -308,7 +308,7 @@ public class DynamicTableFunctions
 					{
 						// A condition value may list several alternatives separated by ";". The
 						// row matches if its cell equals any of them, ignoring case.
-						String[] tab=((String) conditions.get(colIDs[j])).split(";",-1);
+						String[] tab=conditions.get(colIDs[j]).split(";",-1);
 						for(int k=0; k<tab.length; k++)
 							if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 							{
@@ -373,7 +373,7 @@ public class DynamicTableFunctions
 					if(!help.isEmpty())
 						if(conditions.get(colIDs[j])!=null)
 						{
-							String[] tab=((String) conditions.get(colIDs[j])).split(";",-1);
+							String[] tab=conditions.get(colIDs[j]).split(";",-1);
 							for(int k=0; k<tab.length; k++)
 								if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 								{
@@ -435,7 +435,7 @@ public class DynamicTableFunctions
 					{
 						if(conditions.get(colIDs[j])!=null)
 						{
-							String[] tab=((String) conditions.get(colIDs[j])).split(";",-1);
+							String[] tab=conditions.get(colIDs[j]).split(";",-1);
 							for(int k=0; k<tab.length; k++)
 								if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 								{
@@ -496,7 +496,7 @@ public class DynamicTableFunctions
 					if(!help.isEmpty())
 						if(conditions.get(colIDs[j])!=null)
 						{
-							String[] tab=((String) conditions.get(colIDs[j])).split(";",-1);
+							String[] tab=conditions.get(colIDs[j]).split(";",-1);
 							for(int k=0; k<tab.length; k++)
 								if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 								{
@@ -551,13 +551,13 @@ public class DynamicTableFunctions
 			{
 				// Each entry of toAdd is a ";"-joined column of new cells. Every colID needs an
 				// entry, or the cast and split fail and the empty results map is returned.
-				String[] tab=((String) toAdd.get(colIDs[i])).split(";",-1);
+				String[] tab=toAdd.get(colIDs[i]).split(";",-1);
 				if(max < tab.length)  
 					max=tab.length;
 			}
 			for(int i=0; i<colIDs.length; i++)
 			{
-				String[] tab=((String) toAdd.get(colIDs[i])).split(";",-1);
+				String[] tab=toAdd.get(colIDs[i]).split(";",-1);
 				for(int j=0; j< tab.length; j++)
 					row.add(tab[j]);
 				// Shorter columns are padded with "" up to max, so row is column-major with max
@@ -629,7 +629,7 @@ public class DynamicTableFunctions
 					{
 						if(conditions.get(colIDs[j])!=null)
 						{
-							String[] tab=((String) conditions.get(colIDs[j])).split(";",-1);
+							String[] tab=conditions.get(colIDs[j]).split(";",-1);
 							for(int k=0; k<tab.length; k++)
 								if(updater.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 								{
@@ -714,7 +714,7 @@ public class DynamicTableFunctions
 					if(!dane.isEmpty())
 						if(conditions.get(colIDs[j])!=null)
 						{
-							String[] tab=((String) conditions.get(colIDs[j])).split(";",-1);
+							String[] tab=conditions.get(colIDs[j]).split(";",-1);
 							for(int k=0; k<tab.length; k++)
 								if(updater.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 								{
