@@ -31,7 +31,7 @@ public class GetUsersFromGroup implements DataChooser
 		List<Map<String, String>> allResults = null;
 		ArrayList<String> users = null;
 		
-		String group = (String)mCustomKeys.get("group");
+		String group = mCustomKeys.get("group");
 
 		try 
 		{
@@ -129,7 +129,7 @@ public class GetUsersFromGroup implements DataChooser
 	{
 		log.trace("************************* getDataChooserResultSize ********************");
 		
-		String group = (String)mCustomKeys.get("group");
+		String group = mCustomKeys.get("group");
 		ArrayList<String> users = null;
 		
 		UsersManagement usersManagement = null;

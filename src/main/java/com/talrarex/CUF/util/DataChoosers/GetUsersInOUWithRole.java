@@ -55,8 +55,8 @@ public class GetUsersInOUWithRole implements DataChooser
 		{
 			results = new ArrayList<Map<String, String>>();
 			
-			String OUVariable = (String)mCustomKeys.get("OUVariable");
-			String roles = (String)mCustomKeys.get("roles");
+			String OUVariable = mCustomKeys.get("OUVariable");
+			String roles = mCustomKeys.get("roles");
 			String OUName = null;
 			
 			// OUVariable takes precedence: the unit name is read from the form criteria under that
@@ -67,7 +67,7 @@ public class GetUsersInOUWithRole implements DataChooser
 			}
 			else
 			{
-				OUName = (String)mCustomKeys.get("OUName");
+				OUName = mCustomKeys.get("OUName");
 			}
 			
 			// Several units may share the name; the ids of all of them are used.
