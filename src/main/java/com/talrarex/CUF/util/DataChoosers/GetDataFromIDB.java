@@ -78,7 +78,7 @@ public class GetDataFromIDB implements DataChooser{
                 nStart = 0;
             }
             
-        return (List<Map<String, String>>) allResults.subList(nStart, nEnd);
+        return allResults.subList(nStart, nEnd);
             
             
             
