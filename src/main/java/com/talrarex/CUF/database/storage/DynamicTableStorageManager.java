@@ -163,7 +163,7 @@ public class DynamicTableStorageManager {
 		try
 		{
 			for (Iterator<DynamicTableStorage> iter = AllList.iterator(); iter.hasNext();) {
-				DynamicTableStorage oneData = (DynamicTableStorage) iter.next();		
+				DynamicTableStorage oneData = iter.next();		
 				DynamicTableStorageManager.delete(oneData);			
 			}
 		}
