@@ -286,23 +286,23 @@ public class ActivityManager {
             // Quote characters are stripped from the configured scheduler user name before it is
             // used to connect.
             String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername").replaceAll("[\"]", "");
-            ExecutionAdministration ea = (ExecutionAdministration)Shark.getInstance().getAdminInterface().getExecutionAdministration();
+            ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
             ea.connect(st, username, null, "KlientTestowy", null);
-            WfProcess wfProcess = (WfProcess) ea.getProcess(st, processId);
+            WfProcess wfProcess = ea.getProcess(st, processId);
             
            
         	// Open activities are gathered from three states: running, not started and suspended.
         	// Each set is filtered by definition id (case-insensitive) and by the user's
         	// assignment.
-        	WfActivityIterator wai1 = (WfActivityIterator)wfProcess.get_activities_in_state(st, "open.running");
+        	WfActivityIterator wai1 = wfProcess.get_activities_in_state(st, "open.running");
             int actCount1 = wai1.how_many(st);
             log.info("act_OPEN_RUNNING_COUNT: "+actCount1);
             
-        	WfActivityIterator wai2 = (WfActivityIterator)wfProcess.get_activities_in_state(st, "open.not_running.not_started");
+        	WfActivityIterator wai2 = wfProcess.get_activities_in_state(st, "open.not_running.not_started");
             int actCount2 = wai2.how_many(st);
             log.info("act_OPEN_NOT_RUNNING_COUNT: "+actCount2);
             
-        	WfActivityIterator wai3 = (WfActivityIterator)wfProcess.get_activities_in_state(st, "open.not_running.suspended");
+        	WfActivityIterator wai3 = wfProcess.get_activities_in_state(st, "open.not_running.suspended");
             int actCount3 = wai3.how_many(st);
             log.info("act_OPEN_SUSPENDED_COUNT: "+actCount3);
 
@@ -801,7 +801,7 @@ public class ActivityManager {
 	    	sql.setString("activityId", activityId);
 	    	sql.setString("processId", processId);
 
-	    	List list = (List)sql.list();
+	    	List list = sql.list();
 	    	
 	    	// With no assignment rows nothing is changed and the caller gets an
 	    	// IllegalArgumentException.
