@@ -814,7 +814,7 @@ public class SharkClientFunctions
 		try 
 		{
 			WfActivity temp = null;
-			temp = (WfActivity) iterator.get_next_object(sharkTransaction);
+			temp = iterator.get_next_object(sharkTransaction);
 			// Starting latestTime at 0 means an activity whose last-state time is 0 or less is
 			// never selected by the first branch.
 			long latestTime = 0;
@@ -844,7 +844,7 @@ public class SharkClientFunctions
 				}
 				try 
 				{
-					temp = (WfActivity) iterator.get_next_object(sharkTransaction);
+					temp = iterator.get_next_object(sharkTransaction);
 				}
 				catch(BaseException be) 
 				{
