@@ -105,7 +105,7 @@ public class UserManager {
 			scalars.put("userid", StandardBasicTypes.STRING);
 	    	
 	    	simpleQuery = new SimpleQuery(query, scalars);
-	    	resultList = (List<Map<String, Object>>) (simpleQuery.list(0, 0));
+	    	resultList = simpleQuery.list(0, 0);
 	    	
 	    	if (resultList != null && resultList.size() > 0) {
 	    		for (Map<String, Object> oneResult : resultList) {
