@@ -263,7 +263,7 @@ public class TableUtils {
             }
 
             log.debug("Pobieranie wartosci wezla tabeli.");
-            tbl = (Tbl) elem.getValue();
+            tbl = elem.getValue();
             tbls.add(tbl);
             log.debug("Pobieranie wezla tabeli powiodlo sie.");
         }
@@ -584,7 +584,7 @@ public class TableUtils {
 
                                         // Any other token is mapped to its name from the process
                                         // definition. If there is none, the token maps to itself.
-                                        Object mapping = (Object) pd.getProcessVariableIdNameMap(processDefId).get(splittedTableHeaders[j]);
+                                        Object mapping = pd.getProcessVariableIdNameMap(processDefId).get(splittedTableHeaders[j]);
                                         if(mapping != null){
                                             mappings.put(splittedTableHeaders[j], mapping.toString());
                                         }else{
@@ -851,7 +851,7 @@ public class TableUtils {
          if(rowProperties != null){
                 // Each new row gets its own deep copy of the template TrPr, so that no single JAXB
                 // object appears under several rows.
-                TrPr trPr = (TrPr) XmlUtils.deepCopy(rowProperties, mdp.getJAXBContext());
+                TrPr trPr = XmlUtils.deepCopy(rowProperties, mdp.getJAXBContext());
                 tr.setTrPr(trPr);
             }
 
@@ -869,7 +869,7 @@ public class TableUtils {
 
                 // The table grid must have a column for every value column, or get(j) throws. Its
                 // width is in the grid's own units.
-                TblGridCol tgc = (TblGridCol) (table.getTblGrid().getGridCol().get(j));
+                TblGridCol tgc = table.getTblGrid().getGridCol().get(j);
                 int colWidth = tgc.getW().intValue();
                 
                 p=null;
