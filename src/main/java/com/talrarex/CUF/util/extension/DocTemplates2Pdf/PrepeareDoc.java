@@ -181,7 +181,7 @@ public class PrepeareDoc {
 			prepareHeaderFooter(template , mappings, variablesMarker);
 
 			log.debug("Pobieranie JAXBElement - DocumentElement.");
-			Document wmlDocumentEl = (Document) documentPart.getJaxbElement();
+			Document wmlDocumentEl = documentPart.getJaxbElement();
 
 			// pobieranie wezlow, z ktorych docelowo robione beda tabele
 			log.debug("Pobieranie wezlow table z dokumentu.");
