@@ -57,8 +57,7 @@ public class WorkflowUtils {
         @Override
             public String doInSharkTransaction(SharkTransaction transaction, TransactionStatus status) throws Exception {
                 
-                String sProcessDefId = Shark.getInstance().getAdminInterface().getAdminMisc().getProcessDefinitionId(transaction, sProcessId);
-                return sProcessDefId;
+                return Shark.getInstance().getAdminInterface().getAdminMisc().getProcessDefinitionId(transaction, sProcessId);
             }
         });
         
@@ -351,8 +350,7 @@ public class WorkflowUtils {
                 Map<String, Object> mContextMap = new SharkTransactionTemplate().execute(new SharkTransactionCallback<Map<String, Object>>() {
                 @Override
                     public Map<String, Object> doInSharkTransaction(SharkTransaction transaction, TransactionStatus status) throws Exception {
-                        Map<String, Object> mContextMap = SharkClientFunctions.getProcessContextMap(transaction, sProcessIdFinal);
-                        return mContextMap;
+                        return SharkClientFunctions.getProcessContextMap(transaction, sProcessIdFinal);
                     }
                 });
 
