@@ -720,9 +720,7 @@ public class ActivityManager {
                     }
                 	
 				    //pobieranie stanu activity
-				    long actState = ActivityState.fromString(activityState);
-				    
-				    return actState;
+				    return ActivityState.fromString(activityState);
                     
                 }
 	        }

@@ -180,8 +180,7 @@ public class ExcelReader {
 			return cellValue.getStringValue();
 		} else if (type == CellType.FORMULA) {
 			log.trace("formula");
-			Object value = getCellValue(cellValue.getCellType(), cell, cellValue, field);
-			return value;
+			return getCellValue(cellValue.getCellType(), cell, cellValue, field);
 		} else if (type == CellType.BLANK) {
 			log.trace("blank");
 			return null;

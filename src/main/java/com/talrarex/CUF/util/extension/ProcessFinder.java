@@ -235,8 +235,7 @@ public class ProcessFinder {
 		}
 		String processId = processes.get(0);
 		
-		Map<String, Object> ctx = SharkClientFunctions.getProcessContextMap(processId);
-		return ctx;
+		return SharkClientFunctions.getProcessContextMap(processId);
 	}
 	
 	private String generateWhereFromIndexes(Map<String, Object> indexes){

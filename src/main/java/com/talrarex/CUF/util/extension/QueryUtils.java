@@ -18,8 +18,7 @@ public class QueryUtils {
 			sb.append(string).append(separator);
 		}
 		if (sb.length() > 0) {
-			String result = sb.substring(0, sb.length() - separator.length());
-			return result;
+			return sb.substring(0, sb.length() - separator.length());
 		}
 		return "";
 	}

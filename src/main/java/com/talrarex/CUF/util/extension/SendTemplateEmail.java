@@ -492,9 +492,7 @@ public class SendTemplateEmail {
 	private static String getVarName( String id, String pid, String aid ){
 		WorkflowProcess wp = SharkFunctions.getWorkflowProcessById(pid);
 		DataField df = wp.getDataField(id);
-		String name = df.getName();
-		
-		return name;
+		return df.getName();
 	}
 	
 	private static String replaceHeader( Object[] tag, String messageBody ){
