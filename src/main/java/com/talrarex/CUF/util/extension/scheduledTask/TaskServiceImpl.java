@@ -188,8 +188,7 @@ public class TaskServiceImpl implements TaskService {
 		// Numeric cells are expected as Double; a cell of another type throws ClassCastException,
 		// and fractions are cut, so 3.7 becomes 3.
 		Double d = (Double) object;
-		Integer i = d.intValue();
-		return i;
+		return d.intValue();
 	}
 
 	private boolean readBoolean(Object object) {

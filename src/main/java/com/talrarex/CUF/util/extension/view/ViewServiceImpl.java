@@ -215,9 +215,7 @@ public class ViewServiceImpl implements ViewService {
         String varName = "procDefId";
 		String varValue = processDefId;
 	    
-	    AdvanceSearchVariableTable advanceSearchVariableTable = new AdvanceSearchVariableTable("", varName, varValue ,null, null, null, null, null);
-
-	    return advanceSearchVariableTable;
+	    return new AdvanceSearchVariableTable("", varName, varValue ,null, null, null, null, null);
 	}
 	
 	private String getProcessDefIdByName(String processName) {

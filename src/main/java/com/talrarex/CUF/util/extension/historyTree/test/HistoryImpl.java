@@ -24,8 +24,7 @@ public class HistoryImpl implements TaskTree,HistoryGrid,TaskDetails{
 	public String[] getFields() {
 		// These are the same keys, in the same order, as the column ids in getColumns and the keys
 		// set by testData.
-		String[] fields = new String[]{"name","startDate","endDate","owner"};
-		return fields;
+		return new String[]{"name","startDate","endDate","owner"};
 	}
 
 	@Override
@@ -106,8 +105,7 @@ public class HistoryImpl implements TaskTree,HistoryGrid,TaskDetails{
 
 	@Override
     public String[] getHistoryFields() {
-		String[] fields = new String[]{"owner","date","comment"};
-	    return fields;
+	    return new String[]{"owner","date","comment"};
     }
 
 	
