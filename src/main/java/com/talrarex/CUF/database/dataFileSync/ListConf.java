@@ -53,9 +53,7 @@ public class ListConf {
      * Splits the semicolon separated column list, for example "a;b;c" gives three names.
      */
     public String[] getColumnsTab() {
-        String[] tColumns = columns.split(";");
-
-        return tColumns;
+        return columns.split(";");
     }
 
     public void setColumns(String colunms) {
@@ -78,9 +76,7 @@ public class ListConf {
      * Expected to align by position with getColumnsTab.
      */
     public String[] getColumnsTypesTab() {
-        String[] tTypes = columnsTypes.split(";");
-
-        return tTypes;
+        return columnsTypes.split(";");
     }
 
     public void setColumnsTypes(String types) {

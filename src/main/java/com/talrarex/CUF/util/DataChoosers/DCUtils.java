@@ -34,9 +34,7 @@ public class DCUtils {
             Constructor constructor = classDefinition.getConstructor(parameterTypes);
             // stworz dc
             Object dataChooserObject = constructor.newInstance(arguments);
-            DataChooser dc = (DataChooser) dataChooserObject;
-
-            return dc;
+            return (DataChooser) dataChooserObject;
 
         } catch (Exception e) {
             log.error(e, e);
