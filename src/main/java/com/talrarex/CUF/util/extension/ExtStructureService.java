@@ -329,7 +329,7 @@ public class ExtStructureService {
 			// OVERRIDE only: anything in the system but not in the file is deleted. The 'admin'
 			// user and the 'SharkGroup' and 'Administrators' groups are always kept. Units are
 			// deleted before positions.
-			if (this.mode == 2) {
+			if (this.mode == OVERRIDE) {
 				List<String> allUsers = this.dbm.getAllUsers();
 				allUsers.removeAll(getUserIds());
 				allUsers.remove("admin");
@@ -373,25 +373,25 @@ public class ExtStructureService {
 	 * The rememberX methods collect keys only when the mode is OVERRIDE.
 	 */
 	private void rememberOu(String sOrganizationalUnitSymbol) {
-		if (this.mode == 2) {
+		if (this.mode == OVERRIDE) {
 			getOuSymbols().add(sOrganizationalUnitSymbol);
 		}
 	}
 
 	private void rememberPositionSymbol(String sPositionSymbol) {
-		if (this.mode == 2) {
+		if (this.mode == OVERRIDE) {
 			getPosSymbols().add(sPositionSymbol);
 		}
 	}
 
 	private void rememberGroups(String[] asGroups) {
-		if (this.mode == 2) {
+		if (this.mode == OVERRIDE) {
 			getGroups().addAll(Arrays.asList(asGroups));
 		}
 	}
 
 	private void rememberUser(String sUser) {
-		if (this.mode == 2) {
+		if (this.mode == OVERRIDE) {
 			getUserIds().add(sUser);
 		}
 	}
