@@ -124,26 +124,26 @@ public class WorkflowUtils {
             
             // A Date becomes "yyyy-MM-dd HH:mm:ss". Any other value uses toString(), and a missing
             // value has already been turned into "".
-            String tmp = parseValue(value);
+            String xmlValue = parseValue(value);
             
             /* String usuwający znaki niedozwolone w XML*/
-            tmp = stripNonValidXMLCharacters(tmp);
+            xmlValue = stripNonValidXMLCharacters(xmlValue);
             
             /* Znaki specjalne */
-            tmp = tmp.replace("&", "&amp;");
-            tmp = tmp.replace("<", "&lt;");
-            tmp = tmp.replace(">", "&gt;");
+            xmlValue = xmlValue.replace("&", "&amp;");
+            xmlValue = xmlValue.replace("<", "&lt;");
+            xmlValue = xmlValue.replace(">", "&gt;");
             
             /* zastąpienie symbolu nowej lini elementem w pliku .docx i .xml */ 
-            if (tmp.contains("\r\n")) {
+            if (xmlValue.contains("\r\n")) {
                 // This closes the current w:t, inserts a Word line break and reopens a text run.
                 // Only "\r\n" is handled, so a lone "\n" stays inside the text.
-                tmp = tmp.replace("\r\n", "</w:t><w:br/><w:t>");
+                xmlValue = xmlValue.replace("\r\n", "</w:t><w:br/><w:t>");
             }
             
             // Each key is replaced wherever it appears as marker + key + marker. With marker "@",
             // key "nr" replaces every "@nr@".
-            newTemplate = newTemplate.replace(variablesMarker + documentVariableKey + variablesMarker, tmp);
+            newTemplate = newTemplate.replace(variablesMarker + documentVariableKey + variablesMarker, xmlValue);
         }        
         log.debug("Podstawianie zmiennych powiodlo sie.");
         
@@ -540,17 +540,17 @@ public class WorkflowUtils {
      * "na</w:t></w:r><w:r><w:t>me" becomes "name", and "x</w:t" becomes "x".
      */
     private static String clearTextNode(String stringToClear) {
-        StringBuffer tmp = new StringBuffer(stringToClear);
+        StringBuffer text = new StringBuffer(stringToClear);
         
         int stringFrom, stringTo;
         boolean isClearingNecessary = true; 
         while (isClearingNecessary) {
-            stringFrom = tmp.indexOf("<");                    
-            stringTo = tmp.indexOf(">");
+            stringFrom = text.indexOf("<");                    
+            stringTo = text.indexOf(">");
 
             if ( (stringFrom > -1) && (stringTo <= -1) ) {
                 // An unclosed "<" deletes through the end of the string.
-                stringTo = tmp.length() - 1;
+                stringTo = text.length() - 1;
             } else if ( (stringFrom <= -1)  && (stringTo > -1) ) {
                 stringFrom = 0;
             } else if ((stringFrom > -1) && (stringTo > -1) && (stringTo < stringFrom) ) {
@@ -560,13 +560,13 @@ public class WorkflowUtils {
             }
 
             if ((stringFrom > -1) && (stringTo > -1) ) {
-                tmp.delete(stringFrom, stringTo + 1);
+                text.delete(stringFrom, stringTo + 1);
             } else {
                 isClearingNecessary = false;
             }
         }
         
-        return tmp.toString();
+        return text.toString();
     }
     
 }

@@ -91,25 +91,25 @@ public class WorkflowUtils {
         log.info("Podstawianie zmiennych. Szczególy pod zmianie poziomu logowania na TRACE dla loggera WorkflowUtils");
         for (String documentVariableKey : mappings.keySet()) {
             Object value = getDocVariableValue(documentVariableKey, mappings);
-            String tmp = parseValue(value);
-            tmp = stripNonValidXMLCharacters(tmp);
+            String xmlValue = parseValue(value);
+            xmlValue = stripNonValidXMLCharacters(xmlValue);
             // "&" is escaped first. Otherwise the "&" inside the "&lt;" and "&gt;" produced next
             // would be escaped a second time.
-            tmp = tmp.replace("&", "&amp;") ;
-            tmp = tmp.replace("<", "&lt;") ;
-            tmp = tmp.replace(">", "&gt;") ;
+            xmlValue = xmlValue.replace("&", "&amp;") ;
+            xmlValue = xmlValue.replace("<", "&lt;") ;
+            xmlValue = xmlValue.replace(">", "&gt;") ;
 
             // Each CRLF closes the current w:t, inserts a line break and reopens w:t. The char 160
             // (no-break space) follows each break.
-            if(tmp.contains("\r\n")) {
-                tmp = tmp.replace("\r\n",
+            if(xmlValue.contains("\r\n")) {
+                xmlValue = xmlValue.replace("\r\n",
                 "</w:t><w:br w:type=\"textWrapping\"/><w:t>" +
                     String.valueOf((char)160));
             }
             String documentVariableKeyWithTags = variablesMarker + documentVariableKey + variablesMarker;
-            log.trace("Zmienna: '{}' ->  '{}'", documentVariableKeyWithTags, tmp);
+            log.trace("Zmienna: '{}' ->  '{}'", documentVariableKeyWithTags, xmlValue);
             // Plain replace of every occurrence. A key absent from the template is simply a no-op.
-            newTemplate = newTemplate.replace(documentVariableKeyWithTags, tmp);
+            newTemplate = newTemplate.replace(documentVariableKeyWithTags, xmlValue);
         }
         log.info("Podstawianie zmiennych powiodlo sie.");
         // Runs after all substitution. Any "Xsuncode-atX" in the template or in values comes out
@@ -470,24 +470,24 @@ public class WorkflowUtils {
      * without ">" deletes to the end, and a ">" with no "<" before it deletes from the start.
      */
     private static String clearTextNode(String stringToClear){
-        StringBuffer tmp = new StringBuffer(stringToClear);
+        StringBuffer text = new StringBuffer(stringToClear);
         boolean isClearingNecessary = true;
         while(isClearingNecessary){
-            int startIndex  = tmp.indexOf("<");
-            int endIndex = tmp.indexOf(">");
+            int startIndex  = text.indexOf("<");
+            int endIndex = text.indexOf(">");
             if(startIndex > -1 && endIndex <= -1){
-                endIndex = tmp.length() - 1;
+                endIndex = text.length() - 1;
             } else if(startIndex <= -1 && endIndex > -1){
                 startIndex = 0;
             } else if(startIndex > -1 && endIndex > -1 && endIndex < startIndex){
                 startIndex = 0;
             } 
             if(startIndex > -1 && endIndex > -1){
-                tmp.delete(startIndex, endIndex + 1);
+                text.delete(startIndex, endIndex + 1);
             } else {
                 isClearingNecessary = false;
             }
         }
-        return tmp.toString();
+        return text.toString();
     }
 }
