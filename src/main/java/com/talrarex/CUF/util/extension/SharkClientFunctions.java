@@ -813,38 +813,38 @@ public class SharkClientFunctions
 		WfActivity latestActivity = null;
 		try 
 		{
-			WfActivity temp = null;
-			temp = iterator.get_next_object(sharkTransaction);
+			WfActivity completedActivity = null;
+			completedActivity = iterator.get_next_object(sharkTransaction);
 			// Starting latestTime at 0 means an activity whose last-state time is 0 or less is
 			// never selected by the first branch.
 			long latestTime = 0;
 			long lastCreated = 0;
-			while(temp != null) 
+			while(completedActivity != null) 
 			{
-				long temptime = temp.last_state_time(sharkTransaction).time;
+				long completedTime = completedActivity.last_state_time(sharkTransaction).time;
 				// Keeps the completed activity with the latest last-state time strictly before the
 				// given activity's own last-state time, so the given activity and anything
 				// finished after it are skipped.
-				if(latestTime < temptime && temptime < lastStateTime) 
+				if(latestTime < completedTime && completedTime < lastStateTime) 
 				{
-					latestTime = temptime;
-					latestActivity = temp;
-					lastCreated = Shark.getInstance().getAdminInterface().getAdminMisc().getActivityCreatedTime(sharkTransaction, sProcessId, temp.key(sharkTransaction));
+					latestTime = completedTime;
+					latestActivity = completedActivity;
+					lastCreated = Shark.getInstance().getAdminInterface().getAdminMisc().getActivityCreatedTime(sharkTransaction, sProcessId, completedActivity.key(sharkTransaction));
 				}
-				else if(latestTime == temptime && temptime < lastStateTime ) 
+				else if(latestTime == completedTime && completedTime < lastStateTime ) 
 				{
-					long created = Shark.getInstance().getAdminInterface().getAdminMisc().getActivityCreatedTime(sharkTransaction, sProcessId, temp.key(sharkTransaction));
+					long created = Shark.getInstance().getAdminInterface().getAdminMisc().getActivityCreatedTime(sharkTransaction, sProcessId, completedActivity.key(sharkTransaction));
 					// patrzenie kiedy stworzono zadania i wybranie nowszego
 					if(created >= lastCreated) 
 					{
-						latestTime = temptime;
-						latestActivity = temp;
+						latestTime = completedTime;
+						latestActivity = completedActivity;
 						lastCreated = created;
 					}
 				}
 				try 
 				{
-					temp = iterator.get_next_object(sharkTransaction);
+					completedActivity = iterator.get_next_object(sharkTransaction);
 				}
 				catch(BaseException be) 
 				{
