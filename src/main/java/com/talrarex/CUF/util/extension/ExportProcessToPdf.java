@@ -1174,14 +1174,12 @@ public class ExportProcessToPdf
 								if(sPDFIds.equalsIgnoreCase("TRUE"))
 								{
 									nrOfCells = 7;
-									float[] help = {5f,17f,16f,17f,12f,16f,17f};
-									widths = help;
+									widths = new float[]{5f,17f,16f,17f,12f,16f,17f};
 								}
 								else
 								{
 									nrOfCells = 6;
-									float[] help = {5f,20f,19f,20f,19f,17f};
-									widths = help;
+									widths = new float[]{5f,20f,19f,20f,19f,17f};
 								}
 								table = new Table(nrOfCells);
 								table.setBorderWidth(1);
