@@ -501,10 +501,10 @@ public class ExportProcessToPdf
 						// Extra indices are sorted case-insensitively. The sorted copy is used
 						// only when it kept every entry, and this same sorting is repeated at
 						// upload so names and values line up by position.
-						String[] temp = sortOtherIndiciesTable(otherIndeciesTable);
-						if(temp.length==otherIndeciesTable.length)
+						String[] sortedIndices = sortOtherIndiciesTable(otherIndeciesTable);
+						if(sortedIndices.length==otherIndeciesTable.length)
 						{
-							otherIndeciesTable = temp;
+							otherIndeciesTable = sortedIndices;
 						}
 						namesForOtherIndecies = new String[otherIndeciesTable.length];
 						int counterForOtherIndecies = 0;
@@ -638,10 +638,10 @@ public class ExportProcessToPdf
 										Map<String, Object> processContextMap = 
 											SharkClientFunctions.getProcessContextMap(st, processId);
 										String[] otherIndeciesTable = sOtherIndecies.split(",");
-										String[] temp = sortOtherIndiciesTable(otherIndeciesTable);
-										if(temp.length==otherIndeciesTable.length)
+										String[] sortedIndices = sortOtherIndiciesTable(otherIndeciesTable);
+										if(sortedIndices.length==otherIndeciesTable.length)
 										{
-											otherIndeciesTable = temp;
+											otherIndeciesTable = sortedIndices;
 										}
 										// Extra index values go in slots 6 onward. For example,
 										// two extras fill asIndicies[6] and asIndicies[7] from
