@@ -318,11 +318,11 @@ public class PrepeareDoc {
 				log.debug("MarshalToString powiodlo sie.");
 
 				log.debug("Uzupełnianie zmiennych w szablonie.");
-				String tmp = WorkflowUtils.replaceVariablesInTemplate(xml, mappings, variablesMarker);
+				String filledXml = WorkflowUtils.replaceVariablesInTemplate(xml, mappings, variablesMarker);
 				log.debug("Uzupelnianie zmiennych w szablonie powiodlo sie.");
 
 				log.debug("UnmarshalString");
-				Object obj = XmlUtils.unmarshalString(tmp);
+				Object obj = XmlUtils.unmarshalString(filledXml);
 				log.debug("UnmarshalString powiodlo sie.");
 
 				log.debug("Ustawianie elementu JAXB na uzupelniony wartosciami.");
@@ -528,13 +528,13 @@ public class PrepeareDoc {
 				log.debug("Tworzenie pliku .fo");
 				// The XSL-FO intermediate is dumped beside the input as <input>.docx.fo and
 				// deleted after conversion.
-				File tmp = new File(sInputFilePathDocx + ".fo");
+				File foFile = new File(sInputFilePathDocx + ".fo");
 				log.debug("Tworzenie pliku .fo powiodło się.");
 
 				log.debug("SetSaveFO pliku .fo");
 				DelegatedFileConversionImageHandler imageHandler = new DelegatedFileConversionImageHandler();
 				FOSettings foSettings = Docx4J.createFOSettings();
-				foSettings.setFoDumpFile(tmp);
+				foSettings.setFoDumpFile(foFile);
 				foSettings.setWmlPackage(wordMLPackage);
 				foSettings.setImageHandler(imageHandler);
 				log.debug("SetSaveFO powiodło się.");
@@ -574,7 +574,7 @@ public class PrepeareDoc {
 					return null;
 				}
 
-				if (!tmp.delete()){
+				if (!foFile.delete()){
 					log.debug("BŁĄD - problem z usunięciem pliku .fo");
 				}
 

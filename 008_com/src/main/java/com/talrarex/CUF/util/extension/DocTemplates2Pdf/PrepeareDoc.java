@@ -312,11 +312,11 @@ public class PrepeareDoc
 			
 			//uzupelnianie elementow <w:t>
 			log.info("Uzupełnianie zmiennych w szablonie.");
-			String tmp = WorkflowUtils.replaceVariablesInTemplate(xml, hmMappings, sVariablesMarker);
+			String filledXml = WorkflowUtils.replaceVariablesInTemplate(xml, hmMappings, sVariablesMarker);
 			log.info("Uzupelnianie zmiennych w szablonie powiodlo sie.");
 
 			log.info("UnmarshalString");
-			Object obj = XmlUtils.unmarshalString(tmp);
+			Object obj = XmlUtils.unmarshalString(filledXml);
 			log.info("UnmarshalString powiodlo sie.");
 
 			log.info("Ustawianie elementu JAXB na uzupelniony wartosciami.");
@@ -703,7 +703,7 @@ public class PrepeareDoc
 
 			// The intermediate FO is dumped next to the input file with an added ".fo" extension
 			// and deleted after conversion.
-			File tmp = new File(sInputFilePathDocx + ".fo");
+			File foFile = new File(sInputFilePathDocx + ".fo");
 
 			log.info("Tworzenie pliku .fo powiodło się.");
 
@@ -711,7 +711,7 @@ public class PrepeareDoc
 			DelegatedFileConversionImageHandler imageHandler = new DelegatedFileConversionImageHandler();
 
 			FOSettings foSettings = Docx4J.createFOSettings();
-			foSettings.setFoDumpFile(tmp);
+			foSettings.setFoDumpFile(foFile);
 			foSettings.setOpcPackage(wordMLPackage);
 			foSettings.setImageHandler(imageHandler);
 
@@ -750,7 +750,7 @@ public class PrepeareDoc
 				log.info("BŁĄD - problem z utworzeniem pliku .pdf");
 			}
 
-			if (!tmp.delete()) {
+			if (!foFile.delete()) {
 				log.info("BŁĄD - problem z usunięciem pliku .fo");
 			}
 
