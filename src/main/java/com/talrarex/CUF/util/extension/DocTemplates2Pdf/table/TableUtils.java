@@ -571,12 +571,12 @@ public class TableUtils {
                                         // var, and the whole token is then mapped to label in
                                         // mappings. Only the part before the first '|' and the
                                         // part right after it are used.
-                                        String[] tmp = splittedTableHeaders[j].split("\\|");
-                                        Object tableValue = mappings.get(tmp[0]);
+                                        String[] headerParts = splittedTableHeaders[j].split("\\|");
+                                        Object tableValue = mappings.get(headerParts[0]);
                                         tableValue = tableValue == null ? "" : tableValue;
 
                                         tableValues.add(tableValue.toString());
-                                        mappings.put(splittedTableHeaders[j], tmp[1]);
+                                        mappings.put(splittedTableHeaders[j], headerParts[1]);
                                     //jeżeli nie rozbijanie zmiennej
                                     }else{
                                         Object tableValue = mappings.get(splittedTableHeaders[j]);

@@ -490,7 +490,7 @@ public class TableUtils {
                     log.info(splittedTableHeaders.toString());
 
                     List<String> tableValues = new ArrayList<>();
-                    String[] tmp;
+                    String[] headerParts;
                     log.info("Ustawianie naglowkow.");
                     try {
                         new ProcessData();
@@ -503,14 +503,14 @@ public class TableUtils {
                                     // A header "name|label" takes its value from mappings under
                                     // name and puts label into mappings under the whole header
                                     // text.
-                                    tmp = splittedTableHeaders[j].split("\\|");
-                                    tableValue = mappings.get(tmp[0]);
+                                    headerParts = splittedTableHeaders[j].split("\\|");
+                                    tableValue = mappings.get(headerParts[0]);
                                     tableValue = (tableValue == null) ? "" : tableValue;
 
                                     tableValues.add(tableValue.toString());
                                     // An entry with nothing after "|" gives a one-item split, so
-                                    // tmp[1] throws.
-                                    mappings.put(splittedTableHeaders[j], tmp[1]);
+                                    // headerParts[1] throws.
+                                    mappings.put(splittedTableHeaders[j], headerParts[1]);
                                 } else {
                                     tableValue = mappings.get(splittedTableHeaders[j]);
                                     tableValue = (tableValue == null) ? "" : tableValue;
