@@ -121,15 +121,15 @@ public class ExportProcessToPdfApplication {
 					ActionTable action = alActions.get(i);
 					if (action.getActionSource().compareToIgnoreCase("attachDocument") == 0 &&
 						action.getActionType().compareToIgnoreCase("startScript") == 0) {
-						String fullPackageName = action.getActionValue();
+						String qualifiedMethodName = action.getActionValue();
 						
-						int iPos = fullPackageName.lastIndexOf('.');
-						String methodName = fullPackageName.substring(iPos+1);
-						String packageName = fullPackageName.substring(0, iPos);
+						int iPos = qualifiedMethodName.lastIndexOf('.');
+						String methodName = qualifiedMethodName.substring(iPos+1);
+						String className = qualifiedMethodName.substring(0, iPos);
 						try {
 							String[] input = { new String(pdfFileId), new String(sDocClassId) };
 							
-							Class cl = Class.forName(packageName);
+							Class cl = Class.forName(className);
 							Class[] par = new Class[2];
 							par[0] = String.class;
 							par[1] = String.class;
