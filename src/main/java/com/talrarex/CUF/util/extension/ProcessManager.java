@@ -300,13 +300,13 @@ public class ProcessManager {
         String sProcMgrName = wfProcess.manager().name();
 
         AdminMisc am = Shark.getInstance().getAdminInterface().getAdminMisc();
-        String procId = am.getProcessMgrProcDefId( sProcMgrName );
+        String procDefId = am.getProcessMgrProcDefId( sProcMgrName );
         
 		DBManagement dbm = new DBManagement();
 		
 		// The index table is looked up from the definition id of the process manager. Its rows are
 		// deleted in a separate Hibernate transaction before the Shark deletion.
-		String sIndecesTable = dbm.GetProcessTypesTable(procId);
+		String sIndecesTable = dbm.GetProcessTypesTable(procDefId);
 		
 		String query = "delete from " + sIndecesTable + " where processid = :processId";
 		
