@@ -88,13 +88,13 @@ public class ActivityManager {
             SQLQuery sql = hs.createSQLQuery("select state from activities where id=:actId ");
             sql.addScalar("state", StandardBasicTypes.BIG_DECIMAL);
             sql.setString("actId", activityId);
-            BigDecimal bi = (BigDecimal) sql.uniqueResult();
+            BigDecimal state = (BigDecimal) sql.uniqueResult();
             tx.commit();
             // -1 marks a missing activity, as distinct from any stored state.
-            if(bi==null)
+            if(state==null)
             	return -1;
             else
-            	return bi.longValue();
+            	return state.longValue();
             
         } 
         catch (Exception e) 
