@@ -694,7 +694,7 @@ public class ActivityManager {
 	                    	// Tries the state change up to 5 times and stops at the first success.
 	                    	// If all 5 fail, only the errors are logged, and the accepted time is
 	                    	// still saved below.
-	                    	for (int jj = 0; jj < 5; jj++) {
+	                    	for (int attempt = 0; attempt < 5; attempt++) {
 		        				try
 		        				{
 		        					currentActivity.change_state("open.running");
