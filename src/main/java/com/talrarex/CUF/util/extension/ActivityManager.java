@@ -638,19 +638,19 @@ public class ActivityManager {
 	    // sharkTransaction is never assigned here, so the calls that take it run with null, and
 	    // the clear step in finally is skipped; the connection is closed without a transaction.
 	    SharkTransaction sharkTransaction= null;
-	    ExecutionAdministration ea1 = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+	    ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 	    boolean connected = false;
 	    try
 	    {
-			ea1.connect(userName, password, "KlientTestowy", null);
+			ea.connect(userName, password, "KlientTestowy", null);
 			connected = true;
-			WfResource newResourcer = ea1.getResource(userName);
+			WfResource userResource = ea.getResource(userName);
 			WfAssignment currentAssignment = null;
-			currentAssignment = SharkFunctions.GetWfAssignment(ea1, processId, activityId, userName);
+			currentAssignment = SharkFunctions.GetWfAssignment(ea, processId, activityId, userName);
 	
 			// The user must hold an assignment for this activity and be a member of its work
 			// items; otherwise the call fails before any state is changed.
-			if ((currentAssignment == null) || (!newResourcer.is_member_of_work_items(currentAssignment)))
+			if ((currentAssignment == null) || (!userResource.is_member_of_work_items(currentAssignment)))
 			{
 	    		String sMsg = "Użytkownik: " + userName + " nie może wykonać tego zadania";
 	    		log.info(sMsg);
@@ -751,11 +751,11 @@ public class ActivityManager {
 	    {
 	        try
 	        {
-		        if ((sharkTransaction != null) && (ea1 != null)){
-		        	ea1.disconnect(sharkTransaction);
+		        if ((sharkTransaction != null) && (ea != null)){
+		        	ea.disconnect(sharkTransaction);
 		        }
 		        else if (connected){
-		        	ea1.disconnect();
+		        	ea.disconnect();
 		        }
 	        }
 	        catch(Exception e)
