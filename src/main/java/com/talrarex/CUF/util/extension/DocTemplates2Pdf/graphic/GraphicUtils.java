@@ -181,13 +181,13 @@ public class GraphicUtils {
 		        height);
 		    int rotation = page.getRotation();
 
-		    Rectangle rect1 = rect;
+		    Rectangle clipRect = rect;
 		    // For pages rotated by 90 or 270 degrees, the clip rectangle swaps width and height.
 		    if (rotation == 90 || rotation == 270)
-		        rect1 = new Rectangle(0, 0, rect.height, rect.width);
+		        clipRect = new Rectangle(0, 0, rect.height, rect.width);
 
 		    BufferedImage img = (BufferedImage)page.getImage(rect.width, rect.height, //width & height
-		        rect1, // clip rect
+		        clipRect, // clip rect
 		        null, // null for the ImageObserver
 		        true, // fill background with white
 		        true  // block until drawing is done
