@@ -36,7 +36,7 @@ public class DynamicTableFunctions
 			// count. Without that, the counter*j+i indexing would read cells from the wrong
 			// column.
 			contextMap=check(contextMap,colIDs);
-			List<String> help=new ArrayList<String>();
+			List<String> cells=new ArrayList<String>();
 			int counter=0;
 				
 			for(int i=0; i<colIDs.length;i++) 
@@ -46,13 +46,13 @@ public class DynamicTableFunctions
 				// step.
 				String[] tab=contextMap.get(colIDs[i]).toString().split(";",-1);
 				for(int j=0; j<tab.length;j++)
-					help.add(tab[j]);	
+					cells.add(tab[j]);	
 			}
 					
-			// help holds column-major data: all values of the first column, then all of the
+			// cells holds column-major data: all values of the first column, then all of the
 			// second, and so on. With 2 columns and 3 rows it is [a0,a1,a2,b0,b1,b2], so counter
 			// is 6/2=3.
-			counter=help.size()/colIDs.length;
+			counter=cells.size()/colIDs.length;
 					
 			for(int i=0; i<counter; i++) 	
 			{
@@ -60,7 +60,7 @@ public class DynamicTableFunctions
 				// Cell (row i, column j) sits at counter*j+i. For row 1, column 1 with counter=3
 				// that is index 3*1+1=4, which is b1.
 				for(int j=0; j<colIDs.length; j++)
-	                  row.put(colIDs[j], help.get(counter*j+i));
+	                  row.put(colIDs[j], cells.get(counter*j+i));
 						
 				// A row is kept only if at least one cell is non-empty, so all-blank rows are
 				// dropped and the output can have fewer rows than counter.
@@ -108,16 +108,16 @@ public class DynamicTableFunctions
 			// rows remain.
 			if(listOfMaps==null)
 				return(results);
-			List<String> help=new ArrayList<String>();
+			List<String> cells=new ArrayList<String>();
 			int counter=0;
 			for(int i=0; i<listOfMaps.size();i++) 
 			{
 				for(int j=0; j<colIDs.length;j++)
-					help.add(listOfMaps.get(i).get(colIDs[j]));
+					cells.add(listOfMaps.get(i).get(colIDs[j]));
 			}
-			// Here help is row-major: row 0's cells for every column, then row 1's. With 3 columns
+			// Here cells is row-major: row 0's cells for every column, then row 1's. With 3 columns
 			// and 2 rows, cell (row j, column i) is at 3*j+i.
-			counter=help.size()/colIDs.length;
+			counter=cells.size()/colIDs.length;
 			for(int i=0; i<colIDs.length; i++) 	
 			{
 				String column="";
@@ -125,9 +125,9 @@ public class DynamicTableFunctions
 				{
 					// ";" goes between cells only, so 2 rows give "x;y", and zero rows give "".
 					if(j!=(counter-1))
-						column=column+help.get(colIDs.length*j+i)+";";
+						column=column+cells.get(colIDs.length*j+i)+";";
 					else
-						column=column+help.get(colIDs.length*j+i);
+						column=column+cells.get(colIDs.length*j+i);
 				}
 				results.put(colIDs[i], column);
 		    }
@@ -175,27 +175,27 @@ public class DynamicTableFunctions
 		try
 		{
 			contextMap=check(contextMap,colIDs);
-			List<String> help=new ArrayList<String>();
+			List<String> cells=new ArrayList<String>();
 			int counter=0;
 			for(int i=0; i<colIDs.length;i++) 
 			{
 				String[] tab=contextMap.get(colIDs[i]).toString().split(";",-1);
 				for(int j=0; j<tab.length; j++)
-					help.add(tab[j]);
+					cells.add(tab[j]);
 			}
 			// Same column-major layout as convertFromMapToListOfMaps. Each output string joins one
 			// row's cells with ";", for example "a0;b0". Blank rows are kept here, unlike in the
 			// list conversion.
-			counter=help.size()/colIDs.length;
+			counter=cells.size()/colIDs.length;
 			for(int i=0; i<counter; i++) 	
 			{
 				String row="";
 				for(int j=0; j<colIDs.length; j++)
 				{
 					if(j!=(colIDs.length-1))
-						row=row+help.get(counter*j+i)+";";
+						row=row+cells.get(counter*j+i)+";";
 					else
-						row=row+help.get(counter*j+i);
+						row=row+cells.get(counter*j+i);
 				}
 			
 				results.add(row);
@@ -241,7 +241,7 @@ public class DynamicTableFunctions
 		Map <String,Object> results= new HashMap<String,Object>(); 
 		try
 		{
-			List<String> help=new ArrayList<String>();			
+			List<String> cells=new ArrayList<String>();			
 			int counter=0;
 			for(int i=0; i<rows.size();i++) 
 			{
@@ -250,20 +250,20 @@ public class DynamicTableFunctions
 				// the wrong columns.
 				String[] tab=rows.get(i).split(";",-1);	
 				for(int j=0; j<tab.length; j++)
-					help.add(tab[j]);
+					cells.add(tab[j]);
 			}
 			// counter is the row count. With 2 columns and 6 cells it is 3, and any leftover cells
 			// beyond a full row are not read.
-			counter=help.size()/colIDs.length;
+			counter=cells.size()/colIDs.length;
 			for(int i=0; i<colIDs.length; i++) 	
 			{
 				String column="";
 				for(int j=0; j<counter; j++)
 				{
 					if(j!=(counter-1))
-						column=column+help.get(colIDs.length*j+i)+";";
+						column=column+cells.get(colIDs.length*j+i)+";";
 					else
-						column=column+help.get(colIDs.length*j+i);
+						column=column+cells.get(colIDs.length*j+i);
 				}
 						
 				results.put(colIDs[i], column);
@@ -293,27 +293,27 @@ public class DynamicTableFunctions
 		try
 		{
 			contextMap=check(contextMap,colIDs);
-			List<Map<String,String>> help=new ArrayList<Map<String,String>>();
-			help=convertFromMapToListOfMaps(contextMap, colIDs);
+			List<Map<String,String>> records=new ArrayList<Map<String,String>>();
+			records=convertFromMapToListOfMaps(contextMap, colIDs);
 	    	
 			int i=0;
-			for(i=0; i<help.size();i++)
+			for(i=0; i<records.size();i++)
 			for(int j=0; j< colIDs.length; j++)
 			{
 				boolean isDeleted = false;
 				// Columns with no entry in conditions are skipped, so only the columns named in
 				// conditions are compared.
-				if(!help.isEmpty())
+				if(!records.isEmpty())
 					if(conditions.get(colIDs[j])!=null)
 					{
 						// A condition value may list several alternatives separated by ";". The
 						// row matches if its cell equals any of them, ignoring case.
 						String[] tab=conditions.get(colIDs[j]).split(";",-1);
 						for(int k=0; k<tab.length; k++)
-							if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
+							if(records.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 							{
 								log.info("Usunieto element o indeksie " + i);
-								help.remove(i);
+								records.remove(i);
 								isDeleted = true;
 								break;
 							}
@@ -327,8 +327,8 @@ public class DynamicTableFunctions
 					break;
 				}
 			}
-			if(!help.isEmpty())
-				results=convertFromListOfMapsToMap(help, colIDs);
+			if(!records.isEmpty())
+				results=convertFromListOfMapsToMap(records, colIDs);
 			else
 				results=convertFromListOfMapsToMap(null, colIDs);
 		
@@ -357,25 +357,25 @@ public class DynamicTableFunctions
 		try
 		{
 			contextMap=check(contextMap,colIDs);
-			List<Map<String,String>> help=new ArrayList<Map<String,String>>();
-			help=convertFromMapToListOfMaps(contextMap, colIDs);
+			List<Map<String,String>> records=new ArrayList<Map<String,String>>();
+			records=convertFromMapToListOfMaps(contextMap, colIDs);
 			int i=0;
 			// A row counts as matching only when the number of matched columns equals
 			// conditions.size(). Each column counts once because of the break below.
 			int nrOfConditions=conditions.size();
 			int fulfilled=0;
-			for(i=0; i<help.size();i++)
+			for(i=0; i<records.size();i++)
 			{
 				fulfilled=0;
 				for(int j=0; j< colIDs.length; j++)
 				{
 					
-					if(!help.isEmpty())
+					if(!records.isEmpty())
 						if(conditions.get(colIDs[j])!=null)
 						{
 							String[] tab=conditions.get(colIDs[j]).split(";",-1);
 							for(int k=0; k<tab.length; k++)
-								if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
+								if(records.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 								{
 									fulfilled++;
 									break;
@@ -385,15 +385,15 @@ public class DynamicTableFunctions
 				if(fulfilled==nrOfConditions)
 				{
 					log.info("Usunieto element o indeksie " + i);
-					help.remove(i);
+					records.remove(i);
 					// After a removal the scan restarts from row 0, since remove(i) shifted the
 					// later rows down. The fulfilled count is reset at the top of the next pass.
 					i = -1;
 				}
 					
 			}
-			if(!help.isEmpty())
-				results=convertFromListOfMapsToMap(help, colIDs);
+			if(!records.isEmpty())
+				results=convertFromListOfMapsToMap(records, colIDs);
 			else
 				results=convertFromListOfMapsToMap(null, colIDs);
 		
@@ -422,25 +422,25 @@ public class DynamicTableFunctions
 		try
 		{
 			contextMap=check(contextMap,colIDs);
-			List<Map<String,String>> help=new ArrayList<Map<String,String>>();
-			help=convertFromMapToListOfMaps(contextMap, colIDs);
+			List<Map<String,String>> records=new ArrayList<Map<String,String>>();
+			records=convertFromMapToListOfMaps(contextMap, colIDs);
 			List<Map<String,String>> found=new ArrayList<Map<String,String>>();
 			
-			for(int i=0; i<help.size();i++)
+			for(int i=0; i<records.size();i++)
 			{
 				for(int j=0; j<colIDs.length; j++)
 				{
 					boolean isFound = false;
-					if(!help.isEmpty())
+					if(!records.isEmpty())
 					{
 						if(conditions.get(colIDs[j])!=null)
 						{
 							String[] tab=conditions.get(colIDs[j]).split(";",-1);
 							for(int k=0; k<tab.length; k++)
-								if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
+								if(records.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 								{
 									log.info("Znaleziono " + (found.size() + 1) + " element");
-									found.add(help.get(i));
+									found.add(records.get(i));
 									isFound = true;
 									break;
 								}
@@ -480,25 +480,25 @@ public class DynamicTableFunctions
 		try
 		{
 			contextMap=check(contextMap,colIDs);
-			List<Map<String,String>> help=new ArrayList<Map<String,String>>();
-			help=convertFromMapToListOfMaps(contextMap, colIDs);
+			List<Map<String,String>> records=new ArrayList<Map<String,String>>();
+			records=convertFromMapToListOfMaps(contextMap, colIDs);
 			List<Map<String,String>> found=new ArrayList<Map<String,String>>();
 			// A column adds at most one to fulfilled, even if several ";"-separated
 			// alternatives match its cell.
 			int nrOfConditions=conditions.size();
 			int fulfilled=0;
-			for(int i=0; i<help.size();i++)
+			for(int i=0; i<records.size();i++)
 			{
 				fulfilled=0;
 				for(int j=0; j<colIDs.length; j++)
 				{
 					
-					if(!help.isEmpty())
+					if(!records.isEmpty())
 						if(conditions.get(colIDs[j])!=null)
 						{
 							String[] tab=conditions.get(colIDs[j]).split(";",-1);
 							for(int k=0; k<tab.length; k++)
-								if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
+								if(records.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k])==0)
 								{
 									fulfilled++;
 									break;
@@ -510,7 +510,7 @@ public class DynamicTableFunctions
 				if(fulfilled==nrOfConditions)
 				{
 					log.info("Znaleziono " + (found.size() + 1) + " element");
-					found.add(help.get(i));
+					found.add(records.get(i));
 				}
 			}
 			if(!found.isEmpty())
@@ -543,8 +543,8 @@ public class DynamicTableFunctions
 		try
 		{
 			contextMap=check(contextMap,colIDs);
-			List<Map<String,String>> help=new ArrayList<Map<String,String>>();
-			help=convertFromMapToListOfMaps(contextMap, colIDs);
+			List<Map<String,String>> records=new ArrayList<Map<String,String>>();
+			records=convertFromMapToListOfMaps(contextMap, colIDs);
 			List<String> row=new ArrayList<String>();
 			int max=0;
 			for(int i=0; i<colIDs.length; i++)
@@ -574,10 +574,10 @@ public class DynamicTableFunctions
 				for(int j=0; j<colIDs.length; j++)
 					adder.put(colIDs[j], row.get(((row.size()/colIDs.length)*j)+i));	
 				log.info("Dodano nowy element");
-				help.add(adder);
+				records.add(adder);
 			}
-			if(!help.isEmpty())
-				results=convertFromListOfMapsToMap(help, colIDs);
+			if(!records.isEmpty())
+				results=convertFromListOfMapsToMap(records, colIDs);
 			else
 				results=convertFromListOfMapsToMap(null, colIDs);
 		

@@ -30,25 +30,25 @@ public class DynamicTableFunctions {
 		try {
 			//sprawdzenie i ujednolicenie ilosci elementow
 			contextMap = check(contextMap, colIDs);
-			List<String> help = new ArrayList<String>();
+			List<String> cells = new ArrayList<String>();
 			int counter = 0;
 			//iteracja po kolumnach
 			for(int i = 0; i < colIDs.length; i++) {
 				//podzial i dodanie wartosci kolumn do jednej listy
 				String[] tab = contextMap.get(colIDs[i]).toString().split(";", -1);
 				for(int j = 0; j < tab.length; j++) {
-					help.add(tab[j]);
+					cells.add(tab[j]);
 				}
 			}
 			//liczba wierszy
-			counter = help.size() / colIDs.length;
+			counter = cells.size() / colIDs.length;
 			for(int i = 0; i < counter; i++) {
 				//dodanie nowego wiersza i wypelnienie jego kolumn
 				Map<String, String> row = new HashMap<String, String>();
 				for(int j = 0; j < colIDs.length; j++) {
-					// Cell i of column j sits at counter*j+i. With A="1;2" and B="x;y", help is
-					// [1,2,x,y], counter is 2, and row 1 takes help[1]="2" and help[3]="y".
-					row.put(colIDs[j], help.get((counter*j)+i));
+					// Cell i of column j sits at counter*j+i. With A="1;2" and B="x;y", cells is
+					// [1,2,x,y], counter is 2, and row 1 takes cells[1]="2" and cells[3]="y".
+					row.put(colIDs[j], cells.get((counter*j)+i));
 				}
 				//sprawdzenie czy dodany wiersz nie jest pusty
 				boolean bRecordIsEmpty = true;
@@ -80,18 +80,18 @@ public class DynamicTableFunctions {
 		Map<String, Object> results = new HashMap<String,Object>();
 		try {
 			if (null == listOfMaps) return results;
-			List<String> help = new ArrayList<String>();
+			List<String> cells = new ArrayList<String>();
 			int counter = 0;
 			//iteracja po wierszach
 			for(int i = 0; i < listOfMaps.size(); i++) {
 				//podzial i przepisanie wierszy do listy
 				for(int j = 0; j < colIDs.length; j++) {
-					help.add(listOfMaps.get(i).get(colIDs[j]));
+					cells.add(listOfMaps.get(i).get(colIDs[j]));
 				}
 			}
-			// Here help is row-major (all cells of row 0 first), so the index below is
+			// Here cells is row-major (all cells of row 0 first), so the index below is
 			// colIDs.length*j+i rather than counter*j+i.
-			counter = help.size() / colIDs.length;
+			counter = cells.size() / colIDs.length;
 			//iteracja po kolumnach
 			for(int i = 0; i < colIDs.length; i++) {
 				//dodanie nowej kolumny i wypelnienie jej wartosciami
@@ -100,9 +100,9 @@ public class DynamicTableFunctions {
 					// The last cell gets no trailing ';', so n rows give exactly n-1 separators
 					// and split(";", -1) reads back n cells.
 					if(j != counter - 1)
-						column = column + help.get((colIDs.length*j)+i)+";";			
+						column = column + cells.get((colIDs.length*j)+i)+";";			
 					else
-						column = column + help.get((colIDs.length*j)+i);
+						column = column + cells.get((colIDs.length*j)+i);
 				}		
 				results.put(colIDs[i], column);
 			}	
@@ -122,26 +122,26 @@ public class DynamicTableFunctions {
 		try {
 			//sprawdzenie i ujednolicenie ilosci elementow
 			contextMap = check(contextMap, colIDs);
-			List<String> help = new ArrayList<String>();
+			List<String> cells = new ArrayList<String>();
 			int counter = 0;
 			//iteracja po kolumnach
 			for(int i = 0; i < colIDs.length; i++) {
 				//podzial i dodanie wartosci kolumn do jednej listy
 				String[] tab = contextMap.get(colIDs[i]).toString().split(";", -1);
 				for(int j = 0; j < tab.length; j++) {
-					help.add(tab[j]);
+					cells.add(tab[j]);
 				}
 			}
 			//liczba wierszy
-			counter = help.size() / colIDs.length;
+			counter = cells.size() / colIDs.length;
 			for(int i = 0; i < counter; i++) {
 				//dodanie nowego wiersza i wypelnienie jego kolumn
 				String row = "";
 				for(int j = 0; j < colIDs.length; j++) {
 					if(j != colIDs.length -1)
-						row = row + help.get((counter*j)+i)+";";
+						row = row + cells.get((counter*j)+i)+";";
 					else
-						row = row + help.get((counter*j)+i);
+						row = row + cells.get((counter*j)+i);
 				}
 				results.add(row);
 			}	
@@ -160,26 +160,26 @@ public class DynamicTableFunctions {
 		log.trace("************************* convertFromRowsToColumns(List<String>, String[]) ********************");
 		Map<String, Object> results = new HashMap<String,Object>();
 		try {
-			List<String> help = new ArrayList<String>();
+			List<String> cells = new ArrayList<String>();
 			int counter = 0;
 			//iteracja po wierszach
 			for(int i = 0; i < rows.size(); i++) {
 				//podzial i przepisanie wierszy do listy
 				String[] tab = rows.get(i).split(";", -1);
 				for(int j = 0; j < tab.length; j++) {
-					help.add(tab[j]);
+					cells.add(tab[j]);
 				}
 			}
-			counter = help.size() / colIDs.length;
+			counter = cells.size() / colIDs.length;
 			//iteracja po kolumnach
 			for(int i = 0; i < colIDs.length; i++) {
 				//dodanie nowej kolumny i wypelnienie jej wartosciami
 				String column = "";
 				for(int j = 0; j < counter; j++) {
 					if(j != counter - 1)
-						column = column + help.get((colIDs.length*j)+i)+";";			
+						column = column + cells.get((colIDs.length*j)+i)+";";			
 					else
-						column = column + help.get((colIDs.length*j)+i);
+						column = column + cells.get((colIDs.length*j)+i);
 				}		
 				results.put(colIDs[i], column);
 			}	
@@ -200,24 +200,24 @@ public class DynamicTableFunctions {
 			//sprawdzenie i ujednolicenie ilosci elementow
 			contextMap = check(contextMap, colIDs);
 			//przerzucenie wartosci kolumn do listy mapow
-			List<Map<String, String>> help = convertFromMapToListOfMaps(contextMap, colIDs);
+			List<Map<String, String>> records = convertFromMapToListOfMaps(contextMap, colIDs);
 			int i = 0;
 			//petla zewnetrzna iteruje po wierszach
-			for(i = 0; i < help.size(); i++) {
+			for(i = 0; i < records.size(); i++) {
 				//petla wewnetrzna iteruje po kolumnach
 				for(int j = 0; j < colIDs.length; j++) {
 					boolean isDeleted = false;
 					//sprawdzenie, czy dla kolumny zdefiniowano warunek
-					if(!help.isEmpty() && (conditions.get(colIDs[j]) != null)) {
+					if(!records.isEmpty() && (conditions.get(colIDs[j]) != null)) {
 						//podzial ciagu wartosci warunku na pojedyncze wartosci
 						String[] tab = conditions.get(colIDs[j]).split(";", -1);
 						for(int k = 0; k < tab.length; k++) {
-							if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k]) == 0) {
+							if(records.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k]) == 0) {
 								log.debug("Usunieto element o indeksie "+i);
 								// Removing a row shifts the following rows down by one, so the
 								// scan below restarts from row 0 rather than continuing from the
 								// current index.
-								help.remove(i);
+								records.remove(i);
 								isDeleted = true;
 								break;
 							}
@@ -232,8 +232,8 @@ public class DynamicTableFunctions {
 				}
 			}
 			//powrot do mapy
-			if(!help.isEmpty())
-				results = convertFromListOfMapsToMap(help, colIDs);
+			if(!records.isEmpty())
+				results = convertFromListOfMapsToMap(records, colIDs);
 			else
 				results = convertFromListOfMapsToMap(null, colIDs);
 		} catch(Exception e) {
@@ -253,21 +253,21 @@ public class DynamicTableFunctions {
 			//sprawdzenie i ujednolicenie ilosci elementow
 			contextMap = check(contextMap, colIDs);
 			//przerzucenie wartosci kolumn do listy mapow
-			List<Map<String, String>> help = convertFromMapToListOfMaps(contextMap, colIDs);
+			List<Map<String, String>> records = convertFromMapToListOfMaps(contextMap, colIDs);
 			int i = 0;
 			int nrOfConditions = conditions.size();
 			int fulfilled = 0;
 			//petla zewnetrzna iteruje po wierszach
-			for(i = 0; i < help.size(); i++) {
+			for(i = 0; i < records.size(); i++) {
 				fulfilled = 0;
 				//petla wewnetrzna iteruje po kolumnach
 				for(int j =0; j < colIDs.length; j++) {			
 					//sprawdzenie, czy dla kolumny zdefiniowano warunek
-					if(!help.isEmpty() && (conditions.get(colIDs[j]) != null)) {
+					if(!records.isEmpty() && (conditions.get(colIDs[j]) != null)) {
 						//podzial ciagu wartosci warunku na pojedyncze wartosci
 						String[] tab = conditions.get(colIDs[j]).split(";", -1);
 						for(int k = 0; k < tab.length; k++) {
-							if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k]) == 0) {
+							if(records.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k]) == 0) {
 								// The break counts each column at most once, even if several of
 								// its listed values match.
 								fulfilled++;
@@ -278,15 +278,15 @@ public class DynamicTableFunctions {
 				}
 				if(fulfilled == nrOfConditions) {
 					log.debug("Usunieto element o indeksie "+i);
-					help.remove(i);
+					records.remove(i);
 					// Restarts the scan from row 0 after a removal, as in
 					// deleteRecordsAnyCondition.
 					i = -1;
 				}
 			}
 			//powrot do mapy 
-			if(!help.isEmpty())
-				results = convertFromListOfMapsToMap(help, colIDs);
+			if(!records.isEmpty())
+				results = convertFromListOfMapsToMap(records, colIDs);
 			else
 				results = convertFromListOfMapsToMap(null, colIDs);
 		} catch(Exception e) {
@@ -306,23 +306,23 @@ public class DynamicTableFunctions {
 			//sprawdzenie i ujednolicenie ilosci elementow
 			contextMap = check(contextMap, colIDs);
 			//przerzucenie wartosci kolumn do listy mapow
-			List<Map<String, String>> help = convertFromMapToListOfMaps(contextMap, colIDs);
+			List<Map<String, String>> records = convertFromMapToListOfMaps(contextMap, colIDs);
 			//stworzenie nowej listy mapow do znalezionych elementow
 			List<Map<String, String>> found = new ArrayList<Map<String,String>>();
 			//petla zewnetrzna iteruje po wierszach
-			for(int i = 0; i < help.size(); i++) {
+			for(int i = 0; i < records.size(); i++) {
 				//petla wewnetrzna iteruje po kolumnach
 				for(int j = 0; j < colIDs.length; j++) {
 					boolean isFound = false;
 					//sprawdzenie, czy dla kolumny zdefiniowano warunek
-					if(!help.isEmpty() && (conditions.get(colIDs[j]) != null)) {
+					if(!records.isEmpty() && (conditions.get(colIDs[j]) != null)) {
 						//podzial ciagu wartosci warunku na pojedyncze wartosci
 						String[] tab = conditions.get(colIDs[j]).split(";", -1);
 						for(int k = 0; k < tab.length; k++) {
-							if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k]) == 0) {
+							if(records.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k]) == 0) {
 								//znaleziony element dodawany jest do listy found
 								log.debug("Znaleziono "+(found.size() + 1)+" element");
-								found.add(help.get(i));
+								found.add(records.get(i));
 								isFound = true;
 								break;
 							}
@@ -356,22 +356,22 @@ public class DynamicTableFunctions {
 			//sprawdzenie i ujednolicenie ilosci elementow
 			contextMap = check(contextMap, colIDs);
 			//przerzucenie wartosci kolumn do listy mapow
-			List<Map<String, String>> help = convertFromMapToListOfMaps(contextMap, colIDs);
+			List<Map<String, String>> records = convertFromMapToListOfMaps(contextMap, colIDs);
 			//stworzenie nowej listy mapow do znalezionych elementow
 			List<Map<String, String>> found = new ArrayList<Map<String,String>>();
 			int nrOfConditions = conditions.size();
 			int fulfilled = 0;
 			//petla zewnetrzna iteruje po wierszach
-			for(int i = 0; i < help.size(); i++) {
+			for(int i = 0; i < records.size(); i++) {
 				fulfilled = 0;
 				//petla wewnetrzna iteruje po kolumnach
 				for(int j = 0; j < colIDs.length; j++) {			
 					//sprawdzenie, czy dla kolumny zdefiniowano warunek
-					if(!help.isEmpty() && (conditions.get(colIDs[j]) != null)) {
+					if(!records.isEmpty() && (conditions.get(colIDs[j]) != null)) {
 						//podzial ciagu wartosci warunku na pojedyncze wartosci
 						String[] tab = conditions.get(colIDs[j]).split(";", -1);
 						for(int k = 0; k < tab.length; k++) {
-							if(help.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k]) == 0) {
+							if(records.get(i).get(colIDs[j]).compareToIgnoreCase(tab[k]) == 0) {
 								fulfilled++;							
 								break;
 							}
@@ -380,7 +380,7 @@ public class DynamicTableFunctions {
 				}
 				if(fulfilled == nrOfConditions) {
 					log.debug("Znaleziono "+(found.size()+1)+" element");
-					found.add(help.get(i));
+					found.add(records.get(i));
 				}		
 			}
 			//powrot ze znalezionymi elementami do mapy
@@ -405,7 +405,7 @@ public class DynamicTableFunctions {
 			//sprawdzenie i ujednolicenie ilosci elementow
 			contextMap = check(contextMap, colIDs);
 			//przerzucenie wartosci kolumn do listy mapow
-			List<Map<String, String>> help = convertFromMapToListOfMaps(contextMap, colIDs);
+			List<Map<String, String>> records = convertFromMapToListOfMaps(contextMap, colIDs);
 			List<String> row = new ArrayList<String>();
 			int max = 0;
 			//sprawdzenie jaka jest maksymalna liczba elementow dodawanych do kolumny
@@ -436,11 +436,11 @@ public class DynamicTableFunctions {
 					adder.put(colIDs[j], row.get((row.size()/colIDs.length)*j+i));
 				}
 				log.debug("Dodano nowy element");
-				help.add(adder);
+				records.add(adder);
 			}
 			//powrot do mapy
-			if(!help.isEmpty())
-				results = convertFromListOfMapsToMap(help, colIDs);
+			if(!records.isEmpty())
+				results = convertFromListOfMapsToMap(records, colIDs);
 			else
 				results = convertFromListOfMapsToMap(null, colIDs);
 		} catch(Exception e) {
