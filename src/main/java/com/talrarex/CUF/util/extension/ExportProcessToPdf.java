@@ -1706,23 +1706,23 @@ public class ExportProcessToPdf
 			{
 				if(activitiesTable!=null && activitiesTable.length>0)
 				{
-					List<WfActivity> helpList = new ArrayList<WfActivity>();
+					List<WfActivity> sortedList = new ArrayList<WfActivity>();
 					for(WfActivity oneActivity:activitiesTable)
 					{
-						if(helpList.size()!=0)
+						if(sortedList.size()!=0)
 						{
-							// The loop runs to helpList.size() inclusive. That last pass appends
+							// The loop runs to sortedList.size() inclusive. That last pass appends
 							// the activity when no earlier slot was chosen.
-							for(int counter=0;helpList.size()>=counter;counter++)
+							for(int counter=0;sortedList.size()>=counter;counter++)
 							{
-								if(counter == helpList.size())
+								if(counter == sortedList.size())
 								{
-									helpList.add(oneActivity);
+									sortedList.add(oneActivity);
 									break;
 								}
 								else
 								{
-									WfActivity listWfActivity = helpList.get(counter);
+									WfActivity listWfActivity = sortedList.get(counter);
 									if(listWfActivity!=null)
 									{
 										String listActivityId = listWfActivity.key(st);
@@ -1742,7 +1742,7 @@ public class ExportProcessToPdf
 												int intListActivityId = Integer.valueOf(listActivityId.split("_")[0]);
 												if(intActivityId<intListActivityId)
 												{
-													helpList.add(counter,oneActivity);
+													sortedList.add(counter,oneActivity);
 													break;
 												}
 											}
@@ -1753,14 +1753,14 @@ public class ExportProcessToPdf
 						}
 						else
 						{
-							helpList.add(oneActivity);
+							sortedList.add(oneActivity);
 						}
 						
 					}
-					sortedActivitiesTable = new WfActivity[helpList.size()];
-					for(int i=0;i<helpList.size();i++)
+					sortedActivitiesTable = new WfActivity[sortedList.size()];
+					for(int i=0;i<sortedList.size();i++)
 					{
-						sortedActivitiesTable[i] = helpList.get(i);
+						sortedActivitiesTable[i] = sortedList.get(i);
 						
 					}
 				}
@@ -1935,24 +1935,24 @@ public class ExportProcessToPdf
 		{
 			if(sIndiciesTable!=null && sIndiciesTable.length>0)
 			{
-				List<String> helpList = new ArrayList<String>();
+				List<String> sortedList = new ArrayList<String>();
 				for(String oneIndex:sIndiciesTable)
 				{
-					if(helpList.size()!=0)
+					if(sortedList.size()!=0)
 					{
-						for(int counter=0;helpList.size()>=counter;counter++)
+						for(int counter=0;sortedList.size()>=counter;counter++)
 						{
-							if(counter == helpList.size())
+							if(counter == sortedList.size())
 							{
-								helpList.add(oneIndex);
+								sortedList.add(oneIndex);
 								break;
 							}
 							else
 							{
-								String listValue = helpList.get(counter);
+								String listValue = sortedList.get(counter);
 								if(listValue!=null && oneIndex.compareToIgnoreCase(listValue)<0)
 								{
-									helpList.add(counter,oneIndex);
+									sortedList.add(counter,oneIndex);
 									break;
 								}
 							}
@@ -1960,14 +1960,14 @@ public class ExportProcessToPdf
 					}
 					else
 					{
-						helpList.add(oneIndex);
+						sortedList.add(oneIndex);
 					}
 					
 				}
-				sortedIndicies = new String[helpList.size()];
-				for(int i=0;i<helpList.size();i++)
+				sortedIndicies = new String[sortedList.size()];
+				for(int i=0;i<sortedList.size();i++)
 				{
-					sortedIndicies[i] = helpList.get(i);
+					sortedIndicies[i] = sortedList.get(i);
 					
 				}
 			}
