@@ -2522,22 +2522,22 @@ public class ExportProcessToPdf
 											// positions, is not added a second time.
 											for(int j=1;j<=configurationMap.size()-2;j++)
 											{
-												Map<String, String> helpMap = configurationMap.get("variableset"+
+												Map<String, String> savedSet = configurationMap.get("variableset"+
 														String.valueOf(j));
-												if(helpMap!=null && helpMap.size() == variableSetMap.size())
+												if(savedSet!=null && savedSet.size() == variableSetMap.size())
 												{
 													int identityCounter = 0;
 													variableSetMapIter = variableSetMap.keySet().iterator();
 													while(variableSetMapIter.hasNext())
 													{
 														String key = variableSetMapIter.next();
-														String valueFromHelpMap = helpMap.get(key);
+														String valueFromSavedSet = savedSet.get(key);
 														String valueFromVariableSetMap = variableSetMap.get(key);
-														if(valueFromHelpMap==null)
+														if(valueFromSavedSet==null)
 														{
 															break;
 														}
-														if(valueFromVariableSetMap.equalsIgnoreCase(valueFromHelpMap))
+														if(valueFromVariableSetMap.equalsIgnoreCase(valueFromSavedSet))
 														{
 															identityCounter++;
 														}
@@ -2632,15 +2632,15 @@ public class ExportProcessToPdf
 							{
 								for(int j=1;j<=configurationMap.size()-2;j++)
 								{
-									Map<String, String> helpMap = configurationMap.get("variableset"+
+									Map<String, String> savedSet = configurationMap.get("variableset"+
 											String.valueOf(j));
-									if(helpMap!=null)
+									if(savedSet!=null)
 									{
-										Iterator<String> helpMapIter = helpMap.keySet().iterator();
-										while(helpMapIter.hasNext())
+										Iterator<String> savedSetIter = savedSet.keySet().iterator();
+										while(savedSetIter.hasNext())
 										{
-											String oldID = helpMapIter.next();
-											String oldValue = helpMap.get(String.valueOf(oldID));
+											String oldID = savedSetIter.next();
+											String oldValue = savedSet.get(String.valueOf(oldID));
 											if(!Tools.isNullOrEmpty(oldValue))
 											{
 												if(oldValue.equalsIgnoreCase(attrValue))
