@@ -13,17 +13,17 @@ public class DocumentVersions{
 	}
 
 	public boolean equals(DocumentVersions documentVersions) {
-		PlusWorkflowDocument[] tmpVersions = this.getVersions();
-		PlusWorkflowDocument[] inTmpVersions = documentVersions.getVersions();
+		PlusWorkflowDocument[] ownVersions = this.getVersions();
+		PlusWorkflowDocument[] otherVersions = documentVersions.getVersions();
 		
-		if(tmpVersions == null && inTmpVersions == null) return true;
-		if((tmpVersions == null && inTmpVersions != null) || (tmpVersions != null && inTmpVersions == null))return false;
-		if(tmpVersions.length != inTmpVersions.length) return false;
+		if(ownVersions == null && otherVersions == null) return true;
+		if((ownVersions == null && otherVersions != null) || (ownVersions != null && otherVersions == null))return false;
+		if(ownVersions.length != otherVersions.length) return false;
 		
-		for (int i = 0; i < tmpVersions.length; i++) {
-			PlusWorkflowDocument tmpDoc = tmpVersions[i];
-			PlusWorkflowDocument inTmpDoc = inTmpVersions[i];
-			if(!tmpDoc.equals(inTmpDoc)) return false;
+		for (int i = 0; i < ownVersions.length; i++) {
+			PlusWorkflowDocument ownDoc = ownVersions[i];
+			PlusWorkflowDocument otherDoc = otherVersions[i];
+			if(!ownDoc.equals(otherDoc)) return false;
 		}
 	
 		return true;
