@@ -234,9 +234,7 @@ public class ViewServiceImpl implements ViewService {
 		
 		DataFields fields = wp.getDataFields();
 		for(int i = 0; i < fields.size(); i++){
-			// The element is cast through Object so the casting compiles whatever element type get
-			// returns.
-			DataField df = (DataField) ((Object) fields.get(i));
+			DataField df = (DataField) fields.get(i);
 			varNameId.put(df.getName(), df.getId());
 		}
 		
