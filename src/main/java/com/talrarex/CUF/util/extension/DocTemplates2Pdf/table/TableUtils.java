@@ -1098,7 +1098,7 @@ public class TableUtils {
         try{
             log.debug("Pobieranie tabel.");
             tables = TableUtils.getTables(
-                    (List<Object>)(List<?>) documentBody.getJAXBNodesViaXPath("//w:tbl", false));
+                    documentBody.getJAXBNodesViaXPath("//w:tbl", false));
             log.debug("Prawidłowo pobrano tabele.");
         }catch(XPathBinderAssociationIsPartialException | JAXBException e){
             log.debug("Nie udało się pobrać tabel z dokumentu.");
