@@ -165,7 +165,7 @@ public class CurrencyExchangeRateManager
             maxDate.add(Restrictions.eq("code", code));
             // Bound with the subquery on the next lines, so with no rate for this code on or
             // before endDate no row matches and null is returned.
-            Date x = (Date) maxDate.getExecutableCriteria(session).uniqueResult();
+            Date latestDate = (Date) maxDate.getExecutableCriteria(session).uniqueResult();
             Criteria crit = session.createCriteria(CurrencyExchangeRate.class);
             crit.add( Restrictions.le("date", endDate));
             crit.add(Restrictions.eq("code", code));
