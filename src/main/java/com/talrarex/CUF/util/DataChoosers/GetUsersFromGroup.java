@@ -65,10 +65,10 @@ public class GetUsersFromGroup implements DataChooser
 				
 				//Lista przelozonych w postaci tekstu
 				
-				ArrayList<String> usresSuperiors = UsersManagement.getUserSuperior(user);
+				ArrayList<String> userSuperiors = UsersManagement.getUserSuperior(user);
 				StringBuilder superiors = new StringBuilder("");
 				
-				for(String superior : usresSuperiors)
+				for(String superior : userSuperiors)
 				{
 					if(Tools.isNullOrEmpty(superior))
 					{
@@ -96,7 +96,7 @@ public class GetUsersFromGroup implements DataChooser
 			
 			//paging			
 			int nEndItem = nStartItem + nLimit;
-			int nStartItem_ = nStartItem;
+			int nStart = nStartItem;
 			
 			
 			// Clamp the page to the list. With 7 rows, start 5 and limit 10 give rows 5..7; start
@@ -106,12 +106,12 @@ public class GetUsersFromGroup implements DataChooser
 				nEndItem = allResults.size();
 			}
 			
-			if (nStartItem_ > nEndItem)
+			if (nStart > nEndItem)
 			{
-				nStartItem_ = 0;
+				nStart = 0;
 			}
 			
-			return allResults.subList(nStartItem_, nEndItem);
+			return allResults.subList(nStart, nEndItem);
 			
 			
 		} 
