@@ -88,13 +88,13 @@ public class ActivityManager {
             SQLQuery sql = hs.createSQLQuery("select state from activities where id=:actId ");
             sql.addScalar("state", StandardBasicTypes.BIG_DECIMAL);
             sql.setString("actId", activityId);
-            BigDecimal bi = (BigDecimal) sql.uniqueResult();
+            BigDecimal state = (BigDecimal) sql.uniqueResult();
             tx.commit();
             // -1 marks a missing activity, as distinct from any stored state.
-            if(bi==null)
+            if(state==null)
             	return -1;
             else
-            	return bi.longValue();
+            	return state.longValue();
             
         } 
         catch (Exception e) 
@@ -286,23 +286,23 @@ public class ActivityManager {
             // Quote characters are stripped from the configured scheduler user name before it is
             // used to connect.
             String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername").replaceAll("[\"]", "");
-            ExecutionAdministration ea = (ExecutionAdministration)Shark.getInstance().getAdminInterface().getExecutionAdministration();
+            ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
             ea.connect(st, username, null, "KlientTestowy", null);
-            WfProcess wfProcess = (WfProcess) ea.getProcess(st, processId);
+            WfProcess wfProcess = ea.getProcess(st, processId);
             
            
         	// Open activities are gathered from three states: running, not started and suspended.
         	// Each set is filtered by definition id (case-insensitive) and by the user's
         	// assignment.
-        	WfActivityIterator wai1 = (WfActivityIterator)wfProcess.get_activities_in_state(st, "open.running");
+        	WfActivityIterator wai1 = wfProcess.get_activities_in_state(st, "open.running");
             int actCount1 = wai1.how_many(st);
             log.info("act_OPEN_RUNNING_COUNT: "+actCount1);
             
-        	WfActivityIterator wai2 = (WfActivityIterator)wfProcess.get_activities_in_state(st, "open.not_running.not_started");
+        	WfActivityIterator wai2 = wfProcess.get_activities_in_state(st, "open.not_running.not_started");
             int actCount2 = wai2.how_many(st);
             log.info("act_OPEN_NOT_RUNNING_COUNT: "+actCount2);
             
-        	WfActivityIterator wai3 = (WfActivityIterator)wfProcess.get_activities_in_state(st, "open.not_running.suspended");
+        	WfActivityIterator wai3 = wfProcess.get_activities_in_state(st, "open.not_running.suspended");
             int actCount3 = wai3.how_many(st);
             log.info("act_OPEN_SUSPENDED_COUNT: "+actCount3);
 
@@ -638,19 +638,19 @@ public class ActivityManager {
 	    // sharkTransaction is never assigned here, so the calls that take it run with null, and
 	    // the clear step in finally is skipped; the connection is closed without a transaction.
 	    SharkTransaction sharkTransaction= null;
-	    ExecutionAdministration ea1 = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+	    ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 	    boolean connected = false;
 	    try
 	    {
-			ea1.connect(userName, password, "KlientTestowy", null);
+			ea.connect(userName, password, "KlientTestowy", null);
 			connected = true;
-			WfResource newResourcer = ea1.getResource(userName);
+			WfResource userResource = ea.getResource(userName);
 			WfAssignment currentAssignment = null;
-			currentAssignment = SharkFunctions.GetWfAssignment(ea1, processId, activityId, userName);
+			currentAssignment = SharkFunctions.GetWfAssignment(ea, processId, activityId, userName);
 	
 			// The user must hold an assignment for this activity and be a member of its work
 			// items; otherwise the call fails before any state is changed.
-			if ((currentAssignment == null) || (!newResourcer.is_member_of_work_items(currentAssignment)))
+			if ((currentAssignment == null) || (!userResource.is_member_of_work_items(currentAssignment)))
 			{
 	    		String sMsg = "Użytkownik: " + userName + " nie może wykonać tego zadania";
 	    		log.info(sMsg);
@@ -694,7 +694,7 @@ public class ActivityManager {
 	                    	// Tries the state change up to 5 times and stops at the first success.
 	                    	// If all 5 fail, only the errors are logged, and the accepted time is
 	                    	// still saved below.
-	                    	for (int jj = 0; jj < 5; jj++) {
+	                    	for (int attempt = 0; attempt < 5; attempt++) {
 		        				try
 		        				{
 		        					currentActivity.change_state("open.running");
@@ -720,9 +720,7 @@ public class ActivityManager {
                     }
                 	
 				    //pobieranie stanu activity
-				    long actState = ActivityState.fromString(activityState);
-				    
-				    return actState;
+				    return ActivityState.fromString(activityState);
                     
                 }
 	        }
@@ -753,11 +751,11 @@ public class ActivityManager {
 	    {
 	        try
 	        {
-		        if ((sharkTransaction != null) && (ea1 != null)){
-		        	ea1.disconnect(sharkTransaction);
+		        if ((sharkTransaction != null) && (ea != null)){
+		        	ea.disconnect(sharkTransaction);
 		        }
 		        else if (connected){
-		        	ea1.disconnect();
+		        	ea.disconnect();
 		        }
 	        }
 	        catch(Exception e)
@@ -801,7 +799,7 @@ public class ActivityManager {
 	    	sql.setString("activityId", activityId);
 	    	sql.setString("processId", processId);
 
-	    	List list = (List)sql.list();
+	    	List list = sql.list();
 	    	
 	    	// With no assignment rows nothing is changed and the caller gets an
 	    	// IllegalArgumentException.

@@ -501,10 +501,10 @@ public class ExportProcessToPdf
 						// Extra indices are sorted case-insensitively. The sorted copy is used
 						// only when it kept every entry, and this same sorting is repeated at
 						// upload so names and values line up by position.
-						String[] temp = sortOtherIndiciesTable(otherIndeciesTable);
-						if(temp.length==otherIndeciesTable.length)
+						String[] sortedIndices = sortOtherIndiciesTable(otherIndeciesTable);
+						if(sortedIndices.length==otherIndeciesTable.length)
 						{
-							otherIndeciesTable = temp;
+							otherIndeciesTable = sortedIndices;
 						}
 						namesForOtherIndecies = new String[otherIndeciesTable.length];
 						int counterForOtherIndecies = 0;
@@ -638,10 +638,10 @@ public class ExportProcessToPdf
 										Map<String, Object> processContextMap = 
 											SharkClientFunctions.getProcessContextMap(st, processId);
 										String[] otherIndeciesTable = sOtherIndecies.split(",");
-										String[] temp = sortOtherIndiciesTable(otherIndeciesTable);
-										if(temp.length==otherIndeciesTable.length)
+										String[] sortedIndices = sortOtherIndiciesTable(otherIndeciesTable);
+										if(sortedIndices.length==otherIndeciesTable.length)
 										{
-											otherIndeciesTable = temp;
+											otherIndeciesTable = sortedIndices;
 										}
 										// Extra index values go in slots 6 onward. For example,
 										// two extras fill asIndicies[6] and asIndicies[7] from
@@ -1174,14 +1174,12 @@ public class ExportProcessToPdf
 								if(sPDFIds.equalsIgnoreCase("TRUE"))
 								{
 									nrOfCells = 7;
-									float[] help = {5f,17f,16f,17f,12f,16f,17f};
-									widths = help;
+									widths = new float[]{5f,17f,16f,17f,12f,16f,17f};
 								}
 								else
 								{
 									nrOfCells = 6;
-									float[] help = {5f,20f,19f,20f,19f,17f};
-									widths = help;
+									widths = new float[]{5f,20f,19f,20f,19f,17f};
 								}
 								table = new Table(nrOfCells);
 								table.setBorderWidth(1);
@@ -1708,23 +1706,23 @@ public class ExportProcessToPdf
 			{
 				if(activitiesTable!=null && activitiesTable.length>0)
 				{
-					List<WfActivity> helpList = new ArrayList<WfActivity>();
+					List<WfActivity> sortedList = new ArrayList<WfActivity>();
 					for(WfActivity oneActivity:activitiesTable)
 					{
-						if(helpList.size()!=0)
+						if(sortedList.size()!=0)
 						{
-							// The loop runs to helpList.size() inclusive. That last pass appends
+							// The loop runs to sortedList.size() inclusive. That last pass appends
 							// the activity when no earlier slot was chosen.
-							for(int counter=0;helpList.size()>=counter;counter++)
+							for(int counter=0;sortedList.size()>=counter;counter++)
 							{
-								if(counter == helpList.size())
+								if(counter == sortedList.size())
 								{
-									helpList.add(oneActivity);
+									sortedList.add(oneActivity);
 									break;
 								}
 								else
 								{
-									WfActivity listWfActivity = helpList.get(counter);
+									WfActivity listWfActivity = sortedList.get(counter);
 									if(listWfActivity!=null)
 									{
 										String listActivityId = listWfActivity.key(st);
@@ -1744,7 +1742,7 @@ public class ExportProcessToPdf
 												int intListActivityId = Integer.valueOf(listActivityId.split("_")[0]);
 												if(intActivityId<intListActivityId)
 												{
-													helpList.add(counter,oneActivity);
+													sortedList.add(counter,oneActivity);
 													break;
 												}
 											}
@@ -1755,14 +1753,14 @@ public class ExportProcessToPdf
 						}
 						else
 						{
-							helpList.add(oneActivity);
+							sortedList.add(oneActivity);
 						}
 						
 					}
-					sortedActivitiesTable = new WfActivity[helpList.size()];
-					for(int i=0;i<helpList.size();i++)
+					sortedActivitiesTable = new WfActivity[sortedList.size()];
+					for(int i=0;i<sortedList.size();i++)
 					{
-						sortedActivitiesTable[i] = helpList.get(i);
+						sortedActivitiesTable[i] = sortedList.get(i);
 						
 					}
 				}
@@ -1937,24 +1935,24 @@ public class ExportProcessToPdf
 		{
 			if(sIndiciesTable!=null && sIndiciesTable.length>0)
 			{
-				List<String> helpList = new ArrayList<String>();
+				List<String> sortedList = new ArrayList<String>();
 				for(String oneIndex:sIndiciesTable)
 				{
-					if(helpList.size()!=0)
+					if(sortedList.size()!=0)
 					{
-						for(int counter=0;helpList.size()>=counter;counter++)
+						for(int counter=0;sortedList.size()>=counter;counter++)
 						{
-							if(counter == helpList.size())
+							if(counter == sortedList.size())
 							{
-								helpList.add(oneIndex);
+								sortedList.add(oneIndex);
 								break;
 							}
 							else
 							{
-								String listValue = helpList.get(counter);
+								String listValue = sortedList.get(counter);
 								if(listValue!=null && oneIndex.compareToIgnoreCase(listValue)<0)
 								{
-									helpList.add(counter,oneIndex);
+									sortedList.add(counter,oneIndex);
 									break;
 								}
 							}
@@ -1962,14 +1960,14 @@ public class ExportProcessToPdf
 					}
 					else
 					{
-						helpList.add(oneIndex);
+						sortedList.add(oneIndex);
 					}
 					
 				}
-				sortedIndicies = new String[helpList.size()];
-				for(int i=0;i<helpList.size();i++)
+				sortedIndicies = new String[sortedList.size()];
+				for(int i=0;i<sortedList.size();i++)
 				{
-					sortedIndicies[i] = helpList.get(i);
+					sortedIndicies[i] = sortedList.get(i);
 					
 				}
 			}
@@ -2524,22 +2522,22 @@ public class ExportProcessToPdf
 											// positions, is not added a second time.
 											for(int j=1;j<=configurationMap.size()-2;j++)
 											{
-												Map<String, String> helpMap = configurationMap.get("variableset"+
+												Map<String, String> savedSet = configurationMap.get("variableset"+
 														String.valueOf(j));
-												if(helpMap!=null && helpMap.size() == variableSetMap.size())
+												if(savedSet!=null && savedSet.size() == variableSetMap.size())
 												{
 													int identityCounter = 0;
 													variableSetMapIter = variableSetMap.keySet().iterator();
 													while(variableSetMapIter.hasNext())
 													{
 														String key = variableSetMapIter.next();
-														String valueFromHelpMap = helpMap.get(key);
+														String valueFromSavedSet = savedSet.get(key);
 														String valueFromVariableSetMap = variableSetMap.get(key);
-														if(valueFromHelpMap==null)
+														if(valueFromSavedSet==null)
 														{
 															break;
 														}
-														if(valueFromVariableSetMap.equalsIgnoreCase(valueFromHelpMap))
+														if(valueFromVariableSetMap.equalsIgnoreCase(valueFromSavedSet))
 														{
 															identityCounter++;
 														}
@@ -2634,15 +2632,15 @@ public class ExportProcessToPdf
 							{
 								for(int j=1;j<=configurationMap.size()-2;j++)
 								{
-									Map<String, String> helpMap = configurationMap.get("variableset"+
+									Map<String, String> savedSet = configurationMap.get("variableset"+
 											String.valueOf(j));
-									if(helpMap!=null)
+									if(savedSet!=null)
 									{
-										Iterator<String> helpMapIter = helpMap.keySet().iterator();
-										while(helpMapIter.hasNext())
+										Iterator<String> savedSetIter = savedSet.keySet().iterator();
+										while(savedSetIter.hasNext())
 										{
-											String oldID = helpMapIter.next();
-											String oldValue = helpMap.get(String.valueOf(oldID));
+											String oldID = savedSetIter.next();
+											String oldValue = savedSet.get(String.valueOf(oldID));
 											if(!Tools.isNullOrEmpty(oldValue))
 											{
 												if(oldValue.equalsIgnoreCase(attrValue))

@@ -263,7 +263,7 @@ public class TableUtils {
             }
 
             log.debug("Pobieranie wartosci wezla tabeli.");
-            tbl = (Tbl) elem.getValue();
+            tbl = elem.getValue();
             tbls.add(tbl);
             log.debug("Pobieranie wezla tabeli powiodlo sie.");
         }
@@ -571,12 +571,12 @@ public class TableUtils {
                                         // var, and the whole token is then mapped to label in
                                         // mappings. Only the part before the first '|' and the
                                         // part right after it are used.
-                                        String[] tmp = splittedTableHeaders[j].split("\\|");
-                                        Object tableValue = mappings.get(tmp[0]);
+                                        String[] headerParts = splittedTableHeaders[j].split("\\|");
+                                        Object tableValue = mappings.get(headerParts[0]);
                                         tableValue = tableValue == null ? "" : tableValue;
 
                                         tableValues.add(tableValue.toString());
-                                        mappings.put(splittedTableHeaders[j], tmp[1]);
+                                        mappings.put(splittedTableHeaders[j], headerParts[1]);
                                     //jeżeli nie rozbijanie zmiennej
                                     }else{
                                         Object tableValue = mappings.get(splittedTableHeaders[j]);
@@ -584,7 +584,7 @@ public class TableUtils {
 
                                         // Any other token is mapped to its name from the process
                                         // definition. If there is none, the token maps to itself.
-                                        Object mapping = (Object) pd.getProcessVariableIdNameMap(processDefId).get(splittedTableHeaders[j]);
+                                        Object mapping = pd.getProcessVariableIdNameMap(processDefId).get(splittedTableHeaders[j]);
                                         if(mapping != null){
                                             mappings.put(splittedTableHeaders[j], mapping.toString());
                                         }else{
@@ -851,7 +851,7 @@ public class TableUtils {
          if(rowProperties != null){
                 // Each new row gets its own deep copy of the template TrPr, so that no single JAXB
                 // object appears under several rows.
-                TrPr trPr = (TrPr) XmlUtils.deepCopy(rowProperties, mdp.getJAXBContext());
+                TrPr trPr = XmlUtils.deepCopy(rowProperties, mdp.getJAXBContext());
                 tr.setTrPr(trPr);
             }
 
@@ -869,7 +869,7 @@ public class TableUtils {
 
                 // The table grid must have a column for every value column, or get(j) throws. Its
                 // width is in the grid's own units.
-                TblGridCol tgc = (TblGridCol) (table.getTblGrid().getGridCol().get(j));
+                TblGridCol tgc = table.getTblGrid().getGridCol().get(j);
                 int colWidth = tgc.getW().intValue();
                 
                 p=null;
@@ -1098,7 +1098,7 @@ public class TableUtils {
         try{
             log.debug("Pobieranie tabel.");
             tables = TableUtils.getTables(
-                    (List<Object>)(List<?>) documentBody.getJAXBNodesViaXPath("//w:tbl", false));
+                    documentBody.getJAXBNodesViaXPath("//w:tbl", false));
             log.debug("Prawidłowo pobrano tabele.");
         }catch(XPathBinderAssociationIsPartialException | JAXBException e){
             log.debug("Nie udało się pobrać tabel z dokumentu.");
