@@ -35,7 +35,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class ProcessGanttDBTest {
 
-	private static final String SCHEMA = "test_r6e_gantt";
+	private static final String SCHEMA = "test_gantt";
 	private static String processId;
 	private static EngineDb db;
 

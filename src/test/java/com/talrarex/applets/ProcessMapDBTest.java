@@ -24,7 +24,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class ProcessMapDBTest {
 
-	private static final String SCHEMA = "test_r5e_processmap";
+	private static final String SCHEMA = "test_processmap";
 	private static String processId;
 	private static EngineDb db;
 

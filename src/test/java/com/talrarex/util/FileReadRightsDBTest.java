@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class FileReadRightsDBTest {
 
-	private static final String SCHEMA = "test_r2a_file_rights";
+	private static final String SCHEMA = "test_file_rights";
 	private static final ShaKey KEYS = new ShaKey();
 	private static ProgramDb db;
 

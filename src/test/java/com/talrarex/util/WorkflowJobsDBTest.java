@@ -31,7 +31,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class WorkflowJobsDBTest {
 
-	private static final String SCHEMA = "test_r5t26_workflow_jobs";
+	private static final String SCHEMA = "test_workflow_jobs";
 	private static ProgramDb db;
 
 	@BeforeClass

@@ -61,7 +61,7 @@ import org.springframework.orm.hibernate4.HibernateTransactionManager;
  */
 public class ArchiveWebServiceDBTest {
 
-	private static final String SCHEMA = "test_r5p8_archive_ws";
+	private static final String SCHEMA = "test_archive_ws";
 	private static SessionFactory sessionFactory;
 	private static TestBeans beans;
 	private static File dir;

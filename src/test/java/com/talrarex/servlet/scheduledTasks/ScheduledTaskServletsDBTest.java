@@ -27,7 +27,7 @@ public class ScheduledTaskServletsDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = ProgramDb.start("test_r5t26_task_servlets", new Class<?>[] { ScheduledTaskCategory.class },
+		db = ProgramDb.start("test_task_servlets", new Class<?>[] { ScheduledTaskCategory.class },
 				new String[] { "hbm/ScheduledTasksTable.hbm.xml", "hbm/ScheduledTasksParametersTable.hbm.xml", "hbm/ScheduledTaskHistory.hbm.xml" },
 				new String[0], JobRunner.runnerBeans());
 	}

@@ -24,7 +24,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** The virtual tables' grid script (columns and store of a table) and the export of the grid's rows to a workbook. */
 public class VirtualTableServletsDBTest {
 
-	private static final String SCHEMA = "test_r5t26_vt_servlets";
+	private static final String SCHEMA = "test_vt_servlets";
 
 	@BeforeClass
 	public static void setUp() throws Exception {

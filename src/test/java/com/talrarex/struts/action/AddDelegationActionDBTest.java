@@ -35,7 +35,7 @@ public class AddDelegationActionDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = ProgramDb.start("test_r2a_delegation", new Class<?>[] { UserDelegationsTable.class, ProcessDefinition.class }, new String[] { "hbm/Right.hbm.xml" },
+		db = ProgramDb.start("test_delegation", new Class<?>[] { UserDelegationsTable.class, ProcessDefinition.class }, new String[] { "hbm/Right.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql" });
 	}
 

@@ -64,7 +64,7 @@ public class ArchiveActionsDBTest {
 		empty.setDocClasses(new HashSet<DocumentClass>());
 		parent.setDevice(disk);
 		parent.setDocClasses(new HashSet<DocumentClass>());
-		db = ProgramDb.start("test_r5t26_archive_actions", new Class<?>[] { DocumentProtection.class, DocumentClass.class,
+		db = ProgramDb.start("test_archive_actions", new Class<?>[] { DocumentProtection.class, DocumentClass.class,
 				com.valdador.pwfl.archive.DocumentClassIndex.class, com.valdador.pwfl.archive.DocumentClassAction.class, Directory.class,
 				Device.class, com.valdador.pwfl.archive.WfFile.class, com.valdador.pwfl.archive.WfFileVersion.class,
 				com.valdador.pwfl.workflow.activity.ActivityDocument.class, com.valdador.pwfl.workflow.process.ProcessEntity.class,

@@ -24,7 +24,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** /CreateProcess.do of 001 on the shipped sample package, run by the engine stand-in over a schema of its own. */
 public class CreateProcessActionDBTest {
 
-	private static final String SCHEMA = "test_r2d_create_process";
+	private static final String SCHEMA = "test_create_process";
 	private static ProgramDb db;
 
 	@BeforeClass

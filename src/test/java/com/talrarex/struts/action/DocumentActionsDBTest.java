@@ -68,7 +68,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class DocumentActionsDBTest {
 
-	private static final String SCHEMA = "test_r5doc_actions";
+	private static final String SCHEMA = "test_actions";
 	private static ProgramDb db;
 
 	@BeforeClass
@@ -245,7 +245,7 @@ public class DocumentActionsDBTest {
 	public void showDocumentsMarksTheDocumentsWhoseClassRewritesTheProcessOnDetaching() throws Exception {
 		// the sample process, as a package of its own whose process keeps its documents' ids in DocIds
 		String xpdl = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/xpdl/sample.xpdl")), "UTF-8")
-				.replace("Id=\"sample\" Name=", "Id=\"r5doc_documents\" Name=").replaceFirst("<DataFields>",
+				.replace("Id=\"sample\" Name=", "Id=\"documents\" Name=").replaceFirst("<DataFields>",
 						"<DataFields><DataField Id=\"DocIds\" IsArray=\"FALSE\" Name=\"DocIds\"><DataType><BasicType Type=\"STRING\"/></DataType></DataField>");
 		Shark.getInstance().getEngine().loadPackage(xpdl.getBytes("UTF-8"));
 		WfProcess process;
@@ -253,7 +253,7 @@ public class DocumentActionsDBTest {
 		try {
 			SharkConnection c = Shark.getInstance().getSharkConnection();
 			c.connect(t, "anna", "", "PlusWorkflow", null);
-			process = c.createProcess(t, "r5doc_documents", "sample_process");
+			process = c.createProcess(t, "documents", "sample_process");
 			process.set_process_context(t, Collections.singletonMap("DocIds", "501,601,"));
 			process.start(t);
 			t.commit();
@@ -273,7 +273,7 @@ public class DocumentActionsDBTest {
 
 	/** The files on disk: 501 a Word file of the class 7, 502 an HTML page of the same class, 504 a PDF stored compressed. */
 	private static FileService files() throws Exception {
-		java.io.File dir = java.nio.file.Files.createTempDirectory("r5doc").toFile();
+		java.io.File dir = java.nio.file.Files.createTempDirectory("documents").toFile();
 		java.nio.file.Files.write(new java.io.File(dir, "501").toPath(), new byte[] { 1, 2 });
 		java.nio.file.Files.write(new java.io.File(dir, "502").toPath(), "<p>x</p>".getBytes("UTF-8"));
 		try (org.apache.poi.xwpf.usermodel.XWPFDocument word = new org.apache.poi.xwpf.usermodel.XWPFDocument();
@@ -443,7 +443,7 @@ public class DocumentActionsDBTest {
 
 	@Test
 	public void fullTextSearchFindsTheIndexedContentInTheUsersClasses() throws Exception {
-		java.io.File index = java.nio.file.Files.createTempDirectory("r5doc-index").toFile();
+		java.io.File index = java.nio.file.Files.createTempDirectory("documents-index").toFile();
 		org.apache.lucene.index.IndexWriter writer = new org.apache.lucene.index.IndexWriter(org.apache.lucene.store.FSDirectory.open(index),
 				new org.apache.lucene.analysis.standard.StandardAnalyzer(), true, org.apache.lucene.index.IndexWriter.MaxFieldLength.UNLIMITED);
 		String[][] files = { { "501", "1", "payment due from ACME" }, { "502", "2", "holiday plan" } };

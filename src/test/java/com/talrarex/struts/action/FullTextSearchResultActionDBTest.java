@@ -32,7 +32,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** The full-text search (FullTextSearchResult.do): the documents of the chosen classes whose indexed content holds the phrase. */
 public class FullTextSearchResultActionDBTest {
 
-	private static final String SCHEMA = "test_r2a_fulltext";
+	private static final String SCHEMA = "test_fulltext";
 
 	@ClassRule
 	public static TemporaryFolder disk = new TemporaryFolder();

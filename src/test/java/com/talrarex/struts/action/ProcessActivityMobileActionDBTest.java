@@ -49,7 +49,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 /** /ProcessActivityMobile.do of 001: the assignee opens a task of a process started through the engine stand-in. */
 public class ProcessActivityMobileActionDBTest {
 
-	private static final String SCHEMA = "test_r5mob_mobiletask";
+	private static final String SCHEMA = "test_mobiletask";
 	private static ProgramDb db;
 	private static String processId;
 	private static String activityId;

@@ -28,7 +28,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** The archive search of a document class (SearchDocClasses.do): the newest versions whose indexes match, and the class's attach actions. */
 public class SearchDocClassesActionDBTest {
 
-	private static final String SCHEMA = "test_r5e_searchdocclasses";
+	private static final String SCHEMA = "test_searchdocclasses";
 	private static final String[] FIELDS = { "dateStart", "dateFinish", "showDate", "author", "showAuthor", "versionFrom", "versionTo",
 			"showVersion", "documentState", "showDocumentState", "checkoutDateFrom", "checkoutDateTo", "showCheckoutDate", "checkOutUser",
 			"showCheckOutUser", "comment", "showComment", "orgFileName", "showOrgFileName", "showAllVersions" };

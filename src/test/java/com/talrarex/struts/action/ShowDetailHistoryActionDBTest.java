@@ -26,7 +26,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** One task of a process's history (/ShowDetailHistory.do): the task and its form with the values the task holds. */
 public class ShowDetailHistoryActionDBTest {
 
-	private static final String SCHEMA = "test_r5e_detailhistory";
+	private static final String SCHEMA = "test_detailhistory";
 	private static String processId;
 	private static String activityId;
 	private static EngineDb db;

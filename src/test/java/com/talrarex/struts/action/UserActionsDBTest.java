@@ -48,7 +48,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class UserActionsDBTest {
 
-	private static final String SCHEMA = "test_r5t26_users";
+	private static final String SCHEMA = "test_users";
 	private static ProgramDb db;
 	private static UserGroupAdministration uga;
 	private static final List<User> updated = new ArrayList<>();

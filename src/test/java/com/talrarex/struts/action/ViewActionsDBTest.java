@@ -41,7 +41,7 @@ public class ViewActionsDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = ProgramDb.start("test_r5t26_view_actions", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class,
+		db = ProgramDb.start("test_view_actions", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class,
 				OperationPanelTable.class, OperationPanelParametersTable.class }, new String[0], new String[0],
 				"userSettingsService", JobRunner.proxy(UserSettingsService.class, (m, a) -> {
 					if (m.equals("setUserSetting")) {

@@ -54,17 +54,17 @@ public class SavedReportDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = ProgramDb.start("test_r5wf_reports", new Class<?>[] { ReportsTable.class, ReportVariableTable.class, UserSearchViewTable.class,
+		db = ProgramDb.start("test_reports", new Class<?>[] { ReportsTable.class, ReportVariableTable.class, UserSearchViewTable.class,
 				AdvanceSearchVariableTable.class }, new String[] { "hbm/Right.hbm.xml" },
 				new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" },
 				"userSettingsService", ProgramDb.idle(UserSettingsService.class));
-		Shark.configure(TestSchema.sharkProperties("test_r5wf_reports"));
+		Shark.configure(TestSchema.sharkProperties("test_reports"));
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
-			s.execute("create table r5wf_sales (region varchar(20), amount int)");
-			s.execute("insert into r5wf_sales values ('north', 10), ('north', 5), ('south', 7), ('east''s', 1)");
+			s.execute("create table sales (region varchar(20), amount int)");
+			s.execute("insert into sales values ('north', 10), ('north', 5), ('south', 7), ('east''s', 1)");
 		}
 		Long viewId = (Long) db.save(new UserSearchViewTable("_aux_view_Sales", "", "private", "SQLQuery", "_aux_anna",
-				"select region, amount from r5wf_sales"));
+				"select region, amount from sales"));
 		reportId = db.save(new ReportsTable(viewId, "Sales", "", "private", "anna", "on", "on")).toString();
 		db.save(new ReportVariableTable(reportId, "region", "Region", "asc", "1", "on", "on", "", "", "", "", ""));
 		db.save(new ReportVariableTable(reportId, "amount", "Amount", "", "2", "", "", "on", "", "", "", ""));
@@ -164,7 +164,7 @@ public class SavedReportDBTest {
 	@Test
 	public void aFilterOnTheLargestRegionComparesItAsText() throws Exception {
 		Long viewId = (Long) db.save(new UserSearchViewTable("_aux_view_Regions", "", "private", "SQLQuery", "_aux_anna",
-				"select region, amount from r5wf_sales"));
+				"select region, amount from sales"));
 		String id = db.save(new ReportsTable(viewId, "Last region", "", "private", "anna", "on", "on")).toString();
 		db.save(new ReportVariableTable(id, "region", "Region", "", "1", "", "", "", "", "", "on", ""));
 		MockHttpServletRequest request = ProgramDb.request("anna");
@@ -223,7 +223,7 @@ public class SavedReportDBTest {
 		run(new CreateSavedReportAction(), form(), request);
 		// the engine's settings as the start reads them: config-defaults/PlusWorkflow.conf, then the database's
 		java.util.Properties engine = org.springframework.core.io.support.PropertiesLoaderUtils.loadAllProperties("config-defaults/PlusWorkflow.conf");
-		engine.putAll(TestSchema.sharkProperties("test_r5wf_reports"));
+		engine.putAll(TestSchema.sharkProperties("test_reports"));
 		Shark.configure(engine);
 		try {
 			MockHttpServletRequest export = ProgramDb.request("anna");
@@ -236,7 +236,7 @@ public class SavedReportDBTest {
 			assertEquals("north", sheet.getRow(2).getCell(1).getStringCellValue());
 			assertEquals("15", sheet.getRow(2).getCell(2).getStringCellValue());
 		} finally {
-			Shark.configure(TestSchema.sharkProperties("test_r5wf_reports"));
+			Shark.configure(TestSchema.sharkProperties("test_reports"));
 		}
 	}
 

@@ -47,7 +47,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 @SuppressWarnings("unchecked")
 public class ClientTasksDBTest {
 
-	private static final String SCHEMA = "test_r5t26_client_tasks";
+	private static final String SCHEMA = "test_client_tasks";
 	private static SessionFactory sf;
 	private static TestBeans beans;
 	private static final Map<String, Object> process = new HashMap<>();

@@ -46,7 +46,7 @@ import com.valdador.plugin.framework.PluginFramework;
  */
 public class CopyArchiveBetweenWorkflowsDBTest {
 
-	private static final String SCHEMA = "test_r5arch_copy_archive";
+	private static final String SCHEMA = "test_copy_archive";
 	private static final String NS = "http://CUF.services.talrarex.com";
 
 	private static XmlWebApplicationContext context;

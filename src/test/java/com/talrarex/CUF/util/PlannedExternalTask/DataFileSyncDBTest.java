@@ -34,7 +34,7 @@ import org.springframework.transaction.PlatformTransactionManager;
  */
 public class DataFileSyncDBTest {
 
-	private static final String SCHEMA = "test_r5t26_data_file_sync";
+	private static final String SCHEMA = "test_data_file_sync";
 	private static ProgramDb db;
 	private static TestBeans beans;
 
@@ -51,7 +51,7 @@ public class DataFileSyncDBTest {
 		CUFHibernateUtil.initSessionFactory();
 		ListConf currencies = new ListConf();
 		currencies.setListName("waluty");
-		currencies.setTableName("r5t26_waluty");
+		currencies.setTableName("waluty");
 		currencies.setColumns("kod;nazwa");
 		currencies.setColumnsTypes("varchar;varchar");
 		currencies.setCriteria("kod");
@@ -74,7 +74,7 @@ public class DataFileSyncDBTest {
 	private static List<String> rows() throws Exception {
 		List<String> rows = new ArrayList<>();
 		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
-				Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select kod, nazwa from r5t26_waluty order by kod")) {
+				Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select kod, nazwa from waluty order by kod")) {
 			while (rs.next()) {
 				rows.add(rs.getString(1) + "=" + rs.getString(2));
 			}
@@ -106,10 +106,10 @@ public class DataFileSyncDBTest {
 		File csv = dir.newFile("kursy.csv");
 		Files.write(csv.toPath(), "kod;nazwa\nCHF;Frank\nJPY;Jen\n".getBytes(StandardCharsets.UTF_8));
 		JobRunner.runTask(DataFileSync.class, "Sync", new Class<?>[] { String.class, String.class, String.class, boolean.class, boolean.class,
-				String.class, String.class, String.class }, "waluty", csv.getPath(), ";", false, true, "UTF-8", "r5t26_waluty_dc", "");
+				String.class, String.class, String.class }, "waluty", csv.getPath(), ";", false, true, "UTF-8", "waluty_dc", "");
 		List<java.util.Map<String, String>> found = new com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser().getDataChooserResult(0, 10,
 				null, null, java.util.Collections.singletonMap("GetDataChooserContentServlet_parameter_query", "fran"),
-				java.util.Collections.singletonMap("NameForQuery", "r5t26_waluty_dc"));
+				java.util.Collections.singletonMap("NameForQuery", "waluty_dc"));
 		assertEquals(1, found.size());
 		assertEquals("CHF", found.get(0).values().contains("CHF") ? "CHF" : found.get(0).toString());
 	}

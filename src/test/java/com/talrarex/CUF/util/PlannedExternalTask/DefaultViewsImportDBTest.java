@@ -36,7 +36,7 @@ public class DefaultViewsImportDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = ProgramDb.start("test_r5t26_default_views", new Class<?>[] { OperationPanelTable.class, OperationPanelParametersTable.class },
+		db = ProgramDb.start("test_default_views", new Class<?>[] { OperationPanelTable.class, OperationPanelParametersTable.class },
 				new String[0], new String[0], JobRunner.runnerBeans("userSettingsService", JobRunner.proxy(UserSettingsService.class,
 						(m, a) -> m.equals("setUserSetting") ? settings.put(a[0] + "." + a[1], (String) a[2]) : null)));
 		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup("office", "");

@@ -29,7 +29,7 @@ public class DelegationsExportDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = ProgramDb.start("test_r5t26_delegations_export", new Class<?>[] { UserDelegationsTable.class }, new String[0], new String[0],
+		db = ProgramDb.start("test_delegations_export", new Class<?>[] { UserDelegationsTable.class }, new String[0], new String[0],
 				JobRunner.runnerBeans());
 		db.save(new UserDelegationsTable(0L, "sample_process", "worker", "anna", "jan", 1000L, 2000L, "true"));
 		db.save(new UserDelegationsTable(0L, "*", "*", "piotr", "ola", 1000L, 2000L, "true"));

@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DocClassesExportDBTest {
 
-	private static final String SCHEMA = "test_r5t26_docclasses_export";
+	private static final String SCHEMA = "test_docclasses_export";
 	private static SessionFactory sf;
 	private static TestBeans beans;
 

@@ -29,7 +29,7 @@ import org.junit.Test;
  */
 public class ExternalDBSyncDBTest {
 
-	private static final String SCHEMA = "test_r5t78_external_db_sync";
+	private static final String SCHEMA = "test_external_db_sync";
 	private static SessionFactory sf;
 	private static TestBeans beans;
 	private static QueryDataChooser query;

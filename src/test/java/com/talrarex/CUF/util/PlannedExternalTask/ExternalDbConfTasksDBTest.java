@@ -20,7 +20,7 @@ import org.junit.Test;
 /** The scheduled tasks that keep the outside databases' connections of the forms: adding, changing and removing them by name. */
 public class ExternalDbConfTasksDBTest {
 
-	private static final String SCHEMA = "test_r5t26_external_db";
+	private static final String SCHEMA = "test_external_db";
 	private static SessionFactory sf;
 	private static TestBeans beans;
 

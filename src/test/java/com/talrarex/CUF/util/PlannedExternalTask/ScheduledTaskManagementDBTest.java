@@ -37,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ScheduledTaskManagementDBTest {
 
-	private static final String SCHEMA = "test_r2b_tasks";
+	private static final String SCHEMA = "test_tasks";
 	private static SessionFactory sf;
 	private static TestBeans beans;
 

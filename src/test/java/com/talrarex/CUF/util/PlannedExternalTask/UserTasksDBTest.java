@@ -45,7 +45,7 @@ import jxl.Workbook;
  */
 public class UserTasksDBTest {
 
-	private static final String SCHEMA = "test_r2c_domain_users";
+	private static final String SCHEMA = "test_domain_users";
 	private static TestBeans beans;
 	private static UserGroupAdministration uga;
 

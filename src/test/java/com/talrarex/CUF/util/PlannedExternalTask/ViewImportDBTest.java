@@ -33,7 +33,7 @@ public class ViewImportDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = ProgramDb.start("test_r5t26_view_import", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class },
+		db = ProgramDb.start("test_view_import", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class },
 				new String[0], new String[0], JobRunner.runnerBeans("processHelper", new ProcessHelperImpl()));
 	}
 

@@ -34,7 +34,7 @@ public class ViewsTransferDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = ProgramDb.start("test_r5p8_views", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class,
+		db = ProgramDb.start("test_views", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class,
 				UserSearchViewProtectionTable.class, VariableDistinguishTable.class }, new String[0], new String[0],
 				TaskRunner.runnerBeans("archiveStorageService", ProgramDb.idle(com.valdador.pwfl.archive.ArchiveStorageService.class),
 						"linkService", ProgramDb.idle(com.valdador.pwfl.archive.LinkService.class), "positionFinder",

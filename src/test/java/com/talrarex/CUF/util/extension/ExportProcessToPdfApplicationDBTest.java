@@ -43,7 +43,7 @@ import org.springframework.orm.hibernate4.HibernateTransactionManager;
  */
 public class ExportProcessToPdfApplicationDBTest {
 
-	private static final String SCHEMA = "test_r6a_export_pdf";
+	private static final String SCHEMA = "test_export_pdf";
 	private static SessionFactory sf;
 	private static TestBeans beans;
 	private static File root;
@@ -67,7 +67,7 @@ public class ExportProcessToPdfApplicationDBTest {
 		shark.setProperty("PackagesToLoad", "classpath:xpdl/documents-test.xpdl");
 		Shark.configure(shark);
 		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser("Administrators", "tester", "x", "Anna", "Tester", null);
-		root = Files.createTempDirectory("r6a").toFile();
+		root = Files.createTempDirectory("export-pdf").toFile();
 		new File(root, "Koszyk").mkdirs();
 		Device device = new Device();
 		device.setDeviceName("Archiwum_testowe");

@@ -113,7 +113,7 @@ public class CalculatorServletsTest {
 		toXls.service(show, xls);
 		assertEquals("attachment; filename=\"Pozycje.xls\"", xls.getHeader("Content-Disposition"));
 
-		java.io.File root = java.nio.file.Files.createTempDirectory("h006").toFile();
+		java.io.File root = java.nio.file.Files.createTempDirectory("calculator").toFile();
 		new java.io.File(root, "app").mkdirs();
 		org.springframework.mock.web.MockServletContext context = new org.springframework.mock.web.MockServletContext(
 				"file:" + new java.io.File(root, "app").getPath(), new org.springframework.core.io.FileSystemResourceLoader());

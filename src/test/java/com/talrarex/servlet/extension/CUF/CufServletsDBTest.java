@@ -29,7 +29,7 @@ import org.junit.Test;
  */
 public class CufServletsDBTest {
 
-	private static final String SCHEMA = "test_r5t26_cuf_servlets";
+	private static final String SCHEMA = "test_cuf_servlets";
 	private static SessionFactory sf;
 	private static TestBeans beans;
 	private static String processId;

@@ -27,7 +27,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class ImportDTFromExcelDBTest {
 
-	private static final String SCHEMA = "test_r5e_importdt";
+	private static final String SCHEMA = "test_importdt";
 	private static String processId;
 	private static String activityId;
 	private static EngineDb db;
@@ -41,14 +41,14 @@ public class ImportDTFromExcelDBTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Properties shark = new Properties();
-		shark.setProperty("PackagesToLoad", "classpath:xpdl/r5e-automapping.xpdl");
+		shark.setProperty("PackagesToLoad", "classpath:xpdl/automapping-test.xpdl");
 		db = EngineDb.start(SCHEMA, shark);
 		FormServiceImpl formService = new FormServiceImpl();
 		inject(formService, "ps", ProgramDb.idle(ProcessService.class));
 		AutoMappingExecutor executor = new AutoMappingExecutor();
 		inject(executor, "formService", formService);
 		db.install("autoMappingExecutor", executor);
-		processId = EngineDb.startProcess("r5e_automapping", "contractors", null,
+		processId = EngineDb.startProcess("automapping", "contractors", null,
 				(t, p) -> activityId = p.get_sequence_step(t, 0)[0].key(t));
 	}
 

@@ -29,7 +29,7 @@ import org.junit.Test;
  */
 public class OrderServletsNotCommonDBTest {
 
-	private static final String SCHEMA = "test_r6c_orders";
+	private static final String SCHEMA = "test_orders";
 	private static SessionFactory sf;
 	private static TestBeans beans;
 
@@ -37,7 +37,7 @@ public class OrderServletsNotCommonDBTest {
 	public static void start() throws Exception {
 		sf = CufDb.start(SCHEMA, new String[] { "hbm/ProcessTypesTable.hbm.xml" });
 		java.util.Properties shark = com.talrarex.database.TestSchema.sharkProperties(SCHEMA);
-		shark.setProperty("PackagesToLoad", "classpath:xpdl/r6c-orders.xpdl");
+		shark.setProperty("PackagesToLoad", "classpath:xpdl/orders-test.xpdl");
 		shark.setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "\"admin\"");
 		shark.setProperty("DEFAULT_ADMINISTRATOR_PASSWORD", "\"\"");
 		shark.setProperty("SchedulerToolAgent.sharkUsername", "\"admin\"");
@@ -103,17 +103,17 @@ public class OrderServletsNotCommonDBTest {
 	@Test
 	public void updateWartZamSetsTheOrdersValueInItsProcessAndTable() throws Exception {
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
-			s.execute("create table r6c_orders (nr_zamowienia varchar(20), wartosc_zamowienia varchar(20))");
-			s.execute("insert into r6c_orders values ('Z2', '1'), ('Z8', '1')");
+			s.execute("create table orders (nr_zamowienia varchar(20), wartosc_zamowienia varchar(20))");
+			s.execute("insert into orders values ('Z2', '1'), ('Z8', '1')");
 		}
 		String[] order = startProcess("zamowienie", order("Z2"));
 		String[] invoice = startProcess("faktura", new HashMap<String, Object>());
 		String answer = CufStoredSettingsServletsDBTest.call(new UpdateWartZamNotCommon(), null, "param", invoice[1], "param1", invoice[0],
-				"param2", "Z2", "param3", "250.00", "param4", "r6c_orders", "dest", "wartosc");
+				"param2", "Z2", "param3", "250.00", "param4", "orders", "dest", "wartosc");
 		assertTrue(answer, answer.contains("wartosc"));
 		assertEquals("250.00", variable(order[0], "wartosc_zamowienia"));
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement();
-				ResultSet rs = s.executeQuery("select nr_zamowienia, wartosc_zamowienia from r6c_orders order by 1")) {
+				ResultSet rs = s.executeQuery("select nr_zamowienia, wartosc_zamowienia from orders order by 1")) {
 			rs.next();
 			assertEquals("250.00", rs.getString(2));
 			rs.next();

@@ -26,7 +26,7 @@ import org.junit.Test;
  */
 public class ProcessServletsDBTest {
 
-	private static final String SCHEMA = "test_r5t78_process_servlets";
+	private static final String SCHEMA = "test_process_servlets";
 	private static SessionFactory sf;
 	private static TestBeans beans;
 

@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /** Part 008's search of a table by column/value pairs ('*' as wildcard), shown by the searched-data view. */
 public class SearchDataInDBTest {
 
-	private static final String SCHEMA = "test_r6d_search";
+	private static final String SCHEMA = "test_search";
 	private static SessionFactory sf;
 
 	@BeforeClass

@@ -69,7 +69,7 @@ import com.valdador.pwfl.workflow.process.ProcessService;
  */
 public class ProcesUmowDocumentTasksDBTest {
 
-    private static final String SCHEMA = "test_r2c_umowy_docs";
+    private static final String SCHEMA = "test_umowy_docs";
     private static SessionFactory sessionFactory;
     private static TestBeans beans;
     private static File dir;

@@ -47,7 +47,7 @@ import org.postgresql.ds.PGSimpleDataSource;
  */
 public class ProcesFakturIfsDataChoosersDBTest {
 
-    private static final String SCHEMA = "test_r5t78_pf_ifs";
+    private static final String SCHEMA = "test_pf_ifs";
     private static final String PAGE = " offset :first_item limit (:last_item - :first_item)";
     private static ClientQueriesDb db;
 

@@ -39,7 +39,7 @@ import org.postgresql.ds.PGSimpleDataSource;
  */
 public class ProcesFakturIfsTasksDBTest {
 
-    private static final String SCHEMA = "test_r5t78_pf_ifs_tasks";
+    private static final String SCHEMA = "test_pf_ifs_tasks";
     private static SessionFactory sessionFactory;
     private static TestBeans beans;
     private static final List<Comment> comments = new ArrayList<Comment>();

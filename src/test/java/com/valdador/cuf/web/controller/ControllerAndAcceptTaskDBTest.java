@@ -55,9 +55,9 @@ public class ControllerAndAcceptTaskDBTest {
 	@Test
 	public void aTaskNotYetOpenIsOpenedAndAcceptedForItsOnlyAssigneeWithTheGivenVariables() throws Throwable {
 		// the program's database (PostgreSQL), which the acceptor's activity manager asks for its dialect once
-		com.talrarex.database.TestSchema.create("test_r5t26_accept");
+		com.talrarex.database.TestSchema.create("test_accept");
 		org.postgresql.ds.PGSimpleDataSource ds = new org.postgresql.ds.PGSimpleDataSource();
-		ds.setUrl(com.talrarex.database.TestSchema.url("test_r5t26_accept"));
+		ds.setUrl(com.talrarex.database.TestSchema.url("test_accept"));
 		ds.setUser(com.talrarex.database.TestSchema.USER);
 		ds.setPassword(com.talrarex.database.TestSchema.PASSWORD);
 		com.valdador.pwfl.database.DataSourceFactory.bindDataSource(ds);
@@ -81,7 +81,7 @@ public class ControllerAndAcceptTaskDBTest {
 		})))) {
 			JobRunner.runTask(AcceptActivity.class, "acceptActivity", "a1", " p1 ", "zatwierdz", "null", "", "decyzja=tak;uwagi=a\\;b;zle");
 		}
-		com.talrarex.database.TestSchema.drop("test_r5t26_accept");
+		com.talrarex.database.TestSchema.drop("test_accept");
 		assertEquals(Arrays.asList("openActivity jan"), calls);
 		AcceptationDefinition def = accepted.get(0);
 		assertEquals("jan", def.getExecutor());

@@ -67,7 +67,7 @@ public class DatabaseSetupFilterTest {
 		assertNull(request(filter, response).getRequest());
 		assertEquals("/DatabaseConfig.do", response.getForwardedUrl());
 
-		DatabaseConfig.Connection wrong = new DatabaseConfig.Connection("127.0.0.1", 5432, "no_such_database_r2a", TestSchema.USER, TestSchema.PASSWORD);
+		DatabaseConfig.Connection wrong = new DatabaseConfig.Connection("127.0.0.1", 5432, "no_such_database", TestSchema.USER, TestSchema.PASSWORD);
 		assertFalse(setup.useStandalone(wrong).isSuccess());
 		assertNull(request(filter, new MockHttpServletResponse()).getRequest());
 

@@ -40,7 +40,7 @@ import org.junit.Test;
  */
 public class SendEmailTaskDBTest {
 
-	private static final String SCHEMA = "test_r5t78_send_email_task";
+	private static final String SCHEMA = "test_send_email_task";
 	private static SessionFactory sf;
 	private static TestBeans beans;
 	private static final List<EmailMessage> sent = new CopyOnWriteArrayList<EmailMessage>();

@@ -29,7 +29,7 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 /** The task form's documents (/form/documents/...): the document templates of the task's process. */
 public class DocumentsControllerDBTest {
 
-	private static final String SCHEMA = "test_r5e_formdocuments";
+	private static final String SCHEMA = "test_formdocuments";
 
 	/** Given to the context directly, not a @Configuration, so the program's component scan leaves it out. */
 	@EnableTransactionManagement

@@ -25,14 +25,14 @@ public class PackageInfoControllerDBTest {
 
 	private static ProgramDb db;
 
-	private static final String XPDL = "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"r5wf\" Name=\"r5wf\">"
+	private static final String XPDL = "<Package xmlns=\"http://www.wfmc.org/2002/XPDL1.0\" Id=\"package_info\" Name=\"package_info\">"
 			+ "<PackageHeader><XPDLVersion>1.0</XPDLVersion><Vendor>t</Vendor><Created>2026-12-14</Created></PackageHeader>"
 			+ "<WorkflowProcesses>"
-			+ "<WorkflowProcess Id=\"r5wf_invoice\" Name=\"Invoice\"><ProcessHeader/><DataFields>"
+			+ "<WorkflowProcess Id=\"invoice\" Name=\"Invoice\"><ProcessHeader/><DataFields>"
 			+ field("amount", "STRING") + field("note", "STRING") + field("total", "FLOAT") + field("paid", "DATETIME")
 			+ field("newone", "INTEGER")
 			+ "</DataFields></WorkflowProcess>"
-			+ "<WorkflowProcess Id=\"r5wf_empty\" Name=\"Empty\"><ProcessHeader/><DataFields>" + field("amount", "STRING")
+			+ "<WorkflowProcess Id=\"empty\" Name=\"Empty\"><ProcessHeader/><DataFields>" + field("amount", "STRING")
 			+ "</DataFields></WorkflowProcess>"
 			+ "</WorkflowProcesses></Package>";
 
@@ -42,11 +42,11 @@ public class PackageInfoControllerDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = ProgramDb.start("test_r5wf_xpdl", new Class<?>[0], new String[0], new String[0]);
+		db = ProgramDb.start("test_xpdl", new Class<?>[0], new String[0], new String[0]);
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
-			s.execute("create table pm_idx_r5wf_invoice (processid varchar(64), amount bigint, note varchar(20), total bigint, paid varchar(30))");
-			s.execute("insert into pm_idx_r5wf_invoice values ('p1', 10, 'x', 3, '2026-12-14')");
-			s.execute("create table pm_idx_r5wf_empty (processid varchar(64), amount bigint)");
+			s.execute("create table pm_idx_invoice (processid varchar(64), amount bigint, note varchar(20), total bigint, paid varchar(30))");
+			s.execute("insert into pm_idx_invoice values ('p1', 10, 'x', 3, '2026-12-14')");
+			s.execute("create table pm_idx_empty (processid varchar(64), amount bigint)");
 		}
 	}
 
@@ -64,7 +64,7 @@ public class PackageInfoControllerDBTest {
 		MockMvc mvc = MockMvcBuilders.standaloneSetup(controller).build();
 		String body = mvc.perform(get("/xpdlInfo/databaseChanges/xpdl").param("xpdl", XPDL).accept(MediaType.APPLICATION_JSON)).andReturn().getResponse()
 				.getContentAsString();
-		assertEquals("[{\"processDefId\":\"r5wf_invoice\",\"variableId\":\"amount\"},"
-				+ "{\"processDefId\":\"r5wf_invoice\",\"variableId\":\"total\"}]", body);
+		assertEquals("[{\"processDefId\":\"invoice\",\"variableId\":\"amount\"},"
+				+ "{\"processDefId\":\"invoice\",\"variableId\":\"total\"}]", body);
 	}
 }

@@ -76,7 +76,7 @@ import org.springframework.orm.hibernate4.HibernateTransactionManager;
  */
 public class PurchaseOrderMailDBTest {
 
-	private static final String SCHEMA = "test_r5ldap_po_mail";
+	private static final String SCHEMA = "test_po_mail";
 	private static SessionFactory sessionFactory;
 	private static Object[] previous;
 	private static DocumentClass poDocuments;

@@ -73,7 +73,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
  */
 public class CalendarControllersDBTest {
 
-    private static final String SCHEMA = "test_r5cal_calendar";
+    private static final String SCHEMA = "test_calendar";
     private static SessionFactory sessionFactory;
     private static Object[] previous;
     private static MockMvc calendarMvc;

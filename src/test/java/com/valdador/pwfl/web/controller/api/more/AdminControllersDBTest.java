@@ -80,7 +80,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
  */
 public class AdminControllersDBTest {
 
-    private static final String SCHEMA = "test_r2d_admin_controllers";
+    private static final String SCHEMA = "test_admin_controllers";
     private static SessionFactory sessionFactory;
     private static Object[] previous;
     private static TestBeans beans;

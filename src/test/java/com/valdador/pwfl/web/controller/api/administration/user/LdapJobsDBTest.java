@@ -58,7 +58,7 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 public class LdapJobsDBTest {
 
-	private static final String SCHEMA = "test_r5ldap_ldap_jobs";
+	private static final String SCHEMA = "test_ldap_jobs";
 	private static SessionFactory sessionFactory;
 	private static Object[] previous;
 	private final Domain domain = new Domain();

@@ -40,7 +40,7 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 public class UserDeactivationControllerDBTest {
 
-    private static final String SCHEMA = "test_r3b_user_deactivation";
+    private static final String SCHEMA = "test_user_deactivation";
     private static SessionFactory sessionFactory;
     private static Object[] previous;
 

@@ -49,7 +49,7 @@ import org.springframework.transaction.interceptor.TransactionInterceptor;
  */
 public class AdvancedActivityControllerDBTest {
 
-    private static final String SCHEMA = "test_r5adv_lists";
+    private static final String SCHEMA = "test_lists";
     private static ProgramDb db;
     private static MockMvc mvc;
     private static String processId;

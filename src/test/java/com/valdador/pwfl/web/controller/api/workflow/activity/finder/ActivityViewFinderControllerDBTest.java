@@ -43,7 +43,7 @@ public class ActivityViewFinderControllerDBTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = ProgramDb.start("test_r5wf_finder", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class },
+		db = ProgramDb.start("test_finder", new Class<?>[] { UserSearchViewTable.class, AdvanceSearchVariableTable.class },
 				new String[0], new String[] { "src/main/resources/sql/10-shark.sql", "src/main/resources/sql/20-rights.sql" });
 		try (Connection c = DataSourceFactory.getDataSource().getConnection(); Statement s = c.createStatement()) {
 			s.execute("insert into processdefinitions (oid, name, packageid, processdefinitionid, processdefinitionname, processdefinitionversion)"
