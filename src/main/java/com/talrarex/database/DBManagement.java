@@ -638,7 +638,7 @@ public class DBManagement {
                 .add(Restrictions.eq("domainName", domainName)).setMaxResults(1).uniqueResult());
     }
 
-    // ---- advanced search of processes and their activities (s3search): the engine's tables of
+    // ---- advanced search of processes and their activities: the engine's tables of
     // sql/10-shark.sql, conditions of the search form's fields and of process variables (processdata)
 
     /** Fields of the search form that concern the activities: any of them shown or filled searches activities. */
@@ -1184,7 +1184,7 @@ public class DBManagement {
         }
     }
 
-    // ---- h002: members that the document, delegation, group, login and report code of 002 calls
+    // ---- members that the document, delegation, group, login and report code calls
 
     /** The login domain whose single sign-on (SPNEGO) realm name is that one, ignoring case, or null. */
     public DomainTable getDomainBySpnego(final String spnegoName) {
@@ -1332,8 +1332,6 @@ public class DBManagement {
         return out.toString();
     }
 
-    // ---- h008 (008_com) ----
-
     /**
      * The ids of the processes of a definition whose index values (its pm_idx table, one column per
      * variable) equal all the given values; each process once, in id order.
@@ -1369,7 +1367,7 @@ public class DBManagement {
         return result;
     }
 
-    // ---- 006 (the planned import/export tasks): definitions read and written whole
+    // ---- the planned import/export tasks: definitions read and written whole
 
     /** Every notification definition, in the order they were made. */
     public ArrayList<NotificationDefTable> GetAllNotificationDefs() {
@@ -1546,7 +1544,7 @@ public class DBManagement {
             CloseConnection(con);
         }
     }
-    // ---- r2a: full-text search results ----
+    // ---- full-text search results ----
 
     /**
      * The document of that id in the document class, with its file and indexes, or null when there is
@@ -1575,7 +1573,7 @@ public class DBManagement {
         return fileId == null ? null
                 : SpringContext.getBean(com.valdador.pwfl.archive.DocumentDataService.class).getDocumentDataByFileId(classId, fileId);
     }
-    // ---- r5wf: running a report
+    // ---- running a report
 
     /**
      * One page of a report's rows (pageSize 0: all of them, from offset), ordered first by the
@@ -1631,7 +1629,7 @@ public class DBManagement {
                 .add(Restrictions.eq("reportId", reportId.trim())).addOrder(Order.asc("id"))));
     }
 
-    // ---- r5p8: the view import ----
+    // ---- the view import ----
 
     /** Stores a share of a search view with a user or a group; its id, or -1 when it could not be stored. */
     public long addUserSearchViewProtection(UserSearchViewProtectionTable protection) {
@@ -1661,7 +1659,7 @@ public class DBManagement {
         return new ArrayList<com.talrarex.util.DocumentData>(search.list());
     }
 
-    // ---- r5doc: document class actions by event, and the search over a link (set) of document classes
+    // ---- document class actions by event, and the search over a link (set) of document classes
 
     /** The actions of the document class that react to the event (their source is the event's source name). */
     public static ArrayList<ActionTable> GetActionsByType(final String docClassId, final DocumentEventTypes eventType) {
