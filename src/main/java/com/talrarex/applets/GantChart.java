@@ -227,8 +227,7 @@ public class GantChart extends Applet
 
         final Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day);
-        final Date result = calendar.getTime();
-        return result;
+        return calendar.getTime();
 
     }
     

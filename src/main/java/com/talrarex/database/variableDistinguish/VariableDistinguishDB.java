@@ -39,8 +39,7 @@ public class VariableDistinguishDB {
             transaction = session.beginTransaction();
             session.save(variableDistinguish);
             transaction.commit();
-            long lId = variableDistinguish.getId();
-            return lId;
+            return variableDistinguish.getId();
         }
         catch(HibernateException he)
         {

@@ -323,8 +323,7 @@ public class VariableSetManager
   {
     log.trace("*** getVariableSetValue( Session session, VariableSetPrimaryKey variableSetPrimaryKey ) ***");
 
-    VariableSetTable variableSetTable = (VariableSetTable)session.get(VariableSetTable.class, variableSetPrimaryKey);
-    return variableSetTable;
+    return (VariableSetTable)session.get(VariableSetTable.class, variableSetPrimaryKey);
   }
 
   public static VariableSetTable getVariableSetValue(VariableSetPrimaryKey variableSetPrimaryKey)

@@ -143,8 +143,7 @@ public class ScheduledTaskCategoryDAO {
 	}
 	
 	public static ScheduledTaskCategory get(Session session, Long id) {
-		ScheduledTaskCategory result = (ScheduledTaskCategory) session.get(ScheduledTaskCategory.class, id);
-		return result;
+		return (ScheduledTaskCategory) session.get(ScheduledTaskCategory.class, id);
 	}
 	
 	public static ScheduledTaskCategory getByName(String name) {
