@@ -137,12 +137,12 @@ public class FileVersionsManager {
 			if (newNewestVersion == 0) {
 				DocumentClassService dcs = (DocumentClassService) ServiceFactory.getDocumentClassService();
 				DocumentClass dc = (DocumentClass)dcs.get(new Long(docClassId));
-				DocumentDataService dds = (DocumentDataService) SpringContext.getBean(DocumentDataService.class);
+				DocumentDataService dds = SpringContext.getBean(DocumentDataService.class);
 			    DocumentData dd = dds.getDocumentData(new Long(docClassId), new Long(documentId));
 				// The file id is read from the document data, not from fileId, so the removal
 				// targets the file the document currently references.
 				IndexFiles.deleteFile(dc.getIndexPath(), String.valueOf(dd.getLFileId()));
-				FileService fs = (FileService)SpringContext.getBean(FileService.class);
+				FileService fs = SpringContext.getBean(FileService.class);
 				WfFile file = fs.getFile(dd.getLFileId());
 				// Path and system file name are joined with no separator, so getPath must already
 				// end with one. The result of delete is not checked, and the index values are

@@ -155,7 +155,7 @@ public class PlusWorkflowAssignmentManager implements AssignmentManager {
     
     private List<String> resolveAssignmentsInTransaction(final AssignmentContext context) {
         
-        PlatformTransactionManager transactionManager = (PlatformTransactionManager)SpringContext.getInstance()
+        PlatformTransactionManager transactionManager = SpringContext.getInstance()
                 .getBean("transactionManager", PlatformTransactionManager.class);
         
         // Default propagation, so this joins an already active Spring transaction or starts one. A

@@ -307,7 +307,7 @@ public class DocGet implements ActionExecutor {
 
                 if (descrOn) {
                     /**pobranie serwisu plików*/
-                    FileService fileService = (FileService) SpringContext.getBean(FileService.class);
+                    FileService fileService = SpringContext.getBean(FileService.class);
                     /**pobranie zbioru opisów indeksów*/
                     Map<String, Object> indexData = fileService.getIndexData(file.getId(), documentClassId);
 

@@ -260,7 +260,7 @@ public class Get implements ActionExecutor {
             } else if (compId.equalsIgnoreCase("descr")) {
                 log.debug("Pobieranie komponentu wartosci indeksow dla dokumentu");
                 // Pobranie wartosci indeksow dla dokumentu
-                FileService fileService = (FileService) SpringContext.getBean(FileService.class);
+                FileService fileService = SpringContext.getBean(FileService.class);
                 Map<String, Object> indexData = fileService.getIndexData(file.getId(), documentClassId);
                 if (indexData != null) indexData.keySet().removeIf(key -> !key.startsWith("idx000")); // the row's id, fileid and expiry columns are no indexes
 

@@ -295,7 +295,7 @@ public class ArchiveServicesImpl implements IArchiveServices {
           uploadedTempFile.delete();
           try
           {
-            FileService fs = (FileService)SpringContext.getBean(FileService.class);
+            FileService fs = SpringContext.getBean(FileService.class);
             FileSaver saver = fs.getFileSaver();
             
             DocumentDefinition fd = new DocumentDefinition();
