@@ -163,7 +163,7 @@ public class PlusWorkflowAssignmentManager implements AssignmentManager {
         // transaction it is logged and null is returned, so the outer transaction can still commit.
         TransactionTemplate transactionTemplate = new TransactionTemplate(transactionManager);
         
-        List<String> result = transactionTemplate.execute(new TransactionCallback<List<String>>() {
+        return transactionTemplate.execute(new TransactionCallback<List<String>>() {
             @Override
             public List<String> doInTransaction(TransactionStatus status) {
                 if (status.isNewTransaction()) {
@@ -177,8 +177,6 @@ public class PlusWorkflowAssignmentManager implements AssignmentManager {
                 }
             }
         });
-        
-        return result;
     }
     
     /**
