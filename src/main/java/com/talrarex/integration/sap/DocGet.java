@@ -46,8 +46,8 @@ public class DocGet implements ActionExecutor {
         String errorDescr = ""; //Zawiera opis błędu jeżeli nie udało wykonać się polecenia docGet
 
         ArrayList<byte[]> buffers = null;
-        byte[] buf = (byte[]) null;
-        String[] bodyResults = (String[]) null;
+        byte[] buf = null;
+        String[] bodyResults = null;
 
         int sizeOfBodyResults = 0; //9 nagłówków + nrOfComps * 10 -> rezerwuje nagłówki dla dokumentu i wszystkich komponentów
         int nrOfComps = 0; //Liczba komponentów. Data, note, descr liczone osobno
@@ -188,7 +188,7 @@ public class DocGet implements ActionExecutor {
                 /**Rozpoczęcie ustawiania nagłówków dla odpowiedzi do SAP­a na podstawie informacji z pobranego dokumentu*/
                 log.debug("Ustawianie informacji o dokumencie");
 
-                String[] fileDate = (String[]) null;
+                String[] fileDate = null;
 
                 /**Pobranie daty dokumentu*/
                 Date dFileDate = file.getFileDate();
