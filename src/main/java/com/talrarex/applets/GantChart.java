@@ -111,7 +111,7 @@ public class GantChart extends Applet
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	
     	//Series of tasks that define the process
-        TaskSeries s1 = new TaskSeries("Zadania");
+        TaskSeries taskSeries = new TaskSeries("Zadania");
         
         //parsing fixed sample time values (results unused)
         Date dStart1 = sdf.parse("2007-08-10 08:40:00");
@@ -121,21 +121,21 @@ public class GantChart extends Applet
         Task mainTask = null;
         
         //representation of new task or added subtask
-        Task ts1,ts2;
+        Task subtask,earlierSubtask;
         
         //iteration through process history and creating new task or adding subtask if necessary
         for(int i=0;i<m_processHistory.length;i++)
         {
         	GanttData activity = m_processHistory[i];
         	
-        	String sPerformer;
+        	String sRowName;
         	
         	if(m_sTasks.compareToIgnoreCase("TRUE")==0)
-        		sPerformer = activity.getSTaskName();
+        		sRowName = activity.getSTaskName();
         	else
-        		sPerformer = activity.getSPerformer();
+        		sRowName = activity.getSPerformer();
         	
-        	if(sPerformer != null)
+        	if(sRowName != null)
         	{
 	        	String sStartDate = activity.getSStartDate();
 	        	String sEndDate = activity.getSEndDate();
@@ -144,10 +144,10 @@ public class GantChart extends Applet
 	        	
 	        	if((sStartDate.compareTo("n/a")!=0)&&(sEndDate.compareTo("n/a")!=0))
 	        	{
-		        	if(hmTasks.containsKey(sPerformer))
+		        	if(hmTasks.containsKey(sRowName))
 		        	{
 		        		Date dtEnd = null;
-		        		mainTask = (Task)hmTasks.get(sPerformer);
+		        		mainTask = (Task)hmTasks.get(sRowName);
 		        		if(sStartDate.compareToIgnoreCase("n/a")==0)
 		        			continue;
 		        		if(sEndDate.compareToIgnoreCase("n/a")==0)
@@ -160,21 +160,21 @@ public class GantChart extends Applet
 
 			        		if(mainTask.getSubtaskCount()>0)
 			        		{
-				        		ts1 = new Task(sPerformer, new SimpleTimePeriod(dtStart, dtEnd));
-				        		mainTask.addSubtask(ts1);
+				        		subtask = new Task(sRowName, new SimpleTimePeriod(dtStart, dtEnd));
+				        		mainTask.addSubtask(subtask);
 				        		
 			        			Date dtMainStart = mainTask.getDuration().getStart();
 				        		mainTask.setDuration(new SimpleTimePeriod(dtMainStart,dtEnd));
 			        		}
 				        	else
 				        	{
-				        		ts1 = new Task(sPerformer, new SimpleTimePeriod(dtStart, dtEnd));
-				        		ts2 = new Task(sPerformer,mainTask.getDuration());
+				        		subtask = new Task(sRowName, new SimpleTimePeriod(dtStart, dtEnd));
+				        		earlierSubtask = new Task(sRowName,mainTask.getDuration());
 				        		
 				        		Date dtMainStart = mainTask.getDuration().getStart();
 				        		mainTask.setDuration(new SimpleTimePeriod(dtMainStart,dtEnd));
-				        		mainTask.addSubtask(ts1);
-				        		mainTask.addSubtask(ts2);
+				        		mainTask.addSubtask(subtask);
+				        		mainTask.addSubtask(earlierSubtask);
 				        	}
 		        		}
 		        		catch(Exception e)
@@ -191,8 +191,8 @@ public class GantChart extends Applet
 			        		Date dtStart = sdf.parse(sStartDate);
 			        		Date dtEnd = sdf.parse(sEndDate);
 			        		mainTask = new Task(
-			                		sPerformer, new SimpleTimePeriod(dtStart, dtEnd)); 
-			                hmTasks.put(sPerformer, mainTask);
+			                		sRowName, new SimpleTimePeriod(dtStart, dtEnd)); 
+			                hmTasks.put(sRowName, mainTask);
 		        		}
 		        		catch(Exception e)
 		        		{
@@ -201,13 +201,13 @@ public class GantChart extends Applet
 		        		
 		        	}
 		        	//adding task
-		        	s1.add(mainTask);
+		        	taskSeries.add(mainTask);
 	        	}
         	}
         }
 
         TaskSeriesCollection collection = new TaskSeriesCollection();
-        collection.add(s1);
+        collection.add(taskSeries);
         
         return collection;
         
