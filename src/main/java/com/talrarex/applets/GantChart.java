@@ -113,10 +113,6 @@ public class GantChart extends Applet
     	//Series of tasks that define the process
         TaskSeries taskSeries = new TaskSeries("Zadania");
         
-        //parsing fixed sample time values (results unused)
-        Date dStart1 = sdf.parse("2007-08-10 08:40:00");
-        Date dStart2 = sdf.parse("2007-08-10 08:55:00");
-
         //representation of single task from process history
         Task mainTask = null;
         
