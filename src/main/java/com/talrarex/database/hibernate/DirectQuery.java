@@ -1,7 +1,5 @@
 package com.talrarex.database.hibernate;
 
-import com.talrarex.i18n.I18N;
-
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,7 +11,6 @@ import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.hibernate.type.NullableType;
-import org.springframework.context.i18n.LocaleContextHolder;
 
 public class DirectQuery
 {
@@ -29,8 +26,6 @@ public class DirectQuery
     SQLQuery sqlQuery = session.createSQLQuery(sQuery);
 
     //setowanie warunków
-    new HashMap<String, Object>();
-
     Set<String> setWhereCondition = hmWhereCondition.keySet();
     for (String sConditionKey : setWhereCondition)
     {
@@ -69,15 +64,12 @@ public class DirectQuery
     return result;
   }
 
-  ;
-
   /**
    * Runs the same query on the current session inside its own transaction, committed on success.
    */
   public List<Object[]> createHibrenateQuery(String sQuery, int iOffset, int iLimit, LinkedHashMap<String, NullableType> hmQueryIds, HashMap<String, String> hmWhereCondition) throws Exception
   {
 
-    I18N i18n = new I18N(LocaleContextHolder.getLocale());
     List<Object[]> result = null;
     Session session = HibernateUtil.getSession();
     Transaction transaction = session.beginTransaction();
@@ -87,8 +79,6 @@ public class DirectQuery
     SQLQuery sqlQuery = session.createSQLQuery(sQuery);
 
     //setowanie warunków
-    new HashMap<String, Object>();
-
     Set<String> setWhereCondition = hmWhereCondition.keySet();
     for (String sConditionKey : setWhereCondition)
     {
