@@ -40,10 +40,10 @@ public class DirectQuery
     Set<String> setQueryIds = hmQueryIds.keySet();
     for (String sQueryIdsKey : setQueryIds)
     {
-      NullableType sValue = hmQueryIds.get(sQueryIdsKey);
+      NullableType scalarType = hmQueryIds.get(sQueryIdsKey);
       // The order of addScalar calls fixes each value's array position, which is why the map is a
       // LinkedHashMap.
-      sqlQuery.addScalar(sQueryIdsKey, sValue);
+      sqlQuery.addScalar(sQueryIdsKey, scalarType);
     }
 
     // A zero or negative offset reads from the first row. A zero or negative limit returns all
@@ -91,8 +91,8 @@ public class DirectQuery
     Set<String> setQueryIds = hmQueryIds.keySet();
     for (String sQueryIdsKey : setQueryIds)
     {
-      NullableType sValue = hmQueryIds.get(sQueryIdsKey);
-      sqlQuery.addScalar(sQueryIdsKey, sValue);
+      NullableType scalarType = hmQueryIds.get(sQueryIdsKey);
+      sqlQuery.addScalar(sQueryIdsKey, scalarType);
     }
 
     if (iOffset > 0)
