@@ -57,11 +57,7 @@ public class DirectQuery
     {
       sqlQuery.setMaxResults(iLimit);
     }
-    List<Object[]> result = null;
-
-    result = sqlQuery.list();
-
-    return result;
+    return sqlQuery.list();
   }
 
   /**
@@ -104,7 +100,6 @@ public class DirectQuery
     {
       sqlQuery.setMaxResults(iLimit);
     }
-    result = null;
 
     try
     {
