@@ -220,7 +220,7 @@ public class ActionTable {
 				catch(Exception ex)
 				{
 				}
-				String sProcessVar = (String)hmMapping.get(sIndexId);
+				String sProcessVar = hmMapping.get(sIndexId);
 				sProcessVarName = new String( sProcessVar );
 				// When the process definition is found, a variable missing from its data fields
 				// shows as blank. When it is not found, the raw variable id is shown.

@@ -10,7 +10,6 @@ import com.talrarex.util.ActivityVariable;
 import com.talrarex.util.Authorization;
 import com.talrarex.util.IndexData;
 import com.valdador.pwfl.administration.user.UserService;
-import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentClassIndexFinder;
 import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.database.DBUtils;
@@ -909,7 +908,7 @@ public class DocumentSearch {
 			var.setVarName(name);
 			String value = NativeDatabase.getQueryString(indexes.get(name));
 			DocumentClassIndexFinder dcis = FinderFactory.getDocumentClassIndexFinder();
-			IndexType indexType = ((DocumentClassIndex) dcis.get(new Long(name)))
+			IndexType indexType = dcis.get(new Long(name))
 					.getType();
 			if (indexType != null && (indexType == IndexType.DOUBLE
 					|| indexType == IndexType.LONG 

@@ -135,8 +135,8 @@ public class FileVersionsManager {
 
 		if (newNewestVersion != null) {
 			if (newNewestVersion == 0) {
-				DocumentClassService dcs = (DocumentClassService) ServiceFactory.getDocumentClassService();
-				DocumentClass dc = (DocumentClass)dcs.get(new Long(docClassId));
+				DocumentClassService dcs = ServiceFactory.getDocumentClassService();
+				DocumentClass dc = dcs.get(new Long(docClassId));
 				DocumentDataService dds = SpringContext.getBean(DocumentDataService.class);
 			    DocumentData dd = dds.getDocumentData(new Long(docClassId), new Long(documentId));
 				// The file id is read from the document data, not from fileId, so the removal
@@ -202,7 +202,7 @@ public class FileVersionsManager {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> indexesMap = (HashMap<String, Object>) indexes.clone();
 		indexesMap.remove("fileID");
-		DocumentClassIndexFinder dcis = (DocumentClassIndexFinder) FinderFactory.getDocumentClassIndexFinder();
+		DocumentClassIndexFinder dcis = FinderFactory.getDocumentClassIndexFinder();
 		List<DocumentClassIndex> indices = dcis.findByDocumentClass(new Long(docClassId));
 		for (DocumentClassIndex indexTable : indices) {
 			// gdy index jest typu double, to trzeba podmienic przecinek na kropke, 
@@ -260,7 +260,7 @@ public class FileVersionsManager {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> indexesMap = (HashMap<String, Object>) indexes.clone();
 		indexesMap.remove("fileID");
-		DocumentClassIndexFinder dcis = (DocumentClassIndexFinder) FinderFactory.getDocumentClassIndexFinder();
+		DocumentClassIndexFinder dcis = FinderFactory.getDocumentClassIndexFinder();
 		List<DocumentClassIndex> indices = dcis.findByDocumentClass(new Long(docClassId));
 		for (DocumentClassIndex indexTable : indices) {
 			// gdy index jest typu double, to trzeba podmienic przecinek na kropke, 
