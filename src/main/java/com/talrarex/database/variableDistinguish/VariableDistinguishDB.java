@@ -236,7 +236,6 @@ public class VariableDistinguishDB {
         Session session = null;
         Transaction transaction = null;
         Criteria criteria = null;
-        VariableDistinguishTable variableDistinguishRet = null;
 
         try
         {

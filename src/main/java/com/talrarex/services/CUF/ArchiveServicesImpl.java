@@ -285,13 +285,11 @@ public class ArchiveServicesImpl implements IArchiveServices {
         File uploadedFile = new File(sFilePath);
         String sFileName = uploadedFile.getName();
         String[] sExt = sFileName.split("[.]");
-        String newFileName = "";
         File uploadedDir = new File(sFullDirPath);
         File uploadedTempFile = null;
         try
         {
           uploadedTempFile = File.createTempFile("IMG", "." + sExt[(sExt.length - 1)], uploadedDir);
-          newFileName = uploadedTempFile.getName();
           uploadedTempFile.delete();
           try
           {
