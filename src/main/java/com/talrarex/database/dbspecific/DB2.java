@@ -152,7 +152,7 @@ public class DB2 extends AbstractNativeSql implements NativeSql {
 		createTableQuery.append(" (id ");
 		createTableQuery.append(HibernateUtil.getDialect().getTypeName(Types.BIGINT));
 		createTableQuery.append(" PRIMARY KEY NOT NULL GENERATED ALWAYS AS IDENTITY ( START WITH 1 INCREMENT BY 1 MINVALUE 1 MAXVALUE 9223372036854775807 CACHE 20 ), processId ");
-		createTableQuery.append(HibernateUtil.getDialect().getTypeName(Types.VARCHAR, (long)1024, 0, 0));
+		createTableQuery.append(HibernateUtil.getDialect().getTypeName(Types.VARCHAR, 1024L, 0, 0));
 		// Build fields.
 		for (int i = 0; i < columnNames.length; i++) {
 			createTableQuery.append(", ");
