@@ -1,7 +1,6 @@
 package com.talrarex.database.variableDistinguish;
 
 import com.talrarex.database.hibernate.HibernateUtil;
-import com.talrarex.i18n.I18N;
 
 import java.util.List;
 
@@ -11,7 +10,6 @@ import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.hibernate.criterion.Example;
-import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
  * Static helpers for VariableDistinguishTable rows. Each call runs its work in a transaction of
@@ -29,7 +27,6 @@ public class VariableDistinguishDB {
     {
         log.debug("************************* addVariableDistinguish ********************");
 
-        new I18N(LocaleContextHolder.getLocale());
         Session session = null;
         Transaction transaction = null;
 
@@ -84,7 +81,6 @@ public class VariableDistinguishDB {
     {
         log.debug("************************* changeVariableDistinguish ********************");
 
-        new I18N(LocaleContextHolder.getLocale());
         Session session = null;
         Transaction transaction = null;
 
@@ -133,7 +129,6 @@ public class VariableDistinguishDB {
     {
         log.debug("************************* deleteVariableDistinguish ********************");
 
-        new I18N(LocaleContextHolder.getLocale());
         Session session = null;
         Transaction transaction = null;
 
@@ -281,7 +276,6 @@ public class VariableDistinguishDB {
     {
         log.debug("************************* getVariablesDistinguishById ********************");
 
-        new I18N(LocaleContextHolder.getLocale());
         Session session = null;
         Transaction transaction = null;
 
