@@ -133,7 +133,6 @@ public class ArchiveServicesImpl implements IArchiveServices {
       for (int i = 0; i < asIndicies.length; i++) {
         log.info("SaveIndeciesInArchive value [" + i + "]:" + asIndicies[i]);
       }
-      new DBManagement();
       DocClassTable docClassTable = DBManagement.getDocClass(docClassId);
       
       HashMap hmMapping = new HashMap();
@@ -274,7 +273,6 @@ public class ArchiveServicesImpl implements IArchiveServices {
       NDC.push("SaveDocumentInArchive_" + dt.toLocaleString());
       
       log.info("SaveDocumentInArchive: " + userName + ":" + docClassId + " fileId:" + sFilePath);
-      new DBManagement();
       DBManagement.getDocClass(docClassId);
       ArchiveStorageService as = ServiceFactory.getArchiveStorageService();
       
@@ -410,7 +408,6 @@ public class ArchiveServicesImpl implements IArchiveServices {
       InitializeShark();
       
       ArrayList alArchiveDocClassIndecies = null;
-      new DBManagement();
       alArchiveDocClassIndecies = DBManagement.GetAllIndecies(docClassId);
       if (alArchiveDocClassIndecies != null) {
         for (int i = 0; i < alArchiveDocClassIndecies.size(); i++)
