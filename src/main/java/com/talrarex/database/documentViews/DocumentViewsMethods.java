@@ -443,7 +443,7 @@ public class DocumentViewsMethods {
 				// match, so "Inv.*" accepts the class "Invoices" but not "Old Invoices".
 				if(StringUtils.isNotBlank(sRegex)){
 					
-					Long sDocClassId;
+					Long nDocClassId;
 					String sDocClassName;
 					Matcher matcher;			
 					
@@ -454,18 +454,18 @@ public class DocumentViewsMethods {
 					
 					for(DocumentClass docClassTable : docClassTableList){
 						
-						sDocClassId = docClassTable.getId();
+						nDocClassId = docClassTable.getId();
 						sDocClassName = docClassTable.getName();
 						
 						matcher = pattern.matcher(sDocClassName);
 						
 						if(matcher.matches()){
-							matchedDocClassesSet.add(sDocClassId);
+							matchedDocClassesSet.add(nDocClassId);
 						}
 						else{
-							matcher = pattern.matcher(sDocClassId.toString());
+							matcher = pattern.matcher(nDocClassId.toString());
 							if(matcher.matches()){
-								matchedDocClassesSet.add(sDocClassId);
+								matchedDocClassesSet.add(nDocClassId);
 							}
 						}
 					}
