@@ -219,12 +219,12 @@ public class FileVersionsManager {
 		}
 		if (asNewVersionIfPossible) {
 			DocumentSearch documentSearch = DocumentSearch.buildFromIndexesMap(userName, 0, docClassId, indexesMap);
-			List<ExtendedDocumentData> l = documentSearch.list();
+			List<ExtendedDocumentData> matchingDocuments = documentSearch.list();
 			// The file is attached only when exactly one document matches. Zero or several matches
 			// save it as a new document.
-			if (l.size()==1) {
-				parentFileId = l.get(0).getLFileId();
-				iDocID = l.get(0).getLDocumentId();
+			if (matchingDocuments.size()==1) {
+				parentFileId = matchingDocuments.get(0).getLFileId();
+				iDocID = matchingDocuments.get(0).getLDocumentId();
 			}
 		} 
 		if (parentFileId>0 && iDocID>=0) {
@@ -275,10 +275,10 @@ public class FileVersionsManager {
 		}
 		if (asNewVersionIfPossible) {
 			DocumentSearch documentSearch = DocumentSearch.buildFromIndexesMap(userName, 0, docClassId, indexesMap);
-			List<ExtendedDocumentData> l = documentSearch.list();
-			if (l.size()==1) {
-				parentFileId = l.get(0).getLFileId();
-				iDocID = l.get(0).getLDocumentId();
+			List<ExtendedDocumentData> matchingDocuments = documentSearch.list();
+			if (matchingDocuments.size()==1) {
+				parentFileId = matchingDocuments.get(0).getLFileId();
+				iDocID = matchingDocuments.get(0).getLDocumentId();
 			}
 		} 
 		if (parentFileId>0 && iDocID>=0) {
