@@ -1,7 +1,6 @@
 // Stand-in for the Shark workflow engine's SharkDODSUserTransaction (the engine is served by no registry).
 package org.enhydra.shark.usertransaction;
 
-/** Stand-in for the Shark workflow engine's SharkDODSUserTransaction. A user transaction (for user and group administration) over a DODS transaction */
 import com.lutris.appserver.server.sql.DBTransaction;
 
 import java.sql.SQLException;
@@ -9,6 +8,7 @@ import java.sql.SQLException;
 import org.enhydra.shark.api.TransactionException;
 import org.enhydra.shark.api.UserTransaction;
 
+/** Stand-in for the Shark workflow engine's SharkDODSUserTransaction. A user transaction (for user and group administration) over a DODS transaction */
 public class SharkDODSUserTransaction implements UserTransaction {
 
     private final DBTransaction transaction;

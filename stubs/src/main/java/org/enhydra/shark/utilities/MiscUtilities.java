@@ -1,7 +1,6 @@
 // Stand-in for the Shark workflow engine's MiscUtilities (the engine is served by no registry).
 package org.enhydra.shark.utilities;
 
-/** Stand-in for the Shark workflow engine's MiscUtilities. The password digest the engine stores for a user */
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -9,6 +8,7 @@ import java.util.Base64;
 
 import org.enhydra.shark.api.RootException;
 
+/** Stand-in for the Shark workflow engine's MiscUtilities. The password digest the engine stores for a user */
 public final class MiscUtilities {
 
     private MiscUtilities() {

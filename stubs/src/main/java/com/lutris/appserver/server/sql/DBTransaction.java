@@ -1,10 +1,10 @@
 // Stand-in for the Shark workflow engine's DBTransaction (the engine is served by no registry).
 package com.lutris.appserver.server.sql;
 
-/** Stand-in for the Shark workflow engine's DBTransaction. A unit of work on the store (and, for the engine stand-in, on the engine state: rollback undoes the changes) */
 import java.sql.SQLException;
 import java.util.List;
 
+/** Stand-in for the Shark workflow engine's DBTransaction. A unit of work on the store (and, for the engine stand-in, on the engine state: rollback undoes the changes) */
 public interface DBTransaction {
     void insert(CoreDO object);
     void update(CoreDO object);

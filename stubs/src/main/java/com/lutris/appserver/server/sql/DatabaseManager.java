@@ -1,7 +1,6 @@
 // Stand-in for the Shark workflow engine's DatabaseManager (the engine is served by no registry).
 package com.lutris.appserver.server.sql;
 
-/** Stand-in for the Shark workflow engine's DatabaseManager. It keeps the committed data objects in memory and hands out transactions on them; when configured with a database (configure), a transaction also carries a JDBC connection to it that commits and rolls back with the transaction */
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,6 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+/** Stand-in for the Shark workflow engine's DatabaseManager. It keeps the committed data objects in memory and hands out transactions on them; when configured with a database (configure), a transaction also carries a JDBC connection to it that commits and rolls back with the transaction */
 public class DatabaseManager {
 
     private String url, user, password;

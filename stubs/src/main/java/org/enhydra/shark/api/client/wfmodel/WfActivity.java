@@ -1,13 +1,13 @@
 // Stand-in for the Shark workflow engine's WfActivity (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
-/** Stand-in for the Shark workflow engine's WfActivity. An activity instance of a process */
 import java.util.Map;
 
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.timebase.UtcT;
 
+/** Stand-in for the Shark workflow engine's WfActivity. An activity instance of a process */
 public interface WfActivity {
     String key() throws BaseException;
     String key(SharkTransaction t) throws BaseException;

@@ -1,10 +1,10 @@
 // Stand-in for the Shark workflow engine's WfAssignment (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
-/** Stand-in for the Shark workflow engine's WfAssignment. The assignment of an activity to a resource (user) */
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.SharkTransaction;
 
+/** Stand-in for the Shark workflow engine's WfAssignment. The assignment of an activity to a resource (user) */
 public interface WfAssignment {
     WfActivity activity() throws BaseException;
     WfActivity activity(SharkTransaction t) throws BaseException;

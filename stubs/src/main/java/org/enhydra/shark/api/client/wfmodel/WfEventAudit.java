@@ -1,11 +1,11 @@
 // Stand-in for the Shark workflow engine's WfEventAudit (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
-/** Stand-in for the Shark workflow engine's WfEventAudit. One entry of the history of a process or activity (its creation and state changes) */
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.timebase.UtcT;
 
+/** Stand-in for the Shark workflow engine's WfEventAudit. One entry of the history of a process or activity (its creation and state changes) */
 public interface WfEventAudit {
     UtcT time_stamp() throws BaseException;
     UtcT time_stamp(SharkTransaction t) throws BaseException;

@@ -1,13 +1,13 @@
 // Stand-in for the Shark workflow engine's WfProcess (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
-/** Stand-in for the Shark workflow engine's WfProcess. A running instance of a workflow process definition */
 import java.util.Map;
 
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.timebase.UtcT;
 
+/** Stand-in for the Shark workflow engine's WfProcess. A running instance of a workflow process definition */
 public interface WfProcess extends WfRequester {
     String key() throws BaseException;
     String key(SharkTransaction t) throws BaseException;

@@ -1,10 +1,10 @@
 // Stand-in for the Shark workflow engine's WfProcessMgr (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
-/** Stand-in for the Shark workflow engine's WfProcessMgr. The manager of one process definition of one package version; its name is packageId#version#processDefinitionId */
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.SharkTransaction;
 
+/** Stand-in for the Shark workflow engine's WfProcessMgr. The manager of one process definition of one package version; its name is packageId#version#processDefinitionId */
 public interface WfProcessMgr {
     String name() throws BaseException;
     String name(SharkTransaction t) throws BaseException;

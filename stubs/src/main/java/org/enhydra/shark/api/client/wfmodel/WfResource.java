@@ -1,10 +1,10 @@
 // Stand-in for the Shark workflow engine's WfResource (the engine is served by no registry).
 package org.enhydra.shark.api.client.wfmodel;
 
-/** Stand-in for the Shark workflow engine's WfResource. A user as a holder of work items */
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.SharkTransaction;
 
+/** Stand-in for the Shark workflow engine's WfResource. A user as a holder of work items */
 public interface WfResource {
     String resource_key() throws BaseException;
     String resource_key(SharkTransaction t) throws BaseException;
