@@ -1,11 +1,6 @@
 // Stand-in for the Shark workflow engine's SharkDODSTransaction (the engine is served by no registry).
 package org.enhydra.shark.transaction;
 
-/**
- * Stand-in for the Shark workflow engine's SharkDODSTransaction: a Shark transaction over a DODS
- * transaction. The engine records on it how to undo its changes (rollback runs them) and locks the
- * processes it changes for it until it commits, rolls back or is released.
- */
 import com.lutris.appserver.server.sql.CoreDO;
 import com.lutris.appserver.server.sql.DBTransaction;
 
@@ -16,6 +11,11 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.TransactionException;
 import org.enhydra.shark.api.internal.transaction.SharkInternalTransaction;
 
+/**
+ * Stand-in for the Shark workflow engine's SharkDODSTransaction: a Shark transaction over a DODS
+ * transaction. The engine records on it how to undo its changes (rollback runs them) and locks the
+ * processes it changes for it until it commits, rolls back or is released.
+ */
 public class SharkDODSTransaction implements SharkInternalTransaction {
 
     private DBTransaction transaction;

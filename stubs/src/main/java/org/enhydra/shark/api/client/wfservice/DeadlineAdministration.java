@@ -5,9 +5,9 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.UserTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 
-/** Stand-in for the Shark workflow engine's DeadlineAdministration. Deadlines of open activities (from the XPDL Deadline elements) */
 import org.enhydra.shark.api.common.DeadlineInfo;
 
+/** Stand-in for the Shark workflow engine's DeadlineAdministration. Deadlines of open activities (from the XPDL Deadline elements) */
 public interface DeadlineAdministration {
     void checkDeadlines() throws BaseException;
     void checkDeadlines(SharkTransaction t) throws BaseException;

@@ -5,9 +5,9 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.UserTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 
-/** Stand-in for the Shark workflow engine's PackageAdministration. Loads (opens) XPDL packages and their versions into the engine */
 import org.enhydra.shark.xpdl.XMLInterface;
 
+/** Stand-in for the Shark workflow engine's PackageAdministration. Loads (opens) XPDL packages and their versions into the engine */
 public interface PackageAdministration {
     String[] getOpenedPackageIds() throws BaseException;
     String[] getOpenedPackageIds(SharkTransaction t) throws BaseException;
