@@ -504,8 +504,7 @@ public class DocumentViewsMethods {
 							sMatcher = file.getSystemFileName();
 						}
 						
-						Matcher matcher = null;
-						matcher = pattern.matcher(sMatcher);
+						Matcher matcher = pattern.matcher(sMatcher);
 						bFileNameRegexOK = matcher.matches();
 					}
 
@@ -624,8 +623,7 @@ public class DocumentViewsMethods {
 									sMatcher = files.getName();
 								}
 								
-								Matcher matcher = null;
-								matcher = pattern.matcher(sMatcher);
+								Matcher matcher = pattern.matcher(sMatcher);
 								bFileNameRegexOK = matcher.matches();
 							}
 

@@ -492,8 +492,7 @@ public class DocumentSearch {
 				document.setDescription((String) resultSet.get("description"));
 				document.setDate((Date) resultSet.get("file_date"));
 				document.setOrg_name((String) resultSet.get("org_name"));
-				Date tmpDate = null;
-				tmpDate = (Date) resultSet.get("expiretion_date");
+				Date tmpDate = (Date) resultSet.get("expiretion_date");
 				if (tmpDate != null) {
 					document.setSExpiretionDate(dateFormat.format(tmpDate.getTime()));
 				} else {

@@ -407,8 +407,7 @@ public class ArchiveServicesImpl implements IArchiveServices {
       log.info("GetArchiveDocClassIndecies:" + userName + ":" + docClassId);
       InitializeShark();
       
-      ArrayList alArchiveDocClassIndecies = null;
-      alArchiveDocClassIndecies = DBManagement.GetAllIndecies(docClassId);
+      ArrayList alArchiveDocClassIndecies = DBManagement.GetAllIndecies(docClassId);
       if (alArchiveDocClassIndecies != null) {
         for (int i = 0; i < alArchiveDocClassIndecies.size(); i++)
         {
