@@ -87,8 +87,7 @@ public class NotificationDAO {
 		Criteria criteria = session.createCriteria(Notification.class);
 		// rowCount yields a Long, which the cast unboxes. Only rows of this receiver that are not
 		// yet confirmed are counted.
-		long total = (long) criteria.add(Restrictions.eq("receiver", username)).add(Restrictions.eq("confirmed", false)).setProjection(Projections.rowCount()).uniqueResult();
-		return total;
+		return (long) criteria.add(Restrictions.eq("receiver", username)).add(Restrictions.eq("confirmed", false)).setProjection(Projections.rowCount()).uniqueResult();
 	}
 	
 	public static boolean isUnconfirmedFailure(Session session, String username) {
