@@ -135,14 +135,14 @@ public class FileVersionsManager {
 
 		if (newNewestVersion != null) {
 			if (newNewestVersion == 0) {
-				DocumentClassService dcs = (DocumentClassService) ServiceFactory.getDocumentClassService();
-				DocumentClass dc = (DocumentClass)dcs.get(new Long(docClassId));
-				DocumentDataService dds = (DocumentDataService) SpringContext.getBean(DocumentDataService.class);
+				DocumentClassService dcs = ServiceFactory.getDocumentClassService();
+				DocumentClass dc = dcs.get(new Long(docClassId));
+				DocumentDataService dds = SpringContext.getBean(DocumentDataService.class);
 			    DocumentData dd = dds.getDocumentData(new Long(docClassId), new Long(documentId));
 				// The file id is read from the document data, not from fileId, so the removal
 				// targets the file the document currently references.
 				IndexFiles.deleteFile(dc.getIndexPath(), String.valueOf(dd.getLFileId()));
-				FileService fs = (FileService)SpringContext.getBean(FileService.class);
+				FileService fs = SpringContext.getBean(FileService.class);
 				WfFile file = fs.getFile(dd.getLFileId());
 				// Path and system file name are joined with no separator, so getPath must already
 				// end with one. The result of delete is not checked, and the index values are
@@ -202,7 +202,7 @@ public class FileVersionsManager {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> indexesMap = (HashMap<String, Object>) indexes.clone();
 		indexesMap.remove("fileID");
-		DocumentClassIndexFinder dcis = (DocumentClassIndexFinder) FinderFactory.getDocumentClassIndexFinder();
+		DocumentClassIndexFinder dcis = FinderFactory.getDocumentClassIndexFinder();
 		List<DocumentClassIndex> indices = dcis.findByDocumentClass(new Long(docClassId));
 		for (DocumentClassIndex indexTable : indices) {
 			// gdy index jest typu double, to trzeba podmienic przecinek na kropke, 
@@ -219,12 +219,12 @@ public class FileVersionsManager {
 		}
 		if (asNewVersionIfPossible) {
 			DocumentSearch documentSearch = DocumentSearch.buildFromIndexesMap(userName, 0, docClassId, indexesMap);
-			List<ExtendedDocumentData> l = documentSearch.list();
+			List<ExtendedDocumentData> matchingDocuments = documentSearch.list();
 			// The file is attached only when exactly one document matches. Zero or several matches
 			// save it as a new document.
-			if (l.size()==1) {
-				parentFileId = l.get(0).getLFileId();
-				iDocID = l.get(0).getLDocumentId();
+			if (matchingDocuments.size()==1) {
+				parentFileId = matchingDocuments.get(0).getLFileId();
+				iDocID = matchingDocuments.get(0).getLDocumentId();
 			}
 		} 
 		if (parentFileId>0 && iDocID>=0) {
@@ -260,7 +260,7 @@ public class FileVersionsManager {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> indexesMap = (HashMap<String, Object>) indexes.clone();
 		indexesMap.remove("fileID");
-		DocumentClassIndexFinder dcis = (DocumentClassIndexFinder) FinderFactory.getDocumentClassIndexFinder();
+		DocumentClassIndexFinder dcis = FinderFactory.getDocumentClassIndexFinder();
 		List<DocumentClassIndex> indices = dcis.findByDocumentClass(new Long(docClassId));
 		for (DocumentClassIndex indexTable : indices) {
 			// gdy index jest typu double, to trzeba podmienic przecinek na kropke, 
@@ -275,10 +275,10 @@ public class FileVersionsManager {
 		}
 		if (asNewVersionIfPossible) {
 			DocumentSearch documentSearch = DocumentSearch.buildFromIndexesMap(userName, 0, docClassId, indexesMap);
-			List<ExtendedDocumentData> l = documentSearch.list();
-			if (l.size()==1) {
-				parentFileId = l.get(0).getLFileId();
-				iDocID = l.get(0).getLDocumentId();
+			List<ExtendedDocumentData> matchingDocuments = documentSearch.list();
+			if (matchingDocuments.size()==1) {
+				parentFileId = matchingDocuments.get(0).getLFileId();
+				iDocID = matchingDocuments.get(0).getLDocumentId();
 			}
 		} 
 		if (parentFileId>0 && iDocID>=0) {

@@ -1,7 +1,5 @@
 package com.talrarex.database.hibernate;
 
-import com.talrarex.i18n.I18N;
-
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,7 +11,6 @@ import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.hibernate.type.NullableType;
-import org.springframework.context.i18n.LocaleContextHolder;
 
 public class DirectQuery
 {
@@ -29,8 +26,6 @@ public class DirectQuery
     SQLQuery sqlQuery = session.createSQLQuery(sQuery);
 
     //setowanie warunków
-    new HashMap<String, Object>();
-
     Set<String> setWhereCondition = hmWhereCondition.keySet();
     for (String sConditionKey : setWhereCondition)
     {
@@ -45,10 +40,10 @@ public class DirectQuery
     Set<String> setQueryIds = hmQueryIds.keySet();
     for (String sQueryIdsKey : setQueryIds)
     {
-      NullableType sValue = hmQueryIds.get(sQueryIdsKey);
+      NullableType scalarType = hmQueryIds.get(sQueryIdsKey);
       // The order of addScalar calls fixes each value's array position, which is why the map is a
       // LinkedHashMap.
-      sqlQuery.addScalar(sQueryIdsKey, sValue);
+      sqlQuery.addScalar(sQueryIdsKey, scalarType);
     }
 
     // A zero or negative offset reads from the first row. A zero or negative limit returns all
@@ -62,14 +57,8 @@ public class DirectQuery
     {
       sqlQuery.setMaxResults(iLimit);
     }
-    List<Object[]> result = null;
-
-    result = sqlQuery.list();
-
-    return result;
+    return sqlQuery.list();
   }
-
-  ;
 
   /**
    * Runs the same query on the current session inside its own transaction, committed on success.
@@ -77,7 +66,6 @@ public class DirectQuery
   public List<Object[]> createHibrenateQuery(String sQuery, int iOffset, int iLimit, LinkedHashMap<String, NullableType> hmQueryIds, HashMap<String, String> hmWhereCondition) throws Exception
   {
 
-    I18N i18n = new I18N(LocaleContextHolder.getLocale());
     List<Object[]> result = null;
     Session session = HibernateUtil.getSession();
     Transaction transaction = session.beginTransaction();
@@ -87,8 +75,6 @@ public class DirectQuery
     SQLQuery sqlQuery = session.createSQLQuery(sQuery);
 
     //setowanie warunków
-    new HashMap<String, Object>();
-
     Set<String> setWhereCondition = hmWhereCondition.keySet();
     for (String sConditionKey : setWhereCondition)
     {
@@ -101,8 +87,8 @@ public class DirectQuery
     Set<String> setQueryIds = hmQueryIds.keySet();
     for (String sQueryIdsKey : setQueryIds)
     {
-      NullableType sValue = hmQueryIds.get(sQueryIdsKey);
-      sqlQuery.addScalar(sQueryIdsKey, sValue);
+      NullableType scalarType = hmQueryIds.get(sQueryIdsKey);
+      sqlQuery.addScalar(sQueryIdsKey, scalarType);
     }
 
     if (iOffset > 0)
@@ -114,7 +100,6 @@ public class DirectQuery
     {
       sqlQuery.setMaxResults(iLimit);
     }
-    result = null;
 
     try
     {

@@ -155,7 +155,7 @@ public class PlusWorkflowAssignmentManager implements AssignmentManager {
     
     private List<String> resolveAssignmentsInTransaction(final AssignmentContext context) {
         
-        PlatformTransactionManager transactionManager = (PlatformTransactionManager)SpringContext.getInstance()
+        PlatformTransactionManager transactionManager = SpringContext.getInstance()
                 .getBean("transactionManager", PlatformTransactionManager.class);
         
         // Default propagation, so this joins an already active Spring transaction or starts one. A
@@ -163,7 +163,7 @@ public class PlusWorkflowAssignmentManager implements AssignmentManager {
         // transaction it is logged and null is returned, so the outer transaction can still commit.
         TransactionTemplate transactionTemplate = new TransactionTemplate(transactionManager);
         
-        List<String> result = transactionTemplate.execute(new TransactionCallback<List<String>>() {
+        return transactionTemplate.execute(new TransactionCallback<List<String>>() {
             @Override
             public List<String> doInTransaction(TransactionStatus status) {
                 if (status.isNewTransaction()) {
@@ -177,8 +177,6 @@ public class PlusWorkflowAssignmentManager implements AssignmentManager {
                 }
             }
         });
-        
-        return result;
     }
     
     /**

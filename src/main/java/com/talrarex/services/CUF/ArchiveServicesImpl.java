@@ -133,7 +133,6 @@ public class ArchiveServicesImpl implements IArchiveServices {
       for (int i = 0; i < asIndicies.length; i++) {
         log.info("SaveIndeciesInArchive value [" + i + "]:" + asIndicies[i]);
       }
-      new DBManagement();
       DocClassTable docClassTable = DBManagement.getDocClass(docClassId);
       
       HashMap hmMapping = new HashMap();
@@ -274,7 +273,6 @@ public class ArchiveServicesImpl implements IArchiveServices {
       NDC.push("SaveDocumentInArchive_" + dt.toLocaleString());
       
       log.info("SaveDocumentInArchive: " + userName + ":" + docClassId + " fileId:" + sFilePath);
-      new DBManagement();
       DBManagement.getDocClass(docClassId);
       ArchiveStorageService as = ServiceFactory.getArchiveStorageService();
       
@@ -285,17 +283,15 @@ public class ArchiveServicesImpl implements IArchiveServices {
         File uploadedFile = new File(sFilePath);
         String sFileName = uploadedFile.getName();
         String[] sExt = sFileName.split("[.]");
-        String newFileName = "";
         File uploadedDir = new File(sFullDirPath);
         File uploadedTempFile = null;
         try
         {
           uploadedTempFile = File.createTempFile("IMG", "." + sExt[(sExt.length - 1)], uploadedDir);
-          newFileName = uploadedTempFile.getName();
           uploadedTempFile.delete();
           try
           {
-            FileService fs = (FileService)SpringContext.getBean(FileService.class);
+            FileService fs = SpringContext.getBean(FileService.class);
             FileSaver saver = fs.getFileSaver();
             
             DocumentDefinition fd = new DocumentDefinition();
@@ -411,9 +407,7 @@ public class ArchiveServicesImpl implements IArchiveServices {
       log.info("GetArchiveDocClassIndecies:" + userName + ":" + docClassId);
       InitializeShark();
       
-      ArrayList alArchiveDocClassIndecies = null;
-      new DBManagement();
-      alArchiveDocClassIndecies = DBManagement.GetAllIndecies(docClassId);
+      ArrayList alArchiveDocClassIndecies = DBManagement.GetAllIndecies(docClassId);
       if (alArchiveDocClassIndecies != null) {
         for (int i = 0; i < alArchiveDocClassIndecies.size(); i++)
         {
