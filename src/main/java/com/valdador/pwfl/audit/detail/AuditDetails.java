@@ -418,7 +418,7 @@ public class AuditDetails implements AuditDetailsHandler {
 			formatter = new ManageScheduledTaskFormatter();
 			formattedMap = formatter.format(map);
 			break;
-		// the calendar and password policy types that part 001's controllers record
+		// the calendar and password policy types
 		case AUDIT_CREATE_CALENDAR_RESOURCE:
 		case AUDIT_UPDATE_CALENDAR_RESOURCE:
 		case AUDIT_DELETE_CALENDAR_RESOURCE:

@@ -207,7 +207,7 @@ public enum AuditTypes {
 	AUDIT_AUTO_LOG_IN,
 	AUDIT_AUTO_LOG_OUT,
 
-	// the audit types that part 001 records (users, calendars, passwords, loggers, maintenance, export)
+	// the audit types of users, calendars, passwords, loggers, maintenance and export
 	AUDIT_ACTIVATE_USER,
 	AUDIT_ADD_PROCESS_CALENDAR_SHARE,
 	AUDIT_ADD_USER_CALENDAR_SHARE,
