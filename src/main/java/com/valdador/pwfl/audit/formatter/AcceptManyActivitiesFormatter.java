@@ -24,7 +24,7 @@ public class AcceptManyActivitiesFormatter extends Formatter {
 	private final String buttonNameKey = "acceptButtonActionName";
 	private final String isAcceptFromAllPagesKey = "acceptFromAllPages";
 	private final String numberOfAcceptedTasksKey = "numberOfAcceptedTasks";
-	private final ViewService viewService = ((ViewService) SpringContext.getBean(ViewService.class));
+	private final ViewService viewService = SpringContext.getBean(ViewService.class);
 
 	@Override
 	public LinkedHashMap<String, String> format(HashMap<String, String> params) {

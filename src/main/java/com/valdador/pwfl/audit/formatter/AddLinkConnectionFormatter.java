@@ -30,7 +30,7 @@ public class AddLinkConnectionFormatter extends Formatter {
 			LinkedHashMap<String,String> formattedMap = new LinkedHashMap<String,String>();
 			// Long.valueOf throws NumberFormatException on a null or non-numeric linkId, which
 			// drops the whole result to the empty map, the document class included.
-			Link link 	= ((LinkService) SpringContext.getBean(LinkService.class)).getLink(Long.valueOf(linkId));
+			Link link 	= SpringContext.getBean(LinkService.class).getLink(Long.valueOf(linkId));
 			if(link!=null){
 				formattedMap.put(AuditParamsNames.LINK_NAME.toString(), link.getName());
 			}

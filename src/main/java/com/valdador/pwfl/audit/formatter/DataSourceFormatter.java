@@ -95,7 +95,7 @@ public class DataSourceFormatter extends Formatter {
      * Looks up the registry bean on every call. An unknown type returns the input unchanged.
      */
     private String translateDateSourceType(String type) {
-        var registry = (WorkflowComponentRegistry) SpringContext.getBean(WorkflowComponentRegistry.class);
+        var registry = SpringContext.getBean(WorkflowComponentRegistry.class);
         var dataSource = registry.getDataSource(type);
         return dataSource != null ? dataSource.getName() : type;
     }

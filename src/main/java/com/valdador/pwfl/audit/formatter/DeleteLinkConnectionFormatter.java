@@ -27,7 +27,7 @@ public class DeleteLinkConnectionFormatter extends Formatter{
         try{
             String linkId = eventParams.get(linkIdKey);
 
-            LinkService linkService = (LinkService) SpringContext.getBean(LinkService.class);
+            LinkService linkService = SpringContext.getBean(LinkService.class);
             // A null or non-numeric link id throws here, and the connection id is then lost too.
             Link link = linkService.getLink(Long.valueOf(linkId));
             

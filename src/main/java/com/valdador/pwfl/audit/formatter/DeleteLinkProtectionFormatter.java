@@ -46,7 +46,7 @@ public class DeleteLinkProtectionFormatter extends Formatter {
             // Upper-casing maps "true" to the key "AUDIT_PARAM_VALUE_TRUE".
             linkedHashMap.put(AuditParamsNames.IS_GROUP.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(isGroup.toUpperCase()), locale));
 
-    		LinkService linkService = (LinkService) SpringContext.getBean(LinkService.class);
+    		LinkService linkService = SpringContext.getBean(LinkService.class);
     		// The user entries are added before this lookup, but a failure here still returns an
     		// empty map, not a partial one.
     		Link link = linkService.getLink(Long.valueOf(linkId));

@@ -32,7 +32,7 @@ public class FavouriteElementFormatter extends Formatter {
 	 * The registry is fetched from the Spring context once for each formatter instance, when the
 	 * instance is built.
 	 */
-	private FavouritesRegistry favouritesRegistry = (FavouritesRegistry) SpringContext.getBean(FavouritesRegistry.class);
+	private FavouritesRegistry favouritesRegistry = SpringContext.getBean(FavouritesRegistry.class);
 
 	@Override
 	public LinkedHashMap<String, String> format(HashMap<String, String> valuesMap) {

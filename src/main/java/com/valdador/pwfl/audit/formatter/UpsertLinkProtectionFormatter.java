@@ -51,7 +51,7 @@ public class UpsertLinkProtectionFormatter extends Formatter {
             // entry.
             formattedMap.put(AuditParamsNames.IS_GROUP.toString(), MessageHelper.getOptionalMessage("AUDIT_PARAM_VALUE_".concat(isGroup.toUpperCase()), locale));
 
-            LinkService linkService = (LinkService) SpringContext.getBean(LinkService.class);
+            LinkService linkService = SpringContext.getBean(LinkService.class);
             // A missing or non-numeric linkId throws here, and the catch below then returns an
             // empty map for the whole entry.
             Link link = linkService.getLink(Long.valueOf(linkId));
