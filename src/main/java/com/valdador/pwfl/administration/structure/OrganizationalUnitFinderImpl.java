@@ -44,7 +44,7 @@ public class OrganizationalUnitFinderImpl extends BaseFinderImpl<OrganizationalU
 
 	@Override
 	public OrganizationalUnit findBySymbol(String symbol, String... joins) {
-		OrganizationalUnit ou = (OrganizationalUnit) dao.findOneByProperty("symbol", symbol, joins);
+		OrganizationalUnit ou = dao.findOneByProperty("symbol", symbol, joins);
 		return ou;
 	}
 

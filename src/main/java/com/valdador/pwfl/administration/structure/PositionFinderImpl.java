@@ -33,7 +33,7 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
 
 	@Override
 	public Position getPosition(Long id,String ... joins) {
-		return (Position)dao.get(id,joins);
+		return dao.get(id,joins);
 	}
 	@Override
 	public List<Position> findByUserName(String userName,String ... joins) {
@@ -50,7 +50,7 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
 	}
 	@Override
 	public Position findBySymbol(String symbol,String ... joins){
-		Position position=(Position)dao.findOneByProperty("symbol", symbol, joins);
+		Position position=dao.findOneByProperty("symbol", symbol, joins);
 		return position;
 	}
 	@Override

@@ -35,7 +35,7 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 	}
 
 	public List<Role> findByPosition(Long positionId) {
-		Position p=(Position)positionFinder.get(positionId);
+		Position p=positionFinder.get(positionId);
 		List<Role> roles=new ArrayList<Role>();
 		// Copied into a new list, so callers can change it without touching the position's
 		// collection.

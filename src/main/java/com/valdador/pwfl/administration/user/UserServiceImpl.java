@@ -812,12 +812,12 @@ public class UserServiceImpl implements UserService {
 
     @Transactional
     public User getUser(Long id, String... joins) {
-        return (User) dao.get(id, joins);
+        return dao.get(id, joins);
     }
 
     @Transactional
     public UserGroup getGroup(Long id, String... joins) {
-        return (UserGroup) groupDao.get(id, joins);
+        return groupDao.get(id, joins);
     }
 
     @Override
@@ -880,7 +880,7 @@ public class UserServiceImpl implements UserService {
 
     @Transactional
     public User getUser(String userName, boolean onlyActive, String... joins) {
-        return (User) userFinder.findByUserName(userName, onlyActive, joins);
+        return userFinder.findByUserName(userName, onlyActive, joins);
     }
 
     @Transactional
