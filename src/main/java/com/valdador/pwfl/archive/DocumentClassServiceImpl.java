@@ -161,7 +161,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 	@Override
 	@Transactional
 	public void addIndexToDocumentClass(Long docClassId, DocumentClassIndex index) {
-		DocumentClass dc = (DocumentClass) dao.get(docClassId);
+		DocumentClass dc = dao.get(docClassId);
 		index.setDocumentClass(dc);
 		indexDao.save(index);
 		log.debug("Indeks id: " + index.getId());
@@ -218,7 +218,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 	@Override
 	@Transactional
 	public void addActionToDocumentClass(Long docClassId, DocumentClassAction action) {
-		DocumentClass dc = (DocumentClass) dao.get(docClassId);
+		DocumentClass dc = dao.get(docClassId);
 		action.setDocumentClass(dc);
 		
 		actionDao.save(action);

@@ -28,7 +28,7 @@ public class DocumentTemplateServiceImpl
 	public DocumentTemplateTable getByName(String name, String... joins) {
 		// The lookup is by the templateName field; the joins argument names associations to load
 		// together with the template.
-		return (DocumentTemplateTable) dao.getByField("templateName", name, joins);
+		return dao.getByField("templateName", name, joins);
 	}
 
 	@Transactional

@@ -74,7 +74,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 		if (indexes == null) {
 			indexes = new HashMap<Long, Object>();
 		}
-		DocumentClass dc = (DocumentClass) dcs.get(docClassId, "indexes");
+		DocumentClass dc = dcs.get(docClassId, "indexes");
 		Map<Long, IndexType> indexTypes = DocumentIndexQueryUtils.getIndexTypeMap(dc.getIndexes());
 		// The where text and setIdxParams at the end both come from the same map, so the parameter
 		// names bound later match the ones placed in the SQL.
@@ -152,7 +152,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 	
 	@Override
 	public WfFileVersion getFileVersion(Long id) {
-		return (WfFileVersion) fvDao.get(id);
+		return fvDao.get(id);
 	}
 	
 	@Override

@@ -218,7 +218,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	@Override
 	@Transactional
 	public Map<Long, Object> convertIndexTypes(Map<Long, Object> indexes, long documentClassId) {
-		DocumentClass dc = (DocumentClass) dcs.get(documentClassId, "indexes");
+		DocumentClass dc = dcs.get(documentClassId, "indexes");
 		Map<Long, IndexType> indexTypes = DocumentIndexQueryUtils.getIndexTypeMap(dc.getIndexes());
 		Map<Long, Object> ci = new HashMap<Long, Object>();
 		if (indexes == null)
@@ -243,7 +243,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	@Transactional
 	public Map<Long, Object> convertIndexTypes(Map<Long, Object> indexes, long documentClassId, boolean skipUnknown) {
 		if (skipUnknown && indexes != null) {
-			DocumentClass dc = (DocumentClass) dcs.get(documentClassId, "indexes");
+			DocumentClass dc = dcs.get(documentClassId, "indexes");
 			Map<Long, IndexType> indexTypes = DocumentIndexQueryUtils.getIndexTypeMap(dc.getIndexes());
 			Map<Long, Object> known = new HashMap<Long, Object>();
 			for (Map.Entry<Long, Object> e : indexes.entrySet()) {
@@ -356,7 +356,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 		if (indexes == null || indexes.isEmpty()) {
 			return idxs;
 		}
-		DocumentClass dc = (DocumentClass) dcs.get(documentClassId, "indexes");
+		DocumentClass dc = dcs.get(documentClassId, "indexes");
 		Set<DocumentClassIndex> list = dc.getIndexes();
 		for (DocumentClassIndex dci : list) {
 			if (indexes.containsKey(dci.getName())) {
@@ -417,7 +417,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	}
 	@Transactional
 	public Map<String, Object> convertIndexIds(Map<Long, Object> indexes, long documentClassId) {
-		DocumentClass dc = (DocumentClass) dcs.get(documentClassId, "indexes");
+		DocumentClass dc = dcs.get(documentClassId, "indexes");
 		Map<String, Object> ci = new HashMap<String, Object>();
 		if (indexes == null)
 			return ci;
