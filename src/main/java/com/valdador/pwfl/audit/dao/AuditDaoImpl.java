@@ -81,7 +81,7 @@ public class AuditDaoImpl extends HibernateEditableDao<Audit, Long> implements A
 			if(avg==null) 
 				continue;
 			else 
-				durations.put(type, (long) Math.round(avg));
+				durations.put(type, Math.round(avg));
 		}
 		return durations;
 	}

@@ -41,7 +41,7 @@ public class AddLinkConnectionFormatter extends Formatter {
 			DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();			
 			// This lookup runs after the link entry is written, but an exception here still
 			// discards that entry, because the partial map is never returned.
-			DocumentClass documentClass 	= (DocumentClass) documentClassService.get(Long.valueOf(documentClassId));
+			DocumentClass documentClass 	= documentClassService.get(Long.valueOf(documentClassId));
 			if(documentClass!=null){
 				formattedMap.put(AuditParamsNames.DOC_CLASS_NAME.toString(), documentClass.getName());
 			}

@@ -55,7 +55,7 @@ public class CheckInDocumentFormatter extends Formatter {
 			} else if (StringUtils.isNotBlank(documentClassId)) {
 				DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();
 				// A non-numeric class id throws here, and the whole result becomes an empty map.
-				DocumentClass documentClass = (DocumentClass) documentClassService
+				DocumentClass documentClass = documentClassService
 						.get(Long.valueOf(Long.parseLong(documentClassId)));
 
 				// When no class is found, the raw id is recorded so the entry still identifies it.

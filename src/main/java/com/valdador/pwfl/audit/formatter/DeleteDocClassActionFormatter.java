@@ -21,7 +21,7 @@ public class DeleteDocClassActionFormatter extends Formatter {
 			LinkedHashMap<String,String> formattedMap = new LinkedHashMap<String,String>();
 			// A null or non-numeric class id throws before the action id is recorded, so the
 			// result is empty rather than partial.
-			DocumentClass documentClass 	= (DocumentClass) ServiceFactory.getDocumentClassService().get(Long.valueOf(docclassId));
+			DocumentClass documentClass 	= ServiceFactory.getDocumentClassService().get(Long.valueOf(docclassId));
 			if(documentClass!=null){
 				formattedMap.put(AuditParamsNames.DOC_CLASS_NAME.toString(), documentClass.getName());
 				

@@ -29,7 +29,7 @@ public class UploadFileFromArchiveFormatter extends Formatter {
 			DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();
 			// A missing or non-numeric class id throws here. The description is then lost as well,
 			// because the whole entry becomes empty.
-			DocumentClass documentClass = (DocumentClass)documentClassService.get(Long.valueOf(documentClassId));
+			DocumentClass documentClass = documentClassService.get(Long.valueOf(documentClassId));
 
 			if (documentClass != null)
 				formattedMap.put(AuditParamsNames.DOC_CLASS_NAME.toString(), documentClass.getName());

@@ -44,7 +44,7 @@ public class UploadFileFromProcessFormatter extends Formatter{
 			DocumentClassService docClassService = ServiceFactory.getDocumentClassService();
 			// A missing or non-numeric class id throws here, so the whole entry falls back to the
 			// empty map below.
-			DocumentClass docClass= (DocumentClass) docClassService.get(Long.valueOf(documentClassId));
+			DocumentClass docClass= docClassService.get(Long.valueOf(documentClassId));
 			
 			if(docClass != null) {
 				result.put(AuditParamsNames.DOC_CLASS_NAME.toString(), docClass.getName());

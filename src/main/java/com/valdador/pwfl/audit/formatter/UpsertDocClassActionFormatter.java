@@ -52,7 +52,7 @@ public class UpsertDocClassActionFormatter extends Formatter{
 			DocumentClassService docClassService = ServiceFactory.getDocumentClassService();
 			// Long.valueOf throws on a null or non-numeric id, which sends the whole entry to the
 			// empty-map fallback.
-			DocumentClass docClass= (DocumentClass) docClassService.get(Long.valueOf(docClassId));
+			DocumentClass docClass= docClassService.get(Long.valueOf(docClassId));
 			
 			if(docClass != null) {
 				result.put(AuditParamsNames.DOC_CLASS_NAME.toString(), docClass.getName());

@@ -48,7 +48,7 @@ public class UpsertDocClassIndexFormatter extends Formatter{
 			DocumentClassService docClassService = ServiceFactory.getDocumentClassService();
 			// A null or non-numeric class id throws, and the catch below then returns an empty map
 			// for the whole entry.
-			DocumentClass docClass = (DocumentClass) docClassService.get(Long.valueOf(docClassId));
+			DocumentClass docClass = docClassService.get(Long.valueOf(docClassId));
 			
 			if(docClass != null) {
 				result.put(AuditParamsNames.DOC_CLASS_NAME.toString(), docClass.getName());

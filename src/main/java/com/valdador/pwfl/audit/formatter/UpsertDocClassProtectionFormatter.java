@@ -63,7 +63,7 @@ public class UpsertDocClassProtectionFormatter extends Formatter{
 			
 			DocumentClassService docClassService = ServiceFactory.getDocumentClassService();
 			// A null or non-numeric class id throws, so the whole entry degrades to the empty map.
-			DocumentClass docClass = (DocumentClass) docClassService.get(Long.valueOf(documentClassId));
+			DocumentClass docClass = docClassService.get(Long.valueOf(documentClassId));
 			
 			if(docClass != null) {
 				result.put(AuditParamsNames.DOC_CLASS_NAME.toString(), docClass.getName());

@@ -99,7 +99,7 @@ public class UpsertDocumentViewFormatter extends Formatter{
 			return MessageHelper.getMessage("Kazda", locale); 
 		} else {
 			DocumentClassService docClassService = ServiceFactory.getDocumentClassService();
-			DocumentClass docClass= (DocumentClass) docClassService.get(Long.valueOf(documentClassId));
+			DocumentClass docClass= docClassService.get(Long.valueOf(documentClassId));
 			
 			if(docClass != null) {
 				return docClass.getName();

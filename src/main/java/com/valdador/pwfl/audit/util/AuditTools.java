@@ -237,11 +237,11 @@ public class AuditTools {
 		}
 		
 		if (StringUtils.isNotBlank(auditDurationFrom)) {
-			filterConfig.setAuditDurationFrom((long) Long.parseLong(auditDurationFrom));
+			filterConfig.setAuditDurationFrom(Long.parseLong(auditDurationFrom));
 		}
 
 		if (StringUtils.isNotBlank(auditDurationTo)) {
-			filterConfig.setAuditDurationTo((long) Long.parseLong(auditDurationTo));
+			filterConfig.setAuditDurationTo(Long.parseLong(auditDurationTo));
 		}
 
 		// Any value other than AUDIT_ALL is read with Boolean.parseBoolean, so anything but a
