@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valdador.pwfl.form.dto.comments.CommentDto;
 
-import java.lang.reflect.Type;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -26,7 +25,7 @@ public class CommentsForm {
         // Blank or null input leaves any previously parsed list unchanged rather than clearing it.
         if (StringUtils.isNotBlank(comments)) {
             Gson gson = new Gson();
-            dtos = gson.fromJson(comments, (Type) new TypeToken<List<CommentDto>>(){}.getType());
+            dtos = gson.fromJson(comments, new TypeToken<List<CommentDto>>(){}.getType());
         }
     }
 }
