@@ -74,7 +74,7 @@ public class SystemBaseSessionFactoryBean extends MappingImportingSessionFactory
         } else if (property instanceof String) {
             try {
                 JndiAccessor jndiAccessor = new JndiAccessor();
-                dataSource = (DataSource) jndiAccessor.getJndiTemplate().lookup((String) property, DataSource.class);
+                dataSource = jndiAccessor.getJndiTemplate().lookup((String) property, DataSource.class);
             } catch (NamingException e) {
                 throw new IllegalStateException("Could not find DataSource in JNDI [" + property + "]", e);
             }
