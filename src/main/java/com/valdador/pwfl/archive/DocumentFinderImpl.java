@@ -139,9 +139,9 @@ public class DocumentFinderImpl implements DocumentFinder {
 		if (indexFilters != null && !indexFilters.isEmpty())
 			countQuery.append(" where ");
 		SQLQueryBuilder.buildWhere(countQuery, indexFilters);
-		String count = countQuery.toString();
-		log.debug("Count query: {}", count);
-		builder.setCountQuery(count);
+		String countSql = countQuery.toString();
+		log.debug("Count query: {}", countSql);
+		builder.setCountQuery(countSql);
 
 		Long total = qe.count(builder);
 		CountedResult<WfDocument> result = new CountedResult<WfDocument>(total, list);
