@@ -50,8 +50,7 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
 	}
 	@Override
 	public Position findBySymbol(String symbol,String ... joins){
-		Position position=dao.findOneByProperty("symbol", symbol, joins);
-		return position;
+		return dao.findOneByProperty("symbol", symbol, joins);
 	}
 	@Override
 	public List<Position> findByRole(Long roleId,String ... joins){

@@ -116,8 +116,7 @@ public class RoleServiceImpl implements RoleService, ApplicationListener<Context
 
 	@Override
 	public Role getRole(String packageId, String processDefId, String roleId) {
-		Role role = roleDao.getRole(packageId, processDefId, roleId);
-		return role;
+		return roleDao.getRole(packageId, processDefId, roleId);
 	}
 
 	@Override

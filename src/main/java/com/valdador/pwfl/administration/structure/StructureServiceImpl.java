@@ -56,8 +56,7 @@ public class StructureServiceImpl implements StructureService {
 	}
 	
 	public OrganizationalUnit getOrganizationalUnit(String symbol, String ... joins){
-		OrganizationalUnit ou = ouFinder.findBySymbol(symbol, joins);
-		return ou;
+		return ouFinder.findBySymbol(symbol, joins);
 	}
 	
 	@Override
@@ -203,8 +202,7 @@ public class StructureServiceImpl implements StructureService {
 	}
 
 	public Position getPosition(String symbol, String ... joins){
-		Position position = positionFinder.findBySymbol(symbol, joins);
-		return position;
+		return positionFinder.findBySymbol(symbol, joins);
 	}
 	
 	@Override

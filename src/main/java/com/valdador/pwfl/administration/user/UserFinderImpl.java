@@ -109,8 +109,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
         // The active restriction was already added to the root, so onlyActive is false here.
-        List<User> users = findByCriteria(dc, null, null, false);
-        return users;
+        return findByCriteria(dc, null, null, false);
     }
 
     @Override
@@ -213,8 +212,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         dc.add(Restrictions.in("groups.name", groups));
         dc.setProjection(Projections.property("userName"));
 
-        List<String> list = qu.findByCriteria(dc);
-        return list;
+        return qu.findByCriteria(dc);
     }
 
     /**
