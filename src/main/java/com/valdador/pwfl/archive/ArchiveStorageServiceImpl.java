@@ -439,8 +439,7 @@ private static Logger log = Logger.getLogger(ArchiveStorageServiceImpl.class);
 		DocumentClass dc = docClassDao.get(dcId, "directory","directory.device");
 		// The document class is loaded with its directory and device so the device id can be read,
 		// then the device is fetched again with the caller's joins.
-		Device dev = devDao.get(dc.getDirectory().getDevice().getId(),joins);
-		return dev;
+		return devDao.get(dc.getDirectory().getDevice().getId(),joins);
 	}
 	
 	@Transactional

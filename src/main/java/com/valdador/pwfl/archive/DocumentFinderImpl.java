@@ -144,8 +144,7 @@ public class DocumentFinderImpl implements DocumentFinder {
 		builder.setCountQuery(countSql);
 
 		Long total = qe.count(builder);
-		CountedResult<WfDocument> result = new CountedResult<WfDocument>(total, list);
-		return result;
+		return new CountedResult<WfDocument>(total, list);
 	}
 
 	private SQLBuilder defineBuilder(String query, List<IndexFilter> indexFilters, List<DocumentClassIndex> indexes, List<Sorter> sorters) {
@@ -200,8 +199,7 @@ public class DocumentFinderImpl implements DocumentFinder {
 	@Override
 	public List<WfDocument> getDocumentsFromActivity(String processId, String activityId, String... joins) {
 		List<WfFile> files = fileFinder.getDocumentsFromActivity(processId, activityId, joins);
-		List<WfDocument> documents = convertFilesToDocuments(files);
-		return documents;
+		return convertFilesToDocuments(files);
 	}
 
 	/**
@@ -219,14 +217,12 @@ public class DocumentFinderImpl implements DocumentFinder {
 
 	public List<WfDocument> getDocumentsFromProcess(String processId, String... joins) {
 		List<WfFile> files = fileFinder.getDocumentsFromProcess(processId, joins);
-		List<WfDocument> documents = convertFilesToDocuments(files);
-		return documents;
+		return convertFilesToDocuments(files);
 	}
 
 	public List<WfDocument> getDocumentsFromOpenedActivities(String processId, String... joins) {
 		List<WfFile> files = fileFinder.getDocumentsFromOpenedActivities(processId, joins);
-		List<WfDocument> documents = convertFilesToDocuments(files);
-		return documents;
+		return convertFilesToDocuments(files);
 	}
 
 	/**

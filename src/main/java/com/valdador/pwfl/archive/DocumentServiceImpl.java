@@ -33,8 +33,7 @@ public class DocumentServiceImpl implements DocumentService {
 		// The file is saved first; the document is then read back by the new file id and its
 		// class, so the returned WfDocument reflects what was stored.
 		WfFile file = fileService.getFileSaver().addFile(definition);
-		WfDocument doc = documentFinder.findByFileId(file.getId(), file.getDocumentClass().getId());
-		return doc;
+		return documentFinder.findByFileId(file.getId(), file.getDocumentClass().getId());
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 		Long total = countByIndexes(indexes, docClassId);
 		// Two separate queries are run, so the total and the page can disagree if rows change
 		// between them.
-		CountedResult<WfFile> result =  new CountedResult<WfFile>(total.longValue(), files);
-		return result;
+		return new CountedResult<WfFile>(total.longValue(), files);
 	}
 
 	public List<WfFile> findByIndexes(Map<Long, Object> indexes, Long docClassId, Integer start, Integer limit) {
@@ -125,8 +124,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 	
 	private long countByIndexes(Map<Long, Object> indexes, Long docClassId) {
 		SQLQuery sql = buildIdxQuery(indexes, docClassId, null, null, true);
-		Long count = (Long) sql.uniqueResult();
-		return count;
+		return (Long) sql.uniqueResult();
 	}
 
 	public CountedResult<WfFile> findByDocumentClassName(String documentClassName, Integer start, Integer limit) {

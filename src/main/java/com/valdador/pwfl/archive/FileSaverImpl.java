@@ -365,8 +365,7 @@ public class FileSaverImpl implements FileSaver {
 
         // Read back by file id because the insert does not return the generated key; uniqueResult
         // assumes one index row per file.
-        Long idxId = getIdxId(fileId, dc.getId());
-        return idxId;
+        return getIdxId(fileId, dc.getId());
     }
 
     private Long getIdxId(long fileId, long dcId) {
@@ -375,8 +374,7 @@ public class FileSaverImpl implements FileSaver {
         SQLQuery sql = hs.createSQLQuery(query);
         sql.setParameter("fileId", Long.valueOf(fileId));
         sql.addScalar("id", StandardBasicTypes.LONG);
-        Long idxId = (Long) sql.uniqueResult();
-        return idxId;
+        return (Long) sql.uniqueResult();
     }
 
     @Transactional

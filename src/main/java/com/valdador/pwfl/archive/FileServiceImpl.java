@@ -305,8 +305,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 				try {
 					// Strings must be in yyyy-MM-dd form; SimpleDateFormat is lenient by default,
 					// so out-of-range parts roll over rather than fail.
-					Date d = new SimpleDateFormat("yyyy-MM-dd").parse(value.toString());
-					return d;
+					return new SimpleDateFormat("yyyy-MM-dd").parse(value.toString());
 				} catch (ParseException e) {
 					throw new InvalidIndexValueException("Niepoprawny format daty", value, getIndex(idxId, indexes));
 				}
@@ -455,8 +454,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	public InputStream getFileInputStream(Long fileId) {
 		WfFile file = this.getFile(fileId);
 		File f = new File(file.getFullPath());
-		InputStream fi = getInputStreamSilent(f, file);
-		return fi;
+		return getInputStreamSilent(f, file);
 	}
 
 	/**
