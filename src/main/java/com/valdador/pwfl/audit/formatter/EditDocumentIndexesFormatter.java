@@ -24,7 +24,7 @@ public class EditDocumentIndexesFormatter extends Formatter {
 	@Override
 	public LinkedHashMap<String, String> format(HashMap<String, String> valuesMap) {
 		try {
-			String fileIdId = valuesMap.get(fileIdKey);
+			String fileId = valuesMap.get(fileIdKey);
 			String documentClassId = valuesMap.get(documentClassIdKey);
 
 			LinkedHashMap<String, String> formattedMap = new LinkedHashMap<>();
@@ -40,8 +40,8 @@ public class EditDocumentIndexesFormatter extends Formatter {
 					formattedMap.put(AuditParamsNames.DOC_CLASS_ID.toString(), documentClassId);
 				}
 			}
-			if (StringUtils.isNotBlank(fileIdId)) {
-				formattedMap.put(AuditParamsNames.FILE_ID.toString(), fileIdId);
+			if (StringUtils.isNotBlank(fileId)) {
+				formattedMap.put(AuditParamsNames.FILE_ID.toString(), fileId);
 			}
 			return formattedMap;
 		} catch (Exception e) {
