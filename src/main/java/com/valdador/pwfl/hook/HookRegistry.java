@@ -47,19 +47,18 @@ public class HookRegistry {
                     }
                     return method.invoke(this, args);
                 }
-                Object result = null;
                 for (T hook : hooks) {
-                    Object r;
+                    Object result;
                     try {
-                        r = method.invoke(hook, args);
+                        result = method.invoke(hook, args);
                     } catch (InvocationTargetException e) {
                         throw e.getCause();
                     }
-                    if (r != null && method.getReturnType() != void.class) {
-                        return r;
+                    if (result != null && method.getReturnType() != void.class) {
+                        return result;
                     }
                 }
-                return method.getReturnType().isPrimitive() ? defaultValue(method.getReturnType()) : result;
+                return method.getReturnType().isPrimitive() ? defaultValue(method.getReturnType()) : null;
             }
         };
         return (T) Proxy.newProxyInstance(hookType.getClassLoader(), new Class<?>[] { hookType }, handler);
