@@ -84,20 +84,20 @@ public class DoubleAmountMultiplication extends HttpServlet {
 	 * A null value gives 0. An empty or non-numeric string throws instead. Every comma becomes a
 	 * dot, so "1,5" is 1.5, "1,000" is 1.0 rather than 1000, and "1.000,5" fails.
 	 */
-	private Double parseStringToDouble(String sValue1) throws Exception
+	private Double parseStringToDouble(String sValue) throws Exception
 	{
-		Double dValue1 = 0D;
+		Double dValue = 0D;
 		
-		if(sValue1 !=null){
-			sValue1=sValue1.replaceAll(",", ".");
+		if(sValue !=null){
+			sValue=sValue.replaceAll(",", ".");
 			try
 			{
-				dValue1 = Double.parseDouble(sValue1);
+				dValue = Double.parseDouble(sValue);
 			}
 			catch(NumberFormatException e) {
 				throw new Exception("Niepoprawna wartosc pierwszego parametru");
 			}
 		}
-		return dValue1;
+		return dValue;
 	}
 }
