@@ -850,11 +850,11 @@ public class UserServiceImpl implements UserService {
 
         UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 
-        UserTransaction x = sharkTxMgr.getUserTransaction();
+        UserTransaction userTransaction = sharkTxMgr.getUserTransaction();
         try {
         	// Redirections that target the group are removed before the group itself.
         	removeGroupRedirections(groupName);
-            uga.removeGroup(x, groupName);
+            uga.removeGroup(userTransaction, groupName);
         } catch (BaseException e) {
             throw new ServiceException("Usunięcie grupy nie powiodło się.", e);
         }

@@ -460,9 +460,9 @@ public class UserServiceImpl implements UserService{
 	@SharkTransactional
 	public void deleteGroup(String groupName) throws GroupNotFoundException {
 		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
-		UserTransaction x = sharkTxMgr.getUserTransaction();
+		UserTransaction userTransaction = sharkTxMgr.getUserTransaction();
 		try {
-			uga.removeGroup(x, groupName);
+			uga.removeGroup(userTransaction, groupName);
 		} catch (BaseException e) {
 			throw new ServiceException("Usunięcie grupy nie powiodło się.",e);
 		}
