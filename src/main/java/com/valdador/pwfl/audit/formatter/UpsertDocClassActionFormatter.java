@@ -27,7 +27,7 @@ public class UpsertDocClassActionFormatter extends Formatter{
 	private final String nameKey = "actionName";
 	private final String sourceKey = "actionSource";
 	private final String typeKey = "actionType";
-	private final String processOrlUrlKey = "actionProcess";
+	private final String processOrUrlKey = "actionProcess";
 	private final String runScriptType = "runScript";
 	
 	public UpsertDocClassActionFormatter() {
@@ -41,7 +41,7 @@ public class UpsertDocClassActionFormatter extends Formatter{
 			String actionName = parameters.get(nameKey);
 			String actionSource = parameters.get(sourceKey);
 			String actionType = parameters.get(typeKey);
-			String actionProcessOrlUrl = parameters.get(processOrlUrlKey);
+			String actionProcessOrUrl = parameters.get(processOrUrlKey);
 			
 			// The locale comes from the current request context, so the same entry renders
 			// differently per user.
@@ -66,9 +66,9 @@ public class UpsertDocClassActionFormatter extends Formatter{
 			
 			// script actions carry a URL, the others a process definition id
 			if(StringUtils.equalsIgnoreCase(actionType, runScriptType)) {
-				result.put(AuditParamsNames.URL_ADDRESS.toString(), actionProcessOrlUrl);
+				result.put(AuditParamsNames.URL_ADDRESS.toString(), actionProcessOrUrl);
 			} else {
-				result.put(AuditParamsNames.PROCESS_NAME.toString(), getProcessName(actionProcessOrlUrl));
+				result.put(AuditParamsNames.PROCESS_NAME.toString(), getProcessName(actionProcessOrUrl));
 			}
 
 			return result;
