@@ -225,11 +225,11 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 			return ci;
 
 		for (Long idxId : indexes.keySet()) {
-			IndexType typeName = indexTypes.get(idxId);
-			if (typeName == null) {
+			IndexType indexType = indexTypes.get(idxId);
+			if (indexType == null) {
 				throw new IllegalArgumentException("W klasie o id: " + documentClassId + " nie znaleziono type dla indeksu o id: " + idxId);
 			}
-			Object convertedValue = convertIndexType(typeName, indexes.get(idxId), idxId, dc.getIndexes());
+			Object convertedValue = convertIndexType(indexType, indexes.get(idxId), idxId, dc.getIndexes());
 			ci.put(idxId, convertedValue);
 		}
 		return ci;
