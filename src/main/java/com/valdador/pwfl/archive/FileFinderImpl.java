@@ -139,13 +139,13 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 	public WfFileVersion getVersionForFile(Long fileId) {
 		DetachedCriteria dc = DetachedCriteria.forClass(WfFileVersion.class);
 	    dc.add(Restrictions.eq("file.id", fileId));
-	    List<WfFileVersion> l = fvDao.findByCriteria(dc);
+	    List<WfFileVersion> versions = fvDao.findByCriteria(dc);
 	    // When a file has several versions only the first row is returned; null means the file has
 	    // no version record.
-	    if (l.isEmpty()) {
+	    if (versions.isEmpty()) {
 	      return null;
 	    }
-	    return l.get(0);
+	    return versions.get(0);
 	}
 	
 	@Override
