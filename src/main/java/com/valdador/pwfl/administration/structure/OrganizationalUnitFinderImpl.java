@@ -64,17 +64,17 @@ public class OrganizationalUnitFinderImpl extends BaseFinderImpl<OrganizationalU
 			return new ArrayList<OrganizationalUnit>();
 		}
 		excludedOusId.add(ouId);
-		Set<OrganizationalUnit> subOus2 = new HashSet<OrganizationalUnit>();
+		Set<OrganizationalUnit> subOus = new HashSet<OrganizationalUnit>();
 		for (OrganizationalUnit ou : baseOu.getSubOus()) {
 			if (!excludedOusId.contains(ou.getId())) {
-				subOus2.add(ou);
+				subOus.add(ou);
 				List<OrganizationalUnit> subSubOus = getSubOrganizationalUnits(ou.getId(), excludedOusId);
-				subOus2.addAll(subSubOus);
+				subOus.addAll(subSubOus);
 			}
 		}
 		// The set removes duplicates, so the order of the result is not defined.
 		List<OrganizationalUnit> result = new ArrayList<>();
-		result.addAll(subOus2);
+		result.addAll(subOus);
 		return result;
 	}
 
