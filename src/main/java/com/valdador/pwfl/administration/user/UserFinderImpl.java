@@ -241,7 +241,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
 			if (StringUtils.isNotBlank(roleFilter.getProcessDefId())) {
 				Disjunction por = Restrictions.disjunction();
 				por.add(Restrictions.eq("roles.processDefId", roleFilter.getProcessDefId()));
-				getGlobalRolesUsedInProcess(por, roleFilter.getProcessDefId());
+				addGlobalRolesUsedInProcess(por, roleFilter.getProcessDefId());
 				and.add(por);
 			}
 			or.add(and);
@@ -254,7 +254,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
      * Adds to the process clause those package-level roles used by the process that have no
      * process id of their own, so users holding them also match the process.
      */
-    private void getGlobalRolesUsedInProcess(Disjunction dc, String processDefId) {
+    private void addGlobalRolesUsedInProcess(Disjunction disjunction, String processDefId) {
 		List<Role> roles = rf.findByProcess(processDefId);
     	List<Long> globalRoleIds = new ArrayList<>();
     	
@@ -269,7 +269,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
 			and.add(Restrictions.isNull("roles.processDefId"));
 			and.add(Restrictions.in("roles.id", globalRoleIds));
 			
-			dc.add(and);
+			disjunction.add(and);
 		}
 	}
 
