@@ -490,25 +490,19 @@ private static Logger log = Logger.getLogger(ArchiveStorageServiceImpl.class);
 		// Used space is in bytes and is converted with integer division to whole megabytes, which
 		// are assumed to be the unit of directory size; for example 3,500,000 bytes becomes 3, so
 		// partial megabytes are not counted as used.
-		Long freeSpace = (dir.getDirectorySize() - (usedSpace / 1024/ 1024));
-		return freeSpace;
+		return dir.getDirectorySize() - (usedSpace / 1024/ 1024);
 	}
 	
 	@Transactional
 	public Long getDirectoryUsedSpaceOnDisc(Directory dir) {		
 		File file = new File(getDirectoryPath(dir));
-		Long size = new Long(0);
-		
-		size = size(file);
-		
-		return size;
+		return size(file);
 	}
 	
 	@Transactional
 	public Long getDirectoryFreeSpaceOnDisc(Directory dir) {
 		Long usedSpace = getDirectoryUsedSpaceOnDisc(dir) ;
-		Long freeSpace = (dir.getDirectorySize() - (usedSpace / 1024/ 1024));
-		return freeSpace;
+		return dir.getDirectorySize() - (usedSpace / 1024/ 1024);
 	}
 
 	private Long size(File file) {
