@@ -158,12 +158,12 @@ public class AuditDetails implements AuditDetailsHandler {
 		// Entries are separated by the literal token; a value that itself contains "@AUDIT_PARAM@"
 		// would be cut into two entries. An empty input yields one empty entry, which matches no
 		// accepted name unless an empty name is listed.
-		String[] tab = auditParams.split("@AUDIT_PARAM@");
+		String[] entries = auditParams.split("@AUDIT_PARAM@");
 
-		for (String key : tab) {
+		for (String entry : entries) {
 			// The limit -1 keeps trailing empty pieces, so "key=" gives ["key", ""] rather than
 			// ["key"], and the value is preserved as empty instead of lost.
-			String[] equalSplit = key.split("=", -1);
+			String[] equalSplit = entry.split("=", -1);
 			// Only the text before the first "=" is the name. An entry without "=" still yields a
 			// name in equalSplit[0] and is kept if that name is accepted.
 			if (acceptedParams.contains(equalSplit[0])) {
