@@ -292,8 +292,8 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 			// rename is logged and the class keeps its old index path.
 			if(oldDir.exists() && oldDir.list()!=null && oldDir.list().length>0) {
 				try {
-					boolean test = oldDir.renameTo(newDir);
-					if(!test) {
+					boolean renamed = oldDir.renameTo(newDir);
+					if(!renamed) {
 						throw new Exception("Index move/rename failed, source path:"+oldDir.getAbsolutePath()+" destination path: "+newDir.getAbsolutePath());
 					}
 				} catch(Exception e) {
