@@ -161,7 +161,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 	@Override
 	@Transactional
 	public void addIndexToDocumentClass(Long docClassId, DocumentClassIndex index) {
-		DocumentClass dc = (DocumentClass) dao.get(docClassId);
+		DocumentClass dc = dao.get(docClassId);
 		index.setDocumentClass(dc);
 		indexDao.save(index);
 		log.debug("Indeks id: " + index.getId());
@@ -218,7 +218,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 	@Override
 	@Transactional
 	public void addActionToDocumentClass(Long docClassId, DocumentClassAction action) {
-		DocumentClass dc = (DocumentClass) dao.get(docClassId);
+		DocumentClass dc = dao.get(docClassId);
 		action.setDocumentClass(dc);
 		
 		actionDao.save(action);
@@ -292,8 +292,8 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 			// rename is logged and the class keeps its old index path.
 			if(oldDir.exists() && oldDir.list()!=null && oldDir.list().length>0) {
 				try {
-					boolean test = oldDir.renameTo(newDir);
-					if(!test) {
+					boolean renamed = oldDir.renameTo(newDir);
+					if(!renamed) {
 						throw new Exception("Index move/rename failed, source path:"+oldDir.getAbsolutePath()+" destination path: "+newDir.getAbsolutePath());
 					}
 				} catch(Exception e) {
@@ -343,8 +343,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 	@Transactional
 	public File getDocumentClassDirectory(Long docClassId) {
 		String path = getFullPathForDocClass(docClassId);
-		File file = new File(path);
-		return file;
+		return new File(path);
 	}
 
 	/** Adding documents from any source needs the class's adding right. */

@@ -57,8 +57,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 		Long total = countByIndexes(indexes, docClassId);
 		// Two separate queries are run, so the total and the page can disagree if rows change
 		// between them.
-		CountedResult<WfFile> result =  new CountedResult<WfFile>(total.longValue(), files);
-		return result;
+		return new CountedResult<WfFile>(total.longValue(), files);
 	}
 
 	public List<WfFile> findByIndexes(Map<Long, Object> indexes, Long docClassId, Integer start, Integer limit) {
@@ -74,7 +73,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 		if (indexes == null) {
 			indexes = new HashMap<Long, Object>();
 		}
-		DocumentClass dc = (DocumentClass) dcs.get(docClassId, "indexes");
+		DocumentClass dc = dcs.get(docClassId, "indexes");
 		Map<Long, IndexType> indexTypes = DocumentIndexQueryUtils.getIndexTypeMap(dc.getIndexes());
 		// The where text and setIdxParams at the end both come from the same map, so the parameter
 		// names bound later match the ones placed in the SQL.
@@ -125,8 +124,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 	
 	private long countByIndexes(Map<Long, Object> indexes, Long docClassId) {
 		SQLQuery sql = buildIdxQuery(indexes, docClassId, null, null, true);
-		Long count = (Long) sql.uniqueResult();
-		return count;
+		return (Long) sql.uniqueResult();
 	}
 
 	public CountedResult<WfFile> findByDocumentClassName(String documentClassName, Integer start, Integer limit) {
@@ -141,18 +139,18 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
 	public WfFileVersion getVersionForFile(Long fileId) {
 		DetachedCriteria dc = DetachedCriteria.forClass(WfFileVersion.class);
 	    dc.add(Restrictions.eq("file.id", fileId));
-	    List<WfFileVersion> l = fvDao.findByCriteria(dc);
+	    List<WfFileVersion> versions = fvDao.findByCriteria(dc);
 	    // When a file has several versions only the first row is returned; null means the file has
 	    // no version record.
-	    if (l.isEmpty()) {
+	    if (versions.isEmpty()) {
 	      return null;
 	    }
-	    return l.get(0);
+	    return versions.get(0);
 	}
 	
 	@Override
 	public WfFileVersion getFileVersion(Long id) {
-		return (WfFileVersion) fvDao.get(id);
+		return fvDao.get(id);
 	}
 	
 	@Override

@@ -218,18 +218,18 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	@Override
 	@Transactional
 	public Map<Long, Object> convertIndexTypes(Map<Long, Object> indexes, long documentClassId) {
-		DocumentClass dc = (DocumentClass) dcs.get(documentClassId, "indexes");
+		DocumentClass dc = dcs.get(documentClassId, "indexes");
 		Map<Long, IndexType> indexTypes = DocumentIndexQueryUtils.getIndexTypeMap(dc.getIndexes());
 		Map<Long, Object> ci = new HashMap<Long, Object>();
 		if (indexes == null)
 			return ci;
 
 		for (Long idxId : indexes.keySet()) {
-			IndexType typeName = indexTypes.get(idxId);
-			if (typeName == null) {
+			IndexType indexType = indexTypes.get(idxId);
+			if (indexType == null) {
 				throw new IllegalArgumentException("W klasie o id: " + documentClassId + " nie znaleziono type dla indeksu o id: " + idxId);
 			}
-			Object convertedValue = convertIndexType(typeName, indexes.get(idxId), idxId, dc.getIndexes());
+			Object convertedValue = convertIndexType(indexType, indexes.get(idxId), idxId, dc.getIndexes());
 			ci.put(idxId, convertedValue);
 		}
 		return ci;
@@ -243,7 +243,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	@Transactional
 	public Map<Long, Object> convertIndexTypes(Map<Long, Object> indexes, long documentClassId, boolean skipUnknown) {
 		if (skipUnknown && indexes != null) {
-			DocumentClass dc = (DocumentClass) dcs.get(documentClassId, "indexes");
+			DocumentClass dc = dcs.get(documentClassId, "indexes");
 			Map<Long, IndexType> indexTypes = DocumentIndexQueryUtils.getIndexTypeMap(dc.getIndexes());
 			Map<Long, Object> known = new HashMap<Long, Object>();
 			for (Map.Entry<Long, Object> e : indexes.entrySet()) {
@@ -305,8 +305,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 				try {
 					// Strings must be in yyyy-MM-dd form; SimpleDateFormat is lenient by default,
 					// so out-of-range parts roll over rather than fail.
-					Date d = new SimpleDateFormat("yyyy-MM-dd").parse(value.toString());
-					return d;
+					return new SimpleDateFormat("yyyy-MM-dd").parse(value.toString());
 				} catch (ParseException e) {
 					throw new InvalidIndexValueException("Niepoprawny format daty", value, getIndex(idxId, indexes));
 				}
@@ -356,7 +355,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 		if (indexes == null || indexes.isEmpty()) {
 			return idxs;
 		}
-		DocumentClass dc = (DocumentClass) dcs.get(documentClassId, "indexes");
+		DocumentClass dc = dcs.get(documentClassId, "indexes");
 		Set<DocumentClassIndex> list = dc.getIndexes();
 		for (DocumentClassIndex dci : list) {
 			if (indexes.containsKey(dci.getName())) {
@@ -417,7 +416,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	}
 	@Transactional
 	public Map<String, Object> convertIndexIds(Map<Long, Object> indexes, long documentClassId) {
-		DocumentClass dc = (DocumentClass) dcs.get(documentClassId, "indexes");
+		DocumentClass dc = dcs.get(documentClassId, "indexes");
 		Map<String, Object> ci = new HashMap<String, Object>();
 		if (indexes == null)
 			return ci;
@@ -455,8 +454,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	public InputStream getFileInputStream(Long fileId) {
 		WfFile file = this.getFile(fileId);
 		File f = new File(file.getFullPath());
-		InputStream fi = getInputStreamSilent(f, file);
-		return fi;
+		return getInputStreamSilent(f, file);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 	@Autowired
 	private PositionFinder positionFinder;
 	@Autowired
-	private RoleService ss;
+	private RoleService roleService;
 
 	@Autowired
 	public void setDao(RoleDao dao){
@@ -35,7 +35,7 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 	}
 
 	public List<Role> findByPosition(Long positionId) {
-		Position p=(Position)positionFinder.get(positionId);
+		Position p=positionFinder.get(positionId);
 		List<Role> roles=new ArrayList<Role>();
 		// Copied into a new list, so callers can change it without touching the position's
 		// collection.
@@ -54,7 +54,7 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 	@Override
 	public Role findByActivity(String packageId,String processDefId,String activityDefId) {
 		String roleId=getRoleId(packageId, processDefId, activityDefId);
-		return ss.getRole(packageId, processDefId, roleId);
+		return roleService.getRole(packageId, processDefId, roleId);
 	}
 	/**
 	 * Returns the performer of the activity whose id matches; throws if no activity matches, even

@@ -109,8 +109,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
         // The active restriction was already added to the root, so onlyActive is false here.
-        List<User> users = findByCriteria(dc, null, null, false);
-        return users;
+        return findByCriteria(dc, null, null, false);
     }
 
     @Override
@@ -213,8 +212,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         dc.add(Restrictions.in("groups.name", groups));
         dc.setProjection(Projections.property("userName"));
 
-        List<String> list = qu.findByCriteria(dc);
-        return list;
+        return qu.findByCriteria(dc);
     }
 
     /**
@@ -243,7 +241,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
 			if (StringUtils.isNotBlank(roleFilter.getProcessDefId())) {
 				Disjunction por = Restrictions.disjunction();
 				por.add(Restrictions.eq("roles.processDefId", roleFilter.getProcessDefId()));
-				getGlobalRolesUsedInProcess(por, roleFilter.getProcessDefId());
+				addGlobalRolesUsedInProcess(por, roleFilter.getProcessDefId());
 				and.add(por);
 			}
 			or.add(and);
@@ -256,7 +254,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
      * Adds to the process clause those package-level roles used by the process that have no
      * process id of their own, so users holding them also match the process.
      */
-    private void getGlobalRolesUsedInProcess(Disjunction dc, String processDefId) {
+    private void addGlobalRolesUsedInProcess(Disjunction disjunction, String processDefId) {
 		List<Role> roles = rf.findByProcess(processDefId);
     	List<Long> globalRoleIds = new ArrayList<>();
     	
@@ -271,7 +269,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
 			and.add(Restrictions.isNull("roles.processDefId"));
 			and.add(Restrictions.in("roles.id", globalRoleIds));
 			
-			dc.add(and);
+			disjunction.add(and);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class AddLinkConnectionFormatter extends Formatter {
 			LinkedHashMap<String,String> formattedMap = new LinkedHashMap<String,String>();
 			// Long.valueOf throws NumberFormatException on a null or non-numeric linkId, which
 			// drops the whole result to the empty map, the document class included.
-			Link link 	= ((LinkService) SpringContext.getBean(LinkService.class)).getLink(Long.valueOf(linkId));
+			Link link 	= SpringContext.getBean(LinkService.class).getLink(Long.valueOf(linkId));
 			if(link!=null){
 				formattedMap.put(AuditParamsNames.LINK_NAME.toString(), link.getName());
 			}
@@ -41,7 +41,7 @@ public class AddLinkConnectionFormatter extends Formatter {
 			DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();			
 			// This lookup runs after the link entry is written, but an exception here still
 			// discards that entry, because the partial map is never returned.
-			DocumentClass documentClass 	= (DocumentClass) documentClassService.get(Long.valueOf(documentClassId));
+			DocumentClass documentClass 	= documentClassService.get(Long.valueOf(documentClassId));
 			if(documentClass!=null){
 				formattedMap.put(AuditParamsNames.DOC_CLASS_NAME.toString(), documentClass.getName());
 			}
