@@ -163,7 +163,7 @@ public class ExportNotifications extends AbstractAdvancedTask
 					String notificationCondType = oneNotification.getConditionType();
 					String notificationCondVal = oneNotification.getConditionVal();
 					String notificationCondVar = oneNotification.getConditionVarName();
-					boolean bPcipientPerformer = oneNotification.getRecipientPerformer();
+					boolean bRecipientPerformer = oneNotification.getRecipientPerformer();
 					
 					String recipientPerformer = "";
 					String processName = "";					
@@ -237,7 +237,7 @@ public class ExportNotifications extends AbstractAdvancedTask
 						columnPos++;
 						CUFTools.addCellToXLSSheet(notificationsSheet,columnPos, rowPos,notificationCondVar,null,cellView);
 						columnPos++;
-						if(bPcipientPerformer)
+						if(bRecipientPerformer)
 						{
 							recipientPerformer = "tak";
 						}
