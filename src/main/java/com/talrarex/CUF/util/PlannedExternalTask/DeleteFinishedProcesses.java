@@ -1118,7 +1118,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
             String VarId = (String) n.getKey();
             // hmIdxVariables fixes each field's slot in the array passed to the search. Adding a
             // key to hmNameProcVar without adding its index throws a NullPointerException.
-            int VarIdx = ((Integer)hmIdxVariables.get(VarId)).intValue();
+            int VarIdx = hmIdxVariables.get(VarId).intValue();
             String VarName = (String) n.getValue();
             searchVariableTab[VarIdx] = new AdvanceVariableForm();
             
@@ -1127,7 +1127,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
             	if (VarId.equalsIgnoreCase("procFinish")) {	            	
 	            	// procFinish is expected as "from;to". A value without ';' throws, and
 	            	// createSearch then rethrows the exception.
-	            	String[] sDates = ((String)hmAdSearchVar.get(VarId)).split(";");
+	            	String[] sDates = hmAdSearchVar.get(VarId).split(";");
 	            	searchVariableTab[VarIdx].setName(VarId);
 	            	searchVariableTab[VarIdx].setActive("on");
 	            	searchVariableTab[VarIdx].setViewname(VarName);
@@ -1138,7 +1138,7 @@ public class DeleteFinishedProcesses extends AbstractAdvancedTask {
             		searchVariableTab[VarIdx].setName(VarId);
             		searchVariableTab[VarIdx].setActive("on");
             		searchVariableTab[VarIdx].setViewname(VarName);
-            		searchVariableTab[VarIdx].setValue((String)hmAdSearchVar.get(VarId));
+            		searchVariableTab[VarIdx].setValue(hmAdSearchVar.get(VarId));
             	}
             }
             else 
