@@ -973,8 +973,8 @@ public class ExternalDBSync extends AbstractAdvancedTask
 							
 				while (keyIterator.hasNext())
 				{
-					String key = (String) keyIterator.next();
-					String value = (String) oneHashMap.get(key);
+					String key = keyIterator.next();
+					String value = oneHashMap.get(key);
 					key = key.toLowerCase();
 					oneRow.put(key, value);
 				}
