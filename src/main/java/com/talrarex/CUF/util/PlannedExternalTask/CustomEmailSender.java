@@ -302,7 +302,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 			// performer) and not-own-task with superior (each superior of the performer). Own-task
 			// with superior, or neither flag set, yields an empty map and no mail.
 			if ( bOnlyOwnTask ) {
-				String sPerformer = (String) mapResult.get( "resourceid" );
+				String sPerformer = mapResult.get( "resourceid" );
 
 				if ( !bSuperior ) {
 					vRecipentNotification = alRecipentsNotification.get( sPerformer );
@@ -317,7 +317,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 				}
 			} else {
 				if ( bSuperior ) {
-					String sPerformer = (String) mapResult.get( "resourceid" );
+					String sPerformer = mapResult.get( "resourceid" );
 
 					alSuperiors = UsersManagement.getUserSuperior( sPerformer );
 					// A task with several superiors is added to each of their vectors. Tasks
