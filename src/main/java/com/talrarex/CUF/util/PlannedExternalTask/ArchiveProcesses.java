@@ -685,7 +685,7 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 	 		 				  try {
 	 		 					log.debug("------> Analizowanie procesu numer: " + (i+1));
 	 		 					
-			 		 			AdvanceSearchResult advanceSearchResult = (AdvanceSearchResult) processes.get(i);
+			 		 			AdvanceSearchResult advanceSearchResult = processes.get(i);
 			 		 			
 			 		 			if(advanceSearchResult != null)
 			 		 			{
