@@ -248,7 +248,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 					Set<String> set = alRecipentsNotification.keySet();
 					for ( Iterator<String> iterator = alRecipentsNotification.keySet().iterator(); iterator.hasNext(); ) {
 						String sRecipent = iterator.next();
-						Vector<Map<String, String>> vRecipentNotification = (Vector<Map<String, String>>) alRecipentsNotification.get( sRecipent );
+						Vector<Map<String, String>> vRecipentNotification = alRecipentsNotification.get( sRecipent );
 						// In the new-task path the lookup is not wrapped. Any exception here
 						// leaves the loop, and the remaining recipients get no mail.
 						sUserEmail = Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserEMailAddress( sRecipent );
@@ -1057,7 +1057,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 							
 							for ( Iterator<String> iterator = alRecipentsNotification.keySet().iterator(); iterator.hasNext(); ) {
 								String sRecipent = iterator.next();
-								Vector<Map<String, String>> vRecipentNotification = (Vector<Map<String, String>>) alRecipentsNotification.get( sRecipent );
+								Vector<Map<String, String>> vRecipentNotification = alRecipentsNotification.get( sRecipent );
 								String sUserEmail;
 								UserTransaction sharkTransaction = mgr.getUserTransaction();
 								sUserEmail = getUserEmail(sharkTransaction, sRecipent);
