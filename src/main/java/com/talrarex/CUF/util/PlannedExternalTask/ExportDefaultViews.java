@@ -317,7 +317,7 @@ public class ExportDefaultViews extends AbstractAdvancedTask
 			// A non-numeric link id makes Long.valueOf throw NumberFormatException, not a
 			// CUFException, so the caller's general handler runs and the partly written file is
 			// deleted.
-			Link linkTable = (Link)linkService.get(Long.valueOf(linkId));
+			Link linkTable = linkService.get(Long.valueOf(linkId));
 			if(linkTable!=null)
 				defaultViewName = linkTable.getName();
 		}
