@@ -810,8 +810,8 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 				log.info( "******************************SendEmail********************" );
 				try {
 					double dRand = Math.random() * 10000;
-					EmailService emailService = (EmailService) SpringContext.getBean(EmailService.class);
-					EmailConfigurationService emailConfigurationService = (EmailConfigurationService) SpringContext.getBean(EmailConfigurationService.class);
+					EmailService emailService = SpringContext.getBean(EmailService.class);
+					EmailConfigurationService emailConfigurationService = SpringContext.getBean(EmailConfigurationService.class);
 					EmailConfiguration emailConfiguration = emailConfigurationService.getDefaultConfiguration();
 
 					log.info(
