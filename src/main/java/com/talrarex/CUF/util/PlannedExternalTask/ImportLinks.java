@@ -53,7 +53,7 @@ public class ImportLinks extends AbstractAdvancedTask
 		WorkbookSettings wbs = null;
 		Workbook workbook = null;
 		HashMap<String, Integer> header = new HashMap<String, Integer>();
-		LinkService linkService = ((LinkService) SpringContext.getBean(LinkService.class));
+		LinkService linkService = SpringContext.getBean(LinkService.class);
 		DBManagement dbm = new DBManagement();
 		
 		UserGroupAdministration uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
@@ -430,7 +430,7 @@ public class ImportLinks extends AbstractAdvancedTask
     private static long getLinkIndexId(String linkIdText, String linkName) throws Exception {
         log.trace("************ getLinkIndexId(sLinkId=" + linkIdText + ", sLinkIndexName=" + linkName + ") ************");
         long linkIndexId = -1;
-        Optional<LinkIndex> linkIndex = ((LinkService) SpringContext.getBean(LinkService.class))
+        Optional<LinkIndex> linkIndex = SpringContext.getBean(LinkService.class)
                 .getLinkIndexByName(Long.valueOf(linkIdText), linkName);
 
         if (linkIndex.isPresent()) {
