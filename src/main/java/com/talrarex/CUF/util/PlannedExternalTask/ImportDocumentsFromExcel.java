@@ -159,8 +159,7 @@ public class ImportDocumentsFromExcel
 				throw new CUFException("Nie znaleziono klasy dokumentów o nazwie: "+docClassName);
 			}
 			tx.commit();
-			DocClassTable dct = list.get(0);
-			return dct;
+			return list.get(0);
 		} catch (Exception e) {
 			if (tx != null && tx.isActive()) {
 				tx.rollback();
@@ -179,8 +178,7 @@ public class ImportDocumentsFromExcel
 		if (!f.exists()) {
 			throw new FileNotFoundException("Nie znaleziono pliku: "+f.getAbsolutePath());
 		}
-		FileInputStream fis = new FileInputStream(f);
-		return fis;
+		return new FileInputStream(f);
 	}
 
 	private List<IndexTable> readDocClassIndexesNames(Long docClassId) throws Exception {
