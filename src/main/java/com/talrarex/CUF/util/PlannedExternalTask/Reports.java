@@ -70,12 +70,12 @@ public class Reports {
     {
         log.debug("************************ RunReportGenerator(sIniPath=" + sIniPath + ", sFilePath=" + sFilePath + ", sRaportSzkic=" + sRaportSzkic +", sRaportResults=" + sRaportResults + ") *************************");
         long startTime = (new Date()).getTime();
-        INIFile obj = null;
+        INIFile iniFile = null;
 
         try
         {
             sIniPath = CUFTools.cutSpaces(sIniPath);
-            obj = new INIFile(sIniPath);
+            iniFile = new INIFile(sIniPath);
         }
         catch (Exception e)
         {
@@ -85,7 +85,7 @@ public class Reports {
 
         try
         {
-            if(obj != null)
+            if(iniFile != null)
             {
                 sFilePath = CUFTools.cutSpaces(sFilePath);
                 sRaportSzkic = CUFTools.cutSpaces(sRaportSzkic);
@@ -96,11 +96,11 @@ public class Reports {
 
                 // The flag must be present. A missing key would throw and skip both reports,
                 // because the catch wraps them both.
-                if (obj.getStringProperty("ReportOptions", "EnableErrorReport").compareToIgnoreCase("TRUE") == 0) {
+                if (iniFile.getStringProperty("ReportOptions", "EnableErrorReport").compareToIgnoreCase("TRUE") == 0) {
                     log.debug("Proba tworzenia raportu bledow");
                     boolean bSendReport = false;
                     //Tworzenie raportu excel
-                    if(createErrorReport(sFilePath, obj)){
+                    if(createErrorReport(sFilePath, iniFile)){
                         sErrorMessage = "Raport bledow utworzony pomyslnie.";
                         log.debug(sErrorMessage);
                         bSendReport = true;
@@ -111,18 +111,18 @@ public class Reports {
                     }
                     // A report is sent only if it was created in this run, so an attachment from
                     // an earlier run is never sent.
-                    if(bSendReport && obj.getStringProperty("ReportOptions", "SendErrorReport").compareToIgnoreCase("TRUE") == 0) {
+                    if(bSendReport && iniFile.getStringProperty("ReportOptions", "SendErrorReport").compareToIgnoreCase("TRUE") == 0) {
                         log.debug("Proba wyslania raportu bledow");
-                        prepareToSend(obj, "SendErrorReport", sErrorMessage, "Raport bledow", sFilePathErrorResults);
+                        prepareToSend(iniFile, "SendErrorReport", sErrorMessage, "Raport bledow", sFilePathErrorResults);
                     }
                 }
                 // The error report runs first. An exception thrown inside it skips this report as
                 // well, since both share one try.
-                if (obj.getStringProperty("ReportOptions", "EnableReport").compareToIgnoreCase("TRUE") == 0) {
+                if (iniFile.getStringProperty("ReportOptions", "EnableReport").compareToIgnoreCase("TRUE") == 0) {
                     log.debug("Proba tworzenia raportu");
                     boolean bSendReport = false;
                     //Tworzenie raportu excel
-                    if(createReport(sFilePath, sRaportSzkic, sRaportResults, obj)){
+                    if(createReport(sFilePath, sRaportSzkic, sRaportResults, iniFile)){
                         sMessage = "Raport utworzony pomyslnie.";
                         log.debug(sMessage);
                         bSendReport = true;
@@ -131,9 +131,9 @@ public class Reports {
                         sMessage = "Tworzenie raportu zakonczone niepowodzeniem.";
                         log.debug(sMessage);
                     }
-                    if(bSendReport && obj.getStringProperty("ReportOptions", "SendReport").compareToIgnoreCase("TRUE") == 0) {
+                    if(bSendReport && iniFile.getStringProperty("ReportOptions", "SendReport").compareToIgnoreCase("TRUE") == 0) {
                         log.debug("Proba wyslania raportu");
-                        prepareToSend(obj, "SendReport", sMessage, "Raport", sFilePathResults);
+                        prepareToSend(iniFile, "SendReport", sMessage, "Raport", sFilePathResults);
                     }
                 }
             }
@@ -151,18 +151,18 @@ public class Reports {
         log.debug("Czas wykonywania zadania zaplanowanego RunReportGenerator: " + com.talrarex.CUF.util.extension.CUFTools.plannedTaskDuration(stopTime - startTime));
     }
 
-    private static void prepareToSend(INIFile obj, String sSection, String sMessage, String sSubject, String sFilePath) {
+    private static void prepareToSend(INIFile iniFile, String sSection, String sMessage, String sSubject, String sFilePath) {
         log.trace("************ prepareToSend(INIFile, sSection="+sSection+", sMessage="+sMessage+", sSubject="+sSubject+", sFilePath="+sFilePath+") ************");
 
         try {
             //Bierzemy dane do wysyłki maili
-            String sEmail = obj.getStringProperty(sSection, "Addresses");
-            String SMTPMailServer = obj.getStringProperty(sSection, "SMTPMailServer");
-            String SMTPPortNo = obj.getStringProperty(sSection, "SMTPPortNo");
-            String User = obj.getStringProperty(sSection, "User");
-            String UserPassword = obj.getStringProperty(sSection, "UserPassword");
-            String SourceAddress = obj.getStringProperty(sSection, "SourceAddress");
-            String SMTPAuth = obj.getStringProperty(sSection, "SMTPAuth");
+            String sEmail = iniFile.getStringProperty(sSection, "Addresses");
+            String SMTPMailServer = iniFile.getStringProperty(sSection, "SMTPMailServer");
+            String SMTPPortNo = iniFile.getStringProperty(sSection, "SMTPPortNo");
+            String User = iniFile.getStringProperty(sSection, "User");
+            String UserPassword = iniFile.getStringProperty(sSection, "UserPassword");
+            String SourceAddress = iniFile.getStringProperty(sSection, "SourceAddress");
+            String SMTPAuth = iniFile.getStringProperty(sSection, "SMTPAuth");
 
             boolean isSend = false;
 
@@ -294,7 +294,7 @@ public class Reports {
         return false;
     }
 
-    private static boolean createErrorReport(String sFilePath, INIFile obj) {
+    private static boolean createErrorReport(String sFilePath, INIFile iniFile) {
         log.trace("************ createErrorReport(sFilePath="+sFilePath+", INIFile) ************");
         HashMap results = null;
         try{
@@ -319,7 +319,7 @@ public class Reports {
             //Brak szkicu udajemy ze workbook nie jest szkicem (nie ma szkicu)
             
                 List<Integer> nrOfErrorActions =  new ArrayList<Integer>();
-                String[] propertyNames = obj.getPropertyNames("Actions");
+                String[] propertyNames = iniFile.getPropertyNames("Actions");
                 for (String property : propertyNames )
                 {
                     try
@@ -363,16 +363,16 @@ public class Reports {
                 // in numeric order. Later actions can overwrite cells written by earlier ones.
                 for(int i=1; i<=nrOfErrorActions.size(); i++)
                 {
-                    actionName = obj.getStringProperty("Actions", "ErrorReportAction" + nrOfErrorActions.get(i-1));
+                    actionName = iniFile.getStringProperty("Actions", "ErrorReportAction" + nrOfErrorActions.get(i-1));
                     if(actionName != null)
                     {
                         actionName = CUFTools.cutSpaces(actionName);
                         log.debug("Wykonywana akcja dla raportu bledow: " + actionName);
 
-                        sType = obj.getStringProperty(actionName, "Type");
-                        sValue = obj.getStringProperty(actionName, "Value");
-                        sLocation = obj.getStringProperty(actionName, "Location");
-                        sCellType = obj.getStringProperty(actionName, "CellType");
+                        sType = iniFile.getStringProperty(actionName, "Type");
+                        sValue = iniFile.getStringProperty(actionName, "Value");
+                        sLocation = iniFile.getStringProperty(actionName, "Location");
+                        sCellType = iniFile.getStringProperty(actionName, "CellType");
                         sType = CUFTools.cutSpaces(sType);
                         sValue = CUFTools.cutSpaces(sValue);
                         sLocation = CUFTools.cutSpaces(sLocation);
@@ -439,7 +439,7 @@ public class Reports {
         return true;
     }
     
-    private static boolean createReport(String sFilePath, String sFileSzkic, String sFileResults, INIFile obj) {
+    private static boolean createReport(String sFilePath, String sFileSzkic, String sFileResults, INIFile iniFile) {
         log.trace("************ createReport(sFilePath="+sFilePath+", sFileSzkic="+sFileSzkic+", sFileResults="+sFileResults+", INIFile) ************");
         HashMap results = null;
 
@@ -472,7 +472,7 @@ public class Reports {
         try
         {
             List<Integer> nrOfActions =  new ArrayList<Integer>();
-            String[] propertyNames = obj.getPropertyNames("Actions");
+            String[] propertyNames = iniFile.getPropertyNames("Actions");
             for (String property : propertyNames )
             {
                 try
@@ -508,16 +508,16 @@ public class Reports {
             boolean anyEffect = false;
             for(int i=1; i<=nrOfActions.size(); i++)
             {
-                actionName = obj.getStringProperty("Actions", "ReportAction" + nrOfActions.get(i-1));
+                actionName = iniFile.getStringProperty("Actions", "ReportAction" + nrOfActions.get(i-1));
                 if(actionName != null)
                 {
                     actionName = CUFTools.cutSpaces(actionName);
                     log.debug("Wykonywana akcja dla raportu: " + actionName);
 
-                    sType = obj.getStringProperty(actionName, "Type");
-                    sValue = obj.getStringProperty(actionName, "Value");
-                    sLocation = obj.getStringProperty(actionName, "Location");
-                    sCellType = obj.getStringProperty(actionName, "CellType");
+                    sType = iniFile.getStringProperty(actionName, "Type");
+                    sValue = iniFile.getStringProperty(actionName, "Value");
+                    sLocation = iniFile.getStringProperty(actionName, "Location");
+                    sCellType = iniFile.getStringProperty(actionName, "CellType");
                     sType = CUFTools.cutSpaces(sType);
                     sValue = CUFTools.cutSpaces(sValue);
                     sLocation = CUFTools.cutSpaces(sLocation);
