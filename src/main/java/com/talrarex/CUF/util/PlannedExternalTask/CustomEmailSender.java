@@ -782,10 +782,10 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 		BufferedInputStream bis = new BufferedInputStream( fis );
 		// The template is decoded as UTF-8 and rebuilt line by line with "\n". Original line
 		// endings are normalized, and a trailing newline is always added.
-		BufferedReader d = new BufferedReader( new InputStreamReader( bis, "UTF8" ) );
+		BufferedReader reader = new BufferedReader( new InputStreamReader( bis, "UTF8" ) );
 		String sLine = null;
 
-		while ( ( sLine = d.readLine() ) != null ) {
+		while ( ( sLine = reader.readLine() ) != null ) {
 			sbEmailContent.append( sLine ).append("\n");
 		}
 		fis.close();
