@@ -798,12 +798,12 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 		// Sending is deferred to a Timer thread that starts 5000 ms later. The scheduled task
 		// returns and logs its duration before any mail goes out, and send failures are only
 		// logged, never reported back to the caller.
-		Timer timer2 = new Timer();
+		Timer timer = new Timer();
 		final String finalRecepient = recepient;
 		final String emailSubcject = sEmailSubcject;
 		final String emailContent = sEmailContent;
 
-		timer2.schedule( new TimerTask() {
+		timer.schedule( new TimerTask() {
 			@Override
 			public void run() {
 				try {
@@ -861,7 +861,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 					log.error("Exception in SendEmail :" + e.getMessage(), e);
 					
 				} finally {
-					timer2.cancel();
+					timer.cancel();
 				}
 			}
 		}, 5000 );
