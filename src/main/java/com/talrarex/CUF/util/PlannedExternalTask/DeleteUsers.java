@@ -828,9 +828,9 @@ public class DeleteUsers extends AbstractAdvancedTask
 		{
 			for(int i = 0 ; i < list.size() ; i++)
 			{
-				String x = String.valueOf(value);
-				String y = String.valueOf(list.get(i));
-				if(x.compareToIgnoreCase(y) == 0)
+				String sValue = String.valueOf(value);
+				String sListValue = String.valueOf(list.get(i));
+				if(sValue.compareToIgnoreCase(sListValue) == 0)
 				{
 					exists = true;
 					break;

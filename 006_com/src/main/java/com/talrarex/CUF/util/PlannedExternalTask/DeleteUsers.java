@@ -894,10 +894,10 @@ public class DeleteUsers extends AbstractAdvancedTask {
 			{
 				// Both sides are compared as decimal text, so equal longs always match. A null
 				// value becomes "null" and matches only a null element.
-				String x = String.valueOf(value);
-				String y = String.valueOf(list.get(i));
+				String sValue = String.valueOf(value);
+				String sListValue = String.valueOf(list.get(i));
 				
-				if(x.compareToIgnoreCase(y) == 0)
+				if(sValue.compareToIgnoreCase(sListValue) == 0)
 				{
 					exists = true;
 					break;
