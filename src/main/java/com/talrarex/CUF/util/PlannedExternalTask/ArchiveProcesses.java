@@ -428,8 +428,8 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 	 			  // mandatory index check.
 	 			  for(int i = 0; (i < mandatoryIndecies.length && mandatoryIndecies.length == mandatoryIndeciesDesc.length); i++)
 	 			  {
-	 				  Long sIndexExists = ArchiveServices.GetIndexIdForDocClass(sClassName, mandatoryIndecies[i]);
-	 				  if(sIndexExists == null)
+	 				  Long existingIndexId = ArchiveServices.GetIndexIdForDocClass(sClassName, mandatoryIndecies[i]);
+	 				  if(existingIndexId == null)
 	 				  {
 	 					  log.debug("Obowiazkowy indeks " + mandatoryIndecies[i] + " nie istnieje dla klasy dokumentow " + sClassName + ". Tworzenie indeksu");
 	 					  
@@ -555,9 +555,9 @@ public class ArchiveProcesses extends AbstractAdvancedTask {
 	 						 }
 	 						 
 	 						 namesForOtherIndecies[counterForOtherIndecies] = oneOtherIndex;
-	 						 Long sIndexExists = ArchiveServices.GetIndexIdForDocClass(sClassName, oneOtherIndex);
+	 						 Long existingIndexId = ArchiveServices.GetIndexIdForDocClass(sClassName, oneOtherIndex);
 	
-	 						 if(sIndexExists == null)
+	 						 if(existingIndexId == null)
 	 						 {
 	 							 log.debug("Dodatkowy indeks " + oneOtherIndex + " nie istnieje dla klasy dokumentow " + sClassName + ". Tworzenie indeksu");
 	 							 
