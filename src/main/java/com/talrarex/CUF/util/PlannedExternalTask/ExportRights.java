@@ -173,16 +173,16 @@ public class ExportRights extends AbstractAdvancedTask {
         HashMap<String, List<String>> rightsList = new HashMap<String, List<String>>();
         Set<String> resourceIdsForRight = null;
         String sWhoLog = ""; //stringi ulatwiajace logowanie
-        String sRightFroundLog = "";
+        String sRightFoundLog = "";
         String sNoRightFoundLog = "";
         //ustawienie stringow przed ich uzyciem w logowaniu
         if (bForGroup) {
         	sWhoLog = "grup";
-        	sRightFroundLog = "Sa grupy, ktore";
+        	sRightFoundLog = "Sa grupy, ktore";
         	sNoRightFoundLog = "Zadna grupa";
         } else {
         	sWhoLog = "uzytkownikow";
-        	sRightFroundLog = "Sa uzytkownicy, ktorzy";
+        	sRightFoundLog = "Sa uzytkownicy, ktorzy";
         	sNoRightFoundLog = "Zaden uzytkownik";
         }
         log.info("Pobieranie z systemu praw dla "+sWhoLog);
@@ -194,7 +194,7 @@ public class ExportRights extends AbstractAdvancedTask {
             if (resourceIdsForRight == null || resourceIdsForRight.size() <= 0) {
             	log.info(sNoRightFoundLog+" nie posiada prawa "+rightLevelName);
             } else {
-            	log.info(sRightFroundLog+" posiadaja prawo "+rightLevelName);
+            	log.info(sRightFoundLog+" posiadaja prawo "+rightLevelName);
                 for (String sResourceId : resourceIdsForRight) {
                 	//pominiecie pustych identyfikatorow oraz admin, SharkGroup i Administrators
                 	if (!Tools.isNullOrEmpty(sResourceId) && !sResourceId.equals("admin") && !sResourceId.equals("SharkGroup")

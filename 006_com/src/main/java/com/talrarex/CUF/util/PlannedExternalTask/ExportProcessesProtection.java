@@ -185,19 +185,19 @@ public class ExportProcessesProtection extends AbstractAdvancedTask {
 		HashMap<String, List<String>> rightsList = new HashMap<String, List<String>>();
 		Set<String> resourceIdsForRight = null;
 		String sWhoLog = "";
-		String sRightFroundLog = "";
+		String sRightFoundLog = "";
 		String sNoRightFoundLog = "";
 		
 		if(bForGroup)
 		{
 			sWhoLog = "grup";
-			sRightFroundLog = "Sa grupy, ktore";
+			sRightFoundLog = "Sa grupy, ktore";
 			sNoRightFoundLog = "Zadna grupa";
 		}
 		else
 		{
 			sWhoLog = "uzytkownikow";
-			sRightFroundLog = "Sa uzytkownicy, ktorzy";
+			sRightFoundLog = "Sa uzytkownicy, ktorzy";
 			sNoRightFoundLog = "Zaden uzytkownik";
 		}
 		
@@ -208,7 +208,7 @@ public class ExportProcessesProtection extends AbstractAdvancedTask {
 			resourceIdsForRight = Authorization.listRights(rightLevelName + sProcDefId, bForGroup);
 			if(resourceIdsForRight != null && resourceIdsForRight.size() > 0)
 			{
-				log.info(sRightFroundLog + " posiadaja prawo " + rightLevelName + sProcDefId);
+				log.info(sRightFoundLog + " posiadaja prawo " + rightLevelName + sProcDefId);
 				for(String sResourceId : resourceIdsForRight)
 				{
 					// These accounts are skipped, so they never show up in the export.

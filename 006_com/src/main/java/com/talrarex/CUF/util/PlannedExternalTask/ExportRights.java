@@ -185,19 +185,19 @@ public class ExportRights extends AbstractAdvancedTask
 
 		Set<String> resourceIdsForRight = null;
 		String sWhoLog = "";
-		String sRightFroundLog = "";
+		String sRightFoundLog = "";
 		String sNoRightFoundLog = "";
 		
 		if(bForGroup)
 		{
 			sWhoLog = "grup";
-			sRightFroundLog = "Sa grupy, ktore";
+			sRightFoundLog = "Sa grupy, ktore";
 			sNoRightFoundLog = "Zadna grupa";
 		}
 		else
 		{
 			sWhoLog = "uzytkownikow";
-			sRightFroundLog = "Sa uzytkownicy, ktorzy";
+			sRightFoundLog = "Sa uzytkownicy, ktorzy";
 			sNoRightFoundLog = "Zaden uzytkownik";
 		}
 		
@@ -210,7 +210,7 @@ public class ExportRights extends AbstractAdvancedTask
 			
 			if(resourceIdsForRight!=null&&resourceIdsForRight.size()>0)
 			{
-				log.info(sRightFroundLog+" posiadaja prawo "+rightLevelName);
+				log.info(sRightFoundLog+" posiadaja prawo "+rightLevelName);
 				for(String sResourceId:resourceIdsForRight)
 				{
 					if(!Tools.isNullOrEmpty(sResourceId))
