@@ -700,7 +700,7 @@ public class DataFileSync extends AbstractAdvancedTask
 		
 		ArrayList<HashMap<String,String>> results = new ArrayList<HashMap<String,String>>();
 		
-		int coulumnCount = oList.getColumnsCount();
+		int columnCount = oList.getColumnsCount();
 		String[] columnNames = oList.getColumnsTab();
 		
 		File xls = file;
@@ -733,7 +733,7 @@ public class DataFileSync extends AbstractAdvancedTask
 			
 			// Only the first getColumnsCount cells of row 0 are read as headers; a configured
 			// column whose header lies further right is never found.
-			for (int i = 0; i < coulumnCount; i++)
+			for (int i = 0; i < columnCount; i++)
 			{
 				String cell = sheet.getCell(i, 0).getContents();
 				header.put(cell, i);
@@ -748,7 +748,7 @@ public class DataFileSync extends AbstractAdvancedTask
 				try
 				{
 					singleRow = new HashMap<String,String>();
-					for (int j = 0; j < coulumnCount; j++)
+					for (int j = 0; j < columnCount; j++)
 					{
 						// Configured columns missing from the header row are left out of the row
 						// map instead of being stored as empty.
@@ -806,7 +806,7 @@ public class DataFileSync extends AbstractAdvancedTask
 		String sLine;
 		int iLineNr = 0;
 		int headerRow = 0;
-		int coulumnCount = oList.getColumnsCount();
+		int columnCount = oList.getColumnsCount();
 		String[] columnNames = oList.getColumnsTab();
 		
 		try
@@ -840,12 +840,12 @@ public class DataFileSync extends AbstractAdvancedTask
 					
 					// Fields are taken by position; the configured column order must match the
 					// file's column order.
-					tempTab = readLineFromFile(sLine, sSeparator, coulumnCount);
+					tempTab = readLineFromFile(sLine, sSeparator, columnCount);
 					
 					String cellContent;
 					HashMap<String,String> singleRow = new HashMap<String,String>();
 					
-					for (int i = 0; i < coulumnCount; i++)
+					for (int i = 0; i < columnCount; i++)
 					{
 						// Empty lines are skipped above, so tempTab holds a field for every
 						// configured column here.
