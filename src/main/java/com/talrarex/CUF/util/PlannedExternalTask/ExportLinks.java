@@ -374,9 +374,9 @@ public void ExportLinksToXLS(
 						.delete()
 						.build(), bIsGroup);
 				if (resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
-					for (String recourceId : resourceIdsForRight) {
+					for (String resourceId : resourceIdsForRight) {
 						// "admin" is left out in any letter case for the user pass.
-						if (recourceId.equalsIgnoreCase("admin")) {
+						if (resourceId.equalsIgnoreCase("admin")) {
 							continue;
 						}
 						rowPos++;
@@ -384,7 +384,7 @@ public void ExportLinksToXLS(
 						// "true"/"false", and the Polish level name.
 						columnPos = 9;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
-								rowPos, recourceId, null, cellView);
+								rowPos, resourceId, null, cellView);
 						columnPos++;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
 								rowPos, String.valueOf(bIsGroup), null, cellView);
@@ -406,14 +406,14 @@ public void ExportLinksToXLS(
 								.modify()
 								.build(), bIsGroup);
 				if (resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
-					for (String recourceId : resourceIdsForRight) {
-						if (recourceId.equalsIgnoreCase("admin")) {
+					for (String resourceId : resourceIdsForRight) {
+						if (resourceId.equalsIgnoreCase("admin")) {
 							continue;
 						}
 						rowPos++;
 						columnPos= 9;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
-								rowPos, recourceId, null, cellView);
+								rowPos, resourceId, null, cellView);
 						columnPos++;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
 								rowPos, String.valueOf(bIsGroup), null, cellView);
@@ -435,14 +435,14 @@ public void ExportLinksToXLS(
 								.read()
 								.build(), bIsGroup);
 				if (resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
-					for (String recourceId : resourceIdsForRight) {
-						if (recourceId.equalsIgnoreCase("admin")) {
+					for (String resourceId : resourceIdsForRight) {
+						if (resourceId.equalsIgnoreCase("admin")) {
 							continue;
 						}
 						rowPos++;
 						columnPos = 9;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
-								rowPos, recourceId, null, cellView);
+								rowPos, resourceId, null, cellView);
 						columnPos++;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
 								rowPos, String.valueOf(bIsGroup), null, cellView);
@@ -470,18 +470,18 @@ public void ExportLinksToXLS(
 								.delete()
 								.build(), bIsGroup);
 				if (resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
-					for (String recourceId : resourceIdsForRight) {
+					for (String resourceId : resourceIdsForRight) {
 						//sprawdzenie czy id grupy to nie :
 						//SharkGroup
 						//Administrators
-						if (recourceId.equalsIgnoreCase("SharkGroup") || 
-								recourceId.equalsIgnoreCase("Administrators") ) {
+						if (resourceId.equalsIgnoreCase("SharkGroup") || 
+								resourceId.equalsIgnoreCase("Administrators") ) {
 							continue;
 						}
 						rowPos++;
 						columnPos = 9;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
-								rowPos, recourceId, null, cellView);
+								rowPos, resourceId, null, cellView);
 						columnPos++;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
 								rowPos, String.valueOf(bIsGroup), null, cellView);
@@ -503,18 +503,18 @@ public void ExportLinksToXLS(
 								.modify()
 								.build(), bIsGroup);
 				if (resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
-					for (String recourceId : resourceIdsForRight) {
+					for (String resourceId : resourceIdsForRight) {
 						//sprawdzenie czy id grupy to nie :
 						//SharkGroup
 						//Administrators
-						if (recourceId.equalsIgnoreCase("SharkGroup") || 
-								recourceId.equalsIgnoreCase("Administrators") ) {
+						if (resourceId.equalsIgnoreCase("SharkGroup") || 
+								resourceId.equalsIgnoreCase("Administrators") ) {
 							continue;
 						}
 						rowPos++;
 						columnPos = 9;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
-								rowPos, recourceId, null, cellView);
+								rowPos, resourceId, null, cellView);
 						columnPos++;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
 								rowPos, String.valueOf(bIsGroup), null, cellView);
@@ -536,18 +536,18 @@ public void ExportLinksToXLS(
 								.read()
 								.build(), bIsGroup);
 				if (resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
-					for (String recourceId : resourceIdsForRight) {
+					for (String resourceId : resourceIdsForRight) {
 						//sprawdzenie czy id grupy to nie :
 						//SharkGroup
 						//Administrators
-						if (recourceId.equalsIgnoreCase("SharkGroup") || 
-								recourceId.equalsIgnoreCase("Administrators") ) {
+						if (resourceId.equalsIgnoreCase("SharkGroup") || 
+								resourceId.equalsIgnoreCase("Administrators") ) {
 							continue;
 						}
 						rowPos++;
 						columnPos = 9;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
-								rowPos, recourceId, null, cellView);
+								rowPos, resourceId, null, cellView);
 						columnPos++;
 						CUFTools.addCellToXLSSheet(docLinksSheet, columnPos,
 								rowPos, String.valueOf(bIsGroup), null, cellView);

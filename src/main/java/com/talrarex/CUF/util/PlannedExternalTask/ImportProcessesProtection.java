@@ -82,7 +82,7 @@ public class ImportProcessesProtection extends AbstractAdvancedTask {
 					String procDefId = "";
 					String groupName = sheet.getCell(header.get("Nazwa grupy"), i ).getContents(); 
 					String userName = sheet.getCell(header.get("Nazwa użytkownika"), i ).getContents();
-					String recourceId = "";
+					String resourceId = "";
 					boolean isGroup = false;
 					String view = sheet.getCell(header.get("Podgląd"), i ).getContents();
 					String create = sheet.getCell(header.get("Tworzenie"), i ).getContents();
@@ -108,7 +108,7 @@ public class ImportProcessesProtection extends AbstractAdvancedTask {
 					if ( !Tools.isNullOrEmpty(groupName) ) {
 						if(uga.doesGroupExist(groupName)) {
 							isGroup = true;
-							recourceId = groupName;
+							resourceId = groupName;
 						}
 						else {
 							throw new CUFException("Grupa " + groupName + " nie istnieje w systemie");
@@ -117,7 +117,7 @@ public class ImportProcessesProtection extends AbstractAdvancedTask {
 					if (!Tools.isNullOrEmpty(userName)) {
 						if(uga.doesUserExist(userName)) {
 							isGroup = false;
-							recourceId = userName;
+							resourceId = userName;
 						}
 						else {
 							throw new CUFException("Uzytkownik " + userName + " nie istnieje w systemie");
@@ -128,23 +128,23 @@ public class ImportProcessesProtection extends AbstractAdvancedTask {
 					// removes any.
 					if(view != null && view.equalsIgnoreCase("tak")) {
 						Authorization.addRight(RightTreeBuilder.builder().system().workflow().processes().view()
-								.custom(procDefId).build(), recourceId, isGroup);
-						log.info(recourceId + " otrzymal prawo do podgladu procesow o nazwie " + processName);
+								.custom(procDefId).build(), resourceId, isGroup);
+						log.info(resourceId + " otrzymal prawo do podgladu procesow o nazwie " + processName);
 					}
 					if(create != null && create.equalsIgnoreCase("tak")) {
 						Authorization.addRight(RightTreeBuilder.builder().system().workflow().processes().create()
-								.custom(procDefId).build(), recourceId, isGroup);
-						log.info(recourceId + " otrzymal prawo do tworzenia procesow o nazwie " + processName);
+								.custom(procDefId).build(), resourceId, isGroup);
+						log.info(resourceId + " otrzymal prawo do tworzenia procesow o nazwie " + processName);
 					}
 					if(delete != null && delete.equalsIgnoreCase("tak")) {
 						Authorization.addRight(RightTreeBuilder.builder().system().workflow().processes().delete()
-								.custom(procDefId).build(), recourceId, isGroup);
-						log.info(recourceId + " otrzymal prawo do usuwania procesow o nazwie " + processName);
+								.custom(procDefId).build(), resourceId, isGroup);
+						log.info(resourceId + " otrzymal prawo do usuwania procesow o nazwie " + processName);
 					}
 					if(stats != null && stats.equalsIgnoreCase("tak")) {
 						Authorization.addRight(RightTreeBuilder.builder().system().workflow().processes().stats()
-								.custom(procDefId).build(), recourceId, isGroup);
-						log.info(recourceId + " otrzymal prawo do statystyk procesow o nazwie " + processName);
+								.custom(procDefId).build(), resourceId, isGroup);
+						log.info(resourceId + " otrzymal prawo do statystyk procesow o nazwie " + processName);
 					}
 				} catch(CUFException e) {
 					log.warn(e.getMessage());

@@ -295,15 +295,15 @@ public class ExportLinks extends AbstractAdvancedTask {
 
                         if(resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
                             //omijanie uprawnienia admina
-                            for(String recourceId : resourceIdsForRight) {
+                            for(String resourceId : resourceIdsForRight) {
                                 //pomijanie praw dla admina
-                                if(recourceId.equalsIgnoreCase("admin"))
+                                if(resourceId.equalsIgnoreCase("admin"))
                                     continue;
 
                                 rowPos++;
                                 columnPos = 9;
 
-                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, recourceId, null, cellView);
+                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, resourceId, null, cellView);
                                 columnPos++;
                                 // The Grupa column gets the literal text "false" for users and
                                 // "true" for groups, taken from the flag passed to listRights.
@@ -318,15 +318,15 @@ public class ExportLinks extends AbstractAdvancedTask {
 
                         if(resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
                             //omijanie uprawnienia admina
-                            for(String recourceId : resourceIdsForRight) {
+                            for(String resourceId : resourceIdsForRight) {
                                 //pomijanie praw dla admina
-                                if(recourceId.equalsIgnoreCase("admin"))
+                                if(resourceId.equalsIgnoreCase("admin"))
                                     continue;
 
                                 rowPos++;
                                 columnPos = 9;
 
-                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, recourceId, null, cellView);
+                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, resourceId, null, cellView);
                                 columnPos++;
                                 CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, String.valueOf(bIsGroup), null, cellView);
                                 columnPos++;
@@ -338,15 +338,15 @@ public class ExportLinks extends AbstractAdvancedTask {
                         resourceIdsForRight = Authorization.listRights("System.Archive.Links."+linkId.toString()+".read",bIsGroup);
                         if(resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
                             //omijanie uprawnienia admina
-                            for(String recourceId : resourceIdsForRight) {
+                            for(String resourceId : resourceIdsForRight) {
                                 //pomijanie praw dla admina
-                                if(recourceId.equalsIgnoreCase("admin"))
+                                if(resourceId.equalsIgnoreCase("admin"))
                                     continue;
 
                                 rowPos++;
                                 columnPos = 9;
 
-                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, recourceId, null, cellView);
+                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, resourceId, null, cellView);
                                 columnPos++;
                                 CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, String.valueOf(bIsGroup), null, cellView);
                                 columnPos++;
@@ -364,16 +364,16 @@ public class ExportLinks extends AbstractAdvancedTask {
 
                         if(resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
                             //omijanie uprawnien 'Administrators', 'SharkGroup'
-                            for(String recourceId : resourceIdsForRight) {
+                            for(String resourceId : resourceIdsForRight) {
                                 //pomijanie praw dla grup administracyjnych
-                                if(recourceId.equalsIgnoreCase("SharkGroup")
-                                        || recourceId.equalsIgnoreCase("Administrators"))
+                                if(resourceId.equalsIgnoreCase("SharkGroup")
+                                        || resourceId.equalsIgnoreCase("Administrators"))
                                     continue;
 
                                 rowPos++;
                                 columnPos = 9;
 
-                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, recourceId, null, cellView);
+                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, resourceId, null, cellView);
                                 columnPos++;
                                 CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, String.valueOf(bIsGroup), null, cellView);
                                 columnPos++;
@@ -385,17 +385,17 @@ public class ExportLinks extends AbstractAdvancedTask {
                         resourceIdsForRight = Authorization.listRights("System.Archive.Links."+linkId.toString()+".modify",bIsGroup);
                         if(resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
                             //omijanie uprawnien 'Administrators', 'SharkGroup'
-                            for(String recourceId : resourceIdsForRight) {
+                            for(String resourceId : resourceIdsForRight) {
                                 //pomijanie praw dla grup administracyjnych
-                                if(recourceId.equalsIgnoreCase("SharkGroup")
-                                        || recourceId.equalsIgnoreCase("Administrators"))
+                                if(resourceId.equalsIgnoreCase("SharkGroup")
+                                        || resourceId.equalsIgnoreCase("Administrators"))
                                     continue;
 
 
                                 rowPos++;
                                 columnPos = 9;
 
-                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, recourceId, null, cellView);
+                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, resourceId, null, cellView);
                                 columnPos++;
                                 CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, String.valueOf(bIsGroup), null, cellView);
                                 columnPos++;
@@ -408,16 +408,16 @@ public class ExportLinks extends AbstractAdvancedTask {
                         resourceIdsForRight = Authorization.listRights("System.Archive.Links."+linkId.toString()+".read",bIsGroup);
                         if(resourceIdsForRight != null && resourceIdsForRight.size() > 0) {
                             //omijanie uprawnien 'Administrators', 'SharkGroup'
-                            for(String recourceId : resourceIdsForRight) {
+                            for(String resourceId : resourceIdsForRight) {
                                 //pomijanie praw dla grup administracyjnych
-                                if(recourceId.equalsIgnoreCase("SharkGroup")
-                                        || recourceId.equalsIgnoreCase("Administrators"))
+                                if(resourceId.equalsIgnoreCase("SharkGroup")
+                                        || resourceId.equalsIgnoreCase("Administrators"))
                                     continue;
 
                                 rowPos++;
                                 columnPos = 9;
 
-                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, recourceId, null, cellView);
+                                CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, resourceId, null, cellView);
                                 columnPos++;
                                 CUFTools.addCellToXLSSheet(docLinksSheet, columnPos, rowPos, String.valueOf(bIsGroup), null, cellView);
                                 columnPos++;

@@ -95,7 +95,7 @@ public class ImportProcessesProtection extends AbstractAdvancedTask {
 
 						String groupName = sheet.getCell(header.get("Nazwa grupy"), i).getContents();
 						String userName = sheet.getCell(header.get("Nazwa użytkownika"), i).getContents();
-						String recourceId = "";
+						String resourceId = "";
 						boolean isGroup = false;
 
 						String view = sheet.getCell(header.get("Podgląd"), i).getContents();
@@ -128,7 +128,7 @@ public class ImportProcessesProtection extends AbstractAdvancedTask {
 									throw new CUFException("Grupa " + groupName + " nie istnieje w systemie");
 								} else {
 									isGroup = true;
-									recourceId = groupName;
+									resourceId = groupName;
 								}
 							}
 							if (!Tools.isNullOrEmpty(userName)) {
@@ -136,7 +136,7 @@ public class ImportProcessesProtection extends AbstractAdvancedTask {
 									throw new CUFException("Uzytkownik " + userName + " nie istnieje w systemie");
 								} else {
 									isGroup = false;
-									recourceId = userName;
+									resourceId = userName;
 								}
 							}
 						}
@@ -145,23 +145,23 @@ public class ImportProcessesProtection extends AbstractAdvancedTask {
 						// Anything else, including an empty cell, grants nothing and never revokes
 						// a right that already exists.
 						if (view != null && view.equalsIgnoreCase("tak")) {
-							Authorization.addRight("System.Workflow.Processes.view." + procDefId, recourceId, isGroup);
-							log.info(recourceId + " otrzymal prawo do podgladu procesow o nazwie " + processName);
+							Authorization.addRight("System.Workflow.Processes.view." + procDefId, resourceId, isGroup);
+							log.info(resourceId + " otrzymal prawo do podgladu procesow o nazwie " + processName);
 						}
 
 						if (create != null && create.equalsIgnoreCase("tak")) {
-							Authorization.addRight("System.Workflow.Processes.create." + procDefId, recourceId, isGroup);
-							log.info(recourceId + " otrzymal prawo do tworzenia procesow o nazwie " + processName);
+							Authorization.addRight("System.Workflow.Processes.create." + procDefId, resourceId, isGroup);
+							log.info(resourceId + " otrzymal prawo do tworzenia procesow o nazwie " + processName);
 						}
 
 						if (delete != null && delete.equalsIgnoreCase("tak")) {
-							Authorization.addRight("System.Workflow.Processes.delete." + procDefId, recourceId, isGroup);
-							log.info(recourceId + " otrzymal prawo do usuwania procesow o nazwie " + processName);
+							Authorization.addRight("System.Workflow.Processes.delete." + procDefId, resourceId, isGroup);
+							log.info(resourceId + " otrzymal prawo do usuwania procesow o nazwie " + processName);
 						}
 
 						if (stats != null && stats.equalsIgnoreCase("tak")) {
-							Authorization.addRight("System.Workflow.Processes.stats." + procDefId, recourceId, isGroup);
-							log.info(recourceId + " otrzymal prawo do statystyk procesow o nazwie " + processName);
+							Authorization.addRight("System.Workflow.Processes.stats." + procDefId, resourceId, isGroup);
+							log.info(resourceId + " otrzymal prawo do statystyk procesow o nazwie " + processName);
 						}
 
 					} catch (CUFException e) {
