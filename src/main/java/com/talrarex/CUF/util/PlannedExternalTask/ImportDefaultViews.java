@@ -356,10 +356,10 @@ public class ImportDefaultViews extends AbstractAdvancedTask {
                         
                         // Used only for the log message, which shows "brak" when no subtype was
                         // given.
-                        String helpSbutype = "brak";
+                        String helpSubtype = "brak";
                         if (!Tools.isNullOrEmpty(defaultViewSubtype))
-                            helpSbutype = defaultViewSubtype;
-                        log.info("Ustawiono widok domyslny (typ: "+defaultViewType+", podtyp: "+helpSbutype+") dla uzytkownika "+userId);
+                            helpSubtype = defaultViewSubtype;
+                        log.info("Ustawiono widok domyslny (typ: "+defaultViewType+", podtyp: "+helpSubtype+") dla uzytkownika "+userId);
 
 
                     } catch (CUFException e) {
