@@ -20,8 +20,8 @@ public class RightTasks {
 			@TaskParam(name="path_to_excel_file", description="path_to_excel_file")
 			String path
 			) throws Exception {
-		DocClassRightService rs = new DocClassRightServiceImpl();
-		rs.importDocumentClassRights(path);
+		DocClassRightService rightService = new DocClassRightServiceImpl();
+		rightService.importDocumentClassRights(path);
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public class RightTasks {
 			@TaskParam(name="path_to_excel_file", description="path_to_excel_file")
 			String path
 			) throws Exception {
-		DocClassRightService rs = new DocClassRightServiceImpl();
-		rs.importDocumentClassConditionRightsFromExcel(path);
+		DocClassRightService rightService = new DocClassRightServiceImpl();
+		rightService.importDocumentClassConditionRightsFromExcel(path);
 	}
 }
