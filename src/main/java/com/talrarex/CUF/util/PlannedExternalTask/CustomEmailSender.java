@@ -248,7 +248,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 					Set<String> set = alRecipentsNotification.keySet();
 					for ( Iterator<String> iterator = alRecipentsNotification.keySet().iterator(); iterator.hasNext(); ) {
 						String sRecipent = iterator.next();
-						Vector<Map<String, String>> vRecipentNotification = (Vector<Map<String, String>>) alRecipentsNotification.get( sRecipent );
+						Vector<Map<String, String>> vRecipentNotification = alRecipentsNotification.get( sRecipent );
 						// In the new-task path the lookup is not wrapped. Any exception here
 						// leaves the loop, and the remaining recipients get no mail.
 						sUserEmail = Shark.getInstance().getAdminInterface().getUserGroupAdministration().getUserEMailAddress( sRecipent );
@@ -302,7 +302,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 			// performer) and not-own-task with superior (each superior of the performer). Own-task
 			// with superior, or neither flag set, yields an empty map and no mail.
 			if ( bOnlyOwnTask ) {
-				String sPerformer = (String) mapResult.get( "resourceid" );
+				String sPerformer = mapResult.get( "resourceid" );
 
 				if ( !bSuperior ) {
 					vRecipentNotification = alRecipentsNotification.get( sPerformer );
@@ -317,7 +317,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 				}
 			} else {
 				if ( bSuperior ) {
-					String sPerformer = (String) mapResult.get( "resourceid" );
+					String sPerformer = mapResult.get( "resourceid" );
 
 					alSuperiors = UsersManagement.getUserSuperior( sPerformer );
 					// A task with several superiors is added to each of their vectors. Tasks
@@ -782,10 +782,10 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 		BufferedInputStream bis = new BufferedInputStream( fis );
 		// The template is decoded as UTF-8 and rebuilt line by line with "\n". Original line
 		// endings are normalized, and a trailing newline is always added.
-		BufferedReader d = new BufferedReader( new InputStreamReader( bis, "UTF8" ) );
+		BufferedReader reader = new BufferedReader( new InputStreamReader( bis, "UTF8" ) );
 		String sLine = null;
 
-		while ( ( sLine = d.readLine() ) != null ) {
+		while ( ( sLine = reader.readLine() ) != null ) {
 			sbEmailContent.append( sLine ).append("\n");
 		}
 		fis.close();
@@ -798,20 +798,20 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 		// Sending is deferred to a Timer thread that starts 5000 ms later. The scheduled task
 		// returns and logs its duration before any mail goes out, and send failures are only
 		// logged, never reported back to the caller.
-		Timer timer2 = new Timer();
+		Timer timer = new Timer();
 		final String finalRecepient = recepient;
 		final String emailSubcject = sEmailSubcject;
 		final String emailContent = sEmailContent;
 
-		timer2.schedule( new TimerTask() {
+		timer.schedule( new TimerTask() {
 			@Override
 			public void run() {
 				try {
 				log.info( "******************************SendEmail********************" );
 				try {
 					double dRand = Math.random() * 10000;
-					EmailService emailService = (EmailService) SpringContext.getBean(EmailService.class);
-					EmailConfigurationService emailConfigurationService = (EmailConfigurationService) SpringContext.getBean(EmailConfigurationService.class);
+					EmailService emailService = SpringContext.getBean(EmailService.class);
+					EmailConfigurationService emailConfigurationService = SpringContext.getBean(EmailConfigurationService.class);
 					EmailConfiguration emailConfiguration = emailConfigurationService.getDefaultConfiguration();
 
 					log.info(
@@ -861,7 +861,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 					log.error("Exception in SendEmail :" + e.getMessage(), e);
 					
 				} finally {
-					timer2.cancel();
+					timer.cancel();
 				}
 			}
 		}, 5000 );
@@ -1057,7 +1057,7 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 							
 							for ( Iterator<String> iterator = alRecipentsNotification.keySet().iterator(); iterator.hasNext(); ) {
 								String sRecipent = iterator.next();
-								Vector<Map<String, String>> vRecipentNotification = (Vector<Map<String, String>>) alRecipentsNotification.get( sRecipent );
+								Vector<Map<String, String>> vRecipentNotification = alRecipentsNotification.get( sRecipent );
 								String sUserEmail;
 								UserTransaction sharkTransaction = mgr.getUserTransaction();
 								sUserEmail = getUserEmail(sharkTransaction, sRecipent);
