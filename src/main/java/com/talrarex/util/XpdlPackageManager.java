@@ -282,7 +282,7 @@ public final class XpdlPackageManager {
 		LicenseVerificator.canPackageBeLoad(pack);
 		SpringContext.getBean(XpdlPackageValidator.class).validate(document);
 	}
-	// ---- r5wf: the repository file of a package
+	// ---- the repository file of a package
 
 	/** The repository file (path relative to the repository) that holds the package, or null. */
 	public String getFileNameByPackageId(String packageId) {

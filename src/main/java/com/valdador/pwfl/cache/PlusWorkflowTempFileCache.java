@@ -69,7 +69,7 @@ public class PlusWorkflowTempFileCache {
         }
     }
 
-    // ---- r5doc: lists of values (such as the file ids to print) kept for the request that fetches them
+    // ---- lists of values (such as the file ids to print) kept for the request that fetches them
 
     /** Stores the list (its values serialisable, as Long or String are); its id. */
     public UUID putDto(java.util.List<?> values) {

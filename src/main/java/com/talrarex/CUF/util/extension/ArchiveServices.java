@@ -566,7 +566,7 @@ public class ArchiveServices {
 				.setParameter("name", viewName).setParameter("proc", processDefId).uniqueResult()) > 0, false);
 	}
 
-	// ---------------------------------------------------------------- r5p8: versions and content (the archive web service)
+	// ---------------------------------------------------------------- versions and content (the archive web service)
 
 	/** Every version of the document of the file, oldest first, each with its indexes and content; null when there is no such file. */
 	public static com.talrarex.CUF.util.objects.DocumentVersions GetDocumentVersions(final String fileId) {
@@ -630,7 +630,7 @@ public class ArchiveServices {
 		}
 	}
 
-	// ---------------------------------------------------------------- r5p8: copying documents to another system
+	// ---------------------------------------------------------------- copying documents to another system
 
 	/** The versions of the document of the file, newest first (the newest holds the document's indexes); null when there is no such file. */
 	public static List<WfFileVersion> GetAllVersionsOfFile(final Long fileId) {
