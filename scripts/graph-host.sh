@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Runs the process map applet GraphProcess, or with "gantt" the Gantt chart applet GantChart (002_com), in its host
+# Runs the process map applet GraphProcess, or with "gantt" the Gantt chart applet GantChart, in its host
 # example com.talrarex.applets.GraphProcessHost:
 #   bash scripts/graph-host.sh CONTEXT_URL PROCESS_ID ACTIVITY_ID JSESSIONID [map|gantt]
 # e.g. bash scripts/graph-host.sh http://localhost:8080/plusworkflow 101_sample_sample_process <activity id> <session id>

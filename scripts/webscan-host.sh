@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Runs the scanning applet CUFWebScan (005_com) in its host example com.talrarex.applets.WebScanHost:
+# Runs the scanning applet CUFWebScan in its host example com.talrarex.applets.WebScanHost:
 #   bash scripts/webscan-host.sh SETTINGS.properties JSESSIONID [scan|scanners]
 # The applet uploads to the settings' sURL with the session cookie of a logged-in user (JSESSIONID, as the
 # browser had it).
