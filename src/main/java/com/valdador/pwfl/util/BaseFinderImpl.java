@@ -38,7 +38,7 @@ public abstract class BaseFinderImpl<T, PK extends Serializable, Dao extends Bas
 
     @Transactional(readOnly = true)
     public T findOneByProperty(String property, Object value, String... joins) {
-        return (T) dao.findOneByProperty(property, value, joins);
+        return dao.findOneByProperty(property, value, joins);
     }
 
     @Transactional(readOnly = true)
@@ -48,7 +48,7 @@ public abstract class BaseFinderImpl<T, PK extends Serializable, Dao extends Bas
 
     @Transactional(readOnly = true)
     public T findOne(DetachedCriteria dc) {
-        return (T) dao.findOne(dc);
+        return dao.findOne(dc);
 
     }
 
@@ -74,7 +74,7 @@ public abstract class BaseFinderImpl<T, PK extends Serializable, Dao extends Bas
     @SuppressWarnings("unchecked")
     @Transactional(readOnly = true)
     public T get(PK id, String... joins) {
-        return (T) dao.get(id, joins);
+        return dao.get(id, joins);
     }
 
     @SuppressWarnings("unchecked")
