@@ -21,7 +21,7 @@ public class JdbcUtils {
     private static Logger log = Logger.getLogger(JdbcUtils.class);
 
     public static boolean isColumnType(String tableName, String columnName, int type, DataSource ds) {
-        Connection con = (Connection) DataSourceUtils.getConnection(ds);
+        Connection con = DataSourceUtils.getConnection(ds);
         Statement s = null;
         ResultSet rs = null;
         try {
@@ -78,7 +78,7 @@ public class JdbcUtils {
         String query = NativeSqlUtils.doesColumnExistQuery(tableName, columnName);
         log.debug("zapytanie: " + query);
 
-        Connection con = (Connection) DataSourceUtils.getConnection(ds);
+        Connection con = DataSourceUtils.getConnection(ds);
         Statement s = null;
         ResultSet rs = null;
         try {
@@ -109,7 +109,7 @@ public class JdbcUtils {
     }
 
     public static boolean doesTableExist(String tableName, DataSource ds) {
-        Connection con = (Connection) DataSourceUtils.getConnection(ds);
+        Connection con = DataSourceUtils.getConnection(ds);
         Statement s = null;
         ResultSet rs = null;
         try {
@@ -153,7 +153,7 @@ public class JdbcUtils {
      * by substring.
      */
     public static String getDbType(DataSource ds) {
-        Connection con = (Connection) DataSourceUtils.getConnection(ds);
+        Connection con = DataSourceUtils.getConnection(ds);
         try {
             DatabaseMetaData dmd = con.getMetaData();
             log.debug("DBProductName: " + dmd.getDatabaseProductName());
