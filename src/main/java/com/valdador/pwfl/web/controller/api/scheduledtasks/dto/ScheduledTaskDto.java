@@ -63,6 +63,6 @@ public class ScheduledTaskDto {
     public String toString() {
         // Sorting by position makes the text independent of list order, giving "Name#name(p1,
         // p2)"; an empty list yields "()", while a null list throws NullPointerException.
-        return ScheduledTaskHelper.simpleClassName(this.className) + "#" + this.name + (String)this.parameters.stream().sorted(Comparator.comparing(ScheduledTaskParameterDto::getPosition)).map(ScheduledTaskParameterDto::toString).collect(Collectors.joining(", ", "(", ")"));
+        return ScheduledTaskHelper.simpleClassName(this.className) + "#" + this.name + this.parameters.stream().sorted(Comparator.comparing(ScheduledTaskParameterDto::getPosition)).map(ScheduledTaskParameterDto::toString).collect(Collectors.joining(", ", "(", ")"));
     }
 }
