@@ -103,7 +103,7 @@ public class DocumentClassMapper {
     }
 
     public DocumentClass toEntity(UpdateDocumentClassDto updateDocumentClassDto, Long documentClassId) {
-        DocumentClass documentClass = (DocumentClass)this.documentClassService.get(documentClassId);
+        DocumentClass documentClass = this.documentClassService.get(documentClassId);
         if (documentClass == null) {
             throw new ServiceException(MessageHelper.getMessage("Nie_znaleziono_klasy_dokumentow", new Object[]{documentClassId}));
         }
@@ -172,12 +172,12 @@ public class DocumentClassMapper {
                 .description(documentClass.getDescription())
                 .translatedDescription(translatedDescription)
                 .maxFileSizeMb((documentClass.getMaxFileSize() != null) ? Long.valueOf(documentClass.getMaxFileSize() / 1024L) : null)
-                .expirationType((ExpirationTypeDto)expirationType.map(ExpirationTypeDto::from).orElse(null))
+                .expirationType(expirationType.map(ExpirationTypeDto::from).orElse(null))
                 .expiration(documentClass.getExpiration())
                 .directory((directory != null) ? this.directoryMapper.fromEntity(directory) : null)
                 .indexing(documentClass.isIndexing())
                 .encoding(documentClass.isEncoding())
-                .cipherAlgorithm((CipherAlgorithmDto)cipherAlgorithm.map(CipherAlgorithmDto::from).orElse(null))
+                .cipherAlgorithm(cipherAlgorithm.map(CipherAlgorithmDto::from).orElse(null))
                 .keyLength(documentClass.getKeyLength())
                 .cipherMode((cipherMode != null) ? CipherModeDto.from(cipherMode) : null)
                 .compressing(documentClass.isCompressing())
@@ -193,7 +193,7 @@ public class DocumentClassMapper {
     public ReadDocumentClassDto toReadDocumentClassDto(DocumentClass documentClass) {
         String translatedName = StringUtils.isNotBlank(documentClass.getTranslatedName()) ? documentClass.getTranslatedName() : this.documentClassService.getDocumentClassTranslation(documentClass.getId(), TranslatedFieldType.NAME);
         String translatedDescription = StringUtils.isNotBlank(documentClass.getTranslatedDescription()) ? documentClass.getTranslatedDescription() : this.documentClassService.getDocumentClassTranslation(documentClass.getId(), TranslatedFieldType.DESCRIPTION);
-        List<String> childAssociatedClassesNames = (List<String>) this.documentClassAssociationService
+        List<String> childAssociatedClassesNames = this.documentClassAssociationService
                 .getDocClassAssociationsForParentDocClass(documentClass.getId())
                 .stream()
                 .map(documentClassAssociation -> this.documentClassService.getDocumentClassTranslation(documentClassAssociation.getChildClass().getId(), TranslatedFieldType.NAME))
