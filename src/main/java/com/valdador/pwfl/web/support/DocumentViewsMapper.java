@@ -60,7 +60,7 @@ public class DocumentViewsMapper {
 
         dto.setDocClassName(MessageHelper.getMessage("Kazda"));
         if (dto.getDocClassId() != null) {
-            DocumentClass documentClass = (DocumentClass) documentClassService.get(dto.getDocClassId());
+            DocumentClass documentClass = documentClassService.get(dto.getDocClassId());
             dto.setDocClassName(documentClass != null ? documentClassMapper.toReadDocumentClassDto(documentClass).getTranslatedName() : String.valueOf(dto.getDocClassId()));
         }
 
