@@ -82,7 +82,7 @@ public class ServletMultipartRequestHandler implements MultipartRequestHandler {
         // Struts may pass its MultipartRequestWrapper. The resolver needs the underlying container
         // request, so that request is unwrapped first.
         multipartRequest = multipartResolver.resolveMultipart(
-                (HttpServletRequest) unwrapRequest(request));
+                unwrapRequest(request));
 
         // Copies every multipart text value into the Struts wrapper so that request parameters
         // include the form fields. A multi-valued parameter is set once per value.
