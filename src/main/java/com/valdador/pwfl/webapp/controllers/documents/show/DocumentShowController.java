@@ -142,7 +142,7 @@ public class DocumentShowController {
             // The external preview flags are worked out only for MS Office files; OneDrive is
             // checked first, so at most one flag is true.
             if (documentsService.isMSOfficeDocument(orgFileName)) {
-                DocumentViewsService documentViewsService = (DocumentViewsService) SpringContext.getBean(DocumentViewsService.class);
+                DocumentViewsService documentViewsService = SpringContext.getBean(DocumentViewsService.class);
                 DocumentViewDto document = DocumentViewDto.builder()
                         .fileId(fileId)
                         .fileName(fileName)
