@@ -280,7 +280,7 @@ public class ActivityDocumentServiceImpl extends
 		// engine code rather than a Spring transactional method.
 		TransactionTemplate tt = new TransactionTemplate(htm);
 		@SuppressWarnings("unchecked")
-		List<ActivityDocumentDo> documents = (List<ActivityDocumentDo>) tt.execute(new TransactionCallback<List<ActivityDocumentDo>>() {
+		List<ActivityDocumentDo> documents = tt.execute(new TransactionCallback<List<ActivityDocumentDo>>() {
 			@Override
 			public List<ActivityDocumentDo> doInTransaction(
 					TransactionStatus status) {
