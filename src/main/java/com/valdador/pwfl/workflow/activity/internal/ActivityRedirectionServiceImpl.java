@@ -110,7 +110,7 @@ public class ActivityRedirectionServiceImpl extends BaseFinderImpl<ActivityRedir
 		if ((ar.getTargetUsers() == null || ar.getTargetUsers().isEmpty()) && (ar.getTargetGroups() == null || ar.getTargetGroups().isEmpty())) {
 			throw new ServiceException("Nie można utowrzyć przekierowania bez podania docelowych użytkowników");
 		}
-		return (Long) dao.save(ar);
+		return dao.save(ar);
 	}
 
 	public void updateActivityRedirection(ActivityRedirection ar) {

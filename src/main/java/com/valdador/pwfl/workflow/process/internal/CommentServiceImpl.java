@@ -52,7 +52,7 @@ public class CommentServiceImpl extends BaseFinderImpl<Comment, Long, CommentDao
 		boolean added;
 		boolean shouldSave = ce != null ? added = ce.checkComment(comment) : true;
 
-		Long commentId = shouldSave ? (Long) dao.save(comment) : null;
+		Long commentId = shouldSave ? dao.save(comment) : null;
 		if (ce != null) {
 			ce.afterCommentAdded(comment);
 		}
@@ -65,7 +65,7 @@ public class CommentServiceImpl extends BaseFinderImpl<Comment, Long, CommentDao
 			commentId = createComment(comment);
 		} else {
 			validate(comment);
-			commentId = (Long)dao.save(comment);
+			commentId = dao.save(comment);
 		}
 		return commentId;
 	}
