@@ -23,7 +23,7 @@ public class ProcessDataServiceImpl extends EditableServiceImpl<ProcessData, Lon
 	@SuppressWarnings("unchecked")
 	@Autowired
 	public void setDao(ProcessDataDao dao) {
-		this.dao = (ProcessDataDao) dao;
+		this.dao = dao;
 	}
 
 	@Override
