@@ -545,7 +545,7 @@ public class UpdateProcessesUtil {
         ArrayList<String> packageVersions = (ArrayList) xmlInterface.getAllPackageVersions(sPackageId);
         ArrayList<Integer> iPackageVersions = new ArrayList<Integer>();
         for (String packageVersion : packageVersions) {
-            iPackageVersions.add((int) Integer.parseInt(packageVersion));
+            iPackageVersions.add(Integer.parseInt(packageVersion));
         }
         // Callers rely on the descending order: index 0 is always the newest version.
         Collections.sort(iPackageVersions, Collections.reverseOrder());
