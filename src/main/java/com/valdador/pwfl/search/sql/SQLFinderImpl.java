@@ -84,8 +84,7 @@ public class SQLFinderImpl implements SQLFinder {
 		}
 		List<?> list = sql.list();
 		if (cnt) {
-			CountedResult<?> data = getCountedResult(list, count, type);
-			return data;
+			return getCountedResult(list, count, type);
 		} else {
 			return list;
 		}
@@ -106,8 +105,7 @@ public class SQLFinderImpl implements SQLFinder {
 		// Declaring cnt as LONG ensures uniqueResult returns a Long regardless of the driver's
 		// numeric type.
 		count.addScalar("cnt", StandardBasicTypes.LONG);
-		Long c = (Long) count.uniqueResult();
-		return c;
+		return (Long) count.uniqueResult();
 	}
 
 	private void setParameters(SQLQuery sql, Map<String, Object> parameters) {
