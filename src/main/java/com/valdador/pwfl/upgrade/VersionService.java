@@ -62,8 +62,7 @@ public class VersionService {
 
         query += "  where version=?";
 
-        List<Operation> list = tpl.query(query.toString(), new BeanPropertyRowMapper<Operation>(Operation.class), new Object[] { version });
-        return list;
+        return tpl.query(query.toString(), new BeanPropertyRowMapper<Operation>(Operation.class), new Object[] { version });
 
     }
 
