@@ -125,8 +125,7 @@ public class QueryExecutorImpl implements QueryExecutor {
 		// The count query must expose its value under the alias "cnt"; it is read as a Long.
 		count.addScalar("cnt", StandardBasicTypes.LONG);
 		log.debug("Count: {}", count.getQueryString());
-		Long c = (Long) count.uniqueResult();
-		return c;
+		return (Long) count.uniqueResult();
 	}
 
 	@Override
