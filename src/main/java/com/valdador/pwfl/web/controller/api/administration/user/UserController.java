@@ -50,8 +50,7 @@ public class UserController {
         dc.setProjection(null);
         // start and limit may be null.
         List<User> users = userFinder.findByCriteria(dc, start, limit);
-        CountedResult<User> result = new CountedResult<User>(total, users);
-        return result;
+        return new CountedResult<User>(total, users);
     }
 
     @ResponseBody

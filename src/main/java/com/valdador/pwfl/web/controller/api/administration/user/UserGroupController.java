@@ -37,7 +37,6 @@ public class UserGroupController {
 		Long total = groupFinder.count(dc);
 		dc.setProjection(null);
 		List<UserGroup> groups = groupFinder.findByCriteria(dc, start, limit);
-		CountedResult<UserGroup> result = new CountedResult<UserGroup>(total,groups);
-		return result;
+		return new CountedResult<UserGroup>(total,groups);
 	}
 }
