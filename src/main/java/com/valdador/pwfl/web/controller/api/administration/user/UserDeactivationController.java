@@ -183,8 +183,7 @@ public class UserDeactivationController {
 	@RequestMapping(value = "deactivate/processes", method = RequestMethod.GET)
 	public List<ProcessTypeDto> getProcesses(@RequestParam String userName) {
 		List<ActivityRedirection> list = activityRedirectonService.getRedirections(userName);
-		List<ProcessTypeDto> processes = buildDto(userName, list);
-		return processes;
+		return buildDto(userName, list);
 	}
 
 	private List<ProcessTypeDto> buildDto(String userName, List<ActivityRedirection> list) {

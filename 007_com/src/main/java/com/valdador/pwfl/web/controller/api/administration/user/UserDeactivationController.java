@@ -116,8 +116,7 @@ public class UserDeactivationController {
 	@RequestMapping(value = "deactivate", method = RequestMethod.GET)
 	public List<ProcessTypeDto> getDeactivations(@RequestParam String userName) {
 		List<ActivityRedirection> list = activityRedirectonService.getRedirections(userName);
-		List<ProcessTypeDto> processes = buildDto(userName,list);
-		return processes;
+		return buildDto(userName,list);
 	}
 	
 	private List<ProcessTypeDto> buildDto(String userName, List<ActivityRedirection> list) {
