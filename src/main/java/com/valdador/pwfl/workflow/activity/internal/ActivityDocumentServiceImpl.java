@@ -299,8 +299,7 @@ public class ActivityDocumentServiceImpl extends
 		dc.createAlias("activity", "activity");
 		dc.add(Restrictions.eq("process.processId", processId));
 		dc.add(Restrictions.eq("activity.activityId", activityId));
-		List<ActivityDocument> docs = findByCriteria(dc);
-		return docs;
+		return findByCriteria(dc);
 	}
 
 

@@ -72,8 +72,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		dc = dc.createCriteria("assignments");
 		dc.add(Restrictions.eq("userName", userName));
 		
-		List<Activity> activities = qu.findByCriteria(dc);
-		return activities;
+		return qu.findByCriteria(dc);
 	}
 	
 	@Transactional
@@ -123,8 +122,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		dc = dc.createAlias("process", "process");
 		dc.add(Restrictions.eq("process.processId", processId));
 		
-		List<Activity> activities = qu.findByCriteria(dc);
-		return activities;
+		return qu.findByCriteria(dc);
 	}
 	
 	@Override

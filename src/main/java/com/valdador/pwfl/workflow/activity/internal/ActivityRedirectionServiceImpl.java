@@ -94,8 +94,7 @@ public class ActivityRedirectionServiceImpl extends BaseFinderImpl<ActivityRedir
 		dc.createAlias("sourceUser", "sourceUser");
 		dc.add(Restrictions.eq("sourceUser.userName", userName));
 
-		List<ActivityRedirection> redirections = findByCriteria(dc);
-		return redirections;
+		return findByCriteria(dc);
 	}
 
 	@Override

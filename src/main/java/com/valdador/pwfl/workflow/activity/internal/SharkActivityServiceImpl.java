@@ -41,8 +41,7 @@ public class SharkActivityServiceImpl extends ActivityServiceImpl implements Act
 		// The transaction must be the one bound by the annotation. A separate transaction would
 		// not see uncommitted engine state.
 		SharkTransaction st = sharkTxManager.getSharkTransaction();
-		Activity activity = buildActivity(st, processId, activityId);
-		return activity;
+		return buildActivity(st, processId, activityId);
 	}
 
 	@Override
