@@ -45,8 +45,7 @@ public class ProcessDataServiceImpl extends EditableServiceImpl<ProcessData, Lon
 		dc.add(Restrictions.eq("taskTypeName", taskTypeName));
 		dc.add(Restrictions.eq("processFieldName", processFieldName));
 
-		List<ProcessData> records = this.findByCriteria(dc);
-		return records;
+		return this.findByCriteria(dc);
 	}
 
 	@Override

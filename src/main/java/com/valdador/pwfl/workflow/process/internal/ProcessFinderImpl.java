@@ -106,8 +106,7 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 			}
 		}
 		sql.addScalar("processid", StandardBasicTypes.STRING);
-		List<String> ids = qe.list(sql);
-		return ids;
+		return qe.list(sql);
 	}
 
 	public List<Process> findByProcessDefinitionId(String processDefId) {
@@ -157,8 +156,7 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 			countQuery = builder.buildQuery(countQuery);
 			builder.setCountQuery(countQuery);
 			Long total = qe.count(builder);
-			CountedResult<Process> result = new CountedResult<Process>(total, list);
-			return result;
+			return new CountedResult<Process>(total, list);
 		}
 		return list;
 	}
