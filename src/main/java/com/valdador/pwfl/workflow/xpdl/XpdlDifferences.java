@@ -44,11 +44,9 @@ public class XpdlDifferences {
      * @param sNewPackageVersion
      */
     public String getAllXpdlDifferences(String sPackageId, String sBasePackageVersion, String sNewPackageVersion) {
-    	String changes = new String();
         Package basePackage = XpdlPackageManager.getInstance().getPackage(sPackageId, sBasePackageVersion);
         Package newPackage = XpdlPackageManager.getInstance().getPackage(sPackageId, sNewPackageVersion);
-        changes = getAllXpdlDifferences(basePackage, newPackage);
-        return changes;
+        return getAllXpdlDifferences(basePackage, newPackage);
     }
 	
     
