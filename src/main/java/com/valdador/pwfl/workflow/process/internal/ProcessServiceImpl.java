@@ -34,6 +34,7 @@ import org.enhydra.shark.xpdl.elements.DataField;
 import org.enhydra.shark.xpdl.elements.ExtendedAttribute;
 import org.enhydra.shark.xpdl.elements.Participant;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+import org.enhydra.shark.xpdl.elements.XPDLConstants;
 import org.hibernate.FetchMode;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Order;
@@ -62,9 +63,6 @@ public class ProcessServiceImpl implements ProcessService {
     /** Extended attributes of a WorkflowProcess that say how the program shows its type. */
     static final String ABBREVIATION_ATTRIBUTE = "Abbreviation";
     static final String ICON_COLOR_ATTRIBUTE = "IconColor";
-
-    /** XPDLConstants.ACTIVITY_TYPE_NO: a manual activity, one without implementation. */
-    private static final int ACTIVITY_TYPE_NO = 1;
 
     @Autowired
     protected QueryExecutor qe;
@@ -325,7 +323,7 @@ public class ProcessServiceImpl implements ProcessService {
         for (Object element : wp.getActivities().toElements()) {
             org.enhydra.shark.xpdl.elements.Activity activity = (org.enhydra.shark.xpdl.elements.Activity) element;
             // Only manual activities are done by people; routes, tools and sub-flows are not.
-            if (activity.getActivityType() == ACTIVITY_TYPE_NO) {
+            if (activity.getActivityType() == XPDLConstants.ACTIVITY_TYPE_NO) {
                 types.add(new ActivityType(processDefId, activity.getId(), activity.getName(), activity.getDescription(),
                         activity.getPerformer()));
             }
