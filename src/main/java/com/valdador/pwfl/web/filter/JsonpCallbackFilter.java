@@ -50,12 +50,12 @@ public class JsonpCallbackFilter implements Filter {
 			out.write(new String(callback + "(").getBytes());
 			// A non-200 result is turned into an error object inside the callback and the status
 			// reset to 200, so the script still loads and the callback sees the error.
-			if (wrapper.getStatus() != 200) {
+			if (wrapper.getStatus() != HttpServletResponse.SC_OK) {
 				ErrorMsg jm = new ErrorMsg();
 				jm.setErrorMsg(new String(wrapper.getData(), "UTF-8"));
 				jm.setStatus(wrapper.getStatus());
 				ObjectMapper om = new ObjectMapper();
-				wrapper.setStatus(200);
+				wrapper.setStatus(HttpServletResponse.SC_OK);
 				out.write(om.writeValueAsString(jm).getBytes("UTF-8"));
 			} else {
 				out.write(wrapper.getData());
