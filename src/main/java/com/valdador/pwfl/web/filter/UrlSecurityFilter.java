@@ -81,7 +81,7 @@ public class UrlSecurityFilter implements Filter {
         if (correctUrl) {
             chain.doFilter(request, response);
         } else {
-            ((HttpServletResponse) response).setStatus(400);
+            ((HttpServletResponse) response).setStatus(HttpServletResponse.SC_BAD_REQUEST);
             response.getWriter().write("Access Denied ");
         }
     }
