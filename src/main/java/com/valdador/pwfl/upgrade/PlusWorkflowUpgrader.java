@@ -471,9 +471,7 @@ public class PlusWorkflowUpgrader {
         DetachedCriteria dc = DetachedCriteria.forClass(Role.class);
 
         dc.add(Restrictions.eq("roleId", roleId));
-        List<Role> roles = rf.findByCriteria(dc);
-
-        return roles;
+        return rf.findByCriteria(dc);
     }
 
     /**
