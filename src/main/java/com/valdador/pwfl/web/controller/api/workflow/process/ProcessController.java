@@ -28,16 +28,12 @@ public class ProcessController {
     	definition.setCreator(SessionUtils.getLoggedUserName());
     	definition.setCreatorPassword(SessionUtils.getLoggedUserPassword());
     	
-    	CreateProcessResult cpr = processService.createProcessWithResult(definition);
-        
-        return cpr;
+    	return processService.createProcessWithResult(definition);
     }
     
     @RequestMapping(value = "/types", method = RequestMethod.GET)
     public @ResponseBody List<ProcessType> getTypes() {
-    	List<ProcessType> list = processService.getProcessTypesForUser(SessionUtils.getLoggedUserName());
-    	
-    	return list;
+    	return processService.getProcessTypesForUser(SessionUtils.getLoggedUserName());
     			
     }
 }
