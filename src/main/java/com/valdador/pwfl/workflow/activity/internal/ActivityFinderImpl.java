@@ -97,9 +97,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		long total = count(dcCount);
 		List<Activity> list = qu.findByCriteria(dc, start, limit);
 		
-		CountedResult<Activity> cr = new CountedResult<Activity>(total, list);
-		
-		return cr;
+		return new CountedResult<Activity>(total, list);
 	}
 	
 	
@@ -216,9 +214,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		}
 		List<Activity> activities = findByCriteria(dc, start, limit);
 		
-		CountedResult<Activity> cr = new CountedResult<Activity>(count, activities);
-		
-		return cr;
+		return new CountedResult<Activity>(count, activities);
 	}
 
 	/**
