@@ -104,9 +104,7 @@ public class ProcessBuilderImpl implements com.valdador.pwfl.workflow.process.Pr
             setCustomVariables(st, pbd, wfProcess);
             start(st, wfProcess);
             saveVariables(st, wfProcess);
-            com.valdador.pwfl.workflow.process.ProcessEntity process = createTranslations(st, pbd, wfProcess);
-
-            return process;
+            return createTranslations(st, pbd, wfProcess);
         } catch (Exception e) {
             log.error(e, e);
             throw e;
