@@ -140,10 +140,10 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		}
 		String query = buildQuery(processDefId, indexes, joins);
 		String countQuery = buildCountQuery(processDefId, indexes, joins);
-		IndexFilter ii = null;
+		IndexFilter limitFilter = null;
 		if (count) {
 			indexFilters = new ArrayList<IndexFilter>(indexFilters);
-			ii = addLimitFilter(processDefId, indexFilters, indexes, start, limit, joins);
+			limitFilter = addLimitFilter(processDefId, indexFilters, indexes, start, limit, joins);
 		}
 		SQLBuilder builder = defineBuilder(query, indexFilters, indexes);
 		SQLQuery sql = qe.createSQLQuery(builder);
@@ -152,7 +152,7 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		sql.setResultTransformer(new ProcessTransformer(indexes, processDefId));
 		List<Process> list = sql.list();
 		if (count) {
-			builder.getFilters().remove(ii);
+			builder.getFilters().remove(limitFilter);
 			countQuery = builder.buildQuery(countQuery);
 			builder.setCountQuery(countQuery);
 			Long total = qe.count(builder);
@@ -166,10 +166,10 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		String procIdQuery = buildProcIdQuery(processDefId, indexes, joins);
 		List<String> procIds = getProcIds(procIdQuery, indexFilters, indexes, start, limit);
 		// no process on the page: a condition that no index row meets (IN takes no empty list)
-		IndexFilter ii = procIds.isEmpty() ? new SimpleIndexFilter("processid", null, FilterOperator.ISNULL)
+		IndexFilter limitFilter = procIds.isEmpty() ? new SimpleIndexFilter("processid", null, FilterOperator.ISNULL)
 				: new SimpleIndexFilter("processid", procIds, FilterOperator.IN);
-		indexFilters.add(ii);
-		return ii;
+		indexFilters.add(limitFilter);
+		return limitFilter;
 	}
 
 	private List<String> getProcIds(String procIdQuery, List<IndexFilter> indexFilters, List<ProcessIndex> indexes,
