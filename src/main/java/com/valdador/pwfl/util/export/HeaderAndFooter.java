@@ -24,11 +24,10 @@ public class HeaderAndFooter extends PdfPageEventHelper {
         // landscape A4.
         header.setTotalWidth(document.right() - document.left());
         header.getDefaultCell().setHorizontalAlignment(PdfPCell.ALIGN_LEFT);
-        // Sides 1, 4 and 8 are top, left and right, so only the bottom border is drawn as an
-        // underline.
-        header.getDefaultCell().disableBorderSide(1);
-        header.getDefaultCell().disableBorderSide(4);
-        header.getDefaultCell().disableBorderSide(8);
+        // Top, left and right are disabled, so only the bottom border is drawn as an underline.
+        header.getDefaultCell().disableBorderSide(PdfPCell.TOP);
+        header.getDefaultCell().disableBorderSide(PdfPCell.LEFT);
+        header.getDefaultCell().disableBorderSide(PdfPCell.RIGHT);
         header.getDefaultCell().setPaddingBottom(5);
         header.addCell(new Phrase(description, font));
         // The alignment of the default cell applies to cells added after it is set, so it changes
