@@ -89,7 +89,6 @@ public class DateComparator extends BasicComparator
 	
 	private boolean getCompared(AdvanceVariable variable, String comp, String value) throws ParseException
 	{
-		boolean result = false;
 		// A marker starting with "<CURRENT" is replaced by its formatted date before parsing; if
 		// getDateMarkers returns null the text is parsed as it is and fails.
 		if(value.contains("<CURRENT"))
@@ -98,8 +97,7 @@ public class DateComparator extends BasicComparator
 			if(dateMarker != null)
 				value = value.replace(dateMarker.getOriginalValue(), dateMarker.getFormatedValue());
 		}
-		result = dateCompare(variable, comp, value);
-		return result;
+		return dateCompare(variable, comp, value);
 	}
 
 	

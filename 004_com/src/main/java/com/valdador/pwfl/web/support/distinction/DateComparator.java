@@ -84,7 +84,6 @@ public class DateComparator  extends BasicComparator {
 	}
 	
 	private boolean getCompared(AdvanceVariable variable, String comp, String value) throws ParseException {
-		boolean result = false;
 		// A value holding a "<CURRENT" marker has the marker replaced by its formatted date before
 		// parsing.
 		if (value.contains("<CURRENT")) {
@@ -93,8 +92,7 @@ public class DateComparator  extends BasicComparator {
 				value = value.replace(dateMarker.getOriginalValue(), dateMarker.getFormatedValue());
 			}
 		}
-		result = dateCompare(variable, comp, value);
-		return result;
+		return dateCompare(variable, comp, value);
 	}
 	
 	private boolean dateCompare (AdvanceVariable variable, String comp, String value) throws ParseException {
