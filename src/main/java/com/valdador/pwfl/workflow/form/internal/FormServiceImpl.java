@@ -57,11 +57,9 @@ public class FormServiceImpl implements FormService {
 	 * Resolves the process definition from the package that contains the running process.
 	 */
 	private WorkflowProcess getWp(String processId) {
-		WorkflowProcess wp=null;
 		org.enhydra.shark.xpdl.elements.Package p=XpdlPackageManager.getInstance().getPackageByProcessId(processId);
 		String processDefId=SharkFunctions.getProcessDefId(processId);
-		wp=p.getWorkflowProcess(processDefId);
-		return wp;
+		return p.getWorkflowProcess(processDefId);
 	}
 	
 	@Override
