@@ -58,7 +58,7 @@ public class ViewService {
 		String text = type == TranslatedFieldType.DESCRIPTION ? table.getViewDescr() : table.getViewName();
 		return text == null ? null : new I18NCustom(LocaleContextHolder.getLocale()).getStringSilent(text);
 	}
-	// ---- r5wf: the views the logged-in user may open
+	// ---- the views the logged-in user may open
 
 	/** The views the logged-in user may open (own, public, shared with him), by name, with the reason. */
 	public java.util.List<com.valdador.pwfl.view.dto.ViewWithRightLevelDto> getAvailableViews(DetailedViewFetchType fetchType) {

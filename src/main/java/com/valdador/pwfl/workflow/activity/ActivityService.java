@@ -96,7 +96,7 @@ public interface ActivityService {
     /** The delegations of the activity to the delegated user (every one, oldest first). */
     List<DelegatedActivity> getActivityDelegations(String activityId, String delegatedUserName);
 
-    // r5adv: the user's task lists by state (a page of them, and their number)
+    // the user's task lists by state (a page of them, and their number)
     com.valdador.pwfl.search.CountedResult<UserActivity> getOpenActivitiesAssignedToUser(String userName, List<String> processDefinitionIds,
             Integer start, Integer limit, String sortBy, com.valdador.pwfl.search.SortDirection sortDirection);
 

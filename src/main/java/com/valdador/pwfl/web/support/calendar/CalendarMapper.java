@@ -87,7 +87,7 @@ public class CalendarMapper {
         return share;
     }
 
-    // r5cal: events
+    // events
     /** The event for the viewer: date-times as UTC ISO texts, editable when the viewer made it. */
     public EventDto toEventDto(Event event, User user) {
         return EventDto.builder()

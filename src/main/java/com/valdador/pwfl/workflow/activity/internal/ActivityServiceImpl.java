@@ -513,7 +513,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity, Long, Activity
         dc.addOrder(Order.asc("id"));
         return service.findByCriteria(dc);
     }
-    // r5adv: the user's task lists by state, read from the engine's tables (a page and the number of all)
+    // the user's task lists by state, read from the engine's tables (a page and the number of all)
 
     private static final String OPEN_FROM = "from assignmentstable ast "
             + "join activities a on a.%1$s=ast.activity "
