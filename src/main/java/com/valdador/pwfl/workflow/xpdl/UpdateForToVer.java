@@ -63,10 +63,10 @@ public class UpdateForToVer {
 			int countProcesses = getCountProcesses(allProcDefs, baseProcess.getId());
 			if (countProcesses > 0) {
 				// May be null when the process is missing from the new package, and
-				// isUpdatePossible reports that as a conflict.
+				// checkUpdatePossible reports that as a conflict.
 				WorkflowProcess newProcess = newPackage.getWorkflowProcess(baseProcess.getId());
 				int countOpenProcesses = getCountProcesses(procDef, baseProcess.getId());
-				isUpdatePossible(baseProcess, newProcess, countOpenProcesses);
+				checkUpdatePossible(baseProcess, newProcess, countOpenProcesses);
 			} else {
 				log.debug("Proces '" + baseProcess.getId() + "' nie ma utworzonych zadnych instancji, więc pomijam jego sprawdzanie.");
 			}
@@ -127,7 +127,7 @@ public class UpdateForToVer {
 			WorkflowProcess baseProcess = basePackage.getWorkflowProcess(procDefId);
 			WorkflowProcess newProcess = newPackage.getWorkflowProcess(procDefId);
 			int countOpenProcesses = getCountProcesses(procDef, procDefId);
-			isUpdatePossible(baseProcess, newProcess, countOpenProcesses);
+			checkUpdatePossible(baseProcess, newProcess, countOpenProcesses);
 		}
 
 		if (simulation) {
@@ -184,7 +184,7 @@ public class UpdateForToVer {
 			WorkflowProcess newProcess = newPackage.getWorkflowProcess(processDef);
 			int countOpenProcesses = getCountProcesses(procDef, processDef);
 
-			isUpdatePossible(baseProcess, newProcess, countOpenProcesses);
+			checkUpdatePossible(baseProcess, newProcess, countOpenProcesses);
 
 			if (simulation) {
 				log.debug("*** SYMULACJA ***");
@@ -229,7 +229,7 @@ public class UpdateForToVer {
 	 * build up across calls until updateForDefProcess resets them, and in updateForPackage and
 	 * updateForProcess a single conflicting process blocks the whole update.
 	 */
-	private void isUpdatePossible(WorkflowProcess baseProcess, WorkflowProcess newProcess, int countOpenProcesses) {
+	private void checkUpdatePossible(WorkflowProcess baseProcess, WorkflowProcess newProcess, int countOpenProcesses) {
 		List<String> change = new ArrayList<>();
 		change.add("* PROCES: " + baseProcess.getId() + " *");
 		log.debug("Szukanie konfliktów dla procesu: '" + baseProcess.getId() + "'");
