@@ -391,14 +391,14 @@ public class FormServiceImpl implements FormService {
 		if(df==null) throw new ServiceException("Brak zmiennej :"+varId);
 		String varName=df.getName();
 		String dt=df.getDataType().getJavaType();
-		Object o=createFieldByType(dt);
+		FormField field=createFieldByType(dt);
 		ExtendedAttributes eas=df.getExtendedAttributes();
 		boolean required=false;
 		boolean readOnly=false;
 		boolean hidden=false;
 		// The required, readOnly and hidden flags are sticky. Once an attribute sets one, later
 		// attributes cannot clear it. The field type is different: the last matching attribute
-		// wins, because each match replaces o.
+		// wins, because each match replaces field.
 		for(int i=0;i<eas.size();i++) {
 			ExtendedAttribute ea=(ExtendedAttribute) eas.get(i);
 			String eaName=ea.getName();
@@ -407,52 +407,52 @@ public class FormServiceImpl implements FormService {
 			if(!readOnly) readOnly=isReadOnlyVar(ea);
 			if(!hidden) hidden=isGridVarHidden(ea);
 			if(isDataChoser(eaName)) {
-				o=new DataChooser(value);
+				field=new DataChooser(value);
 			}
 			else if(eaName.equals("SUBTYPE")) {
 				// createFieldByType returns null for an unrecognised subtype, and the TextField
 				// fallback below then takes over.
-				o=createFieldByType(value);
+				field=createFieldByType(value);
 			}
 			else if(eaName.equals("VALUES") && value.equals("ROLEUSERS")) {
-				o=createFieldByType(value);
+				field=createFieldByType(value);
 			}
 			else if(eaName.equals("VALUES") && value.equals("USERLIST")) {
-				o=new UserList();
+				field=new UserList();
 			}
 		}
 		// A null here means neither the Java type nor any attribute named a known field type.
-		if(o==null) o=new TextField();
-		((FormField) o).readSpecificAttributes(eas);
-		((FormField) o).setRequired(required);
-		((FormField) o).setReadOnly(readOnly);
-		((FormField) o).setHidden(hidden);
-		((FormField) o).setVariableId(varId);
-		((FormField) o).setVariableName(varName);
-		return (FormField) o;
+		if(field==null) field=new TextField();
+		field.readSpecificAttributes(eas);
+		field.setRequired(required);
+		field.setReadOnly(readOnly);
+		field.setHidden(hidden);
+		field.setVariableId(varId);
+		field.setVariableName(varName);
+		return field;
 	}
 
 
 	private FormField createFieldByType(String subtype) {
-		Object o=null;
-		if(subtype.equals("DATE")) o=new DateField();
-		else if(subtype.equals("AMOUNT") || subtype.equals("java.lang.Double")) o=new DecimalField();
-		else if(subtype.equals("java.lang.Long")) o=new IntegerField();
-		else if(subtype.equals("RADIOBUTTON")) o=new RadioButton();
-		else if(subtype.equals("CHECKBOX")) o=new CheckBox();
-		else if(subtype.equals("TEXTAREA")) o=new TextArea();
-		else if(subtype.equals("DATACHOOSER")) o=new DataChooser();
+		FormField field=null;
+		if(subtype.equals("DATE")) field=new DateField();
+		else if(subtype.equals("AMOUNT") || subtype.equals("java.lang.Double")) field=new DecimalField();
+		else if(subtype.equals("java.lang.Long")) field=new IntegerField();
+		else if(subtype.equals("RADIOBUTTON")) field=new RadioButton();
+		else if(subtype.equals("CHECKBOX")) field=new CheckBox();
+		else if(subtype.equals("TEXTAREA")) field=new TextArea();
+		else if(subtype.equals("DATACHOOSER")) field=new DataChooser();
 		else if(subtype.startsWith("LISTBOX")) {
 			ListBox lb=new ListBox();
 			if(subtype.contains("EDIT"))
 				lb.setEditable(true);
 			if(subtype.contains("NO_FILTER"))
 				lb.setFilterable(false);
-			o=lb;
+			field=lb;
 		}
-		else if(subtype.equals("USERLIST")) o=new UserList(true);
-		else if(subtype.equals("ROLEUSERS")) o=new RoleUsers();
-		return (FormField) o;
+		else if(subtype.equals("USERLIST")) field=new UserList(true);
+		else if(subtype.equals("ROLEUSERS")) field=new RoleUsers();
+		return field;
 	}
 
 
