@@ -385,7 +385,6 @@ public class FormServiceImpl implements FormService {
 
 	
 	private FormField readFormField(WorkflowProcess wp, String varId) {
-		FormField ff=null;
 		DataField df=wp.getDataField(varId);
 		// An unknown variable id stops the whole form build instead of being skipped.
 		if(df==null) throw new ServiceException("Brak zmiennej :"+varId);
