@@ -280,7 +280,7 @@ public class ActivityDocumentServiceImpl extends
 		// engine code rather than a Spring transactional method.
 		TransactionTemplate tt = new TransactionTemplate(htm);
 		@SuppressWarnings("unchecked")
-		List<ActivityDocumentDo> documents = (List<ActivityDocumentDo>) tt.execute(new TransactionCallback<List<ActivityDocumentDo>>() {
+		List<ActivityDocumentDo> documents = tt.execute(new TransactionCallback<List<ActivityDocumentDo>>() {
 			@Override
 			public List<ActivityDocumentDo> doInTransaction(
 					TransactionStatus status) {
@@ -299,8 +299,7 @@ public class ActivityDocumentServiceImpl extends
 		dc.createAlias("activity", "activity");
 		dc.add(Restrictions.eq("process.processId", processId));
 		dc.add(Restrictions.eq("activity.activityId", activityId));
-		List<ActivityDocument> docs = findByCriteria(dc);
-		return docs;
+		return findByCriteria(dc);
 	}
 
 

@@ -72,8 +72,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		dc = dc.createCriteria("assignments");
 		dc.add(Restrictions.eq("userName", userName));
 		
-		List<Activity> activities = qu.findByCriteria(dc);
-		return activities;
+		return qu.findByCriteria(dc);
 	}
 	
 	@Transactional
@@ -98,9 +97,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		long total = count(dcCount);
 		List<Activity> list = qu.findByCriteria(dc, start, limit);
 		
-		CountedResult<Activity> cr = new CountedResult<Activity>(total, list);
-		
-		return cr;
+		return new CountedResult<Activity>(total, list);
 	}
 	
 	
@@ -123,8 +120,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		dc = dc.createAlias("process", "process");
 		dc.add(Restrictions.eq("process.processId", processId));
 		
-		List<Activity> activities = qu.findByCriteria(dc);
-		return activities;
+		return qu.findByCriteria(dc);
 	}
 	
 	@Override
@@ -218,9 +214,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		}
 		List<Activity> activities = findByCriteria(dc, start, limit);
 		
-		CountedResult<Activity> cr = new CountedResult<Activity>(count, activities);
-		
-		return cr;
+		return new CountedResult<Activity>(count, activities);
 	}
 
 	/**

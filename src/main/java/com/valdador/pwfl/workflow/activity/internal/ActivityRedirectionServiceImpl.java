@@ -94,8 +94,7 @@ public class ActivityRedirectionServiceImpl extends BaseFinderImpl<ActivityRedir
 		dc.createAlias("sourceUser", "sourceUser");
 		dc.add(Restrictions.eq("sourceUser.userName", userName));
 
-		List<ActivityRedirection> redirections = findByCriteria(dc);
-		return redirections;
+		return findByCriteria(dc);
 	}
 
 	@Override
@@ -110,7 +109,7 @@ public class ActivityRedirectionServiceImpl extends BaseFinderImpl<ActivityRedir
 		if ((ar.getTargetUsers() == null || ar.getTargetUsers().isEmpty()) && (ar.getTargetGroups() == null || ar.getTargetGroups().isEmpty())) {
 			throw new ServiceException("Nie można utowrzyć przekierowania bez podania docelowych użytkowników");
 		}
-		return (Long) dao.save(ar);
+		return dao.save(ar);
 	}
 
 	public void updateActivityRedirection(ActivityRedirection ar) {
