@@ -535,6 +535,8 @@ public class DocumentActionsDBTest {
 	public void showFileForTheEditorGivesTheWordFileWithItsIndexesAsCustomProperties() throws Exception {
 		ShowFileController controller = new ShowFileController(links(), com.valdador.pwfl.util.SpringContext.getBean(FileService.class),
 				new MessageHelperBean(), ProgramDb.idle(DocumentClassService.class));
+		// anna's last search found the file
+		com.valdador.pwfl.util.SpringContext.getBean(DocumentSearchCache.class).put("anna", Collections.singleton(503L));
 		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("fileName", com.talrarex.util.Tools.encodeStringBase64("503"));
 		request.setParameter("applet", "true");
@@ -551,6 +553,8 @@ public class DocumentActionsDBTest {
 	public void showFileSendsTheWholeLengthOfACompressedPdf() throws Exception {
 		ShowFileController controller = new ShowFileController(links(), com.valdador.pwfl.util.SpringContext.getBean(FileService.class),
 				new MessageHelperBean(), ProgramDb.idle(DocumentClassService.class));
+		// anna's last search found the file
+		com.valdador.pwfl.util.SpringContext.getBean(DocumentSearchCache.class).put("anna", Collections.singleton(504L));
 		MockHttpServletRequest request = ProgramDb.request("anna");
 		request.setParameter("fileName", com.talrarex.util.Tools.encodeStringBase64("504"));
 		request.setParameter("applet", "true");
@@ -558,5 +562,24 @@ public class DocumentActionsDBTest {
 		assertNull(controller.showFile(request, response));
 		assertEquals("%PDF-1.4 scan", response.getContentAsString());
 		assertEquals(13, response.getContentLength());
+	}
+
+	@Test
+	public void showFileForTheEditorGivesTheFileOnlyToUsersWithRightsToIt() throws Exception {
+		ShowFileController controller = new ShowFileController(links(), com.valdador.pwfl.util.SpringContext.getBean(FileService.class),
+				new MessageHelperBean(), ProgramDb.idle(DocumentClassService.class));
+		MockHttpServletRequest ewa = ProgramDb.request("ewa");
+		ewa.setParameter("fileName", com.talrarex.util.Tools.encodeStringBase64("502"));
+		ewa.setParameter("applet", "true");
+		MockHttpServletResponse refused = new MockHttpServletResponse();
+		assertEquals("/archive/showFileMessage.jsp", controller.showFile(ewa, refused));
+		assertEquals("", refused.getContentAsString());
+
+		MockHttpServletRequest jan = ProgramDb.request("jan");
+		jan.setParameter("fileName", com.talrarex.util.Tools.encodeStringBase64("502"));
+		jan.setParameter("applet", "true");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		assertNull(controller.showFile(jan, response));
+		assertEquals("<p>x</p>", response.getContentAsString());
 	}
 }

@@ -2,11 +2,13 @@ package com.valdador.pwfl.webapp.controllers.documents.show;
 
 import com.talrarex.database.DBManagement;
 import com.talrarex.database.IndexTable;
+import com.talrarex.util.Authorization;
 import com.talrarex.util.DocumentData;
 import com.talrarex.util.HttpHeaders;
 import com.talrarex.util.Tools;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentSearchCache;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.archive.LinkConnection;
@@ -14,6 +16,7 @@ import com.valdador.pwfl.archive.LinkIndex;
 import com.valdador.pwfl.archive.LinkService;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.i18n.MessageHelperBean;
+import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.archiver.ZipArchiverManager;
 import com.valdador.pwfl.workflow.cipher.CipherManager;
 import com.valdador.pwfl.workflow.support.DownloadFileEventManager;
@@ -72,6 +75,16 @@ public class ShowFileController {
         if ("true".equals(applet)) {
 
             WfFile wfFile = fileService.getFile(new Long(fileId), "documentClass", "version");
+            // the same rights as documents/show.do: to this file or to its newest version
+            DocumentSearchCache searchCache = SpringContext.getBean(DocumentSearchCache.class);
+            Long newestVersionFileId = wfFile.getVersion().getNewestFile().getId();
+            if (!searchCache.containsFileIdForUser(userName, wfFile.getId()) && !Authorization.hasRightsToReadFile(userName, wfFile.getId(), processRightKey)
+                    && !searchCache.containsFileIdForUser(userName, newestVersionFileId) && !Authorization.hasRightsToReadFile(userName, newestVersionFileId, processRightKey)) {
+                log.info("Brak praw do wyświetlenia dokumentu - użytkownik: " + userName);
+                request.setAttribute("message", this.messageHelper.getMessage("Brak_uprawnien"));
+                request.setAttribute("messageType", "error");
+                return "/archive/showFileMessage.jsp";
+            }
             String sFilePath = wfFile.getFullPath();
             File fileToBeOpened = new File(sFilePath);
             wfFile.getFileName();
