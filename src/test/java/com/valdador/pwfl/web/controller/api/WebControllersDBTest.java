@@ -317,4 +317,25 @@ public class WebControllersDBTest {
                 .andExpect(status().isOk());
         assertEquals(Arrays.asList("jan:n3w"), changed);
     }
+
+    @Test
+    public void aFormerPasswordIsTestedOnlyForTheSignedInUser() throws Exception {
+        User jan = new User();
+        jan.setUserName("jan");
+        com.valdador.pwfl.web.controller.api.administration.user.security.UserPasswordController controller =
+                new com.valdador.pwfl.web.controller.api.administration.user.security.UserPasswordController();
+        ReflectionTestUtils.setField(controller, "userService", stub(UserService.class, (p, m, a) -> "getUser".equals(m.getName()) ? jan : "#" + a[0]));
+        ReflectionTestUtils.setField(controller, "passwordHistoryService", new com.valdador.pwfl.administration.user.security.service.UserPasswordHistoryService() {
+            @Override
+            public List<com.valdador.pwfl.administration.user.security.domain.UserPasswordHistory> findPasswords(User user, String digest) {
+                return "#old".equals(digest) ? Arrays.asList(new com.valdador.pwfl.administration.user.security.domain.UserPasswordHistory("jan", digest, null))
+                        : new ArrayList<>();
+            }
+        });
+        MockMvc mvc = mvc(controller);
+        assertFalse(json(mvc.perform(post("/password/available").sessionAttr("username", "jan").param("username", "jan").param("password", "old")))
+                .get("newPasswordAvailable").asBoolean());
+        mvc.perform(post("/password/available").sessionAttr("username", "anna").param("username", "jan").param("password", "old"))
+                .andExpect(status().isBadRequest());
+    }
 }

@@ -63,8 +63,10 @@ public class UserPasswordController {
     @ResponseBody
     @RequestMapping(value = "available", method = RequestMethod.POST)
     public Map<String, Object> isPasswordAvailable(
+            final HttpSession session,
             @RequestParam("username") final String username,
             @RequestParam("password") final String password) {
+        Assert.isTrue(username.equals(session.getAttribute("username")), "[Assertion failed] - this expression must be true");
         final User user = this.userService.getUser(username, new String[] {"groups"});
         Assert.notNull(user, "[Assertion failed] - this argument is required; it must not be null");
         final List<UserPasswordHistory> historyPasswords = this.passwordHistoryService.findPasswords(user, this.userService.hashPassword(password));
