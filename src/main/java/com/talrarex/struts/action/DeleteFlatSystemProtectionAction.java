@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
@@ -25,6 +26,11 @@ public class DeleteFlatSystemProtectionAction extends Action
     		HttpServletRequest request,
     		HttpServletResponse response)
     {    		
+		HttpSession session = request.getSession(false);
+		String username = (session != null ? (String)session.getAttribute("username") : null);
+		if (session == null || username == null) { return mapping.findForward("disconnect"); }
+		if (!Authorization.checkIsUserAdmin(username)) { return mapping.findForward("welcome"); }
+		
 		String userId = request.getParameter("userId");
 		userId = Tools.decodeJavaUTF8String(userId);
 		

@@ -172,6 +172,17 @@ public class ArchiveActionsDBTest {
 	}
 
 	@Test
+	public void aUserWhoIsNoAdministratorCannotRemoveAnothersSystemRights() throws Exception {
+		sql("insert into pm_rights (is_resource_a_group, right_level, resource_id, right_type) values (false, 'system.reports', 'ewa', 0)");
+		MockHttpServletRequest request = ProgramDb.request("piotr");
+		request.setParameter("userId", "ewa");
+		request.setParameter("isGroup", "false");
+		assertEquals("welcome", new DeleteFlatSystemProtectionAction()
+				.execute(ProgramDb.mapping("showFlatSystemProtection", "welcome"), null, request, new MockHttpServletResponse()).getName());
+		assertEquals(Arrays.asList("system.reports"), sql("select right_level from pm_rights where resource_id = 'ewa'"));
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void aUserSeesTheClassesHeHasARightToAndTheAdministratorAll() throws Exception {
 		MockHttpServletRequest request = ProgramDb.request("piotr");
