@@ -2,6 +2,7 @@ package com.talrarex.struts.action;
 
 import com.talrarex.database.DBManagement;
 import com.talrarex.database.UserSearchViewProtectionTable;
+import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.operationPanel.OperationPanelMethods;
 import com.talrarex.database.operationPanel.OperationPanelParametersTable;
 import com.talrarex.database.variableDistinguish.VariableDistinguishDB;
@@ -28,6 +29,11 @@ public class DeleteUserViewsAction extends Action {
             String sUserName = (String) session.getAttribute("username");
             String sViewId = request.getParameter("viewId");
             DBManagement dbm = new DBManagement();
+            // only the owner may delete the view
+            UserSearchViewTable usv = dbm.getUserSearchView(sViewId);
+            if (usv != null && !sUserName.equals(usv.getUserName())) {
+                return mapping.findForward("welcome");
+            }
             ArrayList alUserSearchViewProt = dbm.getUserSearchViewProtection(sViewId);
             for (int i = 0; i < alUserSearchViewProt.size(); i++) {
                 UserSearchViewProtectionTable usvp = (UserSearchViewProtectionTable) alUserSearchViewProt.get(i);

@@ -172,6 +172,23 @@ public class SearchAdvanceUserViewDBTest {
 	}
 
 	@Test
+	public void anotherUsersViewIsNotDeleted() throws Exception {
+		Session s = sessionFactory.openSession();
+		s.beginTransaction();
+		UserSearchViewTable view = new UserSearchViewTable("Kept", "", "private", "advanceSearch", "owner", null);
+		s.save(view);
+		s.getTransaction().commit();
+		s.close();
+		MockHttpServletRequest request = request("intruder");
+		request.setParameter("viewId", view.getId().toString());
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("showUserViews", "/showUserViews", false));
+		mapping.addForwardConfig(new ActionForward("welcome", "/welcome", false));
+		assertEquals("welcome", new DeleteUserViewsAction().execute(mapping, null, request, new MockHttpServletResponse()).getName());
+		assertEquals("Kept", new DBManagement().getUserSearchView(view.getId().toString()).getViewName());
+	}
+
+	@Test
 	public void anotherUsersPrivateViewIsRefused() throws Exception {
 		MockHttpServletRequest request = request("intruder");
 		assertEquals("showErrorMessage", open(request).getName());
