@@ -1,6 +1,7 @@
 package com.talrarex.struts.action.operationPanel;
 
 import com.talrarex.database.operationPanel.OperationPanelMethods;
+import com.talrarex.database.operationPanel.OperationPanelParametersTable;
 import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.util.UsersManagement;
 import com.talrarex.util.operationPanel.OperationPanelView;
@@ -35,6 +36,12 @@ public class DeleteOperationPanelParameterAction extends Action{
 				sPanelId = operationPanelTable.getId().toString();
 			}
 			
+			// only an element of the user's own panel is deleted
+			OperationPanelParametersTable operationPanelParameters = OperationPanelMethods.getOperationPanelParameters(Long.valueOf(sParameterId));
+			if(operationPanelParameters != null && !sUserName.equals(operationPanelParameters.getOperation_panel().getUserId()))
+			{
+				return mapping.findForward("welcome");
+			}
 			
 			OperationPanelMethods.deleteOperationPanelParameters(Long.valueOf(sParameterId));
 			
