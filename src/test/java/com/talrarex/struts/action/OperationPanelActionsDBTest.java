@@ -59,6 +59,40 @@ public class OperationPanelActionsDBTest {
 	}
 
 	@Test
+	public void anotherUsersPanelElementIsNeitherChangedNorRemovedAndHisPanelGetsNoNewOne() throws Exception {
+		OperationPanelMethods.addOperationPanel("Jan's", "", "jan");
+		OperationPanelTable jans = OperationPanelMethods.getFirstOperationPanelForUser("jan");
+		OperationPanelMethods.addOperationPanelParameters(jans.getId(), "Tasks", "task", "", Boolean.FALSE, 1L);
+		Long parameterId = OperationPanelMethods.getAllOperationPanelParametersForOperationPanel(jans.getId()).get(0).getId();
+		try {
+			OperationPanelParametersForm form = new OperationPanelParametersForm();
+			form.setPanelId(jans.getId().toString());
+			form.setTypeParameter("report|12");
+			form.setName("Changed");
+			MockHttpServletRequest request = ProgramDb.request("anna");
+			request.setParameter("source", "ChangePanelParameter");
+			request.setParameter("parameterId", parameterId.toString());
+			assertEquals("welcome", new SaveOperationPanelParametersAction()
+					.execute(ProgramDb.mapping("showOperationPanelTable", "welcome"), form, request, new MockHttpServletResponse()).getName());
+			assertEquals("Tasks", OperationPanelMethods.getOperationPanelParameters(parameterId).getName());
+
+			request = ProgramDb.request("anna");
+			assertEquals("welcome", new SaveOperationPanelParametersAction()
+					.execute(ProgramDb.mapping("showOperationPanelTable", "welcome"), form, request, new MockHttpServletResponse()).getName());
+
+			request = ProgramDb.request("anna");
+			request.setParameter("parameterId", parameterId.toString());
+			assertEquals("welcome", new DeleteOperationPanelParameterAction()
+					.execute(ProgramDb.mapping("showOperationPanelTable", "welcome"), null, request, new MockHttpServletResponse()).getName());
+			assertEquals(1, OperationPanelMethods.getAllOperationPanelParametersForOperationPanel(jans.getId()).size());
+		} finally {
+			for (OperationPanelParametersTable p : OperationPanelMethods.getAllOperationPanelParametersForOperationPanel(jans.getId())) {
+				OperationPanelMethods.deleteOperationPanelParameters(p.getId());
+			}
+		}
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void anElementIsAddedWithItsTypeAndParameterChangedAndRemoved() throws Exception {
 		OperationPanelMethods.addOperationPanel("Mine", "", "anna");

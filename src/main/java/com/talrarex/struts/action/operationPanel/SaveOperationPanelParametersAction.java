@@ -2,6 +2,7 @@ package com.talrarex.struts.action.operationPanel;
 
 import com.talrarex.database.operationPanel.OperationPanelMethods;
 import com.talrarex.database.operationPanel.OperationPanelParametersTable;
+import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.struts.form.operationPanel.OperationPanelParametersForm;
 import com.talrarex.util.Tools;
 import com.talrarex.util.UsersManagement;
@@ -48,6 +49,11 @@ public class SaveOperationPanelParametersAction extends Action{
     				&& !Tools.isNullOrEmpty(sParameterId))
     		{
     			OperationPanelParametersTable operationPanelParameters = OperationPanelMethods.getOperationPanelParameters(Long.valueOf(sParameterId));
+    			// only an element of the user's own panel is changed
+    			if(operationPanelParameters == null || !sUserName.equals(operationPanelParameters.getOperation_panel().getUserId()))
+    			{
+    				return mapping.findForward("welcome");
+    			}
     			
     			operationPanelParameters.setIs_count(operationPanelParametersForm.getIsCounted());
     			operationPanelParameters.setName(operationPanelParametersForm.getName());
@@ -59,6 +65,12 @@ public class SaveOperationPanelParametersAction extends Action{
     		}
     		else
             {
+    			// and an element is added only to the user's own panel
+    			OperationPanelTable operationPanelTable = OperationPanelMethods.getOperationPanel(new Long(sPanelId));
+    			if(operationPanelTable == null || !sUserName.equals(operationPanelTable.getUserId()))
+    			{
+    				return mapping.findForward("welcome");
+    			}
     			OperationPanelMethods.addOperationPanelParameters(new Long(sPanelId), 
                         operationPanelParametersForm.getName(), 
                         sType, 
