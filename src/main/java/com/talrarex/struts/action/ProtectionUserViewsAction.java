@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 import org.apache.struts.action.Action;
@@ -31,6 +32,11 @@ public class ProtectionUserViewsAction extends Action
 	public ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)
 	{
+		HttpSession session = request.getSession(false);
+		if ( session == null || session.getAttribute( "username" ) == null ) {
+			return( mapping.findForward( "disconnect" ) );
+		}
+		
 		try
 		{
 			UserViewForm userViewForm = (UserViewForm)form;
@@ -40,6 +46,12 @@ public class ProtectionUserViewsAction extends Action
 			DBManagement dbm = new DBManagement();
 			
 			UserSearchViewTable usv = dbm.getUserSearchView(viewId);
+			
+			// only the owner sees the view's shares and distinctions
+			if(usv != null && !session.getAttribute("username").equals(usv.getUserName()))
+			{
+				return mapping.findForward("welcome");
+			}
 			
 			if(usv != null)
 			{

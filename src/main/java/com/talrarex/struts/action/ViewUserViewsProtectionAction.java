@@ -1,6 +1,7 @@
 package com.talrarex.struts.action;
 
 import com.talrarex.database.DBManagement;
+import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.struts.form.UserViewForm;
 
 import java.util.ArrayList;
@@ -43,6 +44,11 @@ public class ViewUserViewsProtectionAction extends Action {
         ArrayList alSharedUser = null;
         
         DBManagement dbm = new DBManagement();
+        // only the owner sees whom the view is shared with
+        UserSearchViewTable usv = dbm.getUserSearchView(viewId);
+        if (usv != null && !session.getAttribute("username").equals(usv.getUserName())) {
+            return mapping.findForward("welcome");
+        }
         alSharedUser = dbm.getUserSearchViewProtection(viewId);
         
         request.setAttribute("alSharedUser", alSharedUser);

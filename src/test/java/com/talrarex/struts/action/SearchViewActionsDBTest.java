@@ -102,6 +102,23 @@ public class SearchViewActionsDBTest {
 	}
 
 	@Test
+	public void anotherUserSeesNeitherTheSharesNorTheSettingsOfAView() throws Exception {
+		MockHttpServletRequest request = ProgramDb.request("jan");
+		request.setParameter("viewId", invoicesId);
+		assertEquals("welcome", new ViewUserViewsProtectionAction().execute(ProgramDb.mapping("showNewUserViewsShare", "welcome"),
+				new UserViewForm(), request, new MockHttpServletResponse()).getName());
+		assertEquals(null, request.getAttribute("alSharedUser"));
+
+		request = ProgramDb.request("jan");
+		request.setParameter("viewId", invoicesId);
+		UserViewForm form = new UserViewForm();
+		assertEquals("welcome", new ProtectionUserViewsAction()
+				.execute(ProgramDb.mapping("showUserView", "welcome"), form, request, new MockHttpServletResponse()).getName());
+		assertEquals(null, form.getUserViewName());
+		assertEquals(null, request.getAttribute("alSharedUser"));
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void theShownFieldsOfAViewAreOfferedForDistinctionUnderTheProcessVariablesNames() throws Exception {
 		MockHttpServletRequest request = ProgramDb.request("anna");
