@@ -796,6 +796,13 @@ public class DocumentSearch {
 		DocumentSearch documentSearch = new DocumentSearch(sUserName, lAllRights);
 
 		VariableListForm[] variableListForm = (VariableListForm[]) searchVariableForm.get("lines");
+		// a "custom" line holds SQL text made by the program (buildFromIndexesMap); a search form's line names
+		// an index type, so a "custom" one from the form adds no condition
+		for (int i = 1; variableListForm != null && i < variableListForm.length; i++) {
+			if (variableListForm[i] != null && "custom".equalsIgnoreCase(variableListForm[i].getVarType())) {
+				variableListForm[i].setVarValue(null);
+			}
+		}
 		documentSearch = documentSearch.addIndexes(variableListForm);
 
 		I18N oMessage = new I18N(LocaleContextHolder.getLocale());

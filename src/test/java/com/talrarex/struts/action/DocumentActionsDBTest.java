@@ -217,6 +217,26 @@ public class DocumentActionsDBTest {
 	}
 
 	@Test
+	public void aClassSearchFormTakesNoSqlTextFromACustomLine() throws Exception {
+		FormBeanConfig config = new FormBeanConfig();
+		config.setName("searchDocClassForm");
+		config.setType(DynaActionForm.class.getName());
+		config.addFormPropertyConfig(new FormPropertyConfig("lines", "com.talrarex.struts.form.VariableListForm[]", null, 0));
+		for (String name : new String[] { "dateStart", "dateFinish", "showDate", "author", "showAuthor", "versionFrom", "versionTo", "showVersion",
+				"documentState", "showDocumentState", "checkoutDateFrom", "checkoutDateTo", "showCheckoutDate", "checkOutUser", "showCheckOutUser",
+				"comment", "showComment", "orgFileName", "showOrgFileName", "showAllVersions" }) {
+			config.addFormPropertyConfig(new FormPropertyConfig(name, "java.lang.String", ""));
+		}
+		DynaActionForm form = (DynaActionForm) DynaActionFormClass.createDynaActionFormClass(config).newInstance();
+		VariableListForm client = line("Client", "72", "ACME", "on");
+		client.setVarType("custom");
+		form.set("lines", new VariableListForm[] { line("DocClassId", null, "7", null), client, new VariableListForm() });
+		// the form's value is no SQL: the line adds no condition, both documents of the class are found
+		assertEquals(2, com.talrarex.database.files.DocumentSearch.buildFromDynaForm(form, "anna", -651234L, 0, 0, 0, 0, true,
+				new java.util.ArrayList<String[]>()).count());
+	}
+
+	@Test
 	public void searchLinksFindsTheDocumentsOfTheReadableClassesByTheConnectedIndexes() throws Exception {
 		MockHttpServletRequest anna = ProgramDb.request("anna");
 		List<DocumentData> found = searchLinks(anna, "A-1", "", "showSearchLinksResult");
