@@ -166,7 +166,6 @@ public class DocumentSearch {
 				String columnName = String.format("%s%s", columnNamePrefix, id);
 				if (type.compareToIgnoreCase("string") == 0 || type.compareToIgnoreCase("list") == 0) {
 					// jesli string lub list
-					value = value.replaceAll("\\\\", "\\\\\\\\");
 					buildWhere.append(DBUtils.CreatWhereStatement("", columnName, value, true));
 				} else if (type.compareToIgnoreCase("integer") == 0 || type.compareToIgnoreCase("float") == 0 || type.compareToIgnoreCase("custom") == 0) {
 					// jesli integer, float lub custom
@@ -796,6 +795,13 @@ public class DocumentSearch {
 		DocumentSearch documentSearch = new DocumentSearch(sUserName, lAllRights);
 
 		VariableListForm[] variableListForm = (VariableListForm[]) searchVariableForm.get("lines");
+		// a "custom" line holds SQL text made by the program (buildFromIndexesMap); a search form's line names
+		// an index type, so a "custom" one from the form adds no condition
+		for (int i = 1; variableListForm != null && i < variableListForm.length; i++) {
+			if (variableListForm[i] != null && "custom".equalsIgnoreCase(variableListForm[i].getVarType())) {
+				variableListForm[i].setVarValue(null);
+			}
+		}
 		documentSearch = documentSearch.addIndexes(variableListForm);
 
 		I18N oMessage = new I18N(LocaleContextHolder.getLocale());
