@@ -122,11 +122,30 @@ public class EncryptedArchiveFilesDBTest {
 		request.setParameter("docClassName", "Tajne");
 		request.setParameter("fileId", String.valueOf(save("c.txt")));
 		request.setParameter("uploader", "admin");
+		request.getSession().setAttribute("username", "admin");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new AddDocFromArchive().doPost(request, response);
 		JSONObject answer = new JSONObject(response.getContentAsString());
 		assertTrue(answer.toString(), answer.getBoolean("success"));
 		assertEquals(new String(CONTENT, StandardCharsets.UTF_8), new String(read(answer.getLong("fileId")), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void addDocFromArchiveRefusesAFileTheUserMayNotRead() throws Exception {
+		org.enhydra.shark.api.client.wfservice.UserGroupAdministration uga = org.enhydra.shark.Shark.getInstance().getAdminInterface()
+				.getUserGroupAdministration();
+		uga.createGroup("biuro", "");
+		uga.createUser("biuro", "anna", "x", "Anna", "Nowak", null);
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/CUF.AddDocFromArchive.customServlet");
+		request.setParameter("docClassName", "Tajne");
+		request.setParameter("fileId", String.valueOf(save("f.txt")));
+		request.setParameter("uploader", "anna");
+		request.getSession().setAttribute("username", "anna");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new AddDocFromArchive().doPost(request, response);
+		JSONObject answer = new JSONObject(response.getContentAsString());
+		assertEquals(answer.toString(), "noRights", answer.getString("message"));
+		assertEquals(-1, answer.getLong("fileId"));
 	}
 
 	@Test

@@ -4,8 +4,11 @@ import com.talrarex.CUF.util.extension.ArchiveServices;
 import com.talrarex.CUF.util.extension.CUFException;
 import com.talrarex.database.files.Files;
 import com.talrarex.database.files.FilesManager;
+import com.talrarex.util.Authorization;
 import com.talrarex.util.Tools;
+import com.valdador.pwfl.archive.DocumentSearchCache;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.util.SpringContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,6 +81,11 @@ public class AddDocFromArchive extends HttpServlet {
 			
 			if(file == null) {
 				throw new CUFException("Nie odnaleziono pliku.");
+			}
+			String userName = (String) request.getSession().getAttribute("username");
+			if(!SpringContext.getBean(DocumentSearchCache.class).containsFileIdForUser(userName, file.getId())
+					&& !Authorization.hasRightsToReadFile(userName, file.getId(), null)) {
+				throw new CUFException("noRights");
 			}
 						
 			orgFileName = file.getOrg_name();
