@@ -45,6 +45,7 @@ public class DeleteFormTemplate extends HttpServlet
         String processId = req.getParameter("processId");
         String templateName = req.getParameter("templateName");
         String userId = req.getParameter("userId");
+        String loggedUser = (String) req.getSession().getAttribute("username");
         
         log.info("activityId: "+activityId);
         log.info("porcessId: "+processId);
@@ -55,6 +56,10 @@ public class DeleteFormTemplate extends HttpServlet
 
         try
         {
+            if (!loggedUser.equals(userId))
+            {
+                throw new SecurityException("User [" + loggedUser + "] is not template owner");
+            }
             String processDefId = SharkFunctions.getProcessDefId(processId);
             log.info("porcessDefId: "+processDefId);
             String activityDefId = SharkFunctions.getActivityDefId(processId, activityId);

@@ -253,6 +253,15 @@ public class CufStoredSettingsServletsDBTest {
 		assertEquals(0, new FromTemplateService().getAll("review", "sample_process", "dora").size());
 	}
 
+	@Test
+	public void deleteFormTemplateKeepsTheTemplateOfAnotherUser() throws Exception {
+		template("kept", "ivan");
+		String json = call(new DeleteFormTemplate(), "dora", "activityId", activityId, "processId", processId,
+				"templateName", "kept", "userId", "ivan");
+		assertTrue(json, json.contains("\"status\":-1"));
+		assertEquals(1, new FromTemplateService().getAll("review", "sample_process", "ivan").size());
+	}
+
 	private static void query(String name, String external) throws Exception {
 		com.talrarex.CUF.database.queryDataChooser.QueryDataChooser q = new com.talrarex.CUF.database.queryDataChooser.QueryDataChooser();
 		q.setName(name);
