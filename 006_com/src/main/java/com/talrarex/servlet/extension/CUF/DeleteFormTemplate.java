@@ -42,6 +42,7 @@ public class DeleteFormTemplate extends HttpServlet {
 		String processId = req.getParameter("processId");
 		String templateName = req.getParameter("templateName");
 		String userId = req.getParameter("userId");
+		String loggedUser = (String) req.getSession().getAttribute("username");
 
 		log.debug("activityId: " + activityId);
 		log.debug("porcessId: " + processId);
@@ -49,6 +50,9 @@ public class DeleteFormTemplate extends HttpServlet {
 		log.debug("userId: " + userId);
 		JsonMessage msg = new JsonMessage();
 		try {
+			if (!loggedUser.equals(userId)) {
+				throw new SecurityException("User [" + loggedUser + "] is not template owner");
+			}
 			String processDefId = SharkFunctions.getProcessDefId(processId);
 			log.debug("porcessDefId: " + processDefId);
 			String activityDefId = SharkFunctions.getActivityDefId(processId,
