@@ -38,6 +38,7 @@ public class SetDefaultFormTemplate extends HttpServlet {
 		String processId = req.getParameter("processId");
 		String templateName = req.getParameter("templateName");
 		String userId = req.getParameter("userId"); // Tą informację o wybranym szablonie ustawiamy dla tego użytkownika
+		String loggedUser = (String) req.getSession().getAttribute("username");
 		
 		log.debug("activityId: "+activityId);
 		log.debug("porcessId: "+processId);
@@ -46,6 +47,9 @@ public class SetDefaultFormTemplate extends HttpServlet {
 		
 		JsonMessage msg = new JsonMessage();
 		try {
+			if (!loggedUser.equals(userId)) {
+				throw new SecurityException("User [" + loggedUser + "] is not template owner");
+			}
 			String processDefId = SharkFunctions.getProcessDefId(processId);
 			log.debug("porcessDefId: "+processDefId);
 			String activityDefId = SharkFunctions.getActivityDefId(processId, activityId);

@@ -200,6 +200,16 @@ public class CufStoredSettingsServletsDBTest {
 		assertTrue(named, named.contains("\"templateName\":\"plain\""));
 	}
 
+	@Test
+	public void setDefaultFormTemplateKeepsTheDefaultOfAnotherUser() throws Exception {
+		template("first", "jan", null, true);
+		template("second", "jan");
+		String set = call(new SetDefaultFormTemplate(), "carl", "activityId", activityId, "processId", processId,
+				"templateName", "second", "userId", "jan");
+		assertTrue(set, set.contains("\"status\":-1"));
+		assertEquals("first", new FromTemplateService().getDefault("sample_process", "jan", null).getTemplateName());
+	}
+
 	/** The form template controller (/api/cuf/form/templates…): a task's default template of the user is the one it gives. */
 	@Test
 	public void theFormTemplateControllerGivesTheDefaultTemplateOfTheTask() throws Exception {
