@@ -6,18 +6,38 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.util.ServiceFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.jcajce.util.MessageDigestUtils;
 import org.enhydra.shark.Shark;
 
 public class AdminContRep implements ActionExecutor
@@ -25,6 +45,8 @@ public class AdminContRep implements ActionExecutor
 	public static Logger log = Logger.getLogger(AdminContRep.class);
 	private static String cert = "";
 	private static List<String> configLines = new ArrayList<String>();
+	// parametry URL, ktorych wartosci (w kolejnosci z URL) podpisuje secKey
+	private static final String[] SIGNED_PARAMETERS = {"contRep", "operation", "docId", "compId", "docProt", "accessMode", "authId", "expiration"};
 
 	public void execute(HttpServletRequest request, 
 						HttpServletResponse response, 
@@ -55,10 +77,10 @@ public class AdminContRep implements ActionExecutor
 			log.debug("expiration: " + expiration);
 			log.debug("secKey: " + secKey);
 			
-			// sprawdzenie parametrow autoryzacji dostepu (jesli przesylany klucz secKey, to musza byc przeslane parametry authId i expiration)
+			// sprawdzenie parametrow autoryzacji dostepu (jesli przesylany klucz secKey, to musza byc przeslane parametry authId i expiration, a secKey musi byc waznym podpisem certyfikatem z certSet)
 			if (StringUtils.isNotBlank(secKey))
 			{
-				if (StringUtils.isBlank(authId) || StringUtils.isBlank(expiration))
+				if (StringUtils.isBlank(authId) || StringUtils.isBlank(expiration) || !isSigned(request))
 				{
 					// jesli niepoprawne parametry autoryzacji
 					statusCode = 401;
@@ -169,7 +191,7 @@ public class AdminContRep implements ActionExecutor
 					InputStream inputStream = request.getInputStream();
 					byte[] bytes = IOUtils.toByteArray(inputStream);
 					
-					cert = new String(bytes);
+					cert = new String(bytes, StandardCharsets.ISO_8859_1); // bajt na znak: certyfikat binarny zostaje nienaruszony
 					log.debug("Pobrany certyfikat: " + cert);
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
@@ -246,7 +268,7 @@ public class AdminContRep implements ActionExecutor
 			String config = "";			
 			if (isCertGet)
 			{
-				contentLength = (cert + "\r\n").getBytes("UTF-8").length;
+				contentLength = (cert + "\r\n").getBytes(StandardCharsets.ISO_8859_1).length;
 			} else if (isConfigGet) {
 				if (CollectionUtils.isNotEmpty(configLines))
 				{
@@ -272,7 +294,7 @@ public class AdminContRep implements ActionExecutor
 			{
 				response.setContentType("text/plain;charset=utf-8");
 				ServletOutputStream out = response.getOutputStream();
-				out.write((cert + "\r\n").getBytes("UTF-8"));
+				out.write((cert + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();
 				out.close();
 			} else if (isConfigGet) {
@@ -285,6 +307,56 @@ public class AdminContRep implements ActionExecutor
 		} catch (Exception e)
 		{
 			log.error(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Czy secKey (podpis PKCS#7 w base64) jest podpisem wartosci podpisywanych parametrow, w postaci i kolejnosci
+	 * z URL, kluczem certyfikatu zapisanego przez certSet, a czas expiration (UTC, yyyyMMddHHmmss) jeszcze nie minal.
+	 */
+	static boolean isSigned(HttpServletRequest request)
+	{
+		try
+		{
+			StringBuilder message = new StringBuilder();
+			for (String parameter : StringUtils.split(request.getQueryString(), '&'))
+			{
+				if (ArrayUtils.contains(SIGNED_PARAMETERS, StringUtils.substringBefore(parameter, "=")))
+				{
+					message.append(StringUtils.substringAfter(parameter, "="));
+				}
+			}
+			Certificate certificate = CertificateFactory.getInstance("X.509")
+					.generateCertificates(new ByteArrayInputStream(cert.getBytes(StandardCharsets.ISO_8859_1))).iterator().next();
+			SignerInfo signer = SignerInfo.getInstance(SignedData.getInstance(ContentInfo.getInstance(
+					Base64.decodeBase64(request.getParameter("secKey"))).getContent()).getSignerInfos().getObjectAt(0));
+			MessageDigest digest = MessageDigest.getInstance(MessageDigestUtils.getDigestName(signer.getDigestAlgorithm().getAlgorithm()));
+			byte[] signed = message.toString().getBytes(StandardCharsets.UTF_8);
+			if (signer.getAuthenticatedAttributes() != null)
+			{
+				// podpisane sa wtedy atrybuty, a atrybut messageDigest niesie skrot wiadomosci
+				byte[] messageDigest = null;
+				for (ASN1Encodable attribute : signer.getAuthenticatedAttributes())
+				{
+					if (PKCSObjectIdentifiers.pkcs_9_at_messageDigest.equals(Attribute.getInstance(attribute).getAttrType()))
+					{
+						messageDigest = ASN1OctetString.getInstance(Attribute.getInstance(attribute).getAttrValues().getObjectAt(0)).getOctets();
+					}
+				}
+				if (!MessageDigest.isEqual(messageDigest, digest.digest(signed)))
+				{
+					return false;
+				}
+				signed = signer.getAuthenticatedAttributes().getEncoded(ASN1Encoding.DER);
+			}
+			Signature signature = Signature.getInstance(digest.getAlgorithm().replace("-", "") + "with" + certificate.getPublicKey().getAlgorithm());
+			signature.initVerify(certificate);
+			signature.update(signed);
+			SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return signature.verify(signer.getEncryptedDigest().getOctets()) && utc.parse(request.getParameter("expiration")).after(new Date());
+		} catch (Exception e) {
+			return false;
 		}
 	}
 }

@@ -1,21 +1,52 @@
 package com.talrarex.servlet.extension;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.stream.Stream;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.enhydra.shark.Shark;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -162,15 +193,20 @@ public class SAPContentServerDBTest {
     }
 
     private static MockHttpServletResponse send(String method, String query, String contentType, String body) throws Exception {
+        return sendBytes(method, query, contentType, body == null ? null : body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static MockHttpServletResponse sendBytes(String method, String query, String contentType, byte[] body) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest(method, "/SAPContentServer.customServlet");
         request.setQueryString(query);
         for (String pair : query.split("&")) {
             String[] kv = pair.split("=", 2);
-            request.addParameter(kv[0], kv.length > 1 ? kv[1] : "");
+            // as the container does, the parameter is the decoded value and the query string stays as sent
+            request.addParameter(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
         if (body != null) {
             request.setContentType(contentType);
-            request.setContent(body.getBytes(StandardCharsets.UTF_8));
+            request.setContent(body);
         }
         // as Jetty and Tomcat do, a header set to null is left out (the mock would throw)
         MockHttpServletResponse response = new MockHttpServletResponse() {
@@ -205,6 +241,68 @@ public class SAPContentServerDBTest {
                 .getContentAsString().trim());
         assertEquals(400, send("GET", "adminContRep&pVersion=0047&contRep=B1&operation=other", null, null).getStatus());
         assertEquals(400, send("GET", "adminContRep&pVersion=0047&contRep=B1", null, null).getStatus());
+    }
+
+    /** A DSA key pair as SAP signs its URLs with (SHA-1, 1024 bits). */
+    private static KeyPair dsa() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
+        generator.initialize(1024);
+        return generator.generateKeyPair();
+    }
+
+    /** certSet as SAP sends it: the certificate of the key (CN=SAP, serial 1), binary, in the body. */
+    private static byte[] storeCertificate(KeyPair key) throws Exception {
+        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
+        generator.setSerialNumber(BigInteger.ONE);
+        generator.setIssuerDN(new X500Principal("CN=SAP"));
+        generator.setSubjectDN(new X500Principal("CN=SAP"));
+        generator.setNotBefore(new Date());
+        generator.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+        generator.setPublicKey(key.getPublic());
+        generator.setSignatureAlgorithm("SHA1withDSA");
+        byte[] certificate = generator.generate(key.getPrivate()).getEncoded();
+        assertEquals(200, sendBytes("PUT", "adminContRep&pVersion=0047&contRep=A1&operation=certSet", "application/octet-stream", certificate).getStatus());
+        return certificate;
+    }
+
+    /** The UTC time, as expiration carries it, this many hours from now. */
+    private static String expiration(int hours) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc.format(new Date(System.currentTimeMillis() + hours * 3600000L));
+    }
+
+    /** The query with the secKey SAP adds: PKCS#7 signed data of the message (the signed values) with signed attributes. */
+    private static String signed(String query, String message, KeyPair key) throws Exception {
+        AlgorithmIdentifier sha1 = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1);
+        DERSet attributes = new DERSet(new ASN1Encodable[] {
+                new Attribute(PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(PKCSObjectIdentifiers.data)),
+                new Attribute(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet(new DEROctetString(
+                        MessageDigest.getInstance("SHA-1").digest(message.getBytes(StandardCharsets.UTF_8))))) });
+        Signature signature = Signature.getInstance("SHA1withDSA");
+        signature.initSign(key.getPrivate());
+        signature.update(attributes.getEncoded(ASN1Encoding.DER));
+        SignerInfo signer = new SignerInfo(new ASN1Integer(1), new IssuerAndSerialNumber(new X500Name("CN=SAP"), BigInteger.ONE),
+                sha1, attributes, new AlgorithmIdentifier(X9ObjectIdentifiers.id_dsa_with_sha1), new DEROctetString(signature.sign()), null);
+        byte[] secKey = new ContentInfo(PKCSObjectIdentifiers.signedData, new SignedData(new ASN1Integer(1), new DERSet(sha1),
+                new ContentInfo(PKCSObjectIdentifiers.data, null), null, null, new DERSet(signer))).getEncoded(ASN1Encoding.DER);
+        return query + "&secKey=" + URLEncoder.encode(Base64.getEncoder().encodeToString(secKey), "UTF-8");
+    }
+
+    @Test
+    public void adminContRepTakesOnlyASecKeyOfTheStoredCertificate() throws Exception {
+        KeyPair sap = dsa();
+        byte[] certificate = storeCertificate(sap);
+        byte[] got = send("GET", "adminContRep&pVersion=0047&contRep=A1&operation=certGet", null, null).getContentAsByteArray();
+        assertArrayEquals(certificate, Arrays.copyOf(got, certificate.length));
+
+        String expiration = expiration(1);
+        String create = "adminContRep&pVersion=0047&contRep=B2&operation=create&authId=CN%3DSAP&expiration=" + expiration;
+        String message = "B2createCN%3DSAP" + expiration;
+        assertEquals(401, send("GET", signed(create, message, dsa()), null, null).getStatus());
+        assertNull(context.getBean(DocumentClassService.class).getDocumentClass("B2"));
+        assertEquals(200, send("GET", signed(create, message, sap), null, null).getStatus());
+        assertEquals("B2", context.getBean(DocumentClassService.class).getDocumentClass("B2").getName());
     }
 
     @Test
