@@ -82,7 +82,7 @@ public class Get implements ActionExecutor {
             log.debug("secKey: " + (StringUtils.isNotBlank(secKey) ? "****" : secKey));
 
             if (StringUtils.isNotBlank(secKey)) {
-                if (StringUtils.isBlank(accessMode) || StringUtils.isBlank(authId) || StringUtils.isBlank(expiration)) {
+                if (StringUtils.isBlank(accessMode) || StringUtils.isBlank(authId) || StringUtils.isBlank(expiration) || !AdminContRep.isSigned(request)) {
                     statusCode = HttpServletResponse.SC_UNAUTHORIZED;
                     errorDescr = "Nieautoryzowany dostep";
                     throw new SAPContentServerException(errorDescr);

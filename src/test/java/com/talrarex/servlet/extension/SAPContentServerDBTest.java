@@ -306,6 +306,20 @@ public class SAPContentServerDBTest {
     }
 
     @Test
+    public void getTakesOnlyAnUnexpiredSecKeyOfTheStoredCertificate() throws Exception {
+        create("A1", "D9", "nine");
+        KeyPair sap = dsa();
+        storeCertificate(sap);
+        String expiration = expiration(1);
+        String get = "get&pVersion=0047&contRep=A1&docId=D9&accessMode=r&authId=CN%3DSAP&expiration=" + expiration;
+        assertEquals(401, send("GET", signed(get, "A1D9rCN%3DSAP" + expiration, dsa()), null, null).getStatus());
+        assertEquals("nine", send("GET", signed(get, "A1D9rCN%3DSAP" + expiration, sap), null, null).getContentAsString());
+        String past = expiration(-1);
+        String expired = "get&pVersion=0047&contRep=A1&docId=D9&accessMode=r&authId=CN%3DSAP&expiration=" + past;
+        assertEquals(401, send("GET", signed(expired, "A1D9rCN%3DSAP" + past, sap), null, null).getStatus());
+    }
+
+    @Test
     public void createPutsTheComponentIntoTheArchiveAndGetReturnsIt() throws Exception {
         create("A1", "D1", "hello SAP");
         MockHttpServletResponse got = send("GET", "get&pVersion=0047&contRep=A1&docId=D1", null, null);
