@@ -115,8 +115,8 @@ public class DocGet implements ActionExecutor {
             log.debug("expiration: " + expiration);
             log.debug("secKey: " + secKey);
 
-            /**weryfikacja secKey nie jest zaimplementowana, sprawdzana jest jedynie obecność parametrów*/
-            if (StringUtils.isNotBlank(secKey) && (StringUtils.isBlank(accessMode) || StringUtils.isBlank(authId) || StringUtils.isBlank(expiration))) {
+            /**przy podanym secKey wymagane są parametry accessMode, authId i expiration oraz podpis certyfikatem zapisanym przez certSet*/
+            if (StringUtils.isNotBlank(secKey) && (StringUtils.isBlank(accessMode) || StringUtils.isBlank(authId) || StringUtils.isBlank(expiration) || !AdminContRep.isSigned(request))) {
                 statusCode = HttpServletResponse.SC_UNAUTHORIZED;
                 errorDescr = "Nieautoryzowany dostep";
                 throw new SAPContentServerException(errorDescr);

@@ -320,6 +320,17 @@ public class SAPContentServerDBTest {
     }
 
     @Test
+    public void docGetTakesOnlyASecKeyOfTheStoredCertificate() throws Exception {
+        create("A1", "D10", "ten");
+        KeyPair sap = dsa();
+        storeCertificate(sap);
+        String expiration = expiration(1);
+        String docGet = "docGet&pVersion=0047&contRep=A1&docId=D10&accessMode=r&authId=CN%3DSAP&expiration=" + expiration;
+        assertEquals(401, send("GET", signed(docGet, "A1D10rCN%3DSAP" + expiration, dsa()), null, null).getStatus());
+        assertEquals(200, send("GET", signed(docGet, "A1D10rCN%3DSAP" + expiration, sap), null, null).getStatus());
+    }
+
+    @Test
     public void createPutsTheComponentIntoTheArchiveAndGetReturnsIt() throws Exception {
         create("A1", "D1", "hello SAP");
         MockHttpServletResponse got = send("GET", "get&pVersion=0047&contRep=A1&docId=D1", null, null);
