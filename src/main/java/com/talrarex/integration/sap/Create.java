@@ -67,10 +67,10 @@ public class Create implements ActionExecutor
 			log.debug("secKey: " + secKey);
 			log.debug("Content-Length: " + headerContentLength);
 
-			// jesli przesylany klucz secKey, to musza byc przeslane parametry accessMode, authId i expiration
+			// jesli przesylany klucz secKey, to musza byc przeslane parametry accessMode, authId i expiration, a secKey musi byc podpisem certyfikatem z certSet
 			if (StringUtils.isNotBlank(secKey))
 			{
-				if (StringUtils.isBlank(accessMode) || StringUtils.isBlank(authId) || StringUtils.isBlank(expiration))
+				if (StringUtils.isBlank(accessMode) || StringUtils.isBlank(authId) || StringUtils.isBlank(expiration) || !AdminContRep.isSigned(request))
 				{
 					// jesli niepoprawne parametry autoryzacji
 					statusCode = 401;

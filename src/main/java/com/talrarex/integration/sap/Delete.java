@@ -55,8 +55,8 @@ public class Delete implements ActionExecutor {
             log.debug("expiration: " + expiration);
             log.debug("secKey: " + secKey);
 
-            /**przy podanym secKey wymagane są również parametry accessMode, authId i expiration*/
-            if (StringUtils.isNotBlank(secKey) && (StringUtils.isBlank(accessMode) || StringUtils.isBlank(authId) || StringUtils.isBlank(expiration))) {
+            /**przy podanym secKey wymagane są również parametry accessMode, authId i expiration oraz podpis certyfikatem zapisanym przez certSet*/
+            if (StringUtils.isNotBlank(secKey) && (StringUtils.isBlank(accessMode) || StringUtils.isBlank(authId) || StringUtils.isBlank(expiration) || !AdminContRep.isSigned(request))) {
                 statusCode = HttpServletResponse.SC_UNAUTHORIZED;
                 errorDescr = "Nieautoryzowany dostep";
                 throw new SAPContentServerException(errorDescr);

@@ -331,6 +331,19 @@ public class SAPContentServerDBTest {
     }
 
     @Test
+    public void createAndDeleteTakeOnlyASecKeyOfTheStoredCertificate() throws Exception {
+        KeyPair sap = dsa();
+        storeCertificate(sap);
+        String expiration = expiration(1);
+        String create = "create&pVersion=0047&contRep=A1&docId=D11&compId=data&accessMode=c&authId=CN%3DSAP&expiration=" + expiration;
+        assertEquals(401, send("PUT", signed(create, "A1D11datacCN%3DSAP" + expiration, dsa()), "text/plain", "x").getStatus());
+        assertEquals(201, send("PUT", signed(create, "A1D11datacCN%3DSAP" + expiration, sap), "text/plain", "x").getStatus());
+        String delete = "delete&pVersion=0047&contRep=A1&docId=D11&accessMode=d&authId=CN%3DSAP&expiration=" + expiration;
+        assertEquals(401, send("DELETE", signed(delete, "A1D11dCN%3DSAP" + expiration, dsa()), null, null).getStatus());
+        assertEquals(200, send("DELETE", signed(delete, "A1D11dCN%3DSAP" + expiration, sap), null, null).getStatus());
+    }
+
+    @Test
     public void createPutsTheComponentIntoTheArchiveAndGetReturnsIt() throws Exception {
         create("A1", "D1", "hello SAP");
         MockHttpServletResponse got = send("GET", "get&pVersion=0047&contRep=A1&docId=D1", null, null);
