@@ -95,6 +95,11 @@ public class CheckDocClass extends HttpServlet {
 								String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername").replaceAll("[\"]", "");
 								ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 								ea.connect(st, username, null, "KlientTestowy", null);
+								// the task's values go only to a user the task is assigned to
+								String sUserName = (String) request.getSession().getAttribute("username");
+								if (ea.getAssignment(st, sProcessId, sActivityId, sUserName) == null) {
+									throw new IllegalAccessException("The task " + sActivityId + " is not assigned to " + sUserName);
+								}
 								
 								if(adminMisc != null) {
 									sProcessDefId = adminMisc.getProcessDefinitionId(st, sProcessId);

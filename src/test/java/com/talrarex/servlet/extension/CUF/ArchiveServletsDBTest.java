@@ -80,6 +80,22 @@ public class ArchiveServletsDBTest {
 	}
 
 	@Test
+	public void checkDocClassFillsTheIndexFromTheProcessOnlyForTheUserOfTheTask() throws Exception {
+		long orders = docClass("Zlecenia");
+		long index = new DBManagement().addIndex(new com.talrarex.database.IndexTable(orders, "uwagi", "", "string", ""));
+		new DBManagement().addAction(new com.talrarex.database.ActionTable(orders, "uwagi", "", "rewriteIdxFromProcessToDoc",
+				"sample_process", index + "=comment"));
+		org.enhydra.shark.Shark.getInstance().getProperties().setProperty("SchedulerToolAgent.sharkUsername", "\"admin\"");
+		String[] ids = CufDb.startSample(java.util.Collections.<String, Object>singletonMap("comment", "pilne"));
+		String tester = CufStoredSettingsServletsDBTest.call(new CheckDocClass(), "tester", "docClassName", "Zlecenia", "processId", ids[0],
+				"activityId", ids[1]);
+		assertTrue(tester, tester.contains("\"indexValue\":\"pilne\""));
+		String jan = CufStoredSettingsServletsDBTest.call(new CheckDocClass(), "jan", "docClassName", "Zlecenia", "processId", ids[0],
+				"activityId", ids[1]);
+		assertFalse(jan, jan.contains("pilne"));
+	}
+
+	@Test
 	public void checkDocClassProtectionLetsTheMembersOfAGroupWithTheReleaseRightAdd() throws Exception {
 		java.util.Map<String, String> groupOf = new java.util.HashMap<String, String>();
 		groupOf.put("anna", "Ksiegowosc");
