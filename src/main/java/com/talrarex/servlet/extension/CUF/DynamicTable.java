@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.ajaxtags.xml.AjaxXmlBuilder;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 
@@ -98,6 +99,18 @@ public class DynamicTable extends HttpServlet {
 			String sOption = request.getParameter("param1");
 			String sProcessId = request.getParameter("param2");
 			String sRecord = request.getParameter("param3");
+
+			// only a user with an open task of the process reads or changes its tables
+			boolean bAssigned = false;
+			for (WfAssignment[] assignments : SharkFunctions.getWfAssignments(sProcessId, new String[] { "open.running", "open.not_running.not_started" }).values()) {
+				for (WfAssignment assignment : assignments) {
+					bAssigned = bAssigned || assignment.assignee().resource_key().equals(request.getSession().getAttribute("username"));
+				}
+			}
+			if (!bAssigned) {
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 
 			if (sOption.compareToIgnoreCase("supplier")==0){
 

@@ -1,6 +1,7 @@
 package com.talrarex.servlet.extension.CUF;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -138,9 +139,26 @@ public class OrderServletsNotCommonDBTest {
 		Map<String, Object> inv = new HashMap<String, Object>(ctx);
 		inv.put("nazwa", "Faktura");
 		String[] invoice = startProcess("faktura", inv);
-		String answer = CufStoredSettingsServletsDBTest.call(new DynamicTable(), null, "param", "Z3", "param1", "supplier", "param2", invoice[0]);
+		String answer = CufStoredSettingsServletsDBTest.call(new DynamicTable(), "tester", "param", "Z3", "param1", "supplier", "param2", invoice[0]);
 		assertTrue(answer, answer.contains("Alfa;Beta") && answer.contains("K1;K2") && answer.contains("pen;ink"));
 		assertEquals("Alfa;Beta", variable(order[0], "nazwa_tab"));
 		assertEquals("Alfa;Beta", variable(invoice[0], "nazwa_tab"));
+	}
+
+	@Test
+	public void dynamicTableReadsAndChangesNothingForAUserWithoutATaskOfTheProcess() throws Exception {
+		Map<String, Object> ctx = order("Z4");
+		ctx.put("nazwa", "Alfa");
+		ctx.put("kod_dostawcy", "K1");
+		ctx.put("nazwa_tab", ";Beta");
+		ctx.put("towar", "pen;ink");
+		String[] order = startProcess("zamowienie", ctx);
+		String[] invoice = startProcess("faktura", new HashMap<String, Object>(ctx));
+		String answer = CufStoredSettingsServletsDBTest.call(new DynamicTable(), "jan", "param", "Z4", "param1", "supplier", "param2", invoice[0]);
+		assertFalse(answer, answer.contains("Alfa;Beta"));
+		assertEquals(";Beta", variable(order[0], "nazwa_tab"));
+		assertEquals(";Beta", variable(invoice[0], "nazwa_tab"));
+		String search = CufStoredSettingsServletsDBTest.call(new DynamicTable(), "jan", "param1", "search", "param2", invoice[0], "param3", ";;pen;;;");
+		assertFalse(search, search.contains("pen"));
 	}
 }
