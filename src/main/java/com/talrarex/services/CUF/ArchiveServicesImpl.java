@@ -535,7 +535,9 @@ public class ArchiveServicesImpl implements IArchiveServices {
             }
           }
         }
-        ArrayList<DocumentData> listOfDocs = DBManagement.SearchDocClass(hmIndecies, docClassId, "admin", "", "", 0, 0, 0, 0, 0L);
+        // the caller finds only the documents of a class it may read, as its document protection lets through
+        ArrayList<DocumentData> listOfDocs = Authorization.hasRightsToDisplayDocumentByLink(docClassTable.getId(), this.username(userName, domain))
+            ? DBManagement.SearchDocClass(hmIndecies, docClassId, this.username(userName, domain), "", "", 0, 0, 0, 0, 0L) : null;
         if ((listOfDocs != null) && (listOfDocs.size() > 0)) {
           for (int i = 0; i < listOfDocs.size(); i++)
           {
@@ -616,7 +618,8 @@ public class ArchiveServicesImpl implements IArchiveServices {
       if (docClassTable != null)
       {
         Long lDocClassId = docClassTable.getId();
-        if (lDocClassId != null)
+        // the caller finds only the documents of a class it may read, as its document protection lets through
+        if ((lDocClassId != null) && Authorization.hasRightsToDisplayDocumentByLink(lDocClassId, this.username(userName, domain)))
         {
           String docClassId = lDocClassId.toString();
           
@@ -649,7 +652,7 @@ public class ArchiveServicesImpl implements IArchiveServices {
               }
             }
           }
-          ArrayList<DocumentData> listOfDocs = DBManagement.SearchDocClass(hmIndecies, docClassId, "admin", sFrom, sTo, 0, 0, 0, 0, 0L);
+          ArrayList<DocumentData> listOfDocs = DBManagement.SearchDocClass(hmIndecies, docClassId, this.username(userName, domain), sFrom, sTo, 0, 0, 0, 0, 0L);
           if ((listOfDocs != null) && (listOfDocs.size() > 0)) {
             for (int i = 0; i < listOfDocs.size(); i++)
             {

@@ -199,6 +199,21 @@ public class CopyArchiveBetweenWorkflowsDBTest {
 		assertArrayEquals(content, archive.GetDocument("admin", "admin", copied).getAbContent());
 	}
 
+	/** The search and the existence check answer the files of the class that the caller may read, not all that the class holds. */
+	@Test
+	public void findDocumentsAndTheExistenceCheckGiveTheFilesOnlyToAReaderOfTheClass() throws Exception {
+		ArchiveServicesImpl archive = new ArchiveServicesImpl();
+		DocumentClass dc = docClass("Szukane");
+		String classId = String.valueOf(dc.getId());
+		int fileId = archive.SaveDocumentInArchive("admin", "admin", classId, "faktura.txt", "5", "1", "Faktura", "", "FV/5".getBytes(StandardCharsets.UTF_8));
+		Long indexId = context.getBean(com.valdador.pwfl.archive.DocumentClassIndexFinder.class).findByDocumentClass(dc.getId()).get(0).getId();
+		assertEquals(0, archive.SaveIndeciesInArchive("admin", "admin", classId, String.valueOf(fileId), new String[] { indexId + "=FV/5" }, "NEWFILE"));
+		assertEquals(String.valueOf(fileId), archive.FindDocuments("admin", "admin", "Szukane", "", "", new String[] { "numer=FV/5" }));
+		assertEquals("", archive.FindDocuments("jan", "jan", "Szukane", "", "", new String[] { "numer=FV/5" }));
+		assertEquals(String.valueOf(fileId), archive.DoesDocumentExistInDocClass("admin", "admin", "Szukane", new String[] { "numer=FV/5" }));
+		assertEquals("-1", archive.DoesDocumentExistInDocClass("jan", "jan", "Szukane", new String[] { "numer=FV/5" }));
+	}
+
 	/** A date index given as day.month.year, or with a time as the CopyArchive task sends a timestamp column, is stored as that day. */
 	@Test
 	public void aDateIndexIsStoredAsTheDayItNames() throws Exception {
