@@ -166,6 +166,7 @@ public class DocumentSearch {
 				String columnName = String.format("%s%s", columnNamePrefix, id);
 				if (type.compareToIgnoreCase("string") == 0 || type.compareToIgnoreCase("list") == 0) {
 					// jesli string lub list
+					value = value.replaceAll("\\\\", "\\\\\\\\");
 					buildWhere.append(DBUtils.CreatWhereStatement("", columnName, value, true));
 				} else if (type.compareToIgnoreCase("integer") == 0 || type.compareToIgnoreCase("float") == 0 || type.compareToIgnoreCase("custom") == 0) {
 					// jesli integer, float lub custom

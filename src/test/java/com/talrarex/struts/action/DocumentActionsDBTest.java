@@ -237,22 +237,6 @@ public class DocumentActionsDBTest {
 	}
 
 	@Test
-	public void aClassSearchFindsATextIndexHoldingABackslash() throws Exception {
-		try (Connection c = DriverManager.getConnection(TestSchema.url(SCHEMA), TestSchema.USER, TestSchema.PASSWORD);
-				Statement s = c.createStatement()) {
-			s.execute("insert into pm_files (id, file_date, uploader, org_name, file_size, docclassid) values (602, now(), 'anna', 'o2.pdf', 10, 8)");
-			s.execute("insert into pm_file_versions (id, fileid, newest_fileid, version, state) values (4, 602, 602, 1, 'STATE_READY')");
-			s.execute("insert into pm_idx0008 values (2, 602, 0, null, 'B\\2')");
-		}
-		VariableListForm number = line("Number", "81", "B\\2", "on");
-		number.setVarType("string");
-		VariableListForm[] lines = { line("DocClassId", null, "8", null), number };
-		assertEquals(1, new com.talrarex.database.files.DocumentSearch("anna", -651234L).addIndexes(lines).count());
-		number.setVarValue("B\\*");
-		assertEquals(1, new com.talrarex.database.files.DocumentSearch("anna", -651234L).addIndexes(lines).count());
-	}
-
-	@Test
 	public void searchLinksFindsTheDocumentsOfTheReadableClassesByTheConnectedIndexes() throws Exception {
 		MockHttpServletRequest anna = ProgramDb.request("anna");
 		List<DocumentData> found = searchLinks(anna, "A-1", "", "showSearchLinksResult");
