@@ -69,11 +69,11 @@ public class EmptyPassForDomainUsers extends AbstractAdvancedTask
                      {
                         // Names were already filtered for null or empty when the list was built,
                         // so this check never skips anything.
-                        if (!Tools.isNullOrEmpty(domainName)) // jesli jest to sprawdzenie czy podstring domain istnieje w user
+                        if (!Tools.isNullOrEmpty(domainName)) // jesli jest to sprawdzenie czy user nalezy do tej domeny
                         {
-                           // Membership is a plain substring test, so a user matches if the domain
-                           // name appears anywhere in the login, not only as a prefix or suffix.
-                           if (user.contains(domainName)) // jesli tak to znaczy, ze user nalezy do domeny z listy
+                           // A domain user's login is "domain/login", as the directory import forms it, so
+                           // only the part before the slash names the user's domain.
+                           if (user.startsWith(domainName + "/")) // jesli tak to znaczy, ze user nalezy do domeny z listy
                            {
                               // Every matching user gets an empty password; the labelled continue
                               // ensures each user is changed and counted at most once even when

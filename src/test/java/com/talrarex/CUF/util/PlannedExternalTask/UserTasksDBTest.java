@@ -40,7 +40,8 @@ import jxl.Workbook;
 
 /**
  * The 006 user tasks on the engine's users, run as the scheduled-task runner starts them. The task that clears the engine passwords of domain users, run as the scheduled-task runner starts it:
- * users whose login holds the name of a domain of pm_domains get an empty password, the others keep theirs; the
+ * users whose login is "domain/login" with a domain of pm_domains get an empty password, the others keep theirs, also
+ * a local user whose login merely holds a domain's name; the
  * users' export writes a row for each user but the administrator, with the user's groups, positions, roles and units.
  */
 public class UserTasksDBTest {
@@ -73,14 +74,14 @@ public class UserTasksDBTest {
 		lawyer.setId(11L);
 		lawyer.setHigherPosition(director);
 		lawyer.setOrganizationalUnit(legal);
-		User jan = new User("FIRMA\\jkowalski");
+		User jan = new User("FIRMA/jkowalski");
 		jan.setGroups(new HashSet<UserGroup>(Arrays.asList(new UserGroup("pracownicy"))));
 		beans = TestBeans.install(TaskRunner.runnerBeans("dataSource", ds,
 				"userService", proxy(UserService.class, (m, a) -> "getUser".equals(m) && jan.getUserName().equals(a[0]) ? jan : null),
 				"positionFinder", proxy(PositionFinder.class, (m, a) -> "get".equals(m) ? (Long.valueOf(10).equals(a[0]) ? director : null)
-						: "FIRMA\\jkowalski".equals(a[0]) ? Arrays.asList(lawyer) : Collections.emptyList()),
+						: "FIRMA/jkowalski".equals(a[0]) ? Arrays.asList(lawyer) : Collections.emptyList()),
 				"organizationalUnitFinder", proxy(OrganizationalUnitFinder.class, (m, a) -> Long.valueOf(1).equals(a[0]) ? board : null),
-				"roleFinder", proxy(RoleFinder.class, (m, a) -> "FIRMA\\jkowalski".equals(a[0])
+				"roleFinder", proxy(RoleFinder.class, (m, a) -> "FIRMA/jkowalski".equals(a[0])
 						? Arrays.asList(new Role("umowy", "proces_umow", "prawnik")) : Collections.emptyList())));
 		Properties p = new Properties();
 		p.setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "\"admin\"");
@@ -88,7 +89,7 @@ public class UserTasksDBTest {
 		uga = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		uga.createGroup("pracownicy", "");
 		uga.createUser("pracownicy", "admin", "admin", "Admin", "Admin", "admin@example.com");
-		uga.createUser("pracownicy", "FIRMA\\jkowalski", "tajne1", "Jan", "Kowalski", "jan@example.com");
+		uga.createUser("pracownicy", "FIRMA/jkowalski", "tajne1", "Jan", "Kowalski", "jan@example.com");
 		uga.createUser("pracownicy", "anowak", "tajne2", "Anna", "Nowak", "anna@example.com");
 	}
 
@@ -113,9 +114,20 @@ public class UserTasksDBTest {
 	@Test
 	public void domainUsersGetAnEmptyPasswordAndOthersKeepTheirs() throws Exception {
 		TaskRunner.run(EmptyPassForDomainUsers.class, "SetEmptyPasswordForDomainUsers");
-		assertTrue(uga.validateUser("FIRMA\\jkowalski", ""));
-		assertFalse(uga.validateUser("FIRMA\\jkowalski", "tajne1"));
+		assertTrue(uga.validateUser("FIRMA/jkowalski", ""));
+		assertFalse(uga.validateUser("FIRMA/jkowalski", "tajne1"));
 		assertTrue(uga.validateUser("anowak", "tajne2"));
+	}
+
+	@Test
+	public void aLocalUserWhoseLoginHoldsTheDomainNameKeepsThePassword() throws Exception {
+		uga.createUser("pracownicy", "FIRMA.serwis", "tajne3", "Serwis", "Firmy", "serwis@example.com");
+		try {
+			TaskRunner.run(EmptyPassForDomainUsers.class, "SetEmptyPasswordForDomainUsers");
+			assertTrue(uga.validateUser("FIRMA.serwis", "tajne3"));
+		} finally {
+			uga.removeUser("FIRMA.serwis"); // not one of the exported users
+		}
 	}
 
 	@Test
@@ -125,7 +137,7 @@ public class UserTasksDBTest {
 		Sheet sheet = Workbook.getWorkbook(xls).getSheet(0);
 		assertEquals(3, sheet.getRows());
 		int row = "anowak".equals(sheet.getCell(2, 1).getContents()) ? 2 : 1;
-		String[] expected = { "Jan", "Kowalski", "FIRMA\\jkowalski", "", "jan@example.com", "", "pracownicy", "Radca", "RAD", "PREZ",
+		String[] expected = { "Jan", "Kowalski", "FIRMA/jkowalski", "", "jan@example.com", "", "pracownicy", "Radca", "RAD", "PREZ",
 				"umowy:proces_umow:prawnik", "Dzial prawny", "DP", "ZAR", "PREZ" };
 		for (int col = 0; col < expected.length; col++) {
 			assertEquals("column " + col, expected[col], sheet.getCell(col, row).getContents());
