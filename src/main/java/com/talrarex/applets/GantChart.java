@@ -6,6 +6,7 @@ import java.applet.Applet;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -31,6 +32,8 @@ public class GantChart extends Applet
 	private String m_sContextPath ;
 	private String m_sContextPath1 ;
 	public static Logger log = Logger.getLogger(GantChart.class);
+	/** The classes of the history that GetProcessHistory.do writes; an answer holding any other class is not read. */
+	static final ObjectInputFilter HISTORY_CLASSES = ObjectInputFilter.Config.createFilter("com.talrarex.util.GanttData;!*");
 	private GanttData [] m_processHistory;
 	
 	public void init() 
@@ -279,6 +282,7 @@ public class GantChart extends Applet
 						
 			InputStream in = con.getInputStream();
 			ObjectInputStream objStream = new ObjectInputStream(in);
+			objStream.setObjectInputFilter(HISTORY_CLASSES);
 			procesHistory = (GanttData [])objStream.readObject();
 			return procesHistory;
 		} 
@@ -294,6 +298,7 @@ public class GantChart extends Applet
 				
 				InputStream in = con.getInputStream();
 				ObjectInputStream objStream = new ObjectInputStream(in);
+				objStream.setObjectInputFilter(HISTORY_CLASSES);
 				procesHistory = (GanttData [])objStream.readObject();
 				return procesHistory;
     		}

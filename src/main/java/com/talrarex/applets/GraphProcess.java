@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -35,6 +36,13 @@ public class GraphProcess extends JApplet
 	private String m_sActivityId;
 	private String m_sProcessId;
 	private static final long serialVersionUID = 1L;
+	/**
+	 * The classes of the map that GetDrawImage.do writes (its lists read their elements into an Object[]); an answer
+	 * holding any other class is not read.
+	 */
+	static final ObjectInputFilter MAP_CLASSES = ObjectInputFilter.Config.createFilter("com.talrarex.util.drawImage.DrawImageMap;"
+			+ "com.talrarex.util.drawImage.Participant;com.talrarex.util.drawImage.Activities;com.talrarex.util.drawImage.Transition;"
+			+ "java.util.ArrayList;java.lang.Object;java.awt.geom.Point2D$Double;!*");
 
 	JToolBar upperMenu = new JToolBar() 
 	{
@@ -169,6 +177,7 @@ public class GraphProcess extends JApplet
 
 			InputStream in = con.getInputStream();
 			ObjectInputStream objStream = new ObjectInputStream(in);
+			objStream.setObjectInputFilter(MAP_CLASSES);
 			// tu dane obrazka zostaja przekazane do deserializacji
 			DrawImageMap drawImageMap = (DrawImageMap) objStream.readObject();
 			return drawImageMap;
@@ -190,6 +199,7 @@ public class GraphProcess extends JApplet
 
 			InputStream in = con.getInputStream();
 			ObjectInputStream objStream = new ObjectInputStream(in);
+			objStream.setObjectInputFilter(MAP_CLASSES);
 			// tu dane obrazka zostaja przekazane do deserializacji
 			DrawImageMap drawImageMap = (DrawImageMap) objStream.readObject();
 			return drawImageMap;

@@ -68,6 +68,7 @@ public class ProcessGanttDBTest {
 		new GetProcessHistoryAction().execute(ProgramDb.mapping("welcome"), null, request, response);
 		GanttData[] history;
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(response.getContentAsByteArray()))) {
+			in.setObjectInputFilter(GantChart.HISTORY_CLASSES); // read as the applet reads it
 			history = (GanttData[]) in.readObject();
 		}
 		assertEquals(2, history.length);

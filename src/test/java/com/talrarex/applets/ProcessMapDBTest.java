@@ -9,7 +9,11 @@ import com.talrarex.util.ProgramDb;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Date;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,7 +24,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /**
  * The process map applet's data and drawing: GetDrawImage.do serializes the map of a running process, and the
  * applet's map panel (Graph) reads it as GraphProcess does, colouring the task the process is at as current and
- * the tasks after it as next.
+ * the tasks after it as next; the applet reads no class but the map's own.
  */
 public class ProcessMapDBTest {
 
@@ -52,6 +56,7 @@ public class ProcessMapDBTest {
 		new GetDrawImageAction().execute(ProgramDb.mapping("welcome"), null, request, response);
 		DrawImageMap map;
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(response.getContentAsByteArray()))) {
+			in.setObjectInputFilter(GraphProcess.MAP_CLASSES); // read as the applet reads it
 			map = (DrawImageMap) in.readObject();
 		}
 		assertEquals(3, map.getAlActivities().size());
@@ -68,5 +73,17 @@ public class ProcessMapDBTest {
 		int height = graph.appletHeight;
 		graph.zoom(0);
 		assertEquals((int) (height / map.getAlParticipant().size() * graph.scalePlus) * map.getAlParticipant().size(), graph.appletHeight);
+	}
+
+	@Test(expected = InvalidClassException.class)
+	public void theAppletReadsNoOtherClassThanTheMapsOwn() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new Date());
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			in.setObjectInputFilter(GraphProcess.MAP_CLASSES);
+			in.readObject();
+		}
 	}
 }
