@@ -370,7 +370,8 @@ public class CUFWebScan extends JApplet implements ActionListener {
 
                                     servletUrl = servletUrl.replaceAll(" ", "%20");
 
-                                    fileId = uploadOnServer(servletUrl, bytes); //upload pliku na serwer
+                                    //upload pliku na serwer, tylko ten, z ktorego pochodzi applet
+                                    fileId = isCodeBaseServer(servletUrl) ? uploadOnServer(servletUrl, bytes) : "-1";
 
                                     if (fileId.compareTo("-1") == 0) {
                                         status = "error";
@@ -526,6 +527,17 @@ public class CUFWebScan extends JApplet implements ActionListener {
 
     }
         
+    /**
+     * Whether the address is on the server the applet came from (its code base): the same protocol, host and port.
+     */
+    private boolean isCodeBaseServer(String address) throws Exception {
+        URL codeBase = getCodeBase();
+        URL target = new URI(address).toURL();
+        return target.getProtocol().equalsIgnoreCase(codeBase.getProtocol()) && target.getHost().equalsIgnoreCase(codeBase.getHost())
+                && (target.getPort() == -1 ? target.getDefaultPort() : target.getPort())
+                        == (codeBase.getPort() == -1 ? codeBase.getDefaultPort() : codeBase.getPort());
+    }
+
     /**
      * Metoda wysyla plik na serwer
      * 
