@@ -201,11 +201,6 @@ public class AssignmentServiceImpl implements AssignmentService {
 		for (String newUser : newUsers) {
 			log.debug("Przekazywanie zadania: "+activityId+" od użytkownika: "+ oldUser +" do użytkownika: "+newUser);
 			transfer(processId, activityId, activity, oldUser, newUser, st);
-			// Suspension is restored after each new user's assignment, so the activity ends
-			// suspended whenever it started that way.
-			if (wasSuspended) {
-				activityService.changeState(processId, activityId, ActivityState.SUSPENDED);
-			}
 			// Substitutes are resolved per new user and process definition; when called from the
 			// transferAll methods, processDefId is null.
 			List<User> substituties = substitutionService.getSubstituteUsersForProcessType(newUser, processDefId);
@@ -215,6 +210,11 @@ public class AssignmentServiceImpl implements AssignmentService {
 				transfer(processId, activityId, activity, oldUser, substitute.getUserName(), st);
 				emailNotificationsRecipients.add(substitute.getUserName());
 			}
+		}
+		// Suspension is restored once every new user's and substitute's assignment exists, so the
+		// activity ends suspended whenever it started that way.
+		if (wasSuspended) {
+			activityService.changeState(processId, activityId, ActivityState.SUSPENDED);
 		}
 		// The old user's assignment is removed only after all new assignments exist; the hook then
 		// fires with direct users plus their substitutes.
