@@ -136,7 +136,7 @@ public class CufWebRoutesDBTest {
 
 	/** The indexes are the process's data fields, whose values the started processes write to pm_idx_sample_process. */
 	@Test
-	public void theProcessFinderAnswersTheRowsOfTwoFilters() throws Exception {
+	public void theProcessFinderAnswersTheRowsOfTwoFiltersAndSortsOnlyByItsIndexes() throws Exception {
 		ProcessService processes = context.getBean(ProcessService.class);
 		String[][] values = { { "pilne", "accept" }, { "pilne", "reject" }, { "zwykle", "accept" } };
 		for (String[] v : values) {
@@ -163,6 +163,12 @@ public class CufWebRoutesDBTest {
 				+ "{\"indexId\":\"nieznany\",\"value\":\"x\"}]}");
 		assertEquals(400, unknown.getStatus());
 		assertEquals("Proces sample_process nie ma indeksu idx.nieznany", unknown.getContentAsString());
+		// a sorter picks the page and orders it; a sorter on no index is refused as a filter is
+		String sorted = "{\"processDefId\":\"sample_process\",\"start\":0,\"limit\":1,\"filters\":[{\"indexId\":\"decision\",\"value\":\"accept\"}],"
+				+ "\"sorters\":[{\"property\":\"%s\",\"direction\":\"DESC\"}]}";
+		String first = api("POST", "/cuf/finder/process", String.format(sorted, "idx.comment")).getContentAsString();
+		assertTrue(first, first.startsWith("{\"total\":2,") && first.contains("\"comment\":\"zwykle\"") && !first.contains("pilne"));
+		assertEquals(400, api("POST", "/cuf/finder/process", String.format(sorted, "idx.nieznany")).getStatus());
 	}
 
 	@Test

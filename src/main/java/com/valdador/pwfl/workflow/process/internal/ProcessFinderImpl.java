@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.hibernate.SQLQuery;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
@@ -129,7 +130,10 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		this.dao = dao;
 	}
 
-	/** A filter on a column that the process type's index table does not have is refused (IllegalArgumentException). */
+	/**
+	 * A filter or a sorter on a column that the process type's index table does not have is refused (IllegalArgumentException);
+	 * a sorter names its column as a filter writes it (idx.amount, idx.processid). The count has no sorting.
+	 */
 	private Object findByIndexes(String processDefId, List<IndexFilter> indexFilters, List<Sorter> sorters, Integer start,
 			Integer limit, boolean count, String... joins) {
         List<ProcessIndex> indexes = ps.getProcessIndexes(processDefId);
@@ -138,14 +142,19 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 				throw new IllegalArgumentException("Proces " + processDefId + " nie ma indeksu " + ((SimpleIndexFilter) filter).getColumn());
 			}
 		}
+		for (Sorter sorter : sorters != null ? sorters : new ArrayList<Sorter>()) {
+			if (!new SimpleIndexFilter(StringUtils.removeStart(sorter.getProperty(), SimpleIndexFilter.TABLE_ALIAS + "."), null).isColumnOf(indexes)) {
+				throw new IllegalArgumentException("Proces " + processDefId + " nie ma indeksu " + sorter.getProperty());
+			}
+		}
 		String query = buildQuery(processDefId, indexes, joins);
 		String countQuery = buildCountQuery(processDefId, indexes, joins);
 		IndexFilter limitFilter = null;
 		if (count) {
 			indexFilters = new ArrayList<IndexFilter>(indexFilters);
-			limitFilter = addLimitFilter(processDefId, indexFilters, indexes, start, limit, joins);
+			limitFilter = addLimitFilter(processDefId, indexFilters, indexes, sorters, start, limit, joins);
 		}
-		SQLBuilder builder = defineBuilder(query, indexFilters, indexes);
+		SQLBuilder builder = defineBuilder(query, indexFilters, indexes, sorters);
 		SQLQuery sql = qe.createSQLQuery(builder);
 		sql.addEntity("processtab", ProcessEntity.class);
 
@@ -153,6 +162,7 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		List<Process> list = sql.list();
 		if (count) {
 			builder.getFilters().remove(limitFilter);
+			builder.setSorters(null);
 			countQuery = builder.buildQuery(countQuery);
 			builder.setCountQuery(countQuery);
 			Long total = qe.count(builder);
@@ -162,9 +172,9 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 	}
 
 	private IndexFilter addLimitFilter(String processDefId, List<IndexFilter> indexFilters, List<ProcessIndex> indexes,
-			Integer start, Integer limit, String[] joins) {
-		String procIdQuery = buildProcIdQuery(processDefId, indexes, joins);
-		List<String> procIds = getProcIds(procIdQuery, indexFilters, indexes, start, limit);
+			List<Sorter> sorters, Integer start, Integer limit, String[] joins) {
+		String procIdQuery = buildProcIdQuery(processDefId, indexes, sorters, joins);
+		List<String> procIds = getProcIds(procIdQuery, indexFilters, indexes, sorters, start, limit);
 		// no process on the page: a condition that no index row meets (IN takes no empty list)
 		IndexFilter limitFilter = procIds.isEmpty() ? new SimpleIndexFilter("processid", null, FilterOperator.ISNULL)
 				: new SimpleIndexFilter("processid", procIds, FilterOperator.IN);
@@ -173,9 +183,10 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 	}
 
 	private List<String> getProcIds(String procIdQuery, List<IndexFilter> indexFilters, List<ProcessIndex> indexes,
-			Integer start, Integer limit) {
+			List<Sorter> sorters, Integer start, Integer limit) {
 		SQLBuilder builder = new SQLBuilder();
 		builder.setQuery(procIdQuery);
+		builder.setSorters(sorters);
 		setFilters(builder, indexFilters);
 		builder.addScalar("processid", StandardBasicTypes.STRING);
 		SQLQuery sql = qe.createSQLQuery(builder, start, limit);
@@ -196,9 +207,10 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		return "";
 	}
 
-	private SQLBuilder defineBuilder(String query, List<IndexFilter> indexFilters, List<ProcessIndex> indexes) {
+	private SQLBuilder defineBuilder(String query, List<IndexFilter> indexFilters, List<ProcessIndex> indexes, List<Sorter> sorters) {
 		SQLBuilder builder = new SQLBuilder();
 		builder.setQuery(query);
+		builder.setSorters(sorters);
 		setFilters(builder, indexFilters);
 		addScalars(builder, indexes);
 		return builder;
@@ -218,9 +230,13 @@ public class ProcessFinderImpl extends BaseFinderImpl<Process, Long, ProcessDao>
 		return query.toString();
 	}
 
-	private String buildProcIdQuery(String processDefId, List<ProcessIndex> indexes, String[] joins) {
+	private String buildProcIdQuery(String processDefId, List<ProcessIndex> indexes, List<Sorter> sorters, String[] joins) {
 		StringBuilder query = new StringBuilder();
 		query.append("select distinct processid  ");
+		// select distinct orders only by selected columns
+		for (Sorter sorter : sorters != null ? sorters : new ArrayList<Sorter>()) {
+			query.append(", " + sorter.getProperty() + " ");
+		}
 		buildFrom(query, processDefId);
 		buildJoins(query, joins);
 		log.debug("Base processId query: {}", query);
