@@ -53,7 +53,7 @@ public class SharkDocumentFinderImpl extends DocumentFinderImpl {
 		TransactionTemplate tt = new TransactionTemplate(htm);
 		List<WfDocument> documents = tt.execute(new TransactionCallback<List<WfDocument>>() {
 			public List<WfDocument> doInTransaction(TransactionStatus status) {
-				List<WfFile> files = SharkDocumentFinderImpl.this.fileFinder.getDocumentsFromProcess(processId, joins);
+				List<WfFile> files = SharkDocumentFinderImpl.this.fileFinder.getDocumentsFromActivity(processId, activityId, joins);
 				mergeFiles(files, docs);
 				return convertFilesToDocuments(files);
 			}			

@@ -3,11 +3,18 @@ package com.valdador.cuf.web.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.enhydra.shark.Shark;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -29,16 +36,23 @@ import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentFinder;
+import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.util.WebXml;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
 /**
  * CUF routes of the started program: the document and process finders (POST /api/cuf/finder/document and /process)
- * with filters and sorters and the delete of a categorized form template (DELETE
+ * with filters and sorters, the engine-side finder of a task's documents, and the delete of a categorized form template (DELETE
  * /api/cuf/form/templates/…/{category}/{templateName}) through the dispatcher; a data chooser's page from start
  * without a limit through the chooser servlet of web.xml.
  */
@@ -57,6 +71,7 @@ public class CufWebRoutesDBTest {
 		context = SAPContentServerDBTest.startProgram(SCHEMA);
 		context.getServletContext().setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, context);
 		CUFHibernateUtil.initSessionFactory();
+		SAPContentServerDBTest.createArchiveDirectory(context, "faktury");
 		dispatcher = new DispatcherServlet();
 		dispatcher.setContextConfigLocation("/WEB-INF/spring-servlet.xml");
 		dispatcher.init(new MockServletConfig(context.getServletContext(), "spring"));
@@ -102,7 +117,6 @@ public class CufWebRoutesDBTest {
 
 	@Test
 	public void theDocumentFinderAnswersTheRowsOfTwoFiltersAndSortsOnlyByItsColumns() throws Exception {
-		SAPContentServerDBTest.createArchiveDirectory(context, "faktury");
 		DocumentClass dc = new DocumentClass();
 		dc.setName("Faktury");
 		dc.setDirectory(context.getBean(ArchiveStorageService.class).getAllDirectories().get(0));
@@ -169,6 +183,48 @@ public class CufWebRoutesDBTest {
 		String first = api("POST", "/cuf/finder/process", String.format(sorted, "idx.comment")).getContentAsString();
 		assertTrue(first, first.startsWith("{\"total\":2,") && first.contains("\"comment\":\"zwykle\"") && !first.contains("pilne"));
 		assertEquals(400, api("POST", "/cuf/finder/process", String.format(sorted, "idx.nieznany")).getStatus());
+	}
+
+	/** The engine-side document finder (bean sharkDocumentFinder) gives each task of a process only its own files. */
+	@Test
+	public void eachTaskOfAProcessHasOnlyItsOwnDocuments() throws Exception {
+		DocumentClass dc = new DocumentClass();
+		dc.setName("Umowy");
+		dc.setDirectory(context.getBean(ArchiveStorageService.class).getAllDirectories().get(0));
+		context.getBean(DocumentClassService.class).createDocumentClass(dc);
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId("sample");
+		definition.setProcessDefId("sample_process");
+		definition.setCreator("admin");
+		String processId = context.getBean(ProcessService.class).createProcess(definition);
+		String review = Shark.getInstance().getAdminInterface().getExecutionAdministration().getProcess(processId).get_sequence_step(0)[0].key();
+		Long reviewFile = attach(dc, processId, review);
+		context.getBean(ActivityService.class).acceptActivity(new AcceptationDefinition(processId, review, "admin", "accept",
+				Collections.<String, Object>singletonMap("decision", "reject")));
+		String rejected = context.getBean(ActivityFinder.class).findNextActivities(processId, review).get(0).getActivityId();
+		Long rejectedFile = attach(dc, processId, rejected);
+		DocumentFinder finder = context.getBean("sharkDocumentFinder", DocumentFinder.class);
+		assertEquals(Arrays.asList(reviewFile), fileIds(finder.getDocumentsFromActivity(processId, review)));
+		assertEquals(Arrays.asList(rejectedFile), fileIds(finder.getDocumentsFromActivity(processId, rejected)));
+	}
+
+	private static Long attach(DocumentClass dc, String processId, String activityId) throws Exception {
+		DocumentDefinition fd = new DocumentDefinition();
+		fd.setDocumentClassId(dc.getId());
+		fd.setFileName(activityId + ".txt");
+		fd.setUserName("admin");
+		fd.setProcessId(processId);
+		fd.setActivityId(activityId);
+		fd.setInputStream(new ByteArrayInputStream(activityId.getBytes()));
+		return context.getBean(FileService.class).getFileSaver().addFile(fd).getId();
+	}
+
+	private static List<Long> fileIds(List<WfDocument> documents) {
+		List<Long> ids = new ArrayList<Long>();
+		for (WfDocument document : documents) {
+			ids.add(document.getFile().getId());
+		}
+		return ids;
 	}
 
 	@Test
