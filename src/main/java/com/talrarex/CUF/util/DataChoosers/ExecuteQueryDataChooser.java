@@ -31,10 +31,11 @@ public class ExecuteQueryDataChooser implements DataChooser {
 	public static Logger log = Logger.getLogger(ExecuteQueryDataChooser.class);
 	
 	/**
-	 * This is static, so all instances and threads share it. It holds the count total from the
-	 * latest getDataChooserResult call, and getDataChooserResultSize only reads it back.
+	 * Kept per thread, as a request calls getDataChooserResult and then getDataChooserResultSize in its
+	 * own thread. It holds the count total from this thread's latest getDataChooserResult call, and
+	 * getDataChooserResultSize only reads it back.
 	 */
-	private static int size; 
+	private static final ThreadLocal<Integer> size = ThreadLocal.withInitial(() -> 0); 
 
 	public List<Map<String, String>> getDataChooserResult(int startItem,
 			int limit, String orderProperty, String order,
@@ -54,7 +55,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 		
 		// Reset on each call. Each count query then adds to it, so the total covers every name and
 		// every query.
-		size = 0;
+		size.set(0);
 		boolean pagedInSql = false;
 		
 		try
@@ -338,7 +339,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 				            rsCount = pstmCountQuery.executeQuery();
 							
 					        if(rsCount.next())
-					           size += rsCount.getInt(1);
+					           size.set(size.get() + rsCount.getInt(1));
 					        
 				            if(results != null && results.size() > 0)
 				            {
@@ -386,7 +387,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 				log.warn("Brak zapytan dla identyfikatora " + name);
 		}
 		
-			log.info("Calkowita liczba wynikow: " + size);
+			log.info("Calkowita liczba wynikow: " + size.get());
 			
 			// Rows paged by the query's own paging parameters are returned as they are.
 			if(pagedInSql)
@@ -450,14 +451,14 @@ public class ExecuteQueryDataChooser implements DataChooser {
 	}
 
 	/**
-	 * Ignores its arguments and returns the static total, so it only has meaning after
+	 * Ignores its arguments and returns this thread's total, so it only has meaning after
 	 * getDataChooserResult.
 	 */
 	public int getDataChooserResultSize(Map<String, String> criteria, Map<String, String> customKeys) {
 		
 		log.trace("************************* getDataChooserResultSize ********************");
 		
-	    return size;
+	    return size.get();
 	  }
 	
 	/**

@@ -308,6 +308,19 @@ public class CufStoredSettingsServletsDBTest {
 		assertEquals(2, new com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser().getDataChooserResultSize(null, null));
 	}
 
+	/** A second user's search while the first user's request is between its rows and its total. */
+	@Test
+	public void executeQueryDataChooserTotalIsThatOfTheRequestsOwnSearch() throws Exception {
+		template("count-a", "ola");
+		template("count-b", "ola");
+		query("counts", null);
+		choose("counts", "count-%");
+		Thread other = new Thread(() -> choose("counts", "count-a"));
+		other.start();
+		other.join();
+		assertEquals(2, new com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser().getDataChooserResultSize(null, null));
+	}
+
 	@Test
 	public void executeQueryDataChooserKeepsThePageItsQueryCutItself() throws Exception {
 		template("page-a", "gus");

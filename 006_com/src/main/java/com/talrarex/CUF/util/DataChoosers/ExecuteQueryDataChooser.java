@@ -39,7 +39,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 
     public static Logger log = Logger.getLogger(ExecuteQueryDataChooser.class);
     // Liczba wyników zapytania
-    private static int size;
+    private static final ThreadLocal<Integer> size = ThreadLocal.withInitial(() -> 0);
 
     /**
      * Tworzy liste elementow w data chooserze na podstawie zapytan
@@ -60,7 +60,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 
         List<Map<String, String>> allResults = new ArrayList<Map<String, String>>();
         ArrayList<HashMap<String, String>> results = null;
-        size = 0;
+        size.set(0);
         boolean pagedInSql = false;
 
         try {
@@ -296,7 +296,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 
                                 if (rsCount.next()) {
                                     // Pierwsza kolumna zawiera ilość wyników
-                                    size += rsCount.getInt(1);
+                                    size.set(size.get() + rsCount.getInt(1));
                                 }
 
                                 if ((results != null) && (results.size() > 0)) {
@@ -340,7 +340,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
                 }
             }
 
-            log.info("Calkowita liczba wynikow: " + size);
+            log.info("Calkowita liczba wynikow: " + size.get());
             if (pagedInSql) {
                 // wiersze zostaly juz wybrane przez parametry stronicowania w zapytaniu
                 return allResults;
@@ -367,7 +367,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
     @Override
     public int getDataChooserResultSize(Map<String, String> listFormCriteria, Map<String, String> customCriteria) {
         log.trace("************************* getDataChooserResultSize ********************");
-        return size;
+        return size.get();
     }
 
     /**
