@@ -149,6 +149,25 @@ public class ProcesFakturIfsDataChoosersDBTest {
         assertEquals("B", choose(new CodeF(), 0, 5, "", "symbol_spolki", "01").get(0).get("typ_preliminarza"));
     }
 
+    /** A second user's search of another company while the first user's request is between its rows and its total. */
+    @Test
+    public void codesCAndDTotalIsThatOfTheRequestsOwnSearch() throws Exception {
+        DataChooser[] choosers = { new CodeC(), new CodeD() };
+        int[] totals = { 3, 1 };
+        for (int i = 0; i < choosers.length; i++) {
+            DataChooser chooser = choosers[i];
+            choose(chooser, 0, 10, "", "symbol_spolki", "01", "typ_preliminarza", "");
+            Thread other = new Thread(() -> {
+                db.begin();
+                choose(chooser, 0, 10, "", "symbol_spolki", "02", "typ_preliminarza", "");
+                db.end();
+            });
+            other.start();
+            other.join();
+            assertEquals(totals[i], chooser.getDataChooserResultSize(null, null));
+        }
+    }
+
     @Test
     public void actionIdsOfTheChosenCodeF() {
         List<Map<String, String>> rows = choose(new ActionId(), 0, 10, "al", "symbol_spolki", "01", "kod_f", "F2");

@@ -13,9 +13,9 @@ import org.apache.log4j.Logger;
 public class CodeC implements DataChooser {
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 	/**
-	 * This is static and shared across requests. An empty result sets the count to 0.
+	 * Kept per thread, so each request reads its own count. An empty result sets the count to 0.
 	 */
-	public static int size = 0;
+	public static final ThreadLocal<Integer> size = ThreadLocal.withInitial(() -> 0);
 	
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int startItem, int limit, String orderProperty, String order,
@@ -23,7 +23,7 @@ public class CodeC implements DataChooser {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
-		size = 0;
+		size.set(0);
 		try {
 			String filter = criteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = criteria.get("symbol_spolki");
@@ -39,12 +39,12 @@ public class CodeC implements DataChooser {
 			results = ClientUtils.getIfsQueryDCResults("PF - Kod C", filter, startItem, limit, ifsQueryParams, mappings);
 			
 			if (results != null && results.size() > 0) {
-				size = Integer.valueOf(results.get(0).get("count"));
+				size.set(Integer.valueOf(results.get(0).get("count")));
 				// "count" is removed so it is not shown as a column. A non-numeric value throws
 				// and is logged.
 				results.get(0).remove("count");
 			} else {
-				size = 0;
+				size.set(0);
 			}
 		}
 		catch (Exception e) {
@@ -56,6 +56,6 @@ public class CodeC implements DataChooser {
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return size.get();
 	}
 }

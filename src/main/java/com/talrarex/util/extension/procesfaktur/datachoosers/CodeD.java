@@ -18,10 +18,10 @@ public class CodeD implements DataChooser {
 
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 	/**
-	 * Static, so it is shared by every instance; getDataChooserResultSize reports the count from
-	 * the most recent fetch by any caller.
+	 * Kept per thread, so it is shared by every instance; getDataChooserResultSize reports the count
+	 * from the most recent fetch in the caller's thread.
 	 */
-	public static int size = 0;
+	public static final ThreadLocal<Integer> size = ThreadLocal.withInitial(() -> 0);
 
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int startItem,
@@ -29,7 +29,7 @@ public class CodeD implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
-		size = 0;
+		size.set(0);
 		try {
 			String query = mCriteria
 					.get("GetDataChooserContentServlet_parameter_query");
@@ -71,10 +71,10 @@ public class CodeD implements DataChooser {
 			if (resultList != null && resultList.size() > 0) {
 				// The first row carries the total row count under "count"; a missing or
 				// non-numeric value throws and the rows are still returned.
-				size = Integer.valueOf(resultList.get(0).get("count"));
+				size.set(Integer.valueOf(resultList.get(0).get("count")));
 				resultList.get(0).remove("count");
 			} else {
-				size = 0;
+				size.set(0);
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -85,7 +85,7 @@ public class CodeD implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		return size.get();
 	}
 
 }
