@@ -59,10 +59,11 @@ public class HistoryValidator implements DCValidator{
 					for(Map.Entry<String,Mapping> mappingEntry:dctv.getMappings().entrySet()){
 
 						Mapping mapping=mappingEntry.getValue();
+						if(mapping.getValue().equals("")) continue;
 						
 						String setMappings=(String)resultMap.get(mapping.getMappedEl());
-						// A missing mapped variable throws NullPointerException, which validate()
-						// turns into false.
+						// A mapping with an expected value whose variable is missing throws
+						// NullPointerException, which validate() turns into false.
 						String[] splittedSetMappings=setMappings.split(";");
 						
 						if(splittedSetMappings.length>Integer.parseInt(dctv.getRowNr())){
