@@ -501,7 +501,7 @@ public class ScheduledTasks {
 			}
 	        log.debug("glItemListMap");
 	        log.debug(glItemListMap);
-	        RfcBapiManager.postDataToSap(connectProperties, "5105608831", headerDataMap, headerDataXMap, poItemListMap, glItemListMap, glItems);
+	        RfcBapiManager.postDataToSap(connectProperties, (String) invoiceDocNrMap.get("INVOICEDOCNUMBER"), headerDataMap, headerDataXMap, poItemListMap, glItemListMap, (String) invoiceDocNrMap.get("FISCALYEAR"));
 		} catch (Exception e) 
 		{
 			log.error(e.getMessage(), e);
