@@ -20,6 +20,7 @@ import com.valdador.pwfl.workflow.process.Comment;
 import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -188,6 +189,16 @@ public class ClientAutomaticTasksDBTest {
         assertEquals("PL123", process.get("supplier_tax_id"));
         assertEquals("INV1", process.get("barcode_no"));
         assertEquals("YES", process.get("credit_memo"));
+    }
+
+    /** An invoice without its gross value fails the start task, for the engine to stop there. */
+    @Test(expected = InvocationTargetException.class)
+    public void invoiceStartWithoutTheGrossValueFails() throws Exception {
+        process.put("company_code", "1000");
+        process.put("currency", "");
+        process.put("supplier_no", "");
+        process.put("vat", 23.0);
+        run(Start.class);
     }
 
     @Test

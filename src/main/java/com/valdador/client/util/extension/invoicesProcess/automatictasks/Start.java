@@ -28,9 +28,9 @@ public class Start {
 
     /**
      * Both parameters must carry String values. Any exception after reading them is logged and
-     * swallowed, so the context is then not saved at all.
+     * rethrown, so the context is then not saved at all and the task fails.
      */
-    public static void execute(AppParameter processid, AppParameter activityid) throws java.lang.ClassNotFoundException {
+    public static void execute(AppParameter processid, AppParameter activityid) throws Exception {
         log.trace("*** SendInitDataToSap application ***");
         String sProcessId = (String) processid.the_value;
         String sActivityid = (String) activityid.the_value;
@@ -193,6 +193,7 @@ public class Start {
 
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw e;
         }
 
     }
