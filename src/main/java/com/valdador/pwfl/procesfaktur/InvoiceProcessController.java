@@ -273,7 +273,7 @@ public class InvoiceProcessController {
 				mappings.add("stawka_podatku_vat");
 				sess = ClientUtils.getIfsSession();
 				tx = sess.beginTransaction();
-				List<Map<String, String>> vatData = ClientUtils.getIfsQueryResults(sess, "PF - Nazwy kolumn w tabeli dekret", ifsQueryParams, mappings);
+				List<Map<String, String>> vatData = ClientUtils.getIfsQueryResults(sess, "PF - Kod podatku VAT", ifsQueryParams, mappings);
 				// A null result list would throw here; the exception is caught and logged, and the
 				// map keeps only the row count.
 				for (Map<String, String> vatDataRow: vatData) {

@@ -25,6 +25,7 @@ import com.talrarex.util.extension.procesfaktur.datachoosers.SupplierAccountNumb
 import com.talrarex.util.extension.procesfaktur.datachoosers.SupplierNip;
 import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.client.util.extension.ClientQueriesDb;
+import com.valdador.pwfl.procesfaktur.InvoiceProcessController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,7 +38,12 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.postgresql.ds.PGSimpleDataSource;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
  * The invoice process's data choosers that ask the outside IFS database: each reads its query and its
@@ -83,6 +89,8 @@ public class ProcesFakturIfsDataChoosersDBTest {
         ifs("PF - NIP dostawcy", "v.n as \"NIP_DOSTAWCY\", v.i as \"ID_DOSTAWCY\", v.i || ' sp. z o.o.' as \"NAZWA_DOSTAWCY\","
                 + " 'Ulica 1' as \"ADRES_DOSTAWCY\", 'G1' as \"GR_DOSTAWCOW\"", "('01','S1','5250000001'),('01','S2','5250000002')) v(s,i,n)",
                 "v.s = :symbol_spolki and v.i not in (:zablokowani_dostawcy) and v.n like :filtr");
+        db.sql("insert into pm_querydatachooser values ('PF - Kod podatku VAT', 'select v.k as \"KOD_PODATKU_VAT\", v.r as \"STAWKA_PODATKU_VAT\""
+                + " from (values (''01'',''23'',23.00),(''01'',''8'',8.00),(''02'',''23'',22.00)) v(s,k,r) where v.s = :symbol_spolki and v.k in (:kody_vat)')");
         vtable("pf_domyslne_metody_platnosci", new String[] { "symbol_spolki", "domyslna_metoda_platnosci" }, new String[] { "01", "PRZELEW" });
         vtable("pf_zablokowani_dostawcy", new String[] { "id_dostawcy", "komentarz" }, new String[] { "S2", "zaległości" });
     }
@@ -195,6 +203,16 @@ public class ProcesFakturIfsDataChoosersDBTest {
         assertEquals("PL11 1000", rows.get(0).get("nr_rachunku_dostawcy"));
         assertTrue("a company without a default payment way gets none",
                 choose(new SupplierAccountNumber(), 0, 10, "", "symbol_spolki", "02", "id_dostawcy", "S1").isEmpty());
+    }
+
+    /** The invoice form sends its spreadsheet rows to the invoice process controller for the rates of their VAT codes. */
+    @Test
+    public void invoiceProcessControllerAnswersTheRatesOfTheSpreadsheetsVatCodes() throws Exception {
+        MockMvc mvc = MockMvcBuilders.standaloneSetup(new InvoiceProcessController()).build();
+        String json = mvc.perform(MockMvcRequestBuilders.post("/invoiceProcess/getVatRates").contentType(MediaType.APPLICATION_JSON)
+                .param("companySymbol", "01").param("xlsData", "[{\"Kod podatku VAT\":\"23\"},{\"Kod podatku VAT\":\"\"}]"))
+                .andReturn().getResponse().getContentAsString();
+        assertEquals(json, "23.00", new JSONObject(json).optString("23"));
     }
 
     @Test
