@@ -9,6 +9,7 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +39,8 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasniecia
 		log.debug("Rozpoczęcie działania zadania zaplanowanego informującego o nadchodzącym terminie wygaśnięcia umowy");
 		log.debug("Pobieranie informacji o umowach ze zblizajacym sie terminem konca umowy");
 
-		// Every row of pm_idx_pu is returned; the date column is read but not used to filter, so
-		// each run handles all agreements.
+		// Every row of pm_idx_pu is returned; the loop below handles only the agreements whose end
+		// date (yyyy-MM-dd) falls from today up to 30 days ahead.
 		List<Map<String, Object>> processesInfo = getUpcomingAgreements();
 
 		log.debug("Pobrano informacje o :  " + processesInfo.size() + " procesach umow  ");
@@ -48,6 +49,10 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasniecia
 		for (Map<String, Object> currentProcessesInfoMap : processesInfo)
 
 		{
+			String sExpiryDate = String.valueOf(currentProcessesInfoMap.get("data_obowiazywania_do"));
+			if (sExpiryDate.compareTo(LocalDate.now().toString()) < 0 || sExpiryDate.compareTo(LocalDate.now().plusDays(30).toString()) > 0)
+				continue;
+
 			//Pobieranie id procesu
 			String sProcessId = currentProcessesInfoMap.get("processid").toString();
 

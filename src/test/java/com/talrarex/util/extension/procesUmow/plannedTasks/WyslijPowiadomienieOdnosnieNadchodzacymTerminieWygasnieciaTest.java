@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,6 +44,7 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasnieciaTest {
     private TestBeans beans;
     private TestSmtp smtp;
     private final List<ProcessBuilderDefinition> started = new ArrayList<ProcessBuilderDefinition>();
+    private final Map<String, Object> agreement = new HashMap<String, Object>();
 
     @Before
     public void setUp() throws Exception {
@@ -59,9 +61,8 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasnieciaTest {
         engine.setProperty("DefaultMailMessageHandler.Email", "workflow@example.com");
         Shark.configure(engine);
 
-        Map<String, Object> agreement = new HashMap<String, Object>();
         agreement.put("processid", "5_pu");
-        agreement.put("data_obowiazywania_do", "2027-01-31");
+        agreement.put("data_obowiazywania_do", LocalDate.now().plusDays(14).toString());
         Map<String, Object> context = new HashMap<String, Object>();
         context.put("symbol_stanowiska_wp", "KP");
         context.put("nr_projektu", "U/ALF/26/0001");
@@ -108,5 +109,13 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasnieciaTest {
         assertEquals("pu", started.get(0).getProcessDefId());
         assertEquals("ZADANIE_ZAPLANOWANE", started.get(0).getVariables().get("rodzaj_obiegu"));
         assertEquals("U/ALF/26/0001", started.get(0).getVariables().get("nr_projektu"));
+    }
+
+    /** An agreement that ended last year is not due for a notice: no mail and no follow-up process. */
+    @Test
+    public void leavesOutAnAgreementThatHasAlreadyEnded() throws Exception {
+        agreement.put("data_obowiazywania_do", LocalDate.now().minusYears(1).toString());
+        WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasniecia.sendNotification();
+        assertEquals(0, started.size());
     }
 }
