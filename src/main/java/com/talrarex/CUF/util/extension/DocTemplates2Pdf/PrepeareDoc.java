@@ -87,9 +87,9 @@ public class PrepeareDoc {
 	 * @param processId -
 	 *            proces id
 	 * @param whichHeaders -
-	 *            flagi przekazywane do prepareDocument jako tablesAdditionalFlags
-	 * @param whichTables -
 	 *            flagi przekazywane do prepareDocument jako headersAdditionalFlags
+	 * @param whichTables -
+	 *            flagi przekazywane do prepareDocument jako tablesAdditionalFlags
 	 * @return utworzony plik .pdf lub null w przypadku błędu
 	 */
 	public static File prepeareWordDocument(String inputFilePathDocx, String sOutputFilePathPdf, Map<String, Object> mappings,
@@ -97,7 +97,7 @@ public class PrepeareDoc {
 			List<Boolean> whichHeaders, List<Boolean> whichTables) {
 
 		// This is always PDF mode.
-		return prepareDocument(inputFilePathDocx, sOutputFilePathPdf, mappings, listOfLists, variablesMarker, processId, whichHeaders, whichTables, true);
+		return prepareDocument(inputFilePathDocx, sOutputFilePathPdf, mappings, listOfLists, variablesMarker, processId, whichTables, whichHeaders, true);
 	}
 
 	/**

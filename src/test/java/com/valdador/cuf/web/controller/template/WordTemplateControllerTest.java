@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import com.talrarex.CUF.util.extension.DocTemplates2Pdf.PrepeareDoc;
 import com.talrarex.database.DocumentTemplateTable;
 import com.valdador.cuf.template.WordTemplateService;
 import com.valdador.cuf.web.dto.template.WordTemplateForm;
@@ -94,6 +95,31 @@ public class WordTemplateControllerTest {
 		try {
 			String text = new PDFTextStripper().getText(doc);
 			assertTrue(text, text.contains("Umowa nr U/7/2026 dla Jan Kowalski"));
+		} finally {
+			doc.close();
+		}
+	}
+
+	@Test
+	public void theTableFlagsOfAWordDocumentChooseTheTablesThatAreFilled() throws Exception {
+		Properties conf = new Properties();
+		conf.setProperty("WorkingDirectory", dir.newFolder("work").getPath());
+		Shark.configure(conf);
+		File template = dir.newFile("lista.docx");
+		WordprocessingMLPackage docx = WordprocessingMLPackage.createPackage();
+		org.docx4j.wml.Tbl table = org.docx4j.model.table.TblFactory.createTable(2, 1, 4000);
+		docx.getMainDocumentPart().addObject(table);
+		docx.save(template);
+		Map<String, String> people = new HashMap<>();
+		people.put("t1c1", "Jan Kowalski;Anna Nowak");
+
+		File pdf = PrepeareDoc.prepeareWordDocument(template.getPath(), new File(dir.getRoot(), "lista.pdf").getPath(), new HashMap<>(),
+				java.util.Collections.singletonList(people), "@", null, java.util.Collections.singletonList(false),
+				java.util.Collections.singletonList(true));
+		PDDocument doc = PDDocument.load(pdf);
+		try {
+			String text = new PDFTextStripper().getText(doc);
+			assertTrue(text, text.contains("Anna Nowak"));
 		} finally {
 			doc.close();
 		}

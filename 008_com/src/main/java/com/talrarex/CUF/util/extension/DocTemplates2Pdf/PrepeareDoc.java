@@ -94,7 +94,7 @@ public class PrepeareDoc
 	{
 		// Always asks for PDF output and allows one reload-and-retry of the template.
 		return prepareDocument(sTemplatePath, sOutputFilePath, hmMappings, lTables,
-				sVariablesMarker, sProcessId, lWhichHeaders, lWhichTables, true);
+				sVariablesMarker, sProcessId, lWhichTables, lWhichHeaders, true);
 	}
 	
 	public static File prepareDocument(String sOutputFilePath,
