@@ -17,6 +17,7 @@ import java.util.Map;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -41,6 +42,20 @@ public class ViewImportDBTest {
 	public static void stop() throws Exception {
 		if (db != null) {
 			db.close();
+		}
+	}
+
+	/** Each case starts from no views. */
+	@After
+	public void clear() {
+		org.hibernate.Session s = db.sessionFactory.openSession();
+		try {
+			s.beginTransaction();
+			s.createQuery("delete from AdvanceSearchVariableTable").executeUpdate();
+			s.createQuery("delete from UserSearchViewTable").executeUpdate();
+			s.getTransaction().commit();
+		} finally {
+			s.close();
 		}
 	}
 
@@ -83,5 +98,31 @@ public class ViewImportDBTest {
 		assertEquals("2", vars.get("decision").getPosition());
 		assertFalse(vars.containsKey(null));
 		assertEquals(3, vars.size());
+	}
+
+	@Test
+	public void theProcessStartDateIsImportedApartFromTheTaskStartDate() throws Exception {
+		File xls = new File(dir.getRoot(), "dates.xls");
+		try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+			Sheet sheet = wb.createSheet("Widoki");
+			Object[][] rows = { HEADER, { "Terminy", "jan", "", "nie", "tak", "", "", "Data_rozpoczecia_procesu", "2026-01-01" },
+					{ "Terminy", "jan", "", "nie", "tak", "", "", "Data_rozpoczecia", "2026-02-01" } };
+			for (int r = 0; r < rows.length; r++) {
+				Row row = sheet.createRow(r);
+				for (int c = 0; c < rows[r].length; c++) {
+					if (!"".equals(rows[r][c])) {
+						row.createCell(c).setCellValue((String) rows[r][c]);
+					}
+				}
+			}
+			wb.write(out);
+		}
+		JobRunner.runTask(ViewManagement.class, "importViews", xls.getPath());
+		Map<String, String> vars = new HashMap<>();
+		for (AdvanceSearchVariableTable v : db.all(AdvanceSearchVariableTable.class)) {
+			vars.put(v.getName(), v.getValue());
+		}
+		assertEquals("2026-01-01", vars.get("procStart"));
+		assertEquals("2026-02-01", vars.get("taskStart"));
 	}
 }

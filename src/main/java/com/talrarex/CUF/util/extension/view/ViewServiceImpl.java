@@ -109,8 +109,8 @@ public class ViewServiceImpl implements ViewService {
 	
 	private List<AdvanceSearchVariableTable> readViewVariables(String viewName, Boolean groupAcceptation,
 			Map<String, Object> row, List<Map<String, Object>> data) {	
-		// Labels are translated through I18N, and the Data_rozpoczecia and Data_zakonczenia keys
-		// appear twice, so the task ids replace the process ids under those labels.
+		// Labels are translated through I18N; the process dates have keys of their own
+		// (Data_rozpoczecia_procesu, Data_zakonczenia_procesu) apart from the task dates.
 		Map<String, String> variablesNameIdMap = getStandardVariablesMap();
 		List<AdvanceSearchVariableTable> variables = new ArrayList<>();
 		
@@ -192,8 +192,8 @@ public class ViewServiceImpl implements ViewService {
         hmVariablesViewName.put(oMessage.getString("Inicjator"), "procInitiator");
         hmVariablesViewName.put(oMessage.getString("Status_procesu"), "procStateSelect");
         hmVariablesViewName.put(oMessage.getString("Procent_realizacji"), "realizationPercent");
-        hmVariablesViewName.put(oMessage.getString("Data_rozpoczecia"), "procStart");
-        hmVariablesViewName.put(oMessage.getString("Data_zakonczenia"), "procFinish");
+        hmVariablesViewName.put(oMessage.getString("Data_rozpoczecia_procesu"), "procStart");
+        hmVariablesViewName.put(oMessage.getString("Data_zakonczenia_procesu"), "procFinish");
         hmVariablesViewName.put(oMessage.getString("Przekroczenie_terminu_w_dn"), "processDeadline");
         hmVariablesViewName.put(oMessage.getString("Nazwa_zadania"), "taskName");
         hmVariablesViewName.put(oMessage.getString("Status_zadania"), "taskStateSelect");

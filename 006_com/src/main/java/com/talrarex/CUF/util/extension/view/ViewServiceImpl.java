@@ -178,8 +178,8 @@ public class ViewServiceImpl implements ViewService {
         hmVariablesViewName.put(oMessage.getString("Inicjator"), "procInitiator");
         hmVariablesViewName.put(oMessage.getString("Status_procesu"), "procStateSelect");
         hmVariablesViewName.put(oMessage.getString("Procent_realizacji"), "realizationPercent");
-        hmVariablesViewName.put(oMessage.getString("Data_rozpoczecia"), "procStart");
-        hmVariablesViewName.put(oMessage.getString("Data_zakonczenia"), "procFinish");
+        hmVariablesViewName.put(oMessage.getString("Data_rozpoczecia_procesu"), "procStart");
+        hmVariablesViewName.put(oMessage.getString("Data_zakonczenia_procesu"), "procFinish");
         hmVariablesViewName.put(oMessage.getString("Przekroczenie_terminu_w_dn"), "processDeadline");
 
         //TASK
