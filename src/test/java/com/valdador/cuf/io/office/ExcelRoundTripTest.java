@@ -73,6 +73,27 @@ public class ExcelRoundTripTest {
 	}
 
 	@Test
+	public void formulaCellsReadAsTheirEvaluatedResult() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Sheet s = wb.createSheet("A");
+		Row h = s.createRow(0);
+		h.createCell(0).setCellValue("Kwota");
+		h.createCell(1).setCellValue("Razem");
+		h.createCell(2).setCellValue("Opis");
+		Row r = s.createRow(1);
+		r.createCell(0).setCellValue(2.5);
+		// written without evaluation, so the cells hold no result of their formulas
+		r.createCell(1).setCellFormula("A2*2");
+		r.createCell(2).setCellFormula("\"nr \"&A2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		wb.close();
+		Map<String, CellValue<?>> row = new ExcelReader().readFirstSheet(new ByteArrayInputStream(out.toByteArray())).getImportCellData().get(0);
+		assertEquals(5.0, row.get("Razem").getValue());
+		assertEquals("nr 2.5", row.get("Opis").getValue());
+	}
+
+	@Test
 	public void duplicatedHeaderIsRejected() throws Exception {
 		XSSFWorkbook wb = new XSSFWorkbook();
 		Sheet s = wb.createSheet("A");

@@ -19,6 +19,15 @@ public class FormulaValueReader implements ResolvableValueReader {
 
     @Override
     public Object readCellValue(int type, Cell cell, CellValue cellValue, ValueReader thisValueReader) {
+        // The readers read the cell's cached result, which may be stale or of another type, so the
+        // evaluated result is cached first; the cell keeps its formula.
+        if (cellValue.getCellType() == CellType.NUMERIC) {
+            cell.setCellValue(cellValue.getNumberValue());
+        } else if (cellValue.getCellType() == CellType.STRING) {
+            cell.setCellValue(cellValue.getStringValue());
+        } else if (cellValue.getCellType() == CellType.BOOLEAN) {
+            cell.setCellValue(cellValue.getBooleanValue());
+        }
         // Delegate to the reader matching the evaluated result type
         ValueReader cellReader = ValueReaderResolver.getInstance()
                 .resolve(cellValue.getCellType().getCode(), cell);
