@@ -476,18 +476,19 @@ public class DocumentViewsMethods {
 					matchedDocClassesSet.add(nDocumentClassId);
 				}
 				
+				List<WfFile> viewDocuments = activityDocuments;
 				// A null is_descending or amount fails on unboxing, and the catch below then
 				// returns null for the whole call.
 				if(bDescending){
-					// Reverses the caller's list in place, so the order the next view sees depends
-					// on how many descending views came before it.
-					Collections.reverse(activityDocuments);
+					// A reversed copy, so the caller's list and the next views keep its order.
+					viewDocuments = new ArrayList<>(activityDocuments);
+					Collections.reverse(viewDocuments);
 				}
 				
 				// count grows only when a file is added, so amount caps this view's own
 				// contribution. Files taken by an earlier view are neither counted nor repeated.
 				int count = 0;
-				for(WfFile file : activityDocuments){
+				for(WfFile file : viewDocuments){
 					
 					if(count >= nAmount){
 						break;

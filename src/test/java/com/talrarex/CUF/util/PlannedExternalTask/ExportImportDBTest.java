@@ -208,6 +208,22 @@ public class ExportImportDBTest {
 	}
 
 	@Test
+	public void eachDescendingDocumentViewTakesTheFilesFromTheEndOfTheList() throws Exception {
+		List<com.valdador.pwfl.archive.WfFile> files = new java.util.ArrayList<>();
+		for (long id = 1; id <= 4; id++) {
+			com.valdador.pwfl.archive.WfFile file = new com.valdador.pwfl.archive.WfFile(id);
+			file.setFileName("plik" + id + ".pdf");
+			file.setDocumentClass(new com.valdador.pwfl.archive.DocumentClass(id <= 2 ? 7L : 8L));
+			files.add(file);
+		}
+		List<com.valdador.pwfl.archive.WfFile> shown = DocumentViewsMethods.getDocumentsForDocumentView(Arrays.asList(
+				new DocumentViewsTable("Faktury", "", "sample_process", "review", "", 7L, Boolean.TRUE, 1, ""),
+				new DocumentViewsTable("Umowy", "", "sample_process", "review", "", 8L, Boolean.TRUE, 1, "")), files);
+		assertEquals("[WfFile[2, plik2.pdf], WfFile[4, plik4.pdf]]", shown.toString());
+		assertEquals(Long.valueOf(1), files.get(0).getId());
+	}
+
+	@Test
 	public void scheduledTasksAreExportedWithTheirPeriodInTheLargestUnitAndTheirParameters() throws Exception {
 		long id = com.talrarex.database.scheduledTasks.ScheduledTasksMethods.addScheduledTask("raport", "dzienny raport", true,
 				"x.Report", "run", new java.util.Date(), new java.util.Date(), null, 7200000L);
