@@ -154,6 +154,8 @@ public class DocumentsServiceImpl implements DocumentsService {
 		}
 		String processId = processIdOf(activityId);
 		List<WfFile> activityFiles = fileFinder.getDocumentsFromActivity(processId, activityId);
+		// The finder gives the newest file first; the views read the files oldest first (a descending view from the end).
+		Collections.reverse(activityFiles);
 		for (DocumentViewsTable view : views) {
 			List<TableDocumentDto> documents = new ArrayList<TableDocumentDto>();
 			for (WfFile file : DocumentViewsMethods.getDocumentsForDocumentView(Collections.singletonList(view), activityFiles)) {
