@@ -243,4 +243,21 @@ public class ArchiveActionsDBTest {
 		assertEquals(501L, checkedIn.get(0)[1]);
 		assertEquals("poprawki", checkedIn.get(0)[2]);
 	}
+
+	@Test
+	public void aFileCheckedInFromATaskReturnsToThatTask() throws Exception {
+		CheckInFileForm form = new CheckInFileForm();
+		form.setTheFile(JobRunner.proxy(FormFile.class, (m, a) -> m.equals("getFileName") ? "umowa-v3.pdf"
+				: m.equals("getInputStream") ? new ByteArrayInputStream(new byte[] { 1 }) : null));
+		form.setFileId(501L);
+		form.setProcessId("proc_7");
+		form.setActivityId("act_3");
+		form.setForward("task");
+		MockHttpServletRequest request = ProgramDb.request("anna");
+		new CheckInFileSubmitAction().execute(ProgramDb.mapping("showArchiveViews", "checkInFile", "showActivity", "showMessage"), form,
+				request, new MockHttpServletResponse());
+		assertEquals("proc_7", request.getAttribute("processKey"));
+		assertEquals("act_3", request.getAttribute("activityId"));
+		checkedIn.clear();
+	}
 }
