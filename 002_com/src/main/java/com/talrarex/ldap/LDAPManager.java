@@ -267,6 +267,7 @@ public class LDAPManager
 			} catch(NamingException e1)
 			{
 				log.debug("AuthorizeUserInDomain Failed: " + e1.getMessage());
+				throw new RuntimeException("AuthorizeUserInDomain Failed: " + e1.getMessage());
 
 			} finally
 			{
