@@ -374,8 +374,10 @@ public class UsersManagement {
 				String column_name = resultSet.getString("column_name");
 				if (table_name != null && column_name != null) {
 					// logins are bound as parameters; the column may hold a ';'-separated list of logins
-					sQuery = "update \"" + table_name + "\" set \"" + column_name + "\" = replace(\"" + column_name
-							+ "\", ?, ?) where \"" + column_name + "\" like ? or \"" + column_name
+					// the list is framed in ';' so that only whole entries are replaced, then the frame is cut off
+					String replaced = "replace(';' || \"" + column_name + "\" || ';', ?, ?)";
+					sQuery = "update \"" + table_name + "\" set \"" + column_name + "\" = substr(" + replaced + ", 2, length("
+							+ replaced + ") - 2) where \"" + column_name + "\" like ? or \"" + column_name
 							+ "\" like ? or \"" + column_name + "\" like ? or \"" + column_name + "\" = ?";
 					// Each login column is rewritten with replace() on rows where the old login
 					// stands alone or is one entry of a ';'-separated list. The four patterns
@@ -389,12 +391,14 @@ public class UsersManagement {
 						// in its own finally, so a failing update still releases it before the
 						// error reaches the outer catch.
 						statementTMP = connection.prepareStatement(sQuery);
-						statementTMP.setString(1, oldLogin);
-						statementTMP.setString(2, newLogin);
-						statementTMP.setString(3, "%;" + oldLogin + ";%");
-						statementTMP.setString(4, "%;" + oldLogin);
-						statementTMP.setString(5, oldLogin + ";%");
-						statementTMP.setString(6, oldLogin);
+						statementTMP.setString(1, ";" + oldLogin + ";");
+						statementTMP.setString(2, ";" + newLogin + ";");
+						statementTMP.setString(3, ";" + oldLogin + ";");
+						statementTMP.setString(4, ";" + newLogin + ";");
+						statementTMP.setString(5, "%;" + oldLogin + ";%");
+						statementTMP.setString(6, "%;" + oldLogin);
+						statementTMP.setString(7, oldLogin + ";%");
+						statementTMP.setString(8, oldLogin);
 						statementTMP.execute();
 					} finally {
 						if (statementTMP != null) {
