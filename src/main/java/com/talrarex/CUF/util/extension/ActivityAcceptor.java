@@ -211,7 +211,7 @@ public class ActivityAcceptor {
 		if(!Tools.isNullOrEmpty(resourceType)) params.put("resourceType",resourceType);
 		if(!Tools.isNullOrEmpty(resourceName)) params.put("resourceName",resourceName);
 		// A negative xpdlVersion means no version filter.
-		if(xpdlVersion>=0) params.put("version", xpdlVersion);
+		if(xpdlVersion>=0) params.put("version", String.valueOf(xpdlVersion));
 		if(startDateFrom!=null) params.put("startDateFrom", startDateFrom);
 		if(startDateTo!=null) params.put("startDateTo", startDateTo);
 		
@@ -264,7 +264,7 @@ public class ActivityAcceptor {
 		params.put("activityDefId", activityDefId);
 		if(!Tools.isNullOrEmpty(resourceType)) params.put("resourceType",resourceType);
 		if(!Tools.isNullOrEmpty(resourceName)) params.put("resourceName",resourceName);
-		if(xpdlVersion>=0) params.put("version", xpdlVersion);
+		if(xpdlVersion>=0) params.put("version", String.valueOf(xpdlVersion));
 		if(startDateFrom!=null) params.put("startDateFrom", startDateFrom);
 		if(startDateTo!=null) params.put("startDateTo", startDateTo);
 		

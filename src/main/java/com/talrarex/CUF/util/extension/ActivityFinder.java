@@ -129,6 +129,9 @@ public class ActivityFinder {
 		  	// When both are given processDefId wins and processName is ignored.
 		  	if(params.containsKey("processDefId")) query+="and pd.processdefinitionid=:processDefId ";
 		  	else if(params.containsKey("processName")) query+="and p.name=:processName ";
+		  	if(params.containsKey("version")) query+="and pd.processdefinitionversion=:version ";
+		  	if(params.containsKey("startDateFrom")) query+="and a.activated>=:startDateFrom ";
+		  	if(params.containsKey("startDateTo")) query+="and a.activated<=:startDateTo ";
 		  }
 		  
 		  return query;
@@ -180,9 +183,7 @@ public class ActivityFinder {
 					sql.addScalar("processid",StandardBasicTypes.STRING);
 					sql.addScalar("activityid",StandardBasicTypes.STRING);
 										
-					// Only keys that appear as named parameters in the built query are bound;
-					// extra keys such as version or startDateFrom are skipped, since no query
-					// branch refers to them.
+					// Only keys that appear as named parameters in the built query are bound.
 					List<String> sqlParams=Arrays.asList(sql.getNamedParameters());
 					for(String key:params.keySet())
 					{				
@@ -192,9 +193,9 @@ public class ActivityFinder {
 							
 							if(val!=null)
 							{
-								// Keys starting with startDate are bound as SQL dates, which
-								// carries only the date part.
-								if(key.startsWith("startDate")) sql.setDate(key, (Date)val);
+								// Keys starting with startDate are bound as milliseconds, as the
+								// engine stores a.activated.
+								if(key.startsWith("startDate")) sql.setLong(key, ((Date)val).getTime());
 								else sql.setParameter(key, val);
 							}
 						}

@@ -91,4 +91,45 @@ public class ControllerAndAcceptTaskDBTest {
 		assertEquals("a;b", def.getContextMap().get("uwagi"));
 		assertEquals(2, def.getContextMap().size());
 	}
+
+	@Test
+	public void onlyTheTasksOfTheGivenVersionStartedWithinTheGivenDatesAreAccepted() throws Throwable {
+		com.talrarex.database.TestSchema.create("test_accept_filter");
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection(com.talrarex.database.TestSchema.url("test_accept_filter"),
+				com.talrarex.database.TestSchema.USER, com.talrarex.database.TestSchema.PASSWORD); java.sql.Statement st = c.createStatement()) {
+			st.execute("create table processdefinitions(objectid bigint, processdefinitionid varchar(100), processdefinitionversion varchar(20));"
+					+ "create table processes(objectid bigint, processdefinition bigint, name varchar(254));"
+					+ "create table activities(id varchar(100), processid varchar(100), process bigint, name varchar(254), activitydefinitionid varchar(90), activated bigint);"
+					+ "insert into processdefinitions values (1, 'sample_process', '1'), (2, 'sample_process', '2');"
+					+ "insert into processes values (10, 1, 'x'), (20, 2, 'x'), (30, 2, 'x'), (40, 2, 'x');"
+					// 2026-03-01, 2025-01-01, 2026-03-01 and 2027-01-01 (UTC noon)
+					+ "insert into activities values ('a1', 'p1', 10, 'Review', 'review', 1772366400000), ('a2', 'p2', 20, 'Review', 'review', 1735732800000),"
+					+ " ('a3', 'p3', 30, 'Review', 'review', 1772366400000), ('a4', 'p4', 40, 'Review', 'review', 1798804800000)");
+		}
+		Object[] hibernate = com.talrarex.database.TestSchema.hibernateUtilState();
+		com.talrarex.database.TestSchema.sessionFactory(com.talrarex.database.TestSchema.configuration("test_accept_filter", "none"));
+		List<String> accepted = new ArrayList<>();
+		Activity notOpen = JobRunner.proxy(Activity.class, (m, a) -> m.equals("isOpen") ? false : null);
+		try (TestBeans beans = TestBeans.install(JobRunner.runnerBeans("activityService", JobRunner.proxy(ActivityService.class, (m, a) -> {
+			switch (m) {
+			case "getActivity":
+				return notOpen;
+			case "getAssignments":
+				return Arrays.asList("jan");
+			case "acceptActivity":
+				accepted.add(((AcceptationDefinition) a[0]).getActivityId());
+				return null;
+			default:
+				return null;
+			}
+		})))) {
+			JobRunner.runTask(AcceptActivity.class, "acceptActivitiesWithoutActions", new Class<?>[] { String.class, String.class, String.class,
+					String.class, String.class, String.class, String.class, String.class, String.class, String.class, int.class },
+					"sample_process", "review", "zatwierdz", "", "", "", "", "", "2026/01/01 00:00", "2026/12/31 23:59", 2);
+		} finally {
+			com.talrarex.database.TestSchema.restoreHibernateUtil(hibernate);
+			com.talrarex.database.TestSchema.drop("test_accept_filter");
+		}
+		assertEquals(Arrays.asList("a3"), accepted);
+	}
 }

@@ -158,7 +158,7 @@ public class ActivityAcceptor {
 		if(!Tools.isNullOrEmpty(resourceType)) params.put("resourceType", resourceType);
 		if(!Tools.isNullOrEmpty(resourceName)) params.put("resourceName", resourceName);
 		// A negative xpdlVersion leaves the version out of the search, so any version matches.
-		if(xpdlVersion >= 0) params.put("version", xpdlVersion);
+		if(xpdlVersion >= 0) params.put("version", String.valueOf(xpdlVersion));
 		if(startDateFrom!=null) params.put("startDateFrom", startDateFrom);
 		if(startDateTo != null) params.put("startDateTo", startDateTo);
 		
@@ -191,7 +191,7 @@ public class ActivityAcceptor {
 		
 		if(!Tools.isNullOrEmpty(resourceType)) params.put("resourceType", resourceType);
 		if(!Tools.isNullOrEmpty(resourceName)) params.put("resourceName", resourceName);
-		if(xpdlVersion >= 0) params.put("version", xpdlVersion);
+		if(xpdlVersion >= 0) params.put("version", String.valueOf(xpdlVersion));
 		if(startDateFrom!=null) params.put("startDateFrom", startDateFrom);
 		if(startDateTo != null) params.put("startDateTo", startDateTo);
 		

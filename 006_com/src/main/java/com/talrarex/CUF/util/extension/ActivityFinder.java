@@ -108,6 +108,15 @@ public class ActivityFinder {
             } else if (params.containsKey("processName")) {
                 query += "and p.name=:processName ";
             }
+            if (params.containsKey("version")) {
+                query += "and pd.processdefinitionversion=:version ";
+            }
+            if (params.containsKey("startDateFrom")) {
+                query += "and a.activated>=:startDateFrom ";
+            }
+            if (params.containsKey("startDateTo")) {
+                query += "and a.activated<=:startDateTo ";
+            }
         }
         return query;
     }
@@ -143,9 +152,10 @@ public class ActivityFinder {
                     Object val = params.get(key);
                     if (val != null) {
                         // Any key starting with "startDate" must hold a java.util.Date or this
-                        // cast throws ClassCastException.
+                        // cast throws ClassCastException; it is bound as milliseconds, as the
+                        // engine stores a.activated.
                         if(key.startsWith("startDate")){
-                            sql.setDate(key,(Date)val);
+                            sql.setLong(key,((Date)val).getTime());
                         }else{
                             sql.setParameter(key, val);
                         }                            
