@@ -50,7 +50,7 @@ public class AcceptManyActivitiesFormatter extends Formatter {
 						this.viewService.getViewTranslation(Long.valueOf(Long.parseLong(viewId)),
 								TranslatedFieldType.NAME));
 			}
-			formatedParams.put(AuditParamsNames.PROCESS_NAME.toString(), activityDef.getProcessDefId());
+			formatedParams.put(AuditParamsNames.PROCESS_NAME.toString(), activityDef.getProcessName());
 			formatedParams.put(AuditParamsNames.ACTIVITY_NAME.toString(), activityDef.getActivityName());
 			formatedParams.put(AuditParamsNames.BUTTON_NAME.toString(), params.get("acceptButtonActionName"));
 			formatedParams.put(AuditParamsNames.NUMBER_OF_ACCEPTED_TASKS.toString(), params.get("numberOfAcceptedTasks"));

@@ -87,8 +87,8 @@ public class AuditDetailsFormattersTest {
 	}
 
 	@Test
-	public void acceptManyActivitiesShowsTheProcessDefinition() {
-		assertEquals("sample_process", shown(AuditTypes.AUDIT_ACCEPT_MANY_ACTIVITIES,
+	public void acceptManyActivitiesShowsTheProcessName() {
+		assertEquals("Sample process", shown(AuditTypes.AUDIT_ACCEPT_MANY_ACTIVITIES,
 				"processActivityIds=" + processId + ";" + activityId + "@AUDIT_PARAM@numberOfAcceptedTasks=3", "PROCESS_NAME"));
 	}
 
