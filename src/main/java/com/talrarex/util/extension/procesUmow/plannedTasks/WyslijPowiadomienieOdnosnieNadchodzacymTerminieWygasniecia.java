@@ -39,8 +39,8 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasniecia
 		log.debug("Rozpoczęcie działania zadania zaplanowanego informującego o nadchodzącym terminie wygaśnięcia umowy");
 		log.debug("Pobieranie informacji o umowach ze zblizajacym sie terminem konca umowy");
 
-		// Every row of pm_idx_pu is returned; the loop below handles only the agreements whose end
-		// date (yyyy-MM-dd) falls from today up to 30 days ahead.
+		// Every row of pm_idx_pu is returned; the loop below leaves out the agreements whose end date
+		// (yyyy-MM-dd) has passed, as their term is not upcoming.
 		List<Map<String, Object>> processesInfo = getUpcomingAgreements();
 
 		log.debug("Pobrano informacje o :  " + processesInfo.size() + " procesach umow  ");
@@ -50,7 +50,7 @@ public class WyslijPowiadomienieOdnosnieNadchodzacymTerminieWygasniecia
 
 		{
 			String sExpiryDate = String.valueOf(currentProcessesInfoMap.get("data_obowiazywania_do"));
-			if (sExpiryDate.compareTo(LocalDate.now().toString()) < 0 || sExpiryDate.compareTo(LocalDate.now().plusDays(30).toString()) > 0)
+			if (sExpiryDate.compareTo(LocalDate.now().toString()) < 0)
 				continue;
 
 			//Pobieranie id procesu
