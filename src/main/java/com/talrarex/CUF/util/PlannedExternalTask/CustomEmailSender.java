@@ -298,10 +298,10 @@ public class CustomEmailSender extends AbstractAdvancedTask {
 
 		for ( Map<String, String> mapResult : alTaskResults ) {
 
-			// Recipients are collected in only two cases: own-task without superior (the
-			// performer) and not-own-task with superior (each superior of the performer). Own-task
-			// with superior, or neither flag set, yields an empty map and no mail.
-			if ( bOnlyOwnTask ) {
+			// Recipients are collected in two cases: own-task without superior (the performer)
+			// and superior, with or without own-task (each superior of the performer). Neither
+			// flag set yields an empty map and no mail.
+			if ( bOnlyOwnTask && !bSuperior ) {
 				String sPerformer = mapResult.get( "resourceid" );
 
 				if ( !bSuperior ) {

@@ -408,7 +408,7 @@ public class CustomEmailSender extends AbstractAdvancedTask{
 		for (Map<String, String> mapResult : alTaskResults) {
 
 			//czy dotyczy to wykonawcy zadania
-			if (bOnlyOwnTask)
+			if (bOnlyOwnTask && !bSuperior)
 			{
 				String sPerformer = mapResult.get("resourceid");
 				if (!bSuperior && checkPerformerAsRecipent(sPerformer, sRecipentType, sRecipentValue) )

@@ -65,6 +65,13 @@ public class SendEmailTaskDBTest {
 				"emailConfigurationService", proxy(EmailConfigurationService.class, (m, a) -> new EmailConfiguration()),
 				"systemPropertiesHelper", new SystemPropertiesHelper(),
 				"userService", proxy(UserService.class, (m, a) -> new User((String) a[0], "Tomasz", "Tester", null)),
+				"positionFinder", proxy(com.valdador.pwfl.administration.structure.PositionFinder.class, (m, a) -> {
+					com.valdador.pwfl.administration.structure.Position chief = new com.valdador.pwfl.administration.structure.Position("Kierownik", "KIER");
+					chief.setUser(new User("szef"));
+					com.valdador.pwfl.administration.structure.Position position = new com.valdador.pwfl.administration.structure.Position("Tester", "TEST");
+					position.setHigherPosition(chief);
+					return m.getName().equals("findByUserName") && "tester".equals(a[0]) ? java.util.Arrays.asList(position) : java.util.Collections.emptyList();
+				}),
 				"activityService", proxy(ActivityService.class, (m, a) -> {
 					com.valdador.pwfl.workflow.activity.ActivityEntity activity = new com.valdador.pwfl.workflow.activity.ActivityEntity();
 					activity.setResourceId("tester");
@@ -73,6 +80,8 @@ public class SendEmailTaskDBTest {
 		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup("Testerzy", "QA");
 		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser("Testerzy", "tester", "", "Tomasz", "Tester",
 				"tester@example.com");
+		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser("Testerzy", "szef", "", "Stefan", "Szef",
+				"szef@example.com");
 	}
 
 	interface Answer {
@@ -135,6 +144,19 @@ public class SendEmailTaskDBTest {
 			Thread.sleep(100);
 		}
 		assertTrue(sent.stream().anyMatch(m -> m.getContent().startsWith("Uwagi: Cena 5$")));
+	}
+
+	/** Recipient type PERFORMER with the superior flag: the mail goes to the performer's superior. */
+	@Test
+	public void customEmailSenderMailsTheSuperiorOfThePerformerWhenAskedTo() throws Exception {
+		CufDb.startSample(null);
+		File template = File.createTempFile("przelozony", ".html");
+		Files.write(template.toPath(), "Czeka zadanie @activityid@".getBytes("UTF-8"));
+		Class<?>[] types = new Class<?>[10];
+		java.util.Arrays.fill(types, String.class);
+		new com.talrarex.util.scheduledTasks.MemoryTask("mail", com.talrarex.CUF.util.PlannedExternalTask.CustomEmailSender.class, "sendNewTaskEmail",
+				types, new Object[] { "sample_process", "*", "PERFORMER", "TRUE", "", "FALSE", "FALSE", "Do przelozonego", template.getPath(), "FALSE" }).start();
+		assertEquals("szef@example.com", mailWithSubject("Do przelozonego").getRecipients().get(0));
 	}
 
 	/** The component's run as the scheduler makes it: each stored text read as its parameter's type (a flag, a list). */
