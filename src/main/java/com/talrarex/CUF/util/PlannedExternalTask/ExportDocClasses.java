@@ -271,10 +271,10 @@ public class ExportDocClasses extends AbstractAdvancedTask
 					//indecies
 					log.info("Pobieranie indeksow dla klasy dokumentow "+docClassName);
 					indexesForDocClassList = DBManagement.GetAllIndecies(docClassId.toString());
+					// A new map for every class, so that its action mappings find only its own index rows.
+					docClassIndexNameAndRowPosForMapping = new HashMap<String, Integer>();
 					
 					if ( (indexesForDocClassList != null) && (indexesForDocClassList.size() > 0) ) {
-						// A new map is created only when the class has indexes.
-						docClassIndexNameAndRowPosForMapping = new HashMap<String, Integer>();
 						
 						for (IndexTable oneIndex : indexesForDocClassList) {
 							

@@ -89,6 +89,39 @@ public class DocClassesExportDBTest {
 		assertEquals("true", sheet.getCell(6, 1).getContents());
 	}
 
+	/** An action of a class without indexes that maps an index (of another class) to a variable. */
+	@Test
+	public void anActionMappingOfAClassWithoutIndexesLeavesTheWorkbookWhole() throws Exception {
+		DBManagement dbm = new DBManagement();
+		DocClassTable contracts = new DocClassTable("Umowy", "Umowy z klientami", "30", "period", null, "false", "false");
+		contracts.setCipherAlgorithm("");
+		contracts.setKeyLength(0L);
+		contracts.setDocClassIndex("true");
+		contracts.setDocClassOrderId(1L);
+		dbm.addDocClass(contracts);
+		long index = dbm.addIndex(new com.talrarex.database.IndexTable(contracts.getId(), "Numer umowy", "", "string", ""));
+		Long invoices = dbm.getDocClassByName("Faktury").getId();
+		try (java.sql.Connection c = DataSourceFactory.getDataSource().getConnection(); java.sql.PreparedStatement ps = c.prepareStatement(
+				"insert into pm_docclass_actions (docclassid, name, source, handler_type, value, value2) values (?, 'Nowa faktura', 'newDocument', 'newProcess', 'sample_process', ?)")) {
+			ps.setLong(1, invoices);
+			ps.setString(2, index + "=comment");
+			ps.execute();
+		}
+		try {
+			File xls = new File(dir.getRoot(), "akcje.xls");
+			JobRunner.runTask(ExportDocClasses.class, "ExportDocClassesToXLS", xls.getPath());
+			Sheet sheet = Workbook.getWorkbook(xls).getSheet(0);
+			assertEquals("Nowa faktura", sheet.getCell(16, 2).getContents());
+			assertEquals("Umowy", sheet.getCell(0, 3).getContents());
+		} finally {
+			try (java.sql.Connection c = DataSourceFactory.getDataSource().getConnection(); java.sql.Statement st = c.createStatement()) {
+				st.execute("delete from pm_docclass_actions where docclassid = " + invoices);
+				st.execute("delete from pm_docclass_indexes where docclassid = " + contracts.getId());
+				st.execute("delete from pm_docclasses where id = " + contracts.getId());
+			}
+		}
+	}
+
 	@Test
 	public void aClassIsMadeAgainFromTheExportedWorkbook() throws Exception {
 		File xls = new File(dir.getRoot(), "kopia.xls");
