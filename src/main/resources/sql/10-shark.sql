@@ -24,6 +24,10 @@ CREATE TABLE IF NOT EXISTS grouptable (
     description VARCHAR(1000)
 );
 
+-- the task searches that join the group membership name the users' and groups' "objectid" too
+ALTER TABLE usertable ADD COLUMN IF NOT EXISTS objectid BIGINT GENERATED ALWAYS AS (oid) STORED;
+ALTER TABLE grouptable ADD COLUMN IF NOT EXISTS objectid BIGINT GENERATED ALWAYS AS (oid) STORED;
+
 CREATE TABLE IF NOT EXISTS usergrouptable (
     userid  BIGINT NOT NULL REFERENCES usertable (oid),
     groupid BIGINT NOT NULL REFERENCES grouptable (oid),

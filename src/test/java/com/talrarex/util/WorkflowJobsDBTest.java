@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrarex.CUF.CufDb;
+import com.talrarex.CUF.util.extension.ActivityFinder;
 import com.talrarex.database.TestSchema;
 import com.talrarex.servlet.GetProcessAssignmentsServlet;
 import com.talrarex.util.workflowData.XpdlTools;
@@ -13,7 +14,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.enhydra.shark.Shark;
@@ -96,5 +99,17 @@ public class WorkflowJobsDBTest {
 		assertEquals(started[1], assignment.getString("activityId"));
 		assertEquals("false", assignment.getString("assigned"));
 		assertTrue(assignment.toString(), assignment.getString("assignees").length() > 0);
+	}
+
+	/** The search of the tasks assigned to a group's members (resource type "group" of the acceptance tasks). */
+	@Test
+	public void theTasksOfTheMembersOfAGroupAreFound() throws Exception {
+		String[] started = CufDb.startSample(null);
+		Map<String, Object> params = new HashMap<>();
+		params.put("processDefId", "sample_process");
+		params.put("resourceType", "group");
+		params.put("resourceName", "Administrators");
+		List<Map<String, Object>> found = new ActivityFinder().find(params);
+		assertTrue(found.toString(), found.stream().anyMatch(row -> started[1].equals(row.get("activityid"))));
 	}
 }
