@@ -159,9 +159,9 @@ public class ProcesFakturIfsDataChoosersDBTest {
 
     /** A second user's search of another company while the first user's request is between its rows and its total. */
     @Test
-    public void codesCAndDTotalIsThatOfTheRequestsOwnSearch() throws Exception {
-        DataChooser[] choosers = { new CodeC(), new CodeD() };
-        int[] totals = { 3, 1 };
+    public void codesCDFAndExecutionCodeTotalIsThatOfTheRequestsOwnSearch() throws Exception {
+        DataChooser[] choosers = { new CodeC(), new CodeD(), new CodeF(), new ExecutionCode() };
+        int[] totals = { 3, 1, 3, 3 };
         for (int i = 0; i < choosers.length; i++) {
             DataChooser chooser = choosers[i];
             choose(chooser, 0, 10, "", "symbol_spolki", "01", "typ_preliminarza", "");

@@ -17,10 +17,10 @@ import org.apache.log4j.Logger;
 public class CodeF implements DataChooser {
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 	/**
-	 * Static and shared across instances and requests; it holds the count from the last fetch, 0 when
-	 * that fetch fails.
+	 * Kept per thread, so each request reads its own count; it holds the count from the thread's last
+	 * fetch, 0 when that fetch fails.
 	 */
-	public static int size = 0;
+	public static final ThreadLocal<Integer> size = ThreadLocal.withInitial(() -> 0);
 
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int startItem,
@@ -28,7 +28,7 @@ public class CodeF implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
-		size = 0;
+		size.set(0);
 		try {
 			String query = mCriteria
 					.get("GetDataChooserContentServlet_parameter_query");
@@ -47,10 +47,10 @@ public class CodeF implements DataChooser {
 			if (resultList != null && resultList.size() > 0) {
 				// The total comes from "count" in the first row, which is then removed so it is
 				// not shown as a column; with an empty result size is set to 0.
-				size = Integer.valueOf(resultList.get(0).get("count"));
+				size.set(Integer.valueOf(resultList.get(0).get("count")));
 				resultList.get(0).remove("count");
 			} else {
-				size = 0;
+				size.set(0);
 			}
 		} catch (Exception e) {
 			// Any failure is logged and whatever list exists at that point is returned instead of
@@ -63,7 +63,7 @@ public class CodeF implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		return size.get();
 	}
 
 }

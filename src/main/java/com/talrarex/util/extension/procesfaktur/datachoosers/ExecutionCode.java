@@ -26,10 +26,10 @@ public class ExecutionCode implements DataChooser{
 	public static Logger log = Logger.getLogger(SupplierNip.class);
 
 	/**
-	 * Static, so the total is shared by every instance and every request; getDataChooserResultSize
-	 * reports whichever call last set it.
+	 * Kept per thread, so each request reads its own total; getDataChooserResultSize reports the
+	 * count from the latest call in the caller's thread.
 	 */
-	public static int size = 0;
+	public static final ThreadLocal<Integer> size = ThreadLocal.withInitial(() -> 0);
 	
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int startItem, 
@@ -40,7 +40,7 @@ public class ExecutionCode implements DataChooser{
 		
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 		
-		size = 0;
+		size.set(0);
 		try {
 			String filter = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 			String companySymbol = mCriteria.get("symbol_spolki");
@@ -65,10 +65,10 @@ public class ExecutionCode implements DataChooser{
 			if(results != null && results.size()>0) {
 				// The total row count arrives as a "count" entry on the first row only; it is
 				// parsed here and then removed so it is not shown as a column.
-				size = Integer.valueOf(results.get(0).get("count"));
+				size.set(Integer.valueOf(results.get(0).get("count")));
 				results.get(0).remove("count");
 			} else {
-				size = 0;
+				size.set(0);
 			}
 		
 		} catch (Exception e) {
@@ -84,7 +84,7 @@ public class ExecutionCode implements DataChooser{
 	public int getDataChooserResultSize(Map<String, String> mCriteria, 
 			Map<String, String> mCustomKeys) 
 	{
-		return size;
+		return size.get();
 	}
 	
 }
