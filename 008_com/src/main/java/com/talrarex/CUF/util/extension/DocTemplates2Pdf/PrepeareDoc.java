@@ -162,7 +162,7 @@ public class PrepeareDoc
 						// On success the later steps load the template from "<template
 						// path>_fix.docx". On timeout or error they keep using the original
 						// template path.
-						Callable<File> task = ()-> convertByMSWord(finalSTemplatePath,  fixedTemplatePath, DocumentType.MS_WORD, DocumentType.PDF);
+						Callable<File> task = ()-> convertByMSWord(finalSTemplatePath,  fixedTemplatePath, DocumentType.MS_WORD, DocumentType.DOCX);
 						File outputFile = convertWithTimeout(task);
 						if (outputFile != null) {
 							sTemplatePath = fixedTemplatePath;
