@@ -336,18 +336,18 @@ public class PrepeareDoc
 			return null;
 		} catch(Exception e) {
 			// This retries at most once, because the recursive call passes reloadTemplateOnError
-			// as false. The loaded package is first saved over the template file, so the second
-			// attempt reads a file written by docx4j. The retry is skipped if loading failed and
-			// template is still null.
+			// as false. The template file is first loaded again and saved over itself, so the
+			// second attempt reads a file written by docx4j. The retry is skipped if loading failed
+			// and template is still null.
 			if(reloadTemplateOnError && template != null) {
 				try {
 					log.debug("BŁĄD - przy pobieraniu węzłów z tabelami (z pliku XML - XPath) "
 							+ "- próba ponownego zapisu i odczytu szablonu" + sTemplatePath, e);
 
 					// This overwrites the file at sTemplatePath, which may be the "_fix.docx" copy
-					// rather than the caller's file. A save failure is rethrown as a
-					// RuntimeException instead of returning null.
-					template.save(new File(sTemplatePath));
+					// rather than the caller's file, with its unfilled content. A load or save
+					// failure is rethrown as a RuntimeException instead of returning null.
+					WordprocessingMLPackage.load(new File(sTemplatePath)).save(new File(sTemplatePath));
 
 					return prepareDocument(sTemplatePath, sOutputFilePath,
 							hmMappings, lTables,
