@@ -414,7 +414,7 @@ public class CUFWebScan extends JApplet implements ActionListener {
                 for (String name : scanners) {                
                     sScanners += name + ";";
                 }
-                sScanners = sScanners.substring(0, sScanners.length()-1);
+                sScanners = sScanners.isEmpty() ? sScanners : sScanners.substring(0, sScanners.length()-1);
                 log("sScanners: " + sScanners);
                 
                 win.call("CUF_showAvailableScanners", sScanners);
