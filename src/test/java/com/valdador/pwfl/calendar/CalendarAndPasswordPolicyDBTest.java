@@ -393,4 +393,22 @@ public class CalendarAndPasswordPolicyDBTest {
 		assertEquals(List.of("Small room"), roomsNode.getChildren().stream().map(CalendarResourceTreeNode::getName).collect(Collectors.toList()));
 		assertEquals(2, resources.getCalendarResourceTreeForUser("jan", null, List.of(old.getId())).get(0).getChildren().size());
 	}
+
+	@Test
+	public void aUserSharedOnlyASubgroupSeesNoResourceOfItsParentGroup() {
+		CalendarResourceGroup building = group("Building", null);
+		CalendarResourceGroup rooms = group("Rooms", building.getId());
+		CalendarResource lobby = new CalendarResource();
+		lobby.setName("Lobby");
+		lobby.setResourceGroupId(building.getId());
+		resources.createCalendarResource(lobby);
+		CalendarResourceShare share = new CalendarResourceShare();
+		share.setUsername("jan");
+		share.setResourceGroupId(rooms.getId());
+		resourceShares.createCalendarResourceShare(share);
+
+		assertFalse(resources.hasAccessToViewResource(jan, lobby.getId()));
+		assertEquals(List.of("Rooms"), resources.getCalendarResourceTreeForUser("jan", null, null).get(0).getChildren().stream()
+				.map(CalendarResourceTreeNode::getName).collect(Collectors.toList()));
+	}
 }

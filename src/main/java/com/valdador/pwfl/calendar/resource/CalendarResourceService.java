@@ -25,7 +25,8 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * The calendar resources. A user sees a resource shared with him or his groups, or one in a group of
- * resources he sees (CalendarResourceGroupService).
+ * resources shared with him or his groups or in a subgroup of such a group (not in their ancestors, which
+ * CalendarResourceGroupService shows him only so that the tree reaches them).
  */
 @Service
 @Transactional
@@ -113,7 +114,7 @@ public class CalendarResourceService {
 	@Transactional(readOnly = true)
 	public List<CalendarResourceTreeNode> getCalendarResourceTreeForUser(String username, Long parentResourceGroupId, List<Long> allowedInactiveResources) {
 		List<CalendarResourceGroup> groups = groupService.getCalendarResourceGroupsSeenByUser(username);
-		Set<Long> seenGroups = groups.stream().map(CalendarResourceGroup::getId).collect(Collectors.toSet());
+		Set<Long> seenGroups = seenGroupIds(username);
 		List<String> userGroups = CalendarAccess.groupNames(username);
 		Set<Long> sharedResources = new HashSet<>();
 		for (CalendarResourceShare share : shareService.getCalendarResourceShares()) {
@@ -128,8 +129,23 @@ public class CalendarResourceService {
 		return tree(groups, resources, parentResourceGroupId);
 	}
 
+	/**
+	 * The groups whose resources the user sees: those shared with him or his groups and their subgroups, not the
+	 * ancestors that he sees only so that the tree reaches them.
+	 */
 	private Set<Long> seenGroupIds(String username) {
-		return groupService.getCalendarResourceGroupsSeenByUser(username).stream().map(CalendarResourceGroup::getId).collect(Collectors.toSet());
+		List<CalendarResourceGroup> groups = groupService.getCalendarResourceGroupsSeenByUser(username);
+		Set<Long> seen = new HashSet<>(shareService.getResourceGroupIdsSharedWith(username));
+		boolean grown = true;
+		while (grown) {
+			grown = false;
+			for (CalendarResourceGroup group : groups) {
+				if (group.getParentResourceGroupId() != null && seen.contains(group.getParentResourceGroupId()) && seen.add(group.getId())) {
+					grown = true;
+				}
+			}
+		}
+		return seen;
 	}
 
 	private void checkGroup(Long groupId) {
