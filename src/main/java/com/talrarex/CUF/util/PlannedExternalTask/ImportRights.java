@@ -235,8 +235,8 @@ public class ImportRights extends AbstractAdvancedTask {
                 }
 
                 String sWorkflowRight = rights.get("Obieg dokumentów");
-                // Likewise, the process creation, search, statistics and calendar rights are
-                // processed only when Obieg dokumentów is not "T".
+                // Likewise, the process creation, task box, search, statistics and calendar rights
+                // are processed only when Obieg dokumentów is not "T".
                 if (Tools.isNullOrEmpty(sWorkflowRight) == false && sWorkflowRight.compareToIgnoreCase("T") == 0) {
                     Authorization.addRight(RightTreeBuilder.builder().system().workflow().build(), sWho, IsGroup);
                 } else {
@@ -249,6 +249,13 @@ public class ImportRights extends AbstractAdvancedTask {
                         Authorization.addRight(RightTreeBuilder.builder().system().workflow().processes().create().build(), sWho, IsGroup);
                     } else if (Tools.isNullOrEmpty(sProcessesCreateRight) == false && sProcessesCreateRight.compareToIgnoreCase("N") == 0) {
                         Authorization.deleteRight(RightTreeBuilder.builder().system().workflow().processes().create().build(), sWho, IsGroup);
+                    }
+
+                    String sTasksRight = rights.get("Skrzynka zadań");
+                    if (Tools.isNullOrEmpty(sTasksRight) == false && sTasksRight.compareToIgnoreCase("T") == 0) {
+                        Authorization.addRight(RightTreeBuilder.builder().system().workflow().tasks().build(), sWho, IsGroup);
+                    } else if (Tools.isNullOrEmpty(sTasksRight) == false && sTasksRight.compareToIgnoreCase("N") == 0) {
+                        Authorization.deleteRight(RightTreeBuilder.builder().system().workflow().tasks().build(), sWho, IsGroup);
                     }
 
                     String sProcessesViewRight = rights.get("Wyszukiwanie procesów");

@@ -77,13 +77,17 @@ public class SettingsTasksDBTest {
 
 	@Test
 	public void importRightsGrantsTheRightsMarkedTToAnExistingGroup() throws Exception {
+		String tasks = RightTreeBuilder.builder().system().workflow().tasks().build();
 		Authorization.addRight(ARCHIVE, "Kadry", true);
+		Authorization.addRight(tasks, "Kadry", true);
 		File xls = new File(folder.getRoot(), "rights.xls");
 		ScheduledTasksTest.run(ExportRights.class, "ExportRightsToXLS", xls.getPath());
 		Authorization.deleteRight(ARCHIVE, "Kadry", true);
+		Authorization.deleteRight(tasks, "Kadry", true);
 		assertFalse(Authorization.listRights(ARCHIVE, true).contains("Kadry"));
 		assertTrue(ScheduledTasksTest.run(ImportRights.class, "ImportRightsFromXLS", xls.getPath()));
 		assertTrue(Authorization.listRights(ARCHIVE, true).contains("Kadry"));
+		assertTrue("the task box column", Authorization.listRights(tasks, true).contains("Kadry"));
 	}
 
 	@Test
