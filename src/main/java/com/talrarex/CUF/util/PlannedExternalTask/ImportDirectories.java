@@ -146,9 +146,9 @@ public  class ImportDirectories  extends com.talrarex.util.scheduledTasks.Abstra
 						sRootDirName = "";
 					} else
 					{
-						// The first directory with this name, compared without regard to case, is
-						// taken as the parent, whatever device it is on.
-						lRootDirId = getRootDirId(sRootDirName);
+						// The first directory with this name on the row's device, compared without
+						// regard to case, is taken as the parent.
+						lRootDirId = getRootDirId(sRootDirName, lDeviceId);
 						if(lRootDirId == -1)
 						{
 							throw new CUFException("Katalog nadrzedny o nazwie "+sRootDirName+" przypisany do katalogu o nazwie "+sDirName+" nie istnieje w systemie");
@@ -239,12 +239,13 @@ public  class ImportDirectories  extends com.talrarex.util.scheduledTasks.Abstra
 	/**
 	 * Metoda zwracajaca id katalogu nadrzednego o podanej nazwie
 	 * @param sRootDirName nazwa katalogu nadrzednego
+	 * @param lDeviceId id urzadzenia katalogu nadrzednego
 	 * @return id katalogu nadrzednego lub -1 jezeli nie istnieje
 	 */
-	private static long getRootDirId(String sRootDirName) throws Exception {
-		// Returns the id of the first directory, across all devices, whose name matches without
-		// regard to case. Returns -1 when there is no match, or when its id is null.
-		log.trace("************ getRootDirId(sRootDirName="+sRootDirName+") ************");
+	private static long getRootDirId(String sRootDirName, long lDeviceId) throws Exception {
+		// Returns the id of the first directory on the device whose name matches without regard
+		// to case. Returns -1 when there is no match, or when its id is null.
+		log.trace("************ getRootDirId(sRootDirName="+sRootDirName+", lDeviceId="+lDeviceId+") ************");
 		long id = -1;
 		DBManagement dbm = new DBManagement();
 		String sThisDirName;
@@ -261,7 +262,7 @@ public  class ImportDirectories  extends com.talrarex.util.scheduledTasks.Abstra
 					continue;
 				}
 				sThisDirName = oneDir.getDirectoryName();
-				if(sThisDirName != null && sThisDirName.equalsIgnoreCase(sRootDirName))
+				if(sThisDirName != null && sThisDirName.equalsIgnoreCase(sRootDirName) && oneDir.getDevice().getId() == lDeviceId)
 				{
 					lId = oneDir.getId();
 					if(lId != null)

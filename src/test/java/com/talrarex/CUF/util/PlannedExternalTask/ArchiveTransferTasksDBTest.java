@@ -34,6 +34,7 @@ import com.talrarex.servlet.extension.CUF.UpdateDocumentIndexes;
 import com.talrarex.servlet.extension.SAPContentServerDBTest;
 import com.talrarex.util.Authorization;
 import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
@@ -103,6 +104,23 @@ public class ArchiveTransferTasksDBTest {
 		}
 		assertEquals("brak", parents.get("akta"));
 		assertEquals("akta", parents.get("faktury"));
+	}
+
+	@Test
+	public void anImportedDirectoryTakesItsParentOnItsOwnDevice() throws Exception {
+		ArchiveStorageService storage = context.getBean(ArchiveStorageService.class);
+		for (String name : new String[] { "tasma", "optyka" }) {
+			Device device = new Device();
+			device.setDeviceName(name);
+			device.setDevicePath(java.nio.file.Files.createTempDirectory("archive").toString());
+			device.setDeviceSize(1000000L);
+			storage.createDevice(device);
+		}
+		File xls = TaskRunner.workbook(dir, "Katalogi", new String[] { "Nazwa katalogu", "Katalog nadrzędny", "Rozmiar [MB]", "Próg przepełnienia [%]",
+				"Nazwa urządzenia" }, new String[] { "wspolny", "brak", "10", "90", "tasma" }, new String[] { "wspolny", "brak", "10", "90", "optyka" },
+				new String[] { "skany", "wspolny", "5", "80", "optyka" });
+		TaskRunner.run(ImportDirectories.class, "ImportDirectoriesFromXLS", xls.getPath());
+		assertEquals("optyka", storage.getDirectory("skany", "rootDir").getRootDir().getDevice().getDeviceName());
 	}
 
 	@Test
