@@ -564,7 +564,7 @@ public class Reports {
         return true;
     }
 
-    private static HashMap executeQuery(String sQuerry)
+    private static HashMap executeQuery(String sQuerry) throws Exception
     {
         log.trace("************ executeQuery(sQuerry="+sQuerry+") ************");
         Connection conn=null;
@@ -622,6 +622,8 @@ public class Reports {
         catch (Exception exc)
         {
             log.error(exc.getMessage(), exc);
+            // A failed query fails the report, so no report without its data is sent.
+            throw exc;
         }
         finally
         {
@@ -651,7 +653,7 @@ public class Reports {
         String sRowNumber;
         String sTypeCell = null;
         WritableSheet excelSheet = null;
-        // A null result (failed query or no connection) writes nothing and still returns true.
+        // A null result (no connection) writes nothing and still returns true.
         if (data != null)
         {
             Set entries = data.entrySet();
@@ -711,8 +713,9 @@ public class Reports {
                         String value = (String)values.get(i);
                         log.debug(value);
                         // In number mode every value must parse as a double. A null database value
-                        // was stored as "", and that fails here and aborts the whole save through
-                        // the caller's catch.
+                        // was stored as "", and its cell is left as the template has it.
+                        if(value.isEmpty())
+                            continue;
                         Double valuedbl = Double.valueOf(value);
                         if(cellform != null)
                         {
