@@ -153,26 +153,33 @@ public class IndexFiles
                 log.debug("Index directory does not exist, creating: " + indexDIR.getAbsoluteFile());
                 writer = new IndexWriter(indexDIR, new StandardAnalyzer(), true);
             }
-            // A missing or unreadable file only produces a warning. The writer is still closed and
-            // nothing is added.
-            if (f.exists() && f.canRead() && f.isFile())
+            try
             {
-                log.debug("Appending file: " + f.getAbsolutePath());
-                
-                String physicalID = String.valueOf(wfFile.getId());
-                String typeID = String.valueOf(dc.getId());
-                
-                //najpierw trzeba usunąć plik o tym samym physical_id, bo dostaniemy wielokrotność
-                writer.deleteDocuments(new Term("physical_id", physicalID));
-                writer.addDocument(FileDocument.NewDocument(f, physicalID, documentID, typeID, is, wfFile));
+                // A missing or unreadable file only produces a warning. The writer is still closed
+                // and nothing is added.
+                if (f.exists() && f.canRead() && f.isFile())
+                {
+                    log.debug("Appending file: " + f.getAbsolutePath());
+                    
+                    String physicalID = String.valueOf(wfFile.getId());
+                    String typeID = String.valueOf(dc.getId());
+                    
+                    //najpierw trzeba usunąć plik o tym samym physical_id, bo dostaniemy wielokrotność
+                    writer.deleteDocuments(new Term("physical_id", physicalID));
+                    writer.addDocument(FileDocument.NewDocument(f, physicalID, documentID, typeID, is, wfFile));
+                }
+                else
+                {
+                    log.warn("File: " + f.getAbsolutePath() + " does not exist or "
+                        + "is not readable or is not a file");
+                }
             }
-            else
+            finally
             {
-                log.warn("File: " + f.getAbsolutePath() + " does not exist or "
-                    + "is not readable or is not a file");
+                // Closing the writer flushes the delete and the add and releases the index lock,
+                // also when they throw.
+                writer.close();
             }
-            // Closing the writer flushes the delete and the add and releases the index lock.
-            writer.close();
         }
         catch (Exception e)
         {
@@ -216,10 +223,16 @@ public class IndexFiles
                 log.debug("Index directory does not exist, creating: " + indexDIR.getAbsoluteFile());
                 writer = new IndexWriter(indexDIR, new StandardAnalyzer(), true);
             }
-            //najpierw trzeba usunąć plik o tym samym physical_id, bo dostaniemy wielokrotność
-            writer.deleteDocuments(new Term("physical_id", physicalID));
-            writer.addDocument(FileDocument.NewDocumentOCR(content, physicalID, documentID, typeID));
-            writer.close();
+            try
+            {
+                //najpierw trzeba usunąć plik o tym samym physical_id, bo dostaniemy wielokrotność
+                writer.deleteDocuments(new Term("physical_id", physicalID));
+                writer.addDocument(FileDocument.NewDocumentOCR(content, physicalID, documentID, typeID));
+            }
+            finally
+            {
+                writer.close();
+            }
         }
         catch (Exception e)
         {
@@ -251,16 +264,21 @@ public class IndexFiles
                 
                 writer = new IndexWriter(indexDIR, new StandardAnalyzer(), false);
                 
-                Date dataPoczatkowa = new Date();
-                // Wall-clock milliseconds around optimize(), logged at debug level only.
-                long start = dataPoczatkowa.getTime();
-                writer.optimize();
-                dataPoczatkowa = new Date();
-                long end = dataPoczatkowa.getTime();
-                
-                log.debug("Optimization time: " + String.valueOf(end - start) + " ms"); 
-                
-                writer.close();
+                try
+                {
+                    Date dataPoczatkowa = new Date();
+                    // Wall-clock milliseconds around optimize(), logged at debug level only.
+                    long start = dataPoczatkowa.getTime();
+                    writer.optimize();
+                    dataPoczatkowa = new Date();
+                    long end = dataPoczatkowa.getTime();
+                    
+                    log.debug("Optimization time: " + String.valueOf(end - start) + " ms"); 
+                }
+                finally
+                {
+                    writer.close();
+                }
             }
             else
             {
@@ -296,12 +314,17 @@ public class IndexFiles
                     // an index. A physicalID with no entry removes nothing and is still logged as
                     // removed.
                     writer = new IndexWriter(indexDIR, new StandardAnalyzer(), false);
-                    //usuwamy plik o podanym id wersji
-                    writer.deleteDocuments(new Term("physical_id", physicalID));
-                    
-                    log.debug("File with physical_id: " + physicalID + " removed from index");
-                    
-                    writer.close();
+                    try
+                    {
+                        //usuwamy plik o podanym id wersji
+                        writer.deleteDocuments(new Term("physical_id", physicalID));
+                        
+                        log.debug("File with physical_id: " + physicalID + " removed from index");
+                    }
+                    finally
+                    {
+                        writer.close();
+                    }
                 }
                 else
                 {
