@@ -1,6 +1,7 @@
 package com.talrarex.util.PlusReportGenerator;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
 import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.Image;
@@ -267,7 +268,7 @@ public class ReportGenerator extends PdfPageEventHelper{
      *@param reportParsedData Dane do wyświetlenia w raporcie
      *@param fileOutputStream Strumien wyjscia
      */
-    public void createRaport(ReportParsedData reportParsedData, OutputStream fileOutputStream){
+    public void createRaport(ReportParsedData reportParsedData, OutputStream fileOutputStream) throws DocumentException{
 
         try 
         {
@@ -348,6 +349,7 @@ public class ReportGenerator extends PdfPageEventHelper{
         } 
         catch (Exception ex) {
            log.error(ex.getMessage(),ex);
+           throw ex;
         }
 
         
@@ -535,7 +537,7 @@ public class ReportGenerator extends PdfPageEventHelper{
         TempFile tmp = new TempFile();
         try
         {
-            // createRaport does not throw on rendering errors, so an empty or partial file may be
+            // A rendering error in createRaport fails the call, so no empty or partial file is
             // stored.
             OutputStream tmpOut = new FileOutputStream(tmp.getFile());
             try {
