@@ -114,7 +114,7 @@ public class CalendarResourceService {
 	@Transactional(readOnly = true)
 	public List<CalendarResourceTreeNode> getCalendarResourceTreeForUser(String username, Long parentResourceGroupId, List<Long> allowedInactiveResources) {
 		List<CalendarResourceGroup> groups = groupService.getCalendarResourceGroupsSeenByUser(username);
-		Set<Long> seenGroups = seenGroupIds(username);
+		Set<Long> seenGroups = groupService.getGroupIdsSharedWith(username, groups);
 		List<String> userGroups = CalendarAccess.groupNames(username);
 		Set<Long> sharedResources = new HashSet<>();
 		for (CalendarResourceShare share : shareService.getCalendarResourceShares()) {
@@ -134,18 +134,7 @@ public class CalendarResourceService {
 	 * ancestors that he sees only so that the tree reaches them.
 	 */
 	private Set<Long> seenGroupIds(String username) {
-		List<CalendarResourceGroup> groups = groupService.getCalendarResourceGroupsSeenByUser(username);
-		Set<Long> seen = new HashSet<>(shareService.getResourceGroupIdsSharedWith(username));
-		boolean grown = true;
-		while (grown) {
-			grown = false;
-			for (CalendarResourceGroup group : groups) {
-				if (group.getParentResourceGroupId() != null && seen.contains(group.getParentResourceGroupId()) && seen.add(group.getId())) {
-					grown = true;
-				}
-			}
-		}
-		return seen;
+		return groupService.getGroupIdsSharedWith(username, groupService.getCalendarResourceGroups());
 	}
 
 	private void checkGroup(Long groupId) {

@@ -54,22 +54,28 @@ public class CalendarResourceGroupService {
 	@Transactional(readOnly = true)
 	public List<CalendarResourceGroup> getCalendarResourceGroupsSeenByUser(String username) {
 		List<CalendarResourceGroup> all = getCalendarResourceGroups();
-		Set<Long> seen = new LinkedHashSet<>(shareService.getResourceGroupIdsSharedWith(username));
-		boolean grown = true;
-		while (grown) {
-			grown = false;
-			for (CalendarResourceGroup group : all) {
-				if (group.getParentResourceGroupId() != null && seen.contains(group.getParentResourceGroupId()) && seen.add(group.getId())) {
-					grown = true;
-				}
-			}
-		}
+		Set<Long> seen = getGroupIdsSharedWith(username, all);
 		for (CalendarResourceGroup group : all) {
 			if (seen.contains(group.getId())) {
 				seen.addAll(ancestors(group.getId(), all));
 			}
 		}
 		return all.stream().filter(group -> seen.contains(group.getId())).collect(Collectors.toList());
+	}
+
+	/** The ids of the groups shared with the user or his groups, with their subgroups among the given groups. */
+	public Set<Long> getGroupIdsSharedWith(String username, List<CalendarResourceGroup> groups) {
+		Set<Long> seen = new LinkedHashSet<>(shareService.getResourceGroupIdsSharedWith(username));
+		boolean grown = true;
+		while (grown) {
+			grown = false;
+			for (CalendarResourceGroup group : groups) {
+				if (group.getParentResourceGroupId() != null && seen.contains(group.getParentResourceGroupId()) && seen.add(group.getId())) {
+					grown = true;
+				}
+			}
+		}
+		return seen;
 	}
 
 	public CalendarResourceGroup createCalendarResourceGroup(CalendarResourceGroup group) {
